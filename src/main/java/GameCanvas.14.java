@@ -1,0 +1,719 @@
+import javax.microedition.lcdui.Canvas;
+
+final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameConstants, ActorConstants, LevelConstants, Runnable {
+    static int frameCounter;
+    static int baseY;
+    static int globalCounter;
+    public static int globalValue;
+    static GameCanvas heroActor;
+    static GameCanvas secondActor;
+    private static int[] boundsBufferA;
+    private static int[] boundsBufferB;
+    private static GameCanvas[] actorSlots;
+    private static GameCanvas[][] actorGrid;
+    GameCanvas nextActor;
+    GameCanvas linkedActor;
+    int recordIndex;
+    int spriteState;
+    int posX;
+    int posY;
+    int accelY2;
+    int velocityY;
+    int flags2;
+    int[] stateBuffer;
+    int[] params;
+    private GameCanvas[] neighbor;
+    int[] bounds;
+    int moveFlags;
+    int state;
+    public int animTimer;
+    public int animState;
+    Renderer animation;
+    int anchorX;
+    int anchorY;
+    private int velocityX;
+    private int fallSpeed;
+    static GameCanvas[] activeActors;
+    private static int pendingValue;
+    static int[] sharedTable;
+    private static short[] shortTable;
+    private static int tickCount;
+    private static boolean leftKeyHeld;
+    private static boolean rightKeyHeld;
+    private static Piece soundPlayer;
+    static int lastScore;
+    private static boolean levelLoaded;
+    private static boolean levelStarted;
+    static int cooldown;
+    private static int spawnTimer;
+    private static int spawnIndex;
+    private static int spawnCount;
+    private static int[] hitRect;
+    private static int frameIndex2;
+    public static byte[] randomBytes;
+    public static final int[] enemyTypes;
+    public static final int[] enemyValues;
+    private static GameCanvas cachedActor;
+    public static final int[] enemyParams;
+
+    // Lets the hero land on, hang from or be pushed by this platform actor.
+    private void resolveCollision(boolean canStand, boolean canGrab, boolean canPush, int extra) {
+        GameCanvas hero = heroActor;
+        boolean riding = getRider() == hero;
+        int heroState = hero.state;
+        if (riding) {
+            // A rider is carried by the platform's horizontal movement this frame. For example,
+            // anchorX 100 and posX 104 move a hero at 50 to 54.
+            hero.setPosX(posX - anchorX + hero.posX);
+        }
+        if (!riding) {
+            boolean landed = false;
+            boolean grabbed = false;
+            boolean pushed = false;
+            // hitRect is a shared static scratch array; here it holds the bottom 20 units of the
+            // hero, and it is overwritten again below for the grab area.
+            int[] top = hitRect;
+            top[0] = hero.bounds[0];
+            top[1] = hero.bounds[3] - 20;
+            top[2] = hero.bounds[2];
+            top[3] = hero.bounds[3];
+            if (!inRange(hero.posX, bounds[0], bounds[2])) {
+                canStand = false;
+            }
+            if (canStand && !hero.ignoresPlatform(heroState)) {
+                // Landing needs the platform's top edge to fall inside that bottom strip.
+                boolean hit = boundsOverlap(top, bounds) && bounds[1] >= top[1] && bounds[1] <= top[3];
+                int fall = heroActor.fallSpeed;
+                // a fast fall may pass through the top edge between frames, so test the movement path as well
+                boolean fast = !(fall < 19 << 8 && heroActor.posY - heroActor.anchorY < 19);
+                if (fast && !hit) {
+                    if (Resources.intersectSegments(heroActor.anchorX, heroActor.anchorY, heroActor.posX, heroActor.posY,
+                            bounds[0], bounds[1], bounds[2], bounds[1]) == 1) {
+                        hit = true;
+                    } else if (anchorY > posY && Resources.intersectSegments(heroActor.anchorX, heroActor.anchorY,
+                            heroActor.posX, heroActor.posY, bounds[0], anchorY + bounds[1] - posY, bounds[2],
+                            anchorY + bounds[1] - posY) == 1) {
+                        hit = true;
+                    }
+                }
+                landed = hit;
+            }
+            if (!landed) {
+                int[] area = hitRect;
+                // The grab area widens the hero by 10 on each side and 20 above and below.
+                area[0] = hero.bounds[0] - 10;
+                area[1] = hero.bounds[1] - 20;
+                area[2] = hero.bounds[2] + 10;
+                area[3] = hero.bounds[3] + 20;
+                // A grab needs the hero to have non-zero accelY2 or to be in a platform-ignoring
+                // state, and to face the edge it is beside.
+                if (canGrab && (hero.accelY2 != 0 || hero.ignoresPlatform(heroState)) && boundsOverlap(area, bounds)
+                        && bounds[1] >= area[1] && bounds[1] <= area[3]
+                        && (hero.facingRight() && hero.posX < bounds[0] || hero.facingLeft() && hero.posX > bounds[2])) {
+                    grabbed = true;
+                }
+            }
+            if (!landed && !grabbed) {
+                pushed = canPush;
+            }
+            // While the hero is in state 5 (set by a grab below), it can only land on the platform
+            // it already holds.
+            if (hero == heroActor && hero.state == 5 && hero.getPlatform() != this) {
+                landed = false;
+            }
+            if (landed) {
+                setRider(hero);
+                hero.setPlatform(this);
+                if (hero == heroActor && heroActor.recordIndex != 4) {
+                    if (hero.state == 204) {
+                        hero.trySetState(0, 4);
+                    } else if (hero.state == 9) {
+                        hero.trySetState(0, 0);
+                    } else if (!inRange(hero.state, 6, 7)) {
+                        if (!rightKeyHeld && !leftKeyHeld || hero.state == 29) {
+                            if (hero.state != 3 && hero.state != 29) {
+                                hero.trySetState(0, 0);
+                            }
+                        } else {
+                            hero.trySetState(0, 1);
+                        }
+                    }
+                }
+                // Puts the hero's bottom 3 units below the platform top. For example, posY 200,
+                // bottom 210 and top 150 give posY 143, so the bottom becomes 153.
+                hero.setPosY(hero.posY - hero.bounds[3] + bounds[1] + 3);
+            } else if (grabbed) {
+                // The previous platform is kept so the link can be undone if the hero refuses
+                // state 5.
+                GameCanvas previous = hero.getPlatform();
+                setRider(hero);
+                hero.setPlatform(this);
+                if (hero.trySetState(0, 5)) {
+                    hero.resetMotion();
+                    // Places the hero one unit inside the edge it faces.
+                    hero.setPosX(hero.facingRight() ? bounds[0] + 1 : bounds[2] - 1);
+                    hero.moveEdgeTo(bounds[1] + 1, hero.bounds[3]);
+                } else {
+                    setRider(null);
+                    hero.setPlatform(previous);
+                }
+            } else if (pushed) {
+                // A type 23 actor whose enemy type is also 23 and which has bit 32 set resolves
+                // the overlap on both sides.
+                if (recordIndex == 23 && enemyTypes[this.params[6]] == 23 && testBit(32)) {
+                    pushPlayer(false, true);
+                } else {
+                    pushPlayer(false, false);
+                }
+            }
+        } else {
+            if (hero.ignoresPlatform(heroState)) {
+                canStand = false;
+            }
+            if (hero == heroActor) {
+                if (hero.recordIndex == 8) {
+                    // Hero record 4... no, record 8 gets a 10 unit margin past either edge before
+                    // it drops off.
+                    if (!inRange(hero.posX, bounds[0] - 10, bounds[2] + 10)) {
+                        canStand = false;
+                    }
+                } else if (!inRange(hero.posX, bounds[0], bounds[2])) {
+                    canStand = false;
+                }
+            } else if (!inRange(hero.posX, bounds[0], bounds[2])) {
+                canStand = false;
+            }
+            boolean overlapping = boundsOverlap(hero.bounds, bounds);
+            boolean hanging = (hero.state == 5 || hero.pendingState() == 5 && hero.animTimer <= 1 && hero.bounds[3] >= bounds[1])
+                    & (hero.getPlatform() == this);
+            boolean movedDown;
+            // If the platform's y increased this frame, the hero still counts as riding when it
+            // overlaps the platform's bounds shifted back to last frame's position in
+            // boundsBufferA. Without this, a platform moving down would leave its rider behind for
+            // a frame. This check is skipped when moveFlags is 131072.
+            if (movedDown = hero.moveFlags != 131072 && posY - anchorY > 0) {
+                System.arraycopy(bounds, 0, boundsBufferA, 0, 4);
+                boundsBufferA[1] -= posY - anchorY;
+                movedDown &= boundsOverlap(hero.bounds, boundsBufferA);
+            }
+            // The link is released unless the hero may stand here and either overlaps, was left
+            // behind by the downward movement, or is hanging from this platform.
+            if (!canStand || !overlapping && !movedDown && !hanging) {
+                setRider(null);
+                if (hero.getPlatform() == this) {
+                    hero.setPlatform(null);
+                }
+            } else {
+                if (hero.getPlatform() == null) {
+                    hero.setPlatform(this);
+                    setRider(hero);
+                    // The state is only reset when the hero is not moving up.
+                    if (hero.velocityY >= 0 && hero == heroActor) {
+                        hero.trySetState(0, 0);
+                    }
+                }
+                if (!hero.ignoresPlatform(heroState)) {
+                    if (hero.state != 5) {
+                        hero.setPosY(hero.posY - hero.bounds[3] + bounds[1] + 3);
+                    } else if (anchorY != posY) {
+                        hero.setPosY(hero.posY + posY - anchorY);
+                        if (hero.bounds[3] < bounds[1] + 3) {
+                            hero.setPosY(hero.posY - hero.bounds[3] + bounds[1] + 3);
+                        }
+                    }
+                }
+            }
+        }
+        // When the hero is not on this platform, its top is offered as a ground level.
+        if (hero.getPlatform() != this) {
+            snapToTop(bounds);
+        }
+    }
+
+    // Records the top of the given bounds as the hero's ground level when no solid tile lies in between.
+    private void snapToTop(int[] area) {
+        // Only applies when the hero is within the platform's width and between 160 units above
+        // and 3 units below its top.
+        if (inRange(heroActor.posX, area[0], area[2]) && heroActor.posY <= area[1] + 3 && heroActor.posY >= area[1] - 160) {
+            boolean blocked = false;
+            // traceCells returns the count at index 0, then cells packed as x << 16 | y.
+            int[] cells = traceCells(heroActor.posX, heroActor.posY, heroActor.posX, area[1]);
+            for (int k = 1; k <= cells[0]; k++) {
+                int cellX = cells[k] >> 16;
+                int cellY = cells[k] & 0xffff;
+                if (Resources.getTile(cellX, cellY) >= 20) {
+                    blocked = true;
+                    break;
+                }
+            }
+            // -86065491 marks an unset value
+            if (!blocked && (heroActor.stateBuffer[9] == -86065491 || heroActor.stateBuffer[9] > area[1])) {
+                heroActor.stateBuffer[9] = area[1] + 3;
+            }
+        }
+    }
+
+    // Separates the hero and this actor horizontally, or vertically when the hero hits its underside.
+    private void pushPlayer(boolean moveSelf, boolean resolveBoth) {
+        int[] area = this.bounds;
+        int center = boundsCenter(area);
+        int heroCenter = heroActor.bounds[0] + heroActor.bounds[2] >> 1;
+        // A zero-width actor never pushes.
+        if (area[0] != area[2] && boundsOverlap(area, heroActor.bounds)) {
+            // When the hero lies fully within the actor's width and came from below its bottom
+            // edge, it is put just under the bottom and its vertical speed is cleared.
+            if (heroActor.bounds[0] >= area[0] && heroActor.bounds[2] <= area[2]
+                    && heroActor.anchorY + heroActor.bounds[1] - heroActor.bounds[3] > area[3]) {
+                heroActor.moveEdgeTo(area[3] + 1, heroActor.bounds[1]);
+                heroActor.velocityY = 0;
+            } else if (!moveSelf) {
+                if (heroCenter > center && (heroActor.anchorX == heroActor.posX || heroActor.anchorX > area[0] + 1)
+                        || heroActor.velocityX <= 0) {
+                    if ((heroCenter >= center || heroActor.anchorX != heroActor.posX && heroActor.anchorX >= area[2] - 1)
+                            && heroActor.velocityX < 0) {
+                        heroActor.setPosX(heroActor.posX + (area[2] - heroActor.bounds[0]));
+                        // Tiles are 20 units wide and high. If the cell the hero is pushed into
+                        // holds tile 9 or above and this actor's accelY2 points the same way, the
+                        // actor returns to anchorX instead of pressing the hero into the wall.
+                        int cellX = (heroActor.bounds[2] + (area[2] - heroActor.bounds[0])) / 20;
+                        int cellY = heroActor.bounds[1] / 20;
+                        if (Resources.getTile(cellX, cellY) >= 9 && accelY2 > 0) {
+                            setPosX(anchorX);
+                        }
+                    }
+                } else {
+                    heroActor.setPosX(heroActor.posX - (heroActor.bounds[2] - area[0]));
+                    int cellX = (heroActor.bounds[0] - (heroActor.bounds[2] - area[0])) / 20;
+                    int cellY = heroActor.bounds[1] / 20;
+                    if (Resources.getTile(cellX, cellY) >= 9 && accelY2 < 0) {
+                        setPosX(anchorX);
+                    }
+                }
+            } else if (moveSelf) {
+                if (heroCenter <= center) {
+                    setPosX(posX + (heroActor.bounds[2] - area[0]));
+                } else {
+                    setPosX(posX - (area[2] - heroActor.bounds[0]));
+                }
+            }
+            // A second pass moves whichever of the two is not blocked by a solid cell, so the
+            // overlap is resolved even when the first push could not clear it.
+            if (resolveBoth && boundsOverlap(area, heroActor.bounds)) {
+                if (heroCenter <= center) {
+                    int cellX = (heroActor.bounds[0] - (heroActor.bounds[2] - area[0])) / 20;
+                    int cellY = heroActor.bounds[1] / 20;
+                    if (Resources.getTile(cellX, cellY) >= 9 && accelY2 < 0) {
+                        setPosX(posX + (heroActor.bounds[2] - area[0]));
+                    } else {
+                        heroActor.setPosX(heroActor.posX - (heroActor.bounds[2] - area[0]));
+                    }
+                } else if (heroCenter >= center) {
+                    int cellX = (heroActor.bounds[2] + (area[2] - heroActor.bounds[0])) / 20;
+                    int cellY = heroActor.bounds[1] / 20;
+                    if (Resources.getTile(cellX, cellY) >= 9 && accelY2 > 0) {
+                        setPosX(posX - (area[2] - heroActor.bounds[0]));
+                    } else {
+                        heroActor.setPosX(heroActor.posX + (area[2] - heroActor.bounds[0]));
+                    }
+                }
+            }
+            // The hero's collision is refreshed after its position changes.
+            heroActor.updateCollision(heroActor);
+        }
+    }
+
+    private boolean isSpecialState() {
+        if (recordIndex != 12 && recordIndex != 13 && recordIndex != 35 && recordIndex != 39 && recordIndex != 52
+                && recordIndex != 54 && recordIndex != 59 && recordIndex != 62
+                && recordIndex != 70 && recordIndex != 71 && recordIndex != 73) {
+            return false;
+        }
+        return true;
+    }
+
+    private boolean canAct() {
+        if (!hasBit(1048576) && !hasBit(32) && !testBit(65536)) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean tryStartCharge() {
+        // A charge can only start for hero record 4 with no cooldown left. frameIndex2 is static,
+        // so only one charge runs at a time.
+        if (!testBit(131072) && heroActor.recordIndex == 4 && cooldown == 0) {
+            frameIndex2 = 0;
+            setFlag(131072);
+            return true;
+        }
+        return false;
+    }
+
+    private void updateCharge() {
+        if (testBit(131072)) {
+            // The charge lasts 5 frames, and the value passed grows linearly from -accelY2 + 1024.
+            // For example, accelY2 2048 gives step 204, so frame 0 passes -1024 and frame 4 passes
+            // -208.
+            int step = (heroActor.accelY2 - 1024) / 5;
+            if (Resources.useBossRenderer()) {
+                int recoilStep = (heroActor.getRecoil() - 1024) / 5;
+                heroActor.setMode(1);
+                heroActor.setRecoil(-heroActor.getRecoil() + frameIndex2 * recoilStep + 1024);
+            } else {
+                heroActor.moveBy(-heroActor.accelY2 + frameIndex2 * step + 1024, 0);
+            }
+            if (++frameIndex2 >= 5) {
+                frameIndex2 = 0;
+                clearFlag(131072);
+            }
+        }
+    }
+
+    private int handleAction2(int event) {
+        switch (event) {
+            case -2:
+            case -1:
+                if (Resources.inputMode == 1) {
+                    if (testBit(16)) {
+                        fireBullet();
+                    }
+                    break;
+                }
+                if (Resources.inputMode == 0 && testBit(32)) {
+                    fireBullet();
+                }
+                break;
+            case 0:
+                switch (state) {
+                    case 0:
+                        if (boundsOverlap(bounds, heroActor.bounds)) {
+                            queueAction(1);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                flushPendingKey();
+                break;
+            case 3:
+                switch (state) {
+                    case 0:
+                        setFrame(params[3]);
+                        return 1;
+                    case 1: {
+                        Resources.playCue(15);
+                        Resources.timerValue = 1000;
+                        setFrameOrKeep(getX() + 1, 2);
+                        // randomBytes layout: the shorts at 0, 2, 4, 8 and 10 hold the sprite
+                        // state, hero x, hero y, facing and bit 1. Offset 6 is not written here.
+                        Resources.writeShort(randomBytes, 0, (short) spriteState);
+                        Resources.writeShort(randomBytes, 2, (short) heroActor.posX);
+                        Resources.writeShort(randomBytes, 4, (short) heroActor.posY);
+                        Resources.writeShort(randomBytes, 8, (short) heroActor.getFacing());
+                        Resources.writeShort(randomBytes, 10, (short) (heroActor.hasBit(1) ? 1 : 0));
+                        GameCanvas curLink = activeActors[0];
+                        // Level data is written first, then every actor on list 0 whose
+                        // spriteState is positive.
+                        Resources.beginSave();
+                        saveState();
+                        for (; curLink != null; curLink = curLink.nextActor) {
+                            if (curLink.spriteState > 0) {
+                                Resources.saveActor(curLink);
+                            }
+                        }
+                        return 1;
+                    }
+                    case 2:
+                        setFrame(getX() + 1);
+                        return 1;
+                    default:
+                        return 1;
+                }
+            default:
+                return -1;
+        }
+        return 1;
+    }
+
+    private static void saveState() {
+        // saveBuffer layout: an int at 0, a flags byte at 6, an int at 7, lives at 11, facing as a
+        // short at 12 and a counter byte at 14.
+        Resources.writeInt(Resources.saveBuffer, 0, Resources.savedLevel);
+        Resources.writeInt(Resources.saveBuffer, 7, Resources.coins2);
+        Resources.writeByte(Resources.saveBuffer, 11, (byte) Resources.savedLives);
+        Resources.writeByte(Resources.saveBuffer, 6, (byte) Resources.savedFlags);
+        Resources.writeShort(Resources.saveBuffer, 12, (short) heroActor.getFacing());
+        Resources.writeByte(Resources.saveBuffer, 14, (byte) Resources.savedCounter);
+    }
+
+    private static void loadState() {
+        Resources.savedLevel = Resources.readShort(Resources.saveBuffer, 0);
+        Resources.coins2 = Resources.readShort(Resources.saveBuffer, 7);
+        Resources.savedLives = Resources.readByte(Resources.saveBuffer, 11);
+        Resources.savedCounter = Resources.readByte(Resources.saveBuffer, 14);
+    }
+
+    private Piece getCurrentPart() {
+        switch (recordIndex) {
+            case 1:
+                return Piece.getPiece(stateBuffer[0]);
+            default:
+                return Piece.getPiece(stateBuffer[0]);
+        }
+    }
+
+    private int computeBounds(int event) {
+        switch (event) {
+            case -4:
+                addOffsetEntry(recordIndex, 1, 0);
+                break;
+            case -1: {
+                stateBuffer[0] = Piece.allocate(flags2);
+                GameCanvas first = findInLayer(params[4], 2);
+                Piece.getPiece(stateBuffer[0]).attach(Piece.getPiece(first.stateBuffer[0]));
+                GameCanvas current = first;
+                GameCanvas next = findInLayer(first.params[4], 2);
+                bounds = new int[4];
+                // Bounds start inverted so the first min and max take the actor positions. The -1
+                // start for the maxima relies on coordinates not being negative.
+                bounds[0] = Integer.MAX_VALUE;
+                bounds[2] = -1;
+                bounds[1] = Integer.MAX_VALUE;
+                bounds[3] = -1;
+                // Walks the actors linked through params[4] in layer 2, falling back to layer 1,
+                // and attaches each piece to the next. The walk stops when the next link is
+                // negative or a part reports done.
+                while (next.params[4] >= 0) {
+                    boolean done;
+                    if (done = current.getCurrentPart().isDone()) {
+                        current = findInLayer(current.params[4], 2);
+                    }
+                    bounds[0] = Math.min(bounds[0], current.posX);
+                    bounds[1] = Math.min(bounds[1], current.posY);
+                    bounds[2] = Math.max(bounds[2], current.posX);
+                    bounds[3] = Math.max(bounds[3], current.posY);
+                    if (done) {
+                        break;
+                    }
+                    current.getCurrentPart().attach(next.getCurrentPart());
+                    current = next;
+                    if ((next = findInLayer(next.params[4], 2)) == null) {
+                        next = findInLayer(current.params[4], 1);
+                    }
+                }
+                // The last current and next actors lie outside the loop's min and max, so they are
+                // added here.
+                bounds[0] = Math.min(bounds[0], current.posX);
+                bounds[1] = Math.min(bounds[1], current.posY);
+                bounds[2] = Math.max(bounds[2], current.posX);
+                bounds[3] = Math.max(bounds[3], current.posY);
+                bounds[0] = Math.min(bounds[0], next.posX);
+                bounds[1] = Math.min(bounds[1], next.posY);
+                bounds[2] = Math.max(bounds[2], next.posX);
+                bounds[3] = Math.max(bounds[3], next.posY);
+                if (hasBit(2)) {
+                    // Bit 2 widens the box by 20 horizontally and 80 vertically.
+                    bounds[0] -= 20;
+                    bounds[1] -= 80;
+                    bounds[2] += 20;
+                    bounds[3] += 80;
+                }
+                break;
+            }
+            case 1: {
+                int layer = 0;
+                for (Piece piece = getCurrentPart().next(); piece != null; piece = piece.next()) {
+                    if (piece.hasFlag(1024)) {
+                        // Each piece flagged 1024 starts a new draw layer for itself and the
+                        // pieces after it.
+                        layer++;
+                    }
+                    piece.draw(Resources.screenBuffer, frameCounter, baseY, layer);
+                }
+                break;
+            }
+            default:
+                return -1;
+        }
+        return 1;
+    }
+
+    private boolean isNear(GameCanvas other) {
+        if (!pointInBounds(posX, posY, other.bounds) && !pointInBounds(anchorX, anchorY, other.bounds)
+                && !lineInBounds(anchorX, anchorY, posX, posY, other.bounds)) {
+            return false;
+        }
+        return true;
+    }
+
+    public final void activate() {
+        handleAttackEvent(4096);
+    }
+
+    private void handleAttackEvent(int range) {
+        Piece item;
+        setCurrentPiece(item = findNearestItem(0, range, true));
+        setPosition(Resources.cursorX, Resources.cursorY);
+        if (item != null) {
+            // On a hit, the score from the search is kept in the hero's stateBuffer[6].
+            heroActor.stateBuffer[6] = lastScore;
+        }
+    }
+
+    private Piece findItem(int range) {
+        return findNearestItem(0, range, true);
+    }
+
+    private Piece findNearestItem(int above, int below, boolean anyAngle) {
+        GameCanvas actor = activeActors[1];
+        int bestDistance = Integer.MAX_VALUE;
+        Piece best = null;
+        int bestX = 0;
+        int bestY = 0;
+        int[] range = boundsBufferA;
+        // The search strip is 3 units wide around posX and runs from `above` units over posY to
+        // `below` units under it.
+        range[0] = posX - 1;
+        range[2] = posX + 1;
+        range[1] = posY - above;
+        range[3] = posY + below;
+        for (; actor != null; actor = actor.nextActor) {
+            Piece item;
+            int distance;
+            if (boundsOverlap(range, actor.bounds) && (item = actor.getCurrentPart().findItemIn(this, above, below)) != null
+                    && (anyAngle || isInAllowedAngle(item))
+                    && (distance = angleDiff(Resources.cursorX - posX, Resources.cursorY - posY)) < bestDistance) {
+                bestDistance = distance;
+                best = item;
+                bestX = Resources.cursorX;
+                bestY = Resources.cursorY;
+            }
+        }
+        // Each query leaves its hit point in the cursor, so the cursor is set back to the nearest
+        // hit found.
+        if (best != null) {
+            Resources.cursorX = bestX;
+            Resources.cursorY = bestY;
+        }
+        return best;
+    }
+
+    private Piece findItemHere() {
+        return findItemInRange(posX, posY, anchorX, anchorY);
+    }
+
+    private Piece findItemInRange(int x1, int y1, int x2, int y2) {
+        GameCanvas actor = activeActors[1];
+        GameCanvas holder = null;
+        GameCanvas bestActor = null;
+        for (; actor != null; actor = actor.nextActor) {
+            // First pass: find the actor whose piece chain holds soundPlayer, so the second pass
+            // can tell findItemOnPath which actor holds it.
+            if (isNear(actor)) {
+                for (Piece piece = actor.getCurrentPart(); piece != null; piece = piece.next()) {
+                    if (piece == soundPlayer) {
+                        holder = actor;
+                        break;
+                    }
+                }
+                if (holder != null) {
+                    break;
+                }
+            }
+        }
+        GameCanvas candidate = activeActors[1];
+        int bestDistance = Integer.MAX_VALUE;
+        Piece best = null;
+        int bestX = 0;
+        int bestY = 0;
+        int bestScore = 0;
+        for (; candidate != null; candidate = candidate.nextActor) {
+            Piece item;
+            int distance;
+            if (isNear(candidate) && (item = candidate.getCurrentPart().findItemOnPath(x1, y1, x2, y2, candidate == holder)) != null
+                    && (distance = angleDiff(Resources.cursorX - anchorX, Resources.cursorY - anchorY)) < bestDistance) {
+                bestDistance = distance;
+                best = item;
+                bestX = Resources.cursorX;
+                bestY = Resources.cursorY;
+                bestActor = candidate;
+                bestScore = lastScore;
+            }
+        }
+        // lastScore is restored to the chosen hit's value, since later queries overwrite it.
+        if (bestActor != null) {
+            lastScore = bestScore;
+        }
+        if (best != null) {
+            Resources.cursorX = bestX;
+            Resources.cursorY = bestY;
+            if (!Resources.keepDanger) {
+                Resources.dangerFlag = false;
+            }
+        }
+        return best;
+    }
+
+    private static boolean isInAllowedAngle(Piece item) {
+        if (item != null) {
+            int angle;
+            // Accepts angles within 70 degrees either side of zero, scaled by angleScale / 360.
+            // For example, with a scale of 360 the accepted angles are 0 to 69 and 291 to
+            // angleMax.
+            if ((angle = item.getAngle()) >= 0 && angle < 70 * Resources.angleScale / 360) {
+                return true;
+            }
+            if (angle <= Resources.angleMax && angle > 290 * Resources.angleScale / 360) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private int updateLink(int event) {
+        switch (event) {
+            case -4:
+                addOffsetEntry(recordIndex, 1, 0);
+                break;
+            case -1: {
+                if (params[4] >= 0) {
+                    GameCanvas linkTo;
+                    // The link target is looked up in layer 2 first, then layer 1. A record 1
+                    // target is skipped to the actor it links to.
+                    if ((linkTo = findInLayer(params[4], 2)) == null) {
+                        linkTo = findInLayer(params[4], 1);
+                    }
+                    if (linkTo.recordIndex == 1) {
+                        linkTo = findInLayer(linkTo.params[4], 2);
+                    }
+                    stateBuffer[0] = Piece.create(posX, posY, linkTo.posX, linkTo.posY, flags2, false);
+                }
+                break;
+            }
+            default:
+                return -1;
+        }
+        return 1;
+    }
+
+    private void setSlot(GameCanvas actor) {
+        neighbor[getTableA(recordIndex, 5)] = actor;
+    }
+
+    private int slotIndex() {
+        int index;
+        // Records 520 and 31 always use slot 0. All others take their slot from table A.
+        if (recordIndex == 520) {
+            index = 0;
+        } else if (recordIndex == 31) {
+            index = 0;
+        } else {
+            index = getTableA(recordIndex, 5);
+        }
+        return index;
+    }
+
+    private GameCanvas currentSlot() {
+        return neighbor[slotIndex()];
+    }
+}

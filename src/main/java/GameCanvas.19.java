@@ -1,0 +1,791 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
+// This file is one excerpt of a larger class. It holds the state-dispatch and
+// per-sprite behaviour handlers, plus the shared fields they read and write.
+// Members the excerpt calls but that are declared in other parts of the class:
+//   static void markFlag(int, int)
+//   static void addOffsetEntry(int, int, int)
+//   static boolean isInRange(int, int, int)
+//   static boolean isBlocked(int, int)
+//   static GameCanvas findById(int)
+//   void snapToTop(int[])
+//   boolean hasBit(int)
+//   int addFlags(int)
+//   void addFlag(int)
+//   void resolveCollision(boolean, boolean, boolean, int)
+//   void handleEvent(int, int, int, int, GameCanvas)
+//   boolean containsPoint(int, int, int[])
+//   boolean overlaps(int[], int[])
+//   int[] buildCells(int)
+//   boolean moveTo(int, int)
+//   boolean moveRow(int)
+//   void moveVertical(int)
+//   void pushPlayer(boolean, boolean)
+//   void setFrame(int)
+//   void setFrameOrKeep(int, int)
+//   void flushPendingKey()
+//   int getX()
+//   int getY()
+//   int getCenterX()
+//   int getCenterY()
+//   int getDirection()
+//   boolean hasTarget(GameCanvas)
+//   boolean matchesActions(int[])
+//   boolean isLastFrame()
+//   boolean overlapsTile()
+//   boolean isReady()
+//   boolean isAtLeft()
+//   boolean isAtRight()
+//   GameCanvas findTarget()
+//   GameCanvas getLinked()
+//   void setLink(GameCanvas)
+//   void setTarget(GameCanvas)
+//   void setAnchorX(int)
+//   void resetMotion()
+//   void stopMotion()
+//   void snapBack()
+//   void launch()
+final class GameCanvas extends Canvas implements Updatable, Drawable,
+        ScreenConfig, Drawable2, Controllable, Runnable {
+
+    static int offsetX;
+    static int offsetY;
+    private static int stageCounter;
+    static int levelIndex;
+    public static int score;
+    static GameCanvas player;
+    static GameCanvas opponent;
+    private static int[] levelData2;
+    private static GameCanvas[] sprites;
+    static GameCanvas[] allSprites;
+    private static GameCanvas[][] spriteGroups;
+    int recordIndex;
+    int spriteState;
+    int posX;
+    int posY;
+    int velocityX;
+    int velocityY;
+    int[] params;
+    private GameCanvas[] targets;
+    int[] bounds;
+    int state;
+    public int animFrame2;
+    public int elapsed2;
+    Renderer animation;
+    private static GameCanvas[] bullets;
+    static int[] levelData;
+
+    private static boolean actionA;
+    private static boolean upHeld;
+    private static boolean aPressed;
+    private static boolean bPressed;
+    private static boolean boostLeft;
+    private static boolean altHeld;
+    private static boolean rightHeld;
+    private static boolean downHeld;
+    private static boolean fireHeld;
+    private static int[] scratchCells;
+    private static int[] scratchCells2;
+
+    private static boolean gameOverPending;
+    private static boolean isStunned;
+    private static boolean gameOverShown;
+    private static Image cachedImage;
+
+    public static final int[] jumpTable;
+
+    public static final int[] PRESETS;
+
+    private boolean gameOver4()
+    {
+        // This is true if either top flag, 0x20000000 or 0x10000000, is set.
+        return hasBit(0x20000000) || hasBit(0x10000000);
+    }
+
+    private int dispatchState(int stateId, int key, int dir) {
+        // Ids -4 and 11 are handled before the jumpTable lookup, so every kind takes this path and
+        // the per-kind cases never see these ids.
+        if(stateId == -4) {
+            markFlag(recordIndex, 4);
+            markFlag(recordIndex, 13);
+            addOffsetEntry(recordIndex, 0, 2);
+            return 1;
+        }
+        if(stateId == 11) {
+            snapToTop(bounds);
+            return 1;
+        }
+        // params[6] must be a valid index into jumpTable. The value found picks the behaviour
+        // kind. Returning -1 means this kind does not handle the id, and returning 1 means it was
+        // handled.
+        switch(jumpTable[this.params[6]]) {
+            case -1:
+                switch(stateId) {
+                    case -4:
+                        markFlag(recordIndex, 4);
+                        break;
+                    case -2:
+                    case -1:
+                    case 3:
+                        break;
+                    case 0:
+                        switch(state) {
+                            case 0:
+                                if(hasBit(2) && (upHeld || downHeld || fireHeld) && findTarget() == player && player.state == 16) {
+                                    // -5376 is -21 << 8, in the same 8-bit fixed-point units that
+                                    // params[11] << 8 uses elsewhere.
+                                    player.velocityY = -5376;
+                                }
+                                if(hasBit(16) && findTarget() != null && findTarget() == player) {
+                                    if(!downHeld && !fireHeld && !upHeld) {
+                                        // With no vertical input, the linked player sinks 1 unit
+                                        // on every 2nd frame. Any horizontal or button input slows
+                                        // the sink to every 4th frame and also re-checks the
+                                        // horizontal span.
+                                        if(!altHeld && !rightHeld && !aPressed && !bPressed) {
+                                            if(animFrame2 % 2 == 0)
+                                                player.moveVertical(player.posY + 1);
+                                        } else {
+                                            if(animFrame2 % 4 == 0)
+                                                player.moveVertical(player.posY + 1);
+                                            if(!isInRange(player.posX, bounds[0], bounds[2]))
+                                                resolveCollision(true, hasBit(8), hasBit(4), 0);
+                                        }
+                                        // After the player drops below the bottom edge, it is
+                                        // moved to fixed coordinates and the link is cleared on
+                                        // both sides.
+                                        if(player.posY > bounds[3]) {
+                                            player.moveTo(131072, 204);
+                                            setLink(null);
+                                            player.setTarget(null);
+                                        }
+                                        return 1;
+                                    }
+                                    resolveCollision(true, hasBit(8), hasBit(4), 0);
+                                    return 1;
+                                }
+                                resolveCollision(true, hasBit(8), hasBit(4), 0);
+                                return 1;
+                            default:
+                                return 1;
+                        }
+                    case 8:
+                        // bounds is stored as {left, top, right, bottom}, built from an x, y,
+                        // width, height block in params[7..10]. For example, 10, 20, 30, 40 gives
+                        // {10, 20, 40, 60}.
+                        bounds[0] = params[7];
+                        bounds[1] = params[8];
+                        bounds[2] = params[7] + params[9];
+                        bounds[3] = params[8] + params[10];
+                        break;
+                    default:
+                        return -1;
+                }
+                return 1;
+            case 3:
+                switch(this.params[3]) {
+                    case 9:
+                        return handleStunned(stateId);
+                    case 31:
+                        return gameOver(stateId);
+                    default:
+                        return -1;
+                }
+            case 11:
+                switch(this.params[3]) {
+                    case 88: /* switch state machine */
+                        switch(stateId) {
+                            case -2:
+                            case -1:
+                            case 0:
+                            case 3:
+                                return 1;
+                            default:
+                                return -1;
+                        }
+                    case 114:
+                        switch(stateId) {
+                            case -2:
+                            case -1:
+                                break;
+                            case 0:
+                                switch(state) {
+                                    case 0:
+                                        // The row advances only while the player is in state 3 or
+                                        // 29 and its cells overlap bounds. pushPlayer runs every
+                                        // tick whether or not that holds.
+                                        if((player.state == 3 || player.state == 29) &&
+                                            overlaps(bounds, player.buildCells(1))) {
+                                            moveRow(1);
+                                        }
+                                        pushPlayer(false, false);
+                                        break;
+                                    case 1:
+                                        pushPlayer(false, false);
+                                        break;
+                                    case 2:
+                                        resolveCollision(true, false, false, 0);
+                                        // Entry needs a distance strictly under 15, but state 4
+                                        // stays while the distance is at most 15. A player
+                                        // standing exactly 15 away therefore keeps the current
+                                        // state and does not flip between the two.
+                                        if(findTarget() != null && Math.abs(player.posX - getCenterX()) < 15)
+                                            moveRow(4);
+                                        break;
+                                    case 4:
+                                        resolveCollision(true, false, false, 0);
+                                        if((findTarget() != null) && (Math.abs(player.posX - getCenterX()) <= 15)) {
+                                            // Inside the range, state 3 is entered only after more
+                                            // than 10 frames. Leaving the range falls back to
+                                            // state 2 at once.
+                                            if(animFrame2 > 10)
+                                                moveRow(3);
+                                            break;
+                                        }
+                                        moveRow(2);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                flushPendingKey();
+                                break;
+                            case 3:
+                                switch(state) {
+                                    case 0:
+                                        setFrame(114);
+                                        break;
+                                    case 1:
+                                        setFrameOrKeep(99, 2);
+                                        Resources.playSound(40);
+                                        break;
+                                    case 2:
+                                        setFrame(101);
+                                        break;
+                                    case 3:
+                                        setFrameOrKeep(100, 5);
+                                        Resources.playSound(40);
+                                        // The player is released only if it is this sprite's
+                                        // target. The link is cleared in every case.
+                                        if(findTarget() == player) {
+                                            player.setTarget(null);
+                                            player.setAnchorX(getCenterX());
+                                            player.resetMotion();
+                                        }
+                                        setLink(null);
+                                        break;
+                                    case 4:
+                                        setFrame(102);
+                                        break;
+                                    case 5:
+                                        launch();
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            default:
+                                return -1;
+                        }
+                        return 1;
+                    default:
+                        switch(stateId) {
+                            case -2:
+                            case -1:
+                                // Only a non-negative params[7] resolves targets[0]. The state 0,
+                                // 1 and 2 handlers read targets[0].bounds without a null check, so
+                                // this kind needs a valid id there.
+                                if(params[7] >= 0)
+                                    targets[0] = findById(params[7]);
+                                break;
+                            case 0:
+                                switch(state) {
+                                    case 0:
+                                        moveVertical(targets[0].bounds[1] + 14);
+                                        // Collision is skipped while the player is in state 21 or
+                                        // 22.
+                                        if(player.state != 21 && player.state != 22)
+                                            resolveCollision(true, false, false, 0);
+                                        if(findTarget() == player)
+                                            moveRow(1);
+                                        break;
+                                    case 1:
+                                        if(player.state != 21 && player.state != 22)
+                                            resolveCollision(true, false, false, 0);
+                                        // State 1 waits until posY is at least 30 below the
+                                        // target's top, or until the target is lost. State 2 then
+                                        // runs until posY is back within 14 of that top. This
+                                        // matches the height that state 0 moves to.
+                                        if(posY < targets[0].bounds[1] + 30 && findTarget() != null)
+                                            break;
+                                        moveRow(2);
+                                        break;
+                                    case 2:
+                                        if(posY <= targets[0].bounds[1] + 14)
+                                            moveRow(0);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            case 3:
+                                switch(state) {
+                                    case 0:
+                                        snapBack();
+                                        break;
+                                    case 1:
+                                        // 128 is 0.5 and -256 is -1.0 in 8-bit fixed point.
+                                        velocityY = 128;
+                                        break;
+                                    case 2:
+                                        velocityY = -256;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            default:
+                                return -1;
+                        }
+                        return 1;
+                }
+            case 12:
+                return gameOver(stateId);
+            case 23:
+            case 36:
+            case 57:
+                switch(stateId) {
+                    case -2:
+                    case -1:
+                        if(params[12] >= 0)
+                            targets[0] = findById(params[12]);
+                        if(targets[0] != null)
+                            addFlags(0x01000000);
+                        break;
+                    case 0:
+                        // Each of bits 512, 1024, 2048 and 4096 enables one side. The player must
+                        // be on that side of posX or posY and also within this sprite's span on
+                        // the other axis before event 2006 is sent.
+                        if(hasTarget(player) && ((hasBit(512) && player.posY < posY && isInRange(player.getCenterX(), bounds[0], bounds[2]))
+                                || (hasBit(1024) && player.posY > posY && isInRange(player.getCenterX(), bounds[0], bounds[2]))
+                                || (hasBit(2048) && player.posX < posX && isInRange(player.getCenterY(), bounds[1], bounds[3]))
+                                || (hasBit(4096) && player.posX > posX && isInRange(player.getCenterY(), bounds[1], bounds[3]))))
+                            player.handleEvent(2006, 64, 0, 0, this);
+                        resolveCollision(true, hasBit(8), hasBit(4), 0);
+                        switch(state) {
+                            case 0:
+                                // When bit 128 is set, this state waits for a target to appear.
+                                // Otherwise it advances on the first tick.
+                                if(hasBit(128)) {
+                                    if(findTarget() != null)
+                                        moveRow(1);
+                                } else {
+                                    moveRow(1);
+                                }
+                                break;
+                            case 1:
+                                if(hasBit(32)) {
+                                    // In bit-32 mode params[7] and params[9] give the horizontal
+                                    // span, and params[8] and params[10] are the waits read in
+                                    // state 2. In bit-64 mode the roles swap: params[8] and
+                                    // params[10] give the span, and params[7] and params[9] are
+                                    // the waits. Bit 32 is tested first, so it wins when both bits
+                                    // are set.
+                                    if(posX < params[1] + params[7] || posX > params[1] + params[7] + params[9])
+                                        moveRow(2);
+                                } else if(hasBit(64)) {
+                                    if(posY < params[2] + params[8] || posY > params[2] + params[8] + params[10])
+                                        moveRow(2);
+                                }
+                                break;
+                            case 2:
+                                if(hasBit(32)) {
+                                    if(posX < params[1] + params[7]) {
+                                        // The wait used depends on which end of the span was
+                                        // overrun. A negative wait means this sprite never leaves
+                                        // state 2 from that end.
+                                        if(params[8] >= 0 && elapsed2 > params[8])
+                                            moveRow(1);
+                                    } else if(posX > params[1] + params[7] + params[9]) {
+                                        if(params[10] >= 0 && elapsed2 > params[10])
+                                            moveRow(1);
+                                    }
+                                } else if(hasBit(64)) {
+                                    if(posY < params[2] + params[8]) {
+                                        if(params[7] >= 0 && elapsed2 > params[7])
+                                            moveRow(1);
+                                    } else if(posY > params[2] + params[8] + params[10]) {
+                                        if(params[9] >= 0 && elapsed2 > params[9])
+                                            moveRow(1);
+                                    }
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 3:
+                        switch(state) {
+                            case 1:
+                                if(this.hasBit(32)) {
+                                    // Speeds carry 8 fractional bits, so params[11] = 3 gives 768.
+                                    // Direction 0 keeps the sign of params[11]. Any other
+                                    // direction ignores that sign and heads back toward the span
+                                    // start, params[1] + params[7].
+                                    if(this.getDirection() == 0)
+                                        velocityX = this.params[11] << 8;
+                                    else if(posX > params[1] + params[7])
+                                        velocityX = -Math.abs(params[11] << 8);
+                                    else velocityX = Math.abs(params[11] << 8);
+                                } else if(this.hasBit(64)) {
+                                    int direction = this.getDirection();
+                                    if(direction == 0)
+                                        velocityY = this.params[11] << 8;
+                                    else if(posY > params[2] + params[8])
+                                        velocityY = -Math.abs(params[11] << 8);
+                                    else velocityY = Math.abs(params[11] << 8);
+                                }
+                                break;
+                            case 2:
+                                stopMotion();
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 13:
+                        // This returns 0 only when the actions do not match and the player is
+                        // outside targets[0]'s bounds, or there is no targets[0]. Every other case
+                        // returns 1.
+                        if(!matchesActions(levelData2) && ((this.targets[0] == null) || !containsPoint(player.posX, player.posY, this.targets[0].bounds)))
+                            return 0;
+                        return 1;
+                    default:
+                        return -1;
+                }
+                return 1;
+            case 42:
+                switch(stateId) {
+                    case -4:
+                        markFlag(recordIndex, 4);
+                        break;
+                    case -2:
+                    case -1:
+                        break;
+                    case 0:
+                        if(jumpTable[params[6]] == 42) {
+                            if(state != 1 && state != 0)
+                                this.resolveCollision(false, false, false, 0);
+                            else
+                                this.resolveCollision(true, false, false, 0);
+                        } else {
+                            this.resolveCollision(true, false, false, 0);
+                        }
+                        switch(state) {
+                            case 0:
+                                // The next row comes from params[3] + 1, so the record chooses
+                                // which state follows state 0. Bit 0x80 waits for a target.
+                                // Without it, the sprite waits for more than params[9] frames.
+                                if(hasBit(0x80)) {
+                                    if(findTarget() != null)
+                                        moveRow(params[3] + 1);
+                                } else if(elapsed2 > params[9])
+                                    moveRow(params[3] + 1);
+                                break;
+                            case 1:
+                                // Bit 0x1 holds the sprite in states 1 and 3 even after their
+                                // waits of params[7] and params[8] have passed.
+                                if(elapsed2 > params[7] && !hasBit(0x1)) {
+                                    if(jumpTable[params[6]] == 42)
+                                        moveRow(5);
+                                    else
+                                        moveRow(2);
+                                }
+                                break;
+                            case 3:
+                                if(elapsed2 > params[8] && !hasBit(0x1))
+                                    moveRow(4);
+                                break;
+                            case 5:
+                                resolveCollision(true, false, false, 0);
+                                break;
+                            default:
+                                break;
+                        }
+                        flushPendingKey();
+                        break;
+                    case 3:
+                        switch(state) {
+                            case 1:
+                                setFrame(0);
+                                break;
+                            case 2:
+                                setFrameOrKeep(1, 3);
+                                break;
+                            case 3:
+                                setFrame(2);
+                                break;
+                            case 4:
+                                setFrameOrKeep(3, 1);
+                                break;
+                            case 5:
+                                setFrameOrKeep(4, 2);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 13:
+                        if(!this.matchesActions(levelData2))
+                            return 0;
+                        break;
+                    default:
+                        return -1;
+                }
+                return 1;
+            case 44: /* stunned */
+                return handleStunned(stateId);
+            default:
+                return -1;
+        }
+    }
+
+    private int handleStunned(int stateId) {
+        switch(stateId) {
+            case -2:
+            case -1:
+                // A negative id leaves that slot unresolved. The 2004 handler skips null slots.
+                if(params[7] >= 0)
+                    targets[0] = findById(params[7]);
+                if(params[8] >= 0)
+                    targets[1] = findById(params[8]);
+                addFlags(0x40000000);
+                break;
+            case 0:
+                // A linked player has its motion reset when it reaches the left edge with bit
+                // 0x2000 set, or the right edge with bit 0x4000 set. Those bits let the sprite
+                // stop the player at its edges.
+                if(player.getLinked() == this && ((hasBit(0x2000) && player.bounds[0] <= bounds[0] && player.isAtLeft()) || (hasBit(0x4000) && player.bounds[2] >= bounds[2] && player.isAtRight())))
+                    player.resetMotion();
+                switch(state) {
+                    case 0:
+                        resolveCollision(true, false, false, 0);
+                        break;
+                    case 1:
+                        // This releases the player only while it is linked to this sprite. It also
+                        // moves the player to the same fixed coordinates used elsewhere.
+                        if(getY() == 5 && player.getLinked() == this) {
+                            setLink(null);
+                            player.setTarget(null);
+                            player.moveTo(131072, 204);
+                        }
+                        flushPendingKey();
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 3:
+                switch(state) {
+                    case 0:
+                        setFrame(params[3]);
+                        break;
+                    case 1:
+                        // Kind 44 plays sound 33 in addition to sound 22, which every kind plays
+                        // here.
+                        if(jumpTable[params[6]] == 44) {
+                            Resources.playSound(33);
+                        }
+                        setFrameOrKeep(getX() + 1, 2);
+                        Resources.playSound(22);
+                        break;
+                    case 2:
+                        launch();
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 2004:
+                // Java binds && tighter than ||, so this fires in two separate cases: the player
+                // is linked to this sprite and nothing blocks the point 10 below the player, or
+                // bit 256 is set and overlapsTile() holds. Either way, each resolved linked target
+                // is also given moveRow(1).
+                if(player.getLinked() != null && player.getLinked() == this && !isBlocked(player.posX, player.posY + 10)
+                        || hasBit(256) && overlapsTile()) {
+                    moveRow(1);
+                    if(targets[0] != null)
+                        targets[0].moveRow(1);
+                    if(targets[1] != null)
+                        targets[1].moveRow(1);
+                }
+                break;
+            default:
+                return -1;
+        }
+        return 1;
+    }
+
+    private int gameOver(int eventType) {
+        switch (eventType) {
+        case -2:
+        case -1:
+            // 1073741824 is 0x40000000, the same flag that handleStunned sets during setup.
+            addFlags(1073741824);
+            break;
+        case 0:
+            switch (this.state) {
+            case 0:
+                resolveCollision(true, false, hasBit(0x4), 0);
+                if ((findTarget() != null) && (findTarget() == player)) {
+                    moveRow(1);
+                }
+                break;
+            case 1:
+                resolveCollision(true, false, hasBit(0x4), 0);
+                if (animFrame2 >= 50) {
+                    moveRow(2);
+                }
+                // Both moveRow(2) and moveRow(0) can be called in one tick. The kind-12, params[3]
+                // == 24 check runs second.
+                if (jumpTable[params[6]] == 12 && params[3] == 24 && findTarget() == null) {
+                    moveRow(0);
+                }
+                break;
+            case 2:
+                // Collision is resolved only during the first 6 frames of state 2, from animFrame2
+                // 0 through 5.
+                if (this.animFrame2 <= 5) {
+                    this.resolveCollision(true, false, hasBit(0x4), 0);
+                }
+                if (isLastFrame()) {
+                    // On the last frame, kind 12 with params[3] == 24, or any sprite with bit
+                    // 0x8000, calls launch(). All others get flag 64 instead.
+                    if ((jumpTable[params[6]] == 12 && params[3] == 24) || hasBit(0x8000))
+                        launch();
+                    else
+                        this.addFlags(64);
+                }
+                if (animFrame2 >= 50) {
+                    moveRow(3);
+                }
+                break;
+            default:
+                break;
+            }
+            flushPendingKey();
+            break;
+        case 3:
+            switch (this.state) {
+            case 0:
+                setFrame(this.params[3]);
+                break;
+            case 1:
+                setFrame(getX() + 1);
+                break;
+            case 2:
+                setFrame(getX() + 1);
+                Resources.playSound(22);
+                break;
+            case 3:
+                addFlag(64);
+                setFrameOrKeep(getX() + 1, 0);
+                break;
+            default:
+                break;
+            }
+            break;
+        default:
+            return -1;
+        }
+        return 1;
+    }
+
+    private int handleGuard(int optId) {
+        switch (optId) {
+        case -4:
+            addOffsetEntry(recordIndex, 0, 3);
+            break;
+        case -2:
+        case -1: {
+            // In this handler params[6] is read as an id, not as the jumpTable index that
+            // dispatchState uses. The state handlers dereference all three targets without null
+            // checks, so params[6], params[7] and params[8] must all be non-negative.
+            if (params[6] >= 0)
+                targets[0] = findById(this.params[6]);
+            if (this.params[7] >= 0) {
+                targets[1] = findById(this.params[7]);
+            }
+            if (this.params[8] >= 0) {
+                targets[2] = findById(this.params[8]);
+            }
+            addFlags(1073741824);
+            break;
+        }
+        case 0:
+            switch (state) {
+            case 0:
+                // Checks run in priority order: targets[0] holding the player, then targets[1]
+                // holding the player, then targets[2] in state 1.
+                if (this.targets[0].findTarget() == player) {
+                    moveRow(1);
+                } else if (this.targets[1].findTarget() == player) {
+                    moveRow(2);
+                    player.isReady();
+                    player.moveTo(131072, 201);
+                } else if (this.targets[2].state == 1) {
+                    moveRow(3);
+                }
+                break;
+            case 1:
+                if (targets[1].findTarget() == player) {
+                    moveRow(2);
+                    player.isReady();
+                    player.moveTo(131072, 201);
+                } else if (this.targets[0].findTarget() != player) {
+                    moveRow(0);
+                }
+                break;
+            case 2:
+                if (isLastFrame()) {
+                    moveRow(0);
+                }
+                break;
+            case 3:
+                if (this.targets[0].findTarget() == player) {
+                    moveRow(1);
+                } else if (this.targets[2].state != 1) {
+                    moveRow(0);
+                }
+                break;
+            default:
+                break;
+            }
+            flushPendingKey();
+            break;
+        case 3:
+            switch (state) {
+            case 0:
+                setFrame(0);
+                break;
+            case 1:
+                setFrame(2);
+                break;
+            case 2:
+                setFrameOrKeep(1, 0);
+                Resources.playSound(11);
+                break;
+            case 3:
+                setFrame(3);
+                break;
+            default:
+                break;
+            }
+            break;
+        default:
+            return -1;
+        }
+        return 1;
+    }
+
+}

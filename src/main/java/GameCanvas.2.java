@@ -1,0 +1,783 @@
+import javax.microedition.lcdui.Canvas;
+
+final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConfig, Drawable2, Controllable, Runnable {
+    static int cameraX;
+    static int cameraY;
+    static int globalState;
+    static int speedScale;
+    public static int sharedValue;
+    private static GameCanvas that;
+    private static int[] viewRect;
+    private static int[] boundsBuf;
+    private static GameCanvas[] cachedSprites;
+    static GameCanvas[] sharedSprites;
+    private static GameCanvas[][] spritePools;
+    GameCanvas linkedSprite;
+    GameCanvas prevSprite;
+    private GameCanvas drawNext;
+    private GameCanvas drawPrev;
+    int kind;
+    int id;
+    int x;
+    int y;
+    int lastUpdatedTick;
+    int subState;
+    int phase;
+    private int fixedX;
+    private int fixedY;
+    int direction;
+    int sound;
+    int[] vars;
+    int[] params;
+    private GameCanvas[] links;
+    int[] referenceData;
+    int animTag;
+    int stepCounter;
+    public int speedX;
+    public int speedY;
+    public int accel;
+    Renderer animation;
+    int targetX2;
+    int targetY2;
+    private int flags2;
+    private int statusBits;
+    // -86065491 marks "no pending animation"
+    int pendingAnim;
+    static GameCanvas[] itemArr;
+    private static GameCanvas[] fixedBus;
+    private static int tempCount;
+    private static int tempSerial;
+    private static int offsetCount;
+    private static int[] offsetTable;
+    static int[] kindDepths;
+    private static int[] kindFlags;
+    private static short[] varOffsets;
+    private static short[] linkOffsets;
+    private static boolean held;
+    private static boolean fixedBool;
+    private static boolean hadEvent;
+    private static boolean lastNote;
+    private static boolean macroGoOff;
+    private static int[] bgOffY;
+    private static int[] bgOffX;
+    private static Piece rankItem;
+    private static final int[][] rankItemWidth;
+    public static byte[] pixelData;
+    private static boolean systemActive;
+    public static final int[] colorTable;
+    public static final int[] jumpTable;
+    public static final int[] angleTable;
+    public static final int[] actionCodes;
+    public static final int[] coins2;
+    public static final int[] solidTiles;
+    public static final int[] colorPalette;
+    public static final int[] dirtyFlags;
+    public static final int[] PRESETS;
+    public static final int[] frameMapH;
+
+    // Rebuilds the draw list of layer 0 from the sprites that are currently visible.
+    static void updateSprites() {
+        // The draw list is rebuilt from scratch on every call. Only sprites that reach the else
+        // branch below are linked into it again.
+        fixedBus[0] = null;
+        for (GameCanvas sprite = itemArr[0]; sprite != null; sprite = sprite.linkedSprite) {
+            // A sprite with bit 262144 gets advanceAtom(262144) and is left out of this pass's
+            // draw list.
+            if (sprite.sciNotation(262144)) {
+                sprite.advanceAtom(262144);
+            } else if (sprite.sciNotation(64)) {
+                updateAnimationSpeed(sprite);
+            } else if (!sprite.sciNotation(131072) && !sprite.isFull()) {
+                updateAnimationSpeed(sprite);
+            } else {
+                sprite.drawPrev = null;
+                sprite.drawNext = null;
+                GameCanvas before = null;
+                GameCanvas after;
+                // Keeps the draw list in ascending subjectInput() order. The scan stops at the
+                // first entry that is not smaller, so a sprite goes before existing entries with
+                // an equal key. Each insertion walks the list, so a full rebuild is quadratic in
+                // the number of drawn sprites.
+                for (after = fixedBus[0]; after != null && sprite.subjectInput() > after.subjectInput(); after = after.drawNext) {
+                    before = after;
+                }
+                sprite.drawPrev = before;
+                sprite.drawNext = after;
+                if (before == null) {
+                    fixedBus[0] = sprite;
+                } else {
+                    before.drawNext = sprite;
+                }
+                if (after != null) {
+                    after.drawPrev = sprite;
+                }
+            }
+        }
+        for (GameCanvas sprite = fixedBus[0]; sprite != null; sprite = sprite.drawNext) {
+            if (sprite.animation != null) {
+                // Only the low three bits of direction reach the renderer. Higher bits carry flags
+                // such as 0x100000, which unlink sets.
+                sprite.animation.direction = sprite.direction & 7;
+            }
+            // The loop reads sprite.drawNext after release(), so a release that unlinks the sprite
+            // also ends this pass.
+            if (-1 == sprite.dispatchEvent(1, -1, -1)) {
+                sprite.release();
+            }
+        }
+    }
+
+    static void flushLayers() {
+        for (int layer = 0; layer < 3; layer++) {
+            // unlink always removes the head from both lists of its layer, so these loops end.
+            // Each removal still fires event 9.
+            while (itemArr[layer] != null) {
+                itemArr[layer].unlink(layer);
+            }
+            while (fixedBus[layer] != null) {
+                fixedBus[layer].unlink(layer);
+            }
+        }
+    }
+
+    public static GameCanvas findById(int id) {
+        if (id >= 0) {
+            for (GameCanvas sprite = itemArr[0]; sprite != null; sprite = sprite.linkedSprite) {
+                if (sprite.id == id) {
+                    return sprite;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static GameCanvas findInLayer(int id, int layer) {
+        if (id < 0) {
+            return null;
+        }
+        for (GameCanvas sprite = itemArr[layer]; sprite != null; sprite = sprite.linkedSprite) {
+            if (sprite.id == id) {
+                return sprite;
+            }
+        }
+        return null;
+    }
+
+    // Inserts the sprite into the update list of the layer, ordered by getSpeed().
+    static void insertIntoList(GameCanvas sprite, int layer) {
+        GameCanvas before = null;
+        GameCanvas after;
+        // The update list is kept in ascending getSpeed() order. A new sprite goes before existing
+        // entries with an equal speed.
+        for (after = itemArr[layer]; after != null && sprite.getSpeed() > after.getSpeed(); after = after.linkedSprite) {
+            before = after;
+        }
+        sprite.prevSprite = before;
+        sprite.linkedSprite = after;
+        if (before == null) {
+            itemArr[layer] = sprite;
+        } else {
+            before.linkedSprite = sprite;
+        }
+        if (after != null) {
+            after.prevSprite = sprite;
+        }
+    }
+
+    private void refreshBounds() {
+        if (sciNotation(262144) && isFull()) {
+            advanceAtom(262144);
+        }
+    }
+
+    // Tells whether the sprite's bounds overlap the visible screen area.
+    private boolean isFull() {
+        // viewRect and boundsBuf are shared static buffers, so this method is not reentrant.
+        int[] view = viewRect;
+        view[0] = cameraX;
+        view[1] = cameraY;
+        view[2] = cameraX + ScreenConfig.screenWidth;
+        view[3] = cameraY + ScreenConfig.screenHeight;
+        // Sprites with bit 33554432 decide visibility through event 17, which must return 1.
+        if (sciNotation(33554432)) {
+            return 1 == dispatchEvent(17, 0, 0);
+        }
+        int[] bounds;
+        switch (kind) {
+            case 32:
+            case 43:
+            case 47:
+            case 69:
+                bounds = getBounds();
+                break;
+            default: {
+                Sprite sprite = getAnimationData();
+                if (sprite != null) {
+                    int[] rect = boundsBuf;
+                    // The frame bounds come relative to the sprite and are shifted to world
+                    // coordinates by x and y.
+                    computeRotatedBounds(sprite, rect, animation.dispX, animation.dispY, -1, direction & 7);
+                    rect[0] += x;
+                    rect[1] += y;
+                    rect[2] += x;
+                    rect[3] += y;
+                    bounds = rect;
+                    break;
+                }
+                bounds = null;
+                break;
+            }
+        }
+        // When neither source gives bounds, referenceData is used. With no bounds at all the
+        // sprite counts as not visible.
+        if (bounds == null && referenceData != null) {
+            bounds = referenceData;
+        }
+        if (bounds == null) {
+            return false;
+        }
+        return roughClock(view, bounds);
+    }
+
+    final void removeFromLists() {
+        unlink(0);
+    }
+
+    private void unlink(int layer) {
+        // Event 9 fires while the sprite is still linked, so its handler can still walk the lists.
+        dispatchEvent(9, 0, 0);
+        if (sciNotation(2097152) && id < -3000) {
+            tempCount--;
+        }
+        // marks the sprite as removed so that it can be recycled
+        direction |= 0x100000;
+        if (prevSprite != null) {
+            prevSprite.linkedSprite = linkedSprite;
+        } else {
+            itemArr[layer] = linkedSprite;
+        }
+        if (linkedSprite != null) {
+            linkedSprite.prevSprite = prevSprite;
+        }
+        linkedSprite = null;
+        prevSprite = null;
+        if (drawPrev != null) {
+            drawPrev.drawNext = drawNext;
+        } else {
+            fixedBus[layer] = drawNext;
+        }
+        if (drawNext != null) {
+            drawNext.drawPrev = drawPrev;
+        }
+        drawNext = null;
+        drawPrev = null;
+    }
+
+    public final void allocateBuffers() {
+        // Slot 19 reads the total column only when stride is 20, that is, when slotSizes describes
+        // 19 flags.
+        int linkCount = getTableB(kind, 19);
+        int varCount = getTableA(kind, 19);
+        if (linkCount > 0) {
+            links = new GameCanvas[linkCount];
+        }
+        if (varCount > 0) {
+            vars = new int[varCount];
+        }
+    }
+
+    private void initWith(int kind, int[] params, Sprite sprite) {
+        setup(kind, params, sprite, true);
+    }
+
+    private void setup(int kind, int[] params, Sprite sprite, boolean create) {
+        this.kind = kind;
+        // params layout: [0] id, [1] x, [2] y, [3] start animation, [4] direction, [5] sound. Some
+        // kinds read [6] to [10] to choose their sprite.
+        id = params[0];
+        targetX2 = x = params[1];
+        targetY2 = y = params[2];
+        // Positions are kept with 8 fractional bits, so x = 10 gives fixedX = 2560.
+        fixedX = x << 8;
+        fixedY = y << 8;
+        initState();
+        direction = params[4];
+        sound = params[5];
+        lastUpdatedTick = 70;
+        this.params = params;
+        if (create) {
+            allocateBuffers();
+        }
+        Sprite spriteToUse = sprite;
+        // A negative spriteIds entry or table entry of -1 keeps the sprite that was passed in.
+        // Kinds 29, 38 and 49 need a non-null animation further down, because they write
+        // frameDelay.
+        if (sprite == null && this.kind > -1 && this.kind < 500) {
+            int index = Drawable.spriteIds[this.kind];
+            if (this.kind == 29) {
+                index = angleTable[this.params[6]];
+            } else if (this.kind == 16) {
+                index = solidTiles[this.params[6]];
+            } else if (this.kind == 23) {
+                index = jumpTable[this.params[6]];
+            } else if (this.kind == 37) {
+                index = actionCodes[this.params[8]];
+            } else if (this.kind == 44) {
+                index = colorPalette[this.params[6]];
+            } else if (this.kind == 38) {
+                index = coins2[this.params[8]];
+            } else if (this.kind == 10) {
+                index = colorTable[this.params[10]];
+            } else if (this.kind == 69) {
+                index = dirtyFlags[this.params[7]];
+            } else if (this.kind == 70) {
+                index = PRESETS[this.params[6]];
+            } else if (this.kind == 74) {
+                index = frameMapH[this.params[6]];
+            }
+            if (index != -1) {
+                spriteToUse = Resources.spriteTable[index];
+            }
+        }
+        if (spriteToUse != null) {
+            if (create) {
+                animation = new Renderer(spriteToUse, x, y);
+            } else {
+                animation.setSprite(spriteToUse);
+            }
+            if (animation != null) {
+                setFrame(params[3]);
+            }
+        }
+        dispatchEvent(-5, -1, -1);
+        getBounds();
+        switch (this.kind) {
+            case 29:
+                animation.frameDelay = params[7];
+                break;
+            case 38:
+                animation.frameDelay = params[9];
+                break;
+            case 44:
+                if (Resources.levelStage == 6 && colorPalette[this.params[6]] == 46) {
+                    spriteToUse.setLayer(1);
+                }
+                break;
+            case 49:
+                animation.frameDelay = params[7];
+                break;
+            case 57:
+                if (Resources.levelStage == 6) {
+                    spriteToUse.setLayer(1);
+                }
+                break;
+            default:
+                break;
+        }
+        if (this.kind > -1 && this.kind < 500 || this.kind == 520) {
+            moveTo(0, 0);
+        }
+    }
+
+    public static GameCanvas createSprite(int kind, int[] params) {
+        return newSprite(kind, 0, params, null);
+    }
+
+    public static GameCanvas createSpriteAt(int kind, int x, int y) {
+        return obtainSprite(kind, x, y, 0, 0, (Sprite) null);
+    }
+
+    // Creates a temporary sprite, reusing a removed one from the kind's pool when possible.
+    private static GameCanvas obtainSprite(int kind, int x, int y, int frame, int extra, Sprite sprite) {
+        // tempId = -3000 - tempSerial, so temporary ids run from -3000 downwards. The serial
+        // restarts from the live count when no temporary sprite is alive or once it passes 1024.
+        // Ids can therefore repeat, and findById never returns them because it skips negative ids.
+        if (tempCount == 0 || tempSerial > 1024) {
+            tempSerial = tempCount;
+        }
+        int tempId = -3000 - tempSerial;
+        // Temporary sprites use non-positive kinds, so -kind indexes the pool. A kind of 0 uses
+        // pool 0.
+        int pool = -kind;
+        if (spritePools[pool] == null) {
+            spritePools[pool] = new GameCanvas[16];
+        }
+        GameCanvas recycled = null;
+        int used = 0;
+        // Pools are filled in order from slot 0. used counts the filled slots seen before a
+        // recyclable one turns up, and a new sprite is stored at that index. When all 16 slots
+        // hold busy sprites, the new sprite is created but never pooled.
+        for (int slot = 0; slot < 16; slot++) {
+            if (spritePools[pool][slot] != null) {
+                used++;
+                // 1048576 is the same bit value (0x100000) that unlink ORs into direction.
+                if (spritePools[pool][slot].sciNotation(1048576)) {
+                    recycled = spritePools[pool][slot];
+                    break;
+                }
+            }
+        }
+        GameCanvas result;
+        if (recycled == null) {
+            int[] params = {tempId, x, y, frame, 6291456, 0};
+            result = newSprite(kind, 0, params, sprite);
+            if (used < 16) {
+                spritePools[pool][used] = result;
+            }
+        } else {
+            // The sprite is cut out from between its old neighbours before insertIntoList relinks
+            // it. Otherwise the old neighbours would still point at it.
+            GameCanvas next = recycled.linkedSprite;
+            GameCanvas prev = recycled.prevSprite;
+            recycled.linkedSprite = null;
+            recycled.prevSprite = null;
+            if (prev != null) {
+                prev.linkedSprite = next;
+            }
+            if (next != null) {
+                next.prevSprite = prev;
+            }
+            GameCanvas nextDrawn = recycled.drawNext;
+            GameCanvas prevDrawn = recycled.drawPrev;
+            recycled.drawNext = null;
+            recycled.drawPrev = null;
+            if (prevDrawn != null) {
+                prevDrawn.drawNext = nextDrawn;
+            }
+            if (nextDrawn != null) {
+                nextDrawn.drawPrev = prevDrawn;
+            }
+            recycled.lastUpdatedTick = 0;
+            recycled.initState();
+            recycled.statusBits = 0;
+            recycled.flags2 = 0;
+            recycled.accel = 0;
+            recycled.speedY = 0;
+            recycled.speedX = 0;
+            recycled.stepCounter = 0;
+            recycled.animTag = 0;
+            recycled.pendingAnim = -86065491;
+            if (recycled.vars != null) {
+                for (int i = 0; i < recycled.vars.length; i++) {
+                    recycled.vars[i] = 0;
+                }
+            }
+            if (recycled.links != null) {
+                for (int i = 0; i < recycled.links.length; i++) {
+                    recycled.links[i] = null;
+                }
+            }
+            if (recycled.animation != null) {
+                recycled.animation.reset();
+            }
+            // The sprite's own params array is reused. Only entries 0 to 5 are rewritten, so
+            // kind-specific entries from 6 up keep their earlier values.
+            int[] params = recycled.params;
+            params[0] = tempId;
+            params[1] = x;
+            params[2] = y;
+            params[3] = frame;
+            params[4] = 6291456;
+            params[5] = 0;
+            // With create false, setup keeps the existing vars, links and Renderer and only swaps
+            // the sprite.
+            recycled.setup(kind, params, sprite, false);
+            insertIntoList(recycled, 0);
+            result = recycled;
+        }
+        // tempCount counts live temporary sprites. unlink decrements it for ids below -3000.
+        tempCount++;
+        tempSerial++;
+        result.dispatchEvent(-1, -1, -1);
+        return result;
+    }
+
+    private static GameCanvas newSprite(int kind, int reserved, int[] params, Sprite sprite) {
+        GameCanvas created = new GameCanvas();
+        created.initWith(kind, params, sprite);
+        insertIntoList(created, 0);
+        return created;
+    }
+
+    // Stores base offsets for a kind as (kind, var offset, link offset) triples.
+    private static void addOffsetEntry(int kind, int varOffset, int linkOffset) {
+        if (offsetTable == null) {
+            // 96 ints hold 32 triples. The sentinel in each kind position keeps empty triples from
+            // matching a real kind in buildTables.
+            offsetTable = new int[96];
+            for (int k = 0; k < offsetTable.length; k += 3) {
+                offsetTable[k] = -86065491;
+            }
+        }
+        offsetTable[offsetCount * 3] = kind;
+        offsetTable[offsetCount * 3 + 1] = varOffset;
+        offsetTable[offsetCount * 3 + 2] = linkOffset;
+        // When full, the table doubles. The copy overwrites the first half, and the new half keeps
+        // sentinels in its kind positions.
+        if (++offsetCount * 3 == offsetTable.length) {
+            int[] grown = new int[offsetTable.length << 1];
+            for (int k = 0; k < offsetTable.length; k += 3) {
+                grown[k] = -86065491;
+            }
+            System.arraycopy(offsetTable, 0, grown, 0, offsetTable.length);
+            offsetTable = grown;
+        }
+    }
+
+    private static void setKindFlag(int kind, int flag) {
+        if (kindFlags == null) {
+            kindFlags = new int[Updatable.kindCount + 11];
+        }
+        // Negative kinds map after the non-negative ones: -1 becomes kindCount and -11 becomes
+        // kindCount + 10.
+        int index = kind >= 0 ? kind : -kind + Updatable.kindCount - 1;
+        kindFlags[index] |= 1 << flag;
+    }
+
+    private static void setKindDepth(int kind, int depth) {
+        if (kindDepths == null) {
+            kindDepths = new int[Updatable.kindCount];
+            for (int i = 0; i < kindDepths.length; i++) {
+                // Kinds never given a depth default to 384.
+                kindDepths[i] = 384;
+            }
+        }
+        kindDepths[kind] = depth;
+    }
+
+    // Lets every kind register its flags and offsets.
+    static void registerKinds() {
+        GameCanvas probe = new GameCanvas();
+        for (int kind = -11; kind < Updatable.kindCount; kind++) {
+            probe.kind = kind;
+            probe.dispatchEvent(-4, -1, -1);
+        }
+        for (int kind = 500; kind < 520; kind++) {
+            probe.kind = kind;
+            probe.dispatchEvent(-4, -1, -1);
+        }
+    }
+
+    private boolean hasKindFlag(int flag) {
+        int index = kind >= 0 ? kind : -kind + Updatable.kindCount - 1;
+        // Kinds whose index falls past the table, such as 500 to 519, report no flag.
+        if (index < Updatable.kindCount + 11) {
+            return (kindFlags[index] & 1 << flag) != 0;
+        }
+        return false;
+    }
+
+    private static boolean hasFlag(int kind, int flag) {
+        int index = kind >= 0 ? kind : -kind + Updatable.kindCount - 1;
+        if (index < Updatable.kindCount + 11) {
+            return (kindFlags[index] & 1 << flag) != 0;
+        }
+        return false;
+    }
+
+    // Builds per-kind slot offset tables; the last entry of each row holds the total size.
+    public static void buildTables() {
+        // Each row holds one entry per flag plus a final total column. slotSizes holds pairs (var
+        // size, link size) per flag. For example, slotSizes {2,1,3,0} gives 2 flags and stride 3.
+        // A kind with both flags and var base 4 gets the row 4, 6, 9.
+        int stride = (Controllable.slotSizes.length + 1) / 2 + 1;
+        varOffsets = new short[(Updatable.kindCount + 11) * stride];
+        linkOffsets = new short[(Updatable.kindCount + 11) * stride];
+        for (int kind = -11; kind < Updatable.kindCount; kind++) {
+            int index = kind >= 0 ? kind : -kind + Updatable.kindCount - 1;
+            int offset = 0;
+            // This needs at least one addOffsetEntry call, because offsetTable is read without a
+            // null check. Kinds with no entry start at offset 0.
+            for (int k = 0; k < offsetTable.length; k += 3) {
+                if (kind == offsetTable[k]) {
+                    offset = offsetTable[k + 1];
+                    break;
+                }
+            }
+            int flagCount = (Controllable.slotSizes.length + 1) / 2;
+            int total = offset;
+            for (int flag = 0; flag < flagCount; flag++) {
+                if (hasFlag(kind, flag)) {
+                    total += Controllable.slotSizes[flag << 1];
+                }
+            }
+            int running = 0;
+            for (int flag = 0; flag < flagCount; flag++) {
+                if (hasFlag(kind, flag)) {
+                    varOffsets[index * stride + flag] = (short) (offset + running);
+                    running += Controllable.slotSizes[flag << 1];
+                } else {
+                    varOffsets[index * stride + flag] = -1;
+                }
+            }
+            varOffsets[index * stride + stride - 1] = (short) total;
+        }
+        for (int kind = -11; kind < Updatable.kindCount; kind++) {
+            int index = kind >= 0 ? kind : -kind + Updatable.kindCount - 1;
+            int offset = 0;
+            for (int k = 0; k < offsetTable.length; k += 3) {
+                if (kind == offsetTable[k]) {
+                    offset = offsetTable[k + 2];
+                    break;
+                }
+            }
+            int flagCount = (Controllable.slotSizes.length + 1) / 2;
+            int total = offset;
+            for (int flag = 0; flag < flagCount; flag++) {
+                if (hasFlag(kind, flag)) {
+                    total += Controllable.slotSizes[(flag << 1) + 1];
+                }
+            }
+            int running = 0;
+            for (int flag = 0; flag < flagCount; flag++) {
+                if (hasFlag(kind, flag)) {
+                    linkOffsets[index * stride + flag] = (short) (offset + running);
+                    running += Controllable.slotSizes[(flag << 1) + 1];
+                } else {
+                    linkOffsets[index * stride + flag] = -1;
+                }
+            }
+            linkOffsets[index * stride + stride - 1] = (short) total;
+        }
+    }
+
+    private static int getTableB(int kind, int slot) {
+        int index = kind >= 0 ? kind : -kind + Updatable.kindCount - 1;
+        int stride = (Controllable.slotSizes.length + 1) / 2 + 1;
+        if (index < Updatable.kindCount + 11) {
+            return linkOffsets[index * stride + slot];
+        }
+        return 0;
+    }
+
+    public static int getTableA(int kind, int slot) {
+        int index = kind >= 0 ? kind : -kind + Updatable.kindCount - 1;
+        int stride = (Controllable.slotSizes.length + 1) / 2 + 1;
+        if (index < Updatable.kindCount + 11) {
+            return varOffsets[index * stride + slot];
+        }
+        return 0;
+    }
+
+    // Applies the global animation speed, scaled by speedScale (256 means unscaled).
+    private static void updateAnimationSpeed(GameCanvas sprite) {
+        // Speeds are left alone while screenMode is 14 and modeTimer is still positive.
+        if (Resources.screenMode != 14 || Resources.modeTimer <= 0) {
+            int scale = 256;
+            if (speedScale != 256) {
+                scale = speedScale;
+            }
+            if (sprite.animation != null) {
+                // animSpeed applies only when it is at least 99 or at most 42. Otherwise the
+                // default speed is scaled instead. For example, animSpeed 120 with scale 128 gives
+                // 120 * 128 >> 8 = 60.
+                if (Resources.animSpeed >= 99 || Resources.animSpeed <= 42) {
+                    int speed = scale == 256 ? Resources.animSpeed : Resources.animSpeed * scale >> 8;
+                    sprite.animation.setSpeed(speed);
+                    return;
+                }
+                int speed = scale == 256 ? ScreenConfig.defaultSpeed : ScreenConfig.defaultSpeed * scale >> 8;
+                sprite.animation.setSpeed(speed);
+            }
+        }
+    }
+
+    final int getDispX() {
+        return animation.dispX;
+    }
+
+    private int getDispY() {
+        return animation.dispY;
+    }
+
+    final void setFrame(int anim) {
+        playAnimation(anim, -86065491, -86065491);
+    }
+
+    final void restartAnimation(int anim) {
+        animation.play(-1, -1);
+        setFrame(anim);
+        dispatchEvent(7, 0, 0);
+    }
+
+    private void playWithToken(int anim, int token) {
+        if (token != -86065491) {
+            // The high part of the pending value comes from animTag.
+            playAnimation(anim, animTag, token);
+            return;
+        }
+        setFrame(anim);
+    }
+
+    public final void playAnimation(int anim, int high, int low) {
+        int current = animation.dispX;
+        int mode = -1;
+        int savedTime = 0;
+        int savedFrame = 0;
+        if (high != -86065491 && low != -86065491) {
+            // When the same animation is replayed with tokens, the frame index and time are saved
+            // here. They are restored after play(), so playback continues from the same point.
+            if (current == anim) {
+                animation.play(-1, -1);
+                savedTime = animation.frameTime;
+                savedFrame = animation.dispY;
+            }
+            // & binds tighter than |, so this is high | (low & 0xffff). For example, 0x30000 and
+            // 0x12345 give 0x32345.
+            pendingAnim = high | low & 0xffff;
+            mode = 1;
+        }
+        if (current == anim && !sciNotation(536870912) && mode == -1) {
+            animation.play(-1, -1);
+        }
+        // The untokened path sets bit 536870912 and the tokened path calls advanceAtom on it. When
+        // that bit is already set, replaying the same animation skips the play(-1, -1) above.
+        if (mode == -1) {
+            setFlag(536870912);
+        } else {
+            advanceAtom(536870912);
+        }
+        animation.play(anim, mode);
+        if (current == anim && mode == 1) {
+            animation.seekFrame(savedFrame);
+            animation.frameTime = savedTime;
+        }
+        // The speed is reset to the default, and onAnimationChanged runs, only on a real change to
+        // an animation other than -1.
+        if (current != anim && anim != -1) {
+            animation.setSpeed(ScreenConfig.defaultSpeed);
+        }
+        if (current != anim && anim != -1) {
+            onAnimationChanged();
+        }
+    }
+
+    private void resetAnimation(int anim) {
+        pendingAnim = -86065491;
+        // Playing -1 first makes the next call see a different current animation, which forces the
+        // speed reset and onAnimationChanged.
+        setFrame(-1);
+        setFrame(anim);
+    }
+
+    private void resetAnimationWithToken(int anim, int token) {
+        pendingAnim = -86065491;
+        setFrame(-1);
+        playWithToken(anim, token);
+    }
+
+    private Sprite getAnimationData() {
+        if (animation != null) {
+            return animation.sprite;
+        }
+        return null;
+    }
+
+    private boolean isAnimationDone() {
+        return animation.isFinished();
+    }
+
+    private boolean isLastFrame() {
+        return animation.dispY == animation.getFrameCount() - 1;
+    }
+}

@@ -1,0 +1,638 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Each instance is one actor, and the actors are chained through nextSprite from actorList[0]. The
+ * event handlers return 1 when an event is handled and -1 when it is not.
+ */
+final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConfig, Drawable2, Controllable, Runnable {
+    static int offsetX;
+    static int offsetY;
+    private static int spawnCount;
+    static int frameCount;
+    public static int score;
+    static GameCanvas player;
+    static GameCanvas opponent;
+    private static int[] keyMap;
+    private static GameCanvas[] spritePool;
+    static GameCanvas[] effectPool;
+    private static GameCanvas[][] spriteGrid;
+    GameCanvas nextSprite;
+    int kind;
+    int spriteState;
+    int posX;
+    int posY;
+    int nextState;
+    int animFrame;
+    int timer;
+    int velocityY;
+    int driftVelocity;
+    private int stateTimer;
+    int[] counters;
+    int[] params;
+    private GameCanvas[] childActors;
+    int[] bounds;
+    int flags2;
+    int phase;
+    Renderer animation;
+    int targetX;
+    int targetY;
+    static GameCanvas[] actorList;
+    static int[] rowOffsets;
+    private static boolean inputLocked;
+    private static int levelIndex;
+    private static boolean blockedLeft;
+    private static boolean blockedRight;
+    private static boolean downHeld;
+    private static boolean actionA;
+    private static boolean upHeld;
+    private static boolean firePressed;
+    private static int[] spawnTable;
+    private static int bonusTimer;
+    private static boolean scrollLocked;
+    private static int defaultTimer;
+    private static int[] tuning;
+    private static int comboCount;
+    private static int clockMs;
+    private static boolean redrawPending;
+    private static Image backgroundImage;
+    public static final int[] angleTable;
+    private static GameCanvas focusSprite;
+    public static final int[] spriteFrames;
+    public static final int[] spriteWidths;
+    public static final int[] spriteHeights;
+    public static final int[] spriteOffsets;
+    public static final int[] spriteFlags;
+
+    // Runs this actor's behaviour for an event code; returns -1 when the code is not handled.
+    private int handleEvent(int event, int arg) {
+        switch (event) {
+            case -4:
+                addOffsetEntry(this.kind, 6, 1);
+                markFlag(this.kind, 10);
+                setCost(this.kind, 62);
+                break;
+            case -1:
+                int[] args3 = new int[6];
+                GameCanvas slot3 = new GameCanvas();
+                slot3.initWith(-3, args3, null);
+                this.childActors[0] = slot3;
+                // falls through
+            case -2:
+                levelDone();
+                if (event == -2 && this.phase == 1) {
+                    moveRow(0);
+                    player.moveTo(0, 0);
+                    dispatch(1009);
+                }
+                break;
+            case 0:
+                if (!allDoorsClosed()) {
+                    switch (this.flags2) {
+                        case 65536:
+                            // Walking off ground: if the tile under the bottom edge does not
+                            // block, the actor switches to the airborne state 301. Phase 301
+                            // switches back to 65536/1 once the tile beneath blocks again.
+                            if (!isPaletteBlocked(tileAt(this.posX, this.bounds[3] + 1)) && this.phase == 1 && this.counters[0] == 0 && !isFrozen()) {
+                                moveTo(196608, 301);
+                                break;
+                            }
+                            boolean v18 = false;
+                            if (!isFrozen() && this.counters[0] == 0) {
+                                v18 = true;
+                            }
+                            if (v18) {
+                                if (isPaletteBlocked(tileAt(this.posX, this.posY)) && !isTileSolid(tileAt(this.posX, this.posY))) {
+                                    scrollTo(this.posY - 60);
+                                    levelDone();
+                                }
+                                int slideDelta = computeSlideOffset();
+                                scrollTo(this.posY - slideDelta);
+                                if (isTileSolid(tileAt(this.targetX, this.targetY + (this.bounds[3] + 1 - this.posY)))
+                                        && (!isPaletteBlocked(tileAt(this.posX, this.posY))
+                                        && isPaletteBlocked(tileAt(this.posX, this.posY + 40)))) {
+                                    // Probes downward in steps of 20. The probe reaches further
+                                    // below posY the further posX is from targetX, and it stops at
+                                    // the first blocking tile.
+                                    for (int walkY = this.targetY; walkY <= this.posY + Math.abs(this.posX - this.targetX) + 20; walkY += 20) {
+                                        if (isPaletteBlocked(tileAt(this.posX, walkY))) {
+                                            levelDone();
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    switch (this.phase) {
+                        case 301:
+                            moveWithCollision(true, true);
+                            if (isPaletteBlocked(tileAt(this.posX, this.bounds[3] + 1))) {
+                                moveTo(65536, 1);
+                            }
+                            break;
+                        case 1:
+                            boolean v80;
+                            boolean v78 = false;
+                            label202:
+                            {
+                                if (upHeld && isUp()) {
+                                    v78 = true;
+                                } else if (actionA && isHeld()) {
+                                    v78 = true;
+                                }
+                                if (!isFrozen() && this.counters[0] == 0) {
+                                    v80 = true;
+                                } else {
+                                    v80 = false;
+                                    break label202;
+                                }
+                            }
+                            if (v80) {
+                                if (isHeld() && isPressed(tileAt(this.posX, this.bounds[3] + 1))) {
+                                    v78 = true;
+                                }
+                                if (isUp() && hasFlagBit(tileAt(this.posX, this.bounds[3] + 1))) {
+                                    v78 = true;
+                                }
+                                if (isUp() && isPressed(tileAt(this.posX, this.bounds[3] + 1))) {
+                                    v78 = true;
+                                }
+                                if (isHeld() && hasFlagBit(tileAt(this.posX, this.bounds[3] + 1))) {
+                                    v78 = true;
+                                }
+                            }
+                            // The partner's state and this actor's state are chosen as pairs from
+                            // the slide direction: 205/204 going left, 400/399 going right,
+                            // 210/209 when still.
+                            if (this.counters[0] < 0) {
+                                player.nextState = 205;
+                                this.nextState = 204;
+                            } else if (this.counters[0] > 0) {
+                                player.nextState = 400;
+                                this.nextState = 399;
+                            } else {
+                                player.nextState = 210;
+                                this.nextState = 209;
+                            }
+                            // counters[0] holds the slide direction, -1, 0 or 1. Starting a slide
+                            // records the start Y in counters[1] and the end Y in counters[2],
+                            // then sets the flag that drives the motion below. counters[3] and
+                            // counters[4] hold the distances that event 1201 stores.
+                            if (!isFrozen()) {
+                                if (this.counters[0] == 0) {
+                                    this.counters[5] = this.posY;
+                                    if (blockedLeft && isKeyHeld(-2147483648)) {
+                                        this.counters[1] = this.posY;
+                                        this.counters[2] = this.posY + this.counters[3];
+                                        addFlag(536870912);
+                                        this.counters[0]--;
+                                    } else if (blockedRight && isKeyHeld(1073741824)) {
+                                        this.counters[1] = this.posY;
+                                        this.counters[2] = this.posY + this.counters[4];
+                                        addFlag(268435456);
+                                        this.counters[0]++;
+                                    }
+                                } else if (this.counters[0] == -1) {
+                                    // A slide to -1 reverses when the opposite side is blocked or
+                                    // the input flag is gone. It then heads back by the same
+                                    // counters[3] distance.
+                                    if (blockedRight || !isKeyHeld(-2147483648)) {
+                                        this.counters[1] = this.posY;
+                                        this.counters[2] = this.posY - this.counters[3];
+                                        addFlag(268435456);
+                                        this.counters[0]++;
+                                    }
+                                } else if (this.counters[0] == 1 && (blockedLeft || !isKeyHeld(1073741824))) {
+                                    this.counters[1] = this.posY;
+                                    this.counters[2] = this.posY - this.counters[4];
+                                    addFlag(536870912);
+                                    this.counters[0]--;
+                                }
+                            } else if (isKeyHeld(536870912)) {
+                                if (!isBetween(this.posY, this.counters[1], this.counters[2])) {
+                                    removeFlag(536870912);
+                                    scrollTo(this.counters[2]);
+                                } else {
+                                    nudge(0, -2560);
+                                }
+                            } else if (isKeyHeld(268435456)) {
+                                if (!isBetween(this.posY, this.counters[1], this.counters[2])) {
+                                    removeFlag(268435456);
+                                    scrollTo(this.counters[2]);
+                                } else {
+                                    nudge(0, 2560);
+                                }
+                            }
+                            if (v78) {
+                                // When driven, speed grows by tuning[16] until speed plus
+                                // animFrame reaches tuning[15]. At that point it is set to exactly
+                                // tuning[15] and animFrame is reset.
+                                if (Math.abs(this.velocityY) + Math.abs(this.animFrame) >= tuning[15]) {
+                                    applyMove(tuning[15], 0);
+                                    this.animFrame = 0;
+                                } else {
+                                    accelerate(tuning[16]);
+                                }
+                            }
+                            if (!v78) {
+                                boolean v138 = false;
+                                // When not driven, speed moves by tuning[24] toward tuning[13]. It
+                                // is set to tuning[13] once that value lies between the old speed
+                                // and the new one, which keeps it from overshooting back and
+                                // forth.
+                                if (Math.abs(this.velocityY) == tuning[13]) {
+                                    v138 = true;
+                                }
+                                if (!v138) {
+                                    if (Math.abs(this.velocityY) > tuning[13]) {
+                                        accelerate(-tuning[24]);
+                                    } else {
+                                        accelerate(tuning[24]);
+                                    }
+                                    if (isBetween(tuning[13], Math.abs(this.velocityY + this.animFrame), Math.abs(this.velocityY))) {
+                                        applyMove(tuning[13], 0);
+                                        this.animFrame = 0;
+                                    }
+                                }
+                                childActors[0].velocityY = tuning[13];
+                            }
+                            break;
+                    }
+                    GameCanvas slot13 = this.childActors[0];
+                    isGrounded();
+                    int[] args13 = buildCells(1);
+                    player.applyVelocity(this.velocityY, this.driftVelocity);
+                    player.setPosition(extentX(args13), extentY(args13));
+                    // The view's Y is the saved counters[5] minus three quarters of the height.
+                    // Example: with a height of 320, this is counters[5] - 240.
+                    int v26 = this.counters[5] - (HEIGHT_UNUSED * 6 >> 3);
+                    slot13.refreshView();
+                    // With a width of 240, the view's X is kept between posX-120 and posX-60. The
+                    // goal is posX-60, or posX-180 when isHeld(), and that goal is then clamped
+                    // back to posX-120.
+                    int v32 = this.posX - (WIDTH_UNUSED >> 1);
+                    int v36 = this.posX - (WIDTH_UNUSED >> 2);
+                    int v39 = this.posX - (isHeld() ? 3 * WIDTH_UNUSED >> 2 : WIDTH_UNUSED >> 2);
+                    // Eases an eighth of the gap per tick, and only while animFrame is 0. A gap of
+                    // 80 moves 10. A positive gap under 8 moves nothing, while a negative one
+                    // always moves at least 1 because of the arithmetic shift.
+                    if (slot13.posX != v39 && this.animFrame == 0) {
+                        slot13.setPosX(slot13.posX + (v39 - slot13.posX >> 3));
+                    }
+                    if (slot13.posX < v32) {
+                        slot13.setPosX(v32);
+                    }
+                    if (slot13.posX > v36) {
+                        slot13.setPosX(v36);
+                    }
+                    alignTo(slot13.posX, v26);
+                    // Both input flags are cleared every tick, so a new event 1201 must set them
+                    // again for a slide to start or continue.
+                    removeFlag(-2147483648);
+                    removeFlag(1073741824);
+                }
+                break;
+            case 1:
+                advance();
+                break;
+            case 3:
+                switch (this.phase) {
+                    case 301:
+                        // When tuning[27] is 1, the current speed is added to the horizontal move
+                        // of the airborne state.
+                        applyMove(tuning[25] + (tuning[27] == 1 ? this.velocityY : 0), tuning[26]);
+                        this.childActors[0].velocityY = this.velocityY;
+                        this.timer = defaultTimer;
+                        return 1;
+                    case 1:
+                        isGrounded();
+                        player.moveTo(262144, 401);
+                        {
+                            int[] args1 = buildCells(1);
+                            player.setPosition(extentX(args1), extentY(args1));
+                            int v12 = 4;
+                            // 4 << 8 is 1024.
+                            applyMove(v12 << 8, 0);
+                            player.attachChild(this);
+                            return 1;
+                        }
+                    default:
+                        return -1;
+                }
+            case 16:
+                switch (player.phase) {
+                    case 401:
+                        setFrame(1);
+                        this.childActors[0].velocityY = tuning[13];
+                        player.stopMoving();
+                        player.setFrame(player.nextPhase());
+                        return 1;
+                    default:
+                        return -1;
+                }
+            case 21:
+                switch (arg) {
+                    case 14:
+                    case 15:
+                        int v42 = player.phase;
+                        // Nothing happens when the partner is already in 402. If all doors are
+                        // closed after setupLevel, the event still returns 0 but the row does not
+                        // change.
+                        if (v42 != 402) {
+                            player.setupLevel();
+                            if (allDoorsClosed()) {
+                                return 0;
+                            }
+                            player.moveRow(402);
+                            player.setFrameOrKeep(player.nextPhase(), v42);
+                        }
+                        return 0;
+                    default:
+                        return -1;
+                }
+            case 1009:
+                setState(32);
+                GameCanvas slot47 = this.childActors[0];
+                moveTo(65536, 1);
+                slot47.setPosition(this.posX - (isHeld() ? 3 * WIDTH_UNUSED >> 2 : WIDTH_UNUSED >> 2), opponent.posY);
+                slot47.velocityY = tuning[13];
+                this.counters[0] = 0;
+                this.counters[5] = this.posY;
+                break;
+            case 1010:
+                if (player.flags2 != 131072 && player.flags2 != 196608) {
+                    player.moveTo(131072, 204);
+                }
+                setFlagBits(32);
+                stopMoving();
+                player.nextState = 210;
+                break;
+            case 1201:
+                // A positive clockMs goes to counters[4] with the right flag, and a negative one
+                // to counters[3] with the left flag. Zero sets neither.
+                if (clockMs > 0) {
+                    addFlag(1073741824);
+                    this.counters[4] = clockMs;
+                }
+                if (clockMs < 0) {
+                    addFlag(-2147483648);
+                    this.counters[3] = clockMs;
+                }
+                break;
+            default:
+                return -1;
+        }
+        return 1;
+    }
+
+    // Per-event behaviour of the stationary actors; returns -1 when the code is not handled.
+    private int handleTick(int event) {
+        switch (event) {
+            case -4:
+                markFlag(this.kind, 13);
+                addOffsetEntry(this.kind, 0, 1);
+                setCost(this.kind, 112);
+                break;
+            case -2:
+            case -1:
+                if (isFlagSet(128)) {
+                    setFlagBits(1073741824);
+                }
+                this.nextState = this.params[9];
+                if (this.params[10] >= 0) {
+                    this.childActors[0] = findById(this.params[10]);
+                }
+                // && binds tighter than ||: either table value 3 with getX() from 3 to 8, or table
+                // value 13 with getX() equal to 10.
+                if (angleTable[this.params[6]] == 3 && getX() >= 3 && getX() <= 8 || angleTable[this.params[6]] == 13 && getX() == 10) {
+                    setFlagBits(1073741824);
+                }
+                break;
+            case 0:
+                switch (this.phase) {
+                    case 2:
+                        setFrame(this.params[3] + 2);
+                        break;
+                    case 1:
+                        flushPendingKey();
+                        break;
+                    case 0:
+                        if (isKeyHeld(-2147483648)) {
+                            Resources.onHit(this);
+                        }
+                        if (angleTable[this.params[6]] == 3) {
+                            int v34 = getX();
+                            if (v34 != 5) {
+                                if (v34 == 14 || v34 == 15) {
+                                    updateCharge();
+                                    if (canTarget(player)) {
+                                        tryStartCharge();
+                                        player.sendEvent(2006, 64, 0, 0, this);
+                                    }
+                                }
+                            } else if (childActors[0] != null) {
+                                GameCanvas v41 = childActors[0].currentSlot();
+                                if (v41 != null) {
+                                    childActors[0].tryMove(true, true);
+                                    childActors[0].refreshView();
+
+                                    // Find the marker actor paired with the current slot.
+                                    GameCanvas v49;
+                                    // Empty-body search through the list chained by nextSprite. It
+                                    // stops at the first kind 9 actor whose params[6] equals the
+                                    // slot's spriteState, or at null if there is none.
+                                    for (v49 = actorList[0];
+                                         v49 != null && (v41 != null) && (v49.kind != 9 || v49.params[6] != v41.spriteState);
+                                         v49 = v49.nextSprite) {
+                                    }
+                                    if (v49 == null || v41 == null) {
+                                        break;
+                                    }
+                                    int v59 = v49.params[11];
+                                    int v62 = v41.params[11];
+                                    int v67;
+                                    if (v59 == v62) {
+                                        v67 = v59;
+                                    } else if (v41.posX != v49.posX) {
+                                        // Blends the two markers' params[11] linearly by X.
+                                        // Example: marker at x=0 with 100, slot at x=100 with 200,
+                                        // actor at x=25 gives 100*75/100 + 200*25/100 = 125. Each
+                                        // term is truncated on its own, so the sum can fall one
+                                        // short of the exact value.
+                                        v67 = v59 * (v41.posX - this.posX) / (v41.posX - v49.posX)
+                                                + v62 * (this.posX - v49.posX) / (v41.posX - v49.posX);
+                                    } else {
+                                        // When both markers share an X, the same blend is taken
+                                        // along Y instead.
+                                        v67 = v59 * (v41.posY - this.posY) / (v41.posY - v49.posY)
+                                                + v62 * (this.posY - v49.posY) / (v41.posY - v49.posY);
+                                    }
+                                    childActors[0].setStrength(v67);
+                                    childActors[0].nextState = v41.params[12];
+                                }
+                            }
+                        }
+                        if (isKeyHeld(-2147483648)) {
+                            if (this.animation.isRunning() && this.animation.mode == 1) {
+                                animation.setAnim(2, -1);
+                            } else if (animation.isRunning() && animation.mode == 3) {
+                                removeFlag(-2147483648);
+                                setFlagBits(262144);
+                                setState(65536);
+                                setState(131072);
+                            }
+                        }
+                        if (params[8] >= 0) {
+                            if (canTarget(player)) {
+                                moveRow(1);
+                            }
+                        }
+                        break;
+                }
+                break;
+            case 1:
+                if (isKeyHeld(-2147483648)) {
+                    Renderer v18 = this.animation;
+                    // 44 * 5 is 220 frames, with a delay of 20.
+                    v18.frameCounter = 44 * 5;
+                    v18.delay = 20;
+                    this.animation.restart();
+                    this.animation.setSpeed(Resources.targetSpeed);
+                    break;
+                } else if (angleTable[params[6]] == 58) {
+                    // Translucent shadow ellipse under the actor.
+                    int v22;
+                    // The shadow is at least 2 wide, 10 high, and centred on the bottom edge.
+                    // Alpha 0x5A is 90 of 255.
+                    if ((v22 = bounds[2] - bounds[0]) < 2) {
+                        v22 = 2;
+                    }
+                    int sx = bounds[0] + bounds[2] >> 1;
+                    int sy = bounds[3];
+                    DirectGraphics dg;
+                    (dg = DirectUtils.getDirectGraphics(Resources.screen)).setARGBColor(0x5A000000);
+                    Resources.screen.fillArc(sx - offsetX - (v22 >> 1), sy - offsetY - 5, v22, 10, 0, 360);
+                    // The clip is reset to the full screen and the colour to opaque black, so
+                    // later drawing is not clipped or translucent.
+                    Resources.screen.setClip(0, 0, WIDTH_UNUSED, HEIGHT_UNUSED);
+                    dg.setARGBColor(0xFF000000);
+                }
+                advance();
+                break;
+            case 3:
+                switch (this.phase) {
+                    case 1:
+                        // Each decimal digit of params[8] spawns one projectile in a fan.
+                        int digitCount = 0;
+                        int v9 = this.params[8];
+                        // Counts decimal digits. A params[8] of zero or below gives a count of
+                        // zero, and nothing is spawned.
+                        while (v9 > 0) {
+                            ++digitCount;
+                            v9 /= 10;
+                        }
+                        v9 = this.params[8];
+                        int angleStep = 0;
+                        int baseAngle = 0;
+                        // The fans are symmetric about 270 degrees. Two digits fire at 225 and
+                        // 315, three at 210, 270 and 330, four at 216, 252, 288 and 324. Five or
+                        // more digits leave both values at 0, so every shot fires at 0 degrees.
+                        switch (digitCount) {
+                            case 1:
+                                baseAngle = 270;
+                                angleStep = 0;
+                                break;
+                            case 2:
+                                baseAngle = 225;
+                                angleStep = 90;
+                                break;
+                            case 3:
+                                baseAngle = 210;
+                                angleStep = 60;
+                                break;
+                            case 4:
+                                baseAngle = 216;
+                                angleStep = 36;
+                                break;
+                        }
+                        int i = 0;
+                        // Digits are read least significant first. Example: 13 spawns an effect
+                        // for the 3 at 225 and a bullet for the 1 at 315. Digit 1 makes bullet
+                        // type 0, and any digit other than 1 or 3 makes type 5.
+                        while (i < digitCount) {
+                            GameCanvas v23;
+                            if (v9 % 10 == 3) {
+                                v23 = createEffect(this.params[1], this.bounds[3], baseAngle + angleStep * i, 7168);
+                                v23.moveRow(9);
+                            } else {
+                                v23 = createBullet(v9 % 10 == 1 ? 0 : 5, this.params[1], this.bounds[3], baseAngle + angleStep * i, 7168);
+                                v23.moveRow(11);
+                            }
+                            v23.nextState = this.nextState + 1;
+                            if (v9 % 10 != 3) {
+                                // Only bullets get a delay of 200 per position in the fan; effects
+                                // all start together.
+                                v23.counters[1] = i * 200;
+                            }
+                            v9 /= 10;
+                            ++i;
+                        }
+                        setFrameOrKeep(this.params[3] + 1, 2);
+                        break;
+                    case 2:
+                        setFrame(this.params[3] + 2);
+                        break;
+                    case 0:
+                        setFrame(this.params[3]);
+                        break;
+                }
+                break;
+            case 13:
+                // Unlike the other events, this one answers 1 or 0 instead of -1.
+                if (matchesKeys(keyMap)) {
+                    return 1;
+                }
+                return 0;
+            case 1035:
+                this.animation.setAnim(1, 1);
+                addFlag(-2147483648);
+                setFlagBits(65536);
+                setFlagBits(131072);
+                break;
+            case 1036:
+                this.animation.setAnim(3, 1);
+                break;
+            default:
+                return -1;
+        }
+        return 1;
+    }
+
+    // Spawns a projectile heading at the given angle in degrees with the given speed.
+    private GameCanvas createBullet(int param, int originX, int originY, int angle, int speed) {
+        int[] creationArgs = {this.spriteState, originX, originY, param, 0, 0};
+        GameCanvas bullet = newSprite(-8, 0, creationArgs, Resources.spriteDefs[16]);
+        bullet.setFlagBits(268435456);
+        // Degrees are scaled to Resources.angleScale units per full turn. Multiplying before
+        // dividing keeps the precision, so 90 degrees becomes a quarter of angleScale.
+        int[] dir = rotateOffset(speed, angle * Resources.angleScale / 360);
+        bullet.applyVelocity(dir[0], dir[1]);
+        return bullet;
+    }
+
+    // Spawns an effect sprite heading at the given angle in degrees with the given speed.
+    private GameCanvas createEffect(int originX, int originY, int angle, int speed) {
+        int[] creationArgs = {this.spriteState, originX, originY, 3, 0, 0, -1, -1};
+        GameCanvas effect = newSprite(72, 0, creationArgs, Resources.spriteDefs[16]);
+        effect.setFlagBits(268435456);
+        int[] dir = rotateOffset(speed, angle * Resources.angleScale / 360);
+        effect.applyVelocity(dir[0], dir[1]);
+        return effect;
+    }
+}

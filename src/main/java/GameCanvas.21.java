@@ -1,0 +1,710 @@
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Static fields are shared by every instance, including player, opponent, camera, spawn and scene
+ * state; instance fields belong to one object.
+ */
+final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConfig, Drawable2, Controllable, Runnable{
+	static int cameraX;
+	static int cameraY;
+	private static int tickCount;
+	static int stageIndex;
+	public static int gameState;
+	static GameCanvas	player		;
+    static GameCanvas opponent	;
+    private static GameCanvas[] sprites	;
+    static GameCanvas[] allSprites;
+    private static GameCanvas[][] spriteGrid;
+    int    mapId;
+    int             x;
+    int             y;
+    int    frameTimer;
+    int    frameX    ;
+    int    jumpSpeed;
+    int    velocityX        ;
+    int    velocityY;
+    private int    attackSpeed;
+    int[]           counters;
+    int[]           params;
+    private GameCanvas[] targets;
+    /**
+     * Indices 0 to 3 are used below as the left, top, right and bottom edges.
+     */
+    int[]           bounds;
+    int    stateGroup;
+    int    state;
+    public int    stateTime;
+    Renderer         renderer;
+    int     previousY;
+    private int     attackYMax   ;
+    int    attackYBase;
+    private static int spawnCount;
+    private static int spawnIndex;
+    static int[]        spawnList;
+    private static int [] spawnQueue;
+    private static boolean paused;
+    private static int      pauseTimer;
+    private static boolean moveUp;
+    private static boolean moveDown;
+    private static boolean sceneActive;
+    private static boolean sceneLocked;
+    private static int[]        sceneData;
+    private static int[]      sceneFlags;
+    private static int[]      commandData;
+    private static int commandCount;
+    private static int[] behaviorData;
+    private static boolean inputLocked;
+    static int        eventTimer;
+    private static GameCanvas     watcher;
+    private static int      defaultJumpSpeed;
+    private static int[]defaultValues;
+    private static int[]        tuning;
+    public static byte[]     levelData;
+    private static int levelIndex;
+    private static byte []          tileData;
+    public static final int[] frameTable;
+    public static final int[] offsetTable;
+
+    /**
+     * Returns 1 when the command is handled, including the no-op case 16, and -1 otherwise.
+     */
+    private int handleCommand(final int command){
+        switch(command){
+            case -4:
+            	addOffsetEntry(mapId, 0, 1);
+            	setTypeFlag(mapId, 15);
+            	break;
+            case -2:
+            case -1:
+            	if (this.params[3] == 5) {
+            		frameTimer = 69;
+            	} else {
+            		frameTimer = 205;
+            	}
+                // A negative params[6] skips the lookup and leaves targets[0] as it was.
+                if (this.params[6] >= 0) {
+                    targets[0] = findById(this.params[6]);
+                }
+                break;
+            case 0:
+            	    if(this.params[3] == 0){
+            	    	int playerFrame;
+                        if ((playerFrame = player.getFrame()) >= 20 && playerFrame <= 24) {
+                            prepareEvent();
+                            if (playerFrame == 21) {
+                                // The effect is placed 20 units to the player's facing side, in
+                                // coordinates relative to the screen origin. For example, player.x
+                                // of 100 with originX of 30, facing right, gives 90.
+                                spawnEffect(player.x - ScreenConfig.originX + (player.isFacingRight() ? 20 : -20), player.y - ScreenConfig.originY);
+                            }
+                            if (player.isDone()) {
+                            	player.moveTo(0, 0);
+                                player.setFrame(player.currentPhase());
+                                player.refresh();
+                                // This flag records the finish. Once the player leaves frames 20
+                                // to 24, the flag restarts the animation from opponent.counters[8]
+                                // once and is then cleared.
+                                addFlags(536870912);
+                                spawnEffect(player.x - ScreenConfig.originX + (player.isFacingRight() ? 20 : -20), player.y - ScreenConfig.originY);
+                            }
+                        } else if (checkFlag(536870912)) {
+                        	startAnim(opponent.counters[8]);
+                            clearFlags(536870912);
+                        }
+                        switch (state) {
+                            case 0:
+                                if (canSee(player)) {
+                                    if (player.stateGroup == 196608) {
+                                        // While the player is in group 196608, the row change also
+                                        // needs flag Integer.MIN_VALUE.
+                                        if (checkFlag(Integer.MIN_VALUE) && !checkFlag(1073741824)) {
+                                            moveRow(1);
+                                        }
+                                        break;
+                                    }
+                                    if (!checkFlag(1073741824)) {
+                                        moveRow(1);
+                                    }
+                                    break;
+                                }
+                                // Flag 1073741824 is cleared only once stateTime exceeds 5 with
+                                // the player out of sight.
+                                if (stateTime > 5) {
+                                	clearFlags(1073741824);
+                                }
+                                break;
+                            case 1:
+                            case 7:
+                            case 8:
+                                addFlags(1073741824);
+                                if (player.isFacingRight()) {
+                                    resetState();
+                                    startAnim(opponent.counters[8]);
+                                    spawnEffect(player.x - ScreenConfig.originX + 20, player.y - ScreenConfig.originY);
+                                    setRate(20);
+                                    break;
+                                }
+                                resetState();
+                                startAnim(opponent.counters[8]);
+                                spawnEffect(player.x - ScreenConfig.originX - 20, player.y - ScreenConfig.originY);
+                                setRate(20);
+                                break;
+                            case 2:
+                                if(checkFlag(16)){
+                                     moveRow(7);
+                                } else {
+                                	int key = Resources.randomBytes();
+                                	if(!checkFlag(15)){
+                                		if (player.isFacingRight()) {
+                                			if (key == 8 || key == 9) {
+                                				moveRow(7);
+                                			} else if (key == 10 || key == 3) {
+                                				player.turnLeft(1);
+                                				turnLeft(1);
+                                			} else if (key == 7) {
+                                				player.turnLeft(1);
+                                				moveRow(7);
+                                			}
+                                		} else if (key == 8 || key == 7) {
+                                			moveRow(7);
+                                		} else if (key == 12 || key == 4) {
+                                			player.turnRight(1);
+                                			turnRight(1);
+                                		} else if (key == 9) {
+                                			player.turnRight(1);
+                                			moveRow(7);
+                                		}
+                                	} else {
+                                		int direction;
+                                		int matched;
+	                                	if(checkFlag(1)){
+	                                		direction = 2;
+	                                		matched = (key == 8 || key == 1) ? 1 : 0;
+	                                	}else if(checkFlag(2)){
+	                                		direction = 8;
+	                                		matched = (key == 14 || key == 2) ? 1 : 0;
+	                                	}else if(checkFlag(4)){
+	                                		direction = 4;
+	                                		matched = (key == 10 || key == 3) ? 1 : 0;
+	                                	}else if(checkFlag(8)){
+	                                		direction = 6;
+	                                		matched = (key == 12 || key == 4) ? 1 : 0;
+	                                	}else {
+	                                		// With no direction flag set, this falls back to the
+	                                		// same direction and keys as flag 8.
+	                                		direction = 6;
+	                                		matched = (key == 12 || key == 4) ? 1 : 0;
+	                                	}
+
+	                                	// With no target, any key counts as a match, so the object
+	                                	// always takes row 7 and shoots.
+	                                	if(targets[0] == null) matched = 1;
+	                                	else {
+	                                		GameCanvas target = findTarget();
+		                                	if((target != null  )){
+		                                		if(!target.hasFlagSet(1048576 )){
+			                                		clearTarget();
+		                                		}
+		                                		else setTargetAt(direction,-1);
+		                                	}else setTargetAt(direction,-1);
+	                                	}
+
+	                                	if(matched != 0){
+	                                		moveRow(7);
+	                                		shoot();
+	                                	}else if(key > 0){
+	                                		moveRow(5);
+	                                		retreat();
+	                                	}
+                                	}
+                                }
+
+                            	// Case 2 always ends here, whether or not a key matched above, so
+                            	// this reset, animation restart and 20-unit effect run on every
+                            	// tick this state is handled.
+                            	if (player.isFacingRight()) {
+                            		resetState();
+                            		startAnim(opponent.counters[8]);
+                            		spawnEffect(player.x - ScreenConfig.originX + 20, player.y - ScreenConfig.originY);
+                            		setRate(20);
+                            		break;
+                            	}
+                            	resetState();
+                            	startAnim(opponent.counters[8]);
+                            	spawnEffect(player.x - ScreenConfig.originX - 20, player.y - ScreenConfig.originY);
+                            	setRate(20);
+                            	break;
+                            default:
+                            	break;
+                        }
+                    }
+                    break;
+
+            case 1:
+                if (renderer != null) {
+                    if (checkFlag(32)) {
+                        renderer.mode = 1;
+                    } else if (checkFlag(64)) {
+                        renderer.mode = 2;
+                    }
+                }
+                resetPosition();
+                break;
+            case 3:
+            	// Case 3 acts only when params[3] is 0.
+            	if (this.params[3] == 0) {
+            		GameCanvas target = targets[0];
+            		switch (state) {
+            			case 0:
+            				setFrame(0);
+            				break;
+            			case 1:
+            				prepareEvent();
+            				setFrameOrKeep(1, 2);
+            				player.moveTo(196608, 301);
+            				player.setFrame(20);
+            				player.positionAt(getCenterX(), getCenterY());
+            				player.refresh();
+            				clearFlags(Integer.MIN_VALUE);
+            				// Turns this object to match the player's facing.
+            				if (player.isFacingLeft()) {
+            					turnLeft(1);
+            					break;
+            				}
+            				turnRight(1);
+            				break;
+            			case 2:
+            				setFrame(12);
+            				player.setFrame(35);
+            				player.positionAt(getCenterX(), getCenterY());
+            				break;
+            			case 5:
+            				moveRow(0);
+            				player.jumpSpeed = 1024;
+            				player.moveTo(131072, 204);
+            				player.setFrame(player.currentPhase());
+            				player.positionAt(getCenterX(), getCenterY());
+            				addFlags(1073741824);
+            				break;
+            			case 7:
+            				prepareEvent();
+            				addFlags(1073741824);
+            				// && binds tighter than ||, so this needs neither flag 1 nor flag 2,
+            				// plus either flag 4 or a target to the left of this object.
+            				if (!checkFlag(1) && !checkFlag(2) && (checkFlag(4) || target != null && target.x < x)) {
+            					setActive(true);
+            					player.setActive(true);
+            				}
+            				moveRow(8);
+            				if (target != null) {
+            					target.addFlags(Integer.MIN_VALUE);
+            				}
+            				break;
+            			case 8:
+            				prepareEvent();
+            				moveRow(0);
+            				// Without a target, the player also gets moveTo(131072, 204); with a
+            				// target, it is refreshed instead.
+            				if (target == null) {
+            					player.setVelocity(this.params[7] << 8, this.params[8] << 8);
+            					player.jumpSpeed = 1024;
+            					player.moveTo(131072, 204);
+            					player.setFrame(21);
+            					break;
+            				}
+            				player.setFrame(21);
+            				player.refresh();
+            				player.setVelocity(this.params[7] << 8, this.params[8] << 8);
+            				player.jumpSpeed = 1024;
+            				break;
+            			default:
+            				break;
+            		}
+            	}
+            	break;
+            case 16:
+            	break;
+            default:
+            	return -1;
+        }
+        return 1;
+    }
+
+    /**
+     * Returns -1 for commands it does not handle, 1 for handled ones, and 0 for events 14 and 15
+     * of command 21.
+     */
+    private int updateAi(final int command, int event){
+    	switch(command){
+         case -2:
+         case -1:
+         case 1:
+         case 3:
+        	 break;
+         case 0:
+        	 switch (state) {
+        	 	case 0:
+        	 		if (player.stateGroup == 131072 && canSee(player) && player.bounds[1] > this.bounds[1]
+        	 				&& (player.isFacingRight() && isFacingRight() || player.isFacingLeft() && isFacingLeft())) {
+        	 			moveRow(1);
+        	 			prepareEvent();
+        	 			player.moveTo(300, 302);
+        	 			player.refresh();
+        	 			player.setFrame(player.currentPhase());
+        	 			// Subtraction binds before the shift, so this is x plus half the width.
+        	 			// Bounds of 0 and 20 give x + 10; the negative width from case 8 gives x -
+        	 			// 10.
+        	 			player.placeAt(x + (this.bounds[2] - this.bounds[0] >> 1));
+        	 		}
+        	 		return 1;
+        	 	case 1:
+        	 		if (!isAtTarget()) {
+        	 			if (checkFlag(1)) {
+        	 				GameCanvas child;
+        	 				// The child at index 0 is reused unless it has flag 1048576.
+        	 				// Otherwise, or if there is no child, a new one is spawned 40 units
+        	 				// above the top edge.
+        	 				if ((child = player.getChild(0)) != null) {
+        	 					if (!child.hasFlagSet(1048576)) {
+        	 						child.positionAt(x, this.bounds[1] - 40);
+        	 						child.activate();
+        	 					} else {
+        	 						player.spawnChild(x, this.bounds[1] - 40, 2, 0);
+        	 					}
+        	 				} else {
+        	 					player.spawnChild(x, this.bounds[1] - 40, 2, 0);
+        	 				}
+        	 			}
+        	 			if (moveUp) {
+        	 				player.velocityY = -1280;
+        	 				player.moveRow(303);
+        	 				player.setFrame(player.currentPhase());
+        	 				// Going up ends once the player's top edge passes this object's top
+        	 				// edge. Going down ends once the player's centre reaches this object's
+        	 				// bottom edge. Until then, prepareEvent runs each tick.
+        	 				if (player.bounds[1] < this.bounds[1]) {
+        	 					moveRow(0);
+        	 					player.moveTo(0, 17);
+        	 				} else {
+        	 					prepareEvent();
+        	 				}
+        	 			} else if (moveDown) {
+        	 				player.velocityY = 1280;
+        	 				player.moveRow(303);
+        	 				player.setFrame(player.currentPhase());
+        	 				if (player.getCenterY() >= this.bounds[3]) {
+        	 					moveRow(0);
+        	 					player.moveTo(131072, 204);
+        	 				} else {
+        	 					prepareEvent();
+        	 				}
+        	 			} else {
+        	 				prepareEvent();
+        	 				player.stopMoving();
+        	 				player.moveRow(302);
+        	 				player.setFrame(player.currentPhase());
+        	 			}
+        	 		}
+        	 		return 1;
+        	 	default:
+        	 		return 1;
+        	 }
+         case 8:{
+      	        	   this.bounds[0] = 0;
+      	        	   this.bounds[1] = 0;
+      	        	   // The width is 20 to one side or the other depending on hasFlagSet(1), and
+      	        	   // the height comes from params[6].
+      	        	   this.bounds[2] = 0 + (hasFlagSet(1)?-20:20);
+      	        	   this.bounds[3] = 0 + this.params[6];
+      	        	break;
+         }
+         case 21:{
+        	  switch(event){
+  		 	 	case 14:
+  		 	 	case 15:{
+  		 	 		  // Events 14 and 15 return 0 whether or not eventTimer has run out, while
+  		 	 		  // other events return 1.
+  		 	 		  if(eventTimer <= 0)
+  		 	 		  {
+	            	 		   player.setupLevel();
+	            	 		   if( isAtTarget() ) return 0;
+	          		 	 	   player.moveTo( 300 ,	302 );
+                     		   player.refresh();
+                     		   player.setFrame(player.currentPhase());
+                     		   player.placeAt(x + (this.bounds[2] - this.bounds[0] >> 1));
+                     	} return 0;
+                     }
+  		 	 	default:
+    		             return 1;
+      		    }
+     			   }
+       default:
+           return -1;
+        }
+    return 1;
+    }
+
+    /**
+     * Returns 1 when the command is handled and -1 for any other command.
+     */
+    private int updateBehavior(final int command)
+    {
+        switch (command) {
+            case -4:
+            	addOffsetEntry(mapId, 1, 1);
+            	break;
+            case -2:
+            case -1:
+                setFrame(this.params[3]);
+                // A negative params[8] skips the lookup and leaves targets[0] as it was.
+                if (this.params[8] >= 0) {
+                    targets[0] = findById(this.params[8]);
+                }
+                break;
+            case 0:
+            	switch (state) {
+            		case 0: {
+                	GameCanvas target = targets[0];
+                	int[] path;
+                	// clamp the player's landing point to this object's vertical span
+                	if (player.stateGroup == 131072 && player.velocityY > 0 && player.y - player.previousY > bounds[3] - bounds[1]
+                			&& (path = computePath(player)) != null) {
+                		// The fall this tick was larger than this object's height, so without
+                		// clamping the player could pass through it in one step. commit puts the
+                		// player one unit above the clamped point.
+                		path[1] = clampValue(path[1], bounds[1], bounds[3]);
+                		player.commit(path[1] - 1);
+                	}
+                	if(canSee(player)){
+                		// The three tests are joined with bitwise | on 0/1 values, so every test
+                		// is evaluated each tick and any one being true starts the launch.
+                		if(((!checkFlag(Integer.MIN_VALUE)
+                            && player.state >= 200 && player.state <= 209
+                            && player.bounds[3] < bounds[3] ? 1 : 0)
+                            | (checkFlag(2) && player.y < getCenterY() ? 1 : 0)
+                            | (player.stateTime <= 1 && player.state == 0 && player.getState() == 4 ? 1 : 0)) != 0){
+                			addFlags(268435456);
+                			moveRow(1);
+                            addFlags(Integer.MIN_VALUE);
+                            if(player.velocityX != 0) {
+                            	// Only the size of the player's horizontal speed is stored. If the
+                            	// player is standing still, the value from an earlier launch is
+                            	// kept and reused in the velocity set below.
+                            	counters[0] = player.velocityX > 0 ? player.velocityX : -player.velocityX;
+                            }
+                            prepareEvent();
+                            player.moveTo(196608,304);
+                            if(!isFlagSet(16)){
+                            	player.setFrame(4);
+                            	player.resetAttack();
+                            }
+                            player.stopMoving();
+                		}
+                	}else{
+                		clearFlags(Integer.MIN_VALUE);
+                	}
+                	// The launch waits until the player's frame 4 reaches its last frame. With
+                	// flag 16 set, frame 4 was never assigned, so the launch fires at once.
+                	if(checkFlag(268435456) && (player.getFrame() == 4 && player.isLastFrame() || isFlagSet(16))){
+                		// Params are shifted left 8 bits, which multiplies them by 256. A param of
+                		// 5 gives 1280, the same size as the vertical speeds set in updateAi.
+                		int speedX = this.params[6] << 8;
+                        int speedY = this.params[7] << 8;
+                        player.moveTo(131072,201);
+                        player.addFlags(536870912);
+                        setTargetFrame();
+                        if(checkFlag(1)){
+                            player.setVelocity(speedX,speedY);
+                        } else {
+                            // Without flag 1 the stored speed is added to the scaled param. For
+                            // example, counters[0] of 512 with params[6] of 3 gives 512 + 768 =
+                            // 1280.
+                            player.setVelocity(counters[0] + speedX,speedY);
+                        }
+                		clearFlags(1073741824);
+                		clearFlags(268435456);
+                	}
+                	// A visible target whose bottom edge is above this object's bottom edge is
+                	// launched too, using the same scaled params.
+                	if(target != null && canSee(target) && target.bounds[3] < bounds[3]){
+	          			moveRow(1);
+            			int speedX = this.params[6] << 8;
+	          			int speedY = this.params[7] << 8;
+	          			if(checkFlag(1)){
+	                      player.setVelocity(speedX,speedY);
+	                    } else {
+	                      target.setVelocity(target.velocityX + speedX,speedY);
+	                    }
+                	}
+                	break;
+            		}
+            		// This is the same trigger as state 0, but without the stateTime test, the
+            		// landing clamp or the target launch.
+            		case 1: {
+                    if (!canSee(player)) {
+                        clearFlags(Integer.MIN_VALUE);
+                    }
+                    if (canSee(player) && ((!checkFlag(Integer.MIN_VALUE)
+                            && player.state >= 200 && player.state <= 209
+                            && player.bounds[3] < bounds[3] ? 1 : 0)
+                            | (checkFlag(2) && player.y < getCenterY() ? 1 : 0)) != 0) {
+                    	    addFlags(268435456);
+                    		moveRow(1);
+                    		addFlags(Integer.MIN_VALUE);
+                    		if(player.velocityX != 0) {
+                    			counters[0] = player.velocityX > 0 ? player.velocityX : -player.velocityX;
+                    		}
+                    		prepareEvent();
+                    		player.moveTo(196608,304);
+                            if(!isFlagSet(16)){
+                            	player.setFrame(4);
+                            	player.resetAttack();
+                            }
+                            player.stopMoving();
+                    }
+                    if (checkFlag(268435456) && (player.getFrame() == 4 && player.isLastFrame() || isFlagSet(16))) {
+                    	int speedX = this.params[6] << 8;
+                        int speedY = this.params[7] << 8;
+                    	player.moveTo(131072,201);
+                        player.addFlags(536870912);
+                        setTargetFrame();
+                        if (checkFlag(1)) {
+                            player.setVelocity(speedX,speedY);
+                        } else {
+                            player.setVelocity(counters[0] + speedX,speedY);
+                        }
+                        clearFlags(1073741824);
+                        clearFlags(268435456);
+                    }
+                    break;
+            		}
+            		default:
+            			break;
+            	}
+                break;
+            case 3:
+                switch (state) {
+                    case 0:
+                        setFrame(this.params[3]);
+                        break;
+                    case 1:
+                        Resources.playSound(14);
+                        setFrameOrKeep(this.params[3] + 1, 0);
+                        addFlags(1073741824);
+                        break;
+                    default:
+                    	break;
+                }
+                break;
+            default:
+                return -1;
+        }
+        return 1;
+    }
+
+    /**
+     * mapId 0 uses frame 72; every other mapId uses frame 5.
+     */
+    private static void setTargetFrame() {
+    	if (player.mapId == 0) {
+    		player.setFrame(72);
+    		return;
+    	}
+    	player.setFrame(5);
+    }
+
+    private static boolean isPlayerInSpecialGroup() {
+    	if (player.stateGroup == 262144) {
+    		return true;
+    	}
+    	return false;
+    }
+
+    /**
+     * Only a watcher with mapId 19 counts.
+     */
+    private static boolean isSeenByWatcher(GameCanvas other) {
+    	if (watcher != null && watcher.mapId == 19 && watcher.canSee(other)) {
+    		return true;
+    	}
+    	return false;
+    }
+
+    /**
+     * Only objects with flag 4 get this handling; all others go to handleDefault.
+     */
+    private int updateInput(final int command, int event, int param)
+    {
+        if (checkFlag(4))
+        {
+            switch (command)
+            {
+                case -2:
+                case -1:
+                    resetLevel();
+                    frameTimer = 210;
+                    break;
+                case 0:
+                    moveWithCollision(true, true);
+                    if (player.velocityX != 0)
+                    {
+                        // While the player moves, this speed is fixed at tuning[28] whatever the
+                        // player's direction.
+                        velocityX = tuning[28];
+                    }
+                    if (canSee(player))
+                    {
+                        player.dispatch(2011);
+                        addFlags(Integer.MIN_VALUE);
+                        finish();
+                        // Only a positive params[6] triggers an effect.
+                        if (params[6] > 0)	Effects.trigger(params[6], 0);
+                        break;
+                    }
+                    if (!checkFlag(1073741824))
+                    {
+                        // Unless flag 1073741824 is set, x is kept at least 80 past the player and
+                        // no further than cameraX + mapWidth. The second clamp runs last, so it
+                        // wins when both apply.
+                        if (x <= player.x+80)
+                        {
+                            x = player.x+80;
+                        }
+                        if (x >= cameraX + ScreenConfig.mapWidth)
+                        {
+                            x = cameraX + ScreenConfig.mapWidth;
+                        }
+                    }
+                    // A right-facing player that has passed this object is pushed back by half its
+                    // horizontal speed. For example, a velocityX of 512 pushes it back 256.
+                    if (player.isFacingRight() && x < player.x)
+                    {
+                        player.pushBy(-(player.velocityX >> 1), 0);
+                    }
+                    // Until isDone, jumpSpeed is restored to the default every tick; after that
+                    // the object stops.
+                    if (!isDone())
+                    {
+                        jumpSpeed = defaultJumpSpeed;
+                        break;
+                    }
+                    stopMoving();
+                    break;
+                case 8:
+                    // A fixed box 24 wide and 20 tall, sitting above the origin.
+                    bounds[0] = -12;
+                    bounds[1] = -20;
+                    bounds[2] = 12;
+                    bounds[3] = 0;
+                    break;
+                case 1010:
+                    addFlags(1073741824);
+                    break;
+                default:
+                    return -1;
+            }
+            return 1;
+        }
+        return handleDefault(command);
+    }
+}

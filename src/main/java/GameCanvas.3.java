@@ -1,0 +1,422 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
+final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConfig, Drawable2, Controllable, Runnable
+{
+
+    static int frameCounter;
+    static int counterB;
+    static int mode;
+    public static int level;
+    static GameCanvas heroActor;
+    private static int[] boundsBufferA;
+    private static GameCanvas[] actorList;
+    private static GameCanvas[] cachedActors;
+    static GameCanvas[] spawnList;
+    GameCanvas nextActor;
+    int anchorX;
+    int anchorY;
+    int internalState;
+    int flags;
+    int direction;
+    int[] frameRect;
+    int[] bounds;
+    int flags2;
+    int phase;
+    public int dirtyMask;
+    public int animFrame2;
+    public int elapsed2;
+    Renderer animation;
+    // Pending state packed as (flags2 & ~0xffff) | (phase & 0xffff); -86065491 means none
+    int flags3;
+    static GameCanvas[] activeActors;
+    static int[] hitMap;
+
+    private static boolean resetRequested;
+    private static int keyCodeD;
+    private static int keyCodeF;
+    private static int keyCodeG;
+    private static int keyCodeE;
+    private static int keyCodeA;
+    private static int keyCodeB;
+    private static int keyCodeC;
+
+    private static boolean isMoving;
+    private static boolean running;
+    private static boolean dirty;
+    private static boolean paused;
+    private static boolean isFleeing;
+    private static boolean isHolding;
+    private static boolean isIdle;
+    private static boolean isDefending;
+    private static boolean isAttacking;
+    private static boolean isRetreating;
+    private static boolean hasFocus;
+    private static boolean selected;
+    private static boolean active2;
+    private static boolean enabled;
+    private static boolean levelDone;
+    private static boolean climbLedge;
+
+    private static final int[][] jumpTable;
+
+    private static GameCanvas targetActor;
+    public static byte[] randomBytes;
+    private static Image cachedImage;
+    public static boolean activeFlag;
+
+    /**
+     * Returns this actor's own bounds array as left, top, right, bottom, so each call overwrites
+     * what earlier callers hold. Returns null when there is no event override and no animation
+     * data.
+     */
+    public final int[] getBounds()
+    {
+        if (this.bounds == null)
+        {
+            this.bounds = new int[4];
+        }
+        // A result of -1 from event 8 means no override, and the bounds come from the sprite
+        // frame. Any other result uses the array's current contents: the vertical flip always
+        // applies, the horizontal flip only when the result is 1.
+        int i = dispatchEvent(8, -1, -1);
+        if (-1 != i)
+        {
+            if (1 == i)
+            {
+                if (this.hasFlag(1))
+                {
+                    int t = this.bounds[0];
+                    // A flip negates and swaps the edges, e.g. left -4, right 10 becomes left -10,
+                    // right 4.
+                    this.bounds[0] = -this.bounds[2];
+                    this.bounds[2] = -t;
+                }
+            }
+            if (this.hasFlag(2))
+            {
+                int t = this.bounds[1];
+                this.bounds[1] = -this.bounds[3];
+                this.bounds[3] = -t;
+            }
+        }
+        else
+        {
+            boolean isValid = false;
+            GameCanvas physics = this;
+            if (this.animation != null && physics.getAnimationData() != null)
+            {
+                if (physics.bounds == null)
+                {
+                    physics.bounds = new int[4];
+                }
+                int[] bounds = physics.bounds;
+                Sprite spriteData = physics.getAnimationData();
+                int typeIndex = physics.animation.mode;
+                int frameIndex = physics.animation.level;
+                // Frames without collision rects use the whole frame bounds (code -1); otherwise
+                // collision rect 0 is used.
+                if (spriteData.getRectCount(spriteData.getFrameId(typeIndex, frameIndex)) <= 0)
+                {
+                    physics.computeRotatedBounds(spriteData, bounds, typeIndex, frameIndex, -1, physics.direction & 7);
+                }
+                else
+                {
+                    physics.computeRotatedBounds(spriteData, bounds, typeIndex, frameIndex, 0, physics.direction & 7);
+                }
+                isValid = true;
+            }
+            if (!isValid)
+            {
+                return null;
+            }
+        }
+        this.bounds[0] = this.bounds[0] + this.anchorX;
+        this.bounds[1] = this.bounds[1] + this.anchorY;
+        this.bounds[2] = this.bounds[2] + this.anchorX;
+        this.bounds[3] = this.bounds[3] + this.anchorY;
+        // Normalize after adding the anchor so that left <= right and top <= bottom for every
+        // caller.
+        if (this.bounds[0] > this.bounds[2])
+        {
+            int t2 = this.bounds[0];
+            this.bounds[0] = this.bounds[2];
+            this.bounds[2] = t2;
+        }
+        if (this.bounds[1] > this.bounds[3])
+        {
+            int t1 = this.bounds[1];
+            this.bounds[1] = this.bounds[3];
+            this.bounds[3] = t1;
+        }
+        return this.bounds;
+    }
+
+    private int[] buildCells(int dir)
+    {
+        // Writes into the shared static buffer, so the result is only valid until the next call on
+        // any actor. Unlike getBounds, it does not normalize edge order.
+        return this.fillCells(GameCanvas.boundsBufferA, dir);
+    }
+
+    private int[] fillCells(int[] r, int dirOverride)
+    {
+        this.computeRotatedBounds(this.getAnimationData(), r, this.animation.mode, this.animation.level, dirOverride, this.direction & 7);
+        r[0] = r[0] + this.anchorX;
+        r[1] = r[1] + this.anchorY;
+        r[2] = r[2] + this.anchorX;
+        r[3] = r[3] + this.anchorY;
+        return r;
+    }
+
+    private int computeSlot()
+    {
+        return this.animation.sprite.getRectCount(this.animation.sprite.getFrameId(this.getX(), this.animation.level));
+    }
+
+    private void computeRotatedBounds(Sprite sprite, int[] rect, int animType, int frameIdx, int dirCode, int rotFlags)
+    {
+        // A rect index past the frame's rect count gives an all-zero rect. Code -1 never hits
+        // this, since a count is never below zero.
+        if (sprite.getRectCount(sprite.getFrameId(animType, frameIdx)) <= dirCode)
+        {
+            rect[0] = 0;
+            rect[1] = 0;
+            rect[2] = 0;
+            rect[3] = 0;
+            return;
+        }
+        if (dirCode == -1)
+        {
+            // Whole-frame bounds come back from the sprite as they are, without the offset
+            // handling below.
+            sprite.getFrameBounds(rect, animType, frameIdx, 0, 0, rotFlags);
+            return;
+        }
+        else
+        {
+            sprite.getCollisionRect(animType, frameIdx, dirCode, rect, 0, false);
+        }
+        // Collision rects arrive as x, y, width, height and are turned into edge coordinates
+        // below.
+        int tmpX = rect[0];
+        int tmpY = rect[1];
+        int tmpW = rect[2];
+        int tmpH = rect[3];
+        int actual = sprite.getFrameFlags(animType, frameIdx);
+        int ox = sprite.getOffsetX(animType, frameIdx);
+        int oy = sprite.getOffsetY(animType, frameIdx);
+        if (this.hasFlag(1))
+        {
+            ox = -ox;
+        }
+        if (this.hasFlag(2))
+        {
+            oy = -oy;
+        }
+        // Frame is drawn rotated by 90 degrees
+        if ((actual & 4) != 0)
+        {
+            rect[0] = tmpX;
+            rect[2] = tmpX + tmpW;
+            rect[1] = tmpY;
+            rect[3] = tmpY + tmpH;
+            // Rotates the edges a quarter turn, (l, t, r, b) -> (-b, l, -t, r).
+            int tmp = rect[3];
+            rect[3] = rect[2];
+            rect[2] = -rect[1];
+            rect[1] = rect[0];
+            rect[0] = -tmp;
+            if (this.hasFlag(1))
+            {
+                int tmpx = rect[0];
+                // This reduces to rect[0] = -rect[2]: a plain negate-and-swap about zero.
+                rect[0] = -(rect[2] - tmpX) - tmpX;
+                rect[2] = -(tmpx - tmpX) - tmpX;
+            }
+            if (this.hasFlag(2))
+            {
+                int tmpy = rect[1];
+                rect[1] = -(rect[3] - tmpY) - tmpY;
+                rect[3] = -(tmpy - tmpY) - tmpY;
+            }
+            rect[0] = rect[0] + ox;
+            rect[2] = rect[2] + ox;
+            rect[1] = rect[1] + oy;
+            rect[3] = rect[3] + oy;
+            return;
+        }
+        rect[0] = tmpX + ox;
+        rect[2] = tmpX + tmpW + ox;
+        rect[1] = tmpY + oy;
+        rect[3] = tmpY + tmpH + oy;
+        if (this.hasFlag(1))
+        {
+            int tmpx1 = rect[0];
+            rect[0] = -(rect[2] - tmpX) - tmpX;
+            rect[2] = -(tmpx1 - tmpX) - tmpX;
+        }
+    }
+
+    public static void requestReset()
+    {
+        GameCanvas.resetRequested = true;
+    }
+
+    public static void init()
+    {
+        // A pending reset clears every input flag and skips key polling for this call.
+        if (GameCanvas.resetRequested)
+        {
+            GameCanvas.resetRequested = false;
+            GameCanvas.isMoving = GameCanvas.running = GameCanvas.dirty = GameCanvas.paused = false;
+            GameCanvas.isIdle = GameCanvas.isRetreating = GameCanvas.hasFocus = false;
+            GameCanvas.selected = GameCanvas.active2 = GameCanvas.isFleeing = GameCanvas.isHolding = GameCanvas.isDefending = GameCanvas.isAttacking = GameCanvas.climbLedge = GameCanvas.enabled = false;
+            GameCanvas.levelDone = false;
+            ScreenState.initAll();
+            return;
+        }
+        GameCanvas.keyCodeD = 7;
+        GameCanvas.keyCodeF = 13;
+        GameCanvas.keyCodeG = 15;
+        GameCanvas.keyCodeE = 9;
+        GameCanvas.keyCodeA = 1;
+        GameCanvas.keyCodeB = 2;
+        GameCanvas.isMoving = ScreenState.isKeyPressed(GameCanvas.keyCodeA) || ScreenState.isKeyPressed(8);
+        GameCanvas.running = ScreenState.isKeyPressed(GameCanvas.keyCodeB) || ScreenState.isKeyPressed(14);
+        GameCanvas.dirty = ScreenState.isKeyHeld(GameCanvas.keyCodeA) || ScreenState.isKeyHeld(8);
+        GameCanvas.paused = ScreenState.isKeyHeld(GameCanvas.keyCodeB) || ScreenState.isKeyHeld(14);
+        GameCanvas.isIdle = ScreenState.isKeyHeld(GameCanvas.keyCodeC);
+        GameCanvas.isRetreating = ScreenState.isKeyPressed(GameCanvas.keyCodeD);
+        GameCanvas.hasFocus = ScreenState.isKeyPressed(GameCanvas.keyCodeE);
+        GameCanvas.isFleeing = ScreenState.isKeyHeld(3) || ScreenState.isKeyHeld(10);
+        GameCanvas.isHolding = ScreenState.isKeyHeld(4) || ScreenState.isKeyHeld(12);
+        // Relies on isFleeing, isHolding and dirty being set above, so keep this assignment order.
+        GameCanvas.selected = ScreenState.isKeyHeld(GameCanvas.keyCodeD) || GameCanvas.isFleeing & GameCanvas.dirty;
+        GameCanvas.active2 = ScreenState.isKeyHeld(GameCanvas.keyCodeE) || GameCanvas.isHolding & GameCanvas.dirty;
+        GameCanvas.isDefending = ScreenState.isKeyPressed(3) || ScreenState.isKeyPressed(10);
+        GameCanvas.isAttacking = ScreenState.isKeyPressed(4) || ScreenState.isKeyPressed(12);
+        GameCanvas.climbLedge = ScreenState.isKeyPressed(5) || ScreenState.isKeyPressed(11);
+        GameCanvas.enabled = ScreenState.isKeyPressed(GameCanvas.keyCodeF);
+        GameCanvas.levelDone = ScreenState.isKeyPressed(GameCanvas.keyCodeG);
+    }
+
+    private int getSpeed()
+    {
+        int i = 200;
+        // 200 is the default unless event 18 returns something other than -1.
+        int j = this.dispatchEvent(18, -1, -1);
+        if (-1 != j)
+        {
+            i = j;
+        }
+        return i;
+    }
+
+    /**
+     * Only the hero moves. The result is always false.
+     */
+    final boolean updateIfCurrent(int newX, int newY)
+    {
+        if (this == GameCanvas.heroActor)
+        {
+            this.moveTo(newX, newY);
+        }
+        return false;
+    }
+
+    final boolean setRow(int newY)
+    {
+        return this.applyPosition(this.flags2, newY, -1, -86065491, -86065491);
+    }
+
+    final boolean moveTo(int newX, int newY)
+    {
+        return this.applyPosition(newX, newY, -1, -86065491, -86065491);
+    }
+
+    private boolean applyPosition(int newX, int newY, int i, int customFlags2, int customFlags3)
+    {
+        // Unchanged coordinates are a no-op returning false. Event 2 returning 0 vetoes the move.
+        if (this.flags2 == newX && this.phase == newY)
+        {
+            return false;
+        }
+        if (0 == this.dispatchEvent(2, newX, newY))
+        {
+            return false;
+        }
+        // Event 3 receives -1 for each coordinate that did not change.
+        int offsetX = newX != this.flags2 ? newX : -1;
+        int offsetY = newY != this.phase ? newY : -1;
+        this.dirtyMask = this.flags2 + this.phase;
+        this.flags2 = newX;
+        this.phase = newY;
+        this.flags3 = -86065491;
+        // Event 3 runs before animFrame2 and elapsed2 are zeroed, so its handler still sees the
+        // old values.
+        int result = this.dispatchEvent(3, offsetX, offsetY);
+        this.animFrame2 = 0;
+        this.elapsed2 = 0;
+        return result != 0;
+    }
+
+    final void flushPendingKey()
+    {
+        // A pending move is applied only once the current animation has finished.
+        if (this.animation != null && this.flags3 != -86065491 && this.animation.isFinished())
+        {
+            int nextKey = this.flags3;
+            // Flags2 is compared unshifted, e.g. flags2 0x30000 and phase 5 pack as 0x30005.
+            if ((this.flags3 & ~0xffff) == this.flags2 && (this.flags3 & 0xffff) == this.phase)
+            {
+                // When the pending move equals the current state, phase is nudged so that moveTo
+                // does not return early as a no-op.
+                this.phase--;
+            }
+            this.flags3 = -86065491;
+            this.moveTo(nextKey & ~0xffff, nextKey & 0xffff);
+        }
+    }
+
+    public static boolean tickAll(int i)
+    {
+        GameCanvas current = GameCanvas.activeActors[i];
+        while (current != null)
+        {
+            // Next is taken before the update, so an actor that unlinks itself does not break the
+            // walk.
+            GameCanvas next = current.nextActor;
+            // Actors carrying flag 0x100000 are not updated
+            if (!current.hasFlag(1048576))
+            {
+                try
+                {
+                    current.dispatchEvent(-1, 0, 0);
+                    current.getBounds();
+                }
+                catch (Exception exception)
+                {
+                    exception.printStackTrace();
+                }
+            }
+            current = next;
+        }
+        return true;
+    }
+
+    final void reset()
+    {
+        // Order matters: advance, refresh bounds, fire event 0, then apply any pending move.
+        this.advance();
+        this.getBounds();
+        this.dispatchEvent(0, -1, -1);
+        this.flushPendingKey();
+    }
+
+    public final int queryValue(int i)
+    {
+        return this.dispatchEvent(i, -1, -1);
+    }
+
+}

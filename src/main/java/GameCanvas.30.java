@@ -1,0 +1,680 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Each instance is one actor: position, bounds as [left, top, right, bottom], state, child actors
+ * and 8.8 fixed-point velocities. The static fields hold the shared world: actor lists, the hero,
+ * key states and the current level.
+ */
+final class GameCanvas extends Canvas implements GameConstants, ActorConstants, KeyConstants, SoundConstants, StateConstants, Runnable {
+    static int mode;
+    static int subMode;
+    static int frameCounter;
+    public static int level;
+    static GameCanvas heroActor;
+    static GameCanvas hoveredUnit;
+    private static int[] tmpRect;
+    private static int[] scanRect;
+    private static GameCanvas[] actorList;
+    private static GameCanvas[] animatedActors;
+    static GameCanvas[] allSprites;
+    private static GameCanvas[][] sectionActors;
+    GameCanvas linkedActor;
+    int kind;
+    int x;
+    int y;
+    int layer;
+    int velocityX;
+    int velocityY;
+    private int counter;
+    int[] attributes;
+    private GameCanvas[] childActors;
+    int[] bounds;
+    int actionMode;
+    int state;
+    public int stateTime;
+    Animation animation;
+    int prevX;
+    int prevY;
+    private int fallDistance;
+    static int[] globalState;
+    private static short[] tileData;
+    private static boolean actionKey;
+    private static boolean upAltKey;
+    private static boolean downAltKey;
+    private static boolean upKey;
+    private static boolean downKey;
+    private static boolean leftKey;
+    private static boolean rightKey;
+    private static boolean leftAltKey;
+    private static boolean rightAltKey;
+    private static boolean actionAltKey;
+    private static Level currentLevel;
+    private static boolean climbStarted;
+    private static int launchSpeed;
+    private static int[] hitRect;
+    public static byte[] levelBytes;
+    private static int tickCount;
+    private static Image backgroundImage;
+    public static final int[] kindIds;
+    public static final int[] variantKinds;
+    public static final int[] variantFlags;
+
+    /**
+     * Handles events for a block actor. State 0 rests, carries kind 55 passengers in two child
+     * slots and reports to the linked actor below. State 1 waits to leave it, and state 2 falls.
+     */
+    private int handleBlockEvent(int event) {
+        switch (event) {
+            case -4:
+                preloadSprite(this.kind, 0, 1);
+                preloadAnimation(this.kind, 4);
+                preloadAnimation(this.kind, 18);
+                preloadSound(this.kind, 62);
+                break;
+            case -2:
+            case -1:
+                if (attributes[6] >= 0) {
+                    // attributes[6] holds an actor id, and a negative value means no link.
+                    childActors[0] = findActorById(attributes[6]);
+                }
+                break;
+            case 0:
+                switch (state) {
+                    case 0:
+                        {
+                            move(true, false, false, 0);
+                            boolean stacked = false;
+                            // The list ends at its first null entry. Only the first block found
+                            // above sets stacked.
+                            for (int n = 0; n < animatedActors.length && animatedActors[n] != null; n++) {
+                                GameCanvas other = animatedActors[n];
+                                // another block of the same kind lies on top of this one
+                                if (!stacked && other.kind == 67 && other != this && other.y < this.y
+                                        && Math.abs(other.x - x) < 20 && overlaps(other)) {
+                                    setState(1);
+                                    stacked = true;
+                                }
+                                if (other.kind == 55 && other.state != 3) {
+                                    // A kind 55 actor whose top is within 20 of this block's
+                                    // bottom while overlapping falls through to state 4. Every
+                                    // other kind 55 actor goes through the carry logic, which
+                                    // always ends in continue.
+                                    if (Math.abs(other.bounds[1] - bounds[3]) >= 20 || !overlaps(other)) {
+                                        GameCanvas passenger = other;
+                                        boolean attached = false;
+                                        boolean inside = true;
+                                        // childSlotIndex gives the first of two passenger slots.
+                                        // The first loop looks for this passenger among them. If
+                                        // it is not there, the second loop takes the first empty
+                                        // one. On a match, slot becomes the offset 0 or 1 within
+                                        // the pair, and that offset is what attachChild receives.
+                                        int slot = childSlotIndex(this.kind, 18);
+                                        for (int k = 0; k < 2; k++) {
+                                            if (childActors[slot + k] == passenger) {
+                                                attached = true;
+                                                slot = k;
+                                                break;
+                                            }
+                                        }
+                                        if (!attached) {
+                                            for (int k = 0; k < 2; k++) {
+                                                if (childActors[slot + k] == null) {
+                                                    slot = k;
+                                                    break;
+                                                }
+                                            }
+                                        } else {
+                                            // carry the passenger along with the horizontal movement
+                                            passenger.setX(x - prevX + passenger.x);
+                                        }
+                                        if (!attached) {
+                                            boolean landed = false;
+                                            // The landing strip is the passenger's lowest 20
+                                            // units. The passenger lands only if the block's top
+                                            // edge lies inside it. Example: passenger bottom 110
+                                            // gives a strip of 90..110, and a block top of 100
+                                            // qualifies.
+                                            int[] rect = hitRect;
+                                            rect[0] = passenger.bounds[0];
+                                            rect[1] = passenger.bounds[3] - 20;
+                                            rect[2] = passenger.bounds[2];
+                                            rect[3] = passenger.bounds[3];
+                                            if (!inRange(passenger.x, bounds[0], bounds[2])) {
+                                                inside = false;
+                                            }
+                                            if (inside) {
+                                                boolean touching = rectsIntersect(rect, bounds) && bounds[1] >= rect[1]
+                                                        && bounds[1] <= rect[3];
+                                                // fallDistance is in 8.8 fixed point, so 19 << 8 =
+                                                // 4864 means 19 pixels. A passenger that has fallen
+                                                // that far, or dropped 19 or more pixels this frame,
+                                                // can pass the 20-unit landing strip in one frame.
+                                                // For such a passenger, the path from (prevX, prevY)
+                                                // to (x, y) is also tested against the block's top
+                                                // edge.
+                                                boolean falling = !(passenger.fallDistance < 19 << 8
+                                                        && passenger.y - passenger.prevY < 19);
+                                                if (falling && !touching
+                                                        && GameData.segmentsIntersect(passenger.prevX, passenger.prevY,
+                                                        passenger.x, passenger.y, bounds[0], bounds[1],
+                                                        bounds[2], bounds[1]) == 1) {
+                                                    touching = true;
+                                                }
+                                                landed = touching;
+                                            }
+                                            if (!landed) {
+                                                // continue skips the Y snap below, so an actor that
+                                                // did not land is not pulled onto the block.
+                                                continue;
+                                            }
+                                            attachChild(passenger, slot);
+                                            passenger.setCarrier(this);
+                                        } else {
+                                            if (!inRange(passenger.x, bounds[0], bounds[2])) {
+                                                inside = false;
+                                            }
+                                            boolean overlapping = rectsIntersect(passenger.bounds, bounds);
+                                            boolean rising;
+                                            // y - prevY > 0 means the block moved toward larger y
+                                            // this frame. tmpRect is the block's bounds with the
+                                            // top pulled back by that distance, so a passenger
+                                            // left just beyond the new top still counts as
+                                            // carried. Example: moved 6 with top 200, so the test
+                                            // runs from 194.
+                                            if (rising = y - prevY > 0) {
+                                                System.arraycopy(bounds, 0, tmpRect, 0, 4);
+                                                tmpRect[1] -= y - prevY;
+                                                rising &= rectsIntersect(passenger.bounds, tmpRect);
+                                            }
+                                            // The passenger is dropped when it is horizontally
+                                            // outside the block, or when it neither overlaps nor
+                                            // touches the extended rectangle. The carrier is
+                                            // cleared only if it is this block, so another
+                                            // carrier's claim is left intact.
+                                            if (!inside || !overlapping && !rising) {
+                                                attachChild(null, slot);
+                                                if (passenger.getCarrier() == this) {
+                                                    passenger.setCarrier(null);
+                                                }
+                                                continue;
+                                            }
+                                            if (passenger.getCarrier() == null) {
+                                                passenger.setCarrier(this);
+                                                attachChild(passenger, slot);
+                                            }
+                                        }
+                                        // This puts the passenger's bottom 3 units below the
+                                        // block's top. Example: passenger y 100 with bottom 110,
+                                        // block top 200, gives new y 193 and a bottom at 203.
+                                        passenger.setY(passenger.y - passenger.bounds[3] + bounds[1] + 3);
+                                        continue;
+                                    }
+                                    other.setState(4);
+                                }
+                            }
+                            fillBounds(scanRect, 1);
+                            // scanRect[0] != scanRect[2] skips an empty-width scan area before the
+                            // hero is tested against it.
+                            if (Math.abs(heroActor.bounds[1] - bounds[3]) < 20 && scanRect[0] != scanRect[2]
+                                    && rectsIntersect(scanRect, heroActor.bounds)) {
+                                heroActor.sendEvent(1018, 0, 0, 0, this);
+                            }
+                            if (childActors[0] != null && overlaps(childActors[0])) {
+                                // This maps this block's x to one of the three cells of the block
+                                // below. Example: left 0, width 60, x 45 gives 45 * 3 / 60 = 2. A
+                                // stacked block writes null, so only the bottom block of a pile
+                                // occupies a cell.
+                                int column = (x - childActors[0].bounds[0]) * 3
+                                        / (childActors[0].bounds[2] - childActors[0].bounds[0]);
+                                childActors[0].childActors[column] = stacked ? null : this;
+                                if (!stacked) {
+                                    playAnimation(4);
+                                }
+                            }
+                            break;
+                        }
+                    case 1:
+                        if (childActors[0] != null && !overlaps(childActors[0])) {
+                            setState(2);
+                        }
+                        break;
+                    case 2:
+                        stepFalling();
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 1:
+                updatePhysics();
+                break;
+            case 3:
+                switch (state) {
+                    case 2:
+                        playAnimationThen(2, 3);
+                        break;
+                    case 3:
+                        remove();
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 5:
+                break;
+            case 18:
+                return 201;
+            case 1030:
+                {
+                    setFlags(65536);
+                    setState(1);
+                    // launchSpeed is converted to 8.8 fixed point.
+                    velocityY = launchSpeed << 8;
+                    break;
+                }
+            case 1031:
+                {
+                    clearFlags(65536);
+                    setState(2);
+                    break;
+                }
+            case 2020:
+                {
+                    setState(2);
+                    if (childActors[0] != null) {
+                        for (int n = 0; n < 3; n++) {
+                            // This removes this block from the linked actor's three cells, so that
+                            // actor no longer counts it.
+                            if (childActors[0].childActors[n + 0] == this) {
+                                childActors[0].childActors[n + 0] = null;
+                                break;
+                            }
+                        }
+                    }
+                    break;
+                }
+            default:
+                return -1;
+        }
+        // 1 means the event was handled, and -1 means it was not.
+        return 1;
+    }
+
+    /**
+     * Event -4 is never handled here and returns -1. Variant 27 runs the rope logic, and every
+     * other variant runs the grab-and-hang logic that follows it.
+     */
+    private int handleClimbableEvent(int event, int arg1, int arg2) {
+        if (event != -4) {
+            switch (variantKinds[this.attributes[7]]) {
+                case 27:
+                    {
+                        switch (event) {
+                            case -2:
+                            case -1:
+                                {
+                                    // snap the rope to the nearest solid tile column and row
+                                    int scanX = x - 20;
+                                    // Facing left, the scan walks right from x - 20 in 20-unit
+                                    // tile steps to the first solid column and snaps to that
+                                    // tile's left edge. Otherwise it walks left and snaps to the
+                                    // tile's last pixel. Example: scanX 47 gives 40 or 59.
+                                    if (facingLeft()) {
+                                        for (; scanX <= x + 20 && !isSolidTile(tileAt(scanX, centerY())); scanX += 20) {}
+                                        setX(scanX / 20 * 20);
+                                    } else {
+                                        for (scanX = x + 20; scanX >= x - 20 && !isSolidTile(tileAt(scanX, centerY())); scanX -= 20) {}
+                                        setX(scanX / 20 * 20 + 20 - 1);
+                                    }
+                                    int scanY;
+                                    // This scans upward from the centre while tiles are solid. y
+                                    // becomes the last pixel row of the tile where the scan
+                                    // stopped.
+                                    for (scanY = centerY(); scanY >= y - 20 && isSolidTile(tileAt(x, scanY)); scanY -= 20) {}
+                                    setY(scanY / 20 * 20 + 20 - 1);
+                                    setFlags(1073741824);
+                                    break;
+                                }
+                            case 0:
+                                if (heroActor.actionMode != 458752) {
+                                    switch (state) {
+                                        case 0:
+                                            {
+                                                boolean touching = overlaps(heroActor);
+                                                boolean reaching = heroActor.facingLeft() && heroActor.bounds[0] < x
+                                                        | heroActor.facingRight() && heroActor.bounds[2] > x;
+                                                // The hero grabs only when airborne, reaching toward
+                                                // the rope on its facing side, within the rope's
+                                                // vertical span and not already in action 196608.
+                                                if (touching && reaching && heroActor.bounds[1] > bounds[1]
+                                                        && heroActor.bounds[3] < bounds[3]
+                                                        && !heroActor.isOnGround() && heroActor.actionMode != 196608) {
+                                                    setState(2);
+                                                    heroActor.cancelAction();
+                                                }
+                                                break;
+                                            }
+                                        case 2:
+                                            {
+                                                // This is repeated every tick, so no other action
+                                                // starts while the hero is on the rope.
+                                                heroActor.cancelAction();
+                                                if (heroActor.stateTime == 1
+                                                        || heroActor.animation.isFinished() && !heroActor.hasFlags(536870912)) {
+                                                    if (heroActor.state == 319) {
+                                                        heroActor.playAnimation(147);
+                                                        if (heroActor.facingLeft()) {
+                                                            heroActor.alignX(x, heroActor.bounds[2] - 1);
+                                                        } else {
+                                                            heroActor.alignX(x, heroActor.bounds[0] + 1);
+                                                        }
+                                                        // This keeps the hand anchor from rising above the
+                                                        // rope's top.
+                                                        if (pointY(heroActor.getAnchor(1)) < bounds[1]) {
+                                                            heroActor.alignY(bounds[1], pointY(heroActor.getAnchor(1)));
+                                                        }
+                                                    }
+                                                }
+                                                if (heroActor.state == 318 && pointY(heroActor.getAnchor(1)) < bounds[1]) {
+                                                    heroActor.alignY(bounds[1], pointY(heroActor.getAnchor(1)));
+                                                }
+                                                switch (heroActor.state) {
+                                                    case 319:
+                                                        {
+                                                            int handY = pointY(heroActor.getAnchor(1));
+                                                            // Keys are checked in order: up, then down, then a
+                                                            // sideways jump only in the facing direction.
+                                                            if (!upKey && !upAltKey) {
+                                                                if (!downKey && !downAltKey) {
+                                                                    if (!leftKey && !leftAltKey || !heroActor.facingLeft()) {
+                                                                        if (!rightKey && !rightAltKey || !heroActor.facingRight()) {
+                                                                            break;
+                                                                        }
+                                                                        heroActor.setAction(131072, 201);
+                                                                        // 1280 is 5 pixels per frame in 8.8 fixed point.
+                                                                        heroActor.velocityX = 1280;
+                                                                        break;
+                                                                    }
+                                                                    heroActor.setAction(131072, 201);
+                                                                    heroActor.velocityX = -1280;
+                                                                    break;
+                                                                }
+                                                                heroActor.setState(321);
+                                                                heroActor.playAnimation(149);
+                                                                // 2048 is 8 pixels per frame downward.
+                                                                heroActor.velocityY = 2048;
+                                                                break;
+                                                            }
+                                                            // The hero climbs only while the hand is more than
+                                                            // one tile below the top. -1024 is 4 pixels per
+                                                            // frame upward.
+                                                            if (handY - y > 20) {
+                                                                heroActor.setState(320);
+                                                                heroActor.playAnimation(148);
+                                                                heroActor.velocityY = -1024;
+                                                            }
+                                                            break;
+                                                        }
+                                                    case 320:
+                                                        {
+                                                            int handY = pointY(heroActor.getAnchor(1));
+                                                            if (handY - y <= 20) {
+                                                                // Status 1 lets the hero climb over the top into
+                                                                // state 322 at the rope's anchor. Without it, the
+                                                                // hero stops hanging one tile below the top.
+                                                                if (hasStatus(1)) {
+                                                                    setState(3);
+                                                                    heroActor.resetVelocity();
+                                                                    heroActor.setState(322);
+                                                                    heroActor.setPosition(x, y);
+                                                                    heroActor.startAnimation(150, 0, 0);
+                                                                    break;
+                                                                }
+                                                                heroActor.setState(319);
+                                                                heroActor.playAnimation(147);
+                                                                heroActor.resetVelocity();
+                                                                if (heroActor.facingLeft()) {
+                                                                    heroActor.alignX(x, heroActor.bounds[2]);
+                                                                } else {
+                                                                    heroActor.alignX(x, heroActor.bounds[0]);
+                                                                }
+                                                            }
+                                                            if (!upKey && !upAltKey) {
+                                                                heroActor.setState(319);
+                                                                heroActor.playAnimation(147);
+                                                                heroActor.resetVelocity();
+                                                            }
+                                                            break;
+                                                        }
+                                                    case 321:
+                                                        {
+                                                            int handY = pointY(heroActor.getAnchor(1));
+                                                            // The bottom is reached when the hand's offset from
+                                                            // the top equals the rope length.
+                                                            if (handY - y >= bounds[3] - bounds[1]) {
+                                                                setState(3);
+                                                                heroActor.resetVelocity();
+                                                                heroActor.setAction(131072, 204);
+                                                                break;
+                                                            }
+                                                            if (!downKey && !downAltKey) {
+                                                                heroActor.setState(319);
+                                                                heroActor.playAnimation(147);
+                                                                heroActor.resetVelocity();
+                                                            }
+                                                            break;
+                                                        }
+                                                    default:
+                                                        break;
+                                                }
+                                                // When the hero's action is no longer 196608, the
+                                                // hero has left the rope.
+                                                if (heroActor.actionMode != 196608) {
+                                                    setState(3);
+                                                }
+                                                break;
+                                            }
+                                        case 3:
+                                            if (heroActor.state == 322) {
+                                                climbStarted = true;
+                                            }
+                                            // After 15 ticks the rope can be grabbed again.
+                                            if (stateTime >= 15) {
+                                                setState(0);
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                                break;
+                            case 1:
+                                switch (state) {
+                                    case 0:
+                                    case 3:
+                                        drawRopeSegment(x, y, x, bounds[3]);
+                                        break;
+                                    case 2:
+                                        {
+                                            // the rope bends at the hero's hand
+                                            int[] hand = heroActor.getAnchor(1);
+                                            int handX = pointX(hand);
+                                            int handY = pointY(hand);
+                                            drawRopeSegment(x, y, handX, handY);
+                                            // The lower piece hangs straight down with the length
+                                            // that remains, so the total stays bounds[3] -
+                                            // bounds[1]. Example: length 100 with the hand 60 from
+                                            // the top leaves 40.
+                                            drawRopeSegment(handX, handY, handX,
+                                                    handY + (bounds[3] - bounds[1] - distance(x - handX, y - handY)));
+                                            break;
+                                        }
+                                    default:
+                                        break;
+                                }
+                                break;
+                            case 3:
+                                switch (state) {
+                                    case 2:
+                                        {
+                                            heroActor.setAction(196608, 318);
+                                            heroActor.playAnimationThen(146, 319);
+                                            climbStarted = true;
+                                            heroActor.resetVelocity();
+                                            heroActor.alignX(x, heroActor.facingLeft() ? heroActor.bounds[2] : heroActor.bounds[0]);
+                                            break;
+                                        }
+                                    default:
+                                        break;
+                                }
+                                break;
+                            case 8:
+                                {
+                                    bounds[0] = -10;
+                                    bounds[1] = 0;
+                                    bounds[2] = 10;
+                                    // 2560 >> 8 is 10, so the length is 10 per unit of
+                                    // attributes[6]. Example: 8 gives 80.
+                                    bounds[3] = attributes[6] * (2560 >> 8);
+                                    break;
+                                }
+                            default:
+                                return -1;
+                        }
+                        return 1;
+                    }
+                default:
+                    {
+                        switch (event) {
+                            case -2:
+                            case -1:
+                                {
+                                    setState(0);
+                                    resetState();
+                                    break;
+                                }
+                            case 0:
+                                if (heroActor.actionMode != 458752) {
+                                    switch (state) {
+                                        case 0:
+                                            // Bit 31 is set when the hero arrives here in state
+                                            // 322. It is cleared only once the hero stops
+                                            // overlapping, so the hero is not grabbed again at
+                                            // once.
+                                            if (hasStatus(Integer.MIN_VALUE)) {
+                                                if (!overlaps(heroActor)) {
+                                                    clearStatus(Integer.MIN_VALUE);
+                                                }
+                                                break;
+                                            }
+                                            if (overlaps(heroActor) && heroActor.isOnGround() && heroActor.actionMode != 458752
+                                                    && heroActor.state != 318 && heroActor.state != 319) {
+                                                if (heroActor.state == 322) {
+                                                    setStatus(Integer.MIN_VALUE);
+                                                    break;
+                                                }
+                                                // The hero's flag 1 is set to match this actor's
+                                                // facingRight.
+                                                if (facingRight()) {
+                                                    heroActor.setFlags(1);
+                                                } else {
+                                                    heroActor.clearFlags(1);
+                                                }
+                                                heroActor.setX(x);
+                                                heroActor.setAction(196608, 323);
+                                                heroActor.resetVelocity();
+                                                heroActor.playAnimationThen(151, 319);
+                                                setState(2);
+                                            }
+                                            break;
+                                        case 2:
+                                            if (heroActor.stateTime == 0) {
+                                                if (heroActor.state == 319) {
+                                                    if (heroActor.previousState() == 323) {
+                                                        heroActor.setPosition(heroActor.centerX(), heroActor.bounds[3]);
+                                                        heroActor.playAnimation(147);
+                                                        // push the hero off until there is ground below the edge
+                                                        if (heroActor.facingRight()) {
+                                                            heroActor.alignX(heroActor.bounds[0] / 20 * 20 + 1, heroActor.bounds[0]);
+                                                            // While the tile just past the hero's trailing edge
+                                                            // and 10 below its feet has a value under 9, the
+                                                            // hero moves one more 20-unit tile.
+                                                            while (tileAt(heroActor.bounds[0] - 1, heroActor.bounds[3] + 10) < 9) {
+                                                                heroActor.alignX((heroActor.bounds[0] - 20) / 20 * 20 + 1,
+                                                                        heroActor.bounds[0]);
+                                                            }
+                                                        } else {
+                                                            heroActor.alignX(heroActor.bounds[2] / 20 * 20 + 20 - 1, heroActor.bounds[2]);
+                                                            while (tileAt(heroActor.bounds[2] + 1, heroActor.bounds[3] + 10) < 9) {
+                                                                heroActor.alignX((heroActor.bounds[2] + 20) / 20 * 20 + 20 - 1,
+                                                                        heroActor.bounds[2]);
+                                                            }
+                                                        }
+                                                        // This picks the kind 69 actor nearest by Manhattan
+                                                        // distance, skipping those with attributes[3] == 29.
+                                                        // On a tie, the first found is kept.
+                                                        GameCanvas nearest = null;
+                                                        int bestDistance = Integer.MAX_VALUE;
+                                                        GameCanvas candidate;
+                                                        for (int n = 0; n < actorList.length && (candidate = actorList[n]) != null; n++) {
+                                                            int actorDistance;
+                                                            if (candidate.kind == 69
+                                                                    && candidate.attributes[3] != 29
+                                                                    && (actorDistance = Math.abs(candidate.x - x)
+                                                                    + Math.abs(candidate.y - y)) < bestDistance) {
+                                                                nearest = candidate;
+                                                                bestDistance = actorDistance;
+                                                            }
+                                                        }
+                                                        nearest.setState(2);
+                                                        heroActor.playAnimation(147);
+                                                        heroActor.alignY(heroActor.bounds[3], heroActor.y);
+                                                        heroActor.setState(319);
+                                                        int[] hand = heroActor.getAnchor(1);
+                                                        // This puts the hand anchor 10 below this actor's
+                                                        // bottom.
+                                                        heroActor.alignY(bounds[3] + 10, pointY(hand));
+                                                        heroActor.updateBounds();
+                                                        heroActor.setPosition(heroActor.x, heroActor.y);
+                                                        setState(3);
+                                                    }
+                                                }
+                                            }
+                                            if (heroActor.actionMode != 196608) {
+                                                setState(3);
+                                            }
+                                            break;
+                                        case 3:
+                                            if (heroActor.state == 322) {
+                                                // The 15-tick cooldown does not start while the hero
+                                                // is still in state 322.
+                                                stateTime = 0;
+                                            }
+                                            if (stateTime >= 15 && !overlaps(heroActor)) {
+                                                setState(0);
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                                break;
+                            case 3:
+                                break;
+                            default:
+                                return -1;
+                        }
+                        return 1;
+                    }
+            }
+        }
+        return -1;
+    }
+
+    private void drawRopeSegment(int x1, int y1, int x2, int y2) {
+        SpriteSheet sheet = GameData.spriteSheets[27];
+        // Coordinates are converted to 8.8 fixed point. Both size arguments are 2560 >> 8 = 10.
+        drawSpriteLine(sheet, 7, 0, x1 << 8, y1 << 8, x2 << 8, y2 << 8, 2560 >> 8, 2560 >> 8);
+    }
+}

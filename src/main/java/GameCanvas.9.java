@@ -1,0 +1,1094 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
+/**
+ * One class serves as both the canvas and each actor. Static fields hold shared game state, and
+ * instance fields hold per-actor state.
+ */
+final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConfig, Drawable2, Controllable, Runnable {
+
+    static int frameCounter;
+    static int spriteCount;
+    static int tickCount;
+    private static int tickCounter;
+    private static int pivotY;
+    static int levelIndex;
+    public static int level;
+    static GameCanvas heroActor;
+    private static int[] boundsBufferB;
+    private static int[] boundsBuffer;
+    private static GameCanvas[] actorList;
+    private static GameCanvas[] solidActors;
+    static GameCanvas[] allSprites;
+    // Linked list of sprites
+    GameCanvas nextActor;
+    int kind;
+    int posX;
+    int posY;
+    int animFrame;
+    int timer;
+    int velocityX;
+    int velocityY;
+    private int pendingAction;
+    private int flags;
+    int[] counters;
+    int[] params;
+    // Bounding box for collision detection
+    // 0 X One
+    // 1 Y One
+    // 2 X Two
+    // 3 Y Two
+    int[] bounds;
+    int flags2;
+    int phase;
+    Renderer animation;
+    int targetX;
+    int targetY;
+    private int accelX;
+    private int accelY;
+    int direction;
+    static GameCanvas[] activeActors;
+    private static int statTick;
+    private static int lastRaceTick;
+    static int[] levelData;
+    private static short[] spriteFrames;
+    private static boolean dirty;
+    private static boolean isFleeing;
+    private static boolean isHolding;
+    private static boolean isRetreating;
+    private static boolean hasFocus;
+    private static boolean selected;
+    private static boolean active;
+    private static boolean levelDone;
+    private static int[] cellCosts;
+    private static int[] directionTable;
+    private static int cols;
+    private static int mapOffsetX;
+    private static int cameraX;
+    private static Piece renderer;
+    private static Piece dialogBox;
+    static int lastScore;
+    private static boolean gameOver2;
+    private static boolean gameOver;
+    static int cooldown;
+    private static boolean autoRepeat;
+    private static int scrollOffset;
+    private static int[] tuning;
+    private static GameCanvas target;
+    private static int clockMs;
+    private static int actionCode;
+    private static boolean soundOn;
+    private static Image backgroundImage;
+    public static final int[] jumpTable;
+    public static final int[] PRESETS;
+    public static final int[] frameMapH;
+
+    private void updatePlayerPhysics() {
+        if (renderer != null) {
+            GameCanvas lb = this;
+            if (getMode() == 1) {
+                int currentAccel = lb.getAccelX();
+                GameCanvas lb1 = lb;
+                int kind = lb1.kind;
+                int i = 2;
+                int i1 = kind;
+                int i2 = 3 + getTableB(kind, i);
+                // In mode 1 the accumulated acceleration is added to the speed only for this
+                // frame's move distance. Line 137 takes it off again, so the stored velocity ends
+                // as old velocity plus i5.
+                lb.setAccelX(currentAccel + lb1.counters[i2]);
+                lb.setSpeedX(lb.getVelocityX() + lb.getAccelX());
+            } else {
+                lb.setAccelX(0);
+                int i = 0;
+                GameCanvas lb1 = lb;
+                int kind = lb1.kind;
+                int i1 = 2;
+                int i2 = kind;
+                int i3 = 3 + getTableB(kind, i1);
+                lb1.counters[i3] = 0;
+            }
+            int i = 0;
+            if (hasInput(2048)) {
+                i = computeOffset(scrollOffset * 5 / 12, renderer.getSize())[1];
+            } else if (lb.getVelocityX() < 0 && heroActor.isFacingRight()) {
+                i = 0 + computeOffset(scrollOffset >> 1, renderer.getSize())[1];
+            }
+            int i1;
+            // Speed scale s, where 66 means 1:1. It is capped at 264 (4x). Values from 50 to 82
+            // snap to exactly 66, so near-nominal speeds do not drift.
+            if ((i1 = Resources.targetSpeed) > 264) {
+                i1 = 264;
+            } else if (Math.abs(i1 - 66) <= 16) {
+                i1 = 66;
+            }
+            if (levelIndex != 256) {
+                // Any levelIndex other than 256 scales s by levelIndex/256. For example, s=132
+                // with levelIndex=128 gives 66.
+                i1 = levelIndex * i1 >> 8;
+            }
+            GameCanvas lb1 = lb;
+            int kind = lb1.kind;
+            int i2 = 2;
+            int i3 = kind;
+            int i4 = 1 + getTableB(kind, i2);
+            int i5 = (lb1.counters[i4] + i) * i1 / 66;
+            // The cap is ±6400. The increment is dropped only when it would push further past the
+            // cap, so slowing down still works at the limit.
+            if (lb.getVelocityX() >= 6400 && i5 > 0) {
+                lb.setSpeedX(6400);
+                i5 = 0;
+            }
+            if (lb.getVelocityX() <= -6400 && i5 < 0) {
+                lb.setSpeedX(-6400);
+                i5 = 0;
+            }
+            // Average of the old velocity and the new increment, both scaled by s/66: ((v*s/66)*2
+            // + i5*s/66) >> 1. With v=1000, i5=200, s=66 this gives 1100. It reads the velocity
+            // before line 135 adds i5, so it must stay above that line.
+            int i6 = (lb.getVelocityX() * i1 / 66 << 1) + i5 * i1 / 66 >> 1;
+            lb.setSpeedX(i5 + lb.getVelocityX());
+            if (lb.getMode() == 1) {
+                lb.setSpeedX(lb.getVelocityX() - lb.getAccelX());
+                lb.setAccelY(0);
+            }
+            if (lb.getOffsetX() != 0) {
+                lb.setSpeedX(lb.getVelocityX() + lb.getOffsetX());
+                lb.setAnchorY(0);
+            }
+            lb.setSpeedY(0);
+            lb.setAnchorY(0);
+            int i7 = i6;
+            int[] is = directionTable;
+            // The distance is passed unsigned with a separate sign flag. directionTable comes back
+            // holding the x offset in [0], the y offset in [1] and a result code in [2], which the
+            // switch below reads.
+            Piece lo = renderer.computeMove(pendingAction, flags, Math.abs(i7), is, i7 < 0);
+            switch (is[2]) {
+                case 0:
+                    attachPiece(lo);
+                    applyOffset(is[0], is[1]);
+                    break;
+                case 1:
+                case 6:
+                    {
+                        attachPiece(lo);
+                        applyOffset(is[0], is[1]);
+                        if (is[2] == 6) {
+                            setFrame(getPhase());
+                        }
+                        Piece lo1;
+                        if (hasInputFlag(64) && (lo1 = findNearestItem(40, 20, true)) != null) {
+                            attachPiece(lo1);
+                            heroActor.counters[6] = lastScore;
+                            setTarget(Resources.pointerX, Resources.pointerY);
+                        }
+                        setFlags(8192);
+                        break;
+                    }
+                case 2:
+                    attachPiece(lo);
+                    applyOffset(is[0], is[1]);
+                    setSpeedX(0);
+                    setSpeedY(0);
+                    break;
+                case 3:
+                    // Codes 3 and 4 change hero counters[6] only when the piece actually changes,
+                    // not on every frame spent on the same piece.
+                    if (renderer != lo) {
+                        heroActor.counters[6]++;
+                    }
+                    attachPiece(lo);
+                    applyOffset(is[0], is[1]);
+                    break;
+                case 4:
+                    if (renderer != lo) {
+                        heroActor.counters[6]--;
+                    }
+                    attachPiece(lo);
+                    applyOffset(is[0], is[1]);
+                    break;
+                case 5:
+                case 7:
+                    if (hasInput(16384)) {
+                        heroActor.addFlag(268435456);
+                    }
+                    // Codes 5 and 7 do nothing while phase is already 33. Code 7 just enters 0/33.
+                    // Code 5 detaches, stops and enters 131072/204.
+                    if (phase != 33) {
+                        if (is[2] == 7) {
+                            moveTo(0, 33);
+                            break;
+                        }
+                        attachPiece((Piece) null);
+                        applyOffset(is[0], is[1]);
+                        setSpeedX(0);
+                        setSpeedY(0);
+                        moveTo(131072, 204);
+                    }
+                    break;
+                default:
+                    break;
+            }
+            // If no piece is attached after the move, the leftover velocity is converted into a
+            // move along dialogBox's size, and then all speed is cleared.
+            if (renderer == null) {
+                int size = dialogBox.getSize();
+                int[] is1 = computeOffset(getVelocityX(), size);
+                applyMove(is1[0], is1[1]);
+                setSpeedX(0);
+                setSpeedY(0);
+            }
+            int i8;
+            // accelX/accelY are reused to hold the displacement from the target in <<8 fixed
+            // point. handleInteraction reads them as the approach direction.
+            accelX = (i8 = posX - targetX) << 8;
+            int i9;
+            accelY = (i9 = this.posY - targetY) << 8;
+        }
+    }
+
+    private void alertNearbyMonsters() {
+        GameCanvas lb = this;
+        if (countActive() > 1) {
+            GameCanvas lb1;
+            // solidActors is null-terminated. A full array with no trailing null would run past
+            // its end.
+            for (int i = 0; (lb1 = solidActors[i]) != null; i++) {
+                // Every overlapping solid actor gets command 2015. Nothing is sent while one or
+                // fewer actors are active.
+                if (overlaps(lb1.bounds, lb.buildCells(1))) {
+                    lb1.dispatch(2015);
+                }
+            }
+        }
+    }
+
+    public static boolean isPlayerOutOfRange() {
+        // Checks only horizontal speed, ignoring sign. The 4096 threshold is inclusive.
+        if (Math.abs(heroActor.getVelocityX()) >= 4096) {
+            return true;
+        }
+        return false;
+    }
+
+    private void handleInteraction(int i) {
+        boolean canMoveDown = canMoveDown();
+        if (kind == 8 && hasFlag(2048)) {
+            GameCanvas lb = this;
+            // For kind 8 with flag 2048, the ground is probed one pixel below both bottom corners,
+            // and only when not moving upward. | evaluates both probes.
+            canMoveDown = velocityY < 0 ? false : isTileSolid(lb.bounds[0], lb.bounds[3] + 1) | isTileSolid(lb.bounds[2], lb.bounds[3] + 1);
+        }
+        GameCanvas lb;
+        if ((lb = getNeighbor()) != null && getNeighbor().testFlag(32)) {
+            linkActor(null);
+            lb = null;
+        }
+        Piece lo = findItemHere();
+        // While in a fleeing state, dialogBox does not count as an item to land on.
+        if (isFleeingState(phase) && lo == dialogBox) {
+            lo = null;
+        }
+        // A piece without flag 512 is ignored when the approach angle is within ±moveDelta of the
+        // piece's own angle.
+        if (lo != null && !lo.isFlagged(512)) {
+            int i1 = accelX;
+            int i2 = accelY;
+            int i3 = i1;
+            if (inRange(angleOf(i1, i2) - lo.getAngle(), -Resources.moveDelta, Resources.moveDelta)) {
+                lo = null;
+            }
+        }
+        if (lo != null) {
+            attachPiece(lo);
+            heroActor.counters[6] = lastScore;
+        }
+        int i1 = lb != null ? 1 : 0;
+        int i2;
+        if ((i2 = lo != null ? 1 : 0) != 0) {
+            moveTo(0, 4);
+            if (phase == 30) {
+                // Phase 30 aims 20 lower than the pointer.
+                setTarget(Resources.pointerX, Resources.pointerY + 20);
+                return;
+            }
+            setTarget(Resources.pointerX, Resources.pointerY);
+            return;
+        }
+        // Lands on open ground only when no neighbour is linked. The bottom edge is taken before
+        // the state change and realigned after it, because the new state may change bounds.
+        if (i1 == 0 && canMoveDown) {
+            int i3 = bounds[3];
+            if (kind == 8 && hasFlag(2048)) {
+                refreshCells();
+            } else {
+                stopMoving();
+            }
+            moveTo(0, 4);
+            adjustY(i3, bounds[3]);
+            if (kind == 8 && hasFlag(2048)) {
+                refreshCells();
+                return;
+            }
+            stopMoving();
+        }
+    }
+
+    private boolean trySnapToNearestTarget() {
+        int[] box = this.bounds;
+        GameCanvas lb = this;
+        GameCanvas lb1 = activeActors[1];
+        int i = Integer.MAX_VALUE;
+        Piece lo = null;
+        int i1 = 0;
+        int i2 = 0;
+        // Walks the linked list that starts at activeActors[1] and is chained through nextActor.
+        for (; lb1 != null; lb1 = lb1.nextActor) {
+            Piece lo1;
+            int dist;
+            // Strict < keeps the first of equally near candidates.
+            if (lb.isNear(lb1) && (lo1 = lb1.getCurrentPart().pieceAt(box)) != null && (dist = computeDistance(Resources.pointerX - lb.targetX, Resources.pointerY - lb.targetY)) < i) {
+                i = dist;
+                lo = lo1;
+                i1 = Resources.pointerX;
+                i2 = Resources.pointerY;
+            }
+        }
+        // The pointer ends at the values recorded with the closest piece. It is untouched when
+        // none matched.
+        if (lo != null) {
+            Resources.pointerX = i1;
+            Resources.pointerY = i2;
+        }
+        Piece lo1 = lo;
+        int i3 = 0;
+        if (lo1 != null) {
+            i3 = lo1.getSize();
+        }
+        // A snap happens only when the piece size lies within [moveDelta, limit]. Sizes above
+        // threshold align the right edge, and the rest align the left edge.
+        if (lo1 != null && inRange(i3, Resources.moveDelta, Resources.limit)) {
+            int scroll = scrollOffset;
+            GameCanvas lb2 = this;
+            timer = scroll;
+            moveX(Resources.pointerX, i3 > Resources.threshold ? this.bounds[2] : this.bounds[0]);
+            // The y adjust is skipped when the size equals moveDelta or when moveDelta equals
+            // limit.
+            if (i3 != Resources.moveDelta && Resources.moveDelta != Resources.limit) {
+                adjustY(Resources.pointerY, this.bounds[1]);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private void handleSpecialState(int i, int i1) {
+        switch (flags2) {
+            case 0:
+                updateIdleState();
+                return;
+            case 131072:
+                updateAttackState();
+                return;
+            default:
+                switch (phase) {
+                    case 701:
+                        setState(getPhase(), 702);
+                        clearPending();
+                        setDrift(0);
+                        // The sound depends on kind: 18, 8, and all others each have their own.
+                        if (kind == 18) {
+                            Resources.queueSound(38);
+                            return;
+                        }
+                        if (kind == 8) {
+                            Resources.queueSound(24);
+                            return;
+                        }
+                        Resources.queueSound(35);
+                        return;
+                    case 702:
+                        {
+                            setFrame(getPhase());
+                            // Stepping the index back each call holds the animation on one frame
+                            // while in 702.
+                            animation.setIndex(animation.getIndex() - 1);
+                            Resources.playSound(22);
+                            break;
+                        }
+                    default:
+                        break;
+                }
+                return;
+        }
+    }
+
+    private void updateIdleState() {
+        switch (phase) {
+            case 0:
+                // Input 288 takes priority over 512.
+                if (hasInput(288)) {
+                    clearPending();
+                    requestAction(24);
+                    return;
+                }
+                if (hasInput(512)) {
+                    clearPending();
+                    requestAction(30);
+                    return;
+                }
+                break;
+            case 1:
+            case 18:
+            case 19:
+                if (hasInput(288)) {
+                    requestAction(24);
+                    return;
+                }
+                if (hasInput(512)) {
+                    requestAction(30);
+                    return;
+                }
+                setFrame(getPhase());
+                // isHolding is tested before isFleeing, so holding wins when both are set.
+                // counters[5] is set before turnAround.
+                if (isHolding && phase == 1 && getState() != 3) {
+                    if (isFacingLeft()) {
+                        counters[5] = 1;
+                        turnAround(true, false);
+                    }
+                    if (hasInput(8192)) {
+                        GameCanvas lb = this;
+                        moveLeft(1);
+                    } else {
+                        GameCanvas lb = this;
+                        moveRight(1);
+                    }
+                } else if (isFleeing && phase == 1 && getState() != 3) {
+                    if (isFacingRight()) {
+                        counters[5] = 1;
+                        turnAround(true, false);
+                    }
+                    if (hasInput(8192)) {
+                        GameCanvas lb = this;
+                        moveRight(1);
+                    } else {
+                        GameCanvas lb = this;
+                        moveLeft(1);
+                    }
+                }
+                if (renderer != null) {
+                    // A standing start on a piece gets the tuning[5]/[6] kick, signed by facing.
+                    if (getVelocityX() == 0 && phase == 1) {
+                        setSpeedX(isFacingRight() ? tuning[5] : -tuning[5]);
+                        setSpeedY(isFacingRight() ? tuning[6] : -tuning[6]);
+                    }
+                } else if (velocityX == 0 && phase == 1) {
+                    setSpeed(0, 0);
+                    int i = tuning[0];
+                    int i1 = isFacingRight() ? tuning[6] : -tuning[6];
+                    GameCanvas lb = this;
+                    animFrame = i1;
+                    setFrameAndCost(i, 0);
+                }
+                if (renderer != null) {
+                    setFrame(setFrameFromPhase(getPhase()));
+                    return;
+                }
+                return;
+            case 3:
+                clearPending();
+                setState(nextPhase(phase), 0);
+                return;
+            case 4:
+                {
+                    Piece lo;
+                    if (renderer == null && (lo = findItemHere()) != null) {
+                        attachPiece(lo);
+                        heroActor.counters[6] = lastScore;
+                    }
+                    addStateFlag(536870912);
+                    if (hasInput(288)) {
+                        requestAction(24);
+                        return;
+                    }
+                    if (hasInput(512)) {
+                        requestAction(30);
+                        return;
+                    }
+                    clearPending();
+                    // Kind 8 facing against the held direction turns around through phase 13
+                    // instead of walking.
+                    if (kind == 8 && (isFacingLeft() && isHolding || isFacingRight() && isFleeing)) {
+                        requestAction(13);
+                        return;
+                    }
+                    GameCanvas lb;
+                    if ((lb = getNeighbor()) != null && lb.kind == 57 || !isHolding && !isFleeing) {
+                        setState(getPhase(), 0);
+                        return;
+                    }
+                    requestAction(1);
+                    return;
+                }
+            case 8:
+                setFrame(getPhase());
+                setFrameAndCost(tuning[10], 0);
+                setVelocityOffset(tuning[11]);
+                return;
+            case 9:
+                {
+                    // An arithmetic shift, so negative speeds round toward minus infinity. For
+                    // example, -5 becomes -2.
+                    int i = velocityX >> 2;
+                    GameCanvas lb = this;
+                    velocityX = i;
+                    setSpeed(0, 0);
+                    setState(getPhase(), 0);
+                    return;
+                }
+            case 10:
+                clearPending();
+                setFrame(getPhase());
+                Resources.queueSound(31);
+                return;
+            case 13:
+                counters[5] = 1;
+                turnAround(true, false);
+                stopFalling();
+                setState(getPhase(), 0);
+                return;
+            case 14:
+                setState(getPhase(), 0);
+                setFallSpeed();
+                clearPending();
+                if (renderer != null) {
+                    heroActor.setSpeedX(0);
+                    return;
+                }
+                return;
+            case 15:
+                {
+                    setState(getPhase(), 0);
+                    setFallSpeed();
+                    int code = actionCode;
+                    GameCanvas lb = this;
+                    velocityX = code;
+                    return;
+                }
+            case 16:
+                // autoRepeat is set only when none of active, hasFocus, selected or isRetreating
+                // is set.
+                if (!active && !hasFocus) {
+                    if (!selected && !isRetreating) {
+                        autoRepeat = true;
+                    } else {
+                        GameCanvas lb = this;
+                        moveLeft(1);
+                        autoRepeat = false;
+                    }
+                } else {
+                    GameCanvas lb = this;
+                    moveRight(1);
+                    autoRepeat = false;
+                }
+                clearPending();
+                setFrameAndDelay(getPhase(), 131072, 201);
+                return;
+            case 17:
+                setState(getPhase(), 0);
+                stopJump();
+                return;
+            case 20:
+                setState(getPhase(), 0);
+                if (renderer != null) {
+                    clearPending();
+                    if (isFacingRight()) {
+                        setSpeedX(1536);
+                        return;
+                    }
+                    setSpeedX(-1536);
+                    return;
+                }
+                clearPending();
+                setFrameAndCost(1536, 0);
+                return;
+            case 21:
+                // Falls through to the shared stop below the switch.
+                break;
+            case 22:
+                {
+                    setFrame(getPhase());
+                    if (isHolding) {
+                        if (isFacingLeft()) {
+                            counters[5] = 1;
+                            turnAround(true, false);
+                        }
+                        GameCanvas lb = this;
+                        moveRight(1);
+                    } else if (isFleeing) {
+                        if (isFacingRight()) {
+                            counters[5] = 1;
+                            turnAround(true, false);
+                        }
+                        GameCanvas lb = this;
+                        moveLeft(1);
+                    }
+                    int i = 8;
+                    // 8<<8 is 2048.
+                    setFrameAndCost(8 << 8, 0);
+                    return;
+                }
+            case 23:
+            case 26:
+            case 27:
+                setState(setFrameFromPhase(getPhase()), 19);
+                return;
+            case 24:
+                {
+                    setFrame(setFrameFromPhase(getPhase()));
+                    setSpeedY(0);
+                    clearPending();
+                    setSpeedX(tuning[40]);
+                    GameCanvas lb = this;
+                    moveRight(1);
+                    // Starts facing right. Input 256 flips both the speed and the direction.
+                    if (hasInput(256)) {
+                        setSpeedX(-tuning[40]);
+                        GameCanvas lb1 = this;
+                        moveLeft(1);
+                        return;
+                    }
+                    return;
+                }
+            case 30:
+                {
+                    setFrame(75);
+                    setSpeedY(0);
+                    clearPending();
+                    setSpeedX(5632);
+                    GameCanvas lb = this;
+                    moveRight(1);
+                    return;
+                }
+            default:
+                return;
+        }
+        setFrame(getPhase());
+        setSpeedX(0);
+        setSpeedY(0);
+        clearPending();
+    }
+
+    private void updateAttackState() {
+        switch (phase) {
+            case 201:
+            case 206:
+            case 215:
+                {
+                    if (hasInput(16384)) {
+                        heroActor.addFlag(268435456);
+                    }
+                    if (phase != 201 && phase != 215) {
+                        setFrame(getPhase());
+                    } else {
+                        setState(getPhase(), 203);
+                    }
+                    int i = tuning[2];
+                    // The boost is dropped only once after a phase-16 entry that set autoRepeat
+                    // with tuning[39] set. autoRepeat is cleared on every pass here.
+                    if (tuning[39] == 1 && autoRepeat) {
+                        i = 0;
+                    }
+                    autoRepeat = false;
+                    int i1 = tuning[3];
+                    if (renderer != null) {
+                        int angle = renderer.getAngle();
+                        int size = renderer.getSize();
+                        // On a piece, phases 201/215 without input 1 take the piece-projected
+                        // speed plus the boost (mirrored when facing left) and tuning[3]
+                        // vertically.
+                        if (phase != 206 && !hasInput(1)) {
+                            int speed;
+                            int[] is;
+                            int i2 = (is = computeOffset(speed = getVelocityX(), size))[0];
+                            if (isFacingLeft()) {
+                                i = -i;
+                            }
+                            int i3 = i2 + i;
+                            GameCanvas lb = this;
+                            velocityX = i3;
+                            int i4 = i1;
+                            GameCanvas lb1 = this;
+                            velocityY = i4;
+                            if (velocityX < 0) {
+                                GameCanvas lb2 = this;
+                                moveLeft(1);
+                                break;
+                            }
+                            if (velocityX > 0) {
+                                GameCanvas lb2 = this;
+                                moveRight(1);
+                            }
+                            break;
+                        }
+                        int abs;
+                        int[] is = computeOffset(Math.abs(abs = Math.abs(i1)), angle);
+                        int i2 = 0 + is[0];
+                        int i3 = 0 + is[1];
+                        applyMove(i2, i3);
+                        // Input 16384 adds the projected velocity on top and zeroes the timer.
+                        if (hasInput(16384)) {
+                            int speed;
+                            int[] is1 = computeOffset(speed = getVelocityX(), size);
+                            applyMove(i2 + is1[0], i3 + is1[1]);
+                            int i4 = 0;
+                            GameCanvas lb = this;
+                            timer = i4;
+                        }
+                        if (velocityX < 0) {
+                            GameCanvas lb = this;
+                            moveLeft(1);
+                            break;
+                        }
+                        if (velocityX > 0) {
+                            GameCanvas lb = this;
+                            moveRight(1);
+                        }
+                        break;
+                    }
+                    // In the air, the horizontal speed is at least the boost.
+                    setFrameAndCost(Math.max(Math.abs(velocityX), i), i1);
+                    break;
+                }
+            case 204:
+            case 216:
+                // After more than 10 ticks in the state, the hero's timer, not this actor's, is
+                // set to half of scrollOffset.
+                if (getStateTime() > 10) {
+                    GameCanvas hero = heroActor;
+                    int i = scrollOffset >> 1;
+                    GameCanvas lb = hero;
+                    hero.timer = i;
+                }
+                setFrame(getPhase());
+                if (velocityX < 0) {
+                    GameCanvas lb = this;
+                    moveLeft(1);
+                    break;
+                }
+                if (velocityX > 0) {
+                    GameCanvas lb = this;
+                    moveRight(1);
+                }
+                break;
+            case 207:
+                // Only acts while not moving upward.
+                if (velocityY >= 0) {
+                    setFrame(getPhase());
+                    int i = scrollOffset >> 2;
+                    GameCanvas lb = this;
+                    timer = i;
+                }
+                break;
+            case 208:
+                setState(getPhase(), 204);
+                break;
+            case 212:
+            case 214:
+                if (phase == 214) {
+                    Resources.queueSound(41);
+                }
+                setFrame(getPhase());
+                // Until state 213 is reached, every pass re-places the hero at (actionCode,
+                // clockMs).
+                if (phase == 212 && getState() != 213) {
+                    stopJump();
+                    int code;
+                    int clock;
+                    heroActor.setPosition((code = actionCode) << 8, (clock = clockMs) << 8);
+                }
+                break;
+            case 213:
+                setMode(getPhase(), getState());
+                setFallSpeed();
+                break;
+            default:
+                break;
+        }
+        // Every pass through the attack state detaches from any piece, whatever the phase.
+        attachPiece((Piece) null);
+    }
+
+    private int canEnterState(int i) {
+        switch (i) {
+            case 1:
+                counters[5] = 0;
+                break;
+            case 14:
+            case 15:
+            case 213:
+                // 14, 15 and 213 are refused during cooldown or while flags2 is 458752. 15 and 213
+                // are also refused from phase 19.
+                if (cooldown <= 0 && flags2 != 458752 && (i == 14 || phase != 19)) {
+                    break;
+                }
+                return 0;
+            case 16:
+            case 201:
+            case 215:
+                if (gameOver2) {
+                    return 0;
+                }
+                break;
+            default:
+                break;
+        }
+        return 1;
+    }
+
+    private int leaveState(int i) {
+        switch (i) {
+            case 0:
+                {
+                    int i1 = 0;
+                    GameCanvas lb = this;
+                    animFrame = i1;
+                    break;
+                }
+            case 131072:
+                heroActor.addStateFlag(268435456);
+                break;
+            default:
+                break;
+        }
+        // The result is always 1. tryTransition ignores it.
+        return 1;
+    }
+
+    private int checkTransition(int i, int i1, int i2) {
+        switch (i) {
+            case 0:
+                counters[5] = 0;
+                break;
+            case 5:
+                applyPush(true, false);
+                break;
+            case 17:
+                applyPush(true, true);
+                break;
+            case 20:
+                setSpeedX(0);
+                setSpeedY(0);
+                break;
+            case 701:
+                // Phase 701 can only be left for 702 or 703.
+                if (i2 != 702 && i2 != 703) {
+                    return 0;
+                }
+                break;
+            case 702:
+            case 703:
+                // Phases 702/703 can only be left while the flags stay the same or become 458752.
+                if (i1 != -86065491 && i1 != 458752) {
+                    return 0;
+                }
+                break;
+            default:
+                break;
+        }
+        return 1;
+    }
+
+    private int tryTransition(int i, int i1) {
+        // -86065491 marks "unchanged". Leave and transition hooks then run only for the flags or
+        // phase that really change.
+        int i2 = flags2 != i ? flags2 : -86065491;
+        int i3 = phase != i1 ? phase : -86065491;
+        // Entry is vetted first, so a refused entry changes nothing. leaveState's effects still
+        // stand if checkTransition then returns 0.
+        if (0 == canEnterState(i1)) {
+            return 0;
+        }
+        leaveState(i2);
+        if (0 == checkTransition(i3, i, i1)) {
+            return 0;
+        }
+        return 1;
+    }
+
+    private int handleCommand(int i) {
+        // Returns -1 for any value below 1000 or any unknown command, and 1 when handled.
+        if (i < 1000) {
+            return -1;
+        }
+        switch (i) {
+            case 1018:
+                setVerticalSpeed(-640);
+                if (flags2 != 458752) {
+                    moveTo(458752, 701);
+                }
+                break;
+            case 1029:
+                {
+                    if (clockMs != 0) {
+                        // Here the hero's phase is tested, but moveTo acts on this actor. When the
+                        // hero is already in 212, it is re-placed at (actionCode, clockMs) with
+                        // two counters zeroed.
+                        if (heroActor.phase != 212) {
+                            moveTo(131072, 212);
+                            break;
+                        }
+                        GameCanvas hero = heroActor;
+                        int kind = hero.kind;
+                        int i1 = 10;
+                        int i2 = kind;
+                        int i3 = 0 + getTableB(kind, i1);
+                        hero.counters[i3] = 0;
+                        hero.counters[i3 + 1] = 0;
+                        int code;
+                        int clock;
+                        heroActor.setPosition((code = actionCode) << 8, (clock = clockMs) << 8);
+                        break;
+                    }
+                    // A zero clockMs ends phases 212/213 into 204.
+                    if (phase != 212 && phase != 213) {
+                        break;
+                    }
+                    moveTo(131072, 204);
+                    int scroll = scrollOffset;
+                    GameCanvas lb = this;
+                    timer = scroll;
+                    break;
+                }
+            case 1204:
+                setFlags(8);
+                break;
+            case 1205:
+                setFlags(32);
+                break;
+            case 1206:
+                setFlags(64);
+                break;
+            case 1207:
+                gameOver = true;
+                break;
+            case 1208:
+                setFlags(128);
+                break;
+            case 1209:
+                if (phase != 30 && phase != 24) {
+                    if (Resources.isReady() && renderer != null) {
+                        heroActor.setAccelY(1);
+                        int clock;
+                        heroActor.setAccelX((clock = clockMs) << 8);
+                        break;
+                    }
+                    int clock;
+                    int code;
+                    heroActor.setPosition((clock = clockMs) << 8, (code = actionCode) << 8);
+                }
+                break;
+            case 1210:
+                {
+                    setFlags(256);
+                    setFrame(75);
+                    resetToStart();
+                    break;
+                }
+            case 1214:
+                // Only a negative clockMs is acted on. The timer gets clockMs<<8.
+                if (clockMs < 0) {
+                    setFlags(4096);
+                    if (!hasFlag(4096)) {
+                        moveTo(131072, 214);
+                    }
+                    int clock;
+                    int i1 = (clock = clockMs) << 8;
+                    GameCanvas lb = this;
+                    timer = i1;
+                }
+                break;
+            case 1215:
+                if (flags2 == 131072) {
+                    int scroll = scrollOffset;
+                    GameCanvas lb = this;
+                    timer = scroll;
+                }
+                break;
+            case 2006:
+                {
+                    if (flags2 == 131072 && (phase == 212 || phase == 214)) {
+                        requestAction(213);
+                        break;
+                    }
+                    if (phase == 19 && target != null && target.isSpecialState()) {
+                        break;
+                    }
+                    moveTo(0, 14);
+                    break;
+                }
+            case 2008:
+                {
+                    moveTo(0, 15);
+                    break;
+                }
+            case 2011:
+                if (this.kind == 4) {
+                    addFlag(1073741824);
+                    if (phase == 1) {
+                        setFrame(19);
+                        break;
+                    }
+                    if (flags2 != 131072 && phase != 16 && phase != 4) {
+                        break;
+                    }
+                    // direction packs two values: the bits above the low 16 go as the second
+                    // argument and the low 16 bits as the third. For example, 0x20005 gives
+                    // 0x20000 and 5. The target phase is the current phase plus 16.
+                    setFrameAndDelay(getPhase() + 20 - 4, direction & ~0xffff, direction & 0xffff);
+                }
+                break;
+            case 2012:
+                // tickCounter is snapshotted only when levelIndex actually changes, and this must
+                // run before levelIndex is overwritten.
+                if (levelIndex != clockMs) {
+                    tickCounter = tickCount;
+                }
+                setFlags(4);
+                levelIndex = clockMs;
+                break;
+            case 2014:
+                if (flags2 == 131072) {
+                    requestAction(207);
+                }
+                break;
+            case 2016:
+                {
+                    heroActor.moveTo(131072, 201);
+                    if (heroActor.kind == 8) {
+                        heroActor.setFrame(19);
+                    }
+                    GameCanvas hero1 = heroActor;
+                    int scroll = scrollOffset;
+                    GameCanvas lb = hero1;
+                    hero1.timer = scroll;
+                    GameCanvas hero2 = heroActor;
+                    int clock = clockMs;
+                    GameCanvas lb1 = hero2;
+                    hero2.velocityY = clock;
+                    GameCanvas hero3 = heroActor;
+                    int i1 = 0;
+                    GameCanvas lb2 = hero3;
+                    hero3.velocityX = i1;
+                    // Records the hero's y at launch.
+                    heroActor.counters[9] = heroActor.posY;
+                    break;
+                }
+            default:
+                return -1;
+        }
+        return 1;
+    }
+}
