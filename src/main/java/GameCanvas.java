@@ -1,173 +1,14 @@
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 final class GameCanvas extends Canvas implements Updatable, Drawable,
         ScreenConfig, Drawable2, Controllable, Runnable {
-    static int offsetX;
-    static int offsetY;
-    static int tickCount;
-    private static int tickCounter;
-    private static int lastKey;
-    static int levelIndex;
-    public static int lastScore;
-    static GameCanvas player;
-    private static GameCanvas current;
-    static GameCanvas opponent;
-    private static int[] viewRect;
-    private static int[] scratchRect;
-    private static int[] bounds2;
-    private static int[] cellBuffer;
-    private static GameCanvas[] sprites;
-    private static GameCanvas[] activeActors;
-    private static GameCanvas[] fixedBlocks;
-    static GameCanvas[] allSprites;
-    private static GameCanvas[][] spriteGrid;
-    private static GameCanvas[] sortBuffer;
-    GameCanvas nextSprite;
-    GameCanvas linkedSprite;
-    private GameCanvas nextIdle;
-    private GameCanvas prevIdle;
-    int kind;
-    int spriteFlags;
-    int posX;
-    int posY;
-    int nextState;
-    int animFrame;
-    int timer;
-    int velocityX;
-    int velocityY;
-    // position in fixed point with 8 fractional bits
-    private int fixedX;
-    private int fixedY;
-    int direction;
-    int param;
-    int[] counters;
-    int[] params;
-    private GameCanvas[] targets;
-    int[] bounds;
-    int flags2;
-    int phase;
-    public int dirtyMask;
-    public int subFrame;
-    public int subTimer;
-    Renderer animation;
-    int targetX;
-    int targetY;
-    private int accelX;
-    private int accelY;
-    int flags3;
-    static GameCanvas[] actorList;
-    private static GameCanvas[] bullets;
-    private static int allocCount;
-    private static int cursorY;
-    private static int lastRaceTick;
-    private static int[] offsetTable;
-    static int[] levelData;
-    private static int[] flagBits;
-    private static short[] angleTable;
-    private static short[] tableB;
-    private static boolean paused;
-    private static int idleTicks;
-    private static int delayTicks;
-    private static int keyRight;
-    private static int defaultSpeed;
-    private static int keyState;
-    private static int boardWidth;
-    private static int boardHeight;
-    private static boolean blockedLeft;
-    private static boolean blockedRight;
-    private static boolean facingLeft;
-    private static boolean isGameOver;
-    private static boolean actionA;
-    private static boolean upHeld;
-    private static boolean paused2;
-    private static boolean aPressed;
-    private static boolean bPressed;
-    private static boolean boostLeft;
-    private static boolean altHeld;
-    private static boolean isBossActive;
-    private static boolean isAirborne;
-    private static boolean actionHeld;
-    private static boolean downHeld;
-    private static boolean elapsed;
-    private static int[] mapRowsCache;
-    private static int[] cellCosts;
-    private static int[] frameBuffer;
-    private static int[] clearRow;
-    private static int[] moveResult;
-    private static int[] keyMap;
-    static int[] pathBuffer;
-    static int[] damageTable;
-    private static int[] spriteIndexes;
-    private static int baseWidth;
-    private static int baseHeight;
-    private static int canvasWidth;
-    private static int canvasHeight;
-    private static boolean isDirty;
-    private static int[] defaults;
-    private static Piece renderer;
-    private static Piece dialogBox;
-    static int globalCounter;
-    private static boolean wasGrounded;
-    private static boolean gameOver2;
-    private static boolean gameOver3;
-    private static boolean flashing;
-    private static boolean gameOver4;
-    private static boolean muted;
-    private static boolean isStunned;
-    private static boolean gameOver;
-    static int cooldown;
-    private static boolean autoRepeat;
-    private static int exitCode;
-    private static GameCanvas activeRef;
-    private static int delayCounter;
-    private static int lives;
-    private static int scrollOffset;
-    private static int[] cache1;
-    private static int[] tuning;
-    private static int bossHealth;
-    private static final int[][] fieldLayout;
-    private static int[] keyFrames8;
-    private static int[] colBuffer;
-    private static int[] itemTable;
-    private static boolean canSlide;
-    private static GameCanvas target;
-    private static int clockMs;
-    private static int actionCode;
-    private static int[] tmpRect;
-    private static int frameIndex2;
-    public static byte[] spriteData;
-    private static int activeParticles;
-    private static int lives2;
-    private static int coins;
-    private static int bonus;
-    private static int menuIndex;
-    private static int particleMinY;
-    private static int particleMaxY;
-    private static int[] particles;
-    private static boolean targetSpeed;
-    private static int pendingSound;
-    private static Image spriteSheet;
-    private static int[] starX;
-    private static int[] starY;
-    private static int[] starPhase;
-    private static byte[] byteCache;
-    private static int[] starSpeed;
-    public static final int[] colorTable;
-    public static final int[] jumpTable;
-    public static final int[] debugMode;
-    public static boolean buildMode;
-    private static GameCanvas activeItem;
-    public static final int[] actionCodes;
-    public static final int[] coins2;
-    public static final int[] solidTiles;
-    public static final int[] colorPalette;
-    public static final int[] dirtyFlags;
-    public static final int[] PRESETS;
-    public static final int[] frameMapH;
     private static String[] decodedStrings;
     private static byte[] data;
     private int paintCount = 0;
@@ -176,19 +17,40 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     private static long elapsedMs;
     private static MIDlet midlet;
     private Image splashImage;
+    /**
+     * Every packed payload must start with this byte; unpack rejects any other value.
+     */
     private byte headerTag = 2;
+    /**
+     * RC4 permutation. Its values are stored as signed bytes and masked with 255 wherever they
+     * serve as indices or sums.
+     */
     private final byte[] buffer = new byte[256];
+    /**
+     * RC4 index i. It is kept between rc4Crypt calls so one keystream can span several calls.
+     */
     private int frameCounter;
+    /**
+     * RC4 index j, kept the same way as frameCounter.
+     */
     private int frameIndex;
     private int hashA;
     private int hashB;
     private int hashC;
     private int hashD;
     private int hashE;
+    /**
+     * Counts the bits already compressed, 512 per full block. Bytes still waiting in blockBuffer
+     * are added only in finishHash.
+     */
     private long checksum;
     private int bufferFill;
     private byte[] blockBuffer;
     private int[] schedule;
+    /**
+     * Gate for getTime, openResource and currentScreen. Each returns 0 or null until enableRuntime
+     * has raised it to at least 1.
+     */
     private static int loadingState;
     private static int expectedKey0 = 317723113;
     private static long expectedKey1 = -1634563036L;
@@ -215,128 +77,6 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         decodedStrings = new String[20];
         data = new byte[510];
         loadingState = 0;
-        levelIndex = 256;
-        lastScore = 1;
-        viewRect = new int[4];
-        scratchRect = new int[4];
-        bounds2 = new int[4];
-        cellBuffer = new int[4];
-        sprites = new GameCanvas[200];
-        activeActors = new GameCanvas[64];
-        fixedBlocks = new GameCanvas[64];
-        allSprites = new GameCanvas[5];
-        // Rows stay null until filled, and resetAll relies on that check.
-        spriteGrid = new GameCanvas[12][];
-        sortBuffer = new GameCanvas[32];
-        actorList = new GameCanvas[3];
-        bullets = new GameCanvas[3];
-        allocCount = 0;
-        cursorY = 0;
-        lastRaceTick = 0;
-        offsetTable = null;
-        levelData = null;
-        flagBits = null;
-        paused = false;
-        idleTicks = 7;
-        delayTicks = 13;
-        keyRight = 15;
-        defaultSpeed = 9;
-        keyState = 1;
-        boardWidth = 2;
-        boardHeight = 6;
-        mapRowsCache = new int[4];
-        cellCosts = null;
-        frameBuffer = null;
-        clearRow = new int[256];
-        moveResult = new int[4];
-        keyMap = new int[4];
-        pathBuffer = new int[297];
-        damageTable = new int[297];
-        spriteIndexes = new int[]{20, 30, 40, 301, 15, 10, 16};
-        baseWidth = ScreenConfig.width;
-        baseHeight = ScreenConfig.height;
-        canvasWidth = baseWidth;
-        canvasHeight = baseHeight;
-        isDirty = false;
-        defaults = null;
-        // labels of the tuning values below, in the same order
-        String[] tuningNames = {"default walk speed", "allow 2nd jump(0: false)", "jump vx", "jump vy", "gravity acc",
-                "segment walk speed", "segment walk acc", "CAMERA_START_SPEED", "CAMERA_MAX_SPEED", "CAMERA_ACC",
-                "manny slide vx", "manny slide acc", "manny slide v max", "ride speed normal", "ride speed min",
-                "ride speed max", "ride forward acc", "ride backward acc", "ride air vx", "ride air vy", "ride air acc",
-                "ride air keep run vx (0: false)", "ride air keep run vy (0: false)", "ride allow air",
-                "ride auto speed back acc", "chocobo fly vx", "chocobo fly vy", "fly keep run vx (0: false)",
-                "be catching bonus speed", "scrat walk to falling vx", "scrat to normal walk V acc",
-                "segment walk max speed", "segment walk slown down acc", "segment on anim2 speed",
-                "segment on anim3 speed", "segment on stop speed", "air control ax", "air control ax acc", "air max vx",
-                "use ver jump", "hero slide vx", "hero in barrel vx", "hero float acc x", "hero float reverse acc x",
-                "hero float max vx", "hero float acc y", "hero float reverse acc y", "hero float max vy"};
-        renderer = null;
-        dialogBox = null;
-        globalCounter = 0;
-        wasGrounded = false;
-        gameOver2 = false;
-        gameOver3 = false;
-        flashing = false;
-        gameOver4 = false;
-        muted = false;
-        isStunned = false;
-        gameOver = false;
-        cooldown = 0;
-        autoRepeat = false;
-        delayCounter = 0;
-        lives = 0;
-        scrollOffset = 1024;
-        // tuning gets one zero slot per cache1 value, and bossHealth takes that count, 48, which
-        // equals the number of labels above.
-        bossHealth = (tuning = new int[(cache1 = new int[]{2304, 0, 1792, -5376, 1024, 2304, 0, 12, 20, 3, 1536, 512, 6144, 2816,
-                1024, 5120, 400, 128, 0, -5120, 1024, 1, 1, 1, 128, 2048, -4352, 1, 2600, 2800, 256, 6400, 384, 3840,
-                5632, 512, 0, 0, 1792, 0, 4608, 4096, 512, 256, 1536, 0, 0, 2560}).length]).length;
-        int[] thresholds = {150, 100, 50};
-        fieldLayout = new int[][]{new int[0], {0, 0, 1, 2, 204, 6, 4, 7, 201, 5, 16, 4, 15, 12, 14, 12, 701, 13, 702, 14},
-                {0, 0, 1, 1, 3, 28, 6, 11, 8, 16, 10, 23, 13, 10, 9, 17, 14, 12, 15, 13, 401, 20, 201, 5, 203, 6, 204,
-                6, 4, 7, 402, 21, 701, 14, 702, 15, 307, 0, 308, 33},
-                {0, 1, 1, 2, 3, 10, 8, 18, 9, 19, 14, 11, 15, 11, 17, 33, 5, 39, 204, 6, 4, 7, 201, 5, 16, 4, 215, 4,
-                216, 6, 401, 29, 10, 25, 302, 34, 303, 14, 402, 11, 701, 16, 702, 17, 208, 40, 212, 60, 213, 62, 901,
-                55, 902, 56, 903, 56, 904, 57, 905, 56, 906, 58},
-                {0, 1, 1, 28, 18, 36, 19, 44, 20, 73, 204, 54, 4, 54, 5, 155, 201, 53, 206, 53, 16, 52, 21, 74, 22, 75,
-                3, 10, 212, 75, 213, 12, 214, 142, 14, 12, 15, 12, 701, 13, 702, 14, 23, 44, 24, 56, 310, 101, 207, 98,
-                208, 102, 313, 99, 26, 79, 27, 140}};
-        keyFrames8 = new int[]{1, 0, 9, 1, 11, 2, 32, 3, 35, 4, 37, 5};
-        colBuffer = new int[]{26, 6, 44, 7, 45, 8, 46, 9, 47, 10, 48, 11, 49, 12, 50, 13, 51, 14};
-        itemTable = new int[]{8, 15};
-        target = null;
-        tmpRect = new int[4];
-        spriteData = new byte[64];
-        activeParticles = 64;
-        lives2 = 15;
-        coins = 30;
-        bonus = 145;
-        menuIndex = 240;
-        particleMinY = 0;
-        particleMaxY = ScreenConfig.width;
-        // Six ints per particle, 64 × 6 = 384, so this must come after activeParticles is set.
-        particles = new int[activeParticles * 6];
-        targetSpeed = true;
-        pendingSound = 0;
-        starX = new int[80];
-        starY = new int[80];
-        starPhase = new int[80];
-        byteCache = new byte[80];
-        starSpeed = new int[2];
-        colorTable = new int[]{3, 44};
-        jumpTable = new int[]{-1, 3, 11, 12, -1, 42, -1, 36, 44, 23, 57};
-        debugMode = new int[]{3, 12, 11, 30, 13, 29, 25, 27, 35, 37, 39, 41, 52, 50, 53, 56, 54, 58, 59, 61, 63, 57, 64, 47,
-                69, 71, 70, 75, 72, 74, 73, 44};
-        buildMode = false;
-        activeItem = null;
-        actionCodes = new int[]{22, 38, 57};
-        coins2 = new int[]{3, 12, 38};
-        solidTiles = new int[]{11, 23, 44};
-        colorPalette = new int[]{3, 11, 27, 46, 5, 68};
-        dirtyFlags = new int[]{27, -1};
-        PRESETS = new int[]{39, 27, 54, 11, 70};
-        frameMapH = new int[]{56, 47};
         Object unusedRef = null;
         byte[] scratch = new byte[510];
         // A missing resource or a failed read is swallowed, leaving data zeroed or only partly
@@ -348,521 +88,493 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         } catch (Exception ignored) {}
     }
 
-    GameCanvas() {
+   // Draws white text with a one-pixel black outline.
+   private static final void DrawEffect(Graphics g, String str, int x, int y) {
+      g.setColor(0);
+      g.drawString(str, x, y - 1, 20);
+      g.drawString(str, x - 1, y, 20);
+      g.drawString(str, x + 1, y, 20);
+      g.drawString(str, x, y + 1, 20);
+      g.setColor(0x00FFFFFF);
+      g.drawString(str, x, y, 20);
+   }
 
-        this.params = null;
-        this.targets = null;
-        this.flags3 = -86065491;
-    }
+   /**
+    * The constructor's MIDlet must be a GloftICEA, or these casts throw; run() swallows that
+    * exception.
+    */
+   public void startEngine() throws Exception {
+      ((GloftICEA) midlet).initGame();
+      ((GloftICEA) midlet).startGame();
+   }
 
-    static void setOffset(int x, int y) {
-        offsetX = x;
-        offsetY = y;
-        applyOffsetX(x);
-        applyOffsetY(y);
-    }
+   private void updateFrame() {}
+   
+   public GameCanvas(MIDlet midlet) {
+      frameDelayMs = 64;
+      durationMs = 2048L;
+      // elapsedMs is static, so it is reset here for a new instance; the verifyKey checks subtract
+      // it and expect its end-of-splash value (2048 with these defaults).
+      elapsedMs = 0L;
+      GameCanvas.midlet = midlet;
+      loadAssets();
+      this.setFullScreenMode(true);
+      Display.getDisplay(GameCanvas.midlet).setCurrent(this);
+   }
 
-    /**
-     * True if any bit of flag is set in lastKey, not all of them.
-     */
-    public static boolean isFlagSet(int flag) {
-        if ((lastKey & flag) != 0)
-            return true;
-        return false;
-    }
-
-    public static void clearFlag(int flag) {
-        lastKey &= ~flag;
-    }
-
-    /**
-     * resetState must run before player and opponent are nulled below, because it reads both.
-     */
-    static void resetAll() {
-        lastKey = 0;
-        resetState();
-        int i;
-        for (i = 0; i < sortBuffer.length; i++)
-            sortBuffer[i] = null;
-        // Grid rows can be null and are skipped; entries are cleared in place, but the rows
-        // themselves are kept.
-        for (i = 0; i < spriteGrid.length; i++) {
-            if (spriteGrid[i] != null) {
-                int j;
-                for (j = 0; j < spriteGrid[i].length; j++)
-                    if (spriteGrid[i][j] != null)
-                        spriteGrid[i][j].clearState();
-            }
-        }
-        for (i = 0; i < sprites.length; i++)
-            sprites[i] = null;
-        for (i = 0; i < activeActors.length; i++)
-            activeActors[i] = null;
-        for (i = 0; i < fixedBlocks.length; i++)
-            fixedBlocks[i] = null;
-        opponent = null;
-        player = null;
-        current = null;
-        for (i = 0; i < spriteData.length; i++)
-            spriteData[i] = 0;
-        Piece.clearAll();
-        cellCosts = null;
-        frameBuffer = null;
-    }
-
-    /**
-     * Both sides of the carry link are cleared so neither actor keeps pointing at the other.
-     */
-    static void resetState() {
-        if (player != null && player.getLinked() != null) {
-            player.getLinked().clearCarried(null);
-            player.setCarriedBy(null);
-        }
-        if (opponent != null) {
-            opponent.counters[14] = 0;
-            opponent.counters[13] = 0;
-            opponent.counters[15] = 0;
-            opponent.counters[16] = 0;
-        }
-        // 256 matches the value set at class load, so a reset level index looks the same as a
-        // fresh start.
-        levelIndex = 256;
-        pendingSound = 0;
-        Effects.stateBuffer = -1;
-        buildMode = false;
-        Resources.pendingCount = 0;
-        Resources.pendingTotal = 0;
-        Resources.pendingFlag = false;
-    }
-
-    final void setPosition(int x, int y) {
-        setX(x);
-        setY(y);
-    }
-
-    /**
-     * Moves by the difference between newX and oldX and keeps the relative offset: posX 40, oldX
-     * 10 and newX 15 give 45.
-     */
-    private void shiftX(int newX, int oldX) {
-        setX(this.posX - oldX + newX);
-    }
-
-    private void shiftY(int newY, int oldY) {
-        setY(this.posY - oldY + newY);
-    }
-
-    final void setX(int newX) {
-        if (newX != this.posX) {
-            this.posX = newX;
-            // Whole-pixel moves drop any fraction, e.g. newX 5 stores 1280. onPositionChanged runs
-            // only on a real change.
-            fixedX = newX << 8;
-            onPositionChanged();
-        }
-    }
-
-    final void setY(int newY) {
-        if (newY != this.posY) {
-            this.posY = newY;
-            fixedY = newY << 8;
-            onPositionChanged();
-        }
-    }
-
-    /**
-     * The target is read back from posX after the set, so it matches even when setX changed
-     * nothing.
-     */
-    private void setXWithTarget(int newX) {
-        setX(newX);
-        targetX = this.posX;
-    }
-
-    private void setYWithTarget(int newY) {
-        setY(newY);
-        targetY = this.posY;
-    }
-
-    private void setXYWithTarget(int x, int y) {
-        setXWithTarget(x);
-        setYWithTarget(y);
-    }
-
-    /**
-     * The offset from the animation data is mirrored for left facing, and it is applied vertically
-     * only when offsetY is true.
-     */
-    private void applySpriteOffset(boolean flip, boolean offsetY) {
-        int dx = this.getAnimationData().widthAt(this.getX(), this.getY());
-        int dy = this.getAnimationData().heightAt(this.getX(), this.getY());
-        dx = isFacingLeft() ? -dx : dx;
-        dy = offsetY ? dy : 0;
-        setPosition(this.posX + dx, this.posY + dy);
-    }
-
-    private void setNextState(int next) {
-        this.nextState = next;
-    }
-
-    final void setVelocityY(int v) {
-        this.velocityY = v;
-    }
-
-    /**
-     * Takes positions with 8 fractional bits. For example fx 1300 gives posX 5 and keeps the
-     * 20/256 remainder in fixedX. The shift rounds toward negative infinity, so fx -1 gives posX
-     * -1. Nothing happens if both fixed values are unchanged.
-     */
-    private void setPositionFixed(int fx, int fy) {
-        if (fx == fixedX && fy == fixedY)
-            return;
-        this.posX = fx;
-        fixedX = fx;
-        fixedY = fy;
-        this.posX = fx >> 8;
-        this.posY = fy >> 8;
-        onPositionChanged();
-    }
-
-    /**
-     * Bounds are refreshed only for actors that already have a bounds array.
-     */
-    private void onPositionChanged() {
-        if (bounds != null)
-            getBounds();
-    }
-
-    private void setVelocity(int vx, int vy) {
-        this.velocityX = vx;
-        this.velocityY = vy;
-    }
-
-    private void resetAnimState(int frame, int time) {
-        this.animFrame = 0;
-        this.timer = time;
-    }
-
-    private void setTimer(int t) {
-        this.timer = t;
-    }
-
-    private void clearVelocityAndFrame() {
-        this.velocityX = 0;
-        this.animFrame = 0;
-    }
-
-    private void clearVelocityYAndTimer() {
-        this.velocityY = 0;
-        this.timer = 0;
-    }
-
-    final void clearMotion() {
-        clearVelocityAndFrame();
-        clearVelocityYAndTimer();
-    }
-
-    /**
-     * Only the low 16 bits count, e.g. 0x12345 reads as 0x2345.
-     */
-    private int getDirtyMask() {
-        return dirtyMask & 0xffff;
-    }
-
-    /**
-     * A negative animFrame carries the left-facing state, so the sign must be kept when frames are
-     * compared.
-     */
-    private void setAnimFrameFacing(int frame) {
-        if (this.isFacingLeft()) {
-            this.animFrame = -frame;
-            return;
-        }
-        this.animFrame = frame;
-    }
-
-    /**
-     * Horizontal speed is mirrored when facing left and vertical speed is inverted while direction
-     * flag 2 is set, so callers pass values as for a right-facing, upright actor.
-     */
-    private void applyMotion(int vx, int vy) {
-        int x = 0;
-        int y = 0;
-        x = vx;
-        y = vy;
-        if (isFacingLeft())
-            x = -x;
-        if (hasDirectionFlag(2))
-            y = -y;
-        setVelocity(x, y);
-    }
-
-    public final boolean hasParamFlag(int flag) {
-        if ((param & flag) != 0)
-            return true;
-        return false;
-    }
-
-    public final void setParamFlag(int flag) {
-        param |= flag;
-    }
-
-    public final void clearParamFlag(int flag) {
-        param &= ~flag;
-    }
-
-    public final boolean hasDirectionFlag(int flag) {
-        if ((direction & flag) != 0)
-            return true;
-        return false;
-    }
-
-    /**
-     * For flags 32 and 1048576 the result of event 4 is returned, and callers use it to decide on
-     * unlinking; any other flag returns 1.
-     */
-    public final int setDirectionFlag(int flag) {
-        direction |= flag;
-        if (flag == 32)
-            return dispatchEvent(4, flag, 0);
-        else if (flag == 1048576)
-            return dispatchEvent(4, flag, 0);
-        return 1;
-    }
-
-    /**
-     * Clearing flag 32 sends event 5, pairing with event 4 sent when it is set; clearing 1048576
-     * sends nothing.
-     */
-    public final void clearDirectionFlag(int flag) {
-        direction &= ~flag;
-        if (flag == 32)
-            dispatchEvent(5, flag, 0);
-    }
-
-    public final void setFacing(boolean facingLeft) {
-        if (facingLeft) {
-            setDirectionFlag(1);
-            return;
-        }
-        clearDirectionFlag(1);
-    }
-
-    private void updateFacing(GameCanvas target) {
-        if (target.isFacingLeft())
-            setDirectionFlag(1);
-        else
-            clearDirectionFlag(1);
-    }
-
-    private boolean isFacingRight() {
-        if (!hasDirectionFlag(1))
-            return true;
-        return false;
-    }
-
-    /**
-     * Bit 1 of direction set means facing left; clear means facing right.
-     */
-    private boolean isFacingLeft() {
-        if (!isFacingRight())
-            return true;
-        return false;
-    }
-
-    /**
-     * Equal priorities count as ahead whichever way the actor faces.
-     */
-    private boolean isNearAhead(GameCanvas actor) {
-        if (actor.isFacingRight()
-                && actor.getPriority() <= this.getPriority())
-            return true;
-        if (actor.isFacingLeft()
-                && actor.getPriority() >= this.getPriority())
-            return true;
-        return false;
-    }
-
-    /**
-     * Called as actor.isNearAhead(this), so it is this object's facing and priority that are
-     * compared against the actor's. The turn happens unless this faces right with a priority not
-     * above the actor's, or faces left with one not below it.
-     */
-    private void turnFrom(GameCanvas actor) {
-        if (!actor.isNearAhead(this))
-            setFacing(!hasDirectionFlag(1));
-    }
-
-    private void turnAround() {
-        setFacing(!hasDirectionFlag(1));
-    }
-
-    /**
-     * Two passes over the actorList chain. The first rebuilds the null-terminated sprites,
-     * activeActors and fixedBlocks lists from items near the view; the second updates flags and
-     * unlinks, after all lists are built.
-     */
-    static void updateActors() {
-        int sp = 0;
-        int ia = 0;
-        int ib = 0;
-        GameCanvas item = actorList[0];
-        while (item != null) {
-            boolean keep = true;
-            if (!item.hasDirectionFlag(32)
-                    && !item.hasDirectionFlag(1048576)
-                    && !item.hasDirectionFlag(2097152)) {
-                if (item.kind >= 500)
-                    keep = false;
+   public void run() {
+      long startTime;
+      // The splash lasts a fixed number of shown frames, not wall time: each frame adds
+      // frameDelayMs, so 2048 / 64 gives 32 frames, and the count only advances while the canvas
+      // is visible.
+      while (elapsedMs < durationMs) {
+         if (this.isShown()) {
+            startTime = System.currentTimeMillis();
+            updateFrame();
+            this.repaint();
+            this.serviceRepaints();
+            int frameTime = (int)(System.currentTimeMillis() - startTime);
+            if (frameTime < frameDelayMs) {
+               try {
+                  Thread.sleep(frameDelayMs - frameTime);
+               } catch (Exception e) {}
+               elapsedMs += frameDelayMs;
             } else {
-                item.targetX = item.posX;
-                item.targetY = item.posY;
-                // Items with flag 32 or 1048576 only get their target synced here and stay out of
-                // all three lists this tick.
-                if (item.hasDirectionFlag(32)
-                        || item.hasDirectionFlag(1048576)) {
-                    item = item.nextSprite;
-                    continue;
-                }
-                keep = false;
+               elapsedMs += frameDelayMs;
             }
-            boolean active = item.hasDirectionFlag(65536)
-                    || item.isInView();
-            if (active) {
-                // Flag 32768 marks an item seen this tick even when it is not listed; the second
-                // pass reads it and clears it.
-                item.setDirectionFlag(32768);
-                if (!keep) {
-                    item = item.nextSprite;
-                    continue;
-                }
-                // Each list keeps one slot for its null terminator, so at most 199 sprites, 63
-                // active actors and 63 fixed blocks fit; one more throws
-                // ArrayIndexOutOfBoundsException.
-                sprites[sp++] = item;
-                if (item.hasFlag(4))
-                    activeActors[ia++] = item;
-                if (item.isSpecialState())
-                    fixedBlocks[ib++] = item;
-                item.targetX = item.posX;
-                item.targetY = item.posY;
-                if (item.hasFlag(14)) {
-                    GameCanvas self = item;
-                    int v = self.kind;
-                    int index = 14;
-                    int i = 0;
-                    // The counters offset comes from getTableB for this kind; four bound values
-                    // are copied, so counters needs room for offset plus 4.
-                    i += getTableB(v, index);
-                    System.arraycopy(self.bounds, 0, self.counters, i, 4);
-                }
-            }
-            item = item.nextSprite;
-        }
-        sprites[sp] = null;
-        activeActors[ia] = null;
-        fixedBlocks[ib] = null;
-        item = actorList[0];
-        while (item != null) {
-            // The successor is read before any unlink so that removing this item from the chain
-            // does not end the walk early.
-            GameCanvas next = item.nextSprite;
-            if (!item.hasDirectionFlag(32)
-                    && !item.hasDirectionFlag(1048576)) {
-                if (item.hasDirectionFlag(65536)
-                        || item.hasDirectionFlag(32768)) {
-                    item.clearDirectionFlag(32768);
-                    if (item.hasDirectionFlag(524288)) {
-                        item.setBlocked(false);
-                        item.dispatchEvent(11, -1, -1);
-                    } else {
-                        current = item;
-                        item.reset();
-                    }
-                } else if (!item.hasDirectionFlag(131072)) {
-                    item.setDirectionFlag(262144);
-                }
-            } else {
-                if (item.hasDirectionFlag(1048576))
-                    item.setDirectionFlag(262144);
-                else if (!item.hasDirectionFlag(131072)
-                        && (item.hasDirectionFlag(64) || !item.overlapsTile())) {
-                    item.setDirectionFlag(262144);
-                    if (!item.hasDirectionFlag(64))
-                        applyVolume(item);
-                }
-                if (item.hasDirectionFlag(268435456)) {
-                    item.unlink(0);
-                    item = next;
-                    continue;
-                }
-            }
-            // Flag 4194304 gives one tick of grace: the first pass through here only clears it,
-            // and the next one sets 1048576 and unlinks only if that call returns nonzero.
-            if (item.hasDirectionFlag(2097152)) {
-                if (item.hasDirectionFlag(4194304))
-                    item.clearDirectionFlag(4194304);
-                else if (0 != item.setDirectionFlag(1048576))
-                    item.unlink(0);
-            }
-            item = next;
-        }
-        if (player != null)
-            player.dispatchEvent(12, -1, -1);
-        // Bit 31 of param is a one-tick marker: it is consumed here and keeps activeRef from being
-        // cleared for this tick only.
-        if (player != null && player.hasParamFlag(Integer.MIN_VALUE)) {
-            player.clearParamFlag(Integer.MIN_VALUE);
-            return;
-        }
-        activeRef = null;
-    }
+         }
+      }
 
-    static void processActors(int arg) {
-        for (GameCanvas item = actorList[0]; item != null;) {
-            GameCanvas next = item.nextSprite;
-            // Here only the 262144 flag is set; unlinking is left to updateActors.
-            if (item.hasDirectionFlag(1048576)) {
-                item.setDirectionFlag(262144);
-            } else if (item.hasDirectionFlag(65536)
-                    || item.isInView()) {
-                if (!item.hasDirectionFlag(131072) && !item.overlapsTile()) {
-                    item.setDirectionFlag(262144);
-                    // Volume is applied to items leaving the view only on stage 14.
-                    if (Resources.stage == 14)
-                        applyVolume(item);
-                }
-            } else if (!item.hasDirectionFlag(131072))
-                item.setDirectionFlag(262144);
-            item = next;
+      this.enableRuntime();
+      try {
+         this.startEngine();
+      } catch (Exception e) {}
+   }
+
+
+   public void startThread() {
+      Thread thread = new Thread(this);
+      thread.start();
+   }
+
+   public void paint(Graphics g) {
+      if (loadingState < 1) {
+         // Decode one string per frame while the splash is shown.
+         if (this.paintCount < 20) {
+            decodedStrings[this.paintCount] = this.decodeString(decodedStrings[this.paintCount]);
+            this.paintCount++;
+         }
+
+         g.setColor(0);
+         g.fillRect(0, 0, this.getWidth(), this.getHeight());
+         g.setColor(0x00FFFFFF);
+
+         if (this.splashImage != null) {
+            // Anchor 3 is HCENTER | VCENTER, so the image is centred on the screen.
+            g.drawImage(this.splashImage, this.getWidth() / 2, this.getHeight() / 2, 3);
+         }
+         return;
+      }
+   }
+
+   // Returns true when the hash of the string does not match the expected value.
+               public static boolean verifyKey7() {
+      return expectedKey7 != hashString(decodedStrings[7]) - elapsedMs;
+   }
+
+   public static boolean verifyKey6() {
+      return expectedKey6 != hashString(decodedStrings[6]) - elapsedMs;
+   }
+
+   public static boolean verifyKey10() {
+      return expectedKey10 != hashString(decodedStrings[10]) - elapsedMs;
+   }
+
+    // RC4 key schedule
+    private void setKey(byte[] key) {
+        // Key bytes wrap with index % key.length, so the key must not be empty. unpack always
+        // passes a 20-byte digest.
+        for (int index = 0; index < 256; ++index) {
+            this.buffer[index] = ((byte) index);
         }
+
+        int swapIndex = 0;
+        for (int index = 0; index < 256; ++index) {
+            // Signed bytes are fine here, because adding them and masking with 255 gives the same
+            // value as unsigned arithmetic modulo 256.
+            swapIndex = (swapIndex + this.buffer[index] + key[index % key.length]) & 255;
+            byte temp = this.buffer[index];
+            this.buffer[index] = this.buffer[swapIndex];
+            this.buffer[swapIndex] = temp;
+        }
+
+        // A new key restarts the keystream at i = j = 0.
+        this.frameCounter = 0;
+        this.frameIndex = 0;
     }
 
     /**
-     * viewRect is one shared array, rewritten on every call, so its contents hold only until the
-     * next call.
+     * Multiplies by 147 and XORs in each byte, walking from the last byte to the first. For
+     * example, "A" (65) gives 147 * 147 = 21609, then XOR 65 = 21544. The bytes come from the
+     * platform default encoding, so non-ASCII text may hash differently across devices.
      */
-    private boolean isInView() {
-        // screen rectangle widened by the off-screen margins
-        int[] rect = viewRect;
-        // With offsetX 100, marginX 16 and width 176, the test spans x from 84 to 292.
-        rect[0] = offsetX - ScreenConfig.marginX;
-        rect[1] = offsetY - ScreenConfig.marginY;
-        rect[2] = offsetX + ScreenConfig.marginX + ScreenConfig.width;
-        rect[3] = offsetY + ScreenConfig.marginY + ScreenConfig.height;
-        boolean hitsRect = overlapsRect(this.posX, this.posY, rect);
-        boolean hitsBounds = hasDirectionFlag(1073741824);
-        boolean isTile = hasDirectionFlag(16777216);
-        if (hitsRect)
-            return true;
-        // Flag 16777216 hands the decision to event 13, which must return 1 for true; without it,
-        // flag 1073741824 tests the bounds box against the same rectangle.
-        if (isTile) {
-            if (1 == dispatchEvent(13, 0, 0))
-                return true;
-        } else if (hitsBounds)
-            return overlapsBounds(rect, this.bounds);
-        return false;
+    private static final int hashString(String text) {
+        byte[] bytes = text.getBytes();
+        int hash = 147;
+        try {
+            int remaining = bytes.length;
+            while (remaining > 0) {
+                hash = (hash * 147) ^ bytes[--remaining];
+            }
+        }
+        catch (Exception exception) {
+        }
+
+        return hash;
+    }
+
+    public static long getTime() {
+        // Time reads 0 until enableRuntime has run.
+        return GameCanvas.loadingState < 1 ? 0 : System.currentTimeMillis();
+    }
+
+    public static InputStream openResource(Class owner, String path) {
+        if (GameCanvas.loadingState < 1) {
+            return null;
+        }
+
+        if (owner != null) {
+            return owner.getResourceAsStream(path);
+        }
+
+        // Class.getResourceAsStream resolves a name without a leading slash relative to the
+        // class's package. String lives in java.lang, so the slash makes the path absolute.
+        if (!(path.startsWith("/"))) {
+            path = "/" + path;
+        }
+
+        return "".getClass().getResourceAsStream(path);
+    }
+
+    /**
+     * Each char becomes (c - 1) XOR its index, with the index wrapping as a char. For example, 'C'
+     * (67) at index 2 gives 66 XOR 2 = 64.
+     */
+    private String decodeString(String encoded) {
+        char[] chars = new char[encoded.length()];
+        encoded.getChars(0, encoded.length(), chars, 0);
+        char mask = ((char) 0);
+        for (int index = 0; index < chars.length; ++index) {
+            chars[index] = ((char) ((chars[index] - 1) ^ mask++));
+        }
+
+        return new String(chars);
+    }
+
+    // RC4 keystream applied to a byte range
+    private void rc4Crypt(byte[] input, int inputOffset, byte[] output, int outputOffset, int length) {
+        // Works on local copies of i and j and writes them back, so successive calls continue one
+        // keystream.
+        int x = this.frameCounter;
+        int y = this.frameIndex;
+        for (int index = 0; index < length; ++index) {
+            x = (x + 1) & 255;
+            y = (y + this.buffer[x]) & 255;
+            byte temp = this.buffer[x];
+            this.buffer[x] = this.buffer[y];
+            this.buffer[y] = temp;
+            // Each output byte is the input XOR S[(S[i] + S[j]) & 255], with the sum of signed
+            // bytes masked back into 0..255.
+            output[outputOffset + index] = ((byte) (input[inputOffset + index] ^ this.buffer[(this.buffer[x] + this.buffer[y]) & 255]));
+        }
+
+        this.frameCounter = x;
+        this.frameIndex = y;
+    }
+
+    // SHA-1 initial state
+    private final void initHash() {
+        this.hashA = 0x67452301;
+        // hashB and hashC are the standard SHA-1 start words 0xEFCDAB89 and 0x98BADCFE written as signed
+        // ints.
+        this.hashB = -271733879;
+        this.hashC = -1732584194;
+        this.hashD = 0x10325476;
+        // hashE is set to 0 here and then to its real start value below; only the later store counts.
+        this.hashE = 0;
+        this.checksum = 0;
+        this.bufferFill = 0;
+        this.hashE = 0xc3d2e1f0;
+        // Fresh buffers are needed because finishHash drops both, so updateHash after a finish
+        // needs initHash first.
+        this.blockBuffer = new byte[64];
+        this.schedule = new int[80];
+    }
+
+    private static void writeIntBigEndian(byte[] target, int offset, int value) {
+        target[offset] = ((byte) (value >>> 24));
+        target[offset + 1] = ((byte) (value >>> 16));
+        target[offset + 2] = ((byte) (value >>> 8));
+        target[offset + 3] = ((byte) value);
+    }
+
+    // SHA-1 compression of one 64-byte block
+    private void processBlock(byte[] block, int offset) {
+        int round = 0;
+        int[] words = this.schedule;
+        while (round < 16) {
+            // The first byte is not masked, but its sign bits are shifted out by << 24, so the
+            // result matches the masked form.
+            words[round] = block[offset] << 0x18 | (block[offset + 1] & 0xFF) << 16 | (block[offset + 2] & 0xFF) << 8 | block[offset + 3] & 0xFF;
+            ++round;
+            offset += 4;
+        }
+
+        for (round = 16; round < 80; ++round) {
+            int mixed = ((words[round - 3] ^ words[round - 8]) ^ words[round - 14]) ^ words[round - 16];
+            // Rotates left by one.
+            words[round] = mixed << 1 | mixed >>> 31;
+        }
+
+        int a = this.hashA;
+        int b = this.hashB;
+        int c = this.hashC;
+        int d = this.hashD;
+        int e = this.hashE;
+        // Four 20-round stages, each with its own mixing function and constant.
+        for (round = 0; round < 20; ++round) {
+            int next = ((a << 5 | a >>> 27) + (b & c | ~b & d) + e + words[round]) + 0x5a827999;
+            e = d;
+            d = c;
+            c = b << 30 | b >>> 2;
+            b = a;
+            a = next;
+        }
+
+        while (round < 40) {
+            int next = ((a << 5 | a >>> 27) + (b ^ c ^ d) + e + words[round]) + 0x6ed9eba1;
+            e = d;
+            d = c;
+            c = b << 30 | b >>> 2;
+            b = a;
+            a = next;
+            ++round;
+        }
+
+        while (round < 60) {
+            // -1894007588 and -899497514 below are the SHA-1 constants 0x8F1BBCDC and 0xCA62C1D6
+            // written as signed ints.
+            int next = (a << 5 | a >>> 27) + (b & c | b & d | c & d) + e + words[round] - 1894007588;
+            e = d;
+            d = c;
+            c = b << 30 | b >>> 2;
+            b = a;
+            a = next;
+            ++round;
+        }
+
+        while (round < 80) {
+            int next = (a << 5 | a >>> 27) + (b ^ c ^ d) + e + words[round] - 899497514;
+            e = d;
+            d = c;
+            c = b << 30 | b >>> 2;
+            b = a;
+            a = next;
+            ++round;
+        }
+
+        this.hashA += a;
+        this.hashB += b;
+        this.hashC += c;
+        this.hashD += d;
+        this.hashE += e;
+        // One block is 512 bits.
+        this.checksum += 0x200;
+    }
+
+    private final void finishHash(byte[] output, int offset) {
+        if (this.blockBuffer != null) {
+            int position = this.bufferFill;
+            // Total message length in bits, counting the partial block. For example, 100 bytes
+            // gives one block of 512 bits plus 36 * 8 = 288, for 800 in all.
+            long totalBits = this.checksum + (((long) (position << 3)));
+            byte[] block = this.blockBuffer;
+            block[position] = ((byte) 128);
+            position = position + 1;
+            // When there is no room for the 8-byte length after the 0x80 marker, the block is
+            // padded out and compressed, and the length goes into one more zero block. For
+            // example, bufferFill 60 marks byte 60 and pads 61 to 63, then needs a second block.
+            // With bufferFill 55 the marker lands on byte 55 and the length still fits.
+            if (position > 56) {
+                while (position < 64) {
+                    block[position] = 0;
+                    ++position;
+                }
+
+                this.processBlock(block, 0);
+                position = 0;
+            }
+
+            while (position < 56) {
+                block[position] = 0;
+                ++position;
+            }
+
+            GameCanvas.writeIntBigEndian(block, 56, ((int) (totalBits >> 32)));
+            GameCanvas.writeIntBigEndian(block, 60, ((int) totalBits));
+            this.processBlock(block, 0);
+            // Dropping the buffers means later calls only re-emit the same 20-byte result.
+            this.blockBuffer = null;
+            this.schedule = null;
+        }
+
+        GameCanvas.writeIntBigEndian(output, offset, this.hashA);
+        GameCanvas.writeIntBigEndian(output, offset + 4, this.hashB);
+        GameCanvas.writeIntBigEndian(output, offset + 8, this.hashC);
+        GameCanvas.writeIntBigEndian(output, offset + 12, this.hashD);
+        GameCanvas.writeIntBigEndian(output, offset + 16, this.hashE);
+    }
+
+    private final byte[] digest() {
+        byte[] result = new byte[20];
+        this.finishHash(result, 0);
+        return result;
+    }
+
+    private final void updateHash(byte[] input, int offset, int length) {
+        int count;
+        // Tops up a partly filled block first. If the input cannot fill it, nothing is compressed
+        // and the bytes are only appended below.
+        if (this.bufferFill > 0) {
+            count = 64 - this.bufferFill;
+            if (length >= count) {
+                System.arraycopy(input, offset, this.blockBuffer, this.bufferFill, count);
+                this.processBlock(this.blockBuffer, 0);
+                this.bufferFill = 0;
+                offset += count;
+                length -= count;
+            }
+        }
+
+        // Whole blocks are compressed straight from the input without copying.
+        for (count = length; count >= 64; count -= 64) {
+            this.processBlock(input, offset);
+            offset += 64;
+        }
+
+        System.arraycopy(input, offset, this.blockBuffer, this.bufferFill, count);
+        this.bufferFill += count;
+    }
+
+    public static Displayable currentScreen() {
+        // Returns null both when the display has nothing current and before enableRuntime has run.
+        return Display.getDisplay(GameCanvas.midlet).getCurrent() == null ? null
+                : GameCanvas.loadingState < 1 ? null : Display.getDisplay(GameCanvas.midlet).getCurrent();
+    }
+
+    private void enableRuntime() {
+        // Raises the gate checked by getTime, openResource and currentScreen.
+        ++GameCanvas.loadingState;
+    }
+
+    private static int readIntBigEndian(byte[] source, int offset) {
+        return (source[offset] & 0xFF) << 24 | (source[offset + 1] & 0xFF) << 16 | (source[offset + 2] & 0xFF) << 8 | source[offset + 3] & 0xFF;
+    }
+
+    // Decrypts and verifies a packed payload: header, RC4-encrypted body and trailing SHA-1 digest
+    private byte[] unpack(byte[] key, byte[] content) {
+        // Layout: byte 0 is the tag, bytes 1 to 7 go into the key, and the body from byte 8 is
+        // RC4-encrypted. The decrypted body holds a 4-byte size, a 4-byte marker of -1, the
+        // payload, and a 20-byte SHA-1 over the 8 header bytes plus everything before it. 36 = 8 +
+        // 8 + 20, so the smallest input carries an empty payload.
+        int len = content.length;
+        if (len < 36) {
+            throw new IllegalArgumentException();
+        }
+
+        if (content[0] != this.headerTag) {
+            throw new IllegalArgumentException();
+        }
+
+        this.initHash();
+        this.updateHash(content, 1, 7);
+        this.updateHash(key, 0, key.length);
+        // The RC4 key is the SHA-1 of header bytes 1 to 7 followed by the caller's key.
+        this.setKey(this.digest());
+        byte[] decrypted = new byte[len - 8];
+        this.rc4Crypt(content, 8, decrypted, 0, len - 8);
+        // The second digest covers the clear header and the decrypted body minus its stored
+        // digest.
+        this.initHash();
+        this.updateHash(content, 0, 8);
+        this.updateHash(decrypted, 0, decrypted.length - 20);
+        byte[] checksum = this.digest();
+        for (int index = 0; index < 20; ++index) {
+            if (checksum[index] != decrypted[decrypted.length - 20 + index]) {
+                throw new IllegalArgumentException();
+            }
+        }
+
+        int size = GameCanvas.readIntBigEndian(decrypted, 0);
+        int marker = GameCanvas.readIntBigEndian(decrypted, 4);
+        // The size field is allocated before the marker is checked. A negative size throws here, a
+        // size smaller than len - 36 makes the copy throw, and a larger one leaves zero bytes at
+        // the end.
+        byte[] result = new byte[size];
+        if (marker == -1) {
+            // len - 36 payload bytes: the total minus 8 header bytes, 8 for size and marker, and
+            // 20 for the digest.
+            System.arraycopy(decrypted, 8, result, 0, len - 36);
+            return result;
+        }
+
+        throw new IllegalArgumentException();
+    }
+
+    private byte[] loadPayload() {
+        try {
+            // Two 8-byte halves. getBytes must yield at least 8 bytes for each, or the copy throws
+            // and null is returned.
+            byte[] key = new byte[16];
+            System.arraycopy(this.decodeString(":33ff341").getBytes(), 0, key, 0, 8);
+            System.arraycopy(this.decodeString("515c2381").getBytes(), 0, key, 8, 8);
+            // Any failure in decoding or verification ends as null.
+            return this.unpack(key, GameCanvas.data);
+        }
+        catch (Exception exception) {
+        }
+
+        return null;
+    }
+
+    private void loadAssets() {
+        try {
+            GameCanvas.data = this.loadPayload();
+            // Any access to a null payload below throws, which lands in the catch and destroys the
+            // MIDlet.
+            int offset = 0;
+            for (int index = 0; index < GameCanvas.decodedStrings.length; ++index) {
+                // Each entry is the decimal text of one big-endian int from the payload's start.
+                // At 4 bytes each, at most 20 entries fit before the image at byte 80.
+                GameCanvas.decodedStrings[index] = "" + ((GameCanvas.data[offset] & 0xFF) << 24 | (GameCanvas.data[offset + 1] & 0xFF) << 16 | (GameCanvas.data[offset + 2] & 0xFF) << 8 | GameCanvas.data[offset + 3] & 0xFF);
+                offset += 4;
+            }
+
+            // The image starts at byte 80 and runs to the end.
+            this.splashImage = Image.createImage(GameCanvas.data, 80, GameCanvas.data.length - 80);
+            // The packed bytes are released once the image has been built.
+            GameCanvas.data = null;
+            if (this.splashImage != null) {
+                return;
+            }
+
+            GameCanvas.midlet.notifyDestroyed();
+        }
+        catch (Exception exception) {
+            GameCanvas.data = null;
+            GameCanvas.midlet.notifyDestroyed();
+            return;
+        }
     }
 
 }

@@ -1,0 +1,5 @@
+/*
+ * One of the constant interfaces that GameCanvas implements; its constants come with the engine.
+ */
+interface Drawable2 {
+}
