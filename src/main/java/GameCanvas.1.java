@@ -3,58 +3,98 @@ import javax.microedition.lcdui.Image;
 
 final class GameCanvas extends Canvas implements Updatable, Drawable,
         ScreenConfig, Drawable2, Controllable, Runnable {
+    // 相机X轴滚动偏移
     static int offsetX;
+    // 相机Y轴滚动偏移
     static int offsetY;
     static int tickCount;
     private static int tickCounter;
     private static int lastKey;
     static int levelIndex;
     public static int lastScore;
+    // 主角精灵引用
     static GameCanvas player;
     private static GameCanvas current;
     static GameCanvas opponent;
     private static int[] viewRect;
+    /**
+     * Scratch array, overwritten on every water draw.
+     */
+    // 临时边界缓冲
     private static int[] scratchRect;
     private static int[] bounds2;
     private static int[] cellBuffer;
+    /**
+     * Every scan over sprites stops at the first null entry, so live sprites must sit at the front
+     * with no gaps.
+     */
     private static GameCanvas[] sprites;
     private static GameCanvas[] activeActors;
     private static GameCanvas[] fixedBlocks;
     static GameCanvas[] allSprites;
     private static GameCanvas[][] spriteGrid;
     private static GameCanvas[] sortBuffer;
+    // Linked list of sprites
     GameCanvas nextSprite;
     GameCanvas linkedSprite;
     private GameCanvas nextIdle;
     private GameCanvas prevIdle;
     int kind;
     int spriteFlags;
+    /**
+     * The x position of the sprite
+     */
     int posX;
+    /**
+     * The y position of the sprite
+     */
     int posY;
     int nextState;
     int animFrame;
     int timer;
+    // 水平速度
     int velocityX;
+    // 垂直速度
     int velocityY;
     // position in fixed point with 8 fractional bits
     private int fixedX;
     private int fixedY;
+    // 朝向/变换位
     int direction;
     int param;
     int[] counters;
+    // 参数 [6]=宽度, [7]=高度, [8]=子类型
     int[] params;
     private GameCanvas[] targets;
+    // Bounding box for collision detection
+    // 0 X One
+    // 1 Y One
+    // 2 X Two
+    // 3 Y Two
+    // 边界框 [0-3]=左上右下坐标
+    /**
+     * Indices 0 to 3 are used below as the left, top, right and bottom edges.
+     */
+    // left, top, right, bottom
     int[] bounds;
     int flags2;
+    // 当前状态
+    /**
+     * Current sprite phase.
+     */
     int phase;
     public int dirtyMask;
+    // 状态计时器
     public int subFrame;
     public int subTimer;
     Renderer animation;
+   // position handed to snapToTarget
     int targetX;
     int targetY;
     private int accelX;
     private int accelY;
+    // -86065491 marks "no pending animation"
+    // Pending state packed as (flags2 & ~0xffff) | (phase & 0xffff); -86065491 means none
     int flags3;
     static GameCanvas[] actorList;
     private static GameCanvas[] bullets;
@@ -91,8 +131,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     private static boolean downHeld;
     private static boolean elapsed;
     private static int[] mapRowsCache;
+    /**
+     * Allocated on first use and reused across calls.
+     */
+    // 精灵像素缓冲
     private static int[] cellCosts;
+    // 图块像素缓冲
     private static int[] frameBuffer;
+    // 清空缓冲用的填充行
     private static int[] clearRow;
     private static int[] moveResult;
     private static int[] keyMap;
@@ -144,6 +190,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     private static int menuIndex;
     private static int particleMinY;
     private static int particleMaxY;
+    // 粒子数据, 每个粒子6项
     private static int[] particles;
     private static boolean targetSpeed;
     private static int pendingSound;

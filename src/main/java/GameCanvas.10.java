@@ -5,70 +5,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConfig, Drawable2, Controllable, Runnable {
-    static int offsetX;
-    static int offsetY;
-    static int levelIndex;
-    public static int score;
-    static GameCanvas player;
-    private static GameCanvas current;
-    static GameCanvas opponent;
-    private static int[] scratchRect;
-    private static GameCanvas[] sprites;
-    private static GameCanvas[] activeActors;
-    private static GameCanvas[] fixedBlocks;
-    static GameCanvas[] allSprites;
-    int kind;
-    int posX;
-    int posY;
-    int jumpTimer;
-    int velocityX;
-    int velocityY;
-    private int pendingAction;
-    int[] counters;
-    int[] params;
-    int[] bounds;
-    int flags2;
-    int phase;
-    public int animFrame2;
-    Renderer animation;
-    int anchorX;
-    int anchorY;
-    int flags3;
-    static int[] levelData;
-    private static int[] flagBits;
-    private static boolean paused;
-    private static int delayTicks;
-    private static boolean isGameOver;
-    private static boolean actionA;
-    private static boolean upHeld;
-    private static boolean paused2;
-    private static boolean elapsed;
-    private static int[] cellCosts;
-    private static int[] moveResult;
-    private static int lastRow;
-    private static int cameraX;
-    private static int[] defaults;
-    private static Piece renderer;
-    private static Piece dialogBox;
-    private static boolean gameOver2;
-    private static boolean flashing;
-    static int cooldown;
-    private static int exitCode;
-    private static GameCanvas activeRef;
-    private static int delayCounter;
-    private static int lives;
-    private static int[] tuning;
-    private static int[] keyFrames8;
-    private static int[] colBuffer;
-    private static int[] itemTable;
-    private static GameCanvas target;
-    private static int clockMs;
-    private static Image spriteSheet;
-    private static GameCanvas activeItem;
-    public static final int[] itemTypes;
-    public static final int[] solidTiles;
-    public static final int[] stoppedMask;
-    public static final int[] effectTypes;
 
     private void setupLevel() {
         cooldown = 15;
@@ -94,7 +30,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         GameCanvas first = spawned;
         int delay = 400;
         GameCanvas second = spawned;
-        spawned.jumpTimer = delay;
+        spawned.nextState = delay;
         // The spawned sprite keeps a jumpTimer of 400 and is attached to the player before being
         // offset.
         first.attachTo(player);
@@ -274,7 +210,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                     } else if (isFacingRight() && isRightSlope(getTileAt(this.posX, this.bounds[3] + 1))) {
                                         enterPhase(8);
                                     } else {
-                                        setPosition(this.anchorX, this.anchorY);
+                                        setPosition(this.targetX, this.targetY);
                                         enterPhase(0);
                                     }
                                     return 1;
@@ -285,7 +221,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 }
                                 break;
                             case 3:
-                                if (this.animFrame2 == 1) {
+                                if (this.subFrame == 1) {
                                     Resources.playSound(23);
                                 }
                                 alignToBlock();
@@ -369,14 +305,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             case 29:
                                 // Projectiles continue only while counters[8] + animFrame2 stays
                                 // below 12, e.g. a count of 8 covers frames 0 to 3.
-                                if (this.counters[8] + this.animFrame2 < 12) {
+                                if (this.counters[8] + this.subFrame < 12) {
                                     spawnProjectile(this.posX, this.bounds[1] - 40, 14, 78, 0, true);
                                 }
                                 if (!hasFloor() && findNeighborBody() == null) {
                                     moveTo(131072, 204);
                                     break;
                                 }
-                                if (this.animFrame2 == 1) {
+                                if (this.subFrame == 1) {
                                     Resources.playSound(23);
                                 }
                                 alignToBlock();
@@ -653,7 +589,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     : getTileAt(probeX, this.bounds[3] + 1) == 20)) {
                 // This is the probe point measured from the anchor. The scan then steps whole
                 // cells toward posX.
-                int dist = this.anchorX + probeX - this.posX;
+                int dist = this.targetX + probeX - this.posX;
                 int step = this.posX >= dist ? 20 : -20;
                 int scanX = dist;
                 while (true) {

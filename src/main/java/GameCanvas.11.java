@@ -6,54 +6,7 @@ import javax.microedition.lcdui.Image;
  * instance, so heroActor, tuning and the boolean flags are global state.
  */
 final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConfig, Drawable2, Controllable, Runnable {
-   static int frameCounter;
-   static int tally;
-   private static int flags;
-   static int mode;
-   public static int level;
-   static GameCanvas heroActor;
-   static GameCanvas hoveredUnit;
-   private static int[] boundsBufferA;
-   private static GameCanvas[] actorList;
-   static GameCanvas[] allSprites;
-   int posY;
-   int animFrame;
-   int velocityX;
-   int velocityY;
-   int[] params;
-   int[] bounds;
-   int flags2;
-   int phase;
-   public int animFrame2;
-   Renderer animation;
-   // position handed to snapToTarget
-   int targetX;
-   int targetY;
-   private int accelX;
-   private int accelY;
-   int flags3;
 
-   static int[] hitMap;
-   private static boolean isMoving;
-   private static boolean running;
-   private static boolean dirty;
-   private static boolean paused2;
-   private static boolean isFleeing;
-   private static boolean isHolding;
-   private static boolean isDefending;
-   private static boolean isAttacking;
-   private static boolean isRetreating;
-   private static boolean hasFocus;
-   private static int rowSpan;
-   private static int colSpan;
-   private static Piece piece;
-   private static boolean gameOver;
-   private static boolean autoRepeat;
-   private static int[] tuning;
-   private static GameCanvas target;
-   public static byte[] randomBytes;
-   private static Image backgroundImage;
-   public static final int[] dangerTypes;
 
    /**
     * Runs one command for this actor. 0 is the per-frame update, 2 approves a switch to group a1
@@ -80,7 +33,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         }
                         break done;
                      case 3:
-                        if (executor.animFrame2 == 1) {
+                        if (executor.subFrame == 1) {
                            Resources.playSound(32);
                         }
 
@@ -115,7 +68,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                      case -999:
                         break;
                      case 208:
-                        if (executor.animFrame2 == 1) {
+                        if (executor.subFrame == 1) {
                            Resources.playSound(32);
                         }
 
@@ -137,14 +90,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                            // edge and a 6 under the left edge. The left step mirrors this. Each
                            // direction also needs its own flag, hasFocus or isRetreating.
                            if (0 == executor.cellAt(executor.bounds[2] + 10, executor.getRow()) && 6 == executor.cellAt(executor.bounds[0], executor.getRow())) {
-                              if (GameCanvas.hasFocus) {
+                              if (GameCanvas.altHeld) {
                                  Resources.playSound(30);
                                  executor.stepRight(1);
                                  executor.setFrameAndDelay(executor.phaseCode(), 131072, 201);
                                  changed = true;
                               }
                            } else if (0 == executor.cellAt(executor.bounds[0] - 10, executor.getRow())
-                                 && 6 == executor.cellAt(executor.bounds[2], executor.getRow()) && GameCanvas.isRetreating) {
+                                 && 6 == executor.cellAt(executor.bounds[2], executor.getRow()) && GameCanvas.boostLeft) {
                               Resources.playSound(30);
                               executor.stepLeft(1);
                               executor.setFrameAndDelay(executor.phaseCode(), 131072, 201);
@@ -158,11 +111,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                            // isMoving with the top cell is tried first, giving 215 and setting
                            // autoRepeat. Only failing that is running with the bottom cell tried,
                            // giving 216. A cell code of 9 or more rules either out.
-                           if (GameCanvas.isMoving && topCell < 9 && !GameCanvas.isHorizontalKey(topCell)) {
+                           if (GameCanvas.blockedLeft && topCell < 9 && !GameCanvas.isHorizontalKey(topCell)) {
                               GameCanvas.autoRepeat = true;
                               executor.moveTo(131072, 215);
                               changed = true;
-                           } else if (GameCanvas.running && bottomCell < 9 && !GameCanvas.isHorizontalKey(bottomCell)) {
+                           } else if (GameCanvas.blockedRight && bottomCell < 9 && !GameCanvas.isHorizontalKey(bottomCell)) {
                               executor.moveTo(131072, 216);
                               changed = true;
                            }
@@ -180,7 +133,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                      case 904:
                         break;
                      case 905:
-                        GameCanvas.gameOver = true;
+                        GameCanvas.gameOver3 = true;
                         break done;
                      default:
                         // Any other phase also ends the frame here and skips the movement code.
@@ -192,9 +145,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                   // When dirty and paused2 are both set, no vertical move happens. Otherwise
                   // isMoving or dirty gives dy -1280 and row 902. Failing that, running or paused2
                   // gives dy 1280 and row 903.
-                  if (!GameCanvas.dirty || !GameCanvas.paused2) {
-                     if (!GameCanvas.isMoving && !GameCanvas.dirty) {
-                        if (GameCanvas.running || GameCanvas.paused2) {
+                  if (!GameCanvas.facingLeft || !GameCanvas.isGameOver) {
+                     if (!GameCanvas.blockedLeft && !GameCanvas.facingLeft) {
+                        if (GameCanvas.blockedRight || GameCanvas.isGameOver) {
                            executor.moveRow(903);
                            dy = 1280;
                         }
@@ -207,9 +160,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                   // In the same way, isFleeing together with isHolding cancels the horizontal
                   // move. dx is 1280 in both branches; only the stepLeft or stepRight call
                   // differs.
-                  if (!GameCanvas.isFleeing || !GameCanvas.isHolding) {
-                     if (!GameCanvas.isDefending && !GameCanvas.isFleeing) {
-                        if (GameCanvas.isAttacking || GameCanvas.isHolding) {
+                  if (!GameCanvas.actionA || !GameCanvas.upHeld) {
+                     if (!GameCanvas.aPressed && !GameCanvas.actionA) {
+                        if (GameCanvas.bPressed || GameCanvas.upHeld) {
                            executor.stepRight(1);
                            executor.moveRow(904);
                            dx = 1280;
@@ -228,7 +181,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 
                   executor.applyVelocity(dx, dy);
                   if (executor.velocityY <= 0) {
-                     GameCanvas.gameOver = true;
+                     GameCanvas.gameOver3 = true;
                   }
 
                   if (executor.accelY < 0 || executor.velocityY < 0) {
@@ -341,7 +294,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                case 0:
                   switch (executor.phase) {
                      case 5:
-                        GameCanvas.gameOver = true;
+                        GameCanvas.gameOver3 = true;
                         executor.setFrameAndDelay(executor.phaseCode(), 0, 0);
                         break;
                      case 32:
@@ -423,7 +376,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         break;
                      case 905:
                         executor.setFrameAndDelay(executor.phaseCode(), 327680, 901);
-                        GameCanvas.gameOver = true;
+                        GameCanvas.gameOver3 = true;
                         break;
                      case 906:
                         executor.resetAndSetFrame(executor.phaseCode(), 901);
@@ -454,7 +407,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                case 262144:
                   // While the hero's actionId() is 31, group 262144 uses a box 20 units tall
                   // instead of 59.
-                  if (heroActor.actionId() == 31) {
+                  if (player.actionId() == 31) {
                      executor.bounds[0] = -9;
                      executor.bounds[1] = -20;
                      executor.bounds[2] = 9;
@@ -478,10 +431,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
          }
          case 2001: {
             // this actor takes over from the current hero
-            heroActor.stepLeft(32);
+            player.stepLeft(32);
             executor = this;
             executor.stepRight(32);
-            heroActor = executor;
+            player = executor;
             GameCanvas.resetAll();
             GameCanvas.loadAssets();
             executor.stepLeft(196608);
@@ -615,9 +568,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         // hasRightClear decides which flag is cleared: isHolding when it is true,
                         // isFleeing otherwise.
                         if (executor.hasRightClear()) {
-                           GameCanvas.isHolding = false;
+                           GameCanvas.upHeld = false;
                         } else {
-                           GameCanvas.isFleeing = false;
+                           GameCanvas.actionA = false;
                         }
 
                         executor.onPhaseEntered(newFlags, newPhase);
@@ -648,10 +601,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                      case 16:
                         // isRetreating takes precedence over hasFocus, and autoRepeat is set to
                         // true only when neither is set.
-                        if (GameCanvas.isRetreating) {
+                        if (GameCanvas.boostLeft) {
                            executor.stepLeft(1);
                            GameCanvas.autoRepeat = false;
-                        } else if (GameCanvas.hasFocus) {
+                        } else if (GameCanvas.altHeld) {
                            executor.stepRight(1);
                            GameCanvas.autoRepeat = false;
                         } else {
@@ -718,10 +671,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
          }
          case 2001: {
             // this actor takes over from the current hero
-            heroActor.stepLeft(32);
+            player.stepLeft(32);
             executor = this;
             executor.stepRight(32);
-            heroActor = executor;
+            player = executor;
             GameCanvas.resetAll();
             GameCanvas.loadAssets();
             tuning[0] = 2800;

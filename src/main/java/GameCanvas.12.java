@@ -1,66 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 
 final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConfig, Drawable2, Controllable, Runnable {
-    static int frameCounter;
-    static int levelTotal;
-    private static int tickCounter;
-    static int mode;
-    public static int score;
-    static GameCanvas player;
-    private static int[] levelData2;
-    private static int[] scratchRect;
-    private static int[] bounds2;
-    private static GameCanvas[] sprites;
-    private static GameCanvas[] fixedBlocks;
-    static GameCanvas[] allSprites;
-    int kind;
-    int posX;
-    int posY;
-    int animFrame;
-    int timer;
-    int velocityX;
-    int velocityY;
-    private int pendingAction;
-    private int flags;
-    int[] counters;
-    int[] params;
-    int[] bounds;
-    int flags2;
-    int phase;
-    public int animFrame2;
-    Renderer animation;
-    int targetX;
-    int targetY;
-    private int accelY;
-    private static GameCanvas[] bullets;
-    static int[] levelData;
-    private static boolean isGameOver;
-    private static boolean actionA;
-    private static boolean upHeld;
-    private static boolean boostLeft;
-    private static boolean altHeld;
-    private static int[] clearRow;
-    private static int rowCount;
-    private static int cols;
-    private static int mapOffsetX;
-    private static int cameraX;
-    private static boolean isDirty;
-    private static Piece renderer;
-    private static Piece dialogBox;
-    static int lastScore;
-    private static boolean gameOver3;
-    private static boolean autoRepeat;
-    private static int exitCode;
-    private static int delayCounter;
-    private static int scrollOffset;
-    private static int[] tuning;
-    private static boolean canSlide;
-    private static int actionCode;
-    public static byte[] spriteData;
-    public static final int[] jumpTable;
-    public static final int[] debugMode;
-    public static final int[] solidTiles;
-    public static final int[] colorPalette;
 
     /**
      * Dispatches one event for the current group (flags2) and phase. Returns -1 for any group,
@@ -87,7 +27,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                     break;
                                 }
                                 case 3: {
-                                    if (this.animFrame2 == 1) {
+                                    if (this.subFrame == 1) {
                                         Resources.playEffect(34);
                                     }
                                     return -2;
@@ -303,7 +243,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             collectItem(itemInRange);
                             // The score after collecting is copied into the current player's
                             // counters, which may be a different object from this one.
-                            player.counters[6] = GameCanvas.lastScore;
+                            player.counters[6] = GameCanvas.globalCounter;
                         }
                         break;
                     }
@@ -336,7 +276,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 Piece item;
                                 if (GameCanvas.renderer == null && (item = this.findItemHere()) != null) {
                                     collectItem(item);
-                                    player.counters[6] = GameCanvas.lastScore;
+                                    player.counters[6] = GameCanvas.globalCounter;
                                 }
                                 this.setFlag(536870912);
                                 if (hasKey(288)) {
@@ -764,11 +704,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     this.setX(newX);
                     // This field holds posX shifted left by 8 and is rewritten whenever X is set
                     // here. The same holds for flags with posY.
-                    this.pendingAction = this.posX << 8;
+                    this.fixedX = this.posX << 8;
                 }
                 if (applyY) {
                     this.setY(newY);
-                    this.flags = this.posY << 8;
+                    this.fixedY = this.posY << 8;
                 }
                 return true;
             }

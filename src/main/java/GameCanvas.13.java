@@ -2,59 +2,6 @@ import javax.microedition.lcdui.Canvas;
 
 final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConfig, Drawable2, Controllable, Runnable {
 
-   static int spawnX;
-   static int spawnY;
-   private static int lastKey;
-   public static int level;
-   static GameCanvas heroActor;
-   private static int[] boundsBufferA;
-   private static int[] boundsBufferB;
-   static GameCanvas[] allSprites;
-   private static GameCanvas[][] sectionActors;
-   int recordIndex;
-   int posX;
-   int posY;
-   int frameTimer;
-   int velocityY;
-   int[] stateBuffer;
-   int[] attributes;
-   private GameCanvas[] childActors;
-   int[] bounds;
-   int flags3;
-   int phase;
-   Renderer sprite;
-   int anchorX;
-   int anchorY;
-   private int accelX;
-   private int accelY;
-   private static int cursorY;
-   static int[] levelData;
-   private static boolean facingLeft;
-   private static boolean actionA;
-   private static boolean actionB;
-   private static boolean isAirborne;
-   private static boolean actionHeld;
-   private static boolean isDirty;
-   private static Piece soundPlayer;
-   private static Piece pendingPiece;
-   static int lastScore;
-   private static boolean gameOver2;
-   private static boolean flashing;
-   private static int scrollOffset;
-   private static int[] tuning;
-   private static boolean canSlide;
-   private static GameCanvas target;
-   private static int clockMs;
-   private static int actionCode;
-   public static byte[] randomBytes;
-   private static int activeParticles;
-   private static int lives2;
-   private static int coins;
-   private static int pendingSound;
-   private static GameCanvas activeItem;
-   public static final int[] itemTypes;
-   public static final int[] blockMask;
-   public static final int[] stoppedMask;
 
 
    /**
@@ -64,16 +11,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     * out of open tiles before the swept test runs.
     */
    private void moveWithCollision(boolean canJump, boolean grounded) {
-      int prevX = this.anchorX;
-      int prevY = this.anchorY;
-      int[] box = boundsBufferA;
+      int prevX = this.targetX;
+      int prevY = this.targetY;
+      int[] box = scratchRect;
       if(this.hasFlag(14)) {
-         int shiftX = this.anchorX - posX;
-         int shiftY = this.anchorY - this.posY;
-         System.arraycopy(this.stateBuffer, this.getTableB(this.recordIndex, 14), box, 0, 4);
-         if(box[0] - this.anchorX != this.bounds[0] - posX || box[2] - this.anchorX != this.bounds[2] - posX) {
-            int[] delta = boundsBufferB;
-            System.arraycopy(this.bounds, 0, boundsBufferB, 0, 4);
+         int shiftX = this.targetX - posX;
+         int shiftY = this.targetY - this.posY;
+         System.arraycopy(this.counters, this.getTableB(this.kind, 14), box, 0, 4);
+         if(box[0] - this.targetX != this.bounds[0] - posX || box[2] - this.targetX != this.bounds[2] - posX) {
+            int[] delta = bounds2;
+            System.arraycopy(this.bounds, 0, bounds2, 0, 4);
             delta[0] += shiftX;
             delta[2] += shiftX;
             delta[1] += shiftY;
@@ -83,7 +30,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             // bottom 59 gives (59 - 19) / 20 = 2, while bottom 45 gives 1, so the row holding
             // pixel 45 is not scanned.
             int lastRow = (delta[3] - 20 + 1) / 20;
-            if(isSolid(tileIndex(this.anchorX, box[3] + 1))) {
+            if(isSolid(tileIndex(this.targetX, box[3] + 1))) {
                // With a solid tile just under the box, the bottom row is always left out, even
                // when bottom is 59.
                lastRow = (delta[3] - 20) / 20;
@@ -134,25 +81,25 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 
       // accelX is in 1/256 units, so 19 << 8 = 4864 means 19 px. A step of 19 px or more can pass
       // a whole 20 px tile in one frame, so the swept check runs.
-      boolean travelledX = Math.abs(this.accelX) >= 19 << 8 || Math.abs(posX - this.anchorX) >= 19;
-      boolean travelledY = Math.abs(this.accelY) >= 19 << 8 || Math.abs(this.posY - this.anchorY) >= 19;
+      boolean travelledX = Math.abs(this.accelX) >= 19 << 8 || Math.abs(posX - this.targetX) >= 19;
+      boolean travelledY = Math.abs(this.accelY) >= 19 << 8 || Math.abs(this.posY - this.targetY) >= 19;
       // The vertical sweep applies only when the caller reports the actor grounded.
       travelledY &= grounded;
       if(travelledX || travelledY) {
          // Only the hero in state 131072 with upward accelY takes the head-first path.
-         boolean moveDown = travelledY && this == heroActor && this.flags3 == 131072 && this.accelY < 0;
-         boolean movingLeft = travelledX && (this.accelX < 0 || posX < this.anchorX);
-         boolean movingRight = travelledX && (this.accelX > 0 || posX > this.anchorX);
+         boolean moveDown = travelledY && this == player && this.flags2 == 131072 && this.accelY < 0;
+         boolean movingLeft = travelledX && (this.accelX < 0 || posX < this.targetX);
+         boolean movingRight = travelledX && (this.accelX > 0 || posX > this.targetX);
          boolean movingHorizontally = movingLeft || movingRight;
          boolean usePrevDirection = movingHorizontally && !travelledY;
          int groundY = prevX;
-         int prevEdge = moveDown?(this.accelY < 0 && this.posY <= this.anchorY?(this.hasFlag(14)?box[1]:prevY + this.bounds[1] - this.posY):prevY):prevY;
+         int prevEdge = moveDown?(this.accelY < 0 && this.posY <= this.targetY?(this.hasFlag(14)?box[1]:prevY + this.bounds[1] - this.posY):prevY):prevY;
          int edgeX = usePrevDirection?(movingLeft?this.bounds[0]:this.bounds[2]):this.getRight();
          int startTop = moveDown && this.velocityY < 0?this.bounds[1]:this.posY;
          if(usePrevDirection) {
             // A purely horizontal sweep covers one tile's height that ends at the feet: anchorY -
             // 19 to anchorY, then posY - 19 to posY.
-            prevEdge = this.anchorY - 20 + 1;
+            prevEdge = this.targetY - 20 + 1;
             startTop = this.posY - 20 + 1;
          }
 
@@ -196,7 +143,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             this.setY(this.posY - slideOffset - 1);
             Piece piece = this.findItemHere();
             // While the phase is locked, the pending piece cannot be picked up again.
-            if(isPhaseLocked(this.phase) && piece == pendingPiece) {
+            if(isPhaseLocked(this.phase) && piece == dialogBox) {
                piece = null;
             }
 
@@ -210,7 +157,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 
             if(piece != null) {
                this.moveOntoPiece(piece);
-               heroActor.stateBuffer[6] = lastScore;
+               player.counters[6] = globalCounter;
             } else {
                this.setY(this.posY + 1);
             }
@@ -240,7 +187,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             lastLeftBlock = leftTile;
             // For record 8 outside phases 8 and 9, solid tiles also count as walls. In every other
             // case only non-solid blocking tiles do.
-            boolean solidBlocks = this.recordIndex != 8 || this.phase == 8 || this.phase == 9;
+            boolean solidBlocks = this.kind != 8 || this.phase == 8 || this.phase == 9;
             if(lastLeftBlock >= 9 && (!isSolid(lastLeftBlock) || !solidBlocks) && lastLeftBlock != 23) {
                hasLeftWall = true;
             }
@@ -249,7 +196,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
          int rightTile = Resources.getTile(rightProbeX / 20, row);
          if(rightTile > lastRightBlock) {
             lastRightBlock = rightTile;
-            boolean solidBlocks = this.recordIndex != 8 || this.phase == 8 || this.phase == 9;
+            boolean solidBlocks = this.kind != 8 || this.phase == 8 || this.phase == 9;
             if(lastRightBlock >= 9 && (!isSolid(lastRightBlock) || !solidBlocks) && lastRightBlock != 23) {
                hasRightWall = true;
             }
@@ -267,7 +214,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
       // The push is applied only when exactly one side is walled. When both sides are walled, the
       // actor stays put.
       if(canJump && hasLeftWall != hasRightWall) {
-         if(posX <= this.anchorX) {
+         if(posX <= this.targetX) {
             if(hasLeftWall) {
                this.moveToX(posX + leftOpenPx);
                // The height from before the floor and ceiling adjustment is restored, and those
@@ -328,9 +275,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 
    private static void handleSpecialKeys() {
       if(isNearTile(9)) {
-         heroActor.moveTo(458752, 701);
+         player.moveTo(458752, 701);
       } else if(isNearTile(2)) {
-         heroActor.moveTo(458752, 701);
+         player.moveTo(458752, 701);
       }
 
    }
@@ -394,19 +341,19 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
          // below 1024.
          int msgLow = 1 + Resources.currentLevel << 10 | first;
          int msgHigh = 1 + Resources.currentLevel << 10 | second;
-         GameCanvas child = createSpriteAt(-6, spawnX, spawnY);
+         GameCanvas child = createSpriteAt(-6, offsetX, offsetY);
          // Widens attributes to 10 entries, keeping the child's own values in the leading slots.
          int[] childAttrs = new int[10];
-         System.arraycopy(child.attributes, 0, childAttrs, 0, child.attributes.length);
+         System.arraycopy(child.params, 0, childAttrs, 0, child.params.length);
          childAttrs[6] = msgLow;
          childAttrs[7] = msgHigh;
          childAttrs[8] = third;
          childAttrs[9] = 1;
-         child.attributes = childAttrs;
+         child.params = childAttrs;
          child.dispatchEvent(-4, -1, -1);
          child.enableFlags(Integer.MIN_VALUE);
          // Deliberately continues into 1013, so the slot is set from second in both cases.
-         child.frameTimer = 399;
+         child.nextState = 399;
          // falls through
       case 1013:
          this.setSlot(findById(second));
@@ -450,10 +397,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
          }
 
          if(destination != null) {
-            destination.childActors[0] = piece;
+            destination.targets[0] = piece;
             source.dispatch(2001);
             source.clearFlags(1);
-            source.stateBuffer[3] = piece.stateBuffer[3];
+            source.counters[3] = piece.counters[3];
          }
 
          return -1;
@@ -464,11 +411,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
          Resources.playSound(22);
          return -1;
       case 1020:
-         heroActor.handleEvent(2012, clockMs, 0, 0, this);
+         player.handleEvent(2012, clockMs, 0, 0, this);
          return -1;
       case 1021:
          if(second > 1) {
-            ((GameCanvas)null).frameTimer = second;
+            ((GameCanvas)null).nextState = second;
          }
 
          return -1;
@@ -507,15 +454,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             return -1;
          }
       case 1027:
-         lastKey |= level;
+         lastKey |= lastScore;
          return -1;
       case 1032:
-         heroActor.enableFlags(134217728);
+         player.enableFlags(134217728);
          Resources.effectTimer = 0;
-         heroActor.stateBuffer[7] = clockMs;
+         player.counters[7] = clockMs;
          return -1;
       case 1033:
-         heroActor.disableFlags(134217728);
+         player.disableFlags(134217728);
          return -1;
       case 1037:
       case 1040:
@@ -535,10 +482,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
          }
       case 1041:
          Effects.currentEffect = first;
-         heroActor.spawnSprite(first, -1);
+         player.spawnSprite(first, -1);
          return -1;
       case 1042:
-         this.frameTimer = first;
+         this.nextState = first;
          return -1;
       case 1043:
          // The value is stored multiplied by 1000. The level is reloaded only while first is below
@@ -573,8 +520,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
          }
       case 1211:
          // This is forwarded only while the hero is in state 131072.
-         if(heroActor.flags3 == 131072) {
-            heroActor.handleEvent(2012, first, 0, 0, this);
+         if(player.flags2 == 131072) {
+            player.handleEvent(2012, first, 0, 0, this);
             return -1;
          } else {
             return -1;

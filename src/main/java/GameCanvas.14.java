@@ -1,70 +1,16 @@
 import javax.microedition.lcdui.Canvas;
 
 final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameConstants, ActorConstants, LevelConstants, Runnable {
-    static int frameCounter;
-    static int baseY;
-    static int globalCounter;
-    public static int globalValue;
-    static GameCanvas heroActor;
-    static GameCanvas secondActor;
-    private static int[] boundsBufferA;
-    private static int[] boundsBufferB;
-    private static GameCanvas[] actorSlots;
-    private static GameCanvas[][] actorGrid;
-    GameCanvas nextActor;
-    GameCanvas linkedActor;
-    int recordIndex;
-    int spriteState;
-    int posX;
-    int posY;
-    int accelY2;
-    int velocityY;
-    int flags2;
-    int[] stateBuffer;
-    int[] params;
-    private GameCanvas[] neighbor;
-    int[] bounds;
-    int moveFlags;
-    int state;
-    public int animTimer;
-    public int animState;
-    Renderer animation;
-    int anchorX;
-    int anchorY;
-    private int velocityX;
-    private int fallSpeed;
-    static GameCanvas[] activeActors;
-    private static int pendingValue;
-    static int[] sharedTable;
-    private static short[] shortTable;
-    private static int tickCount;
-    private static boolean leftKeyHeld;
-    private static boolean rightKeyHeld;
-    private static Piece soundPlayer;
-    static int lastScore;
-    private static boolean levelLoaded;
-    private static boolean levelStarted;
-    static int cooldown;
-    private static int spawnTimer;
-    private static int spawnIndex;
-    private static int spawnCount;
-    private static int[] hitRect;
-    private static int frameIndex2;
-    public static byte[] randomBytes;
-    public static final int[] enemyTypes;
-    public static final int[] enemyValues;
-    private static GameCanvas cachedActor;
-    public static final int[] enemyParams;
 
     // Lets the hero land on, hang from or be pushed by this platform actor.
     private void resolveCollision(boolean canStand, boolean canGrab, boolean canPush, int extra) {
-        GameCanvas hero = heroActor;
+        GameCanvas hero = player;
         boolean riding = getRider() == hero;
-        int heroState = hero.state;
+        int heroState = hero.phase;
         if (riding) {
             // A rider is carried by the platform's horizontal movement this frame. For example,
             // anchorX 100 and posX 104 move a hero at 50 to 54.
-            hero.setPosX(posX - anchorX + hero.posX);
+            hero.setPosX(posX - targetX + hero.posX);
         }
         if (!riding) {
             boolean landed = false;
@@ -72,7 +18,7 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
             boolean pushed = false;
             // hitRect is a shared static scratch array; here it holds the bottom 20 units of the
             // hero, and it is overwritten again below for the grab area.
-            int[] top = hitRect;
+            int[] top = tmpRect;
             top[0] = hero.bounds[0];
             top[1] = hero.bounds[3] - 20;
             top[2] = hero.bounds[2];
@@ -83,23 +29,23 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
             if (canStand && !hero.ignoresPlatform(heroState)) {
                 // Landing needs the platform's top edge to fall inside that bottom strip.
                 boolean hit = boundsOverlap(top, bounds) && bounds[1] >= top[1] && bounds[1] <= top[3];
-                int fall = heroActor.fallSpeed;
+                int fall = player.accelY;
                 // a fast fall may pass through the top edge between frames, so test the movement path as well
-                boolean fast = !(fall < 19 << 8 && heroActor.posY - heroActor.anchorY < 19);
+                boolean fast = !(fall < 19 << 8 && player.posY - player.targetY < 19);
                 if (fast && !hit) {
-                    if (Resources.intersectSegments(heroActor.anchorX, heroActor.anchorY, heroActor.posX, heroActor.posY,
+                    if (Resources.intersectSegments(player.targetX, player.targetY, player.posX, player.posY,
                             bounds[0], bounds[1], bounds[2], bounds[1]) == 1) {
                         hit = true;
-                    } else if (anchorY > posY && Resources.intersectSegments(heroActor.anchorX, heroActor.anchorY,
-                            heroActor.posX, heroActor.posY, bounds[0], anchorY + bounds[1] - posY, bounds[2],
-                            anchorY + bounds[1] - posY) == 1) {
+                    } else if (targetY > posY && Resources.intersectSegments(player.targetX, player.targetY,
+                            player.posX, player.posY, bounds[0], targetY + bounds[1] - posY, bounds[2],
+                            targetY + bounds[1] - posY) == 1) {
                         hit = true;
                     }
                 }
                 landed = hit;
             }
             if (!landed) {
-                int[] area = hitRect;
+                int[] area = tmpRect;
                 // The grab area widens the hero by 10 on each side and 20 above and below.
                 area[0] = hero.bounds[0] - 10;
                 area[1] = hero.bounds[1] - 20;
@@ -107,7 +53,7 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
                 area[3] = hero.bounds[3] + 20;
                 // A grab needs the hero to have non-zero accelY2 or to be in a platform-ignoring
                 // state, and to face the edge it is beside.
-                if (canGrab && (hero.accelY2 != 0 || hero.ignoresPlatform(heroState)) && boundsOverlap(area, bounds)
+                if (canGrab && (hero.velocityX != 0 || hero.ignoresPlatform(heroState)) && boundsOverlap(area, bounds)
                         && bounds[1] >= area[1] && bounds[1] <= area[3]
                         && (hero.facingRight() && hero.posX < bounds[0] || hero.facingLeft() && hero.posX > bounds[2])) {
                     grabbed = true;
@@ -118,20 +64,20 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
             }
             // While the hero is in state 5 (set by a grab below), it can only land on the platform
             // it already holds.
-            if (hero == heroActor && hero.state == 5 && hero.getPlatform() != this) {
+            if (hero == player && hero.phase == 5 && hero.getPlatform() != this) {
                 landed = false;
             }
             if (landed) {
                 setRider(hero);
                 hero.setPlatform(this);
-                if (hero == heroActor && heroActor.recordIndex != 4) {
-                    if (hero.state == 204) {
+                if (hero == player && player.kind != 4) {
+                    if (hero.phase == 204) {
                         hero.trySetState(0, 4);
-                    } else if (hero.state == 9) {
+                    } else if (hero.phase == 9) {
                         hero.trySetState(0, 0);
-                    } else if (!inRange(hero.state, 6, 7)) {
-                        if (!rightKeyHeld && !leftKeyHeld || hero.state == 29) {
-                            if (hero.state != 3 && hero.state != 29) {
+                    } else if (!inRange(hero.phase, 6, 7)) {
+                        if (!upHeld && !actionA || hero.phase == 29) {
+                            if (hero.phase != 3 && hero.phase != 29) {
                                 hero.trySetState(0, 0);
                             }
                         } else {
@@ -160,7 +106,7 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
             } else if (pushed) {
                 // A type 23 actor whose enemy type is also 23 and which has bit 32 set resolves
                 // the overlap on both sides.
-                if (recordIndex == 23 && enemyTypes[this.params[6]] == 23 && testBit(32)) {
+                if (kind == 23 && jumpTable[this.params[6]] == 23 && testBit(32)) {
                     pushPlayer(false, true);
                 } else {
                     pushPlayer(false, false);
@@ -170,8 +116,8 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
             if (hero.ignoresPlatform(heroState)) {
                 canStand = false;
             }
-            if (hero == heroActor) {
-                if (hero.recordIndex == 8) {
+            if (hero == player) {
+                if (hero.kind == 8) {
                     // Hero record 4... no, record 8 gets a 10 unit margin past either edge before
                     // it drops off.
                     if (!inRange(hero.posX, bounds[0] - 10, bounds[2] + 10)) {
@@ -184,17 +130,17 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
                 canStand = false;
             }
             boolean overlapping = boundsOverlap(hero.bounds, bounds);
-            boolean hanging = (hero.state == 5 || hero.pendingState() == 5 && hero.animTimer <= 1 && hero.bounds[3] >= bounds[1])
+            boolean hanging = (hero.phase == 5 || hero.pendingState() == 5 && hero.subFrame <= 1 && hero.bounds[3] >= bounds[1])
                     & (hero.getPlatform() == this);
             boolean movedDown;
             // If the platform's y increased this frame, the hero still counts as riding when it
             // overlaps the platform's bounds shifted back to last frame's position in
             // boundsBufferA. Without this, a platform moving down would leave its rider behind for
             // a frame. This check is skipped when moveFlags is 131072.
-            if (movedDown = hero.moveFlags != 131072 && posY - anchorY > 0) {
-                System.arraycopy(bounds, 0, boundsBufferA, 0, 4);
-                boundsBufferA[1] -= posY - anchorY;
-                movedDown &= boundsOverlap(hero.bounds, boundsBufferA);
+            if (movedDown = hero.flags2 != 131072 && posY - targetY > 0) {
+                System.arraycopy(bounds, 0, bounds2, 0, 4);
+                bounds2[1] -= posY - targetY;
+                movedDown &= boundsOverlap(hero.bounds, bounds2);
             }
             // The link is released unless the hero may stand here and either overlaps, was left
             // behind by the downward movement, or is hanging from this platform.
@@ -208,15 +154,15 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
                     hero.setPlatform(this);
                     setRider(hero);
                     // The state is only reset when the hero is not moving up.
-                    if (hero.velocityY >= 0 && hero == heroActor) {
+                    if (hero.velocityY >= 0 && hero == player) {
                         hero.trySetState(0, 0);
                     }
                 }
                 if (!hero.ignoresPlatform(heroState)) {
-                    if (hero.state != 5) {
+                    if (hero.phase != 5) {
                         hero.setPosY(hero.posY - hero.bounds[3] + bounds[1] + 3);
-                    } else if (anchorY != posY) {
-                        hero.setPosY(hero.posY + posY - anchorY);
+                    } else if (targetY != posY) {
+                        hero.setPosY(hero.posY + posY - targetY);
                         if (hero.bounds[3] < bounds[1] + 3) {
                             hero.setPosY(hero.posY - hero.bounds[3] + bounds[1] + 3);
                         }
@@ -234,10 +180,10 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
     private void snapToTop(int[] area) {
         // Only applies when the hero is within the platform's width and between 160 units above
         // and 3 units below its top.
-        if (inRange(heroActor.posX, area[0], area[2]) && heroActor.posY <= area[1] + 3 && heroActor.posY >= area[1] - 160) {
+        if (inRange(player.posX, area[0], area[2]) && player.posY <= area[1] + 3 && player.posY >= area[1] - 160) {
             boolean blocked = false;
             // traceCells returns the count at index 0, then cells packed as x << 16 | y.
-            int[] cells = traceCells(heroActor.posX, heroActor.posY, heroActor.posX, area[1]);
+            int[] cells = traceCells(player.posX, player.posY, player.posX, area[1]);
             for (int k = 1; k <= cells[0]; k++) {
                 int cellX = cells[k] >> 16;
                 int cellY = cells[k] & 0xffff;
@@ -247,8 +193,8 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
                 }
             }
             // -86065491 marks an unset value
-            if (!blocked && (heroActor.stateBuffer[9] == -86065491 || heroActor.stateBuffer[9] > area[1])) {
-                heroActor.stateBuffer[9] = area[1] + 3;
+            if (!blocked && (player.counters[9] == -86065491 || player.counters[9] > area[1])) {
+                player.counters[9] = area[1] + 3;
             }
         }
     }
@@ -257,75 +203,75 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
     private void pushPlayer(boolean moveSelf, boolean resolveBoth) {
         int[] area = this.bounds;
         int center = boundsCenter(area);
-        int heroCenter = heroActor.bounds[0] + heroActor.bounds[2] >> 1;
+        int heroCenter = player.bounds[0] + player.bounds[2] >> 1;
         // A zero-width actor never pushes.
-        if (area[0] != area[2] && boundsOverlap(area, heroActor.bounds)) {
+        if (area[0] != area[2] && boundsOverlap(area, player.bounds)) {
             // When the hero lies fully within the actor's width and came from below its bottom
             // edge, it is put just under the bottom and its vertical speed is cleared.
-            if (heroActor.bounds[0] >= area[0] && heroActor.bounds[2] <= area[2]
-                    && heroActor.anchorY + heroActor.bounds[1] - heroActor.bounds[3] > area[3]) {
-                heroActor.moveEdgeTo(area[3] + 1, heroActor.bounds[1]);
-                heroActor.velocityY = 0;
+            if (player.bounds[0] >= area[0] && player.bounds[2] <= area[2]
+                    && player.targetY + player.bounds[1] - player.bounds[3] > area[3]) {
+                player.moveEdgeTo(area[3] + 1, player.bounds[1]);
+                player.velocityY = 0;
             } else if (!moveSelf) {
-                if (heroCenter > center && (heroActor.anchorX == heroActor.posX || heroActor.anchorX > area[0] + 1)
-                        || heroActor.velocityX <= 0) {
-                    if ((heroCenter >= center || heroActor.anchorX != heroActor.posX && heroActor.anchorX >= area[2] - 1)
-                            && heroActor.velocityX < 0) {
-                        heroActor.setPosX(heroActor.posX + (area[2] - heroActor.bounds[0]));
+                if (heroCenter > center && (player.targetX == player.posX || player.targetX > area[0] + 1)
+                        || player.accelX <= 0) {
+                    if ((heroCenter >= center || player.targetX != player.posX && player.targetX >= area[2] - 1)
+                            && player.accelX < 0) {
+                        player.setPosX(player.posX + (area[2] - player.bounds[0]));
                         // Tiles are 20 units wide and high. If the cell the hero is pushed into
                         // holds tile 9 or above and this actor's accelY2 points the same way, the
                         // actor returns to anchorX instead of pressing the hero into the wall.
-                        int cellX = (heroActor.bounds[2] + (area[2] - heroActor.bounds[0])) / 20;
-                        int cellY = heroActor.bounds[1] / 20;
-                        if (Resources.getTile(cellX, cellY) >= 9 && accelY2 > 0) {
-                            setPosX(anchorX);
+                        int cellX = (player.bounds[2] + (area[2] - player.bounds[0])) / 20;
+                        int cellY = player.bounds[1] / 20;
+                        if (Resources.getTile(cellX, cellY) >= 9 && velocityX > 0) {
+                            setPosX(targetX);
                         }
                     }
                 } else {
-                    heroActor.setPosX(heroActor.posX - (heroActor.bounds[2] - area[0]));
-                    int cellX = (heroActor.bounds[0] - (heroActor.bounds[2] - area[0])) / 20;
-                    int cellY = heroActor.bounds[1] / 20;
-                    if (Resources.getTile(cellX, cellY) >= 9 && accelY2 < 0) {
-                        setPosX(anchorX);
+                    player.setPosX(player.posX - (player.bounds[2] - area[0]));
+                    int cellX = (player.bounds[0] - (player.bounds[2] - area[0])) / 20;
+                    int cellY = player.bounds[1] / 20;
+                    if (Resources.getTile(cellX, cellY) >= 9 && velocityX < 0) {
+                        setPosX(targetX);
                     }
                 }
             } else if (moveSelf) {
                 if (heroCenter <= center) {
-                    setPosX(posX + (heroActor.bounds[2] - area[0]));
+                    setPosX(posX + (player.bounds[2] - area[0]));
                 } else {
-                    setPosX(posX - (area[2] - heroActor.bounds[0]));
+                    setPosX(posX - (area[2] - player.bounds[0]));
                 }
             }
             // A second pass moves whichever of the two is not blocked by a solid cell, so the
             // overlap is resolved even when the first push could not clear it.
-            if (resolveBoth && boundsOverlap(area, heroActor.bounds)) {
+            if (resolveBoth && boundsOverlap(area, player.bounds)) {
                 if (heroCenter <= center) {
-                    int cellX = (heroActor.bounds[0] - (heroActor.bounds[2] - area[0])) / 20;
-                    int cellY = heroActor.bounds[1] / 20;
-                    if (Resources.getTile(cellX, cellY) >= 9 && accelY2 < 0) {
-                        setPosX(posX + (heroActor.bounds[2] - area[0]));
+                    int cellX = (player.bounds[0] - (player.bounds[2] - area[0])) / 20;
+                    int cellY = player.bounds[1] / 20;
+                    if (Resources.getTile(cellX, cellY) >= 9 && velocityX < 0) {
+                        setPosX(posX + (player.bounds[2] - area[0]));
                     } else {
-                        heroActor.setPosX(heroActor.posX - (heroActor.bounds[2] - area[0]));
+                        player.setPosX(player.posX - (player.bounds[2] - area[0]));
                     }
                 } else if (heroCenter >= center) {
-                    int cellX = (heroActor.bounds[2] + (area[2] - heroActor.bounds[0])) / 20;
-                    int cellY = heroActor.bounds[1] / 20;
-                    if (Resources.getTile(cellX, cellY) >= 9 && accelY2 > 0) {
-                        setPosX(posX - (area[2] - heroActor.bounds[0]));
+                    int cellX = (player.bounds[2] + (area[2] - player.bounds[0])) / 20;
+                    int cellY = player.bounds[1] / 20;
+                    if (Resources.getTile(cellX, cellY) >= 9 && velocityX > 0) {
+                        setPosX(posX - (area[2] - player.bounds[0]));
                     } else {
-                        heroActor.setPosX(heroActor.posX + (area[2] - heroActor.bounds[0]));
+                        player.setPosX(player.posX + (area[2] - player.bounds[0]));
                     }
                 }
             }
             // The hero's collision is refreshed after its position changes.
-            heroActor.updateCollision(heroActor);
+            player.updateCollision(player);
         }
     }
 
     private boolean isSpecialState() {
-        if (recordIndex != 12 && recordIndex != 13 && recordIndex != 35 && recordIndex != 39 && recordIndex != 52
-                && recordIndex != 54 && recordIndex != 59 && recordIndex != 62
-                && recordIndex != 70 && recordIndex != 71 && recordIndex != 73) {
+        if (kind != 12 && kind != 13 && kind != 35 && kind != 39 && kind != 52
+                && kind != 54 && kind != 59 && kind != 62
+                && kind != 70 && kind != 71 && kind != 73) {
             return false;
         }
         return true;
@@ -341,7 +287,7 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
     private boolean tryStartCharge() {
         // A charge can only start for hero record 4 with no cooldown left. frameIndex2 is static,
         // so only one charge runs at a time.
-        if (!testBit(131072) && heroActor.recordIndex == 4 && cooldown == 0) {
+        if (!testBit(131072) && player.kind == 4 && cooldown == 0) {
             frameIndex2 = 0;
             setFlag(131072);
             return true;
@@ -354,13 +300,13 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
             // The charge lasts 5 frames, and the value passed grows linearly from -accelY2 + 1024.
             // For example, accelY2 2048 gives step 204, so frame 0 passes -1024 and frame 4 passes
             // -208.
-            int step = (heroActor.accelY2 - 1024) / 5;
+            int step = (player.velocityX - 1024) / 5;
             if (Resources.useBossRenderer()) {
-                int recoilStep = (heroActor.getRecoil() - 1024) / 5;
-                heroActor.setMode(1);
-                heroActor.setRecoil(-heroActor.getRecoil() + frameIndex2 * recoilStep + 1024);
+                int recoilStep = (player.getRecoil() - 1024) / 5;
+                player.setMode(1);
+                player.setRecoil(-player.getRecoil() + frameIndex2 * recoilStep + 1024);
             } else {
-                heroActor.moveBy(-heroActor.accelY2 + frameIndex2 * step + 1024, 0);
+                player.moveBy(-player.velocityX + frameIndex2 * step + 1024, 0);
             }
             if (++frameIndex2 >= 5) {
                 frameIndex2 = 0;
@@ -384,9 +330,9 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
                 }
                 break;
             case 0:
-                switch (state) {
+                switch (phase) {
                     case 0:
-                        if (boundsOverlap(bounds, heroActor.bounds)) {
+                        if (boundsOverlap(bounds, player.bounds)) {
                             queueAction(1);
                         }
                         break;
@@ -396,7 +342,7 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
                 flushPendingKey();
                 break;
             case 3:
-                switch (state) {
+                switch (phase) {
                     case 0:
                         setFrame(params[3]);
                         return 1;
@@ -406,18 +352,18 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
                         setFrameOrKeep(getX() + 1, 2);
                         // randomBytes layout: the shorts at 0, 2, 4, 8 and 10 hold the sprite
                         // state, hero x, hero y, facing and bit 1. Offset 6 is not written here.
-                        Resources.writeShort(randomBytes, 0, (short) spriteState);
-                        Resources.writeShort(randomBytes, 2, (short) heroActor.posX);
-                        Resources.writeShort(randomBytes, 4, (short) heroActor.posY);
-                        Resources.writeShort(randomBytes, 8, (short) heroActor.getFacing());
-                        Resources.writeShort(randomBytes, 10, (short) (heroActor.hasBit(1) ? 1 : 0));
-                        GameCanvas curLink = activeActors[0];
+                        Resources.writeShort(spriteData, 0, (short) spriteFlags);
+                        Resources.writeShort(spriteData, 2, (short) player.posX);
+                        Resources.writeShort(spriteData, 4, (short) player.posY);
+                        Resources.writeShort(spriteData, 8, (short) player.getFacing());
+                        Resources.writeShort(spriteData, 10, (short) (player.hasBit(1) ? 1 : 0));
+                        GameCanvas curLink = actorList[0];
                         // Level data is written first, then every actor on list 0 whose
                         // spriteState is positive.
                         Resources.beginSave();
                         saveState();
-                        for (; curLink != null; curLink = curLink.nextActor) {
-                            if (curLink.spriteState > 0) {
+                        for (; curLink != null; curLink = curLink.nextSprite) {
+                            if (curLink.spriteFlags > 0) {
                                 Resources.saveActor(curLink);
                             }
                         }
@@ -442,7 +388,7 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
         Resources.writeInt(Resources.saveBuffer, 7, Resources.coins2);
         Resources.writeByte(Resources.saveBuffer, 11, (byte) Resources.savedLives);
         Resources.writeByte(Resources.saveBuffer, 6, (byte) Resources.savedFlags);
-        Resources.writeShort(Resources.saveBuffer, 12, (short) heroActor.getFacing());
+        Resources.writeShort(Resources.saveBuffer, 12, (short) player.getFacing());
         Resources.writeByte(Resources.saveBuffer, 14, (byte) Resources.savedCounter);
     }
 
@@ -454,23 +400,23 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
     }
 
     private Piece getCurrentPart() {
-        switch (recordIndex) {
+        switch (kind) {
             case 1:
-                return Piece.getPiece(stateBuffer[0]);
+                return Piece.getPiece(counters[0]);
             default:
-                return Piece.getPiece(stateBuffer[0]);
+                return Piece.getPiece(counters[0]);
         }
     }
 
     private int computeBounds(int event) {
         switch (event) {
             case -4:
-                addOffsetEntry(recordIndex, 1, 0);
+                addOffsetEntry(kind, 1, 0);
                 break;
             case -1: {
-                stateBuffer[0] = Piece.allocate(flags2);
+                counters[0] = Piece.allocate(param);
                 GameCanvas first = findInLayer(params[4], 2);
-                Piece.getPiece(stateBuffer[0]).attach(Piece.getPiece(first.stateBuffer[0]));
+                Piece.getPiece(counters[0]).attach(Piece.getPiece(first.counters[0]));
                 GameCanvas current = first;
                 GameCanvas next = findInLayer(first.params[4], 2);
                 bounds = new int[4];
@@ -528,7 +474,7 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
                         // pieces after it.
                         layer++;
                     }
-                    piece.draw(Resources.screenBuffer, frameCounter, baseY, layer);
+                    piece.draw(Resources.screenBuffer, offsetX, offsetY, layer);
                 }
                 break;
             }
@@ -539,8 +485,8 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
     }
 
     private boolean isNear(GameCanvas other) {
-        if (!pointInBounds(posX, posY, other.bounds) && !pointInBounds(anchorX, anchorY, other.bounds)
-                && !lineInBounds(anchorX, anchorY, posX, posY, other.bounds)) {
+        if (!pointInBounds(posX, posY, other.bounds) && !pointInBounds(targetX, targetY, other.bounds)
+                && !lineInBounds(targetX, targetY, posX, posY, other.bounds)) {
             return false;
         }
         return true;
@@ -556,7 +502,7 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
         setPosition(Resources.cursorX, Resources.cursorY);
         if (item != null) {
             // On a hit, the score from the search is kept in the hero's stateBuffer[6].
-            heroActor.stateBuffer[6] = lastScore;
+            player.counters[6] = globalCounter;
         }
     }
 
@@ -565,19 +511,19 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
     }
 
     private Piece findNearestItem(int above, int below, boolean anyAngle) {
-        GameCanvas actor = activeActors[1];
+        GameCanvas actor = actorList[1];
         int bestDistance = Integer.MAX_VALUE;
         Piece best = null;
         int bestX = 0;
         int bestY = 0;
-        int[] range = boundsBufferA;
+        int[] range = bounds2;
         // The search strip is 3 units wide around posX and runs from `above` units over posY to
         // `below` units under it.
         range[0] = posX - 1;
         range[2] = posX + 1;
         range[1] = posY - above;
         range[3] = posY + below;
-        for (; actor != null; actor = actor.nextActor) {
+        for (; actor != null; actor = actor.nextSprite) {
             Piece item;
             int distance;
             if (boundsOverlap(range, actor.bounds) && (item = actor.getCurrentPart().findItemIn(this, above, below)) != null
@@ -599,19 +545,19 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
     }
 
     private Piece findItemHere() {
-        return findItemInRange(posX, posY, anchorX, anchorY);
+        return findItemInRange(posX, posY, targetX, targetY);
     }
 
     private Piece findItemInRange(int x1, int y1, int x2, int y2) {
-        GameCanvas actor = activeActors[1];
+        GameCanvas actor = actorList[1];
         GameCanvas holder = null;
         GameCanvas bestActor = null;
-        for (; actor != null; actor = actor.nextActor) {
+        for (; actor != null; actor = actor.nextSprite) {
             // First pass: find the actor whose piece chain holds soundPlayer, so the second pass
             // can tell findItemOnPath which actor holds it.
             if (isNear(actor)) {
                 for (Piece piece = actor.getCurrentPart(); piece != null; piece = piece.next()) {
-                    if (piece == soundPlayer) {
+                    if (piece == dialogBox) {
                         holder = actor;
                         break;
                     }
@@ -621,28 +567,28 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
                 }
             }
         }
-        GameCanvas candidate = activeActors[1];
+        GameCanvas candidate = actorList[1];
         int bestDistance = Integer.MAX_VALUE;
         Piece best = null;
         int bestX = 0;
         int bestY = 0;
         int bestScore = 0;
-        for (; candidate != null; candidate = candidate.nextActor) {
+        for (; candidate != null; candidate = candidate.nextSprite) {
             Piece item;
             int distance;
             if (isNear(candidate) && (item = candidate.getCurrentPart().findItemOnPath(x1, y1, x2, y2, candidate == holder)) != null
-                    && (distance = angleDiff(Resources.cursorX - anchorX, Resources.cursorY - anchorY)) < bestDistance) {
+                    && (distance = angleDiff(Resources.cursorX - targetX, Resources.cursorY - targetY)) < bestDistance) {
                 bestDistance = distance;
                 best = item;
                 bestX = Resources.cursorX;
                 bestY = Resources.cursorY;
                 bestActor = candidate;
-                bestScore = lastScore;
+                bestScore = globalCounter;
             }
         }
         // lastScore is restored to the chosen hit's value, since later queries overwrite it.
         if (bestActor != null) {
-            lastScore = bestScore;
+            globalCounter = bestScore;
         }
         if (best != null) {
             Resources.cursorX = bestX;
@@ -673,7 +619,7 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
     private int updateLink(int event) {
         switch (event) {
             case -4:
-                addOffsetEntry(recordIndex, 1, 0);
+                addOffsetEntry(kind, 1, 0);
                 break;
             case -1: {
                 if (params[4] >= 0) {
@@ -683,10 +629,10 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
                     if ((linkTo = findInLayer(params[4], 2)) == null) {
                         linkTo = findInLayer(params[4], 1);
                     }
-                    if (linkTo.recordIndex == 1) {
+                    if (linkTo.kind == 1) {
                         linkTo = findInLayer(linkTo.params[4], 2);
                     }
-                    stateBuffer[0] = Piece.create(posX, posY, linkTo.posX, linkTo.posY, flags2, false);
+                    counters[0] = Piece.create(posX, posY, linkTo.posX, linkTo.posY, param, false);
                 }
                 break;
             }
@@ -697,23 +643,23 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
     }
 
     private void setSlot(GameCanvas actor) {
-        neighbor[getTableA(recordIndex, 5)] = actor;
+        targets[getTableA(kind, 5)] = actor;
     }
 
     private int slotIndex() {
         int index;
         // Records 520 and 31 always use slot 0. All others take their slot from table A.
-        if (recordIndex == 520) {
+        if (kind == 520) {
             index = 0;
-        } else if (recordIndex == 31) {
+        } else if (kind == 31) {
             index = 0;
         } else {
-            index = getTableA(recordIndex, 5);
+            index = getTableA(kind, 5);
         }
         return index;
     }
 
     private GameCanvas currentSlot() {
-        return neighbor[slotIndex()];
+        return targets[slotIndex()];
     }
 }

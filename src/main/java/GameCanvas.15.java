@@ -7,68 +7,6 @@ final class GameCanvas
   extends Canvas
   implements Updatable, Drawable, ScreenConfig, Drawable2, Controllable, Runnable
 {
-  static int offsetX;
-  static int offsetY;
-  public static int score;
-  static GameCanvas heroActor;
-  static GameCanvas opponent;
-  private static int[] levelData2;
-  private static int[] cellBuffer;
-  private static GameCanvas[] sprites;
-  static GameCanvas[] allSprites;
-  private static GameCanvas[][] spriteGrid;
-  GameCanvas nextSprite;
-  GameCanvas linkedSprite;
-  int kind;
-  int spriteFlags;
-  int posX;
-  int posY;
-  int velocityY;
-  private int pendingAction;
-  private int flags;
-  int param;
-  int[] params;
-  private GameCanvas[] targets;
-  int[] bounds;
-  int flags2;
-  int phase;
-  public int animFrame2;
-  public int elapsed2;
-  int targetX;
-  int targetY;
-  int flags3;
-  static GameCanvas[] actorList;
-  private static int cursorY;
-  private static int[] offsetTable;
-  static int[] levelData;
-  private static int[] flagBits;
-  private static short[] angleTable;
-  private static int idleTicks;
-  private static boolean isMoving;
-  private static boolean running;
-  private static boolean isFleeing;
-  private static boolean isDefending;
-  private static boolean isAttacking;
-  private static boolean isRetreating;
-  private static boolean hasFocus;
-  private static boolean enabled;
-  private static boolean levelDone;
-  private static boolean elapsed;
-  private static int[] tileX;
-  private static int[] directionTable;
-  private static boolean wasGrounded;
-  private static GameCanvas activeRef;
-  private static int[] tuning;
-  private static int frameIndex2;
-  private static int bonus;
-  private static int menuIndex;
-  private static int particleMinY;
-  private static int particleMaxY;
-  private static boolean soundOn;
-  private static int pendingSound;
-  private static int[] starSpeed;
-  public static final int[] primaryTable;
-  public static final int[] secondaryTable;
   private boolean followWaypoints(boolean paramBoolean1, boolean paramBoolean2)
   {
     GameCanvas localGameCanvas = this.getCurrentTarget();
@@ -96,7 +34,7 @@ final class GameCanvas
     // params[9] term is multiplied by animFrame2, so the speed grows with it.
     i1 = (localGameCanvas.params[8] << 8) / 15;
     i2 = (localGameCanvas.params[9] << 8) / 15;
-    if (moveToward(localGameCanvas.pendingAction, localGameCanvas.flags, i1 + i2 * this.animFrame2, paramBoolean1, paramBoolean2))
+    if (moveToward(localGameCanvas.fixedX, localGameCanvas.fixedY, i1 + i2 * this.subFrame, paramBoolean1, paramBoolean2))
     {
       if (localGameCanvas.params[7] != 0)
       {
@@ -108,11 +46,11 @@ final class GameCanvas
           // waypoint leaves the walk target unchanged.
           this.targetX = i3;
           // keep the hero standing on top of this actor
-          if ((heroActor.targets[(slotIndex(heroActor.kind, 3) + 0)] == this) && (heroActor.flags2 != 131072) && (!heroActor.isAirPhase(heroActor.phase)) && (heroActor.phase != 5)) {
+          if ((player.targets[(slotIndex(player.kind, 3) + 0)] == this) && (player.flags2 != 131072) && (!player.isAirPhase(player.phase)) && (player.phase != 5)) {
             // Moves the hero by the gap between its bounds[3] and this actor's bounds[1] + 1. This
             // only happens when the hero's slot points at this actor and the hero is not airborne
             // and not in phase 5.
-            heroActor.setPosY(heroActor.posY - heroActor.bounds[3] + this.bounds[1] + 1);
+            player.setPosY(player.posY - player.bounds[3] + this.bounds[1] + 1);
           }
         }
         else
@@ -131,7 +69,7 @@ final class GameCanvas
         return true;
       }
       i2 = (localGameCanvas.params[8] << 8) / 15;
-      moveToward(localGameCanvas.pendingAction, localGameCanvas.flags, i2, paramBoolean1, paramBoolean2);
+      moveToward(localGameCanvas.fixedX, localGameCanvas.fixedY, i2, paramBoolean1, paramBoolean2);
     }
     return false;
   }
@@ -147,7 +85,7 @@ final class GameCanvas
         // Phase 1 holds flag 65536 for params[10] ticks and then returns to phase 0. Phase 2 holds
         // it for params[7] ticks and then goes to phase 4, which clears it.
         int i5 = this.params[10];
-        if (this.elapsed2 >= i5) {
+        if (this.subTimer >= i5) {
           moveRow(0);
         }
         return 1;
@@ -155,7 +93,7 @@ final class GameCanvas
         int i4 = 0;
         addFlags(65536);
         i4 = this.params[7];
-        if (this.elapsed2 >= i4) {
+        if (this.subTimer >= i4) {
           moveRow(4);
         }
         return 1;
@@ -226,10 +164,10 @@ final class GameCanvas
     case 13: 
       GameCanvas localGameCanvas2 = this.targets[0];
       if (localGameCanvas2 == null) {
-        localGameCanvas2 = heroActor;
+        localGameCanvas2 = player;
       }
       // Returns 1 when levelData2 overlaps this trigger or its target, and 0 otherwise.
-      return (rectsOverlap(levelData2, this.bounds)) || ((localGameCanvas2 != null) && (rectsOverlap(levelData2, localGameCanvas2.bounds))) ? 1 : 0;
+      return (rectsOverlap(viewRect, this.bounds)) || ((localGameCanvas2 != null) && (rectsOverlap(viewRect, localGameCanvas2.bounds))) ? 1 : 0;
     case 18: 
       return 20;
     case 0: 
@@ -238,7 +176,7 @@ final class GameCanvas
       }
       GameCanvas localGameCanvas1 = this.targets[0];
       if (localGameCanvas1 == null) {
-        localGameCanvas1 = heroActor;
+        localGameCanvas1 = player;
       }
       switch (this.phase)
       {
@@ -269,10 +207,10 @@ final class GameCanvas
         case 1: 
           // Mode 1 runs the full clear test only every 5 animFrame2 ticks and resets the counter.
           // On other ticks kind 7 targets report not cleared.
-          if (this.animFrame2 >= 5)
+          if (this.subFrame >= 5)
           {
             bool = isTargetCleared(localGameCanvas1, true);
-            this.animFrame2 = 0;
+            this.subFrame = 0;
           }
           else
           {
@@ -291,46 +229,46 @@ final class GameCanvas
         {
           // The walk-to-point path is taken only without param flag 64, with activeRef set, and
           // while the hero's flags2 is 0 or 131072.
-          boolean bool1 = (!this.hasParamFlag(64)) && (activeRef != null) && ((heroActor.flags2 == 0) || (heroActor.flags2 == 131072));
+          boolean bool1 = (!this.hasParamFlag(64)) && (activeRef != null) && ((player.flags2 == 0) || (player.flags2 == 131072));
           boolean bool2 = false;
           int[] arrayOfInt = null;
           if (bool1)
           {
             Effects localEffects = Effects.forId(this.params[9]);
-            arrayOfInt = localEffects.locate(directionTable);
+            arrayOfInt = localEffects.locate(moveResult);
             if (arrayOfInt != null) {
               bool2 = true;
             }
           }
           if (bool2)
           {
-            if (heroActor.flags3 == -86065491)
+            if (player.flags3 == -86065491)
             {
               // tuning[0] is 8.8 fixed point: walkTo takes coordinates shifted left by 8, and the
               // distance test shifts tuning[0] right by 8. For example, 1280 is a 5-pixel radius.
               // If the hero is already that close, the trigger fires at once and the walk is
               // skipped.
-              int i7 = distance(heroActor.posX - arrayOfInt[0], heroActor.posY - arrayOfInt[1]);
+              int i7 = distance(player.posX - arrayOfInt[0], player.posY - arrayOfInt[1]);
               int i6 = tuning[0];
               if (i7 <= i6 >> 8)
               {
                 sendEvent(2002);
                 break;
               }
-              heroActor.setFrame(heroActor.animationFor(1));
-              if (heroActor.posX < arrayOfInt[0]) {
-                heroActor.removeFlags(1);
+              player.setFrame(player.animationFor(1));
+              if (player.posX < arrayOfInt[0]) {
+                player.removeFlags(1);
               } else {
-                heroActor.addFlags(1);
+                player.addFlags(1);
               }
-              heroActor.walkTo(arrayOfInt[0] << 8, arrayOfInt[1] << 8, tuning[0]);
+              player.walkTo(arrayOfInt[0] << 8, arrayOfInt[1] << 8, tuning[0]);
             }
             // Control stays locked through phase 4 until the hero reaches the point and 2002 is
             // sent.
-            heroActor.setControlLocked(true);
+            player.setControlLocked(true);
             moveRow(4);
           }
-          else if ((this.hasParamFlag(32)) && ((!heroActor.isStunned()) || (heroActor.flags2 != 0)))
+          else if ((this.hasParamFlag(32)) && ((!player.isStunned()) || (player.flags2 != 0)))
           {
             moveRow(1);
           }
@@ -341,50 +279,50 @@ final class GameCanvas
         }
         break;
       case 4: 
-        heroActor.setControlLocked(true);
-        heroActor.stopWalking();
-        if (heroActor.flags3 == -86065491)
+        player.setControlLocked(true);
+        player.stopWalking();
+        if (player.flags3 == -86065491)
         {
-          int[] arrayOfInt2 = Effects.forId(this.params[9]).locate(directionTable);
-          if (heroActor.walkTo(arrayOfInt2[0] << 8, arrayOfInt2[1] << 8, tuning[0]))
+          int[] arrayOfInt2 = Effects.forId(this.params[9]).locate(moveResult);
+          if (player.walkTo(arrayOfInt2[0] << 8, arrayOfInt2[1] << 8, tuning[0]))
           {
-            heroActor.placeAt(arrayOfInt2[0], arrayOfInt2[1]);
-            if (heroActor.flags3 == -86065491)
+            player.placeAt(arrayOfInt2[0], arrayOfInt2[1]);
+            if (player.flags3 == -86065491)
             {
-              heroActor.setFrame(heroActor.animationFor(0));
+              player.setFrame(player.animationFor(0));
               sendEvent(2002);
             }
           }
         }
         else
         {
-          heroActor.flushPendingKey();
-          if (heroActor.flags3 == -86065491)
+          player.flushPendingKey();
+          if (player.flags3 == -86065491)
           {
             Effects localEffects2 = Effects.forId(this.params[9]);
-            int[] arrayOfInt1 = localEffects2.locate(directionTable);
-            int i8 = distance(heroActor.posX - arrayOfInt1[0], heroActor.posY - arrayOfInt1[1]);
+            int[] arrayOfInt1 = localEffects2.locate(moveResult);
+            int i8 = distance(player.posX - arrayOfInt1[0], player.posY - arrayOfInt1[1]);
             int i9 = tuning[0];
             if (i8 <= i9 >> 8)
             {
-              heroActor.setFrame(heroActor.animationFor(0));
-              heroActor.placeAt(arrayOfInt1[0], arrayOfInt1[1]);
+              player.setFrame(player.animationFor(0));
+              player.placeAt(arrayOfInt1[0], arrayOfInt1[1]);
               sendEvent(2002);
             }
             else
             {
-              heroActor.setFrame(heroActor.animationFor(1));
-              if (heroActor.posX < arrayOfInt1[0]) {
-                heroActor.removeFlags(1);
+              player.setFrame(player.animationFor(1));
+              if (player.posX < arrayOfInt1[0]) {
+                player.removeFlags(1);
               } else {
-                heroActor.addFlags(1);
+                player.addFlags(1);
               }
             }
           }
         }
         break;
       case 1: 
-        if ((heroActor.isOnGround()) && (heroActor.flags2 != 458752) && (heroActor.flags2 != 196608) && (heroActor.flags2 != 196608)) {
+        if ((player.isOnGround()) && (player.flags2 != 458752) && (player.flags2 != 196608) && (player.flags2 != 196608)) {
           sendEvent(2002);
         }
         break;
@@ -412,7 +350,7 @@ final class GameCanvas
    */
   private static boolean isTargetCleared(GameCanvas paramGameCanvas, boolean paramBoolean)
   {
-    if (heroActor.flags2 == 458752) {
+    if (player.flags2 == 458752) {
       return false;
     }
     if (paramGameCanvas.kind == 7)
@@ -444,23 +382,23 @@ final class GameCanvas
     boolean bool = false;
     if ((paramInt & 0x2) != 0)
     {
-      bool |= isRetreating;
-      isRetreating &= (!paramBoolean);
+      bool |= boostLeft;
+      boostLeft &= (!paramBoolean);
     }
     if ((paramInt & 0x4) != 0)
     {
-      bool |= isMoving;
-      isMoving &= (!paramBoolean);
+      bool |= blockedLeft;
+      blockedLeft &= (!paramBoolean);
     }
     if ((paramInt & 0x8) != 0)
     {
-      bool |= hasFocus;
-      hasFocus &= (!paramBoolean);
+      bool |= altHeld;
+      altHeld &= (!paramBoolean);
     }
     if ((paramInt & 0x10) != 0)
     {
-      bool |= isDefending;
-      isDefending &= (!paramBoolean);
+      bool |= aPressed;
+      aPressed &= (!paramBoolean);
     }
     if ((paramInt & 0x20) != 0)
     {
@@ -469,23 +407,23 @@ final class GameCanvas
     }
     if ((paramInt & 0x40) != 0)
     {
-      bool |= isAttacking;
-      isAttacking &= (!paramBoolean);
+      bool |= bPressed;
+      bPressed &= (!paramBoolean);
     }
     if ((paramInt & 0x80) != 0)
     {
-      bool |= enabled;
-      enabled &= (!paramBoolean);
+      bool |= actionHeld;
+      actionHeld &= (!paramBoolean);
     }
     if ((paramInt & 0x100) != 0)
     {
-      bool |= running;
-      running &= (!paramBoolean);
+      bool |= blockedRight;
+      blockedRight &= (!paramBoolean);
     }
     if ((paramInt & 0x200) != 0)
     {
-      bool |= levelDone;
-      levelDone &= (!paramBoolean);
+      bool |= downHeld;
+      downHeld &= (!paramBoolean);
     }
     // Bits 0x400 and 0x1 read live key state through Resources.isKeyDown, so paramBoolean never
     // clears them.
@@ -521,7 +459,7 @@ final class GameCanvas
     case 0: 
       GameCanvas localGameCanvas2 = this.targets[0];
       if (localGameCanvas2 == null) {
-        localGameCanvas2 = heroActor;
+        localGameCanvas2 = player;
       }
       switch (this.phase)
       {
@@ -543,10 +481,10 @@ final class GameCanvas
           bool = containsPoint(localGameCanvas2.posX, localGameCanvas2.posY, this.bounds);
           break;
         case 1: 
-          if (this.animFrame2 >= 5)
+          if (this.subFrame >= 5)
           {
             bool = isTargetCleared(localGameCanvas2, true);
-            this.animFrame2 = 0;
+            this.subFrame = 0;
           }
           else
           {
@@ -558,7 +496,7 @@ final class GameCanvas
           if (this.params[9] > 0) {
             localGameCanvas1 = findById(this.params[9]);
           } else {
-            localGameCanvas1 = heroActor;
+            localGameCanvas1 = player;
           }
           if ((rectsOverlap(localGameCanvas2.bounds, this.bounds)) && (rectsOverlap(localGameCanvas1.bounds, this.bounds))) {
             bool = true;
@@ -567,7 +505,7 @@ final class GameCanvas
         }
         if (bool)
         {
-          boolean bool1 = hasParamFlag(32) && ((!heroActor.isStunned()) || (heroActor.flags2 != 0));
+          boolean bool1 = hasParamFlag(32) && ((!player.isStunned()) || (player.flags2 != 0));
           if (bool1) {
             moveRow(1);
           } else if (hasParamFlag(2)) {
@@ -578,7 +516,7 @@ final class GameCanvas
         }
         return 1;
       case 1: 
-        if (heroActor.isOnGround()) {
+        if (player.isOnGround()) {
           postEvent(2002, 0, 0, 0, this);
         }
         return 1;
@@ -605,11 +543,11 @@ final class GameCanvas
     case 2002: 
       GameCanvas localGameCanvas5 = this.targets[0];
       if (localGameCanvas5 == null) {
-        localGameCanvas5 = heroActor;
+        localGameCanvas5 = player;
       }
       GameCanvas localGameCanvas6 = null;
       if (this.params[9] <= 0) {
-        localGameCanvas6 = heroActor;
+        localGameCanvas6 = player;
       } else {
         localGameCanvas6 = findById(this.params[9]);
       }
@@ -642,9 +580,9 @@ final class GameCanvas
     case 13: 
       GameCanvas localGameCanvas7 = this.targets[0];
       if (localGameCanvas7 == null) {
-        localGameCanvas7 = heroActor;
+        localGameCanvas7 = player;
       }
-      return (rectsOverlap(levelData2, this.bounds)) || ((localGameCanvas7 != null) && (rectsOverlap(levelData2, localGameCanvas7.bounds))) ? 1 : 0;
+      return (rectsOverlap(viewRect, this.bounds)) || ((localGameCanvas7 != null) && (rectsOverlap(viewRect, localGameCanvas7.bounds))) ? 1 : 0;
     case 18: 
       return 20;
     }
@@ -665,7 +603,7 @@ final class GameCanvas
       this.bounds[3] = this.params[9];
       return 1;
     case 0: 
-      GameCanvas localGameCanvas3 = heroActor;
+      GameCanvas localGameCanvas3 = player;
       // Param flag 1 suppresses the phase 1 transition, so the zone applies at once with no blend.
       boolean bool4 = !this.hasParamFlag(1);
       // -86065491 leaves the matching camera edge or axis unconstrained
@@ -691,7 +629,7 @@ final class GameCanvas
           int i5 = localGameCanvas3.posY + this.params[13];
           if (this.phase == 1)
           {
-            if (this.elapsed2 > 225)
+            if (this.subTimer > 225)
             {
               this.moveRow(2);
             }
@@ -699,8 +637,8 @@ final class GameCanvas
             {
               // The camera moves linearly from the current offset to the goal over 225 ticks. For
               // example, offset 100, goal 325 and elapsed2 90 give 100 + 225 * 90 / 225 = 190.
-              i3 = offsetX + (i3 - offsetX) * this.elapsed2 / 225;
-              i5 = offsetY + (i5 - offsetY) * this.elapsed2 / 225;
+              i3 = offsetX + (i3 - offsetX) * this.subTimer / 225;
+              i5 = offsetY + (i5 - offsetY) * this.subTimer / 225;
             }
           }
           this.scrollTo(bool5 ? i3 : -86065491, bool6 ? i5 : -86065491);
@@ -740,21 +678,21 @@ final class GameCanvas
           if (this.phase == 1)
           {
             // The blend ends early once the camera is idle on a tick where animFrame2 is 0.
-            if ((this.animFrame2 == 0) && (this.isCameraIdle()))
+            if ((this.subFrame == 0) && (this.isCameraIdle()))
             {
               this.moveRow(2);
             }
-            else if (this.elapsed2 > 225)
+            else if (this.subTimer > 225)
             {
               this.moveRow(2);
             }
             else
             {
               // blend from the current view into the zone over 225 ticks
-              i4 = offsetX + (i4 - offsetX) * this.elapsed2 / 225;
-              i8 = offsetY + (i8 - offsetY) * this.elapsed2 / 225;
-              i6 = offsetX + ScreenConfig.WIDTH + (i6 - offsetX - ScreenConfig.WIDTH) * this.elapsed2 / 225;
-              i7 = offsetY + ScreenConfig.HEIGHT + (i7 - offsetY - ScreenConfig.HEIGHT) * this.elapsed2 / 225;
+              i4 = offsetX + (i4 - offsetX) * this.subTimer / 225;
+              i8 = offsetY + (i8 - offsetY) * this.subTimer / 225;
+              i6 = offsetX + ScreenConfig.WIDTH + (i6 - offsetX - ScreenConfig.WIDTH) * this.subTimer / 225;
+              i7 = offsetY + ScreenConfig.HEIGHT + (i7 - offsetY - ScreenConfig.HEIGHT) * this.subTimer / 225;
             }
           }
           // params[11] bits 0x1, 0x2, 0x4 and 0x8 enable the left, top, right and bottom limits.
@@ -777,7 +715,7 @@ final class GameCanvas
   
   private static void setParams(boolean paramBoolean1, boolean paramBoolean2, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
   {
-    soundOn = paramBoolean2;
+    targetSpeed = paramBoolean2;
     // particleMinY is always reset to 0, whatever the arguments.
     particleMinY = 0;
     particleMaxY = paramInt2;

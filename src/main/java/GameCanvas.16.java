@@ -2,56 +2,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 final class GameCanvas extends Canvas implements GameConstants, SpriteConstants, LevelConstants, SoundConstants, KeyConstants, Runnable {
-    static int offsetX;
-    static int offsetY;
-    private static int lastKey;
-    private static int tickCounter;
-    static int levelIndex;
-    public static int score;
-    static GameCanvas player;
-    static GameCanvas opponent;
-    private static GameCanvas[] sprites;
-    private static GameCanvas[] fixedBlocks;
-    static GameCanvas[] allSprites;
-    private static GameCanvas[][] spriteGrid;
-    GameCanvas linkedSprite;
-    int kind;
-    int spriteFlags;
-    int posX;
-    int posY;
-    int nextState;
-    int timer;
-    int velocityX;
-    int velocityY;
-    private int flags;
-    int[] counters;
-    int[] params;
-    private GameCanvas[] targets;
-    int[] bounds;
-    int flags2;
-    int phase;
-    public int animFrame2;
-    public int elapsed2;
-    Renderer animation;
-    int prevPosX;
-    int prevPosY;
-    static int[] levelData;
-    private static boolean aPressed;
-    private static boolean bPressed;
-    private static boolean leftHeld;
-    private static boolean rightHeld;
-    private static boolean paused;
-    private static boolean leftPressed;
-    private static boolean rightPressed;
-    private static boolean upPressed;
-    private static int[] clearRow;
-    private static boolean isGameOver;
-    private static GameCanvas activeRef;
-    private static int frameCount;
-    private static GameCanvas heldSprite;
-    private static Image spriteSheet;
-    public static final int[] frameTypes;
-    public static final int[] animTable;
 
     // Spawns a child sprite and stores it in this sprite's target slot.
     private GameCanvas createSprite(int offset, int flagsValue, int base, int col, int row) {
@@ -114,9 +64,9 @@ final class GameCanvas extends Canvas implements GameConstants, SpriteConstants,
                         if (posX < counters[1] && posX > counters[0] && getCell(bounds[0] - 1, bounds[3]) < 9 && getCell(bounds[2] + 1, bounds[3]) < 9
                                 || velocityX == 0 || player.getHealth() <= 0) {
                             if (params[9] == 1 && player.getHealth() > 0) {
-                                if (!leftPressed && !leftHeld) {
-                                    if (!rightPressed && !rightHeld) {
-                                        if (upPressed) {
+                                if (!aPressed && !actionA) {
+                                    if (!bPressed && !upHeld) {
+                                        if (elapsed) {
                                             player.setFrame(28);
                                             Resources.playSound(23);
                                         }
@@ -212,7 +162,7 @@ final class GameCanvas extends Canvas implements GameConstants, SpriteConstants,
                             setFrame(17);
                         } else if (params[9] == 1) {
                             setFrame(1);
-                        } else if (frameTypes[params[10]] == 3) {
+                        } else if (colorTable[params[10]] == 3) {
                             setFrame(23);
                         }
                         player.resetState();
@@ -346,7 +296,7 @@ final class GameCanvas extends Canvas implements GameConstants, SpriteConstants,
                         }
                         // Phase 6 gives up and moves to phase 7 once more than 2640 has built up
                         // in elapsed2.
-                        if (elapsed2 > 2640) {
+                        if (subTimer > 2640) {
                             setState(7);
                         }
                         break handled;
@@ -492,7 +442,7 @@ final class GameCanvas extends Canvas implements GameConstants, SpriteConstants,
                                 break;
                             }
                             if (inRange(posX, params[1] + params[7], params[1] + params[9])
-                                    && inRange(posY, params[2] + params[8], params[2] + params[10]) && elapsed2 >= params[13]) {
+                                    && inRange(posY, params[2] + params[8], params[2] + params[10]) && subTimer >= params[13]) {
                                 setState(9);
                             }
                             break;
@@ -530,7 +480,7 @@ final class GameCanvas extends Canvas implements GameConstants, SpriteConstants,
                             }
                             break;
                         case 12:
-                            if (animFrame2 > 30) {
+                            if (subFrame > 30) {
                                 endAction();
                             }
                             break;
@@ -665,7 +615,7 @@ final class GameCanvas extends Canvas implements GameConstants, SpriteConstants,
                             break;
                         }
                         if (getSubtype() == 6) {
-                            if (elapsed2 > params[13]) {
+                            if (subTimer > params[13]) {
                                 setState(1);
                             }
                             break;
@@ -678,7 +628,7 @@ final class GameCanvas extends Canvas implements GameConstants, SpriteConstants,
                     case 2:
                         // Splash when the top edge crosses the target's surface.
                         if (targets[0] != null && bounds[1] < targets[0].bounds[1]
-                                && bounds[1] + prevPosY - posY > targets[0].bounds[1]) {
+                                && bounds[1] + targetY - posY > targets[0].bounds[1]) {
                             GameCanvas splash = obtainSprite(-2, posX, targets[0].bounds[1], 0, 0, Resources.spriteDefs[9]);
                             splash.nextState = 211;
                         }
@@ -706,7 +656,7 @@ final class GameCanvas extends Canvas implements GameConstants, SpriteConstants,
                         // This is the downward entry: the bottom edge is now below the surface
                         // while the previous posY was above it. The fourth argument, 1, sets it
                         // apart from the upward splash.
-                        if (targets[0] != null && bounds[3] > targets[0].bounds[1] && prevPosY < targets[0].bounds[1]) {
+                        if (targets[0] != null && bounds[3] > targets[0].bounds[1] && targetY < targets[0].bounds[1]) {
                             GameCanvas splash = obtainSprite(-2, posX, targets[0].bounds[1], 1, 0, Resources.spriteDefs[9]);
                             splash.nextState = 211;
                         }

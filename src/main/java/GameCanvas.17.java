@@ -6,106 +6,62 @@ import javax.microedition.lcdui.Canvas;
  * returns 0 or 1 as an overlap result.
  */
 final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConfig, Drawable2, Controllable, Runnable {
-    static int frameCounter;
-    static int targetY;
-    private static int tickCounter;
-    static int levelIndex;
-    public static int score;
-    static GameCanvas heroActor;
-    static GameCanvas hoveredUnit;
-    private static int[] actionMask;
-    private static GameCanvas[] actorList;
-    static GameCanvas[] allSprites;
-    private static GameCanvas[][] sectionActors;
-    int recordIndex;
-    int spriteState;
-    int posX;
-    int posY;
-    int frameTimer;
-    int accelX;
-    int accelY;
-    int accelY2;
-    int velocityY;
-    private int cellY;
-    int[] stateBuffer;
-    int[] attributes;
-    private GameCanvas[] childActors;
-    int[] bounds;
-    int flags3;
-    int state;
-    public int animState;
-    private int dispX;
-    private int dispY;
-    static int[] hitMap;
-    private static short[] spriteFrames;
-    private static boolean hasTarget;
-    private static boolean isGameOver;
-    private static boolean downHeld;
-    private static int[] moveResult;
-    static int[] pathBuffer;
-    private static boolean gameOver2;
-    private static boolean gameOver3;
-    private static boolean flashing;
-    private static int gravity;
-    private static GameCanvas target;
-    public static final int[] colorTable;
-    public static final int[] PRESETS;
 
     private int handleTurnEvent(int i) {
         switch (i) {
             case -4:
-                addOffsetEntry(recordIndex, 0, 1);
+                addOffsetEntry(kind, 0, 1);
                 break;
             case -1:
                 // The partner is looked up once, only when attributes[6] is positive, and is
                 // linked back so the two actors reference each other.
-                if (childActors[0] == null) {
-                    if (attributes[6] > 0) {
-                        childActors[0] = findById(attributes[6]);
+                if (targets[0] == null) {
+                    if (params[6] > 0) {
+                        targets[0] = findById(params[6]);
                     }
-                    childActors[0].childActors[0] = this;
+                    targets[0].targets[0] = this;
                 }
                 break;
             case 0:
-                switch (state) {
+                switch (phase) {
                     case 0:
                         // Event 2005 goes to the partner only when the hero is inside
                         // bounds[0]..bounds[2] horizontally, in state 6, with computeSlot() of at
                         // least 2.
-                        if (isInRange(heroActor.posX, bounds[0], bounds[2])
-                                && heroActor.state == 6
-                                && heroActor.computeSlot() >= 2) {
-                            if (childActors[0] != null) {
-                                childActors[0].dispatch(2005);
+                        if (isInRange(player.posX, bounds[0], bounds[2])
+                                && player.phase == 6
+                                && player.computeSlot() >= 2) {
+                            if (targets[0] != null) {
+                                targets[0].dispatch(2005);
                             }
                         }
                         break;
                     case 1:
                         if (computeSlot() > 1) {
                             // A launch happens only when the hero is left of this actor.
-                            if (heroActor.posX < posX) {
-                                heroActor.moveTo(131072, 201);
-                                if (heroActor.recordIndex == 8) {
-                                    heroActor.setFrame(19);
+                            if (player.posX < posX) {
+                                player.moveTo(131072, 201);
+                                if (player.kind == 8) {
+                                    player.setFrame(19);
                                 }
-                                heroActor.accelY = gravity;
+                                player.timer = scrollOffset;
                                 // launch velocity that carries the hero to the target offset in attributes[9] ticks
-                                int vx = ((posX + attributes[7]) - heroActor.posX << 8) / attributes[9];
+                                int vx = ((posX + params[7]) - player.posX << 8) / params[9];
                                 // Solves dy = vy*t + a*t*t/2 for vy in 8.8 fixed point. Example:
                                 // dy = 10 px gives 2560; with accelY 64 and t = 10, a*t*t/2 =
                                 // 3200, so vy = (2560 - 3200) / 10 = -64.
-                                int vy = (((posY + attributes[8]) - heroActor.posY << 8) - (heroActor.accelY * attributes[9] * attributes[9] >> 1)) / attributes[9];
+                                int vy = (((posY + params[8]) - player.posY << 8) - (player.timer * params[9] * params[9] >> 1)) / params[9];
                                 moveResult[0] = vx;
                                 moveResult[1] = vy;
                                 // If vertical speed at tick attributes[9] would still oppose
                                 // gravity, the flight time for vx becomes 2*|vy|/accelY -
                                 // attributes[9] ticks. Example: vy = -640, accelY 64, t = 6 gives
                                 // 384 - 640 < 0, so vx = dx<<8 / (20 - 6) = dx<<8 / 14.
-                                if (heroActor.accelY * attributes[9] + vy < 0) {
-                                    vx = ((posX + attributes[7]) - heroActor.posX << 8) / (2 * (Math.abs((vy << 8) / heroActor.accelY)) - (attributes[9] << 8) >> 8);
+                                if (player.timer * params[9] + vy < 0) {
+                                    vx = ((posX + params[7]) - player.posX << 8) / (2 * (Math.abs((vy << 8) / player.timer)) - (params[9] << 8) >> 8);
                                     moveResult[0] = vx;
                                 }
-                                heroActor.setVelocity(moveResult[0], moveResult[1]);
+                                player.setVelocity(moveResult[0], moveResult[1]);
                                 applyFlag(Integer.MIN_VALUE);
                                 queryFlags(65536);
                             }
@@ -115,12 +71,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 // The flag set at launch stays on only while the hero's flags3 equals the mode
                 // passed to moveTo at launch. After that it is cleared and 65536 is set instead.
                 if (testFlag(Integer.MIN_VALUE)) {
-                    if (heroActor.flags3 == 131072) {
+                    if (player.flags2 == 131072) {
                         // The value is three quarters of the screen height above the hero. A
                         // screen height of 320 gives posY - 240.
-                        int groundY = heroActor.posY - (ScreenConfig.screenHeight * 3 >> 2);
+                        int groundY = player.posY - (ScreenConfig.screenHeight * 3 >> 2);
                         setGroundX(groundY);
-                        setGroundY(computeOffset(frameCounter - frameCounter, targetY - groundY));
+                        setGroundY(computeOffset(offsetX - offsetX, offsetY - groundY));
                     } else {
                         clearFlag(Integer.MIN_VALUE);
                         setFlag(65536);
@@ -131,18 +87,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 clearState();
                 break;
             case 3:
-                switch (state) {
+                switch (phase) {
                     case 0:
-                        setFrame(attributes[3]);
+                        setFrame(params[3]);
                         break;
                     case 1:
-                        setFrameOrKeep(attributes[3] + 1, 2);
+                        setFrameOrKeep(params[3] + 1, 2);
                         break;
                     case 2:
-                        setFrameOrKeep(attributes[3] + 2, 5);
+                        setFrameOrKeep(params[3] + 2, 5);
                         break;
                     case 5:
-                        setFrameOrKeep(attributes[3] + 3, 0);
+                        setFrameOrKeep(params[3] + 3, 0);
                         break;
                 }
                 break;
@@ -158,13 +114,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     private int handleAiEvent(int i) {
         switch (i) {
             case -4:
-                addOffsetEntry(recordIndex, 0, 1);
+                addOffsetEntry(kind, 0, 1);
                 break;
             case -1:
                 if (!testFlag(4)) resetDefaults();
                 break;
             case 0:
-                switch (state) {
+                switch (phase) {
                     case 1:
                         // State 1 keeps walking until no block is one pixel below bounds[3]. State
                         // 2 then applies gravity.
@@ -176,11 +132,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         // A clear line to the hero posts 2006 to the hero. Otherwise a reachable
                         // partner gets 2005. Either way the actor moves to state 3.
                         boolean canSee = false;
-                        if (canReach(heroActor)) {
+                        if (canReach(player)) {
                             canSee = true;
-                            heroActor.postEvent(2006, 64, -1, -1, this);
-                        } else if (childActors[0] != null && canReach(childActors[0])) {
-                            childActors[0].dispatch(2005);
+                            player.postEvent(2006, 64, -1, -1, this);
+                        } else if (targets[0] != null && canReach(targets[0])) {
+                            targets[0].dispatch(2005);
                             canSee = true;
                         }
                         if (canSee) moveRow(3);
@@ -189,8 +145,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         // State 4 waits until animState passes 660 and the hero is grounded. A
                         // hero more than 20 px above bounds[3]... in y terms with posY - 20 <
                         // bounds[3] only sets query flag 32 and does not return home.
-                        if (animState > 660 && heroActor.isOnGround()) {
-                            if (heroActor.posY - 20 < bounds[3]) {
+                        if (subTimer > 660 && player.isOnGround()) {
+                            if (player.posY - 20 < bounds[3]) {
                                 queryFlags(32);
                             } else {
                                 moveRow(5);
@@ -202,8 +158,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         // This stops once posX reaches attributes[1], or has passed it in the
                         // direction given by the sign of accelY2. When accelY2 is 0, one clause
                         // always holds, so it snaps home at once.
-                        if (posX == attributes[1] || (posX - attributes[1] >= 0 && accelY2 >= 0) || (posX - attributes[1] <= 0 && accelY2 <= 0)) {
-                            moveX(attributes[1]);
+                        if (posX == params[1] || (posX - params[1] >= 0 && velocityX >= 0) || (posX - params[1] <= 0 && velocityX <= 0)) {
+                            moveX(params[1]);
                             moveRow(0);
                         }
                         break;
@@ -213,7 +169,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 clearState();
                 break;
             case 3:
-                switch (state) {
+                switch (phase) {
                     case 0:
                         setFlag(65536);
                         setFrame(0);
@@ -224,7 +180,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         moveBy(4 << 8, 0);
                         break;
                     case 2:
-                        this.accelY = gravity;
+                        this.timer = scrollOffset;
                         this.velocityY = 2 << 8;
                         break;
                     case 3:
@@ -232,8 +188,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         finish();
                         break;
                     case 4:
-                        moveX(attributes[1]);
-                        setAngle(attributes[2]);
+                        moveX(params[1]);
+                        setAngle(params[2]);
                         queryFlags(64);
                         finish();
                         break;
@@ -242,15 +198,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         if (getTargetState()) {
                             // x is placed at frameCounter plus screen width plus 20, and y at
                             // bounds[0].
-                            this.setPosition(frameCounter + ScreenConfig.screenWidth + 20, this.bounds[0]);
-                            this.setAngle(this.attributes[2]);
+                            this.setPosition(offsetX + ScreenConfig.screenWidth + 20, this.bounds[0]);
+                            this.setAngle(this.params[2]);
                             this.moveBy(10 << 8, 0);
                             this.queryFlags(65536);
                         }
                 }
                 break;
             case 2005:
-                if (state == 0) moveRow(1);
+                if (phase == 0) moveRow(1);
                 break;
             default:
                 return -1;
@@ -261,7 +217,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     private int handleMenuEvent(int i) {
         switch (i) {
             case -4:
-                setCost(recordIndex, 54);
+                setCost(kind, 54);
                 break;
             case -2:
             case -1:
@@ -270,13 +226,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 queryFlags(65536);
                 // attributes[7] is the default timer. Flag 8 takes precedence over 16, and 16 over
                 // 32.
-                this.frameTimer = attributes[7];
-                if (testFlag(8)) this.frameTimer = 205;
-                else if (testFlag(16)) this.frameTimer = 210;
-                else if (testFlag(32)) this.frameTimer = 400;
+                this.nextState = params[7];
+                if (testFlag(8)) this.nextState = 205;
+                else if (testFlag(16)) this.nextState = 210;
+                else if (testFlag(32)) this.nextState = 400;
                 break;
             case 0:
-                switch (state) {
+                switch (phase) {
                     case 0:
                         if (overlapsTile()) {
                             // This placeholder equals none of -1, 0 or 1, so no facing check can
@@ -284,30 +240,30 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             int face = -86065491;
                             GameCanvas arrow = null;
                             // Only the first actor with recordIndex 25 is used.
-                            for (int j = 0; j < actorList.length; j++) {
-                                if (actorList[j] != null && actorList[j].recordIndex == 25) {
-                                    arrow = actorList[j];
-                                    face = actorList[j].attributes[0];
+                            for (int j = 0; j < sprites.length; j++) {
+                                if (sprites[j] != null && sprites[j].kind == 25) {
+                                    arrow = sprites[j];
+                                    face = sprites[j].params[0];
                                     break;
                                 }
                             }
                             // Triggering needs that actor or the hero to overlap this one, and a
                             // matching facing: 0 needs flag 16, -1 needs flag 8, 1 needs flag 32.
                             // Any other facing value never triggers.
-                            if (arrow == null || (!overlaps(arrow.bounds, bounds) && !overlaps(heroActor.bounds, bounds))
+                            if (arrow == null || (!overlaps(arrow.bounds, bounds) && !overlaps(player.bounds, bounds))
                                     || (face != 0 || !testFlag(16)) && (face != -1 || !testFlag(8)) && (face != 1 || !testFlag(32))) break;
                             // With flag 2 the hero's path length is the event argument; otherwise
                             // it is 64.
-                            if (testFlag(2)) heroActor.postEvent(2006, heroActor.getPathLength(), 0, 0, this);
-                            else heroActor.postEvent(2006, 64, 0, 0, this);
+                            if (testFlag(2)) player.postEvent(2006, player.getPathLength(), 0, 0, this);
+                            else player.postEvent(2006, 64, 0, 0, this);
                             moveRow(2);
                             break;
                         }
                         break;
                     case 1:
-                        if (canReach(heroActor)) {
-                            if (testFlag(2)) heroActor.postEvent(2006, heroActor.getPathLength(), 0, 0, this);
-                            else heroActor.postEvent(2006, 64, 0, 0, this);
+                        if (canReach(player)) {
+                            if (testFlag(2)) player.postEvent(2006, player.getPathLength(), 0, 0, this);
+                            else player.postEvent(2006, 64, 0, 0, this);
                             moveRow(2);
                         }
                         // Three probes are made: just below the centre, just right of the bottom
@@ -333,14 +289,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 clearState();
                 break;
             case 3:
-                switch (state) {
+                switch (phase) {
                     case 0:
                         setFrame(0);
                         finish();
                         break;
                     case 1:
                         setFrame(1);
-                        moveBy(attributes[6] << 8, 0);
+                        moveBy(params[6] << 8, 0);
                         break;
                     case 2:
                         setFrameOrKeep(3, 3);
@@ -353,7 +309,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 }
                 break;
             case 1009:
-                if (state == 0) moveRow(1);
+                if (phase == 0) moveRow(1);
                 break;
             case 1010:
                 applyFlag(Integer.MIN_VALUE);
@@ -368,49 +324,49 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     private int handleMoveEvent(int i) {
         switch (i) {
             case -4:
-                addOffsetEntry(recordIndex, 1, 1);
-                markFlag(recordIndex, 4);
+                addOffsetEntry(kind, 1, 1);
+                markFlag(kind, 4);
                 break;
             case -2:
             case -1:
-                if (attributes[7] >= 0) childActors[0] = findById(attributes[7]);
+                if (params[7] >= 0) targets[0] = findById(params[7]);
                 // Flags 1 or 2 force starting pattern 2; otherwise attributes[6] sets it. Patterns
                 // 2 to 5 also query flag 16777216.
-                if (testFlag(1) || testFlag(2)) stateBuffer[0] = 2;
-                else stateBuffer[0] = attributes[6];
-                if (stateBuffer[0] == 3 || stateBuffer[0] == 2 || stateBuffer[0] == 4 || stateBuffer[0] == 5)
+                if (testFlag(1) || testFlag(2)) counters[0] = 2;
+                else counters[0] = params[6];
+                if (counters[0] == 3 || counters[0] == 2 || counters[0] == 4 || counters[0] == 5)
                     queryFlags(16777216);
-                frameTimer = 69;
+                nextState = 69;
                 break;
             case 0:
                 // If the hero (recordIndex 8) holds the partner and sticks out more than 10 px
                 // past either side of it, state 0 will not start a cycle.
                 boolean alignCarry = true;
-                if (childActors[0] != null && heroActor.recordIndex == 8 && heroActor.getHeldItem() == childActors[0]) {
-                    if (heroActor.bounds[0] < childActors[0].bounds[0] - 10 || heroActor.bounds[2] > childActors[0].bounds[2] + 10)
+                if (targets[0] != null && player.kind == 8 && player.getHeldItem() == targets[0]) {
+                    if (player.bounds[0] < targets[0].bounds[0] - 10 || player.bounds[2] > targets[0].bounds[2] + 10)
                         alignCarry = false;
                 }
-                switch (state) {
+                switch (phase) {
                     case 0:
                         // attributes[10] sets the start rule. 0 starts at once. 1 waits for the
                         // partner to reach state 1 (and, with flag 8, for its animState to reach
                         // attributes[9]), or with no partner waits for the hero to ride this
                         // actor. 2 waits for event 2017, and event 2018 cancels it.
-                        if (alignCarry) switch (attributes[10]) {
+                        if (alignCarry) switch (params[10]) {
                             case 0:
                                 moveRow(1);
                                 break;
                             case 1:
-                                if (childActors[0] != null) {
+                                if (targets[0] != null) {
                                     if (testFlag(8)) {
-                                        if (childActors[0].state == 1 && childActors[0].animState >= attributes[9]) {
+                                        if (targets[0].phase == 1 && targets[0].subTimer >= params[9]) {
                                             moveRow(1);
                                             break;
                                         }
-                                    } else if (childActors[0].state == 1) moveRow(1);
+                                    } else if (targets[0].phase == 1) moveRow(1);
                                 } else {
                                     resolveCollision(true, false, false, 0);
-                                    if (getCarrier() == heroActor) {
+                                    if (getCarrier() == player) {
                                         moveRow(1);
                                     }
                                 }
@@ -421,63 +377,63 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         }
                         break;
                     case 1:
-                        if (childActors[0] != null) {
-                            childActors[0].setAngle(this.bounds[1]);
-                            childActors[0].resolveCollision(true, false, false, 0);
-                            if (childActors[0].getCarrier() != null && childActors[0].getCarrier() == heroActor
-                                    || (childActors[0].canReach(heroActor) && isInRange(heroActor.posX, bounds[0], bounds[2]))) {
-                                heroActor.setAngle(childActors[0].bounds[1] + 1);
+                        if (targets[0] != null) {
+                            targets[0].setAngle(this.bounds[1]);
+                            targets[0].resolveCollision(true, false, false, 0);
+                            if (targets[0].getCarrier() != null && targets[0].getCarrier() == player
+                                    || (targets[0].canReach(player) && isInRange(player.posX, bounds[0], bounds[2]))) {
+                                player.setAngle(targets[0].bounds[1] + 1);
                             }
                         }
-                        if ((childActors[0] == null || childActors[0].state != 1) && getCarrier() != heroActor) {
+                        if ((targets[0] == null || targets[0].phase != 1) && getCarrier() != player) {
                             updateSide(false, true);
                         }
-                        if (childActors[0] != null && childActors[0].getCarrier() == null) {
-                            childActors[0].updateSide(false, true);
+                        if (targets[0] != null && targets[0].getCarrier() == null) {
+                            targets[0].updateSide(false, true);
                         }
                         break;
                     case 2:
                         // State 2 lasts attributes[8] ticks and state 4 lasts attributes[9] ticks.
-                        if (animState >= attributes[8]) moveRow(3);
-                        if (childActors[0] == null) {
+                        if (subTimer >= params[8]) moveRow(3);
+                        if (targets[0] == null) {
                             resolveCollision(true, false, false, 0);
                         }
                         updateSide(false, false);
                         break;
                     case 3:
-                        if (childActors[0] == null) {
+                        if (targets[0] == null) {
                             resolveCollision(true, false, false, 0);
                         } else {
-                            childActors[0].setAngle(this.bounds[1]);
-                            if (childActors[0].getCarrier() != null && childActors[0].getCarrier() == heroActor && heroActor.recordIndex == 8) {
+                            targets[0].setAngle(this.bounds[1]);
+                            if (targets[0].getCarrier() != null && targets[0].getCarrier() == player && player.kind == 8) {
                                 // A hero whose centre is over a tile below 9, but with an edge
                                 // over a tile of 9 or more, is moved to this actor's x.
-                                if (getTileAt(heroActor.posX, heroActor.bounds[3] + 10) < 9) {
-                                    if (getTileAt(heroActor.bounds[0], heroActor.bounds[3] + 10) >= 9
-                                            || getTileAt(heroActor.bounds[2], heroActor.bounds[3] + 10) >= 9) {
-                                        heroActor.moveX(posX);
+                                if (getTileAt(player.posX, player.bounds[3] + 10) < 9) {
+                                    if (getTileAt(player.bounds[0], player.bounds[3] + 10) >= 9
+                                            || getTileAt(player.bounds[2], player.bounds[3] + 10) >= 9) {
+                                        player.moveX(posX);
                                     }
                                 }
                             } else {
-                                childActors[0].resolveCollision(true, true, false, 0);
+                                targets[0].resolveCollision(true, true, false, 0);
                             }
                         }
                         updateSide(false, false);
-                        if (childActors[0] != null && childActors[0].getCarrier() == null) {
-                            childActors[0].updateSide(false, true);
+                        if (targets[0] != null && targets[0].getCarrier() == null) {
+                            targets[0].updateSide(false, true);
                         }
                         break;
                     case 4:
-                        if (animState >= attributes[9]) {
+                        if (subTimer >= params[9]) {
                             moveRow(0);
                             // Flag 1 alternates the pattern between 2 and 3. Flag 2 cycles 2, 3, 4
                             // and back to 2: 4 becomes 5, which is over 4, so it resets to 2.
                             if (testFlag(1)) {
-                                if (stateBuffer[0] == 2) stateBuffer[0] = 3;
-                                else stateBuffer[0] = 2;
+                                if (counters[0] == 2) counters[0] = 3;
+                                else counters[0] = 2;
                             } else if (testFlag(2)) {
-                                stateBuffer[0]++;
-                                if (stateBuffer[0] > 4) stateBuffer[0] = 2;
+                                counters[0]++;
+                                if (counters[0] > 4) counters[0] = 2;
                             }
                         }
                         break;
@@ -487,44 +443,44 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 flushPendingKey();
                 break;
             case 3:
-                switch (state) {
+                switch (phase) {
                     case 0:
                         setFrame(0);
                         break;
                     case 1:
                         // Pattern p uses frames 1+3p, 2+3p and 3+3p in states 2, 1 and 3. Example:
                         // p = 2 gives 7, 8 and 9.
-                        setFrameOrKeep(2 + (stateBuffer[0] * 3), 2);
-                        if (childActors[0] != null && GameCanvas.colorTable[childActors[0].attributes[10]] == 3) {
-                            childActors[0].setFrame(23);
+                        setFrameOrKeep(2 + (counters[0] * 3), 2);
+                        if (targets[0] != null && GameCanvas.colorTable[targets[0].params[10]] == 3) {
+                            targets[0].setFrame(23);
                         }
                         resolveCollision(true, false, false, 0);
                         // With no partner and the hero riding, the hero is launched.
                         // attributes[11] becomes horizontal speed and attributes[12] speed against
                         // gravity, both shifted into 8.8 fixed point.
-                        if (childActors[0] == null && getCarrier() == heroActor) {
+                        if (targets[0] == null && getCarrier() == player) {
                             prepareSpawn();
-                            heroActor.moveTo(131072, 201);
-                            heroActor.accelY2 = attributes[11] << 8;
-                            heroActor.velocityY = -(attributes[12] << 8);
-                            heroActor.applyFlag(536870912);
+                            player.moveTo(131072, 201);
+                            player.velocityX = params[11] << 8;
+                            player.velocityY = -(params[12] << 8);
+                            player.applyFlag(536870912);
                             if (testFlag(4)) {
-                                heroActor.applyFlag(268435456);
+                                player.applyFlag(268435456);
                             }
                         }
                         if (overlapsTile()) Sound.playSound(19);
                         break;
                     case 2:
-                        setFrame(1 + (stateBuffer[0] * 3));
+                        setFrame(1 + (counters[0] * 3));
                         break;
                     case 3:
-                        setFrameOrKeep(3 + (stateBuffer[0] * 3), 4);
+                        setFrameOrKeep(3 + (counters[0] * 3), 4);
                         break;
                     case 4:
-                        if (childActors[0] != null) Sound.playSound(33);
+                        if (targets[0] != null) Sound.playSound(33);
                         setFrame(0);
-                        if (childActors[0] != null) {
-                            childActors[0].setFrame(0);
+                        if (targets[0] != null) {
+                            targets[0].setFrame(0);
                         }
                         break;
                 }
@@ -533,7 +489,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 // bounds[1] stays shifted up by one screen height after this test, and callers see
                 // the changed value.
                 bounds[1] -= ScreenConfig.screenHeight;
-                if (overlaps(actionMask, bounds)) return 1;
+                if (overlaps(viewRect, bounds)) return 1;
                 else return 0;
             case 2017:
                 applyFlag(Integer.MIN_VALUE);

@@ -12,59 +12,15 @@ final class GameCanvas extends Canvas
 				, Controllable
 				, Runnable {
 
-    static int scrollX;                          // 相机X轴滚动偏移
-    static int scrollY;                          // 相机Y轴滚动偏移
-    static int level;
-    public static int mode;
-    static GameCanvas heroActor;                 // 主角精灵引用
-    static GameCanvas hoveredUnit;
-    /**
-     * Scratch array, overwritten on every water draw.
-     */
-    private static int[] boundsBufferA;          // 临时边界缓冲
-    private static int[] boundsBufferB;
-    private static GameCanvas[] actorList;
-    static GameCanvas[] allSprites;
-    int recordIndex;
-    int posX;
-    int posY;
-    int frameTimer;
-    int direction;
-    int speedX;                                  // 水平速度
-    int velocityY;                               // 垂直速度
-    private int effectLevel;
-    int orientation;                             // 朝向/变换位
-    int[] counters;
-    int[] params;                                // 参数 [6]=宽度, [7]=高度, [8]=子类型
-    int[] bounds;                                // 边界框 [0-3]=左上右下坐标
-    int moveState;
-    int phase;                                   // 当前状态
-    public int action_type;                      // 状态计时器
-    int anchorY;
-    private int flags;
-    private static int tickCounter;
-    static int[] levelData;
-    private static boolean optionFlag;
-    private static boolean isMoving;
-    private static boolean isFleeing;
-    private static boolean isHolding;
-    private static boolean lockFlag;
-    private static boolean isRetreating;
-    private static boolean hasFocus;
-    /**
-     * Allocated on first use and reused across calls.
-     */
-    private static int[] spritePixels;           // 精灵像素缓冲
-    private static int[] tilePixels;             // 图块像素缓冲
-    private static int[] clearRow;               // 清空缓冲用的填充行
-    private static int[] keyMap;
-    private static boolean launched;
-    private static final int[][] jumpTable;
-    private static int[] particles;              // 粒子数据, 每个粒子6项
-    private static Image backgroundImage;
-    private static byte[] rawData;
-    public static final int[] motionTable;
-    public static final int[] effectTable;
+    
+    
+
+    
+    
+    
+    
+
+    
 
     /**
      * 按子类型处理机关动作: 0=更新, 1=绘制, 3=触发, 8=设定边界框, -1=销毁, -4=清除记录
@@ -95,39 +51,39 @@ final class GameCanvas extends Canvas
                                     // only when the vertical probe from the hero's anchor down to
                                     // 5 pixels below its top edge crosses the line. Only a result
                                     // of exactly 1 counts.
-                                    if (heroActor.moveState == 0x20000 && this.action_type > 5
-                                            && Resources.segmentIntersects(startX, startY, endX, endY, heroActor.posX,
-                                                    heroActor.anchorY + (heroActor.bounds[1] - heroActor.posY),
-                                                    heroActor.posX, heroActor.bounds[1] + 5) == 1) {
+                                    if (player.flags2 == 0x20000 && this.subFrame > 5
+                                            && Resources.segmentIntersects(startX, startY, endX, endY, player.posX,
+                                                    player.targetY + (player.bounds[1] - player.posY),
+                                                    player.posX, player.bounds[1] + 5) == 1) {
                                         this.moveRow(1);
                                     }
                                     break;
                                 case 1: {
-                                    if (!inRange(heroActor.posX, startX, endX)) {
+                                    if (!inRange(player.posX, startX, endX)) {
                                         this.moveRow(0);
-                                        if (heroActor.moveState == 0x30000) {
-                                            heroActor.moveTo(0x20000, 204);
+                                        if (player.flags2 == 0x30000) {
+                                            player.moveTo(0x20000, 204);
                                         }
                                         break;
                                     }
                                     // With none of the three input states set, the hero stays put.
                                     // The cue sound plays when the low four bits of action_type
                                     // equal 1, once in every 16 values.
-                                    if (!isMoving && !isRetreating && !hasFocus) {
+                                    if (!blockedLeft && !boostLeft && !altHeld) {
                                         // 站立不动 - 播放提示音
-                                        if ((this.action_type & 0xF) == 1) {
+                                        if ((this.subFrame & 0xF) == 1) {
                                             Resources.playSound(31);
                                         }
                                         break;
                                     }
                                     // The grab point is computed the same way here and in the draw
                                     // and trigger paths, so the drawn line meets the hero.
-                                    int[] cells = heroActor.fillCells(keyMap, 1);
+                                    int[] cells = player.fillCells(keyMap, 1);
                                     int targetX = indexOfNearest(cells);
                                     int targetY = countFree(cells);
-                                    heroActor.moveTo(0x20000, 201);
-                                    heroActor.setPosition(targetX, heroActor.posX);
-                                    heroActor.setTarget(targetY, heroActor.posY);
+                                    player.moveTo(0x20000, 201);
+                                    player.setPosition(targetX, player.posX);
+                                    player.setTarget(targetY, player.posY);
                                     this.moveRow(0);
                                     break;
                                 }
@@ -146,7 +102,7 @@ final class GameCanvas extends Canvas
                                     break;
                                 }
                                 case 1: {
-                                    int[] cells = heroActor.fillCells(keyMap, 1);
+                                    int[] cells = player.fillCells(keyMap, 1);
                                     int targetX = indexOfNearest(cells);
                                     int targetY = countFree(cells);
                                     Sprite spr = Resources.spriteTable[27];
@@ -164,14 +120,14 @@ final class GameCanvas extends Canvas
                         case 3:
                             switch (this.phase) {
                                 case 1: {
-                                    heroActor.advanceStep();
-                                    heroActor.moveTo(0x30000, 310);
-                                    heroActor.setFrame(heroActor.currentPhase());
-                                    int[] cells = heroActor.fillCells(keyMap, 1);
+                                    player.advanceStep();
+                                    player.moveTo(0x30000, 310);
+                                    player.setFrame(player.currentPhase());
+                                    int[] cells = player.fillCells(keyMap, 1);
                                     int targetX = indexOfNearest(cells);
                                     int targetY = countFree(cells);
-                                    heroActor.setPosition(Resources.spawnX, targetX);
-                                    heroActor.setTarget(Resources.spawnY + 30, targetY);
+                                    player.setPosition(Resources.spawnX, targetX);
+                                    player.setTarget(Resources.spawnY + 30, targetY);
                                     // Gravity for the launch arc. Flag 1 halves it from 3072 to
                                     // 1536.
                                     int gravity = 3072;
@@ -180,16 +136,16 @@ final class GameCanvas extends Canvas
                                     }
                                     // 计算抛物线速度: [0]=vx, [1]=vy
                                     int[] velocity = findPath(gravity, startX, startY, endX, endY);
-                                    heroActor.clearMotion();
-                                    heroActor.setSpeed(velocity[0], velocity[1]);
-                                    launched = true;
+                                    player.clearMotion();
+                                    player.setSpeed(velocity[0], velocity[1]);
+                                    gameOver3 = true;
                                     // Facing left sets direction 1; otherwise flag bit 1 is set
                                     // instead.
                                     if (this.isFacingLeft()) {
-                                        heroActor.setDirection(1);
+                                        player.setDirection(1);
                                         break;
                                     }
-                                    heroActor.setFlagBits(1);
+                                    player.setFlagBits(1);
                                     break;
                                 }
                                 default:
@@ -231,10 +187,10 @@ final class GameCanvas extends Canvas
                                 case 0:
                                     // Same grab test as subtype 2, but after action_type passes 2
                                     // and with the probe reaching 15 pixels below the hero's top.
-                                    if (heroActor.moveState == 0x20000 && this.action_type > 2
-                                            && Resources.segmentIntersects(startX, startY, endX, endY, heroActor.posX,
-                                                    heroActor.anchorY + (heroActor.bounds[1] - heroActor.posY),
-                                                    heroActor.posX, heroActor.bounds[1] + 15) == 1) {
+                                    if (player.flags2 == 0x20000 && this.subFrame > 2
+                                            && Resources.segmentIntersects(startX, startY, endX, endY, player.posX,
+                                                    player.targetY + (player.bounds[1] - player.posY),
+                                                    player.posX, player.bounds[1] + 15) == 1) {
                                         this.moveRow(1);
                                     }
                                     break;
@@ -243,31 +199,31 @@ final class GameCanvas extends Canvas
                                     // startY) with gravity 1280. Fleeing flips the horizontal
                                     // speed and sets flag bit 1; holding keeps it and sets
                                     // direction 1. Otherwise the hero hangs still on frame 99.
-                                    if (isFleeing) {
+                                    if (actionA) {
                                         int[] velocity = findPath(1280, startX, startY, endX, startY);
-                                        heroActor.setSpeed(-velocity[0], velocity[1]);
-                                        heroActor.setFrame(100);
-                                        heroActor.setFlagBits(1);
-                                    } else if (isHolding) {
+                                        player.setSpeed(-velocity[0], velocity[1]);
+                                        player.setFrame(100);
+                                        player.setFlagBits(1);
+                                    } else if (upHeld) {
                                         int[] velocity = findPath(1280, startX, startY, endX, startY);
-                                        heroActor.setSpeed(velocity[0], velocity[1]);
-                                        heroActor.setFrame(100);
-                                        heroActor.setDirection(1);
+                                        player.setSpeed(velocity[0], velocity[1]);
+                                        player.setFrame(100);
+                                        player.setDirection(1);
                                     } else {
-                                        heroActor.clearMotion();
-                                        heroActor.setFrame(99);
+                                        player.clearMotion();
+                                        player.setFrame(99);
                                     }
                                     // The hero stays attached only while inside the horizontal
                                     // span and not in phase 14. Otherwise the line resets, and a
                                     // hero in state 0x30000 or phase 14 returns to 0x20000.
-                                    if (inRange(heroActor.posX, startX, endX) && heroActor.phase != 14) {
+                                    if (inRange(player.posX, startX, endX) && player.phase != 14) {
                                         break;
                                     }
                                     this.moveRow(0);
-                                    if (heroActor.moveState != 0x30000 && heroActor.phase != 14) {
+                                    if (player.flags2 != 0x30000 && player.phase != 14) {
                                         break;
                                     }
-                                    heroActor.moveTo(0x20000, 204);
+                                    player.moveTo(0x20000, 204);
                                     break;
                                 }
                                 default:
@@ -283,7 +239,7 @@ final class GameCanvas extends Canvas
                                     break;
                                 }
                                 case 1: {
-                                    int[] cells = heroActor.fillCells(keyMap, 1);
+                                    int[] cells = player.fillCells(keyMap, 1);
                                     int targetX = indexOfNearest(cells);
                                     int targetY = countFree(cells);
                                     // 分三段绘制, 中间一段水平
@@ -306,17 +262,17 @@ final class GameCanvas extends Canvas
                         case 3:
                             switch (this.phase) {
                                 case 1: {
-                                    heroActor.advanceStep();
-                                    heroActor.moveTo(0x30000, 313);
-                                    heroActor.setFrame(heroActor.currentPhase());
-                                    int[] cells = heroActor.fillCells(keyMap, 1);
+                                    player.advanceStep();
+                                    player.moveTo(0x30000, 313);
+                                    player.setFrame(player.currentPhase());
+                                    int[] cells = player.fillCells(keyMap, 1);
                                     int targetX = indexOfNearest(cells);
                                     int targetY = countFree(cells);
-                                    heroActor.setPosition(Resources.spawnX, targetX);
+                                    player.setPosition(Resources.spawnX, targetX);
                                     // The hero hangs 15 below the spawn point here, against 30 in
                                     // subtype 2.
-                                    heroActor.setTarget(Resources.spawnY + 15, targetY);
-                                    heroActor.clearMotion();
+                                    player.setTarget(Resources.spawnY + 15, targetY);
+                                    player.clearMotion();
                                     break;
                                 }
                                 default:
@@ -351,9 +307,9 @@ final class GameCanvas extends Canvas
                                     // or both bound checks) and its posY is past two thirds of the
                                     // height. For example, posY 100 and height 90 need a hero posY
                                     // above 160.
-                                    if (!this.hasTarget(heroActor) && (!inBounds(heroActor.getTop(), this.bounds[0], this.bounds[2])
-                                            || !inBounds(heroActor.getBottom(), this.bounds[1], this.bounds[3]))
-                                            || heroActor.posY <= this.posY + (this.params[7] << 1) / 3) {
+                                    if (!this.hasTarget(player) && (!inBounds(player.getTop(), this.bounds[0], this.bounds[2])
+                                            || !inBounds(player.getBottom(), this.bounds[1], this.bounds[3]))
+                                            || player.posY <= this.posY + (this.params[7] << 1) / 3) {
                                         break;
                                     }
                                     this.moveRow(1);
@@ -362,21 +318,21 @@ final class GameCanvas extends Canvas
                                 case 1:
                                     // Once the hero is idle, it is released with a horizontal
                                     // speed of 1280 whose sign follows this object's facing.
-                                    if (heroActor.isIdle()) {
+                                    if (player.isIdle()) {
                                         this.moveRow(0);
-                                        heroActor.moveTo(0x20000, 201);
+                                        player.moveTo(0x20000, 201);
                                         if (this.isFacingLeft()) {
-                                            heroActor.setDirection(1);
-                                            heroActor.speedX = 1280;
+                                            player.setDirection(1);
+                                            player.velocityX = 1280;
                                         } else {
-                                            heroActor.setFlagBits(1);
-                                            heroActor.speedX = -1280;
+                                            player.setFlagBits(1);
+                                            player.velocityX = -1280;
                                         }
                                     }
                                     break;
                                 case 2:
                                     // Phase 2 returns to phase 0 after action_type exceeds 50.
-                                    if (this.action_type > 50) {
+                                    if (this.subFrame > 50) {
                                         this.moveRow(0);
                                     }
                                     break;
@@ -389,31 +345,31 @@ final class GameCanvas extends Canvas
                         case 3:
                             switch (this.phase) {
                                 case 1: {
-                                    heroActor.moveTo(0x30000, 315);
+                                    player.moveTo(0x30000, 315);
                                     // Narrow objects (width 20 or less) and tall ones (height over
                                     // 300) pick different frames and rise rates.
                                     if (this.params[6] <= 20) {
-                                        heroActor.setFrame(this.params[7] > 300 ? 145 : 144);
+                                        player.setFrame(this.params[7] > 300 ? 145 : 144);
                                     } else {
-                                        heroActor.setFrame(this.params[7] > 300 ? 108 : 107);
+                                        player.setFrame(this.params[7] > 300 ? 108 : 107);
                                     }
-                                    heroActor.setBoundsX(this.getTop());
-                                    heroActor.clearMotion();
-                                    heroActor.setAnimSpeed(0);
-                                    heroActor.setDelay(0);
+                                    player.setBoundsX(this.getTop());
+                                    player.clearMotion();
+                                    player.setAnimSpeed(0);
+                                    player.setDelay(0);
                                     if (this.params[6] <= 20) {
                                         // The upward speed is the distance divided by 6, 48 or 27
                                         // and then shifted left 8, so a hero 240 below at divisor
                                         // 6 gets -10240. The division truncates first, so a
                                         // distance under the divisor gives 0.
-                                        heroActor.velocityY = -((heroActor.posY - this.posY) / 6 << 8);
+                                        player.velocityY = -((player.posY - this.posY) / 6 << 8);
                                         break;
                                     }
                                     if (this.params[7] > 300) {
-                                        heroActor.velocityY = -((heroActor.posY - this.posY) / 48 << 8);
+                                        player.velocityY = -((player.posY - this.posY) / 48 << 8);
                                         break;
                                     }
-                                    heroActor.velocityY = -((heroActor.posY - this.posY) / 27 << 8);
+                                    player.velocityY = -((player.posY - this.posY) / 27 << 8);
                                     break;
                                 }
                                 default:
@@ -454,15 +410,15 @@ final class GameCanvas extends Canvas
         switch (action) {
             case -4:
                 // Clearing adds an offset entry under this object's record index.
-                addOffsetEntry(this.recordIndex, 2, 0);
+                addOffsetEntry(this.kind, 2, 0);
                 break;
             case -1: {
                 // Subtype 1 sets frameTimer to 300 and all others to 302 before bit 30
                 // (1073741824) is set.
                 if (this.params[8] == 1) {
-                    this.frameTimer = 300;
+                    this.nextState = 300;
                 } else {
-                    this.frameTimer = 302;
+                    this.nextState = 302;
                 }
                 this.setFlagBits(1073741824);
                 break;
@@ -474,31 +430,31 @@ final class GameCanvas extends Canvas
                         boolean release = this.hasFlag(2) && this.testMask(512);
                         // Acts only while the hero overlaps and its posY is at least 10 below the
                         // top edge.
-                        if (this.hasTarget(heroActor) && heroActor.posY >= this.bounds[1] + 10) {
+                        if (this.hasTarget(player) && player.posY >= this.bounds[1] + 10) {
                             if (release) {
                                 this.pressKey(512);
-                            } else if (heroActor.phase != 21 && heroActor.phase != 22
-                                    && !heroActor.isFleeingState(heroActor.phase)) {
+                            } else if (player.phase != 21 && player.phase != 22
+                                    && !player.isFleeingState(player.phase)) {
                                 Resources.playSound(16);
                                 // The splash sprite is skipped when flag 16 is set.
                                 if (!this.hasFlag(16)) {
-                                    this.obtainSprite(-2, heroActor.posX, this.bounds[1], 15, 0, Resources.spriteTable[9]);
+                                    this.obtainSprite(-2, player.posX, this.bounds[1], 15, 0, Resources.spriteTable[9]);
                                 }
                                 if (!this.hasFlag(2)) {
                                     // Without flag 2, the hero switches to phase 21 and is pinned
                                     // 25 below the top edge. Any owner is detached before the link
                                     // is cleared, so detach still reaches it.
-                                    heroActor.moveTo(0, 21);
-                                    heroActor.snapY(this.bounds[1] + 25);
-                                    if (heroActor.getOwner() != null) {
-                                        heroActor.getOwner().detach(null);
-                                        heroActor.setOwner(null);
+                                    player.moveTo(0, 21);
+                                    player.snapY(this.bounds[1] + 25);
+                                    if (player.getOwner() != null) {
+                                        player.getOwner().detach(null);
+                                        player.setOwner(null);
                                     }
                                 } else {
                                     this.pressKey(512);
                                 }
-                            } else if (!this.hasFlag(2) && !heroActor.isFleeingState(heroActor.phase)) {
-                                heroActor.snapY(this.bounds[1] + 25);
+                            } else if (!this.hasFlag(2) && !player.isFleeingState(player.phase)) {
+                                player.snapY(this.bounds[1] + 25);
                             }
                         }
                         break;
@@ -516,16 +472,16 @@ final class GameCanvas extends Canvas
                                 // Flag 8 reverses the flow. A particle respawns at the near screen
                                 // edge once it passes the far edge or its speed points the wrong
                                 // way, with a new band position, speed and frame.
-                                if (!this.hasFlag(8) && (particles[n * 6] > scrollY + ScreenConfig.height || particles[n * 6 + 4] <= 0)
-                                        || this.hasFlag(8) && (particles[n * 6] < scrollY || particles[n * 6 + 4] >= 0)) {
-                                    particles[n * 6 + 1] = (!this.hasFlag(8) ? 0 : ScreenConfig.height) + scrollY;
+                                if (!this.hasFlag(8) && (particles[n * 6] > offsetY + ScreenConfig.height || particles[n * 6 + 4] <= 0)
+                                        || this.hasFlag(8) && (particles[n * 6] < offsetY || particles[n * 6 + 4] >= 0)) {
+                                    particles[n * 6 + 1] = (!this.hasFlag(8) ? 0 : ScreenConfig.height) + offsetY;
                                     particles[n * 6] = Resources.randomRange(this.bounds[0] + n * 40, this.bounds[0] + 40 * (n + 1)) + 30;
                                     particles[n * 6 + 4] = this.hasFlag(8) ? Resources.randomRange(-20, -10) : Resources.randomRange(10, 20);
                                     particles[n * 6 + 5] = Resources.randomRange(15, 17);
                                 }
-                            } else if (!this.hasFlag(8) && (particles[n * 6] > scrollX + ScreenConfig.width || particles[n * 6 + 4] <= 0)
-                                    || this.hasFlag(8) && (particles[n * 6] < scrollX || particles[n * 6 + 4] >= 0)) {
-                                particles[n * 6] = (!this.hasFlag(8) ? 0 : ScreenConfig.width) + scrollX;
+                            } else if (!this.hasFlag(8) && (particles[n * 6] > offsetX + ScreenConfig.width || particles[n * 6 + 4] <= 0)
+                                    || this.hasFlag(8) && (particles[n * 6] < offsetX || particles[n * 6 + 4] >= 0)) {
+                                particles[n * 6] = (!this.hasFlag(8) ? 0 : ScreenConfig.width) + offsetX;
                                 particles[n * 6 + 1] = Resources.randomRange(this.bounds[1] + n * 40, this.bounds[1] + 40 * (n + 1)) + 30;
                                 particles[n * 6 + 4] = this.hasFlag(8) ? Resources.randomRange(-20, -10) : Resources.randomRange(10, 20);
                                 particles[n * 6 + 5] = Resources.randomRange(15, 17);
@@ -548,16 +504,16 @@ final class GameCanvas extends Canvas
                         // The fill is clipped to the screen and starts one tile height below the
                         // top, so it sits under the tile row. right and bottom hold the width and
                         // height after clipping.
-                        int left = Math.max(this.bounds[0] - scrollX, 0);
-                        int top = Math.max(this.bounds[1] - scrollY + ropeH, 0);
-                        int right = Math.min(this.bounds[2] - scrollX - left, ScreenConfig.width - left);
-                        int bottom = Math.min(this.bounds[3] - scrollY - top, ScreenConfig.height - top);
+                        int left = Math.max(this.bounds[0] - offsetX, 0);
+                        int top = Math.max(this.bounds[1] - offsetY + ropeH, 0);
+                        int right = Math.min(this.bounds[2] - offsetX - left, ScreenConfig.width - left);
+                        int bottom = Math.min(this.bounds[3] - offsetY - top, ScreenConfig.height - top);
                         this.fillRect(left, top, right, bottom, 1344355727);
                         for (int n = 0; n < count; n++) {
                             // A tile is drawn only when on screen, allowing one tile's width to
                             // the left for a partly visible tile.
-                            if (this.posY >= scrollY && this.posX + n * ropeW >= scrollX - ropeW
-                                    && this.posX + n * ropeW - scrollX < ScreenConfig.width) {
+                            if (this.posY >= offsetY && this.posX + n * ropeW >= offsetX - ropeW
+                                    && this.posX + n * ropeW - offsetX < ScreenConfig.width) {
                                 this.placeTile(28, 0, this.posX + n * ropeW, this.posY, 0, -1);
                             }
                         }
@@ -566,22 +522,22 @@ final class GameCanvas extends Canvas
                     case 5: {
                         // The clip is the part of the bounds that lies on screen, in screen
                         // coordinates.
-                        int clipX = this.bounds[0] > scrollX ? this.bounds[0] - scrollX : 0;
-                        int clipY = this.bounds[1] > scrollY ? this.bounds[1] - scrollY : 0;
-                        int clipW = this.bounds[2] < scrollX + ScreenConfig.width ? this.bounds[2] - scrollX - clipX : ScreenConfig.width - clipX;
-                        int clipH = this.bounds[3] < scrollY + ScreenConfig.height ? this.bounds[3] - scrollY - clipY : ScreenConfig.height - clipY;
+                        int clipX = this.bounds[0] > offsetX ? this.bounds[0] - offsetX : 0;
+                        int clipY = this.bounds[1] > offsetY ? this.bounds[1] - offsetY : 0;
+                        int clipW = this.bounds[2] < offsetX + ScreenConfig.width ? this.bounds[2] - offsetX - clipX : ScreenConfig.width - clipX;
+                        int clipH = this.bounds[3] < offsetY + ScreenConfig.height ? this.bounds[3] - offsetY - clipY : ScreenConfig.height - clipY;
                         Resources.setClip(Resources.graphics, clipX, clipY, clipW, clipH);
                         int count = this.hasFlag(4) ? (this.bounds[3] - this.bounds[1]) / 40 : (this.bounds[2] - this.bounds[0]) / 40;
                         for (int n = 0; n < particles.length / 6 && n < count; n++) {
                             if (this.hasFlag(4)) {
-                                if ((30 + particles[n * 6] - scrollX > clipX || particles[n * 6] - 30 - scrollX < clipX + clipW)
-                                        && (70 + particles[n * 6 + 1] - scrollY > clipY || particles[n * 6 + 1] - 70 - scrollY < clipY + clipH)) {
+                                if ((30 + particles[n * 6] - offsetX > clipX || particles[n * 6] - 30 - offsetX < clipX + clipW)
+                                        && (70 + particles[n * 6 + 1] - offsetY > clipY || particles[n * 6 + 1] - 70 - offsetY < clipY + clipH)) {
                                     // Flag 8 picks transform 2 here and 1 in the other layout.
                                     int transform = this.hasFlag(8) ? 2 : 0;
                                     this.placeTile(53, particles[n * 6 + 5], particles[n * 6], particles[n * 6 + 1], transform, -1);
                                 }
-                            } else if ((70 + particles[n * 6] - scrollX > clipX || particles[n * 6] - 70 - scrollX < clipX + clipW)
-                                    && (30 + particles[n * 6 + 1] - scrollY > clipY || particles[n * 6 + 1] - 30 - scrollY < clipY + clipH)) {
+                            } else if ((70 + particles[n * 6] - offsetX > clipX || particles[n * 6] - 70 - offsetX < clipX + clipW)
+                                    && (30 + particles[n * 6 + 1] - offsetY > clipY || particles[n * 6 + 1] - 30 - offsetY < clipY + clipH)) {
                                 int transform = this.hasFlag(8) ? 1 : 0;
                                 this.placeTile(53, particles[n * 6 + 5], particles[n * 6], particles[n * 6 + 1], transform, -1);
                             }
@@ -596,7 +552,7 @@ final class GameCanvas extends Canvas
                         this.updateEffect();
                         // While the hero's flags are nonzero, the scale drifts by a random step on
                         // every even action_type value. It is then held to 80..120.
-                        if (heroActor.flags != 0 && (this.action_type & 1) == 0) {
+                        if (player.accelX != 0 && (this.subFrame & 1) == 0) {
                             this.counters[0] = this.counters[0] + Resources.randomRange(-6, 8);
                         }
                         this.counters[0] = clamp(this.counters[0], 80, 120);
@@ -608,29 +564,29 @@ final class GameCanvas extends Canvas
                             Resources.effectParams[13][1] = scale;
                         }
                         // 按缩放比例计算主角在水中的区域
-                        int[] area = boundsBufferA;
-                        computeFrameBounds(heroActor.getSprite(), area, heroActor.counters[1], heroActor.counters[2], -1,
-                                heroActor.orientation & 7);
-                        area[0] += heroActor.posX;
-                        area[1] += heroActor.posY;
-                        area[2] += heroActor.posX;
-                        area[3] += heroActor.posY;
+                        int[] area = scratchRect;
+                        computeFrameBounds(player.getSprite(), area, player.counters[1], player.counters[2], -1,
+                                player.direction & 7);
+                        area[0] += player.posX;
+                        area[1] += player.posY;
+                        area[2] += player.posX;
+                        area[3] += player.posY;
                         // Each edge is scaled about the hero's position: an edge 40 pixels right
                         // of posX at scale 90 moves to 36.
-                        area[0] = heroActor.posX + (area[0] - heroActor.posX) * scale / 100;
-                        area[1] = heroActor.posY + (area[1] - heroActor.posY) * scale / 100;
-                        area[2] = heroActor.posX + (area[2] - heroActor.posX) * scale / 100;
-                        area[3] = heroActor.posY + (area[3] - heroActor.posY) * scale / 100;
+                        area[0] = player.posX + (area[0] - player.posX) * scale / 100;
+                        area[1] = player.posY + (area[1] - player.posY) * scale / 100;
+                        area[2] = player.posX + (area[2] - player.posX) * scale / 100;
+                        area[3] = player.posY + (area[3] - player.posY) * scale / 100;
                         // The blend runs only while the scaled hero area overlaps the water
                         // bounds.
                         if (rectsOverlap(area, this.bounds)) {
-                            if (tilePixels == null) {
+                            if (frameBuffer == null) {
                                 // Allocated once and reused. 14400 entries hold 6×6 tiles of 20
                                 // pixels (120×120), so the tile span covered by the scaled hero
                                 // area has to fit in that.
-                                tilePixels = new int[14400];
+                                frameBuffer = new int[14400];
                             }
-                            int[] pixels = tilePixels;
+                            int[] pixels = frameBuffer;
                             int fill;
                             // Clears in 256-entry copies, so clearRow must hold at least 256
                             // entries. 14400 = 56*256 + 64, so the final copy is 64 entries.
@@ -672,22 +628,22 @@ final class GameCanvas extends Canvas
                             int rows = (area[3] / 20 - area[1] / 20 + 1) * 20;
                             // Seeding with the hero's X makes the sway start the same for the same
                             // position.
-                            Resources.random.setSeed(heroActor.posX);
+                            Resources.random.setSeed(player.posX);
                             // 将主角精灵以半透明、左右摆动的方式混合进缓冲
-                            int frameRow = heroActor.counters[1];
-                            int frameCol = heroActor.counters[2];
+                            int frameRow = player.counters[1];
+                            int frameCol = player.counters[2];
                             int offsetX = area[0] - originX;
                             int offsetY = area[1] - originY;
-                            int frame = heroActor.getSprite().frameIndex(frameRow, frameCol);
-                            int spriteWidth = heroActor.getSprite().getWidth(frame);
-                            int spriteHeight = heroActor.getSprite().getHeight(frame);
+                            int frame = player.getSprite().frameIndex(frameRow, frameCol);
+                            int spriteWidth = player.getSprite().getWidth(frame);
+                            int spriteHeight = player.getSprite().getHeight(frame);
                             int scaledWidth = spriteWidth * scale / 100;
                             int scaledHeight = spriteHeight * scale / 100;
-                            if (spritePixels == null) {
-                                spritePixels = new int[8100];
+                            if (cellCosts == null) {
+                                cellCosts = new int[8100];
                             }
-                            int[] spriteBuffer = spritePixels;
-                            Sprite sprite = heroActor.getSprite();
+                            int[] spriteBuffer = cellCosts;
+                            Sprite sprite = player.getSprite();
                             int spriteFrame = sprite.frameIndex(frameRow, frameCol);
                             sprite.getWidth(spriteFrame);
                             sprite.getHeight(spriteFrame);
@@ -703,15 +659,15 @@ final class GameCanvas extends Canvas
                             // buffer.
                             int target = offsetX + offsetY * stride;
                             int sourceIndex = 0;
-                            if ((heroActor.orientation & 1) != 0) {
+                            if ((player.direction & 1) != 0) {
                                 sourceIndex = scaledWidth - 1;
                             }
-                            int sourceStep = (heroActor.orientation & 1) != 0 ? -1 : 1;
+                            int sourceStep = (player.direction & 1) != 0 ? -1 : 1;
                             // When orientation bit 0 is set, each row is read backwards from
                             // scaledWidth-1. After a row the index sits one before that row's
                             // start, so adding 2*scaledWidth lands on the last pixel of the next
                             // row.
-                            int rowSkip = (heroActor.orientation & 1) != 0 ? scaledWidth + scaledWidth : 0;
+                            int rowSkip = (player.direction & 1) != 0 ? scaledWidth + scaledWidth : 0;
                             int waveStep = 1;
                             int wave = Resources.randomRange(-6, 6);
                             if (target + wave < 0) {
@@ -758,10 +714,10 @@ final class GameCanvas extends Canvas
                             }
                             // The clip is widened by 6 pixels on each side to match the largest
                             // sway offset. It is reset to the full screen after the draw.
-                            Resources.setClip(Resources.graphics, area[0] - scrollX - 6, area[1] - scrollY,
+                            Resources.setClip(Resources.graphics, area[0] - GameCanvas.offsetX - 6, area[1] - GameCanvas.offsetY,
                                     area[2] - area[0] + 12, area[3] - area[1]);
                             // processAlpha is true, so alpha in the buffer is honoured when drawn.
-                            Resources.graphics.drawRGB(pixels, 0, stride, originX - scrollX, originY - scrollY, stride, rows, true);
+                            Resources.graphics.drawRGB(pixels, 0, stride, originX - GameCanvas.offsetX, originY - GameCanvas.offsetY, stride, rows, true);
                             Resources.setClip(Resources.graphics, 0, 0, ScreenConfig.width, ScreenConfig.height);
                         }
                         if (scale != 100) {

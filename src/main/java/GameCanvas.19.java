@@ -49,53 +49,10 @@ import javax.microedition.lcdui.Image;
 final class GameCanvas extends Canvas implements Updatable, Drawable,
         ScreenConfig, Drawable2, Controllable, Runnable {
 
-    static int offsetX;
-    static int offsetY;
-    private static int stageCounter;
-    static int levelIndex;
-    public static int score;
-    static GameCanvas player;
-    static GameCanvas opponent;
-    private static int[] levelData2;
-    private static GameCanvas[] sprites;
-    static GameCanvas[] allSprites;
-    private static GameCanvas[][] spriteGroups;
-    int recordIndex;
-    int spriteState;
-    int posX;
-    int posY;
-    int velocityX;
-    int velocityY;
-    int[] params;
-    private GameCanvas[] targets;
-    int[] bounds;
-    int state;
-    public int animFrame2;
-    public int elapsed2;
-    Renderer animation;
-    private static GameCanvas[] bullets;
-    static int[] levelData;
 
-    private static boolean actionA;
-    private static boolean upHeld;
-    private static boolean aPressed;
-    private static boolean bPressed;
-    private static boolean boostLeft;
-    private static boolean altHeld;
-    private static boolean rightHeld;
-    private static boolean downHeld;
-    private static boolean fireHeld;
-    private static int[] scratchCells;
-    private static int[] scratchCells2;
 
-    private static boolean gameOverPending;
-    private static boolean isStunned;
-    private static boolean gameOverShown;
-    private static Image cachedImage;
 
-    public static final int[] jumpTable;
 
-    public static final int[] PRESETS;
 
     private boolean gameOver4()
     {
@@ -107,9 +64,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         // Ids -4 and 11 are handled before the jumpTable lookup, so every kind takes this path and
         // the per-kind cases never see these ids.
         if(stateId == -4) {
-            markFlag(recordIndex, 4);
-            markFlag(recordIndex, 13);
-            addOffsetEntry(recordIndex, 0, 2);
+            markFlag(kind, 4);
+            markFlag(kind, 13);
+            addOffsetEntry(kind, 0, 2);
             return 1;
         }
         if(stateId == 11) {
@@ -123,31 +80,31 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case -1:
                 switch(stateId) {
                     case -4:
-                        markFlag(recordIndex, 4);
+                        markFlag(kind, 4);
                         break;
                     case -2:
                     case -1:
                     case 3:
                         break;
                     case 0:
-                        switch(state) {
+                        switch(phase) {
                             case 0:
-                                if(hasBit(2) && (upHeld || downHeld || fireHeld) && findTarget() == player && player.state == 16) {
+                                if(hasBit(2) && (blockedLeft || boostLeft || altHeld) && findTarget() == player && player.phase == 16) {
                                     // -5376 is -21 << 8, in the same 8-bit fixed-point units that
                                     // params[11] << 8 uses elsewhere.
                                     player.velocityY = -5376;
                                 }
                                 if(hasBit(16) && findTarget() != null && findTarget() == player) {
-                                    if(!downHeld && !fireHeld && !upHeld) {
+                                    if(!boostLeft && !altHeld && !blockedLeft) {
                                         // With no vertical input, the linked player sinks 1 unit
                                         // on every 2nd frame. Any horizontal or button input slows
                                         // the sink to every 4th frame and also re-checks the
                                         // horizontal span.
-                                        if(!altHeld && !rightHeld && !aPressed && !bPressed) {
-                                            if(animFrame2 % 2 == 0)
+                                        if(!aPressed && !bPressed && !actionA && !upHeld) {
+                                            if(subFrame % 2 == 0)
                                                 player.moveVertical(player.posY + 1);
                                         } else {
-                                            if(animFrame2 % 4 == 0)
+                                            if(subFrame % 4 == 0)
                                                 player.moveVertical(player.posY + 1);
                                             if(!isInRange(player.posX, bounds[0], bounds[2]))
                                                 resolveCollision(true, hasBit(8), hasBit(4), 0);
@@ -210,12 +167,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             case -1:
                                 break;
                             case 0:
-                                switch(state) {
+                                switch(phase) {
                                     case 0:
                                         // The row advances only while the player is in state 3 or
                                         // 29 and its cells overlap bounds. pushPlayer runs every
                                         // tick whether or not that holds.
-                                        if((player.state == 3 || player.state == 29) &&
+                                        if((player.phase == 3 || player.phase == 29) &&
                                             overlaps(bounds, player.buildCells(1))) {
                                             moveRow(1);
                                         }
@@ -239,7 +196,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                             // Inside the range, state 3 is entered only after more
                                             // than 10 frames. Leaving the range falls back to
                                             // state 2 at once.
-                                            if(animFrame2 > 10)
+                                            if(subFrame > 10)
                                                 moveRow(3);
                                             break;
                                         }
@@ -251,7 +208,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 flushPendingKey();
                                 break;
                             case 3:
-                                switch(state) {
+                                switch(phase) {
                                     case 0:
                                         setFrame(114);
                                         break;
@@ -299,18 +256,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     targets[0] = findById(params[7]);
                                 break;
                             case 0:
-                                switch(state) {
+                                switch(phase) {
                                     case 0:
                                         moveVertical(targets[0].bounds[1] + 14);
                                         // Collision is skipped while the player is in state 21 or
                                         // 22.
-                                        if(player.state != 21 && player.state != 22)
+                                        if(player.phase != 21 && player.phase != 22)
                                             resolveCollision(true, false, false, 0);
                                         if(findTarget() == player)
                                             moveRow(1);
                                         break;
                                     case 1:
-                                        if(player.state != 21 && player.state != 22)
+                                        if(player.phase != 21 && player.phase != 22)
                                             resolveCollision(true, false, false, 0);
                                         // State 1 waits until posY is at least 30 below the
                                         // target's top, or until the target is lost. State 2 then
@@ -329,7 +286,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 }
                                 break;
                             case 3:
-                                switch(state) {
+                                switch(phase) {
                                     case 0:
                                         snapBack();
                                         break;
@@ -372,7 +329,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 || (hasBit(4096) && player.posX > posX && isInRange(player.getCenterY(), bounds[1], bounds[3]))))
                             player.handleEvent(2006, 64, 0, 0, this);
                         resolveCollision(true, hasBit(8), hasBit(4), 0);
-                        switch(state) {
+                        switch(phase) {
                             case 0:
                                 // When bit 128 is set, this state waits for a target to appear.
                                 // Otherwise it advances on the first tick.
@@ -404,18 +361,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                         // The wait used depends on which end of the span was
                                         // overrun. A negative wait means this sprite never leaves
                                         // state 2 from that end.
-                                        if(params[8] >= 0 && elapsed2 > params[8])
+                                        if(params[8] >= 0 && subTimer > params[8])
                                             moveRow(1);
                                     } else if(posX > params[1] + params[7] + params[9]) {
-                                        if(params[10] >= 0 && elapsed2 > params[10])
+                                        if(params[10] >= 0 && subTimer > params[10])
                                             moveRow(1);
                                     }
                                 } else if(hasBit(64)) {
                                     if(posY < params[2] + params[8]) {
-                                        if(params[7] >= 0 && elapsed2 > params[7])
+                                        if(params[7] >= 0 && subTimer > params[7])
                                             moveRow(1);
                                     } else if(posY > params[2] + params[8] + params[10]) {
-                                        if(params[9] >= 0 && elapsed2 > params[9])
+                                        if(params[9] >= 0 && subTimer > params[9])
                                             moveRow(1);
                                     }
                                 }
@@ -425,7 +382,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         }
                         break;
                     case 3:
-                        switch(state) {
+                        switch(phase) {
                             case 1:
                                 if(this.hasBit(32)) {
                                     // Speeds carry 8 fractional bits, so params[11] = 3 gives 768.
@@ -457,7 +414,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         // This returns 0 only when the actions do not match and the player is
                         // outside targets[0]'s bounds, or there is no targets[0]. Every other case
                         // returns 1.
-                        if(!matchesActions(levelData2) && ((this.targets[0] == null) || !containsPoint(player.posX, player.posY, this.targets[0].bounds)))
+                        if(!matchesActions(viewRect) && ((this.targets[0] == null) || !containsPoint(player.posX, player.posY, this.targets[0].bounds)))
                             return 0;
                         return 1;
                     default:
@@ -467,21 +424,21 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 42:
                 switch(stateId) {
                     case -4:
-                        markFlag(recordIndex, 4);
+                        markFlag(kind, 4);
                         break;
                     case -2:
                     case -1:
                         break;
                     case 0:
                         if(jumpTable[params[6]] == 42) {
-                            if(state != 1 && state != 0)
+                            if(phase != 1 && phase != 0)
                                 this.resolveCollision(false, false, false, 0);
                             else
                                 this.resolveCollision(true, false, false, 0);
                         } else {
                             this.resolveCollision(true, false, false, 0);
                         }
-                        switch(state) {
+                        switch(phase) {
                             case 0:
                                 // The next row comes from params[3] + 1, so the record chooses
                                 // which state follows state 0. Bit 0x80 waits for a target.
@@ -489,13 +446,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 if(hasBit(0x80)) {
                                     if(findTarget() != null)
                                         moveRow(params[3] + 1);
-                                } else if(elapsed2 > params[9])
+                                } else if(subTimer > params[9])
                                     moveRow(params[3] + 1);
                                 break;
                             case 1:
                                 // Bit 0x1 holds the sprite in states 1 and 3 even after their
                                 // waits of params[7] and params[8] have passed.
-                                if(elapsed2 > params[7] && !hasBit(0x1)) {
+                                if(subTimer > params[7] && !hasBit(0x1)) {
                                     if(jumpTable[params[6]] == 42)
                                         moveRow(5);
                                     else
@@ -503,7 +460,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 }
                                 break;
                             case 3:
-                                if(elapsed2 > params[8] && !hasBit(0x1))
+                                if(subTimer > params[8] && !hasBit(0x1))
                                     moveRow(4);
                                 break;
                             case 5:
@@ -515,7 +472,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         flushPendingKey();
                         break;
                     case 3:
-                        switch(state) {
+                        switch(phase) {
                             case 1:
                                 setFrame(0);
                                 break;
@@ -536,7 +493,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         }
                         break;
                     case 13:
-                        if(!this.matchesActions(levelData2))
+                        if(!this.matchesActions(viewRect))
                             return 0;
                         break;
                     default:
@@ -567,7 +524,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 // stop the player at its edges.
                 if(player.getLinked() == this && ((hasBit(0x2000) && player.bounds[0] <= bounds[0] && player.isAtLeft()) || (hasBit(0x4000) && player.bounds[2] >= bounds[2] && player.isAtRight())))
                     player.resetMotion();
-                switch(state) {
+                switch(phase) {
                     case 0:
                         resolveCollision(true, false, false, 0);
                         break;
@@ -586,7 +543,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 }
                 break;
             case 3:
-                switch(state) {
+                switch(phase) {
                     case 0:
                         setFrame(params[3]);
                         break;
@@ -634,7 +591,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             addFlags(1073741824);
             break;
         case 0:
-            switch (this.state) {
+            switch (this.phase) {
             case 0:
                 resolveCollision(true, false, hasBit(0x4), 0);
                 if ((findTarget() != null) && (findTarget() == player)) {
@@ -643,7 +600,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 break;
             case 1:
                 resolveCollision(true, false, hasBit(0x4), 0);
-                if (animFrame2 >= 50) {
+                if (subFrame >= 50) {
                     moveRow(2);
                 }
                 // Both moveRow(2) and moveRow(0) can be called in one tick. The kind-12, params[3]
@@ -655,7 +612,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 2:
                 // Collision is resolved only during the first 6 frames of state 2, from animFrame2
                 // 0 through 5.
-                if (this.animFrame2 <= 5) {
+                if (this.subFrame <= 5) {
                     this.resolveCollision(true, false, hasBit(0x4), 0);
                 }
                 if (isLastFrame()) {
@@ -666,7 +623,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     else
                         this.addFlags(64);
                 }
-                if (animFrame2 >= 50) {
+                if (subFrame >= 50) {
                     moveRow(3);
                 }
                 break;
@@ -676,7 +633,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             flushPendingKey();
             break;
         case 3:
-            switch (this.state) {
+            switch (this.phase) {
             case 0:
                 setFrame(this.params[3]);
                 break;
@@ -704,7 +661,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     private int handleGuard(int optId) {
         switch (optId) {
         case -4:
-            addOffsetEntry(recordIndex, 0, 3);
+            addOffsetEntry(kind, 0, 3);
             break;
         case -2:
         case -1: {
@@ -723,7 +680,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             break;
         }
         case 0:
-            switch (state) {
+            switch (phase) {
             case 0:
                 // Checks run in priority order: targets[0] holding the player, then targets[1]
                 // holding the player, then targets[2] in state 1.
@@ -733,7 +690,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     moveRow(2);
                     player.isReady();
                     player.moveTo(131072, 201);
-                } else if (this.targets[2].state == 1) {
+                } else if (this.targets[2].phase == 1) {
                     moveRow(3);
                 }
                 break;
@@ -754,7 +711,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 3:
                 if (this.targets[0].findTarget() == player) {
                     moveRow(1);
-                } else if (this.targets[2].state != 1) {
+                } else if (this.targets[2].phase != 1) {
                     moveRow(0);
                 }
                 break;
@@ -764,7 +721,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             flushPendingKey();
             break;
         case 3:
-            switch (state) {
+            switch (phase) {
             case 0:
                 setFrame(0);
                 break;

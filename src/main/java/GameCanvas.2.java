@@ -1,86 +1,13 @@
 import javax.microedition.lcdui.Canvas;
 
 final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConfig, Drawable2, Controllable, Runnable {
-    static int cameraX;
-    static int cameraY;
-    static int globalState;
-    static int speedScale;
-    public static int sharedValue;
-    private static GameCanvas that;
-    private static int[] viewRect;
-    private static int[] boundsBuf;
-    private static GameCanvas[] cachedSprites;
-    static GameCanvas[] sharedSprites;
-    private static GameCanvas[][] spritePools;
-    GameCanvas linkedSprite;
-    GameCanvas prevSprite;
-    private GameCanvas drawNext;
-    private GameCanvas drawPrev;
-    int kind;
-    int id;
-    int x;
-    int y;
-    int lastUpdatedTick;
-    int subState;
-    int phase;
-    private int fixedX;
-    private int fixedY;
-    int direction;
-    int sound;
-    int[] vars;
-    int[] params;
-    private GameCanvas[] links;
-    int[] referenceData;
-    int animTag;
-    int stepCounter;
-    public int speedX;
-    public int speedY;
-    public int accel;
-    Renderer animation;
-    int targetX2;
-    int targetY2;
-    private int flags2;
-    private int statusBits;
-    // -86065491 marks "no pending animation"
-    int pendingAnim;
-    static GameCanvas[] itemArr;
-    private static GameCanvas[] fixedBus;
-    private static int tempCount;
-    private static int tempSerial;
-    private static int offsetCount;
-    private static int[] offsetTable;
-    static int[] kindDepths;
-    private static int[] kindFlags;
-    private static short[] varOffsets;
-    private static short[] linkOffsets;
-    private static boolean held;
-    private static boolean fixedBool;
-    private static boolean hadEvent;
-    private static boolean lastNote;
-    private static boolean macroGoOff;
-    private static int[] bgOffY;
-    private static int[] bgOffX;
-    private static Piece rankItem;
-    private static final int[][] rankItemWidth;
-    public static byte[] pixelData;
-    private static boolean systemActive;
-    public static final int[] colorTable;
-    public static final int[] jumpTable;
-    public static final int[] angleTable;
-    public static final int[] actionCodes;
-    public static final int[] coins2;
-    public static final int[] solidTiles;
-    public static final int[] colorPalette;
-    public static final int[] dirtyFlags;
-    public static final int[] PRESETS;
-    public static final int[] frameMapH;
 
     // Rebuilds the draw list of layer 0 from the sprites that are currently visible.
     static void updateSprites() {
         // The draw list is rebuilt from scratch on every call. Only sprites that reach the else
         // branch below are linked into it again.
-        fixedBus[0] = null;
-        for (GameCanvas sprite = itemArr[0]; sprite != null; sprite = sprite.linkedSprite) {
+        bullets[0] = null;
+        for (GameCanvas sprite = actorList[0]; sprite != null; sprite = sprite.nextSprite) {
             // A sprite with bit 262144 gets advanceAtom(262144) and is left out of this pass's
             // draw list.
             if (sprite.sciNotation(262144)) {
@@ -90,30 +17,30 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             } else if (!sprite.sciNotation(131072) && !sprite.isFull()) {
                 updateAnimationSpeed(sprite);
             } else {
-                sprite.drawPrev = null;
-                sprite.drawNext = null;
+                sprite.prevIdle = null;
+                sprite.nextIdle = null;
                 GameCanvas before = null;
                 GameCanvas after;
                 // Keeps the draw list in ascending subjectInput() order. The scan stops at the
                 // first entry that is not smaller, so a sprite goes before existing entries with
                 // an equal key. Each insertion walks the list, so a full rebuild is quadratic in
                 // the number of drawn sprites.
-                for (after = fixedBus[0]; after != null && sprite.subjectInput() > after.subjectInput(); after = after.drawNext) {
+                for (after = bullets[0]; after != null && sprite.subjectInput() > after.subjectInput(); after = after.nextIdle) {
                     before = after;
                 }
-                sprite.drawPrev = before;
-                sprite.drawNext = after;
+                sprite.prevIdle = before;
+                sprite.nextIdle = after;
                 if (before == null) {
-                    fixedBus[0] = sprite;
+                    bullets[0] = sprite;
                 } else {
-                    before.drawNext = sprite;
+                    before.nextIdle = sprite;
                 }
                 if (after != null) {
-                    after.drawPrev = sprite;
+                    after.prevIdle = sprite;
                 }
             }
         }
-        for (GameCanvas sprite = fixedBus[0]; sprite != null; sprite = sprite.drawNext) {
+        for (GameCanvas sprite = bullets[0]; sprite != null; sprite = sprite.nextIdle) {
             if (sprite.animation != null) {
                 // Only the low three bits of direction reach the renderer. Higher bits carry flags
                 // such as 0x100000, which unlink sets.
@@ -131,19 +58,19 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         for (int layer = 0; layer < 3; layer++) {
             // unlink always removes the head from both lists of its layer, so these loops end.
             // Each removal still fires event 9.
-            while (itemArr[layer] != null) {
-                itemArr[layer].unlink(layer);
+            while (actorList[layer] != null) {
+                actorList[layer].unlink(layer);
             }
-            while (fixedBus[layer] != null) {
-                fixedBus[layer].unlink(layer);
+            while (bullets[layer] != null) {
+                bullets[layer].unlink(layer);
             }
         }
     }
 
     public static GameCanvas findById(int id) {
         if (id >= 0) {
-            for (GameCanvas sprite = itemArr[0]; sprite != null; sprite = sprite.linkedSprite) {
-                if (sprite.id == id) {
+            for (GameCanvas sprite = actorList[0]; sprite != null; sprite = sprite.nextSprite) {
+                if (sprite.spriteFlags == id) {
                     return sprite;
                 }
             }
@@ -155,8 +82,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         if (id < 0) {
             return null;
         }
-        for (GameCanvas sprite = itemArr[layer]; sprite != null; sprite = sprite.linkedSprite) {
-            if (sprite.id == id) {
+        for (GameCanvas sprite = actorList[layer]; sprite != null; sprite = sprite.nextSprite) {
+            if (sprite.spriteFlags == id) {
                 return sprite;
             }
         }
@@ -169,18 +96,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         GameCanvas after;
         // The update list is kept in ascending getSpeed() order. A new sprite goes before existing
         // entries with an equal speed.
-        for (after = itemArr[layer]; after != null && sprite.getSpeed() > after.getSpeed(); after = after.linkedSprite) {
+        for (after = actorList[layer]; after != null && sprite.getSpeed() > after.getSpeed(); after = after.nextSprite) {
             before = after;
         }
-        sprite.prevSprite = before;
-        sprite.linkedSprite = after;
+        sprite.linkedSprite = before;
+        sprite.nextSprite = after;
         if (before == null) {
-            itemArr[layer] = sprite;
+            actorList[layer] = sprite;
         } else {
-            before.linkedSprite = sprite;
+            before.nextSprite = sprite;
         }
         if (after != null) {
-            after.prevSprite = sprite;
+            after.linkedSprite = sprite;
         }
     }
 
@@ -194,10 +121,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     private boolean isFull() {
         // viewRect and boundsBuf are shared static buffers, so this method is not reentrant.
         int[] view = viewRect;
-        view[0] = cameraX;
-        view[1] = cameraY;
-        view[2] = cameraX + ScreenConfig.screenWidth;
-        view[3] = cameraY + ScreenConfig.screenHeight;
+        view[0] = offsetX;
+        view[1] = offsetY;
+        view[2] = offsetX + ScreenConfig.screenWidth;
+        view[3] = offsetY + ScreenConfig.screenHeight;
         // Sprites with bit 33554432 decide visibility through event 17, which must return 1.
         if (sciNotation(33554432)) {
             return 1 == dispatchEvent(17, 0, 0);
@@ -213,14 +140,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             default: {
                 Sprite sprite = getAnimationData();
                 if (sprite != null) {
-                    int[] rect = boundsBuf;
+                    int[] rect = cellBuffer;
                     // The frame bounds come relative to the sprite and are shifted to world
                     // coordinates by x and y.
                     computeRotatedBounds(sprite, rect, animation.dispX, animation.dispY, -1, direction & 7);
-                    rect[0] += x;
-                    rect[1] += y;
-                    rect[2] += x;
-                    rect[3] += y;
+                    rect[0] += posX;
+                    rect[1] += posY;
+                    rect[2] += posX;
+                    rect[3] += posY;
                     bounds = rect;
                     break;
                 }
@@ -230,8 +157,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         }
         // When neither source gives bounds, referenceData is used. With no bounds at all the
         // sprite counts as not visible.
-        if (bounds == null && referenceData != null) {
-            bounds = referenceData;
+        if (bounds == null && this.bounds != null) {
+            bounds = this.bounds;
         }
         if (bounds == null) {
             return false;
@@ -246,31 +173,31 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     private void unlink(int layer) {
         // Event 9 fires while the sprite is still linked, so its handler can still walk the lists.
         dispatchEvent(9, 0, 0);
-        if (sciNotation(2097152) && id < -3000) {
-            tempCount--;
+        if (sciNotation(2097152) && spriteFlags < -3000) {
+            allocCount--;
         }
         // marks the sprite as removed so that it can be recycled
         direction |= 0x100000;
-        if (prevSprite != null) {
-            prevSprite.linkedSprite = linkedSprite;
-        } else {
-            itemArr[layer] = linkedSprite;
-        }
         if (linkedSprite != null) {
-            linkedSprite.prevSprite = prevSprite;
-        }
-        linkedSprite = null;
-        prevSprite = null;
-        if (drawPrev != null) {
-            drawPrev.drawNext = drawNext;
+            linkedSprite.nextSprite = nextSprite;
         } else {
-            fixedBus[layer] = drawNext;
+            actorList[layer] = nextSprite;
         }
-        if (drawNext != null) {
-            drawNext.drawPrev = drawPrev;
+        if (nextSprite != null) {
+            nextSprite.linkedSprite = linkedSprite;
         }
-        drawNext = null;
-        drawPrev = null;
+        nextSprite = null;
+        linkedSprite = null;
+        if (prevIdle != null) {
+            prevIdle.nextIdle = nextIdle;
+        } else {
+            bullets[layer] = nextIdle;
+        }
+        if (nextIdle != null) {
+            nextIdle.prevIdle = prevIdle;
+        }
+        nextIdle = null;
+        prevIdle = null;
     }
 
     public final void allocateBuffers() {
@@ -279,10 +206,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         int linkCount = getTableB(kind, 19);
         int varCount = getTableA(kind, 19);
         if (linkCount > 0) {
-            links = new GameCanvas[linkCount];
+            targets = new GameCanvas[linkCount];
         }
         if (varCount > 0) {
-            vars = new int[varCount];
+            counters = new int[varCount];
         }
     }
 
@@ -294,16 +221,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         this.kind = kind;
         // params layout: [0] id, [1] x, [2] y, [3] start animation, [4] direction, [5] sound. Some
         // kinds read [6] to [10] to choose their sprite.
-        id = params[0];
-        targetX2 = x = params[1];
-        targetY2 = y = params[2];
+        spriteFlags = params[0];
+        targetX = posX = params[1];
+        targetY = posY = params[2];
         // Positions are kept with 8 fractional bits, so x = 10 gives fixedX = 2560.
-        fixedX = x << 8;
-        fixedY = y << 8;
+        fixedX = posX << 8;
+        fixedY = posY << 8;
         initState();
         direction = params[4];
-        sound = params[5];
-        lastUpdatedTick = 70;
+        param = params[5];
+        nextState = 70;
         this.params = params;
         if (create) {
             allocateBuffers();
@@ -315,7 +242,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         if (sprite == null && this.kind > -1 && this.kind < 500) {
             int index = Drawable.spriteIds[this.kind];
             if (this.kind == 29) {
-                index = angleTable[this.params[6]];
+                index = debugMode[this.params[6]];
             } else if (this.kind == 16) {
                 index = solidTiles[this.params[6]];
             } else if (this.kind == 23) {
@@ -341,7 +268,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         }
         if (spriteToUse != null) {
             if (create) {
-                animation = new Renderer(spriteToUse, x, y);
+                animation = new Renderer(spriteToUse, posX, posY);
             } else {
                 animation.setSprite(spriteToUse);
             }
@@ -392,15 +319,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         // tempId = -3000 - tempSerial, so temporary ids run from -3000 downwards. The serial
         // restarts from the live count when no temporary sprite is alive or once it passes 1024.
         // Ids can therefore repeat, and findById never returns them because it skips negative ids.
-        if (tempCount == 0 || tempSerial > 1024) {
-            tempSerial = tempCount;
+        if (allocCount == 0 || cursorY > 1024) {
+            cursorY = allocCount;
         }
-        int tempId = -3000 - tempSerial;
+        int tempId = -3000 - cursorY;
         // Temporary sprites use non-positive kinds, so -kind indexes the pool. A kind of 0 uses
         // pool 0.
         int pool = -kind;
-        if (spritePools[pool] == null) {
-            spritePools[pool] = new GameCanvas[16];
+        if (spriteGrid[pool] == null) {
+            spriteGrid[pool] = new GameCanvas[16];
         }
         GameCanvas recycled = null;
         int used = 0;
@@ -408,11 +335,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         // recyclable one turns up, and a new sprite is stored at that index. When all 16 slots
         // hold busy sprites, the new sprite is created but never pooled.
         for (int slot = 0; slot < 16; slot++) {
-            if (spritePools[pool][slot] != null) {
+            if (spriteGrid[pool][slot] != null) {
                 used++;
                 // 1048576 is the same bit value (0x100000) that unlink ORs into direction.
-                if (spritePools[pool][slot].sciNotation(1048576)) {
-                    recycled = spritePools[pool][slot];
+                if (spriteGrid[pool][slot].sciNotation(1048576)) {
+                    recycled = spriteGrid[pool][slot];
                     break;
                 }
             }
@@ -422,49 +349,49 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             int[] params = {tempId, x, y, frame, 6291456, 0};
             result = newSprite(kind, 0, params, sprite);
             if (used < 16) {
-                spritePools[pool][used] = result;
+                spriteGrid[pool][used] = result;
             }
         } else {
             // The sprite is cut out from between its old neighbours before insertIntoList relinks
             // it. Otherwise the old neighbours would still point at it.
-            GameCanvas next = recycled.linkedSprite;
-            GameCanvas prev = recycled.prevSprite;
+            GameCanvas next = recycled.nextSprite;
+            GameCanvas prev = recycled.linkedSprite;
+            recycled.nextSprite = null;
             recycled.linkedSprite = null;
-            recycled.prevSprite = null;
             if (prev != null) {
-                prev.linkedSprite = next;
+                prev.nextSprite = next;
             }
             if (next != null) {
-                next.prevSprite = prev;
+                next.linkedSprite = prev;
             }
-            GameCanvas nextDrawn = recycled.drawNext;
-            GameCanvas prevDrawn = recycled.drawPrev;
-            recycled.drawNext = null;
-            recycled.drawPrev = null;
+            GameCanvas nextDrawn = recycled.nextIdle;
+            GameCanvas prevDrawn = recycled.prevIdle;
+            recycled.nextIdle = null;
+            recycled.prevIdle = null;
             if (prevDrawn != null) {
-                prevDrawn.drawNext = nextDrawn;
+                prevDrawn.nextIdle = nextDrawn;
             }
             if (nextDrawn != null) {
-                nextDrawn.drawPrev = prevDrawn;
+                nextDrawn.prevIdle = prevDrawn;
             }
-            recycled.lastUpdatedTick = 0;
+            recycled.nextState = 0;
             recycled.initState();
-            recycled.statusBits = 0;
+            recycled.accelY = 0;
+            recycled.accelX = 0;
+            recycled.subTimer = 0;
+            recycled.subFrame = 0;
+            recycled.dirtyMask = 0;
+            recycled.phase = 0;
             recycled.flags2 = 0;
-            recycled.accel = 0;
-            recycled.speedY = 0;
-            recycled.speedX = 0;
-            recycled.stepCounter = 0;
-            recycled.animTag = 0;
-            recycled.pendingAnim = -86065491;
-            if (recycled.vars != null) {
-                for (int i = 0; i < recycled.vars.length; i++) {
-                    recycled.vars[i] = 0;
+            recycled.flags3 = -86065491;
+            if (recycled.counters != null) {
+                for (int i = 0; i < recycled.counters.length; i++) {
+                    recycled.counters[i] = 0;
                 }
             }
-            if (recycled.links != null) {
-                for (int i = 0; i < recycled.links.length; i++) {
-                    recycled.links[i] = null;
+            if (recycled.targets != null) {
+                for (int i = 0; i < recycled.targets.length; i++) {
+                    recycled.targets[i] = null;
                 }
             }
             if (recycled.animation != null) {
@@ -486,8 +413,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             result = recycled;
         }
         // tempCount counts live temporary sprites. unlink decrements it for ids below -3000.
-        tempCount++;
-        tempSerial++;
+        allocCount++;
+        cursorY++;
         result.dispatchEvent(-1, -1, -1);
         return result;
     }
@@ -509,12 +436,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 offsetTable[k] = -86065491;
             }
         }
-        offsetTable[offsetCount * 3] = kind;
-        offsetTable[offsetCount * 3 + 1] = varOffset;
-        offsetTable[offsetCount * 3 + 2] = linkOffset;
+        offsetTable[lastRaceTick * 3] = kind;
+        offsetTable[lastRaceTick * 3 + 1] = varOffset;
+        offsetTable[lastRaceTick * 3 + 2] = linkOffset;
         // When full, the table doubles. The copy overwrites the first half, and the new half keeps
         // sentinels in its kind positions.
-        if (++offsetCount * 3 == offsetTable.length) {
+        if (++lastRaceTick * 3 == offsetTable.length) {
             int[] grown = new int[offsetTable.length << 1];
             for (int k = 0; k < offsetTable.length; k += 3) {
                 grown[k] = -86065491;
@@ -525,24 +452,24 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     }
 
     private static void setKindFlag(int kind, int flag) {
-        if (kindFlags == null) {
-            kindFlags = new int[Updatable.kindCount + 11];
+        if (flagBits == null) {
+            flagBits = new int[Updatable.kindCount + 11];
         }
         // Negative kinds map after the non-negative ones: -1 becomes kindCount and -11 becomes
         // kindCount + 10.
         int index = kind >= 0 ? kind : -kind + Updatable.kindCount - 1;
-        kindFlags[index] |= 1 << flag;
+        flagBits[index] |= 1 << flag;
     }
 
     private static void setKindDepth(int kind, int depth) {
-        if (kindDepths == null) {
-            kindDepths = new int[Updatable.kindCount];
-            for (int i = 0; i < kindDepths.length; i++) {
+        if (levelData == null) {
+            levelData = new int[Updatable.kindCount];
+            for (int i = 0; i < levelData.length; i++) {
                 // Kinds never given a depth default to 384.
-                kindDepths[i] = 384;
+                levelData[i] = 384;
             }
         }
-        kindDepths[kind] = depth;
+        levelData[kind] = depth;
     }
 
     // Lets every kind register its flags and offsets.
@@ -562,7 +489,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         int index = kind >= 0 ? kind : -kind + Updatable.kindCount - 1;
         // Kinds whose index falls past the table, such as 500 to 519, report no flag.
         if (index < Updatable.kindCount + 11) {
-            return (kindFlags[index] & 1 << flag) != 0;
+            return (flagBits[index] & 1 << flag) != 0;
         }
         return false;
     }
@@ -570,7 +497,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     private static boolean hasFlag(int kind, int flag) {
         int index = kind >= 0 ? kind : -kind + Updatable.kindCount - 1;
         if (index < Updatable.kindCount + 11) {
-            return (kindFlags[index] & 1 << flag) != 0;
+            return (flagBits[index] & 1 << flag) != 0;
         }
         return false;
     }
@@ -581,8 +508,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         // size, link size) per flag. For example, slotSizes {2,1,3,0} gives 2 flags and stride 3.
         // A kind with both flags and var base 4 gets the row 4, 6, 9.
         int stride = (Controllable.slotSizes.length + 1) / 2 + 1;
-        varOffsets = new short[(Updatable.kindCount + 11) * stride];
-        linkOffsets = new short[(Updatable.kindCount + 11) * stride];
+        angleTable = new short[(Updatable.kindCount + 11) * stride];
+        tableB = new short[(Updatable.kindCount + 11) * stride];
         for (int kind = -11; kind < Updatable.kindCount; kind++) {
             int index = kind >= 0 ? kind : -kind + Updatable.kindCount - 1;
             int offset = 0;
@@ -604,13 +531,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             int running = 0;
             for (int flag = 0; flag < flagCount; flag++) {
                 if (hasFlag(kind, flag)) {
-                    varOffsets[index * stride + flag] = (short) (offset + running);
+                    angleTable[index * stride + flag] = (short) (offset + running);
                     running += Controllable.slotSizes[flag << 1];
                 } else {
-                    varOffsets[index * stride + flag] = -1;
+                    angleTable[index * stride + flag] = -1;
                 }
             }
-            varOffsets[index * stride + stride - 1] = (short) total;
+            angleTable[index * stride + stride - 1] = (short) total;
         }
         for (int kind = -11; kind < Updatable.kindCount; kind++) {
             int index = kind >= 0 ? kind : -kind + Updatable.kindCount - 1;
@@ -631,13 +558,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             int running = 0;
             for (int flag = 0; flag < flagCount; flag++) {
                 if (hasFlag(kind, flag)) {
-                    linkOffsets[index * stride + flag] = (short) (offset + running);
+                    tableB[index * stride + flag] = (short) (offset + running);
                     running += Controllable.slotSizes[(flag << 1) + 1];
                 } else {
-                    linkOffsets[index * stride + flag] = -1;
+                    tableB[index * stride + flag] = -1;
                 }
             }
-            linkOffsets[index * stride + stride - 1] = (short) total;
+            tableB[index * stride + stride - 1] = (short) total;
         }
     }
 
@@ -645,7 +572,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         int index = kind >= 0 ? kind : -kind + Updatable.kindCount - 1;
         int stride = (Controllable.slotSizes.length + 1) / 2 + 1;
         if (index < Updatable.kindCount + 11) {
-            return linkOffsets[index * stride + slot];
+            return tableB[index * stride + slot];
         }
         return 0;
     }
@@ -654,7 +581,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         int index = kind >= 0 ? kind : -kind + Updatable.kindCount - 1;
         int stride = (Controllable.slotSizes.length + 1) / 2 + 1;
         if (index < Updatable.kindCount + 11) {
-            return varOffsets[index * stride + slot];
+            return angleTable[index * stride + slot];
         }
         return 0;
     }
@@ -664,8 +591,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         // Speeds are left alone while screenMode is 14 and modeTimer is still positive.
         if (Resources.screenMode != 14 || Resources.modeTimer <= 0) {
             int scale = 256;
-            if (speedScale != 256) {
-                scale = speedScale;
+            if (levelIndex != 256) {
+                scale = levelIndex;
             }
             if (sprite.animation != null) {
                 // animSpeed applies only when it is at least 99 or at most 42. Otherwise the
@@ -703,7 +630,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     private void playWithToken(int anim, int token) {
         if (token != -86065491) {
             // The high part of the pending value comes from animTag.
-            playAnimation(anim, animTag, token);
+            playAnimation(anim, flags2, token);
             return;
         }
         setFrame(anim);
@@ -724,7 +651,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             }
             // & binds tighter than |, so this is high | (low & 0xffff). For example, 0x30000 and
             // 0x12345 give 0x32345.
-            pendingAnim = high | low & 0xffff;
+            flags3 = high | low & 0xffff;
             mode = 1;
         }
         if (current == anim && !sciNotation(536870912) && mode == -1) {
@@ -753,7 +680,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     }
 
     private void resetAnimation(int anim) {
-        pendingAnim = -86065491;
+        flags3 = -86065491;
         // Playing -1 first makes the next call see a different current animation, which forces the
         // speed reset and onAnimationChanged.
         setFrame(-1);
@@ -761,7 +688,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     }
 
     private void resetAnimationWithToken(int anim, int token) {
-        pendingAnim = -86065491;
+        flags3 = -86065491;
         setFrame(-1);
         playWithToken(anim, token);
     }

@@ -9,63 +9,6 @@ import javax.microedition.lcdui.Image;
  * event handlers return 1 when an event is handled and -1 when it is not.
  */
 final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConfig, Drawable2, Controllable, Runnable {
-    static int offsetX;
-    static int offsetY;
-    private static int spawnCount;
-    static int frameCount;
-    public static int score;
-    static GameCanvas player;
-    static GameCanvas opponent;
-    private static int[] keyMap;
-    private static GameCanvas[] spritePool;
-    static GameCanvas[] effectPool;
-    private static GameCanvas[][] spriteGrid;
-    GameCanvas nextSprite;
-    int kind;
-    int spriteState;
-    int posX;
-    int posY;
-    int nextState;
-    int animFrame;
-    int timer;
-    int velocityY;
-    int driftVelocity;
-    private int stateTimer;
-    int[] counters;
-    int[] params;
-    private GameCanvas[] childActors;
-    int[] bounds;
-    int flags2;
-    int phase;
-    Renderer animation;
-    int targetX;
-    int targetY;
-    static GameCanvas[] actorList;
-    static int[] rowOffsets;
-    private static boolean inputLocked;
-    private static int levelIndex;
-    private static boolean blockedLeft;
-    private static boolean blockedRight;
-    private static boolean downHeld;
-    private static boolean actionA;
-    private static boolean upHeld;
-    private static boolean firePressed;
-    private static int[] spawnTable;
-    private static int bonusTimer;
-    private static boolean scrollLocked;
-    private static int defaultTimer;
-    private static int[] tuning;
-    private static int comboCount;
-    private static int clockMs;
-    private static boolean redrawPending;
-    private static Image backgroundImage;
-    public static final int[] angleTable;
-    private static GameCanvas focusSprite;
-    public static final int[] spriteFrames;
-    public static final int[] spriteWidths;
-    public static final int[] spriteHeights;
-    public static final int[] spriteOffsets;
-    public static final int[] spriteFlags;
 
     // Runs this actor's behaviour for an event code; returns -1 when the code is not handled.
     private int handleEvent(int event, int arg) {
@@ -79,7 +22,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 int[] args3 = new int[6];
                 GameCanvas slot3 = new GameCanvas();
                 slot3.initWith(-3, args3, null);
-                this.childActors[0] = slot3;
+                this.targets[0] = slot3;
                 // falls through
             case -2:
                 levelDone();
@@ -233,7 +176,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 // When driven, speed grows by tuning[16] until speed plus
                                 // animFrame reaches tuning[15]. At that point it is set to exactly
                                 // tuning[15] and animFrame is reset.
-                                if (Math.abs(this.velocityY) + Math.abs(this.animFrame) >= tuning[15]) {
+                                if (Math.abs(this.velocityX) + Math.abs(this.animFrame) >= tuning[15]) {
                                     applyMove(tuning[15], 0);
                                     this.animFrame = 0;
                                 } else {
@@ -246,28 +189,28 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 // is set to tuning[13] once that value lies between the old speed
                                 // and the new one, which keeps it from overshooting back and
                                 // forth.
-                                if (Math.abs(this.velocityY) == tuning[13]) {
+                                if (Math.abs(this.velocityX) == tuning[13]) {
                                     v138 = true;
                                 }
                                 if (!v138) {
-                                    if (Math.abs(this.velocityY) > tuning[13]) {
+                                    if (Math.abs(this.velocityX) > tuning[13]) {
                                         accelerate(-tuning[24]);
                                     } else {
                                         accelerate(tuning[24]);
                                     }
-                                    if (isBetween(tuning[13], Math.abs(this.velocityY + this.animFrame), Math.abs(this.velocityY))) {
+                                    if (isBetween(tuning[13], Math.abs(this.velocityX + this.animFrame), Math.abs(this.velocityX))) {
                                         applyMove(tuning[13], 0);
                                         this.animFrame = 0;
                                     }
                                 }
-                                childActors[0].velocityY = tuning[13];
+                                targets[0].velocityX = tuning[13];
                             }
                             break;
                     }
-                    GameCanvas slot13 = this.childActors[0];
+                    GameCanvas slot13 = this.targets[0];
                     isGrounded();
                     int[] args13 = buildCells(1);
-                    player.applyVelocity(this.velocityY, this.driftVelocity);
+                    player.applyVelocity(this.velocityX, this.velocityY);
                     player.setPosition(extentX(args13), extentY(args13));
                     // The view's Y is the saved counters[5] minus three quarters of the height.
                     // Example: with a height of 320, this is counters[5] - 240.
@@ -306,9 +249,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     case 301:
                         // When tuning[27] is 1, the current speed is added to the horizontal move
                         // of the airborne state.
-                        applyMove(tuning[25] + (tuning[27] == 1 ? this.velocityY : 0), tuning[26]);
-                        this.childActors[0].velocityY = this.velocityY;
-                        this.timer = defaultTimer;
+                        applyMove(tuning[25] + (tuning[27] == 1 ? this.velocityX : 0), tuning[26]);
+                        this.targets[0].velocityX = this.velocityX;
+                        this.timer = scrollOffset;
                         return 1;
                     case 1:
                         isGrounded();
@@ -329,7 +272,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 switch (player.phase) {
                     case 401:
                         setFrame(1);
-                        this.childActors[0].velocityY = tuning[13];
+                        this.targets[0].velocityX = tuning[13];
                         player.stopMoving();
                         player.setFrame(player.nextPhase());
                         return 1;
@@ -358,10 +301,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 }
             case 1009:
                 setState(32);
-                GameCanvas slot47 = this.childActors[0];
+                GameCanvas slot47 = this.targets[0];
                 moveTo(65536, 1);
                 slot47.setPosition(this.posX - (isHeld() ? 3 * WIDTH_UNUSED >> 2 : WIDTH_UNUSED >> 2), opponent.posY);
-                slot47.velocityY = tuning[13];
+                slot47.velocityX = tuning[13];
                 this.counters[0] = 0;
                 this.counters[5] = this.posY;
                 break;
@@ -406,11 +349,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 }
                 this.nextState = this.params[9];
                 if (this.params[10] >= 0) {
-                    this.childActors[0] = findById(this.params[10]);
+                    this.targets[0] = findById(this.params[10]);
                 }
                 // && binds tighter than ||: either table value 3 with getX() from 3 to 8, or table
                 // value 13 with getX() equal to 10.
-                if (angleTable[this.params[6]] == 3 && getX() >= 3 && getX() <= 8 || angleTable[this.params[6]] == 13 && getX() == 10) {
+                if (debugMode[this.params[6]] == 3 && getX() >= 3 && getX() <= 8 || debugMode[this.params[6]] == 13 && getX() == 10) {
                     setFlagBits(1073741824);
                 }
                 break;
@@ -426,7 +369,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         if (isKeyHeld(-2147483648)) {
                             Resources.onHit(this);
                         }
-                        if (angleTable[this.params[6]] == 3) {
+                        if (debugMode[this.params[6]] == 3) {
                             int v34 = getX();
                             if (v34 != 5) {
                                 if (v34 == 14 || v34 == 15) {
@@ -436,11 +379,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                         player.sendEvent(2006, 64, 0, 0, this);
                                     }
                                 }
-                            } else if (childActors[0] != null) {
-                                GameCanvas v41 = childActors[0].currentSlot();
+                            } else if (targets[0] != null) {
+                                GameCanvas v41 = targets[0].currentSlot();
                                 if (v41 != null) {
-                                    childActors[0].tryMove(true, true);
-                                    childActors[0].refreshView();
+                                    targets[0].tryMove(true, true);
+                                    targets[0].refreshView();
 
                                     // Find the marker actor paired with the current slot.
                                     GameCanvas v49;
@@ -448,7 +391,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                     // stops at the first kind 9 actor whose params[6] equals the
                                     // slot's spriteState, or at null if there is none.
                                     for (v49 = actorList[0];
-                                         v49 != null && (v41 != null) && (v49.kind != 9 || v49.params[6] != v41.spriteState);
+                                         v49 != null && (v41 != null) && (v49.kind != 9 || v49.params[6] != v41.spriteFlags);
                                          v49 = v49.nextSprite) {
                                     }
                                     if (v49 == null || v41 == null) {
@@ -473,8 +416,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                         v67 = v59 * (v41.posY - this.posY) / (v41.posY - v49.posY)
                                                 + v62 * (this.posY - v49.posY) / (v41.posY - v49.posY);
                                     }
-                                    childActors[0].setStrength(v67);
-                                    childActors[0].nextState = v41.params[12];
+                                    targets[0].setStrength(v67);
+                                    targets[0].nextState = v41.params[12];
                                 }
                             }
                         }
@@ -505,7 +448,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     this.animation.restart();
                     this.animation.setSpeed(Resources.targetSpeed);
                     break;
-                } else if (angleTable[params[6]] == 58) {
+                } else if (debugMode[params[6]] == 58) {
                     // Translucent shadow ellipse under the actor.
                     int v22;
                     // The shadow is at least 2 wide, 10 high, and centred on the bottom edge.
@@ -595,7 +538,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 break;
             case 13:
                 // Unlike the other events, this one answers 1 or 0 instead of -1.
-                if (matchesKeys(keyMap)) {
+                if (matchesKeys(viewRect)) {
                     return 1;
                 }
                 return 0;
@@ -616,7 +559,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 
     // Spawns a projectile heading at the given angle in degrees with the given speed.
     private GameCanvas createBullet(int param, int originX, int originY, int angle, int speed) {
-        int[] creationArgs = {this.spriteState, originX, originY, param, 0, 0};
+        int[] creationArgs = {this.spriteFlags, originX, originY, param, 0, 0};
         GameCanvas bullet = newSprite(-8, 0, creationArgs, Resources.spriteDefs[16]);
         bullet.setFlagBits(268435456);
         // Degrees are scaled to Resources.angleScale units per full turn. Multiplying before
@@ -628,7 +571,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 
     // Spawns an effect sprite heading at the given angle in degrees with the given speed.
     private GameCanvas createEffect(int originX, int originY, int angle, int speed) {
-        int[] creationArgs = {this.spriteState, originX, originY, 3, 0, 0, -1, -1};
+        int[] creationArgs = {this.spriteFlags, originX, originY, 3, 0, 0, -1, -1};
         GameCanvas effect = newSprite(72, 0, creationArgs, Resources.spriteDefs[16]);
         effect.setFlagBits(268435456);
         int[] dir = rotateOffset(speed, angle * Resources.angleScale / 360);

@@ -5,65 +5,6 @@ import javax.microedition.lcdui.Canvas;
  * state; instance fields belong to one object.
  */
 final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConfig, Drawable2, Controllable, Runnable{
-	static int cameraX;
-	static int cameraY;
-	private static int tickCount;
-	static int stageIndex;
-	public static int gameState;
-	static GameCanvas	player		;
-    static GameCanvas opponent	;
-    private static GameCanvas[] sprites	;
-    static GameCanvas[] allSprites;
-    private static GameCanvas[][] spriteGrid;
-    int    mapId;
-    int             x;
-    int             y;
-    int    frameTimer;
-    int    frameX    ;
-    int    jumpSpeed;
-    int    velocityX        ;
-    int    velocityY;
-    private int    attackSpeed;
-    int[]           counters;
-    int[]           params;
-    private GameCanvas[] targets;
-    /**
-     * Indices 0 to 3 are used below as the left, top, right and bottom edges.
-     */
-    int[]           bounds;
-    int    stateGroup;
-    int    state;
-    public int    stateTime;
-    Renderer         renderer;
-    int     previousY;
-    private int     attackYMax   ;
-    int    attackYBase;
-    private static int spawnCount;
-    private static int spawnIndex;
-    static int[]        spawnList;
-    private static int [] spawnQueue;
-    private static boolean paused;
-    private static int      pauseTimer;
-    private static boolean moveUp;
-    private static boolean moveDown;
-    private static boolean sceneActive;
-    private static boolean sceneLocked;
-    private static int[]        sceneData;
-    private static int[]      sceneFlags;
-    private static int[]      commandData;
-    private static int commandCount;
-    private static int[] behaviorData;
-    private static boolean inputLocked;
-    static int        eventTimer;
-    private static GameCanvas     watcher;
-    private static int      defaultJumpSpeed;
-    private static int[]defaultValues;
-    private static int[]        tuning;
-    public static byte[]     levelData;
-    private static int levelIndex;
-    private static byte []          tileData;
-    public static final int[] frameTable;
-    public static final int[] offsetTable;
 
     /**
      * Returns 1 when the command is handled, including the no-op case 16, and -1 otherwise.
@@ -71,15 +12,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     private int handleCommand(final int command){
         switch(command){
             case -4:
-            	addOffsetEntry(mapId, 0, 1);
-            	setTypeFlag(mapId, 15);
+            	addOffsetEntry(kind, 0, 1);
+            	setTypeFlag(kind, 15);
             	break;
             case -2:
             case -1:
             	if (this.params[3] == 5) {
-            		frameTimer = 69;
+            		nextState = 69;
             	} else {
-            		frameTimer = 205;
+            		nextState = 205;
             	}
                 // A negative params[6] skips the lookup and leaves targets[0] as it was.
                 if (this.params[6] >= 0) {
@@ -95,7 +36,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 // The effect is placed 20 units to the player's facing side, in
                                 // coordinates relative to the screen origin. For example, player.x
                                 // of 100 with originX of 30, facing right, gives 90.
-                                spawnEffect(player.x - ScreenConfig.originX + (player.isFacingRight() ? 20 : -20), player.y - ScreenConfig.originY);
+                                spawnEffect(player.posX - ScreenConfig.originX + (player.isFacingRight() ? 20 : -20), player.posY - ScreenConfig.originY);
                             }
                             if (player.isDone()) {
                             	player.moveTo(0, 0);
@@ -105,16 +46,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 // to 24, the flag restarts the animation from opponent.counters[8]
                                 // once and is then cleared.
                                 addFlags(536870912);
-                                spawnEffect(player.x - ScreenConfig.originX + (player.isFacingRight() ? 20 : -20), player.y - ScreenConfig.originY);
+                                spawnEffect(player.posX - ScreenConfig.originX + (player.isFacingRight() ? 20 : -20), player.posY - ScreenConfig.originY);
                             }
                         } else if (checkFlag(536870912)) {
                         	startAnim(opponent.counters[8]);
                             clearFlags(536870912);
                         }
-                        switch (state) {
+                        switch (phase) {
                             case 0:
                                 if (canSee(player)) {
-                                    if (player.stateGroup == 196608) {
+                                    if (player.flags2 == 196608) {
                                         // While the player is in group 196608, the row change also
                                         // needs flag Integer.MIN_VALUE.
                                         if (checkFlag(Integer.MIN_VALUE) && !checkFlag(1073741824)) {
@@ -129,7 +70,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 }
                                 // Flag 1073741824 is cleared only once stateTime exceeds 5 with
                                 // the player out of sight.
-                                if (stateTime > 5) {
+                                if (subFrame > 5) {
                                 	clearFlags(1073741824);
                                 }
                                 break;
@@ -140,13 +81,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 if (player.isFacingRight()) {
                                     resetState();
                                     startAnim(opponent.counters[8]);
-                                    spawnEffect(player.x - ScreenConfig.originX + 20, player.y - ScreenConfig.originY);
+                                    spawnEffect(player.posX - ScreenConfig.originX + 20, player.posY - ScreenConfig.originY);
                                     setRate(20);
                                     break;
                                 }
                                 resetState();
                                 startAnim(opponent.counters[8]);
-                                spawnEffect(player.x - ScreenConfig.originX - 20, player.y - ScreenConfig.originY);
+                                spawnEffect(player.posX - ScreenConfig.originX - 20, player.posY - ScreenConfig.originY);
                                 setRate(20);
                                 break;
                             case 2:
@@ -225,13 +166,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             	if (player.isFacingRight()) {
                             		resetState();
                             		startAnim(opponent.counters[8]);
-                            		spawnEffect(player.x - ScreenConfig.originX + 20, player.y - ScreenConfig.originY);
+                            		spawnEffect(player.posX - ScreenConfig.originX + 20, player.posY - ScreenConfig.originY);
                             		setRate(20);
                             		break;
                             	}
                             	resetState();
                             	startAnim(opponent.counters[8]);
-                            	spawnEffect(player.x - ScreenConfig.originX - 20, player.y - ScreenConfig.originY);
+                            	spawnEffect(player.posX - ScreenConfig.originX - 20, player.posY - ScreenConfig.originY);
                             	setRate(20);
                             	break;
                             default:
@@ -241,11 +182,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     break;
 
             case 1:
-                if (renderer != null) {
+                if (animation != null) {
                     if (checkFlag(32)) {
-                        renderer.mode = 1;
+                        animation.mode = 1;
                     } else if (checkFlag(64)) {
-                        renderer.mode = 2;
+                        animation.mode = 2;
                     }
                 }
                 resetPosition();
@@ -254,7 +195,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             	// Case 3 acts only when params[3] is 0.
             	if (this.params[3] == 0) {
             		GameCanvas target = targets[0];
-            		switch (state) {
+            		switch (phase) {
             			case 0:
             				setFrame(0);
             				break;
@@ -280,7 +221,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             				break;
             			case 5:
             				moveRow(0);
-            				player.jumpSpeed = 1024;
+            				player.timer = 1024;
             				player.moveTo(131072, 204);
             				player.setFrame(player.currentPhase());
             				player.positionAt(getCenterX(), getCenterY());
@@ -291,7 +232,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             				addFlags(1073741824);
             				// && binds tighter than ||, so this needs neither flag 1 nor flag 2,
             				// plus either flag 4 or a target to the left of this object.
-            				if (!checkFlag(1) && !checkFlag(2) && (checkFlag(4) || target != null && target.x < x)) {
+            				if (!checkFlag(1) && !checkFlag(2) && (checkFlag(4) || target != null && target.posX < posX)) {
             					setActive(true);
             					player.setActive(true);
             				}
@@ -307,7 +248,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             				// target, it is refreshed instead.
             				if (target == null) {
             					player.setVelocity(this.params[7] << 8, this.params[8] << 8);
-            					player.jumpSpeed = 1024;
+            					player.timer = 1024;
             					player.moveTo(131072, 204);
             					player.setFrame(21);
             					break;
@@ -315,7 +256,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             				player.setFrame(21);
             				player.refresh();
             				player.setVelocity(this.params[7] << 8, this.params[8] << 8);
-            				player.jumpSpeed = 1024;
+            				player.timer = 1024;
             				break;
             			default:
             				break;
@@ -342,9 +283,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
          case 3:
         	 break;
          case 0:
-        	 switch (state) {
+        	 switch (phase) {
         	 	case 0:
-        	 		if (player.stateGroup == 131072 && canSee(player) && player.bounds[1] > this.bounds[1]
+        	 		if (player.flags2 == 131072 && canSee(player) && player.bounds[1] > this.bounds[1]
         	 				&& (player.isFacingRight() && isFacingRight() || player.isFacingLeft() && isFacingLeft())) {
         	 			moveRow(1);
         	 			prepareEvent();
@@ -354,7 +295,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         	 			// Subtraction binds before the shift, so this is x plus half the width.
         	 			// Bounds of 0 and 20 give x + 10; the negative width from case 8 gives x -
         	 			// 10.
-        	 			player.placeAt(x + (this.bounds[2] - this.bounds[0] >> 1));
+        	 			player.placeAt(posX + (this.bounds[2] - this.bounds[0] >> 1));
         	 		}
         	 		return 1;
         	 	case 1:
@@ -366,16 +307,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         	 				// above the top edge.
         	 				if ((child = player.getChild(0)) != null) {
         	 					if (!child.hasFlagSet(1048576)) {
-        	 						child.positionAt(x, this.bounds[1] - 40);
+        	 						child.positionAt(posX, this.bounds[1] - 40);
         	 						child.activate();
         	 					} else {
-        	 						player.spawnChild(x, this.bounds[1] - 40, 2, 0);
+        	 						player.spawnChild(posX, this.bounds[1] - 40, 2, 0);
         	 					}
         	 				} else {
-        	 					player.spawnChild(x, this.bounds[1] - 40, 2, 0);
+        	 					player.spawnChild(posX, this.bounds[1] - 40, 2, 0);
         	 				}
         	 			}
-        	 			if (moveUp) {
+        	 			if (facingLeft) {
         	 				player.velocityY = -1280;
         	 				player.moveRow(303);
         	 				player.setFrame(player.currentPhase());
@@ -388,7 +329,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         	 				} else {
         	 					prepareEvent();
         	 				}
-        	 			} else if (moveDown) {
+        	 			} else if (isGameOver) {
         	 				player.velocityY = 1280;
         	 				player.moveRow(303);
         	 				player.setFrame(player.currentPhase());
@@ -424,14 +365,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
   		 	 	case 15:{
   		 	 		  // Events 14 and 15 return 0 whether or not eventTimer has run out, while
   		 	 		  // other events return 1.
-  		 	 		  if(eventTimer <= 0)
+  		 	 		  if(cooldown <= 0)
   		 	 		  {
 	            	 		   player.setupLevel();
 	            	 		   if( isAtTarget() ) return 0;
 	          		 	 	   player.moveTo( 300 ,	302 );
                      		   player.refresh();
                      		   player.setFrame(player.currentPhase());
-                     		   player.placeAt(x + (this.bounds[2] - this.bounds[0] >> 1));
+                     		   player.placeAt(posX + (this.bounds[2] - this.bounds[0] >> 1));
                      	} return 0;
                      }
   		 	 	default:
@@ -451,7 +392,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     {
         switch (command) {
             case -4:
-            	addOffsetEntry(mapId, 1, 1);
+            	addOffsetEntry(kind, 1, 1);
             	break;
             case -2:
             case -1:
@@ -462,12 +403,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 }
                 break;
             case 0:
-            	switch (state) {
+            	switch (phase) {
             		case 0: {
                 	GameCanvas target = targets[0];
                 	int[] path;
                 	// clamp the player's landing point to this object's vertical span
-                	if (player.stateGroup == 131072 && player.velocityY > 0 && player.y - player.previousY > bounds[3] - bounds[1]
+                	if (player.flags2 == 131072 && player.velocityY > 0 && player.posY - player.targetY > bounds[3] - bounds[1]
                 			&& (path = computePath(player)) != null) {
                 		// The fall this tick was larger than this object's height, so without
                 		// clamping the player could pass through it in one step. commit puts the
@@ -479,10 +420,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 		// The three tests are joined with bitwise | on 0/1 values, so every test
                 		// is evaluated each tick and any one being true starts the launch.
                 		if(((!checkFlag(Integer.MIN_VALUE)
-                            && player.state >= 200 && player.state <= 209
+                            && player.phase >= 200 && player.phase <= 209
                             && player.bounds[3] < bounds[3] ? 1 : 0)
-                            | (checkFlag(2) && player.y < getCenterY() ? 1 : 0)
-                            | (player.stateTime <= 1 && player.state == 0 && player.getState() == 4 ? 1 : 0)) != 0){
+                            | (checkFlag(2) && player.posY < getCenterY() ? 1 : 0)
+                            | (player.subFrame <= 1 && player.phase == 0 && player.getState() == 4 ? 1 : 0)) != 0){
                 			addFlags(268435456);
                 			moveRow(1);
                             addFlags(Integer.MIN_VALUE);
@@ -545,9 +486,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         clearFlags(Integer.MIN_VALUE);
                     }
                     if (canSee(player) && ((!checkFlag(Integer.MIN_VALUE)
-                            && player.state >= 200 && player.state <= 209
+                            && player.phase >= 200 && player.phase <= 209
                             && player.bounds[3] < bounds[3] ? 1 : 0)
-                            | (checkFlag(2) && player.y < getCenterY() ? 1 : 0)) != 0) {
+                            | (checkFlag(2) && player.posY < getCenterY() ? 1 : 0)) != 0) {
                     	    addFlags(268435456);
                     		moveRow(1);
                     		addFlags(Integer.MIN_VALUE);
@@ -583,7 +524,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             	}
                 break;
             case 3:
-                switch (state) {
+                switch (phase) {
                     case 0:
                         setFrame(this.params[3]);
                         break;
@@ -606,7 +547,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
      * mapId 0 uses frame 72; every other mapId uses frame 5.
      */
     private static void setTargetFrame() {
-    	if (player.mapId == 0) {
+    	if (player.kind == 0) {
     		player.setFrame(72);
     		return;
     	}
@@ -614,7 +555,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     }
 
     private static boolean isPlayerInSpecialGroup() {
-    	if (player.stateGroup == 262144) {
+    	if (player.flags2 == 262144) {
     		return true;
     	}
     	return false;
@@ -624,7 +565,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
      * Only a watcher with mapId 19 counts.
      */
     private static boolean isSeenByWatcher(GameCanvas other) {
-    	if (watcher != null && watcher.mapId == 19 && watcher.canSee(other)) {
+    	if (activeRef != null && activeRef.kind == 19 && activeRef.canSee(other)) {
     		return true;
     	}
     	return false;
@@ -642,7 +583,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 case -2:
                 case -1:
                     resetLevel();
-                    frameTimer = 210;
+                    nextState = 210;
                     break;
                 case 0:
                     moveWithCollision(true, true);
@@ -666,18 +607,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         // Unless flag 1073741824 is set, x is kept at least 80 past the player and
                         // no further than cameraX + mapWidth. The second clamp runs last, so it
                         // wins when both apply.
-                        if (x <= player.x+80)
+                        if (posX <= player.posX+80)
                         {
-                            x = player.x+80;
+                            posX = player.posX+80;
                         }
-                        if (x >= cameraX + ScreenConfig.mapWidth)
+                        if (posX >= offsetX + ScreenConfig.mapWidth)
                         {
-                            x = cameraX + ScreenConfig.mapWidth;
+                            posX = offsetX + ScreenConfig.mapWidth;
                         }
                     }
                     // A right-facing player that has passed this object is pushed back by half its
                     // horizontal speed. For example, a velocityX of 512 pushes it back 256.
-                    if (player.isFacingRight() && x < player.x)
+                    if (player.isFacingRight() && posX < player.posX)
                     {
                         player.pushBy(-(player.velocityX >> 1), 0);
                     }
@@ -685,7 +626,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     // the object stops.
                     if (!isDone())
                     {
-                        jumpSpeed = defaultJumpSpeed;
+                        timer = scrollOffset;
                         break;
                     }
                     stopMoving();

@@ -2,69 +2,9 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConfig, Drawable2, Controllable, Runnable {
-   static int frameCounter;
-   static int offsetY;
-   static int frameCounter2;
-   private static int tickCounter;
-   static int mode;
-   public static int level;
-   static GameCanvas heroActor;
-   static GameCanvas hoveredUnit;
-   private static int[] scratchBounds;
-   private static GameCanvas[] actorList;
-   static GameCanvas[] allSprites;
-   private static GameCanvas[][] sectionActors;
-   GameCanvas nextActor;
-   int kind;
-   int spriteFlags;
-   int posX;
-   int posY;
-   int nextState;
-   int animFrame;
-   int timer;
-   int velocityY;
-   private int storedValue;
-   private int storedValue2;
-   int[] counters;
-   int[] params;
-   private GameCanvas[] childActors;
-   int[] bounds;
-   int flags2;
-   int phase;
-   public int animFrame2;
-   public int elapsed2;
-   Renderer animation;
-   int targetX;
-   int targetY;
-   private int storedValue3;
-   static GameCanvas[] activeActors;
-   private static int allocCount;
-   private static int cursorY;
-   static int[] hitMap;
-   private static boolean dirty;
-   private static boolean paused2;
-   private static boolean actionHeld;
-   private static boolean downHeld;
-   private static boolean resetRequested;
-   private static int[] cellCosts;
-   private static int[] moveResult;
-   static int[] costTable;
-   private static Piece renderer;
-   private static boolean gameOver2;
-   private static int[] cache1;
-   private static int[] tuning;
-   private static final int[][] jumpTable;
-   private static GameCanvas target;
-   private static int clockMs;
-   public static byte[] randomBytes;
-   private static Image backgroundImage;
-   public static boolean paused;
-   private static GameCanvas activeItem;
-   public static final int[] itemTypes;
-   public static final int[] doorTypes;
 
    private int handleCommand2(int state) {
-      GameCanvas hero = heroActor;
+      GameCanvas hero = player;
       switch(state) {
       case -4:
          addOffsetEntry(this.kind, 5, 1);
@@ -90,7 +30,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
          }
 
          if(this.kind != -8 && this.params[7] > 0) {
-            this.childActors[0] = findById(this.params[7]);
+            this.targets[0] = findById(this.params[7]);
          }
          break;
       case 0:
@@ -98,33 +38,33 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             this.handleTrigger();
          }
 
-         if(this.isPressed(64) && this.childActors[0] != null) {
-            GameCanvas linked = this.childActors[0];
+         if(this.isPressed(64) && this.targets[0] != null) {
+            GameCanvas linked = this.targets[0];
             if(!linked.hasStateFlag(1048576)) {
-               this.setPosition(this.childActors[0].posX + 30, this.childActors[0].posY - 50);
+               this.setPosition(this.targets[0].posX + 30, this.targets[0].posY - 50);
             }
          }
 
          switch(this.phase) {
          case 0:
             if(this.params[3] == 0) {
-               if(GameCanvas.paused) {
+               if(GameCanvas.buildMode) {
                   this.setFrame(18);
                } else {
                   this.setFrame(0);
                }
             }
 
-            int[] heroBounds = heroActor.getHitBox(1);
-            if(this.bounds[0] - heroActor.bounds[2] < 100 && Math.abs(heroBounds[2] - heroBounds[0]) > 120 && this.isPressed(2) && !this.isBlocked()) {
+            int[] heroBounds = player.getHitBox(1);
+            if(this.bounds[0] - player.bounds[2] < 100 && Math.abs(heroBounds[2] - heroBounds[0]) > 120 && this.isPressed(2) && !this.isBlocked()) {
                this.moveRow(7);
             }
 
             if(this.isPressed(64)) {
-               if(this.childActors[0] != null && this.childActors[0].hasStateFlag(1048576) && !this.isBlocked()) {
+               if(this.targets[0] != null && this.targets[0].hasStateFlag(1048576) && !this.isBlocked()) {
                   this.moveRow(7);
                }
-            } else if(this.isPressed(128) && this.childActors[0] != null && this.childActors[0].kind == 9) {
+            } else if(this.isPressed(128) && this.targets[0] != null && this.targets[0].kind == 9) {
                this.applyFacing(true, true);
             }
 
@@ -133,9 +73,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 
             // The first kind-25 actor found wins. With none present the sentinel matches no
             // direction, so directional pickups are never taken.
-            for(int i = 0; i < actorList.length; ++i) {
-               if(actorList[i] != null && actorList[i].kind == 25) {
-                  item = actorList[i].counters[0];
+            for(int i = 0; i < sprites.length; ++i) {
+               if(sprites[i] != null && sprites[i].kind == 25) {
+                  item = sprites[i].counters[0];
                   break;
                }
             }
@@ -146,7 +86,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             // through between frames. It only applies while this actor is not rising (velocityY >=
             // 0). A pickup with none of flags 16, 8 or 32 always qualifies. Otherwise the flag
             // must match the kind-25 direction: 0 with 16, -1 with 32, 1 with 8.
-            if((this.childActors[0] == null || this.childActors[0].hasStateFlag(1048576) || this.childActors[0].kind == 40 && this.childActors[0].phase == 1) && (overlapsRect(hero.bounds, this.bounds) || overlapsRect(heroActor.targetX, heroActor.targetY - (heroActor.bounds[3] - heroActor.bounds[1]), heroActor.posX, heroActor.posY - (heroActor.bounds[3] - heroActor.bounds[1]), this.bounds) || overlapsRect(heroActor.targetX, heroActor.targetY - (heroActor.bounds[3] - heroActor.bounds[1]) / 2, heroActor.posX, heroActor.getCenterY(), this.bounds) || overlapsRect(heroActor.targetX, heroActor.targetY, heroActor.posX, heroActor.posY, this.bounds)) && this.velocityY >= 0 && (!this.isPressed(16) && !this.isPressed(8) && !this.isPressed(32) || item == 0 && this.isPressed(16) || item == -1 && this.isPressed(32) || item == 1 && this.isPressed(8))) {
+            if((this.targets[0] == null || this.targets[0].hasStateFlag(1048576) || this.targets[0].kind == 40 && this.targets[0].phase == 1) && (overlapsRect(hero.bounds, this.bounds) || overlapsRect(player.targetX, player.targetY - (player.bounds[3] - player.bounds[1]), player.posX, player.posY - (player.bounds[3] - player.bounds[1]), this.bounds) || overlapsRect(player.targetX, player.targetY - (player.bounds[3] - player.bounds[1]) / 2, player.posX, player.getCenterY(), this.bounds) || overlapsRect(player.targetX, player.targetY, player.posX, player.posY, this.bounds)) && this.velocityY >= 0 && (!this.isPressed(16) && !this.isPressed(8) && !this.isPressed(32) || item == 0 && this.isPressed(16) || item == -1 && this.isPressed(32) || item == 1 && this.isPressed(8))) {
                switch(this.params[3]) {
                case 0:
                case 21:
@@ -156,8 +96,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                case 5:
                case 20:
                   Resources.playSound(18);
-                  if(heroActor.getAnimationData() < heroActor.getBounds()) {
-                     heroActor.setSpeed(64);
+                  if(player.getAnimationData() < player.getBounds()) {
+                     player.setSpeed(64);
                   }
 
                   GameCanvas spawned = this.obtainSprite(-2, this.posX, this.posY, 24, 0, Resources.sprites[16]);
@@ -166,7 +106,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                   this.clearActor();
                   break;
                case 7:
-                  heroActor.counters[4] = 0;
+                  player.counters[4] = 0;
                   Resources.playSound(13);
                   if(this.kind != -8) {
                      this.moveRow(5);
@@ -199,12 +139,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             // Coordinates and radius are passed shifted left by 8; a radius of 50 becomes 12800.
             // The test point is 170 across and 30 down from the view origin (frameCounter,
             // offsetY).
-            if(isInRange((frameCounter + 170) << 8, (offsetY + 30) << 8, 50 << 8) && (this.getAnimationId() == 0 || this.getAnimationId() == 21)) {
+            if(isInRange((offsetX + 170) << 8, (offsetY + 30) << 8, 50 << 8) && (this.getAnimationId() == 0 || this.getAnimationId() == 21)) {
                this.moveRow(2);
             }
             break;
          case 2:
-            this.setPosition(frameCounter + 170, offsetY + 30);
+            this.setPosition(offsetX + 170, offsetY + 30);
             this.updateMotion();
             // Still in phase 2 after moving means the actor has reached the pinned point, and the
             // game ends.
@@ -230,7 +170,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             }
             break;
          case 11:
-            if(this.elapsed2 >= this.counters[1]) {
+            if(this.subTimer >= this.counters[1]) {
                this.setPosition(this.targetX, this.targetY);
                this.moveRow(12);
                this.timer = 0;
@@ -240,7 +180,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             }
             break;
          case 12:
-            if(this.elapsed2 >= 200) {
+            if(this.subTimer >= 200) {
                this.moveRow(0);
             }
             break;
@@ -255,7 +195,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
          // two of every three. The break skips the normal update below.
          if(Resources.elapsedTicks > 4250 && Resources.elapsedTicks < 8500) {
             if(this.getAnimationId() == 18) {
-               if(this.animFrame2 % 3 != 0) {
+               if(this.subFrame % 3 != 0) {
                   this.updateAnimation();
                }
                break;
@@ -296,16 +236,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             this.setFrame(0);
             // A paused pickup counts double and also spawns a floating marker. The exception is a
             // kind -8 actor with flag 1073741824, which counts once.
-            if(GameCanvas.paused && (this.kind != -8 || !this.isPressed(1073741824))) {
-               heroActor.counters[3] += 2;
-               GameCanvas marker = this.obtainSprite(-10, this.posX, heroActor.bounds[1], 0, 0, Resources.sprites[16]);
+            if(GameCanvas.buildMode && (this.kind != -8 || !this.isPressed(1073741824))) {
+               player.counters[3] += 2;
+               GameCanvas marker = this.obtainSprite(-10, this.posX, player.bounds[1], 0, 0, Resources.sprites[16]);
                marker.setFrame(17);
                marker.moveRow(1);
             } else {
-               heroActor.counters[3]++;
+               player.counters[3]++;
             }
 
-            GameCanvas effect = this.obtainSprite(-2, this.posX, this.posY, heroActor.kind == 0?24:23, 0, Resources.sprites[16]);
+            GameCanvas effect = this.obtainSprite(-2, this.posX, this.posY, player.kind == 0?24:23, 0, Resources.sprites[16]);
             effect.attachTo(this);
             effect.nextState = 211;
             break;
@@ -315,7 +255,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             Resources.gameOver = true;
             break;
          case 5:
-            GameCanvas.paused = true;
+            GameCanvas.buildMode = true;
             Resources.elapsedTicks = 0;
 
             // A failed key lookup is only printed, so the flush and state change below still run.
@@ -333,7 +273,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 
             Resources.setState(10, true);
             this.clearActor();
-            heroActor.counters[4] = frameCounter2;
+            player.counters[4] = tickCount;
             break;
          case 6:
             this.clearActor();
@@ -356,7 +296,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             // none of 256, 512 or 1024 is set.
             Resources.unlockMask |= 1 << slot;
             Resources.refresh();
-            this.setPosition(heroActor.getCenterX(), heroActor.bounds[1] - 20);
+            this.setPosition(player.getCenterX(), player.bounds[1] - 20);
             this.showDialog(26, 10);
             break;
          case 10:
@@ -445,7 +385,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 
       int i;
       int cy;
-      if(check && this.animFrame2 != 0) {
+      if(check && this.subFrame != 0) {
          // cells are packed as (column << 16) | row
          int[] cells = createSprite(this.targetX + this.getCenterX() - this.posX, this.targetY + this.getCenterY() - this.posY, this.getCenterX(), this.getCenterY());
 
@@ -504,11 +444,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
       case -1:
          this.setFlags(64);
          if(this.params[10] > 0) {
-            this.childActors[0] = findById(this.params[10]);
+            this.targets[0] = findById(this.params[10]);
          }
 
          if(this.params[11] > 0) {
-            this.childActors[1] = findById(this.params[11]);
+            this.targets[1] = findById(this.params[11]);
          }
 
          this.nextState = this.params[12];
@@ -516,8 +456,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
          break;
       case 0:
          // Without a linked actor, or when params[10] is negative, the trigger follows the hero.
-         if(this.childActors[0] == null || this.params[10] < 0) {
-            this.childActors[0] = heroActor;
+         if(this.targets[0] == null || this.params[10] < 0) {
+            this.targets[0] = player;
          }
 
          switch(this.phase) {
@@ -527,14 +467,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
          case 1:
             // Bit 8 of params[5] tracks hoveredUnit and tile overlap instead of the linked actor.
             if((this.params[5] & 8) != 0) {
-               if(overlapsRect(this.bounds, hoveredUnit.bounds)) {
+               if(overlapsRect(this.bounds, opponent.bounds)) {
                   this.addSpriteFlag(64);
                   this.moveRow(2);
                }
             } else {
-               GameCanvas linked = this.childActors[0];
+               GameCanvas linked = this.targets[0];
                // The hero in phase 5 does not set the trigger off.
-               if(!linked.hasStateFlag(1048576) && overlapsRect(this.bounds, linked.bounds) && (linked != heroActor || heroActor.phase != 5)) {
+               if(!linked.hasStateFlag(1048576) && overlapsRect(this.bounds, linked.bounds) && (linked != player || player.phase != 5)) {
                   this.addSpriteFlag(64);
                   this.moveRow(2);
                }
@@ -549,7 +489,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                   lost = true;
                }
             } else {
-               GameCanvas linked = this.childActors[0];
+               GameCanvas linked = this.targets[0];
                if(linked.hasStateFlag(1048576) || !overlapsRect(this.bounds, linked.bounds)) {
                   lost = true;
                } else {
@@ -579,13 +519,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
          }
          break;
       case 1:
-         int screenX = this.posX - frameCounter;
+         int screenX = this.posX - offsetX;
          int screenY = this.posY - offsetY;
          // With both links set and the first one active, the animation is drawn 30 pixels above
          // that actor's top instead of at this actor.
-         if(this.childActors[0] != null && !this.childActors[0].hasStateFlag(1048576) && this.childActors[1] != null) {
-            screenX = this.childActors[0].posX - frameCounter;
-            screenY = this.childActors[0].bounds[1] - 30 - offsetY;
+         if(this.targets[0] != null && !this.targets[0].hasStateFlag(1048576) && this.targets[1] != null) {
+            screenX = this.targets[0].posX - offsetX;
+            screenY = this.targets[0].bounds[1] - 30 - offsetY;
          }
 
          // Flag 16 clamps the drawing to at least 20 pixels from the right screen edge.
@@ -636,21 +576,21 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
       case -1:
          GameCanvas source = findById(this.params[8]);
          if(source != null) {
-            scratchBounds[0] = this.posX;
-            scratchBounds[1] = this.posY;
-            scratchBounds[2] = this.posX + this.params[6];
-            scratchBounds[3] = this.posY + this.params[7];
+            bounds2[0] = this.posX;
+            bounds2[1] = this.posY;
+            bounds2[2] = this.posX + this.params[6];
+            bounds2[3] = this.posY + this.params[7];
             int sourceKind = source.kind;
 
             // Every other actor of the source's kind whose origin lies in the rectangle receives
             // the rectangle in its counters. The counters offset comes from getTableB(kind, 13).
-            for(GameCanvas other = activeActors[0]; other != null; other = other.nextActor) {
-               if(other.kind == sourceKind && other != this && overlapsRect(other.posX, other.posY, scratchBounds)) {
+            for(GameCanvas other = actorList[0]; other != null; other = other.nextSprite) {
+               if(other.kind == sourceKind && other != this && overlapsRect(other.posX, other.posY, bounds2)) {
                   other.setFlags(16777216);
-                  int x1 = scratchBounds[0];
-                  int y1 = scratchBounds[1];
-                  int x2 = scratchBounds[2];
-                  int y2 = scratchBounds[3];
+                  int x1 = bounds2[0];
+                  int y1 = bounds2[1];
+                  int x2 = bounds2[2];
+                  int y2 = bounds2[3];
                   int offset = 0 + getTableB(other.kind, 13);
                   other.counters[offset] = x1;
                   other.counters[offset + 1] = y1;
@@ -680,17 +620,17 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
          this.setFlags(1073741824);
 
          // slot 512 holds the scrolling actor, slot 513 its companion
-         for(GameCanvas actor = activeActors[0]; actor != null; actor = actor.nextActor) {
+         for(GameCanvas actor = actorList[0]; actor != null; actor = actor.nextSprite) {
             if(actor.kind == 506) {
-               this.childActors[512] = actor;
+               this.targets[512] = actor;
             }
 
             if(actor.kind == 31 && actor.isPressed(4)) {
-               this.childActors[513] = actor;
+               this.targets[513] = actor;
             }
          }
 
-         GameCanvas scroller = this.childActors[512];
+         GameCanvas scroller = this.targets[512];
          // Shifts the scroller by (params[8] - 1) spare widths, packed into the upper 16 bits of
          // flags2. With params[8] = 3, a 400-wide section and a 240-wide screen, that is 2 * 160 =
          // 320, added as 320 << 16.
@@ -703,7 +643,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
       case 0:
          switch(this.phase) {
          case 0:
-            if(isBetween(frameCounter, this.bounds[0], this.bounds[2])) {
+            if(isBetween(offsetX, this.bounds[0], this.bounds[2])) {
                this.moveRow(2);
             }
 
@@ -712,7 +652,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             int rightEdge;
             // Runs once the right screen edge leaves this section. The overshoot past bounds[2]
             // carries over, so the view continues at the same offset into the next section.
-            if(!isBetween(rightEdge = frameCounter + ScreenConfig.SCREEN_WIDTH, this.bounds[0], this.bounds[2])) {
+            if(!isBetween(rightEdge = offsetX + ScreenConfig.SCREEN_WIDTH, this.bounds[0], this.bounds[2])) {
                this.applyMode(1);
                GameCanvas next = null;
                int overshoot = rightEdge - this.bounds[2];
@@ -725,7 +665,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                   next = findById(this.params[9]);
                }
 
-               if(1 == this.params[3] && this.childActors[513] != null && this.childActors[513].isPressed(Integer.MIN_VALUE)) {
+               if(1 == this.params[3] && this.targets[513] != null && this.targets[513].isPressed(Integer.MIN_VALUE)) {
                   next = findById(this.params[9]);
                }
 
@@ -737,24 +677,24 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                   next.updateBounds();
                   int left = next.bounds[0];
                   int top = next.posY + next.params[10];
-                  int dx = left + overshoot - frameCounter;
+                  int dx = left + overshoot - offsetX;
                   int dy = top - (this.posY + this.params[11]);
                   // Camera, hero and companion all move by the same dx, dy, so their positions
                   // relative to the view are kept across the jump.
-                  hoveredUnit.setPosition(frameCounter + dx, offsetY + dy);
-                  frameCounter = hoveredUnit.posX;
-                  offsetY = hoveredUnit.posY;
-                  heroActor.moveTo(heroActor.posX + dx, heroActor.posY + dy);
-                  GameCanvas nextScroller = this.childActors[512];
+                  opponent.setPosition(offsetX + dx, offsetY + dy);
+                  offsetX = opponent.posX;
+                  offsetY = opponent.posY;
+                  player.moveTo(player.posX + dx, player.posY + dy);
+                  GameCanvas nextScroller = this.targets[512];
                   int width = this.bounds[2] - this.bounds[0] - ScreenConfig.SCREEN_WIDTH;
                   // Unlike the setup step, this adds one spare width to the low bits of flags2,
                   // unshifted.
                   nextScroller.flags2 += width;
-                  if(this.childActors[513] != null) {
-                     this.childActors[513].moveTo(this.childActors[513].posX + dx, this.childActors[513].posY + dy);
+                  if(this.targets[513] != null) {
+                     this.targets[513].moveTo(this.targets[513].posX + dx, this.targets[513].posY + dy);
                   }
 
-                  for(GameCanvas actor = activeActors[0]; actor != null; actor = actor.nextActor) {
+                  for(GameCanvas actor = actorList[0]; actor != null; actor = actor.nextSprite) {
                      // Actors whose spawn point (params[1], params[2]) lies in the next section
                      // get event 2010, which returns them to that spawn point.
                      if(overlapsRect(actor.params[1], actor.params[2], next.bounds)) {
@@ -768,7 +708,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                // is unregistered.
                if(this.currentIndex() < this.params[8]) {
                   for(int i = 0; i < this.counters[512]; ++i) {
-                     GameCanvas child = this.childActors[i];
+                     GameCanvas child = this.targets[i];
                      if(this.counters[i] == this.currentIndex()) {
                         child.addSpriteFlag(64);
                         child.addSpriteFlag(32);
@@ -814,7 +754,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
          // count.
          int slot = this.counters[512];
          this.counters[slot] = clockMs;
-         this.childActors[slot] = target;
+         this.targets[slot] = target;
          this.counters[512]++;
          break;
       default:

@@ -2,52 +2,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConfig, Drawable2, Controllable, Runnable {
-   static int frameCounter;
-   static int offsetY;
-   private static int tickCounter;
-   static int levelIndex;
-   public static int score;
-   static GameCanvas player;
-   static GameCanvas opponent;
-   private static int[] levelData2;
-   private static int[] bounds2;
-   private static GameCanvas[] sprites;
-   static GameCanvas[] allSprites;
-   private static GameCanvas[][] spriteGrid;
-   int kind;
-   int spriteFlags;
-   int posX;
-   int posY;
-   int nextState;
-   int animFrame;
-   int timer;
-   int velocityX;
-   int velocityY;
-   int[] counters;
-   int[] params;
-   private GameCanvas[] targets;
-   int[] bounds;
-   int phase;
-   public int animFrame2;
-   public int elapsed2;
-   Renderer animation;
-   int targetX;
-   static int[] levelData;
-   private static boolean paused;
-   private static int idleTicks;
-   private static int[] clearRow;
-   private static Piece renderer;
-   private static int[] keyFrames8;
-   private static int[] colBuffer;
-   private static int[] itemTable;
-   private static GameCanvas target;
-   private static int[] tmpRect;
-   public static byte[] spriteData;
-   private static Image spriteSheet;
-   public static final int[] dangerTypes;
-   public static final int[] itemTypes;
-   public static final int[] blockMask;
-   public static final int[] PRESETS;
 
    /**
     * Returns 1 when the event is handled and -1 when it is not.
@@ -64,7 +18,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
       case 0:
          switch(this.phase) {
          case 0:
-            if (this.elapsed2 > 1000) {
+            if (this.subTimer > 1000) {
                this.moveRow(1);
             }
             break;
@@ -221,7 +175,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
       case 0:
          switch(this.phase) {
          case 0:
-            switch(dangerTypes[this.params[8]]) {
+            switch(actionCodes[this.params[8]]) {
             case 22:
             case 57:
                if (this.hasTarget(player) && player.getSpeed() > 0) {
@@ -268,7 +222,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
          case 1:
             this.setFrameOrKeep(this.getX() + 1, 0);
             if (this.overlapsTile()) {
-               if (dangerTypes[this.params[8]] == 38) {
+               if (actionCodes[this.params[8]] == 38) {
                   Resources.playSound(14);
                } else {
                   Resources.playSound(19);
@@ -311,7 +265,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             }
 
             int[] range;
-            if (dangerTypes[this.params[8]] == 38) {
+            if (actionCodes[this.params[8]] == 38) {
                range = this.buildCells(1);
             } else {
                range = this.buildCells(0);
@@ -381,7 +335,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
          case 0:
             // && binds tighter than ||, so this fires either on a target hit alone or on item type
             // 38 together with an overlap.
-            if (this.hasTarget(player) || itemTypes[this.params[8]] == 38 && overlaps(this.buildCells(1), player.bounds)) {
+            if (this.hasTarget(player) || coins2[this.params[8]] == 38 && overlaps(this.buildCells(1), player.bounds)) {
                this.moveRow(1);
                int speed;
                // params[6] values other than 0, 1 and 2 set no velocity, but the rest of the move
@@ -421,7 +375,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             this.setFrame(this.params[3]);
             return 1;
          case 1:
-            switch(itemTypes[this.params[8]]) {
+            switch(coins2[this.params[8]]) {
             case 3:
                this.setFrameOrKeep(12 + this.params[6], 0);
                break;
@@ -448,7 +402,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
          setCost(this.kind, 0, 1);
          return -1;
       } else {
-         switch(blockMask[this.params[6]]) {
+         switch(solidTiles[this.params[6]]) {
          case 11:
             switch(event) {
             case -2:
@@ -537,7 +491,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                            } else {
                               spawnEffect(-2, this.posX, this.posY, 13, 0, Resources.effectIds[23]);
                               this.moveRow(4);
-                              this.counters[1] = this.animFrame2;
+                              this.counters[1] = this.subFrame;
                            }
                         }
                      }
@@ -546,7 +500,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                      // Leaves phase 4 only after more than 15 units of animFrame2 since the hit
                      // was stored in counters[1]. For example, a hit stored at 100 first qualifies
                      // at 116.
-                     if (overlaps(this.bounds, player.buildCells(1)) && (player.phase == 3 || player.phase == 29) && this.animFrame2 - this.counters[1] > 15) {
+                     if (overlaps(this.bounds, player.buildCells(1)) && (player.phase == 3 || player.phase == 29) && this.subFrame - this.counters[1] > 15) {
                         this.moveRow(1);
                      }
                   }

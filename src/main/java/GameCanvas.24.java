@@ -9,74 +9,17 @@ import javax.microedition.lcdui.Image;
  */
 final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConfig, Drawable2, Controllable, Runnable {
 
-    static int offsetX;
-    static int offsetY;
-    private static int score;
-    static int levelIndex;
-    public static int tickCounter;
 
-    static GameCanvas player;
-    static GameCanvas opponent;
 
-    private static int[] bounds2;
-    private static int[] spriteBuf;
-    private static int[] scratchRect;
-    private static int[] cellBuffer;
 
-    private static GameCanvas[] sprites;
-    private static GameCanvas[] activeActors;
-    static GameCanvas[] allSprites;
-    private static GameCanvas[][] actorGroups;
 
-    int kind;
-    int spriteState;
-    int posX;
-    int posY;
-    int nextState;
-    int timer;
-    int moveTimer;
-    int speedX;
-    int velocityY;
-    private int hashE;
-    int[] counters;
-    int[] params;
-    private GameCanvas[] targets;
-    int[] bounds;    // left, top, right, bottom
-    int flags2;
-    int phase;
-    public int animFrame2;
-    public int elapsed2;
-    Renderer animation;
+    
 
-    int targetX;
-    int targetY;
-    private int accelX;
 
-    static int[] levelData;
 
-    private static boolean blockedLeft;
-    private static int keyRight;
-    private static int defaultSpeed;
-    private static int delayTicks;
-    private static boolean boostLeft;
-    private static boolean actionA;
-    private static boolean upHeld;
-    private static boolean altHeld;
-    private static boolean bPressed;
-    private static boolean aPressed;
-    private static boolean paused;
-    private static boolean paused2;
-    private static int[] levelData2;
-    private static int cameraX;
-    static int cooldown;
-    private static int scrollOffset;
 
-    private static Image spriteSheet;
 
-    public static final int[] PRESETS;
-    public static final int[] PRESET_OFFSETS;
 
-    private int proximityHash;
 
     private int handleCommand3(int command) {
         switch (command) {
@@ -127,7 +70,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     case 2: {
                         // After more than 1320 time units the actor reverses through phase 1.
                         // Which call is made depends on whether it sits above params[2].
-                        if (elapsed2 > 1320) {
+                        if (subTimer > 1320) {
                             if (posY < params[2]) {
                                 setSpeedX(Integer.MIN_VALUE);
                             } else {
@@ -154,8 +97,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     int mx = posX - offsetX;
                     int my = posY - offsetY;
                     int ymax = params[2] + params[8] - offsetY;
-                    Resources.spriteFrames[24].getFrameRect(spriteBuf, 3, 0, 0, 0, 0);
-                    int step = spriteBuf[3] - spriteBuf[1];
+                    Resources.spriteFrames[24].getFrameRect(scratchRect, 3, 0, 0, 0, 0);
+                    int step = scratchRect[3] - scratchRect[1];
                     // Tiles are laid every step units from the anchor while a whole tile still
                     // fits above the actor, then one last tile is drawn at my - step so the rope's
                     // bottom edge always meets the actor, overlapping the previous tile if needed.
@@ -192,7 +135,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         setFrame(2);
                         attachTo(player);
                         setSpeed(2560, -5120);
-                        moveTimer = 1280;
+                        timer = 1280;
                         setSpeedX(65536);
                         Resources.playSound(17);
                         break;
@@ -209,16 +152,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             // actor's bottom overlaps the screen rectangle, and 0 otherwise. It overwrites the
             // shared scratchRect and cellBuffer.
             case 17: {
-                scratchRect[0] = bounds[0];
-                scratchRect[1] = params[2] + params[8];
-                scratchRect[2] = bounds[2];
-                scratchRect[3] = bounds[3];
+                bounds2[0] = bounds[0];
+                bounds2[1] = params[2] + params[8];
+                bounds2[2] = bounds[2];
+                bounds2[3] = bounds[3];
                 int[] r = cellBuffer;
                 r[0] = GameCanvas.offsetX;
                 r[1] = GameCanvas.offsetY;
                 r[2] = GameCanvas.offsetX + ScreenConfig.width;
                 r[3] = GameCanvas.offsetY + ScreenConfig.height;
-                return overlaps(r, scratchRect) ? 1 : 0;
+                return overlaps(r, bounds2) ? 1 : 0;
             }
             case 2004:
             case 2009:
@@ -263,9 +206,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         // started. A negative params[7] disables the timed release.
                         if (currentTarget() != null && counters[0] == 0) {
                             counters[0] = (int) getTime();
-                            elapsed2 = 0;
+                            subTimer = 0;
                         }
-                        if (params[7] >= 0 && counters[0] != 0 && elapsed2 >= params[7]) {
+                        if (params[7] >= 0 && counters[0] != 0 && subTimer >= params[7]) {
                             moveRow(1);
                             setTarget(null);
                             // Both links are cleared so the player is no longer carried by this
@@ -286,7 +229,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                     }
                                 }
                                 if (clear) {
-                                    moveTimer = scrollOffset;
+                                    timer = scrollOffset;
                                 } else {
                                     resetSpeed();
                                 }
@@ -307,14 +250,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                     moveRow(1);
                                 } else {
                                     setFrame(5);
-                                    counters[1] = animFrame2;
+                                    counters[1] = subFrame;
                                     spawnEffect(-2, posX, posY, 13, 0, Resources.spriteFrames[23]);
                                 }
                             } else if ((overlaps(bounds, player.hitBox(1))
                                     && (player.phase == 3 || player.phase == 29 || player.phase == 208)
                                     || isTarget(player) && player.posY > posY && isInRange(posX, player.bounds[0], player.bounds[2])
                                     || isTarget(player) && player.phase == 19 && !isFlagSet(16))
-                                    && (counters[1] == 0 || animFrame2 - counters[1] > 15)) {
+                                    && (counters[1] == 0 || subFrame - counters[1] > 15)) {
                                 moveRow(1);
                             }
                         }
@@ -322,12 +265,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             if ((player.isFacingLeft() && upHeld || player.isFacingRight() && actionA) && player.phase == 1) {
                                 // Block and player get the same speedX so they move together.
                                 // Otherwise both are zeroed so neither drifts.
-                                speedX = player.isFacingLeft() ? 1024 : -1024;
+                                velocityX = player.isFacingLeft() ? 1024 : -1024;
                                 player.setFrame(34);
-                                player.speedX = player.isFacingLeft() ? 1024 : -1024;
+                                player.velocityX = player.isFacingLeft() ? 1024 : -1024;
                             } else {
-                                player.speedX = 0;
-                                speedX = 0;
+                                player.velocityX = 0;
+                                velocityX = 0;
                             }
                         }
                         GameCanvas owner;
@@ -417,7 +360,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 }
             }
             case 13: {
-                if (isInsideBounds(bounds2))
+                if (isInsideBounds(viewRect))
                     return 1;
                 return 0;
             }
@@ -441,20 +384,20 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     private static boolean isPassClear(boolean atRight) {
         GameCanvas p = player.getOwner();
         if (atRight) {
-            scratchRect[2] = player.bounds[2] + 1;
-            scratchRect[0] = scratchRect[2] - 10;
+            bounds2[2] = player.bounds[2] + 1;
+            bounds2[0] = bounds2[2] - 10;
         } else {
-            scratchRect[0] = player.bounds[0] - 1;
-            scratchRect[2] = scratchRect[0] + 10;
+            bounds2[0] = player.bounds[0] - 1;
+            bounds2[2] = bounds2[0] + 10;
         }
-        scratchRect[1] = player.bounds[1];
-        scratchRect[3] = player.bounds[3];
+        bounds2[1] = player.bounds[1];
+        bounds2[3] = player.bounds[3];
 
         for (int i = 0; i < activeActors.length && activeActors[i] != null; i++) {
             // The block that currently owns the player is ignored, so the block being stood on
             // never counts as an obstacle.
             if (activeActors[i].kind == 40 && activeActors[i].isFlagSet(32) && activeActors[i] != p) {
-                if (activeActors[i].canAttachTo(player) && overlaps(scratchRect, activeActors[i].bounds)) {
+                if (activeActors[i].canAttachTo(player) && overlaps(bounds2, activeActors[i].bounds)) {
                     return true;
                 }
             }
@@ -544,11 +487,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             bindPlayer(true, true);
                             player.setFrame(36);
                             player.setPosition(posX, bounds[3] - 5);
-                        } else if (aPressed) {
-                            player.setStateFlags(1);
                         } else if (bPressed) {
+                            player.setStateFlags(1);
+                        } else if (aPressed) {
                             player.setFlags(1);
-                        } else if (boostLeft || paused || paused2) {
+                        } else if (blockedLeft || boostLeft || altHeld) {
                             player.moveTo(0, 16);
                             if (isFlagSet(4)) {
                                 moveRow(5);
@@ -632,7 +575,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         }
                         bindPlayer(true, true);
                         // Boarding waits until animFrame2 exceeds 15.
-                        if (isTarget(player) && animFrame2 > 15) {
+                        if (isTarget(player) && subFrame > 15) {
                             moveRow(2);
                             setPresets();
                             player.moveTo(196608, 306);
@@ -679,7 +622,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 break;
             }
             case 13: {
-                if (isInsideBounds(bounds2))
+                if (isInsideBounds(viewRect))
                     return 1;
                 return 0;
             }
@@ -763,7 +706,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 player.setFrame(5);
                             }
                             player.addForce(0, -speed);
-                            player.moveTimer = 768;
+                            player.timer = 768;
                             Resources.playSound(11);
                         }
                         break;
@@ -789,7 +732,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                     player.setFrame(5);
                                 }
                                 player.addForce(0, -speed);
-                                player.moveTimer = 768;
+                                player.timer = 768;
                                 Resources.playSound(11);
                             }
                         }
@@ -821,7 +764,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                     player.setFrame(5);
                                 }
                                 player.addForce(0, -speed);
-                                player.moveTimer = 768;
+                                player.timer = 768;
                                 Resources.playSound(11);
                             }
                         } else if (player.flags2 != 131072) {

@@ -6,87 +6,55 @@ import javax.microedition.lcdui.Image;
  * all instances share.
  */
 final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConfig, GameConstants, KeyConstants, Runnable {
-    static int cameraX;
-    static int cameraY;
-    static int globalMode;
-    public static int globalFlags;
-    static GameCanvas player;
-    static GameCanvas focus;
-    private static int[] tempBox;
-    private static GameCanvas[] activeObjects;
-    static GameCanvas[] allObjects;
-    private static GameCanvas[][] objectGroups;
-    int type;
-    int x;
-    int y;
-    int subType;
-    int[] values;
-    int[] params;
-    private GameCanvas[] attached;
-    int[] bounds;
-    int mode;
-    int state;
-    public int timer;
-    private int counter;
-    static int[] sharedData;
-    private static boolean swingBoosted;
-    private static int frameCounter;
-    private static boolean firePressed;
-    private static boolean leftPressed;
-    private static boolean rightPressed;
-    private static boolean upPressed;
-    private static boolean downPressed;
-    private static Image backBuffer;
-    public static final int[] LOOKUP_TABLE;
 
     // Message handler of the rope: values[0] is the length, values[2] the angle, values[3] the angular speed
     private int handleRope(int message) {
         // Returns 1 when the message is handled and -1 for any other message.
         switch (message) {
             case -4:
-                sendMessage(type, 4, 1);
+                sendMessage(kind, 4, 1);
                 break;
             case -2:
             case -1:
                 {
                     // Full length is params[6] segments of 10 pixels in 8.8 fixed point, since
                     // 2560 is 10 << 8.
-                    values[0] = this.params[6] * 2560;
-                    values[2] = 0;
-                    values[3] = 0;
+                    counters[0] = this.params[6] * 2560;
+                    counters[2] = 0;
+                    counters[3] = 0;
                     if (this.params[11] >= 0) {
                         // A negative params[11] means nothing is attached.
-                        attached[0] = findById(this.params[11]);
+                        targets[0] = findById(this.params[11]);
                     }
                     toggleFlag(1073741824);
                     // With flag 4 the rope starts in the free swing state, not holding the player.
                     if (hasFlag(4)) {
                         setState(3);
                         clearFlag(Integer.MIN_VALUE);
-                        mode = 0;
+                        flags2 = 0;
                     }
                     break;
                 }
             case 0:
-                switch (state) {
+                switch (phase) {
                     case 0:
                         {
-                            if (attached[0] == null) {
-                                int length = values[0];
+                            if (targets[0] == null) {
+                                int length = counters[0];
                                 if (hasFlag(8)) {
                                     GameCanvas obj;
                                     // activeObjects ends at its first null entry, so the scan
                                     // stops there.
-                                    for (int k = 0; k < activeObjects.length && (obj = activeObjects[k]) != null; k++) {
-                                        if (obj.type == 73) {
-                                            if (obj.values[2] != 6 && obj.state == 20) {
+                                    for (int k = 0; k < sprites.length && (obj = sprites[k]) != null; k++) {
+                                        if (obj.kind == 73) {
+                                            if (obj.counters[2] != 6 && obj.phase == 20) {
                                                 // While idle the rope hangs straight down, so a
                                                 // vertical line of the current length is tested
                                                 // against the object's box.
-                                                if (lineHitsBox(this.x, this.y, this.x, this.y + (length >> 8), obj.bounds)) {
-                                                    obj.values[2] = 6;
+                                                if (lineHitsBox(this.posX, this.posY, this.posX, this.posY + (length >> 8), obj.bounds)) {
+                                                    obj.counters[2] = 6;
                                                     obj.setState(obj.hasFlag(1073741824) ? 14 : 16);
-                                                    obj.setPosition(this.x, this.y);
+                                                    obj.setPosition(this.posX, this.posY);
                                                     // A captured object skips the check below for this
                                                     // frame, so it cannot also start the swing in the
                                                     // same frame.
@@ -95,22 +63,22 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                             }
                                             // A captured object that has reached state 23 starts
                                             // the swing.
-                                            if (obj.values[2] == 6 && obj.state == 23) {
+                                            if (obj.counters[2] == 6 && obj.phase == 23) {
                                                 setState(1);
                                             }
                                         }
                                     }
-                                    int velocity = values[3];
-                                    int angle = values[2];
+                                    int velocity = counters[3];
+                                    int angle = counters[2];
                                     if (velocity != 0 || angle != 0) {
                                         // The angle moves by twice the velocity each frame, and
                                         // the velocity is then pulled by the sine term scaled by
                                         // two.
                                         angle += velocity << 1;
                                         velocity -= Engine.sin(Engine.quarterAngle - (angle >> 8)) << 1;
-                                        int previousMode = mode;
-                                        mode = angle > 0 ? 1 : -1;
-                                        if (!hasFlag(1) && previousMode != mode) {
+                                        int previousMode = flags2;
+                                        flags2 = angle > 0 ? 1 : -1;
+                                        if (!hasFlag(1) && previousMode != flags2) {
                                             // Each time the swing crosses zero without flag 1,
                                             // half the speed is lost here. States 1 and 2 lose
                                             // only an eighth, so 800 becomes 400 here but 700
@@ -118,16 +86,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                             velocity -= velocity >> 1;
                                         }
                                     }
-                                    values[3] = velocity;
-                                    values[2] = angle;
+                                    counters[3] = velocity;
+                                    counters[2] = angle;
                                     // The length is kept between 10240 and 66560, which is 40 to
                                     // 260 pixels once shifted down by 8. This keeps the divisions
                                     // by ropeLength off zero.
-                                    if (values[0] > 66560) {
-                                        values[0] = 66560;
+                                    if (counters[0] > 66560) {
+                                        counters[0] = 66560;
                                     }
-                                    if (values[0] < 10240) {
-                                        values[0] = 10240;
+                                    if (counters[0] < 10240) {
+                                        counters[0] = 10240;
                                     }
                                     // The angle is limited to +-11520, which is 45 once shifted
                                     // down by 8. Hitting a limit stops the swing.
@@ -146,13 +114,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                         velocity = 0;
                                         angle = 0;
                                     }
-                                    values[3] = velocity;
-                                    values[2] = angle;
+                                    counters[3] = velocity;
+                                    counters[2] = angle;
                                     // In the flag 8 mode the player is never tested for grabbing.
                                     break;
                                 }
-                                if (player.mode == 131072) {
-                                    if (lineHitsBox(this.x, this.y, this.x, this.y + (length >> 8), player.bounds)) {
+                                if (player.flags2 == 131072) {
+                                    if (lineHitsBox(this.posX, this.posY, this.posX, this.posY + (length >> 8), player.bounds)) {
                                         grabPlayer();
                                         // State 311 set here is the state that message 16 pins to
                                         // the rope end.
@@ -165,15 +133,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             // The rope starts moving when flag 2 is set or when an attached type
                             // 23 object holds something. Until then the attached object just
                             // follows the rope end.
-                            if (hasFlag(2) || attached[0].type == 23 && attached[0].getHeld() != null) {
+                            if (hasFlag(2) || targets[0].kind == 23 && targets[0].getHeld() != null) {
                                 setState(1);
                             }
-                            int ropeLength = values[0] >> 8;
-                            int swing = Engine.toAngle(values[2]) >> 8;
+                            int ropeLength = counters[0] >> 8;
+                            int swing = Engine.toAngle(counters[2]) >> 8;
                             int offsetX = (ropeLength * Engine.sin(Engine.quarterAngle - swing)) >> 8;
                             int offsetY = (ropeLength * Engine.sin(swing)) >> 8;
-                            attached[0].setX(this.x + offsetX);
-                            attached[0].setY(this.y + offsetY);
+                            targets[0].setX(this.posX + offsetX);
+                            targets[0].setY(this.posY + offsetY);
                             break;
                         }
                     case 1:
@@ -183,32 +151,32 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             GameCanvas target = player;
                             if (hasFlag(8)) {
                                 GameCanvas obj;
-                                for (int k = 0; k < activeObjects.length && (obj = activeObjects[k]) != null; k++) {
-                                    if (obj.type == 73) {
+                                for (int k = 0; k < sprites.length && (obj = sprites[k]) != null; k++) {
+                                    if (obj.kind == 73) {
                                         target = obj;
                                     }
                                 }
                             }
-                            int velocity = values[3];
-                            int angle = values[2];
+                            int velocity = counters[3];
+                            int angle = counters[2];
                             if (hasFlag(8)) {
-                                if (target.state == 23) {
+                                if (target.phase == 23) {
                                     // The target is pushed along its own facing only from timer 7
                                     // up to params[10]. After that it is released in state 20, and
                                     // the rope goes to state 2.
-                                    if (target.timer < this.params[10]) {
-                                        if (target.timer > 6) {
+                                    if (target.subFrame < this.params[10]) {
+                                        if (target.subFrame > 6) {
                                             if (target.isReversed()) {
                                                 angle -= this.params[9] << 8;
-                                                mode = -1;
+                                                flags2 = -1;
                                             } else {
                                                 angle += this.params[9] << 8;
-                                                mode = 1;
+                                                flags2 = 1;
                                             }
                                         }
                                     } else {
                                         target.setState(20);
-                                        target.values[2] = target.isMirrored() ? 4 : 1;
+                                        target.counters[2] = target.isMirrored() ? 4 : 1;
                                         setState(2);
                                     }
                                 }
@@ -216,34 +184,34 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 if (velocity != 0 || angle != 0) {
                                     angle += velocity << 1;
                                     velocity -= Engine.sin(Engine.quarterAngle - (angle >> 8)) << 1;
-                                    int previousMode = mode;
-                                    mode = angle > 0 ? 1 : -1;
-                                    if (!hasFlag(1) && previousMode != mode) {
+                                    int previousMode = flags2;
+                                    flags2 = angle > 0 ? 1 : -1;
+                                    if (!hasFlag(1) && previousMode != flags2) {
                                         velocity -= velocity >> 3;
                                     }
                                 }
                                 // The push of params[9] per frame lasts only while timer is below
                                 // params[10].
-                                if (timer < this.params[10]) {
+                                if (subFrame < this.params[10]) {
                                     if (target.isReversed()) {
                                         angle -= this.params[9] << 8;
                                     } else {
                                         angle += this.params[9] << 8;
                                     }
-                                    swingBoosted = true;
+                                    paused = true;
                                 }
                             }
                             // Once the rope end has reached its full length, the player may let go or push the swing
-                            if (!hasFlag(8) && Engine.ropeEndY - this.y >= values[0] >> 8) {
-                                if (attached[0] != null) {
-                                    if (attached[0].type == 23 && attached[0].getHeld() != null) {
-                                        if (upPressed) {
+                            if (!hasFlag(8) && Engine.ropeEndY - this.posY >= counters[0] >> 8) {
+                                if (targets[0] != null) {
+                                    if (targets[0].kind == 23 && targets[0].getHeld() != null) {
+                                        if (boostLeft) {
                                             target.toggleFlag(1);
                                             player.moveTo(131072, 201);
                                             setState(2);
                                             break;
                                         }
-                                        if (downPressed) {
+                                        if (altHeld) {
                                             target.dropFlag(1);
                                             player.moveTo(131072, 201);
                                             setState(2);
@@ -251,32 +219,32 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                         }
                                     }
                                 } else if (hasFlag(1)) {
-                                    if (upPressed) {
+                                    if (boostLeft) {
                                         target.toggleFlag(1);
                                         player.moveTo(131072, 201);
                                         setState(2);
                                         break;
                                     }
-                                    if (downPressed) {
+                                    if (altHeld) {
                                         target.dropFlag(1);
                                         player.moveTo(131072, 201);
                                         setState(2);
                                         break;
                                     }
                                 } else {
-                                    if (upPressed) {
+                                    if (boostLeft) {
                                         target.toggleFlag(1);
                                         player.moveTo(131072, 201);
                                         setState(2);
                                         break;
                                     }
-                                    if (downPressed) {
+                                    if (altHeld) {
                                         target.dropFlag(1);
                                         player.moveTo(131072, 201);
                                         setState(2);
                                         break;
                                     }
-                                    if (leftPressed) {
+                                    if (aPressed) {
                                         if (angle >= 0 && velocity <= 0) {
                                             // A left push is taken only while the rope is on the
                                             // positive side and not already moving positive. A
@@ -292,7 +260,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                             // drops by (11520 + 1280) / 45 = 284.
                                             velocity -= (11520 - angle) / 45;
                                         }
-                                    } else if (rightPressed && angle <= 0 && velocity >= 0) {
+                                    } else if (bPressed && angle <= 0 && velocity >= 0) {
                                         // Mirror of the left push. A small negative angle jumps to
                                         // 1280, and anything else steps forward by 512.
                                         if (angle <= 0 && angle > -1280) {
@@ -304,40 +272,40 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                     }
                                 }
                             }
-                            values[3] = velocity;
-                            values[2] = angle;
-                            if (values[0] > 66560) {
-                                values[0] = 66560;
+                            counters[3] = velocity;
+                            counters[2] = angle;
+                            if (counters[0] > 66560) {
+                                counters[0] = 66560;
                             }
-                            if (values[0] < 10240) {
-                                values[0] = 10240;
+                            if (counters[0] < 10240) {
+                                counters[0] = 10240;
                             }
-                            int ropeLength = values[0] >> 8;
-                            int swing = Engine.toAngle(values[2]) >> 8;
-                            if (attached[0] == null) {
-                                int offsetX = ((Engine.ropeEndY - this.y) * Engine.sin(Engine.quarterAngle - swing)) >> 8;
-                                int offsetY = ((Engine.ropeEndY - this.y) * Engine.sin(swing)) >> 8;
-                                if (Engine.ropeEndY - this.y < ropeLength) {
+                            int ropeLength = counters[0] >> 8;
+                            int swing = Engine.toAngle(counters[2]) >> 8;
+                            if (targets[0] == null) {
+                                int offsetX = ((Engine.ropeEndY - this.posY) * Engine.sin(Engine.quarterAngle - swing)) >> 8;
+                                int offsetY = ((Engine.ropeEndY - this.posY) * Engine.sin(swing)) >> 8;
+                                if (Engine.ropeEndY - this.posY < ropeLength) {
                                     // The rope end grows 14 pixels per frame until it reaches the
                                     // anchor plus the rope length, and never goes past it.
-                                    if ((Engine.ropeEndY += 14) > this.y + ropeLength) {
-                                        Engine.ropeEndY = this.y + ropeLength;
+                                    if ((Engine.ropeEndY += 14) > this.posY + ropeLength) {
+                                        Engine.ropeEndY = this.posY + ropeLength;
                                     }
-                                } else if (hasFlag(8) && target.state != 23 && state == 1) {
+                                } else if (hasFlag(8) && target.phase != 23 && phase == 1) {
                                     target.setState(23);
                                 }
-                                int oldX = target.x;
-                                int oldY = target.y;
+                                int oldX = target.posX;
+                                int oldY = target.posY;
                                 if (hasFlag(8)) {
-                                    target.moveX(this.x + offsetX, oldX);
-                                    target.moveY(this.y + offsetY, oldY);
+                                    target.moveX(this.posX + offsetX, oldX);
+                                    target.moveY(this.posY + offsetY, oldY);
                                     target.applyMove();
                                 } else if (player.getHealth() > 0) {
                                     // One segment per 10 pixels, plus one more when the swing is
                                     // exactly zero. A 100 pixel rope gives 10 segments, or 11 when
                                     // it hangs straight.
                                     int segments = swing == 0 ? ropeLength / 10 + 1 : ropeLength / 10;
-                                    if ((Engine.ropeEndY - this.y) / 10 < segments) {
+                                    if ((Engine.ropeEndY - this.posY) / 10 < segments) {
                                         // Place the target on the rope segment the rope end has reached
                                         for (int k = 0; k < segments; k++) {
                                             // Each segment takes a share of the full swing in
@@ -345,21 +313,21 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                             // rope bends instead of staying straight. With a swing
                                             // of 40 and a length of 100, segment 5 gets 40 * 50 /
                                             // 100 = 20.
-                                            swing = (Engine.toAngle(values[2]) >> 8) * k * 10 / ropeLength;
+                                            swing = (Engine.toAngle(counters[2]) >> 8) * k * 10 / ropeLength;
                                             int segmentX = (10 * (k + 1) * Engine.sin(Engine.quarterAngle - swing)) >> 8;
                                             int segmentY = (10 * (k + 1) * Engine.sin(swing)) >> 8;
                                             // The target sits on the segment the growing rope end
                                             // has reached, (ropeEndY - y) / 10, and not at the
                                             // full rope end.
-                                            if (k == (Engine.ropeEndY - this.y) / 10) {
-                                                target.moveX(this.x + segmentX, oldX);
-                                                target.moveY(this.y + segmentY, oldY);
+                                            if (k == (Engine.ropeEndY - this.posY) / 10) {
+                                                target.moveX(this.posX + segmentX, oldX);
+                                                target.moveY(this.posY + segmentY, oldY);
                                                 break;
                                             }
                                         }
                                     } else {
-                                        target.moveX(this.x + offsetX, oldX);
-                                        target.moveY(this.y + offsetY, oldY);
+                                        target.moveX(this.posX + offsetX, oldX);
+                                        target.moveY(this.posY + offsetY, oldY);
                                     }
                                     target.applyMove();
                                     if (target.isMirrored()) {
@@ -374,13 +342,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             } else {
                                 int offsetX = (ropeLength * Engine.sin(Engine.quarterAngle - swing)) >> 8;
                                 int offsetY = (ropeLength * Engine.sin(swing)) >> 8;
-                                attached[0].setX(this.x + offsetX);
-                                attached[0].setY(this.y + offsetY);
+                                targets[0].setX(this.posX + offsetX);
+                                targets[0].setY(this.posY + offsetY);
                             }
-                            if (attached[0] != null && attached[0].type == 23) {
+                            if (targets[0] != null && targets[0].kind == 23) {
                                 // An attached type 23 object resolves its collision after it has
                                 // been moved to the rope end.
-                                attached[0].resolveCollision(true, false, false, 0);
+                                targets[0].resolveCollision(true, false, false, 0);
                             }
                             // These limits run after the target was placed this frame, so the
                             // placement used the angle from before clamping.
@@ -396,43 +364,43 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 velocity = 0;
                                 angle = 0;
                             }
-                            values[3] = velocity;
-                            values[2] = angle;
+                            counters[3] = velocity;
+                            counters[2] = angle;
                             // The rope end is updated only when nothing is attached, or when the
                             // attached type 23 object holds something.
-                            if (attached[0] != null && (attached[0].type != 23 || attached[0].getHeld() == null)) {
+                            if (targets[0] != null && (targets[0].kind != 23 || targets[0].getHeld() == null)) {
                                 break;
                             }
-                            updateRopeEnd(this.y + this.params[8]);
+                            updateRopeEnd(this.posY + this.params[8]);
                             break;
                         }
                     case 2:
                         // After a release the rope waits until timer reaches 15 before it goes
                         // back to idle and can grab again.
-                        if (timer >= 15) {
+                        if (subFrame >= 15) {
                             setState(0);
                         }
                         // Without flag 2 the rope is frozen in this state, and message 3 resets it
                         // to hanging straight at full length.
                         if (hasFlag(2)) {
-                            int velocity = values[3];
-                            int angle = values[2];
+                            int velocity = counters[3];
+                            int angle = counters[2];
                             if (velocity != 0 || angle != 0) {
                                 angle += velocity << 1;
                                 velocity -= Engine.sin(Engine.quarterAngle - (angle >> 8)) << 1;
-                                int previousMode = mode;
-                                mode = angle > 0 ? 1 : -1;
-                                if (!hasFlag(1) && previousMode != mode) {
+                                int previousMode = flags2;
+                                flags2 = angle > 0 ? 1 : -1;
+                                if (!hasFlag(1) && previousMode != flags2) {
                                     velocity -= velocity >> 3;
                                 }
                             }
-                            values[3] = velocity;
-                            values[2] = angle;
-                            if (values[0] > 66560) {
-                                values[0] = 66560;
+                            counters[3] = velocity;
+                            counters[2] = angle;
+                            if (counters[0] > 66560) {
+                                counters[0] = 66560;
                             }
-                            if (values[0] < 10240) {
-                                values[0] = 10240;
+                            if (counters[0] < 10240) {
+                                counters[0] = 10240;
                             }
                             if (angle < -11520) {
                                 angle = -11520;
@@ -446,71 +414,71 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 velocity = 0;
                                 angle = 0;
                             }
-                            values[3] = velocity;
-                            values[2] = angle;
+                            counters[3] = velocity;
+                            counters[2] = angle;
                         }
-                        if (attached[0] != null) {
-                            int ropeLength = values[0] >> 8;
-                            int swing = Engine.toAngle(values[2]) >> 8;
+                        if (targets[0] != null) {
+                            int ropeLength = counters[0] >> 8;
+                            int swing = Engine.toAngle(counters[2]) >> 8;
                             int offsetX = (ropeLength * Engine.sin(Engine.quarterAngle - swing)) >> 8;
                             int offsetY = (ropeLength * Engine.sin(swing)) >> 8;
-                            attached[0].setX(this.x + offsetX);
-                            attached[0].setY(this.y + offsetY);
+                            targets[0].setX(this.posX + offsetX);
+                            targets[0].setY(this.posY + offsetY);
                         }
                         break;
                     case 3:
                         {
-                            int velocity = values[3];
-                            int angle = values[2];
+                            int velocity = counters[3];
+                            int angle = counters[2];
                             if (velocity != 0 || angle != 0) {
                                 angle += velocity << 1;
                                 velocity -= Engine.sin(Engine.quarterAngle - (angle >> 8)) << 1;
                             }
-                            if (timer < this.params[10]) {
+                            if (subFrame < this.params[10]) {
                                 // This free swing is always pushed in the positive direction while
                                 // timer is below params[10]. It has no damping at the zero
                                 // crossing.
                                 angle += this.params[9] << 8;
                             }
-                            values[3] = velocity;
-                            values[2] = angle;
-                            if (values[0] > 66560) {
-                                values[0] = 66560;
+                            counters[3] = velocity;
+                            counters[2] = angle;
+                            if (counters[0] > 66560) {
+                                counters[0] = 66560;
                             }
-                            if (values[0] < 10240) {
-                                values[0] = 10240;
+                            if (counters[0] < 10240) {
+                                counters[0] = 10240;
                             }
-                            int ropeLength = values[0] >> 8;
-                            int swing = Engine.toAngle(values[2]) >> 8;
+                            int ropeLength = counters[0] >> 8;
+                            int swing = Engine.toAngle(counters[2]) >> 8;
                             // The player is hanging on the rope
                             if (hasFlag(Integer.MIN_VALUE)) {
-                                if (upPressed) {
+                                if (boostLeft) {
                                     player.toggleFlag(1);
                                     player.moveTo(131072, 201);
                                     clearFlag(Integer.MIN_VALUE);
                                     // A mode of -10 blocks grabbing again for 10 frames, counted
                                     // up to zero below.
-                                    mode = -10;
+                                    flags2 = -10;
                                     break;
                                 }
-                                if (downPressed) {
+                                if (altHeld) {
                                     player.dropFlag(1);
                                     player.moveTo(131072, 201);
                                     clearFlag(Integer.MIN_VALUE);
-                                    mode = -10;
+                                    flags2 = -10;
                                     break;
                                 }
-                                int offsetX = ((Engine.ropeEndY - this.y) * Engine.sin(Engine.quarterAngle - swing)) >> 8;
-                                int offsetY = ((Engine.ropeEndY - this.y) * Engine.sin(swing)) >> 8;
-                                if (Engine.ropeEndY - this.y < ropeLength) {
-                                    if ((Engine.ropeEndY += 14) > this.y + ropeLength) {
-                                        Engine.ropeEndY = this.y + ropeLength;
+                                int offsetX = ((Engine.ropeEndY - this.posY) * Engine.sin(Engine.quarterAngle - swing)) >> 8;
+                                int offsetY = ((Engine.ropeEndY - this.posY) * Engine.sin(swing)) >> 8;
+                                if (Engine.ropeEndY - this.posY < ropeLength) {
+                                    if ((Engine.ropeEndY += 14) > this.posY + ropeLength) {
+                                        Engine.ropeEndY = this.posY + ropeLength;
                                     }
                                 }
-                                int oldX = player.x;
-                                int oldY = player.y;
-                                player.moveX(this.x + offsetX, oldX);
-                                player.moveY(this.y + offsetY, oldY);
+                                int oldX = player.posX;
+                                int oldY = player.posY;
+                                player.moveX(this.posX + offsetX, oldX);
+                                player.moveY(this.posY + offsetY, oldY);
                                 player.applyMove();
                                 if (player.isMirrored()) {
                                     player.setFrame((velocity > 0 ? 84 : 93) + swing / 8);
@@ -520,18 +488,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 break;
                             }
                             // Short delay after letting go before the rope can be grabbed again
-                            if (mode < 0) {
-                                mode++;
+                            if (flags2 < 0) {
+                                flags2++;
                                 break;
                             }
-                            if (player.mode == 131072) {
+                            if (player.flags2 == 131072) {
                                 // The copy keeps the player's own box unchanged. The bottom edge
                                 // is raised 20 pixels for the test, which is taken along the swung
                                 // rope line.
-                                System.arraycopy(player.bounds, 0, tempBox, 0, 4);
-                                tempBox[3] -= 20;
-                                if (lineHitsBox(this.x, this.y, this.x + ((ropeLength * Engine.sin(Engine.quarterAngle - swing)) >> 8),
-                                        this.y + ((ropeLength * Engine.sin(swing)) >> 8), tempBox)) {
+                                System.arraycopy(player.bounds, 0, bounds2, 0, 4);
+                                bounds2[3] -= 20;
+                                if (lineHitsBox(this.posX, this.posY, this.posX + ((ropeLength * Engine.sin(Engine.quarterAngle - swing)) >> 8),
+                                        this.posY + ((ropeLength * Engine.sin(swing)) >> 8), bounds2)) {
                                     grabPlayer();
                                     player.moveTo(196608, 311);
                                     if (player.isMirrored()) {
@@ -539,10 +507,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                     } else {
                                         player.setFrame((velocity > 0 ? 84 : 93) - swing / 8);
                                     }
-                                    int oldX = player.x;
-                                    int oldY = player.y;
-                                    player.moveX(player.x, oldX);
-                                    player.moveY(player.y, oldY);
+                                    int oldX = player.posX;
+                                    int oldY = player.posY;
+                                    player.moveX(player.posX, oldX);
+                                    player.moveY(player.posY, oldY);
                                     setFlag(Integer.MIN_VALUE);
                                 }
                             }
@@ -555,8 +523,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             case 1:
                 {
                     // Draw the rope segment by segment
-                    int ropeLength = values[0] >> 8;
-                    int swing = Engine.toAngle(values[2]) >> 8;
+                    int ropeLength = counters[0] >> 8;
+                    int swing = Engine.toAngle(counters[2]) >> 8;
                     int endX = (ropeLength * Engine.sin(Engine.quarterAngle - swing)) >> 8;
                     int endY = (ropeLength * Engine.sin(swing)) >> 8;
                     int previousX = 0;
@@ -565,16 +533,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     for (int k = 0; k < segments; k++) {
                         // This uses the same bending rule as the segment placement in state 1, so
                         // the drawn rope matches where the player sits.
-                        int segmentAngle = (Engine.toAngle(values[2]) >> 8) * k * 10 / ropeLength;
+                        int segmentAngle = (Engine.toAngle(counters[2]) >> 8) * k * 10 / ropeLength;
                         endX = (10 * (k + 1) * Engine.sin(Engine.quarterAngle - segmentAngle)) >> 8;
                         endY = (10 * (k + 1) * Engine.sin(segmentAngle)) >> 8;
-                        drawSpriteLine(Engine.sprites[27], 7, 0, (this.x + previousX) << 8, (this.y + previousY) << 8,
-                                (this.x + endX) << 8, (this.y + endY) << 8, 2560 >> 8, 2560 >> 8);
+                        drawSpriteLine(Engine.sprites[27], 7, 0, (this.posX + previousX) << 8, (this.posY + previousY) << 8,
+                                (this.posX + endX) << 8, (this.posY + endY) << 8, 2560 >> 8, 2560 >> 8);
                         previousX = endX;
                         previousY = endY;
                     }
-                    if (attached[0] == null && state == 1) {
-                        int slack = this.params[6] * 2560 - values[0];
+                    if (targets[0] == null && phase == 1) {
+                        int slack = this.params[6] * 2560 - counters[0];
                         // The slack is the full length minus the current length. Pieces is that
                         // slack in 10 pixel steps. With params[6] = 20 and values[0] = 30720, the
                         // slack is 20480, which gives 8 pieces, or 80 pixels.
@@ -582,19 +550,19 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         // The unused length is drawn hanging straight down from the current end,
                         // but only when more than one segment of slack remains.
                         if (slack > 2560) {
-                            drawSpriteLine(Engine.sprites[27], 7, 0, (this.x + endX) << 8, ((this.y + endY) << 8) + pieces * 2560,
-                                    (this.x + endX) << 8, (this.y + endY) << 8, 2560 >> 8, 2560 >> 8);
+                            drawSpriteLine(Engine.sprites[27], 7, 0, (this.posX + endX) << 8, ((this.posY + endY) << 8) + pieces * 2560,
+                                    (this.posX + endX) << 8, (this.posY + endY) << 8, 2560 >> 8, 2560 >> 8);
                         }
                     }
                     break;
                 }
             case 3:
-                switch (state) {
+                switch (phase) {
                     case 2:
                         if (!hasFlag(2)) {
-                            values[0] = this.params[6] * 2560;
-                            values[2] = 0;
-                            values[3] = 0;
+                            counters[0] = this.params[6] * 2560;
+                            counters[2] = 0;
+                            counters[3] = 0;
                         }
                         break;
                     default:
@@ -612,13 +580,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     break;
                 }
             case 16:
-                switch (player.state) {
+                switch (player.phase) {
                     // While the player is in the grabbed state, it is held at the rope's x and at
                     // the rope end.
                     case 311:
                         player.applyMove();
                         player.setFrame(0);
-                        player.setX(this.x);
+                        player.setX(this.posX);
                         player.setY(Engine.ropeEndY);
                         break;
                     default:
@@ -651,7 +619,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         int currentX = startX;
         int currentY = startY;
         do {
-            sprite.draw(Engine.graphics, frame, 0, (currentX >> 8) - cameraX, (currentY >> 8) - cameraY, 0, 0, 0);
+            sprite.draw(Engine.graphics, frame, 0, (currentX >> 8) - offsetX, (currentY >> 8) - offsetY, 0, 0, 0);
             count++;
             currentX += stepX;
             currentY += stepY;

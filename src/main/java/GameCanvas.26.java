@@ -4,62 +4,6 @@ import javax.microedition.lcdui.Image;
 
 final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConfig, Drawable2, Controllable, Runnable
 {
-  static int offsetX;
-  static int offsetY;
-  private static int tickCounter;
-  private static int tickLimit;
-  static int stageNumber;
-  public static int score;
-  static GameCanvas player;
-  static GameCanvas activeObject;
-  private static int[] levelData2;
-  private static GameCanvas[] objectPool;
-  static GameCanvas[] sprites;
-  private static GameCanvas[][] objectGrid;
-  int kind;
-  int posX;
-  int posY;
-  int nextState;
-  int timer;
-  int velocityX;
-  int velocityY;
-  private int subState;
-  int direction;
-  int[] counters;
-  int[] params;
-  private GameCanvas[] targets;
-  int[] bounds;
-  int flags2;
-  int phase;
-  public int animFrame2;
-  public int elapsed2;
-  Renderer animation;
-  int targetX;
-  int targetY;
-  private static GameCanvas[] bullets;
-  static int[] levelData;
-  private static boolean sceneActive;
-  private static int boardWidth;
-  private static int boardHeight;
-  private static boolean blockedLeft;
-  private static boolean blockedRight;
-  private static boolean isGameOver;
-  private static boolean paused2;
-  private static boolean boostLeft;
-  private static boolean altHeld;
-  private static boolean actionHeld;
-  private static boolean downHeld;
-  private static int[] clearRow;
-  private static int spawnCount;
-  private static Piece renderer;
-  private static boolean muted;
-  private static boolean specialMode;
-  private static int bossHealth;
-  private static GameCanvas target;
-  public static byte[] spriteData;
-  private static Image spriteSheet;
-  public static final int[] colorPalette;
-  public static final int[] PRESETS;
 
 	/**
 	 * Returns 1 for the codes it handles and -1 for any other.
@@ -250,7 +194,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
           break;
         }
         // The test is strictly greater, so elapsed2 equal to params[6] does not yet end the phase.
-        if (elapsed2 > params[6]) {
+        if (subTimer > params[6]) {
           setPhase(3);
         }
         if (hasFlag(1))
@@ -262,7 +206,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
       case 4: 
         if (hasFlag(Integer.MIN_VALUE)) {
           setPhase(0);
-        } else if (elapsed2 > params[7]) {
+        } else if (subTimer > params[7]) {
           setPhase(1);
         }
         break;
@@ -400,7 +344,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         moveBody(bool, bool);
         break;
       case 1: 
-        if (elapsed2 > params[6]) {
+        if (subTimer > params[6]) {
           setPhase(2);
         }
         if (touches(player)) {
@@ -514,7 +458,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             else if (blockedRight)
             {
               player.changeState(131072, 204);
-              animFrame2 = 0;
+              subFrame = 0;
               setPhase(3);
             }
           }
@@ -533,7 +477,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             else if (blockedRight)
             {
               player.changeState(131072, 204);
-              animFrame2 = 0;
+              subFrame = 0;
               setPhase(3);
             }
           }
@@ -543,7 +487,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         // A regrab needs animFrame2 above 15, so a player released here is not caught again at
         // once; both release branches below reset animFrame2 to 0.
         if ((intersects(getPartBounds(0), player.getWorldBounds())) && 
-          (player.phase != 312) && (animFrame2 > 15))
+          (player.phase != 312) && (subFrame > 15))
         {
           lockPlayer();
           player.changeState(196608, 312);
@@ -554,12 +498,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         if (((blockedLeft) || (boostLeft) || (altHeld)) && (player.phase == 312))
         {
           player.changeState(131072, 201);
-          animFrame2 = 0;
+          subFrame = 0;
         }
         else if ((blockedRight) && (player.phase == 312))
         {
           player.changeState(131072, 204);
-          animFrame2 = 0;
+          subFrame = 0;
         }
         break;
       }
@@ -610,7 +554,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
       }
       return 1;
     case 13: 
-      return intersects(levelData2, bounds) ? 1 : 0;
+      return intersects(viewRect, bounds) ? 1 : 0;
     case -4: 
       loadData(kind, 1, 0);
       break;
@@ -659,8 +603,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         break;
       case 2: 
     	  // muted is set on every tick of phases 2 and 3.
-    	  muted = true;
-        if (animFrame2 > 10)
+    	  gameOver3 = true;
+        if (subFrame > 10)
         {
           player.clearFlag(64);
           if (targets[0].isFlipped()) {
@@ -682,7 +626,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         }
         break;
       case 3: 
-    	  muted = true;
+    	  gameOver3 = true;
         if (player.isLastFrame())
         {
           player.resetMotion();
@@ -818,7 +762,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         }
         break;
       case 5: 
-        if (animFrame2 > 30) {
+        if (subFrame > 30) {
           remove();
         }
         break;
@@ -830,7 +774,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
       if (phase == 5)
       {
         // The body blinks by skipping every third frame, and is removed once animFrame2 passes 30.
-        if (animFrame2 % 3 != 0) {
+        if (subFrame % 3 != 0) {
           drawSelf();
         }
       }

@@ -5,56 +5,6 @@ import javax.microedition.lcdui.Image;
  * Game canvas holding the actor state and the per-type actor event handlers.
  */
 final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConfig, Drawable2, Controllable, Runnable {
-    static int ownerId;
-    static int offsetX;
-    static int offsetY;
-    private static int colorMode;
-    private static int scrollStep;
-    static int levelIndex;
-    public static int score;
-    static GameCanvas player;
-    static GameCanvas opponent;
-    private static int[] levelData2;
-    private static GameCanvas[] sprites;
-    private static GameCanvas[] activeActors;
-    static GameCanvas[] allSprites;
-    private static GameCanvas[][] spriteGrid;
-    int recordIndex;
-    int spriteState;
-    int posX;
-    int posY;
-    int nextState;
-    int animFrame;
-    int timer;
-    int velocityX;
-    int velocityY;
-    private int pendingAction;
-    private int flags;
-    int[] counters;
-    int[] params;
-    private GameCanvas[] targets;
-    int[] bounds;
-    int flags2;
-    int phase;
-    public int animFrame2;
-    Renderer animation;
-    int targetX;
-    int targetY;
-    private static int cursorY;
-    static int[] levelData;
-    private static boolean paused;
-    private static boolean actionHeld;
-    private static boolean downHeld;
-    private static int[] clearRow;
-    private static int cols;
-    private static int mapOffsetX;
-    private static int cameraX;
-    static int cooldown;
-    private static int scrollOffset;
-    private static final int[][] fieldLayout;
-    private static GameCanvas target;
-    private static int clockMs;
-    private static Image spriteSheet;
 
     /**
      * Event handler for one actor type; returns -1 for events it does not handle.
@@ -62,9 +12,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     private int handleLogicEvent(int i) {
         switch (i) {
             case -4:
-                markFlag(recordIndex, 12);
-                addOffsetEntry(recordIndex, 1, 0);
-                setCost(recordIndex, 62);
+                markFlag(kind, 12);
+                addOffsetEntry(kind, 1, 0);
+                setCost(kind, 62);
                 return 1;
 
             case -2:
@@ -83,7 +33,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 if (phase == 4) {
                     // Drawing skips every third frame, which makes the sprite flicker. The actor
                     // despawns after 30 frames in this phase.
-                    if (animFrame2 % 3 != 0) {
+                    if (subFrame % 3 != 0) {
                         drawSprite();
                     }
                 } else {
@@ -128,7 +78,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         }
                         return 1;
                     case 4:
-                        if (animFrame2 > 30) {
+                        if (subFrame > 30) {
                             despawn();
                         }
                         return 1;
@@ -225,7 +175,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 if (phase == 6) {
                     // Draws two of every three frames, so the sprite flickers until it despawns
                     // after 30.
-                    if (animFrame2 % 3 != 0) {
+                    if (subFrame % 3 != 0) {
                         drawSprite();
                     }
                 } else {
@@ -317,7 +267,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         }
                         break;
                     case 6:
-                        if (animFrame2 > 30) {
+                        if (subFrame > 30) {
                             despawn();
                         }
                         break;
@@ -352,12 +302,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     private int updateAi(int eventId) {
         switch (eventId) {
             case -4:
-                addOffsetEntry(recordIndex, 1, 1);
-                markFlag(recordIndex, 4);
-                markFlag(recordIndex, 3);
-                markFlag(recordIndex, 17);
-                markFlag(recordIndex, 13);
-                setCost(recordIndex, 62);
+                addOffsetEntry(kind, 1, 1);
+                markFlag(kind, 4);
+                markFlag(kind, 3);
+                markFlag(kind, 17);
+                markFlag(kind, 13);
+                setCost(kind, 62);
                 return 1;
 
             case -2:
@@ -464,8 +414,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         // 0.
                         for (int i = 0; i < activeActors.length && activeActors[i] != null; i++) {
                             if (!activeActors[i].hasStatusFlags(1048576)
-                                && activeActors[i].recordIndex == recordIndex
-                                && activeActors[i].spriteState != spriteState) {
+                                && activeActors[i].kind == kind
+                                && activeActors[i].spriteFlags != spriteFlags) {
                                 if (hasTarget(activeActors[i])) {
                                     activeActors[i].moveRow(1);
                                     activeActors[i].velocityX = velocityX;
@@ -577,7 +527,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 
             case 13:
                 // Returns 1 or 0 rather than 1 or -1.
-                return isListed(levelData2) ? 1 : 0;
+                return isListed(viewRect) ? 1 : 0;
 
             case 1028:
                 counters[0] = clockMs;
@@ -681,7 +631,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             // The loop treats activeActors as null-terminated: it stops at the first null entry,
             // so any actors stored after a gap are never scanned.
             for (int index = 0; index < activeActors.length && (candidate = activeActors[index]) != null; index++) {
-                if (candidate.recordIndex != 57
+                if (candidate.kind != 57
                     && candidate != this
                     && hasTarget(candidate)
                     && candidate.posY > posY) {

@@ -3,90 +3,37 @@ import javax.microedition.lcdui.Image;
 
 final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConfig, Drawable2, Controllable, Runnable {
 
-	static int frameCounter;
-	static int stage;
-	static int mode;
-	public static int score;
 
-	static GameCanvas player;
 
-	static GameCanvas opponent;
 
-	private static int[] offsetTable;
 
-	private static GameCanvas[] sprites;
 
-	GameCanvas linkedSprite;
 
-	int kind;
 
-	int spriteFlags;
 
-	/**
-	 * The x position of the sprite
-	 */
-	int posX;
-	/**
-	 * The y position of the sprite
-	 */
-	int posY;
 
-	int frameTimer;
-	int accelX;
-	int timer;
-	int velocityX;
-	int velocityY;
 
-	private int pendingAction;
 
-	private int flags;
-	int[] counters;
-	int[] params;
 
-	private GameCanvas[] targets;
 
-	int[] bounds;
-	int flags2;
 
-	/**
-	 * Current sprite phase.
-	 */
-	int phase;
 
-	public int animFrame2;
 
-	Renderer animation;
 
-	int targetX;
-	int targetY;
 
-	private static int exitCode;
 
-	static int[] levelData;
 
-	private static boolean paused;
 
-	private static boolean actionA;
 
-	private static boolean downHeld;
 
-	private static boolean elapsed;
 
-	private static boolean flashing;
 
-	private static boolean gameOver;
 
-	private static int delayCounter;
 
-	private static int cursorY;
 
-	private static int scrollOffset;
 
-	private static final int[][] fieldLayout;
 
-	private static Image spriteSheet;
 
-	public static final int[] PRESETS;
 
 	/**
 	 * Per-action handler. It returns 1 when the action is handled and -1 for any unknown action
@@ -108,9 +55,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 				} else if (targets[0].phase == 211) {
 					// A held target is released once its animFrame2 passes 30. Before that, but
 					// after params[10], the player timer is set from scrollOffset.
-					if (targets[0].animFrame2 > (3 * 10)) {
+					if (targets[0].subFrame > (3 * 10)) {
 						targets[0] = null;
-					} else if (targets[0].animFrame2 > params[5 + 5]) {
+					} else if (targets[0].subFrame > params[5 + 5]) {
 						player.timer = scrollOffset;
 					}
 				}
@@ -141,7 +88,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 						&& (!hasKey(1))) {
 					moveRow(1);
 				}
-				if (animFrame2 > 20 / 2) {
+				if (subFrame > 20 / 2) {
 					moveRow(0);
 				}
 				break;
@@ -259,32 +206,32 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 						// Look ahead in the facing direction
 						switch (params[8]) {
 						case 0:
-							moveCameraTo(posX - cameraX, (posY - cameraY) - 80 - 20);
+							moveCameraTo(posX - offsetX, (posY - offsetY) - 80 - 20);
 							break;
 						case 1:
-							moveCameraTo(posX - cameraX + 80, (posY - cameraY) - 80 - 20);
+							moveCameraTo(posX - offsetX + 80, (posY - offsetY) - 80 - 20);
 							break;
 						case 2:
-							moveCameraTo(posX - cameraX + 80, (posY - cameraY) - 20);
+							moveCameraTo(posX - offsetX + 80, (posY - offsetY) - 20);
 							break;
 						case 3:
-							moveCameraTo(posX - cameraX + 80, (posY - cameraY) + 80 - 20);
+							moveCameraTo(posX - offsetX + 80, (posY - offsetY) + 80 - 20);
 							break;
 						case 4:
-							moveCameraTo(posX - cameraX, (posY - cameraY) + 80 - 20);
+							moveCameraTo(posX - offsetX, (posY - offsetY) + 80 - 20);
 							break;
 						case 5:
-							moveCameraTo(posX - cameraX - 80, (posY - cameraY) + 80 - 20);
+							moveCameraTo(posX - offsetX - 80, (posY - offsetY) + 80 - 20);
 							break;
 						case 6:
-							moveCameraTo(posX - cameraX - 80, (posY - cameraY) - 20);
+							moveCameraTo(posX - offsetX - 80, (posY - offsetY) - 20);
 							break;
 						case 7:
-							moveCameraTo(posX - cameraX - 80, (posY - cameraY) - 80 - 20);
+							moveCameraTo(posX - offsetX - 80, (posY - offsetY) - 80 - 20);
 							break;
 						}
 					} else {
-						moveCameraTo(player.posX - cameraX, player.posY - cameraY);
+						moveCameraTo(player.posX - offsetX, player.posY - offsetY);
 					}
 				} else {
 					moveCameraTo(posX - params[13], posY - params[14]);
@@ -304,7 +251,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 			switch (phase) {
 			case 0:
 				setFrame(4 * counters[0]);
-				frameTimer = (2 * 5) * 7;
+				nextState = (2 * 5) * 7;
 				break;
 			case 1:
 				if (hasKey(64)) {
@@ -409,7 +356,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 			case 4:
 				setFrame(4 * counters[0]);
 				if (hasKey(1) && (player.kind == 0)) {
-					frameTimer = 211;
+					nextState = 211;
 					targets[0] = player;
 					player.moveTo(131072, 211);
 
@@ -475,7 +422,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 			}
 			// falls through
 		case -1:
-			frameTimer = params[6];
+			nextState = params[6];
 
 			if (hasKey(2)) {
 				clearDown();

@@ -7,53 +7,6 @@ import javax.microedition.lcdui.Image;
  */
 final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConfig, Drawable2, Controllable, Runnable {
 
-    static int offsetX;
-    static int offsetY;
-    private static int lastKey;
-    static int levelIndex;
-    public static int score;
-    static GameCanvas player;
-    static GameCanvas opponent;
-    private static GameCanvas[] sprites;
-    private static GameCanvas[] activeActors;
-    static GameCanvas[] allSprites;
-    private static GameCanvas[][] spriteGrid;
-    GameCanvas linkedSprite;
-    int kind;
-    int spriteFlags;
-    int posX;
-    int posY;
-    int nextState;
-    int animFrame;
-    int timer;
-    int velocityX;
-    int velocityY;
-    private int flags;
-    int[] counters;
-    int[] params;
-    private GameCanvas[] targets;
-    int[] bounds;
-    int flags2;
-    int phase;
-    public int animFrame2;
-    Renderer animation;
-    int targetX;
-    int targetY;
-    private int accelX;
-    private int accelY;
-    static GameCanvas[] actorList;
-    static int[] levelData;
-    private static boolean paused;
-    private static boolean isGameOver;
-    private static boolean actionA;
-    private static int[] moveTable;
-    private static int lives;
-    private static int scrollOffset;
-    private static int bossHealth;
-    private static int clockMs;
-    private static int actionCode;
-    private static int frameIndex2;
-    private static Image spriteSheet;
 
     /**
      * Tests the moving sprite against this sprite's surface segment from (x1, y1) to (x2, y2) at
@@ -382,7 +335,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     case 4: {
                         // Phase 4 ends after 30 frames or as soon as the sprite no longer overlaps
                         // a tile.
-                        if (this.animFrame2 > 30 || !this.overlapsTile()) {
+                        if (this.subFrame > 30 || !this.overlapsTile()) {
                             this.exitState();
                             break;
                         }

@@ -4,66 +4,10 @@ import javax.microedition.lcdui.Image;
 final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConfig, Drawable2, Controllable, Runnable
 {
 
-    static int frameCounter;
-    static int counterB;
-    static int mode;
-    public static int level;
-    static GameCanvas heroActor;
-    private static int[] boundsBufferA;
-    private static GameCanvas[] actorList;
-    private static GameCanvas[] cachedActors;
-    static GameCanvas[] spawnList;
-    GameCanvas nextActor;
-    int anchorX;
-    int anchorY;
-    int internalState;
-    int flags;
-    int direction;
-    int[] frameRect;
-    int[] bounds;
-    int flags2;
-    int phase;
-    public int dirtyMask;
-    public int animFrame2;
-    public int elapsed2;
-    Renderer animation;
-    // Pending state packed as (flags2 & ~0xffff) | (phase & 0xffff); -86065491 means none
-    int flags3;
-    static GameCanvas[] activeActors;
-    static int[] hitMap;
 
-    private static boolean resetRequested;
-    private static int keyCodeD;
-    private static int keyCodeF;
-    private static int keyCodeG;
-    private static int keyCodeE;
-    private static int keyCodeA;
-    private static int keyCodeB;
-    private static int keyCodeC;
 
-    private static boolean isMoving;
-    private static boolean running;
-    private static boolean dirty;
-    private static boolean paused;
-    private static boolean isFleeing;
-    private static boolean isHolding;
-    private static boolean isIdle;
-    private static boolean isDefending;
-    private static boolean isAttacking;
-    private static boolean isRetreating;
-    private static boolean hasFocus;
-    private static boolean selected;
-    private static boolean active2;
-    private static boolean enabled;
-    private static boolean levelDone;
-    private static boolean climbLedge;
 
-    private static final int[][] jumpTable;
 
-    private static GameCanvas targetActor;
-    public static byte[] randomBytes;
-    private static Image cachedImage;
-    public static boolean activeFlag;
 
     /**
      * Returns this actor's own bounds array as left, top, right, bottom, so each call overwrites
@@ -131,10 +75,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 return null;
             }
         }
-        this.bounds[0] = this.bounds[0] + this.anchorX;
-        this.bounds[1] = this.bounds[1] + this.anchorY;
-        this.bounds[2] = this.bounds[2] + this.anchorX;
-        this.bounds[3] = this.bounds[3] + this.anchorY;
+        this.bounds[0] = this.bounds[0] + this.posX;
+        this.bounds[1] = this.bounds[1] + this.posY;
+        this.bounds[2] = this.bounds[2] + this.posX;
+        this.bounds[3] = this.bounds[3] + this.posY;
         // Normalize after adding the anchor so that left <= right and top <= bottom for every
         // caller.
         if (this.bounds[0] > this.bounds[2])
@@ -156,16 +100,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     {
         // Writes into the shared static buffer, so the result is only valid until the next call on
         // any actor. Unlike getBounds, it does not normalize edge order.
-        return this.fillCells(GameCanvas.boundsBufferA, dir);
+        return this.fillCells(GameCanvas.cellBuffer, dir);
     }
 
     private int[] fillCells(int[] r, int dirOverride)
     {
         this.computeRotatedBounds(this.getAnimationData(), r, this.animation.mode, this.animation.level, dirOverride, this.direction & 7);
-        r[0] = r[0] + this.anchorX;
-        r[1] = r[1] + this.anchorY;
-        r[2] = r[2] + this.anchorX;
-        r[3] = r[3] + this.anchorY;
+        r[0] = r[0] + this.posX;
+        r[1] = r[1] + this.posY;
+        r[2] = r[2] + this.posX;
+        r[3] = r[3] + this.posY;
         return r;
     }
 
@@ -260,45 +204,45 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 
     public static void requestReset()
     {
-        GameCanvas.resetRequested = true;
+        GameCanvas.paused = true;
     }
 
     public static void init()
     {
         // A pending reset clears every input flag and skips key polling for this call.
-        if (GameCanvas.resetRequested)
+        if (GameCanvas.paused)
         {
-            GameCanvas.resetRequested = false;
-            GameCanvas.isMoving = GameCanvas.running = GameCanvas.dirty = GameCanvas.paused = false;
-            GameCanvas.isIdle = GameCanvas.isRetreating = GameCanvas.hasFocus = false;
-            GameCanvas.selected = GameCanvas.active2 = GameCanvas.isFleeing = GameCanvas.isHolding = GameCanvas.isDefending = GameCanvas.isAttacking = GameCanvas.climbLedge = GameCanvas.enabled = false;
-            GameCanvas.levelDone = false;
+            GameCanvas.paused = false;
+            GameCanvas.blockedLeft = GameCanvas.blockedRight = GameCanvas.facingLeft = GameCanvas.isGameOver = false;
+            GameCanvas.paused2 = GameCanvas.boostLeft = GameCanvas.altHeld = false;
+            GameCanvas.isBossActive = GameCanvas.isAirborne = GameCanvas.actionA = GameCanvas.upHeld = GameCanvas.aPressed = GameCanvas.bPressed = GameCanvas.elapsed = GameCanvas.actionHeld = false;
+            GameCanvas.downHeld = false;
             ScreenState.initAll();
             return;
         }
-        GameCanvas.keyCodeD = 7;
-        GameCanvas.keyCodeF = 13;
-        GameCanvas.keyCodeG = 15;
-        GameCanvas.keyCodeE = 9;
-        GameCanvas.keyCodeA = 1;
-        GameCanvas.keyCodeB = 2;
-        GameCanvas.isMoving = ScreenState.isKeyPressed(GameCanvas.keyCodeA) || ScreenState.isKeyPressed(8);
-        GameCanvas.running = ScreenState.isKeyPressed(GameCanvas.keyCodeB) || ScreenState.isKeyPressed(14);
-        GameCanvas.dirty = ScreenState.isKeyHeld(GameCanvas.keyCodeA) || ScreenState.isKeyHeld(8);
-        GameCanvas.paused = ScreenState.isKeyHeld(GameCanvas.keyCodeB) || ScreenState.isKeyHeld(14);
-        GameCanvas.isIdle = ScreenState.isKeyHeld(GameCanvas.keyCodeC);
-        GameCanvas.isRetreating = ScreenState.isKeyPressed(GameCanvas.keyCodeD);
-        GameCanvas.hasFocus = ScreenState.isKeyPressed(GameCanvas.keyCodeE);
-        GameCanvas.isFleeing = ScreenState.isKeyHeld(3) || ScreenState.isKeyHeld(10);
-        GameCanvas.isHolding = ScreenState.isKeyHeld(4) || ScreenState.isKeyHeld(12);
+        GameCanvas.idleTicks = 7;
+        GameCanvas.delayTicks = 13;
+        GameCanvas.keyRight = 15;
+        GameCanvas.defaultSpeed = 9;
+        GameCanvas.keyState = 1;
+        GameCanvas.boardWidth = 2;
+        GameCanvas.blockedLeft = ScreenState.isKeyPressed(GameCanvas.keyState) || ScreenState.isKeyPressed(8);
+        GameCanvas.blockedRight = ScreenState.isKeyPressed(GameCanvas.boardWidth) || ScreenState.isKeyPressed(14);
+        GameCanvas.facingLeft = ScreenState.isKeyHeld(GameCanvas.keyState) || ScreenState.isKeyHeld(8);
+        GameCanvas.isGameOver = ScreenState.isKeyHeld(GameCanvas.boardWidth) || ScreenState.isKeyHeld(14);
+        GameCanvas.paused2 = ScreenState.isKeyHeld(GameCanvas.boardHeight);
+        GameCanvas.boostLeft = ScreenState.isKeyPressed(GameCanvas.idleTicks);
+        GameCanvas.altHeld = ScreenState.isKeyPressed(GameCanvas.defaultSpeed);
+        GameCanvas.actionA = ScreenState.isKeyHeld(3) || ScreenState.isKeyHeld(10);
+        GameCanvas.upHeld = ScreenState.isKeyHeld(4) || ScreenState.isKeyHeld(12);
         // Relies on isFleeing, isHolding and dirty being set above, so keep this assignment order.
-        GameCanvas.selected = ScreenState.isKeyHeld(GameCanvas.keyCodeD) || GameCanvas.isFleeing & GameCanvas.dirty;
-        GameCanvas.active2 = ScreenState.isKeyHeld(GameCanvas.keyCodeE) || GameCanvas.isHolding & GameCanvas.dirty;
-        GameCanvas.isDefending = ScreenState.isKeyPressed(3) || ScreenState.isKeyPressed(10);
-        GameCanvas.isAttacking = ScreenState.isKeyPressed(4) || ScreenState.isKeyPressed(12);
-        GameCanvas.climbLedge = ScreenState.isKeyPressed(5) || ScreenState.isKeyPressed(11);
-        GameCanvas.enabled = ScreenState.isKeyPressed(GameCanvas.keyCodeF);
-        GameCanvas.levelDone = ScreenState.isKeyPressed(GameCanvas.keyCodeG);
+        GameCanvas.isBossActive = ScreenState.isKeyHeld(GameCanvas.idleTicks) || GameCanvas.actionA & GameCanvas.facingLeft;
+        GameCanvas.isAirborne = ScreenState.isKeyHeld(GameCanvas.defaultSpeed) || GameCanvas.upHeld & GameCanvas.facingLeft;
+        GameCanvas.aPressed = ScreenState.isKeyPressed(3) || ScreenState.isKeyPressed(10);
+        GameCanvas.bPressed = ScreenState.isKeyPressed(4) || ScreenState.isKeyPressed(12);
+        GameCanvas.elapsed = ScreenState.isKeyPressed(5) || ScreenState.isKeyPressed(11);
+        GameCanvas.actionHeld = ScreenState.isKeyPressed(GameCanvas.delayTicks);
+        GameCanvas.downHeld = ScreenState.isKeyPressed(GameCanvas.keyRight);
     }
 
     private int getSpeed()
@@ -318,7 +262,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
      */
     final boolean updateIfCurrent(int newX, int newY)
     {
-        if (this == GameCanvas.heroActor)
+        if (this == GameCanvas.player)
         {
             this.moveTo(newX, newY);
         }
@@ -356,8 +300,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         // Event 3 runs before animFrame2 and elapsed2 are zeroed, so its handler still sees the
         // old values.
         int result = this.dispatchEvent(3, offsetX, offsetY);
-        this.animFrame2 = 0;
-        this.elapsed2 = 0;
+        this.subFrame = 0;
+        this.subTimer = 0;
         return result != 0;
     }
 
@@ -381,12 +325,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 
     public static boolean tickAll(int i)
     {
-        GameCanvas current = GameCanvas.activeActors[i];
+        GameCanvas current = GameCanvas.actorList[i];
         while (current != null)
         {
             // Next is taken before the update, so an actor that unlinks itself does not break the
             // walk.
-            GameCanvas next = current.nextActor;
+            GameCanvas next = current.nextSprite;
             // Actors carrying flag 0x100000 are not updated
             if (!current.hasFlag(1048576))
             {

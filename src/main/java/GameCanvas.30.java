@@ -7,58 +7,6 @@ import javax.microedition.lcdui.Image;
  * key states and the current level.
  */
 final class GameCanvas extends Canvas implements GameConstants, ActorConstants, KeyConstants, SoundConstants, StateConstants, Runnable {
-    static int mode;
-    static int subMode;
-    static int frameCounter;
-    public static int level;
-    static GameCanvas heroActor;
-    static GameCanvas hoveredUnit;
-    private static int[] tmpRect;
-    private static int[] scanRect;
-    private static GameCanvas[] actorList;
-    private static GameCanvas[] animatedActors;
-    static GameCanvas[] allSprites;
-    private static GameCanvas[][] sectionActors;
-    GameCanvas linkedActor;
-    int kind;
-    int x;
-    int y;
-    int layer;
-    int velocityX;
-    int velocityY;
-    private int counter;
-    int[] attributes;
-    private GameCanvas[] childActors;
-    int[] bounds;
-    int actionMode;
-    int state;
-    public int stateTime;
-    Animation animation;
-    int prevX;
-    int prevY;
-    private int fallDistance;
-    static int[] globalState;
-    private static short[] tileData;
-    private static boolean actionKey;
-    private static boolean upAltKey;
-    private static boolean downAltKey;
-    private static boolean upKey;
-    private static boolean downKey;
-    private static boolean leftKey;
-    private static boolean rightKey;
-    private static boolean leftAltKey;
-    private static boolean rightAltKey;
-    private static boolean actionAltKey;
-    private static Level currentLevel;
-    private static boolean climbStarted;
-    private static int launchSpeed;
-    private static int[] hitRect;
-    public static byte[] levelBytes;
-    private static int tickCount;
-    private static Image backgroundImage;
-    public static final int[] kindIds;
-    public static final int[] variantKinds;
-    public static final int[] variantFlags;
 
     /**
      * Handles events for a block actor. State 0 rests, carries kind 55 passengers in two child
@@ -74,28 +22,28 @@ final class GameCanvas extends Canvas implements GameConstants, ActorConstants, 
                 break;
             case -2:
             case -1:
-                if (attributes[6] >= 0) {
+                if (params[6] >= 0) {
                     // attributes[6] holds an actor id, and a negative value means no link.
-                    childActors[0] = findActorById(attributes[6]);
+                    targets[0] = findActorById(params[6]);
                 }
                 break;
             case 0:
-                switch (state) {
+                switch (phase) {
                     case 0:
                         {
                             move(true, false, false, 0);
                             boolean stacked = false;
                             // The list ends at its first null entry. Only the first block found
                             // above sets stacked.
-                            for (int n = 0; n < animatedActors.length && animatedActors[n] != null; n++) {
-                                GameCanvas other = animatedActors[n];
+                            for (int n = 0; n < activeActors.length && activeActors[n] != null; n++) {
+                                GameCanvas other = activeActors[n];
                                 // another block of the same kind lies on top of this one
-                                if (!stacked && other.kind == 67 && other != this && other.y < this.y
-                                        && Math.abs(other.x - x) < 20 && overlaps(other)) {
+                                if (!stacked && other.kind == 67 && other != this && other.posY < this.posY
+                                        && Math.abs(other.posX - posX) < 20 && overlaps(other)) {
                                     setState(1);
                                     stacked = true;
                                 }
-                                if (other.kind == 55 && other.state != 3) {
+                                if (other.kind == 55 && other.phase != 3) {
                                     // A kind 55 actor whose top is within 20 of this block's
                                     // bottom while overlapping falls through to state 4. Every
                                     // other kind 55 actor goes through the carry logic, which
@@ -111,7 +59,7 @@ final class GameCanvas extends Canvas implements GameConstants, ActorConstants, 
                                         // the pair, and that offset is what attachChild receives.
                                         int slot = childSlotIndex(this.kind, 18);
                                         for (int k = 0; k < 2; k++) {
-                                            if (childActors[slot + k] == passenger) {
+                                            if (targets[slot + k] == passenger) {
                                                 attached = true;
                                                 slot = k;
                                                 break;
@@ -119,14 +67,14 @@ final class GameCanvas extends Canvas implements GameConstants, ActorConstants, 
                                         }
                                         if (!attached) {
                                             for (int k = 0; k < 2; k++) {
-                                                if (childActors[slot + k] == null) {
+                                                if (targets[slot + k] == null) {
                                                     slot = k;
                                                     break;
                                                 }
                                             }
                                         } else {
                                             // carry the passenger along with the horizontal movement
-                                            passenger.setX(x - prevX + passenger.x);
+                                            passenger.setX(posX - targetX + passenger.posX);
                                         }
                                         if (!attached) {
                                             boolean landed = false;
@@ -135,12 +83,12 @@ final class GameCanvas extends Canvas implements GameConstants, ActorConstants, 
                                             // edge lies inside it. Example: passenger bottom 110
                                             // gives a strip of 90..110, and a block top of 100
                                             // qualifies.
-                                            int[] rect = hitRect;
+                                            int[] rect = tmpRect;
                                             rect[0] = passenger.bounds[0];
                                             rect[1] = passenger.bounds[3] - 20;
                                             rect[2] = passenger.bounds[2];
                                             rect[3] = passenger.bounds[3];
-                                            if (!inRange(passenger.x, bounds[0], bounds[2])) {
+                                            if (!inRange(passenger.posX, bounds[0], bounds[2])) {
                                                 inside = false;
                                             }
                                             if (inside) {
@@ -153,11 +101,11 @@ final class GameCanvas extends Canvas implements GameConstants, ActorConstants, 
                                                 // For such a passenger, the path from (prevX, prevY)
                                                 // to (x, y) is also tested against the block's top
                                                 // edge.
-                                                boolean falling = !(passenger.fallDistance < 19 << 8
-                                                        && passenger.y - passenger.prevY < 19);
+                                                boolean falling = !(passenger.accelY < 19 << 8
+                                                        && passenger.posY - passenger.targetY < 19);
                                                 if (falling && !touching
-                                                        && GameData.segmentsIntersect(passenger.prevX, passenger.prevY,
-                                                        passenger.x, passenger.y, bounds[0], bounds[1],
+                                                        && GameData.segmentsIntersect(passenger.targetX, passenger.targetY,
+                                                        passenger.posX, passenger.posY, bounds[0], bounds[1],
                                                         bounds[2], bounds[1]) == 1) {
                                                     touching = true;
                                                 }
@@ -171,7 +119,7 @@ final class GameCanvas extends Canvas implements GameConstants, ActorConstants, 
                                             attachChild(passenger, slot);
                                             passenger.setCarrier(this);
                                         } else {
-                                            if (!inRange(passenger.x, bounds[0], bounds[2])) {
+                                            if (!inRange(passenger.posX, bounds[0], bounds[2])) {
                                                 inside = false;
                                             }
                                             boolean overlapping = rectsIntersect(passenger.bounds, bounds);
@@ -182,10 +130,10 @@ final class GameCanvas extends Canvas implements GameConstants, ActorConstants, 
                                             // left just beyond the new top still counts as
                                             // carried. Example: moved 6 with top 200, so the test
                                             // runs from 194.
-                                            if (rising = y - prevY > 0) {
-                                                System.arraycopy(bounds, 0, tmpRect, 0, 4);
-                                                tmpRect[1] -= y - prevY;
-                                                rising &= rectsIntersect(passenger.bounds, tmpRect);
+                                            if (rising = posY - targetY > 0) {
+                                                System.arraycopy(bounds, 0, bounds2, 0, 4);
+                                                bounds2[1] -= posY - targetY;
+                                                rising &= rectsIntersect(passenger.bounds, bounds2);
                                             }
                                             // The passenger is dropped when it is horizontally
                                             // outside the block, or when it neither overlaps nor
@@ -207,27 +155,27 @@ final class GameCanvas extends Canvas implements GameConstants, ActorConstants, 
                                         // This puts the passenger's bottom 3 units below the
                                         // block's top. Example: passenger y 100 with bottom 110,
                                         // block top 200, gives new y 193 and a bottom at 203.
-                                        passenger.setY(passenger.y - passenger.bounds[3] + bounds[1] + 3);
+                                        passenger.setY(passenger.posY - passenger.bounds[3] + bounds[1] + 3);
                                         continue;
                                     }
                                     other.setState(4);
                                 }
                             }
-                            fillBounds(scanRect, 1);
+                            fillBounds(cellBuffer, 1);
                             // scanRect[0] != scanRect[2] skips an empty-width scan area before the
                             // hero is tested against it.
-                            if (Math.abs(heroActor.bounds[1] - bounds[3]) < 20 && scanRect[0] != scanRect[2]
-                                    && rectsIntersect(scanRect, heroActor.bounds)) {
-                                heroActor.sendEvent(1018, 0, 0, 0, this);
+                            if (Math.abs(player.bounds[1] - bounds[3]) < 20 && cellBuffer[0] != cellBuffer[2]
+                                    && rectsIntersect(cellBuffer, player.bounds)) {
+                                player.sendEvent(1018, 0, 0, 0, this);
                             }
-                            if (childActors[0] != null && overlaps(childActors[0])) {
+                            if (targets[0] != null && overlaps(targets[0])) {
                                 // This maps this block's x to one of the three cells of the block
                                 // below. Example: left 0, width 60, x 45 gives 45 * 3 / 60 = 2. A
                                 // stacked block writes null, so only the bottom block of a pile
                                 // occupies a cell.
-                                int column = (x - childActors[0].bounds[0]) * 3
-                                        / (childActors[0].bounds[2] - childActors[0].bounds[0]);
-                                childActors[0].childActors[column] = stacked ? null : this;
+                                int column = (posX - targets[0].bounds[0]) * 3
+                                        / (targets[0].bounds[2] - targets[0].bounds[0]);
+                                targets[0].targets[column] = stacked ? null : this;
                                 if (!stacked) {
                                     playAnimation(4);
                                 }
@@ -235,7 +183,7 @@ final class GameCanvas extends Canvas implements GameConstants, ActorConstants, 
                             break;
                         }
                     case 1:
-                        if (childActors[0] != null && !overlaps(childActors[0])) {
+                        if (targets[0] != null && !overlaps(targets[0])) {
                             setState(2);
                         }
                         break;
@@ -250,7 +198,7 @@ final class GameCanvas extends Canvas implements GameConstants, ActorConstants, 
                 updatePhysics();
                 break;
             case 3:
-                switch (state) {
+                switch (phase) {
                     case 2:
                         playAnimationThen(2, 3);
                         break;
@@ -270,7 +218,7 @@ final class GameCanvas extends Canvas implements GameConstants, ActorConstants, 
                     setFlags(65536);
                     setState(1);
                     // launchSpeed is converted to 8.8 fixed point.
-                    velocityY = launchSpeed << 8;
+                    velocityY = clockMs << 8;
                     break;
                 }
             case 1031:
@@ -282,12 +230,12 @@ final class GameCanvas extends Canvas implements GameConstants, ActorConstants, 
             case 2020:
                 {
                     setState(2);
-                    if (childActors[0] != null) {
+                    if (targets[0] != null) {
                         for (int n = 0; n < 3; n++) {
                             // This removes this block from the linked actor's three cells, so that
                             // actor no longer counts it.
-                            if (childActors[0].childActors[n + 0] == this) {
-                                childActors[0].childActors[n + 0] = null;
+                            if (targets[0].targets[n + 0] == this) {
+                                targets[0].targets[n + 0] = null;
                                 break;
                             }
                         }
@@ -307,7 +255,7 @@ final class GameCanvas extends Canvas implements GameConstants, ActorConstants, 
      */
     private int handleClimbableEvent(int event, int arg1, int arg2) {
         if (event != -4) {
-            switch (variantKinds[this.attributes[7]]) {
+            switch (dirtyFlags[this.params[7]]) {
                 case 27:
                     {
                         switch (event) {
@@ -315,43 +263,43 @@ final class GameCanvas extends Canvas implements GameConstants, ActorConstants, 
                             case -1:
                                 {
                                     // snap the rope to the nearest solid tile column and row
-                                    int scanX = x - 20;
+                                    int scanX = posX - 20;
                                     // Facing left, the scan walks right from x - 20 in 20-unit
                                     // tile steps to the first solid column and snaps to that
                                     // tile's left edge. Otherwise it walks left and snaps to the
                                     // tile's last pixel. Example: scanX 47 gives 40 or 59.
                                     if (facingLeft()) {
-                                        for (; scanX <= x + 20 && !isSolidTile(tileAt(scanX, centerY())); scanX += 20) {}
+                                        for (; scanX <= posX + 20 && !isSolidTile(tileAt(scanX, centerY())); scanX += 20) {}
                                         setX(scanX / 20 * 20);
                                     } else {
-                                        for (scanX = x + 20; scanX >= x - 20 && !isSolidTile(tileAt(scanX, centerY())); scanX -= 20) {}
+                                        for (scanX = posX + 20; scanX >= posX - 20 && !isSolidTile(tileAt(scanX, centerY())); scanX -= 20) {}
                                         setX(scanX / 20 * 20 + 20 - 1);
                                     }
                                     int scanY;
                                     // This scans upward from the centre while tiles are solid. y
                                     // becomes the last pixel row of the tile where the scan
                                     // stopped.
-                                    for (scanY = centerY(); scanY >= y - 20 && isSolidTile(tileAt(x, scanY)); scanY -= 20) {}
+                                    for (scanY = centerY(); scanY >= posY - 20 && isSolidTile(tileAt(posX, scanY)); scanY -= 20) {}
                                     setY(scanY / 20 * 20 + 20 - 1);
                                     setFlags(1073741824);
                                     break;
                                 }
                             case 0:
-                                if (heroActor.actionMode != 458752) {
-                                    switch (state) {
+                                if (player.flags2 != 458752) {
+                                    switch (phase) {
                                         case 0:
                                             {
-                                                boolean touching = overlaps(heroActor);
-                                                boolean reaching = heroActor.facingLeft() && heroActor.bounds[0] < x
-                                                        | heroActor.facingRight() && heroActor.bounds[2] > x;
+                                                boolean touching = overlaps(player);
+                                                boolean reaching = player.facingLeft() && player.bounds[0] < posX
+                                                        | player.facingRight() && player.bounds[2] > posX;
                                                 // The hero grabs only when airborne, reaching toward
                                                 // the rope on its facing side, within the rope's
                                                 // vertical span and not already in action 196608.
-                                                if (touching && reaching && heroActor.bounds[1] > bounds[1]
-                                                        && heroActor.bounds[3] < bounds[3]
-                                                        && !heroActor.isOnGround() && heroActor.actionMode != 196608) {
+                                                if (touching && reaching && player.bounds[1] > bounds[1]
+                                                        && player.bounds[3] < bounds[3]
+                                                        && !player.isOnGround() && player.flags2 != 196608) {
                                                     setState(2);
-                                                    heroActor.cancelAction();
+                                                    player.cancelAction();
                                                 }
                                                 break;
                                             }
@@ -359,109 +307,109 @@ final class GameCanvas extends Canvas implements GameConstants, ActorConstants, 
                                             {
                                                 // This is repeated every tick, so no other action
                                                 // starts while the hero is on the rope.
-                                                heroActor.cancelAction();
-                                                if (heroActor.stateTime == 1
-                                                        || heroActor.animation.isFinished() && !heroActor.hasFlags(536870912)) {
-                                                    if (heroActor.state == 319) {
-                                                        heroActor.playAnimation(147);
-                                                        if (heroActor.facingLeft()) {
-                                                            heroActor.alignX(x, heroActor.bounds[2] - 1);
+                                                player.cancelAction();
+                                                if (player.subFrame == 1
+                                                        || player.animation.isFinished() && !player.hasFlags(536870912)) {
+                                                    if (player.phase == 319) {
+                                                        player.playAnimation(147);
+                                                        if (player.facingLeft()) {
+                                                            player.alignX(posX, player.bounds[2] - 1);
                                                         } else {
-                                                            heroActor.alignX(x, heroActor.bounds[0] + 1);
+                                                            player.alignX(posX, player.bounds[0] + 1);
                                                         }
                                                         // This keeps the hand anchor from rising above the
                                                         // rope's top.
-                                                        if (pointY(heroActor.getAnchor(1)) < bounds[1]) {
-                                                            heroActor.alignY(bounds[1], pointY(heroActor.getAnchor(1)));
+                                                        if (pointY(player.getAnchor(1)) < bounds[1]) {
+                                                            player.alignY(bounds[1], pointY(player.getAnchor(1)));
                                                         }
                                                     }
                                                 }
-                                                if (heroActor.state == 318 && pointY(heroActor.getAnchor(1)) < bounds[1]) {
-                                                    heroActor.alignY(bounds[1], pointY(heroActor.getAnchor(1)));
+                                                if (player.phase == 318 && pointY(player.getAnchor(1)) < bounds[1]) {
+                                                    player.alignY(bounds[1], pointY(player.getAnchor(1)));
                                                 }
-                                                switch (heroActor.state) {
+                                                switch (player.phase) {
                                                     case 319:
                                                         {
-                                                            int handY = pointY(heroActor.getAnchor(1));
+                                                            int handY = pointY(player.getAnchor(1));
                                                             // Keys are checked in order: up, then down, then a
                                                             // sideways jump only in the facing direction.
-                                                            if (!upKey && !upAltKey) {
-                                                                if (!downKey && !downAltKey) {
-                                                                    if (!leftKey && !leftAltKey || !heroActor.facingLeft()) {
-                                                                        if (!rightKey && !rightAltKey || !heroActor.facingRight()) {
+                                                            if (!facingLeft && !blockedLeft) {
+                                                                if (!isGameOver && !blockedRight) {
+                                                                    if (!actionA && !aPressed || !player.facingLeft()) {
+                                                                        if (!upHeld && !bPressed || !player.facingRight()) {
                                                                             break;
                                                                         }
-                                                                        heroActor.setAction(131072, 201);
+                                                                        player.setAction(131072, 201);
                                                                         // 1280 is 5 pixels per frame in 8.8 fixed point.
-                                                                        heroActor.velocityX = 1280;
+                                                                        player.velocityX = 1280;
                                                                         break;
                                                                     }
-                                                                    heroActor.setAction(131072, 201);
-                                                                    heroActor.velocityX = -1280;
+                                                                    player.setAction(131072, 201);
+                                                                    player.velocityX = -1280;
                                                                     break;
                                                                 }
-                                                                heroActor.setState(321);
-                                                                heroActor.playAnimation(149);
+                                                                player.setState(321);
+                                                                player.playAnimation(149);
                                                                 // 2048 is 8 pixels per frame downward.
-                                                                heroActor.velocityY = 2048;
+                                                                player.velocityY = 2048;
                                                                 break;
                                                             }
                                                             // The hero climbs only while the hand is more than
                                                             // one tile below the top. -1024 is 4 pixels per
                                                             // frame upward.
-                                                            if (handY - y > 20) {
-                                                                heroActor.setState(320);
-                                                                heroActor.playAnimation(148);
-                                                                heroActor.velocityY = -1024;
+                                                            if (handY - posY > 20) {
+                                                                player.setState(320);
+                                                                player.playAnimation(148);
+                                                                player.velocityY = -1024;
                                                             }
                                                             break;
                                                         }
                                                     case 320:
                                                         {
-                                                            int handY = pointY(heroActor.getAnchor(1));
-                                                            if (handY - y <= 20) {
+                                                            int handY = pointY(player.getAnchor(1));
+                                                            if (handY - posY <= 20) {
                                                                 // Status 1 lets the hero climb over the top into
                                                                 // state 322 at the rope's anchor. Without it, the
                                                                 // hero stops hanging one tile below the top.
                                                                 if (hasStatus(1)) {
                                                                     setState(3);
-                                                                    heroActor.resetVelocity();
-                                                                    heroActor.setState(322);
-                                                                    heroActor.setPosition(x, y);
-                                                                    heroActor.startAnimation(150, 0, 0);
+                                                                    player.resetVelocity();
+                                                                    player.setState(322);
+                                                                    player.setPosition(posX, posY);
+                                                                    player.startAnimation(150, 0, 0);
                                                                     break;
                                                                 }
-                                                                heroActor.setState(319);
-                                                                heroActor.playAnimation(147);
-                                                                heroActor.resetVelocity();
-                                                                if (heroActor.facingLeft()) {
-                                                                    heroActor.alignX(x, heroActor.bounds[2]);
+                                                                player.setState(319);
+                                                                player.playAnimation(147);
+                                                                player.resetVelocity();
+                                                                if (player.facingLeft()) {
+                                                                    player.alignX(posX, player.bounds[2]);
                                                                 } else {
-                                                                    heroActor.alignX(x, heroActor.bounds[0]);
+                                                                    player.alignX(posX, player.bounds[0]);
                                                                 }
                                                             }
-                                                            if (!upKey && !upAltKey) {
-                                                                heroActor.setState(319);
-                                                                heroActor.playAnimation(147);
-                                                                heroActor.resetVelocity();
+                                                            if (!facingLeft && !blockedLeft) {
+                                                                player.setState(319);
+                                                                player.playAnimation(147);
+                                                                player.resetVelocity();
                                                             }
                                                             break;
                                                         }
                                                     case 321:
                                                         {
-                                                            int handY = pointY(heroActor.getAnchor(1));
+                                                            int handY = pointY(player.getAnchor(1));
                                                             // The bottom is reached when the hand's offset from
                                                             // the top equals the rope length.
-                                                            if (handY - y >= bounds[3] - bounds[1]) {
+                                                            if (handY - posY >= bounds[3] - bounds[1]) {
                                                                 setState(3);
-                                                                heroActor.resetVelocity();
-                                                                heroActor.setAction(131072, 204);
+                                                                player.resetVelocity();
+                                                                player.setAction(131072, 204);
                                                                 break;
                                                             }
-                                                            if (!downKey && !downAltKey) {
-                                                                heroActor.setState(319);
-                                                                heroActor.playAnimation(147);
-                                                                heroActor.resetVelocity();
+                                                            if (!isGameOver && !blockedRight) {
+                                                                player.setState(319);
+                                                                player.playAnimation(147);
+                                                                player.resetVelocity();
                                                             }
                                                             break;
                                                         }
@@ -470,17 +418,17 @@ final class GameCanvas extends Canvas implements GameConstants, ActorConstants, 
                                                 }
                                                 // When the hero's action is no longer 196608, the
                                                 // hero has left the rope.
-                                                if (heroActor.actionMode != 196608) {
+                                                if (player.flags2 != 196608) {
                                                     setState(3);
                                                 }
                                                 break;
                                             }
                                         case 3:
-                                            if (heroActor.state == 322) {
-                                                climbStarted = true;
+                                            if (player.phase == 322) {
+                                                gameOver3 = true;
                                             }
                                             // After 15 ticks the rope can be grabbed again.
-                                            if (stateTime >= 15) {
+                                            if (subFrame >= 15) {
                                                 setState(0);
                                             }
                                             break;
@@ -490,24 +438,24 @@ final class GameCanvas extends Canvas implements GameConstants, ActorConstants, 
                                 }
                                 break;
                             case 1:
-                                switch (state) {
+                                switch (phase) {
                                     case 0:
                                     case 3:
-                                        drawRopeSegment(x, y, x, bounds[3]);
+                                        drawRopeSegment(posX, posY, posX, bounds[3]);
                                         break;
                                     case 2:
                                         {
                                             // the rope bends at the hero's hand
-                                            int[] hand = heroActor.getAnchor(1);
+                                            int[] hand = player.getAnchor(1);
                                             int handX = pointX(hand);
                                             int handY = pointY(hand);
-                                            drawRopeSegment(x, y, handX, handY);
+                                            drawRopeSegment(posX, posY, handX, handY);
                                             // The lower piece hangs straight down with the length
                                             // that remains, so the total stays bounds[3] -
                                             // bounds[1]. Example: length 100 with the hand 60 from
                                             // the top leaves 40.
                                             drawRopeSegment(handX, handY, handX,
-                                                    handY + (bounds[3] - bounds[1] - distance(x - handX, y - handY)));
+                                                    handY + (bounds[3] - bounds[1] - distance(posX - handX, posY - handY)));
                                             break;
                                         }
                                     default:
@@ -515,14 +463,14 @@ final class GameCanvas extends Canvas implements GameConstants, ActorConstants, 
                                 }
                                 break;
                             case 3:
-                                switch (state) {
+                                switch (phase) {
                                     case 2:
                                         {
-                                            heroActor.setAction(196608, 318);
-                                            heroActor.playAnimationThen(146, 319);
-                                            climbStarted = true;
-                                            heroActor.resetVelocity();
-                                            heroActor.alignX(x, heroActor.facingLeft() ? heroActor.bounds[2] : heroActor.bounds[0]);
+                                            player.setAction(196608, 318);
+                                            player.playAnimationThen(146, 319);
+                                            gameOver3 = true;
+                                            player.resetVelocity();
+                                            player.alignX(posX, player.facingLeft() ? player.bounds[2] : player.bounds[0]);
                                             break;
                                         }
                                     default:
@@ -536,7 +484,7 @@ final class GameCanvas extends Canvas implements GameConstants, ActorConstants, 
                                     bounds[2] = 10;
                                     // 2560 >> 8 is 10, so the length is 10 per unit of
                                     // attributes[6]. Example: 8 gives 80.
-                                    bounds[3] = attributes[6] * (2560 >> 8);
+                                    bounds[3] = params[6] * (2560 >> 8);
                                     break;
                                 }
                             default:
@@ -555,60 +503,60 @@ final class GameCanvas extends Canvas implements GameConstants, ActorConstants, 
                                     break;
                                 }
                             case 0:
-                                if (heroActor.actionMode != 458752) {
-                                    switch (state) {
+                                if (player.flags2 != 458752) {
+                                    switch (phase) {
                                         case 0:
                                             // Bit 31 is set when the hero arrives here in state
                                             // 322. It is cleared only once the hero stops
                                             // overlapping, so the hero is not grabbed again at
                                             // once.
                                             if (hasStatus(Integer.MIN_VALUE)) {
-                                                if (!overlaps(heroActor)) {
+                                                if (!overlaps(player)) {
                                                     clearStatus(Integer.MIN_VALUE);
                                                 }
                                                 break;
                                             }
-                                            if (overlaps(heroActor) && heroActor.isOnGround() && heroActor.actionMode != 458752
-                                                    && heroActor.state != 318 && heroActor.state != 319) {
-                                                if (heroActor.state == 322) {
+                                            if (overlaps(player) && player.isOnGround() && player.flags2 != 458752
+                                                    && player.phase != 318 && player.phase != 319) {
+                                                if (player.phase == 322) {
                                                     setStatus(Integer.MIN_VALUE);
                                                     break;
                                                 }
                                                 // The hero's flag 1 is set to match this actor's
                                                 // facingRight.
                                                 if (facingRight()) {
-                                                    heroActor.setFlags(1);
+                                                    player.setFlags(1);
                                                 } else {
-                                                    heroActor.clearFlags(1);
+                                                    player.clearFlags(1);
                                                 }
-                                                heroActor.setX(x);
-                                                heroActor.setAction(196608, 323);
-                                                heroActor.resetVelocity();
-                                                heroActor.playAnimationThen(151, 319);
+                                                player.setX(posX);
+                                                player.setAction(196608, 323);
+                                                player.resetVelocity();
+                                                player.playAnimationThen(151, 319);
                                                 setState(2);
                                             }
                                             break;
                                         case 2:
-                                            if (heroActor.stateTime == 0) {
-                                                if (heroActor.state == 319) {
-                                                    if (heroActor.previousState() == 323) {
-                                                        heroActor.setPosition(heroActor.centerX(), heroActor.bounds[3]);
-                                                        heroActor.playAnimation(147);
+                                            if (player.subFrame == 0) {
+                                                if (player.phase == 319) {
+                                                    if (player.previousState() == 323) {
+                                                        player.setPosition(player.centerX(), player.bounds[3]);
+                                                        player.playAnimation(147);
                                                         // push the hero off until there is ground below the edge
-                                                        if (heroActor.facingRight()) {
-                                                            heroActor.alignX(heroActor.bounds[0] / 20 * 20 + 1, heroActor.bounds[0]);
+                                                        if (player.facingRight()) {
+                                                            player.alignX(player.bounds[0] / 20 * 20 + 1, player.bounds[0]);
                                                             // While the tile just past the hero's trailing edge
                                                             // and 10 below its feet has a value under 9, the
                                                             // hero moves one more 20-unit tile.
-                                                            while (tileAt(heroActor.bounds[0] - 1, heroActor.bounds[3] + 10) < 9) {
-                                                                heroActor.alignX((heroActor.bounds[0] - 20) / 20 * 20 + 1,
-                                                                        heroActor.bounds[0]);
+                                                            while (tileAt(player.bounds[0] - 1, player.bounds[3] + 10) < 9) {
+                                                                player.alignX((player.bounds[0] - 20) / 20 * 20 + 1,
+                                                                        player.bounds[0]);
                                                             }
                                                         } else {
-                                                            heroActor.alignX(heroActor.bounds[2] / 20 * 20 + 20 - 1, heroActor.bounds[2]);
-                                                            while (tileAt(heroActor.bounds[2] + 1, heroActor.bounds[3] + 10) < 9) {
-                                                                heroActor.alignX((heroActor.bounds[2] + 20) / 20 * 20 + 20 - 1,
-                                                                        heroActor.bounds[2]);
+                                                            player.alignX(player.bounds[2] / 20 * 20 + 20 - 1, player.bounds[2]);
+                                                            while (tileAt(player.bounds[2] + 1, player.bounds[3] + 10) < 9) {
+                                                                player.alignX((player.bounds[2] + 20) / 20 * 20 + 20 - 1,
+                                                                        player.bounds[2]);
                                                             }
                                                         }
                                                         // This picks the kind 69 actor nearest by Manhattan
@@ -617,41 +565,41 @@ final class GameCanvas extends Canvas implements GameConstants, ActorConstants, 
                                                         GameCanvas nearest = null;
                                                         int bestDistance = Integer.MAX_VALUE;
                                                         GameCanvas candidate;
-                                                        for (int n = 0; n < actorList.length && (candidate = actorList[n]) != null; n++) {
+                                                        for (int n = 0; n < sprites.length && (candidate = sprites[n]) != null; n++) {
                                                             int actorDistance;
                                                             if (candidate.kind == 69
-                                                                    && candidate.attributes[3] != 29
-                                                                    && (actorDistance = Math.abs(candidate.x - x)
-                                                                    + Math.abs(candidate.y - y)) < bestDistance) {
+                                                                    && candidate.params[3] != 29
+                                                                    && (actorDistance = Math.abs(candidate.posX - posX)
+                                                                    + Math.abs(candidate.posY - posY)) < bestDistance) {
                                                                 nearest = candidate;
                                                                 bestDistance = actorDistance;
                                                             }
                                                         }
                                                         nearest.setState(2);
-                                                        heroActor.playAnimation(147);
-                                                        heroActor.alignY(heroActor.bounds[3], heroActor.y);
-                                                        heroActor.setState(319);
-                                                        int[] hand = heroActor.getAnchor(1);
+                                                        player.playAnimation(147);
+                                                        player.alignY(player.bounds[3], player.posY);
+                                                        player.setState(319);
+                                                        int[] hand = player.getAnchor(1);
                                                         // This puts the hand anchor 10 below this actor's
                                                         // bottom.
-                                                        heroActor.alignY(bounds[3] + 10, pointY(hand));
-                                                        heroActor.updateBounds();
-                                                        heroActor.setPosition(heroActor.x, heroActor.y);
+                                                        player.alignY(bounds[3] + 10, pointY(hand));
+                                                        player.updateBounds();
+                                                        player.setPosition(player.posX, player.posY);
                                                         setState(3);
                                                     }
                                                 }
                                             }
-                                            if (heroActor.actionMode != 196608) {
+                                            if (player.flags2 != 196608) {
                                                 setState(3);
                                             }
                                             break;
                                         case 3:
-                                            if (heroActor.state == 322) {
+                                            if (player.phase == 322) {
                                                 // The 15-tick cooldown does not start while the hero
                                                 // is still in state 322.
-                                                stateTime = 0;
+                                                subFrame = 0;
                                             }
-                                            if (stateTime >= 15 && !overlaps(heroActor)) {
+                                            if (subFrame >= 15 && !overlaps(player)) {
                                                 setState(0);
                                             }
                                             break;

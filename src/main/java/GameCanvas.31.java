@@ -2,49 +2,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConfig, Drawable2, Controllable, Runnable {
-    static int viewX;
-    static int viewY;
-    private static int storedValue;
-    static int sharedValue;
-    public static int score;
-    static GameCanvas player;
-    static GameCanvas enemy;
-    private static int[] hitRect;
-    private static int[] zoneRect;
-    private static GameCanvas[] objectCache;
-    static GameCanvas[] allObjects;
-    int kind;
-    int spriteFlags;
-    int posX;
-    int posY;
-    int tag;
-    int mode;
-    int timer;
-    int velocityX;
-    int velocityY;
-    private int auxValue;
-    int[] extra;
-    int[] params;
-    private GameCanvas[] subObjects;
-    int[] bounds;
-    int state;
-    public int stateTime;
-    public int totalTime;
-    Renderer renderer;
-    int prevX;
-    int prevY;
-    private static int lastValue;
-    private static int index;
-    static int[] sharedTable;
-    private static boolean weaponReady;
-    private static boolean pending;
-    private static boolean ammo;
-    private static int timerStart;
-    private static int savedHealth;
-    private static int totalScore;
-    private static int bonus;
-    private static Image spriteSheet;
-    private static GameCanvas activeItem;
 
     /**
      * Returns 1 when the event is handled and -1 for any event this object does not react to; the
@@ -53,7 +10,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     private int processEvent(int event) {
         switch (event) {
             case -1:
-                this.tag = 205;
+                this.nextState = 205;
                 // one count per digit of the shot pattern
                 for (int digits = this.params[7]; digits > 0; digits /= 10)
                     addCount(1);
@@ -67,7 +24,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             case 5:
                 break;
             case 0:
-                switch (this.state) {
+                switch (this.phase) {
                     case 2:
                     case 1:
                         flushPendingKey();
@@ -78,16 +35,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 clearQueue();
                 break;
             case 2004:
-                if (this.state == 0)
+                if (this.phase == 0)
                     moveRow(2);
                 break;
             case 2009:
             case 2015:
-                if (this.state == 0)
+                if (this.phase == 0)
                     moveRow(1);
                 break;
             case 3:
-                switch (this.state) {
+                switch (this.phase) {
                     case 3:
                         setFlagValue(65536);
                         setFrame(this.params[3] + 2);
@@ -138,25 +95,25 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         if (digit % 10 == 3) {
                             // State 2 spawns shots with no angle or speed on row 7. State 1 fires
                             // them along the fan angle at speed 7168.
-                            if (this.state == 2) {
+                            if (this.phase == 2) {
                                 GameCanvas effect = createEffect(this.params[1], this.params[2], 0, 0);
                                 effect.moveRow(7);
-                                effect.tag = this.tag + 1;
+                                effect.nextState = this.nextState + 1;
                             } else {
                                 GameCanvas effect = createEffect(this.params[1], this.params[2], baseAngle + angleStep * (digitCount - shotIndex()), 7168);
                                 effect.moveRow(9);
-                                effect.tag = this.tag + 1;
+                                effect.nextState = this.nextState + 1;
                             }
                         } else {
                             int bulletType = (digit % 10 == 1) ? 0 : 5;
-                            if (this.state == 2) {
+                            if (this.phase == 2) {
                                 GameCanvas bullet = createBullet(bulletType, this.params[1], this.params[2], 0, 0);
                                 bullet.moveRow(7);
-                                bullet.tag = this.tag + 1;
+                                bullet.nextState = this.nextState + 1;
                             } else {
                                 GameCanvas bullet = createBullet(bulletType, this.params[1], this.params[2], baseAngle + angleStep * (digitCount - shotIndex()), 7168);
                                 bullet.moveRow(12);
-                                bullet.tag = this.tag + 1;
+                                bullet.nextState = this.nextState + 1;
                             }
                         }
                         addCount(-1);
@@ -179,11 +136,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 // The zone is stored as left, top, right, bottom. It starts at the position offset
                 // by params[6] and params[7] and spans params[8] by params[9]. For posX 1000,
                 // params[6] = -50 and params[8] = 100, it covers x 950 to 1050.
-                zoneRect[0] = this.posX + this.params[6];
-                zoneRect[1] = this.posY + this.params[7];
-                zoneRect[2] = this.posX + this.params[6] + this.params[8];
-                zoneRect[3] = this.posY + this.params[7] + this.params[9];
-                if ((intersects(hitRect, this.bounds)) || (intersects(hitRect, zoneRect)))
+                bounds2[0] = this.posX + this.params[6];
+                bounds2[1] = this.posY + this.params[7];
+                bounds2[2] = this.posX + this.params[6] + this.params[8];
+                bounds2[3] = this.posY + this.params[7] + this.params[9];
+                if ((intersects(viewRect, this.bounds)) || (intersects(viewRect, bounds2)))
                     return 1;
                 return 0;
             case -2:
@@ -195,7 +152,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 addOffsetEntry(this.kind, 62);
                 break;
             case 3:
-                switch (this.state) {
+                switch (this.phase) {
                     case 6:
                         setFrame(4);
                         setVelocity(3840, -3840);
@@ -212,7 +169,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     case 5: {
                         setFrameOrKeep(3, 6);
                         GameCanvas effect = createEffect(this.params[1], this.params[2], 0, 0);
-                        effect.tag = this.tag + 1;
+                        effect.nextState = this.nextState + 1;
                         break;
                     }
                     case 2:
@@ -222,22 +179,22 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         setFrame(0);
                         // This random extra wait is added to params[10] before state 3 may fire
                         // again, so the cooldown ranges from params[10] to twice that.
-                        this.extra[0] = Resources.random(0, this.params[10]);
+                        this.counters[0] = Resources.random(0, this.params[10]);
                         break;
                 }
                 break;
             case 2015:
-                if (this.state < 4)
+                if (this.phase < 4)
                     moveRow(4);
                 break;
             case 0:
-                switch (this.state) {
+                switch (this.phase) {
                     case 0:
                         // This is the same zone as event 13, tested against the player's position.
                         // Entering it loads params[11] shots and starts firing.
                         if (inRange(player.posX, this.posX + this.params[6], this.posX + this.params[6] + this.params[8])
                                 && inRange(player.posY, this.posY + this.params[7], this.posY + this.params[7] + this.params[9])) {
-                            this.extra[1] = this.params[11];
+                            this.counters[1] = this.params[11];
                             moveRow(1);
                         }
                         if (canBeTargetedBy(player))
@@ -246,7 +203,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     case 1:
                         if (canBeTargetedBy(player))
                             player.handleEvent(2006, 64, 0, 0, this);
-                        if (this.stateTime == 3) {
+                        if (this.subFrame == 3) {
                             GameCanvas shot = spawnStructure(2, this.posX, this.posY);
                             // The step is the distance divided into 50 parts when the player is
                             // more than 350 below, and into 30 parts otherwise. Integer division
@@ -274,14 +231,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             else if (player.posX < this.posX) {
                                 shot.setFrame(8);
                             }
-                            this.extra[1]--;
+                            this.counters[1]--;
                         }
                         // The decision below is made only on the last frame, after the shot has
                         // been fired on tick 3. Row 3 is chosen once extra[1] runs out, and row 2
                         // repeats the volley.
                         if (!isLastFrame())
                             break;
-                        if (this.extra[1] == 0) {
+                        if (this.counters[1] == 0) {
                             moveRow(3);
                         } else {
                             moveRow(2);
@@ -295,8 +252,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         if (!inRange(player.posX, this.posX + this.params[6], this.posX + this.params[6] + this.params[8])
                                 || !inRange(player.posY, this.posY + this.params[7], this.posY + this.params[7] + this.params[9]))
                             moveRow(0);
-                        if (this.stateTime > this.params[10] + this.extra[0]) {
-                            this.extra[1] = this.params[11];
+                        if (this.subFrame > this.params[10] + this.counters[0]) {
+                            this.counters[1] = this.params[11];
                             moveRow(1);
                         }
                         break;
@@ -332,13 +289,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         activate();
                 } else if ((Resources.cachedScreen == 0) && (isHeld(4096)))
                     activate();
-                if (this.params[7] > 0) this.tag = this.params[7];
+                if (this.params[7] > 0) this.nextState = this.params[7];
                 break;
             case -4:
                 setEntry(this.kind, 0, 11);
                 break;
             case 3:
-                switch (this.state) {
+                switch (this.phase) {
                     case 2:
                         this.velocityX = player.velocityX;
                         this.velocityY = player.velocityY;
@@ -349,10 +306,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         break;
                     case 1: {
                         setFrame(0);
-                        player.extra[3]++;
+                        player.counters[3]++;
                         GameCanvas shot = spawnObject(-2, this.posX, this.posY, player.kind == 0 ? 24 : 23, 0, Resources.resources[16]);
                         shot.attachTo(this);
-                        shot.tag = 211;
+                        shot.nextState = 211;
                         break;
                     }
                     case 6:
@@ -360,7 +317,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         break;
                     case 7:
                         this.velocityY = 0;
-                        this.timer = timerStart;
+                        this.timer = scrollOffset;
                         break;
                     case 3:
                         resetPosition();
@@ -370,11 +327,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         // This fills slots 0 to 9. Slot 10 is read by state 0, so subObjects must
                         // hold at least 11 entries.
                         for (int slot = 0; slot < 10; slot++) {
-                            this.subObjects[slot] = spawnObject(-8, this.posX, player.getCenterY(), 1, 0, Resources.resources[16]);
-                            this.subObjects[slot].setFlagValue(1073741824);
+                            this.targets[slot] = spawnObject(-8, this.posX, player.getCenterY(), 1, 0, Resources.resources[16]);
+                            this.targets[slot].setFlagValue(1073741824);
                             buildCells(1);
-                            this.subObjects[slot].attachTo(this);
-                            this.subObjects[slot].setY(player.bounds[3]);
+                            this.targets[slot].attachTo(this);
+                            this.targets[slot].setY(player.bounds[3]);
                         }
                         break;
                 }
@@ -386,20 +343,20 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 if (this.kind == -8 && ammount(2097152))
                     shoot();
 
-                switch (this.state) {
+                switch (this.phase) {
                     case 0: {
                         int[] playerRect = player.buildCells(1);
                         if (this.bounds[0] - player.bounds[2] < 100 && Math.abs(playerRect[2] - playerRect[0]) > 120 && isHeld(2) && !isBusy())
                             moveRow(7);
-                        if (isHeld(64) && this.subObjects[10] != null && this.subObjects[10].ammount(1048576) && !isBusy())
+                        if (isHeld(64) && this.targets[10] != null && this.targets[10].ammount(1048576) && !isBusy())
                             moveRow(7);
                         // Besides plain overlap, the move from the previous to the current
                         // position is swept at the player's top, middle and feet. A player
                         // crossing the bounds within one tick is still caught.
                         if ((intersects(currentPlayer.bounds, this.bounds))
-                                || (segmentIntersects(player.prevX, player.prevY - (player.bounds[3] - player.bounds[1]), player.posX, player.posY - (player.bounds[3] - player.bounds[1]), this.bounds))
-                                || (segmentIntersects(player.prevX, player.prevY - (player.bounds[3] - player.bounds[1]) / 2, player.posX, player.getCenterY(), this.bounds))
-                                || (segmentIntersects(player.prevX, player.prevY, player.posX, player.posY, this.bounds)))
+                                || (segmentIntersects(player.targetX, player.targetY - (player.bounds[3] - player.bounds[1]), player.posX, player.posY - (player.bounds[3] - player.bounds[1]), this.bounds))
+                                || (segmentIntersects(player.targetX, player.targetY - (player.bounds[3] - player.bounds[1]) / 2, player.posX, player.getCenterY(), this.bounds))
+                                || (segmentIntersects(player.targetX, player.targetY, player.posX, player.posY, this.bounds)))
                             if (this.velocityY >= 0) {
                                 Resources.playSound(12);
                                 moveRow(4);
@@ -410,12 +367,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         // One sub-object is released every second tick. Ticks 1, 3 … 19 pick slots
                         // 0 to 9, and tick 21 gives slot 10, which respawns. At stateTime 0 the
                         // slot is 0, but (-1) % 2 is -1, so nothing is launched.
-                        int slot = (this.stateTime - 1) / 2;
+                        int slot = (this.subFrame - 1) / 2;
                         if (slot < 10) {
                             // moveRow is called only when the slot is not already in state 1. The
                             // position is set only if the move succeeds.
-                            if (((this.stateTime - 1) % 2 == 0) && (this.subObjects[slot].state != 1) && (this.subObjects[slot].moveRow(1))) {
-                                this.subObjects[slot].setPosition(player.posX, player.posY);
+                            if (((this.subFrame - 1) % 2 == 0) && (this.targets[slot].phase != 1) && (this.targets[slot].moveRow(1))) {
+                                this.targets[slot].setPosition(player.posX, player.posY);
                             }
                         }
                         else respawn();
@@ -427,7 +384,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     case 1:
                         // The check uses 8-bit fixed point: the point is 170, 30 from the view
                         // origin, with a 50-pixel radius.
-                        if ((isNear((viewX + 170) << 8, (viewY + 30) << 8, 50 << 8)) && ((getX() == 0) || (getX() == 21)))
+                        if ((isNear((offsetX + 170) << 8, (offsetY + 30) << 8, 50 << 8)) && ((getX() == 0) || (getX() == 21)))
                             moveRow(2);
                         break;
                     case 7:
@@ -447,7 +404,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     case 9:
                         // State 9 waits until 200 total ticks have passed before returning to
                         // idle.
-                        if (this.totalTime >= 200)
+                        if (this.subTimer >= 200)
                             moveRow(0);
                         break;
                 }

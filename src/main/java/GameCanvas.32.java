@@ -2,47 +2,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConfig, Drawable2, Controllable, Runnable {
-    static int areaLeft;
-    static int areaTop;
-    private static int spawnCount;
-    static int tickRate;
-    public static int frameDelay;
-    static GameCanvas heroActor;
-    static GameCanvas hoveredUnit;
-    private static GameCanvas[] actorList;
-    static GameCanvas[] allSprites;
-    GameCanvas nextActor;
-    int kind;
-    int spriteState;
-    int posX;
-    int posY;
-    int frameTimer;
-    int accelX;
-    int accelY;
-    int velocityX;
-    int velocityY;
-    int[] counters;
-    int[] params;
-    int[] bounds;
-    int phase;
-    public int animFrame2;
-    Renderer animation;
-    int targetY;
-    static GameCanvas[] activeActors;
-    private static int tickCounter;
-    static int[] hitMap;
-    private static boolean hasTarget;
-    private static int jumpHeight;
-    private static boolean isIdle;
-    private static boolean levelDone;
-    private static int[] moveTable;
-    private static boolean gameOver3;
-    private static int facing;
-    private static int clockMs;
-    public static byte[] randomBytes;
-    private static int menuIndex;
-    private static Image backgroundImage;
-    public static final int[] stepTable;
 
     /**
      * Handles one command and returns 1, or -1 for a command it does not know. 0 is the per-update
@@ -63,22 +22,22 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             // Case -1 falls through to -2, so both set frameTimer to 210. counters[0] starts at 3,
             // matching the three slots the health bar draws.
             case -2:
-                this.frameTimer = 210;
+                this.nextState = 210;
                 break;
             case 0: {
                 // A hero of kind 18 gets event 2006 on contact in every phase, except while the
                 // hero is in phase 326.
-                if (this.isTarget(heroActor) && heroActor.kind == 18 && heroActor.phase != 326) {
-                    heroActor.handleEvent(2006, 64, 0, 0, this);
+                if (this.isTarget(player) && player.kind == 18 && player.phase != 326) {
+                    player.handleEvent(2006, 64, 0, 0, this);
                 }
                 switch (this.phase) {
                     case 0: {
                         // The hero's flag 8388608 stays set until the phase 18 setup finds
                         // counters[0] at 0.
-                        if (!heroActor.hasFlag(8388608)) {
-                            heroActor.setFlag(8388608);
+                        if (!player.hasFlag(8388608)) {
+                            player.setFlag(8388608);
                         }
-                        if (this.animFrame2 > 22) {
+                        if (this.subFrame > 22) {
                             if (this.counters[1] > 0) {
                                 this.moveRow(8);
                                 break;
@@ -116,7 +75,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     }
                     case 7: {
                         // still inside the visible area: keep moving
-                        if (this.posX <= areaLeft + ScreenConfig.SCREEN_WIDTH && this.posX >= areaLeft) break;
+                        if (this.posX <= offsetX + ScreenConfig.SCREEN_WIDTH && this.posX >= offsetX) break;
                         // Integer.MIN_VALUE marks that one crossing is done. The first exit from
                         // the visible area negates velocityX for a return pass. The second exit
                         // clears the mark, sets 268435456 and moves to row 10.
@@ -199,50 +158,50 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         break;
                     }
                     case 9: {
-                        if (this.animFrame2 != 4) break;
+                        if (this.subFrame != 4) break;
                         this.checkPending();
-                        heroActor.moveTo(196608, 325);
-                        heroActor.setFrame(11);
-                        heroActor.resetAnim();
+                        player.moveTo(196608, 325);
+                        player.setFrame(11);
+                        player.resetAnim();
                         break;
                     }
                     case 13: {
                         this.updateLevel();
-                        if (this.animFrame2 != 2) break;
+                        if (this.subFrame != 2) break;
                         this.moveRow(14);
                         break;
                     }
                     case 14: {
                         // Flag 67108864 makes the save happen once, and it runs only while the
                         // hero is kind 8.
-                        if (!this.hasFlag(67108864) && heroActor.kind == 8) {
+                        if (!this.hasFlag(67108864) && player.kind == 8) {
                             this.setFlag(67108864);
                             Engine.playSound(15);
                             Engine.waitTime = 1000;
                             // store the hero's state and the live actors
-                            Engine.writeShort(randomBytes, 0, (short) heroActor.spriteState);
+                            Engine.writeShort(spriteData, 0, (short) player.spriteFlags);
                             // Values are stored as shorts at byte offsets 0, 2, 4 and 10, so
                             // coordinates outside the short range wrap.
-                            Engine.writeShort(randomBytes, 2, (short) heroActor.posX);
-                            Engine.writeShort(randomBytes, 4, (short) heroActor.posY);
-                            Engine.writeShort(randomBytes, 10, (short) (heroActor.isSet(1) ? 1 : 0));
+                            Engine.writeShort(spriteData, 2, (short) player.posX);
+                            Engine.writeShort(spriteData, 4, (short) player.posY);
+                            Engine.writeShort(spriteData, 10, (short) (player.isSet(1) ? 1 : 0));
                             // The walk starts at activeActors[0] and follows nextActor until null.
                             // Actors whose spriteState is 0 or below are skipped.
-                            GameCanvas a = activeActors[0];
+                            GameCanvas a = actorList[0];
                             Engine.beginSave();
                             GameCanvas.saveState();
                             while (a != null) {
-                                if (a.spriteState > 0) {
+                                if (a.spriteFlags > 0) {
                                     Engine.saveActor(a);
                                 }
-                                a = a.nextActor;
+                                a = a.nextSprite;
                             }
                         }
                     }
                     // Phase 14 has no break, so after the one-time save it also runs this check on
                     // every update and moves to row 15 once animFrame2 passes 22.
                     case 16: {
-                        if (this.animFrame2 <= 22) break;
+                        if (this.subFrame <= 22) break;
                         this.moveRow(15);
                         --this.counters[1];
                         break;
@@ -308,7 +267,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         break;
                     }
                     case 17: {
-                        if (this.animFrame2 <= 22) break;
+                        if (this.subFrame <= 22) break;
                         if (this.counters[1] > 0) {
                             this.moveRow(18);
                             break;
@@ -329,14 +288,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         // 1280 is 5 << 8, on the same shifted scale as the phase 7 crossing speed;
                         // the phase 27 setup uses 3840, which is 15 << 8.
                         this.velocityX = this.isRight() ? 1280 : -1280;
-                        this.applyMove(0, facing);
+                        this.applyMove(0, scrollOffset);
                         if (!this.canMoveDown()) break;
                         this.moveRow(21);
                         break;
                     }
                     case 23: {
-                        if (!intersects(this.buildCells(2), heroActor.bounds)) break;
-                        heroActor.handleEvent(2006, 64, 0, 0, this);
+                        if (!intersects(this.buildCells(2), player.bounds)) break;
+                        player.handleEvent(2006, 64, 0, 0, this);
                         break;
                     }
                     case 27: {
@@ -348,21 +307,21 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         // The hero's actor 0 is reused unless it is missing or carries flag
                         // 1048576, in which case a new one is created. Either way it appears 100
                         // above this actor.
-                        GameCanvas ball = heroActor.findActor(0);
+                        GameCanvas ball = player.findActor(0);
                         if (ball != null) {
                             if (ball.isSet(1048576)) {
-                                heroActor.createActor(this.posX, this.posY - 100, 5, 0);
+                                player.createActor(this.posX, this.posY - 100, 5, 0);
                             } else {
                                 ball.setLocation(this.posX, this.posY - 100);
                                 ball.prepareFire();
                             }
                         } else {
-                            heroActor.createActor(this.posX, this.posY - 100, 5, 0);
+                            player.createActor(this.posX, this.posY - 100, 5, 0);
                         }
-                        if (!intersects(this.bounds, heroActor.buildCells(1))) break;
+                        if (!intersects(this.bounds, player.buildCells(1))) break;
                         // Each contact with the hero costs one point of counters[0].
                         --this.counters[0];
-                        if (this.posX > areaLeft + ScreenConfig.SCREEN_CENTER_X) {
+                        if (this.posX > offsetX + ScreenConfig.SCREEN_CENTER_X) {
                             this.advance(1);
                         } else {
                             this.retreat(1);
@@ -373,18 +332,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 // This continues the hero sequence started in phase 9. Once phase 325 reaches its
                 // last frame, the hero moves to 326. In 326, gameOver3 is set once posY is under
                 // 750; otherwise the hero keeps moving down while it can.
-                if (heroActor.phase == 325) {
-                    if (heroActor.isLastFrame()) {
+                if (player.phase == 325) {
+                    if (player.isLastFrame()) {
                         this.checkPending();
-                        heroActor.moveRow(326);
-                        heroActor.setFrame(6);
-                        heroActor.applyMove(0, facing);
+                        player.moveRow(326);
+                        player.setFrame(6);
+                        player.applyMove(0, scrollOffset);
                     }
-                } else if (heroActor.phase == 326) {
-                    if (heroActor.posY < 750) {
+                } else if (player.phase == 326) {
+                    if (player.posY < 750) {
                         gameOver3 = true;
-                    } else if (heroActor.canMoveDown()) {
-                        heroActor.moveTo(0, 4);
+                    } else if (player.canMoveDown()) {
+                        player.moveTo(0, 4);
                     }
                 }
                 // A pending 2021 request is taken only in phases 0, 10, 11 and 12. On route 0 it
@@ -432,7 +391,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                         this.counters[2] = 1;
                                         break exit;
                                     }
-                                    if (heroActor.posX > areaLeft + ScreenConfig.SCREEN_CENTER_X) {
+                                    if (player.posX > offsetX + ScreenConfig.SCREEN_CENTER_X) {
                                         this.advance(1);
                                         this.steerTo(-90, 100);
                                     } else {
@@ -515,7 +474,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 break;
                             }
                             case 5: {
-                                if (this.posX > areaLeft + ScreenConfig.SCREEN_CENTER_X) {
+                                if (this.posX > offsetX + ScreenConfig.SCREEN_CENTER_X) {
                                     this.steerTo(-90, -100);
                                     break;
                                 }
@@ -571,30 +530,30 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         // route 5 whichever edge is nearer.
                         switch (this.counters[2]) {
                             case 0: {
-                                this.setPosX(areaLeft + ScreenConfig.SCREEN_CENTER_X);
+                                this.setPosX(offsetX + ScreenConfig.SCREEN_CENTER_X);
                                 break;
                             }
                             case 1:
                             case 2: {
-                                this.setPosX(areaLeft + 20);
+                                this.setPosX(offsetX + 20);
                                 break;
                             }
                             case 3:
                             case 4: {
-                                this.setPosX(areaLeft + ScreenConfig.SCREEN_WIDTH - 20);
+                                this.setPosX(offsetX + ScreenConfig.SCREEN_WIDTH - 20);
                                 break;
                             }
                             case 5: {
-                                if (this.posX > areaLeft + ScreenConfig.SCREEN_CENTER_X) {
-                                    this.setPosX(areaLeft + ScreenConfig.SCREEN_WIDTH - 20);
+                                if (this.posX > offsetX + ScreenConfig.SCREEN_CENTER_X) {
+                                    this.setPosX(offsetX + ScreenConfig.SCREEN_WIDTH - 20);
                                     break;
                                 }
-                                this.setPosX(areaLeft + 20);
+                                this.setPosX(offsetX + 20);
                             }
                         }
                         this.setPosY(this.posY - 20);
                         this.updateLevel();
-                        if (this.posX > areaLeft + ScreenConfig.SCREEN_CENTER_X) {
+                        if (this.posX > offsetX + ScreenConfig.SCREEN_CENTER_X) {
                             this.advance(1);
                             break exit;
                         }
@@ -614,7 +573,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         Engine.playSound(20);
                         this.setFrame(8);
                         // cross the screen over one run of the animation
-                        if (this.posX > areaLeft + ScreenConfig.SCREEN_CENTER_X) {
+                        if (this.posX > offsetX + ScreenConfig.SCREEN_CENTER_X) {
                             this.advance(1);
                             // / binds tighter than <<, so the width is divided first and the
                             // quotient shifted. For example, a 240-pixel width over 12 frames
@@ -642,11 +601,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     case 10: {
                         Engine.playSound(21);
                         this.stop();
-                        if (this.posX > areaLeft + ScreenConfig.SCREEN_CENTER_X) {
-                            this.setPosX(areaLeft + ScreenConfig.SCREEN_WIDTH - 20);
+                        if (this.posX > offsetX + ScreenConfig.SCREEN_CENTER_X) {
+                            this.setPosX(offsetX + ScreenConfig.SCREEN_WIDTH - 20);
                             this.advance(1);
                         } else {
-                            this.setPosX(areaLeft + 20);
+                            this.setPosX(offsetX + 20);
                             this.retreat(1);
                         }
                         // 268435456 is set when phase 7 ends after its second pass. It selects
@@ -696,7 +655,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         if (this.counters[0] == 0) {
                             if (this.params[7] >= 0) {
                                 Effects.trigger(this.params[7], 6);
-                                heroActor.clearFlag(8388608);
+                                player.clearFlag(8388608);
                             }
                             break exit;
                         }
@@ -719,7 +678,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 break;
                             }
                             case 5: {
-                                if (this.posX > areaLeft + ScreenConfig.SCREEN_CENTER_X) {
+                                if (this.posX > offsetX + ScreenConfig.SCREEN_CENTER_X) {
                                     this.steerTo(-40, -200);
                                     this.advance(1);
                                 } else {
@@ -759,9 +718,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         GameCanvas boss = null;
                         // The scan stops at the first null, so only the entries before it are
                         // searched. Without a kind 43 actor, posX is left as it is.
-                        for (int i = 0; i < actorList.length && actorList[i] != null; ++i) {
-                            if (actorList[i].kind != 43) continue;
-                            boss = actorList[i];
+                        for (int i = 0; i < sprites.length && sprites[i] != null; ++i) {
+                            if (sprites[i].kind != 43) continue;
+                            boss = sprites[i];
                             break;
                         }
                         if (boss != null) {
@@ -779,7 +738,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         }
                         this.setPosY(this.posY - 20);
                         this.updateLevel();
-                        if (this.posX > areaLeft + ScreenConfig.SCREEN_CENTER_X) {
+                        if (this.posX > offsetX + ScreenConfig.SCREEN_CENTER_X) {
                             this.advance(1);
                             break exit;
                         }
@@ -812,7 +771,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         this.setFrame(13);
                         this.setPosY(this.posY + 20);
                         this.velocityX = this.isRight() ? 3840 : -3840;
-                        this.accelY = facing;
+                        this.timer = scrollOffset;
                         this.counters[2] = 5;
                         break exit;
                     }
@@ -890,18 +849,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         int gravity = 25;
         if (worldDy > 0) {
             int distanceFactor = worldDy + gravity;
-            dx = Engine.sqrt((distanceFactor << 8 << 1) / facing);
-            dy = Engine.sqrt((gravity << 8 << 1) / facing);
+            dx = Engine.sqrt((distanceFactor << 8 << 1) / scrollOffset);
+            dy = Engine.sqrt((gravity << 8 << 1) / scrollOffset);
         } else {
             int distanceFactor = -worldDy + gravity;
-            dx = Engine.sqrt((gravity << 8 << 1) / facing);
-            dy = Engine.sqrt((distanceFactor << 8 << 1) / facing);
+            dx = Engine.sqrt((gravity << 8 << 1) / scrollOffset);
+            dy = Engine.sqrt((distanceFactor << 8 << 1) / scrollOffset);
         }
         // The horizontal speed spreads worldDx over the whole flight. For example, worldDx 90 with
         // a 6 + 9 tick flight gives (90 << 8) / 15 = 1536. The launch speed -facing * dy is what
         // gravity facing cancels in dy ticks, so the apex falls at the end of the rise.
         int speed = (worldDx << 8) / (dx + dy);
-        this.setPosition(speed, -facing * dy);
-        this.applyMove(0, facing);
+        this.setPosition(speed, -scrollOffset * dy);
+        this.applyMove(0, scrollOffset);
     }
 }

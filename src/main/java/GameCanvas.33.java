@@ -13,40 +13,6 @@ import javax.microedition.midlet.MIDlet;
  */
 final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConfig, Drawable2, Controllable, Runnable {
 
-    static int mapOffsetX;
-    static int mapOffsetY;
-    public static int globalState;
-    static GameCanvas player;
-    static GameCanvas secondaryEntity;
-    /**
-     * Every scan over sprites stops at the first null entry, so live sprites must sit at the front
-     * with no gaps.
-     */
-    private static GameCanvas[] sprites;
-    static GameCanvas[] activeEntities;
-    private static GameCanvas[][] entityGroups;
-    int kind;
-    int spriteFlags;
-    int posX;
-    int posY;
-    int nextState;
-    int animFrame;
-    int velocityX;
-    int velocityY;
-    int[] counters;
-    int[] params;
-    private GameCanvas[] targets;
-    int[] bounds;
-    int phase;
-    public int animFrame2;
-    public int elapsed2;
-    private static int sharedCounter;
-    static int[] sharedTable;
-    private static boolean active;
-    private static boolean blockedRight;
-    private static Image backgroundImage;
-    public static final int[] valueTable;
-    public static final int[] behaviorTypes;
 
     /**
      * Runs one event for this entity. It returns 1 when the event is handled, 0 when event 13
@@ -59,7 +25,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             addOffsetEntry(this.kind, 1, 3);
             setCost(this.kind, 62);
         } else {
-            switch (behaviorTypes[this.params[6]]) {
+            switch (frameMapH[this.params[6]]) {
                 case 47: {
                     switch (event) {
                         case -1:
@@ -85,13 +51,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 case 1: {
                                     // Waits until the left edge in bounds[0] has passed the right
                                     // edge of the view.
-                                    if (this.bounds[0] > mapOffsetX + ScreenConfig.WIDTH) {
+                                    if (this.bounds[0] > offsetX + ScreenConfig.WIDTH) {
                                         this.moveRow(2);
                                     }
                                     break;
                                 }
                                 case 2: {
-                                    if (this.elapsed2 > 2000) {
+                                    if (this.subTimer > 2000) {
                                         // 10 << 8 is 2560, so this is the mirror of the velocity
                                         // set at 122.
                                         this.setVelocity(-(10 << 8), 10 << 8);
@@ -159,7 +125,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         case 13: {
                             // Half a tile of margin on each side keeps an entity that is just
                             // leaving the view alive.
-                            if (!isWithin(this.pixelX(), mapOffsetX - ScreenConfig.TILE_SIZE / 2, mapOffsetX + ScreenConfig.WIDTH + ScreenConfig.TILE_SIZE / 2)) {
+                            if (!isWithin(this.pixelX(), offsetX - ScreenConfig.TILE_SIZE / 2, offsetX + ScreenConfig.WIDTH + ScreenConfig.TILE_SIZE / 2)) {
                                 return 0;
                             }
                             break;
@@ -218,7 +184,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                                     this.velocityX = 0x0a << 8;
                                                 }
 
-                                                if (this.posX > mapOffsetX + ScreenConfig.WIDTH) {
+                                                if (this.posX > offsetX + ScreenConfig.WIDTH) {
                                                     this.advance();
                                                 }
                                                 return 1;
@@ -270,7 +236,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 case 0: {
                                     switch (this.phase) {
                                         case 1: {
-                                            if (this.animFrame2 == 16) {
+                                            if (this.subFrame == 16) {
                                                 player.moveTo(0, 0);
                                                 this.moveRow(2);
                                             }
@@ -279,7 +245,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                         case 2: {
                                             // Spawns fire on frames 1, 6 and 11. Frame 16 would
                                             // pass the modulo test but is excluded by the bound.
-                                            if (this.animFrame2 % 5 == 1 && this.animFrame2 < 15) {
+                                            if (this.subFrame % 5 == 1 && this.subFrame < 15) {
                                                 // Nine values in params order. The -1 in the last
                                                 // two leaves the spawned sprite with no linked
                                                 // targets.
@@ -290,7 +256,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                                 spawned.setAttribute(268435456);
                                                 // Only the first spawn is kept in targets[1], and
                                                 // the check below watches that one alone.
-                                                if (this.animFrame2 == 1) {
+                                                if (this.subFrame == 1) {
                                                     this.targets[1] = spawned;
                                                     Resources.playEffect(37);
                                                 }

@@ -9,115 +9,6 @@ import javax.microedition.lcdui.Image;
  * instances share, such as the camera offset, the actor lists and the effect buffers.
  */
 final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConfig, Drawable2, Controllable, Runnable {
-    static int offsetX;
-    static int offsetY;
-    static int tickCount;
-    private static int tickCounter;
-    static int easyMode;
-    public static int globalMode;
-    static GameCanvas player;
-    static GameCanvas lastPlayer;
-    private static int[] pointBuffer;
-    private static int[] valueBuffer;
-    private static int[] tmpRect;
-    private static GameCanvas[] sprites;
-    private static GameCanvas[] spritePool;
-    static GameCanvas[] actors;
-    private static GameCanvas[] sortBuffer;
-    GameCanvas nextSprite;
-    int kind;
-    int layerIndex;
-    int posX;
-    int posY;
-    int animFrame;
-    int spriteId;
-    int velocityX;
-    int velocityY;
-    private int accelX;
-    private int accelY;
-    int direction;
-    int[] counters;
-    int[] params;
-    int[] bounds;
-    int flags2;
-    int phase;
-    public int lastTick;
-    public int animFrame2;
-    public int elapsed2;
-    Renderer animation;
-    int targetX;
-    int targetY;
-    private int holdTimer;
-    int spawnIndex;
-    static GameCanvas[] actorList;
-    private static GameCanvas[] hiddenActors;
-    private static int actorCount;
-    static int[] damageTable;
-    private static short[] pathTable;
-    private static boolean pathReady;
-    private static int boundLeft;
-    private static int boundTop;
-    private static int boundRight;
-    private static int boundBottom;
-    private static int shakeX;
-    private static int shakeY;
-    private static boolean paused;
-    private static boolean inputLocked;
-    private static boolean cameraLocked;
-    private static boolean redrawNeeded;
-    private static boolean levelLoaded;
-    private static int[] pathX;
-    private static int[] pathY;
-    private static int[] spawnXs;
-    private static int[] spawnYs;
-    static int[] itemTable;
-    private static int[] scoreTable;
-    private static int spawnTimer;
-    private static int waveCount;
-    private static int mapOffsetX;
-    private static int boardHeight;
-    private static boolean bossActive;
-    private static int[] comboTable;
-    private static Piece heldPiece;
-    static int itemState;
-    private static boolean tintEnabled;
-    private static boolean muted;
-    private static boolean gameOver4;
-    private static boolean flashing;
-    private static boolean gameOver2;
-    private static int lastScore;
-    private static GameCanvas activeRef;
-    private static int fadeLevel;
-    private static int fadeTarget;
-    private static int cursorY;
-    private static int[] cameraParams;
-    private static int delayTicks;
-    private static final int[][] frameGraphics;
-    private static int[] cursorPos;
-    private static int[] colorPalette;
-    private static int[] frameTable;
-    private static int shakeTimer;
-    private static int flashTimer;
-    private static int[] fxState;
-    private static int musicTick;
-    private static int activeParticles;
-    private static int particleSpeedMin;
-    private static int particleSpeedMax;
-    private static int particleMinY;
-    private static int particleMaxY;
-    private static int particleMinX;
-    private static int particleMaxX;
-    private static int[] particles;
-    private static boolean soundOn;
-    private static int pendingSound;
-    private static Image spriteSheet;
-    private static int[] starX;
-    private static int[] starY;
-    private static int[] starPhase;
-    private static byte[] byteCache;
-    private static int[] starSpeed;
-    public static boolean debugMode;
-    public static final int[] charIds;
 
     /**
      * Central handler for every object: action 0 is the per-tick update and action 1 the draw
@@ -127,20 +18,20 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
      */
     public final int dispatchAction(int action, int param1, int param2) {
         if (action == 0) {
-            if (easyMode != 256) {
+            if (levelIndex != 256) {
                 // A scale of 0 is raised to 1 so the division below never divides by zero. 256 is
                 // the full-speed scale and skips the check.
-                if (easyMode == 0) {
-                    easyMode = 1;
+                if (levelIndex == 0) {
+                    levelIndex = 1;
                 }
                 // with a slowed time scale the timers only advance every few ticks
-                if (tickCount - tickCounter >= (256 + easyMode - 1) / easyMode) {
-                    animFrame2++;
-                    elapsed2 += Resources.targetSpeed;
+                if (tickCount - tickCounter >= (256 + levelIndex - 1) / levelIndex) {
+                    subFrame++;
+                    subTimer += Resources.targetSpeed;
                 }
             } else {
-                animFrame2++;
-                elapsed2 += Resources.targetSpeed;
+                subFrame++;
+                subTimer += Resources.targetSpeed;
             }
         }
         // Negative kinds are handled inline; the rest go to per-kind handlers.
@@ -216,7 +107,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                         hit = true;
                                     } else {
                                         int[] contact;
-                                        if (animFrame2 != 0 && (contact = findAdjacent(target)) != null) {
+                                        if (subFrame != 0 && (contact = findAdjacent(target)) != null) {
                                             contact[0] = clamp(contact[0], target.bounds[0], target.bounds[2]);
                                             spawnAt(contact[0], contact[1]);
                                             hit = true;
@@ -297,11 +188,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         addOffsetEntry(kind, 8, 0);
                         break;
                     case -1:
-                        playAnim(player.animFrame - 1);
+                        playAnim(player.nextState - 1);
                         break;
                     case 0:
                         {
-                            playAnim(player.animFrame + 1);
+                            playAnim(player.nextState + 1);
                             boolean hit = false;
                             GameCanvas hitTarget = null;
                             int hitX = posX;
@@ -319,7 +210,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                             hit = true;
                                         } else {
                                             int[] contact;
-                                            if (animFrame2 != 0 && (contact = findAdjacent(other)) != null) {
+                                            if (subFrame != 0 && (contact = findAdjacent(other)) != null) {
                                                 hitX = contact[0];
                                                 hitY = contact[1];
                                                 hit = true;
@@ -422,10 +313,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 // If the timer has not moved since the last draw, it is bumped
                                 // once here. The radius below depends on animFrame2, so this keeps
                                 // the ring shrinking under a slowed time scale.
-                                if (animFrame2 == lastTick) {
-                                    animFrame2++;
+                                if (subFrame == dirtyMask) {
+                                    subFrame++;
                                 }
-                                lastTick = animFrame2;
+                                dirtyMask = subFrame;
                                 int sweep;
                                 // The sweep is the share of counters[0] not covered by
                                 // counters[1]: 10 and 4 give 360 * 6 / 10 = 216 degrees. A
@@ -442,17 +333,17 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 }
                                 // Once the duration has passed, the arc is drawn empty. The radius
                                 // is duration - animFrame2 + 20, so it is 20 at that moment.
-                                if (animFrame2 > duration) {
+                                if (subFrame > duration) {
                                     sweep = 0;
                                 }
-                                Resources.drawArc(posX - offsetX, posY - offsetY, duration - animFrame2 + 20, -1134377219, -1139777664, sweep);
+                                Resources.drawArc(posX - offsetX, posY - offsetY, duration - subFrame + 20, -1134377219, -1139777664, sweep);
                             }
                             // advanceFrame always runs at full speed here, whatever the current
                             // time scale. The saved scale is restored straight after.
-                            int savedScale = easyMode;
-                            easyMode = 256;
+                            int savedScale = levelIndex;
+                            levelIndex = 256;
                             advanceFrame();
-                            easyMode = savedScale;
+                            levelIndex = savedScale;
                             break;
                         }
                     case 3:
@@ -505,22 +396,22 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                         // same height, 4 its speed and 5 the frame drawn. Every
                                         // slot is seeded here, but updates and drawing use only
                                         // the first activeParticles.
-                                        particles[p * 6] = Resources.randRange(particleMinX, particleMaxX);
-                                        if (soundOn) {
+                                        particles[p * 6] = Resources.randRange(particleMinY, particleMaxY);
+                                        if (targetSpeed) {
                                             if (flags2 == 4) {
                                                 particles[p * 6 + 5] = Resources.randRange(3, 6);
                                             } else {
                                                 particles[p * 6 + 5] = Resources.randRange(13, 15);
                                             }
-                                            particles[p * 6] = Resources.randRange(particleMinX, particleMaxX);
+                                            particles[p * 6] = Resources.randRange(particleMinY, particleMaxY);
                                             // With soundOn, particles travel vertically. The start
                                             // is pushed outside the band by a random amount so
                                             // they enter at different times: below the band when
                                             // moving up, above it when moving down.
-                                            particles[p * 6 + 1] = particleSpeedMin < 0 ? particleMaxY + Resources.randRange(particleMinY, particleMaxY) : particleMinY - Resources.randRange(particleMinY, particleMaxY);
+                                            particles[p * 6 + 1] = lives2 < 0 ? menuIndex + Resources.randRange(bonus, menuIndex) : bonus - Resources.randRange(bonus, menuIndex);
                                             particles[p * 6 + 2] = particles[p * 6] + Resources.randRange(8, 32);
                                             particles[p * 6 + 3] = particles[p * 6 + 1];
-                                            particles[p * 6 + 4] = Resources.randRange(particleSpeedMin, particleSpeedMax);
+                                            particles[p * 6 + 4] = Resources.randRange(lives2, coins);
                                         } else {
                                             if (flags2 == 4) {
                                                 particles[p * 6 + 5] = Resources.randRange(0, 3);
@@ -530,11 +421,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                             // Without soundOn, particles travel horizontally and
                                             // enter from the left edge when the speed is positive,
                                             // from the right edge otherwise.
-                                            particles[p * 6] = particleSpeedMin > 0 ? particleMinX : particleMaxX;
+                                            particles[p * 6] = lives2 > 0 ? particleMinY : particleMaxY;
                                             particles[p * 6 + 2] = particles[p * 6] + Resources.randRange(8, 32);
-                                            particles[p * 6 + 1] = Resources.randRange(particleMinY, particleMaxY);
+                                            particles[p * 6 + 1] = Resources.randRange(bonus, menuIndex);
                                             particles[p * 6 + 3] = particles[p * 6 + 1];
-                                            particles[p * 6 + 4] = Resources.randRange(particleSpeedMin, particleSpeedMax);
+                                            particles[p * 6 + 4] = Resources.randRange(lives2, coins);
                                         }
                                     }
                                     break;
@@ -602,7 +493,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             case 17:
                                 // stopMotion is called on every tick until animFrame2 reaches
                                 // phase, so phase is a length in ticks here.
-                                if (animFrame2 < phase) {
+                                if (subFrame < phase) {
                                     stopMotion();
                                 }
                                 break;
@@ -614,7 +505,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                     int fadeIn = phase >> 16 & 0xff;
                                     int hold = phase >> 8 & 0xff;
                                     int fadeOut = phase & 0xff;
-                                    if (animFrame2 < fadeIn + hold + fadeOut) {
+                                    if (subFrame < fadeIn + hold + fadeOut) {
                                         stopMotion();
                                     }
                                     break;
@@ -631,7 +522,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                     }
                                 }
                                 for (int p = 0; p < particles.length / 6; p++) {
-                                    if (!soundOn) {
+                                    if (!targetSpeed) {
                                         if (p >= activeParticles) {
                                             break;
                                         }
@@ -640,34 +531,34 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                         // edge with a fresh row, speed and frame. The frame ranges
                                         // differ between subtypes 4 and 18 and between the two
                                         // travel axes, and they match the initial seeding.
-                                        if (particleSpeedMin > 0 ? particles[p * 6] >= particleMaxX : particles[p * 6] <= particleMinX) {
+                                        if (lives2 > 0 ? particles[p * 6] >= particleMaxY : particles[p * 6] <= particleMinY) {
                                             if (flags2 == 4) {
                                                 particles[p * 6 + 5] = Resources.randRange(0, 3);
                                             } else {
                                                 particles[p * 6 + 5] = Resources.randRange(15, 17);
                                             }
-                                            particles[p * 6] = particleSpeedMin > 0 ? particleMinX : particleMaxX;
+                                            particles[p * 6] = lives2 > 0 ? particleMinY : particleMaxY;
                                             particles[p * 6 + 2] = particles[p * 6] + Resources.randRange(8, 32);
-                                            particles[p * 6 + 1] = Resources.randRange(particleMinY, particleMaxY);
+                                            particles[p * 6 + 1] = Resources.randRange(bonus, menuIndex);
                                             particles[p * 6 + 3] = particles[p * 6 + 1];
-                                            particles[p * 6 + 4] = Resources.randRange(particleSpeedMin, particleSpeedMax);
+                                            particles[p * 6 + 4] = Resources.randRange(lives2, coins);
                                         }
                                     } else {
                                         if (p >= activeParticles) {
                                             break;
                                         }
                                         particles[p * 6 + 1] += particles[p * 6 + 4];
-                                        if (particleSpeedMin < 0 ? particles[p * 6 + 1] <= particleMinY : particles[p * 6 + 1] >= particleMaxY) {
+                                        if (lives2 < 0 ? particles[p * 6 + 1] <= bonus : particles[p * 6 + 1] >= menuIndex) {
                                             if (flags2 == 4) {
                                                 particles[p * 6 + 5] = Resources.randRange(3, 6);
                                             } else {
                                                 particles[p * 6 + 5] = Resources.randRange(13, 15);
                                             }
-                                            particles[p * 6] = Resources.randRange(particleMinX, particleMaxX);
-                                            particles[p * 6 + 1] = particleSpeedMin < 0 ? particleMaxY : particleMinY;
+                                            particles[p * 6] = Resources.randRange(particleMinY, particleMaxY);
+                                            particles[p * 6 + 1] = lives2 < 0 ? menuIndex : bonus;
                                             particles[p * 6 + 2] = particles[p * 6] + Resources.randRange(8, 32);
                                             particles[p * 6 + 3] = particles[p * 6 + 1];
-                                            particles[p * 6 + 4] = Resources.randRange(particleSpeedMin, particleSpeedMax);
+                                            particles[p * 6 + 4] = Resources.randRange(lives2, coins);
                                         }
                                     }
                                 }
@@ -677,17 +568,17 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 // straddles zero, a non-zero drift is stepped one unit toward 0,
                                 // and animFrame2 is set to 77 so it reaches 80 again three steps
                                 // later. Otherwise a new drift is drawn from the range.
-                                if (animFrame2 >= 80 || !isNearTarget(phase, starSpeed[0], starSpeed[1])) {
+                                if (subFrame >= 80 || !isNearTarget(phase, starSpeed[0], starSpeed[1])) {
                                     if (phase != 0 && starSpeed[0] * starSpeed[1] < 0) {
                                         phase -= phase > 0 ? 1 : -1;
-                                        animFrame2 = 77;
+                                        subFrame = 77;
                                         if (phase == 0) {
                                             // nextInt() % 30 lies in -29..29, so animFrame2 needs
                                             // roughly 51 to 109 timer steps to reach 80 again.
-                                            animFrame2 = -(Resources.random.nextInt() % 30);
+                                            subFrame = -(Resources.random.nextInt() % 30);
                                         }
                                     } else {
-                                        animFrame2 = -(Resources.random.nextInt() % 30);
+                                        subFrame = -(Resources.random.nextInt() % 30);
                                         phase = Resources.randRange(starSpeed[0], starSpeed[1]);
                                     }
                                 }
@@ -708,14 +599,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 stopMotion();
                                 break;
                             case 6:
-                                if (animFrame2 <= 20) {
+                                if (subFrame <= 20) {
                                     stopMotion();
                                 }
                                 break;
                             case 9:
                                 // phase is compared with elapsed2, which grows by targetSpeed per
                                 // tick, so it is measured in those units rather than in ticks.
-                                if (phase > elapsed2) {
+                                if (phase > subTimer) {
                                     stopMotion();
                                 }
                                 break;
@@ -730,7 +621,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                     // maxBar / 15 more ticks, the time the bar takes to close at
                                     // 15 pixels a tick. Without that bit it calls stopMotion on
                                     // every tick.
-                                    if (animFrame2 <= ScreenConfig.maxBar / 15) {
+                                    if (subFrame <= ScreenConfig.maxBar / 15) {
                                         stopMotion();
                                     }
                                     break;
@@ -741,7 +632,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 // On its first tick this subtype starts sound 0 and sets eight
                                 // times targetSpeed. The draw pass puts the normal speed back as
                                 // soon as animFrame2 is above 0.
-                                if (animFrame2 == 1) {
+                                if (subFrame == 1) {
                                     Resources.playSound(0, false);
                                     Resources.setVolume(0, 100, 1);
                                     Resources.applyClip(Resources.screenGraphics);
@@ -755,7 +646,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                         stopMotion();
                                         break;
                                     }
-                                    if (animFrame2 <= phase) {
+                                    if (subFrame <= phase) {
                                         stopMotion();
                                     }
                                 }
@@ -773,8 +664,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                         // Black, with alpha in the top byte falling toward 0:
                                         // phase 10 and animFrame2 5 give 255 * 6 / 10 = 153. phase
                                         // must not be 0.
-                                        int color = 0 | (255 * (phase - animFrame2 + 1) / phase & 0xff) << 24;
-                                        if (animFrame2 < phase) {
+                                        int color = 0 | (255 * (phase - subFrame + 1) / phase & 0xff) << 24;
+                                        if (subFrame < phase) {
                                             fillScreen(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight, color);
                                         }
                                         break;
@@ -783,7 +674,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                     {
                                         // Alpha rises with the tick: phase 10 and animFrame2 4
                                         // give 5 * 255 / 10 = 127. phase must not be 0.
-                                        int color = 0 | ((animFrame2 + 1) * 255 / phase & 0xff) << 24;
+                                        int color = 0 | ((subFrame + 1) * 255 / phase & 0xff) << 24;
                                         fillScreen(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight, color);
                                         break;
                                     }
@@ -795,25 +686,25 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                         int hold = phase >> 8 & 0xff;
                                         int fadeOut = phase & 0xff;
                                         if (Resources.fastForward) {
-                                            animFrame2++;
-                                            if (animFrame2 < fadeIn + hold + fadeOut) {
+                                            subFrame++;
+                                            if (subFrame < fadeIn + hold + fadeOut) {
                                                 finish();
                                             }
                                             break;
                                         }
                                         int alpha;
-                                        if (animFrame2 <= fadeIn) {
+                                        if (subFrame <= fadeIn) {
                                             // A zero-length fade counts as one tick so the
                                             // division cannot hit zero.
                                             if (fadeIn == 0) {
                                                 fadeIn = 1;
                                             }
-                                            alpha = animFrame2 * 255 / fadeIn;
-                                        } else if (animFrame2 <= hold + fadeIn) {
+                                            alpha = subFrame * 255 / fadeIn;
+                                        } else if (subFrame <= hold + fadeIn) {
                                             alpha = 255;
                                         } else {
                                             // Past the total length nothing is drawn.
-                                            if (animFrame2 > fadeOut + hold + fadeIn) {
+                                            if (subFrame > fadeOut + hold + fadeIn) {
                                                 break;
                                             }
                                             if (fadeOut == 0) {
@@ -821,7 +712,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                             }
                                             // With fade in 10, hold 20, fade out 10 and animFrame2
                                             // at 35, alpha is 255 - (5 * 255 / 10) = 128.
-                                            alpha = 255 - ((animFrame2 - hold - fadeIn) * 255 / fadeOut & 0xff);
+                                            alpha = 255 - ((subFrame - hold - fadeIn) * 255 / fadeOut & 0xff);
                                         }
                                         int color = 0 | (alpha & 0xff) << 24;
                                         fillScreen(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight, color);
@@ -857,7 +748,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                     {
                                         Graphics graphics = Resources.screenGraphics;
                                         Image image = spriteSheet;
-                                        int inset = 20 - animFrame2;
+                                        int inset = 20 - subFrame;
                                         // The edge strip is built once and cached in spriteSheet,
                                         // so later frames reuse it and ignore any later change to
                                         // boardHeight. Sprite.pixelBuffer must hold at least 20 *
@@ -865,7 +756,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                         if (image == null) {
                                             // strip fading from 0xCA773B to transparent, drawn on all four edges
                                             int[] pixels = Sprite.pixelBuffer;
-                                            for (int row = 0; row < boardHeight; row++) {
+                                            for (int row = 0; row < canvasHeight; row++) {
                                                 if (row == 0) {
                                                     for (int col = 0; col < 20; col++) {
                                                         // Alpha drops by 255 / 20 per column: column 0 is
@@ -880,7 +771,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                                     System.arraycopy(pixels, 0, pixels, row * 20, 20);
                                                 }
                                             }
-                                            image = Image.createRGBImage(pixels, 20, boardHeight, true);
+                                            image = Image.createRGBImage(pixels, 20, canvasHeight, true);
                                         }
                                         // Transforms 0, 2, 5 and 7 are the MIDP Sprite values
                                         // none, mirror, rotate 90 and mirror-rotate 90, giving the
@@ -888,13 +779,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                         // animFrame2, so the strips slide outward and are fully
                                         // off the edges after 20 ticks, matching the 20 ticks the
                                         // update pass keeps this subtype going.
-                                        graphics.drawRegion(image, 0, 0, 20, boardHeight, 0, inset - 20, 0, 0);
-                                        graphics.drawRegion(image, 0, 0, 20, boardHeight, 2, mapOffsetX - inset, 0, 0);
+                                        graphics.drawRegion(image, 0, 0, 20, canvasHeight, 0, inset - 20, 0, 0);
+                                        graphics.drawRegion(image, 0, 0, 20, canvasHeight, 2, canvasWidth - inset, 0, 0);
                                         // The rotated strips read a 20 by mapOffsetX region, so
                                         // the cached image must be at least mapOffsetX rows tall
                                         // or drawRegion throws IllegalArgumentException.
-                                        graphics.drawRegion(image, 0, 0, 20, mapOffsetX, 5, 0, inset - 20, 0);
-                                        graphics.drawRegion(image, 0, 0, 20, mapOffsetX, 7, 0, boardHeight - inset, 0);
+                                        graphics.drawRegion(image, 0, 0, 20, canvasWidth, 5, 0, inset - 20, 0);
+                                        graphics.drawRegion(image, 0, 0, 20, canvasWidth, 7, 0, canvasHeight - inset, 0);
                                         spriteSheet = image;
                                         break;
                                     }
@@ -923,7 +814,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                         for (GameCanvas actor = actorList[0]; actor != null; actor = next) {
                                             next = actor.nextSprite;
                                             if (actor != this && !actor.testFlag(32) && !actor.testFlag(1048576)) {
-                                                int[] view = tmpRect;
+                                                int[] view = cellBuffer;
                                                 view[0] = viewX;
                                                 view[1] = viewY;
                                                 view[2] = viewX + ScreenConfig.screenWidth;
@@ -963,9 +854,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                         // event 1010 has set the top state bit and zeroed
                                         // animFrame2, it shrinks from maxBar by 15 per tick
                                         // instead; with maxBar 60 that is 60, 45, 30, 15, 0.
-                                        int barHeight = Math.min(animFrame2 * 15, ScreenConfig.maxBar);
+                                        int barHeight = Math.min(subFrame * 15, ScreenConfig.maxBar);
                                         if (testBits(Integer.MIN_VALUE)) {
-                                            barHeight = Math.min(ScreenConfig.maxBar - animFrame2 * 15, ScreenConfig.maxBar);
+                                            barHeight = Math.min(ScreenConfig.maxBar - subFrame * 15, ScreenConfig.maxBar);
                                         }
                                         Resources.fillPanel(Resources.screenGraphics, 0, 0, ScreenConfig.screenWidth, barHeight);
                                         // The shared camera offset is swapped to the packed view
@@ -998,7 +889,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                         break;
                                     }
                                 case 22:
-                                    if (animFrame2 > 0) {
+                                    if (subFrame > 0) {
                                         Resources.applyClip(Resources.screenGraphics);
                                         // This runs on every draw after the first tick, so the
                                         // eightfold speed lasts only until the first such draw.
@@ -1027,7 +918,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         }
                     case 1010:
                         if (flags2 == 16) {
-                            animFrame2 = 0;
+                            subFrame = 0;
                             setStateBit(Integer.MIN_VALUE);
                         }
                         break;
@@ -1069,8 +960,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             if (flags2 == 0) {
                                 updatePlayerPhysics();
                             }
-                            if (!muted) {
-                                moveWithCollision(!gameOver4, true);
+                            if (!gameOver3) {
+                                moveWithCollision(!flashing, true);
                                 handleSpecialKeys();
                                 checkGoal();
                             } else {
@@ -1080,12 +971,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             // muted, gameOver4 and flashing last for one update and are cleared
                             // here whatever happened. muted skips collision movement, and
                             // gameOver4 passes false as its first argument.
-                            muted = false;
-                            gameOver4 = false;
+                            gameOver3 = false;
                             flashing = false;
+                            gameOver4 = false;
                             // gameOver2 ends the tick after saving, before any per-kind handler
                             // runs.
-                            if (gameOver2) {
+                            if (muted) {
                                 saveGame();
                                 queryValue(2003);
                                 return 1;
@@ -1113,7 +1004,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                     case 131072:
                                         // Input 131072 moves toward cursorY unless param2 is 211.
                                         if (param2 != 211) {
-                                            moveToward(cursorY);
+                                            moveToward(scrollOffset);
                                         }
                                         break;
                                     default:
@@ -1165,10 +1056,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                         player = this;
                                         loadDefaults();
                                         initState();
-                                        cameraParams[0] = 2304;
-                                        cameraParams[4] = 1024;
-                                        cameraParams[5] = 2304;
-                                        cursorY = cameraParams[4];
+                                        tuning[0] = 2304;
+                                        tuning[4] = 1024;
+                                        tuning[5] = 2304;
+                                        scrollOffset = tuning[4];
                                         handled = 1;
                                         break;
                                     default:
@@ -1359,7 +1250,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     if (isActive()) {
                         follow(this);
                         initScene();
-                        lastScore = 0;
+                        exitCode = 0;
                     }
                     return 1;
                 }

@@ -4,121 +4,63 @@ import javax.microedition.lcdui.Graphics;
 final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConfig, Drawable2, Controllable, Runnable
 {
 
-    static int cameraX;
 
-    static int cameraY;
 
-    static int tickCount;
 
-    private static int tickCounter;
 
-    private static int lastKey;
 
-    static int levelIndex;
 
-    public static int score;
 
-    static GameCanvas player;
 
-    private static int[] scratchRect;
 
-    private static int[] bounds2;
 
-    private static int[] cellBuffer;
 
-    private static GameCanvas[] sprites;
 
-    static GameCanvas[] allSprites;
 
-    GameCanvas linkedSprite;
 
-    int kind;
 
-    int posX;
 
-    int posY;
 
-    int nextState;
 
-    int animFrame;
 
-    int velocityX;
 
-    int velocityY;
 
-    private int pendingAction;
 
-    private int flags;
 
-    int[] counters;
 
-    private GameCanvas[] targets;
 
-    int[] bounds;
 
-    int flags2;
 
-    int phase;
 
-    Renderer animation;
 
-    int targetX;
 
-    int targetY;
 
-    private int accelX;
 
-    private int accelY;
 
-    int flags3;
 
-    private static int allocCount;
 
-    private static int cursorY;
 
-    private static short[] angleTable;
 
-    private static short[] tableB;
 
-    private static boolean paused;
 
-    private static boolean blockedLeft;
 
-    private static boolean blockedRight;
 
-    private static boolean facingLeft;
 
-    private static boolean actionA;
 
-    private static boolean bPressed;
 
-    private static boolean boostLeft;
 
-    private static boolean altHeld;
 
-    private static boolean isBossActive;
 
-    private static boolean isAirborne;
 
-    private static boolean actionHeld;
 
-    private static int[] cellCosts;
 
-    private static int[] frameBuffer;
 
-    private static int[] clearRow;
 
-    private static int[] moveResult;
 
-    static int[] costTable;
 
-    private static Piece dialogBox;
 
-    private static GameCanvas activeRef;
 
-    private static byte[] byteCache;
 
-    public static final int[] debugMode;
 
     // Packs nextState with the rounded fixed-point position into one key
     private int cellKey()
@@ -127,7 +69,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         // example, pendingAction 65536 becomes ((65536 >> 4) + 128) >> 8 = 16. The X part is not
         // shifted, so it must stay within 0..1023 or it runs into the Y bits; Y likewise must fit
         // in 10 bits below nextState.
-        return (nextState << 20) + ((flags >> 4) + 128 >> 8 << 10) + ((pendingAction >> 4) + 128 >> 8);
+        return (nextState << 20) + ((fixedY >> 4) + 128 >> 8 << 10) + ((fixedX >> 4) + 128 >> 8);
     }
 
     private void updateHeroState()
@@ -152,8 +94,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         if (this.animation != null)
         {
             // The animation is placed in screen coordinates by subtracting the camera.
-            final int dx = this.posX - GameCanvas.cameraX;
-            final int dy = this.posY - GameCanvas.cameraY;
+            final int dx = this.posX - GameCanvas.offsetX;
+            final int dy = this.posY - GameCanvas.offsetY;
             Renderer anim;
             (anim = this.animation).x = dx;
             anim.y = dy;
@@ -254,12 +196,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         // The default arrival radius is |speed| * 5/8 + 1, so a speed of 256 arrives within 161.
         // The radius is always at least 1, which keeps the distance used as a divisor in tryMove
         // nonzero.
-        return tryMove(destX, destY, speed, (Math.abs(speed) >> 1) + (Math.abs(speed) >> 3) + 1, true, true, pendingAction, flags);
+        return tryMove(destX, destY, speed, (Math.abs(speed) >> 1) + (Math.abs(speed) >> 3) + 1, true, true, fixedX, fixedY);
     }
 
     private boolean tryMove(final int destX, final int destY, final int speed, final boolean alongX, final boolean alongY)
     {
-        return tryMove(destX, destY, speed, (Math.abs(speed) >> 1) + (Math.abs(speed) >> 3) + 1, alongX, alongY, pendingAction, flags);
+        return tryMove(destX, destY, speed, (Math.abs(speed) >> 1) + (Math.abs(speed) >> 3) + 1, alongX, alongY, fixedX, fixedY);
     }
 
     /**
@@ -283,11 +225,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 final int ox = alongX ? (fromX >> 8) - (destX >> 8) : 0;
                 final int oy = alongY ? (fromY >> 8) - (destY >> 8) : 0;
 
-                final int wxv = targetX - (pendingAction >> 8);
+                final int wxv = targetX - (fixedX >> 8);
                 final int wyv = oy;
                 final int wx = ox;
 
-                if ((wx * wxv + wyv * (targetY - (flags >> 8))) < 0)
+                if ((wx * wxv + wyv * (targetY - (fixedY >> 8))) < 0)
                 {
                     arrived = 1;
                 }
@@ -326,11 +268,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 {
                     // When fromX is the current pendingAction this is exactly destX. Otherwise the
                     // offset between fromX and the current position is kept.
-                    setPosition(destX + pendingAction - fromX, flags);
+                    setPosition(destX + fixedX - fromX, fixedY);
                 }
                 if (alongY)
                 {
-                    setPosition(pendingAction, destY + flags - fromY);
+                    setPosition(fixedX, destY + fixedY - fromY);
                 }
             }
             return true;
@@ -445,8 +387,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         {
             return false;
         }
-        scratchRect[0] = GameCanvas.cameraX;
-        scratchRect[1] = GameCanvas.cameraY;
+        scratchRect[0] = GameCanvas.offsetX;
+        scratchRect[1] = GameCanvas.offsetY;
         scratchRect[2] = scratchRect[0] + ScreenConfig.SCREEN_WIDTH;
         scratchRect[3] = scratchRect[1] + ScreenConfig.SCREEN_HEIGHT;
         return intersects(scratchRect, rect);
@@ -498,7 +440,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     // each further entry packs (x / 20 << 16) + y / 20
     private static int[] lineCells(int x0, int y0, int x1, int y1)
     {
-        final int[] cells = GameCanvas.costTable;
+        final int[] cells = GameCanvas.pathBuffer;
         cells[0] = 0;
         int count = 1;
         final boolean steep;

@@ -214,16 +214,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 
     private boolean checkBoundsAgainst(int[] otherBounds) {
         int base = 0; base += counterBase(kind, 13);
-        rectBuffer[0] = counters[base]; rectBuffer[1] = counters[base + 1];
-        rectBuffer[2] = counters[base + 2]; rectBuffer[3] = counters[base + 3];
-        return overlaps(otherBounds, rectBuffer);
+        mapRowsCache[0] = counters[base]; mapRowsCache[1] = counters[base + 1];
+        mapRowsCache[2] = counters[base + 2]; mapRowsCache[3] = counters[base + 3];
+        return overlaps(otherBounds, mapRowsCache);
     }
 
     private void updatePhysics() {
         // Folds any outside change to posX/posY into the 8.8 accumulators and keeps the fraction.
         // For example, 0x1280 with posX 20 becomes 0x1480.
-        pendingAction += (posX - (pendingAction >> 8)) << 8;
-        flags += (posY - (flags >> 8)) << 8;
+        fixedX += (posX - (fixedX >> 8)) << 8;
+        fixedY += (posY - (fixedY >> 8)) << 8;
         // The pending offset counts as velocity for this step only. It is subtracted and its bit
         // cleared at the end.
         if (hasBit(0x8000000)) {
@@ -284,9 +284,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 case 16: case 17: accelY = (-accelX) >> 1; break;
             }
         }
-        pendingAction += accelX; flags += accelY;
+        fixedX += accelX; fixedY += accelY;
         velocityX += veloXDelta; velocityY += veloYDelta;
-        posX = pendingAction >> 8; posY = flags >> 8;
+        posX = fixedX >> 8; posY = fixedY >> 8;
         if (hasBit(0x8000000)) {
             int[] offset = readOffsetPair();
             velocityX -= offset[0]; velocityY -= offset[1];
@@ -332,10 +332,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         System.arraycopy(bounds, 0, out, 0, 4);
         // px and py are 8.8 amounts added to the fixed-point position before rounding down to
         // pixels.
-        out[0] += (px + pendingAction >> 8) - posX;
-        out[2] += (px + pendingAction >> 8) - posX;
-        out[1] += (py + flags >> 8) - posY;
-        out[3] += (py + flags >> 8) - posY;
+        out[0] += (px + fixedX >> 8) - posX;
+        out[2] += (px + fixedX >> 8) - posX;
+        out[1] += (py + fixedY >> 8) - posY;
+        out[3] += (py + fixedY >> 8) - posY;
         return out;
     }
 
@@ -373,7 +373,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 nextState = spriteIndexes[kind - 501];
                 break;
             case 0:
-                if (animFrame2 <= 1 && kind != 506)
+                if (subFrame <= 1 && kind != 506)
                     Renderer.setLayer(0 + kind - 501, true);
                 break;
             case 1:
@@ -515,44 +515,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         opponent.counters[12] = value;
     }
 
-    private static int allocCount;
 
-    static int offsetX, offsetY, tickCount, levelIndex;
-    public static int score;
 
-    private static int cursorY;
-    private static int lastRaceTick;
-    private static int tickCounter;
-    static int[] levelData;
-    private static int idleTicks, delayTicks;
-    private static boolean downHeld, isGameOver;
-    private static int keyRight, defaultSpeed;
-    static GameCanvas player, opponent;
-    private static int[] scratchRect, bounds2, cellBuffer;
-    private static GameCanvas[] sprites;
-    static GameCanvas[] allSprites;
-    GameCanvas linkedSprite;
-    private GameCanvas prevIdle;
-    private static int[] rectBuffer, moveResult, spriteIndexes;
-    private static int scrollOffset;
-    public static byte[] spriteData;
-    private static byte[] byteCache;
-    private static GameCanvas activeItem;
-    public static final int[] actionCodes;
-    private static boolean soundOn;
-    public static final int[] coins2;
-    public static final int[] colorPalette;
-    public static final int[] solidTiles;
 
-    int kind, posX, posY, nextState, animFrame, timer;
-    private int flags;
-    private int pendingAction;
-    int velocityX, velocityY;
-    int[] counters, params;
-    int[] bounds;
-    int flags2, targetX, targetY;
-    private GameCanvas[] targets;
-    Renderer animation;
-    public int animFrame2;
-    private int accelX, accelY;
 }

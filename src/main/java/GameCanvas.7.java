@@ -1,66 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 
 final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConfig, Drawable2, Controllable, Runnable {
-   static int frameCounter;
-   static int offsetY;
-   static int frameCounter2;
-   private static int tickCounter;
-   static int mode;
-   public static int level;
-   static GameCanvas heroActor;
-   static GameCanvas opponent;
-   private static int[] actionMask;
-   private static int[] boundsBufferA;
-   int kind;
-   int posX;
-   int posY;
-   int velocityX;
-   int velocityY;
-   int[] counters;
-   int[] bounds;
-   int flags2;
-   int phase;
-   public int dirtyMask;
-   public int animFrame2;
-   int targetX;
-   int targetY;
-   private int accelY;
-   private static int allocCount;
-   private static int cursorY;
-   static int[] levelData;
-   private static short[] angleTable;
-   private static int keyRight;
-   private static int keyState;
-   private static int boardWidth;
-   private static int boardHeight;
-   private static boolean isGameOver;
-   private static boolean boostLeft;
-   static int[] damageTable;
-   private static int pendingCount;
-   private static int mapOffsetX;
-   private static int cameraX;
-   private static int[] defaults;
-   private static Piece renderer;
-   private static Piece dialogBox;
-   private static boolean wasGrounded;
-   private static boolean gameOver2;
-   private static boolean muted;
-   private static boolean isStunned;
-   private static boolean isHidden;
-   static int cooldown;
-   private static int exitCode;
-   private static GameCanvas activeRef;
-   private static int delayCounter;
-   private static int lives;
-   private static int[] cache1;
-   private static int[] tuning;
-   private static final int[][] fieldLayout;
-   private static boolean soundOn;
-   public static final int[] colorTable;
-   public static final int[] jumpTable;
-   public static final int[] dirtyFlags;
-   public static final int[] PRESETS;
-   public static final int[] frameMapH;
 
    /**
     * Rebuilds the movement box every update: x from 0 to viewWidth - mapOffsetX, y from 0 to
@@ -70,9 +10,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
       opponent.counters[6] = 0;
       opponent.counters[7] = 0;
       opponent.counters[2] = 0;
-      opponent.counters[3] = Resources.viewWidth - mapOffsetX;
+      opponent.counters[3] = Resources.viewWidth - canvasWidth;
       opponent.counters[4] = 0;
-      opponent.counters[5] = Resources.viewHeight - cameraX;
+      opponent.counters[5] = Resources.viewHeight - canvasHeight;
       opponent.counters[8] = tuning[7];
       opponent.counters[9] = tuning[8];
       opponent.counters[10] = tuning[9];
@@ -226,7 +166,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 
             // Publishes the position in statics that updateSpriteFrame reads as the camera's x
             // anchor and minimum y.
-            frameCounter = this.posX;
+            offsetX = this.posX;
             offsetY = this.posY;
             // The speed ramps while moving and resets when idle. With base 2, acceleration 1 and
             // cap 6, successive moving frames use 2, 3, 4, 5, 6, 6.
@@ -245,8 +185,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
          case 8:
             this.bounds[0] = 0;
             this.bounds[1] = 0;
-            this.bounds[2] = mapOffsetX;
-            this.bounds[3] = cameraX;
+            this.bounds[2] = canvasWidth;
+            this.bounds[3] = canvasHeight;
             return 1;
          case 11:
             updateTimers();
@@ -255,7 +195,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
          case 18:
             return 910;
          case 8388608:
-            frameCounter = this.posX;
+            offsetX = this.posX;
             offsetY = this.posY;
             resetCounters();
             break;
@@ -283,7 +223,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
    }
 
    private static boolean isHeroStuck() {
-      if(heroActor.flags2 == 458752) {
+      if(player.flags2 == 458752) {
          return true;
       }
 
@@ -315,13 +255,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     * frame.
     */
    private boolean tryBeginAction() {
-      if(heroActor.flags2 == 458752) {
+      if(player.flags2 == 458752) {
          return false;
       }
 
       activeRef = this;
       muted = true;
-      heroActor.applyCommand(Integer.MIN_VALUE);
+      player.applyCommand(Integer.MIN_VALUE);
       return true;
    }
 
@@ -400,7 +340,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
       gameOver2 = false;
       muted = false;
       isStunned = false;
-      isHidden = false;
+      gameOver = false;
       exitCode = exitCodeOf(this.posX, this.bounds[3] + 1);
       if(cooldown > 0) {
          --cooldown;
@@ -414,10 +354,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
          int pending2 = pending;
          if((pending & 4) != 0) {
             // (256 + mode - 1) / mode is ceil(256 / mode). For example, mode 100 gives 3 ticks.
-            if(frameCounter2 - tickCounter < (256 + mode - 1) / mode) {
+            if(tickCount - tickCounter < (256 + levelIndex - 1) / levelIndex) {
                delayCounter |= 4;
             } else {
-               mode = 256;
+               levelIndex = 256;
             }
          }
       }
@@ -482,7 +422,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
       int sy = lb.posY - (ScreenConfig.screenHeight * 3 >> 2);
       switch(lb.kind) {
       case 0: {
-         int heroOffset = heroActor.computeHeroOffset();
+         int heroOffset = player.computeHeroOffset();
          int hx = heroOffset >> 8;
          int baseX = lb.posX - (ScreenConfig.screenWidth >> 1);
          int spread = 5;
@@ -498,8 +438,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 
       switch(lb.phase) {
       case 0:
-         if(heroActor.counters[5] == 1 && (this.posX == this.targetX || this.animFrame2 <= 1)) {
-            sx = frameCounter;
+         if(player.counters[5] == 1 && (this.posX == this.targetX || this.subFrame <= 1)) {
+            sx = offsetX;
          }
 
          if(lb.kind == 0) {
@@ -518,15 +458,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
          }
          break;
       case 1:
-         if(heroActor.counters[5] == 1 && heroActor.animFrame2 <= 1) {
-            sx = frameCounter;
+         if(player.counters[5] == 1 && player.subFrame <= 1) {
+            sx = offsetX;
             break;
          }
 
-         heroActor.counters[5] = 0;
+         player.counters[5] = 0;
          break;
       case 13:
-         sx = frameCounter;
+         sx = offsetX;
          break;
       case 212:
       case 214: {
@@ -544,11 +484,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 
       // The camera may not rise above offsetY until it first reaches it. After that, bit 536870912
       // is set and the clamp no longer applies.
-      if(lb.flags2 == 131072 && !heroActor.hasFlagBit(536870912)) {
+      if(lb.flags2 == 131072 && !player.hasFlagBit(536870912)) {
          if(sy < offsetY) {
             sy = offsetY;
          } else {
-            heroActor.addFlag(536870912);
+            player.addFlag(536870912);
          }
       }
 

@@ -3,71 +3,6 @@ import javax.microedition.lcdui.Image;
 
 final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConfig, Drawable2, Controllable, Runnable {
 
-  static int frameCounter;
-  static int tickCounter2;
-  private static int tickCounter;
-  private static int stepCounter;
-  static int levelIndex;
-  public static int score;
-  static GameCanvas player;
-  static GameCanvas opponent;
-  private static int[] cachedValues;
-  private static int[] savedValues;
-  private static GameCanvas[] actorPool;
-  static GameCanvas[] actorList;
-  GameCanvas nextSprite;
-  int kind;
-  int spriteFlags;
-  int posX;
-  int posY;
-  int nextState;
-  int animFrame;
-  int timer;
-  int velocityX;
-  int velocityY;
-  int[] params;
-  int[] bounds;
-  int flags2;
-  int phase;
-  public int animFrame2;
-  public int elapsed2;
-  Renderer animation;
-  int targetY;
-  private int accelY;
-  static GameCanvas[] activeActors;
-  private static int lastRaceTick;
-  static int[] levelData;
-  private static int idleTicks;
-  private static boolean blockedLeft;
-  private static boolean blockedRight;
-  private static boolean facingLeft;
-  private static boolean isGameOver;
-  private static boolean actionA;
-  private static boolean upHeld;
-  private static boolean paused2;
-  private static boolean aPressed;
-  private static boolean bPressed;
-  private static boolean boostLeft;
-  private static boolean altHeld;
-  private static boolean isBossActive;
-  private static boolean isAirborne;
-  private static boolean downHeld;
-  private static boolean elapsed;
-  private static int[] clearRow;
-  private static Piece renderer;
-  private static Piece heldPiece;
-  private static boolean gameOver3;
-  private static boolean gameOver;
-  private static int exitCode;
-  private static int scrollOffset;
-  private static int[] tuning;
-  private static final int[][] fieldLayout;
-  public static byte[] levelBytes;
-  private static Image backgroundImage;
-  private static GameCanvas activeItem;
-  public static final int[] actionCodes;
-  public static final int[] solidTiles;
-  public static final int[] colorPalette;
 
   /**
    * Dispatches first on flags2 (0 or 131072), then on phase. The decisions rest on the static
@@ -251,7 +186,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                       case 19:
                           if (GameCanvas.checkInput(256) && gameCanvas.getSpeedY() > 0
                                   || GameCanvas.checkInput(32) && gameCanvas.getSpeedY() < 0) {
-                              if (heldPiece != null && !heldPiece.hasBits(288)) {
+                              if (dialogBox != null && !dialogBox.hasBits(288)) {
                                   player.setSpeedX(0);
                                   // A one-shot push: the acceleration is set to minus one and a
                                   // half times the speed (speed 200 gives -300), applied by
@@ -298,7 +233,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                       case 8:
                           // Plays the sound once every 16 frames of the phase, on frames 1, 17, 33
                           // and so on.
-                          if ((gameCanvas.animFrame2 & 15) == 1) {
+                          if ((gameCanvas.subFrame & 15) == 1) {
                               Resources.playSound(31);
                           }
 
@@ -340,7 +275,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                           // It stops at the first kind-9 actor whose params[6] matches
                           // slot.spriteFlags, or at null. With no slot it stops at once, and the
                           // block below is skipped.
-                          for (other = activeActors[0];
+                          for (other = actorList[0];
                                other != null
                                        && slot != null
                                        && (other.kind != 9 || other.params[6] != slot.spriteFlags);
@@ -372,7 +307,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                       }
                       case 14:
                       case 15:
-                          if (gameCanvas.animFrame2 == 1) {
+                          if (gameCanvas.subFrame == 1) {
                               switch (gameCanvas.kind) {
                                   case 8:
                                       Resources.playSound(24);
@@ -570,26 +505,26 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                           break;
                       }
 
-                      if (gameCanvas.animFrame2 == 1) {
+                      if (gameCanvas.subFrame == 1) {
                           Resources.playSound(30);
                       }
                       // fall through
                   case 209:
                   case 211:
                       // After 30 frames in phase 211, the timer is pinned to scrollOffset.
-                      if (gameCanvas.phase == 211 && gameCanvas.animFrame2 > 30 && gameCanvas.timer != scrollOffset) {
+                      if (gameCanvas.phase == 211 && gameCanvas.subFrame > 30 && gameCanvas.timer != scrollOffset) {
                           gameCanvas.timer = scrollOffset;
                       }
 
-                      if (gameCanvas.kind == 0 && (inRange(gameCanvas.getAnimId(), 66, 70) && gameCanvas.elapsed2 > 350
+                      if (gameCanvas.kind == 0 && (inRange(gameCanvas.getAnimId(), 66, 70) && gameCanvas.subTimer > 350
                               || inRange(gameCanvas.getAnimId(), 64, 65)
                               || inRange(gameCanvas.getAnimId(), 71, 71))
-                              || gameCanvas.kind == 18 && (inRange(gameCanvas.getAnimId(), 51, 53) && gameCanvas.elapsed2 > 350
+                              || gameCanvas.kind == 18 && (inRange(gameCanvas.getAnimId(), 51, 53) && gameCanvas.subTimer > 350
                               || inRange(gameCanvas.getAnimId(), 48, 50)
                               || inRange(gameCanvas.getAnimId(), 54, 54)
-                              || gameCanvas.getAnimId() == 21 && gameCanvas.elapsed2 > 350)) {
+                              || gameCanvas.getAnimId() == 21 && gameCanvas.subTimer > 350)) {
                           if (gameCanvas.kind == 18 && (gameCanvas.getAnimId() == 50 || gameCanvas.getAnimId() == 54)) {
-                              if (gameCanvas.animFrame2 == 3) {
+                              if (gameCanvas.subFrame == 3) {
                                   gameCanvas.moveTo(0, 0);
                               }
                           } else if (gameCanvas.accelY >= 0 && gameCanvas.moveRow(204)) {

@@ -7,81 +7,6 @@ import javax.microedition.lcdui.Image;
  */
 final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConfig, Drawable2, Controllable, Runnable {
 
-    static int frameCounter;
-    static int spriteCount;
-    static int tickCount;
-    private static int tickCounter;
-    private static int pivotY;
-    static int levelIndex;
-    public static int level;
-    static GameCanvas heroActor;
-    private static int[] boundsBufferB;
-    private static int[] boundsBuffer;
-    private static GameCanvas[] actorList;
-    private static GameCanvas[] solidActors;
-    static GameCanvas[] allSprites;
-    // Linked list of sprites
-    GameCanvas nextActor;
-    int kind;
-    int posX;
-    int posY;
-    int animFrame;
-    int timer;
-    int velocityX;
-    int velocityY;
-    private int pendingAction;
-    private int flags;
-    int[] counters;
-    int[] params;
-    // Bounding box for collision detection
-    // 0 X One
-    // 1 Y One
-    // 2 X Two
-    // 3 Y Two
-    int[] bounds;
-    int flags2;
-    int phase;
-    Renderer animation;
-    int targetX;
-    int targetY;
-    private int accelX;
-    private int accelY;
-    int direction;
-    static GameCanvas[] activeActors;
-    private static int statTick;
-    private static int lastRaceTick;
-    static int[] levelData;
-    private static short[] spriteFrames;
-    private static boolean dirty;
-    private static boolean isFleeing;
-    private static boolean isHolding;
-    private static boolean isRetreating;
-    private static boolean hasFocus;
-    private static boolean selected;
-    private static boolean active;
-    private static boolean levelDone;
-    private static int[] cellCosts;
-    private static int[] directionTable;
-    private static int cols;
-    private static int mapOffsetX;
-    private static int cameraX;
-    private static Piece renderer;
-    private static Piece dialogBox;
-    static int lastScore;
-    private static boolean gameOver2;
-    private static boolean gameOver;
-    static int cooldown;
-    private static boolean autoRepeat;
-    private static int scrollOffset;
-    private static int[] tuning;
-    private static GameCanvas target;
-    private static int clockMs;
-    private static int actionCode;
-    private static boolean soundOn;
-    private static Image backgroundImage;
-    public static final int[] jumpTable;
-    public static final int[] PRESETS;
-    public static final int[] frameMapH;
 
     private void updatePlayerPhysics() {
         if (renderer != null) {
@@ -111,7 +36,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             int i = 0;
             if (hasInput(2048)) {
                 i = computeOffset(scrollOffset * 5 / 12, renderer.getSize())[1];
-            } else if (lb.getVelocityX() < 0 && heroActor.isFacingRight()) {
+            } else if (lb.getVelocityX() < 0 && player.isFacingRight()) {
                 i = 0 + computeOffset(scrollOffset >> 1, renderer.getSize())[1];
             }
             int i1;
@@ -159,11 +84,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             lb.setSpeedY(0);
             lb.setAnchorY(0);
             int i7 = i6;
-            int[] is = directionTable;
+            int[] is = moveResult;
             // The distance is passed unsigned with a separate sign flag. directionTable comes back
             // holding the x offset in [0], the y offset in [1] and a result code in [2], which the
             // switch below reads.
-            Piece lo = renderer.computeMove(pendingAction, flags, Math.abs(i7), is, i7 < 0);
+            Piece lo = renderer.computeMove(fixedX, fixedY, Math.abs(i7), is, i7 < 0);
             switch (is[2]) {
                 case 0:
                     attachPiece(lo);
@@ -180,7 +105,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         Piece lo1;
                         if (hasInputFlag(64) && (lo1 = findNearestItem(40, 20, true)) != null) {
                             attachPiece(lo1);
-                            heroActor.counters[6] = lastScore;
+                            player.counters[6] = globalCounter;
                             setTarget(Resources.pointerX, Resources.pointerY);
                         }
                         setFlags(8192);
@@ -196,14 +121,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     // Codes 3 and 4 change hero counters[6] only when the piece actually changes,
                     // not on every frame spent on the same piece.
                     if (renderer != lo) {
-                        heroActor.counters[6]++;
+                        player.counters[6]++;
                     }
                     attachPiece(lo);
                     applyOffset(is[0], is[1]);
                     break;
                 case 4:
                     if (renderer != lo) {
-                        heroActor.counters[6]--;
+                        player.counters[6]--;
                     }
                     attachPiece(lo);
                     applyOffset(is[0], is[1]);
@@ -211,7 +136,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 case 5:
                 case 7:
                     if (hasInput(16384)) {
-                        heroActor.addFlag(268435456);
+                        player.addFlag(268435456);
                     }
                     // Codes 5 and 7 do nothing while phase is already 33. Code 7 just enters 0/33.
                     // Code 5 detaches, stops and enters 131072/204.
@@ -254,7 +179,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             GameCanvas lb1;
             // solidActors is null-terminated. A full array with no trailing null would run past
             // its end.
-            for (int i = 0; (lb1 = solidActors[i]) != null; i++) {
+            for (int i = 0; (lb1 = fixedBlocks[i]) != null; i++) {
                 // Every overlapping solid actor gets command 2015. Nothing is sent while one or
                 // fewer actors are active.
                 if (overlaps(lb1.bounds, lb.buildCells(1))) {
@@ -266,7 +191,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 
     public static boolean isPlayerOutOfRange() {
         // Checks only horizontal speed, ignoring sign. The 4096 threshold is inclusive.
-        if (Math.abs(heroActor.getVelocityX()) >= 4096) {
+        if (Math.abs(player.getVelocityX()) >= 4096) {
             return true;
         }
         return false;
@@ -302,7 +227,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         }
         if (lo != null) {
             attachPiece(lo);
-            heroActor.counters[6] = lastScore;
+            player.counters[6] = globalCounter;
         }
         int i1 = lb != null ? 1 : 0;
         int i2;
@@ -338,13 +263,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     private boolean trySnapToNearestTarget() {
         int[] box = this.bounds;
         GameCanvas lb = this;
-        GameCanvas lb1 = activeActors[1];
+        GameCanvas lb1 = actorList[1];
         int i = Integer.MAX_VALUE;
         Piece lo = null;
         int i1 = 0;
         int i2 = 0;
         // Walks the linked list that starts at activeActors[1] and is chained through nextActor.
-        for (; lb1 != null; lb1 = lb1.nextActor) {
+        for (; lb1 != null; lb1 = lb1.nextSprite) {
             Piece lo1;
             int dist;
             // Strict < keeps the first of equally near candidates.
@@ -453,7 +378,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 setFrame(getPhase());
                 // isHolding is tested before isFleeing, so holding wins when both are set.
                 // counters[5] is set before turnAround.
-                if (isHolding && phase == 1 && getState() != 3) {
+                if (upHeld && phase == 1 && getState() != 3) {
                     if (isFacingLeft()) {
                         counters[5] = 1;
                         turnAround(true, false);
@@ -465,7 +390,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         GameCanvas lb = this;
                         moveRight(1);
                     }
-                } else if (isFleeing && phase == 1 && getState() != 3) {
+                } else if (actionA && phase == 1 && getState() != 3) {
                     if (isFacingRight()) {
                         counters[5] = 1;
                         turnAround(true, false);
@@ -506,7 +431,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     Piece lo;
                     if (renderer == null && (lo = findItemHere()) != null) {
                         attachPiece(lo);
-                        heroActor.counters[6] = lastScore;
+                        player.counters[6] = globalCounter;
                     }
                     addStateFlag(536870912);
                     if (hasInput(288)) {
@@ -520,12 +445,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     clearPending();
                     // Kind 8 facing against the held direction turns around through phase 13
                     // instead of walking.
-                    if (kind == 8 && (isFacingLeft() && isHolding || isFacingRight() && isFleeing)) {
+                    if (kind == 8 && (isFacingLeft() && upHeld || isFacingRight() && actionA)) {
                         requestAction(13);
                         return;
                     }
                     GameCanvas lb;
-                    if ((lb = getNeighbor()) != null && lb.kind == 57 || !isHolding && !isFleeing) {
+                    if ((lb = getNeighbor()) != null && lb.kind == 57 || !upHeld && !actionA) {
                         setState(getPhase(), 0);
                         return;
                     }
@@ -564,7 +489,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 setFallSpeed();
                 clearPending();
                 if (renderer != null) {
-                    heroActor.setSpeedX(0);
+                    player.setSpeedX(0);
                     return;
                 }
                 return;
@@ -580,8 +505,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             case 16:
                 // autoRepeat is set only when none of active, hasFocus, selected or isRetreating
                 // is set.
-                if (!active && !hasFocus) {
-                    if (!selected && !isRetreating) {
+                if (!isAirborne && !altHeld) {
+                    if (!isBossActive && !boostLeft) {
                         autoRepeat = true;
                     } else {
                         GameCanvas lb = this;
@@ -620,14 +545,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             case 22:
                 {
                     setFrame(getPhase());
-                    if (isHolding) {
+                    if (upHeld) {
                         if (isFacingLeft()) {
                             counters[5] = 1;
                             turnAround(true, false);
                         }
                         GameCanvas lb = this;
                         moveRight(1);
-                    } else if (isFleeing) {
+                    } else if (actionA) {
                         if (isFacingRight()) {
                             counters[5] = 1;
                             turnAround(true, false);
@@ -688,7 +613,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             case 215:
                 {
                     if (hasInput(16384)) {
-                        heroActor.addFlag(268435456);
+                        player.addFlag(268435456);
                     }
                     if (phase != 201 && phase != 215) {
                         setFrame(getPhase());
@@ -767,7 +692,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 // After more than 10 ticks in the state, the hero's timer, not this actor's, is
                 // set to half of scrollOffset.
                 if (getStateTime() > 10) {
-                    GameCanvas hero = heroActor;
+                    GameCanvas hero = player;
                     int i = scrollOffset >> 1;
                     GameCanvas lb = hero;
                     hero.timer = i;
@@ -807,7 +732,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     stopJump();
                     int code;
                     int clock;
-                    heroActor.setPosition((code = actionCode) << 8, (clock = clockMs) << 8);
+                    player.setPosition((code = actionCode) << 8, (clock = clockMs) << 8);
                 }
                 break;
             case 213:
@@ -858,7 +783,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     break;
                 }
             case 131072:
-                heroActor.addStateFlag(268435456);
+                player.addStateFlag(268435456);
                 break;
             default:
                 break;
@@ -936,11 +861,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         // Here the hero's phase is tested, but moveTo acts on this actor. When the
                         // hero is already in 212, it is re-placed at (actionCode, clockMs) with
                         // two counters zeroed.
-                        if (heroActor.phase != 212) {
+                        if (player.phase != 212) {
                             moveTo(131072, 212);
                             break;
                         }
-                        GameCanvas hero = heroActor;
+                        GameCanvas hero = player;
                         int kind = hero.kind;
                         int i1 = 10;
                         int i2 = kind;
@@ -949,7 +874,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         hero.counters[i3 + 1] = 0;
                         int code;
                         int clock;
-                        heroActor.setPosition((code = actionCode) << 8, (clock = clockMs) << 8);
+                        player.setPosition((code = actionCode) << 8, (clock = clockMs) << 8);
                         break;
                     }
                     // A zero clockMs ends phases 212/213 into 204.
@@ -980,14 +905,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             case 1209:
                 if (phase != 30 && phase != 24) {
                     if (Resources.isReady() && renderer != null) {
-                        heroActor.setAccelY(1);
+                        player.setAccelY(1);
                         int clock;
-                        heroActor.setAccelX((clock = clockMs) << 8);
+                        player.setAccelX((clock = clockMs) << 8);
                         break;
                     }
                     int clock;
                     int code;
-                    heroActor.setPosition((clock = clockMs) << 8, (code = actionCode) << 8);
+                    player.setPosition((clock = clockMs) << 8, (code = actionCode) << 8);
                 }
                 break;
             case 1210:
@@ -1047,7 +972,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     // direction packs two values: the bits above the low 16 go as the second
                     // argument and the low 16 bits as the third. For example, 0x20005 gives
                     // 0x20000 and 5. The target phase is the current phase plus 16.
-                    setFrameAndDelay(getPhase() + 20 - 4, direction & ~0xffff, direction & 0xffff);
+                    setFrameAndDelay(getPhase() + 20 - 4, flags3 & ~0xffff, flags3 & 0xffff);
                 }
                 break;
             case 2012:
@@ -1066,24 +991,24 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 break;
             case 2016:
                 {
-                    heroActor.moveTo(131072, 201);
-                    if (heroActor.kind == 8) {
-                        heroActor.setFrame(19);
+                    player.moveTo(131072, 201);
+                    if (player.kind == 8) {
+                        player.setFrame(19);
                     }
-                    GameCanvas hero1 = heroActor;
+                    GameCanvas hero1 = player;
                     int scroll = scrollOffset;
                     GameCanvas lb = hero1;
                     hero1.timer = scroll;
-                    GameCanvas hero2 = heroActor;
+                    GameCanvas hero2 = player;
                     int clock = clockMs;
                     GameCanvas lb1 = hero2;
                     hero2.velocityY = clock;
-                    GameCanvas hero3 = heroActor;
+                    GameCanvas hero3 = player;
                     int i1 = 0;
                     GameCanvas lb2 = hero3;
                     hero3.velocityX = i1;
                     // Records the hero's y at launch.
-                    heroActor.counters[9] = heroActor.posY;
+                    player.counters[9] = player.posY;
                     break;
                 }
             default:
