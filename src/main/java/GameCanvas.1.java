@@ -349,7 +349,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         offsetX = x;
         offsetY = y;
         applyOffsetX(x);
-        applyOffsetY(y);
+        setPosY(y);
     }
 
     /**
@@ -381,7 +381,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 int j;
                 for (j = 0; j < spriteGrid[i].length; j++)
                     if (spriteGrid[i][j] != null)
-                        spriteGrid[i][j].clearState();
+                        spriteGrid[i][j].markLanded();
             }
         }
         for (i = 0; i < sprites.length; i++)
@@ -404,9 +404,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
      * Both sides of the carry link are cleared so neither actor keeps pointing at the other.
      */
     static void resetState() {
-        if (player != null && player.getLinked() != null) {
-            player.getLinked().clearCarried(null);
-            player.setCarriedBy(null);
+        if (player != null && player.getLinkedA() != null) {
+            player.getLinkedA().setLinkedB(null);
+            player.setLinkedA(null);
         }
         if (opponent != null) {
             opponent.counters[14] = 0;
@@ -464,7 +464,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
      * The target is read back from posX after the set, so it matches even when setX changed
      * nothing.
      */
-    private void setXWithTarget(int newX) {
+    private void queueSound(int newX) {
         setX(newX);
         targetX = this.posX;
     }
@@ -475,7 +475,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     }
 
     private void setXYWithTarget(int x, int y) {
-        setXWithTarget(x);
+        queueSound(x);
         setYWithTarget(y);
     }
 
@@ -484,14 +484,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
      * only when offsetY is true.
      */
     private void applySpriteOffset(boolean flip, boolean offsetY) {
-        int dx = this.getAnimationData().widthAt(this.getX(), this.getY());
-        int dy = this.getAnimationData().heightAt(this.getX(), this.getY());
+        int dx = this.getAnimationData().widthAt(this.getDispX(), this.getDispY());
+        int dy = this.getAnimationData().heightAt(this.getDispX(), this.getDispY());
         dx = isFacingLeft() ? -dx : dx;
         dy = offsetY ? dy : 0;
         setPosition(this.posX + dx, this.posY + dy);
     }
 
-    private void setNextState(int next) {
+    private void playAnim(int next) {
         this.nextState = next;
     }
 
@@ -614,9 +614,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     public final int setDirectionFlag(int flag) {
         direction |= flag;
         if (flag == 32)
-            return dispatchEvent(4, flag, 0);
+            return dispatchAction(4, flag, 0);
         else if (flag == 1048576)
-            return dispatchEvent(4, flag, 0);
+            return dispatchAction(4, flag, 0);
         return 1;
     }
 
@@ -627,10 +627,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     public final void clearDirectionFlag(int flag) {
         direction &= ~flag;
         if (flag == 32)
-            dispatchEvent(5, flag, 0);
+            dispatchAction(5, flag, 0);
     }
 
-    public final void setFacing(boolean facingLeft) {
+    public final void setActive(boolean facingLeft) {
         if (facingLeft) {
             setDirectionFlag(1);
             return;
@@ -665,10 +665,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
      */
     private boolean isNearAhead(GameCanvas actor) {
         if (actor.isFacingRight()
-                && actor.getPriority() <= this.getPriority())
+                && actor.centerX() <= this.centerX())
             return true;
         if (actor.isFacingLeft()
-                && actor.getPriority() >= this.getPriority())
+                && actor.centerX() >= this.centerX())
             return true;
         return false;
     }
@@ -680,11 +680,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
      */
     private void turnFrom(GameCanvas actor) {
         if (!actor.isNearAhead(this))
-            setFacing(!hasDirectionFlag(1));
+            setActive(!hasDirectionFlag(1));
     }
 
     private void turnAround() {
-        setFacing(!hasDirectionFlag(1));
+        setActive(!hasDirectionFlag(1));
     }
 
     /**
@@ -730,20 +730,20 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 // active actors and 63 fixed blocks fit; one more throws
                 // ArrayIndexOutOfBoundsException.
                 sprites[sp++] = item;
-                if (item.hasFlag(4))
+                if (item.hasKindFlag(4))
                     activeActors[ia++] = item;
                 if (item.isSpecialState())
                     fixedBlocks[ib++] = item;
                 item.targetX = item.posX;
                 item.targetY = item.posY;
-                if (item.hasFlag(14)) {
+                if (item.hasKindFlag(14)) {
                     GameCanvas self = item;
                     int v = self.kind;
                     int index = 14;
                     int i = 0;
                     // The counters offset comes from getTableB for this kind; four bound values
                     // are copied, so counters needs room for offset plus 4.
-                    i += getTableB(v, index);
+                    i += getTableA(v, index);
                     System.arraycopy(self.bounds, 0, self.counters, i, 4);
                 }
             }
@@ -763,8 +763,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         || item.hasDirectionFlag(32768)) {
                     item.clearDirectionFlag(32768);
                     if (item.hasDirectionFlag(524288)) {
-                        item.setBlocked(false);
-                        item.dispatchEvent(11, -1, -1);
+                        item.setFlipped(false);
+                        item.dispatchAction(11, -1, -1);
                     } else {
                         current = item;
                         item.reset();
@@ -776,10 +776,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 if (item.hasDirectionFlag(1048576))
                     item.setDirectionFlag(262144);
                 else if (!item.hasDirectionFlag(131072)
-                        && (item.hasDirectionFlag(64) || !item.overlapsTile())) {
+                        && (item.hasDirectionFlag(64) || !item.isFull())) {
                     item.setDirectionFlag(262144);
                     if (!item.hasDirectionFlag(64))
-                        applyVolume(item);
+                        updateAnimationSpeed(item);
                 }
                 if (item.hasDirectionFlag(268435456)) {
                     item.unlink(0);
@@ -798,7 +798,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             item = next;
         }
         if (player != null)
-            player.dispatchEvent(12, -1, -1);
+            player.dispatchAction(12, -1, -1);
         // Bit 31 of param is a one-tick marker: it is consumed here and keeps activeRef from being
         // cleared for this tick only.
         if (player != null && player.hasParamFlag(Integer.MIN_VALUE)) {
@@ -816,11 +816,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 item.setDirectionFlag(262144);
             } else if (item.hasDirectionFlag(65536)
                     || item.isInView()) {
-                if (!item.hasDirectionFlag(131072) && !item.overlapsTile()) {
+                if (!item.hasDirectionFlag(131072) && !item.isFull()) {
                     item.setDirectionFlag(262144);
                     // Volume is applied to items leaving the view only on stage 14.
                     if (Resources.stage == 14)
-                        applyVolume(item);
+                        updateAnimationSpeed(item);
                 }
             } else if (!item.hasDirectionFlag(131072))
                 item.setDirectionFlag(262144);
@@ -840,7 +840,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         rect[1] = offsetY - ScreenConfig.marginY;
         rect[2] = offsetX + ScreenConfig.marginX + ScreenConfig.width;
         rect[3] = offsetY + ScreenConfig.marginY + ScreenConfig.height;
-        boolean hitsRect = overlapsRect(this.posX, this.posY, rect);
+        boolean hitsRect = pointInside(this.posX, this.posY, rect);
         boolean hitsBounds = hasDirectionFlag(1073741824);
         boolean isTile = hasDirectionFlag(16777216);
         if (hitsRect)
@@ -848,11 +848,124 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         // Flag 16777216 hands the decision to event 13, which must return 1 for true; without it,
         // flag 1073741824 tests the bounds box against the same rectangle.
         if (isTile) {
-            if (1 == dispatchEvent(13, 0, 0))
+            if (1 == dispatchAction(13, 0, 0))
                 return true;
         } else if (hitsBounds)
-            return overlapsBounds(rect, this.bounds);
+            return intersects(rect, this.bounds);
         return false;
     }
 
+    /**
+     * Sets direction flags without sending event 4. Kind -5 calls this from inside its own event 4
+     * handler (flag 1048576), where setDirectionFlag would send event 4 again and recurse.
+     */
+    final void addFlag(int flag) {
+        direction |= flag;
+    }
+
+    /**
+     * Kind 19 (the dispatcher passes action and param2). No piece holds its handler, so every
+     * action is reported as unhandled.
+     */
+    private int handleKind19(int action, int param2) {
+        return -1;
+    }
+
+    /**
+     * Kind 27. No piece holds its handler, so every action is reported as unhandled.
+     */
+    private int handleKind27(int action) {
+        return -1;
+    }
+
+    /**
+     * Kind 28. No piece holds its handler, so every action is reported as unhandled.
+     */
+    private int handleKind28(int action) {
+        return -1;
+    }
+
+    // Drops any pending state change, so a reused child keeps playing instead of switching when
+    // its animation ends.
+    private void clearPendingAnim() {
+        this.flags3 = -86065491;
+    }
+
+    private int getLeft() {
+        return this.bounds[0];
+    }
+
+    private int getTop() {
+        return this.bounds[1];
+    }
+
+    // Horizontal speed in 8.8 fixed point; the camera leads the hero by (value >> 8) * 5 / 2.
+    private int computeHeroOffset() {
+        return this.velocityX;
+    }
+
+    // Ticks spent in the current state; applyPosition zeroes subFrame on every state change.
+    private int getStateTime() {
+        return this.subFrame;
+    }
+
+    // Turns gravity on: the vertical acceleration takes the gravity value kept in scrollOffset.
+    private void setFallSpeed() {
+        this.timer = scrollOffset;
+    }
+
+    /**
+     * Lets go of a sprite that was held: createSprite gives a held sprite flag 65536 so that it
+     * stays active outside the view, and releasing it takes that flag away again.
+     */
+    private void detach() {
+        clearDirectionFlag(65536);
+    }
+
+    /**
+     * Starts the hero's cooldown, counted down once per tick by resetFrameFlags; while it runs,
+     * canEnterState refuses the hurt phases 14, 15 and 213.
+     */
+    private static void startDelay(int ticks) {
+        cooldown = ticks;
+    }
+
+    // Bottom edge of the bounding box, the feet row moveWithCollision re-sweeps at.
+    final int getBottom() {
+        return bounds[3];
+    }
+
+    // params[8] holds the subtype.
+    private int getSubtype() {
+        return params[8];
+    }
+
+    // Refreshes the actor's collision box after its position was changed from outside.
+    private void updateCollision(GameCanvas actor) {
+        actor.getBounds();
+    }
+
+    /**
+     * Breaks this actor's carry links on both sides before it, or the rider it carries, is sent
+     * into a forced move: a rider standing on this actor is let go, and so is the platform this
+     * actor stands on. Slots are only read for kinds that registered them (kind flags 4 and 3).
+     */
+    private void prepareSpawn() {
+        if (hasKindFlag(4)) {
+            GameCanvas rider = getLinkedB();
+            if (rider != null) {
+                if (rider.hasKindFlag(3) && rider.getLinkedA() == this)
+                    rider.setLinkedA(null);
+                setLinkedB(null);
+            }
+        }
+        if (hasKindFlag(3)) {
+            GameCanvas platform = getLinkedA();
+            if (platform != null) {
+                if (platform.hasKindFlag(4) && platform.getLinkedB() == this)
+                    platform.setLinkedB(null);
+                setLinkedA(null);
+            }
+        }
+    }
 }

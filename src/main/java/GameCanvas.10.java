@@ -10,11 +10,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         cooldown = 15;
         int clock = clockMs;
         // The clock-based vertical shift is skipped while flag bit 67108864 is set.
-        if (!hasFlagBit(67108864)) {
-            shiftY(-clock);
+        if (!hasParamFlag(67108864)) {
+            addCounter9(-clock);
         }
         // With less than 64 height left, moveTo replaces the kind-specific sound.
-        if (getHeightLeft() < 64) {
+        if (readCounter9() < 64) {
             moveTo(458752, 701);
         } else if (this.kind == 18) {
             Resources.playSound(38);
@@ -25,7 +25,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         }
 
         setState(6, 3, false);
-        GameCanvas spawned = obtainSprite(-2, player.getLeftBound(), player.bounds[1], 0, 0,
+        GameCanvas spawned = obtainSprite(-2, player.centerX(), player.bounds[1], 0, 0,
                 Resources.spriteTemplates[62]);
         GameCanvas first = spawned;
         int delay = 400;
@@ -33,8 +33,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         spawned.nextState = delay;
         // The spawned sprite keeps a jumpTimer of 400 and is attached to the player before being
         // offset.
-        first.attachTo(player);
-        first.moveBy(-1536, -1536);
+        first.updateFacing(player);
+        first.applyMotion(-1536, -1536);
     }
 
     private void drawShadow() {
@@ -44,7 +44,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 return;
             }
             if (this.kind == 18) {
-                if (hasStatusBit(8388608) && getActionId() == 74) {
+                if (hasDirectionFlag(8388608) && getDispX() == 74) {
                     return;
                 }
             }
@@ -60,8 +60,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             }
             int shadowY = -1;
             int offScreen = 0;
-            if (!hasStatusBit(8388608) && (isStanding() && this.flags2 != 131072 || isPieceActive(renderer))
-                    || this.kind == 0 && getActionId() == 161) {
+            if (!hasDirectionFlag(8388608) && (isGroundedOrTouching() && this.flags2 != 131072 || isPieceActive(renderer))
+                    || this.kind == 0 && getDispX() == 161) {
                 shadowY = this.posY;
             } else if (this.counters[9] != -86065491) {
                 shadowY = this.counters[9];
@@ -73,7 +73,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     // is read before the caller's values are put back.
                     int savedX = Resources.resultX;
                     int savedY = Resources.resultY;
-                    piece = findPieceBelow(0, 160, false);
+                    piece = findNearestItem(0, 160, false);
                     shadowY = Resources.resultY;
                     Resources.resultX = savedX;
                     Resources.resultY = savedY;
@@ -84,7 +84,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     // Tile values below 9 count as open space; the scan walks down one 20-pixel
                     // row at a time and gives up once the row leaves the visible band, so no
                     // shadow is drawn for sprites with no floor on screen.
-                    while (getTileAt(centerX, shadowY) < 9) {
+                    while (cellTypeAt(centerX, shadowY) < 9) {
                         shadowY += 20;
                         if (!isBetween(shadowY, offsetY, offsetY + ScreenConfig.HEIGHT)) {
                             offScreen = 1;
@@ -92,7 +92,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         }
                     }
                     int tile;
-                    if ((tile = getTileAt(centerX, shadowY)) >= 12 && tile <= 17) {
+                    if ((tile = cellTypeAt(centerX, shadowY)) >= 12 && tile <= 17) {
                         // slope tile: intersect a vertical line with the slope surface
                         int[] cell = scratchRect;
                         cell[0] = centerX / 20 * 20;
@@ -154,7 +154,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         }
     }
 
-    private void spawnActionEffect() {
+    private void applyKeyFrame() {
         int[] table = null;
         switch (this.kind) {
             case 0:
@@ -173,7 +173,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             return;
         }
         // table holds pairs of (action id, effect id)
-        int action = getActionId();
+        int action = getDispX();
         int effect = -1;
         // Tables must have even length. A match on a trailing odd entry would read past the end.
         // The first matching action wins.
@@ -185,37 +185,37 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         }
         // A negative effect id in a table suppresses the spawn.
         if (effect >= 0) {
-            obtainSprite(65, effect, this.posX, this.posY, this.animation.facing, this.animation.layer);
+            drawFrame(65, effect, this.posX, this.posY, this.animation.facing, this.animation.layer);
         }
     }
 
     // Returns 1 when the event was handled, 0 to refuse it and -1 when it is not handled here.
-    private int handleEvent(int event, int newGroup, int newPhase) {
+    private int handleKind8(int event, int newGroup, int newPhase) {
         switch (event) {
             case 0:
                 switch (this.flags2) {
                     case 0:
                         switch (this.phase) {
                             case 1:
-                                if (isSlopeTile(getTileAt(this.posX, this.bounds[3] + 1))
-                                        || isSlopeTile(getTileAt(this.posX + (this.velocityX >> 8), this.bounds[3] + 1))) {
+                                if (isSlopeOrClimb(cellTypeAt(this.posX, this.bounds[3] + 1))
+                                        || isSlopeOrClimb(cellTypeAt(this.posX + (this.velocityX >> 8), this.bounds[3] + 1))) {
                                     flashing = true;
                                 }
                                 // On a slope the sprite enters phase 8 only when its facing
                                 // matches the slope's direction. Otherwise it is put back at its
                                 // anchor and reset to phase 0.
-                                if (isSlopeTile(getTileAt(this.posX, this.bounds[3] + 1))) {
-                                    if (isFacingLeft() && isLeftSlope(getTileAt(this.posX, this.bounds[3] + 1))) {
-                                        enterPhase(8);
-                                    } else if (isFacingRight() && isRightSlope(getTileAt(this.posX, this.bounds[3] + 1))) {
-                                        enterPhase(8);
+                                if (isSlopeOrClimb(cellTypeAt(this.posX, this.bounds[3] + 1))) {
+                                    if (isFacingLeft() && isClimbable(cellTypeAt(this.posX, this.bounds[3] + 1))) {
+                                        setRow(8);
+                                    } else if (isFacingRight() && isSlope(cellTypeAt(this.posX, this.bounds[3] + 1))) {
+                                        setRow(8);
                                     } else {
                                         setPosition(this.targetX, this.targetY);
-                                        enterPhase(0);
+                                        setRow(0);
                                     }
                                     return 1;
                                 }
-                                if (!tryClimbLedge()) {
+                                if (!hasPendingAction()) {
                                     alignToBlock();
                                     return -2;
                                 }
@@ -225,33 +225,33 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                     Resources.playSound(23);
                                 }
                                 alignToBlock();
-                                if (getStrength() > 1) {
+                                if (computeSlot() > 1) {
                                     GameCanvas block;
                                     // fixedBlocks is scanned up to its first null, so it must
                                     // always hold a null after the last block.
                                     for (int i = 0; (block = fixedBlocks[i]) != null; i++) {
-                                        if (intersects(block.bounds, getHitBox(1))) {
-                                            block.postEvent(2013);
+                                        if (intersects(block.bounds, buildCells(1))) {
+                                            block.dispatch(2013);
                                         }
                                     }
                                 }
                                 break;
                             case 6:
-                                if (getStrength() > 1) {
-                                    triggerShake();
+                                if (computeSlot() > 1) {
+                                    initDisplay();
                                     Resources.playSound(25);
                                     GameCanvas block;
                                     for (int i = 0; (block = fixedBlocks[i]) != null; i++) {
-                                        block.postEvent(2004);
+                                        block.dispatch(2004);
                                     }
                                     GameCanvas actor;
                                     // Stops at the first null, unlike the loop in alignToBlock,
                                     // which skips nulls across the whole array.
                                     for (int i = 0; (actor = activeActors[i]) != null; i++) {
-                                        actor.postEvent(2004);
+                                        actor.dispatch(2004);
                                     }
                                     GameCanvas neighbor;
-                                    if ((neighbor = findNeighborBody()) != null && neighbor.kind == 57) {
+                                    if ((neighbor = getLinkedA()) != null && neighbor.kind == 57) {
                                         startDelay(20);
                                     }
                                 }
@@ -260,7 +260,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 gameOver2 = true;
                                 return -2;
                             case 28:
-                                if (!hasFloor() && findNeighborBody() == null) {
+                                if (!isOnGround() && getLinkedA() == null) {
                                     moveTo(131072, 204);
                                     break;
                                 }
@@ -280,27 +280,27 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                         break;
                                     }
                                     GameCanvas carried;
-                                    if ((carried = getCarried()) != null) {
-                                        if (!carried.hasStatusBit(1048576)) {
+                                    if ((carried = getSlot()) != null) {
+                                        if (!carried.hasDirectionFlag(1048576)) {
                                             if (this.counters[8] == 7) {
-                                                carried.enterPhase(2);
-                                                carried.drop();
+                                                carried.setRow(2);
+                                                carried.detach();
                                                 break;
                                             }
                                             carried.setPosition(this.posX, this.bounds[1] - 40);
-                                            keepCarrying();
+                                            releaseCurrent();
                                             break;
                                         }
                                     }
-                                    spawnChild(0, -1, 77, this.posX, this.bounds[1] - 40);
+                                    createSprite(0, -1, 77, this.posX, this.bounds[1] - 40);
                                     break;
                                 }
                                 // Releasing goes to phase 29 only if the count reached 8.
                                 if (this.counters[8] >= 8) {
-                                    enterPhase(29);
+                                    setRow(29);
                                     break;
                                 }
-                                enterPhase(0);
+                                setRow(0);
                                 break;
                             case 29:
                                 // Projectiles continue only while counters[8] + animFrame2 stays
@@ -308,7 +308,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 if (this.counters[8] + this.subFrame < 12) {
                                     spawnProjectile(this.posX, this.bounds[1] - 40, 14, 78, 0, true);
                                 }
-                                if (!hasFloor() && findNeighborBody() == null) {
+                                if (!isOnGround() && getLinkedA() == null) {
                                     moveTo(131072, 204);
                                     break;
                                 }
@@ -316,11 +316,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                     Resources.playSound(23);
                                 }
                                 alignToBlock();
-                                if (getStrength() > 1) {
+                                if (computeSlot() > 1) {
                                     GameCanvas block;
                                     for (int i = 0; (block = fixedBlocks[i]) != null; i++) {
-                                        if (intersects(block.bounds, getHitBox(1))) {
-                                            block.postEvent(2019);
+                                        if (intersects(block.bounds, buildCells(1))) {
+                                            block.dispatch(2019);
                                         }
                                     }
                                 }
@@ -328,9 +328,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             case 31:
                                 // The slide ends when the edge trailing the motion is also over
                                 // ground, e.g. moving right checks the left edge.
-                                if (this.velocityX > 0 && isGroundAt(this.bounds[0], this.bounds[3] + 1)
-                                        || this.velocityX < 0 && isGroundAt(this.bounds[2], this.bounds[3] + 1)) {
-                                    enterPhase(0);
+                                if (this.velocityX > 0 && isSolidCell(this.bounds[0], this.bounds[3] + 1)
+                                        || this.velocityX < 0 && isSolidCell(this.bounds[2], this.bounds[3] + 1)) {
+                                    setRow(0);
                                 }
                                 break;
                             default:
@@ -358,21 +358,21 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         }
                         break;
                     default:
-                        if (0 == checkPhase(newPhase)) {
+                        if (0 == canEnterState(newPhase)) {
                             return 0;
                         }
                         break;
                 }
                 // The group is left before the phase, and a refusal from leavePhase comes after
                 // leaveGroup has already run.
-                leaveGroup(oldGroup);
+                leaveState(oldGroup);
                 switch (oldPhase) {
                     case 11:
                     case 12:
-                        finishClimb(true, true);
+                        applySpriteOffset(true, true);
                         break;
                     default:
-                        if (0 == leavePhase(oldPhase, newGroup, newPhase)) {
+                        if (0 == checkTransition(oldPhase, newGroup, newPhase)) {
                             return 0;
                         }
                         break;
@@ -384,15 +384,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     case 0:
                         switch (this.phase) {
                             case 1: {
-                                if (tryClimbLedge()) {
+                                if (hasPendingAction()) {
                                     return 1;
                                 }
                                 GameCanvas neighbor;
-                                if ((neighbor = findNeighborBody()) == null && !isLocked(8)) {
-                                    boolean aheadOpen = !isStopped(getTileAt(this.posX + 16 + 1, this.bounds[3] + 1));
-                                    boolean behindOpen = !isStopped(getTileAt(this.posX - 16 - 1, this.bounds[3] + 1));
-                                    boolean rightEdge = aheadOpen | isSlopeTile(getTileAt(this.bounds[2], this.bounds[3]));
-                                    boolean leftEdge = behindOpen | isSlopeTile(getTileAt(this.bounds[0], this.bounds[3]));
+                                if ((neighbor = getLinkedA()) == null && !rendererHandles(8)) {
+                                    boolean aheadOpen = !isBlocked(cellTypeAt(this.posX + 16 + 1, this.bounds[3] + 1));
+                                    boolean behindOpen = !isBlocked(cellTypeAt(this.posX - 16 - 1, this.bounds[3] + 1));
+                                    boolean rightEdge = aheadOpen | isSlopeOrClimb(cellTypeAt(this.bounds[2], this.bounds[3]));
+                                    boolean leftEdge = behindOpen | isSlopeOrClimb(cellTypeAt(this.bounds[0], this.bounds[3]));
                                     if (rightEdge && upHeld || leftEdge && actionA) {
                                         return 1;
                                     }
@@ -400,81 +400,81 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 break;
                             }
                             case 3:
-                                beginPhase(newGroup, newPhase);
+                                handleSpecialState(newGroup, newPhase);
                                 playAnimation(32, this.flags3 & ~0xffff, this.flags3 & 0xffff);
-                                moveBy(2304, 0);
+                                applyMotion(2304, 0);
                                 return 1;
                             case 4: {
                                 GameCanvas neighbor;
-                                if ((neighbor = findNeighborBody()) == null || neighbor.kind != 57) {
+                                if ((neighbor = getLinkedA()) == null || neighbor.kind != 57) {
                                     startDelay(10);
                                 }
-                                if (isKeyHeld(1024)) {
-                                    triggerShake();
+                                if (hasLivesFlag(1024)) {
+                                    initDisplay();
                                 }
-                                int tile = getTileAt(this.posX, this.bounds[3] + 1);
+                                int tile = cellTypeAt(this.posX, this.bounds[3] + 1);
                                 // Later probes override earlier ones. A left slope just below-left
                                 // of posX wins over one to the right, which wins over the tile
                                 // directly underneath.
-                                if (isLeftSlope(getTileAt(this.posX, this.bounds[3] - 1))) {
-                                    tile = getTileAt(this.posX, this.bounds[3] - 1);
+                                if (isClimbable(cellTypeAt(this.posX, this.bounds[3] - 1))) {
+                                    tile = cellTypeAt(this.posX, this.bounds[3] - 1);
                                 }
-                                if (isLeftSlope(getTileAt(this.posX + 1, this.bounds[3]))) {
-                                    tile = getTileAt(this.posX + 1, this.bounds[3]);
+                                if (isClimbable(cellTypeAt(this.posX + 1, this.bounds[3]))) {
+                                    tile = cellTypeAt(this.posX + 1, this.bounds[3]);
                                 }
-                                if (isLeftSlope(getTileAt(this.posX - 1, this.bounds[3] - 1))) {
-                                    tile = getTileAt(this.posX - 1, this.bounds[3] - 1);
+                                if (isClimbable(cellTypeAt(this.posX - 1, this.bounds[3] - 1))) {
+                                    tile = cellTypeAt(this.posX - 1, this.bounds[3] - 1);
                                 }
-                                if (isSlopeTile(tile)) {
-                                    if (isLeftSlope(tile)) {
-                                        clearModeBit(1);
+                                if (isSlopeOrClimb(tile)) {
+                                    if (isClimbable(tile)) {
+                                        setDirectionFlag(1);
                                     } else {
-                                        setModeBit(1);
+                                        clearDirectionFlag(1);
                                     }
-                                    stopMoving();
-                                    enterPhase(8);
+                                    clearMotion();
+                                    setRow(8);
                                     return 1;
                                 }
-                                if (neighbor == null && isKeyHeld(2048)
-                                        && (!isGroundAt(this.bounds[0], this.bounds[3] + 1)
-                                                || !isGroundAt(this.bounds[2], this.bounds[3] + 1))) {
-                                    stopMoving();
-                                    enterPhase(31);
+                                if (neighbor == null && hasLivesFlag(2048)
+                                        && (!isSolidCell(this.bounds[0], this.bounds[3] + 1)
+                                                || !isSolidCell(this.bounds[2], this.bounds[3] + 1))) {
+                                    clearMotion();
+                                    setRow(31);
                                     return 1;
                                 }
                                 Resources.playSound(33);
                                 break;
                             }
                             case 6:
-                                stopMoving();
-                                startPhase(getLandingPhase(), 0);
+                                clearMotion();
+                                playWithToken(lookupCurrentPhase(), 0);
                                 return 1;
                             case 11:
-                                stopMoving();
+                                clearMotion();
                                 // Moves to the bottom pixel of the current row, e.g. posY 45 gives
                                 // 59.
-                                moveDelta(this.posY / 20 * 20 + 20 - 1);
-                                startPhase(24, 0);
+                                setY(this.posY / 20 * 20 + 20 - 1);
+                                playWithToken(24, 0);
                                 break;
                             case 12:
-                                stopMoving();
-                                startPhase(25, 0);
+                                clearMotion();
+                                playWithToken(25, 0);
                                 break;
                             case 28:
-                                playSequence(36);
+                                setFrame(36);
                                 // Resets the tick count that phases 28 and 29 read.
                                 this.counters[8] = 0;
-                                stopMoving();
+                                clearMotion();
                                 return 1;
                             case 29:
                                 playAnimation(37, 0, 0);
-                                moveBy(2304, 0);
+                                applyMotion(2304, 0);
                                 return 1;
                             case 31:
-                                playSequence(38);
+                                setFrame(38);
                                 // Slides toward the side that already has ground under it. Phase
                                 // 31's update ends the slide once the other edge is supported too.
-                                if (isGroundAt(this.bounds[0], this.bounds[3] + 1)) {
+                                if (isSolidCell(this.bounds[0], this.bounds[3] + 1)) {
                                     this.velocityX = -tuning[0];
                                 } else {
                                     this.velocityX = tuning[0];
@@ -526,18 +526,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 return 1;
             case 2001:
                 // this sprite becomes the player
-                player.clearModeBit(32);
-                setModeBit(32);
+                player.setDirectionFlag(32);
+                clearDirectionFlag(32);
                 this.counters[3] = player.counters[3];
-                if (player.hasFlagBit(8388608)) {
-                    setFlagBit(8388608);
+                if (player.hasParamFlag(8388608)) {
+                    setParamFlag(8388608);
                 }
                 player = this;
                 // Tuning is reset and reapplied before the overrides, so the overrides are not
                 // lost. defaults[25] and defaults[26] are set too, so a later reset keeps these
                 // values.
                 resetTuning();
-                applyTuning();
+                restoreDefaults();
                 tuning[0] = 2500;
                 tuning[25] = 3072;
                 defaults[25] = 3072;
@@ -546,32 +546,32 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 tuning[36] = 512;
                 tuning[37] = 256;
                 tuning[13] = 2560;
-                clearModeBit(196608);
+                setDirectionFlag(196608);
                 return 1;
             default:
                 // Event numbers 100 and above go to handleCustomEvent. Others not listed are
                 // unhandled.
                 if (event >= 100) {
-                    return handleCustomEvent(event);
+                    return handleCommand(event);
                 }
                 return -1;
         }
     }
 
-    private boolean tryClimbLedge() {
+    private boolean hasPendingAction() {
         int probeX = isFacingRight() ? this.posX + 16 : this.posX - 16;
         int tile;
         // A tile 21 right beside the bottom edge with a 20 one cell further on starts phase 11.
-        if ((tile = getTileAt(isFacingLeft() ? this.bounds[0] - 1 : this.bounds[2] + 1, this.bounds[3])) == 21
-                && getTileAt(isFacingLeft() ? this.bounds[0] - 1 - 20 : this.bounds[2] + 1 + 20, this.bounds[3]) == 20) {
+        if ((tile = cellTypeAt(isFacingLeft() ? this.bounds[0] - 1 : this.bounds[2] + 1, this.bounds[3])) == 21
+                && cellTypeAt(isFacingLeft() ? this.bounds[0] - 1 - 20 : this.bounds[2] + 1 + 20, this.bounds[3]) == 20) {
             moveTo(0, 11);
             return true;
         }
 
         // Otherwise a 21 under the probe point with an empty 0 cell beyond it starts phase 12. The
         // second tile is read at the bottom row, not one below.
-        if (getTileAt(probeX, this.bounds[3] + 1) == 21
-                && getTileAt(isFacingLeft() ? probeX - 1 - 20 : probeX + 1 + 20, this.bounds[3]) == 0) {
+        if (cellTypeAt(probeX, this.bounds[3] + 1) == 21
+                && cellTypeAt(isFacingLeft() ? probeX - 1 - 20 : probeX + 1 + 20, this.bounds[3]) == 0) {
             moveTo(0, 12);
             return true;
         }
@@ -582,11 +582,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     private void alignToBlock() {
         int probeX = isFacingRight() ? this.posX + 16 : this.posX - 16;
         GameCanvas neighbor;
-        if ((neighbor = findNeighborBody()) == null && !isLocked(8)) {
+        if ((neighbor = getLinkedA()) == null && !rendererHandles(8)) {
             int flag;
             boolean stopped;
-            if (!(stopped = (flag = this.phase == 1 ? 1 : 0) != 0 ? isStopped(getTileAt(probeX, this.bounds[3] + 1))
-                    : getTileAt(probeX, this.bounds[3] + 1) == 20)) {
+            if (!(stopped = (flag = this.phase == 1 ? 1 : 0) != 0 ? isBlocked(cellTypeAt(probeX, this.bounds[3] + 1))
+                    : cellTypeAt(probeX, this.bounds[3] + 1) == 20)) {
                 // This is the probe point measured from the anchor. The scan then steps whole
                 // cells toward posX.
                 int dist = this.targetX + probeX - this.posX;
@@ -599,8 +599,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     // than 1 the loop exits on its first pass, because the branch is only entered
                     // when the probe tile is not 20.
                     if ((d1 >= 0 && d2 >= 0 || d1 <= 0 && d2 <= 0 ? 1 : 0) == 0 || flag != 0
-                            && !isStopped(getTileAt(scanX, this.bounds[3] + 1))
-                            || flag == 0 && getTileAt(probeX, this.bounds[3] + 1) != 20)
+                            && !isBlocked(cellTypeAt(scanX, this.bounds[3] + 1))
+                            || flag == 0 && cellTypeAt(probeX, this.bounds[3] + 1) != 20)
                         break;
 
                     scanX += step;
@@ -619,16 +619,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 }
 
                 int finalX = alignedX;
-                setPosX(isFacingRight() ? finalX - 16 : finalX + 16);
+                setX(isFacingRight() ? finalX - 16 : finalX + 16);
                 int slide = computeSlideOffset();
-                moveDelta(this.posY - slide);
+                setY(this.posY - slide);
             }
         } else if (neighbor != null && neighbor.kind == 67) {
             int edgeX = isFacingRight() ? this.bounds[2] + 10 : this.bounds[0] - 10;
             int flag2;
             boolean stopped2;
-            if (!(stopped2 = (flag2 = this.phase == 1 ? 1 : 0) != 0 ? isStopped(getTileAt(edgeX, this.bounds[3] + 1))
-                    : getTileAt(edgeX, this.bounds[3] + 1) == 20)) {
+            if (!(stopped2 = (flag2 = this.phase == 1 ? 1 : 0) != 0 ? isBlocked(cellTypeAt(edgeX, this.bounds[3] + 1))
+                    : cellTypeAt(edgeX, this.bounds[3] + 1) == 20)) {
                 // This applies only when the sprite overhangs the neighbour's horizontal extent.
                 // Any other active actor touching the player cancels the slide.
                 if (this.bounds[0] < neighbor.bounds[0] || this.bounds[2] > neighbor.bounds[2]) {
@@ -639,9 +639,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     }
 
                     if (isFacingRight()) {
-                        slideTo(neighbor.bounds[2], this.bounds[2]);
+                        shiftX(neighbor.bounds[2], this.bounds[2]);
                     } else {
-                        slideTo(neighbor.bounds[0], this.bounds[0]);
+                        shiftX(neighbor.bounds[0], this.bounds[0]);
                     }
                 }
             }

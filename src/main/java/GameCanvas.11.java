@@ -13,7 +13,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     * and phase a2, 3 sets up the state just entered, 8 fills bounds, and 2001 makes this actor the
     * hero. 1 means handled and -1 means not handled; some phases return -2.
     */
-   private int handleEvent(int cmd, int a1, int a2) {
+   private int handleKind18(int cmd, int a1, int a2) {
       GameCanvas executor = null;
       switch (cmd) {
          case 0: {
@@ -42,7 +42,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         // cells from buildCells(1).
                         if (executor.computeSlot() > 1 && !executor.animation.isFinished()) {
                            int[] cells = executor.buildCells(1);
-                           executor.spawnMissile(sumOf(cells), maxOf(cells));
+                           executor.spawnMissile(centerXOf(cells), centerYOf(cells));
                         }
                         break done;
                      default:
@@ -50,14 +50,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                   }
                   return -1;
                case 131072:
-                  if (executor.phase != 215 && (executor.phase != 216 || !GameCanvas.isKeyHeld(128))) {
+                  if (executor.phase != 215 && (executor.phase != 216 || !GameCanvas.hasLivesFlag(128))) {
                      // To leave this group for 327680/901, four cells must all read 6: both side
                      // edges at getRow(), and the getBounds() column at getRow() and at the top
                      // edge. Phase 215, and phase 216 while key 128 is held, skip this check.
-                     if (6 == executor.cellAt(executor.bounds[2], executor.getRow())
-                           && 6 == executor.cellAt(executor.bounds[0], executor.getRow())
-                           && 6 == executor.cellAt(executor.getBounds(), executor.getRow())
-                           && 6 == executor.cellAt(executor.getBounds(), executor.bounds[1])) {
+                     if (6 == executor.cellTypeAt(executor.bounds[2], executor.centerY())
+                           && 6 == executor.cellTypeAt(executor.bounds[0], executor.centerY())
+                           && 6 == executor.cellTypeAt(executor.centerX(), executor.centerY())
+                           && 6 == executor.cellTypeAt(executor.centerX(), executor.bounds[1])) {
                         executor.moveTo(327680, 901);
                         // This break leaves the flags2 switch, so the frame returns 1 without
                         // reaching the phase switch below.
@@ -74,7 +74,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 
                         if (executor.computeSlot() > 1 && !executor.animation.isFinished()) {
                            int[] cells = executor.buildCells(1);
-                           executor.spawnMissile(sumOf(cells), maxOf(cells));
+                           executor.spawnMissile(centerXOf(cells), centerYOf(cells));
                         }
                         return -2;
                      default:
@@ -85,29 +85,29 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                   switch (executor.phase) {
                      case 901: {
                         boolean changed = false;
-                        if (GameCanvas.isKeyHeld(32)) {
+                        if (GameCanvas.hasLivesFlag(32)) {
                            // With key 32 held, a step right needs a 0 cell 10 units past the right
                            // edge and a 6 under the left edge. The left step mirrors this. Each
                            // direction also needs its own flag, hasFocus or isRetreating.
-                           if (0 == executor.cellAt(executor.bounds[2] + 10, executor.getRow()) && 6 == executor.cellAt(executor.bounds[0], executor.getRow())) {
+                           if (0 == executor.cellTypeAt(executor.bounds[2] + 10, executor.centerY()) && 6 == executor.cellTypeAt(executor.bounds[0], executor.centerY())) {
                               if (GameCanvas.altHeld) {
                                  Resources.playSound(30);
-                                 executor.stepRight(1);
-                                 executor.setFrameAndDelay(executor.phaseCode(), 131072, 201);
+                                 executor.clearDirectionFlag(1);
+                                 executor.playAnimation(executor.lookupCurrentPhase(), 131072, 201);
                                  changed = true;
                               }
-                           } else if (0 == executor.cellAt(executor.bounds[0] - 10, executor.getRow())
-                                 && 6 == executor.cellAt(executor.bounds[2], executor.getRow()) && GameCanvas.boostLeft) {
+                           } else if (0 == executor.cellTypeAt(executor.bounds[0] - 10, executor.centerY())
+                                 && 6 == executor.cellTypeAt(executor.bounds[2], executor.centerY()) && GameCanvas.boostLeft) {
                               Resources.playSound(30);
-                              executor.stepLeft(1);
-                              executor.setFrameAndDelay(executor.phaseCode(), 131072, 201);
+                              executor.setDirectionFlag(1);
+                              executor.playAnimation(executor.lookupCurrentPhase(), 131072, 201);
                               changed = true;
                            }
                         }
 
-                        if (GameCanvas.isKeyHeld(128)) {
-                           int topCell = executor.cellAt(executor.getBounds(), executor.bounds[1] - 10);
-                           int bottomCell = executor.cellAt(executor.getBounds(), executor.bounds[3] + 10);
+                        if (GameCanvas.hasLivesFlag(128)) {
+                           int topCell = executor.cellTypeAt(executor.centerX(), executor.bounds[1] - 10);
+                           int bottomCell = executor.cellTypeAt(executor.centerX(), executor.bounds[3] + 10);
                            // isMoving with the top cell is tried first, giving 215 and setting
                            // autoRepeat. Only failing that is running with the bottom cell tried,
                            // giving 216. A cell code of 9 or more rules either out.
@@ -148,11 +148,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                   if (!GameCanvas.facingLeft || !GameCanvas.isGameOver) {
                      if (!GameCanvas.blockedLeft && !GameCanvas.facingLeft) {
                         if (GameCanvas.blockedRight || GameCanvas.isGameOver) {
-                           executor.moveRow(903);
+                           executor.setRow(903);
                            dy = 1280;
                         }
                      } else {
-                        executor.moveRow(902);
+                        executor.setRow(902);
                         dy = -1280;
                      }
                   }
@@ -163,96 +163,96 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                   if (!GameCanvas.actionA || !GameCanvas.upHeld) {
                      if (!GameCanvas.aPressed && !GameCanvas.actionA) {
                         if (GameCanvas.bPressed || GameCanvas.upHeld) {
-                           executor.stepRight(1);
-                           executor.moveRow(904);
+                           executor.clearDirectionFlag(1);
+                           executor.setRow(904);
                            dx = 1280;
                         }
                      } else {
-                        executor.stepLeft(1);
-                        executor.moveRow(904);
+                        executor.setDirectionFlag(1);
+                        executor.setRow(904);
                         dx = 1280;
                      }
                   }
 
                   // With no move on either axis the row returns to 901.
                   if (dx == 0 && dy == 0) {
-                     executor.moveRow(901);
+                     executor.setRow(901);
                   }
 
-                  executor.applyVelocity(dx, dy);
+                  executor.applyMotion(dx, dy);
                   if (executor.velocityY <= 0) {
                      GameCanvas.gameOver3 = true;
                   }
 
                   if (executor.accelY < 0 || executor.velocityY < 0) {
-                     int topCell = executor.cellAt(executor.getBounds(), executor.bounds[1]);
-                     int bottomCell = executor.cellAt(executor.getBounds(), executor.bounds[3]);
+                     int topCell = executor.cellTypeAt(executor.centerX(), executor.bounds[1]);
+                     int bottomCell = executor.cellTypeAt(executor.centerX(), executor.bounds[3]);
                      if (topCell < 9 && !GameCanvas.isHorizontalKey(topCell) && (bottomCell >= 9 || GameCanvas.isHorizontalKey(bottomCell))) {
                         int row;
                         // The loop body is empty and all the work is in the header. It steps 20
                         // units at a time and stops at the first failing cell, or one cell past
                         // the bottom edge.
-                        for (row = executor.bounds[1]; executor.cellAt(executor.getBounds(), row) < 9 && !GameCanvas.isHorizontalKey(executor.cellAt(executor.getBounds(), row))
+                        for (row = executor.bounds[1]; executor.cellTypeAt(executor.centerX(), row) < 9 && !GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.centerX(), row))
                               && row <= executor.bounds[3] + 20; row += 20) {
                         }
 
                         // row / 20 * 20 rounds down to a 20-unit cell edge, and the +1 puts the
                         // top edge one unit inside that cell. For example, row 47 gives 41.
-                        executor.alignY(row / 20 * 20 + 1, executor.bounds[1]);
+                        executor.shiftY(row / 20 * 20 + 1, executor.bounds[1]);
                      }
                   }
 
                   if (executor.accelX <= 0 && executor.velocityX <= 0) {
                      if (executor.accelX < 0 || executor.velocityX < 0) {
-                        if (!GameCanvas.isHorizontalKey(executor.cellAt(executor.bounds[0], executor.bounds[1])) && GameCanvas.isHorizontalKey(executor.cellAt(executor.bounds[2], executor.bounds[1]))) {
+                        if (!GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.bounds[0], executor.bounds[1])) && GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.bounds[2], executor.bounds[1]))) {
                            int column;
                            // Starts at the left edge rounded down to its cell and walks right. The
                            // Resources.level bound ends the scan when nothing matches.
-                           for (column = executor.bounds[0] / 20 * 20; !GameCanvas.isHorizontalKey(executor.cellAt(column, executor.bounds[1])) && column <= Resources.level; column += 20) {
+                           for (column = executor.bounds[0] / 20 * 20; !GameCanvas.isHorizontalKey(executor.cellTypeAt(column, executor.bounds[1])) && column <= Resources.level; column += 20) {
                            }
 
-                           executor.alignX(column, executor.bounds[0]);
-                        } else if (!GameCanvas.isHorizontalKey(executor.cellAt(executor.bounds[0], executor.bounds[3])) && GameCanvas.isHorizontalKey(executor.cellAt(executor.bounds[2], executor.bounds[3]))) {
+                           executor.shiftX(column, executor.bounds[0]);
+                        } else if (!GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.bounds[0], executor.bounds[3])) && GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.bounds[2], executor.bounds[3]))) {
                            int column;
-                           for (column = executor.bounds[0] / 20 * 20; !GameCanvas.isHorizontalKey(executor.cellAt(column, executor.bounds[3])) && column <= Resources.level; column += 20) {
+                           for (column = executor.bounds[0] / 20 * 20; !GameCanvas.isHorizontalKey(executor.cellTypeAt(column, executor.bounds[3])) && column <= Resources.level; column += 20) {
                            }
 
-                           executor.alignX(column, executor.bounds[0]);
+                           executor.shiftX(column, executor.bounds[0]);
                         }
                      }
-                  } else if (!GameCanvas.isHorizontalKey(executor.cellAt(executor.bounds[2], executor.bounds[1])) && GameCanvas.isHorizontalKey(executor.cellAt(executor.bounds[0], executor.bounds[1]))) {
+                  } else if (!GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.bounds[2], executor.bounds[1])) && GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.bounds[0], executor.bounds[1]))) {
                      int column;
                      // Starts at the last unit of the cell holding the right edge (47 gives 59)
                      // and walks left one cell at a time. The column > 0 bound stops the walk when
                      // no cell matches.
-                     for (column = executor.bounds[2] / 20 * 20 + 20 - 1; !GameCanvas.isHorizontalKey(executor.cellAt(column, executor.bounds[1])) && column > 0; column -= 20) {
+                     for (column = executor.bounds[2] / 20 * 20 + 20 - 1; !GameCanvas.isHorizontalKey(executor.cellTypeAt(column, executor.bounds[1])) && column > 0; column -= 20) {
                      }
 
-                     executor.alignX(column, executor.bounds[2]);
-                  } else if (!GameCanvas.isHorizontalKey(executor.cellAt(executor.bounds[2], executor.bounds[3])) && GameCanvas.isHorizontalKey(executor.cellAt(executor.bounds[0], executor.bounds[3]))) {
+                     executor.shiftX(column, executor.bounds[2]);
+                  } else if (!GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.bounds[2], executor.bounds[3])) && GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.bounds[0], executor.bounds[3]))) {
                      int column;
-                     for (column = executor.bounds[2] / 20 * 20 + 20 - 1; !GameCanvas.isHorizontalKey(executor.cellAt(column, executor.bounds[3])) && column > 0; column -= 20) {
+                     for (column = executor.bounds[2] / 20 * 20 + 20 - 1; !GameCanvas.isHorizontalKey(executor.cellTypeAt(column, executor.bounds[3])) && column > 0; column -= 20) {
                      }
 
-                     executor.alignX(column, executor.bounds[2]);
+                     executor.shiftX(column, executor.bounds[2]);
                   }
 
                   // This applies only while moving down with a cell code below 4 under the bottom
                   // edge. The scan is capped by Resources.rowLimit.
-                  if ((executor.accelY > 0 || executor.velocityY > 0) && executor.cellAt(executor.getBounds(), executor.bounds[3]) < 4) {
+                  if ((executor.accelY > 0 || executor.velocityY > 0) && executor.cellTypeAt(executor.centerX(), executor.bounds[3]) < 4) {
                      int row = executor.bounds[1] / 20 * 20;
-                     if (GameCanvas.isHorizontalKey(executor.cellAt(executor.getBounds(), row))) {
-                        while (GameCanvas.isHorizontalKey(executor.cellAt(executor.getBounds(), row)) && row <= Resources.rowLimit) {
+                     if (GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.centerX(), row))) {
+                        while (GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.centerX(), row)) && row <= Resources.rowLimit) {
                            row += 20;
                         }
 
-                        executor.alignY(row, executor.bounds[3]);
+                        executor.shiftY(row, executor.bounds[3]);
                      }
                   }
 
                   // snapToTarget runs only when the cell at the top edge fails isHorizontalKey.
-                  if (!GameCanvas.isHorizontalKey(executor.cellAt(executor.getBounds(), executor.bounds[1]))) {
-                     executor.snapToTarget(executor.targetX, executor.targetY);
+                  if (!GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.centerX(), executor.bounds[1]))) {
+                     executor.setPosition(executor.targetX, executor.targetY);
                   }
                   break;
                default:
@@ -295,11 +295,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                   switch (executor.phase) {
                      case 5:
                         GameCanvas.gameOver3 = true;
-                        executor.setFrameAndDelay(executor.phaseCode(), 0, 0);
+                        executor.playAnimation(executor.lookupCurrentPhase(), 0, 0);
                         break;
                      case 32:
-                        executor.clearInput();
-                        executor.setFrameOrKeep(68, 0);
+                        executor.clearMotion();
+                        executor.playWithToken(68, 0);
                         break;
                      default:
                         return -1;
@@ -308,79 +308,79 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                case 327680:
                   switch (executor.phase) {
                      case 901: {
-                        executor.clearInput();
-                        executor.setFrame(executor.phaseCode());
-                        if (GameCanvas.isKeyHeld(32)) {
-                           if (executor.hasLeftClear() && 0 == executor.cellAt(executor.bounds[2] + 10, executor.getRow()) && 6 == executor.cellAt(executor.bounds[0], executor.getRow())) {
-                              executor.setFrame(executor.phaseCode());
-                           } else if (executor.hasRightClear() && 0 == executor.cellAt(executor.bounds[0] - 10, executor.getRow()) && 6 == executor.cellAt(executor.bounds[2], executor.getRow())) {
-                              executor.setFrame(executor.phaseCode());
+                        executor.clearMotion();
+                        executor.setFrame(executor.lookupCurrentPhase());
+                        if (GameCanvas.hasLivesFlag(32)) {
+                           if (executor.isFacingRight() && 0 == executor.cellTypeAt(executor.bounds[2] + 10, executor.centerY()) && 6 == executor.cellTypeAt(executor.bounds[0], executor.centerY())) {
+                              executor.setFrame(executor.lookupCurrentPhase());
+                           } else if (executor.isFacingLeft() && 0 == executor.cellTypeAt(executor.bounds[0] - 10, executor.centerY()) && 6 == executor.cellTypeAt(executor.bounds[2], executor.centerY())) {
+                              executor.setFrame(executor.lookupCurrentPhase());
                            }
                         }
 
-                        executor.updateCells();
+                        executor.getBounds();
                         int top = executor.bounds[1];
                         int bottom = executor.bounds[3];
-                        if (!GameCanvas.isHorizontalKey(executor.cellAt(executor.getBounds(), top))) {
+                        if (!GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.centerX(), top))) {
                            // Scans down from the top edge to the first cell passing
                            // isHorizontalKey, capped by Resources.rowLimit, then aligns the top
                            // edge one unit inside that cell.
-                           while (!GameCanvas.isHorizontalKey(executor.cellAt(executor.getBounds(), top)) && top <= Resources.rowLimit) {
+                           while (!GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.centerX(), top)) && top <= Resources.rowLimit) {
                               top += 20;
                            }
 
-                           executor.alignY(top / 20 * 20 + 1, executor.bounds[1]);
-                        } else if (!GameCanvas.isHorizontalKey(executor.cellAt(executor.getBounds(), bottom))) {
+                           executor.shiftY(top / 20 * 20 + 1, executor.bounds[1]);
+                        } else if (!GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.centerX(), bottom))) {
                            // Otherwise scans up from the bottom edge, stopping at 0, and aligns
                            // the bottom edge to the last unit of that cell. For example, 47 gives
                            // 59.
-                           while (!GameCanvas.isHorizontalKey(executor.cellAt(executor.getBounds(), bottom)) && bottom > 0) {
+                           while (!GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.centerX(), bottom)) && bottom > 0) {
                               bottom -= 20;
                            }
 
-                           executor.alignY(bottom / 20 * 20 + 20 - 1, executor.bounds[3]);
+                           executor.shiftY(bottom / 20 * 20 + 20 - 1, executor.bounds[3]);
                         }
 
-                        if (!GameCanvas.isHorizontalKey(executor.cellAt(executor.bounds[2], executor.bounds[1])) && GameCanvas.isHorizontalKey(executor.cellAt(executor.bounds[0], executor.bounds[1]))) {
+                        if (!GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.bounds[2], executor.bounds[1])) && GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.bounds[0], executor.bounds[1]))) {
                            int column;
-                           for (column = executor.bounds[2] / 20 * 20 + 20 - 1; !GameCanvas.isHorizontalKey(executor.cellAt(column, executor.bounds[1])) && column > 0; column -= 20) {
+                           for (column = executor.bounds[2] / 20 * 20 + 20 - 1; !GameCanvas.isHorizontalKey(executor.cellTypeAt(column, executor.bounds[1])) && column > 0; column -= 20) {
                            }
 
-                           executor.alignX(column, executor.bounds[2]);
+                           executor.shiftX(column, executor.bounds[2]);
                         }
 
-                        if (!GameCanvas.isHorizontalKey(executor.cellAt(executor.bounds[0], executor.bounds[1])) && GameCanvas.isHorizontalKey(executor.cellAt(executor.bounds[2], executor.bounds[1]))) {
+                        if (!GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.bounds[0], executor.bounds[1])) && GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.bounds[2], executor.bounds[1]))) {
                            int column;
-                           for (column = executor.bounds[0] / 20 * 20; !GameCanvas.isHorizontalKey(executor.cellAt(column, executor.bounds[1])) && column <= Resources.level; column += 20) {
+                           for (column = executor.bounds[0] / 20 * 20; !GameCanvas.isHorizontalKey(executor.cellTypeAt(column, executor.bounds[1])) && column <= Resources.level; column += 20) {
                            }
 
-                           executor.alignX(column, executor.bounds[0]);
+                           executor.shiftX(column, executor.bounds[0]);
                         }
 
-                        if (!GameCanvas.isHorizontalKey(executor.cellAt(executor.getBounds(), executor.bounds[1]))) {
-                           executor.snapToTarget(executor.targetX, executor.targetY);
+                        if (!GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.centerX(), executor.bounds[1]))) {
+                           executor.setPosition(executor.targetX, executor.targetY);
                         }
                         break;
                      }
                      case 902:
-                        executor.setFrame(executor.phaseCode());
+                        executor.setFrame(executor.lookupCurrentPhase());
                         break;
                      case 903:
-                        executor.setFrame(executor.phaseCode());
+                        executor.setFrame(executor.lookupCurrentPhase());
                         break;
                      case 904:
                         // The frame is set only when peekState() returns 901.
-                        if (executor.peekState() == 901) {
-                           executor.setFrame(executor.phaseCode());
+                        if (executor.getDirtyMask() == 901) {
+                           executor.setFrame(executor.lookupCurrentPhase());
                         }
                         break;
                      case 905:
-                        executor.setFrameAndDelay(executor.phaseCode(), 327680, 901);
+                        executor.playAnimation(executor.lookupCurrentPhase(), 327680, 901);
                         GameCanvas.gameOver3 = true;
                         break;
                      case 906:
-                        executor.resetAndSetFrame(executor.phaseCode(), 901);
-                        executor.clearInput();
+                        executor.resetAnimationWithToken(executor.lookupCurrentPhase(), 901);
+                        executor.clearMotion();
                         executor.setupLevel();
                         break;
                      default:
@@ -407,7 +407,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                case 262144:
                   // While the hero's actionId() is 31, group 262144 uses a box 20 units tall
                   // instead of 59.
-                  if (player.actionId() == 31) {
+                  if (player.getDispX() == 31) {
                      executor.bounds[0] = -9;
                      executor.bounds[1] = -20;
                      executor.bounds[2] = 9;
@@ -431,13 +431,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
          }
          case 2001: {
             // this actor takes over from the current hero
-            player.stepLeft(32);
+            player.setDirectionFlag(32);
             executor = this;
-            executor.stepRight(32);
+            executor.clearDirectionFlag(32);
             player = executor;
-            GameCanvas.resetAll();
-            GameCanvas.loadAssets();
-            executor.stepLeft(196608);
+            GameCanvas.resetTuning();
+            GameCanvas.restoreDefaults();
+            executor.setDirectionFlag(196608);
             // These tuning values are written last in this block, after resetAll and loadAssets,
             // so nothing earlier in it can overwrite them.
             tuning[39] = 1;
@@ -450,7 +450,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
          default:
             // Commands of 100 or more go to handleCommand4. Any other unknown command returns -1.
             if (cmd >= 100) {
-               return handleCommand4(cmd);
+               return handleCommand(cmd);
             }
             return -1;
       }
@@ -460,7 +460,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     * Takes the same commands as handleEvent, with this actor's own phases, tuning values and a box
     * 32 wide and 28 tall.
     */
-   private int handleAction(int cmd, int a1, int a2) {
+   private int handleKind4(int cmd, int a1, int a2) {
       GameCanvas executor = null;
       switch (cmd) {
          case 0: {
@@ -474,7 +474,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         // tuning[0], velocity is set to tuning[0] and animFrame is cleared.
                         // tuning[0] becomes 2800 when this actor takes over as hero.
                         if (executor.animFrame != 0 && Math.abs(executor.velocityX) + Math.abs(executor.animFrame) >= tuning[0]) {
-                           executor.applyVelocity(tuning[0], executor.velocityY);
+                           executor.applyMotion(tuning[0], executor.velocityY);
                            executor.animFrame = 0;
                         }
 
@@ -483,10 +483,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         // speed is read before moveRow(1), so the check uses the value from before
                         // that call.
                         int speed = executor.velocityX;
-                        executor.moveRow(1);
+                        executor.setRow(1);
                         if (Math.abs(speed) == tuning[29]) {
-                           executor.applyVelocity(speed, 0);
-                           executor.handleSpecialState(tuning[30]);
+                           executor.applyMotion(speed, 0);
+                           executor.setAnimFrameFacing(tuning[30]);
                         }
 
                         return -2;
@@ -540,7 +540,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                case 12:
                   // collideBoth(true, true) runs when leaving 11 or 12, whether or not
                   // checkTransition then allows the switch.
-                  executor.collideBoth(true, true);
+                  executor.applySpriteOffset(true, true);
                   if (0 == executor.checkTransition(oldPhase, newFlags, newPhase)) {
                      return 0;
                   }
@@ -564,37 +564,37 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                      case -999:
                         return 1;
                      case 1:
-                        executor.clearDirections();
+                        executor.clearVelocityYAndTimer();
                         // hasRightClear decides which flag is cleared: isHolding when it is true,
                         // isFleeing otherwise.
-                        if (executor.hasRightClear()) {
+                        if (executor.isFacingLeft()) {
                            GameCanvas.upHeld = false;
                         } else {
                            GameCanvas.actionA = false;
                         }
 
-                        executor.onPhaseEntered(newFlags, newPhase);
-                        if (executor.hasFlag(1073741824)) {
+                        executor.handleSpecialState(newFlags, newPhase);
+                        if (executor.hasDirectionFlag(1073741824)) {
                            executor.setFrame(19);
                         }
 
                         return 1;
                      case 4:
-                        executor.clearDirections();
-                        executor.setFrameOrKeep(executor.phaseCode(), 1);
+                        executor.clearVelocityYAndTimer();
+                        executor.playWithToken(executor.lookupCurrentPhase(), 1);
                         // Bit 30 of the flags picks an alternate frame 16 past phaseCode().
-                        if (executor.hasFlag(1073741824)) {
+                        if (executor.hasDirectionFlag(1073741824)) {
                            // flags3 packs a flags group in its high 16 bits and a phase in its low
                            // 16 bits. Every group used here (131072, 262144, 327680) is a multiple
                            // of 65536. For example, flags3 = 131072 + 201 splits into 131072 and
                            // 201, the same pair that moveTo(131072, 201) takes.
-                           executor.setFrameAndDelay(executor.phaseCode() + 20 - 4, executor.flags3 & ~0xffff, executor.flags3 & 0xffff);
+                           executor.playAnimation(executor.lookupCurrentPhase() + 20 - 4, executor.flags3 & ~0xffff, executor.flags3 & 0xffff);
                         }
 
                         return 1;
                      case 14:
                      case 15:
-                        executor.setFrameOrKeep(executor.phaseCode(), 1);
+                        executor.playWithToken(executor.lookupCurrentPhase(), 1);
                         executor.setupLevel();
                         executor.velocityX >>= 1;
                         return 1;
@@ -602,18 +602,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         // isRetreating takes precedence over hasFocus, and autoRepeat is set to
                         // true only when neither is set.
                         if (GameCanvas.boostLeft) {
-                           executor.stepLeft(1);
+                           executor.setDirectionFlag(1);
                            GameCanvas.autoRepeat = false;
                         } else if (GameCanvas.altHeld) {
-                           executor.stepRight(1);
+                           executor.clearDirectionFlag(1);
                            GameCanvas.autoRepeat = false;
                         } else {
                            GameCanvas.autoRepeat = true;
                         }
 
                         executor.moveTo(131072, 201);
-                        if (executor.hasFlag(1073741824)) {
-                           executor.setFrameAndDelay(executor.phaseCode() + 20 - 4, executor.flags3 & ~0xffff, executor.flags3 & 0xffff);
+                        if (executor.hasDirectionFlag(1073741824)) {
+                           executor.playAnimation(executor.lookupCurrentPhase() + 20 - 4, executor.flags3 & ~0xffff, executor.flags3 & 0xffff);
                         }
 
                         return 1;
@@ -625,20 +625,20 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                      case -999:
                         return 1;
                      case 201:
-                        executor.onPhaseEntered(newFlags, newPhase);
-                        if (executor.hasFlag(1073741824)) {
-                           executor.setFrameAndDelay(executor.phaseCode() + 20 - 4, executor.flags3 & ~0xffff, executor.flags3 & 0xffff);
+                        executor.handleSpecialState(newFlags, newPhase);
+                        if (executor.hasDirectionFlag(1073741824)) {
+                           executor.playAnimation(executor.lookupCurrentPhase() + 20 - 4, executor.flags3 & ~0xffff, executor.flags3 & 0xffff);
                         }
 
                         return 1;
                      case 204:
-                        if (executor.peekState() == 1) {
-                           executor.applyVelocity(tuning[29], executor.velocityX);
+                        if (executor.getDirtyMask() == 1) {
+                           executor.applyMotion(tuning[29], executor.velocityX);
                         }
 
-                        executor.onPhaseEntered(newFlags, newPhase);
-                        if (executor.hasFlag(1073741824)) {
-                           executor.setFrame(executor.phaseCode() + 20 - 4);
+                        executor.handleSpecialState(newFlags, newPhase);
+                        if (executor.hasDirectionFlag(1073741824)) {
+                           executor.setFrame(executor.lookupCurrentPhase() + 20 - 4);
                         }
 
                         return 1;
@@ -671,21 +671,21 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
          }
          case 2001: {
             // this actor takes over from the current hero
-            player.stepLeft(32);
+            player.setDirectionFlag(32);
             executor = this;
-            executor.stepRight(32);
+            executor.clearDirectionFlag(32);
             player = executor;
-            GameCanvas.resetAll();
-            GameCanvas.loadAssets();
+            GameCanvas.resetTuning();
+            GameCanvas.restoreDefaults();
             tuning[0] = 2800;
             tuning[2] = 2800;
             tuning[3] = -4500;
-            executor.stepLeft(196608);
+            executor.setDirectionFlag(196608);
             return 1;
          }
          default:
             if (cmd >= 100) {
-               return handleCommand4(cmd);
+               return handleCommand(cmd);
             } else {
                return -1;
             }

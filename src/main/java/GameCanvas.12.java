@@ -7,7 +7,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
      * phase or event it does not handle, and 1 or -2 for handled ones. For event 2 it returns 0
      * when the change to newGroup/newPhase is refused.
      */
-    private int stepState(int event, int newGroup, int newPhase) {
+    private int handleKind0(int event, int newGroup, int newPhase) {
         switch (event) {
             case 0: {
                 switch (flags2) {
@@ -21,8 +21,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                     return 1;
                                 }
                                 case 1: {
-                                    if (Math.abs(this.horizSpeed()) >= tuning[33] || Math.abs(this.velocityX) >= tuning[33]) {
-                                        this.moveRow(18);
+                                    if (Math.abs(this.readCounter0()) >= tuning[33] || Math.abs(this.velocityX) >= tuning[33]) {
+                                        this.setRow(18);
                                     }
                                     break;
                                 }
@@ -37,10 +37,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 case 19:
                                     break checkSpeed;
                                 case 33: {
-                                    if (!this.hasGrip() && renderer == null) {
+                                    if (!this.isGroundedOrTouching() && renderer == null) {
                                         this.moveTo(131072, 204);
-                                    } else if (!hasKey(4096)) {
-                                        this.moveRow(1);
+                                    } else if (!rendererHandles(4096)) {
+                                        this.setRow(1);
                                     } else if (renderer != null) {
                                         if (renderer.getKind() != Resources.QUARTER_TURN && renderer.getKind() != Resources.THREE_QUARTER_TURN) {
                                             this.setFrame(168);
@@ -53,8 +53,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 default:
                                     return -1;
                             }
-                            if (Math.abs(this.horizSpeed()) >= tuning[34] || Math.abs(this.velocityX) >= tuning[34]) {
-                                this.moveRow(19);
+                            if (Math.abs(this.readCounter0()) >= tuning[34] || Math.abs(this.velocityX) >= tuning[34]) {
+                                this.setRow(19);
                             }
                         }
                         // This reads the phase again, so a move to 19 made just above already
@@ -65,7 +65,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             // fixedBlocks must hold a null after its last block. A full array with
                             // no null ends this loop with an ArrayIndexOutOfBoundsException.
                             while ((block = GameCanvas.fixedBlocks[i]) != null) {
-                                if (block.kind != 70 && this.overlapCells(block) != null) {
+                                if (block.kind != 70 && this.resolveOverlap(block) != null) {
                                     block.dispatch(2015);
                                 }
                                 ++i;
@@ -73,29 +73,29 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         }
                         // Touching a solid cell one pixel past the leading edge, at foot height,
                         // stops all motion.
-                        if ((this.facingLeft() && GameCanvas.isSolid(cellAt(this.bounds[0] - 1, this.footY()))) || (this.facingRight() && GameCanvas.isSolid(cellAt(this.bounds[2] + 1, this.footY())))) {
-                            this.setAccel(0);
-                            this.resetMotion();
-                            if (this.moveRow(0)) {
+                        if ((this.isFacingLeft() && GameCanvas.isBlocked(cellTypeAt(this.bounds[0] - 1, this.centerY()))) || (this.isFacingRight() && GameCanvas.isBlocked(cellTypeAt(this.bounds[2] + 1, this.centerY())))) {
+                            this.setCounter0(0);
+                            this.clearVelocityAndFrame();
+                            if (this.setRow(0)) {
                                 return 1;
                             }
                         }
                         // Key 8192, or the dialogBox flag when no renderer is set, reverses how
                         // the two direction inputs are read. The push below still uses the
                         // unreversed facing.
-                        boolean facingRight = this.facingRight();
-                        if (hasKey(8192) || (GameCanvas.renderer == null && GameCanvas.dialogBox != null && GameCanvas.dialogBox.testFlag(8192))) {
+                        boolean facingRight = this.isFacingRight();
+                        if (rendererHandles(8192) || (GameCanvas.renderer == null && GameCanvas.dialogBox != null && GameCanvas.dialogBox.hasParamFlag(8192))) {
                             facingRight = !facingRight;
                         }
                         if ((upHeld && facingRight) || ((GameCanvas.actionA && !facingRight))) {
                             if (GameCanvas.renderer != null) {
-                                this.pushX((this.facingRight()) ? tuning[6] : (-tuning[6]));
+                                this.setCounter1((this.isFacingRight()) ? tuning[6] : (-tuning[6]));
                                 return -2;
                             }
-                            this.animFrame = ((this.facingRight()) ? tuning[6] : (-tuning[6]));
+                            this.animFrame = ((this.isFacingRight()) ? tuning[6] : (-tuning[6]));
                             return -2;
                         } else if ((GameCanvas.actionA && facingRight) || ((upHeld && !facingRight))) {
-                            if (hasKey(64)) {
+                            if (rendererHandles(64)) {
                                 int offset;
                                 // The difference is wrapped into the range 0 to FULL_TURN by
                                 // adding one turn when it is negative. It equals QUARTER_TURN only
@@ -106,41 +106,41 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 if (offset == Resources.QUARTER_TURN) {
                                     // The push is four times tuning[6], against the facing
                                     // direction.
-                                    this.pushX((this.facingRight()) ? (-tuning[6] << 2) : (tuning[6] << 2));
+                                    this.setCounter1((this.isFacingRight()) ? (-tuning[6] << 2) : (tuning[6] << 2));
                                     return -2;
                                 }
                                 return -2;
                             }
                             else {
-                                if (hasKey(4)) {
-                                    this.pushX(0);
+                                if (rendererHandles(4)) {
+                                    this.setCounter1(0);
                                     return -2;
                                 }
                                 // Outside phases 18 and 19, releasing forward motion stops the
                                 // body and moves it back through row 0 into row 1. Phases 18 and
                                 // 19 go to row 20 instead.
                                 if (this.phase != 18 && this.phase != 19) {
-                                    this.setAccel(0);
-                                    this.pushX(0);
-                                    this.resetMotion();
-                                    this.moveRow(0);
-                                    this.moveRow(1);
+                                    this.setCounter0(0);
+                                    this.setCounter1(0);
+                                    this.clearVelocityAndFrame();
+                                    this.setRow(0);
+                                    this.setRow(1);
                                     return 1;
                                 }
                                 else {
-                                    this.moveRow(20);
+                                    this.setRow(20);
                                     return -2;
                                 }
                             }
                         } else {
-                            if (hasKey(4) || hasKey(64)) {
-                                this.pushX(0);
+                            if (rendererHandles(4) || rendererHandles(64)) {
+                                this.setCounter1(0);
                                 return -2;
                             }
                             if (GameCanvas.renderer != null) {
                                 // The push opposes the current speed, so it acts as friction of
                                 // size tuning[32].
-                                this.pushX((this.horizSpeed() > 0) ? (-tuning[32]) : tuning[32]);
+                                this.setCounter1((this.readCounter0() > 0) ? (-tuning[32]) : tuning[32]);
                                 return -2;
                             }
                             this.animFrame = ((this.velocityX > 0) ? (-tuning[32]) : tuning[32]);
@@ -153,10 +153,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             }
             case 1: {
                 // The position is stored before drawShadow and the key-frame update.
-                counters[1] = this.getX();
-                counters[2] = this.getY();
+                counters[1] = this.getDispX();
+                counters[2] = this.getDispY();
                 this.drawShadow();
-                this.clearFlags();
+                this.updateHeroState();
                 this.applyKeyFrame();
                 break;
             }
@@ -172,7 +172,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         case 0: {
                             if (isSwimState(oldPhase) && GameCanvas.renderer != null) {
                                 int abs = 0;
-                                if ((abs = Math.abs(this.horizSpeed())) != 0 && hasKey(64)) {
+                                if ((abs = Math.abs(this.readCounter0())) != 0 && rendererHandles(64)) {
                                     return 0;
                                 }
                                 if (abs > tuning[35]) {
@@ -190,16 +190,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         case 1: {
                             // Starting to move from phase 0 is refused while the pressed direction
                             // meets a solid cell or isPassClear holds on that side.
-                            if (oldPhase == 0 && ((GameCanvas.actionA && (GameCanvas.isSolid(cellAt(this.bounds[0] - 1, this.footY())) || isPassClear(false))) || (upHeld && (GameCanvas.isSolid(cellAt(this.bounds[2] + 1, this.footY())) || isPassClear(true))))) {
+                            if (oldPhase == 0 && ((GameCanvas.actionA && (GameCanvas.isBlocked(cellTypeAt(this.bounds[0] - 1, this.centerY())) || isPassClear(false))) || (upHeld && (GameCanvas.isBlocked(cellTypeAt(this.bounds[2] + 1, this.centerY())) || isPassClear(true))))) {
                                 return 0;
                             }
-                            if (isSwimState(oldPhase) && (Math.abs(this.horizSpeed()) > tuning[33] || Math.abs(this.velocityX) > tuning[33])) {
+                            if (isSwimState(oldPhase) && (Math.abs(this.readCounter0()) > tuning[33] || Math.abs(this.velocityX) > tuning[33])) {
                                 return 0;
                             }
                             break checks;
                         }
                         case 3: {
-                            if (hasKey(4096) || (GameCanvas.noFlag(8192) && GameCanvas.renderer == null && GameCanvas.dialogBox != null && GameCanvas.dialogBox.testFlag(4096))) {
+                            if (rendererHandles(4096) || (GameCanvas.hasDelayFlag(8192) && GameCanvas.renderer == null && GameCanvas.dialogBox != null && GameCanvas.dialogBox.hasParamFlag(4096))) {
                                 return 0;
                             }
                             break checks;
@@ -213,13 +213,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             if (!GameCanvas.altHeld && !GameCanvas.boostLeft) {
                                 break;
                             }
-                            if (hasKey(128)) {
+                            if (rendererHandles(128)) {
                                 return 0;
                             }
                             break;
                         }
                         case 18: {
-                            if (isSwimState(oldPhase) && (Math.abs(this.horizSpeed()) > tuning[34] || Math.abs(this.velocityX) > tuning[34])) {
+                            if (isSwimState(oldPhase) && (Math.abs(this.readCounter0()) > tuning[34] || Math.abs(this.velocityX) > tuning[34])) {
                                 return 0;
                             }
                             break checks;
@@ -237,10 +237,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     // Leaving phase 5 collects any item up to 20 pixels below the feet. It skips
                     // checkTransition, so it can never refuse the change.
                     case 5: {
-                        this.setMoveFlags(true, false);
+                        this.applySpriteOffset(true, false);
                         final Piece itemInRange = this.findItemInRange(this.posX, this.bounds[1], this.posX, this.bounds[3] + 20);
                         if (itemInRange != null) {
-                            collectItem(itemInRange);
+                            setRenderer(itemInRange);
                             // The score after collecting is copied into the current player's
                             // counters, which may be a different object from this one.
                             player.counters[6] = GameCanvas.globalCounter;
@@ -263,66 +263,66 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             case -999:
                                 break;
                             case 3: {
-                                this.clearState();
-                                this.pushX(0);
-                                if (isSwimState(this.savedPhase())) {
-                                    this.setFrameOrKeep(this.frameForPhase(this.phase), this.savedPhase());
+                                this.clearVelocityYAndTimer();
+                                this.setCounter1(0);
+                                if (isSwimState(this.getDirtyMask())) {
+                                    this.playWithToken(this.lookupTransition(this.phase), this.getDirtyMask());
                                     break;
                                 }
-                                this.setFrameOrKeep(this.frameForPhase(this.phase), 0);
+                                this.playWithToken(this.lookupTransition(this.phase), 0);
                                 break;
                             }
                             case 4: {
                                 Piece item;
                                 if (GameCanvas.renderer == null && (item = this.findItemHere()) != null) {
-                                    collectItem(item);
+                                    setRenderer(item);
                                     player.counters[6] = GameCanvas.globalCounter;
                                 }
-                                this.setFlag(536870912);
-                                if (hasKey(288)) {
-                                    this.moveRow(24);
+                                this.clearParamFlag(536870912);
+                                if (rendererHandles(288)) {
+                                    this.setRow(24);
                                     break;
                                 }
-                                if (hasKey(512)) {
-                                    this.moveRow(30);
+                                if (rendererHandles(512)) {
+                                    this.setRow(30);
                                     break;
                                 }
                                 // Above tuning[35] speed and not yet at targetX, the body keeps
                                 // moving in row 1 and is not stopped.
                                 if (Math.abs(this.velocityX) > tuning[35] && this.posX != this.targetX) {
-                                    this.moveRow(1);
+                                    this.setRow(1);
                                     if (GameCanvas.renderer == null) {
-                                        this.clearState();
+                                        this.clearVelocityYAndTimer();
                                         this.animFrame = 0;
                                         if (this.velocityX > 0) {
-                                            this.moveRight(1);
+                                            this.clearDirectionFlag(1);
                                         }
                                         if (this.velocityX < 0) {
-                                            this.moveLeft(1);
+                                            this.setDirectionFlag(1);
                                         }
                                         break;
                                     }
                                     // Captured once before the acceleration and moves below change
                                     // the state, so line 338 sees the same value.
                                     final boolean timerRunning = this.timer > 0;
-                                    if (hasKey(2048)) {
-                                        this.setAccel(0);
-                                    } else if (!timerRunning && (hasKey(16384) || hasKey(4096))) {
+                                    if (rendererHandles(2048)) {
+                                        this.setCounter0(0);
+                                    } else if (!timerRunning && (rendererHandles(16384) || rendererHandles(4096))) {
                                         // When the timer is not running, keys 16384 or 4096 use a
                                         // fixed acceleration of 4096. Otherwise the acceleration
                                         // is four times tuning[35].
-                                        this.setAccel((this.velocityX > 0) ? 4096 : -4096);
+                                        this.setCounter0((this.velocityX > 0) ? 4096 : -4096);
                                     } else {
-                                        this.setAccel((this.velocityX > 0) ? (tuning[35] << 2) : (-tuning[35] << 2));
+                                        this.setCounter0((this.velocityX > 0) ? (tuning[35] << 2) : (-tuning[35] << 2));
                                     }
-                                    this.snapPosition();
-                                    if (this.horizSpeed() > 0) {
-                                        this.moveRight(1);
+                                    this.fallToFloor();
+                                    if (this.readCounter0() > 0) {
+                                        this.clearDirectionFlag(1);
                                     }
-                                    if (this.horizSpeed() < 0) {
-                                        this.moveLeft(1);
+                                    if (this.readCounter0() < 0) {
+                                        this.setDirectionFlag(1);
                                     }
-                                    if (hasKey(4096) && timerRunning) {
+                                    if (rendererHandles(4096) && timerRunning) {
                                         this.moveTo(0, 33);
                                     }
                                     break;
@@ -331,32 +331,32 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 // motion is cleared. It leaves phase 4 if it is still in it.
                                 this.updateIdleState();
                                 if (this.phase == 4) {
-                                    this.moveRow(0);
+                                    this.setRow(0);
                                 }
-                                this.snapPosition();
-                                this.setAccel(0);
-                                this.pushX(0);
+                                this.fallToFloor();
+                                this.setCounter0(0);
+                                this.setCounter1(0);
                                 break;
                             }
                             case 5: {
                                 GameCanvas.gameOver3 = true;
-                                this.setFrameAndDelay(this.currentPhase(), 0, 0);
+                                this.playAnimation(this.lookupCurrentPhase(), 0, 0);
                                 break;
                             }
                             case 15: {
-                                this.setFrameOrKeep(this.currentPhase(), 0);
+                                this.playWithToken(this.lookupCurrentPhase(), 0);
                                 this.setupLevel();
-                                this.snapPosition();
-                                this.setAccel(GameCanvas.actionCode);
-                                this.pushX(0);
+                                this.fallToFloor();
+                                this.setCounter0(GameCanvas.actionCode);
+                                this.setCounter1(0);
                                 break;
                             }
                             case 16: {
                                 if (GameCanvas.boostLeft) {
-                                    this.moveLeft(1);
+                                    this.setDirectionFlag(1);
                                     GameCanvas.autoRepeat = false;
                                 } else if (GameCanvas.altHeld) {
-                                    this.moveRight(1);
+                                    this.clearDirectionFlag(1);
                                     GameCanvas.autoRepeat = false;
                                 } else {
                                     GameCanvas.autoRepeat = true;
@@ -370,8 +370,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 if (GameCanvas.renderer.getKind() != Resources.QUARTER_TURN && GameCanvas.renderer.getKind() != Resources.THREE_QUARTER_TURN) {
                                     if (isBetween(GameCanvas.renderer.getKind(), Resources.QUARTER_TURN, Resources.THREE_QUARTER_TURN)) {
                                         this.moveTo(131072, 204);
-                                        this.resetMotion();
-                                        this.setPosition(this.bounds[3], this.bounds[1]);
+                                        this.clearVelocityAndFrame();
+                                        this.shiftY(this.bounds[3], this.bounds[1]);
                                         break;
                                     }
                                     this.setFrame(168);
@@ -382,10 +382,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 // -QUARTER_TURN to QUARTER_TURN band push with +4096, all others
                                 // with -4096.
                                 if (isBetween(GameCanvas.renderer.getKind(), -Resources.QUARTER_TURN, Resources.QUARTER_TURN)) {
-                                    this.setAccel(4096);
+                                    this.setCounter0(4096);
                                     break;
                                 }
-                                this.setAccel(-4096);
+                                this.setCounter0(-4096);
                                 break;
                             }
                             default: {
@@ -398,12 +398,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             case -999:
                                 break;
                             case 201: {
-                                if (hasKey(1)) {
-                                    this.moveRow(206);
+                                if (rendererHandles(1)) {
+                                    this.setRow(206);
                                     break;
                                 }
                                 this.updateAttackState();
-                                this.resetAndSet(this.getX());
+                                this.resetAndSet(this.getDispX());
                                 break;
                             }
                             case 208: {
@@ -430,7 +430,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             case 1:
                             case 18:
                             case 19:
-                                if (!this.testFlag(8388608)) {
+                                if (!this.hasParamFlag(8388608)) {
                                     resized = false;
                                     break result;
                                 }
@@ -449,7 +449,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     case 131072:
                         switch (this.phase) {
                             case 209:
-                                if (!this.testFlag(8388608)) {
+                                if (!this.hasParamFlag(8388608)) {
                                     resized = false;
                                     break result;
                                 }
@@ -472,7 +472,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             case 319:
                             case 320:
                             case 321:
-                                if (!this.testFlag(8388608)) {
+                                if (!this.hasParamFlag(8388608)) {
                                     resized = false;
                                     break result;
                                 }
@@ -502,14 +502,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             }
             case 2001: {
                 // take over control from the previous player character
-                GameCanvas.player.moveLeft(32);
-                this.moveRight(32);
+                GameCanvas.player.setDirectionFlag(32);
+                this.clearDirectionFlag(32);
                 GameCanvas.player = this;
-                resetPlayerState();
-                resetWorldState();
+                resetTuning();
+                restoreDefaults();
                 // These tuning values are written after both resets, so they are the values left
                 // in place.
-                this.moveLeft(196608);
+                this.setDirectionFlag(196608);
                 tuning[0] = 1536;
                 tuning[5] = 1536;
                 tuning[6] = 128;
@@ -560,7 +560,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     private static boolean isNearTile(final int n) {
         // fast movement: check every cell along the path instead of the bounding points
         if (GameCanvas.player.accelY > 4864 || GameCanvas.player.accelX > 4864) {
-            final int[] traceCells = traceCells(GameCanvas.player.targetX, GameCanvas.player.targetY, GameCanvas.player.posX, GameCanvas.player.posY);
+            final int[] traceCells = lineCells(GameCanvas.player.targetX, GameCanvas.player.targetY, GameCanvas.player.posX, GameCanvas.player.posY);
             // traceCells returns the count at index 0 and packs each cell as x in the high 16 bits
             // and y in the low 16. Y must therefore fit in 0 to 65535.
             for (int i = 1; i <= traceCells[0]; ++i) {
@@ -570,13 +570,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             }
             return false;
         }
-        if (cellAt(GameCanvas.player.bounds[0], GameCanvas.player.bounds[3] + 1) != n) {
-            if (cellAt(GameCanvas.player.bounds[2], GameCanvas.player.bounds[3] + 1) != n) {
-                if (cellAt(GameCanvas.player.rightX(), GameCanvas.player.bounds[3] + 1) != n) {
-                    if (cellAt(GameCanvas.player.rightX(), GameCanvas.player.bounds[1]) != n) {
-                        if (cellAt(GameCanvas.player.bounds[0], GameCanvas.player.footY()) != n) {
-                            if (cellAt(GameCanvas.player.bounds[2], GameCanvas.player.footY()) != n) {
-                                if (cellAt(GameCanvas.player.posX, GameCanvas.player.posY) != n) {
+        if (cellTypeAt(GameCanvas.player.bounds[0], GameCanvas.player.bounds[3] + 1) != n) {
+            if (cellTypeAt(GameCanvas.player.bounds[2], GameCanvas.player.bounds[3] + 1) != n) {
+                if (cellTypeAt(GameCanvas.player.centerX(), GameCanvas.player.bounds[3] + 1) != n) {
+                    if (cellTypeAt(GameCanvas.player.centerX(), GameCanvas.player.bounds[1]) != n) {
+                        if (cellTypeAt(GameCanvas.player.bounds[0], GameCanvas.player.centerY()) != n) {
+                            if (cellTypeAt(GameCanvas.player.bounds[2], GameCanvas.player.centerY()) != n) {
+                                if (cellTypeAt(GameCanvas.player.posX, GameCanvas.player.posY) != n) {
                                     return false;
                                 }
                             }
@@ -591,7 +591,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     private boolean canMoveDown() {
         // Only a body that is not moving upward and has a free cell one pixel below its bottom
         // edge can move down.
-        return this.velocityY >= 0 && GameCanvas.isFreeCell(this.posX, this.bounds[3] + 1);
+        return this.velocityY >= 0 && GameCanvas.isSolidCell(this.posX, this.bounds[3] + 1);
     }
 
     /**
@@ -599,7 +599,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
      * more and negated otherwise. It also sets canSlide as a side effect.
      */
     public final int computeSlideOffset() {
-        this.updateBounds();
+        this.getBounds();
         int offset = 0;
         final int nearY = (scrollOffset >= 0) ? this.bounds[1] : this.bounds[3];
         final int farY = (scrollOffset >= 0) ? (this.bounds[3] + 1) : (this.bounds[1] - 1);
@@ -678,7 +678,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 int newY = cellY * 20;
                 // A solid tile on a single-axis snap centres on the cell, 10 pixels in. X keeps
                 // posX unless applyY is set.
-                if (isSolidTile(tileAt) && !bothAxes) {
+                if (isSlopeOrClimb(tileAt) && !bothAxes) {
                     if (!applyY) {
                         newX = this.posX;
                     }
@@ -689,7 +689,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 }
                 else {
                     int margin = 0;
-                    if (isSolidTile(cellAt(this.targetX, this.targetY))) {
+                    if (isSlopeOrClimb(cellTypeAt(this.targetX, this.targetY))) {
                         margin = 20;
                     }
                     // Otherwise an edge is placed just inside the cell boundary. Example: cellX 5

@@ -14,10 +14,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
       int prevX = this.targetX;
       int prevY = this.targetY;
       int[] box = scratchRect;
-      if(this.hasFlag(14)) {
+      if(this.hasKindFlag(14)) {
          int shiftX = this.targetX - posX;
          int shiftY = this.targetY - this.posY;
-         System.arraycopy(this.counters, this.getTableB(this.kind, 14), box, 0, 4);
+         System.arraycopy(this.counters, this.getTableA(this.kind, 14), box, 0, 4);
          if(box[0] - this.targetX != this.bounds[0] - posX || box[2] - this.targetX != this.bounds[2] - posX) {
             int[] delta = bounds2;
             System.arraycopy(this.bounds, 0, bounds2, 0, 4);
@@ -30,7 +30,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             // bottom 59 gives (59 - 19) / 20 = 2, while bottom 45 gives 1, so the row holding
             // pixel 45 is not scanned.
             int lastRow = (delta[3] - 20 + 1) / 20;
-            if(isSolid(tileIndex(this.targetX, box[3] + 1))) {
+            if(isSlopeOrClimb(cellTypeAt(this.targetX, box[3] + 1))) {
                // With a solid tile just under the box, the bottom row is always left out, even
                // when bottom is 59.
                lastRow = (delta[3] - 20) / 20;
@@ -43,7 +43,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             for(int row = firstRow; row <= lastRow; ++row) {
                for(x = box[0]; x >= delta[0]; x -= 20) {
                   int tile = Resources.getTile(x / 20, row);
-                  if(isPassable(tile) && !isSolid(tile)) {
+                  if(isBlocked(tile) && !isSlopeOrClimb(tile)) {
                      // This gives the push right to the next tile boundary. For x = 47, (47 + 20)
                      // % 20 = 7, so the push is 13 and the edge lands at 60. The +20 keeps the
                      // remainder non-negative for x down to -20.
@@ -54,7 +54,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 
                for(x = box[2]; x <= delta[2]; x += 20) {
                   int tile = Resources.getTile(x / 20, row);
-                  if(isPassable(tile) && !isSolid(tile)) {
+                  if(isBlocked(tile) && !isSlopeOrClimb(tile)) {
                      // This gives the push left to the previous tile's last pixel. For x = 47 the
                      // push is 8, landing at 39.
                      offset_right = Math.max(x % 20 + 1, offset_right);
@@ -66,12 +66,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             // A left-side opening takes precedence, so the right push is applied only when no left
             // push was found.
             if(offset_left != 0) {
-               this.moveToX(posX + offset_left);
+               this.setX(posX + offset_left);
                box[0] += offset_left;
                box[2] += offset_left;
                prevX += offset_left;
             } else if(offset_right != 0) {
-               this.moveToX(posX - offset_right);
+               this.setX(posX - offset_right);
                box[0] -= offset_right;
                box[2] -= offset_right;
                prevX -= offset_right;
@@ -93,8 +93,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
          boolean movingHorizontally = movingLeft || movingRight;
          boolean usePrevDirection = movingHorizontally && !travelledY;
          int groundY = prevX;
-         int prevEdge = moveDown?(this.accelY < 0 && this.posY <= this.targetY?(this.hasFlag(14)?box[1]:prevY + this.bounds[1] - this.posY):prevY):prevY;
-         int edgeX = usePrevDirection?(movingLeft?this.bounds[0]:this.bounds[2]):this.getRight();
+         int prevEdge = moveDown?(this.accelY < 0 && this.posY <= this.targetY?(this.hasKindFlag(14)?box[1]:prevY + this.bounds[1] - this.posY):prevY):prevY;
+         int edgeX = usePrevDirection?(movingLeft?this.bounds[0]:this.bounds[2]):this.centerX();
          int startTop = moveDown && this.velocityY < 0?this.bounds[1]:this.posY;
          if(usePrevDirection) {
             // A purely horizontal sweep covers one tile's height that ends at the feet: anchorY -
@@ -103,15 +103,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             startTop = this.posY - 20 + 1;
          }
 
-         boolean hitBlocker = this.snapToFreeCell(this.computeBox(groundY, prevEdge, edgeX, startTop), moveDown, travelledX, travelledY);
+         boolean hitBlocker = this.snapToFreeCell(this.lineCells(groundY, prevEdge, edgeX, startTop), moveDown, travelledX, travelledY);
          if(!hitBlocker && travelledX && !travelledY) {
             // After a clear horizontal sweep, the move is re-swept at foot level if the feet end
             // in a blocking tile. Otherwise it is re-swept at head level, but only while
             // scrollOffset is positive.
-            if(tileIndex(posX, this.getBottom()) >= 9) {
-               this.snapToFreeCell(this.computeBox(groundY, prevEdge + (this.posY - this.getBottom()), edgeX, this.getBottom()), false, travelledX, false);
-            } else if(tileIndex(posX, this.bounds[1]) >= 9 && scrollOffset > 0) {
-               this.snapToFreeCell(this.computeBox(groundY, prevEdge + (this.bounds[1] - this.posY), edgeX, this.bounds[1]), true, travelledX, false);
+            if(cellTypeAt(posX, this.getBottom()) >= 9) {
+               this.snapToFreeCell(this.lineCells(groundY, prevEdge + (this.posY - this.getBottom()), edgeX, this.getBottom()), false, travelledX, false);
+            } else if(cellTypeAt(posX, this.bounds[1]) >= 9 && scrollOffset > 0) {
+               this.snapToFreeCell(this.lineCells(groundY, prevEdge + (this.bounds[1] - this.posY), edgeX, this.bounds[1]), true, travelledX, false);
             }
          }
       }
@@ -143,20 +143,20 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             this.setY(this.posY - slideOffset - 1);
             Piece piece = this.findItemHere();
             // While the phase is locked, the pending piece cannot be picked up again.
-            if(isPhaseLocked(this.phase) && piece == dialogBox) {
+            if(isFleeingFrom(this.phase) && piece == dialogBox) {
                piece = null;
             }
 
             if(piece != null) {
                // A piece whose center lies within one tileSize of the motion angle, on either
                // side, is ignored.
-               if(checkRange(computeAngle(this.accelX, this.accelY) - piece.getCenter(), -Resources.tileSize, Resources.tileSize)) {
+               if(inRange(angleOf(this.accelX, this.accelY) - piece.getCenter(), -Resources.tileSize, Resources.tileSize)) {
                   piece = null;
                }
             }
 
             if(piece != null) {
-               this.moveOntoPiece(piece);
+               this.setRenderer(piece);
                player.counters[6] = globalCounter;
             } else {
                this.setY(this.posY + 1);
@@ -188,7 +188,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             // For record 8 outside phases 8 and 9, solid tiles also count as walls. In every other
             // case only non-solid blocking tiles do.
             boolean solidBlocks = this.kind != 8 || this.phase == 8 || this.phase == 9;
-            if(lastLeftBlock >= 9 && (!isSolid(lastLeftBlock) || !solidBlocks) && lastLeftBlock != 23) {
+            if(lastLeftBlock >= 9 && (!isSlopeOrClimb(lastLeftBlock) || !solidBlocks) && lastLeftBlock != 23) {
                hasLeftWall = true;
             }
          }
@@ -197,7 +197,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
          if(rightTile > lastRightBlock) {
             lastRightBlock = rightTile;
             boolean solidBlocks = this.kind != 8 || this.phase == 8 || this.phase == 9;
-            if(lastRightBlock >= 9 && (!isSolid(lastRightBlock) || !solidBlocks) && lastRightBlock != 23) {
+            if(lastRightBlock >= 9 && (!isSlopeOrClimb(lastRightBlock) || !solidBlocks) && lastRightBlock != 23) {
                hasRightWall = true;
             }
          }
@@ -216,7 +216,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
       if(canJump && hasLeftWall != hasRightWall) {
          if(posX <= this.targetX) {
             if(hasLeftWall) {
-               this.moveToX(posX + leftOpenPx);
+               this.setX(posX + leftOpenPx);
                // The height from before the floor and ceiling adjustment is restored, and those
                // checks are redone at the new X.
                this.setY(savedY);
@@ -235,7 +235,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                   }
                }
             } else {
-               this.moveToX(posX - rightOpenPx);
+               this.setX(posX - rightOpenPx);
                this.setY(savedY);
                int belowTile = Resources.getTile(posX / 20, (this.bounds[3] + 1) / 20);
                int aboveTile = Resources.getTile(posX / 20, (this.bounds[1] - 1) / 20);
@@ -253,14 +253,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                }
             }
          } else if(hasRightWall) {
-            this.moveToX(posX - rightOpenPx);
+            this.setX(posX - rightOpenPx);
             slideOffset = this.computeSlideOffset();
             canSlide = grounded && canSlide;
             if(canSlide && bottomCenterBlock >= 9) {
                this.setY(this.posY - slideOffset);
             }
          } else {
-            this.moveToX(posX + leftOpenPx);
+            this.setX(posX + leftOpenPx);
             slideOffset = this.computeSlideOffset();
             canSlide = grounded && canSlide;
             if(canSlide && bottomCenterBlock >= 9) {
@@ -310,30 +310,30 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
       case 1024:
          return -1;
       case 1001:
-         this.applyFlags(1);
+         this.setDirectionFlag(1);
          return -1;
       case 1002:
-         this.clearFlags(1);
+         this.clearDirectionFlag(1);
          return -1;
       case 1003:
-         this.clearFlags(64);
-         this.clearFlags(32);
+         this.clearDirectionFlag(64);
+         this.clearDirectionFlag(32);
          return -1;
       case 1004:
-         this.applyFlags(32);
-         this.applyFlags(64);
+         this.setDirectionFlag(32);
+         this.setDirectionFlag(64);
          return -1;
       case 1005:
-         this.clearFlags(32);
+         this.clearDirectionFlag(32);
          return -1;
       case 1006:
-         this.applyFlags(32);
+         this.setDirectionFlag(32);
          return -1;
       case 1007:
-         this.clearFlags(64);
+         this.clearDirectionFlag(64);
          return -1;
       case 1008:
-         this.applyFlags(64);
+         this.setDirectionFlag(64);
          return -1;
       case 1012:
          // The message id is packed as (currentLevel + 1) << 10 | first, because + binds tighter
@@ -350,8 +350,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
          childAttrs[8] = third;
          childAttrs[9] = 1;
          child.params = childAttrs;
-         child.dispatchEvent(-4, -1, -1);
-         child.enableFlags(Integer.MIN_VALUE);
+         child.dispatchAction(-4, -1, -1);
+         child.setParamFlag(Integer.MIN_VALUE);
          // Deliberately continues into 1013, so the slot is set from second in both cases.
          child.nextState = 399;
          // falls through
@@ -399,13 +399,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
          if(destination != null) {
             destination.targets[0] = piece;
             source.dispatch(2001);
-            source.clearFlags(1);
+            source.clearDirectionFlag(1);
             source.counters[3] = piece.counters[3];
          }
 
          return -1;
       case 1017:
-         activeItem.dispatchEvent(1017, first, second);
+         activeItem.dispatchAction(1017, first, second);
          return -1;
       case 1019:
          Resources.playSound(22);
@@ -443,9 +443,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             // Type 1023 selects 4 and type 1039 selects 18. A negative lives2 also sets flag 2 on
             // the helper.
             primaryHelper.moveTo(type == 1023?4:18, 0);
-            primaryHelper.dispatchEvent(-1, -1, -1);
+            primaryHelper.dispatchAction(-1, -1, -1);
             if(lives2 < 0) {
-               primaryHelper.applyFlags(2);
+               primaryHelper.setDirectionFlag(2);
             }
 
             return -1;
@@ -457,12 +457,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
          lastKey |= lastScore;
          return -1;
       case 1032:
-         player.enableFlags(134217728);
+         player.setParamFlag(134217728);
          Resources.effectTimer = 0;
          player.counters[7] = clockMs;
          return -1;
       case 1033:
-         player.disableFlags(134217728);
+         player.clearParamFlag(134217728);
          return -1;
       case 1037:
       case 1040:
@@ -470,9 +470,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             sendEvent(true, false, 0, ScreenConfig.SECONDARY_TRACK, first, second, third);
             GameCanvas secondaryHelper = createSpriteAt(-4, 0, 0);
             secondaryHelper.moveTo(type == 1037?4:18, 0);
-            secondaryHelper.dispatchEvent(-1, -1, -1);
+            secondaryHelper.dispatchAction(-1, -1, -1);
             if(lives2 < 0) {
-               secondaryHelper.applyFlags(1);
+               secondaryHelper.setDirectionFlag(1);
             }
 
             return -1;
@@ -482,7 +482,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
          }
       case 1041:
          Effects.currentEffect = first;
-         player.spawnSprite(first, -1);
+         player.resetAnimationWithToken(first, -1);
          return -1;
       case 1042:
          this.nextState = first;
@@ -503,7 +503,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
          Resources.isDirty = first;
          return -1;
       case 1202:
-         dispatchKey(2);
+         addDelayFlag(2);
          return -1;
       case 1203:
          // first = 0 selects screen 26 and first = 1 selects screen 21. Any other value leaves
@@ -527,14 +527,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             return -1;
          }
       case 1212:
-         dispatchKey(1024);
+         addDelayFlag(1024);
          return -1;
       case 1213:
-         dispatchKey(2048);
+         addDelayFlag(2048);
          return -1;
       default:
          if(type >= 1000) {
-            return this.dispatchEvent(type, -1, -1);
+            return this.dispatchAction(type, -1, -1);
          }
 
          return -1;

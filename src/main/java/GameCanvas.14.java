@@ -5,12 +5,12 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
     // Lets the hero land on, hang from or be pushed by this platform actor.
     private void resolveCollision(boolean canStand, boolean canGrab, boolean canPush, int extra) {
         GameCanvas hero = player;
-        boolean riding = getRider() == hero;
+        boolean riding = getLinkedB() == hero;
         int heroState = hero.phase;
         if (riding) {
             // A rider is carried by the platform's horizontal movement this frame. For example,
             // anchorX 100 and posX 104 move a hero at 50 to 54.
-            hero.setPosX(posX - targetX + hero.posX);
+            hero.setX(posX - targetX + hero.posX);
         }
         if (!riding) {
             boolean landed = false;
@@ -26,9 +26,9 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
             if (!inRange(hero.posX, bounds[0], bounds[2])) {
                 canStand = false;
             }
-            if (canStand && !hero.ignoresPlatform(heroState)) {
+            if (canStand && !hero.isFleeingFrom(heroState)) {
                 // Landing needs the platform's top edge to fall inside that bottom strip.
-                boolean hit = boundsOverlap(top, bounds) && bounds[1] >= top[1] && bounds[1] <= top[3];
+                boolean hit = intersects(top, bounds) && bounds[1] >= top[1] && bounds[1] <= top[3];
                 int fall = player.accelY;
                 // a fast fall may pass through the top edge between frames, so test the movement path as well
                 boolean fast = !(fall < 19 << 8 && player.posY - player.targetY < 19);
@@ -53,9 +53,9 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
                 area[3] = hero.bounds[3] + 20;
                 // A grab needs the hero to have non-zero accelY2 or to be in a platform-ignoring
                 // state, and to face the edge it is beside.
-                if (canGrab && (hero.velocityX != 0 || hero.ignoresPlatform(heroState)) && boundsOverlap(area, bounds)
+                if (canGrab && (hero.velocityX != 0 || hero.isFleeingFrom(heroState)) && intersects(area, bounds)
                         && bounds[1] >= area[1] && bounds[1] <= area[3]
-                        && (hero.facingRight() && hero.posX < bounds[0] || hero.facingLeft() && hero.posX > bounds[2])) {
+                        && (hero.isFacingRight() && hero.posX < bounds[0] || hero.isFacingLeft() && hero.posX > bounds[2])) {
                     grabbed = true;
                 }
             }
@@ -64,56 +64,56 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
             }
             // While the hero is in state 5 (set by a grab below), it can only land on the platform
             // it already holds.
-            if (hero == player && hero.phase == 5 && hero.getPlatform() != this) {
+            if (hero == player && hero.phase == 5 && hero.getLinkedA() != this) {
                 landed = false;
             }
             if (landed) {
-                setRider(hero);
-                hero.setPlatform(this);
+                setLinkedB(hero);
+                hero.setLinkedA(this);
                 if (hero == player && player.kind != 4) {
                     if (hero.phase == 204) {
-                        hero.trySetState(0, 4);
+                        hero.moveTo(0, 4);
                     } else if (hero.phase == 9) {
-                        hero.trySetState(0, 0);
+                        hero.moveTo(0, 0);
                     } else if (!inRange(hero.phase, 6, 7)) {
                         if (!upHeld && !actionA || hero.phase == 29) {
                             if (hero.phase != 3 && hero.phase != 29) {
-                                hero.trySetState(0, 0);
+                                hero.moveTo(0, 0);
                             }
                         } else {
-                            hero.trySetState(0, 1);
+                            hero.moveTo(0, 1);
                         }
                     }
                 }
                 // Puts the hero's bottom 3 units below the platform top. For example, posY 200,
                 // bottom 210 and top 150 give posY 143, so the bottom becomes 153.
-                hero.setPosY(hero.posY - hero.bounds[3] + bounds[1] + 3);
+                hero.setY(hero.posY - hero.bounds[3] + bounds[1] + 3);
             } else if (grabbed) {
                 // The previous platform is kept so the link can be undone if the hero refuses
                 // state 5.
-                GameCanvas previous = hero.getPlatform();
-                setRider(hero);
-                hero.setPlatform(this);
-                if (hero.trySetState(0, 5)) {
-                    hero.resetMotion();
+                GameCanvas previous = hero.getLinkedA();
+                setLinkedB(hero);
+                hero.setLinkedA(this);
+                if (hero.moveTo(0, 5)) {
+                    hero.clearMotion();
                     // Places the hero one unit inside the edge it faces.
-                    hero.setPosX(hero.facingRight() ? bounds[0] + 1 : bounds[2] - 1);
-                    hero.moveEdgeTo(bounds[1] + 1, hero.bounds[3]);
+                    hero.setX(hero.isFacingRight() ? bounds[0] + 1 : bounds[2] - 1);
+                    hero.shiftY(bounds[1] + 1, hero.bounds[3]);
                 } else {
-                    setRider(null);
-                    hero.setPlatform(previous);
+                    setLinkedB(null);
+                    hero.setLinkedA(previous);
                 }
             } else if (pushed) {
                 // A type 23 actor whose enemy type is also 23 and which has bit 32 set resolves
                 // the overlap on both sides.
-                if (kind == 23 && jumpTable[this.params[6]] == 23 && testBit(32)) {
+                if (kind == 23 && jumpTable[this.params[6]] == 23 && hasParamFlag(32)) {
                     pushPlayer(false, true);
                 } else {
                     pushPlayer(false, false);
                 }
             }
         } else {
-            if (hero.ignoresPlatform(heroState)) {
+            if (hero.isFleeingFrom(heroState)) {
                 canStand = false;
             }
             if (hero == player) {
@@ -129,9 +129,9 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
             } else if (!inRange(hero.posX, bounds[0], bounds[2])) {
                 canStand = false;
             }
-            boolean overlapping = boundsOverlap(hero.bounds, bounds);
-            boolean hanging = (hero.phase == 5 || hero.pendingState() == 5 && hero.subFrame <= 1 && hero.bounds[3] >= bounds[1])
-                    & (hero.getPlatform() == this);
+            boolean overlapping = intersects(hero.bounds, bounds);
+            boolean hanging = (hero.phase == 5 || hero.getDirtyMask() == 5 && hero.subFrame <= 1 && hero.bounds[3] >= bounds[1])
+                    & (hero.getLinkedA() == this);
             boolean movedDown;
             // If the platform's y increased this frame, the hero still counts as riding when it
             // overlaps the platform's bounds shifted back to last frame's position in
@@ -140,38 +140,38 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
             if (movedDown = hero.flags2 != 131072 && posY - targetY > 0) {
                 System.arraycopy(bounds, 0, bounds2, 0, 4);
                 bounds2[1] -= posY - targetY;
-                movedDown &= boundsOverlap(hero.bounds, bounds2);
+                movedDown &= intersects(hero.bounds, bounds2);
             }
             // The link is released unless the hero may stand here and either overlaps, was left
             // behind by the downward movement, or is hanging from this platform.
             if (!canStand || !overlapping && !movedDown && !hanging) {
-                setRider(null);
-                if (hero.getPlatform() == this) {
-                    hero.setPlatform(null);
+                setLinkedB(null);
+                if (hero.getLinkedA() == this) {
+                    hero.setLinkedA(null);
                 }
             } else {
-                if (hero.getPlatform() == null) {
-                    hero.setPlatform(this);
-                    setRider(hero);
+                if (hero.getLinkedA() == null) {
+                    hero.setLinkedA(this);
+                    setLinkedB(hero);
                     // The state is only reset when the hero is not moving up.
                     if (hero.velocityY >= 0 && hero == player) {
-                        hero.trySetState(0, 0);
+                        hero.moveTo(0, 0);
                     }
                 }
-                if (!hero.ignoresPlatform(heroState)) {
+                if (!hero.isFleeingFrom(heroState)) {
                     if (hero.phase != 5) {
-                        hero.setPosY(hero.posY - hero.bounds[3] + bounds[1] + 3);
+                        hero.setY(hero.posY - hero.bounds[3] + bounds[1] + 3);
                     } else if (targetY != posY) {
-                        hero.setPosY(hero.posY + posY - targetY);
+                        hero.setY(hero.posY + posY - targetY);
                         if (hero.bounds[3] < bounds[1] + 3) {
-                            hero.setPosY(hero.posY - hero.bounds[3] + bounds[1] + 3);
+                            hero.setY(hero.posY - hero.bounds[3] + bounds[1] + 3);
                         }
                     }
                 }
             }
         }
         // When the hero is not on this platform, its top is offered as a ground level.
-        if (hero.getPlatform() != this) {
+        if (hero.getLinkedA() != this) {
             snapToTop(bounds);
         }
     }
@@ -183,7 +183,7 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
         if (inRange(player.posX, area[0], area[2]) && player.posY <= area[1] + 3 && player.posY >= area[1] - 160) {
             boolean blocked = false;
             // traceCells returns the count at index 0, then cells packed as x << 16 | y.
-            int[] cells = traceCells(player.posX, player.posY, player.posX, area[1]);
+            int[] cells = lineCells(player.posX, player.posY, player.posX, area[1]);
             for (int k = 1; k <= cells[0]; k++) {
                 int cellX = cells[k] >> 16;
                 int cellY = cells[k] & 0xffff;
@@ -202,64 +202,64 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
     // Separates the hero and this actor horizontally, or vertically when the hero hits its underside.
     private void pushPlayer(boolean moveSelf, boolean resolveBoth) {
         int[] area = this.bounds;
-        int center = boundsCenter(area);
+        int center = centerXOf(area);
         int heroCenter = player.bounds[0] + player.bounds[2] >> 1;
         // A zero-width actor never pushes.
-        if (area[0] != area[2] && boundsOverlap(area, player.bounds)) {
+        if (area[0] != area[2] && intersects(area, player.bounds)) {
             // When the hero lies fully within the actor's width and came from below its bottom
             // edge, it is put just under the bottom and its vertical speed is cleared.
             if (player.bounds[0] >= area[0] && player.bounds[2] <= area[2]
                     && player.targetY + player.bounds[1] - player.bounds[3] > area[3]) {
-                player.moveEdgeTo(area[3] + 1, player.bounds[1]);
+                player.shiftY(area[3] + 1, player.bounds[1]);
                 player.velocityY = 0;
             } else if (!moveSelf) {
                 if (heroCenter > center && (player.targetX == player.posX || player.targetX > area[0] + 1)
                         || player.accelX <= 0) {
                     if ((heroCenter >= center || player.targetX != player.posX && player.targetX >= area[2] - 1)
                             && player.accelX < 0) {
-                        player.setPosX(player.posX + (area[2] - player.bounds[0]));
+                        player.setX(player.posX + (area[2] - player.bounds[0]));
                         // Tiles are 20 units wide and high. If the cell the hero is pushed into
                         // holds tile 9 or above and this actor's accelY2 points the same way, the
                         // actor returns to anchorX instead of pressing the hero into the wall.
                         int cellX = (player.bounds[2] + (area[2] - player.bounds[0])) / 20;
                         int cellY = player.bounds[1] / 20;
                         if (Resources.getTile(cellX, cellY) >= 9 && velocityX > 0) {
-                            setPosX(targetX);
+                            setX(targetX);
                         }
                     }
                 } else {
-                    player.setPosX(player.posX - (player.bounds[2] - area[0]));
+                    player.setX(player.posX - (player.bounds[2] - area[0]));
                     int cellX = (player.bounds[0] - (player.bounds[2] - area[0])) / 20;
                     int cellY = player.bounds[1] / 20;
                     if (Resources.getTile(cellX, cellY) >= 9 && velocityX < 0) {
-                        setPosX(targetX);
+                        setX(targetX);
                     }
                 }
             } else if (moveSelf) {
                 if (heroCenter <= center) {
-                    setPosX(posX + (player.bounds[2] - area[0]));
+                    setX(posX + (player.bounds[2] - area[0]));
                 } else {
-                    setPosX(posX - (area[2] - player.bounds[0]));
+                    setX(posX - (area[2] - player.bounds[0]));
                 }
             }
             // A second pass moves whichever of the two is not blocked by a solid cell, so the
             // overlap is resolved even when the first push could not clear it.
-            if (resolveBoth && boundsOverlap(area, player.bounds)) {
+            if (resolveBoth && intersects(area, player.bounds)) {
                 if (heroCenter <= center) {
                     int cellX = (player.bounds[0] - (player.bounds[2] - area[0])) / 20;
                     int cellY = player.bounds[1] / 20;
                     if (Resources.getTile(cellX, cellY) >= 9 && velocityX < 0) {
-                        setPosX(posX + (player.bounds[2] - area[0]));
+                        setX(posX + (player.bounds[2] - area[0]));
                     } else {
-                        player.setPosX(player.posX - (player.bounds[2] - area[0]));
+                        player.setX(player.posX - (player.bounds[2] - area[0]));
                     }
                 } else if (heroCenter >= center) {
                     int cellX = (player.bounds[2] + (area[2] - player.bounds[0])) / 20;
                     int cellY = player.bounds[1] / 20;
                     if (Resources.getTile(cellX, cellY) >= 9 && velocityX > 0) {
-                        setPosX(posX - (area[2] - player.bounds[0]));
+                        setX(posX - (area[2] - player.bounds[0]));
                     } else {
-                        player.setPosX(player.posX + (area[2] - player.bounds[0]));
+                        player.setX(player.posX + (area[2] - player.bounds[0]));
                     }
                 }
             }
@@ -278,7 +278,7 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
     }
 
     private boolean canAct() {
-        if (!hasBit(1048576) && !hasBit(32) && !testBit(65536)) {
+        if (!hasDirectionFlag(1048576) && !hasDirectionFlag(32) && !hasParamFlag(65536)) {
             return true;
         }
         return false;
@@ -287,53 +287,53 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
     private boolean tryStartCharge() {
         // A charge can only start for hero record 4 with no cooldown left. frameIndex2 is static,
         // so only one charge runs at a time.
-        if (!testBit(131072) && player.kind == 4 && cooldown == 0) {
+        if (!hasParamFlag(131072) && player.kind == 4 && cooldown == 0) {
             frameIndex2 = 0;
-            setFlag(131072);
+            setParamFlag(131072);
             return true;
         }
         return false;
     }
 
     private void updateCharge() {
-        if (testBit(131072)) {
+        if (hasParamFlag(131072)) {
             // The charge lasts 5 frames, and the value passed grows linearly from -accelY2 + 1024.
             // For example, accelY2 2048 gives step 204, so frame 0 passes -1024 and frame 4 passes
             // -208.
             int step = (player.velocityX - 1024) / 5;
             if (Resources.useBossRenderer()) {
-                int recoilStep = (player.getRecoil() - 1024) / 5;
-                player.setMode(1);
-                player.setRecoil(-player.getRecoil() + frameIndex2 * recoilStep + 1024);
+                int recoilStep = (player.readCounter2() - 1024) / 5;
+                player.setCounter0(1);
+                player.setCounter4(-player.readCounter2() + frameIndex2 * recoilStep + 1024);
             } else {
-                player.moveBy(-player.velocityX + frameIndex2 * step + 1024, 0);
+                player.writeOffset(-player.velocityX + frameIndex2 * step + 1024, 0);
             }
             if (++frameIndex2 >= 5) {
                 frameIndex2 = 0;
-                clearFlag(131072);
+                clearParamFlag(131072);
             }
         }
     }
 
-    private int handleAction2(int event) {
+    private int handleKind3(int event) {
         switch (event) {
             case -2:
             case -1:
                 if (Resources.inputMode == 1) {
-                    if (testBit(16)) {
-                        fireBullet();
+                    if (hasParamFlag(16)) {
+                        markLanded();
                     }
                     break;
                 }
-                if (Resources.inputMode == 0 && testBit(32)) {
-                    fireBullet();
+                if (Resources.inputMode == 0 && hasParamFlag(32)) {
+                    markLanded();
                 }
                 break;
             case 0:
                 switch (phase) {
                     case 0:
-                        if (boundsOverlap(bounds, player.bounds)) {
-                            queueAction(1);
+                        if (intersects(bounds, player.bounds)) {
+                            setRow(1);
                         }
                         break;
                     default:
@@ -349,14 +349,14 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
                     case 1: {
                         Resources.playCue(15);
                         Resources.timerValue = 1000;
-                        setFrameOrKeep(getX() + 1, 2);
+                        playWithToken(getDispX() + 1, 2);
                         // randomBytes layout: the shorts at 0, 2, 4, 8 and 10 hold the sprite
                         // state, hero x, hero y, facing and bit 1. Offset 6 is not written here.
                         Resources.writeShort(spriteData, 0, (short) spriteFlags);
                         Resources.writeShort(spriteData, 2, (short) player.posX);
                         Resources.writeShort(spriteData, 4, (short) player.posY);
-                        Resources.writeShort(spriteData, 8, (short) player.getFacing());
-                        Resources.writeShort(spriteData, 10, (short) (player.hasBit(1) ? 1 : 0));
+                        Resources.writeShort(spriteData, 8, (short) player.readCounter9());
+                        Resources.writeShort(spriteData, 10, (short) (player.hasDirectionFlag(1) ? 1 : 0));
                         GameCanvas curLink = actorList[0];
                         // Level data is written first, then every actor on list 0 whose
                         // spriteState is positive.
@@ -370,7 +370,7 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
                         return 1;
                     }
                     case 2:
-                        setFrame(getX() + 1);
+                        setFrame(getDispX() + 1);
                         return 1;
                     default:
                         return 1;
@@ -388,7 +388,7 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
         Resources.writeInt(Resources.saveBuffer, 7, Resources.coins2);
         Resources.writeByte(Resources.saveBuffer, 11, (byte) Resources.savedLives);
         Resources.writeByte(Resources.saveBuffer, 6, (byte) Resources.savedFlags);
-        Resources.writeShort(Resources.saveBuffer, 12, (short) player.getFacing());
+        Resources.writeShort(Resources.saveBuffer, 12, (short) player.readCounter9());
         Resources.writeByte(Resources.saveBuffer, 14, (byte) Resources.savedCounter);
     }
 
@@ -408,7 +408,7 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
         }
     }
 
-    private int computeBounds(int event) {
+    private int handleKind1(int event) {
         switch (event) {
             case -4:
                 addOffsetEntry(kind, 1, 0);
@@ -457,7 +457,7 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
                 bounds[1] = Math.min(bounds[1], next.posY);
                 bounds[2] = Math.max(bounds[2], next.posX);
                 bounds[3] = Math.max(bounds[3], next.posY);
-                if (hasBit(2)) {
+                if (hasDirectionFlag(2)) {
                     // Bit 2 widens the box by 20 horizontally and 80 vertically.
                     bounds[0] -= 20;
                     bounds[1] -= 80;
@@ -485,8 +485,8 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
     }
 
     private boolean isNear(GameCanvas other) {
-        if (!pointInBounds(posX, posY, other.bounds) && !pointInBounds(targetX, targetY, other.bounds)
-                && !lineInBounds(targetX, targetY, posX, posY, other.bounds)) {
+        if (!pointInside(posX, posY, other.bounds) && !pointInside(targetX, targetY, other.bounds)
+                && !rectIntersects(targetX, targetY, posX, posY, other.bounds)) {
             return false;
         }
         return true;
@@ -498,7 +498,7 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
 
     private void handleAttackEvent(int range) {
         Piece item;
-        setCurrentPiece(item = findNearestItem(0, range, true));
+        setRenderer(item = findNearestItem(0, range, true));
         setPosition(Resources.cursorX, Resources.cursorY);
         if (item != null) {
             // On a hit, the score from the search is kept in the hero's stateBuffer[6].
@@ -526,9 +526,9 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
         for (; actor != null; actor = actor.nextSprite) {
             Piece item;
             int distance;
-            if (boundsOverlap(range, actor.bounds) && (item = actor.getCurrentPart().findItemIn(this, above, below)) != null
-                    && (anyAngle || isInAllowedAngle(item))
-                    && (distance = angleDiff(Resources.cursorX - posX, Resources.cursorY - posY)) < bestDistance) {
+            if (intersects(range, actor.bounds) && (item = actor.getCurrentPart().findItemIn(this, above, below)) != null
+                    && (anyAngle || isPieceActive(item))
+                    && (distance = approxDistance(Resources.cursorX - posX, Resources.cursorY - posY)) < bestDistance) {
                 bestDistance = distance;
                 best = item;
                 bestX = Resources.cursorX;
@@ -577,7 +577,7 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
             Piece item;
             int distance;
             if (isNear(candidate) && (item = candidate.getCurrentPart().findItemOnPath(x1, y1, x2, y2, candidate == holder)) != null
-                    && (distance = angleDiff(Resources.cursorX - targetX, Resources.cursorY - targetY)) < bestDistance) {
+                    && (distance = approxDistance(Resources.cursorX - targetX, Resources.cursorY - targetY)) < bestDistance) {
                 bestDistance = distance;
                 best = item;
                 bestX = Resources.cursorX;
@@ -600,7 +600,7 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
         return best;
     }
 
-    private static boolean isInAllowedAngle(Piece item) {
+    private static boolean isPieceActive(Piece item) {
         if (item != null) {
             int angle;
             // Accepts angles within 70 degrees either side of zero, scaled by angleScale / 360.
@@ -616,7 +616,7 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
         return false;
     }
 
-    private int updateLink(int event) {
+    private int handleKind2(int event) {
         switch (event) {
             case -4:
                 addOffsetEntry(kind, 1, 0);
@@ -643,10 +643,10 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
     }
 
     private void setSlot(GameCanvas actor) {
-        targets[getTableA(kind, 5)] = actor;
+        targets[getTableB(kind, 5)] = actor;
     }
 
-    private int slotIndex() {
+    private int targetSlot() {
         int index;
         // Records 520 and 31 always use slot 0. All others take their slot from table A.
         if (kind == 520) {
@@ -654,12 +654,12 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
         } else if (kind == 31) {
             index = 0;
         } else {
-            index = getTableA(kind, 5);
+            index = getTableB(kind, 5);
         }
         return index;
     }
 
     private GameCanvas currentSlot() {
-        return targets[slotIndex()];
+        return targets[targetSlot()];
     }
 }

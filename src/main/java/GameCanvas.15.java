@@ -9,11 +9,11 @@ final class GameCanvas
 {
   private boolean followWaypoints(boolean paramBoolean1, boolean paramBoolean2)
   {
-    GameCanvas localGameCanvas = this.getCurrentTarget();
+    GameCanvas localGameCanvas = this.currentSlot();
     if (localGameCanvas == null) {
       return true;
     }
-    if (localGameCanvas.hasState(32)) {
+    if (localGameCanvas.hasDirectionFlag(32)) {
       return true;
     }
     if (localGameCanvas.phase == 4)
@@ -21,7 +21,7 @@ final class GameCanvas
       localGameCanvas = findById(localGameCanvas.params[6]);
       this.targets[targetSlot()] = localGameCanvas;
     }
-    if ((localGameCanvas == null) || (localGameCanvas.hasState(32))) {
+    if ((localGameCanvas == null) || (localGameCanvas.hasDirectionFlag(32))) {
       return true;
     }
     // Waypoints in phase 1 or 2 hold the follower in place without ending the path.
@@ -39,33 +39,33 @@ final class GameCanvas
       if (localGameCanvas.params[7] != 0)
       {
         int i3 = this.targetX;
-        if (hasFlag(4))
+        if (hasKindFlag(4))
         {
           setPosition(localGameCanvas.posX, localGameCanvas.posY);
           // targetX is saved before setPosition and restored after it, so snapping onto the
           // waypoint leaves the walk target unchanged.
           this.targetX = i3;
           // keep the hero standing on top of this actor
-          if ((player.targets[(slotIndex(player.kind, 3) + 0)] == this) && (player.flags2 != 131072) && (!player.isAirPhase(player.phase)) && (player.phase != 5)) {
+          if ((player.targets[(getTableB(player.kind, 3) + 0)] == this) && (player.flags2 != 131072) && (!player.isFleeingFrom(player.phase)) && (player.phase != 5)) {
             // Moves the hero by the gap between its bounds[3] and this actor's bounds[1] + 1. This
             // only happens when the hero's slot points at this actor and the hero is not airborne
             // and not in phase 5.
-            player.setPosY(player.posY - player.bounds[3] + this.bounds[1] + 1);
+            player.setY(player.posY - player.bounds[3] + this.bounds[1] + 1);
           }
         }
         else
         {
           setPosition(localGameCanvas.posX, localGameCanvas.posY);
         }
-        localGameCanvas.moveRow(2);
-        stopMoving();
+        localGameCanvas.setRow(2);
+        clearMotion();
         return false;
       }
       // The waypoint was reached and has no stop flag in params[7], so the next waypoint comes
       // from params[6]. A missing or state-32 successor ends the path.
       localGameCanvas = findById(localGameCanvas.params[6]);
       this.targets[targetSlot()] = localGameCanvas;
-      if ((localGameCanvas == null) || (localGameCanvas.hasState(32))) {
+      if ((localGameCanvas == null) || (localGameCanvas.hasDirectionFlag(32))) {
         return true;
       }
       i2 = (localGameCanvas.params[8] << 8) / 15;
@@ -73,7 +73,7 @@ final class GameCanvas
     }
     return false;
   }
-  private int handleSwitch(int paramInt1, int paramInt2)
+  private int handleKind9(int paramInt1, int paramInt2)
   {
     switch (paramInt1)
     {
@@ -81,25 +81,25 @@ final class GameCanvas
       switch (this.phase)
       {
       case 1: 
-        addFlags(65536);
+        setDirectionFlag(65536);
         // Phase 1 holds flag 65536 for params[10] ticks and then returns to phase 0. Phase 2 holds
         // it for params[7] ticks and then goes to phase 4, which clears it.
         int i5 = this.params[10];
         if (this.subTimer >= i5) {
-          moveRow(0);
+          setRow(0);
         }
         return 1;
       case 2: 
         int i4 = 0;
-        addFlags(65536);
+        setDirectionFlag(65536);
         i4 = this.params[7];
         if (this.subTimer >= i4) {
-          moveRow(4);
+          setRow(4);
         }
         return 1;
       case 4: 
-        moveRow(0);
-        removeFlags(65536);
+        setRow(0);
+        clearDirectionFlag(65536);
         return 1;
       }
       return 1;
@@ -116,7 +116,7 @@ final class GameCanvas
         // A zero hold time in params[10] leaves the switch in phase 0.
         i3 = this.params[10];
         if (i3 != 0) {
-          moveRow(1);
+          setRow(1);
         }
       }
       return 1;
@@ -128,12 +128,12 @@ final class GameCanvas
     }
     return 1;
   }
-  private int handleWalkTrigger(int paramInt1, int paramInt2)
+  private int handleKind5(int paramInt1, int paramInt2)
   {
     switch (paramInt1)
     {
     case -4: 
-      signalKind(this.kind, 0, 1);
+      addOffsetEntry(this.kind, 0, 1);
       return 1;
     case -1: 
       // targets[0] is looked up once from params[8], and only when the id is positive. A null
@@ -142,16 +142,16 @@ final class GameCanvas
         this.targets[0] = findById(this.params[8]);
       }
       if (this.params[3] == 1) {
-        addFlags(16777216);
+        setDirectionFlag(16777216);
       }
-      addFlags(1073741824);
+      setDirectionFlag(1073741824);
       return 1;
     case 1: 
-      activate();
+      updateHeroState();
       return 1;
     case 5: 
       if ((paramInt2 & 0x20) != 0) {
-        addFlags(64);
+        setDirectionFlag(64);
       }
       return 1;
     case 8: 
@@ -167,11 +167,11 @@ final class GameCanvas
         localGameCanvas2 = player;
       }
       // Returns 1 when levelData2 overlaps this trigger or its target, and 0 otherwise.
-      return (rectsOverlap(viewRect, this.bounds)) || ((localGameCanvas2 != null) && (rectsOverlap(viewRect, localGameCanvas2.bounds))) ? 1 : 0;
+      return (intersects(viewRect, this.bounds)) || ((localGameCanvas2 != null) && (intersects(viewRect, localGameCanvas2.bounds))) ? 1 : 0;
     case 18: 
       return 20;
     case 0: 
-      if (isSuspended()) {
+      if (isHeroStuck()) {
         return 1;
       }
       GameCanvas localGameCanvas1 = this.targets[0];
@@ -181,8 +181,8 @@ final class GameCanvas
       switch (this.phase)
       {
       case 2: 
-        if (!rectsOverlap(localGameCanvas1.bounds, this.bounds)) {
-          moveRow(0);
+        if (!intersects(localGameCanvas1.bounds, this.bounds)) {
+          setRow(0);
         }
         break;
       case 0: 
@@ -190,17 +190,17 @@ final class GameCanvas
         switch (this.params[3])
         {
         case 0: 
-          if (rectsOverlap(localGameCanvas1.bounds, this.bounds)) {
+          if (intersects(localGameCanvas1.bounds, this.bounds)) {
             bool = true;
           }
           break;
         case 4: 
-          if (containsPoint(localGameCanvas1.posX, localGameCanvas1.posY, this.bounds)) {
+          if (pointInside(localGameCanvas1.posX, localGameCanvas1.posY, this.bounds)) {
             bool = true;
           }
           break;
         case 5: 
-          if (rectsOverlap(opponent.bounds, this.bounds)) {
+          if (intersects(opponent.bounds, this.bounds)) {
             bool = true;
           }
           break;
@@ -220,7 +220,7 @@ final class GameCanvas
         case 2: 
           // With param flag 512 set, the latches in params[10] are only peeked and stay set, so
           // several triggers can react to the same latch.
-          if ((rectsOverlap(localGameCanvas1.bounds, this.bounds)) && (consumeFlags(this.params[10], !this.hasParamFlag(512)))) {
+          if ((intersects(localGameCanvas1.bounds, this.bounds)) && (tileBlocked(this.params[10], !this.hasParamFlag(512)))) {
             bool = true;
           }
           break;
@@ -248,49 +248,49 @@ final class GameCanvas
               // distance test shifts tuning[0] right by 8. For example, 1280 is a 5-pixel radius.
               // If the hero is already that close, the trigger fires at once and the walk is
               // skipped.
-              int i7 = distance(player.posX - arrayOfInt[0], player.posY - arrayOfInt[1]);
+              int i7 = approxDistance(player.posX - arrayOfInt[0], player.posY - arrayOfInt[1]);
               int i6 = tuning[0];
               if (i7 <= i6 >> 8)
               {
-                sendEvent(2002);
+                queryValue(2002);
                 break;
               }
-              player.setFrame(player.animationFor(1));
+              player.setFrame(player.lookupTransition(1));
               if (player.posX < arrayOfInt[0]) {
-                player.removeFlags(1);
+                player.clearDirectionFlag(1);
               } else {
-                player.addFlags(1);
+                player.setDirectionFlag(1);
               }
-              player.walkTo(arrayOfInt[0] << 8, arrayOfInt[1] << 8, tuning[0]);
+              player.moveBy(arrayOfInt[0] << 8, arrayOfInt[1] << 8, tuning[0]);
             }
             // Control stays locked through phase 4 until the hero reaches the point and 2002 is
             // sent.
-            player.setControlLocked(true);
-            moveRow(4);
+            player.setFlipped(true);
+            setRow(4);
           }
-          else if ((this.hasParamFlag(32)) && ((!player.isStunned()) || (player.flags2 != 0)))
+          else if ((this.hasParamFlag(32)) && ((!player.isGroundedOrTouching()) || (player.flags2 != 0)))
           {
-            moveRow(1);
+            setRow(1);
           }
           else
           {
-            sendEvent(2002);
+            queryValue(2002);
           }
         }
         break;
       case 4: 
-        player.setControlLocked(true);
-        player.stopWalking();
+        player.setFlipped(true);
+        player.clearVelocityAndFrame();
         if (player.flags3 == -86065491)
         {
           int[] arrayOfInt2 = Effects.forId(this.params[9]).locate(moveResult);
-          if (player.walkTo(arrayOfInt2[0] << 8, arrayOfInt2[1] << 8, tuning[0]))
+          if (player.moveBy(arrayOfInt2[0] << 8, arrayOfInt2[1] << 8, tuning[0]))
           {
-            player.placeAt(arrayOfInt2[0], arrayOfInt2[1]);
+            player.setXYWithTarget(arrayOfInt2[0], arrayOfInt2[1]);
             if (player.flags3 == -86065491)
             {
-              player.setFrame(player.animationFor(0));
-              sendEvent(2002);
+              player.setFrame(player.lookupTransition(0));
+              queryValue(2002);
             }
           }
         }
@@ -301,21 +301,21 @@ final class GameCanvas
           {
             Effects localEffects2 = Effects.forId(this.params[9]);
             int[] arrayOfInt1 = localEffects2.locate(moveResult);
-            int i8 = distance(player.posX - arrayOfInt1[0], player.posY - arrayOfInt1[1]);
+            int i8 = approxDistance(player.posX - arrayOfInt1[0], player.posY - arrayOfInt1[1]);
             int i9 = tuning[0];
             if (i8 <= i9 >> 8)
             {
-              player.setFrame(player.animationFor(0));
-              player.placeAt(arrayOfInt1[0], arrayOfInt1[1]);
-              sendEvent(2002);
+              player.setFrame(player.lookupTransition(0));
+              player.setXYWithTarget(arrayOfInt1[0], arrayOfInt1[1]);
+              queryValue(2002);
             }
             else
             {
-              player.setFrame(player.animationFor(1));
+              player.setFrame(player.lookupTransition(1));
               if (player.posX < arrayOfInt1[0]) {
-                player.removeFlags(1);
+                player.clearDirectionFlag(1);
               } else {
-                player.addFlags(1);
+                player.setDirectionFlag(1);
               }
             }
           }
@@ -323,7 +323,7 @@ final class GameCanvas
         break;
       case 1: 
         if ((player.isOnGround()) && (player.flags2 != 458752) && (player.flags2 != 196608) && (player.flags2 != 196608)) {
-          sendEvent(2002);
+          queryValue(2002);
         }
         break;
       }
@@ -333,9 +333,9 @@ final class GameCanvas
       Effects.trigger(this.params[9], this.param);
       boolean bool3 = hasParamFlag(16);
       if (bool3) {
-        moveRow(2);
+        setRow(2);
       } else {
-        despawn();
+        removeFromLists();
       }
       return 1;
     }
@@ -362,14 +362,14 @@ final class GameCanvas
       int i1 = 0;
       while (localGameCanvas != null)
       {
-        if ((localGameCanvas.isSpecialState()) && (!localGameCanvas.hasState(1048576)) && (!localGameCanvas.hasState(32)) && (localGameCanvas.canAct()) && (containsPoint(localGameCanvas.posX, localGameCanvas.posY, paramGameCanvas.bounds))) {
+        if ((localGameCanvas.isSpecialState()) && (!localGameCanvas.hasDirectionFlag(1048576)) && (!localGameCanvas.hasDirectionFlag(32)) && (localGameCanvas.canAct()) && (pointInside(localGameCanvas.posX, localGameCanvas.posY, paramGameCanvas.bounds))) {
           i1++;
         }
         localGameCanvas = localGameCanvas.nextSprite;
       }
       return i1 == 0;
     }
-    return (paramGameCanvas.hasState(1048576)) || ((paramGameCanvas.isSpecialState()) && (!paramGameCanvas.canAct())) || (paramGameCanvas.hasState(32));
+    return (paramGameCanvas.hasDirectionFlag(1048576)) || ((paramGameCanvas.isSpecialState()) && (!paramGameCanvas.canAct())) || (paramGameCanvas.hasDirectionFlag(32));
   }
   /**
    * Reads and optionally clears a set of one-shot latches. Each bit of paramInt selects one latch;
@@ -377,7 +377,7 @@ final class GameCanvas
    * latch is cleared after it is read. For example, 0x6 with only isMoving set returns true and
    * clears both isMoving and isRetreating.
    */
-  public static boolean consumeFlags(int paramInt, boolean paramBoolean)
+  public static boolean tileBlocked(int paramInt, boolean paramBoolean)
   {
     boolean bool = false;
     if ((paramInt & 0x2) != 0)
@@ -435,12 +435,12 @@ final class GameCanvas
     }
     return bool;
   }
-  private int handleEventTrigger(int paramInt1, int paramInt2)
+  private int handleKind6(int paramInt1, int paramInt2)
   {
     switch (paramInt1)
     {
     case -4: 
-      signalKind(this.kind, 0, 1);
+      addOffsetEntry(this.kind, 0, 1);
       return 1;
     case -2: 
     case -1: 
@@ -448,13 +448,13 @@ final class GameCanvas
         this.targets[0] = findById(this.params[8]);
       }
       if (this.params[3] == 1) {
-        addFlags(16777216);
+        setDirectionFlag(16777216);
       }
       // An event id of 1200 or more in params[10] raises this trigger's priority.
       if (this.params[10] >= 1200) {
-        setPriority(1);
+        setParamFlag(1);
       }
-      addFlags(1073741824);
+      setDirectionFlag(1073741824);
       return 1;
     case 0: 
       GameCanvas localGameCanvas2 = this.targets[0];
@@ -468,17 +468,17 @@ final class GameCanvas
         switch (this.params[3])
         {
         case 0: 
-          if (rectsOverlap(localGameCanvas2.bounds, this.bounds)) {
+          if (intersects(localGameCanvas2.bounds, this.bounds)) {
             bool = true;
           }
           break;
         case 5: 
-          if (rectsOverlap(opponent.bounds, this.bounds)) {
+          if (intersects(opponent.bounds, this.bounds)) {
             bool = true;
           }
           break;
         case 4: 
-          bool = containsPoint(localGameCanvas2.posX, localGameCanvas2.posY, this.bounds);
+          bool = pointInside(localGameCanvas2.posX, localGameCanvas2.posY, this.bounds);
           break;
         case 1: 
           if (this.subFrame >= 5)
@@ -498,26 +498,26 @@ final class GameCanvas
           } else {
             localGameCanvas1 = player;
           }
-          if ((rectsOverlap(localGameCanvas2.bounds, this.bounds)) && (rectsOverlap(localGameCanvas1.bounds, this.bounds))) {
+          if ((intersects(localGameCanvas2.bounds, this.bounds)) && (intersects(localGameCanvas1.bounds, this.bounds))) {
             bool = true;
           }
           break;
         }
         if (bool)
         {
-          boolean bool1 = hasParamFlag(32) && ((!player.isStunned()) || (player.flags2 != 0));
+          boolean bool1 = hasParamFlag(32) && ((!player.isGroundedOrTouching()) || (player.flags2 != 0));
           if (bool1) {
-            moveRow(1);
+            setRow(1);
           } else if (hasParamFlag(2)) {
-            moveRow(5);
+            setRow(5);
           } else {
-            postEvent(2002, 0, 0, 0, this);
+            handleEvent(2002, 0, 0, 0, this);
           }
         }
         return 1;
       case 1: 
         if (player.isOnGround()) {
-          postEvent(2002, 0, 0, 0, this);
+          handleEvent(2002, 0, 0, 0, this);
         }
         return 1;
       case 5: 
@@ -525,11 +525,11 @@ final class GameCanvas
         GameCanvas localGameCanvas4 = findById(localGameCanvas3.params[6]);
         if (!Effects.isActive()) {
           // walk the chain of linked points while it stays inside this trigger
-          while (containsPoint(localGameCanvas3.posX, localGameCanvas3.posY, this.bounds)) {
-            if (segmentHits(localGameCanvas3.posX, localGameCanvas3.posY, localGameCanvas4.posX, localGameCanvas4.posY, localGameCanvas2.bounds))
+          while (pointInside(localGameCanvas3.posX, localGameCanvas3.posY, this.bounds)) {
+            if (rectIntersects(localGameCanvas3.posX, localGameCanvas3.posY, localGameCanvas4.posX, localGameCanvas4.posY, localGameCanvas2.bounds))
             {
               this.params[12] = localGameCanvas4.spriteFlags;
-              postEvent(2002, 0, 0, 0, this);
+              handleEvent(2002, 0, 0, 0, this);
               break;
             }
             localGameCanvas3 = localGameCanvas4;
@@ -557,18 +557,18 @@ final class GameCanvas
       // Forwards params[10] to params[13] as an event to the actor in params[9], falling back to
       // the hero and then to the target. Param flag 1 rearms the trigger; otherwise the trigger is
       // removed.
-      localGameCanvas6.postEvent(this.params[10], this.params[11], this.params[12], this.params[13], this);
+      localGameCanvas6.handleEvent(this.params[10], this.params[11], this.params[12], this.params[13], this);
       boolean bool2 = this.hasParamFlag(1);
       if (bool2) {
-        moveRow(0);
+        setRow(0);
       } else {
-        this.despawn();
+        this.removeFromLists();
       }
       return 1;
     case 5: 
       if ((paramInt2 & 0x20) != 0)
       {
-        addFlags(64);
+        setDirectionFlag(64);
       }
       return 1;
     case 8: 
@@ -582,19 +582,19 @@ final class GameCanvas
       if (localGameCanvas7 == null) {
         localGameCanvas7 = player;
       }
-      return (rectsOverlap(viewRect, this.bounds)) || ((localGameCanvas7 != null) && (rectsOverlap(viewRect, localGameCanvas7.bounds))) ? 1 : 0;
+      return (intersects(viewRect, this.bounds)) || ((localGameCanvas7 != null) && (intersects(viewRect, localGameCanvas7.bounds))) ? 1 : 0;
     case 18: 
       return 20;
     }
     return -1;
   }
-  private int handleCameraZone(int paramInt)
+  private int handleKind7(int paramInt)
   {
     switch (paramInt)
     {
     case -1: 
     case -2: 
-      addFlags(1073741824);
+      setDirectionFlag(1073741824);
       return 1;
     case 8: 
       this.bounds[0] = this.params[6];
@@ -610,11 +610,11 @@ final class GameCanvas
       switch (this.params[10])
       {
       case 1: 
-        if (containsPoint(localGameCanvas3.posX, localGameCanvas3.posY, this.bounds))
+        if (pointInside(localGameCanvas3.posX, localGameCanvas3.posY, this.bounds))
         {
-          this.setScrollMode(this.hasParamFlag(2), this.hasParamFlag(4));
+          this.setMoveFlags(this.hasParamFlag(2), this.hasParamFlag(4));
           if ((bool4) && (this.phase == 0)) {
-            this.moveRow(1);
+            this.setRow(1);
           }
           // params[11] bits 0x5 follow the x axis and bits 0xA follow the y axis. With neither
           // set, both axes follow.
@@ -631,7 +631,7 @@ final class GameCanvas
           {
             if (this.subTimer > 225)
             {
-              this.moveRow(2);
+              this.setRow(2);
             }
             else
             {
@@ -641,11 +641,11 @@ final class GameCanvas
               i5 = offsetY + (i5 - offsetY) * this.subTimer / 225;
             }
           }
-          this.scrollTo(bool5 ? i3 : -86065491, bool6 ? i5 : -86065491);
+          this.setCameraTarget(bool5 ? i3 : -86065491, bool6 ? i5 : -86065491);
         }
         else if (this.phase != 0)
         {
-          this.moveRow(0);
+          this.setRow(0);
         }
         break;
       case 0: 
@@ -654,10 +654,10 @@ final class GameCanvas
           // With param flag 256, a hero whose targetX is inside the zone but whose position has
           // left it on a side enabled in params[11] (0x1 left, 0x4 right) is pushed back to that
           // edge.
-          if ((containsPoint(localGameCanvas3.targetX, localGameCanvas3.targetY, this.bounds)) && (!containsPoint(localGameCanvas3.posX, localGameCanvas3.posY, this.bounds)) && (((localGameCanvas3.posX < this.bounds[0]) && ((this.params[11] & 0x1) != 0)) || ((localGameCanvas3.posX > this.bounds[2]) && ((this.params[11] & 0x4) != 0))))
+          if ((pointInside(localGameCanvas3.targetX, localGameCanvas3.targetY, this.bounds)) && (!pointInside(localGameCanvas3.posX, localGameCanvas3.posY, this.bounds)) && (((localGameCanvas3.posX < this.bounds[0]) && ((this.params[11] & 0x1) != 0)) || ((localGameCanvas3.posX > this.bounds[2]) && ((this.params[11] & 0x4) != 0))))
           {
-            localGameCanvas3.setPosX(localGameCanvas3.posX < this.bounds[0] ? this.bounds[0] : this.bounds[2]);
-            localGameCanvas3.syncPosition();
+            localGameCanvas3.setX(localGameCanvas3.posX < this.bounds[0] ? this.bounds[0] : this.bounds[2]);
+            localGameCanvas3.onPositionChanged();
           }
           // Zones narrower than an eighth of the screen only clamp the hero and never set camera
           // bounds.
@@ -665,11 +665,11 @@ final class GameCanvas
             break;
           }
         }
-        if (containsPoint(localGameCanvas3.posX, localGameCanvas3.posY, this.bounds))
+        if (pointInside(localGameCanvas3.posX, localGameCanvas3.posY, this.bounds))
         {
-          this.setScrollMode(this.hasParamFlag(2), this.hasParamFlag(4));
+          this.setMoveFlags(this.hasParamFlag(2), this.hasParamFlag(4));
           if ((bool4) && (this.phase == 0)) {
-            this.moveRow(1);
+            this.setRow(1);
           }
           int i4 = this.bounds[0];
           int i6 = this.bounds[2];
@@ -680,11 +680,11 @@ final class GameCanvas
             // The blend ends early once the camera is idle on a tick where animFrame2 is 0.
             if ((this.subFrame == 0) && (this.isCameraIdle()))
             {
-              this.moveRow(2);
+              this.setRow(2);
             }
             else if (this.subTimer > 225)
             {
-              this.moveRow(2);
+              this.setRow(2);
             }
             else
             {
@@ -697,11 +697,11 @@ final class GameCanvas
           }
           // params[11] bits 0x1, 0x2, 0x4 and 0x8 enable the left, top, right and bottom limits.
           // Right and bottom become the largest camera offset by subtracting the screen size.
-          setCameraBounds((this.params[11] & 0x1) != 0 ? i4 : -86065491, (this.params[11] & 0x2) != 0 ? i8 : -86065491, (this.params[11] & 0x4) != 0 ? i6 - ScreenConfig.WIDTH : -86065491, (this.params[11] & 0x8) != 0 ? i7 - ScreenConfig.HEIGHT : -86065491);
+          updateBoundsLimits((this.params[11] & 0x1) != 0 ? i4 : -86065491, (this.params[11] & 0x2) != 0 ? i8 : -86065491, (this.params[11] & 0x4) != 0 ? i6 - ScreenConfig.WIDTH : -86065491, (this.params[11] & 0x8) != 0 ? i7 - ScreenConfig.HEIGHT : -86065491);
         }
         else if (this.phase != 0)
         {
-          this.moveRow(0);
+          this.setRow(0);
         }
         break;
       }
@@ -713,7 +713,7 @@ final class GameCanvas
     return -1;
   }
   
-  private static void setParams(boolean paramBoolean1, boolean paramBoolean2, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  private static void sendEvent(boolean paramBoolean1, boolean paramBoolean2, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
   {
     targetSpeed = paramBoolean2;
     // particleMinY is always reset to 0, whatever the arguments.
@@ -743,28 +743,28 @@ final class GameCanvas
     {
       GameCanvas localGameCanvas = createSpriteAt(-4, 0, 0);
       localGameCanvas.moveTo(5, 0);
-      localGameCanvas.dispatchEvent(-1, -1, -1);
+      localGameCanvas.dispatchAction(-1, -1, -1);
       starSpeed[0] = -7;
       starSpeed[1] = 8;
     }
   }
   public final GameCanvas getSlot()
   {
-    return this.targets[(slotIndex(this.kind, 15) + 0)];
+    return this.targets[(getTableB(this.kind, 15) + 0)];
   }
-  public final void setSlot(GameCanvas paramGameCanvas)
+  public final void setHeldActor(GameCanvas paramGameCanvas)
   {
-    this.targets[(slotIndex(this.kind, 15) + 0)] = paramGameCanvas;
+    this.targets[(getTableB(this.kind, 15) + 0)] = paramGameCanvas;
   }
   private void clearSlot()
   {
-    this.targets[(slotIndex(this.kind, 15) + 0)] = null;
+    this.targets[(getTableB(this.kind, 15) + 0)] = null;
   }
   public final void releaseCurrent()
   {
     GameCanvas localGameCanvas = this.getSlot();
-    if ((localGameCanvas != null) && (localGameCanvas.phase == 0) && (!localGameCanvas.hasState(1048576))) {
-      localGameCanvas.detach();
+    if ((localGameCanvas != null) && (localGameCanvas.phase == 0) && (!localGameCanvas.hasDirectionFlag(1048576))) {
+      localGameCanvas.markLanded();
     }
   }
   /**
@@ -775,21 +775,21 @@ final class GameCanvas
   {
     releaseCurrent();
     GameCanvas localGameCanvas = this.getSlot();
-    if ((localGameCanvas != null) && (localGameCanvas.phase == 0) && (!localGameCanvas.hasState(1048576))) {
-      localGameCanvas.moveRow(1);
+    if ((localGameCanvas != null) && (localGameCanvas.phase == 0) && (!localGameCanvas.hasDirectionFlag(1048576))) {
+      localGameCanvas.setRow(1);
     }
     clearSlot();
   }
-  public final void dropCurrentAlt()
+  public final void retreat()
   {
     releaseCurrent();
     GameCanvas localGameCanvas = this.getSlot();
-    if ((localGameCanvas != null) && (localGameCanvas.phase == 0) && (!localGameCanvas.hasState(1048576))) {
-      localGameCanvas.moveRow(2);
+    if ((localGameCanvas != null) && (localGameCanvas.phase == 0) && (!localGameCanvas.hasDirectionFlag(1048576))) {
+      localGameCanvas.setRow(2);
     }
     clearSlot();
   }
-  public final GameCanvas findNear(int paramInt1, int paramInt2)
+  public final GameCanvas setTargetAt(int paramInt1, int paramInt2)
   {
     // The new sprite is placed at this actor's x and 40 units above its bounds[1].
     return createSprite(paramInt1, paramInt2, 13, this.posX, this.bounds[1] - 40);

@@ -7,19 +7,19 @@ final class GameCanvas extends Canvas implements GameConstants, SpriteConstants,
     private GameCanvas createSprite(int offset, int flagsValue, int base, int col, int row) {
         // The fourth argument steps by 3 per offset. For example, base 2 with offset 1 gives 5.
         GameCanvas sprite = obtainSprite(-5, col, row, base + 3 * offset, 0, Resources.spriteDefs[14]);
-        sprite.addFlags(65536);
+        sprite.setDirectionFlag(65536);
         sprite.flags2 = flagsValue;
         // This replaces any sprite already in that slot, so only the newest child can be reached
         // through targets.
-        targets[getTableA(kind, 15)] = sprite;
+        targets[getTableB(kind, 15)] = sprite;
         sprite.nextState = 400;
         return sprite;
     }
 
-    private int updateState2(int type) {
+    private int handleKind10(int type) {
         switch (type) {
             case -4:
-                setKindState(kind, 4);
+                setKindFlag(kind, 4);
                 addOffsetEntry(kind, 2, 0);
                 break;
             case -2:
@@ -33,13 +33,13 @@ final class GameCanvas extends Canvas implements GameConstants, SpriteConstants,
             case 0:
                 switch (phase) {
                     case 0:
-                        if (!isInPhase(player.phase)) {
+                        if (!isFleeingFrom(player.phase)) {
                             resolveCollision(true, true, false, 0);
                             // Carrying starts only when the target found is the player and the two
                             // are less than 20 apart on x, so 100 and 115 start it but 100 and 120
                             // do not.
-                            if (findTarget() == player && Math.abs(posX - player.posX) < 20) {
-                                setState(1);
+                            if (getLinkedB() == player && Math.abs(posX - player.posX) < 20) {
+                                setRow(1);
                             }
                         }
                         break;
@@ -47,96 +47,96 @@ final class GameCanvas extends Canvas implements GameConstants, SpriteConstants,
                         if (velocityX != 0) {
                             moveWithCollision(true, true);
                         }
-                        if (isInPhase(player.phase)) {
+                        if (isFleeingFrom(player.phase)) {
                             resolveCollision(false, false, false, 0);
-                            setState(0);
-                            resetMove();
+                            setRow(0);
+                            clearVelocityAndFrame();
                             break;
                         }
                         resolveCollision(true, true, false, 0);
-                        if (velocityX == 0 && findTarget() == null) {
-                            setState(0);
+                        if (velocityX == 0 && getLinkedB() == null) {
+                            setRow(0);
                         }
                         // "&&" binds tighter than "||". Carrying goes on if the sprite is strictly
                         // inside the counters window with both side cells below 9, or if it has
                         // stopped, or if the player has no health left. Any other case drops the
                         // player into state 307.
-                        if (posX < counters[1] && posX > counters[0] && getCell(bounds[0] - 1, bounds[3]) < 9 && getCell(bounds[2] + 1, bounds[3]) < 9
-                                || velocityX == 0 || player.getHealth() <= 0) {
-                            if (params[9] == 1 && player.getHealth() > 0) {
+                        if (posX < counters[1] && posX > counters[0] && cellTypeAt(bounds[0] - 1, bounds[3]) < 9 && cellTypeAt(bounds[2] + 1, bounds[3]) < 9
+                                || velocityX == 0 || player.readCounter9() <= 0) {
+                            if (params[9] == 1 && player.readCounter9() > 0) {
                                 if (!aPressed && !actionA) {
                                     if (!bPressed && !upHeld) {
                                         if (elapsed) {
                                             player.setFrame(28);
                                             Resources.playSound(23);
                                         }
-                                    } else if (getCell(bounds[2] + 1, bounds[3]) >= 9) {
+                                    } else if (cellTypeAt(bounds[2] + 1, bounds[3]) >= 9) {
                                         player.moveTo(0, 1);
                                     } else if (velocityX <= 0) {
-                                        setState(3);
-                                        stopMovement();
+                                        setRow(3);
+                                        clearMotion();
                                         player.moveTo(0, 13);
                                     }
-                                } else if (getCell(bounds[0] - 1, bounds[3]) >= 9) {
+                                } else if (cellTypeAt(bounds[0] - 1, bounds[3]) >= 9) {
                                     player.moveTo(0, 1);
                                 } else if (velocityX >= 0) {
-                                    setState(3);
-                                    stopMovement();
+                                    setRow(3);
+                                    clearMotion();
                                     player.moveTo(0, 13);
                                 }
-                                if (player.getFrame() == 28) {
-                                    if (player.countHits() > 1) {
+                                if (player.getDispX() == 28) {
+                                    if (player.computeSlot() > 1) {
                                         GameCanvas block;
                                         // fixedBlocks ends at its first null entry, and the loop
                                         // relies on that entry being there.
                                         for (int index = 0; (block = fixedBlocks[index]) != null; index++) {
-                                            if (intersects(block.bounds, player.getHitBox(1))) {
-                                                block.notifyEvent(2013);
+                                            if (intersects(block.bounds, player.buildCells(1))) {
+                                                block.queryValue(2013);
                                             }
                                         }
                                     }
-                                    if (player.isGrounded()) {
+                                    if (player.isOnGround()) {
                                         player.setFrame(33);
                                     }
                                 }
                                 if (player.phase == 0 && velocityX != 0) {
                                     player.moveTo(196608, 308);
-                                    player.setFrame(player.computePhase());
+                                    player.setFrame(player.lookupCurrentPhase());
                                 }
                             }
                         } else {
                             velocityX = 0;
                             setFrame(1);
-                            player.setState(307);
-                            player.setFrame(player.computePhase());
+                            player.setRow(307);
+                            player.setFrame(player.lookupCurrentPhase());
                         }
                         // While params[9] is 1 and the player is in phase 308, the player's x
                         // follows this sprite every update.
                         if (params[9] == 1 && player.phase == 308) {
-                            player.setPosX(posX);
+                            player.setX(posX);
                         }
                         break;
                     case 3:
-                        if (player.phase != 13 && player.getHealth() > 0) {
+                        if (player.phase != 13 && player.readCounter9() > 0) {
                             // If the player faces neither way, phase 3 keeps its old velocity and
                             // does not switch back to phase 1.
                             if (player.isFacingLeft()) {
-                                setState(1);
+                                setRow(1);
                                 // params[6] is shifted left by 8 to give a velocity, so 3 becomes
                                 // 768.
                                 velocityX = -(params[6] << 8);
                                 setFrame(17);
                             } else if (player.isFacingRight()) {
-                                setState(1);
+                                setRow(1);
                                 velocityX = params[6] << 8;
                                 setFrame(16);
                             }
                             player.moveTo(196608, 308);
-                            player.setFrame(player.computePhase());
+                            player.setFrame(player.lookupCurrentPhase());
                         }
                         moveWithCollision(true, true);
                         if (params[9] == 1) {
-                            player.setPosX(posX);
+                            player.setX(posX);
                         }
                         break;
                     default:
@@ -172,8 +172,8 @@ final class GameCanvas extends Canvas implements GameConstants, SpriteConstants,
                             player.moveTo(196608, 308);
                             Resources.playSound(16);
                         }
-                        player.setFrame(player.computePhase());
-                        player.stopMovement();
+                        player.setFrame(player.lookupCurrentPhase());
+                        player.clearMotion();
                         break;
                     default:
                         break;
@@ -185,7 +185,7 @@ final class GameCanvas extends Canvas implements GameConstants, SpriteConstants,
         return 1;
     }
 
-    private int updateHero(int type) {
+    private int handleKind12(int type) {
         // The label matters here: "break handled" leaves the whole type switch, while a plain
         // "break" inside the inner phase switch only leaves that switch and runs the range and
         // reach checks below it. Changing one form to the other changes which phases get those
@@ -194,11 +194,11 @@ final class GameCanvas extends Canvas implements GameConstants, SpriteConstants,
             case -2:
             case -1:
                 nextState = 205;
-                setState(0);
-                setMode(65536);
+                setRow(0);
+                clearParamFlag(65536);
                 // The spawn point is moved to the shared anchor only when Resources reports it
                 // enabled and a marker is found.
-                if (Resources.isEnabled() && findMarker(10, 40, true) != null) {
+                if (Resources.isEnabled() && findNearestItem(10, 40, true) != null) {
                     setPosition(Resources.anchorX, Resources.anchorY);
                 }
                 break;
@@ -207,15 +207,15 @@ final class GameCanvas extends Canvas implements GameConstants, SpriteConstants,
                 // Phases 2 and 3 continue into the range check below the inner switch.
                 switch (phase) {
                     case 0:
-                        if (isBlocked(bounds)) {
-                            setState(1);
+                        if (inViewport(bounds)) {
+                            setRow(1);
                         }
-                        if (checkFlag(1) && canReach(player)) {
-                            player.dispatch(2006, 64, 0, 0, this);
-                            setState(8);
+                        if (hasParamFlag(1) && overlapsWith(player)) {
+                            player.handleEvent(2006, 64, 0, 0, this);
+                            setRow(8);
                         }
                         if (hasHeroNear(this)) {
-                            setState(8);
+                            setRow(8);
                         }
                         break handled;
                     case 1:
@@ -223,8 +223,8 @@ final class GameCanvas extends Canvas implements GameConstants, SpriteConstants,
                         // example, 200, -50 and 50 give 150 to 250. A posX outside it is put back
                         // at the nearest end.
                         if (!inRange(posX, params[1] + params[6], params[1] + params[7])) {
-                            clampX();
-                            setAccel(1024, 0);
+                            turnAround();
+                            applyMotion(1024, 0);
                             if (posX < params[1] + params[6]) {
                                 posX = params[1] + params[6];
                                 break handled;
@@ -235,61 +235,61 @@ final class GameCanvas extends Canvas implements GameConstants, SpriteConstants,
                             break handled;
                         }
                         if (hasHeroNear(this)) {
-                            setState(8);
+                            setRow(8);
                             break handled;
                         }
-                        if (canReach(player)) {
+                        if (overlapsWith(player)) {
                             if (isFullMode()) {
-                                setState(8);
+                                setRow(8);
                                 break handled;
                             }
                             // tryStartCharge is called inside the condition and then again after
                             // the 2006 dispatch, so it can run twice in one update. When neither a
                             // charge nor flag 3 applies, the player is pushed by 1280 against its
                             // own facing.
-                            if (!tryStartCharge() && !checkFlag(3)) {
-                                player.dispatch(2008, 64, player.isFacingRight() ? -1280 : 1280, 0, this);
+                            if (!tryStartCharge() && !hasParamFlag(3)) {
+                                player.handleEvent(2008, 64, player.isFacingRight() ? -1280 : 1280, 0, this);
                                 break handled;
                             }
-                            player.dispatch(2006, 64, 0, 0, this);
+                            player.handleEvent(2006, 64, 0, 0, this);
                             tryStartCharge();
-                            if (checkFlag(1)) {
-                                setState(8);
+                            if (hasParamFlag(1)) {
+                                setRow(8);
                             }
                             break handled;
                         }
-                        if (player.isInRange(this) && distanceTo(player) < 120) {
-                            setState(2);
+                        if (player.isNearAhead(this) && horizontalGap(player) < 120) {
+                            setRow(2);
                         }
                         break handled;
                     case 2:
                         if (hasHeroNear(this)) {
-                            setState(8);
+                            setRow(8);
                             break handled;
                         }
-                        if (canReach(player)) {
+                        if (overlapsWith(player)) {
                             if (isFullMode()) {
-                                setState(8);
+                                setRow(8);
                                 break handled;
                             }
-                            if (!tryStartCharge() && !checkFlag(3)) {
-                                player.dispatch(2008, 64, player.isFacingRight() ? -1280 : 1280, 0, this);
+                            if (!tryStartCharge() && !hasParamFlag(3)) {
+                                player.handleEvent(2008, 64, player.isFacingRight() ? -1280 : 1280, 0, this);
                                 break;
                             }
-                            player.dispatch(2006, 64, 0, 0, this);
+                            player.handleEvent(2006, 64, 0, 0, this);
                             tryStartCharge();
-                            if (checkFlag(1)) {
-                                setState(8);
+                            if (hasParamFlag(1)) {
+                                setRow(8);
                             }
                         }
                         break;
                     case 3:
                         break;
                     case 6:
-                        if (canReach(player)) {
-                            setState(8);
+                        if (overlapsWith(player)) {
+                            setRow(8);
                             if (player.flags2 == 0) {
-                                player.setState(32);
+                                player.setRow(32);
                             }
                             Resources.playSound(14);
                             break handled;
@@ -297,12 +297,12 @@ final class GameCanvas extends Canvas implements GameConstants, SpriteConstants,
                         // Phase 6 gives up and moves to phase 7 once more than 2640 has built up
                         // in elapsed2.
                         if (subTimer > 2640) {
-                            setState(7);
+                            setRow(7);
                         }
                         break handled;
                     case 8:
-                        if (!isBlocked(bounds)) {
-                            endAction();
+                        if (!inViewport(bounds)) {
+                            markLanded();
                         }
                         break handled;
                     default:
@@ -311,77 +311,77 @@ final class GameCanvas extends Canvas implements GameConstants, SpriteConstants,
                 // This is reached only by phases 2 and 3. Leaving the patrol range or getting more
                 // than 120 from the player sends the sprite to phase 4.
                 if (!inRange(posX, params[1] + params[6], params[1] + params[7])) {
-                    setState(4);
+                    setRow(4);
                     break;
                 }
                 if (hasHeroNear(this)) {
-                    setState(8);
+                    setRow(8);
                     break;
                 }
-                if (canReach(player)) {
+                if (overlapsWith(player)) {
                     if (isFullMode()) {
-                        setState(8);
+                        setRow(8);
                         break;
                     }
-                    if (!tryStartCharge() && !checkFlag(3)) {
-                        player.dispatch(2008, 64, player.isFacingRight() ? -1280 : 1280, 0, this);
+                    if (!tryStartCharge() && !hasParamFlag(3)) {
+                        player.handleEvent(2008, 64, player.isFacingRight() ? -1280 : 1280, 0, this);
                         break;
                     }
-                    player.dispatch(2006, 64, 0, 0, this);
+                    player.handleEvent(2006, 64, 0, 0, this);
                     tryStartCharge();
-                    if (checkFlag(1)) {
-                        setState(8);
+                    if (hasParamFlag(1)) {
+                        setRow(8);
                     }
                     break;
                 }
-                if (distanceTo(player) > 120) {
-                    setState(4);
+                if (horizontalGap(player) > 120) {
+                    setRow(4);
                 }
                 break;
             case 3:
                 switch (phase) {
                     case 0:
                         setFrame(0);
-                        setMode(65536);
+                        clearParamFlag(65536);
                         break;
                     case 1:
-                        setAccel(1024, 0);
+                        applyMotion(1024, 0);
                         setFrame(1);
-                        setMode(65536);
+                        clearParamFlag(65536);
                         break;
                     case 2:
-                        stopMovement();
-                        setAnimation(3, 3);
+                        clearMotion();
+                        playWithToken(3, 3);
                         break;
                     case 3:
-                        setAccel(1024, 0);
+                        applyMotion(1024, 0);
                         setFrame(4);
                         break;
                     case 4:
-                        stopMovement();
-                        setAnimation(2, 1);
+                        clearMotion();
+                        playWithToken(2, 1);
                         break;
                     case 5:
-                        setPriority(65536);
-                        setAnimation(6, 6);
+                        setParamFlag(65536);
+                        playWithToken(6, 6);
                         Resources.playSound(17);
                         break;
                     case 6:
-                        setPriority(65536);
+                        setParamFlag(65536);
                         setFrame(7);
                         break;
                     case 7:
-                        setPriority(65536);
-                        setAnimation(8, 1);
+                        setParamFlag(65536);
+                        playWithToken(8, 1);
                         break;
                     case 8:
                         setFrame(5);
-                        chase(player);
+                        updateFacing(player);
                         // The knock-away moves up with -5120 and to the side with 2560, with timer
                         // 1280. The same values are used by the enemy's phases 7 and 12.
-                        setAccel(2560, -5120);
+                        applyMotion(2560, -5120);
                         timer = 1280;
-                        setPriority(65536);
+                        setParamFlag(65536);
                         break;
                     default:
                         break;
@@ -393,15 +393,15 @@ final class GameCanvas extends Canvas implements GameConstants, SpriteConstants,
             case 2009:
                 // Hits are ignored unless canAct allows them.
                 if (canAct()) {
-                    resetMove();
-                    setState(5);
+                    clearVelocityAndFrame();
+                    setRow(5);
                 }
                 break;
             case 2013:
             case 2015:
             case 2019:
                 if (canAct()) {
-                    setState(8);
+                    setRow(8);
                 }
                 break;
             default:
@@ -410,7 +410,7 @@ final class GameCanvas extends Canvas implements GameConstants, SpriteConstants,
         return 1;
     }
 
-    private int updateEnemy(int type, int param, int depth) {
+    private int handleKind13(int type, int param, int depth) {
         // Type -4 is answered here before the flag 2 check, so it takes this path whatever the
         // flags are, and the caller gets -1 even though the entry was added.
         if (type == -4) {
@@ -419,19 +419,19 @@ final class GameCanvas extends Canvas implements GameConstants, SpriteConstants,
         }
         // Flag 2 switches this sprite to a separate behaviour set that uses phases 8 to 12. The
         // plain set further down uses phases 0 to 7.
-        if (checkFlag(2)) {
+        if (hasParamFlag(2)) {
             switch (type) {
                 case -2:
                 case -1:
                     nextState = 205;
-                    setState(8);
+                    setRow(8);
                     break;
                 case 0:
                     switch (phase) {
                         case 8:
                             if (!inRange(posX, params[1] + params[7], params[1] + params[7] + params[9])) {
-                                clampX();
-                                setAccel(1280, 0);
+                                turnAround();
+                                applyMotion(1280, 0);
                                 if (posX < params[1] + params[7]) {
                                     posX = params[1] + params[7];
                                     break;
@@ -443,7 +443,7 @@ final class GameCanvas extends Canvas implements GameConstants, SpriteConstants,
                             }
                             if (inRange(posX, params[1] + params[7], params[1] + params[9])
                                     && inRange(posY, params[2] + params[8], params[2] + params[10]) && subTimer >= params[13]) {
-                                setState(9);
+                                setRow(9);
                             }
                             break;
                         case 9:
@@ -454,34 +454,34 @@ final class GameCanvas extends Canvas implements GameConstants, SpriteConstants,
                                 // left, below it.
                                 if (counters[0] > 0) {
                                     if (posX > counters[2]) {
-                                        setState(10);
+                                        setRow(10);
                                     }
                                 } else if (posX < counters[2]) {
-                                    setState(10);
+                                    setRow(10);
                                 }
                             } else {
-                                setState(10);
+                                setRow(10);
                             }
-                            if (player.flags2 != 3 && canReach(player)) {
-                                player.dispatch(2006, 64, 0, 0, this);
-                                setState(10);
+                            if (player.flags2 != 3 && overlapsWith(player)) {
+                                player.handleEvent(2006, 64, 0, 0, this);
+                                setRow(10);
                             }
                             break;
                         case 10:
                             // The return leg ends once posY is within 10 of params[2], for example
                             // 190 to 210 when params[2] is 200.
                             if (inRange(posY, params[2] - 10, params[2] + 10)) {
-                                setState(8);
+                                setRow(8);
                             }
                             break;
                         case 11:
                             if (posY > player.posY) {
-                                setState(12);
+                                setRow(12);
                             }
                             break;
                         case 12:
                             if (subFrame > 30) {
-                                endAction();
+                                markLanded();
                             }
                             break;
                         default:
@@ -489,17 +489,17 @@ final class GameCanvas extends Canvas implements GameConstants, SpriteConstants,
                     }
                     break;
                 case 1:
-                    stopAnim();
+                    updateHeroState();
                     break;
                 case 3:
                     switch (phase) {
                         case 8:
-                            setAccel(1280, 0);
+                            applyMotion(1280, 0);
                             setFrame(17);
                             break;
                         case 9:
-                            attachTo(player);
-                            addFlags(1073741824);
+                            turnFrom(player);
+                            setDirectionFlag(1073741824);
                             // This launches toward where the player stands now, at ten times the
                             // offset. For example, a sprite 30 left of the player gets counters[0]
                             // = 300. The player's position is kept in counters[2] and counters[3]
@@ -515,25 +515,25 @@ final class GameCanvas extends Canvas implements GameConstants, SpriteConstants,
                             break;
                         case 10:
                             if (isFacingLeft()) {
-                                clearFlags(1);
+                                clearDirectionFlag(1);
                             } else {
-                                addFlags(1);
+                                setDirectionFlag(1);
                             }
                             // On the return trip the velocity is reversed and frames 10 and 12
                             // swap, while 11 stays as it is.
-                            setFrame(getFrame() == 11 ? 11 : getFrame() == 12 ? 10 : 12);
+                            setFrame(getDispX() == 11 ? 11 : getDispX() == 12 ? 10 : 12);
                             setVelocity(-counters[0], -counters[1]);
                             break;
                         case 11:
-                            stopMovement();
-                            setAnimation(2, 12);
-                            if (overlapsTile()) {
+                            clearMotion();
+                            playWithToken(2, 12);
+                            if (isFull()) {
                                 Resources.playSound(17);
                             }
                             break;
                         case 12:
                             {
-                                stopMovement();
+                                clearMotion();
                                 int accelX;
                                 // The horizontal push of ±2560 is picked from the sprite's facing
                                 // together with which side of the player it is on.
@@ -548,7 +548,7 @@ final class GameCanvas extends Canvas implements GameConstants, SpriteConstants,
                                 } else {
                                     accelX = -2560;
                                 }
-                                setAccel(accelX, -5120);
+                                applyMotion(accelX, -5120);
                                 timer = 1280;
                                 setFrame(3);
                                 break;
@@ -561,14 +561,14 @@ final class GameCanvas extends Canvas implements GameConstants, SpriteConstants,
                     break;
                 case 2004:
                 case 2009:
-                    resetMove();
+                    clearVelocityAndFrame();
                     if (phase != 12) {
-                        setState(12);
+                        setRow(12);
                     }
                     break;
                 case 2015:
                     if (phase != 12) {
-                        setState(12);
+                        setRow(12);
                     }
                     break;
                 default:
@@ -589,7 +589,7 @@ final class GameCanvas extends Canvas implements GameConstants, SpriteConstants,
                 } else {
                     nextState = 49;
                 }
-                setState(0);
+                setRow(0);
                 if (params[3] == 6) {
                     setFrame(6);
                 } else {
@@ -600,30 +600,30 @@ final class GameCanvas extends Canvas implements GameConstants, SpriteConstants,
                 if (targets[0] == null && params[6] > 0) {
                     targets[0] = findById(params[6]);
                 }
-                setMode(Integer.MIN_VALUE);
-                setMode(65536);
+                clearParamFlag(Integer.MIN_VALUE);
+                clearParamFlag(65536);
                 break;
             case 0:
                 updateCharge();
                 switch (phase) {
                     case 0:
                         if (params[3] == 6) {
-                            if (canReach(player)) {
+                            if (overlapsWith(player)) {
                                 tryStartCharge();
-                                player.dispatch(2006, 64, 0, 0, this);
+                                player.handleEvent(2006, 64, 0, 0, this);
                             }
                             break;
                         }
                         if (getSubtype() == 6) {
                             if (subTimer > params[13]) {
-                                setState(1);
+                                setRow(1);
                             }
                             break;
                         }
-                        setState(1);
+                        setRow(1);
                         break;
                     case 1:
-                        setState(2);
+                        setRow(2);
                         break;
                     case 2:
                         // Splash when the top edge crosses the target's surface.
@@ -634,23 +634,23 @@ final class GameCanvas extends Canvas implements GameConstants, SpriteConstants,
                         }
                         // A set Integer.MIN_VALUE flag stops the sprite from grabbing the player
                         // in both the rising and falling phases.
-                        if (canReach(player) && !checkFlag(Integer.MIN_VALUE)) {
+                        if (overlapsWith(player) && !hasParamFlag(Integer.MIN_VALUE)) {
                             tryStartCharge();
-                            setState(5);
-                            player.dispatch(2006, 64, 0, 0, this);
+                            setRow(5);
+                            player.handleEvent(2006, 64, 0, 0, this);
                             break;
                         }
                         // The rise ends once adding timer would stop the upward velocity from
                         // being negative.
                         if (velocityY + timer >= 0) {
-                            setState(4);
+                            setRow(4);
                         }
                         break;
                     case 3:
-                        if (canReach(player) && !checkFlag(Integer.MIN_VALUE)) {
+                        if (overlapsWith(player) && !hasParamFlag(Integer.MIN_VALUE)) {
                             tryStartCharge();
-                            setState(5);
-                            player.dispatch(2006, 64, 0, 0, this);
+                            setRow(5);
+                            player.handleEvent(2006, 64, 0, 0, this);
                             break;
                         }
                         // This is the downward entry: the bottom edge is now below the surface
@@ -663,8 +663,8 @@ final class GameCanvas extends Canvas implements GameConstants, SpriteConstants,
                         // Reaching the rest height params[2] snaps the sprite to it, and phase 6
                         // then goes straight back to phase 0.
                         if (posY >= params[2]) {
-                            setState(6);
-                            snapTo(params[2]);
+                            setRow(6);
+                            setYWithTarget(params[2]);
                         }
                         break;
                     case 5:
@@ -676,28 +676,28 @@ final class GameCanvas extends Canvas implements GameConstants, SpriteConstants,
             case 3:
                 switch (phase) {
                     case 0:
-                        resetPose();
+                        clearVelocityYAndTimer();
                         if (params[3] == 6) {
                             setFrame(6);
                         } else {
                             setFrame(17);
                         }
-                        clearFlags(2);
-                        setMode(Integer.MIN_VALUE);
-                        setMode(65536);
+                        clearDirectionFlag(2);
+                        clearParamFlag(Integer.MIN_VALUE);
+                        clearParamFlag(65536);
                         break;
                     case 1:
-                        setAccel(0, params[11] << 8);
+                        applyMotion(0, params[11] << 8);
                         // params[12] must not be zero, or this integer division throws. For
                         // example, params[11] 4 and params[12] 8 give -1024 / 8 = -128.
                         timer = -(params[11] << 8) / params[12];
                         setFrame(1);
-                        if (overlapsTile()) {
+                        if (isFull()) {
                             Resources.playSound(16);
                         }
                         break;
                     case 2:
-                        setAccel(0, params[11] << 8);
+                        applyMotion(0, params[11] << 8);
                         timer = -(params[11] << 8) / params[12];
                         setFrame(1);
                         break;
@@ -705,22 +705,22 @@ final class GameCanvas extends Canvas implements GameConstants, SpriteConstants,
                         velocityY = 0;
                         timer = -(params[11] << 8) / params[12];
                         setFrame(1);
-                        addFlags(2);
+                        setDirectionFlag(2);
                         break;
                     case 4:
-                        resetPose();
-                        setAnimation(4, 3);
+                        clearVelocityYAndTimer();
+                        playWithToken(4, 3);
                         break;
                     case 5:
-                        stopMovement();
-                        attachTo(player);
+                        clearMotion();
+                        turnFrom(player);
                         timer = -(params[11] << 8) / params[12];
-                        setAnimation(4, 3);
-                        setPriority(Integer.MIN_VALUE);
+                        playWithToken(4, 3);
+                        setParamFlag(Integer.MIN_VALUE);
                         break;
                     case 6:
-                        setState(0);
-                        if (overlapsTile()) {
+                        setRow(0);
+                        if (isFull()) {
                             Resources.playSound(16);
                         }
                         break;
@@ -732,8 +732,8 @@ final class GameCanvas extends Canvas implements GameConstants, SpriteConstants,
                             setVelocity(2560, -5120);
                         }
                         timer = 1280;
-                        setPriority(65536);
-                        if (overlapsTile()) {
+                        setParamFlag(65536);
+                        if (isFull()) {
                             Resources.playSound(17);
                         }
                         break;
@@ -746,14 +746,14 @@ final class GameCanvas extends Canvas implements GameConstants, SpriteConstants,
             case 2009:
             case 2015:
                 if (canAct()) {
-                    resetMove();
-                    setState(7);
+                    clearVelocityAndFrame();
+                    setRow(7);
                 }
                 break;
             case 2013:
             case 2019:
                 if (canAct()) {
-                    setState(7);
+                    setRow(7);
                 }
                 break;
             default:

@@ -25,7 +25,7 @@ final class GameCanvas extends Canvas
     /**
      * 按子类型处理机关动作: 0=更新, 1=绘制, 3=触发, 8=设定边界框, -1=销毁, -4=清除记录
      */
-    private int handleAction2(int action, int arg1, int arg2) {
+    private int handleKind22(int action, int arg1, int arg2) {
         // Actions -4 and -5 skip the subtype handlers and go to the shared switch, where -5
         // returns -1. Subtypes 2, 3, 4 and 6 always return inside this block. Other subtypes fall
         // through to the shared handling.
@@ -41,7 +41,7 @@ final class GameCanvas extends Canvas
                     int endY = this.bounds[3];
                     switch (action) {
                         case -1: {
-                            this.setFlagBits(1073741824);
+                            this.setDirectionFlag(1073741824);
                             break;
                         }
                         case 0:
@@ -55,12 +55,12 @@ final class GameCanvas extends Canvas
                                             && Resources.segmentIntersects(startX, startY, endX, endY, player.posX,
                                                     player.targetY + (player.bounds[1] - player.posY),
                                                     player.posX, player.bounds[1] + 5) == 1) {
-                                        this.moveRow(1);
+                                        this.setRow(1);
                                     }
                                     break;
                                 case 1: {
                                     if (!inRange(player.posX, startX, endX)) {
-                                        this.moveRow(0);
+                                        this.setRow(0);
                                         if (player.flags2 == 0x30000) {
                                             player.moveTo(0x20000, 204);
                                         }
@@ -79,12 +79,12 @@ final class GameCanvas extends Canvas
                                     // The grab point is computed the same way here and in the draw
                                     // and trigger paths, so the drawn line meets the hero.
                                     int[] cells = player.fillCells(keyMap, 1);
-                                    int targetX = indexOfNearest(cells);
-                                    int targetY = countFree(cells);
+                                    int targetX = centerXOf(cells);
+                                    int targetY = centerYOf(cells);
                                     player.moveTo(0x20000, 201);
-                                    player.setPosition(targetX, player.posX);
-                                    player.setTarget(targetY, player.posY);
-                                    this.moveRow(0);
+                                    player.shiftX(targetX, player.posX);
+                                    player.shiftY(targetY, player.posY);
+                                    this.setRow(0);
                                     break;
                                 }
                                 default:
@@ -103,8 +103,8 @@ final class GameCanvas extends Canvas
                                 }
                                 case 1: {
                                     int[] cells = player.fillCells(keyMap, 1);
-                                    int targetX = indexOfNearest(cells);
-                                    int targetY = countFree(cells);
+                                    int targetX = centerXOf(cells);
+                                    int targetY = centerYOf(cells);
                                     Sprite spr = Resources.spriteTable[27];
                                     // Drawn as two segments meeting at the grab point, so the line
                                     // bends under the hero.
@@ -120,32 +120,32 @@ final class GameCanvas extends Canvas
                         case 3:
                             switch (this.phase) {
                                 case 1: {
-                                    player.advanceStep();
+                                    player.dropCurrent();
                                     player.moveTo(0x30000, 310);
-                                    player.setFrame(player.currentPhase());
+                                    player.setFrame(player.lookupCurrentPhase());
                                     int[] cells = player.fillCells(keyMap, 1);
-                                    int targetX = indexOfNearest(cells);
-                                    int targetY = countFree(cells);
-                                    player.setPosition(Resources.spawnX, targetX);
-                                    player.setTarget(Resources.spawnY + 30, targetY);
+                                    int targetX = centerXOf(cells);
+                                    int targetY = centerYOf(cells);
+                                    player.shiftX(Resources.spawnX, targetX);
+                                    player.shiftY(Resources.spawnY + 30, targetY);
                                     // Gravity for the launch arc. Flag 1 halves it from 3072 to
                                     // 1536.
                                     int gravity = 3072;
-                                    if (this.hasFlag(1)) {
+                                    if (this.hasParamFlag(1)) {
                                         gravity = 1536;
                                     }
                                     // 计算抛物线速度: [0]=vx, [1]=vy
-                                    int[] velocity = findPath(gravity, startX, startY, endX, endY);
+                                    int[] velocity = rotateVector(gravity, startX, startY, endX, endY);
                                     player.clearMotion();
-                                    player.setSpeed(velocity[0], velocity[1]);
+                                    player.setVelocity(velocity[0], velocity[1]);
                                     gameOver3 = true;
                                     // Facing left sets direction 1; otherwise flag bit 1 is set
                                     // instead.
                                     if (this.isFacingLeft()) {
-                                        player.setDirection(1);
+                                        player.clearDirectionFlag(1);
                                         break;
                                     }
-                                    player.setFlagBits(1);
+                                    player.setDirectionFlag(1);
                                     break;
                                 }
                                 default:
@@ -160,7 +160,7 @@ final class GameCanvas extends Canvas
                             this.bounds[1] = 0;
                             this.bounds[2] = this.params[6];
                             this.bounds[3] = this.params[7];
-                            if (this.isReversed()) {
+                            if (this.isFacingRight()) {
                                 this.bounds[0] = -this.params[6];
                                 this.bounds[2] = 0;
                             }
@@ -179,7 +179,7 @@ final class GameCanvas extends Canvas
                     int endY = this.bounds[3];
                     switch (action) {
                         case -1: {
-                            this.setFlagBits(1073741824);
+                            this.setDirectionFlag(1073741824);
                             break;
                         }
                         case 0:
@@ -191,7 +191,7 @@ final class GameCanvas extends Canvas
                                             && Resources.segmentIntersects(startX, startY, endX, endY, player.posX,
                                                     player.targetY + (player.bounds[1] - player.posY),
                                                     player.posX, player.bounds[1] + 15) == 1) {
-                                        this.moveRow(1);
+                                        this.setRow(1);
                                     }
                                     break;
                                 case 1: {
@@ -200,15 +200,15 @@ final class GameCanvas extends Canvas
                                     // speed and sets flag bit 1; holding keeps it and sets
                                     // direction 1. Otherwise the hero hangs still on frame 99.
                                     if (actionA) {
-                                        int[] velocity = findPath(1280, startX, startY, endX, startY);
-                                        player.setSpeed(-velocity[0], velocity[1]);
+                                        int[] velocity = rotateVector(1280, startX, startY, endX, startY);
+                                        player.setVelocity(-velocity[0], velocity[1]);
                                         player.setFrame(100);
-                                        player.setFlagBits(1);
+                                        player.setDirectionFlag(1);
                                     } else if (upHeld) {
-                                        int[] velocity = findPath(1280, startX, startY, endX, startY);
-                                        player.setSpeed(velocity[0], velocity[1]);
+                                        int[] velocity = rotateVector(1280, startX, startY, endX, startY);
+                                        player.setVelocity(velocity[0], velocity[1]);
                                         player.setFrame(100);
-                                        player.setDirection(1);
+                                        player.clearDirectionFlag(1);
                                     } else {
                                         player.clearMotion();
                                         player.setFrame(99);
@@ -219,7 +219,7 @@ final class GameCanvas extends Canvas
                                     if (inRange(player.posX, startX, endX) && player.phase != 14) {
                                         break;
                                     }
-                                    this.moveRow(0);
+                                    this.setRow(0);
                                     if (player.flags2 != 0x30000 && player.phase != 14) {
                                         break;
                                     }
@@ -240,8 +240,8 @@ final class GameCanvas extends Canvas
                                 }
                                 case 1: {
                                     int[] cells = player.fillCells(keyMap, 1);
-                                    int targetX = indexOfNearest(cells);
-                                    int targetY = countFree(cells);
+                                    int targetX = centerXOf(cells);
+                                    int targetY = centerYOf(cells);
                                     // 分三段绘制, 中间一段水平
                                     Sprite spr = Resources.spriteTable[27];
                                     // Three segments: down to 15 pixels left of the grab point, a
@@ -262,16 +262,16 @@ final class GameCanvas extends Canvas
                         case 3:
                             switch (this.phase) {
                                 case 1: {
-                                    player.advanceStep();
+                                    player.dropCurrent();
                                     player.moveTo(0x30000, 313);
-                                    player.setFrame(player.currentPhase());
+                                    player.setFrame(player.lookupCurrentPhase());
                                     int[] cells = player.fillCells(keyMap, 1);
-                                    int targetX = indexOfNearest(cells);
-                                    int targetY = countFree(cells);
-                                    player.setPosition(Resources.spawnX, targetX);
+                                    int targetX = centerXOf(cells);
+                                    int targetY = centerYOf(cells);
+                                    player.shiftX(Resources.spawnX, targetX);
                                     // The hero hangs 15 below the spawn point here, against 30 in
                                     // subtype 2.
-                                    player.setTarget(Resources.spawnY + 15, targetY);
+                                    player.shiftY(Resources.spawnY + 15, targetY);
                                     player.clearMotion();
                                     break;
                                 }
@@ -284,7 +284,7 @@ final class GameCanvas extends Canvas
                             this.bounds[1] = 0;
                             this.bounds[2] = this.params[6];
                             this.bounds[3] = this.params[7];
-                            if (this.isReversed()) {
+                            if (this.isFacingRight()) {
                                 this.bounds[0] = -this.params[6];
                                 this.bounds[2] = 0;
                             }
@@ -297,7 +297,7 @@ final class GameCanvas extends Canvas
                 case 4: {
                     switch (action) {
                         case -1: {
-                            this.setFlagBits(1073741824);
+                            this.setDirectionFlag(1073741824);
                             break;
                         }
                         case 0:
@@ -307,25 +307,25 @@ final class GameCanvas extends Canvas
                                     // or both bound checks) and its posY is past two thirds of the
                                     // height. For example, posY 100 and height 90 need a hero posY
                                     // above 160.
-                                    if (!this.hasTarget(player) && (!inBounds(player.getTop(), this.bounds[0], this.bounds[2])
-                                            || !inBounds(player.getBottom(), this.bounds[1], this.bounds[3]))
+                                    if (!this.overlapsWith(player) && (!isBetween(player.centerX(), this.bounds[0], this.bounds[2])
+                                            || !isBetween(player.centerY(), this.bounds[1], this.bounds[3]))
                                             || player.posY <= this.posY + (this.params[7] << 1) / 3) {
                                         break;
                                     }
-                                    this.moveRow(1);
+                                    this.setRow(1);
                                     break;
                                 }
                                 case 1:
                                     // Once the hero is idle, it is released with a horizontal
                                     // speed of 1280 whose sign follows this object's facing.
-                                    if (player.isIdle()) {
-                                        this.moveRow(0);
+                                    if (player.isAnimationDone()) {
+                                        this.setRow(0);
                                         player.moveTo(0x20000, 201);
                                         if (this.isFacingLeft()) {
-                                            player.setDirection(1);
+                                            player.clearDirectionFlag(1);
                                             player.velocityX = 1280;
                                         } else {
-                                            player.setFlagBits(1);
+                                            player.setDirectionFlag(1);
                                             player.velocityX = -1280;
                                         }
                                     }
@@ -333,7 +333,7 @@ final class GameCanvas extends Canvas
                                 case 2:
                                     // Phase 2 returns to phase 0 after action_type exceeds 50.
                                     if (this.subFrame > 50) {
-                                        this.moveRow(0);
+                                        this.setRow(0);
                                     }
                                     break;
                                 default:
@@ -353,10 +353,10 @@ final class GameCanvas extends Canvas
                                     } else {
                                         player.setFrame(this.params[7] > 300 ? 108 : 107);
                                     }
-                                    player.setBoundsX(this.getTop());
+                                    player.setX(this.centerX());
                                     player.clearMotion();
-                                    player.setAnimSpeed(0);
-                                    player.setDelay(0);
+                                    player.setAnimFrameFacing(0);
+                                    player.setTimer(0);
                                     if (this.params[6] <= 20) {
                                         // The upward speed is the distance divided by 6, 48 or 27
                                         // and then shifted left 8, so a hero 240 below at divisor
@@ -381,7 +381,7 @@ final class GameCanvas extends Canvas
                             this.bounds[1] = 0;
                             this.bounds[2] = this.params[6];
                             this.bounds[3] = this.params[7];
-                            if (this.isReversed()) {
+                            if (this.isFacingRight()) {
                                 this.bounds[0] = -this.params[6];
                                 this.bounds[2] = 0;
                             }
@@ -420,41 +420,41 @@ final class GameCanvas extends Canvas
                 } else {
                     this.nextState = 302;
                 }
-                this.setFlagBits(1073741824);
+                this.setDirectionFlag(1073741824);
                 break;
             }
             case 0:
                 switch (this.params[8]) {
                     case 1: {
                         // A release needs both flag 2 and mask 512.
-                        boolean release = this.hasFlag(2) && this.testMask(512);
+                        boolean release = this.hasParamFlag(2) && this.hasLivesFlag(512);
                         // Acts only while the hero overlaps and its posY is at least 10 below the
                         // top edge.
-                        if (this.hasTarget(player) && player.posY >= this.bounds[1] + 10) {
+                        if (this.overlapsWith(player) && player.posY >= this.bounds[1] + 10) {
                             if (release) {
-                                this.pressKey(512);
+                                this.addDelayFlag(512);
                             } else if (player.phase != 21 && player.phase != 22
-                                    && !player.isFleeingState(player.phase)) {
+                                    && !player.isFleeingFrom(player.phase)) {
                                 Resources.playSound(16);
                                 // The splash sprite is skipped when flag 16 is set.
-                                if (!this.hasFlag(16)) {
+                                if (!this.hasParamFlag(16)) {
                                     this.obtainSprite(-2, player.posX, this.bounds[1], 15, 0, Resources.spriteTable[9]);
                                 }
-                                if (!this.hasFlag(2)) {
+                                if (!this.hasParamFlag(2)) {
                                     // Without flag 2, the hero switches to phase 21 and is pinned
                                     // 25 below the top edge. Any owner is detached before the link
                                     // is cleared, so detach still reaches it.
                                     player.moveTo(0, 21);
-                                    player.snapY(this.bounds[1] + 25);
-                                    if (player.getOwner() != null) {
-                                        player.getOwner().detach(null);
-                                        player.setOwner(null);
+                                    player.setY(this.bounds[1] + 25);
+                                    if (player.getLinkedA() != null) {
+                                        player.getLinkedA().setLinkedB(null);
+                                        player.setLinkedA(null);
                                     }
                                 } else {
-                                    this.pressKey(512);
+                                    this.addDelayFlag(512);
                                 }
-                            } else if (!this.hasFlag(2) && !player.isFleeingState(player.phase)) {
-                                player.snapY(this.bounds[1] + 25);
+                            } else if (!this.hasParamFlag(2) && !player.isFleeingFrom(player.phase)) {
+                                player.setY(this.bounds[1] + 25);
                             }
                         }
                         break;
@@ -462,28 +462,28 @@ final class GameCanvas extends Canvas
                     case 5: {
                         // Each particle covers a 40-pixel band of the region. The count is also
                         // capped by the particle array's capacity.
-                        int count = !this.hasFlag(4) ? (this.bounds[3] - this.bounds[1]) / 40 : (this.bounds[2] - this.bounds[0]) / 40;
+                        int count = !this.hasParamFlag(4) ? (this.bounds[3] - this.bounds[1]) / 40 : (this.bounds[2] - this.bounds[0]) / 40;
                         for (int n = 0; n < particles.length / 6 && n < count; n++) {
                             // Each particle is six ints. [4] is a speed added to [0] on every
                             // update and [5] is the tile frame; flag 4 decides which screen axis
                             // [0] is tested against.
                             particles[n * 6] += particles[n * 6 + 4];
-                            if (this.hasFlag(4)) {
+                            if (this.hasParamFlag(4)) {
                                 // Flag 8 reverses the flow. A particle respawns at the near screen
                                 // edge once it passes the far edge or its speed points the wrong
                                 // way, with a new band position, speed and frame.
-                                if (!this.hasFlag(8) && (particles[n * 6] > offsetY + ScreenConfig.height || particles[n * 6 + 4] <= 0)
-                                        || this.hasFlag(8) && (particles[n * 6] < offsetY || particles[n * 6 + 4] >= 0)) {
-                                    particles[n * 6 + 1] = (!this.hasFlag(8) ? 0 : ScreenConfig.height) + offsetY;
+                                if (!this.hasParamFlag(8) && (particles[n * 6] > offsetY + ScreenConfig.height || particles[n * 6 + 4] <= 0)
+                                        || this.hasParamFlag(8) && (particles[n * 6] < offsetY || particles[n * 6 + 4] >= 0)) {
+                                    particles[n * 6 + 1] = (!this.hasParamFlag(8) ? 0 : ScreenConfig.height) + offsetY;
                                     particles[n * 6] = Resources.randomRange(this.bounds[0] + n * 40, this.bounds[0] + 40 * (n + 1)) + 30;
-                                    particles[n * 6 + 4] = this.hasFlag(8) ? Resources.randomRange(-20, -10) : Resources.randomRange(10, 20);
+                                    particles[n * 6 + 4] = this.hasParamFlag(8) ? Resources.randomRange(-20, -10) : Resources.randomRange(10, 20);
                                     particles[n * 6 + 5] = Resources.randomRange(15, 17);
                                 }
-                            } else if (!this.hasFlag(8) && (particles[n * 6] > offsetX + ScreenConfig.width || particles[n * 6 + 4] <= 0)
-                                    || this.hasFlag(8) && (particles[n * 6] < offsetX || particles[n * 6 + 4] >= 0)) {
-                                particles[n * 6] = (!this.hasFlag(8) ? 0 : ScreenConfig.width) + offsetX;
+                            } else if (!this.hasParamFlag(8) && (particles[n * 6] > offsetX + ScreenConfig.width || particles[n * 6 + 4] <= 0)
+                                    || this.hasParamFlag(8) && (particles[n * 6] < offsetX || particles[n * 6 + 4] >= 0)) {
+                                particles[n * 6] = (!this.hasParamFlag(8) ? 0 : ScreenConfig.width) + offsetX;
                                 particles[n * 6 + 1] = Resources.randomRange(this.bounds[1] + n * 40, this.bounds[1] + 40 * (n + 1)) + 30;
-                                particles[n * 6 + 4] = this.hasFlag(8) ? Resources.randomRange(-20, -10) : Resources.randomRange(10, 20);
+                                particles[n * 6 + 4] = this.hasParamFlag(8) ? Resources.randomRange(-20, -10) : Resources.randomRange(10, 20);
                                 particles[n * 6 + 5] = Resources.randomRange(15, 17);
                             }
                         }
@@ -508,13 +508,13 @@ final class GameCanvas extends Canvas
                         int top = Math.max(this.bounds[1] - offsetY + ropeH, 0);
                         int right = Math.min(this.bounds[2] - offsetX - left, ScreenConfig.width - left);
                         int bottom = Math.min(this.bounds[3] - offsetY - top, ScreenConfig.height - top);
-                        this.fillRect(left, top, right, bottom, 1344355727);
+                        this.drawRect(left, top, right, bottom, 1344355727);
                         for (int n = 0; n < count; n++) {
                             // A tile is drawn only when on screen, allowing one tile's width to
                             // the left for a partly visible tile.
                             if (this.posY >= offsetY && this.posX + n * ropeW >= offsetX - ropeW
                                     && this.posX + n * ropeW - offsetX < ScreenConfig.width) {
-                                this.placeTile(28, 0, this.posX + n * ropeW, this.posY, 0, -1);
+                                this.drawFrame(28, 0, this.posX + n * ropeW, this.posY, 0, -1);
                             }
                         }
                         break;
@@ -527,19 +527,19 @@ final class GameCanvas extends Canvas
                         int clipW = this.bounds[2] < offsetX + ScreenConfig.width ? this.bounds[2] - offsetX - clipX : ScreenConfig.width - clipX;
                         int clipH = this.bounds[3] < offsetY + ScreenConfig.height ? this.bounds[3] - offsetY - clipY : ScreenConfig.height - clipY;
                         Resources.setClip(Resources.graphics, clipX, clipY, clipW, clipH);
-                        int count = this.hasFlag(4) ? (this.bounds[3] - this.bounds[1]) / 40 : (this.bounds[2] - this.bounds[0]) / 40;
+                        int count = this.hasParamFlag(4) ? (this.bounds[3] - this.bounds[1]) / 40 : (this.bounds[2] - this.bounds[0]) / 40;
                         for (int n = 0; n < particles.length / 6 && n < count; n++) {
-                            if (this.hasFlag(4)) {
+                            if (this.hasParamFlag(4)) {
                                 if ((30 + particles[n * 6] - offsetX > clipX || particles[n * 6] - 30 - offsetX < clipX + clipW)
                                         && (70 + particles[n * 6 + 1] - offsetY > clipY || particles[n * 6 + 1] - 70 - offsetY < clipY + clipH)) {
                                     // Flag 8 picks transform 2 here and 1 in the other layout.
-                                    int transform = this.hasFlag(8) ? 2 : 0;
-                                    this.placeTile(53, particles[n * 6 + 5], particles[n * 6], particles[n * 6 + 1], transform, -1);
+                                    int transform = this.hasParamFlag(8) ? 2 : 0;
+                                    this.drawFrame(53, particles[n * 6 + 5], particles[n * 6], particles[n * 6 + 1], transform, -1);
                                 }
                             } else if ((70 + particles[n * 6] - offsetX > clipX || particles[n * 6] - 70 - offsetX < clipX + clipW)
                                     && (30 + particles[n * 6 + 1] - offsetY > clipY || particles[n * 6 + 1] - 30 - offsetY < clipY + clipH)) {
-                                int transform = this.hasFlag(8) ? 1 : 0;
-                                this.placeTile(53, particles[n * 6 + 5], particles[n * 6], particles[n * 6 + 1], transform, -1);
+                                int transform = this.hasParamFlag(8) ? 1 : 0;
+                                this.drawFrame(53, particles[n * 6 + 5], particles[n * 6], particles[n * 6 + 1], transform, -1);
                             }
                         }
                         break;
@@ -549,7 +549,7 @@ final class GameCanvas extends Canvas
                         if (this.counters[0] == 0) {
                             this.counters[0] = 100;
                         }
-                        this.updateEffect();
+                        this.updateHeroState();
                         // While the hero's flags are nonzero, the scale drifts by a random step on
                         // every even action_type value. It is then held to 80..120.
                         if (player.accelX != 0 && (this.subFrame & 1) == 0) {
@@ -565,7 +565,7 @@ final class GameCanvas extends Canvas
                         }
                         // 按缩放比例计算主角在水中的区域
                         int[] area = scratchRect;
-                        computeFrameBounds(player.getSprite(), area, player.counters[1], player.counters[2], -1,
+                        computeRotatedBounds(player.getAnimationData(), area, player.counters[1], player.counters[2], -1,
                                 player.direction & 7);
                         area[0] += player.posX;
                         area[1] += player.posY;
@@ -579,7 +579,7 @@ final class GameCanvas extends Canvas
                         area[3] = player.posY + (area[3] - player.posY) * scale / 100;
                         // The blend runs only while the scaled hero area overlaps the water
                         // bounds.
-                        if (rectsOverlap(area, this.bounds)) {
+                        if (intersects(area, this.bounds)) {
                             if (frameBuffer == null) {
                                 // Allocated once and reused. 14400 entries hold 6×6 tiles of 20
                                 // pixels (120×120), so the tile span covered by the scaled hero
@@ -634,16 +634,16 @@ final class GameCanvas extends Canvas
                             int frameCol = player.counters[2];
                             int offsetX = area[0] - originX;
                             int offsetY = area[1] - originY;
-                            int frame = player.getSprite().frameIndex(frameRow, frameCol);
-                            int spriteWidth = player.getSprite().getWidth(frame);
-                            int spriteHeight = player.getSprite().getHeight(frame);
+                            int frame = player.getAnimationData().frameIndex(frameRow, frameCol);
+                            int spriteWidth = player.getAnimationData().getWidth(frame);
+                            int spriteHeight = player.getAnimationData().getHeight(frame);
                             int scaledWidth = spriteWidth * scale / 100;
                             int scaledHeight = spriteHeight * scale / 100;
                             if (cellCosts == null) {
                                 cellCosts = new int[8100];
                             }
                             int[] spriteBuffer = cellCosts;
-                            Sprite sprite = player.getSprite();
+                            Sprite sprite = player.getAnimationData();
                             int spriteFrame = sprite.frameIndex(frameRow, frameCol);
                             sprite.getWidth(spriteFrame);
                             sprite.getHeight(spriteFrame);

@@ -54,18 +54,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
 
 
-    private boolean gameOver4()
+    private boolean isFrozen()
     {
         // This is true if either top flag, 0x20000000 or 0x10000000, is set.
-        return hasBit(0x20000000) || hasBit(0x10000000);
+        return hasParamFlag(0x20000000) || hasParamFlag(0x10000000);
     }
 
-    private int dispatchState(int stateId, int key, int dir) {
+    private int handleKind23(int stateId, int key, int dir) {
         // Ids -4 and 11 are handled before the jumpTable lookup, so every kind takes this path and
         // the per-kind cases never see these ids.
         if(stateId == -4) {
-            markFlag(kind, 4);
-            markFlag(kind, 13);
+            setKindFlag(kind, 4);
+            setKindFlag(kind, 13);
             addOffsetEntry(kind, 0, 2);
             return 1;
         }
@@ -80,7 +80,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case -1:
                 switch(stateId) {
                     case -4:
-                        markFlag(kind, 4);
+                        setKindFlag(kind, 4);
                         break;
                     case -2:
                     case -1:
@@ -89,12 +89,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     case 0:
                         switch(phase) {
                             case 0:
-                                if(hasBit(2) && (blockedLeft || boostLeft || altHeld) && findTarget() == player && player.phase == 16) {
+                                if(hasParamFlag(2) && (blockedLeft || boostLeft || altHeld) && getLinkedB() == player && player.phase == 16) {
                                     // -5376 is -21 << 8, in the same 8-bit fixed-point units that
                                     // params[11] << 8 uses elsewhere.
                                     player.velocityY = -5376;
                                 }
-                                if(hasBit(16) && findTarget() != null && findTarget() == player) {
+                                if(hasParamFlag(16) && getLinkedB() != null && getLinkedB() == player) {
                                     if(!boostLeft && !altHeld && !blockedLeft) {
                                         // With no vertical input, the linked player sinks 1 unit
                                         // on every 2nd frame. Any horizontal or button input slows
@@ -102,27 +102,27 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                         // horizontal span.
                                         if(!aPressed && !bPressed && !actionA && !upHeld) {
                                             if(subFrame % 2 == 0)
-                                                player.moveVertical(player.posY + 1);
+                                                player.setY(player.posY + 1);
                                         } else {
                                             if(subFrame % 4 == 0)
-                                                player.moveVertical(player.posY + 1);
-                                            if(!isInRange(player.posX, bounds[0], bounds[2]))
-                                                resolveCollision(true, hasBit(8), hasBit(4), 0);
+                                                player.setY(player.posY + 1);
+                                            if(!isBetween(player.posX, bounds[0], bounds[2]))
+                                                resolveCollision(true, hasParamFlag(8), hasParamFlag(4), 0);
                                         }
                                         // After the player drops below the bottom edge, it is
                                         // moved to fixed coordinates and the link is cleared on
                                         // both sides.
                                         if(player.posY > bounds[3]) {
                                             player.moveTo(131072, 204);
-                                            setLink(null);
-                                            player.setTarget(null);
+                                            setLinkedB(null);
+                                            player.setLinkedA(null);
                                         }
                                         return 1;
                                     }
-                                    resolveCollision(true, hasBit(8), hasBit(4), 0);
+                                    resolveCollision(true, hasParamFlag(8), hasParamFlag(4), 0);
                                     return 1;
                                 }
-                                resolveCollision(true, hasBit(8), hasBit(4), 0);
+                                resolveCollision(true, hasParamFlag(8), hasParamFlag(4), 0);
                                 return 1;
                             default:
                                 return 1;
@@ -173,8 +173,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                         // 29 and its cells overlap bounds. pushPlayer runs every
                                         // tick whether or not that holds.
                                         if((player.phase == 3 || player.phase == 29) &&
-                                            overlaps(bounds, player.buildCells(1))) {
-                                            moveRow(1);
+                                            intersects(bounds, player.buildCells(1))) {
+                                            setRow(1);
                                         }
                                         pushPlayer(false, false);
                                         break;
@@ -187,20 +187,20 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                         // stays while the distance is at most 15. A player
                                         // standing exactly 15 away therefore keeps the current
                                         // state and does not flip between the two.
-                                        if(findTarget() != null && Math.abs(player.posX - getCenterX()) < 15)
-                                            moveRow(4);
+                                        if(getLinkedB() != null && Math.abs(player.posX - centerX()) < 15)
+                                            setRow(4);
                                         break;
                                     case 4:
                                         resolveCollision(true, false, false, 0);
-                                        if((findTarget() != null) && (Math.abs(player.posX - getCenterX()) <= 15)) {
+                                        if((getLinkedB() != null) && (Math.abs(player.posX - centerX()) <= 15)) {
                                             // Inside the range, state 3 is entered only after more
                                             // than 10 frames. Leaving the range falls back to
                                             // state 2 at once.
                                             if(subFrame > 10)
-                                                moveRow(3);
+                                                setRow(3);
                                             break;
                                         }
-                                        moveRow(2);
+                                        setRow(2);
                                         break;
                                     default:
                                         break;
@@ -213,29 +213,29 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                         setFrame(114);
                                         break;
                                     case 1:
-                                        setFrameOrKeep(99, 2);
+                                        playWithToken(99, 2);
                                         Resources.playSound(40);
                                         break;
                                     case 2:
                                         setFrame(101);
                                         break;
                                     case 3:
-                                        setFrameOrKeep(100, 5);
+                                        playWithToken(100, 5);
                                         Resources.playSound(40);
                                         // The player is released only if it is this sprite's
                                         // target. The link is cleared in every case.
-                                        if(findTarget() == player) {
-                                            player.setTarget(null);
-                                            player.setAnchorX(getCenterX());
-                                            player.resetMotion();
+                                        if(getLinkedB() == player) {
+                                            player.setLinkedA(null);
+                                            player.setX(centerX());
+                                            player.clearVelocityAndFrame();
                                         }
-                                        setLink(null);
+                                        setLinkedB(null);
                                         break;
                                     case 4:
                                         setFrame(102);
                                         break;
                                     case 5:
-                                        launch();
+                                        markLanded();
                                         break;
                                     default:
                                         break;
@@ -258,13 +258,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             case 0:
                                 switch(phase) {
                                     case 0:
-                                        moveVertical(targets[0].bounds[1] + 14);
+                                        setY(targets[0].bounds[1] + 14);
                                         // Collision is skipped while the player is in state 21 or
                                         // 22.
                                         if(player.phase != 21 && player.phase != 22)
                                             resolveCollision(true, false, false, 0);
-                                        if(findTarget() == player)
-                                            moveRow(1);
+                                        if(getLinkedB() == player)
+                                            setRow(1);
                                         break;
                                     case 1:
                                         if(player.phase != 21 && player.phase != 22)
@@ -273,13 +273,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                         // target's top, or until the target is lost. State 2 then
                                         // runs until posY is back within 14 of that top. This
                                         // matches the height that state 0 moves to.
-                                        if(posY < targets[0].bounds[1] + 30 && findTarget() != null)
+                                        if(posY < targets[0].bounds[1] + 30 && getLinkedB() != null)
                                             break;
-                                        moveRow(2);
+                                        setRow(2);
                                         break;
                                     case 2:
                                         if(posY <= targets[0].bounds[1] + 14)
-                                            moveRow(0);
+                                            setRow(0);
                                         break;
                                     default:
                                         break;
@@ -288,7 +288,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             case 3:
                                 switch(phase) {
                                     case 0:
-                                        snapBack();
+                                        clearVelocityYAndTimer();
                                         break;
                                     case 1:
                                         // 128 is 0.5 and -256 is -1.0 in 8-bit fixed point.
@@ -317,31 +317,31 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         if(params[12] >= 0)
                             targets[0] = findById(params[12]);
                         if(targets[0] != null)
-                            addFlags(0x01000000);
+                            setDirectionFlag(0x01000000);
                         break;
                     case 0:
                         // Each of bits 512, 1024, 2048 and 4096 enables one side. The player must
                         // be on that side of posX or posY and also within this sprite's span on
                         // the other axis before event 2006 is sent.
-                        if(hasTarget(player) && ((hasBit(512) && player.posY < posY && isInRange(player.getCenterX(), bounds[0], bounds[2]))
-                                || (hasBit(1024) && player.posY > posY && isInRange(player.getCenterX(), bounds[0], bounds[2]))
-                                || (hasBit(2048) && player.posX < posX && isInRange(player.getCenterY(), bounds[1], bounds[3]))
-                                || (hasBit(4096) && player.posX > posX && isInRange(player.getCenterY(), bounds[1], bounds[3]))))
+                        if(overlapsWith(player) && ((hasParamFlag(512) && player.posY < posY && isBetween(player.centerX(), bounds[0], bounds[2]))
+                                || (hasParamFlag(1024) && player.posY > posY && isBetween(player.centerX(), bounds[0], bounds[2]))
+                                || (hasParamFlag(2048) && player.posX < posX && isBetween(player.centerY(), bounds[1], bounds[3]))
+                                || (hasParamFlag(4096) && player.posX > posX && isBetween(player.centerY(), bounds[1], bounds[3]))))
                             player.handleEvent(2006, 64, 0, 0, this);
-                        resolveCollision(true, hasBit(8), hasBit(4), 0);
+                        resolveCollision(true, hasParamFlag(8), hasParamFlag(4), 0);
                         switch(phase) {
                             case 0:
                                 // When bit 128 is set, this state waits for a target to appear.
                                 // Otherwise it advances on the first tick.
-                                if(hasBit(128)) {
-                                    if(findTarget() != null)
-                                        moveRow(1);
+                                if(hasParamFlag(128)) {
+                                    if(getLinkedB() != null)
+                                        setRow(1);
                                 } else {
-                                    moveRow(1);
+                                    setRow(1);
                                 }
                                 break;
                             case 1:
-                                if(hasBit(32)) {
+                                if(hasParamFlag(32)) {
                                     // In bit-32 mode params[7] and params[9] give the horizontal
                                     // span, and params[8] and params[10] are the waits read in
                                     // state 2. In bit-64 mode the roles swap: params[8] and
@@ -349,31 +349,31 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     // the waits. Bit 32 is tested first, so it wins when both bits
                                     // are set.
                                     if(posX < params[1] + params[7] || posX > params[1] + params[7] + params[9])
-                                        moveRow(2);
-                                } else if(hasBit(64)) {
+                                        setRow(2);
+                                } else if(hasParamFlag(64)) {
                                     if(posY < params[2] + params[8] || posY > params[2] + params[8] + params[10])
-                                        moveRow(2);
+                                        setRow(2);
                                 }
                                 break;
                             case 2:
-                                if(hasBit(32)) {
+                                if(hasParamFlag(32)) {
                                     if(posX < params[1] + params[7]) {
                                         // The wait used depends on which end of the span was
                                         // overrun. A negative wait means this sprite never leaves
                                         // state 2 from that end.
                                         if(params[8] >= 0 && subTimer > params[8])
-                                            moveRow(1);
+                                            setRow(1);
                                     } else if(posX > params[1] + params[7] + params[9]) {
                                         if(params[10] >= 0 && subTimer > params[10])
-                                            moveRow(1);
+                                            setRow(1);
                                     }
-                                } else if(hasBit(64)) {
+                                } else if(hasParamFlag(64)) {
                                     if(posY < params[2] + params[8]) {
                                         if(params[7] >= 0 && subTimer > params[7])
-                                            moveRow(1);
+                                            setRow(1);
                                     } else if(posY > params[2] + params[8] + params[10]) {
                                         if(params[9] >= 0 && subTimer > params[9])
-                                            moveRow(1);
+                                            setRow(1);
                                     }
                                 }
                                 break;
@@ -384,18 +384,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     case 3:
                         switch(phase) {
                             case 1:
-                                if(this.hasBit(32)) {
+                                if(this.hasParamFlag(32)) {
                                     // Speeds carry 8 fractional bits, so params[11] = 3 gives 768.
                                     // Direction 0 keeps the sign of params[11]. Any other
                                     // direction ignores that sign and heads back toward the span
                                     // start, params[1] + params[7].
-                                    if(this.getDirection() == 0)
+                                    if(this.getDirtyMask() == 0)
                                         velocityX = this.params[11] << 8;
                                     else if(posX > params[1] + params[7])
                                         velocityX = -Math.abs(params[11] << 8);
                                     else velocityX = Math.abs(params[11] << 8);
-                                } else if(this.hasBit(64)) {
-                                    int direction = this.getDirection();
+                                } else if(this.hasParamFlag(64)) {
+                                    int direction = this.getDirtyMask();
                                     if(direction == 0)
                                         velocityY = this.params[11] << 8;
                                     else if(posY > params[2] + params[8])
@@ -404,7 +404,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 }
                                 break;
                             case 2:
-                                stopMotion();
+                                clearMotion();
                                 break;
                             default:
                                 break;
@@ -414,7 +414,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         // This returns 0 only when the actions do not match and the player is
                         // outside targets[0]'s bounds, or there is no targets[0]. Every other case
                         // returns 1.
-                        if(!matchesActions(viewRect) && ((this.targets[0] == null) || !containsPoint(player.posX, player.posY, this.targets[0].bounds)))
+                        if(!checkBoundsAgainst(viewRect) && ((this.targets[0] == null) || !pointInside(player.posX, player.posY, this.targets[0].bounds)))
                             return 0;
                         return 1;
                     default:
@@ -424,7 +424,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 42:
                 switch(stateId) {
                     case -4:
-                        markFlag(kind, 4);
+                        setKindFlag(kind, 4);
                         break;
                     case -2:
                     case -1:
@@ -443,25 +443,25 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 // The next row comes from params[3] + 1, so the record chooses
                                 // which state follows state 0. Bit 0x80 waits for a target.
                                 // Without it, the sprite waits for more than params[9] frames.
-                                if(hasBit(0x80)) {
-                                    if(findTarget() != null)
-                                        moveRow(params[3] + 1);
+                                if(hasParamFlag(0x80)) {
+                                    if(getLinkedB() != null)
+                                        setRow(params[3] + 1);
                                 } else if(subTimer > params[9])
-                                    moveRow(params[3] + 1);
+                                    setRow(params[3] + 1);
                                 break;
                             case 1:
                                 // Bit 0x1 holds the sprite in states 1 and 3 even after their
                                 // waits of params[7] and params[8] have passed.
-                                if(subTimer > params[7] && !hasBit(0x1)) {
+                                if(subTimer > params[7] && !hasParamFlag(0x1)) {
                                     if(jumpTable[params[6]] == 42)
-                                        moveRow(5);
+                                        setRow(5);
                                     else
-                                        moveRow(2);
+                                        setRow(2);
                                 }
                                 break;
                             case 3:
-                                if(subTimer > params[8] && !hasBit(0x1))
-                                    moveRow(4);
+                                if(subTimer > params[8] && !hasParamFlag(0x1))
+                                    setRow(4);
                                 break;
                             case 5:
                                 resolveCollision(true, false, false, 0);
@@ -477,23 +477,23 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 setFrame(0);
                                 break;
                             case 2:
-                                setFrameOrKeep(1, 3);
+                                playWithToken(1, 3);
                                 break;
                             case 3:
                                 setFrame(2);
                                 break;
                             case 4:
-                                setFrameOrKeep(3, 1);
+                                playWithToken(3, 1);
                                 break;
                             case 5:
-                                setFrameOrKeep(4, 2);
+                                playWithToken(4, 2);
                                 break;
                             default:
                                 break;
                         }
                         break;
                     case 13:
-                        if(!this.matchesActions(viewRect))
+                        if(!this.checkBoundsAgainst(viewRect))
                             return 0;
                         break;
                     default:
@@ -516,14 +516,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     targets[0] = findById(params[7]);
                 if(params[8] >= 0)
                     targets[1] = findById(params[8]);
-                addFlags(0x40000000);
+                setDirectionFlag(0x40000000);
                 break;
             case 0:
                 // A linked player has its motion reset when it reaches the left edge with bit
                 // 0x2000 set, or the right edge with bit 0x4000 set. Those bits let the sprite
                 // stop the player at its edges.
-                if(player.getLinked() == this && ((hasBit(0x2000) && player.bounds[0] <= bounds[0] && player.isAtLeft()) || (hasBit(0x4000) && player.bounds[2] >= bounds[2] && player.isAtRight())))
-                    player.resetMotion();
+                if(player.getLinkedA() == this && ((hasParamFlag(0x2000) && player.bounds[0] <= bounds[0] && player.isFacingLeft()) || (hasParamFlag(0x4000) && player.bounds[2] >= bounds[2] && player.isFacingRight())))
+                    player.clearVelocityAndFrame();
                 switch(phase) {
                     case 0:
                         resolveCollision(true, false, false, 0);
@@ -531,9 +531,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     case 1:
                         // This releases the player only while it is linked to this sprite. It also
                         // moves the player to the same fixed coordinates used elsewhere.
-                        if(getY() == 5 && player.getLinked() == this) {
-                            setLink(null);
-                            player.setTarget(null);
+                        if(getDispY() == 5 && player.getLinkedA() == this) {
+                            setLinkedB(null);
+                            player.setLinkedA(null);
                             player.moveTo(131072, 204);
                         }
                         flushPendingKey();
@@ -553,11 +553,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         if(jumpTable[params[6]] == 44) {
                             Resources.playSound(33);
                         }
-                        setFrameOrKeep(getX() + 1, 2);
+                        playWithToken(getDispX() + 1, 2);
                         Resources.playSound(22);
                         break;
                     case 2:
-                        launch();
+                        markLanded();
                         break;
                     default:
                         break;
@@ -568,13 +568,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 // is linked to this sprite and nothing blocks the point 10 below the player, or
                 // bit 256 is set and overlapsTile() holds. Either way, each resolved linked target
                 // is also given moveRow(1).
-                if(player.getLinked() != null && player.getLinked() == this && !isBlocked(player.posX, player.posY + 10)
-                        || hasBit(256) && overlapsTile()) {
-                    moveRow(1);
+                if(player.getLinkedA() != null && player.getLinkedA() == this && !isSolidCell(player.posX, player.posY + 10)
+                        || hasParamFlag(256) && isFull()) {
+                    setRow(1);
                     if(targets[0] != null)
-                        targets[0].moveRow(1);
+                        targets[0].setRow(1);
                     if(targets[1] != null)
-                        targets[1].moveRow(1);
+                        targets[1].setRow(1);
                 }
                 break;
             default:
@@ -588,43 +588,43 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         case -2:
         case -1:
             // 1073741824 is 0x40000000, the same flag that handleStunned sets during setup.
-            addFlags(1073741824);
+            setDirectionFlag(1073741824);
             break;
         case 0:
             switch (this.phase) {
             case 0:
-                resolveCollision(true, false, hasBit(0x4), 0);
-                if ((findTarget() != null) && (findTarget() == player)) {
-                    moveRow(1);
+                resolveCollision(true, false, hasParamFlag(0x4), 0);
+                if ((getLinkedB() != null) && (getLinkedB() == player)) {
+                    setRow(1);
                 }
                 break;
             case 1:
-                resolveCollision(true, false, hasBit(0x4), 0);
+                resolveCollision(true, false, hasParamFlag(0x4), 0);
                 if (subFrame >= 50) {
-                    moveRow(2);
+                    setRow(2);
                 }
                 // Both moveRow(2) and moveRow(0) can be called in one tick. The kind-12, params[3]
                 // == 24 check runs second.
-                if (jumpTable[params[6]] == 12 && params[3] == 24 && findTarget() == null) {
-                    moveRow(0);
+                if (jumpTable[params[6]] == 12 && params[3] == 24 && getLinkedB() == null) {
+                    setRow(0);
                 }
                 break;
             case 2:
                 // Collision is resolved only during the first 6 frames of state 2, from animFrame2
                 // 0 through 5.
                 if (this.subFrame <= 5) {
-                    this.resolveCollision(true, false, hasBit(0x4), 0);
+                    this.resolveCollision(true, false, hasParamFlag(0x4), 0);
                 }
                 if (isLastFrame()) {
                     // On the last frame, kind 12 with params[3] == 24, or any sprite with bit
                     // 0x8000, calls launch(). All others get flag 64 instead.
-                    if ((jumpTable[params[6]] == 12 && params[3] == 24) || hasBit(0x8000))
-                        launch();
+                    if ((jumpTable[params[6]] == 12 && params[3] == 24) || hasParamFlag(0x8000))
+                        markLanded();
                     else
-                        this.addFlags(64);
+                        this.setDirectionFlag(64);
                 }
                 if (subFrame >= 50) {
-                    moveRow(3);
+                    setRow(3);
                 }
                 break;
             default:
@@ -638,15 +638,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 setFrame(this.params[3]);
                 break;
             case 1:
-                setFrame(getX() + 1);
+                setFrame(getDispX() + 1);
                 break;
             case 2:
-                setFrame(getX() + 1);
+                setFrame(getDispX() + 1);
                 Resources.playSound(22);
                 break;
             case 3:
-                addFlag(64);
-                setFrameOrKeep(getX() + 1, 0);
+                clearDirectionFlag(64);
+                playWithToken(getDispX() + 1, 0);
                 break;
             default:
                 break;
@@ -658,7 +658,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         return 1;
     }
 
-    private int handleGuard(int optId) {
+    private int handleKind24(int optId) {
         switch (optId) {
         case -4:
             addOffsetEntry(kind, 0, 3);
@@ -676,7 +676,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             if (this.params[8] >= 0) {
                 targets[2] = findById(this.params[8]);
             }
-            addFlags(1073741824);
+            setDirectionFlag(1073741824);
             break;
         }
         case 0:
@@ -684,35 +684,35 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 0:
                 // Checks run in priority order: targets[0] holding the player, then targets[1]
                 // holding the player, then targets[2] in state 1.
-                if (this.targets[0].findTarget() == player) {
-                    moveRow(1);
-                } else if (this.targets[1].findTarget() == player) {
-                    moveRow(2);
-                    player.isReady();
+                if (this.targets[0].getLinkedB() == player) {
+                    setRow(1);
+                } else if (this.targets[1].getLinkedB() == player) {
+                    setRow(2);
+                    player.prepareSpawn();
                     player.moveTo(131072, 201);
                 } else if (this.targets[2].phase == 1) {
-                    moveRow(3);
+                    setRow(3);
                 }
                 break;
             case 1:
-                if (targets[1].findTarget() == player) {
-                    moveRow(2);
-                    player.isReady();
+                if (targets[1].getLinkedB() == player) {
+                    setRow(2);
+                    player.prepareSpawn();
                     player.moveTo(131072, 201);
-                } else if (this.targets[0].findTarget() != player) {
-                    moveRow(0);
+                } else if (this.targets[0].getLinkedB() != player) {
+                    setRow(0);
                 }
                 break;
             case 2:
                 if (isLastFrame()) {
-                    moveRow(0);
+                    setRow(0);
                 }
                 break;
             case 3:
-                if (this.targets[0].findTarget() == player) {
-                    moveRow(1);
+                if (this.targets[0].getLinkedB() == player) {
+                    setRow(1);
                 } else if (this.targets[2].phase != 1) {
-                    moveRow(0);
+                    setRow(0);
                 }
                 break;
             default:
@@ -729,7 +729,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 setFrame(2);
                 break;
             case 2:
-                setFrameOrKeep(1, 0);
+                playWithToken(1, 0);
                 Resources.playSound(11);
                 break;
             case 3:

@@ -10,11 +10,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         for (GameCanvas sprite = actorList[0]; sprite != null; sprite = sprite.nextSprite) {
             // A sprite with bit 262144 gets advanceAtom(262144) and is left out of this pass's
             // draw list.
-            if (sprite.sciNotation(262144)) {
-                sprite.advanceAtom(262144);
-            } else if (sprite.sciNotation(64)) {
+            if (sprite.hasDirectionFlag(262144)) {
+                sprite.clearDirectionFlag(262144);
+            } else if (sprite.hasDirectionFlag(64)) {
                 updateAnimationSpeed(sprite);
-            } else if (!sprite.sciNotation(131072) && !sprite.isFull()) {
+            } else if (!sprite.hasDirectionFlag(131072) && !sprite.isFull()) {
                 updateAnimationSpeed(sprite);
             } else {
                 sprite.prevIdle = null;
@@ -25,7 +25,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 // first entry that is not smaller, so a sprite goes before existing entries with
                 // an equal key. Each insertion walks the list, so a full rebuild is quadratic in
                 // the number of drawn sprites.
-                for (after = bullets[0]; after != null && sprite.subjectInput() > after.subjectInput(); after = after.nextIdle) {
+                for (after = bullets[0]; after != null && sprite.cellKey() > after.cellKey(); after = after.nextIdle) {
                     before = after;
                 }
                 sprite.prevIdle = before;
@@ -48,8 +48,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             }
             // The loop reads sprite.drawNext after release(), so a release that unlinks the sprite
             // also ends this pass.
-            if (-1 == sprite.dispatchEvent(1, -1, -1)) {
-                sprite.release();
+            if (-1 == sprite.dispatchAction(1, -1, -1)) {
+                sprite.updateHeroState();
             }
         }
     }
@@ -112,8 +112,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     }
 
     private void refreshBounds() {
-        if (sciNotation(262144) && isFull()) {
-            advanceAtom(262144);
+        if (hasDirectionFlag(262144) && isFull()) {
+            clearDirectionFlag(262144);
         }
     }
 
@@ -126,8 +126,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         view[2] = offsetX + ScreenConfig.screenWidth;
         view[3] = offsetY + ScreenConfig.screenHeight;
         // Sprites with bit 33554432 decide visibility through event 17, which must return 1.
-        if (sciNotation(33554432)) {
-            return 1 == dispatchEvent(17, 0, 0);
+        if (hasDirectionFlag(33554432)) {
+            return 1 == dispatchAction(17, 0, 0);
         }
         int[] bounds;
         switch (kind) {
@@ -163,7 +163,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         if (bounds == null) {
             return false;
         }
-        return roughClock(view, bounds);
+        return intersects(view, bounds);
     }
 
     final void removeFromLists() {
@@ -172,8 +172,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 
     private void unlink(int layer) {
         // Event 9 fires while the sprite is still linked, so its handler can still walk the lists.
-        dispatchEvent(9, 0, 0);
-        if (sciNotation(2097152) && spriteFlags < -3000) {
+        dispatchAction(9, 0, 0);
+        if (hasDirectionFlag(2097152) && spriteFlags < -3000) {
             allocCount--;
         }
         // marks the sprite as removed so that it can be recycled
@@ -227,7 +227,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         // Positions are kept with 8 fractional bits, so x = 10 gives fixedX = 2560.
         fixedX = posX << 8;
         fixedY = posY << 8;
-        initState();
+        clearMotion();
         direction = params[4];
         param = params[5];
         nextState = 70;
@@ -276,7 +276,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 setFrame(params[3]);
             }
         }
-        dispatchEvent(-5, -1, -1);
+        dispatchAction(-5, -1, -1);
         getBounds();
         switch (this.kind) {
             case 29:
@@ -338,7 +338,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             if (spriteGrid[pool][slot] != null) {
                 used++;
                 // 1048576 is the same bit value (0x100000) that unlink ORs into direction.
-                if (spriteGrid[pool][slot].sciNotation(1048576)) {
+                if (spriteGrid[pool][slot].hasDirectionFlag(1048576)) {
                     recycled = spriteGrid[pool][slot];
                     break;
                 }
@@ -375,7 +375,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 nextDrawn.prevIdle = prevDrawn;
             }
             recycled.nextState = 0;
-            recycled.initState();
+            recycled.clearMotion();
             recycled.accelY = 0;
             recycled.accelX = 0;
             recycled.subTimer = 0;
@@ -415,7 +415,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         // tempCount counts live temporary sprites. unlink decrements it for ids below -3000.
         allocCount++;
         cursorY++;
-        result.dispatchEvent(-1, -1, -1);
+        result.dispatchAction(-1, -1, -1);
         return result;
     }
 
@@ -477,11 +477,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         GameCanvas probe = new GameCanvas();
         for (int kind = -11; kind < Updatable.kindCount; kind++) {
             probe.kind = kind;
-            probe.dispatchEvent(-4, -1, -1);
+            probe.dispatchAction(-4, -1, -1);
         }
         for (int kind = 500; kind < 520; kind++) {
             probe.kind = kind;
-            probe.dispatchEvent(-4, -1, -1);
+            probe.dispatchAction(-4, -1, -1);
         }
     }
 
@@ -621,10 +621,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         playAnimation(anim, -86065491, -86065491);
     }
 
-    final void restartAnimation(int anim) {
+    final void resetAndSet(int anim) {
         animation.play(-1, -1);
         setFrame(anim);
-        dispatchEvent(7, 0, 0);
+        dispatchAction(7, 0, 0);
     }
 
     private void playWithToken(int anim, int token) {
@@ -654,15 +654,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             flags3 = high | low & 0xffff;
             mode = 1;
         }
-        if (current == anim && !sciNotation(536870912) && mode == -1) {
+        if (current == anim && !hasDirectionFlag(536870912) && mode == -1) {
             animation.play(-1, -1);
         }
         // The untokened path sets bit 536870912 and the tokened path calls advanceAtom on it. When
         // that bit is already set, replaying the same animation skips the play(-1, -1) above.
         if (mode == -1) {
-            setFlag(536870912);
+            setDirectionFlag(536870912);
         } else {
-            advanceAtom(536870912);
+            clearDirectionFlag(536870912);
         }
         animation.play(anim, mode);
         if (current == anim && mode == 1) {
@@ -675,7 +675,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             animation.setSpeed(ScreenConfig.defaultSpeed);
         }
         if (current != anim && anim != -1) {
-            onAnimationChanged();
+            onPositionChanged();
         }
     }
 

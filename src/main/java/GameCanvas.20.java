@@ -11,12 +11,12 @@ import javax.microedition.lcdui.Image;
 final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConfig, Drawable2, Controllable, Runnable {
 
     // Runs this actor's behaviour for an event code; returns -1 when the code is not handled.
-    private int handleEvent(int event, int arg) {
+    private int handleKind25(int event, int arg) {
         switch (event) {
             case -4:
                 addOffsetEntry(this.kind, 6, 1);
-                markFlag(this.kind, 10);
-                setCost(this.kind, 62);
+                setKindFlag(this.kind, 10);
+                setKindDepth(this.kind, 62);
                 break;
             case -1:
                 int[] args3 = new int[6];
@@ -25,21 +25,21 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 this.targets[0] = slot3;
                 // falls through
             case -2:
-                levelDone();
+                handleFall();
                 if (event == -2 && this.phase == 1) {
-                    moveRow(0);
+                    setRow(0);
                     player.moveTo(0, 0);
                     dispatch(1009);
                 }
                 break;
             case 0:
-                if (!allDoorsClosed()) {
+                if (!isHeroStuck()) {
                     switch (this.flags2) {
                         case 65536:
                             // Walking off ground: if the tile under the bottom edge does not
                             // block, the actor switches to the airborne state 301. Phase 301
                             // switches back to 65536/1 once the tile beneath blocks again.
-                            if (!isPaletteBlocked(tileAt(this.posX, this.bounds[3] + 1)) && this.phase == 1 && this.counters[0] == 0 && !isFrozen()) {
+                            if (!isBlocked(cellTypeAt(this.posX, this.bounds[3] + 1)) && this.phase == 1 && this.counters[0] == 0 && !isFrozen()) {
                                 moveTo(196608, 301);
                                 break;
                             }
@@ -48,21 +48,21 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 v18 = true;
                             }
                             if (v18) {
-                                if (isPaletteBlocked(tileAt(this.posX, this.posY)) && !isTileSolid(tileAt(this.posX, this.posY))) {
-                                    scrollTo(this.posY - 60);
-                                    levelDone();
+                                if (isBlocked(cellTypeAt(this.posX, this.posY)) && !isSlopeOrClimb(cellTypeAt(this.posX, this.posY))) {
+                                    setY(this.posY - 60);
+                                    handleFall();
                                 }
                                 int slideDelta = computeSlideOffset();
-                                scrollTo(this.posY - slideDelta);
-                                if (isTileSolid(tileAt(this.targetX, this.targetY + (this.bounds[3] + 1 - this.posY)))
-                                        && (!isPaletteBlocked(tileAt(this.posX, this.posY))
-                                        && isPaletteBlocked(tileAt(this.posX, this.posY + 40)))) {
+                                setY(this.posY - slideDelta);
+                                if (isSlopeOrClimb(cellTypeAt(this.targetX, this.targetY + (this.bounds[3] + 1 - this.posY)))
+                                        && (!isBlocked(cellTypeAt(this.posX, this.posY))
+                                        && isBlocked(cellTypeAt(this.posX, this.posY + 40)))) {
                                     // Probes downward in steps of 20. The probe reaches further
                                     // below posY the further posX is from targetX, and it stops at
                                     // the first blocking tile.
                                     for (int walkY = this.targetY; walkY <= this.posY + Math.abs(this.posX - this.targetX) + 20; walkY += 20) {
-                                        if (isPaletteBlocked(tileAt(this.posX, walkY))) {
-                                            levelDone();
+                                        if (isBlocked(cellTypeAt(this.posX, walkY))) {
+                                            handleFall();
                                             break;
                                         }
                                     }
@@ -75,7 +75,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     switch (this.phase) {
                         case 301:
                             moveWithCollision(true, true);
-                            if (isPaletteBlocked(tileAt(this.posX, this.bounds[3] + 1))) {
+                            if (isBlocked(cellTypeAt(this.posX, this.bounds[3] + 1))) {
                                 moveTo(65536, 1);
                             }
                             break;
@@ -84,9 +84,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             boolean v78 = false;
                             label202:
                             {
-                                if (upHeld && isUp()) {
+                                if (upHeld && isFacingRight()) {
                                     v78 = true;
-                                } else if (actionA && isHeld()) {
+                                } else if (actionA && isFacingLeft()) {
                                     v78 = true;
                                 }
                                 if (!isFrozen() && this.counters[0] == 0) {
@@ -97,16 +97,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 }
                             }
                             if (v80) {
-                                if (isHeld() && isPressed(tileAt(this.posX, this.bounds[3] + 1))) {
+                                if (isFacingLeft() && isClimbable(cellTypeAt(this.posX, this.bounds[3] + 1))) {
                                     v78 = true;
                                 }
-                                if (isUp() && hasFlagBit(tileAt(this.posX, this.bounds[3] + 1))) {
+                                if (isFacingRight() && isSlope(cellTypeAt(this.posX, this.bounds[3] + 1))) {
                                     v78 = true;
                                 }
-                                if (isUp() && isPressed(tileAt(this.posX, this.bounds[3] + 1))) {
+                                if (isFacingRight() && isClimbable(cellTypeAt(this.posX, this.bounds[3] + 1))) {
                                     v78 = true;
                                 }
-                                if (isHeld() && hasFlagBit(tileAt(this.posX, this.bounds[3] + 1))) {
+                                if (isFacingLeft() && isSlope(cellTypeAt(this.posX, this.bounds[3] + 1))) {
                                     v78 = true;
                                 }
                             }
@@ -130,46 +130,46 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             if (!isFrozen()) {
                                 if (this.counters[0] == 0) {
                                     this.counters[5] = this.posY;
-                                    if (blockedLeft && isKeyHeld(-2147483648)) {
+                                    if (blockedLeft && hasParamFlag(-2147483648)) {
                                         this.counters[1] = this.posY;
                                         this.counters[2] = this.posY + this.counters[3];
-                                        addFlag(536870912);
+                                        setParamFlag(536870912);
                                         this.counters[0]--;
-                                    } else if (blockedRight && isKeyHeld(1073741824)) {
+                                    } else if (blockedRight && hasParamFlag(1073741824)) {
                                         this.counters[1] = this.posY;
                                         this.counters[2] = this.posY + this.counters[4];
-                                        addFlag(268435456);
+                                        setParamFlag(268435456);
                                         this.counters[0]++;
                                     }
                                 } else if (this.counters[0] == -1) {
                                     // A slide to -1 reverses when the opposite side is blocked or
                                     // the input flag is gone. It then heads back by the same
                                     // counters[3] distance.
-                                    if (blockedRight || !isKeyHeld(-2147483648)) {
+                                    if (blockedRight || !hasParamFlag(-2147483648)) {
                                         this.counters[1] = this.posY;
                                         this.counters[2] = this.posY - this.counters[3];
-                                        addFlag(268435456);
+                                        setParamFlag(268435456);
                                         this.counters[0]++;
                                     }
-                                } else if (this.counters[0] == 1 && (blockedLeft || !isKeyHeld(1073741824))) {
+                                } else if (this.counters[0] == 1 && (blockedLeft || !hasParamFlag(1073741824))) {
                                     this.counters[1] = this.posY;
                                     this.counters[2] = this.posY - this.counters[4];
-                                    addFlag(536870912);
+                                    setParamFlag(536870912);
                                     this.counters[0]--;
                                 }
-                            } else if (isKeyHeld(536870912)) {
-                                if (!isBetween(this.posY, this.counters[1], this.counters[2])) {
-                                    removeFlag(536870912);
-                                    scrollTo(this.counters[2]);
+                            } else if (hasParamFlag(536870912)) {
+                                if (!isBetweenUnordered(this.posY, this.counters[1], this.counters[2])) {
+                                    clearParamFlag(536870912);
+                                    setY(this.counters[2]);
                                 } else {
-                                    nudge(0, -2560);
+                                    writeOffset(0, -2560);
                                 }
-                            } else if (isKeyHeld(268435456)) {
-                                if (!isBetween(this.posY, this.counters[1], this.counters[2])) {
-                                    removeFlag(268435456);
-                                    scrollTo(this.counters[2]);
+                            } else if (hasParamFlag(268435456)) {
+                                if (!isBetweenUnordered(this.posY, this.counters[1], this.counters[2])) {
+                                    clearParamFlag(268435456);
+                                    setY(this.counters[2]);
                                 } else {
-                                    nudge(0, 2560);
+                                    writeOffset(0, 2560);
                                 }
                             }
                             if (v78) {
@@ -177,10 +177,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 // animFrame reaches tuning[15]. At that point it is set to exactly
                                 // tuning[15] and animFrame is reset.
                                 if (Math.abs(this.velocityX) + Math.abs(this.animFrame) >= tuning[15]) {
-                                    applyMove(tuning[15], 0);
+                                    applyMotion(tuning[15], 0);
                                     this.animFrame = 0;
                                 } else {
-                                    accelerate(tuning[16]);
+                                    setAnimFrameFacing(tuning[16]);
                                 }
                             }
                             if (!v78) {
@@ -194,12 +194,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 }
                                 if (!v138) {
                                     if (Math.abs(this.velocityX) > tuning[13]) {
-                                        accelerate(-tuning[24]);
+                                        setAnimFrameFacing(-tuning[24]);
                                     } else {
-                                        accelerate(tuning[24]);
+                                        setAnimFrameFacing(tuning[24]);
                                     }
-                                    if (isBetween(tuning[13], Math.abs(this.velocityX + this.animFrame), Math.abs(this.velocityX))) {
-                                        applyMove(tuning[13], 0);
+                                    if (isBetweenUnordered(tuning[13], Math.abs(this.velocityX + this.animFrame), Math.abs(this.velocityX))) {
+                                        applyMotion(tuning[13], 0);
                                         this.animFrame = 0;
                                     }
                                 }
@@ -208,61 +208,61 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             break;
                     }
                     GameCanvas slot13 = this.targets[0];
-                    isGrounded();
+                    fallToFloor();
                     int[] args13 = buildCells(1);
-                    player.applyVelocity(this.velocityX, this.velocityY);
-                    player.setPosition(extentX(args13), extentY(args13));
+                    player.setVelocity(this.velocityX, this.velocityY);
+                    player.setPosition(centerXOf(args13), centerYOf(args13));
                     // The view's Y is the saved counters[5] minus three quarters of the height.
                     // Example: with a height of 320, this is counters[5] - 240.
                     int v26 = this.counters[5] - (HEIGHT_UNUSED * 6 >> 3);
-                    slot13.refreshView();
+                    slot13.updatePhysics();
                     // With a width of 240, the view's X is kept between posX-120 and posX-60. The
                     // goal is posX-60, or posX-180 when isHeld(), and that goal is then clamped
                     // back to posX-120.
                     int v32 = this.posX - (WIDTH_UNUSED >> 1);
                     int v36 = this.posX - (WIDTH_UNUSED >> 2);
-                    int v39 = this.posX - (isHeld() ? 3 * WIDTH_UNUSED >> 2 : WIDTH_UNUSED >> 2);
+                    int v39 = this.posX - (isFacingLeft() ? 3 * WIDTH_UNUSED >> 2 : WIDTH_UNUSED >> 2);
                     // Eases an eighth of the gap per tick, and only while animFrame is 0. A gap of
                     // 80 moves 10. A positive gap under 8 moves nothing, while a negative one
                     // always moves at least 1 because of the arithmetic shift.
                     if (slot13.posX != v39 && this.animFrame == 0) {
-                        slot13.setPosX(slot13.posX + (v39 - slot13.posX >> 3));
+                        slot13.setX(slot13.posX + (v39 - slot13.posX >> 3));
                     }
                     if (slot13.posX < v32) {
-                        slot13.setPosX(v32);
+                        slot13.setX(v32);
                     }
                     if (slot13.posX > v36) {
-                        slot13.setPosX(v36);
+                        slot13.setX(v36);
                     }
-                    alignTo(slot13.posX, v26);
+                    setCameraTarget(slot13.posX, v26);
                     // Both input flags are cleared every tick, so a new event 1201 must set them
                     // again for a slide to start or continue.
-                    removeFlag(-2147483648);
-                    removeFlag(1073741824);
+                    clearParamFlag(-2147483648);
+                    clearParamFlag(1073741824);
                 }
                 break;
             case 1:
-                advance();
+                updateHeroState();
                 break;
             case 3:
                 switch (this.phase) {
                     case 301:
                         // When tuning[27] is 1, the current speed is added to the horizontal move
                         // of the airborne state.
-                        applyMove(tuning[25] + (tuning[27] == 1 ? this.velocityX : 0), tuning[26]);
+                        applyMotion(tuning[25] + (tuning[27] == 1 ? this.velocityX : 0), tuning[26]);
                         this.targets[0].velocityX = this.velocityX;
                         this.timer = scrollOffset;
                         return 1;
                     case 1:
-                        isGrounded();
+                        fallToFloor();
                         player.moveTo(262144, 401);
                         {
                             int[] args1 = buildCells(1);
-                            player.setPosition(extentX(args1), extentY(args1));
+                            player.setPosition(centerXOf(args1), centerYOf(args1));
                             int v12 = 4;
                             // 4 << 8 is 1024.
-                            applyMove(v12 << 8, 0);
-                            player.attachChild(this);
+                            applyMotion(v12 << 8, 0);
+                            player.setLinkedA(this);
                             return 1;
                         }
                     default:
@@ -273,8 +273,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     case 401:
                         setFrame(1);
                         this.targets[0].velocityX = tuning[13];
-                        player.stopMoving();
-                        player.setFrame(player.nextPhase());
+                        player.clearMotion();
+                        player.setFrame(player.lookupCurrentPhase());
                         return 1;
                     default:
                         return -1;
@@ -289,21 +289,21 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         // change.
                         if (v42 != 402) {
                             player.setupLevel();
-                            if (allDoorsClosed()) {
+                            if (isHeroStuck()) {
                                 return 0;
                             }
-                            player.moveRow(402);
-                            player.setFrameOrKeep(player.nextPhase(), v42);
+                            player.setRow(402);
+                            player.playWithToken(player.lookupCurrentPhase(), v42);
                         }
                         return 0;
                     default:
                         return -1;
                 }
             case 1009:
-                setState(32);
+                clearDirectionFlag(32);
                 GameCanvas slot47 = this.targets[0];
                 moveTo(65536, 1);
-                slot47.setPosition(this.posX - (isHeld() ? 3 * WIDTH_UNUSED >> 2 : WIDTH_UNUSED >> 2), opponent.posY);
+                slot47.setPosition(this.posX - (isFacingLeft() ? 3 * WIDTH_UNUSED >> 2 : WIDTH_UNUSED >> 2), opponent.posY);
                 slot47.velocityX = tuning[13];
                 this.counters[0] = 0;
                 this.counters[5] = this.posY;
@@ -312,19 +312,19 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 if (player.flags2 != 131072 && player.flags2 != 196608) {
                     player.moveTo(131072, 204);
                 }
-                setFlagBits(32);
-                stopMoving();
+                setDirectionFlag(32);
+                clearMotion();
                 player.nextState = 210;
                 break;
             case 1201:
                 // A positive clockMs goes to counters[4] with the right flag, and a negative one
                 // to counters[3] with the left flag. Zero sets neither.
                 if (clockMs > 0) {
-                    addFlag(1073741824);
+                    setParamFlag(1073741824);
                     this.counters[4] = clockMs;
                 }
                 if (clockMs < 0) {
-                    addFlag(-2147483648);
+                    setParamFlag(-2147483648);
                     this.counters[3] = clockMs;
                 }
                 break;
@@ -335,17 +335,17 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     }
 
     // Per-event behaviour of the stationary actors; returns -1 when the code is not handled.
-    private int handleTick(int event) {
+    private int handleKind29(int event) {
         switch (event) {
             case -4:
-                markFlag(this.kind, 13);
+                setKindFlag(this.kind, 13);
                 addOffsetEntry(this.kind, 0, 1);
-                setCost(this.kind, 112);
+                setKindDepth(this.kind, 112);
                 break;
             case -2:
             case -1:
                 if (isFlagSet(128)) {
-                    setFlagBits(1073741824);
+                    setDirectionFlag(1073741824);
                 }
                 this.nextState = this.params[9];
                 if (this.params[10] >= 0) {
@@ -353,8 +353,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 }
                 // && binds tighter than ||: either table value 3 with getX() from 3 to 8, or table
                 // value 13 with getX() equal to 10.
-                if (debugMode[this.params[6]] == 3 && getX() >= 3 && getX() <= 8 || debugMode[this.params[6]] == 13 && getX() == 10) {
-                    setFlagBits(1073741824);
+                if (debugMode[this.params[6]] == 3 && getDispX() >= 3 && getDispX() <= 8 || debugMode[this.params[6]] == 13 && getDispX() == 10) {
+                    setDirectionFlag(1073741824);
                 }
                 break;
             case 0:
@@ -366,24 +366,24 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         flushPendingKey();
                         break;
                     case 0:
-                        if (isKeyHeld(-2147483648)) {
+                        if (hasParamFlag(-2147483648)) {
                             Resources.onHit(this);
                         }
                         if (debugMode[this.params[6]] == 3) {
-                            int v34 = getX();
+                            int v34 = getDispX();
                             if (v34 != 5) {
                                 if (v34 == 14 || v34 == 15) {
                                     updateCharge();
-                                    if (canTarget(player)) {
+                                    if (overlapsWith(player)) {
                                         tryStartCharge();
-                                        player.sendEvent(2006, 64, 0, 0, this);
+                                        player.handleEvent(2006, 64, 0, 0, this);
                                     }
                                 }
                             } else if (targets[0] != null) {
                                 GameCanvas v41 = targets[0].currentSlot();
                                 if (v41 != null) {
-                                    targets[0].tryMove(true, true);
-                                    targets[0].refreshView();
+                                    targets[0].followWaypoints(true, true);
+                                    targets[0].updatePhysics();
 
                                     // Find the marker actor paired with the current slot.
                                     GameCanvas v49;
@@ -421,26 +421,26 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 }
                             }
                         }
-                        if (isKeyHeld(-2147483648)) {
+                        if (hasParamFlag(-2147483648)) {
                             if (this.animation.isRunning() && this.animation.mode == 1) {
                                 animation.setAnim(2, -1);
                             } else if (animation.isRunning() && animation.mode == 3) {
-                                removeFlag(-2147483648);
-                                setFlagBits(262144);
-                                setState(65536);
-                                setState(131072);
+                                clearParamFlag(-2147483648);
+                                setDirectionFlag(262144);
+                                clearDirectionFlag(65536);
+                                clearDirectionFlag(131072);
                             }
                         }
                         if (params[8] >= 0) {
-                            if (canTarget(player)) {
-                                moveRow(1);
+                            if (overlapsWith(player)) {
+                                setRow(1);
                             }
                         }
                         break;
                 }
                 break;
             case 1:
-                if (isKeyHeld(-2147483648)) {
+                if (hasParamFlag(-2147483648)) {
                     Renderer v18 = this.animation;
                     // 44 * 5 is 220 frames, with a delay of 20.
                     v18.frameCounter = 44 * 5;
@@ -466,7 +466,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     Resources.screen.setClip(0, 0, WIDTH_UNUSED, HEIGHT_UNUSED);
                     dg.setARGBColor(0xFF000000);
                 }
-                advance();
+                updateHeroState();
                 break;
             case 3:
                 switch (this.phase) {
@@ -512,10 +512,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             GameCanvas v23;
                             if (v9 % 10 == 3) {
                                 v23 = createEffect(this.params[1], this.bounds[3], baseAngle + angleStep * i, 7168);
-                                v23.moveRow(9);
+                                v23.setRow(9);
                             } else {
                                 v23 = createBullet(v9 % 10 == 1 ? 0 : 5, this.params[1], this.bounds[3], baseAngle + angleStep * i, 7168);
-                                v23.moveRow(11);
+                                v23.setRow(11);
                             }
                             v23.nextState = this.nextState + 1;
                             if (v9 % 10 != 3) {
@@ -526,7 +526,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             v9 /= 10;
                             ++i;
                         }
-                        setFrameOrKeep(this.params[3] + 1, 2);
+                        playWithToken(this.params[3] + 1, 2);
                         break;
                     case 2:
                         setFrame(this.params[3] + 2);
@@ -538,15 +538,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 break;
             case 13:
                 // Unlike the other events, this one answers 1 or 0 instead of -1.
-                if (matchesKeys(viewRect)) {
+                if (checkBoundsAgainst(viewRect)) {
                     return 1;
                 }
                 return 0;
             case 1035:
                 this.animation.setAnim(1, 1);
-                addFlag(-2147483648);
-                setFlagBits(65536);
-                setFlagBits(131072);
+                setParamFlag(-2147483648);
+                setDirectionFlag(65536);
+                setDirectionFlag(131072);
                 break;
             case 1036:
                 this.animation.setAnim(3, 1);
@@ -561,11 +561,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     private GameCanvas createBullet(int param, int originX, int originY, int angle, int speed) {
         int[] creationArgs = {this.spriteFlags, originX, originY, param, 0, 0};
         GameCanvas bullet = newSprite(-8, 0, creationArgs, Resources.spriteDefs[16]);
-        bullet.setFlagBits(268435456);
+        bullet.setDirectionFlag(268435456);
         // Degrees are scaled to Resources.angleScale units per full turn. Multiplying before
         // dividing keeps the precision, so 90 degrees becomes a quarter of angleScale.
-        int[] dir = rotateOffset(speed, angle * Resources.angleScale / 360);
-        bullet.applyVelocity(dir[0], dir[1]);
+        int[] dir = scaleByAngle(speed, angle * Resources.angleScale / 360);
+        bullet.setVelocity(dir[0], dir[1]);
         return bullet;
     }
 
@@ -573,9 +573,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     private GameCanvas createEffect(int originX, int originY, int angle, int speed) {
         int[] creationArgs = {this.spriteFlags, originX, originY, 3, 0, 0, -1, -1};
         GameCanvas effect = newSprite(72, 0, creationArgs, Resources.spriteDefs[16]);
-        effect.setFlagBits(268435456);
-        int[] dir = rotateOffset(speed, angle * Resources.angleScale / 360);
-        effect.applyVelocity(dir[0], dir[1]);
+        effect.setDirectionFlag(268435456);
+        int[] dir = scaleByAngle(speed, angle * Resources.angleScale / 360);
+        effect.setVelocity(dir[0], dir[1]);
         return effect;
     }
 }

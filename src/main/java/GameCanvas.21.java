@@ -9,11 +9,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     /**
      * Returns 1 when the command is handled, including the no-op case 16, and -1 otherwise.
      */
-    private int handleCommand(final int command){
+    private int handleKind20(final int command){
         switch(command){
             case -4:
             	addOffsetEntry(kind, 0, 1);
-            	setTypeFlag(kind, 15);
+            	setKindFlag(kind, 15);
             	break;
             case -2:
             case -1:
@@ -30,104 +30,104 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             case 0:
             	    if(this.params[3] == 0){
             	    	int playerFrame;
-                        if ((playerFrame = player.getFrame()) >= 20 && playerFrame <= 24) {
-                            prepareEvent();
+                        if ((playerFrame = player.getDispX()) >= 20 && playerFrame <= 24) {
+                            tryBeginAction();
                             if (playerFrame == 21) {
                                 // The effect is placed 20 units to the player's facing side, in
                                 // coordinates relative to the screen origin. For example, player.x
                                 // of 100 with originX of 30, facing right, gives 90.
-                                spawnEffect(player.posX - ScreenConfig.originX + (player.isFacingRight() ? 20 : -20), player.posY - ScreenConfig.originY);
+                                setCameraTarget(player.posX - ScreenConfig.originX + (player.isFacingRight() ? 20 : -20), player.posY - ScreenConfig.originY);
                             }
-                            if (player.isDone()) {
+                            if (player.isAnimationDone()) {
                             	player.moveTo(0, 0);
-                                player.setFrame(player.currentPhase());
-                                player.refresh();
+                                player.setFrame(player.lookupCurrentPhase());
+                                player.clearVelocityYAndTimer();
                                 // This flag records the finish. Once the player leaves frames 20
                                 // to 24, the flag restarts the animation from opponent.counters[8]
                                 // once and is then cleared.
-                                addFlags(536870912);
-                                spawnEffect(player.posX - ScreenConfig.originX + (player.isFacingRight() ? 20 : -20), player.posY - ScreenConfig.originY);
+                                setParamFlag(536870912);
+                                setCameraTarget(player.posX - ScreenConfig.originX + (player.isFacingRight() ? 20 : -20), player.posY - ScreenConfig.originY);
                             }
-                        } else if (checkFlag(536870912)) {
-                        	startAnim(opponent.counters[8]);
-                            clearFlags(536870912);
+                        } else if (hasParamFlag(536870912)) {
+                        	setCounter12(opponent.counters[8]);
+                            clearParamFlag(536870912);
                         }
                         switch (phase) {
                             case 0:
-                                if (canSee(player)) {
+                                if (overlapsWith(player)) {
                                     if (player.flags2 == 196608) {
                                         // While the player is in group 196608, the row change also
                                         // needs flag Integer.MIN_VALUE.
-                                        if (checkFlag(Integer.MIN_VALUE) && !checkFlag(1073741824)) {
-                                            moveRow(1);
+                                        if (hasParamFlag(Integer.MIN_VALUE) && !hasParamFlag(1073741824)) {
+                                            setRow(1);
                                         }
                                         break;
                                     }
-                                    if (!checkFlag(1073741824)) {
-                                        moveRow(1);
+                                    if (!hasParamFlag(1073741824)) {
+                                        setRow(1);
                                     }
                                     break;
                                 }
                                 // Flag 1073741824 is cleared only once stateTime exceeds 5 with
                                 // the player out of sight.
                                 if (subFrame > 5) {
-                                	clearFlags(1073741824);
+                                	clearParamFlag(1073741824);
                                 }
                                 break;
                             case 1:
                             case 7:
                             case 8:
-                                addFlags(1073741824);
+                                setParamFlag(1073741824);
                                 if (player.isFacingRight()) {
-                                    resetState();
-                                    startAnim(opponent.counters[8]);
-                                    spawnEffect(player.posX - ScreenConfig.originX + 20, player.posY - ScreenConfig.originY);
-                                    setRate(20);
+                                    resetCounters();
+                                    setCounter12(opponent.counters[8]);
+                                    setCameraTarget(player.posX - ScreenConfig.originX + 20, player.posY - ScreenConfig.originY);
+                                    raiseMaxCounter(20);
                                     break;
                                 }
-                                resetState();
-                                startAnim(opponent.counters[8]);
-                                spawnEffect(player.posX - ScreenConfig.originX - 20, player.posY - ScreenConfig.originY);
-                                setRate(20);
+                                resetCounters();
+                                setCounter12(opponent.counters[8]);
+                                setCameraTarget(player.posX - ScreenConfig.originX - 20, player.posY - ScreenConfig.originY);
+                                raiseMaxCounter(20);
                                 break;
                             case 2:
-                                if(checkFlag(16)){
-                                     moveRow(7);
+                                if(hasParamFlag(16)){
+                                     setRow(7);
                                 } else {
                                 	int key = Resources.randomBytes();
-                                	if(!checkFlag(15)){
+                                	if(!hasParamFlag(15)){
                                 		if (player.isFacingRight()) {
                                 			if (key == 8 || key == 9) {
-                                				moveRow(7);
+                                				setRow(7);
                                 			} else if (key == 10 || key == 3) {
-                                				player.turnLeft(1);
-                                				turnLeft(1);
+                                				player.setDirectionFlag(1);
+                                				setDirectionFlag(1);
                                 			} else if (key == 7) {
-                                				player.turnLeft(1);
-                                				moveRow(7);
+                                				player.setDirectionFlag(1);
+                                				setRow(7);
                                 			}
                                 		} else if (key == 8 || key == 7) {
-                                			moveRow(7);
+                                			setRow(7);
                                 		} else if (key == 12 || key == 4) {
-                                			player.turnRight(1);
-                                			turnRight(1);
+                                			player.clearDirectionFlag(1);
+                                			clearDirectionFlag(1);
                                 		} else if (key == 9) {
-                                			player.turnRight(1);
-                                			moveRow(7);
+                                			player.clearDirectionFlag(1);
+                                			setRow(7);
                                 		}
                                 	} else {
                                 		int direction;
                                 		int matched;
-	                                	if(checkFlag(1)){
+	                                	if(hasParamFlag(1)){
 	                                		direction = 2;
 	                                		matched = (key == 8 || key == 1) ? 1 : 0;
-	                                	}else if(checkFlag(2)){
+	                                	}else if(hasParamFlag(2)){
 	                                		direction = 8;
 	                                		matched = (key == 14 || key == 2) ? 1 : 0;
-	                                	}else if(checkFlag(4)){
+	                                	}else if(hasParamFlag(4)){
 	                                		direction = 4;
 	                                		matched = (key == 10 || key == 3) ? 1 : 0;
-	                                	}else if(checkFlag(8)){
+	                                	}else if(hasParamFlag(8)){
 	                                		direction = 6;
 	                                		matched = (key == 12 || key == 4) ? 1 : 0;
 	                                	}else {
@@ -141,20 +141,20 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 	                                	// always takes row 7 and shoots.
 	                                	if(targets[0] == null) matched = 1;
 	                                	else {
-	                                		GameCanvas target = findTarget();
+	                                		GameCanvas target = getSlot();
 		                                	if((target != null  )){
-		                                		if(!target.hasFlagSet(1048576 )){
-			                                		clearTarget();
+		                                		if(!target.hasDirectionFlag(1048576 )){
+			                                		releaseCurrent();
 		                                		}
 		                                		else setTargetAt(direction,-1);
 		                                	}else setTargetAt(direction,-1);
 	                                	}
 
 	                                	if(matched != 0){
-	                                		moveRow(7);
-	                                		shoot();
+	                                		setRow(7);
+	                                		dropCurrent();
 	                                	}else if(key > 0){
-	                                		moveRow(5);
+	                                		setRow(5);
 	                                		retreat();
 	                                	}
                                 	}
@@ -164,16 +164,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             	// this reset, animation restart and 20-unit effect run on every
                             	// tick this state is handled.
                             	if (player.isFacingRight()) {
-                            		resetState();
-                            		startAnim(opponent.counters[8]);
-                            		spawnEffect(player.posX - ScreenConfig.originX + 20, player.posY - ScreenConfig.originY);
-                            		setRate(20);
+                            		resetCounters();
+                            		setCounter12(opponent.counters[8]);
+                            		setCameraTarget(player.posX - ScreenConfig.originX + 20, player.posY - ScreenConfig.originY);
+                            		raiseMaxCounter(20);
                             		break;
                             	}
-                            	resetState();
-                            	startAnim(opponent.counters[8]);
-                            	spawnEffect(player.posX - ScreenConfig.originX - 20, player.posY - ScreenConfig.originY);
-                            	setRate(20);
+                            	resetCounters();
+                            	setCounter12(opponent.counters[8]);
+                            	setCameraTarget(player.posX - ScreenConfig.originX - 20, player.posY - ScreenConfig.originY);
+                            	raiseMaxCounter(20);
                             	break;
                             default:
                             	break;
@@ -183,13 +183,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 
             case 1:
                 if (animation != null) {
-                    if (checkFlag(32)) {
+                    if (hasParamFlag(32)) {
                         animation.mode = 1;
-                    } else if (checkFlag(64)) {
+                    } else if (hasParamFlag(64)) {
                         animation.mode = 2;
                     }
                 }
-                resetPosition();
+                updateHeroState();
                 break;
             case 3:
             	// Case 3 acts only when params[3] is 0.
@@ -200,50 +200,50 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             				setFrame(0);
             				break;
             			case 1:
-            				prepareEvent();
-            				setFrameOrKeep(1, 2);
+            				tryBeginAction();
+            				playWithToken(1, 2);
             				player.moveTo(196608, 301);
             				player.setFrame(20);
-            				player.positionAt(getCenterX(), getCenterY());
-            				player.refresh();
-            				clearFlags(Integer.MIN_VALUE);
+            				player.setPosition(centerX(), centerY());
+            				player.clearVelocityYAndTimer();
+            				clearParamFlag(Integer.MIN_VALUE);
             				// Turns this object to match the player's facing.
             				if (player.isFacingLeft()) {
-            					turnLeft(1);
+            					setDirectionFlag(1);
             					break;
             				}
-            				turnRight(1);
+            				clearDirectionFlag(1);
             				break;
             			case 2:
             				setFrame(12);
             				player.setFrame(35);
-            				player.positionAt(getCenterX(), getCenterY());
+            				player.setPosition(centerX(), centerY());
             				break;
             			case 5:
-            				moveRow(0);
+            				setRow(0);
             				player.timer = 1024;
             				player.moveTo(131072, 204);
-            				player.setFrame(player.currentPhase());
-            				player.positionAt(getCenterX(), getCenterY());
-            				addFlags(1073741824);
+            				player.setFrame(player.lookupCurrentPhase());
+            				player.setPosition(centerX(), centerY());
+            				setParamFlag(1073741824);
             				break;
             			case 7:
-            				prepareEvent();
-            				addFlags(1073741824);
+            				tryBeginAction();
+            				setParamFlag(1073741824);
             				// && binds tighter than ||, so this needs neither flag 1 nor flag 2,
             				// plus either flag 4 or a target to the left of this object.
-            				if (!checkFlag(1) && !checkFlag(2) && (checkFlag(4) || target != null && target.posX < posX)) {
+            				if (!hasParamFlag(1) && !hasParamFlag(2) && (hasParamFlag(4) || target != null && target.posX < posX)) {
             					setActive(true);
             					player.setActive(true);
             				}
-            				moveRow(8);
+            				setRow(8);
             				if (target != null) {
-            					target.addFlags(Integer.MIN_VALUE);
+            					target.setParamFlag(Integer.MIN_VALUE);
             				}
             				break;
             			case 8:
-            				prepareEvent();
-            				moveRow(0);
+            				tryBeginAction();
+            				setRow(0);
             				// Without a target, the player also gets moveTo(131072, 204); with a
             				// target, it is refreshed instead.
             				if (target == null) {
@@ -254,7 +254,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             					break;
             				}
             				player.setFrame(21);
-            				player.refresh();
+            				player.clearVelocityYAndTimer();
             				player.setVelocity(this.params[7] << 8, this.params[8] << 8);
             				player.timer = 1024;
             				break;
@@ -275,7 +275,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
      * Returns -1 for commands it does not handle, 1 for handled ones, and 0 for events 14 and 15
      * of command 21.
      */
-    private int updateAi(final int command, int event){
+    private int handleKind21(final int command, int event){
     	switch(command){
          case -2:
          case -1:
@@ -285,30 +285,30 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
          case 0:
         	 switch (phase) {
         	 	case 0:
-        	 		if (player.flags2 == 131072 && canSee(player) && player.bounds[1] > this.bounds[1]
+        	 		if (player.flags2 == 131072 && overlapsWith(player) && player.bounds[1] > this.bounds[1]
         	 				&& (player.isFacingRight() && isFacingRight() || player.isFacingLeft() && isFacingLeft())) {
-        	 			moveRow(1);
-        	 			prepareEvent();
+        	 			setRow(1);
+        	 			tryBeginAction();
         	 			player.moveTo(300, 302);
-        	 			player.refresh();
-        	 			player.setFrame(player.currentPhase());
+        	 			player.clearVelocityYAndTimer();
+        	 			player.setFrame(player.lookupCurrentPhase());
         	 			// Subtraction binds before the shift, so this is x plus half the width.
         	 			// Bounds of 0 and 20 give x + 10; the negative width from case 8 gives x -
         	 			// 10.
-        	 			player.placeAt(posX + (this.bounds[2] - this.bounds[0] >> 1));
+        	 			player.setX(posX + (this.bounds[2] - this.bounds[0] >> 1));
         	 		}
         	 		return 1;
         	 	case 1:
-        	 		if (!isAtTarget()) {
-        	 			if (checkFlag(1)) {
+        	 		if (!isHeroStuck()) {
+        	 			if (hasParamFlag(1)) {
         	 				GameCanvas child;
         	 				// The child at index 0 is reused unless it has flag 1048576.
         	 				// Otherwise, or if there is no child, a new one is spawned 40 units
         	 				// above the top edge.
-        	 				if ((child = player.getChild(0)) != null) {
-        	 					if (!child.hasFlagSet(1048576)) {
-        	 						child.positionAt(posX, this.bounds[1] - 40);
-        	 						child.activate();
+        	 				if ((child = player.findChild(0)) != null) {
+        	 					if (!child.hasDirectionFlag(1048576)) {
+        	 						child.setPosition(posX, this.bounds[1] - 40);
+        	 						child.setFlag4194304IfIdle();
         	 					} else {
         	 						player.spawnChild(posX, this.bounds[1] - 40, 2, 0);
         	 					}
@@ -318,32 +318,32 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         	 			}
         	 			if (facingLeft) {
         	 				player.velocityY = -1280;
-        	 				player.moveRow(303);
-        	 				player.setFrame(player.currentPhase());
+        	 				player.setRow(303);
+        	 				player.setFrame(player.lookupCurrentPhase());
         	 				// Going up ends once the player's top edge passes this object's top
         	 				// edge. Going down ends once the player's centre reaches this object's
         	 				// bottom edge. Until then, prepareEvent runs each tick.
         	 				if (player.bounds[1] < this.bounds[1]) {
-        	 					moveRow(0);
+        	 					setRow(0);
         	 					player.moveTo(0, 17);
         	 				} else {
-        	 					prepareEvent();
+        	 					tryBeginAction();
         	 				}
         	 			} else if (isGameOver) {
         	 				player.velocityY = 1280;
-        	 				player.moveRow(303);
-        	 				player.setFrame(player.currentPhase());
-        	 				if (player.getCenterY() >= this.bounds[3]) {
-        	 					moveRow(0);
+        	 				player.setRow(303);
+        	 				player.setFrame(player.lookupCurrentPhase());
+        	 				if (player.centerY() >= this.bounds[3]) {
+        	 					setRow(0);
         	 					player.moveTo(131072, 204);
         	 				} else {
-        	 					prepareEvent();
+        	 					tryBeginAction();
         	 				}
         	 			} else {
-        	 				prepareEvent();
-        	 				player.stopMoving();
-        	 				player.moveRow(302);
-        	 				player.setFrame(player.currentPhase());
+        	 				tryBeginAction();
+        	 				player.clearMotion();
+        	 				player.setRow(302);
+        	 				player.setFrame(player.lookupCurrentPhase());
         	 			}
         	 		}
         	 		return 1;
@@ -355,7 +355,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
       	        	   this.bounds[1] = 0;
       	        	   // The width is 20 to one side or the other depending on hasFlagSet(1), and
       	        	   // the height comes from params[6].
-      	        	   this.bounds[2] = 0 + (hasFlagSet(1)?-20:20);
+      	        	   this.bounds[2] = 0 + (hasDirectionFlag(1)?-20:20);
       	        	   this.bounds[3] = 0 + this.params[6];
       	        	break;
          }
@@ -368,11 +368,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
   		 	 		  if(cooldown <= 0)
   		 	 		  {
 	            	 		   player.setupLevel();
-	            	 		   if( isAtTarget() ) return 0;
+	            	 		   if( isHeroStuck() ) return 0;
 	          		 	 	   player.moveTo( 300 ,	302 );
-                     		   player.refresh();
-                     		   player.setFrame(player.currentPhase());
-                     		   player.placeAt(posX + (this.bounds[2] - this.bounds[0] >> 1));
+                     		   player.clearVelocityYAndTimer();
+                     		   player.setFrame(player.lookupCurrentPhase());
+                     		   player.setX(posX + (this.bounds[2] - this.bounds[0] >> 1));
                      	} return 0;
                      }
   		 	 	default:
@@ -388,7 +388,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     /**
      * Returns 1 when the command is handled and -1 for any other command.
      */
-    private int updateBehavior(final int command)
+    private int handleKind30(final int command)
     {
         switch (command) {
             case -4:
@@ -409,52 +409,52 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 	int[] path;
                 	// clamp the player's landing point to this object's vertical span
                 	if (player.flags2 == 131072 && player.velocityY > 0 && player.posY - player.targetY > bounds[3] - bounds[1]
-                			&& (path = computePath(player)) != null) {
+                			&& (path = resolveOverlap(player)) != null) {
                 		// The fall this tick was larger than this object's height, so without
                 		// clamping the player could pass through it in one step. commit puts the
                 		// player one unit above the clamped point.
-                		path[1] = clampValue(path[1], bounds[1], bounds[3]);
-                		player.commit(path[1] - 1);
+                		path[1] = clamp(path[1], bounds[1], bounds[3]);
+                		player.setY(path[1] - 1);
                 	}
-                	if(canSee(player)){
+                	if(overlapsWith(player)){
                 		// The three tests are joined with bitwise | on 0/1 values, so every test
                 		// is evaluated each tick and any one being true starts the launch.
-                		if(((!checkFlag(Integer.MIN_VALUE)
+                		if(((!hasParamFlag(Integer.MIN_VALUE)
                             && player.phase >= 200 && player.phase <= 209
                             && player.bounds[3] < bounds[3] ? 1 : 0)
-                            | (checkFlag(2) && player.posY < getCenterY() ? 1 : 0)
-                            | (player.subFrame <= 1 && player.phase == 0 && player.getState() == 4 ? 1 : 0)) != 0){
-                			addFlags(268435456);
-                			moveRow(1);
-                            addFlags(Integer.MIN_VALUE);
+                            | (hasParamFlag(2) && player.posY < centerY() ? 1 : 0)
+                            | (player.subFrame <= 1 && player.phase == 0 && player.getDirtyMask() == 4 ? 1 : 0)) != 0){
+                			setParamFlag(268435456);
+                			setRow(1);
+                            setParamFlag(Integer.MIN_VALUE);
                             if(player.velocityX != 0) {
                             	// Only the size of the player's horizontal speed is stored. If the
                             	// player is standing still, the value from an earlier launch is
                             	// kept and reused in the velocity set below.
                             	counters[0] = player.velocityX > 0 ? player.velocityX : -player.velocityX;
                             }
-                            prepareEvent();
+                            tryBeginAction();
                             player.moveTo(196608,304);
                             if(!isFlagSet(16)){
                             	player.setFrame(4);
-                            	player.resetAttack();
+                            	player.clearVelocityAndFrame();
                             }
-                            player.stopMoving();
+                            player.clearMotion();
                 		}
                 	}else{
-                		clearFlags(Integer.MIN_VALUE);
+                		clearParamFlag(Integer.MIN_VALUE);
                 	}
                 	// The launch waits until the player's frame 4 reaches its last frame. With
                 	// flag 16 set, frame 4 was never assigned, so the launch fires at once.
-                	if(checkFlag(268435456) && (player.getFrame() == 4 && player.isLastFrame() || isFlagSet(16))){
+                	if(hasParamFlag(268435456) && (player.getDispX() == 4 && player.isLastFrame() || isFlagSet(16))){
                 		// Params are shifted left 8 bits, which multiplies them by 256. A param of
                 		// 5 gives 1280, the same size as the vertical speeds set in updateAi.
                 		int speedX = this.params[6] << 8;
                         int speedY = this.params[7] << 8;
                         player.moveTo(131072,201);
-                        player.addFlags(536870912);
+                        player.setParamFlag(536870912);
                         setTargetFrame();
-                        if(checkFlag(1)){
+                        if(hasParamFlag(1)){
                             player.setVelocity(speedX,speedY);
                         } else {
                             // Without flag 1 the stored speed is added to the scaled param. For
@@ -462,16 +462,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             // 1280.
                             player.setVelocity(counters[0] + speedX,speedY);
                         }
-                		clearFlags(1073741824);
-                		clearFlags(268435456);
+                		clearParamFlag(1073741824);
+                		clearParamFlag(268435456);
                 	}
                 	// A visible target whose bottom edge is above this object's bottom edge is
                 	// launched too, using the same scaled params.
-                	if(target != null && canSee(target) && target.bounds[3] < bounds[3]){
-	          			moveRow(1);
+                	if(target != null && overlapsWith(target) && target.bounds[3] < bounds[3]){
+	          			setRow(1);
             			int speedX = this.params[6] << 8;
 	          			int speedY = this.params[7] << 8;
-	          			if(checkFlag(1)){
+	          			if(hasParamFlag(1)){
 	                      player.setVelocity(speedX,speedY);
 	                    } else {
 	                      target.setVelocity(target.velocityX + speedX,speedY);
@@ -482,40 +482,40 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             		// This is the same trigger as state 0, but without the stateTime test, the
             		// landing clamp or the target launch.
             		case 1: {
-                    if (!canSee(player)) {
-                        clearFlags(Integer.MIN_VALUE);
+                    if (!overlapsWith(player)) {
+                        clearParamFlag(Integer.MIN_VALUE);
                     }
-                    if (canSee(player) && ((!checkFlag(Integer.MIN_VALUE)
+                    if (overlapsWith(player) && ((!hasParamFlag(Integer.MIN_VALUE)
                             && player.phase >= 200 && player.phase <= 209
                             && player.bounds[3] < bounds[3] ? 1 : 0)
-                            | (checkFlag(2) && player.posY < getCenterY() ? 1 : 0)) != 0) {
-                    	    addFlags(268435456);
-                    		moveRow(1);
-                    		addFlags(Integer.MIN_VALUE);
+                            | (hasParamFlag(2) && player.posY < centerY() ? 1 : 0)) != 0) {
+                    	    setParamFlag(268435456);
+                    		setRow(1);
+                    		setParamFlag(Integer.MIN_VALUE);
                     		if(player.velocityX != 0) {
                     			counters[0] = player.velocityX > 0 ? player.velocityX : -player.velocityX;
                     		}
-                    		prepareEvent();
+                    		tryBeginAction();
                     		player.moveTo(196608,304);
                             if(!isFlagSet(16)){
                             	player.setFrame(4);
-                            	player.resetAttack();
+                            	player.clearVelocityAndFrame();
                             }
-                            player.stopMoving();
+                            player.clearMotion();
                     }
-                    if (checkFlag(268435456) && (player.getFrame() == 4 && player.isLastFrame() || isFlagSet(16))) {
+                    if (hasParamFlag(268435456) && (player.getDispX() == 4 && player.isLastFrame() || isFlagSet(16))) {
                     	int speedX = this.params[6] << 8;
                         int speedY = this.params[7] << 8;
                     	player.moveTo(131072,201);
-                        player.addFlags(536870912);
+                        player.setParamFlag(536870912);
                         setTargetFrame();
-                        if (checkFlag(1)) {
+                        if (hasParamFlag(1)) {
                             player.setVelocity(speedX,speedY);
                         } else {
                             player.setVelocity(counters[0] + speedX,speedY);
                         }
-                        clearFlags(1073741824);
-                        clearFlags(268435456);
+                        clearParamFlag(1073741824);
+                        clearParamFlag(268435456);
                     }
                     break;
             		}
@@ -530,8 +530,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         break;
                     case 1:
                         Resources.playSound(14);
-                        setFrameOrKeep(this.params[3] + 1, 0);
-                        addFlags(1073741824);
+                        playWithToken(this.params[3] + 1, 0);
+                        setParamFlag(1073741824);
                         break;
                     default:
                     	break;
@@ -554,7 +554,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     	player.setFrame(5);
     }
 
-    private static boolean isPlayerInSpecialGroup() {
+    private static boolean isFullMode() {
     	if (player.flags2 == 262144) {
     		return true;
     	}
@@ -564,8 +564,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     /**
      * Only a watcher with mapId 19 counts.
      */
-    private static boolean isSeenByWatcher(GameCanvas other) {
-    	if (activeRef != null && activeRef.kind == 19 && activeRef.canSee(other)) {
+    private static boolean hasHeroNear(GameCanvas other) {
+    	if (activeRef != null && activeRef.kind == 19 && activeRef.overlapsWith(other)) {
     		return true;
     	}
     	return false;
@@ -574,15 +574,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     /**
      * Only objects with flag 4 get this handling; all others go to handleDefault.
      */
-    private int updateInput(final int command, int event, int param)
+    private int handleInput(final int command, int event, int param)
     {
-        if (checkFlag(4))
+        if (hasParamFlag(4))
         {
             switch (command)
             {
                 case -2:
                 case -1:
-                    resetLevel();
+                    handleFall();
                     nextState = 210;
                     break;
                 case 0:
@@ -593,16 +593,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         // player's direction.
                         velocityX = tuning[28];
                     }
-                    if (canSee(player))
+                    if (overlapsWith(player))
                     {
                         player.dispatch(2011);
-                        addFlags(Integer.MIN_VALUE);
-                        finish();
+                        setParamFlag(Integer.MIN_VALUE);
+                        markLanded();
                         // Only a positive params[6] triggers an effect.
                         if (params[6] > 0)	Effects.trigger(params[6], 0);
                         break;
                     }
-                    if (!checkFlag(1073741824))
+                    if (!hasParamFlag(1073741824))
                     {
                         // Unless flag 1073741824 is set, x is kept at least 80 past the player and
                         // no further than cameraX + mapWidth. The second clamp runs last, so it
@@ -620,16 +620,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     // horizontal speed. For example, a velocityX of 512 pushes it back 256.
                     if (player.isFacingRight() && posX < player.posX)
                     {
-                        player.pushBy(-(player.velocityX >> 1), 0);
+                        player.writeOffset(-(player.velocityX >> 1), 0);
                     }
                     // Until isDone, jumpSpeed is restored to the default every tick; after that
                     // the object stops.
-                    if (!isDone())
+                    if (!isAnimationDone())
                     {
                         timer = scrollOffset;
                         break;
                     }
-                    stopMoving();
+                    clearMotion();
                     break;
                 case 8:
                     // A fixed box 24 wide and 20 tall, sitting above the origin.
@@ -639,7 +639,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     bounds[3] = 0;
                     break;
                 case 1010:
-                    addFlags(1073741824);
+                    setParamFlag(1073741824);
                     break;
                 default:
                     return -1;

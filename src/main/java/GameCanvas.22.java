@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConfig, Drawable2, Controllable, Runnable {
 
-   private int handleCommand2(int state) {
+   private int handleDefault(int state) {
       GameCanvas hero = player;
       switch(state) {
       case -4:
@@ -12,18 +12,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
       case -2:
       case -1:
          if(Resources.difficulty == 1) {
-            if(this.isPressed(2048)) {
+            if(this.hasParamFlag(2048)) {
                this.unregister();
             }
-         } else if(Resources.difficulty == 0 && this.isPressed(4096)) {
+         } else if(Resources.difficulty == 0 && this.hasParamFlag(4096)) {
             this.unregister();
          }
 
-         if(this.isPressed(32)) {
+         if(this.hasParamFlag(32)) {
             this.nextState = 203;
-         } else if(this.isPressed(16)) {
+         } else if(this.hasParamFlag(16)) {
             this.nextState = 208;
-         } else if(this.isPressed(8)) {
+         } else if(this.hasParamFlag(8)) {
             this.nextState = 398;
          } else {
             this.nextState = 70;
@@ -34,13 +34,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
          }
          break;
       case 0:
-         if(this.kind == -8 && this.hasStateFlag(2097152)) {
-            this.handleTrigger();
+         if(this.kind == -8 && this.hasDirectionFlag(2097152)) {
+            this.setFlag4194304IfIdle();
          }
 
-         if(this.isPressed(64) && this.targets[0] != null) {
+         if(this.hasParamFlag(64) && this.targets[0] != null) {
             GameCanvas linked = this.targets[0];
-            if(!linked.hasStateFlag(1048576)) {
+            if(!linked.hasDirectionFlag(1048576)) {
                this.setPosition(this.targets[0].posX + 30, this.targets[0].posY - 50);
             }
          }
@@ -55,17 +55,17 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                }
             }
 
-            int[] heroBounds = player.getHitBox(1);
-            if(this.bounds[0] - player.bounds[2] < 100 && Math.abs(heroBounds[2] - heroBounds[0]) > 120 && this.isPressed(2) && !this.isBlocked()) {
-               this.moveRow(7);
+            int[] heroBounds = player.buildCells(1);
+            if(this.bounds[0] - player.bounds[2] < 100 && Math.abs(heroBounds[2] - heroBounds[0]) > 120 && this.hasParamFlag(2) && !this.isOnGround()) {
+               this.setRow(7);
             }
 
-            if(this.isPressed(64)) {
-               if(this.targets[0] != null && this.targets[0].hasStateFlag(1048576) && !this.isBlocked()) {
-                  this.moveRow(7);
+            if(this.hasParamFlag(64)) {
+               if(this.targets[0] != null && this.targets[0].hasDirectionFlag(1048576) && !this.isOnGround()) {
+                  this.setRow(7);
                }
-            } else if(this.isPressed(128) && this.targets[0] != null && this.targets[0].kind == 9) {
-               this.applyFacing(true, true);
+            } else if(this.hasParamFlag(128) && this.targets[0] != null && this.targets[0].kind == 9) {
+               this.moveWithCollision(true, true);
             }
 
             // sentinel until an actor of kind 25 supplies its direction
@@ -86,38 +86,38 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             // through between frames. It only applies while this actor is not rising (velocityY >=
             // 0). A pickup with none of flags 16, 8 or 32 always qualifies. Otherwise the flag
             // must match the kind-25 direction: 0 with 16, -1 with 32, 1 with 8.
-            if((this.targets[0] == null || this.targets[0].hasStateFlag(1048576) || this.targets[0].kind == 40 && this.targets[0].phase == 1) && (overlapsRect(hero.bounds, this.bounds) || overlapsRect(player.targetX, player.targetY - (player.bounds[3] - player.bounds[1]), player.posX, player.posY - (player.bounds[3] - player.bounds[1]), this.bounds) || overlapsRect(player.targetX, player.targetY - (player.bounds[3] - player.bounds[1]) / 2, player.posX, player.getCenterY(), this.bounds) || overlapsRect(player.targetX, player.targetY, player.posX, player.posY, this.bounds)) && this.velocityY >= 0 && (!this.isPressed(16) && !this.isPressed(8) && !this.isPressed(32) || item == 0 && this.isPressed(16) || item == -1 && this.isPressed(32) || item == 1 && this.isPressed(8))) {
+            if((this.targets[0] == null || this.targets[0].hasDirectionFlag(1048576) || this.targets[0].kind == 40 && this.targets[0].phase == 1) && (intersects(hero.bounds, this.bounds) || rectIntersects(player.targetX, player.targetY - (player.bounds[3] - player.bounds[1]), player.posX, player.posY - (player.bounds[3] - player.bounds[1]), this.bounds) || rectIntersects(player.targetX, player.targetY - (player.bounds[3] - player.bounds[1]) / 2, player.posX, player.centerY(), this.bounds) || rectIntersects(player.targetX, player.targetY, player.posX, player.posY, this.bounds)) && this.velocityY >= 0 && (!this.hasParamFlag(16) && !this.hasParamFlag(8) && !this.hasParamFlag(32) || item == 0 && this.hasParamFlag(16) || item == -1 && this.hasParamFlag(32) || item == 1 && this.hasParamFlag(8))) {
                switch(this.params[3]) {
                case 0:
                case 21:
-                  this.moveRow(1);
+                  this.setRow(1);
                   Resources.playSound(29);
                   break;
                case 5:
                case 20:
                   Resources.playSound(18);
-                  if(player.getAnimationData() < player.getBounds()) {
-                     player.setSpeed(64);
+                  if(player.readCounter9() < player.maxCounter9()) {
+                     player.addCounter9(64);
                   }
 
                   GameCanvas spawned = this.obtainSprite(-2, this.posX, this.posY, 24, 0, Resources.sprites[16]);
-                  spawned.attachTo(this);
+                  spawned.updateFacing(this);
                   spawned.nextState = 211;
-                  this.clearActor();
+                  this.markLanded();
                   break;
                case 7:
                   player.counters[4] = 0;
                   Resources.playSound(13);
                   if(this.kind != -8) {
-                     this.moveRow(5);
+                     this.setRow(5);
                   }
                   break;
                case 25:
                   Resources.playSound(13);
-                  this.moveRow(9);
+                  this.setRow(9);
                   break;
                case 29:
-                  this.moveRow(14);
+                  this.setRow(14);
                   Resources.playSound(39);
                   if(Resources.itemTypes > 0) {
                      // itemTypes at or above 10000 marks that flush already ran. Adding 10000
@@ -139,13 +139,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             // Coordinates and radius are passed shifted left by 8; a radius of 50 becomes 12800.
             // The test point is 170 across and 30 down from the view origin (frameCounter,
             // offsetY).
-            if(isInRange((offsetX + 170) << 8, (offsetY + 30) << 8, 50 << 8) && (this.getAnimationId() == 0 || this.getAnimationId() == 21)) {
-               this.moveRow(2);
+            if(moveBy((offsetX + 170) << 8, (offsetY + 30) << 8, 50 << 8) && (this.getDispX() == 0 || this.getDispX() == 21)) {
+               this.setRow(2);
             }
             break;
          case 2:
             this.setPosition(offsetX + 170, offsetY + 30);
-            this.updateMotion();
+            this.flushPendingKey();
             // Still in phase 2 after moving means the actor has reached the pinned point, and the
             // game ends.
             if(this.phase == 2) {
@@ -153,14 +153,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             }
             break;
          case 7:
-            if(this.isMoveFinished()) {
-               this.stopMoving();
-               this.snapToY(this.targetY);
-               this.resetTimers();
+            if(this.isGroundedOrTouching()) {
+               this.clearMotion();
+               this.setY(this.targetY);
+               this.clearVelocityYAndTimer();
             }
 
             if(this.velocityY == 0) {
-               this.moveRow(0);
+               this.setRow(0);
             }
 
             // Caps fall speed after motion is applied. A velocity of exactly zero has already sent
@@ -172,31 +172,31 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
          case 11:
             if(this.subTimer >= this.counters[1]) {
                this.setPosition(this.targetX, this.targetY);
-               this.moveRow(12);
+               this.setRow(12);
                this.timer = 0;
             } else {
                this.setPosition(this.targetX, this.targetY);
-               this.setFlags(262144);
+               this.setDirectionFlag(262144);
             }
             break;
          case 12:
             if(this.subTimer >= 200) {
-               this.moveRow(0);
+               this.setRow(0);
             }
             break;
          default:
             break;
          }
 
-         this.updateMotion();
+         this.flushPendingKey();
          break;
       case 1:
          // In this tick window, animation 18 advances only on frames where animFrame2 % 3 != 0,
          // two of every three. The break skips the normal update below.
          if(Resources.elapsedTicks > 4250 && Resources.elapsedTicks < 8500) {
-            if(this.getAnimationId() == 18) {
+            if(this.getDispX() == 18) {
                if(this.subFrame % 3 != 0) {
-                  this.updateAnimation();
+                  this.updateHeroState();
                }
                break;
             }
@@ -205,11 +205,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
          boolean tones = this.params[3] == 25;
          int index = 0;
          if(tones) {
-            if(this.isPressed(256)) {
+            if(this.hasParamFlag(256)) {
                index = 0;
-            } else if(this.isPressed(512)) {
+            } else if(this.hasParamFlag(512)) {
                index = 1;
-            } else if(this.isPressed(1024)) {
+            } else if(this.hasParamFlag(1024)) {
                index = 2;
             }
          }
@@ -222,7 +222,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             Resources.itemCounts[12][1] = 96;
          }
 
-         this.updateAnimation();
+         this.updateHeroState();
          if(tones && (Resources.unlockTable[(Resources.currentLevel << 1) + Resources.difficulty] & 1 << index) != 0) {
             Resources.clearEnabled(12, false);
          }
@@ -230,28 +230,28 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
       case 3:
          switch(this.phase) {
          case 0:
-            this.stopMoving();
+            this.clearMotion();
             break;
          case 1:
             this.setFrame(0);
             // A paused pickup counts double and also spawns a floating marker. The exception is a
             // kind -8 actor with flag 1073741824, which counts once.
-            if(GameCanvas.buildMode && (this.kind != -8 || !this.isPressed(1073741824))) {
+            if(GameCanvas.buildMode && (this.kind != -8 || !this.hasParamFlag(1073741824))) {
                player.counters[3] += 2;
                GameCanvas marker = this.obtainSprite(-10, this.posX, player.bounds[1], 0, 0, Resources.sprites[16]);
                marker.setFrame(17);
-               marker.moveRow(1);
+               marker.setRow(1);
             } else {
                player.counters[3]++;
             }
 
             GameCanvas effect = this.obtainSprite(-2, this.posX, this.posY, player.kind == 0?24:23, 0, Resources.sprites[16]);
-            effect.attachTo(this);
+            effect.updateFacing(this);
             effect.nextState = 211;
             break;
          case 2:
             this.nextState = 400;
-            this.showDialog(9, 6);
+            this.playWithToken(9, 6);
             Resources.gameOver = true;
             break;
          case 5:
@@ -272,11 +272,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             }
 
             Resources.setState(10, true);
-            this.clearActor();
+            this.markLanded();
             player.counters[4] = tickCount;
             break;
          case 6:
-            this.clearActor();
+            this.markLanded();
             break;
          case 7:
             this.velocityY = 0;
@@ -284,11 +284,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             break;
          case 9:
             int slot = 0;
-            if(this.isPressed(256)) {
+            if(this.hasParamFlag(256)) {
                slot = 0;
-            } else if(this.isPressed(512)) {
+            } else if(this.hasParamFlag(512)) {
                slot = 1;
-            } else if(this.isPressed(1024)) {
+            } else if(this.hasParamFlag(1024)) {
                slot = 2;
             }
 
@@ -296,14 +296,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             // none of 256, 512 or 1024 is set.
             Resources.unlockMask |= 1 << slot;
             Resources.refresh();
-            this.setPosition(player.getCenterX(), player.bounds[1] - 20);
-            this.showDialog(26, 10);
+            this.setPosition(player.centerX(), player.bounds[1] - 20);
+            this.playWithToken(26, 10);
             break;
          case 10:
-            this.clearActor();
+            this.markLanded();
             break;
          case 14:
-            this.showDialog(30, 10);
+            this.playWithToken(30, 10);
             break;
          default:
             break;
@@ -315,12 +315,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
       case 2010:
          // Event 2010 puts the actor back at its spawn point (params[1], params[2]) in row 0. It
          // is sent when a new section starts.
-         this.addSpriteFlag(1048576);
-         this.addSpriteFlag(64);
-         this.moveTo(this.params[1], this.params[2]);
-         this.setVariant(this.params[3]);
-         this.stopMoving();
-         this.moveRow(0);
+         this.clearDirectionFlag(1048576);
+         this.clearDirectionFlag(64);
+         this.setXYWithTarget(this.params[1], this.params[2]);
+         this.resetAnimation(this.params[3]);
+         this.clearMotion();
+         this.setRow(0);
          break;
       default:
          return -1;
@@ -333,7 +333,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
       GameCanvas missile = this.obtainSprite(-7, x, y, 0, 0, Resources.sprites[49]);
       missile.setFrame(5);
       missile.counters[5] = 64;
-      missile.attachTo(this);
+      missile.updateFacing(this);
       missile.setVelocity(3072, -1024);
       missile.timer = 512;
       return missile;
@@ -371,10 +371,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
       // The kind is kept on the spawned sprite in counters[4].
       spawned.counters[4] = kind;
       spawned.counters[5] = 64;
-      spawned.attachTo(this);
+      spawned.updateFacing(this);
       spawned.setVelocity(vx, vy);
-      spawned.setLimit(0, timer);
-      spawned.moveRow(1);
+      spawned.resetAnimState(0, timer);
+      spawned.setRow(1);
       return spawned;
    }
 
@@ -387,7 +387,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
       int cy;
       if(check && this.subFrame != 0) {
          // cells are packed as (column << 16) | row
-         int[] cells = createSprite(this.targetX + this.getCenterX() - this.posX, this.targetY + this.getCenterY() - this.posY, this.getCenterX(), this.getCenterY());
+         int[] cells = lineCells(this.targetX + this.centerX() - this.posX, this.targetY + this.centerY() - this.posY, this.centerX(), this.centerY());
 
          for(i = 1; i <= cells[0]; ++i) {
             int cx = cells[i] >> 16;
@@ -402,9 +402,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             }
          }
       } else {
-         i = this.getCenterX();
-         cy = this.getCenterY();
-         int hitValue = hitMapAt(i, cy);
+         i = this.centerX();
+         cy = this.centerY();
+         int hitValue = cellTypeAt(i, cy);
          if(hitValue >= 20) {
             found = 1;
             targetX = i;
@@ -420,29 +420,29 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
       return moveResult;
    }
 
-   private boolean commitMove(int[] move) {
+   private boolean followPath(int[] move) {
       boolean found = move[0] == 1;
       int targetX = move[1];
       int targetY = move[2];
       if(found) {
-         this.stopMoving();
-         this.addSpriteFlag(4194304);
+         this.clearMotion();
+         this.clearDirectionFlag(4194304);
          GameCanvas fx = this.obtainSprite(-2, targetX, targetY, 6, 0, Resources.sprites[49]);
-         fx.attachTo(this);
+         fx.updateFacing(this);
          fx.nextState = 401;
       }
 
       return found;
    }
 
-   private int handleStep(int state, int what) {
+   private int handleKind32(int state, int what) {
       switch(state) {
       case -4:
          addOffsetEntry(this.kind, 0, 2);
          break;
       case -2:
       case -1:
-         this.setFlags(64);
+         this.setDirectionFlag(64);
          if(this.params[10] > 0) {
             this.targets[0] = findById(this.params[10]);
          }
@@ -452,7 +452,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
          }
 
          this.nextState = this.params[12];
-         this.setFlags(1073741824);
+         this.setDirectionFlag(1073741824);
          break;
       case 0:
          // Without a linked actor, or when params[10] is negative, the trigger follows the hero.
@@ -462,38 +462,38 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 
          switch(this.phase) {
          case 0:
-            this.moveRow(1);
+            this.setRow(1);
             break;
          case 1:
             // Bit 8 of params[5] tracks hoveredUnit and tile overlap instead of the linked actor.
             if((this.params[5] & 8) != 0) {
-               if(overlapsRect(this.bounds, opponent.bounds)) {
-                  this.addSpriteFlag(64);
-                  this.moveRow(2);
+               if(intersects(this.bounds, opponent.bounds)) {
+                  this.clearDirectionFlag(64);
+                  this.setRow(2);
                }
             } else {
                GameCanvas linked = this.targets[0];
                // The hero in phase 5 does not set the trigger off.
-               if(!linked.hasStateFlag(1048576) && overlapsRect(this.bounds, linked.bounds) && (linked != player || player.phase != 5)) {
-                  this.addSpriteFlag(64);
-                  this.moveRow(2);
+               if(!linked.hasDirectionFlag(1048576) && intersects(this.bounds, linked.bounds) && (linked != player || player.phase != 5)) {
+                  this.clearDirectionFlag(64);
+                  this.setRow(2);
                }
             }
             break;
          case 2:
             boolean lost = false;
             if((this.params[5] & 8) != 0) {
-               if(this.overlapsTile()) {
-                  this.addSpriteFlag(64);
+               if(this.isFull()) {
+                  this.clearDirectionFlag(64);
                } else {
                   lost = true;
                }
             } else {
                GameCanvas linked = this.targets[0];
-               if(linked.hasStateFlag(1048576) || !overlapsRect(this.bounds, linked.bounds)) {
+               if(linked.hasDirectionFlag(1048576) || !intersects(this.bounds, linked.bounds)) {
                   lost = true;
                } else {
-                  this.addSpriteFlag(64);
+                  this.clearDirectionFlag(64);
                }
             }
 
@@ -503,14 +503,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             }
 
             if(lost || blocked) {
-               this.setFlags(64);
+               this.setDirectionFlag(64);
                // Bit 1 of params[5], or a blocked params[13] tile, sends the trigger to row 3 with
                // flag 1048576. Otherwise it re-arms in row 1.
                if((this.params[5] & 1) != 0 || this.params[13] != 0 && blocked) {
-                  this.moveRow(3);
-                  this.setFlags(1048576);
+                  this.setRow(3);
+                  this.setDirectionFlag(1048576);
                } else {
-                  this.moveRow(1);
+                  this.setRow(1);
                }
             }
             break;
@@ -523,13 +523,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
          int screenY = this.posY - offsetY;
          // With both links set and the first one active, the animation is drawn 30 pixels above
          // that actor's top instead of at this actor.
-         if(this.targets[0] != null && !this.targets[0].hasStateFlag(1048576) && this.targets[1] != null) {
+         if(this.targets[0] != null && !this.targets[0].hasDirectionFlag(1048576) && this.targets[1] != null) {
             screenX = this.targets[0].posX - offsetX;
             screenY = this.targets[0].bounds[1] - 30 - offsetY;
          }
 
          // Flag 16 clamps the drawing to at least 20 pixels from the right screen edge.
-         if(this.isPressed(16) && screenX > ScreenConfig.SCREEN_WIDTH - 20) {
+         if(this.hasParamFlag(16) && screenX > ScreenConfig.SCREEN_WIDTH - 20) {
             screenX = ScreenConfig.SCREEN_WIDTH - 20;
          }
 
@@ -540,15 +540,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
          break;
       case 5:
          if((what & 32) != 0) {
-            this.setFlags(64);
+            this.setDirectionFlag(64);
          }
          break;
       case 7:
-         this.addSpriteFlag(64);
+         this.clearDirectionFlag(64);
          break;
       case 8:
          if((this.params[5] & 8) != 0) {
-            Sprite spriteData = this.getAnimationSprite();
+            Sprite spriteData = this.getAnimationData();
             if(spriteData != null) {
                computeRotatedBounds(spriteData, this.bounds, this.animation.anchorX, this.animation.anchorY, -1, 0);
             }
@@ -569,7 +569,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
       return 1;
    }
 
-   private int propagateToNeighbors(int state) {
+   private int handleKind33(int state) {
       switch(state) {
       case -3:
       case -2:
@@ -585,13 +585,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             // Every other actor of the source's kind whose origin lies in the rectangle receives
             // the rectangle in its counters. The counters offset comes from getTableB(kind, 13).
             for(GameCanvas other = actorList[0]; other != null; other = other.nextSprite) {
-               if(other.kind == sourceKind && other != this && overlapsRect(other.posX, other.posY, bounds2)) {
-                  other.setFlags(16777216);
+               if(other.kind == sourceKind && other != this && pointInside(other.posX, other.posY, bounds2)) {
+                  other.setDirectionFlag(16777216);
                   int x1 = bounds2[0];
                   int y1 = bounds2[1];
                   int x2 = bounds2[2];
                   int y2 = bounds2[3];
-                  int offset = 0 + getTableB(other.kind, 13);
+                  int offset = 0 + getTableA(other.kind, 13);
                   other.counters[offset] = x1;
                   other.counters[offset + 1] = y1;
                   other.counters[offset + 2] = x2;
@@ -601,23 +601,23 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
          }
 
          // The actor removes itself after one pass, even when no source is found.
-         this.clearActor();
+         this.markLanded();
          return 1;
       default:
          return -1;
       }
    }
 
-   private int handleSpecial(int state, int what) {
+   private int handleKind34(int state, int what) {
       switch(state) {
       case -4:
-         markFlag(this.kind, 12);
-         setCost(this.kind, 62);
+         setKindFlag(this.kind, 12);
+         setKindDepth(this.kind, 62);
          addOffsetEntry(this.kind, 513, 514);
          break;
       case -2:
       case -1:
-         this.setFlags(1073741824);
+         this.setDirectionFlag(1073741824);
 
          // slot 512 holds the scrolling actor, slot 513 its companion
          for(GameCanvas actor = actorList[0]; actor != null; actor = actor.nextSprite) {
@@ -625,7 +625,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                this.targets[512] = actor;
             }
 
-            if(actor.kind == 31 && actor.isPressed(4)) {
+            if(actor.kind == 31 && actor.hasParamFlag(4)) {
                this.targets[513] = actor;
             }
          }
@@ -636,7 +636,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
          // 320, added as 320 << 16.
          int scrollDelta = (this.params[8] - 1) * (this.bounds[2] - this.bounds[0] - ScreenConfig.SCREEN_WIDTH);
          scroller.flags2 += scrollDelta << 16;
-         if(claimActive()) {
+         if(isNotActive()) {
             activeItem = this;
          }
          break;
@@ -644,7 +644,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
          switch(this.phase) {
          case 0:
             if(isBetween(offsetX, this.bounds[0], this.bounds[2])) {
-               this.moveRow(2);
+               this.setRow(2);
             }
 
             return 1;
@@ -653,19 +653,19 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             // Runs once the right screen edge leaves this section. The overshoot past bounds[2]
             // carries over, so the view continues at the same offset into the next section.
             if(!isBetween(rightEdge = offsetX + ScreenConfig.SCREEN_WIDTH, this.bounds[0], this.bounds[2])) {
-               this.applyMode(1);
+               this.addCounter12(1);
                GameCanvas next = null;
                int overshoot = rightEdge - this.bounds[2];
                // The same section repeats until currentIndex() reaches params[8]; after that,
                // params[9] names the follow-on section. A value of 0 or less leaves no next
                // section.
-               if(this.currentIndex() < this.params[8]) {
+               if(this.readCounter12() < this.params[8]) {
                   next = this;
                } else if(this.params[9] > 0) {
                   next = findById(this.params[9]);
                }
 
-               if(1 == this.params[3] && this.targets[513] != null && this.targets[513].isPressed(Integer.MIN_VALUE)) {
+               if(1 == this.params[3] && this.targets[513] != null && this.targets[513].hasParamFlag(Integer.MIN_VALUE)) {
                   next = findById(this.params[9]);
                }
 
@@ -674,7 +674,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                }
 
                if(next != null) {
-                  next.updateBounds();
+                  next.getBounds();
                   int left = next.bounds[0];
                   int top = next.posY + next.params[10];
                   int dx = left + overshoot - offsetX;
@@ -684,21 +684,21 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                   opponent.setPosition(offsetX + dx, offsetY + dy);
                   offsetX = opponent.posX;
                   offsetY = opponent.posY;
-                  player.moveTo(player.posX + dx, player.posY + dy);
+                  player.setXYWithTarget(player.posX + dx, player.posY + dy);
                   GameCanvas nextScroller = this.targets[512];
                   int width = this.bounds[2] - this.bounds[0] - ScreenConfig.SCREEN_WIDTH;
                   // Unlike the setup step, this adds one spare width to the low bits of flags2,
                   // unshifted.
                   nextScroller.flags2 += width;
                   if(this.targets[513] != null) {
-                     this.targets[513].moveTo(this.targets[513].posX + dx, this.targets[513].posY + dy);
+                     this.targets[513].setXYWithTarget(this.targets[513].posX + dx, this.targets[513].posY + dy);
                   }
 
                   for(GameCanvas actor = actorList[0]; actor != null; actor = actor.nextSprite) {
                      // Actors whose spawn point (params[1], params[2]) lies in the next section
                      // get event 2010, which returns them to that spawn point.
-                     if(overlapsRect(actor.params[1], actor.params[2], next.bounds)) {
-                        actor.handleEvent(2010, -1, -1);
+                     if(pointInside(actor.params[1], actor.params[2], next.bounds)) {
+                        actor.dispatchAction(2010, -1, -1);
                         actor.refreshBounds();
                      }
                   }
@@ -706,12 +706,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 
                // Children whose recorded value equals currentIndex() are shown; every other child
                // is unregistered.
-               if(this.currentIndex() < this.params[8]) {
+               if(this.readCounter12() < this.params[8]) {
                   for(int i = 0; i < this.counters[512]; ++i) {
                      GameCanvas child = this.targets[i];
-                     if(this.counters[i] == this.currentIndex()) {
-                        child.addSpriteFlag(64);
-                        child.addSpriteFlag(32);
+                     if(this.counters[i] == this.readCounter12()) {
+                        child.clearDirectionFlag(64);
+                        child.clearDirectionFlag(32);
                      } else {
                         child.unregister();
                      }

@@ -6,119 +6,119 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
    /**
     * Returns 1 when the event is handled and -1 when it is not.
     */
-   private int handleSceneEvent(int event) {
+   private int handleKind35(int event) {
       switch(event) {
       case -2:
       case -1:
          this.nextState = 205;
-         this.moveRow(2);
+         this.setRow(2);
          this.setFrame(0);
-         this.clearFlag(65536);
+         this.clearParamFlag(65536);
          break;
       case 0:
          switch(this.phase) {
          case 0:
             if (this.subTimer > 1000) {
-               this.moveRow(1);
+               this.setRow(1);
             }
             break;
          case 2:
          case 4:
             // Phases 2 and 4 move to 3 below distance 80, while phase 3 drops back to 2 only above
             // 80. At exactly 80 neither switch happens.
-            if (this.computeDistance(player) < 80 && !this.hasTarget(player)) {
-               this.moveRow(3);
+            if (this.horizontalGap(player) < 80 && !this.overlapsWith(player)) {
+               this.setRow(3);
             }
 
             // These checks run after the distance check in the same tick, so a later moveRow(8)
             // can override the moveRow(3) above.
-            if (player.kind == 8 && this.hasTarget(player)) {
-               this.moveRow(8);
+            if (player.kind == 8 && this.overlapsWith(player)) {
+               this.setRow(8);
             } else if (hasHeroNear(this)) {
-               this.moveRow(8);
-            } else if (this.hasTarget(player)) {
+               this.setRow(8);
+            } else if (this.overlapsWith(player)) {
                player.handleEvent(2006, 64, 0, 0, this);
             }
             break;
          case 3:
-            if (player.kind == 8 && this.hasTarget(player)) {
-               this.moveRow(8);
+            if (player.kind == 8 && this.overlapsWith(player)) {
+               this.setRow(8);
             } else if (hasHeroNear(this)) {
-               this.moveRow(8);
-            } else if (this.computeDistance(player) > 80 && !this.hasTarget(player)) {
-               this.moveRow(2);
+               this.setRow(8);
+            } else if (this.horizontalGap(player) > 80 && !this.overlapsWith(player)) {
+               this.setRow(2);
             } else {
                if (this.computeSlot() > 1 && !this.animation.isReady()) {
                   int[] cells = this.buildCells(1);
-                  this.spawnStructure(0, findMinIndex(cells), findMaxIndex(cells));
+                  this.spawnStructure(0, centerXOf(cells), centerYOf(cells));
                }
 
-               if (this.hasTarget(player)) {
+               if (this.overlapsWith(player)) {
                   player.handleEvent(2006, 64, 0, 0, this);
                }
             }
             break;
          case 8:
-            if (!this.overlapsTile()) {
-               this.resetState();
+            if (!this.isFull()) {
+               this.markLanded();
             }
          }
          break;
       case 3:
          switch(this.phase) {
          case 1:
-            this.setFrameOrKeep(1, 2);
+            this.playWithToken(1, 2);
             break;
          case 2:
             this.setFrame(0);
-            this.clearFlag(65536);
+            this.clearParamFlag(65536);
             break;
          case 3:
-            this.turnTowards(player);
-            this.setFrameOrKeep(2, 2);
+            this.turnFrom(player);
+            this.playWithToken(2, 2);
             break;
          case 4:
-            this.setFrameOrKeep(4, 5);
+            this.playWithToken(4, 5);
             break;
          case 5:
-            this.setFrameOrKeep(3, 0);
-            this.setFlag(65536);
+            this.playWithToken(3, 0);
+            this.setParamFlag(65536);
             break;
          case 6:
-            this.setFrameOrKeep(5, 7);
-            this.setFlag(65536);
+            this.playWithToken(5, 7);
+            this.setParamFlag(65536);
             Resources.playSound(17);
             break;
          case 7:
             this.setFrame(6);
-            this.setFlag(65536);
+            this.setParamFlag(65536);
             break;
          case 8:
             Resources.playSound(17);
-            this.attach(player);
+            this.updateFacing(player);
             this.setFrame(7);
-            this.setPosition(2560, -5120);
+            this.applyMotion(2560, -5120);
             this.timer = 1280;
-            this.setFlag(65536);
+            this.setParamFlag(65536);
          }
       // The case 3 branch has no break, so it falls into case 5, which only breaks.
       case 5:
          break;
       case 2004:
          if (this.phase == 2) {
-            this.moveRow(4);
+            this.setRow(4);
          }
          break;
       case 2009:
       case 2015:
-         if (this.isCornered()) {
-            this.moveRow(6);
+         if (this.canAct()) {
+            this.setRow(6);
          }
          break;
       case 2013:
       case 2019:
-         if (this.isCornered()) {
-            this.moveRow(8);
+         if (this.canAct()) {
+            this.setRow(8);
          }
          break;
       default:
@@ -128,12 +128,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
       return 1;
    }
 
-   private int handleIdleEvent(int event) {
+   private int handleKind36(int event) {
       switch(event) {
       case -2:
       case -1:
          this.nextState = 206;
-         this.moveRow(0);
+         this.setRow(0);
          break;
       case 0:
          switch(this.phase) {
@@ -150,7 +150,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             this.setFrame(0);
             break;
          case 2:
-            this.setFrameOrKeep(0, 3);
+            this.playWithToken(0, 3);
             break;
          case 3:
             this.setFrame(0);
@@ -164,11 +164,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
       return 1;
    }
 
-   private int handlePlayEvent(int event) {
+   private int handleKind37(int event) {
       switch(event) {
       case -4:
          // Event -4 records the flag and then falls through to the shared break.
-         markFlag(this.kind, 4);
+         setKindFlag(this.kind, 4);
       case -2:
       case -1:
          break;
@@ -178,8 +178,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             switch(actionCodes[this.params[8]]) {
             case 22:
             case 57:
-               if (this.hasTarget(player) && player.getSpeed() > 0) {
-                  this.moveRow(1);
+               if (this.overlapsWith(player) && player.readCounter9() > 0) {
+                  this.setRow(1);
                }
                break;
             case 38:
@@ -188,15 +188,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                }
 
                int[] cells = this.buildCells(1);
-               if (overlaps(cells, player.bounds) && player.getSpeed() > 0) {
+               if (intersects(cells, player.bounds) && player.readCounter9() > 0) {
                   // With a negative params[7], the move triggers only while the player is not
                   // moving upward (velocityY >= 0).
                   if (this.params[7] < 0) {
                      if (player.velocityY >= 0) {
-                        this.moveRow(1);
+                        this.setRow(1);
                      }
                   } else {
-                     this.moveRow(1);
+                     this.setRow(1);
                   }
                }
 
@@ -220,8 +220,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             this.setFrame(this.params[3]);
             return 1;
          case 1:
-            this.setFrameOrKeep(this.getX() + 1, 0);
-            if (this.overlapsTile()) {
+            this.playWithToken(this.getDispX() + 1, 0);
+            if (this.isFull()) {
                if (actionCodes[this.params[8]] == 38) {
                   Resources.playSound(14);
                } else {
@@ -232,11 +232,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             this.updateFrame();
             player.moveTo(131072, 209);
             // Sets bit 29 always. Bit 28 is set only while flag 1 is clear on this sprite.
-            player.setFlag(536870912);
-            if (!this.hasFlagSet(1)) {
-               player.setFlag(268435456);
+            player.setParamFlag(536870912);
+            if (!this.hasParamFlag(1)) {
+               player.setParamFlag(268435456);
             } else {
-               player.clearFlag(268435456);
+               player.clearParamFlag(268435456);
             }
 
             if (player.kind == 18) {
@@ -250,17 +250,17 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                }
 
                player.setFrame(48 + directionOf(this.params[6], this.params[7]));
-               if (player.getX() == 50 || player.getX() == 54) {
+               if (player.getDispX() == 50 || player.getDispX() == 54) {
                   // With params[6] = 3 this sets animFrame to -(768) / 3 = -256.
                   player.animFrame = -(this.params[6] << 8) / 3;
                }
             } else {
-               player.setFacing(0);
-               player.setVelX(0);
-               player.resetPhysics();
+               player.setVelocityY(0);
+               player.setCounter0(0);
+               player.clearMotion();
                player.velocityX = this.params[6] << 8;
                player.velocityY = this.params[7] << 8;
-               player.setMoveMode(1);
+               player.setCounter2(1);
                player.setFrame(64 + directionOf(player.velocityX, player.velocityY));
             }
 
@@ -278,12 +278,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 
             // The method returns after the left edge, so at most one edge is applied per call.
             if (player.posX < range[0]) {
-               player.setPosY(range[0]);
+               player.setX(range[0]);
                return 1;
             }
 
             if (player.posX > range[2]) {
-               player.setPosY(range[2]);
+               player.setX(range[2]);
             }
 
             return 1;
@@ -324,7 +324,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
       }
    }
 
-   private int handleAttackEvent(int event) {
+   private int handleKind38(int event) {
       switch(event) {
       case -4:
       case -2:
@@ -335,35 +335,35 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
          case 0:
             // && binds tighter than ||, so this fires either on a target hit alone or on item type
             // 38 together with an overlap.
-            if (this.hasTarget(player) || coins2[this.params[8]] == 38 && overlaps(this.buildCells(1), player.bounds)) {
-               this.moveRow(1);
+            if (this.overlapsWith(player) || coins2[this.params[8]] == 38 && intersects(this.buildCells(1), player.bounds)) {
+               this.setRow(1);
                int speed;
                // params[6] values other than 0, 1 and 2 set no velocity, but the rest of the move
                // still runs.
                switch(this.params[6]) {
                case 0:
-                  player.setMoveMode(1);
+                  player.setCounter2(1);
                   // falls through to set the speed
                case 2:
                   speed = this.params[7] << 8;
-                  player.setVelX(speed);
+                  player.setCounter0(speed);
                   break;
                case 1:
-                  player.applyMove(1);
+                  player.setDirectionFlag(1);
                   speed = this.params[7] << 8;
                   // Direction 1 uses the same magnitude but negated, so params[7] = 4 gives -1024.
-                  player.setVelX(-speed);
+                  player.setCounter0(-speed);
                }
 
                player.updateFrame();
                // setLimit(80) is applied only while no Piece renderer is held.
                if (renderer == null) {
-                  player.setLimit(80);
+                  player.setTimer(80);
                }
 
                player.moveTo(0, 23);
-               player.stopMoving();
-               player.setFacing(0);
+               player.clearVelocityAndFrame();
+               player.setVelocityY(0);
             }
          }
 
@@ -377,10 +377,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
          case 1:
             switch(coins2[this.params[8]]) {
             case 3:
-               this.setFrameOrKeep(12 + this.params[6], 0);
+               this.playWithToken(12 + this.params[6], 0);
                break;
             default:
-               this.setFrameOrKeep(this.getX() + 1, 0);
+               this.playWithToken(this.getDispX() + 1, 0);
             }
 
             Resources.playSound(11);
@@ -395,11 +395,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
       return 1;
    }
 
-   private int handleActorEvent(int event, int arg1, int arg2) {
+   private int handleKind16(int event, int arg1, int arg2) {
       // Event -4 is handled before blockMask is read, yet it still returns -1.
       if (event == -4) {
-         recordFlag(this.kind, 54);
-         setCost(this.kind, 0, 1);
+         setKindDepth(this.kind, 54);
+         addOffsetEntry(this.kind, 0, 1);
          return -1;
       } else {
          switch(solidTiles[this.params[6]]) {
@@ -408,13 +408,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             case -2:
                break;
             case -1:
-               this.moveRow(0);
+               this.setRow(0);
                break;
             case 0:
                switch(this.phase) {
                case 0:
-                  if (overlaps(this.bounds, player.buildCells(1))) {
-                     this.moveRow(1);
+                  if (intersects(this.bounds, player.buildCells(1))) {
+                     this.setRow(1);
                   }
 
                   this.pushPlayer(false, false);
@@ -425,11 +425,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             case 3:
                switch(this.phase) {
                case 0:
-                  this.stopMoving();
+                  this.clearVelocityAndFrame();
                   break;
                case 1:
                   Resources.playSound(40);
-                  this.setFrameOrKeep(1, 2);
+                  this.playWithToken(1, 2);
                   break;
                case 2:
                   this.setFrame(2);
@@ -450,11 +450,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                case -1:
                   // Flag 4 wins over 2, and 2 over 1. With none of them set, nextState keeps its
                   // previous value. The counters array is reallocated to zeros on every entry.
-                  if (this.hasFlagSet(4)) {
+                  if (this.hasParamFlag(4)) {
                      this.nextState = 205;
-                  } else if (this.hasFlagSet(2)) {
+                  } else if (this.hasParamFlag(2)) {
                      this.nextState = 210;
-                  } else if (this.hasFlagSet(1)) {
+                  } else if (this.hasParamFlag(1)) {
                      this.nextState = 400;
                   }
 
@@ -480,17 +480,17 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                      // Each switch state pairs with one flag, the same flags that pick nextState
                      // on entry: 0 with flag 2, -1 with flag 4, 1 with flag 1. The switch sprite
                      // or the player must also overlap this sprite's bounds.
-                     if (switchSprite != null && (overlaps(switchSprite.bounds, this.bounds) || overlaps(player.bounds, this.bounds)) && (switchState == 0 && this.hasFlagSet(2) || switchState == -1 && this.hasFlagSet(4) || switchState == 1 && this.hasFlagSet(1))) {
-                        this.moveRow(3);
+                     if (switchSprite != null && (intersects(switchSprite.bounds, this.bounds) || intersects(player.bounds, this.bounds)) && (switchState == 0 && this.hasParamFlag(2) || switchState == -1 && this.hasParamFlag(4) || switchState == 1 && this.hasParamFlag(1))) {
+                        this.setRow(3);
                      }
 
                      if (player.phase == 3 || player.phase == 29) {
-                        if (overlaps(this.bounds, player.buildCells(1))) {
+                        if (intersects(this.bounds, player.buildCells(1))) {
                            if (player.phase == 29) {
-                              this.moveRow(1);
+                              this.setRow(1);
                            } else {
-                              spawnEffect(-2, this.posX, this.posY, 13, 0, Resources.effectIds[23]);
-                              this.moveRow(4);
+                              obtainSprite(-2, this.posX, this.posY, 13, 0, Resources.effectIds[23]);
+                              this.setRow(4);
                               this.counters[1] = this.subFrame;
                            }
                         }
@@ -500,8 +500,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                      // Leaves phase 4 only after more than 15 units of animFrame2 since the hit
                      // was stored in counters[1]. For example, a hit stored at 100 first qualifies
                      // at 116.
-                     if (overlaps(this.bounds, player.buildCells(1)) && (player.phase == 3 || player.phase == 29) && this.subFrame - this.counters[1] > 15) {
-                        this.moveRow(1);
+                     if (intersects(this.bounds, player.buildCells(1)) && (player.phase == 3 || player.phase == 29) && this.subFrame - this.counters[1] > 15) {
+                        this.setRow(1);
                      }
                   }
 
@@ -516,13 +516,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                   switch(this.phase) {
                   case 1:
                      Resources.playSound(22);
-                     this.setFrameOrKeep(1, 2);
+                     this.playWithToken(1, 2);
                      break;
                   case 2:
-                     this.resetState();
+                     this.markLanded();
                      break;
                   case 3:
-                     this.setFrameOrKeep(1, 2);
+                     this.playWithToken(1, 2);
                      player.handleEvent(2006, 64, 0, 0, this);
                      break;
                   case 4:
@@ -555,7 +555,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                case -2:
                case -1:
                   // On entry, bit 30 is applied and the next state is taken from params[8].
-                  this.applyMove(1073741824);
+                  this.setDirectionFlag(1073741824);
                   this.nextState = this.params[8];
                   break;
                case 0:
@@ -575,7 +575,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         // Requires the player's top edge to lie inside this sprite's vertical
                         // span, at least 3 units above its bottom edge, and the player's x to lie
                         // within its horizontal span.
-                        if (sprite == player && player.bounds[1] < this.bounds[3] - 3 && player.bounds[1] > this.bounds[1] && this.hasTarget(player) && isInRange(player.posX, this.bounds[0], this.bounds[2])) {
+                        if (sprite == player && player.bounds[1] < this.bounds[3] - 3 && player.bounds[1] > this.bounds[1] && this.overlapsWith(player) && isBetween(player.posX, this.bounds[0], this.bounds[2])) {
                            player.handleEvent(1018, 0, 0, 0, this);
                         }
                      }
@@ -586,22 +586,22 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 
                      for(int index = 0; index < sprites.length && (other = sprites[index]) != null; ++index) {
                         if (other.kind == 40) {
-                           if (this.hasTarget(other) && other.posY > this.posY) {
-                              if (this.hasFlagSet(8)) {
-                                 this.stopAttack();
+                           if (this.overlapsWith(other) && other.posY > this.posY) {
+                              if (this.hasParamFlag(8)) {
+                                 this.clearVelocityYAndTimer();
                                  break;
                               }
 
-                              other.moveRow(1);
+                              other.setRow(1);
                            }
                            continue;
                         }
 
                         // A player of kind 8 is only hit while isVulnerable() holds. Any other
                         // kind is always hit.
-                        if (other == player && player.bounds[1] < this.bounds[3] - 3 && this.hasTarget(player)) {
+                        if (other == player && player.bounds[1] < this.bounds[3] - 3 && this.overlapsWith(player)) {
                            if (player.kind == 8) {
-                              if (player.isVulnerable()) {
+                              if (player.isOnGround()) {
                                  player.handleEvent(1018, 0, 0, 0, this);
                               }
                            } else {
@@ -619,11 +619,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 
                      // Probes one unit below the bottom edge, so phase 6 starts once something is
                      // directly underneath.
-                     if (isBlocked(this.posX, this.bounds[3] + 1)) {
-                        this.moveRow(6);
+                     if (isSolidCell(this.posX, this.bounds[3] + 1)) {
+                        this.setRow(6);
                      }
 
-                     if (!isInRange(player.posX, this.bounds[0], this.bounds[2])) {
+                     if (!isBetween(player.posX, this.bounds[0], this.bounds[2])) {
                         this.pushPlayer(false, false);
                      }
                      break;
@@ -639,11 +639,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                      this.velocityY = this.params[7];
                      break;
                   case 6:
-                     this.stopAttack();
+                     this.clearVelocityYAndTimer();
                   }
                   break;
                case 1009:
-                  this.moveRow(5);
+                  this.setRow(5);
                   break;
                default:
                   return -1;
@@ -656,7 +656,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
          case 44:
             switch(event) {
             case -4:
-               setCost(this.kind, 0, 1);
+               addOffsetEntry(this.kind, 0, 1);
                break;
             case -2:
             case -1:
@@ -669,12 +669,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             case 0:
                switch(this.phase) {
                case 0:
-                  if (overlaps(this.bounds, player.buildCells(1)) && player.phase == 29) {
-                     this.moveRow(1);
+                  if (intersects(this.bounds, player.buildCells(1)) && player.phase == 29) {
+                     this.setRow(1);
                   }
 
-                  if (this.targets[0] != null && overlaps(this.bounds, this.targets[0].getBounds())) {
-                     this.moveRow(1);
+                  if (this.targets[0] != null && intersects(this.bounds, this.targets[0].getBounds())) {
+                     this.setRow(1);
                   }
 
                   this.pushPlayer(false, false);
@@ -685,16 +685,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             case 3:
                switch(this.phase) {
                case 0:
-                  this.stopMoving();
+                  this.clearVelocityAndFrame();
                   break;
                case 1:
-                  this.setFrameOrKeep(2, 2);
+                  this.playWithToken(2, 2);
                   break;
                case 2:
-                  this.setFrameOrKeep(3, 3);
+                  this.playWithToken(3, 3);
                   break;
                case 3:
-                  this.resetState();
+                  this.markLanded();
                }
                break;
             default:

@@ -21,49 +21,49 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 
 
 
-    private int handleCommand3(int command) {
+    private int handleKind39(int command) {
         switch (command) {
             case -2:
             case -1: {
                 nextState = 205;
-                moveRow(0);
-                setAccel(65536);
-                setSpeedX(Integer.MIN_VALUE);
-                setFlags(33554432);
+                setRow(0);
+                clearParamFlag(65536);
+                setParamFlag(Integer.MIN_VALUE);
+                setDirectionFlag(33554432);
                 break;
             }
             case 0: {
                 // The hit box replaces the full bounds when flag 8 is set. There is no contact at
                 // all in phase 3.
-                int[] r = isFlagSet(8) ? hitBox(1) : bounds;
-                if (phase != 3 && overlaps(player.bounds, r)) {
-                    if (isFlagSet(4)) {
-                        player.sendEvent(2006, 64, 0, 0, this);
+                int[] r = hasParamFlag(8) ? buildCells(1) : bounds;
+                if (phase != 3 && intersects(player.bounds, r)) {
+                    if (hasParamFlag(4)) {
+                        player.handleEvent(2006, 64, 0, 0, this);
                     } else {
                         // The horizontal value is 1280 with its sign taken from the player's
                         // facing.
-                        player.sendEvent(2008, 64, player.isFacingLeft() ? -1280 : 1280, 0, this);
+                        player.handleEvent(2008, 64, player.isFacingLeft() ? -1280 : 1280, 0, this);
                     }
                 }
 
                 switch (phase) {
                     case 0: {
-                        if (isOnGround(bounds) && !isFlagSet(2))
-                            moveRow(1);
+                        if (inViewport(bounds) && !hasParamFlag(2))
+                            setRow(1);
                         break;
                     }
                     case 1: {
                         // Once posY leaves the band from params[2] + params[6] to params[2] +
                         // params[7], it is clamped back to the nearer edge before switching to
                         // phase 2.
-                        boolean judgment = isInRange(posY, params[2] + params[6], params[2] + params[7]);
+                        boolean judgment = isBetween(posY, params[2] + params[6], params[2] + params[7]);
                         if (!judgment) {
                             if (posY < params[2] + params[6]) {
                                 posY = params[2] + params[6];
                             } else if (posY > params[2] + params[7]) {
                                 posY = params[2] + params[7];
                             }
-                            moveRow(2);
+                            setRow(2);
                         }
                         break;
                     }
@@ -72,17 +72,17 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         // Which call is made depends on whether it sits above params[2].
                         if (subTimer > 1320) {
                             if (posY < params[2]) {
-                                setSpeedX(Integer.MIN_VALUE);
+                                setParamFlag(Integer.MIN_VALUE);
                             } else {
-                                setAccel(Integer.MIN_VALUE);
+                                clearParamFlag(Integer.MIN_VALUE);
                             }
-                            moveRow(1);
+                            setRow(1);
                         }
                         break;
                     }
                     case 3: {
-                        if (!isOnGround(bounds)) {
-                            halt();
+                        if (!inViewport(bounds)) {
+                            markLanded();
                         }
                         break;
                     }
@@ -92,7 +92,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 break;
             }
             case 1: {
-                if (!isFlagSet(1) && canAct()) {
+                if (!hasParamFlag(1) && canAct()) {
                     // tile the rope sprite from its anchor down to the actor
                     int mx = posX - offsetX;
                     int my = posY - offsetY;
@@ -109,34 +109,34 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     }
                     Resources.spriteFrames[24].draw(Resources.screenGraphics, 3, 0, mx, my - step, 0, 0, 0);
                 }
-                refreshCells();
+                updateHeroState();
                 break;
             }
             case 3: {
                 switch (phase) {
                     case 0:
                         setFrame(0);
-                        setAccel(65536);
+                        clearParamFlag(65536);
                         break;
                     case 1:
-                        if (isFlagSet(Integer.MIN_VALUE)) {
-                            addForce(0, 1024);
+                        if (hasParamFlag(Integer.MIN_VALUE)) {
+                            setVelocity(0, 1024);
                         } else {
-                            addForce(0, -1024);
+                            setVelocity(0, -1024);
                         }
                         setFrame(0);
-                        setAccel(65536);
+                        clearParamFlag(65536);
                         break;
                     case 2:
-                        settle();
+                        clearMotion();
                         setFrame(0);
                         break;
                     case 3: {
                         setFrame(2);
-                        attachTo(player);
-                        setSpeed(2560, -5120);
+                        updateFacing(player);
+                        applyMotion(2560, -5120);
                         timer = 1280;
-                        setSpeedX(65536);
+                        setParamFlag(65536);
                         Resources.playSound(17);
                         break;
                     }
@@ -161,21 +161,21 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 r[1] = GameCanvas.offsetY;
                 r[2] = GameCanvas.offsetX + ScreenConfig.width;
                 r[3] = GameCanvas.offsetY + ScreenConfig.height;
-                return overlaps(r, bounds2) ? 1 : 0;
+                return intersects(r, bounds2) ? 1 : 0;
             }
             case 2004:
             case 2009:
             case 2015: {
                 if (canAct()) {
-                    advance();
-                    moveRow(3);
+                    clearVelocityAndFrame();
+                    setRow(3);
                 }
                 break;
             }
             case 2013:
             case 2019: {
                 if (canAct()) {
-                    moveRow(3);
+                    setRow(3);
                 }
                 break;
             }
@@ -185,11 +185,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         return 1;
     }
 
-    private int handleEvent(int event) {
+    private int handleKind40(int event) {
         switch (event) {
             case -4: {
-                preload(kind, 4);
-                preload(kind, 13);
+                setKindFlag(kind, 4);
+                setKindFlag(kind, 13);
                 addOffsetEntry(kind, 2, 0);
                 break;
             }
@@ -204,26 +204,26 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         moveWithCollision(true, true);
                         // counters[0] holds the time the first target appeared, and 0 means not
                         // started. A negative params[7] disables the timed release.
-                        if (currentTarget() != null && counters[0] == 0) {
+                        if (getLinkedB() != null && counters[0] == 0) {
                             counters[0] = (int) getTime();
                             subTimer = 0;
                         }
                         if (params[7] >= 0 && counters[0] != 0 && subTimer >= params[7]) {
-                            moveRow(1);
-                            setTarget(null);
+                            setRow(1);
+                            setLinkedB(null);
                             // Both links are cleared so the player is no longer carried by this
                             // block once it starts to go.
-                            player.setOwner(null);
+                            player.setLinkedA(null);
                         }
-                        if (isFlagSet(4)) {
-                            if (!isBlocked()) {
+                        if (hasParamFlag(4)) {
+                            if (!isOnGround()) {
                                 boolean clear = true;
                                 GameCanvas actor;
                                 // activeActors is scanned only up to its first null entry.
                                 for (int i = 0; i < activeActors.length && (actor = activeActors[i]) != null; i++) {
                                     // Another kind-40 actor below this one that isTarget reports
                                     // blocks the move, and the speed is reset instead.
-                                    if (actor.kind == 40 && isTarget(actor) && actor.posY > posY) {
+                                    if (actor.kind == 40 && overlapsWith(actor) && actor.posY > posY) {
                                         clear = false;
                                         break;
                                     }
@@ -231,37 +231,37 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 if (clear) {
                                     timer = scrollOffset;
                                 } else {
-                                    resetSpeed();
+                                    clearVelocityYAndTimer();
                                 }
                             } else {
-                                resetSpeed();
+                                clearVelocityYAndTimer();
                             }
                         }
-                        if (isFlagSet(1)) {
-                            if (getX() == 12) {
+                        if (hasParamFlag(1)) {
+                            if (getDispX() == 12) {
                                 // A block with getX() of 12 triggers when the player is beneath it
                                 // and inside its span, or overlaps it in phase 29. Overlapping in
                                 // phase 3 only shows frame 5 and records the frame in counters[1].
-                                if (player.phase != 3 && player.phase != 29 || !overlaps(bounds, player.hitBox(1))) {
-                                    if (isTarget(player) && player.posY > posY && isInRange(player.posX, bounds[0], bounds[2])) {
-                                        moveRow(1);
+                                if (player.phase != 3 && player.phase != 29 || !intersects(bounds, player.buildCells(1))) {
+                                    if (overlapsWith(player) && player.posY > posY && isBetween(player.posX, bounds[0], bounds[2])) {
+                                        setRow(1);
                                     }
                                 } else if (player.phase == 29) {
-                                    moveRow(1);
+                                    setRow(1);
                                 } else {
                                     setFrame(5);
                                     counters[1] = subFrame;
-                                    spawnEffect(-2, posX, posY, 13, 0, Resources.spriteFrames[23]);
+                                    obtainSprite(-2, posX, posY, 13, 0, Resources.spriteFrames[23]);
                                 }
-                            } else if ((overlaps(bounds, player.hitBox(1))
+                            } else if ((intersects(bounds, player.buildCells(1))
                                     && (player.phase == 3 || player.phase == 29 || player.phase == 208)
-                                    || isTarget(player) && player.posY > posY && isInRange(posX, player.bounds[0], player.bounds[2])
-                                    || isTarget(player) && player.phase == 19 && !isFlagSet(16))
+                                    || overlapsWith(player) && player.posY > posY && isBetween(posX, player.bounds[0], player.bounds[2])
+                                    || overlapsWith(player) && player.phase == 19 && !hasParamFlag(16))
                                     && (counters[1] == 0 || subFrame - counters[1] > 15)) {
-                                moveRow(1);
+                                setRow(1);
                             }
                         }
-                        if (isFlagSet(2) && isTarget(player) && canAttachTo(player)) {
+                        if (hasParamFlag(2) && overlapsWith(player) && isNearAhead(player)) {
                             if ((player.isFacingLeft() && upHeld || player.isFacingRight() && actionA) && player.phase == 1) {
                                 // Block and player get the same speedX so they move together.
                                 // Otherwise both are zeroed so neither drifts.
@@ -274,15 +274,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             }
                         }
                         GameCanvas owner;
-                        if ((owner = player.getOwner()) != this && isFlagSet(32)) {
+                        if ((owner = player.getLinkedA()) != this && hasParamFlag(32)) {
                             // push the player out of this block horizontally
                             int[] box = bounds;
-                            int center = centerX(box);
+                            int center = centerXOf(box);
                             int playerCenter = player.bounds[0] + player.bounds[2] >> 1;
                             boolean judgment = false;
                             // A zero-width block is skipped. The push-out is also skipped while
                             // this block owns the player.
-                            if (box[0] != box[2] && overlaps(box, player.bounds)) {
+                            if (box[0] != box[2] && intersects(box, player.bounds)) {
                                 // This decides which side the player is pushed out to, from the
                                 // two centres, where the player is heading and the sign of accelX.
                                 // Only one branch moves the player in any tick.
@@ -291,7 +291,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                         // Moves the player so its left edge lands on this block's
                                         // right edge. With box 100..132 and player bounds
                                         // 125..141, posX grows by 7.
-                                        player.setPosX(player.posX + (box[2] - player.bounds[0]));
+                                        player.setX(player.posX + (box[2] - player.bounds[0]));
                                         if (player.isFacingRight()) {
                                             judgment = true;
                                         }
@@ -300,7 +300,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                     // Moves the player so its right edge lands on this block's
                                     // left edge. With box 100..132 and player bounds 125..141,
                                     // posX shrinks by 41.
-                                    player.setPosX(player.posX - (player.bounds[2] - box[0]));
+                                    player.setX(player.posX - (player.bounds[2] - box[0]));
                                     if (player.isFacingLeft()) {
                                         judgment = true;
                                     }
@@ -309,9 +309,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             // A player pushed while facing into the block, in phase 1, 18 or 19,
                             // is returned to phase 0.
                             if (judgment && (player.phase == 1 || player.phase == 18 || player.phase == 19)) {
-                                player.setMode(0);
-                                player.advance();
-                                player.moveRow(0);
+                                player.setCounter2(0);
+                                player.clearVelocityAndFrame();
+                                player.setRow(0);
                             }
                         }
                         // A neighbouring block counts as this one when it has the same kind, posY
@@ -319,7 +319,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         // resolveCollision called with false as its third argument instead of
                         // true.
                         if (owner != null && owner == this || owner != null && owner.kind == kind && owner.posY == posY
-                                && owner.getX() == getX()
+                                && owner.getDispX() == getDispX()
                                 && Math.abs(owner.posX - posX) < bounds[2] - bounds[0] + 2) {
                             resolveCollision(player.kind != 8 && phase != 1, false, false, 0);
                             break;
@@ -329,7 +329,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     }
                     case 1: {
                         if (isLastFrame()) {
-                            halt();
+                            markLanded();
                         }
                         break;
                     }
@@ -344,29 +344,29 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     case 1:
                         // Break frames follow getX() + 1, except getX() of 4 or 12, which both use
                         // frame 6.
-                        if (getX() != 12 && getX() != 4) {
-                            setFrame(getX() + 1);
+                        if (getDispX() != 12 && getDispX() != 4) {
+                            setFrame(getDispX() + 1);
                         } else {
                             setFrame(6);
                         }
                         Resources.playSound(22);
-                        if (currentTarget() != null && currentTarget() == player)
-                            setTarget(null);
-                        if (player.getOwner() != null && player.getOwner() == this)
-                            player.setOwner(null);
+                        if (getLinkedB() != null && getLinkedB() == player)
+                            setLinkedB(null);
+                        if (player.getLinkedA() != null && player.getLinkedA() == this)
+                            player.setLinkedA(null);
                         return 1;
                     default:
                         return 1;
                 }
             }
             case 13: {
-                if (isInsideBounds(viewRect))
+                if (checkBoundsAgainst(viewRect))
                     return 1;
                 return 0;
             }
             case 2004: {
-                if (isFlagSet(8) && overlapsTile()) {
-                    moveRow(1);
+                if (hasParamFlag(8) && isFull()) {
+                    setRow(1);
                 }
                 return 1;
             }
@@ -382,7 +382,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
      * bounds[2] at 80 and atRight set, it covers 71 to 81.
      */
     private static boolean isPassClear(boolean atRight) {
-        GameCanvas p = player.getOwner();
+        GameCanvas p = player.getLinkedA();
         if (atRight) {
             bounds2[2] = player.bounds[2] + 1;
             bounds2[0] = bounds2[2] - 10;
@@ -396,8 +396,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         for (int i = 0; i < activeActors.length && activeActors[i] != null; i++) {
             // The block that currently owns the player is ignored, so the block being stood on
             // never counts as an obstacle.
-            if (activeActors[i].kind == 40 && activeActors[i].isFlagSet(32) && activeActors[i] != p) {
-                if (activeActors[i].canAttachTo(player) && overlaps(bounds2, activeActors[i].bounds)) {
+            if (activeActors[i].kind == 40 && activeActors[i].hasParamFlag(32) && activeActors[i] != p) {
+                if (activeActors[i].isNearAhead(player) && intersects(bounds2, activeActors[i].bounds)) {
                     return true;
                 }
             }
@@ -405,11 +405,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         return false;
     }
 
-    private int handleAction(int event, int id) {
+    private int handleKind41(int event, int id) {
         switch (event) {
             case -4: {
-                preload(kind, 5);
-                preload(kind, 13);
+                setKindFlag(kind, 5);
+                setKindFlag(kind, 13);
                 addOffsetEntry(kind, 0, 2);
                 break;
             }
@@ -427,118 +427,118 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             case 0: {
                 switch (phase) {
                     case 0: {
-                        if (isFlagSet(4)) {
-                            if (isFlagSet(8)) {
-                                if (isTarget(player)) {
-                                    moveRow(2);
-                                    setPresets();
+                        if (hasParamFlag(4)) {
+                            if (hasParamFlag(8)) {
+                                if (overlapsWith(player)) {
+                                    setRow(2);
+                                    tryBeginAction();
                                     // Boarding sequence, repeated wherever the lift picks the
                                     // player up: the player stands 5 units above the lift's bottom
                                     // edge, settled, in mode 0, with its timer reset.
                                     player.moveTo(196608, 306);
                                     player.setFrame(1);
                                     player.setPosition(posX, bounds[3] - 5);
-                                    player.settle();
-                                    player.setMode(0);
-                                    player.resetTimer(0);
+                                    player.clearMotion();
+                                    player.setCounter2(0);
+                                    player.setTimer(0);
                                 }
                                 break;
                             }
-                            moveRow(5);
+                            setRow(5);
                             setPosition(targets[0].posX, targets[0].posY);
                             break;
                         }
-                        if (isTarget(player)) {
-                            moveRow(1);
-                            setPresets();
+                        if (overlapsWith(player)) {
+                            setRow(1);
+                            tryBeginAction();
                             player.moveTo(196608, 306);
                             player.setFrame(1);
                             player.setPosition(posX, bounds[3] - 5);
-                            player.settle();
-                            player.setMode(0);
-                            player.resetTimer(0);
+                            player.clearMotion();
+                            player.setCounter2(0);
+                            player.setTimer(0);
                         }
                         break;
                     }
                     case 1: {
                         player.setPosition(posX, bounds[3] - 5);
-                        if (isFlagSet(2)) {
+                        if (hasParamFlag(2)) {
                             if (posY <= targets[0].posY) {
-                                moveRow(2);
+                                setRow(2);
                             }
                             break;
                         }
-                        bindPlayer(true, true);
-                        if (currentNode() != targets[0]) {
-                            moveRow(2);
+                        followWaypoints(true, true);
+                        if (currentSlot() != targets[0]) {
+                            setRow(2);
                         }
                         break;
                     }
                     case 2: {
-                        if ((player.isFacingLeft() && upHeld || player.isFacingRight() && actionA) && !isFlagSet(4)) {
+                        if ((player.isFacingLeft() && upHeld || player.isFacingRight() && actionA) && !hasParamFlag(4)) {
                             // The lift is unbound while headTo changes its node, then rebound.
                             // Moving left with upHeld, or right with actionA, picks the node.
-                            bindPlayer(false, false);
-                            if (isFlagSet(1) && !upHeld) {
-                                headTo(targets[0]);
+                            followWaypoints(false, false);
+                            if (hasParamFlag(1) && !upHeld) {
+                                setSlot(targets[0]);
                             } else {
-                                headTo(targets[1]);
+                                setSlot(targets[1]);
                             }
-                            bindPlayer(true, true);
+                            followWaypoints(true, true);
                             player.setFrame(36);
                             player.setPosition(posX, bounds[3] - 5);
                         } else if (bPressed) {
-                            player.setStateFlags(1);
+                            player.clearDirectionFlag(1);
                         } else if (aPressed) {
-                            player.setFlags(1);
+                            player.setDirectionFlag(1);
                         } else if (blockedLeft || boostLeft || altHeld) {
                             player.moveTo(0, 16);
-                            if (isFlagSet(4)) {
-                                moveRow(5);
+                            if (hasParamFlag(4)) {
+                                setRow(5);
                             } else {
-                                moveRow(3);
+                                setRow(3);
                             }
                         } else {
-                            if (isFlagSet(1)) {
-                                bindPlayer(false, false);
+                            if (hasParamFlag(1)) {
+                                followWaypoints(false, false);
                                 // An idle lift with flag 1 sinks at 256 until it reaches
                                 // params[2], where it settles.
                                 if (posY < params[2]) {
                                     velocityY = 256;
                                 } else {
-                                    settle();
+                                    clearMotion();
                                 }
-                            } else if (isFlagSet(4)) {
-                                if (currentNode() == targets[1]) {
-                                    headTo(targets[1]);
+                            } else if (hasParamFlag(4)) {
+                                if (currentSlot() == targets[1]) {
+                                    setSlot(targets[1]);
                                 } else {
-                                    headTo(targets[0]);
+                                    setSlot(targets[0]);
                                 }
-                                bindPlayer(true, true);
+                                followWaypoints(true, true);
                             } else {
-                                bindPlayer(false, false);
-                                headTo(targets[0]);
-                                bindPlayer(true, true);
-                                if (currentNode() != targets[0]) {
-                                    bindPlayer(false, false);
+                                followWaypoints(false, false);
+                                setSlot(targets[0]);
+                                followWaypoints(true, true);
+                                if (currentSlot() != targets[0]) {
+                                    followWaypoints(false, false);
                                 }
                             }
                             player.setPosition(posX, bounds[3] - 5);
                         }
-                        setPresets();
+                        tryBeginAction();
                         // Keeps the lift centred on screen. With a width of 240, the camera x
                         // becomes posX - 120.
-                        centerCamera(posX - (ScreenConfig.width >> 1), posY - (ScreenConfig.height >> 1));
+                        setCameraTarget(posX - (ScreenConfig.width >> 1), posY - (ScreenConfig.height >> 1));
                         break;
                     }
                     case 3: {
                         if (isLastFrame()) {
-                            if (isFlagSet(2)) {
-                                moveRow(4);
-                                setFlags(64);
+                            if (hasParamFlag(2)) {
+                                setRow(4);
+                                setDirectionFlag(64);
                                 break;
                             }
-                            moveRow(0);
+                            setRow(0);
                         }
                         break;
                     }
@@ -546,7 +546,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         // The player must be within 35 units beyond either node and at or below
                         // params[2]. The lift then takes the player's x, clamped to the node span,
                         // at height params[2].
-                        if (isInRange(player.posX, targets[0].posX - 35, targets[1].posX + 35) && player.posY >= params[2]) {
+                        if (isBetween(player.posX, targets[0].posX - 35, targets[1].posX + 35) && player.posY >= params[2]) {
                             if (player.posX < targets[0].posX - 35) {
                                 setPosition(targets[0].posX, params[2]);
                             } else if (player.posX > targets[1].posX + 35) {
@@ -554,36 +554,36 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             } else {
                                 setPosition(player.posX, params[2]);
                             }
-                            settle();
-                            setStateFlags(64);
-                            moveRow(1);
-                            setPresets();
+                            clearMotion();
+                            clearDirectionFlag(64);
+                            setRow(1);
+                            tryBeginAction();
                             player.moveTo(196608, 306);
                             player.setFrame(1);
                             player.setPosition(posX, bounds[3] - 5);
-                            player.settle();
-                            player.setMode(0);
-                            player.resetTimer(0);
+                            player.clearMotion();
+                            player.setCounter2(0);
+                            player.setTimer(0);
                         }
                         break;
                     }
                     case 5: {
-                        if (currentNode() == targets[1]) {
-                            headTo(targets[1]);
+                        if (currentSlot() == targets[1]) {
+                            setSlot(targets[1]);
                         } else {
-                            headTo(targets[0]);
+                            setSlot(targets[0]);
                         }
-                        bindPlayer(true, true);
+                        followWaypoints(true, true);
                         // Boarding waits until animFrame2 exceeds 15.
-                        if (isTarget(player) && subFrame > 15) {
-                            moveRow(2);
-                            setPresets();
+                        if (overlapsWith(player) && subFrame > 15) {
+                            setRow(2);
+                            tryBeginAction();
                             player.moveTo(196608, 306);
                             player.setFrame(1);
                             player.setPosition(posX, bounds[3] - 5);
-                            player.settle();
-                            player.setMode(0);
-                            player.resetTimer(0);
+                            player.clearMotion();
+                            player.setCounter2(0);
+                            player.setTimer(0);
                         }
                         break;
                     }
@@ -598,15 +598,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     case 0:
                         setFrame(0);
                         setPosition(params[1], params[2]);
-                        settle();
+                        clearMotion();
                         break;
                     case 1:
-                        if (isFlagSet(2)) {
+                        if (hasParamFlag(2)) {
                             // A lift with flag 2 starts rising at -1280, since negative vertical
                             // values go up here.
                             velocityY = -1280;
                         } else {
-                            headTo(targets[0]);
+                            setSlot(targets[0]);
                         }
                         setFrame(1);
                         break;
@@ -622,7 +622,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 break;
             }
             case 13: {
-                if (isInsideBounds(viewRect))
+                if (checkBoundsAgainst(viewRect))
                     return 1;
                 return 0;
             }
@@ -634,15 +634,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         // run out and isDirty() is false after setupLevel().
                         if (cooldown <= 0) {
                             player.setupLevel();
-                            if (isDirty())
+                            if (isHeroStuck())
                                 return 0;
-                            setPresets();
+                            tryBeginAction();
                             player.moveTo(196608, 306);
                             player.setFrame(1);
                             player.setPosition(posX, bounds[3] - 5);
-                            player.settle();
-                            player.setMode(0);
-                            player.resetTimer(0);
+                            player.clearMotion();
+                            player.setCounter2(0);
+                            player.setTimer(0);
                         }
                         return 0;
                     default:
@@ -656,7 +656,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         return 1;
     }
 
-    private int handleMove(int event) {
+    private int handleKind42(int event) {
         switch (event) {
             case -4: {
                 addOffsetEntry(kind, 1, 0);
@@ -679,14 +679,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         // pad's height below targetY, with targetY above the pad's top and posX
                         // inside it. That way a move that crossed the top edge in one step still
                         // counts.
-                        if (player.getSpriteState() == 4 && player.posY - player.targetY > bounds[3] - bounds[1] && isInRange(player.posX, bounds[0], bounds[2])) {
+                        if (player.getDirtyMask() == 4 && player.posY - player.targetY > bounds[3] - bounds[1] && isBetween(player.posX, bounds[0], bounds[2])) {
                             if (player.targetY < bounds[1]) {
                                 judgment = true;
                             }
                         }
 
-                        if (isTarget(player) && player.bounds[3] < bounds[3] || judgment) {
-                            moveRow(1);
+                        if (overlapsWith(player) && player.bounds[3] < bounds[3] || judgment) {
+                            setRow(1);
                             // Unlike phases 1 and 2, params[8] is added here without the shift by
                             // 8. A rising player always gets the minimum launch speed.
                             int speed = counters[0] + params[8];
@@ -698,14 +698,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             } else if (speed > params[7] << 8) {
                                 speed = params[7] << 8;
                             }
-                            player.setPosition(getTargetX(), bounds[1]);
+                            player.setPosition(centerX(), bounds[1]);
                             player.moveTo(131072, 201);
                             if (player.kind == 0) {
                                 player.setFrame(64);
                             } else {
                                 player.setFrame(5);
                             }
-                            player.addForce(0, -speed);
+                            player.setVelocity(0, -speed);
                             player.timer = 768;
                             Resources.playSound(11);
                         }
@@ -713,8 +713,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     }
                     case 1: {
                         followTarget(player, bounds, true);
-                        if (isTarget(player) && player.bounds[3] < bounds[3]) {
-                            moveRow(1);
+                        if (overlapsWith(player) && player.bounds[3] < bounds[3]) {
+                            setRow(1);
                             // Phases 1 and 2 launch only a falling player, or in phase 2 one
                             // caught by the crossing test, and add params[8] shifted by 8.
                             if (player.velocityY > 0) {
@@ -724,14 +724,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 } else if (speed > params[7] << 8) {
                                     speed = params[7] << 8;
                                 }
-                                player.setPosition(getTargetX(), bounds[1]);
+                                player.setPosition(centerX(), bounds[1]);
                                 player.moveTo(131072, 201);
                                 if (player.kind == 0) {
                                     player.setFrame(64);
                                 } else {
                                     player.setFrame(5);
                                 }
-                                player.addForce(0, -speed);
+                                player.setVelocity(0, -speed);
                                 player.timer = 768;
                                 Resources.playSound(11);
                             }
@@ -741,14 +741,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     case 2: {
                         followTarget(player, bounds, true);
                         boolean judgment = false;
-                        if (player.getSpriteState() == 4 && player.posY - player.targetY > bounds[3] - bounds[1] && isInRange(player.posX, bounds[0], bounds[2])) {
+                        if (player.getDirtyMask() == 4 && player.posY - player.targetY > bounds[3] - bounds[1] && isBetween(player.posX, bounds[0], bounds[2])) {
                             if (player.targetY < bounds[1]) {
                                 judgment = true;
                             }
                         }
 
-                        if (isTarget(player) && player.bounds[3] < bounds[3] || judgment) {
-                            moveRow(1);
+                        if (overlapsWith(player) && player.bounds[3] < bounds[3] || judgment) {
+                            setRow(1);
                             if (player.velocityY > 0 || judgment) {
                                 int speed = counters[0] + (params[8] << 8);
                                 if (speed < params[6] << 8) {
@@ -756,19 +756,19 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 } else if (speed > params[7] << 8) {
                                     speed = params[7] << 8;
                                 }
-                                player.setPosition(getTargetX(), bounds[1]);
+                                player.setPosition(centerX(), bounds[1]);
                                 player.moveTo(131072, 201);
                                 if (player.kind == 0) {
                                     player.setFrame(64);
                                 } else {
                                     player.setFrame(5);
                                 }
-                                player.addForce(0, -speed);
+                                player.setVelocity(0, -speed);
                                 player.timer = 768;
                                 Resources.playSound(11);
                             }
                         } else if (player.flags2 != 131072) {
-                            moveRow(0);
+                            setRow(0);
                         }
                         break;
                     }
@@ -781,17 +781,17 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 switch (phase) {
                     case 0: {
                         setFrame(0);
-                        setAccel(Integer.MIN_VALUE);
+                        clearParamFlag(Integer.MIN_VALUE);
                         break;
                     }
                     case 1: {
-                        setState(1, 2);
-                        setSpeedX(Integer.MIN_VALUE);
+                        playWithToken(1, 2);
+                        setParamFlag(Integer.MIN_VALUE);
                         break;
                     }
                     case 2: {
                         setFrame(0);
-                        setAccel(Integer.MIN_VALUE);
+                        clearParamFlag(Integer.MIN_VALUE);
                         break;
                     }
                     default:

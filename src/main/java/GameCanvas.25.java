@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Image;
 final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConfig, GameConstants, KeyConstants, Runnable {
 
     // Message handler of the rope: values[0] is the length, values[2] the angle, values[3] the angular speed
-    private int handleRope(int message) {
+    private int handleKind43(int message) {
         // Returns 1 when the message is handled and -1 for any other message.
         switch (message) {
             case -4:
-                sendMessage(kind, 4, 1);
+                addOffsetEntry(kind, 4, 1);
                 break;
             case -2:
             case -1:
@@ -26,11 +26,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         // A negative params[11] means nothing is attached.
                         targets[0] = findById(this.params[11]);
                     }
-                    toggleFlag(1073741824);
+                    setDirectionFlag(1073741824);
                     // With flag 4 the rope starts in the free swing state, not holding the player.
-                    if (hasFlag(4)) {
-                        setState(3);
-                        clearFlag(Integer.MIN_VALUE);
+                    if (hasParamFlag(4)) {
+                        setRow(3);
+                        clearParamFlag(Integer.MIN_VALUE);
                         flags2 = 0;
                     }
                     break;
@@ -41,7 +41,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         {
                             if (targets[0] == null) {
                                 int length = counters[0];
-                                if (hasFlag(8)) {
+                                if (hasParamFlag(8)) {
                                     GameCanvas obj;
                                     // activeObjects ends at its first null entry, so the scan
                                     // stops there.
@@ -51,9 +51,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                                 // While idle the rope hangs straight down, so a
                                                 // vertical line of the current length is tested
                                                 // against the object's box.
-                                                if (lineHitsBox(this.posX, this.posY, this.posX, this.posY + (length >> 8), obj.bounds)) {
+                                                if (rectIntersects(this.posX, this.posY, this.posX, this.posY + (length >> 8), obj.bounds)) {
                                                     obj.counters[2] = 6;
-                                                    obj.setState(obj.hasFlag(1073741824) ? 14 : 16);
+                                                    obj.setRow(obj.hasParamFlag(1073741824) ? 14 : 16);
                                                     obj.setPosition(this.posX, this.posY);
                                                     // A captured object skips the check below for this
                                                     // frame, so it cannot also start the swing in the
@@ -64,7 +64,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                             // A captured object that has reached state 23 starts
                                             // the swing.
                                             if (obj.counters[2] == 6 && obj.phase == 23) {
-                                                setState(1);
+                                                setRow(1);
                                             }
                                         }
                                     }
@@ -78,7 +78,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                         velocity -= Engine.sin(Engine.quarterAngle - (angle >> 8)) << 1;
                                         int previousMode = flags2;
                                         flags2 = angle > 0 ? 1 : -1;
-                                        if (!hasFlag(1) && previousMode != flags2) {
+                                        if (!hasParamFlag(1) && previousMode != flags2) {
                                             // Each time the swing crosses zero without flag 1,
                                             // half the speed is lost here. States 1 and 2 lose
                                             // only an eighth, so 800 becomes 400 here but 700
@@ -120,12 +120,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                     break;
                                 }
                                 if (player.flags2 == 131072) {
-                                    if (lineHitsBox(this.posX, this.posY, this.posX, this.posY + (length >> 8), player.bounds)) {
-                                        grabPlayer();
+                                    if (rectIntersects(this.posX, this.posY, this.posX, this.posY + (length >> 8), player.bounds)) {
+                                        tryBeginAction();
                                         // State 311 set here is the state that message 16 pins to
                                         // the rope end.
                                         player.moveTo(196608, 311);
-                                        setState(1);
+                                        setRow(1);
                                     }
                                 }
                                 break;
@@ -133,8 +133,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             // The rope starts moving when flag 2 is set or when an attached type
                             // 23 object holds something. Until then the attached object just
                             // follows the rope end.
-                            if (hasFlag(2) || targets[0].kind == 23 && targets[0].getHeld() != null) {
-                                setState(1);
+                            if (hasParamFlag(2) || targets[0].kind == 23 && targets[0].getLinkedB() != null) {
+                                setRow(1);
                             }
                             int ropeLength = counters[0] >> 8;
                             int swing = Engine.toAngle(counters[2]) >> 8;
@@ -149,7 +149,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             // The target is the player, or with flag 8 the last type 73 object in
                             // the active list.
                             GameCanvas target = player;
-                            if (hasFlag(8)) {
+                            if (hasParamFlag(8)) {
                                 GameCanvas obj;
                                 for (int k = 0; k < sprites.length && (obj = sprites[k]) != null; k++) {
                                     if (obj.kind == 73) {
@@ -159,14 +159,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             }
                             int velocity = counters[3];
                             int angle = counters[2];
-                            if (hasFlag(8)) {
+                            if (hasParamFlag(8)) {
                                 if (target.phase == 23) {
                                     // The target is pushed along its own facing only from timer 7
                                     // up to params[10]. After that it is released in state 20, and
                                     // the rope goes to state 2.
                                     if (target.subFrame < this.params[10]) {
                                         if (target.subFrame > 6) {
-                                            if (target.isReversed()) {
+                                            if (target.isFacingLeft()) {
                                                 angle -= this.params[9] << 8;
                                                 flags2 = -1;
                                             } else {
@@ -175,9 +175,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                             }
                                         }
                                     } else {
-                                        target.setState(20);
-                                        target.counters[2] = target.isMirrored() ? 4 : 1;
-                                        setState(2);
+                                        target.setRow(20);
+                                        target.counters[2] = target.isFacingRight() ? 4 : 1;
+                                        setRow(2);
                                     }
                                 }
                             } else {
@@ -186,14 +186,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                     velocity -= Engine.sin(Engine.quarterAngle - (angle >> 8)) << 1;
                                     int previousMode = flags2;
                                     flags2 = angle > 0 ? 1 : -1;
-                                    if (!hasFlag(1) && previousMode != flags2) {
+                                    if (!hasParamFlag(1) && previousMode != flags2) {
                                         velocity -= velocity >> 3;
                                     }
                                 }
                                 // The push of params[9] per frame lasts only while timer is below
                                 // params[10].
                                 if (subFrame < this.params[10]) {
-                                    if (target.isReversed()) {
+                                    if (target.isFacingLeft()) {
                                         angle -= this.params[9] << 8;
                                     } else {
                                         angle += this.params[9] << 8;
@@ -202,46 +202,46 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 }
                             }
                             // Once the rope end has reached its full length, the player may let go or push the swing
-                            if (!hasFlag(8) && Engine.ropeEndY - this.posY >= counters[0] >> 8) {
+                            if (!hasParamFlag(8) && Engine.ropeEndY - this.posY >= counters[0] >> 8) {
                                 if (targets[0] != null) {
-                                    if (targets[0].kind == 23 && targets[0].getHeld() != null) {
+                                    if (targets[0].kind == 23 && targets[0].getLinkedB() != null) {
                                         if (boostLeft) {
-                                            target.toggleFlag(1);
+                                            target.setDirectionFlag(1);
                                             player.moveTo(131072, 201);
-                                            setState(2);
+                                            setRow(2);
                                             break;
                                         }
                                         if (altHeld) {
-                                            target.dropFlag(1);
+                                            target.clearDirectionFlag(1);
                                             player.moveTo(131072, 201);
-                                            setState(2);
+                                            setRow(2);
                                             break;
                                         }
                                     }
-                                } else if (hasFlag(1)) {
+                                } else if (hasParamFlag(1)) {
                                     if (boostLeft) {
-                                        target.toggleFlag(1);
+                                        target.setDirectionFlag(1);
                                         player.moveTo(131072, 201);
-                                        setState(2);
+                                        setRow(2);
                                         break;
                                     }
                                     if (altHeld) {
-                                        target.dropFlag(1);
+                                        target.clearDirectionFlag(1);
                                         player.moveTo(131072, 201);
-                                        setState(2);
+                                        setRow(2);
                                         break;
                                     }
                                 } else {
                                     if (boostLeft) {
-                                        target.toggleFlag(1);
+                                        target.setDirectionFlag(1);
                                         player.moveTo(131072, 201);
-                                        setState(2);
+                                        setRow(2);
                                         break;
                                     }
                                     if (altHeld) {
-                                        target.dropFlag(1);
+                                        target.clearDirectionFlag(1);
                                         player.moveTo(131072, 201);
-                                        setState(2);
+                                        setRow(2);
                                         break;
                                     }
                                     if (aPressed) {
@@ -291,16 +291,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                     if ((Engine.ropeEndY += 14) > this.posY + ropeLength) {
                                         Engine.ropeEndY = this.posY + ropeLength;
                                     }
-                                } else if (hasFlag(8) && target.phase != 23 && phase == 1) {
-                                    target.setState(23);
+                                } else if (hasParamFlag(8) && target.phase != 23 && phase == 1) {
+                                    target.setRow(23);
                                 }
                                 int oldX = target.posX;
                                 int oldY = target.posY;
-                                if (hasFlag(8)) {
-                                    target.moveX(this.posX + offsetX, oldX);
-                                    target.moveY(this.posY + offsetY, oldY);
-                                    target.applyMove();
-                                } else if (player.getHealth() > 0) {
+                                if (hasParamFlag(8)) {
+                                    target.shiftX(this.posX + offsetX, oldX);
+                                    target.shiftY(this.posY + offsetY, oldY);
+                                    target.clearMotion();
+                                } else if (player.readCounter9() > 0) {
                                     // One segment per 10 pixels, plus one more when the swing is
                                     // exactly zero. A 100 pixel rope gives 10 segments, or 11 when
                                     // it hangs straight.
@@ -320,17 +320,17 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                             // has reached, (ropeEndY - y) / 10, and not at the
                                             // full rope end.
                                             if (k == (Engine.ropeEndY - this.posY) / 10) {
-                                                target.moveX(this.posX + segmentX, oldX);
-                                                target.moveY(this.posY + segmentY, oldY);
+                                                target.shiftX(this.posX + segmentX, oldX);
+                                                target.shiftY(this.posY + segmentY, oldY);
                                                 break;
                                             }
                                         }
                                     } else {
-                                        target.moveX(this.posX + offsetX, oldX);
-                                        target.moveY(this.posY + offsetY, oldY);
+                                        target.shiftX(this.posX + offsetX, oldX);
+                                        target.shiftY(this.posY + offsetY, oldY);
                                     }
-                                    target.applyMove();
-                                    if (target.isMirrored()) {
+                                    target.clearMotion();
+                                    if (target.isFacingRight()) {
                                         // Frame 84 is used when moving positive and 93 otherwise,
                                         // shifted by swing / 8 in the facing direction. A swing of
                                         // 40 shifts it by 5.
@@ -368,21 +368,21 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             counters[2] = angle;
                             // The rope end is updated only when nothing is attached, or when the
                             // attached type 23 object holds something.
-                            if (targets[0] != null && (targets[0].kind != 23 || targets[0].getHeld() == null)) {
+                            if (targets[0] != null && (targets[0].kind != 23 || targets[0].getLinkedB() == null)) {
                                 break;
                             }
-                            updateRopeEnd(this.posY + this.params[8]);
+                            setPosY(this.posY + this.params[8]);
                             break;
                         }
                     case 2:
                         // After a release the rope waits until timer reaches 15 before it goes
                         // back to idle and can grab again.
                         if (subFrame >= 15) {
-                            setState(0);
+                            setRow(0);
                         }
                         // Without flag 2 the rope is frozen in this state, and message 3 resets it
                         // to hanging straight at full length.
-                        if (hasFlag(2)) {
+                        if (hasParamFlag(2)) {
                             int velocity = counters[3];
                             int angle = counters[2];
                             if (velocity != 0 || angle != 0) {
@@ -390,7 +390,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 velocity -= Engine.sin(Engine.quarterAngle - (angle >> 8)) << 1;
                                 int previousMode = flags2;
                                 flags2 = angle > 0 ? 1 : -1;
-                                if (!hasFlag(1) && previousMode != flags2) {
+                                if (!hasParamFlag(1) && previousMode != flags2) {
                                     velocity -= velocity >> 3;
                                 }
                             }
@@ -451,20 +451,20 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             int ropeLength = counters[0] >> 8;
                             int swing = Engine.toAngle(counters[2]) >> 8;
                             // The player is hanging on the rope
-                            if (hasFlag(Integer.MIN_VALUE)) {
+                            if (hasParamFlag(Integer.MIN_VALUE)) {
                                 if (boostLeft) {
-                                    player.toggleFlag(1);
+                                    player.setDirectionFlag(1);
                                     player.moveTo(131072, 201);
-                                    clearFlag(Integer.MIN_VALUE);
+                                    clearParamFlag(Integer.MIN_VALUE);
                                     // A mode of -10 blocks grabbing again for 10 frames, counted
                                     // up to zero below.
                                     flags2 = -10;
                                     break;
                                 }
                                 if (altHeld) {
-                                    player.dropFlag(1);
+                                    player.clearDirectionFlag(1);
                                     player.moveTo(131072, 201);
-                                    clearFlag(Integer.MIN_VALUE);
+                                    clearParamFlag(Integer.MIN_VALUE);
                                     flags2 = -10;
                                     break;
                                 }
@@ -477,10 +477,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 }
                                 int oldX = player.posX;
                                 int oldY = player.posY;
-                                player.moveX(this.posX + offsetX, oldX);
-                                player.moveY(this.posY + offsetY, oldY);
-                                player.applyMove();
-                                if (player.isMirrored()) {
+                                player.shiftX(this.posX + offsetX, oldX);
+                                player.shiftY(this.posY + offsetY, oldY);
+                                player.clearMotion();
+                                if (player.isFacingRight()) {
                                     player.setFrame((velocity > 0 ? 84 : 93) + swing / 8);
                                     break;
                                 }
@@ -498,20 +498,20 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 // rope line.
                                 System.arraycopy(player.bounds, 0, bounds2, 0, 4);
                                 bounds2[3] -= 20;
-                                if (lineHitsBox(this.posX, this.posY, this.posX + ((ropeLength * Engine.sin(Engine.quarterAngle - swing)) >> 8),
+                                if (rectIntersects(this.posX, this.posY, this.posX + ((ropeLength * Engine.sin(Engine.quarterAngle - swing)) >> 8),
                                         this.posY + ((ropeLength * Engine.sin(swing)) >> 8), bounds2)) {
-                                    grabPlayer();
+                                    tryBeginAction();
                                     player.moveTo(196608, 311);
-                                    if (player.isMirrored()) {
+                                    if (player.isFacingRight()) {
                                         player.setFrame((velocity > 0 ? 84 : 93) + swing / 8);
                                     } else {
                                         player.setFrame((velocity > 0 ? 84 : 93) - swing / 8);
                                     }
                                     int oldX = player.posX;
                                     int oldY = player.posY;
-                                    player.moveX(player.posX, oldX);
-                                    player.moveY(player.posY, oldY);
-                                    setFlag(Integer.MIN_VALUE);
+                                    player.shiftX(player.posX, oldX);
+                                    player.shiftY(player.posY, oldY);
+                                    setParamFlag(Integer.MIN_VALUE);
                                 }
                             }
                             break;
@@ -559,7 +559,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             case 3:
                 switch (phase) {
                     case 2:
-                        if (!hasFlag(2)) {
+                        if (!hasParamFlag(2)) {
                             counters[0] = this.params[6] * 2560;
                             counters[2] = 0;
                             counters[3] = 0;
@@ -584,7 +584,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     // While the player is in the grabbed state, it is held at the rope's x and at
                     // the rope end.
                     case 311:
-                        player.applyMove();
+                        player.clearMotion();
                         player.setFrame(0);
                         player.setX(this.posX);
                         player.setY(Engine.ropeEndY);
@@ -602,7 +602,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     // Draws the sprite repeatedly along a line given in 8.8 fixed point coordinates
     private void drawSpriteLine(Sprite sprite, int frame, int flags, int startX, int startY, int endX, int endY, int spacing, int spacingY) {
         // The step is sized for the spacing in 8.8 fixed point.
-        int[] step = computeStep(spacing << 8, startX, startY, endX, endY);
+        int[] step = rotateVector(spacing << 8, startX, startY, endX, endY);
         int stepX = step[0];
         int stepY = step[1];
         // A vertical or horizontal line uses exactly one spacing along its axis, with the sign

@@ -8,38 +8,38 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 	/**
 	 * Returns 1 for the codes it handles and -1 for any other.
 	 */
-	private int stepPhaseOne(int paramInt)
+	private int handleKind44(int paramInt)
 	{
 		switch (paramInt) 
 		{
 		case 0:
-			moveAndCollide(true, true);
-			advanceFrame();
+			moveWithCollision(true, true);
+			refreshBounds();
 			
 		    switch (colorPalette[params[6]]) 
 		    {
 		      case 27: 
-		        switch (getAnimation())
+		        switch (getDispX())
 		        {
 		        case 24: 
-		          if (touches(player))
+		          if (overlapsWith(player))
 		          {
 		            // Animation 26 is picked when the player's flip equals this object's facing,
 		            // otherwise 25.
-		            if (player.isFlipped()) 
+		            if (player.isFacingLeft()) 
 		            {
 		              if (isFacingRight()) {
-		                setAnimation(26);
+		                setFrame(26);
 		              } else {
-		                setAnimation(25);
+		                setFrame(25);
 		              }
 		            }
 		            else
 		            {
 		              if (isFacingRight()) {
-		                setAnimation(25);
+		                setFrame(25);
 		              } else {
-		                setAnimation(26);
+		                setFrame(26);
 		              }
 		            }
 		          }
@@ -47,15 +47,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 		        case 25: 
 		        case 26: 
 		          if (isLastFrame()) {
-		            setAnimation(24);
+		            setFrame(24);
 		          }
 		          break;
 		        case 2: 
 		          // This is an exact match on flags2, not a bit test.
-		          if ((touches(player)) && (player.flags2 == 131072))
+		          if ((overlapsWith(player)) && (player.flags2 == 131072))
 		          {
-		            player.sendEvent(2014, 0, 0, 0, this);
-		            setAnimation(3);
+		            player.handleEvent(2014, 0, 0, 0, this);
+		            setFrame(3);
 		          }
 		          break;
 		        case 3: 
@@ -63,15 +63,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 		          // piece is bound, it is put back at its spawn point with flag 64 set until it
 		          // leaves the view.
 		          setPosition(player.posX, player.posY);
-		          if ((player.isBlocked()) || (renderer != null))
+		          if ((player.isHeroStuck()) || (renderer != null))
 		          {
 		            setPosition(params[1], params[2]);
-		            setFlag(64);
+		            setDirectionFlag(64);
 		          }
-		          if (!isVisible(bounds))
+		          if (!inViewport(bounds))
 		          {
-		            setAnimation(2);
-		            clearFlag(64);
+		            setFrame(2);
+		            clearDirectionFlag(64);
 		          }
 		          break;
 		        default:
@@ -81,15 +81,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 		      default: 
 		      {
 		        int bodyOffset = player.bounds[1] - player.posY;
-		        if ((colorPalette[params[6]] == 5) && (getAnimation() == 14))
+		        if ((colorPalette[params[6]] == 5) && (getDispX() == 14))
 		        {
-		          int[] partBox = getPartBounds(1);
+		          int[] partBox = buildCells(1);
 		          // Only a part box with nonzero width can hit.
 		          if ((partBox[0] != partBox[2]) && (intersects(player.bounds, partBox)))
 		          {
 		            if (!isFullMode())
 		              tryStartCharge();
-		            player.sendEvent(2006, 64, 0, 0, this);
+		            player.handleEvent(2006, 64, 0, 0, this);
 		          }
 		          // Frames 8 to 22 inclusive pick state 70, and any other frame picks 211.
 		          if ((animation.frame >= 8) && (animation.frame <= 22)) {
@@ -98,22 +98,22 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 		            nextState = 211;
 		          }
 		        }
-		        else if ((touches(player)) || (crossesBox(player.targetX, player.targetY, player.posX, player.posY, bounds)))
+		        else if ((overlapsWith(player)) || (rectIntersects(player.targetX, player.targetY, player.posX, player.posY, bounds)))
 		        {
 		          if (!isFullMode())
 		            tryStartCharge();
-		          player.sendEvent(2006, 64, 0, 0, this);
+		          player.handleEvent(2006, 64, 0, 0, this);
 		        }
 		        
-		        if (hasFlag(1))
+		        if (hasParamFlag(1))
 		        {
 		          boolean bool = false;
-		          moveBody(bool, bool);
+		          pushPlayer(bool, bool);
 		        }
 		        
 		        // Both ends of the player's move are shifted by bodyOffset, then tested against
 		        // the line y = bounds[3] across this object's width.
-		        if ((hasFlag(2)) && 
+		        if ((hasParamFlag(2)) && 
 		          (player.targetY - bodyOffset > bounds[3]))
 		        {
 		          // the player's movement crossed the top edge of this platform
@@ -122,8 +122,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 		          {
 		            // The player is placed one below the crossing point, so it ends just past the
 		            // line rather than on it.
-		            player.landAt(Resources.hitY + 1, player.bounds[1]);
-		            player.changeState(131072, 204);
+		            player.shiftY(Resources.hitY + 1, player.bounds[1]);
+		            player.moveTo(131072, 204);
 		          }
 		        }
 		        break;
@@ -132,40 +132,40 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 			break;
 		case -2:
 		case -1:
-			setAnimation(params[3]); 
+			setFrame(params[3]); 
 			if (params[7] >= 0) {
 				targets[0] = findById(params[7]);
-			    linkTo(targets[0]);
+			    setSlot(targets[0]);
 			}
-			if ((colorPalette[params[6]] == 5) && (getAnimation() == 14))
+			if ((colorPalette[params[6]] == 5) && (getDispX() == 14))
 			{
-			    getWorldBounds();
+			    getBounds();
 			    // The shift binds after the sum, so this is the midpoint; 40 and 80 give 60.
 			    int centerX = bounds[0] + bounds[2] >> 1;
 			    int groundY = bounds[3] + 1;
 			    // scan downwards for the first solid tile
-			    while ((groundY < Resources.mapHeight) && (!isSolidTile(tileAt(centerX, groundY)))) {
+			    while ((groundY < Resources.mapHeight) && (!isBlocked(cellTypeAt(centerX, groundY)))) {
 			      groundY += 20;
 			    }
 			    counters[0] = groundY;
 			}
 			break;
 		case 1: 
-			if ((colorPalette[params[6]] == 5) && (getAnimation() == 14)) {
-			    drawSprite(5, 16, posX, counters[0], direction, currentFrame());
+			if ((colorPalette[params[6]] == 5) && (getDispX() == 14)) {
+			    drawFrame(5, 16, posX, counters[0], direction, getDispY());
 			}
 			// This drawing code returns -1, the same value as unhandled codes.
 			return -1;
 		case -4: 
-			loadGraphics(kind, 5);
-			loadData(kind, 1, 1);
+			setKindFlag(kind, 5);
+			addOffsetEntry(kind, 1, 1);
 			break;
 		default: return -1;
 		}
 		return 1;
 	}
 
-  private int stepPhaseTwo(int paramInt)
+  private int handleKind45(int paramInt)
   {
     switch (paramInt)
     {
@@ -176,38 +176,38 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         break;
       case 1: 
       case 3: 
-        if (touches(player)) {
-          player.sendEvent(2006, 64, 0, 0, this);
+        if (overlapsWith(player)) {
+          player.handleEvent(2006, 64, 0, 0, this);
         }
-        if (hasFlag(1)) {
+        if (hasParamFlag(1)) {
           boolean bool = false;
-          moveBody(bool, bool);
+          pushPlayer(bool, bool);
         }
         break;
       case 2: 
-        if (touches(player)) {
-          player.sendEvent(2006, 64, 0, 0, this);
+        if (overlapsWith(player)) {
+          player.handleEvent(2006, 64, 0, 0, this);
         }
-        if (hasFlag(Integer.MIN_VALUE)) {
-          setPhase(3);
+        if (hasParamFlag(Integer.MIN_VALUE)) {
+          setRow(3);
           // The break skips the movement on the tick the phase changes.
           break;
         }
         // The test is strictly greater, so elapsed2 equal to params[6] does not yet end the phase.
         if (subTimer > params[6]) {
-          setPhase(3);
+          setRow(3);
         }
-        if (hasFlag(1))
+        if (hasParamFlag(1))
         {
           boolean bool = false;
-          moveBody(bool, bool);
+          pushPlayer(bool, bool);
         }
         break;
       case 4: 
-        if (hasFlag(Integer.MIN_VALUE)) {
-          setPhase(0);
+        if (hasParamFlag(Integer.MIN_VALUE)) {
+          setRow(0);
         } else if (subTimer > params[7]) {
-          setPhase(1);
+          setRow(1);
         }
         break;
       default:
@@ -215,37 +215,37 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
       }
       break;
     case 1010: 
-      clearMode(Integer.MIN_VALUE);
+      setParamFlag(Integer.MIN_VALUE);
       break;
     case -2: 
     case -1: 
-      setAnimation(params[3]); 
-      setMode(Integer.MIN_VALUE);
+      setFrame(params[3]); 
+      clearParamFlag(Integer.MIN_VALUE);
       break;
     case 3: 
       switch (phase)
       {
       case 0: 
-        setAnimation(params[3]); 
-        setMode(Integer.MIN_VALUE);
+        setFrame(params[3]); 
+        clearParamFlag(Integer.MIN_VALUE);
         break;
       case 1: 
-        playAnimation(20, 2);
+        playWithToken(20, 2);
         break;
       case 2: 
-        setAnimation(14);
+        setFrame(14);
         break;
       case 3: 
-        playAnimation(21, 4);
+        playWithToken(21, 4);
         break;
       case 4: 
-        setAnimation(24);
+        setFrame(24);
       }
       break;
     case 1009: 
       // Event 1009 only starts the cycle from phase 0, and is ignored in any later phase.
       if (phase == 0) {
-    	  setPhase(1);
+    	  setRow(1);
       }
       break;
     case -4: 
@@ -255,7 +255,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     return 1;
   }
   
-  private int stepPhaseThree(int paramInt)
+  private int handleKind46(int paramInt)
   {
     int speed;
     switch (paramInt)
@@ -264,13 +264,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
       switch (phase)
       {
       case 0: 
-        setPhase(1);
+        setRow(1);
         break;
       case 1: 
         // Shifting by 8 matches the velocity scale used elsewhere, where 2560 is 10 << 8. A
         // params[8] of 3 gives 768.
         speed = params[8] << 8;
-        if (hasFlag(2))
+        if (hasParamFlag(2))
         {
           // Flag 2 selects vertical travel. Direction changes only when an edge leaves the window
           // params[6]..params[7], measured from the spawn point; inside the window the current
@@ -292,12 +292,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         {
           velocityX = (-speed);
         }
-        if (touches(player)) {
-          player.sendEvent(2006, 64, 0, 0, this);
+        if (overlapsWith(player)) {
+          player.handleEvent(2006, 64, 0, 0, this);
         }
-        if (hasFlag(1)) {
+        if (hasParamFlag(1)) {
           boolean bool = false;
-          moveBody(bool, bool);
+          pushPlayer(bool, bool);
         }
         break;
       }
@@ -306,11 +306,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
       switch (phase)
       {
       case 0: 
-        setAnimation(params[3]); 
+        setFrame(params[3]); 
         break;
       case 1: 
         speed = params[8] << 8;
-        if (hasFlag(2)) {
+        if (hasParamFlag(2)) {
           setVelocity(0, speed);
         } else {
           setVelocity(speed, 0);
@@ -320,7 +320,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
       break;
     case -2: 
     case -1: 
-      setAnimation(params[3]); 
+      setFrame(params[3]); 
       break;
     case -4: 
       break;
@@ -329,7 +329,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     return 1;
   }
   
-  private int stepPhaseFour(int paramInt)
+  private int handleKind48(int paramInt)
   {
     switch (paramInt)
     {
@@ -338,58 +338,58 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
       switch (phase)
       {
       case 0: 
-        if (touches(player)) {
-          player.sendEvent(2006, 64, 0, 0, this);
+        if (overlapsWith(player)) {
+          player.handleEvent(2006, 64, 0, 0, this);
         }
-        moveBody(bool, bool);
+        pushPlayer(bool, bool);
         break;
       case 1: 
         if (subTimer > params[6]) {
-          setPhase(2);
+          setRow(2);
         }
-        if (touches(player)) {
-          player.sendEvent(2006, 64, 0, 0, this);
+        if (overlapsWith(player)) {
+          player.handleEvent(2006, 64, 0, 0, this);
         }
-        moveBody(bool, bool);
+        pushPlayer(bool, bool);
         break;
       case 2: 
-        if (touches(player)) {
-          player.sendEvent(2006, 64, 0, 0, this);
+        if (overlapsWith(player)) {
+          player.handleEvent(2006, 64, 0, 0, this);
         }
         // The body snaps to targetY before stopping, and still moves on this tick.
-        if (isGroundAt(posX, bounds[3] + 1))
+        if (isSolidCell(posX, bounds[3] + 1))
         {
           setY(targetY);
-          stopFalling();
-          setPhase(3);
+          clearVelocityYAndTimer();
+          setRow(3);
         }
-        moveBody(bool, bool);
+        pushPlayer(bool, bool);
       }
       break;
     case 1009: 
       if (phase == 0) {
-    	  setPhase(1);
+    	  setRow(1);
       }
       break;
     case 3: 
       switch (phase)
       {
       case 0: 
-        setAnimation(25);
+        setFrame(25);
         break;
       case 1: 
-        setAnimation(27);
+        setFrame(27);
         break;
       case 2: 
-        setAnimation(25);
+        setFrame(25);
         timer = 1024;
         break;
       case 3: 
-        resetMotion();
-        playAnimation(26, 4);
+        clearMotion();
+        playWithToken(26, 4);
         break;
       case 4: 
-        remove();
+        markLanded();
       }
       break;
     case -4: 
@@ -401,7 +401,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     return 1;
   }
   
-  private int stepPhaseFive(int paramInt)
+  private int handleKind47(int paramInt)
   {
     switch (paramInt)
     {
@@ -409,13 +409,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
       switch (phase)
       {
       case 0: 
-        if (intersects(getPartBounds(0), player.getWorldBounds()))
+        if (intersects(buildCells(0), player.getBounds()))
         {
-          lockPlayer();
-          player.changeState(196608, 312);
-          player.setAnimation(101);
-          player.resetMotion();
-          setPhase(2);
+          tryBeginAction();
+          player.moveTo(196608, 312);
+          player.setFrame(101);
+          player.clearMotion();
+          setRow(2);
         }
         break;
       case 1: 
@@ -423,13 +423,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         // set to 256 and the phase continues. A downward speed above 2560 always ends it.
         if (velocityY <= -2560) {
           if (params[8] == 0) {
-            setPhase(2);
+            setRow(2);
           } else {
             timer = 256;
           }
         }
         if (velocityY > 2560) {
-          setPhase(2);
+          setRow(2);
         }
         // The player is held 130 below the body on every tick of phases 1 and 2.
         player.setPosition(posX, posY + 130);
@@ -448,37 +448,37 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
               // Boost sets flag 1 on the player and alt clears it, while plain blockedLeft leaves
               // it unchanged.
               if (boostLeft) {
-                player.setFlag(1);
+                player.setDirectionFlag(1);
               } else if (altHeld) {
-                player.clearFlag(1);
+                player.clearDirectionFlag(1);
               }
-              player.changeState(131072, 201);
-              setPhase(3);
+              player.moveTo(131072, 201);
+              setRow(3);
             }
             else if (blockedRight)
             {
-              player.changeState(131072, 204);
+              player.moveTo(131072, 204);
               subFrame = 0;
-              setPhase(3);
+              setRow(3);
             }
           }
         }
         else
         {
-          int[] partBox = getPartBounds(0);
+          int[] partBox = buildCells(0);
           if (partBox[3] >= counters[0] + params[7])
           {
             pollInput();
             if ((blockedLeft) || (boostLeft) || (altHeld))
             {
-              player.changeState(131072, 201);
-              setPhase(3);
+              player.moveTo(131072, 201);
+              setRow(3);
             }
             else if (blockedRight)
             {
-              player.changeState(131072, 204);
+              player.moveTo(131072, 204);
               subFrame = 0;
-              setPhase(3);
+              setRow(3);
             }
           }
         }
@@ -486,28 +486,28 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
       case 3: 
         // A regrab needs animFrame2 above 15, so a player released here is not caught again at
         // once; both release branches below reset animFrame2 to 0.
-        if ((intersects(getPartBounds(0), player.getWorldBounds())) && 
+        if ((intersects(buildCells(0), player.getBounds())) && 
           (player.phase != 312) && (subFrame > 15))
         {
-          lockPlayer();
-          player.changeState(196608, 312);
-          player.setAnimation(101);
+          tryBeginAction();
+          player.moveTo(196608, 312);
+          player.setFrame(101);
           player.setPosition(posX, posY + 130);
-          player.resetMotion();
+          player.clearMotion();
         }
         if (((blockedLeft) || (boostLeft) || (altHeld)) && (player.phase == 312))
         {
-          player.changeState(131072, 201);
+          player.moveTo(131072, 201);
           subFrame = 0;
         }
         else if ((blockedRight) && (player.phase == 312))
         {
-          player.changeState(131072, 204);
+          player.moveTo(131072, 204);
           subFrame = 0;
         }
         break;
       }
-      move();
+      flushPendingKey();
       break;
     case 8: 
       bounds[0] = (-20);
@@ -536,7 +536,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
           Resources.setClip(Resources.graphics, 0, 0, ScreenConfig.SCREEN_WIDTH, ScreenConfig.SCREEN_HEIGHT);
         }
       }
-      drawSelf();
+      updateHeroState();
       break;
     case 3: 
       switch (phase)
@@ -546,7 +546,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         timer = (-256);
         return 1;
       case 2: 
-        bindPiece((Piece)null);
+        setRenderer((Piece)null);
         pollInput();
         // params[8] at 0 sends the body up, any other value sends it down.
         velocityY = (params[8] == 0 ? -2560 : 2560);
@@ -556,7 +556,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     case 13: 
       return intersects(viewRect, bounds) ? 1 : 0;
     case -4: 
-      loadData(kind, 1, 0);
+      addOffsetEntry(kind, 1, 0);
       break;
     case -2: 
     case -1: 
@@ -564,14 +564,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
       // and the chain drawing and the collision box both measure from it.
       counters[0] = (posY + params[6]);
       nextState = 69;
-      setFlag(16777216);
+      setDirectionFlag(16777216);
       break;
     default: return -1;
     }
     return 1;
   }
   
-  private int stepPhaseSix(int paramInt)
+  private int handleKind49(int paramInt)
   {
     switch (paramInt)
     {
@@ -581,24 +581,24 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
       case 0: 
         // This needs a linked target. Phase 2 relies on this check, since it uses targets[0]
         // without testing for null.
-        if ((targets[0] != null) && (touches(player)) && (inRange(player.getCenterY(), bounds[1], bounds[3])) && (player.phase != 314))
+        if ((targets[0] != null) && (overlapsWith(player)) && (inRange(player.centerY(), bounds[1], bounds[3])) && (player.phase != 314))
         {
-          lockPlayer();
-          player.changeState(196608, 314);
-          player.setAnimation(player.kind == 0 ? 109 : 43);
-          player.resetMotion();
-          setPhase(1);
-          GameCanvas effect = spawn(-4, 0, 0);
-          effect.changeState(2, 0);
+          tryBeginAction();
+          player.moveTo(196608, 314);
+          player.setFrame(player.kind == 0 ? 109 : 43);
+          player.clearMotion();
+          setRow(1);
+          GameCanvas effect = createSpriteAt(-4, 0, 0);
+          effect.moveTo(2, 0);
           effect.phase = 15;
         }
         break;
       case 1: 
         if (player.isLastFrame())
         {
-          player.setFlag(64);
-          player.setAnimation(0);
-          setPhase(2);
+          player.setDirectionFlag(64);
+          player.setFrame(0);
+          setRow(2);
         }
         break;
       case 2: 
@@ -606,22 +606,22 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     	  gameOver3 = true;
         if (subFrame > 10)
         {
-          player.clearFlag(64);
-          if (targets[0].isFlipped()) {
-            player.setFlag(1);
+          player.clearDirectionFlag(64);
+          if (targets[0].isFacingLeft()) {
+            player.setDirectionFlag(1);
           } else {
-            player.clearFlag(1);
+            player.clearDirectionFlag(1);
           }
-          player.setAnimation(player.kind == 0 ? 110 : 44);
+          player.setFrame(player.kind == 0 ? 110 : 44);
           // The player comes out 24 ahead of the target in its new facing and 10 below the
           // target's bottom, moving at 1792 (7 << 8).
           player.setX(targets[0].posX + (player.isFacingRight() ? 24 : -24));
           player.setY(targets[0].bounds[3] + 10);
-          player.resetMotion();
+          player.clearMotion();
           player.velocityX = (player.isFacingRight() ? 1792 : -1792);
-          setPhase(3);
-          GameCanvas effect = spawn(-4, 0, 0);
-          effect.changeState(1, 0);
+          setRow(3);
+          GameCanvas effect = createSpriteAt(-4, 0, 0);
+          effect.moveTo(1, 0);
           effect.phase = 15;
         }
         break;
@@ -629,32 +629,32 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     	  gameOver3 = true;
         if (player.isLastFrame())
         {
-          player.resetMotion();
-          player.changeState(131072, 204);
-          setPhase(0);
+          player.clearMotion();
+          player.moveTo(131072, 204);
+          setRow(0);
         }
         break;
       }
-      move();
+      flushPendingKey();
       break;
     case 3: 
       break;
     case -4: 
-      loadData(kind, 0, 1);
+      addOffsetEntry(kind, 0, 1);
       break;
     case -2: 
     case -1: 
       if (params[6] > 0) {
         targets[0] = findById(params[6]);
       }
-      setFlag(65536);
+      setDirectionFlag(65536);
       break;
     default: return -1;
     }
     return 1;
   }
   
-  private int stepPhaseSeven(int paramInt)
+  private int handleKind52(int paramInt)
   {
     switch (paramInt)
     {
@@ -662,47 +662,47 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
       switch (phase)
       {
       case 0: 
-        setAnimation(0);
-        setMode(65536);
+        setFrame(0);
+        clearParamFlag(65536);
         break;
       case 1: 
       {
         int speed = params[8] << 8;
         setVelocity(speed, 0);
-        setAnimation(0);
-        setMode(65536);
+        setFrame(0);
+        clearParamFlag(65536);
         break;
       }
       case 2: 
-        resetMotion();
-        playAnimation(1, 1);
-        startPath(0);
+        clearMotion();
+        playWithToken(1, 1);
+        clearCounter12(0);
         // The random offset lies between 0 and half of params[9].
         counters[0] = Resources.randomInt(0, params[9] / 2);
         break;
       case 3: 
-        resetMotion();
-        clearMode(65536);
-        playAnimation(2, 4);
+        clearMotion();
+        setParamFlag(65536);
+        playWithToken(2, 4);
         Resources.playSound(17);
         break;
       case 4: 
-        setAnimation(3);
-        resetMotion();
+        setFrame(3);
+        clearMotion();
         timer = 512;
-        clearMode(65536);
+        setParamFlag(65536);
         break;
       case 5: 
-        resetMotion();
-        setAnimation(4);
+        clearMotion();
+        setFrame(4);
       }
       break;
     case 0: 
       switch (phase)
       {
       case 0: 
-        if (isVisible(bounds)) {
-          setPhase(1);
+        if (inViewport(bounds)) {
+          setRow(1);
         }
         break;
       case 1: 
@@ -721,27 +721,27 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         }
         else
         {
-          if (touches(player)) {
-            player.sendEvent(2006, 64, 0, 0, this);
+          if (overlapsWith(player)) {
+            player.handleEvent(2006, 64, 0, 0, this);
           }
-          moveAlong(1);
-          int progress = getProgress();
+          addCounter12(1);
+          int progress = readCounter12();
           // This fires only on a tick where progress equals half of params[9] plus the random
           // offset exactly. For example, params[9] 40 and offset 7 give 27.
           if (progress == params[9] / 2 + counters[0]) {
-            setPhase(2);
+            setRow(2);
           }
         }
         break;
       case 2: 
         // A child spawns only while countActive() exceeds 1 and the current animation is not
         // active.
-        if (countActive() > 1) {
+        if (computeSlot() > 1) {
           if (!animation.isActive())
           {
-            int[] partBox = getPartBounds(1);
+            int[] partBox = buildCells(1);
             Resources.playSound(32);
-            spawnChild(1, centerX(partBox), centerY(partBox));
+            spawnStructure(1, centerXOf(partBox), centerYOf(partBox));
           }
         }
         break;
@@ -749,21 +749,21 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         if (Resources.hitDetected())
         {
           // velocityY >> 8 turns the speed back into whole units, so 2560 gives 10.
-          if (findPiece(velocityY >> 8) != null)
+          if (findItem(velocityY >> 8) != null)
           {
             setPosition(Resources.hitX, Resources.hitY);
-            setPhase(5);
+            setRow(5);
           }
         }
-        else if (isGroundAt(posX, bounds[3] + 1))
+        else if (isSolidCell(posX, bounds[3] + 1))
         {
-          stopFalling();
-          setPhase(5);
+          clearVelocityYAndTimer();
+          setRow(5);
         }
         break;
       case 5: 
         if (subFrame > 30) {
-          remove();
+          markLanded();
         }
         break;
       default:
@@ -775,38 +775,38 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
       {
         // The body blinks by skipping every third frame, and is removed once animFrame2 passes 30.
         if (subFrame % 3 != 0) {
-          drawSelf();
+          updateHeroState();
         }
       }
       else {
-        drawSelf();
+        updateHeroState();
       }
       break;
     case 2009: 
     case 2004: 
       // Events 2004 and 2009 also call takeHit, while 2013, 2015 and 2019 only change the phase.
-      if (isVulnerable())
+      if (canAct())
       {
-        takeHit();
-        setPhase(4);
+        clearVelocityAndFrame();
+        setRow(4);
       }
       break;
     case 2019: 
     case 2015: 
     case 2013: 
-      if (isVulnerable()) {
-        setPhase(4);
+      if (canAct()) {
+        setRow(4);
       }
       break;
     case -4: 
-      loadGraphics(kind, 12);
-      loadData(kind, 1, 0);
+      setKindFlag(kind, 12);
+      addOffsetEntry(kind, 1, 0);
       break;
     case -2: 
     case -1: 
       nextState = 205;
-      setPhase(0);
-      setMode(65536);
+      setRow(0);
+      clearParamFlag(65536);
       break;
     case 5: 
       break;

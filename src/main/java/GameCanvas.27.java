@@ -9,20 +9,20 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     /**
      * Event handler for one actor type; returns -1 for events it does not handle.
      */
-    private int handleLogicEvent(int i) {
+    private int handleKind54(int i) {
         switch (i) {
             case -4:
-                markFlag(kind, 12);
+                setKindFlag(kind, 12);
                 addOffsetEntry(kind, 1, 0);
-                setCost(kind, 62);
+                setKindDepth(kind, 62);
                 return 1;
 
             case -2:
             case -1:
                 nextState = 205;
-                moveRow(0);
-                setFlags(65536);
-                setStatusFlags(65536);
+                setRow(0);
+                clearParamFlag(65536);
+                setDirectionFlag(65536);
                 return 1;
 
             case 5:
@@ -34,10 +34,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     // Drawing skips every third frame, which makes the sprite flicker. The actor
                     // despawns after 30 frames in this phase.
                     if (subFrame % 3 != 0) {
-                        drawSprite();
+                        updateHeroState();
                     }
                 } else {
-                    drawSprite();
+                    updateHeroState();
                 }
                 return 1;
 
@@ -46,15 +46,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     case 0:
                     case 1:
                         if (isBetween(posX, params[1] + params[6], params[1] + params[7])) {
-                            addTicks(1);
+                            addCounter12(1);
                             // Equality is enough because ticks rise by one per update. For
                             // example, params[9] of 40 and counters[0] of 5 move to phase 2 at
                             // tick 25.
-                            if (getTicks() == params[9] / 2 + counters[0]) {
-                                moveRow(2);
+                            if (readCounter12() == params[9] / 2 + counters[0]) {
+                                setRow(2);
                             }
                         } else {
-                            reverseDirection();
+                            turnAround();
                             // Speeds are stored as whole units shifted left by 8, so a params[8]
                             // of 2 gives 512.
                             setVelocity(params[8] << 8, 0);
@@ -74,12 +74,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         break;
                     case 3:
                         if (posY > player.posY) {
-                            moveRow(4);
+                            setRow(4);
                         }
                         return 1;
                     case 4:
                         if (subFrame > 30) {
-                            despawn();
+                            markLanded();
                         }
                         return 1;
                     default:
@@ -91,17 +91,17 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 // player that crosses this actor between two updates is still hit. Skipped while
                 // player.flags2 is 3.
                 if (player.flags2 != 3 && (
-                    hasTarget(player)
-                    || segmentHitsRect(
+                    overlapsWith(player)
+                    || rectIntersects(
                         player.targetX, player.targetY - (player.bounds[3] - player.bounds[1]),
                         player.posX, player.posY - (player.bounds[3] - player.bounds[1]), bounds)
-                    || segmentHitsRect(
+                    || rectIntersects(
                         player.targetX,
                         player.targetY - (player.bounds[3] - player.bounds[1]) / 2,
                         player.posX,
-                        player.getCenterY(),
+                        player.centerY(),
                         bounds)
-                    || segmentHitsRect(player.targetX, player.targetY, player.posX, player.posY, bounds))
+                    || rectIntersects(player.targetX, player.targetY, player.posX, player.posY, bounds))
                 ) {
                     player.handleEvent(2006, 64, 0, 0, this);
                 }
@@ -111,31 +111,31 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 switch (phase) {
                     case 0:
                         setFrame(0);
-                        setFlags(65536);
+                        clearParamFlag(65536);
                         break;
                     case 1:
                         setVelocity(512, 0);
                         setFrame(0);
-                        setFlags(65536);
+                        clearParamFlag(65536);
                         break;
                     case 2:
-                        stopMotion();
-                        setFrameOrKeep(1, 1);
-                        setTicks(0);
+                        clearMotion();
+                        playWithToken(1, 1);
+                        clearCounter12(0);
                         // Randomises the tick at which the next phase change happens.
                         counters[0] = Resources.random(0, params[9] / 2);
                         break;
                     case 3:
-                        stopMotion();
-                        clearFlags(65536);
-                        setFrameOrKeep(2, 4);
-                        clearStatusFlags(65536);
-                        if (isOnScreen()) {
+                        clearMotion();
+                        setParamFlag(65536);
+                        playWithToken(2, 4);
+                        clearDirectionFlag(65536);
+                        if (isFull()) {
                             Resources.playSound(17);
                         }
                         break;
                     case 4:
-                        stopMotion();
+                        clearMotion();
                         setFrame(3);
                         break;
                 }
@@ -143,16 +143,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 
             case 2004:
             case 2009:
-                stopHorizontal();
+                clearVelocityAndFrame();
                 // Phases 3 and 4 are final, so hits there do not restart phase 3.
                 if (phase != 3 && phase != 4) {
-                    moveRow(3);
+                    setRow(3);
                 }
                 return 1;
 
             case 2015:
                 if (phase != 3 && phase != 4) {
-                    moveRow(3);
+                    setRow(3);
                 }
                 return 1;
 
@@ -164,7 +164,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     /**
      * Event handler for one actor type; returns -1 for events it does not handle.
      */
-    private int handleCoreEvent(int i) {
+    private int handleKind59(int i) {
         switch (i) {
             case -4:
             case 5:
@@ -176,10 +176,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     // Draws two of every three frames, so the sprite flickers until it despawns
                     // after 30.
                     if (subFrame % 3 != 0) {
-                        drawSprite();
+                        updateHeroState();
                     }
                 } else {
-                    drawSprite();
+                    updateHeroState();
                 }
                 return 1;
 
@@ -187,20 +187,20 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 switch (phase) {
                     case 0:
                         setFrame(0);
-                        setFlags(65536);
+                        clearParamFlag(65536);
                         break;
                     case 1:
                         setVelocity(params[8] << 8, 0);
                         setFrame(1);
                         break;
                     case 4:
-                        stopMotion();
-                        clearFlags(65536);
-                        setFrameOrKeep(4, 6);
+                        clearMotion();
+                        setParamFlag(65536);
+                        playWithToken(4, 6);
                         Resources.playSound(17);
                         break;
                     case 6:
-                        stopMotion();
+                        clearMotion();
                         setFrame(5);
                         break;
                 }
@@ -209,8 +209,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             case -2:
             case -1:
                 nextState = 205;
-                moveRow(0);
-                setFlags(65536);
+                setRow(0);
+                clearParamFlag(65536);
                 // Overwrites any loaded speed, so this type always patrols at 2 units (512).
                 params[8] = 2;
                 return 1;
@@ -219,23 +219,23 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 switch (phase) {
                     case 0:
                         // Phase 0 waits until the bounds come into view before patrolling.
-                        if (isInView(bounds)) {
-                            moveRow(1);
+                        if (inViewport(bounds)) {
+                            setRow(1);
                         }
                         break;
                     case 1:
                         if (isBetween(posX, params[1] + params[6], params[1] + params[7])) {
-                            if (hasTarget(player)) {
+                            if (overlapsWith(player)) {
                                 // The push speed's sign follows the player's facing.
                                 player.handleEvent(
                                     2008,
                                     64,
-                                    player.facesLeft() ? -(params[8] << 8) : params[8] << 8,
+                                    player.isFacingLeft() ? -(params[8] << 8) : params[8] << 8,
                                     0,
                                     this);
                             }
                         } else {
-                            reverseDirection();
+                            turnAround();
                             setVelocity(params[8] << 8, 0);
                             if (posX < params[1] + params[6]) {
                                 posX = params[1] + params[6];
@@ -245,11 +245,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         }
                         break;
                     case 3:
-                        if (hasTarget(player)) {
+                        if (overlapsWith(player)) {
                             player.handleEvent(
                                 2008,
                                 64,
-                                player.facesLeft() ? -(params[8] << 8) : params[8] << 8,
+                                player.isFacingLeft() ? -(params[8] << 8) : params[8] << 8,
                                 0,
                                 this);
                         }
@@ -257,18 +257,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     case 5:
                         if (Resources.isActive()) {
                             Piece item;
-                            if ((item = pieceAt(velocityY >> 8)) != null) {
-                                moveTo(Resources.pointX, Resources.pointY);
-                                moveRow(5);
+                            if ((item = findItem(velocityY >> 8)) != null) {
+                                setPosition(Resources.pointX, Resources.pointY);
+                                setRow(5);
                             }
-                        } else if (isSolid(posX, bounds[3] + 1)) {
-                            snapToGround();
-                            moveRow(5);
+                        } else if (isSolidCell(posX, bounds[3] + 1)) {
+                            fallToFloor();
+                            setRow(5);
                         }
                         break;
                     case 6:
                         if (subFrame > 30) {
-                            despawn();
+                            markLanded();
                         }
                         break;
                 }
@@ -277,17 +277,17 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             case 2004:
             case 2009:
                 // Only a hit that takeHit accepts moves the actor to phase 4.
-                if (takeHit()) {
-                    stopHorizontal();
-                    moveRow(4);
+                if (canAct()) {
+                    clearVelocityAndFrame();
+                    setRow(4);
                 }
                 return 1;
 
             case 2013:
             case 2015:
             case 2019:
-                if (takeHit()) {
-                    moveRow(4);
+                if (canAct()) {
+                    setRow(4);
                 }
                 return 1;
 
@@ -299,27 +299,27 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     /**
      * Event handler for one actor type; returns -1 for events it does not handle.
      */
-    private int updateAi(int eventId) {
+    private int handleKind55(int eventId) {
         switch (eventId) {
             case -4:
                 addOffsetEntry(kind, 1, 1);
-                markFlag(kind, 4);
-                markFlag(kind, 3);
-                markFlag(kind, 17);
-                markFlag(kind, 13);
-                setCost(kind, 62);
+                setKindFlag(kind, 4);
+                setKindFlag(kind, 3);
+                setKindFlag(kind, 17);
+                setKindFlag(kind, 13);
+                setKindDepth(kind, 62);
                 return 1;
 
             case -2:
             case -1:
                 // params[6] gives the next state. A positive params[7] is the id of the carrier
                 // stored in targets[0].
-                setDelay(10);
+                setCounter17(10);
                 nextState = params[6];
                 if (params[7] > 0) {
                     targets[0] = findById(params[7]);
-                    if (!hasSupport() && findPartner() == null) {
-                        moveRow(2);
+                    if (!isGroundedOrTouching() && findPartner() == null) {
+                        setRow(2);
                     }
                 }
                 return 1;
@@ -327,14 +327,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             case 0:
                 // This high bit is set on every update. Event 2004 is ignored while it is set, and
                 // event 1010 clears it.
-                setFlags(Integer.MIN_VALUE);
+                clearParamFlag(Integer.MIN_VALUE);
                 switch (phase) {
                     case 0:
                         moveWithCollision(true, true);
                         // The player's bottom edge lies within 20 units below this actor's top
                         // edge while the two rectangles overlap.
-                        if (bounds[1] + 20 > player.bounds[3] && bounds[1] < player.bounds[3] && rectsOverlap(bounds, player.bounds)) {
-                            triggerEffect(8);
+                        if (bounds[1] + 20 > player.bounds[3] && bounds[1] < player.bounds[3] && intersects(bounds, player.bounds)) {
+                            addDelayFlag(8);
                         }
                         // true when the carrier lists this actor among its targets
                         boolean attached = false;
@@ -350,35 +350,35 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         // An actor listed by its carrier moves with the carrier; otherwise it
                         // resolves collision against the map.
                         if (attached) {
-                            moveAttached(false, true);
+                            pushPlayer(false, true);
                         } else {
                             resolveCollision(true, bounds[1] + 20 > player.bounds[3], true, 0);
                         }
 
                         // With no ground support, no partner below and no carrier link, the actor
                         // starts falling in phase 2.
-                        if (!hasSupport() && findPartner() == null && !attached) {
-                            moveRow(2);
+                        if (!isGroundedOrTouching() && findPartner() == null && !attached) {
+                            setRow(2);
                         } else {
-                            collideWithTile();
+                            stepFalling();
                         }
-                        if (hasFlags(32)) {
-                            if (player.phase == 6 && player.getChargeLevel() >= 2) {
+                        if (hasParamFlag(32)) {
+                            if (player.phase == 6 && player.getDispY() >= 2) {
                                 if (Math.abs(bounds[3] - player.bounds[3]) <= 20) {
-                                    moveRow(3);
+                                    setRow(3);
                                 }
                             }
-                        } else if (hasFlags(2)
-                            && !hasFlags(1073741824)
-                            && rectsOverlap(bounds, player.getHitbox(1))
+                        } else if (hasParamFlag(2)
+                            && !hasParamFlag(1073741824)
+                            && intersects(bounds, player.buildCells(1))
                             && (player.phase == 3 || player.phase == 29)
                             && posY - 20 <= player.posY
                             && (isOnGround() || findPartner() != null)) {
-                            moveRow(1);
+                            setRow(1);
                             // 2560 is 10 units in the shifted speed format. Its sign is taken from
                             // the player's facing.
-                            velocityX = player.facesLeft() ? 2560 : -2560;
-                            player.stopMotion();
+                            velocityX = player.isFacingLeft() ? 2560 : -2560;
+                            player.clearMotion();
                         }
                         break;
                     case 1:
@@ -386,11 +386,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         // edge reaches it, and the edge is aligned to it.
                         if (counters[0] != 0) {
                             if (velocityX < 0 && bounds[0] <= counters[0]) {
-                                moveRow(2);
-                                alignX(counters[0], bounds[0]);
+                                setRow(2);
+                                shiftX(counters[0], bounds[0]);
                             } else if (velocityX > 0 && bounds[2] >= counters[0]) {
-                                moveRow(2);
-                                alignX(counters[0], bounds[2]);
+                                setRow(2);
+                                shiftX(counters[0], bounds[2]);
                             }
                         } else {
                             int x;
@@ -405,22 +405,22 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             // With counters[0] at 0, the slide stops once there is no solid ground
                             // below the edge at x but there is at y, which is x offset by targetX
                             // - posX.
-                            if (!isSolid(x, bounds[3] + 1) && isSolid(y, bounds[3] + 1)) {
-                                moveRow(2);
+                            if (!isSolidCell(x, bounds[3] + 1) && isSolidCell(y, bounds[3] + 1)) {
+                                setRow(2);
                             }
                         }
                         // A touching actor of the same record but a different spriteState takes
                         // over this actor's velocity. This actor then stops and returns to phase
                         // 0.
                         for (int i = 0; i < activeActors.length && activeActors[i] != null; i++) {
-                            if (!activeActors[i].hasStatusFlags(1048576)
+                            if (!activeActors[i].hasDirectionFlag(1048576)
                                 && activeActors[i].kind == kind
                                 && activeActors[i].spriteFlags != spriteFlags) {
-                                if (hasTarget(activeActors[i])) {
-                                    activeActors[i].moveRow(1);
+                                if (overlapsWith(activeActors[i])) {
+                                    activeActors[i].setRow(1);
                                     activeActors[i].velocityX = velocityX;
-                                    moveRow(0);
-                                    stopMotion();
+                                    setRow(0);
+                                    clearMotion();
                                 }
                             }
                         }
@@ -429,31 +429,31 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         // Crushing the player needs downward motion, a previous y above the
                         // player's top, and overlap. The player then gets event 1018 and this
                         // actor goes to phase 4.
-                        if (velocityY <= 0 || targetY >= player.bounds[1] || !rectsOverlap(bounds, player.bounds)) {
+                        if (velocityY <= 0 || targetY >= player.bounds[1] || !intersects(bounds, player.bounds)) {
                             // Landing on the carrier or on ground or an actor below (searched when
                             // flag 1 or 4 is set) returns to phase 0 with a sound.
-                            if (!collideWithTile() && !tryPursue(hasFlags(1) || hasFlags(4))) {
+                            if (!stepFalling() && !tryPursue(hasParamFlag(1) || hasParamFlag(4))) {
                                 break;
                             }
-                            moveRow(0);
+                            setRow(0);
                             Resources.playSound(25);
                         } else {
-                            moveRow(4);
+                            setRow(4);
                             player.handleEvent(1018, 0, 0, 0, this);
                         }
                         break;
                     case 3:
-                        if (velocityY <= 0 || targetY >= player.bounds[1] || !rectsOverlap(bounds, player.bounds)) {
-                            if (!isOnScreen()) {
-                                despawn();
+                        if (velocityY <= 0 || targetY >= player.bounds[1] || !intersects(bounds, player.bounds)) {
+                            if (!isFull()) {
+                                markLanded();
                             }
                         } else {
-                            moveRow(4);
+                            setRow(4);
                             player.handleEvent(1018, 0, 0, 0, this);
                         }
                 }
                 // Position is updated in every phase, including those with no case above.
-                updatePosition();
+                flushPendingKey();
                 return 1;
 
             case 3:
@@ -466,17 +466,17 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         break;
                     case 2:
                         setFrame(params[3]);
-                        if (getTurnMode() == 1) {
+                        if (getDirtyMask() == 1) {
                             if (velocityX > 0) {
                                 // Snaps to the 20-unit grid. A left edge of 47 aligns to 41; with
                                 // negative motion a right edge of 47 aligns to 59.
-                                alignX(bounds[0] / 20 * 20 + 1, bounds[0]);
+                                shiftX(bounds[0] / 20 * 20 + 1, bounds[0]);
                             } else {
-                                alignX((bounds[2] / 20 + 1) * 20 - 1, bounds[2]);
+                                shiftX((bounds[2] / 20 + 1) * 20 - 1, bounds[2]);
                             }
                         }
-                        stopHorizontal();
-                        setDelay(40);
+                        clearVelocityAndFrame();
+                        setCounter17(40);
                         // The timer is reset from scrollOffset on entering phases 2 and 3 and in
                         // event 2016.
                         timer = scrollOffset;
@@ -486,10 +486,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         timer = scrollOffset;
                         break;
                     case 4:
-                        setFrameOrKeep(3, 5);
+                        playWithToken(3, 5);
                         break;
                     case 5:
-                        despawn();
+                        markLanded();
                 }
                 return 1;
 
@@ -497,23 +497,23 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 return 201;
 
             case 1010:
-                clearFlags(Integer.MIN_VALUE);
-                clearFlags(1073741824);
+                setParamFlag(Integer.MIN_VALUE);
+                setParamFlag(1073741824);
                 return 1;
 
             case 2004:
-                if ((hasFlags(8) || hasFlags(16))
-                    && isOnScreen()
+                if ((hasParamFlag(8) || hasParamFlag(16))
+                    && isFull()
                     && isOnGround()
-                    && !hasFlags(Integer.MIN_VALUE)) {
-                    moveRow(1);
-                    velocityX = hasFlags(8) ? -2560 : 2560;
-                    setFlags(24);
+                    && !hasParamFlag(Integer.MIN_VALUE)) {
+                    setRow(1);
+                    velocityX = hasParamFlag(8) ? -2560 : 2560;
+                    clearParamFlag(24);
                 }
                 return 1;
 
             case 2016:
-                moveRow(2);
+                setRow(2);
                 timer = scrollOffset;
                 if (params[8] > 0) {
                     // A positive params[8] launches the actor upward at that speed; otherwise
@@ -527,7 +527,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 
             case 13:
                 // Returns 1 or 0 rather than 1 or -1.
-                return isListed(viewRect) ? 1 : 0;
+                return checkBoundsAgainst(viewRect) ? 1 : 0;
 
             case 1028:
                 counters[0] = clockMs;
@@ -535,7 +535,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 return -1;
 
             case 2020:
-                moveRow(4);
+                setRow(4);
                 return 1;
 
             default:
@@ -552,19 +552,19 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     private boolean tryPursue(boolean enabled) {
         if (enabled) {
             if (isOnGround()) {
-                stopVertical();
-                landAt(targetY);
-                snapToGround();
+                clearVelocityYAndTimer();
+                setY(targetY);
+                fallToFloor();
                 return true;
             }
 
             // Horizontal motion stops even when no actor below is found.
-            stopHorizontal();
+            clearVelocityAndFrame();
             GameCanvas enemy;
             if ((enemy = findNearbySprite(enabled)) != null) {
-                stopVertical();
+                clearVelocityYAndTimer();
                 // Lands 3 units below the found actor's top edge.
-                landAt(enemy.bounds[1] + 3);
+                setY(enemy.bounds[1] + 3);
                 return true;
             }
 
@@ -579,7 +579,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
      *
      * @return true if this actor has come to rest
      */
-    private boolean collideWithTile() {
+    private boolean stepFalling() {
         // The carrier's current animation frame rectangle is used only while this actor moves down
         // or is still.
         if (targets[0] != null && velocityY >= 0) {
@@ -591,9 +591,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             int top = rect[1];
             int right = rect[2];
             int bottom = rect[3];
-            int encoded = encodeBounds(left, top, right, bottom);
+            int encoded = angleBetween(left, top, right, bottom);
             // The frame rectangle is shifted by the carrier's position into world coordinates.
-            carrier.collideActor(
+            carrier.moveWithCollision(
                 left + carrier.posX,
                 top + carrier.posY,
                 right + carrier.posX,
@@ -615,7 +615,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
      */
     private GameCanvas findPartner() {
         // Returns null without searching unless flag 4 is set.
-        return findNearbySprite(hasFlags(4));
+        return findNearbySprite(hasParamFlag(4));
     }
 
     /**
@@ -633,7 +633,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             for (int index = 0; index < activeActors.length && (candidate = activeActors[index]) != null; index++) {
                 if (candidate.kind != 57
                     && candidate != this
-                    && hasTarget(candidate)
+                    && overlapsWith(candidate)
                     && candidate.posY > posY) {
                     break;
                 }

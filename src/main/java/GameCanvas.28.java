@@ -39,7 +39,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 	 * Per-action handler. It returns 1 when the action is handled and -1 for any unknown action
 	 * code, including 2.
 	 */
-	private int stepFrame(int action) {
+	private int handleKind56(int action) {
 		switch (action) {
 		case -4:
 			addOffsetEntry(kind, 3, 1);
@@ -64,36 +64,36 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 			}
 			switch (phase) {
 			case 0:
-				if (hasKey(64)) {
-					moveRow(5);
-				} else if (hasTarget(player) || isInBounds(player.targetX, player.targetY, player.posX, player.posY, bounds)) {
-					if (hasKey(1)) {
+				if (hasParamFlag(64)) {
+					setRow(5);
+				} else if (overlapsWith(player) || rectIntersects(player.targetX, player.targetY, player.posX, player.posY, bounds)) {
+					if (hasParamFlag(1)) {
 						if (player.kind == 18) {
-							moveRow(1);
+							setRow(1);
 						} else {
-							moveRow(3);
+							setRow(3);
 						}
 					} else {
-						moveRow(1);
+						setRow(1);
 					}
 				}
 				break;
 			case 2:
-				if (!hasKey(1)) {
-					moveRow(5);
+				if (!hasParamFlag(1)) {
+					setRow(5);
 				}
 				break;
 			case 4:
-				if ((hasTarget(player) || isInBounds(player.targetX, player.targetY, player.posX, player.posY, bounds))
-						&& (!hasKey(1))) {
-					moveRow(1);
+				if ((overlapsWith(player) || rectIntersects(player.targetX, player.targetY, player.posX, player.posY, bounds))
+						&& (!hasParamFlag(1))) {
+					setRow(1);
 				}
 				if (subFrame > 20 / 2) {
-					moveRow(0);
+					setRow(0);
 				}
 				break;
 			case 5:
-				if (!hasKey(8)) {
+				if (!hasParamFlag(8)) {
 					counters[1]++;
 
 					if (counters[1] > params[5 + 7]) {
@@ -107,8 +107,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 						}
 
 						// Bounce back when the direction leaves the allowed arc
-						if (hasKey(4)) {
-							if (hasKey(1 + 1)) {
+						if (hasParamFlag(4)) {
+							if (hasParamFlag(1 + 1)) {
 								// The allowed arc runs from params[8] to params[9]; when params[8]
 								// is greater, the arc wraps past direction 7. On leaving it, the
 								// step is reversed and applied twice, undoing the step and moving
@@ -152,12 +152,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 				}
 
 				if (player.phase != 317) {
-					if (hasTarget(player) || isInBounds(player.targetX, player.targetY, player.posX, player.posY, bounds)) {
-						moveRow(1);
+					if (overlapsWith(player) || rectIntersects(player.targetX, player.targetY, player.posX, player.posY, bounds)) {
+						setRow(1);
 					}
 				} else {
 					if (elapsed) {
-						moveRow(3);
+						setRow(3);
 
 						// Direction 0 points up and the values step clockwise. Diagonals use the
 						// full speed on both axes, so they move faster than straight directions.
@@ -202,39 +202,39 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 				// A negative value in params[13] or params[14] means there is no fixed camera
 				// offset. The camera then follows the player, or looks ahead while key 8 is held.
 				if ((params[13] < 0) || (params[14] < 0)) {
-					if (hasKey(8)) {
+					if (hasParamFlag(8)) {
 						// Look ahead in the facing direction
 						switch (params[8]) {
 						case 0:
-							moveCameraTo(posX - offsetX, (posY - offsetY) - 80 - 20);
+							setCameraTarget(posX - cameraX, (posY - cameraY) - 80 - 20);
 							break;
 						case 1:
-							moveCameraTo(posX - offsetX + 80, (posY - offsetY) - 80 - 20);
+							setCameraTarget(posX - cameraX + 80, (posY - cameraY) - 80 - 20);
 							break;
 						case 2:
-							moveCameraTo(posX - offsetX + 80, (posY - offsetY) - 20);
+							setCameraTarget(posX - cameraX + 80, (posY - cameraY) - 20);
 							break;
 						case 3:
-							moveCameraTo(posX - offsetX + 80, (posY - offsetY) + 80 - 20);
+							setCameraTarget(posX - cameraX + 80, (posY - cameraY) + 80 - 20);
 							break;
 						case 4:
-							moveCameraTo(posX - offsetX, (posY - offsetY) + 80 - 20);
+							setCameraTarget(posX - cameraX, (posY - cameraY) + 80 - 20);
 							break;
 						case 5:
-							moveCameraTo(posX - offsetX - 80, (posY - offsetY) + 80 - 20);
+							setCameraTarget(posX - cameraX - 80, (posY - cameraY) + 80 - 20);
 							break;
 						case 6:
-							moveCameraTo(posX - offsetX - 80, (posY - offsetY) - 20);
+							setCameraTarget(posX - cameraX - 80, (posY - cameraY) - 20);
 							break;
 						case 7:
-							moveCameraTo(posX - offsetX - 80, (posY - offsetY) - 80 - 20);
+							setCameraTarget(posX - cameraX - 80, (posY - cameraY) - 80 - 20);
 							break;
 						}
 					} else {
-						moveCameraTo(player.posX - offsetX, player.posY - offsetY);
+						setCameraTarget(player.posX - cameraX, player.posY - cameraY);
 					}
 				} else {
-					moveCameraTo(posX - params[13], posY - params[14]);
+					setCameraTarget(posX - params[13], posY - params[14]);
 				}
 			}
 
@@ -245,7 +245,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 				animation.speed = params[10 + 1];
 			}
 
-			applyAnimation();
+			updateHeroState();
 			break;
 		case 3:
 			switch (phase) {
@@ -254,14 +254,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 				nextState = (2 * 5) * 7;
 				break;
 			case 1:
-				if (hasKey(64)) {
-					setFrameOrKeep(getX() - 1, 2);
+				if (hasParamFlag(64)) {
+					playWithToken(getDispX() - 1, 2);
 				} else {
-					setFrameOrKeep(getX() + 1, 2);
+					playWithToken(getDispX() + 1, 2);
 				}
 
-				if (hasKey(1)) {
-					checkPath();
+				if (hasParamFlag(1)) {
+					tryBeginAction();
 					player.moveTo(196608, 317);
 					player.velocityX = params[6] << 8;
 					player.velocityY = params[7] << 8;
@@ -271,52 +271,52 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 					} else {
 						player.setFrame(112 + directionOf(player.velocityX, player.velocityY));
 					}
-					player.flushVerticalCheckPoint();
-					player.setState(1);
+					player.clearVelocityYAndTimer();
+					player.setTimer(1);
 				} else {
-					checkPath();
+					tryBeginAction();
 					player.moveTo(196608, 317);
 					player.setPosition(posX, posY);
 					player.setFrame(45);
-					player.flushVerticalCheckPoint();
-					player.setState(1);
+					player.clearVelocityYAndTimer();
+					player.setTimer(1);
 				}
 				break;
 			case 2:
-				if (hasKey(1)) {
-					setFrameOrKeep(getX() + 1, 3);
+				if (hasParamFlag(1)) {
+					playWithToken(getDispX() + 1, 3);
 				} else {
-					setFrame(getX() + 1);
+					setFrame(getDispX() + 1);
 				}
 				if (player.kind == 18) {
 					player.setFrame(47);
 				}
 				break;
 			case 3:
-				setFrameOrKeep(4*counters[0] + 3, 4);
+				playWithToken(4*counters[0] + 3, 4);
 				
-				if (hasKey(1)) {
+				if (hasParamFlag(1)) {
 					if (player.kind == 18) {
 						targets[0] = player;
 						player.moveTo(131072, 211);
 
-						if (hasKey(32)) {
-							player.addFlag(268435456);
+						if (hasParamFlag(32)) {
+							player.setParamFlag(268435456);
 						}
 
 						player.velocityX = params[6] << 8;
 						player.velocityY = params[7] << 8;
-						player.setState(1);
+						player.setTimer(1);
 						if (player.kind == 18) {
 							player.setFrame(21);
 						} else {
 							player.setFrame(64 + directionOf(player.velocityX, player.velocityY));
 						}
-						if (overlapsTile()) {
+						if (isFull()) {
 							Resources.playSound(19);
 						}
 					} else {
-						checkPath();
+						tryBeginAction();
 						player.moveTo(196608, 317);
 						player.velocityX = params[6] << 8;
 						player.velocityY = params[7] << 8;
@@ -326,21 +326,21 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 						} else {
 							player.setFrame(112 + directionOf(player.velocityX, player.velocityY));
 						}
-						player.flushVerticalCheckPoint();
-						player.setState(1);
+						player.clearVelocityYAndTimer();
+						player.setTimer(1);
 					}
 				} else {
 					targets[0] = player;
 					player.moveTo(131072, 211);
 
-					if (hasKey(32)) {
-						player.addFlag(268435456);
+					if (hasParamFlag(32)) {
+						player.setParamFlag(268435456);
 					}
 
 					player.velocityX = params[6] << 8;
 					player.velocityY = params[7] << 8;
 
-					player.setState(1);
+					player.setTimer(1);
 
 					if (player.kind == 18) {
 						player.setFrame(21);
@@ -348,26 +348,26 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 						player.setFrame(64 + directionOf(player.velocityX, player.velocityY));
 					}
 
-					if (overlapsTile()) {
+					if (isFull()) {
 						Resources.playSound(19);
 					}
 				}
 				break;
 			case 4:
 				setFrame(4 * counters[0]);
-				if (hasKey(1) && (player.kind == 0)) {
+				if (hasParamFlag(1) && (player.kind == 0)) {
 					nextState = 211;
 					targets[0] = player;
 					player.moveTo(131072, 211);
 
-					if (hasKey(32)) {
-						player.addFlag(268435456);
+					if (hasParamFlag(32)) {
+						player.setParamFlag(268435456);
 					}
 
 					player.velocityX = params[6] << 8;
 					player.velocityY = params[7] << 8;
 
-					player.setState(1);
+					player.setTimer(1);
 
 					if (player.kind == 18) {
 						player.setFrame(21);
@@ -375,7 +375,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 						player.setFrame(64 + directionOf(player.velocityX, player.velocityY));
 					}
 
-					if (overlapsTile()) {
+					if (isFull()) {
 						Resources.playSound(19);
 					}
 				}
@@ -385,14 +385,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 				counters[1] = 0;
 
 				// Key 2 selects the positive turning direction, and key 16 doubles the step size.
-				if (hasKey(1 + 1)) {
-					if (hasKey(16)) {
+				if (hasParamFlag(1 + 1)) {
+					if (hasParamFlag(16)) {
 						counters[2] = 2;
 					} else {
 						counters[2] = 1;
 					}
 				} else {
-					if (hasKey(16)) {
+					if (hasParamFlag(16)) {
 						counters[2] = -2;
 					} else {
 						counters[2] = -1;
@@ -408,12 +408,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 		return 1;
 	}
 
-	private int stepSprite(int action) {
+	private int handleKind57(int action) {
 		switch (action) {
 		case -4:
 			addOffsetEntry(kind, 0, 2);
-			markFlag(kind, 4);
-			setCost(kind, 62);
+			setKindFlag(kind, 4);
+			setKindDepth(kind, 62);
 			break;
 		case -2:
 			// Clearing the slots here then falls through to the shared reset in case -1.
@@ -424,8 +424,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 		case -1:
 			nextState = params[6];
 
-			if (hasKey(2)) {
-				clearDown();
+			if (hasParamFlag(2)) {
+				clearVelocityAndFrame();
 			}
 
 			break;
@@ -444,23 +444,23 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 			for (int i = 0; i < targets.length; i++) {
 				if (targets[i] != null) {
 					boolean hurt = ((targets[i] != player) && (targets[i].velocityY < 0))
-							|| ((targets[i] == player) && targets[i].isFleeing(player.phase));
+							|| ((targets[i] == player) && targets[i].isFleeingFrom(player.phase));
 					if (targets[i].posX < posX) {
 						if (!hurt) {
-							leftWeight += targets[i].getTableA();
+							leftWeight += targets[i].getSpeed();
 						}
 						if ((leftmost == null) || (leftmost.posX > targets[i].posX)) {
 							leftmost = targets[i];
 						}
 					} else if (targets[i].posX > posX) {
 						if (!hurt) {
-							rightWeight += targets[i].getTableA();
+							rightWeight += targets[i].getSpeed();
 						}
 						if ((rightmost == null) || (rightmost.posX < targets[i].posX)) {
 							rightmost = targets[i];
 						}
 					} else {
-						targets[i].setCooldown(10);
+						targets[i].setCounter17(10);
 					}
 				}
 			}
@@ -471,18 +471,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 
 			// Tilt toward the heavier side, or back toward the middle frame when balanced
 			if (rightWeight > leftWeight) {
-				if (getX() > 4) {
-					setFrame(getX() - 1);
+				if (getDispX() > 4) {
+					setFrame(getDispX() - 1);
 					alreadyScheduledCheck = false;
 				}
 			} else if (leftWeight > rightWeight) {
-				if (getX() < 8) {
-					setFrame(getX() + 1);
+				if (getDispX() < 8) {
+					setFrame(getDispX() + 1);
 					alreadyScheduledCheck = false;
 				}
 			} else {
-				if (getX() != 6) {
-					setFrame(getX() + ((getX() > 6) ? -1 : 1));
+				if (getDispX() != 6) {
+					setFrame(getDispX() + ((getDispX() > 6) ? -1 : 1));
 					alreadyScheduledCheck = false;
 				}
 			}
@@ -493,13 +493,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 			case (0):
 				// This records whether the player was owned before the collision step, so a new
 				// ownership gained during this tick can be detected.
-				align = player.getOwner() == this;
+				align = player.getLinkedA() == this;
 				this.moveAndCollide(player);
-				if (player.getOwner() == this) {
+				if (player.getLinkedA() == this) {
 					if (!align) {
 						gameOver = true;
 					}
-					if (hasKey(8)) {
+					if (hasParamFlag(8)) {
 						// A launch needs the player in the outer third of the bounds on the side
 						// chosen by key 8. Example: bounds 0..300 means posX below 100 with key 8,
 						// or above 200 without it.
@@ -521,12 +521,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 							dir = 0;
 						}
 					}
-					if ((hasKey(Integer.MIN_VALUE)==false)
+					if ((hasParamFlag(Integer.MIN_VALUE)==false)
 						&& (dir == 1)) {
 						GameCanvas child = player.findChild(0);
 						if (child != null) {
-							if (child.testFlag(0x100000)) {
-								player.findSprite(
+							if (child.hasDirectionFlag(0x100000)) {
+								player.spawnChild(
 										player.centerX(),
 									player.bounds[1] - 40,
 									8,
@@ -534,37 +534,37 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 							} else {
 								child.setPosition(player.centerX(),
 									(player.bounds[1] - 40));
-								child.finishAction();
+								child.setFlag4194304IfIdle();
 							}
 						} else {
-							player.findSprite(player.centerX(),
+							player.spawnChild(player.centerX(),
 									player.bounds[1] - 40,
 									8,
 									0);
 						}
 					}
-					if (hasKey(Integer.MIN_VALUE)) {
-						checkPath();
+					if (hasParamFlag(Integer.MIN_VALUE)) {
+						tryBeginAction();
 						player.moveTo(0, 0);
 					}
 				}
 				// When fully tilted toward the heavier side, the outermost target on the light
 				// side is thrown with an upward velocity and removed from every slot. Targets on
 				// the heavy side get a short cooldown.
-				if (getX() == 4 && rightmost != null && rightWeight > leftWeight) {
+				if (getDispX() == 4 && rightmost != null && rightWeight > leftWeight) {
 					if (leftmost != null) {
 						leftmost.handleEvent(2016, -(params[7] << 8), 0, 0, this);
 						if (leftmost.kind == 55) {
 							Resources.playSound(32);
 						}
-						leftmost.setCooldown(20);
+						leftmost.setCounter17(20);
 
 						if (leftmost == player) {
 							// If the thrown target is the player, its slot link to this sprite and
 							// this sprite's sign-bit flag are both cleared, so that neither side
 							// keeps a stale reference.
-							leftmost.targets[0 + slotFor(player.kind, 3)] = null;
-							clearFlag(Integer.MIN_VALUE);
+							leftmost.targets[0 + getTableB(player.kind, 3)] = null;
+							clearParamFlag(Integer.MIN_VALUE);
 						}
 						for (int i = 0; i < targets.length; i++) {
 
@@ -576,26 +576,26 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 
 					for (int i = 0; i < targets.length; i++) {
 						if ((targets[i] != null) && (targets[i].posX >= posX)) {
-							targets[i].setCooldown(10);
+							targets[i].setCounter17(10);
 
 							if (targets[i] == player) {
 								if (leftmost != null) {
-									addFlag(Integer.MIN_VALUE);
+									setParamFlag(Integer.MIN_VALUE);
 								}
 							}
 						}
 					}
-				} else if (getX() == 8 && leftmost != null && leftWeight > rightWeight) {
+				} else if (getDispX() == 8 && leftmost != null && leftWeight > rightWeight) {
 					if (rightmost != null) {
 						rightmost.handleEvent(2016, -(params[7] << 8), 0, 0, this);
 						if (rightmost.kind == 55) {
 							Resources.playSound(32);
 						}
-						rightmost.setCooldown(20);
+						rightmost.setCounter17(20);
 
 						if (rightmost == player) {
-							rightmost.targets[0 + slotFor(player.kind, 3)] = null;
-							clearFlag(Integer.MIN_VALUE);
+							rightmost.targets[0 + getTableB(player.kind, 3)] = null;
+							clearParamFlag(Integer.MIN_VALUE);
 						}
 						for (int i = 0; i < targets.length; i++) {
 							if (targets[i] == rightmost) {
@@ -606,27 +606,27 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 
 					for (int i = 0; i < targets.length; i++) {
 						if ((targets[i] != null) && (targets[i].posX < posX)) {
-							targets[i].setCooldown(10);
+							targets[i].setCounter17(10);
 
 							if (targets[i] == player) {
 								if (rightmost != null) {
-									addFlag(Integer.MIN_VALUE);
+									setParamFlag(Integer.MIN_VALUE);
 								}
 							}
 						}
 					}
 				}
-				if (hasKey(2)) {
+				if (hasParamFlag(2)) {
 					pushPlayer(false, false);
 
-					if ((boundsOverlap(bounds, player.buildCells(1)))
+					if ((intersects(bounds, player.buildCells(1)))
 							&& ((player.phase == 3) || (player.phase == 29))) {
-						moveRow(2);
+						setRow(2);
 						// 3840 is 15 << 8, the same scale as the params shifted by 8 elsewhere.
 						int x = (player.isFacingRight()) ? 3840
 								: -3840;
 						velocityX = x;
-						player.flushVerticalCheckPoint();
+						player.clearVelocityYAndTimer();
 					}
 				}
 				break;
@@ -634,16 +634,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 				// This tests the point one pixel below the bottom edge of the bounds. Phase 2
 				// leaves when that point is not an edge, and phase 3 settles back to phase 0 when
 				// it is.
-				if (!isAtEdge(posX, bounds[3] + 1)) {
-					moveRow(3);
+				if (!isSolidCell(posX, bounds[3] + 1)) {
+					setRow(3);
 				}
 				break;
 			case (3):
-				if (isAtEdge(posX, bounds[3] + 1)) {
-					flushVerticalCheckPoint();
-					setTargetY(targetY);
-					clearDown();
-					moveRow(0);
+				if (isSolidCell(posX, bounds[3] + 1)) {
+					clearVelocityYAndTimer();
+					setY(targetY);
+					clearVelocityAndFrame();
+					setRow(0);
 				}
 				break;
 			case (1):
@@ -656,7 +656,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 		case 3:
 			switch (phase) {
 			case (2):
-				clearFlag(2);
+				clearParamFlag(2);
 				break;
 			case (3):
 				timer = scrollOffset;
@@ -682,14 +682,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 		int top = arr[1];
 		int right = arr[2];
 		int bottom = arr[3];
-		int slope = GameCanvas.computeSlope(left, top, right, bottom);
-		checkContact(left + posX, top + posY, right + posX, bottom + posY, slope, other);
+		int slope = GameCanvas.angleBetween(left, top, right, bottom);
+		moveWithCollision(left + posX, top + posY, right + posX, bottom + posY, slope, other);
 
-		if (getActiveSprite() == other) {
+		if (getLinkedB() == other) {
 			if (other == player) {
 				switch (player.phase) {
 				case 1:
-					int[] step = computeStep(
+					int[] step = scaleByAngle(
 							other.isFacingRight() ? 2304 : -2304, slope);
 					other.setVelocity(step[0], step[1]);
 					break;
@@ -698,7 +698,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 		}
 
 		// This only applies when the other sprite's slot for its kind points back to this sprite.
-		if ((other.targets[0 + slotFor(other.kind, 3)]) == this) {
+		if ((other.targets[0 + getTableB(other.kind, 3)]) == this) {
 			other.moveWithCollision(!(flashing == true),
 					true);
 		}

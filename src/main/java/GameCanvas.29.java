@@ -36,7 +36,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 }
             }
         } else {
-            n = 0 + getTableA(this.kind, 4);
+            n = 0 + getTableB(this.kind, 4);
         }
         final GameCanvas gameCanvas2 = this.targets[n];
         final boolean b = gameCanvas2 == gameCanvas;
@@ -60,13 +60,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             // step earlier, so a fast sprite cannot pass through the surface between frames.
             final boolean hit = Resources.segmentHit(x1, y1, x2, y2, gameCanvas.posX, top, gameCanvas.posX - (gameCanvas.accelX >> 8), bottom) != 0;
             // A hero in a fleeing phase is never caught, even when its sweep crosses the surface.
-            if (!isHero || !player.isFleeing(phase)) {
+            if (!isHero || !player.isFleeingFrom(phase)) {
                 overlap = hit;
             }
             if (overlap) {
                 this.targets[n] = gameCanvas;
                 if (isHero) {
-                    player.targets[0 + getTableA(player.kind, 3)] = this;
+                    player.targets[0 + getTableB(player.kind, 3)] = this;
                 }
                 // The intersection point is read from Resources straight after the hit test,
                 // before any other segmentHit call.
@@ -75,19 +75,19 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 if (gameCanvas.velocityY != 0) {
                     if (isHero) {
                         if (player.phase == 204) {
-                            player.setState(0, 4);
+                            player.moveTo(0, 4);
                         } else {
-                            player.setState(0, 0);
+                            player.moveTo(0, 0);
                         }
                     } else {
-                        gameCanvas.halt();
+                        gameCanvas.clearMotion();
                     }
                 }
                 if (isHero) {
                     if (player.phase == 204) {
-                        player.setState(0, 4);
+                        player.moveTo(0, 4);
                     } else {
-                        player.setState(0, 0);
+                        player.moveTo(0, 0);
                     }
                 }
                 gameCanvas.setPosition(hitX, hitY);
@@ -101,7 +101,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             // The mover is attached and moving faster than one pixel per step (256 in 8.8) with no
             // vertical motion. It is placed along the slope from targetX/targetY before the test.
             if (Math.abs(gameCanvas.accelX) > 256 && gameCanvas.accelY == 0) {
-                final int[] newSpriteOffset = newSpriteOffset(gameCanvas.accelX, angle);
+                final int[] newSpriteOffset = scaleByAngle(gameCanvas.accelX, angle);
                 gameCanvas.setPosition(gameCanvas.targetX + (newSpriteOffset[0] >> 8), gameCanvas.targetY + (newSpriteOffset[1] >> 8));
                 // The bottom edge of the mover's bounds is tested first. If that misses, a 50
                 // pixel vertical line through its centre is tested.
@@ -112,16 +112,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 hit = Resources.segmentHit(x1, y1, x2, y2, gameCanvas.posX, gameCanvas.posY - 25, gameCanvas.posX, gameCanvas.posY + 25);
             }
             if (hit != 0) {
-                if (isHero && player.getAttacker() == null) {
-                    player.targets[0 + getTableA(player.kind, 3)] = this;
-                    this.targets[0 + getTableA(this.kind, 4)] = this;
+                if (isHero && player.getLinkedA() == null) {
+                    player.targets[0 + getTableB(player.kind, 3)] = this;
+                    this.targets[0 + getTableB(this.kind, 4)] = this;
                     if (player.velocityY > 0) {
-                        player.setState(0, 0);
+                        player.moveTo(0, 0);
                     }
                 }
                 // A result of -1 counts as a hit for the links above but never moves the mover
                 // onto the slope.
-                if ((!isHero || !player.isFleeing(phase) && player.phase != 5) && hit != -1) {
+                if ((!isHero || !player.isFleeingFrom(phase) && player.phase != 5) && hit != -1) {
                     final int posX8 = this.posX;
                     final int n8 = this.posY;
                     if (posX8 == gameCanvas.posX) {
@@ -133,9 +133,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     }
                 }
             } else if (isHero) {
-                this.targets[0 + getTableA(this.kind, 4)] = null;
-                if (player.getAttacker() == this) {
-                    player.targets[0 + getTableA(player.kind, 3)] = null;
+                this.targets[0 + getTableB(this.kind, 4)] = null;
+                if (player.getLinkedA() == this) {
+                    player.targets[0 + getTableB(player.kind, 3)] = null;
                 }
             } else {
                 this.targets[n] = null;
@@ -154,7 +154,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 // findPath[0] holds the entry count, and each entry packs x in the high 16 bits
                 // and y in the low 16. A tile of 20 or more anywhere between the hero and the
                 // surface blocks the landing height.
-                final int[] findPath = findPath(player.posX, player.posY, player.posX, min);
+                final int[] findPath = lineCells(player.posX, player.posY, player.posX, min);
                 for (int k = 1; k <= findPath[0]; ++k) {
                     if (Resources.tileAt(findPath[k] >> 16, findPath[k] & 0xFFFF) >= 20) {
                         b4 = true;
@@ -176,7 +176,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
      * counters[1] latches once child i is gone, and from then on that child is never moved or
      * spawned again.
      */
-    private int updateOrbit(final int n) {
+    private int handleKind61(final int n) {
         switch (n) {
             case 0: {
                 // When params[10] is positive, counters[0] is a radius that swings between
@@ -184,14 +184,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 // angle in degrees that advances by params[7], and the radius stays at params[6].
                 if (this.params[10] > 0) {
                     if (this.counters[0] <= this.params[6]) {
-                        this.handleLowLimit(Integer.MIN_VALUE);
+                        this.clearDirectionFlag(Integer.MIN_VALUE);
                         this.counters[0] = this.params[6];
                     } else if (this.counters[0] >= this.params[10]) {
-                        this.handleHighLimit(Integer.MIN_VALUE);
+                        this.setDirectionFlag(Integer.MIN_VALUE);
                         this.counters[0] = this.params[10];
                     }
                     final int[] counters = this.counters;
-                    counters[0] += (this.isReversed(Integer.MIN_VALUE) ? (-this.params[7]) : this.params[7]);
+                    counters[0] += (this.hasDirectionFlag(Integer.MIN_VALUE) ? (-this.params[7]) : this.params[7]);
                     int n2 = 0;
                     // params[8] must not be zero. The integer division spaces 4 children 90
                     // degrees apart, and 7 children 51 degrees apart with a wider last gap.
@@ -201,7 +201,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         final int n4 = n2 * Resources.fullTurn / 360;
                         // A missing child, or one carrying flag 1048576, sets its bit. Children
                         // are moved only while their own phase is 0.
-                        if (this.targets[i] == null || this.targets[i].hasFlagSet(1048576) || (this.counters[1] >> i & 0x1) != 0x0) {
+                        if (this.targets[i] == null || this.targets[i].hasDirectionFlag(1048576) || (this.counters[1] >> i & 0x1) != 0x0) {
                             final int[] counters2 = this.counters;
                             counters2[1] |= 1 << i;
                         } else if (this.targets[i].phase == 0) {
@@ -221,7 +221,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     // degrees ahead of counters[0].
                     final int n5 = this.counters[0] + j * 360 / this.params[8];
                     final int n6 = n5 * Resources.fullTurn / 360;
-                    if (this.targets[j] == null || this.targets[j].hasFlagSet(1048576) || (this.counters[1] >> j & 0x1) != 0x0) {
+                    if (this.targets[j] == null || this.targets[j].hasDirectionFlag(1048576) || (this.counters[1] >> j & 0x1) != 0x0) {
                         final int[] counters4 = this.counters;
                         counters4[1] |= 1 << j;
                     } else if (this.targets[j].phase == 0) {
@@ -254,7 +254,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             0,
                             0
                         }, Resources.spriteDefs[16]);
-                        this.targets[l].addFlags(268435456);
+                        this.targets[l].setDirectionFlag(268435456);
                         this.targets[l].nextState = 207;
                     }
                 }
@@ -265,7 +265,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             }
             case -4: {
                 this.addOffsetEntry(this.kind, 2, 10);
-                this.setCost(this.kind, 62);
+                this.setKindDepth(this.kind, 62);
                 return 1;
             }
             default: {
@@ -279,20 +279,20 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
      * to params[8]), then 1, then 2 (hurts the hero on overlap), and 4 ends the sprite. Codes
      * 2015, 2004 and 2009 force phase 4.
      */
-    private int updateAttack(final int n) {
+    private int handleKind62(final int n) {
         switch (n) {
             case 2015: {
                 // The guard keeps a repeated event from restarting phase 4.
                 if (this.phase != 4) {
-                    this.setPhase(4);
+                    this.setRow(4);
                 }
                 return 1;
             }
             case 2004:
             case 2009: {
-                this.clearRow();
+                this.clearVelocityAndFrame();
                 if (this.phase != 4) {
-                    this.setPhase(4);
+                    this.setRow(4);
                 }
                 return 1;
             }
@@ -300,34 +300,34 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 switch (this.phase) {
                     case 0: {
                         if (inRange(player.posX, this.params[1] + this.params[6], this.params[1] + this.params[7]) && inRange(player.posY, this.params[2], this.params[2] + this.params[8])) {
-                            this.trigger();
-                            this.setPhase(1);
+                            this.tryBeginAction();
+                            this.setRow(1);
                             break;
                         }
                         break;
                     }
                     case 1: {
                         if (this.posY > player.bounds[1] + 20) {
-                            this.setPhase(2);
+                            this.setRow(2);
                             break;
                         }
                         break;
                     }
                     case 3: {
                         if (this.posY > player.posY) {
-                            this.setPhase(4);
+                            this.setRow(4);
                             break;
                         }
                         break;
                     }
                     case 2: {
-                        if (player.flags2 != 3 && overlaps(this.buildCells(1), player.bounds)) {
+                        if (player.flags2 != 3 && intersects(this.buildCells(1), player.bounds)) {
                             player.handleEvent(2006, 64, 0, 0, this);
                         }
                         // Phase 2 ends once the sprite is more than activeRange from the hero on
                         // either side.
                         if (!inRange(this.posX, player.posX - ScreenConfig.activeRange, player.posX + ScreenConfig.activeRange)) {
-                            this.exitState();
+                            this.markLanded();
                             break;
                         }
                         break;
@@ -335,8 +335,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     case 4: {
                         // Phase 4 ends after 30 frames or as soon as the sprite no longer overlaps
                         // a tile.
-                        if (this.subFrame > 30 || !this.overlapsTile()) {
-                            this.exitState();
+                        if (this.subFrame > 30 || !this.isFull()) {
+                            this.markLanded();
                             break;
                         }
                         break;
@@ -347,7 +347,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             case 3: {
                 switch (this.phase) {
                     case 1: {
-                        this.attachToHero(player);
+                        this.turnFrom(player);
                         this.setFrame(1);
                         // 512 and 1536 are 2 and 6 pixels per step in 8.8.
                         this.setVelocity((this.posX < player.posX) ? 512 : -512, 1536);
@@ -355,7 +355,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     }
                     case 0: {
                         this.setFrame(0);
-                        this.handleLowLimit(65536);
+                        this.clearDirectionFlag(65536);
                         break;
                     }
                     case 2: {
@@ -364,26 +364,26 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         break;
                     }
                     case 4: {
-                        this.halt();
+                        this.clearMotion();
                         // The horizontal push of 10 pixels per step takes its sign from whether
                         // the sprite faces the hero and which side of the hero it is on. The
                         // vertical push is -20.
-                        this.applyForce(this.isFacingHero() ? ((this.posX <= player.posX) ? 2560 : -2560) : ((this.posX > player.posX) ? 2560 : -2560), -5120);
+                        this.applyMotion(this.isFacingLeft() ? ((this.posX <= player.posX) ? 2560 : -2560) : ((this.posX > player.posX) ? 2560 : -2560), -5120);
                         this.timer = 1280;
                         this.setFrame(3);
                         Resources.playSound(17);
                         break;
                     }
                     case 3: {
-                        this.halt();
-                        this.setFrameOrKeep(2, 4);
+                        this.clearMotion();
+                        this.playWithToken(2, 4);
                         break;
                     }
                 }
                 return 1;
             }
             case 1: {
-                this.updateFrame();
+                this.updateHeroState();
                 return 1;
             }
             case 5: {
@@ -394,14 +394,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 this.nextState = 205;
                 // Both -1 and -2 set nextState, but only -1 also rewinds to phase 0.
                 if (n == -1) {
-                    this.setPhase(0);
-                    this.handleLowLimit(65536);
+                    this.setRow(0);
+                    this.clearDirectionFlag(65536);
                 }
                 return 1;
             }
             case -4: {
-                this.markFlag(this.kind, 12);
-                this.setCost(this.kind, 62);
+                this.setKindFlag(this.kind, 12);
+                this.setKindDepth(this.kind, 62);
                 return 1;
             }
             default: {
@@ -410,16 +410,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         }
     }
 
-    private int updateDefend(final int n) {
+    private int handleKind63(final int n) {
         switch (n) {
             case 1031: {
-                this.stepSpeed(65536);
-                this.setPhase(2);
+                this.clearDirectionFlag(65536);
+                this.setRow(2);
                 return 1;
             }
             case 1030: {
-                this.addFlags(65536);
-                this.setPhase(1);
+                this.setDirectionFlag(65536);
+                this.setRow(1);
                 return 1;
             }
             case 0: {
@@ -432,12 +432,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         // The check on flags2 keeps the hero from being sent into the same state
                         // again every frame.
                         if (player.posY >= this.bounds[1] && inRange(player.posX, this.bounds[0], this.bounds[2]) && player.flags2 != 458752 && player.flags2 != 701) {
-                            player.setState(458752, 701);
+                            player.moveTo(458752, 701);
                         }
                         // The camera top is held low enough that this sprite's posY + 15 stays at
                         // or above the bottom edge of the screen.
                         b = Math.min(b, -ScreenConfig.screenHeight + this.posY + 15);
-                        setCamera(n2, b);
+                        setCameraTarget(n2, b);
                         break;
                     }
                 }
@@ -447,12 +447,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 if (this.animation != null) {
                     this.animation.frameDelay = this.params[8];
                 }
-                this.updateFrame();
+                this.updateHeroState();
                 return 1;
             }
             case -4: {
-                this.markFlag(this.kind, 12);
-                this.setCost(this.kind, 62);
+                this.setKindFlag(this.kind, 12);
+                this.setKindDepth(this.kind, 62);
                 return 1;
             }
             case 5: {
@@ -467,7 +467,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         break;
                     }
                     case 2: {
-                        this.halt();
+                        this.clearMotion();
                         break;
                     }
                 }
@@ -484,14 +484,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         }
     }
 
-    private int updateGuard(final int n) {
+    private int handleKind64(final int n) {
         switch (n) {
             case 0: {
                 switch (this.phase) {
                     case 0: {
-                        if (this.isValidTarget(player) && inRange(player.posX, this.bounds[0], this.bounds[2])) {
+                        if (this.overlapsWith(player) && inRange(player.posX, this.bounds[0], this.bounds[2])) {
                             this.targets[1] = player;
-                            this.setPhase(1);
+                            this.setRow(1);
                             break;
                         }
                         // activeActors ends at its first null. The first kind 55 actor that passes
@@ -500,25 +500,25 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             if (GameCanvas.activeActors[i] == null) {
                                 break;
                             }
-                            if (GameCanvas.activeActors[i].kind == 55 && this.isValidTarget(GameCanvas.activeActors[i])) {
+                            if (GameCanvas.activeActors[i].kind == 55 && this.overlapsWith(GameCanvas.activeActors[i])) {
                                 this.targets[1] = GameCanvas.activeActors[i];
-                                this.setPhase(1);
+                                this.setRow(1);
                                 break;
                             }
                         }
                         break;
                     }
                     case 2: {
-                        if (this.targets[1] != null && !this.isValidTarget(this.targets[1])) {
+                        if (this.targets[1] != null && !this.overlapsWith(this.targets[1])) {
                             this.targets[1] = null;
-                            this.setPhase(3);
+                            this.setRow(3);
                             break;
                         }
                         break;
                     }
                 }
                 // Runs every update whatever the phase.
-                this.resetState();
+                this.flushPendingKey();
                 return 1;
             }
             case -4: {
@@ -541,16 +541,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         break;
                     }
                     case 1: {
-                        this.setFrameOrKeep(this.getX() + 1, 2);
+                        this.playWithToken(this.getDispX() + 1, 2);
                         break;
                     }
                     case 2: {
-                        this.setFrame(this.getX() + 1);
+                        this.setFrame(this.getDispX() + 1);
                         this.targets[0].dispatch(2017);
                         break;
                     }
                     case 3: {
-                        this.setFrameOrKeep(this.getX() + 1, 0);
+                        this.playWithToken(this.getDispX() + 1, 0);
                         this.targets[0].dispatch(2018);
                         break;
                     }
@@ -563,52 +563,52 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         }
     }
 
-    private int updateAdvance(final int n) {
+    private int handleKind65(final int n) {
         switch (n) {
             case 0: {
                 switch (this.phase) {
                     case 0: {
-                        this.alignBounds(true, true);
+                        this.moveWithCollision(true, true);
                         this.resolveCollision(true, this.bounds[1] + 20 > player.bounds[3], true, 0);
                         if (!isOnGround() && this.findNearbySprite(true) == null) {
-                            this.setPhase(2);
+                            this.setRow(2);
                             break;
                         }
                         break;
                     }
                     case 1: {
                         if (!isOnGround() && this.findNearbySprite(true) == null) {
-                            this.setPhase(2);
+                            this.setRow(2);
                         } else if ((this.velocityX > 0 && this.bounds[2] > this.params[7]) || (this.velocityX < 0 && this.bounds[0] < this.params[7])) {
-                            if (this.isReversed(1)) {
-                                this.exitState();
+                            if (this.hasDirectionFlag(1)) {
+                                this.markLanded();
                             } else {
                                 if (this.velocityX > 0) {
-                                    this.alignTo(this.params[7], this.bounds[2]);
+                                    this.shiftX(this.params[7], this.bounds[2]);
                                 } else {
-                                    this.alignTo(this.params[7], this.bounds[0]);
+                                    this.shiftX(this.params[7], this.bounds[0]);
                                 }
-                                this.setPhase(0);
+                                this.setRow(0);
                             }
-                        } else if (this.velocityX > 0 && this.computeGap(this.bounds[2], this.getDistance()) >= 9) {
+                        } else if (this.velocityX > 0 && this.cellTypeAt(this.bounds[2], this.centerY()) >= 9) {
                             // Snaps the right edge back onto the 20 pixel grid. With a right edge
                             // of 87 this gives 60.
-                            this.alignTo((this.bounds[2] - 20) / 20 * 20, this.bounds[2]);
-                            this.setPhase(0);
-                        } else if (this.velocityX < 0 && this.computeGap(this.bounds[0], this.getDistance()) >= 9) {
+                            this.shiftX((this.bounds[2] - 20) / 20 * 20, this.bounds[2]);
+                            this.setRow(0);
+                        } else if (this.velocityX < 0 && this.cellTypeAt(this.bounds[0], this.centerY()) >= 9) {
                             // With a left edge of 43 this gives 60.
-                            this.alignTo((this.bounds[0] + 20) / 20 * 20, this.bounds[0]);
-                            this.setPhase(0);
+                            this.shiftX((this.bounds[0] + 20) / 20 * 20, this.bounds[0]);
+                            this.setRow(0);
                         }
                         // The hero is affected only when this sprite's top is more than 20 pixels
                         // above the hero's bottom.
-                        if (this.bounds[1] + 20 < player.bounds[3] && overlaps(this.bounds, player.bounds)) {
+                        if (this.bounds[1] + 20 < player.bounds[3] && intersects(this.bounds, player.bounds)) {
                             player.handleEvent(1018, 0, 0, 0, this);
                         }
                         break;
                     }
                     case 2: {
-                        if (this.bounds[1] + 20 < player.bounds[3] && overlaps(this.bounds, player.bounds)) {
+                        if (this.bounds[1] + 20 < player.bounds[3] && intersects(this.bounds, player.bounds)) {
                             player.handleEvent(1018, 0, 0, 0, this);
                         }
                         // Every matching actor receives 2020, but only the first reply is kept.
@@ -618,7 +618,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             if (GameCanvas.activeActors[i] == null) {
                                 break;
                             }
-                            if (GameCanvas.activeActors[i].kind != 57 && GameCanvas.activeActors[i] != this && inRange(this.posX, GameCanvas.activeActors[i].bounds[0], GameCanvas.activeActors[i].bounds[2]) && this.isValidTarget(GameCanvas.activeActors[i])) {
+                            if (GameCanvas.activeActors[i].kind != 57 && GameCanvas.activeActors[i] != this && inRange(this.posX, GameCanvas.activeActors[i].bounds[0], GameCanvas.activeActors[i].bounds[2]) && this.overlapsWith(GameCanvas.activeActors[i])) {
                                 if (n2 == -1) {
                                     n2 = GameCanvas.activeActors[i].handleEvent(2020, 0, 0, 0, this);
                                 } else {
@@ -627,13 +627,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             }
                         }
                         if (n2 == -1 && this.tryPursue(true)) {
-                            this.setPhase(1);
+                            this.setRow(1);
                             break;
                         }
                         break;
                     }
                 }
-                this.resetState();
+                this.flushPendingKey();
                 return 1;
             }
             case 3: {
@@ -645,21 +645,21 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     }
                     case 2: {
                         this.setFrame(this.params[3]);
-                        if (this.computeDirection() == 1) {
+                        if (this.getDirtyMask() == 1) {
                             if (this.velocityX > 0) {
                                 // Aligns to the 20 pixel grid. A left edge of 47 goes to 41, and a
                                 // right edge of 47 goes to 59.
-                                this.alignTo(this.bounds[0] / 20 * 20 + 1, this.bounds[0]);
+                                this.shiftX(this.bounds[0] / 20 * 20 + 1, this.bounds[0]);
                             } else {
-                                this.alignTo((this.bounds[2] / 20 + 1) * 20 - 1, this.bounds[2]);
+                                this.shiftX((this.bounds[2] / 20 + 1) * 20 - 1, this.bounds[2]);
                             }
                         }
-                        this.clearRow();
+                        this.clearVelocityAndFrame();
                         this.timer = scrollOffset;
                         break;
                     }
                     case 0: {
-                        this.halt();
+                        this.clearMotion();
                         this.setFrame(this.params[3]);
                         break;
                     }
@@ -671,13 +671,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 return 1;
             }
             case 1009: {
-                this.setPhase(1);
-                this.addFlags(65536);
+                this.setRow(1);
+                this.setDirectionFlag(65536);
                 return 1;
             }
             case -4: {
-                this.markFlag(this.kind, 4);
-                this.setCost(this.kind, 62);
+                this.setKindFlag(this.kind, 4);
+                this.setKindDepth(this.kind, 62);
                 return 1;
             }
             default: {
@@ -686,16 +686,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         }
     }
 
-    private int updateRetreat(final int n) {
+    private int handleKind66(final int n) {
         switch (n) {
             case 1031: {
-                this.stepSpeed(65536);
-                this.setPhase(2);
+                this.clearDirectionFlag(65536);
+                this.setRow(2);
                 return 1;
             }
             case 1030: {
-                this.addFlags(65536);
-                this.setPhase(1);
+                this.setDirectionFlag(65536);
+                this.setRow(1);
                 // clockMs is shifted into 8.8 as the vertical speed.
                 this.velocityY = clockMs << 8;
                 return 1;
@@ -708,7 +708,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             if (this.targets[i] != null) {
                                 // Sets each attached sprite's upper limit to this sprite's top
                                 // plus counters[0].
-                                this.targets[i].setLimits(this.bounds[1] + this.counters[0], this.targets[i].bounds[3]);
+                                this.targets[i].shiftY(this.bounds[1] + this.counters[0], this.targets[i].bounds[3]);
                             }
                         }
                         if (player.posY >= this.bounds[1] && inRange(player.posX, this.bounds[0], this.bounds[2])) {
@@ -717,19 +717,19 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         b = Math.min(b, -ScreenConfig.screenHeight + this.posY + 15);
                         // Unlike the similar camera code elsewhere, the camera x stays where it is
                         // and only y follows.
-                        setCamera(offsetX, b);
+                        setCameraTarget(offsetX, b);
                         break;
                     }
                 }
                 return 1;
             }
             case 1: {
-                this.updateFrame();
+                this.updateHeroState();
                 return 1;
             }
             case -4: {
                 this.addOffsetEntry(this.kind, 1, 3);
-                this.setCost(this.kind, 62);
+                this.setKindDepth(this.kind, 62);
                 return 1;
             }
             case 5: {
@@ -742,7 +742,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         break;
                     }
                     case 2: {
-                        this.halt();
+                        this.clearMotion();
                         break;
                     }
                 }
@@ -757,7 +757,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             }
             case -1: {
                 this.nextState = 211;
-                this.addFlags(1073741824);
+                this.setDirectionFlag(1073741824);
                 return 1;
             }
             default: {

@@ -23,12 +23,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         // A result of -1 from event 8 means no override, and the bounds come from the sprite
         // frame. Any other result uses the array's current contents: the vertical flip always
         // applies, the horizontal flip only when the result is 1.
-        int i = dispatchEvent(8, -1, -1);
+        int i = dispatchAction(8, -1, -1);
         if (-1 != i)
         {
             if (1 == i)
             {
-                if (this.hasFlag(1))
+                if (this.hasDirectionFlag(1))
                 {
                     int t = this.bounds[0];
                     // A flip negates and swaps the edges, e.g. left -4, right 10 becomes left -10,
@@ -37,7 +37,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     this.bounds[2] = -t;
                 }
             }
-            if (this.hasFlag(2))
+            if (this.hasDirectionFlag(2))
             {
                 int t = this.bounds[1];
                 this.bounds[1] = -this.bounds[3];
@@ -115,7 +115,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 
     private int computeSlot()
     {
-        return this.animation.sprite.getRectCount(this.animation.sprite.getFrameId(this.getX(), this.animation.level));
+        return this.animation.sprite.getRectCount(this.animation.sprite.getFrameId(this.getDispX(), this.animation.level));
     }
 
     private void computeRotatedBounds(Sprite sprite, int[] rect, int animType, int frameIdx, int dirCode, int rotFlags)
@@ -150,11 +150,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         int actual = sprite.getFrameFlags(animType, frameIdx);
         int ox = sprite.getOffsetX(animType, frameIdx);
         int oy = sprite.getOffsetY(animType, frameIdx);
-        if (this.hasFlag(1))
+        if (this.hasDirectionFlag(1))
         {
             ox = -ox;
         }
-        if (this.hasFlag(2))
+        if (this.hasDirectionFlag(2))
         {
             oy = -oy;
         }
@@ -171,14 +171,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             rect[2] = -rect[1];
             rect[1] = rect[0];
             rect[0] = -tmp;
-            if (this.hasFlag(1))
+            if (this.hasDirectionFlag(1))
             {
                 int tmpx = rect[0];
                 // This reduces to rect[0] = -rect[2]: a plain negate-and-swap about zero.
                 rect[0] = -(rect[2] - tmpX) - tmpX;
                 rect[2] = -(tmpx - tmpX) - tmpX;
             }
-            if (this.hasFlag(2))
+            if (this.hasDirectionFlag(2))
             {
                 int tmpy = rect[1];
                 rect[1] = -(rect[3] - tmpY) - tmpY;
@@ -194,7 +194,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         rect[2] = tmpX + tmpW + ox;
         rect[1] = tmpY + oy;
         rect[3] = tmpY + tmpH + oy;
-        if (this.hasFlag(1))
+        if (this.hasDirectionFlag(1))
         {
             int tmpx1 = rect[0];
             rect[0] = -(rect[2] - tmpX) - tmpX;
@@ -207,7 +207,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         GameCanvas.paused = true;
     }
 
-    public static void init()
+    public static void pollInput()
     {
         // A pending reset clears every input flag and skips key polling for this call.
         if (GameCanvas.paused)
@@ -249,7 +249,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     {
         int i = 200;
         // 200 is the default unless event 18 returns something other than -1.
-        int j = this.dispatchEvent(18, -1, -1);
+        int j = this.dispatchAction(18, -1, -1);
         if (-1 != j)
         {
             i = j;
@@ -286,7 +286,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         {
             return false;
         }
-        if (0 == this.dispatchEvent(2, newX, newY))
+        if (0 == this.dispatchAction(2, newX, newY))
         {
             return false;
         }
@@ -299,7 +299,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         this.flags3 = -86065491;
         // Event 3 runs before animFrame2 and elapsed2 are zeroed, so its handler still sees the
         // old values.
-        int result = this.dispatchEvent(3, offsetX, offsetY);
+        int result = this.dispatchAction(3, offsetX, offsetY);
         this.subFrame = 0;
         this.subTimer = 0;
         return result != 0;
@@ -332,11 +332,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             // walk.
             GameCanvas next = current.nextSprite;
             // Actors carrying flag 0x100000 are not updated
-            if (!current.hasFlag(1048576))
+            if (!current.hasDirectionFlag(1048576))
             {
                 try
                 {
-                    current.dispatchEvent(-1, 0, 0);
+                    current.dispatchAction(-1, 0, 0);
                     current.getBounds();
                 }
                 catch (Exception exception)
@@ -352,15 +352,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     final void reset()
     {
         // Order matters: advance, refresh bounds, fire event 0, then apply any pending move.
-        this.advance();
+        this.updatePhysics();
         this.getBounds();
-        this.dispatchEvent(0, -1, -1);
+        this.dispatchAction(0, -1, -1);
         this.flushPendingKey();
     }
 
     public final int queryValue(int i)
     {
-        return this.dispatchEvent(i, -1, -1);
+        return this.dispatchAction(i, -1, -1);
     }
 
 }

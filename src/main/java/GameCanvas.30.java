@@ -12,26 +12,26 @@ final class GameCanvas extends Canvas implements GameConstants, ActorConstants, 
      * Handles events for a block actor. State 0 rests, carries kind 55 passengers in two child
      * slots and reports to the linked actor below. State 1 waits to leave it, and state 2 falls.
      */
-    private int handleBlockEvent(int event) {
+    private int handleKind67(int event) {
         switch (event) {
             case -4:
-                preloadSprite(this.kind, 0, 1);
-                preloadAnimation(this.kind, 4);
-                preloadAnimation(this.kind, 18);
-                preloadSound(this.kind, 62);
+                addOffsetEntry(this.kind, 0, 1);
+                setKindFlag(this.kind, 4);
+                setKindFlag(this.kind, 18);
+                setKindDepth(this.kind, 62);
                 break;
             case -2:
             case -1:
                 if (params[6] >= 0) {
                     // attributes[6] holds an actor id, and a negative value means no link.
-                    targets[0] = findActorById(params[6]);
+                    targets[0] = findById(params[6]);
                 }
                 break;
             case 0:
                 switch (phase) {
                     case 0:
                         {
-                            move(true, false, false, 0);
+                            resolveCollision(true, false, false, 0);
                             boolean stacked = false;
                             // The list ends at its first null entry. Only the first block found
                             // above sets stacked.
@@ -39,8 +39,8 @@ final class GameCanvas extends Canvas implements GameConstants, ActorConstants, 
                                 GameCanvas other = activeActors[n];
                                 // another block of the same kind lies on top of this one
                                 if (!stacked && other.kind == 67 && other != this && other.posY < this.posY
-                                        && Math.abs(other.posX - posX) < 20 && overlaps(other)) {
-                                    setState(1);
+                                        && Math.abs(other.posX - posX) < 20 && overlapsWith(other)) {
+                                    setRow(1);
                                     stacked = true;
                                 }
                                 if (other.kind == 55 && other.phase != 3) {
@@ -48,7 +48,7 @@ final class GameCanvas extends Canvas implements GameConstants, ActorConstants, 
                                     // bottom while overlapping falls through to state 4. Every
                                     // other kind 55 actor goes through the carry logic, which
                                     // always ends in continue.
-                                    if (Math.abs(other.bounds[1] - bounds[3]) >= 20 || !overlaps(other)) {
+                                    if (Math.abs(other.bounds[1] - bounds[3]) >= 20 || !overlapsWith(other)) {
                                         GameCanvas passenger = other;
                                         boolean attached = false;
                                         boolean inside = true;
@@ -57,7 +57,7 @@ final class GameCanvas extends Canvas implements GameConstants, ActorConstants, 
                                         // it is not there, the second loop takes the first empty
                                         // one. On a match, slot becomes the offset 0 or 1 within
                                         // the pair, and that offset is what attachChild receives.
-                                        int slot = childSlotIndex(this.kind, 18);
+                                        int slot = getTableB(this.kind, 18);
                                         for (int k = 0; k < 2; k++) {
                                             if (targets[slot + k] == passenger) {
                                                 attached = true;
@@ -92,7 +92,7 @@ final class GameCanvas extends Canvas implements GameConstants, ActorConstants, 
                                                 inside = false;
                                             }
                                             if (inside) {
-                                                boolean touching = rectsIntersect(rect, bounds) && bounds[1] >= rect[1]
+                                                boolean touching = intersects(rect, bounds) && bounds[1] >= rect[1]
                                                         && bounds[1] <= rect[3];
                                                 // fallDistance is in 8.8 fixed point, so 19 << 8 =
                                                 // 4864 means 19 pixels. A passenger that has fallen
@@ -117,12 +117,12 @@ final class GameCanvas extends Canvas implements GameConstants, ActorConstants, 
                                                 continue;
                                             }
                                             attachChild(passenger, slot);
-                                            passenger.setCarrier(this);
+                                            passenger.setLinkedA(this);
                                         } else {
                                             if (!inRange(passenger.posX, bounds[0], bounds[2])) {
                                                 inside = false;
                                             }
-                                            boolean overlapping = rectsIntersect(passenger.bounds, bounds);
+                                            boolean overlapping = intersects(passenger.bounds, bounds);
                                             boolean rising;
                                             // y - prevY > 0 means the block moved toward larger y
                                             // this frame. tmpRect is the block's bounds with the
@@ -133,7 +133,7 @@ final class GameCanvas extends Canvas implements GameConstants, ActorConstants, 
                                             if (rising = posY - targetY > 0) {
                                                 System.arraycopy(bounds, 0, bounds2, 0, 4);
                                                 bounds2[1] -= posY - targetY;
-                                                rising &= rectsIntersect(passenger.bounds, bounds2);
+                                                rising &= intersects(passenger.bounds, bounds2);
                                             }
                                             // The passenger is dropped when it is horizontally
                                             // outside the block, or when it neither overlaps nor
@@ -142,13 +142,13 @@ final class GameCanvas extends Canvas implements GameConstants, ActorConstants, 
                                             // carrier's claim is left intact.
                                             if (!inside || !overlapping && !rising) {
                                                 attachChild(null, slot);
-                                                if (passenger.getCarrier() == this) {
-                                                    passenger.setCarrier(null);
+                                                if (passenger.getLinkedA() == this) {
+                                                    passenger.setLinkedA(null);
                                                 }
                                                 continue;
                                             }
-                                            if (passenger.getCarrier() == null) {
-                                                passenger.setCarrier(this);
+                                            if (passenger.getLinkedA() == null) {
+                                                passenger.setLinkedA(this);
                                                 attachChild(passenger, slot);
                                             }
                                         }
@@ -158,17 +158,17 @@ final class GameCanvas extends Canvas implements GameConstants, ActorConstants, 
                                         passenger.setY(passenger.posY - passenger.bounds[3] + bounds[1] + 3);
                                         continue;
                                     }
-                                    other.setState(4);
+                                    other.setRow(4);
                                 }
                             }
-                            fillBounds(cellBuffer, 1);
+                            fillCells(cellBuffer, 1);
                             // scanRect[0] != scanRect[2] skips an empty-width scan area before the
                             // hero is tested against it.
                             if (Math.abs(player.bounds[1] - bounds[3]) < 20 && cellBuffer[0] != cellBuffer[2]
-                                    && rectsIntersect(cellBuffer, player.bounds)) {
-                                player.sendEvent(1018, 0, 0, 0, this);
+                                    && intersects(cellBuffer, player.bounds)) {
+                                player.handleEvent(1018, 0, 0, 0, this);
                             }
-                            if (targets[0] != null && overlaps(targets[0])) {
+                            if (targets[0] != null && overlapsWith(targets[0])) {
                                 // This maps this block's x to one of the three cells of the block
                                 // below. Example: left 0, width 60, x 45 gives 45 * 3 / 60 = 2. A
                                 // stacked block writes null, so only the bottom block of a pile
@@ -177,14 +177,14 @@ final class GameCanvas extends Canvas implements GameConstants, ActorConstants, 
                                         / (targets[0].bounds[2] - targets[0].bounds[0]);
                                 targets[0].targets[column] = stacked ? null : this;
                                 if (!stacked) {
-                                    playAnimation(4);
+                                    setFrame(4);
                                 }
                             }
                             break;
                         }
                     case 1:
-                        if (targets[0] != null && !overlaps(targets[0])) {
-                            setState(2);
+                        if (targets[0] != null && !overlapsWith(targets[0])) {
+                            setRow(2);
                         }
                         break;
                     case 2:
@@ -195,15 +195,15 @@ final class GameCanvas extends Canvas implements GameConstants, ActorConstants, 
                 }
                 break;
             case 1:
-                updatePhysics();
+                updateHeroState();
                 break;
             case 3:
                 switch (phase) {
                     case 2:
-                        playAnimationThen(2, 3);
+                        playWithToken(2, 3);
                         break;
                     case 3:
-                        remove();
+                        markLanded();
                         break;
                     default:
                         break;
@@ -215,21 +215,21 @@ final class GameCanvas extends Canvas implements GameConstants, ActorConstants, 
                 return 201;
             case 1030:
                 {
-                    setFlags(65536);
-                    setState(1);
+                    setDirectionFlag(65536);
+                    setRow(1);
                     // launchSpeed is converted to 8.8 fixed point.
                     velocityY = clockMs << 8;
                     break;
                 }
             case 1031:
                 {
-                    clearFlags(65536);
-                    setState(2);
+                    clearDirectionFlag(65536);
+                    setRow(2);
                     break;
                 }
             case 2020:
                 {
-                    setState(2);
+                    setRow(2);
                     if (targets[0] != null) {
                         for (int n = 0; n < 3; n++) {
                             // This removes this block from the linked actor's three cells, so that
@@ -253,7 +253,7 @@ final class GameCanvas extends Canvas implements GameConstants, ActorConstants, 
      * Event -4 is never handled here and returns -1. Variant 27 runs the rope logic, and every
      * other variant runs the grab-and-hang logic that follows it.
      */
-    private int handleClimbableEvent(int event, int arg1, int arg2) {
+    private int handleKind69(int event, int arg1, int arg2) {
         if (event != -4) {
             switch (dirtyFlags[this.params[7]]) {
                 case 27:
@@ -268,20 +268,20 @@ final class GameCanvas extends Canvas implements GameConstants, ActorConstants, 
                                     // tile steps to the first solid column and snaps to that
                                     // tile's left edge. Otherwise it walks left and snaps to the
                                     // tile's last pixel. Example: scanX 47 gives 40 or 59.
-                                    if (facingLeft()) {
-                                        for (; scanX <= posX + 20 && !isSolidTile(tileAt(scanX, centerY())); scanX += 20) {}
+                                    if (isFacingLeft()) {
+                                        for (; scanX <= posX + 20 && !isBlocked(cellTypeAt(scanX, centerY())); scanX += 20) {}
                                         setX(scanX / 20 * 20);
                                     } else {
-                                        for (scanX = posX + 20; scanX >= posX - 20 && !isSolidTile(tileAt(scanX, centerY())); scanX -= 20) {}
+                                        for (scanX = posX + 20; scanX >= posX - 20 && !isBlocked(cellTypeAt(scanX, centerY())); scanX -= 20) {}
                                         setX(scanX / 20 * 20 + 20 - 1);
                                     }
                                     int scanY;
                                     // This scans upward from the centre while tiles are solid. y
                                     // becomes the last pixel row of the tile where the scan
                                     // stopped.
-                                    for (scanY = centerY(); scanY >= posY - 20 && isSolidTile(tileAt(posX, scanY)); scanY -= 20) {}
+                                    for (scanY = centerY(); scanY >= posY - 20 && isBlocked(cellTypeAt(posX, scanY)); scanY -= 20) {}
                                     setY(scanY / 20 * 20 + 20 - 1);
-                                    setFlags(1073741824);
+                                    setDirectionFlag(1073741824);
                                     break;
                                 }
                             case 0:
@@ -289,17 +289,17 @@ final class GameCanvas extends Canvas implements GameConstants, ActorConstants, 
                                     switch (phase) {
                                         case 0:
                                             {
-                                                boolean touching = overlaps(player);
-                                                boolean reaching = player.facingLeft() && player.bounds[0] < posX
-                                                        | player.facingRight() && player.bounds[2] > posX;
+                                                boolean touching = overlapsWith(player);
+                                                boolean reaching = player.isFacingLeft() && player.bounds[0] < posX
+                                                        | player.isFacingRight() && player.bounds[2] > posX;
                                                 // The hero grabs only when airborne, reaching toward
                                                 // the rope on its facing side, within the rope's
                                                 // vertical span and not already in action 196608.
                                                 if (touching && reaching && player.bounds[1] > bounds[1]
                                                         && player.bounds[3] < bounds[3]
                                                         && !player.isOnGround() && player.flags2 != 196608) {
-                                                    setState(2);
-                                                    player.cancelAction();
+                                                    setRow(2);
+                                                    player.tryBeginAction();
                                                 }
                                                 break;
                                             }
@@ -307,49 +307,49 @@ final class GameCanvas extends Canvas implements GameConstants, ActorConstants, 
                                             {
                                                 // This is repeated every tick, so no other action
                                                 // starts while the hero is on the rope.
-                                                player.cancelAction();
+                                                player.tryBeginAction();
                                                 if (player.subFrame == 1
-                                                        || player.animation.isFinished() && !player.hasFlags(536870912)) {
+                                                        || player.animation.isFinished() && !player.hasDirectionFlag(536870912)) {
                                                     if (player.phase == 319) {
-                                                        player.playAnimation(147);
-                                                        if (player.facingLeft()) {
-                                                            player.alignX(posX, player.bounds[2] - 1);
+                                                        player.setFrame(147);
+                                                        if (player.isFacingLeft()) {
+                                                            player.shiftX(posX, player.bounds[2] - 1);
                                                         } else {
-                                                            player.alignX(posX, player.bounds[0] + 1);
+                                                            player.shiftX(posX, player.bounds[0] + 1);
                                                         }
                                                         // This keeps the hand anchor from rising above the
                                                         // rope's top.
-                                                        if (pointY(player.getAnchor(1)) < bounds[1]) {
-                                                            player.alignY(bounds[1], pointY(player.getAnchor(1)));
+                                                        if (centerYOf(player.buildCells(1)) < bounds[1]) {
+                                                            player.shiftY(bounds[1], centerYOf(player.buildCells(1)));
                                                         }
                                                     }
                                                 }
-                                                if (player.phase == 318 && pointY(player.getAnchor(1)) < bounds[1]) {
-                                                    player.alignY(bounds[1], pointY(player.getAnchor(1)));
+                                                if (player.phase == 318 && centerYOf(player.buildCells(1)) < bounds[1]) {
+                                                    player.shiftY(bounds[1], centerYOf(player.buildCells(1)));
                                                 }
                                                 switch (player.phase) {
                                                     case 319:
                                                         {
-                                                            int handY = pointY(player.getAnchor(1));
+                                                            int handY = centerYOf(player.buildCells(1));
                                                             // Keys are checked in order: up, then down, then a
                                                             // sideways jump only in the facing direction.
                                                             if (!facingLeft && !blockedLeft) {
                                                                 if (!isGameOver && !blockedRight) {
-                                                                    if (!actionA && !aPressed || !player.facingLeft()) {
-                                                                        if (!upHeld && !bPressed || !player.facingRight()) {
+                                                                    if (!actionA && !aPressed || !player.isFacingLeft()) {
+                                                                        if (!upHeld && !bPressed || !player.isFacingRight()) {
                                                                             break;
                                                                         }
-                                                                        player.setAction(131072, 201);
+                                                                        player.moveTo(131072, 201);
                                                                         // 1280 is 5 pixels per frame in 8.8 fixed point.
                                                                         player.velocityX = 1280;
                                                                         break;
                                                                     }
-                                                                    player.setAction(131072, 201);
+                                                                    player.moveTo(131072, 201);
                                                                     player.velocityX = -1280;
                                                                     break;
                                                                 }
-                                                                player.setState(321);
-                                                                player.playAnimation(149);
+                                                                player.setRow(321);
+                                                                player.setFrame(149);
                                                                 // 2048 is 8 pixels per frame downward.
                                                                 player.velocityY = 2048;
                                                                 break;
@@ -358,58 +358,58 @@ final class GameCanvas extends Canvas implements GameConstants, ActorConstants, 
                                                             // one tile below the top. -1024 is 4 pixels per
                                                             // frame upward.
                                                             if (handY - posY > 20) {
-                                                                player.setState(320);
-                                                                player.playAnimation(148);
+                                                                player.setRow(320);
+                                                                player.setFrame(148);
                                                                 player.velocityY = -1024;
                                                             }
                                                             break;
                                                         }
                                                     case 320:
                                                         {
-                                                            int handY = pointY(player.getAnchor(1));
+                                                            int handY = centerYOf(player.buildCells(1));
                                                             if (handY - posY <= 20) {
                                                                 // Status 1 lets the hero climb over the top into
                                                                 // state 322 at the rope's anchor. Without it, the
                                                                 // hero stops hanging one tile below the top.
-                                                                if (hasStatus(1)) {
-                                                                    setState(3);
-                                                                    player.resetVelocity();
-                                                                    player.setState(322);
-                                                                    player.setPosition(posX, posY);
-                                                                    player.startAnimation(150, 0, 0);
+                                                                if (hasParamFlag(1)) {
+                                                                    setRow(3);
+                                                                    player.clearMotion();
+                                                                    player.setRow(322);
+                                                                    player.setXYWithTarget(posX, posY);
+                                                                    player.playAnimation(150, 0, 0);
                                                                     break;
                                                                 }
-                                                                player.setState(319);
-                                                                player.playAnimation(147);
-                                                                player.resetVelocity();
-                                                                if (player.facingLeft()) {
-                                                                    player.alignX(posX, player.bounds[2]);
+                                                                player.setRow(319);
+                                                                player.setFrame(147);
+                                                                player.clearMotion();
+                                                                if (player.isFacingLeft()) {
+                                                                    player.shiftX(posX, player.bounds[2]);
                                                                 } else {
-                                                                    player.alignX(posX, player.bounds[0]);
+                                                                    player.shiftX(posX, player.bounds[0]);
                                                                 }
                                                             }
                                                             if (!facingLeft && !blockedLeft) {
-                                                                player.setState(319);
-                                                                player.playAnimation(147);
-                                                                player.resetVelocity();
+                                                                player.setRow(319);
+                                                                player.setFrame(147);
+                                                                player.clearMotion();
                                                             }
                                                             break;
                                                         }
                                                     case 321:
                                                         {
-                                                            int handY = pointY(player.getAnchor(1));
+                                                            int handY = centerYOf(player.buildCells(1));
                                                             // The bottom is reached when the hand's offset from
                                                             // the top equals the rope length.
                                                             if (handY - posY >= bounds[3] - bounds[1]) {
-                                                                setState(3);
-                                                                player.resetVelocity();
-                                                                player.setAction(131072, 204);
+                                                                setRow(3);
+                                                                player.clearMotion();
+                                                                player.moveTo(131072, 204);
                                                                 break;
                                                             }
                                                             if (!isGameOver && !blockedRight) {
-                                                                player.setState(319);
-                                                                player.playAnimation(147);
-                                                                player.resetVelocity();
+                                                                player.setRow(319);
+                                                                player.setFrame(147);
+                                                                player.clearMotion();
                                                             }
                                                             break;
                                                         }
@@ -419,7 +419,7 @@ final class GameCanvas extends Canvas implements GameConstants, ActorConstants, 
                                                 // When the hero's action is no longer 196608, the
                                                 // hero has left the rope.
                                                 if (player.flags2 != 196608) {
-                                                    setState(3);
+                                                    setRow(3);
                                                 }
                                                 break;
                                             }
@@ -429,7 +429,7 @@ final class GameCanvas extends Canvas implements GameConstants, ActorConstants, 
                                             }
                                             // After 15 ticks the rope can be grabbed again.
                                             if (subFrame >= 15) {
-                                                setState(0);
+                                                setRow(0);
                                             }
                                             break;
                                         default:
@@ -446,16 +446,16 @@ final class GameCanvas extends Canvas implements GameConstants, ActorConstants, 
                                     case 2:
                                         {
                                             // the rope bends at the hero's hand
-                                            int[] hand = player.getAnchor(1);
-                                            int handX = pointX(hand);
-                                            int handY = pointY(hand);
+                                            int[] hand = player.buildCells(1);
+                                            int handX = centerXOf(hand);
+                                            int handY = centerYOf(hand);
                                             drawRopeSegment(posX, posY, handX, handY);
                                             // The lower piece hangs straight down with the length
                                             // that remains, so the total stays bounds[3] -
                                             // bounds[1]. Example: length 100 with the hand 60 from
                                             // the top leaves 40.
                                             drawRopeSegment(handX, handY, handX,
-                                                    handY + (bounds[3] - bounds[1] - distance(posX - handX, posY - handY)));
+                                                    handY + (bounds[3] - bounds[1] - approxDistance(posX - handX, posY - handY)));
                                             break;
                                         }
                                     default:
@@ -466,11 +466,11 @@ final class GameCanvas extends Canvas implements GameConstants, ActorConstants, 
                                 switch (phase) {
                                     case 2:
                                         {
-                                            player.setAction(196608, 318);
-                                            player.playAnimationThen(146, 319);
+                                            player.moveTo(196608, 318);
+                                            player.playWithToken(146, 319);
                                             gameOver3 = true;
-                                            player.resetVelocity();
-                                            player.alignX(posX, player.facingLeft() ? player.bounds[2] : player.bounds[0]);
+                                            player.clearMotion();
+                                            player.shiftX(posX, player.isFacingLeft() ? player.bounds[2] : player.bounds[0]);
                                             break;
                                         }
                                     default:
@@ -498,7 +498,7 @@ final class GameCanvas extends Canvas implements GameConstants, ActorConstants, 
                             case -2:
                             case -1:
                                 {
-                                    setState(0);
+                                    setRow(0);
                                     resetState();
                                     break;
                                 }
@@ -510,52 +510,52 @@ final class GameCanvas extends Canvas implements GameConstants, ActorConstants, 
                                             // 322. It is cleared only once the hero stops
                                             // overlapping, so the hero is not grabbed again at
                                             // once.
-                                            if (hasStatus(Integer.MIN_VALUE)) {
-                                                if (!overlaps(player)) {
-                                                    clearStatus(Integer.MIN_VALUE);
+                                            if (hasParamFlag(Integer.MIN_VALUE)) {
+                                                if (!overlapsWith(player)) {
+                                                    clearParamFlag(Integer.MIN_VALUE);
                                                 }
                                                 break;
                                             }
-                                            if (overlaps(player) && player.isOnGround() && player.flags2 != 458752
+                                            if (overlapsWith(player) && player.isOnGround() && player.flags2 != 458752
                                                     && player.phase != 318 && player.phase != 319) {
                                                 if (player.phase == 322) {
-                                                    setStatus(Integer.MIN_VALUE);
+                                                    setParamFlag(Integer.MIN_VALUE);
                                                     break;
                                                 }
                                                 // The hero's flag 1 is set to match this actor's
                                                 // facingRight.
-                                                if (facingRight()) {
-                                                    player.setFlags(1);
+                                                if (isFacingRight()) {
+                                                    player.setDirectionFlag(1);
                                                 } else {
-                                                    player.clearFlags(1);
+                                                    player.clearDirectionFlag(1);
                                                 }
                                                 player.setX(posX);
-                                                player.setAction(196608, 323);
-                                                player.resetVelocity();
-                                                player.playAnimationThen(151, 319);
-                                                setState(2);
+                                                player.moveTo(196608, 323);
+                                                player.clearMotion();
+                                                player.playWithToken(151, 319);
+                                                setRow(2);
                                             }
                                             break;
                                         case 2:
                                             if (player.subFrame == 0) {
                                                 if (player.phase == 319) {
-                                                    if (player.previousState() == 323) {
-                                                        player.setPosition(player.centerX(), player.bounds[3]);
-                                                        player.playAnimation(147);
+                                                    if (player.getDirtyMask() == 323) {
+                                                        player.setXYWithTarget(player.centerX(), player.bounds[3]);
+                                                        player.setFrame(147);
                                                         // push the hero off until there is ground below the edge
-                                                        if (player.facingRight()) {
-                                                            player.alignX(player.bounds[0] / 20 * 20 + 1, player.bounds[0]);
+                                                        if (player.isFacingRight()) {
+                                                            player.shiftX(player.bounds[0] / 20 * 20 + 1, player.bounds[0]);
                                                             // While the tile just past the hero's trailing edge
                                                             // and 10 below its feet has a value under 9, the
                                                             // hero moves one more 20-unit tile.
-                                                            while (tileAt(player.bounds[0] - 1, player.bounds[3] + 10) < 9) {
-                                                                player.alignX((player.bounds[0] - 20) / 20 * 20 + 1,
+                                                            while (cellTypeAt(player.bounds[0] - 1, player.bounds[3] + 10) < 9) {
+                                                                player.shiftX((player.bounds[0] - 20) / 20 * 20 + 1,
                                                                         player.bounds[0]);
                                                             }
                                                         } else {
-                                                            player.alignX(player.bounds[2] / 20 * 20 + 20 - 1, player.bounds[2]);
-                                                            while (tileAt(player.bounds[2] + 1, player.bounds[3] + 10) < 9) {
-                                                                player.alignX((player.bounds[2] + 20) / 20 * 20 + 20 - 1,
+                                                            player.shiftX(player.bounds[2] / 20 * 20 + 20 - 1, player.bounds[2]);
+                                                            while (cellTypeAt(player.bounds[2] + 1, player.bounds[3] + 10) < 9) {
+                                                                player.shiftX((player.bounds[2] + 20) / 20 * 20 + 20 - 1,
                                                                         player.bounds[2]);
                                                             }
                                                         }
@@ -575,22 +575,22 @@ final class GameCanvas extends Canvas implements GameConstants, ActorConstants, 
                                                                 bestDistance = actorDistance;
                                                             }
                                                         }
-                                                        nearest.setState(2);
-                                                        player.playAnimation(147);
-                                                        player.alignY(player.bounds[3], player.posY);
-                                                        player.setState(319);
-                                                        int[] hand = player.getAnchor(1);
+                                                        nearest.setRow(2);
+                                                        player.setFrame(147);
+                                                        player.shiftY(player.bounds[3], player.posY);
+                                                        player.setRow(319);
+                                                        int[] hand = player.buildCells(1);
                                                         // This puts the hand anchor 10 below this actor's
                                                         // bottom.
-                                                        player.alignY(bounds[3] + 10, pointY(hand));
-                                                        player.updateBounds();
-                                                        player.setPosition(player.posX, player.posY);
-                                                        setState(3);
+                                                        player.shiftY(bounds[3] + 10, centerYOf(hand));
+                                                        player.getBounds();
+                                                        player.setXYWithTarget(player.posX, player.posY);
+                                                        setRow(3);
                                                     }
                                                 }
                                             }
                                             if (player.flags2 != 196608) {
-                                                setState(3);
+                                                setRow(3);
                                             }
                                             break;
                                         case 3:
@@ -599,8 +599,8 @@ final class GameCanvas extends Canvas implements GameConstants, ActorConstants, 
                                                 // is still in state 322.
                                                 subFrame = 0;
                                             }
-                                            if (subFrame >= 15 && !overlaps(player)) {
-                                                setState(0);
+                                            if (subFrame >= 15 && !overlapsWith(player)) {
+                                                setRow(0);
                                             }
                                             break;
                                         default:

@@ -7,18 +7,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
      * Returns 1 when the event is handled and -1 for any event this object does not react to; the
      * other two handlers follow the same rule.
      */
-    private int processEvent(int event) {
+    private int handleKind70(int event) {
         switch (event) {
             case -1:
                 this.nextState = 205;
                 // one count per digit of the shot pattern
                 for (int digits = this.params[7]; digits > 0; digits /= 10)
-                    addCount(1);
-                addOffsetEntry(this.kind, 62);
+                    addCounter12(1);
+                setKindDepth(this.kind, 62);
                 break;
             case -4:
-                markFlag(this.kind, 12);
-                addOffsetEntry(this.kind, 62);
+                setKindFlag(this.kind, 12);
+                setKindDepth(this.kind, 62);
                 break;
             case -2:
             case 5:
@@ -32,21 +32,21 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 }
                 break;
             case 1:
-                clearQueue();
+                updateHeroState();
                 break;
             case 2004:
                 if (this.phase == 0)
-                    moveRow(2);
+                    setRow(2);
                 break;
             case 2009:
             case 2015:
                 if (this.phase == 0)
-                    moveRow(1);
+                    setRow(1);
                 break;
             case 3:
                 switch (this.phase) {
                     case 3:
-                        setFlagValue(65536);
+                        setDirectionFlag(65536);
                         setFrame(this.params[3] + 2);
                         break;
                     case 0:
@@ -88,7 +88,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         int digit = this.params[7];
                         // The digit taken is digitCount - shotIndex() places from the right. For
                         // pattern 132 an offset of 0 picks 2, 1 picks 3 and 2 picks 1.
-                        for (int step = 0; step < digitCount - shotIndex(); step++)
+                        for (int step = 0; step < digitCount - readCounter12(); step++)
                             digit /= 10;
                         // A digit of 3 spawns an effect instead of a bullet. A 1 gives bullet type
                         // 0 and any other digit gives type 5.
@@ -97,29 +97,29 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             // them along the fan angle at speed 7168.
                             if (this.phase == 2) {
                                 GameCanvas effect = createEffect(this.params[1], this.params[2], 0, 0);
-                                effect.moveRow(7);
+                                effect.setRow(7);
                                 effect.nextState = this.nextState + 1;
                             } else {
-                                GameCanvas effect = createEffect(this.params[1], this.params[2], baseAngle + angleStep * (digitCount - shotIndex()), 7168);
-                                effect.moveRow(9);
+                                GameCanvas effect = createEffect(this.params[1], this.params[2], baseAngle + angleStep * (digitCount - readCounter12()), 7168);
+                                effect.setRow(9);
                                 effect.nextState = this.nextState + 1;
                             }
                         } else {
                             int bulletType = (digit % 10 == 1) ? 0 : 5;
                             if (this.phase == 2) {
                                 GameCanvas bullet = createBullet(bulletType, this.params[1], this.params[2], 0, 0);
-                                bullet.moveRow(7);
+                                bullet.setRow(7);
                                 bullet.nextState = this.nextState + 1;
                             } else {
-                                GameCanvas bullet = createBullet(bulletType, this.params[1], this.params[2], baseAngle + angleStep * (digitCount - shotIndex()), 7168);
-                                bullet.moveRow(12);
+                                GameCanvas bullet = createBullet(bulletType, this.params[1], this.params[2], baseAngle + angleStep * (digitCount - readCounter12()), 7168);
+                                bullet.setRow(12);
                                 bullet.nextState = this.nextState + 1;
                             }
                         }
-                        addCount(-1);
+                        addCounter12(-1);
                         // The count has just been lowered. While shots remain the second argument
                         // is 0, and after the last shot it is 3.
-                        setFrameOrKeep(this.params[3] + 1, shotIndex() > 0 ? 0 : 3);
+                        playWithToken(this.params[3] + 1, readCounter12() > 0 ? 0 : 3);
                         break;
                     }
                 }
@@ -130,7 +130,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         return 1;
     }
 
-    private int processAction(int event) {
+    private int handleKind71(int event) {
         switch (event) {
             case 13:
                 // The zone is stored as left, top, right, bottom. It starts at the position offset
@@ -145,11 +145,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 return 0;
             case -2:
             case -1:
-                addFlags(16777216);
+                setDirectionFlag(16777216);
                 break;
             case -4:
-                setEntry(this.kind, 2, 0);
-                addOffsetEntry(this.kind, 62);
+                addOffsetEntry(this.kind, 2, 0);
+                setKindDepth(this.kind, 62);
                 break;
             case 3:
                 switch (this.phase) {
@@ -158,7 +158,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         setVelocity(3840, -3840);
                         break;
                     case 4:
-                        setFrameOrKeep(2, 5);
+                        playWithToken(2, 5);
                         break;
                     case 1:
                         setFrame(1);
@@ -167,13 +167,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         setFrame(0);
                         break;
                     case 5: {
-                        setFrameOrKeep(3, 6);
+                        playWithToken(3, 6);
                         GameCanvas effect = createEffect(this.params[1], this.params[2], 0, 0);
                         effect.nextState = this.nextState + 1;
                         break;
                     }
                     case 2:
-                        moveRow(1);
+                        setRow(1);
                         break;
                     case 3:
                         setFrame(0);
@@ -185,7 +185,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 break;
             case 2015:
                 if (this.phase < 4)
-                    moveRow(4);
+                    setRow(4);
                 break;
             case 0:
                 switch (this.phase) {
@@ -195,13 +195,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         if (inRange(player.posX, this.posX + this.params[6], this.posX + this.params[6] + this.params[8])
                                 && inRange(player.posY, this.posY + this.params[7], this.posY + this.params[7] + this.params[9])) {
                             this.counters[1] = this.params[11];
-                            moveRow(1);
+                            setRow(1);
                         }
-                        if (canBeTargetedBy(player))
+                        if (overlapsWith(player))
                             player.handleEvent(2006, 64, 0, 0, this);
                         break;
                     case 1:
-                        if (canBeTargetedBy(player))
+                        if (overlapsWith(player))
                             player.handleEvent(2006, 64, 0, 0, this);
                         if (this.subFrame == 3) {
                             GameCanvas shot = spawnStructure(2, this.posX, this.posY);
@@ -214,7 +214,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             // The shift by 8 turns whole steps into the 8-bit fixed-point
                             // velocity, so 12 becomes 3072.
                             shot.setVelocity(stepX << 8, stepY << 8);
-                            shot.addFlags(65536);
+                            shot.setDirectionFlag(65536);
                             // The frame follows the direction of the shot. Frames 6, 5 and 9 are
                             // for a player below, to the right, left or straight down. Frames 7
                             // and 8 are for above, right or left. A player directly above or level
@@ -239,30 +239,30 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         if (!isLastFrame())
                             break;
                         if (this.counters[1] == 0) {
-                            moveRow(3);
+                            setRow(3);
                         } else {
-                            moveRow(2);
+                            setRow(2);
                         }
                         break;
                     case 3:
-                        if (canBeTargetedBy(player))
+                        if (overlapsWith(player))
                             player.handleEvent(2006, 64, 0, 0, this);
                         // Leaving the zone drops back to idle. If the cooldown also expires in
                         // this tick, the next check moves straight on to row 1.
                         if (!inRange(player.posX, this.posX + this.params[6], this.posX + this.params[6] + this.params[8])
                                 || !inRange(player.posY, this.posY + this.params[7], this.posY + this.params[7] + this.params[9]))
-                            moveRow(0);
+                            setRow(0);
                         if (this.subFrame > this.params[10] + this.counters[0]) {
                             this.counters[1] = this.params[11];
-                            moveRow(1);
+                            setRow(1);
                         }
                         break;
                     case 6:
-                        if (!lives())
-                            respawn();
+                        if (!isInView())
+                            markLanded();
                         break;
                 }
-                move(false, false);
+                moveWithCollision(false, false);
                 flushPendingKey();
                 break;
             default:
@@ -271,95 +271,95 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         return 1;
     }
 
-    private int processState(int event) {
+    private int handleKind72(int event) {
         GameCanvas currentPlayer = player;
         switch (event) {
             case 2010:
-                clearFlags(1048576);
-                clearFlags(64);
-                setTarget(this.params[1], this.params[2]);
-                resetAndSet(this.params[3]);
-                resetPosition();
-                moveRow(0);
+                clearDirectionFlag(1048576);
+                clearDirectionFlag(64);
+                setXYWithTarget(this.params[1], this.params[2]);
+                resetAnimation(this.params[3]);
+                clearMotion();
+                setRow(0);
                 break;
             case -2:
             case -1:
                 if (Resources.cachedScreen == 1) {
-                    if (isHeld(2048))
-                        activate();
-                } else if ((Resources.cachedScreen == 0) && (isHeld(4096)))
-                    activate();
+                    if (hasParamFlag(2048))
+                        removeFromLists();
+                } else if ((Resources.cachedScreen == 0) && (hasParamFlag(4096)))
+                    removeFromLists();
                 if (this.params[7] > 0) this.nextState = this.params[7];
                 break;
             case -4:
-                setEntry(this.kind, 0, 11);
+                addOffsetEntry(this.kind, 0, 11);
                 break;
             case 3:
                 switch (this.phase) {
                     case 2:
                         this.velocityX = player.velocityX;
                         this.velocityY = player.velocityY;
-                        setFrameOrKeep(9, 6);
+                        playWithToken(9, 6);
                         break;
                     case 0:
-                        resetPosition();
+                        clearMotion();
                         break;
                     case 1: {
                         setFrame(0);
                         player.counters[3]++;
-                        GameCanvas shot = spawnObject(-2, this.posX, this.posY, player.kind == 0 ? 24 : 23, 0, Resources.resources[16]);
-                        shot.attachTo(this);
+                        GameCanvas shot = obtainSprite(-2, this.posX, this.posY, player.kind == 0 ? 24 : 23, 0, Resources.resources[16]);
+                        shot.updateFacing(this);
                         shot.nextState = 211;
                         break;
                     }
                     case 6:
-                        respawn();
+                        markLanded();
                         break;
                     case 7:
                         this.velocityY = 0;
                         this.timer = scrollOffset;
                         break;
                     case 3:
-                        resetPosition();
+                        clearMotion();
                         setY(this.posY + ScreenConfig.Y_OFFSET);
-                        addFlags(64);
-                        addFlags(65536);
+                        setDirectionFlag(64);
+                        setDirectionFlag(65536);
                         // This fills slots 0 to 9. Slot 10 is read by state 0, so subObjects must
                         // hold at least 11 entries.
                         for (int slot = 0; slot < 10; slot++) {
-                            this.targets[slot] = spawnObject(-8, this.posX, player.getCenterY(), 1, 0, Resources.resources[16]);
-                            this.targets[slot].setFlagValue(1073741824);
+                            this.targets[slot] = obtainSprite(-8, this.posX, player.centerY(), 1, 0, Resources.resources[16]);
+                            this.targets[slot].setDirectionFlag(1073741824);
                             buildCells(1);
-                            this.targets[slot].attachTo(this);
+                            this.targets[slot].updateFacing(this);
                             this.targets[slot].setY(player.bounds[3]);
                         }
                         break;
                 }
                 break;
             case 1:
-                clearQueue();
+                updateHeroState();
                 break;
             case 0:
-                if (this.kind == -8 && ammount(2097152))
-                    shoot();
+                if (this.kind == -8 && hasDirectionFlag(2097152))
+                    setFlag4194304IfIdle();
 
                 switch (this.phase) {
                     case 0: {
                         int[] playerRect = player.buildCells(1);
-                        if (this.bounds[0] - player.bounds[2] < 100 && Math.abs(playerRect[2] - playerRect[0]) > 120 && isHeld(2) && !isBusy())
-                            moveRow(7);
-                        if (isHeld(64) && this.targets[10] != null && this.targets[10].ammount(1048576) && !isBusy())
-                            moveRow(7);
+                        if (this.bounds[0] - player.bounds[2] < 100 && Math.abs(playerRect[2] - playerRect[0]) > 120 && hasParamFlag(2) && !isOnGround())
+                            setRow(7);
+                        if (hasParamFlag(64) && this.targets[10] != null && this.targets[10].hasDirectionFlag(1048576) && !isOnGround())
+                            setRow(7);
                         // Besides plain overlap, the move from the previous to the current
                         // position is swept at the player's top, middle and feet. A player
                         // crossing the bounds within one tick is still caught.
                         if ((intersects(currentPlayer.bounds, this.bounds))
-                                || (segmentIntersects(player.targetX, player.targetY - (player.bounds[3] - player.bounds[1]), player.posX, player.posY - (player.bounds[3] - player.bounds[1]), this.bounds))
-                                || (segmentIntersects(player.targetX, player.targetY - (player.bounds[3] - player.bounds[1]) / 2, player.posX, player.getCenterY(), this.bounds))
-                                || (segmentIntersects(player.targetX, player.targetY, player.posX, player.posY, this.bounds)))
+                                || (rectIntersects(player.targetX, player.targetY - (player.bounds[3] - player.bounds[1]), player.posX, player.posY - (player.bounds[3] - player.bounds[1]), this.bounds))
+                                || (rectIntersects(player.targetX, player.targetY - (player.bounds[3] - player.bounds[1]) / 2, player.posX, player.centerY(), this.bounds))
+                                || (rectIntersects(player.targetX, player.targetY, player.posX, player.posY, this.bounds)))
                             if (this.velocityY >= 0) {
                                 Resources.playSound(12);
-                                moveRow(4);
+                                setRow(4);
                             }
                         break;
                     }
@@ -371,41 +371,41 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         if (slot < 10) {
                             // moveRow is called only when the slot is not already in state 1. The
                             // position is set only if the move succeeds.
-                            if (((this.subFrame - 1) % 2 == 0) && (this.targets[slot].phase != 1) && (this.targets[slot].moveRow(1))) {
+                            if (((this.subFrame - 1) % 2 == 0) && (this.targets[slot].phase != 1) && (this.targets[slot].setRow(1))) {
                                 this.targets[slot].setPosition(player.posX, player.posY);
                             }
                         }
-                        else respawn();
+                        else markLanded();
                         break;
                     }
                     case 4:
-                        moveRow(3);
+                        setRow(3);
                         break;
                     case 1:
                         // The check uses 8-bit fixed point: the point is 170, 30 from the view
                         // origin, with a 50-pixel radius.
-                        if ((isNear((offsetX + 170) << 8, (offsetY + 30) << 8, 50 << 8)) && ((getX() == 0) || (getX() == 21)))
-                            moveRow(2);
+                        if ((moveBy((offsetX + 170) << 8, (offsetY + 30) << 8, 50 << 8)) && ((getDispX() == 0) || (getDispX() == 21)))
+                            setRow(2);
                         break;
                     case 7:
                         if (canMoveDown())
-                            resetPosition();
+                            clearMotion();
                         if (this.velocityY == 0)
-                            moveRow(0);
+                            setRow(0);
                         // The downward speed is clamped to 4000 after the row checks above have
                         // run.
                         if (this.velocityY > 4000)
                             this.velocityY = 4000;
                         break;
                     case 8:
-                        moveRow(9);
+                        setRow(9);
                         this.timer = 0;
                         break;
                     case 9:
                         // State 9 waits until 200 total ticks have passed before returning to
                         // idle.
                         if (this.subTimer >= 200)
-                            moveRow(0);
+                            setRow(0);
                         break;
                 }
 

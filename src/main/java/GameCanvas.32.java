@@ -9,11 +9,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
      * counters[0] holds the points the bar shows, counters[1] is a countdown, counters[2] the
      * route and counters[3] a cooldown.
      */
-    private int updateState(int command) {
+    private int handleKind73(int command) {
         exit: switch (command) {
             case -4:
                 addOffsetEntry(this.kind, 4, 0);
-                this.setCost(this.kind, 62);
+                this.setKindDepth(this.kind, 62);
                 break;
             case -1:
                 this.counters[0] = 3;
@@ -27,33 +27,33 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             case 0: {
                 // A hero of kind 18 gets event 2006 on contact in every phase, except while the
                 // hero is in phase 326.
-                if (this.isTarget(player) && player.kind == 18 && player.phase != 326) {
+                if (this.overlapsWith(player) && player.kind == 18 && player.phase != 326) {
                     player.handleEvent(2006, 64, 0, 0, this);
                 }
                 switch (this.phase) {
                     case 0: {
                         // The hero's flag 8388608 stays set until the phase 18 setup finds
                         // counters[0] at 0.
-                        if (!player.hasFlag(8388608)) {
-                            player.setFlag(8388608);
+                        if (!player.hasParamFlag(8388608)) {
+                            player.setParamFlag(8388608);
                         }
                         if (this.subFrame > 22) {
                             if (this.counters[1] > 0) {
-                                this.moveRow(8);
+                                this.setRow(8);
                                 break;
                             }
-                            this.moveRow(1);
+                            this.setRow(1);
                         }
                         break;
                     }
                     case 2: {
                         if (this.velocityY <= 0) break;
-                        this.moveRow(3);
+                        this.setRow(3);
                         break;
                     }
                     case 3: {
                         if (this.canMoveDown()) {
-                            this.moveRow(4);
+                            this.setRow(4);
                             break;
                         }
                         // When it cannot move down, route 0 waits for posY to reach 700. Route 5
@@ -62,13 +62,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         switch (this.counters[2]) {
                             case 0: {
                                 if (this.posY < 700) break;
-                                this.moveRow(4);
+                                this.setRow(4);
                                 break;
                             }
                             case 5: {
                                 if (this.posY < 800) break;
-                                this.setPosY(this.targetY);
-                                this.moveRow(4);
+                                this.setY(this.targetY);
+                                this.setRow(4);
                             }
                         }
                         break;
@@ -79,15 +79,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         // Integer.MIN_VALUE marks that one crossing is done. The first exit from
                         // the visible area negates velocityX for a return pass. The second exit
                         // clears the mark, sets 268435456 and moves to row 10.
-                        if (this.hasFlag(Integer.MIN_VALUE)) {
-                            this.setFlag(268435456);
-                            this.moveRow(10);
-                            this.clearFlag(Integer.MIN_VALUE);
+                        if (this.hasParamFlag(Integer.MIN_VALUE)) {
+                            this.setParamFlag(268435456);
+                            this.setRow(10);
+                            this.clearParamFlag(Integer.MIN_VALUE);
                             break;
                         }
-                        this.stopMovement();
+                        this.turnAround();
                         this.velocityX = -this.velocityX;
-                        this.setFlag(Integer.MIN_VALUE);
+                        this.setParamFlag(Integer.MIN_VALUE);
                         break;
                     }
                     case 8: {
@@ -123,13 +123,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         // three shards fanned out from the start angle
                         int c = 0;
                         while (c < 3) {
-                            GameCanvas fxShard = this.spawnActor(2, GameCanvas.minValue(bounds), GameCanvas.maxValue(bounds));
+                            GameCanvas fxShard = this.spawnStructure(2, GameCanvas.centerXOf(bounds), GameCanvas.centerYOf(bounds));
                             int offsetX = 6 * Engine.cos(startX);
                             // Engine.cos of ANGLE_QUARTER minus an angle gives its sine, so each
                             // shard gets a speed of 6 along startX.
                             int offsetY = 6 * Engine.cos(Engine.ANGLE_QUARTER - startX);
-                            fxShard.setPosition(offsetX, offsetY);
-                            fxShard.retreat(1);
+                            fxShard.setVelocity(offsetX, offsetY);
+                            fxShard.clearDirectionFlag(1);
                             if (startX == 0 || startX == Engine.ANGLE_FULL) {
                                 fxShard.setFrame(7);
                             } else if (startX == Engine.ANGLE_QUARTER) {
@@ -159,23 +159,23 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     }
                     case 9: {
                         if (this.subFrame != 4) break;
-                        this.checkPending();
+                        this.tryBeginAction();
                         player.moveTo(196608, 325);
                         player.setFrame(11);
-                        player.resetAnim();
+                        player.clearMotion();
                         break;
                     }
                     case 13: {
-                        this.updateLevel();
+                        this.fallToFloor();
                         if (this.subFrame != 2) break;
-                        this.moveRow(14);
+                        this.setRow(14);
                         break;
                     }
                     case 14: {
                         // Flag 67108864 makes the save happen once, and it runs only while the
                         // hero is kind 8.
-                        if (!this.hasFlag(67108864) && player.kind == 8) {
-                            this.setFlag(67108864);
+                        if (!this.hasParamFlag(67108864) && player.kind == 8) {
+                            this.setParamFlag(67108864);
                             Engine.playSound(15);
                             Engine.waitTime = 1000;
                             // store the hero's state and the live actors
@@ -184,7 +184,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             // coordinates outside the short range wrap.
                             Engine.writeShort(spriteData, 2, (short) player.posX);
                             Engine.writeShort(spriteData, 4, (short) player.posY);
-                            Engine.writeShort(spriteData, 10, (short) (player.isSet(1) ? 1 : 0));
+                            Engine.writeShort(spriteData, 10, (short) (player.hasDirectionFlag(1) ? 1 : 0));
                             // The walk starts at activeActors[0] and follows nextActor until null.
                             // Actors whose spriteState is 0 or below are skipped.
                             GameCanvas a = actorList[0];
@@ -202,7 +202,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     // every update and moves to row 15 once animFrame2 passes 22.
                     case 16: {
                         if (this.subFrame <= 22) break;
-                        this.moveRow(15);
+                        this.setRow(15);
                         --this.counters[1];
                         break;
                     }
@@ -228,11 +228,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         }
                         int c = 0;
                         while (c < 2) {
-                            GameCanvas fxShard = this.spawnActor(2, GameCanvas.minValue(bounds), GameCanvas.maxValue(bounds));
+                            GameCanvas fxShard = this.spawnStructure(2, GameCanvas.centerXOf(bounds), GameCanvas.centerYOf(bounds));
                             int offsetX = 6 * Engine.cos(startX);
                             int offsetY = 6 * Engine.cos(Engine.ANGLE_QUARTER - startX);
-                            fxShard.setPosition(offsetX, offsetY);
-                            fxShard.retreat(1);
+                            fxShard.setVelocity(offsetX, offsetY);
+                            fxShard.clearDirectionFlag(1);
                             if (startX == Engine.ANGLE_QUARTER) {
                                 fxShard.setFrame(9);
                             } else if (offsetX > 0) {
@@ -269,28 +269,28 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     case 17: {
                         if (this.subFrame <= 22) break;
                         if (this.counters[1] > 0) {
-                            this.moveRow(18);
+                            this.setRow(18);
                             break;
                         }
                         if (this.counters[2] == 6) {
-                            this.moveRow(22);
+                            this.setRow(22);
                             break;
                         }
-                        this.moveRow(18);
+                        this.setRow(18);
                         break;
                     }
                     case 19: {
                         if (this.velocityY <= 0) break;
-                        this.moveRow(20);
+                        this.setRow(20);
                         break;
                     }
                     case 20: {
                         // 1280 is 5 << 8, on the same shifted scale as the phase 7 crossing speed;
                         // the phase 27 setup uses 3840, which is 15 << 8.
-                        this.velocityX = this.isRight() ? 1280 : -1280;
-                        this.applyMove(0, scrollOffset);
+                        this.velocityX = this.isFacingRight() ? 1280 : -1280;
+                        this.resetAnimState(0, scrollOffset);
                         if (!this.canMoveDown()) break;
-                        this.moveRow(21);
+                        this.setRow(21);
                         break;
                     }
                     case 23: {
@@ -300,33 +300,33 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     }
                     case 27: {
                         if (!this.canMoveDown()) break;
-                        this.moveRow(28);
+                        this.setRow(28);
                         break;
                     }
                     case 28: {
                         // The hero's actor 0 is reused unless it is missing or carries flag
                         // 1048576, in which case a new one is created. Either way it appears 100
                         // above this actor.
-                        GameCanvas ball = player.findActor(0);
+                        GameCanvas ball = player.findChild(0);
                         if (ball != null) {
-                            if (ball.isSet(1048576)) {
-                                player.createActor(this.posX, this.posY - 100, 5, 0);
+                            if (ball.hasDirectionFlag(1048576)) {
+                                player.spawnChild(this.posX, this.posY - 100, 5, 0);
                             } else {
-                                ball.setLocation(this.posX, this.posY - 100);
-                                ball.prepareFire();
+                                ball.setPosition(this.posX, this.posY - 100);
+                                ball.setFlag4194304IfIdle();
                             }
                         } else {
-                            player.createActor(this.posX, this.posY - 100, 5, 0);
+                            player.spawnChild(this.posX, this.posY - 100, 5, 0);
                         }
                         if (!intersects(this.bounds, player.buildCells(1))) break;
                         // Each contact with the hero costs one point of counters[0].
                         --this.counters[0];
                         if (this.posX > offsetX + ScreenConfig.SCREEN_CENTER_X) {
-                            this.advance(1);
+                            this.setDirectionFlag(1);
                         } else {
-                            this.retreat(1);
+                            this.clearDirectionFlag(1);
                         }
-                        this.moveRow(29);
+                        this.setRow(29);
                     }
                 }
                 // This continues the hero sequence started in phase 9. Once phase 325 reaches its
@@ -334,10 +334,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 // 750; otherwise the hero keeps moving down while it can.
                 if (player.phase == 325) {
                     if (player.isLastFrame()) {
-                        this.checkPending();
-                        player.moveRow(326);
+                        this.tryBeginAction();
+                        player.setRow(326);
                         player.setFrame(6);
-                        player.applyMove(0, scrollOffset);
+                        player.resetAnimState(0, scrollOffset);
                     }
                 } else if (player.phase == 326) {
                     if (player.posY < 750) {
@@ -349,12 +349,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 // A pending 2021 request is taken only in phases 0, 10, 11 and 12. On route 0 it
                 // goes to row 9 and is consumed. On any other route it moves to row 1 and the flag
                 // stays set for the phase 4 setup to act on.
-                if (this.hasFlag(536870912) && (this.phase == 0 || this.phase == 11 || this.phase == 12 || this.phase == 10)) {
+                if (this.hasParamFlag(536870912) && (this.phase == 0 || this.phase == 11 || this.phase == 12 || this.phase == 10)) {
                     if (this.counters[2] == 0) {
-                        this.moveRow(9);
-                        this.clearFlag(536870912);
+                        this.setRow(9);
+                        this.clearParamFlag(536870912);
                     } else {
-                        this.moveRow(1);
+                        this.setRow(1);
                     }
                 }
                 // This stops at -1, the value command 2009 waits for.
@@ -375,8 +375,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         break;
                     }
                     case 1: {
-                        this.stop();
-                        this.setFrameOrKeep(2, 2);
+                        this.clearMotion();
+                        this.playWithToken(2, 2);
                         break exit;
                     }
                     case 2: {
@@ -386,23 +386,23 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 // With counters[1] at 0, route 0 heads for route 5, unless flag
                                 // 1073741824 sends it to route 1.
                                 if (this.counters[1] == 0) {
-                                    if (this.hasFlag(1073741824)) {
+                                    if (this.hasParamFlag(1073741824)) {
                                         this.steerTo(-90, -100);
                                         this.counters[2] = 1;
                                         break exit;
                                     }
                                     if (player.posX > offsetX + ScreenConfig.SCREEN_CENTER_X) {
-                                        this.advance(1);
+                                        this.setDirectionFlag(1);
                                         this.steerTo(-90, 100);
                                     } else {
-                                        this.retreat(1);
+                                        this.clearDirectionFlag(1);
                                         this.steerTo(90, 100);
                                     }
                                     this.counters[2] = 5;
                                     break exit;
                                 }
-                                if (this.hasFlag(1073741824)) {
-                                    this.advance(1);
+                                if (this.hasParamFlag(1073741824)) {
+                                    this.setDirectionFlag(1);
                                     this.steerTo(-90, -100);
                                     this.counters[2] = 1;
                                     break exit;
@@ -412,25 +412,25 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 int rand = Engine.randomRange(1, 5);
                                 switch (rand) {
                                     case 1: {
-                                        this.advance(1);
+                                        this.setDirectionFlag(1);
                                         this.steerTo(-90, -100);
                                         this.counters[2] = 1;
                                         break exit;
                                     }
                                     case 2: {
-                                        this.advance(1);
+                                        this.setDirectionFlag(1);
                                         this.steerTo(-90, 100);
                                         this.counters[2] = 2;
                                         break exit;
                                     }
                                     case 3: {
-                                        this.retreat(1);
+                                        this.clearDirectionFlag(1);
                                         this.steerTo(90, 100);
                                         this.counters[2] = 3;
                                         break exit;
                                     }
                                     case 4: {
-                                        this.retreat(1);
+                                        this.clearDirectionFlag(1);
                                         this.steerTo(90, -100);
                                         this.counters[2] = 4;
                                     }
@@ -449,7 +449,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             case 2: {
                                 if (this.counters[1] == 0) {
                                     this.counters[2] = 5;
-                                    this.moveRow(10);
+                                    this.setRow(10);
                                     break exit;
                                 }
                                 this.steerTo(90, -100);
@@ -458,7 +458,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             case 3: {
                                 if (this.counters[1] == 0) {
                                     this.counters[2] = 5;
-                                    this.moveRow(10);
+                                    this.setRow(10);
                                     break exit;
                                 }
                                 this.steerTo(-90, -100);
@@ -501,68 +501,68 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         // cleared only when it leads to 9, and 1073741824 only on a non-zero
                         // route.
                         int pendingCode = 10;
-                        if (this.hasFlag(1073741824)) {
+                        if (this.hasParamFlag(1073741824)) {
                             if (this.counters[2] == 0) {
-                                if (this.hasFlag(536870912)) {
+                                if (this.hasParamFlag(536870912)) {
                                     pendingCode = 9;
-                                    this.clearFlag(536870912);
+                                    this.clearParamFlag(536870912);
                                 } else {
                                     pendingCode = 1;
                                 }
                             } else {
                                 pendingCode = 0;
-                                this.clearFlag(1073741824);
+                                this.clearParamFlag(1073741824);
                             }
-                        } else if (this.hasFlag(536870912)) {
+                        } else if (this.hasParamFlag(536870912)) {
                             if (this.counters[2] == 0) {
                                 pendingCode = 9;
-                                this.clearFlag(536870912);
+                                this.clearParamFlag(536870912);
                             } else {
                                 pendingCode = 1;
                             }
                         } else if (this.counters[1] > 0) {
                             pendingCode = 11;
                         }
-                        this.setFrameOrKeep(5, pendingCode);
-                        this.stop();
+                        this.playWithToken(5, pendingCode);
+                        this.clearMotion();
                         // This snaps to the spot the route aims at: route 0 the centre, routes 1
                         // and 2 the left edge plus 20, routes 3 and 4 the right edge minus 20, and
                         // route 5 whichever edge is nearer.
                         switch (this.counters[2]) {
                             case 0: {
-                                this.setPosX(offsetX + ScreenConfig.SCREEN_CENTER_X);
+                                this.setX(offsetX + ScreenConfig.SCREEN_CENTER_X);
                                 break;
                             }
                             case 1:
                             case 2: {
-                                this.setPosX(offsetX + 20);
+                                this.setX(offsetX + 20);
                                 break;
                             }
                             case 3:
                             case 4: {
-                                this.setPosX(offsetX + ScreenConfig.SCREEN_WIDTH - 20);
+                                this.setX(offsetX + ScreenConfig.SCREEN_WIDTH - 20);
                                 break;
                             }
                             case 5: {
                                 if (this.posX > offsetX + ScreenConfig.SCREEN_CENTER_X) {
-                                    this.setPosX(offsetX + ScreenConfig.SCREEN_WIDTH - 20);
+                                    this.setX(offsetX + ScreenConfig.SCREEN_WIDTH - 20);
                                     break;
                                 }
-                                this.setPosX(offsetX + 20);
+                                this.setX(offsetX + 20);
                             }
                         }
-                        this.setPosY(this.posY - 20);
-                        this.updateLevel();
+                        this.setY(this.posY - 20);
+                        this.fallToFloor();
                         if (this.posX > offsetX + ScreenConfig.SCREEN_CENTER_X) {
-                            this.advance(1);
+                            this.setDirectionFlag(1);
                             break exit;
                         }
-                        this.retreat(1);
+                        this.clearDirectionFlag(1);
                         break exit;
                     }
                     case 5: {
-                        int pendingCode = this.computeDelay();
-                        this.setFrameOrKeep(21, pendingCode);
+                        int pendingCode = this.getDirtyMask();
+                        this.playWithToken(21, pendingCode);
                         break exit;
                     }
                     case 6: {
@@ -574,66 +574,66 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         this.setFrame(8);
                         // cross the screen over one run of the animation
                         if (this.posX > offsetX + ScreenConfig.SCREEN_CENTER_X) {
-                            this.advance(1);
+                            this.setDirectionFlag(1);
                             // / binds tighter than <<, so the width is divided first and the
                             // quotient shifted. For example, a 240-pixel width over 12 frames
                             // gives 20 << 8 = 5120.
                             this.velocityX = -(ScreenConfig.SCREEN_WIDTH / this.animation.frameCount() << 8);
                             break exit;
                         }
-                        this.retreat(1);
+                        this.clearDirectionFlag(1);
                         this.velocityX = ScreenConfig.SCREEN_WIDTH / this.animation.frameCount() << 8;
                         break exit;
                     }
                     case 8: {
                         --this.counters[1];
-                        this.setFrameOrKeep(9, 12);
+                        this.playWithToken(9, 12);
                         break exit;
                     }
                     case 9: {
                         Engine.playSound(25);
-                        this.stop();
-                        this.setFrameOrKeep(12, 1);
-                        this.setFlag(1073741824);
-                        GameCanvas.clearJump();
+                        this.clearMotion();
+                        this.playWithToken(12, 1);
+                        this.setParamFlag(1073741824);
+                        GameCanvas.initDisplay();
                         break exit;
                     }
                     case 10: {
                         Engine.playSound(21);
-                        this.stop();
+                        this.clearMotion();
                         if (this.posX > offsetX + ScreenConfig.SCREEN_CENTER_X) {
-                            this.setPosX(offsetX + ScreenConfig.SCREEN_WIDTH - 20);
-                            this.advance(1);
+                            this.setX(offsetX + ScreenConfig.SCREEN_WIDTH - 20);
+                            this.setDirectionFlag(1);
                         } else {
-                            this.setPosX(offsetX + 20);
-                            this.retreat(1);
+                            this.setX(offsetX + 20);
+                            this.clearDirectionFlag(1);
                         }
                         // 268435456 is set when phase 7 ends after its second pass. It selects
                         // pending code 1 instead of 7 and is traded here for 1073741824.
-                        this.setFrameOrKeep(15, this.hasFlag(268435456) ? 1 : 7);
-                        if (!this.hasFlag(268435456)) break exit;
-                        this.clearFlag(268435456);
-                        this.setFlag(1073741824);
+                        this.playWithToken(15, this.hasParamFlag(268435456) ? 1 : 7);
+                        if (!this.hasParamFlag(268435456)) break exit;
+                        this.clearParamFlag(268435456);
+                        this.setParamFlag(1073741824);
                         break exit;
                     }
                     case 11: {
                         break;
                     }
                     case 12: {
-                        this.setFrameOrKeep(19, 1);
+                        this.playWithToken(19, 1);
                         break exit;
                     }
                     case 14: {
                         this.counters[1] = Engine.randomRange(1, 3);
-                        this.clearFlag(1073741824);
+                        this.clearParamFlag(1073741824);
                     }
                     // Setup for phase 14 falls through here, so the freshly rolled counters[1] is
                     // tested at once: zero goes to row 22, otherwise the frame is chosen as for
                     // phase 16.
                     case 16: {
-                        this.stop();
+                        this.clearMotion();
                         if (this.counters[1] == 0) {
-                            this.moveRow(22);
+                            this.setRow(22);
                             break exit;
                         }
                         this.setFrame(this.counters[2] == 6 ? 16 : 20);
@@ -641,11 +641,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     }
                     case 15: {
                         int animIdx = this.counters[2] == 6 ? 10 : 9;
-                        this.setFrameOrKeep(animIdx, 17);
+                        this.playWithToken(animIdx, 17);
                         break exit;
                     }
                     case 17: {
-                        this.stop();
+                        this.clearMotion();
                         this.setFrame(this.counters[2] == 6 ? 16 : 19);
                         break exit;
                     }
@@ -655,15 +655,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         if (this.counters[0] == 0) {
                             if (this.params[7] >= 0) {
                                 Effects.trigger(this.params[7], 6);
-                                player.clearFlag(8388608);
+                                player.clearParamFlag(8388608);
                             }
                             break exit;
                         }
                         // Route 6 is placed 40 above bounds[3] before its next attack.
                         if (this.counters[2] == 6) {
-                            this.setPosY(this.bounds[3] - 40);
+                            this.setY(this.bounds[3] - 40);
                         }
-                        this.setFrameOrKeep(2, 19);
+                        this.playWithToken(2, 19);
                         break exit;
                     }
                     case 19: {
@@ -680,12 +680,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             case 5: {
                                 if (this.posX > offsetX + ScreenConfig.SCREEN_CENTER_X) {
                                     this.steerTo(-40, -200);
-                                    this.advance(1);
+                                    this.setDirectionFlag(1);
                                 } else {
                                     this.steerTo(40, -200);
-                                    this.retreat(1);
+                                    this.clearDirectionFlag(1);
                                 }
-                                this.setFlag(1073741824);
+                                this.setParamFlag(1073741824);
                                 break;
                             }
                             case 6: {
@@ -693,13 +693,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 int rand = Engine.randomRange(1, 3);
                                 switch (rand) {
                                     case 1: {
-                                        this.advance(1);
+                                        this.setDirectionFlag(1);
                                         this.steerTo(-90, 0);
                                         this.counters[2] = 1;
                                         break;
                                     }
                                     default: {
-                                        this.retreat(1);
+                                        this.clearDirectionFlag(1);
                                         this.steerTo(90, 0);
                                         this.counters[2] = 4;
                                     }
@@ -713,8 +713,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         if (this.counters[1] > 0) {
                             x = 16;
                         }
-                        this.setFrameOrKeep(5, x);
-                        this.stop();
+                        this.playWithToken(5, x);
+                        this.clearMotion();
                         GameCanvas boss = null;
                         // The scan stops at the first null, so only the entries before it are
                         // searched. Without a kind 43 actor, posX is left as it is.
@@ -728,25 +728,25 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             // right.
                             switch (this.counters[2]) {
                                 case 1: {
-                                    this.setPosX(boss.posX - 100);
+                                    this.setX(boss.posX - 100);
                                     break;
                                 }
                                 case 4: {
-                                    this.setPosX(boss.posX + 100);
+                                    this.setX(boss.posX + 100);
                                 }
                             }
                         }
-                        this.setPosY(this.posY - 20);
-                        this.updateLevel();
+                        this.setY(this.posY - 20);
+                        this.fallToFloor();
                         if (this.posX > offsetX + ScreenConfig.SCREEN_CENTER_X) {
-                            this.advance(1);
+                            this.setDirectionFlag(1);
                             break exit;
                         }
-                        this.retreat(1);
+                        this.clearDirectionFlag(1);
                         break exit;
                     }
                     case 22: {
-                        this.setFrameOrKeep(17, 23);
+                        this.playWithToken(17, 23);
                         break exit;
                     }
                     case 23: {
@@ -756,11 +756,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     }
                     case 24: {
                         Engine.playSound(21);
-                        this.setFrameOrKeep(15, 14);
+                        this.playWithToken(15, 14);
                         break exit;
                     }
                     case 25: {
-                        this.setFrameOrKeep(18, 26);
+                        this.playWithToken(18, 26);
                         break exit;
                     }
                     case 26: {
@@ -769,24 +769,24 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     }
                     case 27: {
                         this.setFrame(13);
-                        this.setPosY(this.posY + 20);
-                        this.velocityX = this.isRight() ? 3840 : -3840;
+                        this.setY(this.posY + 20);
+                        this.velocityX = this.isFacingRight() ? 3840 : -3840;
                         this.timer = scrollOffset;
                         this.counters[2] = 5;
                         break exit;
                     }
                     case 28: {
                         Engine.playSound(25);
-                        this.stop();
-                        this.setPosY(this.posY - 20);
-                        this.updateLevel();
-                        GameCanvas.clearJump();
-                        this.setFrameOrKeep(14, 18);
+                        this.clearMotion();
+                        this.setY(this.posY - 20);
+                        this.fallToFloor();
+                        GameCanvas.initDisplay();
+                        this.playWithToken(14, 18);
                         break exit;
                     }
                     case 29: {
                         Engine.playSound(21);
-                        this.setFrameOrKeep(6, 18);
+                        this.playWithToken(6, 18);
                         break exit;
                     }
                     default: {
@@ -796,7 +796,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 // Only the phase 0 and phase 11 setups reach this line; every other phase leaves
                 // by break exit.
                 int actionIdx = this.counters[1] > 0 ? 8 : 1;
-                this.setFrameOrKeep(20, actionIdx);
+                this.playWithToken(20, actionIdx);
                 break;
             }
             case 14: {
@@ -824,11 +824,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 if (this.counters[3] >= 0) break;
                 if (this.phase != 0 && this.phase != 11 && this.phase != 12) break;
                 this.counters[3] = 45;
-                this.moveRow(5);
+                this.setRow(5);
                 break;
             }
             case 2021: {
-                this.setFlag(536870912);
+                this.setParamFlag(536870912);
                 break;
             }
             default: {
@@ -860,7 +860,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         // a 6 + 9 tick flight gives (90 << 8) / 15 = 1536. The launch speed -facing * dy is what
         // gravity facing cancels in dy ticks, so the apex falls at the end of the rise.
         int speed = (worldDx << 8) / (dx + dy);
-        this.setPosition(speed, -scrollOffset * dy);
-        this.applyMove(0, scrollOffset);
+        this.setVelocity(speed, -scrollOffset * dy);
+        this.resetAnimState(0, scrollOffset);
     }
 }

@@ -19,11 +19,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
      * finds the entity off screen, and -1 for events or behaviours it does not handle. Event -4 is
      * handled before the behaviour lookup and still returns -1.
      */
-    private int stepEntity(int event, int data1, int data2) {
+    private int handleKind74(int event, int data1, int data2) {
         if (event == -4) {
-            markFlag(this.kind, 5);
+            setKindFlag(this.kind, 5);
             addOffsetEntry(this.kind, 1, 3);
-            setCost(this.kind, 62);
+            setKindDepth(this.kind, 62);
         } else {
             switch (frameMapH[this.params[6]]) {
                 case 47: {
@@ -37,14 +37,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 this.targets[0] = findById(this.params[7]);
                             }
                             // 16777216 is 1 << 24, the same bit value used at 115 and 361.
-                            this.setAttribute(16777216);
+                            this.setDirectionFlag(16777216);
                             break;
                         }
                         case 0: {
                             switch (this.phase) {
                                 case 0: {
                                     if (this.targets[0].targets[0].phase == 1) {
-                                        this.moveRow(4);
+                                        this.setRow(4);
                                     }
                                     break;
                                 }
@@ -52,7 +52,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                     // Waits until the left edge in bounds[0] has passed the right
                                     // edge of the view.
                                     if (this.bounds[0] > offsetX + ScreenConfig.WIDTH) {
-                                        this.moveRow(2);
+                                        this.setRow(2);
                                     }
                                     break;
                                 }
@@ -63,7 +63,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                         this.setVelocity(-(10 << 8), 10 << 8);
                                     }
                                     if (this.posX < this.params[1]) {
-                                        this.moveRow(0);
+                                        this.setRow(0);
                                     }
                                     break;
                                 }
@@ -81,9 +81,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         case 3: {
                             switch (this.phase) {
                                 case 0: {
-                                    player.setFlag(16777216);
-                                    this.stopMotion();
-                                    this.placeAt(this.params[1], this.params[2]);
+                                    player.setDirectionFlag(16777216);
+                                    this.clearMotion();
+                                    this.setXYWithTarget(this.params[1], this.params[2]);
                                     break;
                                 }
                                 case 1: {
@@ -93,27 +93,27 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                     break;
                                 }
                                 case 2: {
-                                    this.stopMotion();
+                                    this.clearMotion();
                                     // advance() sits inside the loop, so it runs once for each
                                     // kind 73 sprite found, not once overall.
                                     if (this.counters[0] == 3) {
                                         GameCanvas other;
                                         for (int index = 0; index < sprites.length && (other = sprites[index]) != null; index++) {
                                             if (other.kind == 73) {
-                                                other.moveRow(13);
+                                                other.setRow(13);
                                                 other.counters[0] = 3;
                                                 other.counters[2] = 1;
                                                 if (other.params[6] >= 0) {
                                                     Progress.mark(other.params[6], 6);
                                                 }
-                                                this.advance();
+                                                this.markLanded();
                                             }
                                         }
                                     }
                                     break;
                                 }
                                 case 4: {
-                                    this.setFrameOrKeep(3, 1);
+                                    this.playWithToken(3, 1);
                                     break;
                                 }
                                 default: {
@@ -125,7 +125,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         case 13: {
                             // Half a tile of margin on each side keeps an entity that is just
                             // leaving the view alive.
-                            if (!isWithin(this.pixelX(), offsetX - ScreenConfig.TILE_SIZE / 2, offsetX + ScreenConfig.WIDTH + ScreenConfig.TILE_SIZE / 2)) {
+                            if (!isBetween(this.centerX(), offsetX - ScreenConfig.TILE_SIZE / 2, offsetX + ScreenConfig.WIDTH + ScreenConfig.TILE_SIZE / 2)) {
                                 return 0;
                             }
                             break;
@@ -180,28 +180,28 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                                 // target shows status 1048576 (1 << 20). It then
                                                 // advances once it is past the right edge of the
                                                 // view.
-                                                if (this.targets[0].hasStatus(1048576)) {
+                                                if (this.targets[0].hasDirectionFlag(1048576)) {
                                                     this.velocityX = 0x0a << 8;
                                                 }
 
                                                 if (this.posX > offsetX + ScreenConfig.WIDTH) {
-                                                    this.advance();
+                                                    this.markLanded();
                                                 }
                                                 return 1;
                                             }
                                             if (this.params[3] == 15) {
-                                                if (this.targets[0].hasStatus(1048576)) {
-                                                    this.advance();
+                                                if (this.targets[0].hasDirectionFlag(1048576)) {
+                                                    this.markLanded();
                                                 }
                                                 return 1;
                                             }
                                             if (this.params[3] == 4) {
-                                                this.resetCursor();
-                                                this.updatePosition(true, true);
+                                                this.fallToFloor();
+                                                this.moveWithCollision(true, true);
                                                 // Sub-type 4 advances as soon as no tile is found
                                                 // under its updated position.
-                                                if (this.currentTile() == null) {
-                                                    this.advance();
+                                                if (this.findItemHere() == null) {
+                                                    this.markLanded();
                                                 }
                                             }
                                             return 1;
@@ -238,7 +238,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                         case 1: {
                                             if (this.subFrame == 16) {
                                                 player.moveTo(0, 0);
-                                                this.moveRow(2);
+                                                this.setRow(2);
                                             }
                                             break;
                                         }
@@ -253,7 +253,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                                 GameCanvas spawned = newSprite(74, 0, spawnParams, Resources.spriteSheets[56]);
                                                 spawned.nextState = this.nextState + 1;
                                                 spawned.setSlot(this.targets[2]);
-                                                spawned.setAttribute(268435456);
+                                                spawned.setDirectionFlag(268435456);
                                                 // Only the first spawn is kept in targets[1], and
                                                 // the check below watches that one alone.
                                                 if (this.subFrame == 1) {
@@ -261,14 +261,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                                     Resources.playEffect(37);
                                                 }
                                             }
-                                            if (this.targets[1].hasStatus(1048576)) {
-                                                this.targets[0].moveRow(1);
+                                            if (this.targets[1].hasDirectionFlag(1048576)) {
+                                                this.targets[0].setRow(1);
                                                 for (int index = 0; index < sprites.length && sprites[index] != null; ++index) {
                                                     if (sprites[index].kind == 73) {
                                                         sprites[index].dispatch(2021);
                                                     }
                                                 }
-                                                this.moveRow(0);
+                                                this.setRow(0);
                                             }
                                             break;
                                         }
@@ -285,7 +285,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                             // Frames 5 + counters[0] run from 5 to 8, and frame 8
                                             // is held.
                                             if (this.counters[0] == 3) {
-                                                this.setFrameOrKeep(5 + this.counters[0], 3);
+                                                this.playWithToken(5 + this.counters[0], 3);
                                             } else {
                                                 this.setFrame(5 + this.counters[0]);
                                             }
@@ -331,7 +331,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                             return 1;
                                         }
                                         case 1: {
-                                            this.setFrameOrKeep(this.params[3] + 1, 0);
+                                            this.playWithToken(this.params[3] + 1, 0);
                                             return 1;
                                         }
                                         default: {
@@ -361,15 +361,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                             // blockedRight is set and the player lacks bit 1 <<
                                             // 24. That bit is cleared again at 367 after
                                             // placement.
-                                            if (this.hasTarget(player) && blockedRight && !player.hasAttribute(1 << 24)) {
-                                                this.trigger();
+                                            if (this.overlapsWith(player) && blockedRight && !player.hasDirectionFlag(1 << 24)) {
+                                                this.tryBeginAction();
                                                 player.moveTo(196608, 324);
                                                 player.setFrame(73);
-                                                player.setAttribute(1);
-                                                player.placeAt(this.posX, this.posY);
-                                                player.clearBit(1 << 24);
+                                                player.setDirectionFlag(1);
+                                                player.setXYWithTarget(this.posX, this.posY);
+                                                player.clearDirectionFlag(1 << 24);
                                                 obtainSprite(-2, this.posX, this.posY, 18, 0, Resources.spriteSheets[56]);
-                                                this.targets[0].moveRow(1);
+                                                this.targets[0].setRow(1);
                                             }
                                             return 1;
                                         }
@@ -404,8 +404,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                             // All three must hold: adjacency, fillCells returning
                                             // true for the player's cells, and the player in phase
                                             // 3.
-                                            if (this.isAdjacentTo(player) && fillCells(this.bounds, player.buildCells(1)) && player.phase == 3) {
-                                                this.moveRow(1);
+                                            if (this.isNearAhead(player) && intersects(this.bounds, player.buildCells(1)) && player.phase == 3) {
+                                                this.setRow(1);
                                             }
                                             break;
                                         }
@@ -418,8 +418,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                                 if (other.kind == 73 && (other.counters[2] == 1 || other.counters[2] == 4)
                                                         && (other.phase == 14 || other.phase == 15 || other.phase == 16
                                                         || other.phase == 17 || other.phase == 24)
-                                                        && isWithin(this.posX - other.posX, -ScreenConfig.TILE_SIZE, ScreenConfig.TILE_SIZE)) {
-                                                    other.moveRow(25);
+                                                        && isBetween(this.posX - other.posX, -ScreenConfig.TILE_SIZE, ScreenConfig.TILE_SIZE)) {
+                                                    other.setRow(25);
                                                 }
                                             }
                                             break;
@@ -431,13 +431,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                                     // Any kind 73 sprite out of range sends this entity
                                                     // back to row 0. One in range completes the step
                                                     // only from phase 26.
-                                                    if (isWithin(this.posX - other.posX, -ScreenConfig.TILE_SIZE, ScreenConfig.TILE_SIZE)) {
+                                                    if (isBetween(this.posX - other.posX, -ScreenConfig.TILE_SIZE, ScreenConfig.TILE_SIZE)) {
                                                         if (other.phase == 26) {
-                                                            other.moveRow(27);
-                                                            this.moveRow(0);
+                                                            other.setRow(27);
+                                                            this.setRow(0);
                                                         }
                                                     } else {
-                                                        this.moveRow(0);
+                                                        this.setRow(0);
                                                     }
                                                 }
                                             }
@@ -457,7 +457,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                             break;
                                         }
                                         case 1: {
-                                            this.setFrameOrKeep(21, 2);
+                                            this.playWithToken(21, 2);
                                             break;
                                         }
                                         case 2: {

@@ -49,10 +49,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 // moveRow(2) fires only while the object is in the top third of
                                 // the screen.
                                 if (posY - offsetY < ScreenConfig.screenHeight / 3) {
-                                    moveRow(2);
+                                    setRow(2);
                                 }
-                                if (overlapsTile()) {
-                                    stopMotion();
+                                if (isFull()) {
+                                    setFlag4194304IfIdle();
                                 }
                                 break;
                             default:
@@ -62,10 +62,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     case 3:
                         switch (phase) {
                             case 1:
-                                stepState(0, -1000);
+                                setVelocity(0, -1000);
                                 break;
                             case 2:
-                                finish();
+                                markLanded();
                                 break;
                             default:
                                 break;
@@ -82,7 +82,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         break;
                     case -1:
                         playAnim(204);
-                        setMode(1);
+                        setFrame(1);
                         break;
                     case 0:
                         switch (phase) {
@@ -93,10 +93,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                     // Unless counters[4] is 2, a found path target snaps the
                                     // object to targetY and ends this tick before any hit test.
                                     if (counters[4] != 2 && findTarget(true)[0] == 1) {
-                                        setPosY(targetY);
-                                        clearDown();
-                                        moveRow(2);
-                                        stopMotion();
+                                        setY(targetY);
+                                        clearVelocityYAndTimer();
+                                        setRow(2);
+                                        setFlag4194304IfIdle();
                                         break;
                                     }
                                     // Overlapping bounds count as a hit at once. Adjacency is
@@ -107,35 +107,35 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                         hit = true;
                                     } else {
                                         int[] contact;
-                                        if (subFrame != 0 && (contact = findAdjacent(target)) != null) {
+                                        if (subFrame != 0 && (contact = resolveOverlap(target)) != null) {
                                             contact[0] = clamp(contact[0], target.bounds[0], target.bounds[2]);
-                                            spawnAt(contact[0], contact[1]);
+                                            setPosition(contact[0], contact[1]);
                                             hit = true;
                                         }
                                     }
                                     if (hit) {
-                                        clearState();
-                                        moveRow(2);
-                                        target.sendEvent(2006, counters[5], 0, 0, this);
+                                        clearMotion();
+                                        setRow(2);
+                                        target.handleEvent(2006, counters[5], 0, 0, this);
                                         // State bit 1 records the hit, so phase 2 below does not
                                         // send the damage event a second time.
-                                        setStateBit(1);
+                                        setParamFlag(1);
                                     }
                                     // stopMotion runs when the object touches a tile, or, when
                                     // counters[4] is 2, while its posY is still less than the
                                     // target's.
-                                    if (!overlapsTile() && (counters[4] != 2 || posY >= target.posY)) {
+                                    if (!isFull() && (counters[4] != 2 || posY >= target.posY)) {
                                         break;
                                     }
-                                    stopMotion();
+                                    setFlag4194304IfIdle();
                                     break;
                                 }
                             case 2:
-                                if (isNear(player) && !testBits(1)) {
-                                    player.sendEvent(2006, counters[5], 0, 0, this);
+                                if (isNear(player) && !hasParamFlag(1)) {
+                                    player.handleEvent(2006, counters[5], 0, 0, this);
                                 }
-                                if (overlapsTile()) {
-                                    stopMotion();
+                                if (isFull()) {
+                                    setFlag4194304IfIdle();
                                 }
                                 break;
                             default:
@@ -145,21 +145,21 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     case 3:
                         switch (phase) {
                             case 0:
-                                setMode(1);
+                                setFrame(1);
                                 break;
                             case 1:
                                 playAnim(206);
                                 break;
                             case 2:
-                                clearState();
+                                clearMotion();
                                 if (counters[4] == 2) {
-                                    setFrameOrKeep(getX(), 3);
+                                    playWithToken(getDispX(), 3);
                                     break;
                                 }
-                                setFrameOrKeep(6, 3);
+                                playWithToken(6, 3);
                                 break;
                             case 3:
-                                finish();
+                                markLanded();
                                 break;
                             default:
                                 break;
@@ -205,12 +205,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             // must be packed at the front.
                             for (int index = 0; index < sprites.length && (other = sprites[index]) != null; index++) {
                                 if (other.isSpecialState() && other.canAct()) {
-                                    if (!other.testFlag(262144) && other.overlapsTile()) {
+                                    if (!other.hasDirectionFlag(262144) && other.isFull()) {
                                         if (intersects(bounds, other.bounds)) {
                                             hit = true;
                                         } else {
                                             int[] contact;
-                                            if (subFrame != 0 && (contact = findAdjacent(other)) != null) {
+                                            if (subFrame != 0 && (contact = resolveOverlap(other)) != null) {
                                                 hitX = contact[0];
                                                 hitY = contact[1];
                                                 hit = true;
@@ -222,9 +222,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                             if ((path = findTarget(true))[0] == 1) {
                                                 int pathX = path[1];
                                                 int pathY = path[2];
-                                                int pathDistance = distance(pathX - targetX, pathY - targetY);
-                                                boolean fromLeft = leftEdge() <= other.leftEdge();
-                                                boolean fromTop = topEdge() <= other.topEdge();
+                                                int pathDistance = approxDistance(pathX - targetX, pathY - targetY);
+                                                boolean fromLeft = centerX() <= other.centerX();
+                                                boolean fromTop = centerY() <= other.centerY();
                                                 // The contact point is moved to the target face that
                                                 // looks toward the mover, along the axis with the
                                                 // larger speed.
@@ -234,13 +234,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                                     hitY = fromTop ? other.bounds[1] : other.bounds[3];
                                                 }
                                                 // keep following the path when it ends closer than the contact point
-                                                if (distance(hitX - targetX, hitY - targetY) > pathDistance) {
+                                                if (approxDistance(hitX - targetX, hitY - targetY) > pathDistance) {
                                                     followPath(path);
                                                     break;
                                                 }
                                             }
                                             hitX = clamp(hitX, other.bounds[0], other.bounds[2]);
-                                            spawnAt(hitX, hitY);
+                                            setPosition(hitX, hitY);
                                             hitTarget = other;
                                             // Only the first target hit is handled per tick.
                                             break;
@@ -248,7 +248,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                     } else {
                                         // A candidate that fails the tile test gets flag 262144
                                         // and is skipped by later scans while that flag stays set.
-                                        other.setFlag(262144);
+                                        other.setDirectionFlag(262144);
                                     }
                                 }
                             }
@@ -257,20 +257,20 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             // still spawned at the contact point and attached to this object.
                             if (hit) {
                                 if (hitTarget != null) {
-                                    hitTarget.sendEvent(2009, damage, 0, 0, this);
+                                    hitTarget.handleEvent(2009, damage, 0, 0, this);
                                 }
                                 addFlag(4194304);
                                 GameCanvas effect = obtainSprite(-2, hitX, hitY, 6, 0, Resources.spriteTable[49]);
-                                effect.attach(this);
+                                effect.updateFacing(this);
                                 effect.playAnim(401);
-                                clearState();
-                                setFlag(1048576);
+                                clearMotion();
+                                setDirectionFlag(1048576);
                                 break;
                             }
                             // Without a hit the object follows its path. Only when there is no
                             // path does a tile contact call stopMotion.
-                            if (!followPath(findTarget(true)) && overlapsTile()) {
-                                stopMotion();
+                            if (!followPath(findTarget(true)) && isFull()) {
+                                setFlag4194304IfIdle();
                             }
                             break;
                         }
@@ -299,7 +299,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             case 1:
                             case 2:
                                 if (!isAnimationDone()) {
-                                    stopMotion();
+                                    setFlag4194304IfIdle();
                                 }
                                 break;
                             default:
@@ -342,7 +342,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             // time scale. The saved scale is restored straight after.
                             int savedScale = levelIndex;
                             levelIndex = 256;
-                            advanceFrame();
+                            updateHeroState();
                             levelIndex = savedScale;
                             break;
                         }
@@ -350,10 +350,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         switch (phase) {
                             case 1:
                                 Resources.playEffect(28);
-                                setFrameOrKeep(getX() + 1, 3);
+                                playWithToken(getDispX() + 1, 3);
                                 break;
                             case 2:
-                                setFrameOrKeep(getX() + 2, 3);
+                                playWithToken(getDispX() + 2, 3);
                                 break;
                             default:
                                 break;
@@ -363,7 +363,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         // The bit tested, 0x100000, is the same value as the flag 1048576 added
                         // below.
                         if ((param1 & 0x100000) != 0) {
-                            int anim = getX();
+                            int anim = getDispX();
                             // This matches animation ids 13, 16, 19 and so on up to 40. The range
                             // test also excludes ids below 13, where the remainder can still be 0,
                             // as it is for 10. The 0 returned here is distinct from the usual 1
@@ -371,8 +371,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             if (phase == 0 && (anim - 13) % 3 == 0 && anim >= 13 && anim <= 40) {
                                 addFlag(1048576);
                                 addFlag(262144);
-                                stopMotion();
-                                moveRow(2);
+                                setFlag4194304IfIdle();
+                                setRow(2);
                                 return 0;
                             }
                         }
@@ -385,7 +385,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 switch (action) {
                     case -1:
                         {
-                            setFlag(196608);
+                            setDirectionFlag(196608);
                             playAnim(1000);
                             switch (flags2) {
                                 case 4:
@@ -451,7 +451,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                                 byteCache[s] = 0;
                                             }
                                         }
-                                        moveRow(0);
+                                        setRow(0);
                                         break;
                                     }
                                 case 11:
@@ -477,7 +477,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                             cursor = cursor.nextSprite;
                                         }
                                         if (existing != null && existing != this) {
-                                            finish();
+                                            markLanded();
                                         }
                                         break;
                                     }
@@ -494,7 +494,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 // stopMotion is called on every tick until animFrame2 reaches
                                 // phase, so phase is a length in ticks here.
                                 if (subFrame < phase) {
-                                    stopMotion();
+                                    setFlag4194304IfIdle();
                                 }
                                 break;
                             case 3:
@@ -506,7 +506,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                     int hold = phase >> 8 & 0xff;
                                     int fadeOut = phase & 0xff;
                                     if (subFrame < fadeIn + hold + fadeOut) {
-                                        stopMotion();
+                                        setFlag4194304IfIdle();
                                     }
                                     break;
                                 }
@@ -516,7 +516,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 // indefinitely. A positive value counts down once per tick, and 0
                                 // stops the call. Particles are drawn only while it is non-zero.
                                 if (pendingSound < 0 || pendingSound > 0) {
-                                    stopMotion();
+                                    setFlag4194304IfIdle();
                                     if (pendingSound > 0) {
                                         pendingSound--;
                                     }
@@ -568,7 +568,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 // straddles zero, a non-zero drift is stepped one unit toward 0,
                                 // and animFrame2 is set to 77 so it reaches 80 again three steps
                                 // later. Otherwise a new drift is drawn from the range.
-                                if (subFrame >= 80 || !isNearTarget(phase, starSpeed[0], starSpeed[1])) {
+                                if (subFrame >= 80 || !inRange(phase, starSpeed[0], starSpeed[1])) {
                                     if (phase != 0 && starSpeed[0] * starSpeed[1] < 0) {
                                         phase -= phase > 0 ? 1 : -1;
                                         subFrame = 77;
@@ -596,37 +596,37 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 }
                                 // This subtype calls stopMotion on every tick; nothing in this
                                 // branch stops that.
-                                stopMotion();
+                                setFlag4194304IfIdle();
                                 break;
                             case 6:
                                 if (subFrame <= 20) {
-                                    stopMotion();
+                                    setFlag4194304IfIdle();
                                 }
                                 break;
                             case 9:
                                 // phase is compared with elapsed2, which grows by targetSpeed per
                                 // tick, so it is measured in those units rather than in ticks.
                                 if (phase > subTimer) {
-                                    stopMotion();
+                                    setFlag4194304IfIdle();
                                 }
                                 break;
                             case 12:
                                 if (Effects.find(posX).isDone()) {
-                                    stopMotion();
+                                    setFlag4194304IfIdle();
                                 }
                                 break;
                             case 16:
-                                if (testBits(Integer.MIN_VALUE)) {
+                                if (hasParamFlag(Integer.MIN_VALUE)) {
                                     // After event 1010 this subtype calls stopMotion for only
                                     // maxBar / 15 more ticks, the time the bar takes to close at
                                     // 15 pixels a tick. Without that bit it calls stopMotion on
                                     // every tick.
                                     if (subFrame <= ScreenConfig.maxBar / 15) {
-                                        stopMotion();
+                                        setFlag4194304IfIdle();
                                     }
                                     break;
                                 }
-                                stopMotion();
+                                setFlag4194304IfIdle();
                                 break;
                             case 22:
                                 // On its first tick this subtype starts sound 0 and sets eight
@@ -643,11 +643,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 // phase.
                                 if (-1 != phase) {
                                     if (phase == 0) {
-                                        stopMotion();
+                                        setFlag4194304IfIdle();
                                         break;
                                     }
                                     if (subFrame <= phase) {
-                                        stopMotion();
+                                        setFlag4194304IfIdle();
                                     }
                                 }
                                 break;
@@ -666,7 +666,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                         // must not be 0.
                                         int color = 0 | (255 * (phase - subFrame + 1) / phase & 0xff) << 24;
                                         if (subFrame < phase) {
-                                            fillScreen(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight, color);
+                                            drawRect(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight, color);
                                         }
                                         break;
                                     }
@@ -675,7 +675,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                         // Alpha rises with the tick: phase 10 and animFrame2 4
                                         // give 5 * 255 / 10 = 127. phase must not be 0.
                                         int color = 0 | ((subFrame + 1) * 255 / phase & 0xff) << 24;
-                                        fillScreen(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight, color);
+                                        drawRect(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight, color);
                                         break;
                                     }
                                 case 3:
@@ -688,7 +688,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                         if (Resources.fastForward) {
                                             subFrame++;
                                             if (subFrame < fadeIn + hold + fadeOut) {
-                                                finish();
+                                                markLanded();
                                             }
                                             break;
                                         }
@@ -715,7 +715,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                             alpha = 255 - ((subFrame - hold - fadeIn) * 255 / fadeOut & 0xff);
                                         }
                                         int color = 0 | (alpha & 0xff) << 24;
-                                        fillScreen(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight, color);
+                                        drawRect(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight, color);
                                         break;
                                     }
                                 case 4:
@@ -725,7 +725,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                             int transform = direction & 7;
                                             // Subtype 4 draws from sprite 15 and subtype 18 from
                                             // sprite 53. Slot 5 of the particle picks the frame.
-                                            drawSprite(flags2 == 4 ? 15 : 53, particles[p * 6 + 5], particles[p * 6] + Renderer.tileOffsets[0][13],
+                                            drawFrame(flags2 == 4 ? 15 : 53, particles[p * 6 + 5], particles[p * 6] + Renderer.tileOffsets[0][13],
                                                     particles[p * 6 + 1] + Renderer.rowOffset(0), transform, -1);
                                         }
                                     }
@@ -813,14 +813,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                         GameCanvas next;
                                         for (GameCanvas actor = actorList[0]; actor != null; actor = next) {
                                             next = actor.nextSprite;
-                                            if (actor != this && !actor.testFlag(32) && !actor.testFlag(1048576)) {
+                                            if (actor != this && !actor.hasDirectionFlag(32) && !actor.hasDirectionFlag(1048576)) {
                                                 int[] view = cellBuffer;
                                                 view[0] = viewX;
                                                 view[1] = viewY;
                                                 view[2] = viewX + ScreenConfig.screenWidth;
                                                 view[3] = viewY + ScreenConfig.screenHeight;
                                                 boolean visible = intersects(view, actor.bounds);
-                                                boolean special = isInRange(actor.kind, 501, 506);
+                                                boolean special = isBetween(actor.kind, 501, 506);
                                                 if (visible || special) {
                                                     // sortBuffer is written without a bound check, so it
                                                     // must hold every actor that can pass these tests in
@@ -838,7 +838,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                             GameCanvas lowest = sortBuffer[slot];
                                             int lowestIndex = slot;
                                             for (int candidate = slot + 1; candidate < count; candidate++) {
-                                                if (sortBuffer[candidate].priority() < lowest.priority()) {
+                                                if (sortBuffer[candidate].cellKey() < lowest.cellKey()) {
                                                     lowest = sortBuffer[candidate];
                                                     lowestIndex = candidate;
                                                 }
@@ -855,7 +855,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                         // animFrame2, it shrinks from maxBar by 15 per tick
                                         // instead; with maxBar 60 that is 60, 45, 30, 15, 0.
                                         int barHeight = Math.min(subFrame * 15, ScreenConfig.maxBar);
-                                        if (testBits(Integer.MIN_VALUE)) {
+                                        if (hasParamFlag(Integer.MIN_VALUE)) {
                                             barHeight = Math.min(ScreenConfig.maxBar - subFrame * 15, ScreenConfig.maxBar);
                                         }
                                         Resources.fillPanel(Resources.screenGraphics, 0, 0, ScreenConfig.screenWidth, barHeight);
@@ -919,7 +919,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     case 1010:
                         if (flags2 == 16) {
                             subFrame = 0;
-                            setStateBit(Integer.MIN_VALUE);
+                            setParamFlag(Integer.MIN_VALUE);
                         }
                         break;
                     default:
@@ -930,17 +930,17 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             case -2:
                 switch (action) {
                     case -5:
-                        setFrameOrKeep(getX(), -1);
+                        playWithToken(getDispX(), -1);
                         break;
                     case 0:
                         if (!animation.isDone()) {
-                            stopMotion();
+                            setFlag4194304IfIdle();
                             // With the top state bit set, the effect is pinned to the screen:
                             // params[1] and params[2] are screen-relative and get the camera
                             // offset added on every tick.
-                            if (testBits(Integer.MIN_VALUE)) {
-                                setPosX(params[1] + offsetX);
-                                setPosY(params[2] + offsetY);
+                            if (hasParamFlag(Integer.MIN_VALUE)) {
+                                setX(params[1] + offsetX);
+                                setY(params[2] + offsetY);
                             }
                         }
                         break;
@@ -1004,7 +1004,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                     case 131072:
                                         // Input 131072 moves toward cursorY unless param2 is 211.
                                         if (param2 != 211) {
-                                            moveToward(scrollOffset);
+                                            setTimer(scrollOffset);
                                         }
                                         break;
                                     default:
@@ -1052,10 +1052,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                         break;
                                     case 2001:
                                         player.deactivate();
-                                        resetLevel();
+                                        resetState();
                                         player = this;
-                                        loadDefaults();
-                                        initState();
+                                        restoreDefaults();
+                                        resetTuning();
                                         tuning[0] = 2304;
                                         tuning[4] = 1024;
                                         tuning[5] = 2304;
@@ -1096,24 +1096,24 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     // This is the shared handling for actions the per-kind handler did not take.
                     switch (action) {
                         case -5:
-                            if (isActive()) {
+                            if (isNotActive()) {
                                 player = this;
                             }
                             // -5 makes this the player when it is active and always reports 1.
                             return 1;
                         case -4:
                             addOffsetEntry(kind, 25, 0);
-                            markFlag(kind, 3);
-                            markFlag(kind, 2);
-                            markFlag(kind, 14);
-                            markFlag(kind, 9);
-                            markFlag(kind, 16);
-                            markFlag(kind, 5);
-                            markFlag(kind, 10);
-                            markFlag(kind, 6);
-                            markFlag(kind, 15);
-                            markFlag(kind, 17);
-                            markSpecial(kind, 62);
+                            setKindFlag(kind, 3);
+                            setKindFlag(kind, 2);
+                            setKindFlag(kind, 14);
+                            setKindFlag(kind, 9);
+                            setKindFlag(kind, 16);
+                            setKindFlag(kind, 5);
+                            setKindFlag(kind, 10);
+                            setKindFlag(kind, 6);
+                            setKindFlag(kind, 15);
+                            setKindFlag(kind, 17);
+                            setKindDepth(kind, 62);
                             return 1;
                         case -2:
                             // -2 restores saved state and then shares the set-up below with -1.
@@ -1130,13 +1130,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             }
                         case 1:
                             {
-                                counters[1] = getX();
-                                counters[2] = getY();
+                                counters[1] = getDispX();
+                                counters[2] = getDispY();
                                 // The shadow is skipped only for kind 18 while getX() is 43.
-                                if (kind != 18 || getX() != 43) {
+                                if (kind != 18 || getDispX() != 43) {
                                     drawShadow();
                                 }
-                                advanceFrame();
+                                updateHeroState();
                                 applyKeyFrame();
                                 int frameCount;
                                 // frameCount is checked for 0 before the remainder, so the modulus
@@ -1165,22 +1165,22 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 }
                                 setCooldown(-1);
                                 int slide = computeSlideOffset();
-                                setPosY(posY - slide);
+                                setY(posY - slide);
                                 // && binds tighter than ||, so a getX() of 19 matches any kind,
                                 // while 2 matches kind 4 only.
-                                if (kind == 4 && getX() == 2 || getX() == 19) {
-                                    moveRow(1);
+                                if (kind == 4 && getDispX() == 2 || getDispX() == 19) {
+                                    setRow(1);
                                     return 1;
                                 }
                                 if (phase != 212) {
                                     // findItem may return null. attachPiece is called with it
                                     // anyway, and only the spawn is skipped.
                                     Piece item = findItem(6);
-                                    attachPiece(item);
+                                    setRenderer(item);
                                     if (item != null) {
-                                        spawnAt(Resources.spawnX, Resources.spawnY);
+                                        setPosition(Resources.spawnX, Resources.spawnY);
                                     }
-                                    clearState();
+                                    clearMotion();
                                     setAngle(0);
                                     setPriority(0);
                                     moveTo(0, 0);
@@ -1193,11 +1193,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 // afterwards.
                                 int value = queryValue(2001);
                                 restoreSaved();
-                                clearInput();
+                                requestReset();
                                 return value;
                             }
                         case 2003:
-                            follow(this);
+                            updateSpriteFrame(this);
                             return 1;
                         default:
                             if (action >= 100) {
@@ -1211,18 +1211,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     // set and paused is 0.
                     if (Resources.pauseFlag && Resources.paused == 0 && action == -1) {
                         queueSound(926);
-                        queueMusic(1159);
+                        setYWithTarget(1159);
                     }
-                    if (isActive()) {
+                    if (isNotActive()) {
                         queryValue(2001);
                         restoreSaved();
-                        clearInput();
-                        loadDefaults();
+                        requestReset();
+                        restoreDefaults();
                         if (Resources.savedSound != -1) {
                             queueSound(Resources.savedSound);
                         }
                         if (Resources.savedMusic != -1) {
-                            queueMusic(Resources.savedMusic);
+                            setYWithTarget(Resources.savedMusic);
                         }
                     }
                     // action is -1 or -2 here, so this runs for -1 only, and only when flags2 is 0
@@ -1233,7 +1233,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     // counters must have at least 10 slots for this write.
                     counters[9] = -86065491;
                     setLayer(192);
-                    setLevelFlag(Resources.levelDone);
+                    setFlipped(Resources.levelDone);
                     setTimer(10);
                     playAnim(210);
                     // On a fresh start, kind 0 activates unless the game is paused; other kinds
@@ -1241,14 +1241,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     if (action == -1) {
                         if (kind == 0) {
                             if (!Resources.isPaused()) {
-                                activate();
+                                releaseFire();
                             }
                         } else {
-                            clearDown();
+                            clearVelocityYAndTimer();
                         }
                     }
-                    if (isActive()) {
-                        follow(this);
+                    if (isNotActive()) {
+                        updateSpriteFrame(this);
                         initScene();
                         exitCode = 0;
                     }
@@ -1276,7 +1276,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 return handleKind13(action, param1, param2);
             case 14:
                 // Kind 14 picks its handler by state bit 1.
-                if (testBits(1)) {
+                if (hasParamFlag(1)) {
                     return handleKind14Active(action);
                 }
                 return handleKind14(action);

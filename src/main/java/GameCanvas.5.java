@@ -77,13 +77,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         final boolean hasKey;
         // Effect 13 is begun before the animation renders and ended afterwards. The begin runs
         // only for counter values above 0 other than 100, but the end runs whenever bit 16 is set.
-        if (hasKey = hasFlagBit(16))
+        if (hasKey = hasKindFlag(16))
         {
             final GameCanvas self = this;
             final int kindValue = self.kind;
             final int idx = 16;
             final int slot = kindValue;
-            final int index = 2 + getTableB(kindValue, idx);
+            final int index = 2 + getTableA(kindValue, idx);
             int value;
             if ((value = self.counters[index]) > 0 && value != 100)
             {
@@ -105,15 +105,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         {
             Resources.endEffect(13, false);
         }
-        checkSpecialLevel();
+        updateView();
     }
 
-    private void checkSpecialLevel()
+    private void updateView()
     {
         // Targets are applied only in game state 14 while not frozen.
         if (Resources.gameState == 14 && !Resources.frozen)
         {
-            applyTarget(this);
+            updateAnimationSpeed(this);
         }
     }
 
@@ -199,7 +199,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         return tryMove(destX, destY, speed, (Math.abs(speed) >> 1) + (Math.abs(speed) >> 3) + 1, true, true, fixedX, fixedY);
     }
 
-    private boolean tryMove(final int destX, final int destY, final int speed, final boolean alongX, final boolean alongY)
+    private boolean moveToward(final int destX, final int destY, final int speed, final boolean alongX, final boolean alongY)
     {
         return tryMove(destX, destY, speed, (Math.abs(speed) >> 1) + (Math.abs(speed) >> 3) + 1, alongX, alongY, fixedX, fixedY);
     }
@@ -220,7 +220,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             // Bit 67108864 is set only after a call that did not arrive, so the first call of a
             // move never runs this overshoot test. A negative dot product between (from - dest)
             // and (target - current) also counts as arrival.
-            if (testFlag(67108864))
+            if (hasDirectionFlag(67108864))
             {
                 final int ox = alongX ? (fromX >> 8) - (destX >> 8) : 0;
                 final int oy = alongY ? (fromY >> 8) - (destY >> 8) : 0;
@@ -234,19 +234,19 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     arrived = 1;
                 }
             }
-            setFlagBits(67108864);
+            setDirectionFlag(67108864);
         }
         if (arrived != 0)
         {
             // The in-transit bit is cleared on arrival, so the next move starts without the
             // overshoot test.
-            clearFlagBits(67108864);
+            clearDirectionFlag(67108864);
         }
         if (arrived != 0)
         {
             // With bit 4 set, arrival leaves the position alone and sets the velocity to the
             // remaining delta. Otherwise the state is reset and the position is snapped.
-            if (hasFlagBit(4))
+            if (hasKindFlag(4))
             {
                 if (alongX)
                 {
@@ -263,16 +263,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             }
             else
             {
-                resetState();
+                clearMotion();
                 if (alongX)
                 {
                     // When fromX is the current pendingAction this is exactly destX. Otherwise the
                     // offset between fromX and the current position is kept.
-                    setPosition(destX + fixedX - fromX, fixedY);
+                    setPositionFixed(destX + fixedX - fromX, fixedY);
                 }
                 if (alongY)
                 {
-                    setPosition(fixedX, destY + fixedY - fromY);
+                    setPositionFixed(fixedX, destY + fixedY - fromY);
                 }
             }
             return true;
@@ -735,56 +735,56 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     public final void setFlipped(final boolean flipped)
     {
         if (flipped) {
-            setFlagBits(524288);
+            setDirectionFlag(524288);
             return;
         }
-        clearFlagBits(524288);
+        clearDirectionFlag(524288);
     }
 
     public final boolean isFlagged()
     {
-        return testFlag(1048576);
+        return hasDirectionFlag(1048576);
     }
 
     public final void markLanded()
     {
-        setFlagBits(1048576);
-        setFlagBits(262144);
+        setDirectionFlag(1048576);
+        setDirectionFlag(262144);
     }
 
     private void releaseFire()
     {
-        clearFlagBits(32);
+        clearDirectionFlag(32);
     }
 
-    public final void holdFire()
+    public final void deactivate()
     {
-        setFlagBits(32);
+        setDirectionFlag(32);
     }
 
     public final boolean isNotActive()
     {
         // True while bit 32 is clear. holdFire sets it and releaseFire clears it.
-        if ((!testFlag(32)))
+        if ((!hasDirectionFlag(32)))
         {
             return true;
         }
         return false;
     }
 
-    private void resetFlags()
+    private void unregister()
     {
         final GameCanvas self = this;
-        setFlagBits(64);
+        setDirectionFlag(64);
         final GameCanvas self2 = this;
-        setFlagBits(32);
+        setDirectionFlag(32);
     }
 
     private void setFlag4194304IfIdle()
     {
-        if (!testFlag(1048576))
+        if (!hasDirectionFlag(1048576))
         {
-            setFlagBits(4194304);
+            setDirectionFlag(4194304);
         }
     }
 
@@ -793,7 +793,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         final int kindValue = this.kind;
         final int idx = 2;
         final int slot = kindValue;
-        final int index = 0 + getTableB(kindValue, idx);
+        final int index = 0 + getTableA(kindValue, idx);
         return counters[index];
     }
 
@@ -802,16 +802,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         final int kindValue = this.kind;
         final int idx = 2;
         final int slot = kindValue;
-        final int index = 0 + getTableB(kindValue, idx);
+        final int index = 0 + getTableA(kindValue, idx);
         counters[index] = value;
     }
 
-    private void addCounter0(final int value)
+    private void turnBy(final int value)
     {
         final int kindValue = this.kind;
         final int idx = 2;
         final int slot = kindValue;
-        final int index = 0 + getTableB(kindValue, idx);
+        final int index = 0 + getTableA(kindValue, idx);
         counters[index] += value;
     }
 
@@ -820,7 +820,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         final int kindValue = this.kind;
         final int idx = 2;
         final int slot = kindValue;
-        final int index = 1 + getTableB(kindValue, idx);
+        final int index = 1 + getTableA(kindValue, idx);
         counters[index] = value;
     }
 
@@ -829,7 +829,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         final int kindValue = this.kind;
         final int idx = 2;
         final int slot = kindValue;
-        final int index = 2 + getTableB(kindValue, idx);
+        final int index = 2 + getTableA(kindValue, idx);
         return counters[index];
     }
 
@@ -838,16 +838,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         final int kindValue = this.kind;
         final int idx = 2;
         final int slot = kindValue;
-        final int index = 2 + getTableB(kindValue, idx);
+        final int index = 2 + getTableA(kindValue, idx);
         counters[index] = value;
     }
 
-    private int readCounter4()
+    private int getAccelX()
     {
         final int kindValue = this.kind;
         final int idx = 2;
         final int slot = kindValue;
-        final int index = 4 + getTableB(kindValue, idx);
+        final int index = 4 + getTableA(kindValue, idx);
         return counters[index];
     }
 
@@ -856,16 +856,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         final int kindValue = this.kind;
         final int idx = 2;
         final int slot = kindValue;
-        final int index = 4 + getTableB(kindValue, idx);
+        final int index = 4 + getTableA(kindValue, idx);
         counters[index] = value;
     }
 
-    private int readCounter5()
+    private int getOffsetX()
     {
         final int kindValue = this.kind;
         final int idx = 2;
         final int slot = kindValue;
-        final int index = 5 + getTableB(kindValue, idx);
+        final int index = 5 + getTableA(kindValue, idx);
         return counters[index];
     }
 
@@ -874,7 +874,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         final int kindValue = this.kind;
         final int idx = 2;
         final int slot = kindValue;
-        final int index = 5 + getTableB(kindValue, idx);
+        final int index = 5 + getTableA(kindValue, idx);
         counters[index] = value;
     }
 
@@ -883,7 +883,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         final int kindValue = this.kind;
         final int idx = 9;
         final int slot = kindValue;
-        final int index = 0 + getTableB(kindValue, idx);
+        final int index = 0 + getTableA(kindValue, idx);
         return counters[index];
     }
 
@@ -892,7 +892,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         final int kindValue = this.kind;
         final int idx = 9;
         final int slot = kindValue;
-        final int index = 0 + getTableB(kindValue, idx);
+        final int index = 0 + getTableA(kindValue, idx);
         counters[index] = value;
     }
 
@@ -901,7 +901,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         final int kindValue = this.kind;
         final int idx = 9;
         final int slot = kindValue;
-        final int index = 0 + getTableB(kindValue, idx);
+        final int index = 0 + getTableA(kindValue, idx);
         counters[index] += value;
         if (counters[index] < 0)
         {
@@ -919,16 +919,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         final int kindValue = this.kind;
         final int idx = 9;
         final int slot = kindValue;
-        final int index = 1 + getTableB(kindValue, idx);
+        final int index = 1 + getTableA(kindValue, idx);
         return counters[index];
     }
 
-    private void resetCounter9(final int value)
+    private void setLayer(final int value)
     {
         final int kindValue = this.kind;
         final int idx = 9;
         final int slot = kindValue;
-        final int index = 1 + getTableB(kindValue, idx);
+        final int index = 1 + getTableA(kindValue, idx);
         // The argument is ignored, and both the maximum and the current value become 192.
         counters[index] = 192;
         setCounter9(192);
@@ -939,7 +939,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         final int kindValue = this.kind;
         final int idx = 12;
         final int slot = kindValue;
-        final int index = 0 + getTableB(kindValue, idx);
+        final int index = 0 + getTableA(kindValue, idx);
         return counters[index];
     }
 
@@ -948,7 +948,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         final int kindValue = this.kind;
         final int idx = 12;
         final int slot = kindValue;
-        final int index = 0 + getTableB(kindValue, idx);
+        final int index = 0 + getTableA(kindValue, idx);
         // The argument is ignored, and the counter is always zeroed.
         counters[index] = 0;
     }
@@ -958,7 +958,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         final int kindValue = this.kind;
         final int idx = 12;
         final int slot = kindValue;
-        final int index = 0 + getTableB(kindValue, idx);
+        final int index = 0 + getTableA(kindValue, idx);
         counters[index] += value;
     }
 
@@ -967,7 +967,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         final int kindValue = this.kind;
         final int idx = 3;
         final int slot = kindValue;
-        final int index = 0 + getTableA(kindValue, idx);
+        final int index = 0 + getTableB(kindValue, idx);
         return targets[index];
     }
 
@@ -976,7 +976,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         final int kindValue = this.kind;
         final int idx = 4;
         final int slot = kindValue;
-        final int index = 0 + getTableA(kindValue, idx);
+        final int index = 0 + getTableB(kindValue, idx);
         return targets[index];
     }
 
@@ -985,12 +985,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         // When the player gains a non-null link, setLevel(null) runs before the link is stored.
         if (this == GameCanvas.player && target != null)
         {
-            setLevel((Piece)null);
+            setRenderer((Piece)null);
         }
         final int kindValue = this.kind;
         final int idx = 3;
         final int slot = kindValue;
-        final int index = 0 + getTableA(kindValue, idx);
+        final int index = 0 + getTableB(kindValue, idx);
         targets[index] = target;
     }
 
@@ -999,27 +999,27 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         final int kindValue = this.kind;
         final int idx = 4;
         final int slot = kindValue;
-        final int index = 0 + getTableA(kindValue, idx);
+        final int index = 0 + getTableB(kindValue, idx);
         targets[index] = target;
     }
 
-    private void setTargetAt(final GameCanvas target, final int offset)
+    private void attachChild(final GameCanvas target, final int offset)
     {
         final int kindValue = this.kind;
         final int idx = 18;
         final int slot = kindValue;
         // offset is added to this kind's base, so it must stay inside that kind's slots in
         // targets.
-        final int base = getTableA(kindValue, idx);
+        final int base = getTableB(kindValue, idx);
         targets[base + offset] = target;
     }
 
-    private void setCounter16(final int value)
+    private void setStrength(final int value)
     {
         final int kindValue = this.kind;
         final int idx = 16;
         final int slot = kindValue;
-        final int index = 2 + getTableB(kindValue, idx);
+        final int index = 2 + getTableA(kindValue, idx);
         counters[index] = value;
     }
 
@@ -1028,7 +1028,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         final int kindValue = this.kind;
         final int idx = 17;
         final int slot = kindValue;
-        final int index = 0 + getTableB(kindValue, idx);
+        final int index = 0 + getTableA(kindValue, idx);
         return counters[index];
     }
 
@@ -1037,7 +1037,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         final int kindValue = this.kind;
         final int idx = 17;
         final int slot = kindValue;
-        final int index = 0 + getTableB(kindValue, idx);
+        final int index = 0 + getTableA(kindValue, idx);
         counters[index] = value;
     }
 
@@ -1061,7 +1061,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         return true;
     }
 
-    private static boolean isMoveKey(final int key)
+    private static boolean isSwimState(final int key)
     {
         if (key == 1 || key == 18 || key == 19)
         {

@@ -18,11 +18,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         int[] myMoved = computeExpandedBounds(cellBuffer);
         int[] otherMoved = other.computeExpandedBounds(scratchRect);
 
-        if (overlaps(bounds, other.bounds)) {
+        if (intersects(bounds, other.bounds)) {
             result[0] = getLeft();
             result[1] = getTop();
             hit = true;
-        } else if (overlaps(myMoved, otherMoved)) {
+        } else if (intersects(myMoved, otherMoved)) {
             // With equal whole-pixel x speeds the relative motion is vertical only. A hit needs a
             // positive gap no larger than one frame of relative travel. For example, overlapY
             // 0x300 (3 px) and a gap of 2 places this sprite at targetY+2.
@@ -52,7 +52,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 while (step <= 8) {
                     int[] stepA = computeMovedBounds(scratchRect, ax * step, ay * step);
                     int[] stepB = other.computeMovedBounds(bounds2, bx * step, by * step);
-                    if (overlaps(stepA, stepB)) {
+                    if (intersects(stepA, stepB)) {
                         result[0] = targetX + (ax * step >> 8);
                         result[1] = targetY + (ay * step >> 8);
                         hit = true;
@@ -62,20 +62,20 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 }
             }
         }
-        computeCellBounds();
-        other.computeCellBounds();
+        getBounds();
+        other.getBounds();
         return hit ? result : null;
     }
 
-    private void resolveSide(GameCanvas other, int[] myBounds, boolean isAttack) {
+    private void followTarget(GameCanvas other, int[] myBounds, boolean isAttack) {
         int[] overlap = null;
         // This only fires when the other sprite falls more pixels per frame than this box is tall,
         // so it could pass through in one step. It is then clamped into the box and stood one
         // pixel above the hit row.
         if (other.velocityY >> 8 > myBounds[3] - myBounds[1]
                 && (overlap = resolveOverlap(other)) != null) {
-            overlap[1] = clampValue(overlap[1], myBounds[1], myBounds[3]);
-            other.setCellY(overlap[1] - 1);
+            overlap[1] = clamp(overlap[1], myBounds[1], myBounds[3]);
+            other.setY(overlap[1] - 1);
         }
     }
 
@@ -103,13 +103,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         return isClimbable(tile) || isSlope(tile);
     }
 
-    private boolean tryLadderStep() {
+    private boolean isBlockedAbove() {
         int step = (scrollOffset >= 0) ? 1 : -1;
         // The cell grid is 20 px. The sign of scrollOffset picks whether the row just above or
         // just below the box is examined.
         int colEdge = (scrollOffset >= 0) ? ((bounds[1] - 10) / 20 + 1) : ((bounds[3] + 10) / 20 - 1);
         int col, nextCol1, nextCol2;
-        if (facingRight()) { col = (bounds[0] - 10) / 20; nextCol1 = col + 1; nextCol2 = col - 1; }
+        if (isFacingRight()) { col = (bounds[0] - 10) / 20; nextCol1 = col + 1; nextCol2 = col - 1; }
         else { col = (bounds[2] + 10) / 20; nextCol1 = col - 1; nextCol2 = col + 1; }
         // A code below 18 here means the ledge is one row further on.
         if (Resources.tileAt(col, colEdge) < 18) colEdge += (scrollOffset >= 0) ? 1 : -1;
@@ -123,10 +123,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             if (moveTo(0, 5)) {
                 // Snaps to 6 px inside the facing edge of the ledge cell, with the bottom one
                 // pixel above the row top.
-                setCellX(facingRight() ? (col * 20 + 20 - 6) : (col * 20 + 6));
-                setCellY(colEdge * 20 - 1);
-                placeAt(posX, posY);
-                resetJump();
+                setX(isFacingRight() ? (col * 20 + 20 - 6) : (col * 20 + 6));
+                setY(colEdge * 20 - 1);
+                setXYWithTarget(posX, posY);
+                clearVelocityYAndTimer();
                 return true;
             }
         }
@@ -134,7 +134,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     }
 
     public final void fallToFloor() {
-        computeCellBounds();
+        getBounds();
         int cx = (bounds[0] + bounds[2]) >> 1;
         int cy = bounds[3] + 1;
         int tileType = 0;
@@ -157,14 +157,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             else if (tileType == 13) { if (1 == Resources.sweep(posX, bounds[3] + 1, posX, bounds[3] + 1 + 40, tile[0], tile[3], tile[2], tile[1])) { hit = moveResult; hit[0] = Resources.hitX; hit[1] = Resources.hitY; } }
             if (hit != null) landY = hit[1];
         }
-        setPos(posX, landY);
-        clearPending();
+        setPosition(posX, landY);
+        clearMotion();
     }
 
     private void handleFall() {
         // Lifts the sprite 40 px before scanning, so a floor just above the feet is still found.
-        setCellY(posY - 40);
-        computeCellBounds();
+        setY(posY - 40);
+        getBounds();
         int scanY = bounds[3] + 1;
         int tileLeft = 0, tileRight = 0;
         while (scanY < Resources.levelHeight) {
@@ -180,12 +180,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             fallToFloor();
             return;
         }
-        setPos(posX, landY);
-        clearPending();
+        setPosition(posX, landY);
+        clearMotion();
     }
 
     private GameCanvas findChild(int childIdx) {
-        int base = 0; base += findSlot(kind, childIdx + 6); return targets[base];
+        int base = 0; base += getTableB(kind, childIdx + 6); return targets[base];
     }
 
     private GameCanvas spawnChild(int x, int y, int typeId, int unused) {
@@ -193,18 +193,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     }
 
     private GameCanvas spawnChildAt(int x, int y, int animIdx, int typeId, int childIdx) {
-        GameCanvas child = createSpriteLike(-3, x, y, typeId, 0, Resources.spriteTable[animIdx]);
-        targets[0 + findSlot(kind, childIdx + 6)] = child;
+        GameCanvas child = obtainSprite(-3, x, y, typeId, 0, Resources.spriteTable[animIdx]);
+        targets[0 + getTableB(kind, childIdx + 6)] = child;
         child.nextState = 0x190;
         return child;
     }
 
-    private GameCanvas obtainOrSpawn(int x, int y, int unused1, int unused2, int unused3, boolean canReuse) {
+    private GameCanvas spawnProjectile(int x, int y, int unused1, int unused2, int unused3, boolean canReuse) {
         GameCanvas c;
         if ((c = findChild(0)) != null) {
-            if (!c.hasBit(0x100000) && c.animation_get() == 78) {
+            if (!c.hasDirectionFlag(0x100000) && c.getDispX() == 78) {
                 c.clearPendingAnim();
-                c.setPos(x, y);
+                c.setPosition(x, y);
                 return c;
             }
         }
@@ -213,10 +213,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     }
 
     private boolean checkBoundsAgainst(int[] otherBounds) {
-        int base = 0; base += counterBase(kind, 13);
+        int base = 0; base += getTableA(kind, 13);
         mapRowsCache[0] = counters[base]; mapRowsCache[1] = counters[base + 1];
         mapRowsCache[2] = counters[base + 2]; mapRowsCache[3] = counters[base + 3];
-        return overlaps(otherBounds, mapRowsCache);
+        return intersects(otherBounds, mapRowsCache);
     }
 
     private void updatePhysics() {
@@ -226,7 +226,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         fixedY += (posY - (fixedY >> 8)) << 8;
         // The pending offset counts as velocity for this step only. It is subtracted and its bit
         // cleared at the end.
-        if (hasBit(0x8000000)) {
+        if (hasDirectionFlag(0x8000000)) {
             int[] offset = readOffsetPair();
             velocityX += offset[0]; velocityY += offset[1];
         }
@@ -238,8 +238,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         int accDown = 0;
         if (velocityX != 0) {
             if ((this == player && flags2 != 131072) || this.kind == 19 || this.kind == 25
-                    || (this.kind == 14 && this.hasState(1))
-                    || (this.kind == 31 && this.hasState(4))) {
+                    || (this.kind == 14 && this.hasParamFlag(1))
+                    || (this.kind == 31 && this.hasParamFlag(4))) {
                 accDown = 1;
             }
         }
@@ -287,26 +287,26 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         fixedX += accelX; fixedY += accelY;
         velocityX += veloXDelta; velocityY += veloYDelta;
         posX = fixedX >> 8; posY = fixedY >> 8;
-        if (hasBit(0x8000000)) {
+        if (hasDirectionFlag(0x8000000)) {
             int[] offset = readOffsetPair();
             velocityX -= offset[0]; velocityY -= offset[1];
-            clearFlag(0x8000000);
+            clearDirectionFlag(0x8000000);
         }
     }
 
     private int[] readOffsetPair() {
         int[] result = moveResult;
-        int base = 0; base += counterBase(kind, 10);
+        int base = 0; base += getTableA(kind, 10);
         result[0] = counters[base]; result[1] = counters[base + 1];
         return result;
     }
 
     private void writeOffset(int dx, int dy) {
         // A new offset is added to one still pending instead of replacing it.
-        if (hasBit(0x8000000)) { dx += readOffsetPair()[0]; dy += readOffsetPair()[1]; }
-        int base = 0; base += counterBase(kind, 10);
+        if (hasDirectionFlag(0x8000000)) { dx += readOffsetPair()[0]; dy += readOffsetPair()[1]; }
+        int base = 0; base += getTableA(kind, 10);
         counters[base] = dx; counters[base + 1] = dy;
-        getFlagBits(0x8000000);
+        setDirectionFlag(0x8000000);
     }
 
     private int[] computeExpandedBounds(int[] out) {
@@ -353,8 +353,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 
     private boolean isGroundedOrTouching() {
         if (isOnGround()) return true;
-        GameCanvas neighbor = findNeighbour();
-        boolean r = neighbor != null && overlaps(neighbor.bounds, bounds);
+        GameCanvas neighbor = getLinkedA();
+        boolean r = neighbor != null && intersects(neighbor.bounds, bounds);
         return r;
     }
 
@@ -366,7 +366,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         return Resources.tileAt(x / 20, y / 20);
     }
 
-    private int handleLayerEvent(int event) {
+    private int handleKind501(int event) {
         switch (event) {
             case -1:
                 // kind 501 onward maps to entries and layers from index 0.
@@ -427,10 +427,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     }
 
     private static void initDisplay() {
-        setMeter(8, 8, false);
+        setState(8, 8, false);
     }
 
-    static void setMeter(int distance, int speed, boolean cycle) {
+    static void setState(int distance, int speed, boolean cycle) {
         // A negative distance switches the meter off.
         if (distance < 0) {
             opponent.counters[13] = -1;
@@ -444,7 +444,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         opponent.counters[16] = opponent.counters[13];
     }
 
-    private static void updateMeter() {
+    private static void updateTimers() {
         if (opponent.counters[13] > 0) {
             int displayedValue;
             if (opponent.counters[14] == 1) {
@@ -474,20 +474,20 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             offsetY = Resources.levelHeight - ScreenConfig.VIEW_HEIGHT;
     }
 
-    private static void resetPlayer() {
-        opponent.handleCommand3(1);
-        opponent.handleCommand(0, -1, -1);
-        setPosition(opponent.posX, opponent.posY);
+    private static void initScene() {
+        opponent.setRow(1);
+        opponent.dispatchAction(0, -1, -1);
+        setCameraTarget(opponent.posX, opponent.posY);
     }
 
-    private static void setPosX(int x) {
+    private static void applyOffsetX(int x) {
         // Position writes are dropped while isMeterLocked returns true.
-        if (isMeterLocked()) return;
+        if (isHeroStuck()) return;
         opponent.counters[0] = x;
     }
 
     private static void setPosY(int y) {
-        if (isMeterLocked()) return;
+        if (isHeroStuck()) return;
         opponent.counters[1] = y;
     }
 
@@ -500,9 +500,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         if (bottom!= -86065491) opponent.counters[5] = Math.min(bottom, opponent.counters[5]);
     }
 
-    private static void setPosition(int x, int y) {
+    private static void setCameraTarget(int x, int y) {
         // Uses the same sentinel: -86065491 leaves that axis unchanged.
-        if (x != -86065491) setPosX(x);
+        if (x != -86065491) applyOffsetX(x);
         if (y != -86065491) setPosY(y);
     }
 

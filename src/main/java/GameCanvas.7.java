@@ -34,7 +34,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
       return value;
    }
 
-   private static boolean hasPendingMove() {
+   private static boolean isCameraIdle() {
       if(opponent.phase == 1 || opponent.counters[6] == 1 || opponent.counters[7] == 1) {
          return true;
       }
@@ -53,7 +53,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 
    }
 
-   private int handleCommand(int command) {
+   private int handleKind500(int command) {
       int add;
       int add2;
       switch(command) {
@@ -63,7 +63,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             // parameters.
             this.counters = new int[17];
             resetCounters();
-            this.moveRow(0);
+            this.setRow(0);
             break;
          case 0:
             int x = this.counters[0];
@@ -156,12 +156,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                      y = this.counters[5];
                   }
 
-                  this.setPosX(x);
-                  this.setPosY(y);
+                  this.setX(x);
+                  this.setY(y);
                   break;
                case 1:
-                  this.setPos(x, y);
-                  this.moveRow(0);
+                  this.setPosition(x, y);
+                  this.setRow(0);
             }
 
             // Publishes the position in statics that updateSpriteFrame reads as the camera's x
@@ -261,7 +261,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 
       activeRef = this;
       muted = true;
-      player.applyCommand(Integer.MIN_VALUE);
+      player.setParamFlag(Integer.MIN_VALUE);
       return true;
    }
 
@@ -289,7 +289,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
       System.arraycopy(cache1, 0, tuning, 0, cache1.length);
    }
 
-   private static void clearRenderer() {
+   private static void restoreSaved() {
       setRenderer((Piece)null);
       dialogBox = null;
    }
@@ -298,7 +298,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     * Maps a kind code to its fieldLayout row. An unlisted kind yields -1, and indexing fieldLayout
     * with it throws.
     */
-   private static int mapKind(int code) {
+   private static int kindIndex(int code) {
       switch(code) {
       case -9999:
          return 0;
@@ -324,7 +324,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     * transition.
     */
    private int lookupTransition(int key) {
-      int[] table = fieldLayout[mapKind(this.kind)];
+      int[] table = fieldLayout[kindIndex(this.kind)];
 
       for(int idx = 0; idx < table.length; idx += 2) {
          if(table[idx] == key) {
@@ -335,13 +335,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
       return -1;
    }
 
-   private void resetFrameFlags() {
+   private void saveGame() {
       wasGrounded = false;
       gameOver2 = false;
       muted = false;
       isStunned = false;
       gameOver = false;
-      exitCode = exitCodeOf(this.posX, this.bounds[3] + 1);
+      exitCode = cellTypeAt(this.posX, this.bounds[3] + 1);
       if(cooldown > 0) {
          --cooldown;
       }
@@ -367,7 +367,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
       delayCounter = 0;
    }
 
-   private int handleKey(int key, int code) {
+   private int handleRange(int key, int code) {
       // values that did not change are replaced by a sentinel
       int key2 = this.flags2 != key?this.flags2:-86065491;
       int phase2 = this.phase != code?this.phase:-86065491;
@@ -389,7 +389,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
       }
    }
 
-   private int checkState() {
+   private int computeScore() {
       switch(this.flags2) {
       case 0:
          switch(this.phase) {
@@ -411,7 +411,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
    }
 
    private void updateSpriteFrame(GameCanvas lb) {
-      boolean facing = lb.isFacing();
+      boolean facing = lb.isFacingLeft();
       if(this.phase == 13) {
          facing = !facing;
       }
@@ -443,17 +443,17 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
          }
 
          if(lb.kind == 0) {
-            if(lb.findTarget() != null) {
-               int vx = lb.findTarget().velocityX;
+            if(lb.getLinkedA() != null) {
+               int vx = lb.getLinkedA().velocityX;
                int hx = vx >> 8;
                int absX = Math.abs(hx);
-               int vy = lb.findTarget().velocityY;
+               int vy = lb.getLinkedA().velocityY;
                int hy = vy >> 8;
                int absY = Math.abs(hy);
                int absX2 = absX;
-               setFrameCode(Math.max(absX, absY));
+               setCounter12(Math.max(absX, absY));
             } else {
-               setFrameCode(2);
+               setCounter12(2);
             }
          }
          break;
@@ -470,7 +470,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
          break;
       case 212:
       case 214: {
-         int ty = lb.velocityY + lb.computeBounds()[1];
+         int ty = lb.velocityY + lb.readOffsetPair()[1];
          if(ty < 0) {
             sy = lb.posY - 240;
          } else {
@@ -484,25 +484,25 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 
       // The camera may not rise above offsetY until it first reaches it. After that, bit 536870912
       // is set and the clamp no longer applies.
-      if(lb.flags2 == 131072 && !player.hasFlagBit(536870912)) {
+      if(lb.flags2 == 131072 && !player.hasParamFlag(536870912)) {
          if(sy < offsetY) {
             sy = offsetY;
          } else {
-            player.addFlag(536870912);
+            player.setParamFlag(536870912);
          }
       }
 
-      setOffset(sx, sy);
-      int angle = angleIndex(lb.posX - lb.targetX, lb.posY - lb.targetY);
-      setPairCode(angle << 1);
-      setRect(lb.bounds[2] - ScreenConfig.screenWidth, lb.bounds[3] - ScreenConfig.screenHeight, lb.bounds[0], lb.bounds[1]);
+      setCameraTarget(sx, sy);
+      int angle = approxDistance(lb.posX - lb.targetX, lb.posY - lb.targetY);
+      raiseMaxCounter(angle << 1);
+      updateBoundsLimits(lb.bounds[2] - ScreenConfig.screenWidth, lb.bounds[3] - ScreenConfig.screenHeight, lb.bounds[0], lb.bounds[1]);
    }
 
    /**
     * The hitbox is 18 wide and 58 tall, with bounds[3] = 0 as the bottom edge. Other states leave
     * bounds untouched.
     */
-   private boolean setDefaultBounds() {
+   private boolean isReady() {
       switch(this.flags2) {
       case 0:
          this.bounds[0] = -9;

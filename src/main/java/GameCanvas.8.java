@@ -17,28 +17,28 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
               // Probes the tile just under the feet at the centre, and 10 pixels to each side one
               // tile-step higher. Any solid hit counts as ground. Phase 8 is excluded so this
               // never re-enters it.
-              if (keyHeld(2)
-                      && (GameCanvas.isSolid(groundTile = GameCanvas.tileAt(gameCanvas.posX, gameCanvas.bounds[3] + 1))
-                      || GameCanvas.isSolid(GameCanvas.tileAt(gameCanvas.posX + 10, gameCanvas.bounds[3] + 1 - 10))
-                      || GameCanvas.isSolid(GameCanvas.tileAt(gameCanvas.posX - 10, gameCanvas.bounds[3] + 1 - 10)))
+              if (hasLivesFlag(2)
+                      && (GameCanvas.isBlocked(groundTile = GameCanvas.cellTypeAt(gameCanvas.posX, gameCanvas.bounds[3] + 1))
+                      || GameCanvas.isBlocked(GameCanvas.cellTypeAt(gameCanvas.posX + 10, gameCanvas.bounds[3] + 1 - 10))
+                      || GameCanvas.isBlocked(GameCanvas.cellTypeAt(gameCanvas.posX - 10, gameCanvas.bounds[3] + 1 - 10)))
                       && gameCanvas.phase != 8) {
-                  gameCanvas.clearState();
+                  gameCanvas.clearMotion();
 
                   // Only the centre tile is kept in groundTile. The side probes are re-read for
                   // the steepness test.
-                  if (!isSteep(groundTile)
-                          && !isSteep(GameCanvas.tileAt(gameCanvas.posX + 10, gameCanvas.bounds[3] + 1 - 10))
-                          && !isSteep(GameCanvas.tileAt(gameCanvas.posX - 10, gameCanvas.bounds[3] + 1 - 10))) {
-                      gameCanvas.moveRight(1);
+                  if (!isClimbable(groundTile)
+                          && !isClimbable(GameCanvas.cellTypeAt(gameCanvas.posX + 10, gameCanvas.bounds[3] + 1 - 10))
+                          && !isClimbable(GameCanvas.cellTypeAt(gameCanvas.posX - 10, gameCanvas.bounds[3] + 1 - 10))) {
+                      gameCanvas.clearDirectionFlag(1);
                   } else {
-                      gameCanvas.moveLeft(1);
+                      gameCanvas.setDirectionFlag(1);
                   }
-                  gameCanvas.moveRow(8);
+                  gameCanvas.setRow(8);
               }
 
-              GameCanvas nearby = gameCanvas.findNearestActor();
+              GameCanvas nearby = gameCanvas.getLinkedA();
               if (renderer != null) {
-                  if (GameCanvas.checkInput(8) && !GameCanvas.checkInput(4)) {
+                  if (GameCanvas.rendererHandles(8) && !GameCanvas.rendererHandles(4)) {
                       int angle = renderer.getAngle();
                       int delta;
                       // Wraps the heading difference into 0..turnUnits so the sine lookups get a
@@ -61,7 +61,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                       }
                   }
 
-                  if (GameCanvas.checkInput(64)) {
+                  if (GameCanvas.rendererHandles(64)) {
                       int angle = renderer.getAngle();
                       int delta;
                       if ((delta = Resources.heroAngle - angle) < 0) {
@@ -70,8 +70,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 
                       int sinA = 512 * Resources.sin(delta) >> 8;
                       int sinB = 16 * (512 * Resources.sin(Resources.heroAngle - delta)) >> 8 >> 8;
-                      gameCanvas.setSpeedY(sinA);
-                      int speedY = gameCanvas.getSpeedY();
+                      gameCanvas.setCounter0(sinA);
+                      int speedY = gameCanvas.readCounter0();
                       if ((sinB >= 0 && speedY >= 0) || (sinB <= 0 && speedY <= 0)) {
                           sinB = -sinB;
                       }
@@ -79,21 +79,21 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                       // When the opposing component outweighs the speed just set, only the
                       // acceleration is cleared. Otherwise the speed is replaced by that
                       // component.
-                      if (Math.abs(sinB) >= Math.abs(gameCanvas.getSpeedY())) {
-                          gameCanvas.setAccelX(0);
+                      if (Math.abs(sinB) >= Math.abs(gameCanvas.readCounter0())) {
+                          gameCanvas.setCounter1(0);
                       } else {
-                          gameCanvas.setSpeedY(sinB);
+                          gameCanvas.setCounter0(sinB);
                       }
 
                       // A phase change is requested only while the heading differs from heroAngle.
                       if (delta != Resources.heroAngle && gameCanvas.phase == 0) {
-                          gameCanvas.moveRow(1);
+                          gameCanvas.setRow(1);
                       }
 
-                      if (gameCanvas.getSpeedY() > 0) {
-                          gameCanvas.moveRight(1);
-                      } else if (gameCanvas.getSpeedY() < 0) {
-                          gameCanvas.moveLeft(1);
+                      if (gameCanvas.readCounter0() > 0) {
+                          gameCanvas.clearDirectionFlag(1);
+                      } else if (gameCanvas.readCounter0() < 0) {
+                          gameCanvas.setDirectionFlag(1);
                       }
                   }
               }
@@ -105,7 +105,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
               phaseChecks: {
                   switch (gameCanvas.phase) {
                       case 0:
-                          if (!gameCanvas.hasTarget() && nearby == null && renderer == null) {
+                          if (!gameCanvas.isOnGround() && nearby == null && renderer == null) {
                               // Nothing underfoot, no target, no nearby actor and no renderer. The
                               // actor is passed to moveTo with 131072, the value the second branch
                               // of this switch handles, and phase 204.
@@ -116,33 +116,33 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                           if (!blockedLeft && !boostLeft && !altHeld) {
                               if (elapsed) {
                                   if (!gameOver && (nearby == null || nearby.kind != 57)) {
-                                      gameCanvas.moveRow(3);
+                                      gameCanvas.setRow(3);
                                       break stateSwitch;
                                   }
                                   return;
                               }
 
                               if (upHeld) {
-                                  if (gameCanvas.canMoveLeft() && gameCanvas.kind == 8) {
-                                      gameCanvas.moveRow(13);
+                                  if (gameCanvas.isFacingLeft() && gameCanvas.kind == 8) {
+                                      gameCanvas.setRow(13);
                                       break stateSwitch;
                                   }
-                                  gameCanvas.moveRow(1);
+                                  gameCanvas.setRow(1);
                                   break stateSwitch;
                               }
 
                               if (actionA) {
-                                  if (gameCanvas.canMoveRight() && gameCanvas.kind == 8) {
-                                      gameCanvas.moveRow(13);
+                                  if (gameCanvas.isFacingRight() && gameCanvas.kind == 8) {
+                                      gameCanvas.setRow(13);
                                       break stateSwitch;
                                   }
-                                  gameCanvas.moveRow(1);
+                                  gameCanvas.setRow(1);
                                   break stateSwitch;
                               }
 
                               if (blockedRight) {
                                   if (!gameOver) {
-                                      gameCanvas.moveRow(6);
+                                      gameCanvas.setRow(6);
                                       break stateSwitch;
                                   }
                                   return;
@@ -150,72 +150,72 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 
                               if (paused2 && !gameOver && gameCanvas.kind == 8) {
                                   GameCanvas actor;
-                                  if ((actor = gameCanvas.findNearestActor()) != null && actor.kind == 57) {
+                                  if ((actor = gameCanvas.getLinkedA()) != null && actor.kind == 57) {
                                       return;
                                   }
-                                  gameCanvas.moveRow(28);
+                                  gameCanvas.setRow(28);
                                   break stateSwitch;
                               }
 
-                              if (GameCanvas.checkInput(512)) {
-                                  gameCanvas.moveRow(30);
+                              if (GameCanvas.rendererHandles(512)) {
+                                  gameCanvas.setRow(30);
                                   break stateSwitch;
                               }
 
-                              if (Math.abs(gameCanvas.getSpeedY()) > tuning[33]) {
-                                  if (gameCanvas.getSpeedY() > 0) {
-                                      gameCanvas.moveRight(1);
+                              if (Math.abs(gameCanvas.readCounter0()) > tuning[33]) {
+                                  if (gameCanvas.readCounter0() > 0) {
+                                      gameCanvas.clearDirectionFlag(1);
                                   } else {
-                                      gameCanvas.moveLeft(1);
+                                      gameCanvas.setDirectionFlag(1);
                                   }
-                                  gameCanvas.moveRow(1);
+                                  gameCanvas.setRow(1);
                                   break stateSwitch;
                               }
 
-                              if (gameCanvas.getSpeedY() != 0 && gameCanvas.getAirTime() == 0 && !GameCanvas.checkInput(2048)) {
-                                  gameCanvas.setAccelX(0);
+                              if (gameCanvas.readCounter0() != 0 && gameCanvas.readCounter2() == 0 && !GameCanvas.rendererHandles(2048)) {
+                                  gameCanvas.setCounter1(0);
                                   break stateSwitch;
                               }
                               return;
                           }
 
-                          gameCanvas.moveRow(16);
+                          gameCanvas.setRow(16);
                           break stateSwitch;
                       case 1:
                       case 18:
                       case 19:
-                          if (GameCanvas.checkInput(256) && gameCanvas.getSpeedY() > 0
-                                  || GameCanvas.checkInput(32) && gameCanvas.getSpeedY() < 0) {
+                          if (GameCanvas.rendererHandles(256) && gameCanvas.readCounter0() > 0
+                                  || GameCanvas.rendererHandles(32) && gameCanvas.readCounter0() < 0) {
                               if (dialogBox != null && !dialogBox.hasBits(288)) {
-                                  player.setSpeedX(0);
+                                  player.setCounter5(0);
                                   // A one-shot push: the acceleration is set to minus one and a
                                   // half times the speed (speed 200 gives -300), applied by
                                   // updatePlayerPhysics, then cleared. Otherwise it would carry
                                   // into later frames.
-                                  player.setAccelX(-player.getSpeedY() * 3 / 2);
+                                  player.setCounter1(-player.readCounter0() * 3 / 2);
                                   gameCanvas.updatePlayerPhysics();
-                                  gameCanvas.moveRow(1);
-                                  player.setSpeedX(0);
-                                  player.setAccelX(0);
+                                  gameCanvas.setRow(1);
+                                  player.setCounter5(0);
+                                  player.setCounter1(0);
                                   player.phase = player.phase;
                                   break stateSwitch;
                               }
                               return;
                           }
 
-                          if (GameCanvas.checkInput(256) && gameCanvas.getSpeedY() < 0
-                                  || GameCanvas.checkInput(32) && gameCanvas.getSpeedY() > 0) {
-                              gameCanvas.moveRow(24);
+                          if (GameCanvas.rendererHandles(256) && gameCanvas.readCounter0() < 0
+                                  || GameCanvas.rendererHandles(32) && gameCanvas.readCounter0() > 0) {
+                              gameCanvas.setRow(24);
                               break;
                           }
 
-                          if (GameCanvas.checkInput(512)) {
-                              gameCanvas.moveRow(30);
+                          if (GameCanvas.rendererHandles(512)) {
+                              gameCanvas.setRow(30);
                               break stateSwitch;
                           }
                           break;
                       case 3:
-                          if (!gameCanvas.hasTarget() && nearby == null && renderer == null) {
+                          if (!gameCanvas.isOnGround() && nearby == null && renderer == null) {
                               gameCanvas.moveTo(131072, 204);
                               break stateSwitch;
                           }
@@ -225,7 +225,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                           if (!blockedLeft && !boostLeft && !altHeld) {
                               return;
                           }
-                          gameCanvas.moveRow(16);
+                          gameCanvas.setRow(16);
                           break stateSwitch;
                       case 5:
                           gameOver3 = true;
@@ -242,32 +242,32 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                           // growth.
                           if (Math.abs(gameCanvas.velocityX) + Math.abs(gameCanvas.animFrame) >= tuning[12]) {
                               gameCanvas.setVelocity(0, 0);
-                              gameCanvas.addVelocity(tuning[12], 0);
+                              gameCanvas.applyMotion(tuning[12], 0);
                           }
 
-                          if (!isOpen(GameCanvas.tileAt(gameCanvas.posX, gameCanvas.bounds[3] + 1))) {
+                          if (!isSlopeOrClimb(GameCanvas.cellTypeAt(gameCanvas.posX, gameCanvas.bounds[3] + 1))) {
                               gameCanvas.moveTo(131072, 204);
                               break stateSwitch;
                           }
 
                           // Only when the centre and both edges have nothing solid below is the
                           // actor snapped to targetY and sent to phase 9.
-                          if (!GameCanvas.isSolid(GameCanvas.tileAt(gameCanvas.posX, gameCanvas.bounds[3] + 1))
-                                  && !GameCanvas.isSolid(GameCanvas.tileAt(gameCanvas.bounds[0], gameCanvas.bounds[3] + 1))
-                                  && !GameCanvas.isSolid(GameCanvas.tileAt(gameCanvas.bounds[2], gameCanvas.bounds[3] + 1))) {
-                              gameCanvas.setPosY(gameCanvas.targetY);
-                              gameCanvas.resetFall();
-                              gameCanvas.moveRow(9);
+                          if (!GameCanvas.isBlocked(GameCanvas.cellTypeAt(gameCanvas.posX, gameCanvas.bounds[3] + 1))
+                                  && !GameCanvas.isBlocked(GameCanvas.cellTypeAt(gameCanvas.bounds[0], gameCanvas.bounds[3] + 1))
+                                  && !GameCanvas.isBlocked(GameCanvas.cellTypeAt(gameCanvas.bounds[2], gameCanvas.bounds[3] + 1))) {
+                              gameCanvas.setY(gameCanvas.targetY);
+                              gameCanvas.clearVelocityYAndTimer();
+                              gameCanvas.setRow(9);
                               break stateSwitch;
                           }
                           return;
                       case 10: {
-                          gameCanvas.refreshLinks(true, true);
+                          gameCanvas.followWaypoints(true, true);
                           GameCanvas slot;
                           if ((slot = gameCanvas.currentSlot()) == null) {
                               // With no slot, the phase is reset to 0. The update then ends
                               // through the return below, because the interpolation needs a slot.
-                              gameCanvas.moveRow(0);
+                              gameCanvas.setRow(0);
                           }
 
                           GameCanvas other;
@@ -299,7 +299,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                           + yB * (gameCanvas.posY - other.posY) / (slot.posY - other.posY);
                               }
 
-                              gameCanvas.setPivotY(pivotY);
+                              gameCanvas.setYWithTarget(pivotY);
                               gameCanvas.nextState = slot.params[12];
                               break stateSwitch;
                           }
@@ -327,26 +327,26 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                       case 21:
                           if (!blockedLeft && !boostLeft && !altHeld) {
                               if (upHeld) {
-                                  gameCanvas.moveRow(22);
+                                  gameCanvas.setRow(22);
                                   break stateSwitch;
                               }
                               if (actionA) {
-                                  gameCanvas.moveRow(22);
+                                  gameCanvas.setRow(22);
                                   break stateSwitch;
                               }
                               return;
                           }
-                          gameCanvas.moveRow(16);
+                          gameCanvas.setRow(16);
                           break stateSwitch;
                       case 22:
                           if (!blockedLeft && !boostLeft && !altHeld) {
-                              if (upHeld && gameCanvas.canMoveRight() || actionA && gameCanvas.canMoveLeft()) {
+                              if (upHeld && gameCanvas.isFacingRight() || actionA && gameCanvas.isFacingLeft()) {
                                   return;
                               }
-                              gameCanvas.moveRow(21);
+                              gameCanvas.setRow(21);
                               break stateSwitch;
                           }
-                          gameCanvas.moveRow(16);
+                          gameCanvas.setRow(16);
                           break stateSwitch;
                       case 24:
                           break;
@@ -357,80 +357,80 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                   }
 
                   if (renderer != null) {
-                      gameCanvas.setFrame(gameCanvas.computeHeadingOffset(gameCanvas.getFrameIndex()));
+                      gameCanvas.setFrame(gameCanvas.setFrameFromPhase(gameCanvas.lookupCurrentPhase()));
                   }
 
                   if (blockedLeft || boostLeft || altHeld) {
-                      gameCanvas.moveRow(16);
+                      gameCanvas.setRow(16);
                       break stateSwitch;
                   }
 
                   if (elapsed && gameCanvas.phase != 24) {
                       if (!gameOver && (nearby == null || nearby.kind != 57)) {
-                          gameCanvas.moveRow(3);
+                          gameCanvas.setRow(3);
                           break stateSwitch;
                       }
                       return;
                   }
 
-                  if (blockedRight && !gameOver && gameCanvas.moveRow(6)) {
+                  if (blockedRight && !gameOver && gameCanvas.setRow(6)) {
                       return;
                   }
               }
 
-              if (!isFree(gameCanvas.posX, gameCanvas.bounds[3] + 1)
-                      && gameCanvas.findNearestActor() == null
+              if (!isSolidCell(gameCanvas.posX, gameCanvas.bounds[3] + 1)
+                      && gameCanvas.getLinkedA() == null
                       && renderer == null) {
-                  if (isOpen(exitCode)) {
+                  if (isSlopeOrClimb(exitCode)) {
                       // Moves posY to the last pixel of the 20-pixel row that holds the bottom
                       // edge. A bottom of 45 gives 59, 60 also gives 59, and 40 gives 39.
-                      gameCanvas.setPosY((gameCanvas.bounds[3] + 20 - 1) / 20 * 20 - 1);
+                      gameCanvas.setY((gameCanvas.bounds[3] + 20 - 1) / 20 * 20 - 1);
                   }
 
                   gameCanvas.moveTo(131072, 204);
-                  if (gameCanvas.getSpeedY() > 0) {
-                      gameCanvas.moveRight(1);
+                  if (gameCanvas.readCounter0() > 0) {
+                      gameCanvas.clearDirectionFlag(1);
                   }
 
-                  if (gameCanvas.getSpeedY() < 0) {
-                      gameCanvas.moveLeft(1);
+                  if (gameCanvas.readCounter0() < 0) {
+                      gameCanvas.setDirectionFlag(1);
                       break stateSwitch;
                   }
-              } else if ((upHeld && gameCanvas.canMoveRight() || actionA && gameCanvas.canMoveLeft()
+              } else if ((upHeld && gameCanvas.isFacingRight() || actionA && gameCanvas.isFacingLeft()
                       || gameCanvas.phase == 24 || gameCanvas.phase == 30
-                      || ((!upHeld || !gameCanvas.canMoveLeft()) && (!actionA || !gameCanvas.canMoveRight())
-                      || !GameCanvas.checkInput(4) && !GameCanvas.checkInput(64))
-                      && (gameCanvas.phase != 19 || !gameCanvas.moveRow(18))
-                      && (gameCanvas.phase != 18 || !gameCanvas.moveRow(1))
-                      && (gameCanvas.phase != 1 || !gameCanvas.moveRow(0)))
+                      || ((!upHeld || !gameCanvas.isFacingLeft()) && (!actionA || !gameCanvas.isFacingRight())
+                      || !GameCanvas.rendererHandles(4) && !GameCanvas.rendererHandles(64))
+                      && (gameCanvas.phase != 19 || !gameCanvas.setRow(18))
+                      && (gameCanvas.phase != 18 || !gameCanvas.setRow(1))
+                      && (gameCanvas.phase != 1 || !gameCanvas.setRow(0)))
                       && !gameCanvas.isBlockedAbove()) {
                   if (gameCanvas.phase == 24) {
-                      if (!GameCanvas.checkInput(288)) {
-                          if (upHeld && gameCanvas.canMoveLeft() || actionA && gameCanvas.canMoveRight()) {
-                              gameCanvas.setSpeedX(0);
-                              gameCanvas.setAccelX(0);
+                      if (!GameCanvas.rendererHandles(288)) {
+                          if (upHeld && gameCanvas.isFacingLeft() || actionA && gameCanvas.isFacingRight()) {
+                              gameCanvas.setCounter5(0);
+                              gameCanvas.setCounter1(0);
                           }
 
-                          gameCanvas.moveRow(1);
+                          gameCanvas.setRow(1);
                           break stateSwitch;
                       }
                   } else if (gameCanvas.phase == 30) {
-                      if (!GameCanvas.checkInput(512)) {
-                          if (upHeld && gameCanvas.canMoveLeft() || actionA && gameCanvas.canMoveRight()) {
-                              gameCanvas.setSpeedX(0);
-                              gameCanvas.setAccelX(0);
+                      if (!GameCanvas.rendererHandles(512)) {
+                          if (upHeld && gameCanvas.isFacingLeft() || actionA && gameCanvas.isFacingRight()) {
+                              gameCanvas.setCounter5(0);
+                              gameCanvas.setCounter1(0);
                           }
 
-                          gameCanvas.moveRow(1);
+                          gameCanvas.setRow(1);
                           break stateSwitch;
                       }
 
                       if (renderer != null) {
                           if (renderer.isFlipped()) {
-                              gameCanvas.moveRight(1);
+                              gameCanvas.clearDirectionFlag(1);
                               break stateSwitch;
                           }
-                          gameCanvas.moveLeft(1);
+                          gameCanvas.setDirectionFlag(1);
                           break stateSwitch;
                       }
                   }
@@ -441,7 +441,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
           case 131072: {
               GameCanvas gameCanvas = this;
               // Global flag 268435456 or phase 211 turns off steering entirely.
-              if (!hasGlobalFlag(268435456) && gameCanvas.phase != 211) {
+              if (!hasParamFlag(268435456) && gameCanvas.phase != 211) {
                   boolean steerLeft = aPressed || actionA || boostLeft || isBossActive;
                   boolean steerRight = bPressed || upHeld || altHeld || isAirborne;
                   // Pressing both directions cancels out and leaves the step unchanged. Only when
@@ -449,7 +449,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                   if (!steerLeft || !steerRight) {
                       if (steerLeft) {
                           if (gameCanvas.velocityX <= 0) {
-                              gameCanvas.moveLeft(1);
+                              gameCanvas.setDirectionFlag(1);
                           }
 
                           // From rest the step starts at tuning[36]. While it is already non-zero
@@ -461,7 +461,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                           }
                       } else if (steerRight) {
                           if (gameCanvas.velocityX >= 0) {
-                              gameCanvas.moveRight(1);
+                              gameCanvas.clearDirectionFlag(1);
                           }
 
                           if (gameCanvas.animFrame == 0) {
@@ -497,7 +497,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                           if (gameCanvas.timer > 0 && gameCanvas.tryLand()) {
                               break;
                           }
-                      } else if (gameCanvas.moveRow(204)) {
+                      } else if (gameCanvas.setRow(204)) {
                           if (gameCanvas.timer > 0) {
                               gameCanvas.tryLand();
                           }
@@ -516,18 +516,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                           gameCanvas.timer = scrollOffset;
                       }
 
-                      if (gameCanvas.kind == 0 && (inRange(gameCanvas.getAnimId(), 66, 70) && gameCanvas.subTimer > 350
-                              || inRange(gameCanvas.getAnimId(), 64, 65)
-                              || inRange(gameCanvas.getAnimId(), 71, 71))
-                              || gameCanvas.kind == 18 && (inRange(gameCanvas.getAnimId(), 51, 53) && gameCanvas.subTimer > 350
-                              || inRange(gameCanvas.getAnimId(), 48, 50)
-                              || inRange(gameCanvas.getAnimId(), 54, 54)
-                              || gameCanvas.getAnimId() == 21 && gameCanvas.subTimer > 350)) {
-                          if (gameCanvas.kind == 18 && (gameCanvas.getAnimId() == 50 || gameCanvas.getAnimId() == 54)) {
+                      if (gameCanvas.kind == 0 && (inRange(gameCanvas.getDispX(), 66, 70) && gameCanvas.subTimer > 350
+                              || inRange(gameCanvas.getDispX(), 64, 65)
+                              || inRange(gameCanvas.getDispX(), 71, 71))
+                              || gameCanvas.kind == 18 && (inRange(gameCanvas.getDispX(), 51, 53) && gameCanvas.subTimer > 350
+                              || inRange(gameCanvas.getDispX(), 48, 50)
+                              || inRange(gameCanvas.getDispX(), 54, 54)
+                              || gameCanvas.getDispX() == 21 && gameCanvas.subTimer > 350)) {
+                          if (gameCanvas.kind == 18 && (gameCanvas.getDispX() == 50 || gameCanvas.getDispX() == 54)) {
                               if (gameCanvas.subFrame == 3) {
                                   gameCanvas.moveTo(0, 0);
                               }
-                          } else if (gameCanvas.accelY >= 0 && gameCanvas.moveRow(204)) {
+                          } else if (gameCanvas.accelY >= 0 && gameCanvas.setRow(204)) {
                               break;
                           }
                       }
@@ -544,7 +544,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                       // Phase 207 with non-negative vertical speed restarts the drop at 6 << 8,
                       // which is 1536.
                       if (gameCanvas.phase == 207 && gameCanvas.velocityY >= 0) {
-                          gameCanvas.setFrame(gameCanvas.getFrameIndex());
+                          gameCanvas.setFrame(gameCanvas.lookupCurrentPhase());
                           gameCanvas.timer = 0;
                           gameCanvas.velocityY = 6 << 8;
                       }
@@ -568,7 +568,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                           // Only the presence of the key matters, not the stored value. A stored
                           // value of -1 counts as absent.
                           if (value != -1) {
-                              gameCanvas.moveRow(208);
+                              gameCanvas.setRow(208);
                               break movementSwitch;
                           }
                       }
@@ -589,30 +589,30 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                               if (gameCanvas.velocityX > 0) {
                                   gameCanvas.animFrame = -tuning[43];
                                   if (gameCanvas.phase != 213) {
-                                      gameCanvas.setFrame(gameCanvas.getFrameIndex());
+                                      gameCanvas.setFrame(gameCanvas.lookupCurrentPhase());
                                   }
 
                                   if (gameCanvas.velocityX - tuning[43] <= 0) {
-                                      gameCanvas.stopHorizontal();
+                                      gameCanvas.clearVelocityAndFrame();
                                   }
                               } else if (gameCanvas.velocityX < 0) {
                                   if (gameCanvas.phase != 213) {
-                                      gameCanvas.setFrame(gameCanvas.getFrameIndex());
+                                      gameCanvas.setFrame(gameCanvas.lookupCurrentPhase());
                                   }
 
                                   gameCanvas.animFrame = tuning[43];
                                   if (gameCanvas.velocityX + tuning[43] >= 0) {
-                                      gameCanvas.stopHorizontal();
+                                      gameCanvas.clearVelocityAndFrame();
                                   }
                               } else if (gameCanvas.phase != 213) {
-                                  gameCanvas.setFrame(gameCanvas.getFrameIndex());
+                                  gameCanvas.setFrame(gameCanvas.lookupCurrentPhase());
                               }
                           } else {
-                              gameCanvas.moveLeft(1);
+                              gameCanvas.setDirectionFlag(1);
                               gameCanvas.animFrame = -tuning[42];
                           }
                       } else {
-                          gameCanvas.moveRight(1);
+                          gameCanvas.clearDirectionFlag(1);
                           gameCanvas.animFrame = tuning[42];
                       }
 
@@ -623,23 +623,23 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                               if (gameCanvas.velocityY > 0) {
                                   gameCanvas.timer = -tuning[46];
                                   if (gameCanvas.phase != 213) {
-                                      gameCanvas.setFrame(gameCanvas.getFrameIndex());
+                                      gameCanvas.setFrame(gameCanvas.lookupCurrentPhase());
                                   }
 
                                   if (gameCanvas.velocityY - tuning[46] <= 0) {
-                                      gameCanvas.stopVertical();
+                                      gameCanvas.clearVelocityYAndTimer();
                                   }
                               } else if (gameCanvas.velocityY < 0) {
                                   if (gameCanvas.phase != 213) {
-                                      gameCanvas.setFrame(gameCanvas.getFrameIndex());
+                                      gameCanvas.setFrame(gameCanvas.lookupCurrentPhase());
                                   }
 
                                   gameCanvas.timer = tuning[46];
                                   if (gameCanvas.velocityY + tuning[46] >= 0) {
-                                      gameCanvas.stopVertical();
+                                      gameCanvas.clearVelocityYAndTimer();
                                   }
                               } else if (gameCanvas.phase != 213) {
-                                  gameCanvas.setFrame(gameCanvas.getFrameIndex());
+                                  gameCanvas.setFrame(gameCanvas.lookupCurrentPhase());
                               }
                           } else {
                               gameCanvas.timer = tuning[45];
@@ -650,7 +650,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 
                       // Holding key 4096 halves the vertical speed limit. The horizontal limit
                       // stays at tuning[44].
-                      int maxSpeedY = keyHeld(4096) ? tuning[47] >> 1 : tuning[47];
+                      int maxSpeedY = hasLivesFlag(4096) ? tuning[47] >> 1 : tuning[47];
                       if (gameCanvas.velocityX > tuning[44]) {
                           gameCanvas.velocityX = tuning[44];
                       } else if (gameCanvas.velocityX < -tuning[44]) {
@@ -663,18 +663,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                           gameCanvas.velocityY = -maxSpeedY;
                       }
 
-                      player.setFlag(536870912);
+                      player.setParamFlag(536870912);
                       // Phase 214 returns to phase 204 when key 4096 is released, and the camera
                       // follow below is skipped in that phase.
                       if (gameCanvas.phase == 214) {
-                          if (!keyHeld(4096)) {
-                              gameCanvas.moveRow(204);
+                          if (!hasLivesFlag(4096)) {
+                              gameCanvas.setRow(204);
                               gameCanvas.timer = scrollOffset;
                           }
                           break;
                       }
 
-                      player.followTo(gameCanvas.getCenter()[0], gameCanvas.getCenter()[1]);
+                      player.writeOffset(gameCanvas.readOffsetPair()[0], gameCanvas.readOffsetPair()[1]);
                       break;
                   }
                   default:
@@ -713,7 +713,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
           hero.velocityY = 4096;
       }
 
-      hero.applyPhysics();
+      hero.updatePhysics();
 
       // The vertical speed from before is restored after the move. The horizontal speed keeps the
       // key-driven value.
@@ -721,21 +721,21 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
       player.getBounds();
 
       if (hero == player) {
-          player.centerOn(player);
+          player.updateSpriteFrame(player);
       }
 
       opponent.reset();
   }
 
   // adds to base the index of the 45-degree sector the current heading falls in
-  private int computeHeadingOffset(int base) {
+  private int setFrameFromPhase(int base) {
       int angle = 0;
       if (renderer != null) {
           angle = renderer.getAngle();
       }
 
       // Mirrors the heading so the same sector numbering serves both facings.
-      if (canMoveLeft()) {
+      if (isFacingLeft()) {
           angle = -angle;
       }
 

@@ -11,33 +11,33 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     private void updatePlayerPhysics() {
         if (renderer != null) {
             GameCanvas lb = this;
-            if (getMode() == 1) {
+            if (readCounter2() == 1) {
                 int currentAccel = lb.getAccelX();
                 GameCanvas lb1 = lb;
                 int kind = lb1.kind;
                 int i = 2;
                 int i1 = kind;
-                int i2 = 3 + getTableB(kind, i);
+                int i2 = 3 + getTableA(kind, i);
                 // In mode 1 the accumulated acceleration is added to the speed only for this
                 // frame's move distance. Line 137 takes it off again, so the stored velocity ends
                 // as old velocity plus i5.
-                lb.setAccelX(currentAccel + lb1.counters[i2]);
-                lb.setSpeedX(lb.getVelocityX() + lb.getAccelX());
+                lb.setCounter4(currentAccel + lb1.counters[i2]);
+                lb.setCounter0(lb.readCounter0() + lb.getAccelX());
             } else {
-                lb.setAccelX(0);
+                lb.setCounter4(0);
                 int i = 0;
                 GameCanvas lb1 = lb;
                 int kind = lb1.kind;
                 int i1 = 2;
                 int i2 = kind;
-                int i3 = 3 + getTableB(kind, i1);
+                int i3 = 3 + getTableA(kind, i1);
                 lb1.counters[i3] = 0;
             }
             int i = 0;
-            if (hasInput(2048)) {
-                i = computeOffset(scrollOffset * 5 / 12, renderer.getSize())[1];
-            } else if (lb.getVelocityX() < 0 && player.isFacingRight()) {
-                i = 0 + computeOffset(scrollOffset >> 1, renderer.getSize())[1];
+            if (rendererHandles(2048)) {
+                i = scaleByAngle(scrollOffset * 5 / 12, renderer.getSize())[1];
+            } else if (lb.readCounter0() < 0 && player.isFacingRight()) {
+                i = 0 + scaleByAngle(scrollOffset >> 1, renderer.getSize())[1];
             }
             int i1;
             // Speed scale s, where 66 means 1:1. It is capped at 264 (4x). Values from 50 to 82
@@ -56,33 +56,33 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             int kind = lb1.kind;
             int i2 = 2;
             int i3 = kind;
-            int i4 = 1 + getTableB(kind, i2);
+            int i4 = 1 + getTableA(kind, i2);
             int i5 = (lb1.counters[i4] + i) * i1 / 66;
             // The cap is ±6400. The increment is dropped only when it would push further past the
             // cap, so slowing down still works at the limit.
-            if (lb.getVelocityX() >= 6400 && i5 > 0) {
-                lb.setSpeedX(6400);
+            if (lb.readCounter0() >= 6400 && i5 > 0) {
+                lb.setCounter0(6400);
                 i5 = 0;
             }
-            if (lb.getVelocityX() <= -6400 && i5 < 0) {
-                lb.setSpeedX(-6400);
+            if (lb.readCounter0() <= -6400 && i5 < 0) {
+                lb.setCounter0(-6400);
                 i5 = 0;
             }
             // Average of the old velocity and the new increment, both scaled by s/66: ((v*s/66)*2
             // + i5*s/66) >> 1. With v=1000, i5=200, s=66 this gives 1100. It reads the velocity
             // before line 135 adds i5, so it must stay above that line.
-            int i6 = (lb.getVelocityX() * i1 / 66 << 1) + i5 * i1 / 66 >> 1;
-            lb.setSpeedX(i5 + lb.getVelocityX());
-            if (lb.getMode() == 1) {
-                lb.setSpeedX(lb.getVelocityX() - lb.getAccelX());
-                lb.setAccelY(0);
+            int i6 = (lb.readCounter0() * i1 / 66 << 1) + i5 * i1 / 66 >> 1;
+            lb.setCounter0(i5 + lb.readCounter0());
+            if (lb.readCounter2() == 1) {
+                lb.setCounter0(lb.readCounter0() - lb.getAccelX());
+                lb.setCounter2(0);
             }
             if (lb.getOffsetX() != 0) {
-                lb.setSpeedX(lb.getVelocityX() + lb.getOffsetX());
-                lb.setAnchorY(0);
+                lb.setCounter0(lb.readCounter0() + lb.getOffsetX());
+                lb.setCounter5(0);
             }
-            lb.setSpeedY(0);
-            lb.setAnchorY(0);
+            lb.setCounter1(0);
+            lb.setCounter5(0);
             int i7 = i6;
             int[] is = moveResult;
             // The distance is passed unsigned with a separate sign flag. directionTable comes back
@@ -91,31 +91,31 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             Piece lo = renderer.computeMove(fixedX, fixedY, Math.abs(i7), is, i7 < 0);
             switch (is[2]) {
                 case 0:
-                    attachPiece(lo);
-                    applyOffset(is[0], is[1]);
+                    setRenderer(lo);
+                    setPositionFixed(is[0], is[1]);
                     break;
                 case 1:
                 case 6:
                     {
-                        attachPiece(lo);
-                        applyOffset(is[0], is[1]);
+                        setRenderer(lo);
+                        setPositionFixed(is[0], is[1]);
                         if (is[2] == 6) {
-                            setFrame(getPhase());
+                            setFrame(lookupCurrentPhase());
                         }
                         Piece lo1;
-                        if (hasInputFlag(64) && (lo1 = findNearestItem(40, 20, true)) != null) {
-                            attachPiece(lo1);
+                        if (hasDelayFlag(64) && (lo1 = findNearestItem(40, 20, true)) != null) {
+                            setRenderer(lo1);
                             player.counters[6] = globalCounter;
-                            setTarget(Resources.pointerX, Resources.pointerY);
+                            setXYWithTarget(Resources.pointerX, Resources.pointerY);
                         }
-                        setFlags(8192);
+                        addDelayFlag(8192);
                         break;
                     }
                 case 2:
-                    attachPiece(lo);
-                    applyOffset(is[0], is[1]);
-                    setSpeedX(0);
-                    setSpeedY(0);
+                    setRenderer(lo);
+                    setPositionFixed(is[0], is[1]);
+                    setCounter0(0);
+                    setCounter1(0);
                     break;
                 case 3:
                     // Codes 3 and 4 change hero counters[6] only when the piece actually changes,
@@ -123,20 +123,20 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     if (renderer != lo) {
                         player.counters[6]++;
                     }
-                    attachPiece(lo);
-                    applyOffset(is[0], is[1]);
+                    setRenderer(lo);
+                    setPositionFixed(is[0], is[1]);
                     break;
                 case 4:
                     if (renderer != lo) {
                         player.counters[6]--;
                     }
-                    attachPiece(lo);
-                    applyOffset(is[0], is[1]);
+                    setRenderer(lo);
+                    setPositionFixed(is[0], is[1]);
                     break;
                 case 5:
                 case 7:
-                    if (hasInput(16384)) {
-                        player.addFlag(268435456);
+                    if (rendererHandles(16384)) {
+                        player.setParamFlag(268435456);
                     }
                     // Codes 5 and 7 do nothing while phase is already 33. Code 7 just enters 0/33.
                     // Code 5 detaches, stops and enters 131072/204.
@@ -145,10 +145,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             moveTo(0, 33);
                             break;
                         }
-                        attachPiece((Piece) null);
-                        applyOffset(is[0], is[1]);
-                        setSpeedX(0);
-                        setSpeedY(0);
+                        setRenderer((Piece) null);
+                        setPositionFixed(is[0], is[1]);
+                        setCounter0(0);
+                        setCounter1(0);
                         moveTo(131072, 204);
                     }
                     break;
@@ -159,10 +159,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             // move along dialogBox's size, and then all speed is cleared.
             if (renderer == null) {
                 int size = dialogBox.getSize();
-                int[] is1 = computeOffset(getVelocityX(), size);
-                applyMove(is1[0], is1[1]);
-                setSpeedX(0);
-                setSpeedY(0);
+                int[] is1 = scaleByAngle(readCounter0(), size);
+                setVelocity(is1[0], is1[1]);
+                setCounter0(0);
+                setCounter1(0);
             }
             int i8;
             // accelX/accelY are reused to hold the displacement from the target in <<8 fixed
@@ -175,14 +175,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 
     private void alertNearbyMonsters() {
         GameCanvas lb = this;
-        if (countActive() > 1) {
+        if (computeSlot() > 1) {
             GameCanvas lb1;
             // solidActors is null-terminated. A full array with no trailing null would run past
             // its end.
             for (int i = 0; (lb1 = fixedBlocks[i]) != null; i++) {
                 // Every overlapping solid actor gets command 2015. Nothing is sent while one or
                 // fewer actors are active.
-                if (overlaps(lb1.bounds, lb.buildCells(1))) {
+                if (intersects(lb1.bounds, lb.buildCells(1))) {
                     lb1.dispatch(2015);
                 }
             }
@@ -191,28 +191,28 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 
     public static boolean isPlayerOutOfRange() {
         // Checks only horizontal speed, ignoring sign. The 4096 threshold is inclusive.
-        if (Math.abs(player.getVelocityX()) >= 4096) {
+        if (Math.abs(player.readCounter0()) >= 4096) {
             return true;
         }
         return false;
     }
 
-    private void handleInteraction(int i) {
+    private void updateFall(int i) {
         boolean canMoveDown = canMoveDown();
-        if (kind == 8 && hasFlag(2048)) {
+        if (kind == 8 && hasLivesFlag(2048)) {
             GameCanvas lb = this;
             // For kind 8 with flag 2048, the ground is probed one pixel below both bottom corners,
             // and only when not moving upward. | evaluates both probes.
-            canMoveDown = velocityY < 0 ? false : isTileSolid(lb.bounds[0], lb.bounds[3] + 1) | isTileSolid(lb.bounds[2], lb.bounds[3] + 1);
+            canMoveDown = velocityY < 0 ? false : isSolidCell(lb.bounds[0], lb.bounds[3] + 1) | isSolidCell(lb.bounds[2], lb.bounds[3] + 1);
         }
         GameCanvas lb;
-        if ((lb = getNeighbor()) != null && getNeighbor().testFlag(32)) {
-            linkActor(null);
+        if ((lb = getLinkedA()) != null && getLinkedA().hasDirectionFlag(32)) {
+            setLinkedA(null);
             lb = null;
         }
         Piece lo = findItemHere();
         // While in a fleeing state, dialogBox does not count as an item to land on.
-        if (isFleeingState(phase) && lo == dialogBox) {
+        if (isFleeingFrom(phase) && lo == dialogBox) {
             lo = null;
         }
         // A piece without flag 512 is ignored when the approach angle is within ±moveDelta of the
@@ -226,7 +226,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             }
         }
         if (lo != null) {
-            attachPiece(lo);
+            setRenderer(lo);
             player.counters[6] = globalCounter;
         }
         int i1 = lb != null ? 1 : 0;
@@ -235,32 +235,32 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             moveTo(0, 4);
             if (phase == 30) {
                 // Phase 30 aims 20 lower than the pointer.
-                setTarget(Resources.pointerX, Resources.pointerY + 20);
+                setXYWithTarget(Resources.pointerX, Resources.pointerY + 20);
                 return;
             }
-            setTarget(Resources.pointerX, Resources.pointerY);
+            setXYWithTarget(Resources.pointerX, Resources.pointerY);
             return;
         }
         // Lands on open ground only when no neighbour is linked. The bottom edge is taken before
         // the state change and realigned after it, because the new state may change bounds.
         if (i1 == 0 && canMoveDown) {
             int i3 = bounds[3];
-            if (kind == 8 && hasFlag(2048)) {
-                refreshCells();
+            if (kind == 8 && hasLivesFlag(2048)) {
+                getBounds();
             } else {
-                stopMoving();
+                clearMotion();
             }
             moveTo(0, 4);
-            adjustY(i3, bounds[3]);
-            if (kind == 8 && hasFlag(2048)) {
-                refreshCells();
+            shiftY(i3, bounds[3]);
+            if (kind == 8 && hasLivesFlag(2048)) {
+                getBounds();
                 return;
             }
-            stopMoving();
+            clearMotion();
         }
     }
 
-    private boolean trySnapToNearestTarget() {
+    private boolean tryLand() {
         int[] box = this.bounds;
         GameCanvas lb = this;
         GameCanvas lb1 = actorList[1];
@@ -273,7 +273,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             Piece lo1;
             int dist;
             // Strict < keeps the first of equally near candidates.
-            if (lb.isNear(lb1) && (lo1 = lb1.getCurrentPart().pieceAt(box)) != null && (dist = computeDistance(Resources.pointerX - lb.targetX, Resources.pointerY - lb.targetY)) < i) {
+            if (lb.isNear(lb1) && (lo1 = lb1.getCurrentPart().pieceAt(box)) != null && (dist = approxDistance(Resources.pointerX - lb.targetX, Resources.pointerY - lb.targetY)) < i) {
                 i = dist;
                 lo = lo1;
                 i1 = Resources.pointerX;
@@ -297,11 +297,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             int scroll = scrollOffset;
             GameCanvas lb2 = this;
             timer = scroll;
-            moveX(Resources.pointerX, i3 > Resources.threshold ? this.bounds[2] : this.bounds[0]);
+            shiftX(Resources.pointerX, i3 > Resources.threshold ? this.bounds[2] : this.bounds[0]);
             // The y adjust is skipped when the size equals moveDelta or when moveDelta equals
             // limit.
             if (i3 != Resources.moveDelta && Resources.moveDelta != Resources.limit) {
-                adjustY(Resources.pointerY, this.bounds[1]);
+                shiftY(Resources.pointerY, this.bounds[1]);
             }
             return true;
         }
@@ -319,9 +319,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             default:
                 switch (phase) {
                     case 701:
-                        setState(getPhase(), 702);
-                        clearPending();
-                        setDrift(0);
+                        playWithToken(lookupCurrentPhase(), 702);
+                        clearVelocityAndFrame();
+                        setTimer(0);
                         // The sound depends on kind: 18, 8, and all others each have their own.
                         if (kind == 18) {
                             Resources.queueSound(38);
@@ -335,7 +335,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         return;
                     case 702:
                         {
-                            setFrame(getPhase());
+                            setFrame(lookupCurrentPhase());
                             // Stepping the index back each call holds the animation on one frame
                             // while in 702.
                             animation.setIndex(animation.getIndex() - 1);
@@ -353,114 +353,114 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         switch (phase) {
             case 0:
                 // Input 288 takes priority over 512.
-                if (hasInput(288)) {
-                    clearPending();
-                    requestAction(24);
+                if (rendererHandles(288)) {
+                    clearVelocityAndFrame();
+                    setRow(24);
                     return;
                 }
-                if (hasInput(512)) {
-                    clearPending();
-                    requestAction(30);
+                if (rendererHandles(512)) {
+                    clearVelocityAndFrame();
+                    setRow(30);
                     return;
                 }
                 break;
             case 1:
             case 18:
             case 19:
-                if (hasInput(288)) {
-                    requestAction(24);
+                if (rendererHandles(288)) {
+                    setRow(24);
                     return;
                 }
-                if (hasInput(512)) {
-                    requestAction(30);
+                if (rendererHandles(512)) {
+                    setRow(30);
                     return;
                 }
-                setFrame(getPhase());
+                setFrame(lookupCurrentPhase());
                 // isHolding is tested before isFleeing, so holding wins when both are set.
                 // counters[5] is set before turnAround.
-                if (upHeld && phase == 1 && getState() != 3) {
+                if (upHeld && phase == 1 && getDirtyMask() != 3) {
                     if (isFacingLeft()) {
                         counters[5] = 1;
-                        turnAround(true, false);
+                        setMoveFlags(true, false);
                     }
-                    if (hasInput(8192)) {
+                    if (rendererHandles(8192)) {
                         GameCanvas lb = this;
-                        moveLeft(1);
+                        setDirectionFlag(1);
                     } else {
                         GameCanvas lb = this;
-                        moveRight(1);
+                        clearDirectionFlag(1);
                     }
-                } else if (actionA && phase == 1 && getState() != 3) {
+                } else if (actionA && phase == 1 && getDirtyMask() != 3) {
                     if (isFacingRight()) {
                         counters[5] = 1;
-                        turnAround(true, false);
+                        setMoveFlags(true, false);
                     }
-                    if (hasInput(8192)) {
+                    if (rendererHandles(8192)) {
                         GameCanvas lb = this;
-                        moveRight(1);
+                        clearDirectionFlag(1);
                     } else {
                         GameCanvas lb = this;
-                        moveLeft(1);
+                        setDirectionFlag(1);
                     }
                 }
                 if (renderer != null) {
                     // A standing start on a piece gets the tuning[5]/[6] kick, signed by facing.
-                    if (getVelocityX() == 0 && phase == 1) {
-                        setSpeedX(isFacingRight() ? tuning[5] : -tuning[5]);
-                        setSpeedY(isFacingRight() ? tuning[6] : -tuning[6]);
+                    if (readCounter0() == 0 && phase == 1) {
+                        setCounter0(isFacingRight() ? tuning[5] : -tuning[5]);
+                        setCounter1(isFacingRight() ? tuning[6] : -tuning[6]);
                     }
                 } else if (velocityX == 0 && phase == 1) {
-                    setSpeed(0, 0);
+                    resetAnimState(0, 0);
                     int i = tuning[0];
                     int i1 = isFacingRight() ? tuning[6] : -tuning[6];
                     GameCanvas lb = this;
                     animFrame = i1;
-                    setFrameAndCost(i, 0);
+                    applyMotion(i, 0);
                 }
                 if (renderer != null) {
-                    setFrame(setFrameFromPhase(getPhase()));
+                    setFrame(setFrameFromPhase(lookupCurrentPhase()));
                     return;
                 }
                 return;
             case 3:
-                clearPending();
-                setState(nextPhase(phase), 0);
+                clearVelocityAndFrame();
+                playWithToken(lookupTransition(phase), 0);
                 return;
             case 4:
                 {
                     Piece lo;
                     if (renderer == null && (lo = findItemHere()) != null) {
-                        attachPiece(lo);
+                        setRenderer(lo);
                         player.counters[6] = globalCounter;
                     }
-                    addStateFlag(536870912);
-                    if (hasInput(288)) {
-                        requestAction(24);
+                    clearParamFlag(536870912);
+                    if (rendererHandles(288)) {
+                        setRow(24);
                         return;
                     }
-                    if (hasInput(512)) {
-                        requestAction(30);
+                    if (rendererHandles(512)) {
+                        setRow(30);
                         return;
                     }
-                    clearPending();
+                    clearVelocityAndFrame();
                     // Kind 8 facing against the held direction turns around through phase 13
                     // instead of walking.
                     if (kind == 8 && (isFacingLeft() && upHeld || isFacingRight() && actionA)) {
-                        requestAction(13);
+                        setRow(13);
                         return;
                     }
                     GameCanvas lb;
-                    if ((lb = getNeighbor()) != null && lb.kind == 57 || !upHeld && !actionA) {
-                        setState(getPhase(), 0);
+                    if ((lb = getLinkedA()) != null && lb.kind == 57 || !upHeld && !actionA) {
+                        playWithToken(lookupCurrentPhase(), 0);
                         return;
                     }
-                    requestAction(1);
+                    setRow(1);
                     return;
                 }
             case 8:
-                setFrame(getPhase());
-                setFrameAndCost(tuning[10], 0);
-                setVelocityOffset(tuning[11]);
+                setFrame(lookupCurrentPhase());
+                applyMotion(tuning[10], 0);
+                setAnimFrameFacing(tuning[11]);
                 return;
             case 9:
                 {
@@ -469,33 +469,33 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     int i = velocityX >> 2;
                     GameCanvas lb = this;
                     velocityX = i;
-                    setSpeed(0, 0);
-                    setState(getPhase(), 0);
+                    resetAnimState(0, 0);
+                    playWithToken(lookupCurrentPhase(), 0);
                     return;
                 }
             case 10:
-                clearPending();
-                setFrame(getPhase());
+                clearVelocityAndFrame();
+                setFrame(lookupCurrentPhase());
                 Resources.queueSound(31);
                 return;
             case 13:
                 counters[5] = 1;
-                turnAround(true, false);
-                stopFalling();
-                setState(getPhase(), 0);
+                setMoveFlags(true, false);
+                clearVelocityYAndTimer();
+                playWithToken(lookupCurrentPhase(), 0);
                 return;
             case 14:
-                setState(getPhase(), 0);
+                playWithToken(lookupCurrentPhase(), 0);
                 setFallSpeed();
-                clearPending();
+                clearVelocityAndFrame();
                 if (renderer != null) {
-                    player.setSpeedX(0);
+                    player.setCounter0(0);
                     return;
                 }
                 return;
             case 15:
                 {
-                    setState(getPhase(), 0);
+                    playWithToken(lookupCurrentPhase(), 0);
                     setFallSpeed();
                     int code = actionCode;
                     GameCanvas lb = this;
@@ -510,79 +510,79 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         autoRepeat = true;
                     } else {
                         GameCanvas lb = this;
-                        moveLeft(1);
+                        setDirectionFlag(1);
                         autoRepeat = false;
                     }
                 } else {
                     GameCanvas lb = this;
-                    moveRight(1);
+                    clearDirectionFlag(1);
                     autoRepeat = false;
                 }
-                clearPending();
-                setFrameAndDelay(getPhase(), 131072, 201);
+                clearVelocityAndFrame();
+                playAnimation(lookupCurrentPhase(), 131072, 201);
                 return;
             case 17:
-                setState(getPhase(), 0);
-                stopJump();
+                playWithToken(lookupCurrentPhase(), 0);
+                clearVelocityYAndTimer();
                 return;
             case 20:
-                setState(getPhase(), 0);
+                playWithToken(lookupCurrentPhase(), 0);
                 if (renderer != null) {
-                    clearPending();
+                    clearVelocityAndFrame();
                     if (isFacingRight()) {
-                        setSpeedX(1536);
+                        setCounter0(1536);
                         return;
                     }
-                    setSpeedX(-1536);
+                    setCounter0(-1536);
                     return;
                 }
-                clearPending();
-                setFrameAndCost(1536, 0);
+                clearVelocityAndFrame();
+                applyMotion(1536, 0);
                 return;
             case 21:
                 // Falls through to the shared stop below the switch.
                 break;
             case 22:
                 {
-                    setFrame(getPhase());
+                    setFrame(lookupCurrentPhase());
                     if (upHeld) {
                         if (isFacingLeft()) {
                             counters[5] = 1;
-                            turnAround(true, false);
+                            setMoveFlags(true, false);
                         }
                         GameCanvas lb = this;
-                        moveRight(1);
+                        clearDirectionFlag(1);
                     } else if (actionA) {
                         if (isFacingRight()) {
                             counters[5] = 1;
-                            turnAround(true, false);
+                            setMoveFlags(true, false);
                         }
                         GameCanvas lb = this;
-                        moveLeft(1);
+                        setDirectionFlag(1);
                     }
                     int i = 8;
                     // 8<<8 is 2048.
-                    setFrameAndCost(8 << 8, 0);
+                    applyMotion(8 << 8, 0);
                     return;
                 }
             case 23:
             case 26:
             case 27:
-                setState(setFrameFromPhase(getPhase()), 19);
+                playWithToken(setFrameFromPhase(lookupCurrentPhase()), 19);
                 return;
             case 24:
                 {
-                    setFrame(setFrameFromPhase(getPhase()));
-                    setSpeedY(0);
-                    clearPending();
-                    setSpeedX(tuning[40]);
+                    setFrame(setFrameFromPhase(lookupCurrentPhase()));
+                    setCounter1(0);
+                    clearVelocityAndFrame();
+                    setCounter0(tuning[40]);
                     GameCanvas lb = this;
-                    moveRight(1);
+                    clearDirectionFlag(1);
                     // Starts facing right. Input 256 flips both the speed and the direction.
-                    if (hasInput(256)) {
-                        setSpeedX(-tuning[40]);
+                    if (rendererHandles(256)) {
+                        setCounter0(-tuning[40]);
                         GameCanvas lb1 = this;
-                        moveLeft(1);
+                        setDirectionFlag(1);
                         return;
                     }
                     return;
@@ -590,20 +590,20 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             case 30:
                 {
                     setFrame(75);
-                    setSpeedY(0);
-                    clearPending();
-                    setSpeedX(5632);
+                    setCounter1(0);
+                    clearVelocityAndFrame();
+                    setCounter0(5632);
                     GameCanvas lb = this;
-                    moveRight(1);
+                    clearDirectionFlag(1);
                     return;
                 }
             default:
                 return;
         }
-        setFrame(getPhase());
-        setSpeedX(0);
-        setSpeedY(0);
-        clearPending();
+        setFrame(lookupCurrentPhase());
+        setCounter0(0);
+        setCounter1(0);
+        clearVelocityAndFrame();
     }
 
     private void updateAttackState() {
@@ -612,13 +612,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             case 206:
             case 215:
                 {
-                    if (hasInput(16384)) {
-                        player.addFlag(268435456);
+                    if (rendererHandles(16384)) {
+                        player.setParamFlag(268435456);
                     }
                     if (phase != 201 && phase != 215) {
-                        setFrame(getPhase());
+                        setFrame(lookupCurrentPhase());
                     } else {
-                        setState(getPhase(), 203);
+                        playWithToken(lookupCurrentPhase(), 203);
                     }
                     int i = tuning[2];
                     // The boost is dropped only once after a phase-16 entry that set autoRepeat
@@ -634,10 +634,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         // On a piece, phases 201/215 without input 1 take the piece-projected
                         // speed plus the boost (mirrored when facing left) and tuning[3]
                         // vertically.
-                        if (phase != 206 && !hasInput(1)) {
+                        if (phase != 206 && !rendererHandles(1)) {
                             int speed;
                             int[] is;
-                            int i2 = (is = computeOffset(speed = getVelocityX(), size))[0];
+                            int i2 = (is = scaleByAngle(speed = readCounter0(), size))[0];
                             if (isFacingLeft()) {
                                 i = -i;
                             }
@@ -649,42 +649,42 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             velocityY = i4;
                             if (velocityX < 0) {
                                 GameCanvas lb2 = this;
-                                moveLeft(1);
+                                setDirectionFlag(1);
                                 break;
                             }
                             if (velocityX > 0) {
                                 GameCanvas lb2 = this;
-                                moveRight(1);
+                                clearDirectionFlag(1);
                             }
                             break;
                         }
                         int abs;
-                        int[] is = computeOffset(Math.abs(abs = Math.abs(i1)), angle);
+                        int[] is = scaleByAngle(Math.abs(abs = Math.abs(i1)), angle);
                         int i2 = 0 + is[0];
                         int i3 = 0 + is[1];
-                        applyMove(i2, i3);
+                        setVelocity(i2, i3);
                         // Input 16384 adds the projected velocity on top and zeroes the timer.
-                        if (hasInput(16384)) {
+                        if (rendererHandles(16384)) {
                             int speed;
-                            int[] is1 = computeOffset(speed = getVelocityX(), size);
-                            applyMove(i2 + is1[0], i3 + is1[1]);
+                            int[] is1 = scaleByAngle(speed = readCounter0(), size);
+                            setVelocity(i2 + is1[0], i3 + is1[1]);
                             int i4 = 0;
                             GameCanvas lb = this;
                             timer = i4;
                         }
                         if (velocityX < 0) {
                             GameCanvas lb = this;
-                            moveLeft(1);
+                            setDirectionFlag(1);
                             break;
                         }
                         if (velocityX > 0) {
                             GameCanvas lb = this;
-                            moveRight(1);
+                            clearDirectionFlag(1);
                         }
                         break;
                     }
                     // In the air, the horizontal speed is at least the boost.
-                    setFrameAndCost(Math.max(Math.abs(velocityX), i), i1);
+                    applyMotion(Math.max(Math.abs(velocityX), i), i1);
                     break;
                 }
             case 204:
@@ -697,53 +697,53 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     GameCanvas lb = hero;
                     hero.timer = i;
                 }
-                setFrame(getPhase());
+                setFrame(lookupCurrentPhase());
                 if (velocityX < 0) {
                     GameCanvas lb = this;
-                    moveLeft(1);
+                    setDirectionFlag(1);
                     break;
                 }
                 if (velocityX > 0) {
                     GameCanvas lb = this;
-                    moveRight(1);
+                    clearDirectionFlag(1);
                 }
                 break;
             case 207:
                 // Only acts while not moving upward.
                 if (velocityY >= 0) {
-                    setFrame(getPhase());
+                    setFrame(lookupCurrentPhase());
                     int i = scrollOffset >> 2;
                     GameCanvas lb = this;
                     timer = i;
                 }
                 break;
             case 208:
-                setState(getPhase(), 204);
+                playWithToken(lookupCurrentPhase(), 204);
                 break;
             case 212:
             case 214:
                 if (phase == 214) {
                     Resources.queueSound(41);
                 }
-                setFrame(getPhase());
+                setFrame(lookupCurrentPhase());
                 // Until state 213 is reached, every pass re-places the hero at (actionCode,
                 // clockMs).
-                if (phase == 212 && getState() != 213) {
-                    stopJump();
+                if (phase == 212 && getDirtyMask() != 213) {
+                    clearVelocityYAndTimer();
                     int code;
                     int clock;
-                    player.setPosition((code = actionCode) << 8, (clock = clockMs) << 8);
+                    player.setPositionFixed((code = actionCode) << 8, (clock = clockMs) << 8);
                 }
                 break;
             case 213:
-                setMode(getPhase(), getState());
+                resetAnimationWithToken(lookupCurrentPhase(), getDirtyMask());
                 setFallSpeed();
                 break;
             default:
                 break;
         }
         // Every pass through the attack state detaches from any piece, whatever the phase.
-        attachPiece((Piece) null);
+        setRenderer((Piece) null);
     }
 
     private int canEnterState(int i) {
@@ -783,7 +783,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     break;
                 }
             case 131072:
-                player.addStateFlag(268435456);
+                player.clearParamFlag(268435456);
                 break;
             default:
                 break;
@@ -798,14 +798,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 counters[5] = 0;
                 break;
             case 5:
-                applyPush(true, false);
+                applySpriteOffset(true, false);
                 break;
             case 17:
-                applyPush(true, true);
+                applySpriteOffset(true, true);
                 break;
             case 20:
-                setSpeedX(0);
-                setSpeedY(0);
+                setCounter0(0);
+                setCounter1(0);
                 break;
             case 701:
                 // Phase 701 can only be left for 702 or 703.
@@ -826,7 +826,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         return 1;
     }
 
-    private int tryTransition(int i, int i1) {
+    private int handleCoreEvent(int i, int i1) {
         // -86065491 marks "unchanged". Leave and transition hooks then run only for the flags or
         // phase that really change.
         int i2 = flags2 != i ? flags2 : -86065491;
@@ -850,7 +850,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         }
         switch (i) {
             case 1018:
-                setVerticalSpeed(-640);
+                setVelocityY(-640);
                 if (flags2 != 458752) {
                     moveTo(458752, 701);
                 }
@@ -869,12 +869,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         int kind = hero.kind;
                         int i1 = 10;
                         int i2 = kind;
-                        int i3 = 0 + getTableB(kind, i1);
+                        int i3 = 0 + getTableA(kind, i1);
                         hero.counters[i3] = 0;
                         hero.counters[i3 + 1] = 0;
                         int code;
                         int clock;
-                        player.setPosition((code = actionCode) << 8, (clock = clockMs) << 8);
+                        player.setPositionFixed((code = actionCode) << 8, (clock = clockMs) << 8);
                         break;
                     }
                     // A zero clockMs ends phases 212/213 into 204.
@@ -888,45 +888,45 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     break;
                 }
             case 1204:
-                setFlags(8);
+                addDelayFlag(8);
                 break;
             case 1205:
-                setFlags(32);
+                addDelayFlag(32);
                 break;
             case 1206:
-                setFlags(64);
+                addDelayFlag(64);
                 break;
             case 1207:
                 gameOver = true;
                 break;
             case 1208:
-                setFlags(128);
+                addDelayFlag(128);
                 break;
             case 1209:
                 if (phase != 30 && phase != 24) {
                     if (Resources.isReady() && renderer != null) {
-                        player.setAccelY(1);
+                        player.setCounter2(1);
                         int clock;
-                        player.setAccelX((clock = clockMs) << 8);
+                        player.setCounter4((clock = clockMs) << 8);
                         break;
                     }
                     int clock;
                     int code;
-                    player.setPosition((clock = clockMs) << 8, (code = actionCode) << 8);
+                    player.setPositionFixed((clock = clockMs) << 8, (code = actionCode) << 8);
                 }
                 break;
             case 1210:
                 {
-                    setFlags(256);
+                    addDelayFlag(256);
                     setFrame(75);
-                    resetToStart();
+                    requestReset();
                     break;
                 }
             case 1214:
                 // Only a negative clockMs is acted on. The timer gets clockMs<<8.
                 if (clockMs < 0) {
-                    setFlags(4096);
-                    if (!hasFlag(4096)) {
+                    addDelayFlag(4096);
+                    if (!hasLivesFlag(4096)) {
                         moveTo(131072, 214);
                     }
                     int clock;
@@ -945,7 +945,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             case 2006:
                 {
                     if (flags2 == 131072 && (phase == 212 || phase == 214)) {
-                        requestAction(213);
+                        setRow(213);
                         break;
                     }
                     if (phase == 19 && target != null && target.isSpecialState()) {
@@ -961,7 +961,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 }
             case 2011:
                 if (this.kind == 4) {
-                    addFlag(1073741824);
+                    setParamFlag(1073741824);
                     if (phase == 1) {
                         setFrame(19);
                         break;
@@ -972,7 +972,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     // direction packs two values: the bits above the low 16 go as the second
                     // argument and the low 16 bits as the third. For example, 0x20005 gives
                     // 0x20000 and 5. The target phase is the current phase plus 16.
-                    setFrameAndDelay(getPhase() + 20 - 4, flags3 & ~0xffff, flags3 & 0xffff);
+                    playAnimation(lookupCurrentPhase() + 20 - 4, flags3 & ~0xffff, flags3 & 0xffff);
                 }
                 break;
             case 2012:
@@ -981,12 +981,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 if (levelIndex != clockMs) {
                     tickCounter = tickCount;
                 }
-                setFlags(4);
+                addDelayFlag(4);
                 levelIndex = clockMs;
                 break;
             case 2014:
                 if (flags2 == 131072) {
-                    requestAction(207);
+                    setRow(207);
                 }
                 break;
             case 2016:
