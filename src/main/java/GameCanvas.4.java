@@ -1163,7 +1163,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 if (player.flags2 != 0 && player.flags2 != 131072) {
                                     return 1;
                                 }
-                                setCooldown(-1);
+                                startDelay(-1);
                                 int slide = computeSlideOffset();
                                 setY(posY - slide);
                                 // && binds tighter than ||, so a getX() of 19 matches any kind,
@@ -1181,8 +1181,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                         setPosition(Resources.spawnX, Resources.spawnY);
                                     }
                                     clearMotion();
-                                    setAngle(0);
-                                    setPriority(0);
+                                    setCounter0(0);
+                                    setCounter1(0);
                                     moveTo(0, 0);
                                 }
                                 return 1;
