@@ -1,5 +1,5 @@
 /*
- * One of the constant interfaces that GameCanvas implements; its constants come with the engine.
+ * One of the constant interfaces that GameCanvas implements. The code reads no constant of it.
  */
 interface Drawable2 {
 }

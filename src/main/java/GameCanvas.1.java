@@ -252,8 +252,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         pathBuffer = new int[297];
         damageTable = new int[297];
         spriteIndexes = new int[]{20, 30, 40, 301, 15, 10, 16};
-        baseWidth = ScreenConfig.width;
-        baseHeight = ScreenConfig.height;
+        baseWidth = ScreenConfig.screenWidth;
+        baseHeight = ScreenConfig.screenHeight;
         canvasWidth = baseWidth;
         canvasHeight = baseHeight;
         isDirty = false;
@@ -313,7 +313,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         bonus = 145;
         menuIndex = 240;
         particleMinY = 0;
-        particleMaxY = ScreenConfig.width;
+        particleMaxY = ScreenConfig.screenWidth;
         // Six ints per particle, 64 × 6 = 384, so this must come after activeParticles is set.
         particles = new int[activeParticles * 6];
         targetSpeed = true;
@@ -819,7 +819,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 if (!item.hasDirectionFlag(131072) && !item.isFull()) {
                     item.setDirectionFlag(262144);
                     // Volume is applied to items leaving the view only on stage 14.
-                    if (Resources.stage == 14)
+                    if (Resources.state == 14)
                         updateAnimationSpeed(item);
                 }
             } else if (!item.hasDirectionFlag(131072))
@@ -838,8 +838,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         // With offsetX 100, marginX 16 and width 176, the test spans x from 84 to 292.
         rect[0] = offsetX - ScreenConfig.marginX;
         rect[1] = offsetY - ScreenConfig.marginY;
-        rect[2] = offsetX + ScreenConfig.marginX + ScreenConfig.width;
-        rect[3] = offsetY + ScreenConfig.marginY + ScreenConfig.height;
+        rect[2] = offsetX + ScreenConfig.marginX + ScreenConfig.screenWidth;
+        rect[3] = offsetY + ScreenConfig.marginY + ScreenConfig.screenHeight;
         boolean hitsRect = pointInside(this.posX, this.posY, rect);
         boolean hitsBounds = hasDirectionFlag(1073741824);
         boolean isTile = hasDirectionFlag(16777216);

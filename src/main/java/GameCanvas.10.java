@@ -69,14 +69,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             } else {
                 Piece piece = null;
                 if (this.kind == 0) {
-                    // findPieceBelow reports through the shared Resources.resultX/resultY. Its Y
+                    // findPieceBelow reports through the shared Resources.hitX/resultY. Its Y
                     // is read before the caller's values are put back.
-                    int savedX = Resources.resultX;
-                    int savedY = Resources.resultY;
+                    int savedX = Resources.hitX;
+                    int savedY = Resources.hitY;
                     piece = findNearestItem(0, 160, false);
-                    shadowY = Resources.resultY;
-                    Resources.resultX = savedX;
-                    Resources.resultY = savedY;
+                    shadowY = Resources.hitY;
+                    Resources.hitX = savedX;
+                    Resources.hitY = savedY;
                 }
                 if (piece == null) {
                     // scan down the tile grid for the floor under the sprite
@@ -86,7 +86,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     // shadow is drawn for sprites with no floor on screen.
                     while (cellTypeAt(centerX, shadowY) < 9) {
                         shadowY += 20;
-                        if (!isBetween(shadowY, offsetY, offsetY + ScreenConfig.HEIGHT)) {
+                        if (!isBetween(shadowY, offsetY, offsetY + ScreenConfig.screenHeight)) {
                             offScreen = 1;
                             break;
                         }
@@ -103,34 +103,34 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         int[] result = moveResult;
                         int[] found;
                         if (tile == 16) {
-                            Resources.intersectLines(centerX, shadowY, centerX, lineEndY, cell[0], cell[3], cell[2], cell[3] - 10);
-                            result[0] = Resources.resultX;
-                            result[1] = Resources.resultY;
+                            Resources.sweep(centerX, shadowY, centerX, lineEndY, cell[0], cell[3], cell[2], cell[3] - 10);
+                            result[0] = Resources.hitX;
+                            result[1] = Resources.hitY;
                             found = result;
                         } else if (tile == 17) {
-                            Resources.intersectLines(centerX, shadowY, centerX, lineEndY, cell[0], cell[3] - 10, cell[2], cell[3] - 20);
-                            result[0] = Resources.resultX;
-                            result[1] = Resources.resultY;
+                            Resources.sweep(centerX, shadowY, centerX, lineEndY, cell[0], cell[3] - 10, cell[2], cell[3] - 20);
+                            result[0] = Resources.hitX;
+                            result[1] = Resources.hitY;
                             found = result;
                         } else if (tile == 14) {
-                            Resources.intersectLines(centerX, shadowY, centerX, lineEndY, cell[0], cell[3] - 20, cell[2], cell[3] - 10);
-                            result[0] = Resources.resultX;
-                            result[1] = Resources.resultY;
+                            Resources.sweep(centerX, shadowY, centerX, lineEndY, cell[0], cell[3] - 20, cell[2], cell[3] - 10);
+                            result[0] = Resources.hitX;
+                            result[1] = Resources.hitY;
                             found = result;
                         } else if (tile == 15) {
-                            Resources.intersectLines(centerX, shadowY, centerX, lineEndY, cell[0], cell[3] - 10, cell[2], cell[3]);
-                            result[0] = Resources.resultX;
-                            result[1] = Resources.resultY;
+                            Resources.sweep(centerX, shadowY, centerX, lineEndY, cell[0], cell[3] - 10, cell[2], cell[3]);
+                            result[0] = Resources.hitX;
+                            result[1] = Resources.hitY;
                             found = result;
                         } else if (tile == 12) {
-                            Resources.intersectLines(centerX, shadowY, centerX, lineEndY, cell[0], cell[1], cell[2], cell[3]);
-                            result[0] = Resources.resultX;
-                            result[1] = Resources.resultY;
+                            Resources.sweep(centerX, shadowY, centerX, lineEndY, cell[0], cell[1], cell[2], cell[3]);
+                            result[0] = Resources.hitX;
+                            result[1] = Resources.hitY;
                             found = result;
                         } else if (tile == 13) {
-                            Resources.intersectLines(centerX, shadowY, centerX, lineEndY, cell[0], cell[3], cell[2], cell[1]);
-                            result[0] = Resources.resultX;
-                            result[1] = Resources.resultY;
+                            Resources.sweep(centerX, shadowY, centerX, lineEndY, cell[0], cell[3], cell[2], cell[1]);
+                            result[0] = Resources.hitX;
+                            result[1] = Resources.hitY;
                             found = result;
                         } else {
                             found = null;
@@ -148,7 +148,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 Resources.graphics.fillArc(centerX - offsetX - width / 2, shadowY - offsetY - 5, width, 10, 0, 360);
                 // Clip and colour are restored to full screen and opaque black, so later drawing
                 // is unaffected by the shadow state.
-                Resources.graphics.setClip(0, 0, ScreenConfig.WIDTH, ScreenConfig.HEIGHT);
+                Resources.graphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
                 directGraphics.setARGBColor(-16777216);
             }
         }

@@ -207,14 +207,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         if (!GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.bounds[0], executor.bounds[1])) && GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.bounds[2], executor.bounds[1]))) {
                            int column;
                            // Starts at the left edge rounded down to its cell and walks right. The
-                           // Resources.level bound ends the scan when nothing matches.
-                           for (column = executor.bounds[0] / 20 * 20; !GameCanvas.isHorizontalKey(executor.cellTypeAt(column, executor.bounds[1])) && column <= Resources.level; column += 20) {
+                           // Resources.levelWidth bound ends the scan when nothing matches.
+                           for (column = executor.bounds[0] / 20 * 20; !GameCanvas.isHorizontalKey(executor.cellTypeAt(column, executor.bounds[1])) && column <= Resources.levelWidth; column += 20) {
                            }
 
                            executor.shiftX(column, executor.bounds[0]);
                         } else if (!GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.bounds[0], executor.bounds[3])) && GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.bounds[2], executor.bounds[3]))) {
                            int column;
-                           for (column = executor.bounds[0] / 20 * 20; !GameCanvas.isHorizontalKey(executor.cellTypeAt(column, executor.bounds[3])) && column <= Resources.level; column += 20) {
+                           for (column = executor.bounds[0] / 20 * 20; !GameCanvas.isHorizontalKey(executor.cellTypeAt(column, executor.bounds[3])) && column <= Resources.levelWidth; column += 20) {
                            }
 
                            executor.shiftX(column, executor.bounds[0]);
@@ -238,11 +238,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                   }
 
                   // This applies only while moving down with a cell code below 4 under the bottom
-                  // edge. The scan is capped by Resources.rowLimit.
+                  // edge. The scan is capped by Resources.levelHeight.
                   if ((executor.accelY > 0 || executor.velocityY > 0) && executor.cellTypeAt(executor.centerX(), executor.bounds[3]) < 4) {
                      int row = executor.bounds[1] / 20 * 20;
                      if (GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.centerX(), row))) {
-                        while (GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.centerX(), row)) && row <= Resources.rowLimit) {
+                        while (GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.centerX(), row)) && row <= Resources.levelHeight) {
                            row += 20;
                         }
 
@@ -323,9 +323,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         int bottom = executor.bounds[3];
                         if (!GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.centerX(), top))) {
                            // Scans down from the top edge to the first cell passing
-                           // isHorizontalKey, capped by Resources.rowLimit, then aligns the top
+                           // isHorizontalKey, capped by Resources.levelHeight, then aligns the top
                            // edge one unit inside that cell.
-                           while (!GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.centerX(), top)) && top <= Resources.rowLimit) {
+                           while (!GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.centerX(), top)) && top <= Resources.levelHeight) {
                               top += 20;
                            }
 
@@ -351,7 +351,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 
                         if (!GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.bounds[0], executor.bounds[1])) && GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.bounds[2], executor.bounds[1]))) {
                            int column;
-                           for (column = executor.bounds[0] / 20 * 20; !GameCanvas.isHorizontalKey(executor.cellTypeAt(column, executor.bounds[1])) && column <= Resources.level; column += 20) {
+                           for (column = executor.bounds[0] / 20 * 20; !GameCanvas.isHorizontalKey(executor.cellTypeAt(column, executor.bounds[1])) && column <= Resources.levelWidth; column += 20) {
                            }
 
                            executor.shiftX(column, executor.bounds[0]);

@@ -28,7 +28,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 }
                                 case 3: {
                                     if (this.subFrame == 1) {
-                                        Resources.playEffect(34);
+                                        Resources.playSound(34);
                                     }
                                     return -2;
                                 }
@@ -42,7 +42,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                     } else if (!rendererHandles(4096)) {
                                         this.setRow(1);
                                     } else if (renderer != null) {
-                                        if (renderer.getKind() != Resources.QUARTER_TURN && renderer.getKind() != Resources.THREE_QUARTER_TURN) {
+                                        if (renderer.getKind() != Resources.ANGLE_QUARTER && renderer.getKind() != Resources.THREE_QUARTER_TURN) {
                                             this.setFrame(168);
                                         } else {
                                             this.setFrame(167);
@@ -100,10 +100,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 // The difference is wrapped into the range 0 to FULL_TURN by
                                 // adding one turn when it is negative. It equals QUARTER_TURN only
                                 // when the angle is zero.
-                                if ((offset = Resources.QUARTER_TURN - GameCanvas.renderer.getAngle()) < 0) {
-                                    offset += Resources.FULL_TURN;
+                                if ((offset = Resources.ANGLE_QUARTER - GameCanvas.renderer.getAngle()) < 0) {
+                                    offset += Resources.turnUnits;
                                 }
-                                if (offset == Resources.QUARTER_TURN) {
+                                if (offset == Resources.ANGLE_QUARTER) {
                                     // The push is four times tuning[6], against the facing
                                     // direction.
                                     this.setCounter1((this.isFacingRight()) ? (-tuning[6] << 2) : (tuning[6] << 2));
@@ -367,8 +367,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             case 33: {
                                 // This case reads renderer without a null check, so phase 33 here
                                 // relies on renderer being set.
-                                if (GameCanvas.renderer.getKind() != Resources.QUARTER_TURN && GameCanvas.renderer.getKind() != Resources.THREE_QUARTER_TURN) {
-                                    if (isBetween(GameCanvas.renderer.getKind(), Resources.QUARTER_TURN, Resources.THREE_QUARTER_TURN)) {
+                                if (GameCanvas.renderer.getKind() != Resources.ANGLE_QUARTER && GameCanvas.renderer.getKind() != Resources.THREE_QUARTER_TURN) {
+                                    if (isBetween(GameCanvas.renderer.getKind(), Resources.ANGLE_QUARTER, Resources.THREE_QUARTER_TURN)) {
                                         this.moveTo(131072, 204);
                                         this.clearVelocityAndFrame();
                                         this.shiftY(this.bounds[3], this.bounds[1]);
@@ -381,7 +381,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 // The acceleration sign follows the renderer kind. Kinds in the
                                 // -QUARTER_TURN to QUARTER_TURN band push with +4096, all others
                                 // with -4096.
-                                if (isBetween(GameCanvas.renderer.getKind(), -Resources.QUARTER_TURN, Resources.QUARTER_TURN)) {
+                                if (isBetween(GameCanvas.renderer.getKind(), -Resources.ANGLE_QUARTER, Resources.ANGLE_QUARTER)) {
                                     this.setCounter0(4096);
                                     break;
                                 }
@@ -407,7 +407,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 break;
                             }
                             case 208: {
-                                Resources.playEffect(34);
+                                Resources.playSound(34);
                                 return -2;
                             }
                             default: {

@@ -42,7 +42,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             int x;
             for(int row = firstRow; row <= lastRow; ++row) {
                for(x = box[0]; x >= delta[0]; x -= 20) {
-                  int tile = Resources.getTile(x / 20, row);
+                  int tile = Resources.tileAt(x / 20, row);
                   if(isBlocked(tile) && !isSlopeOrClimb(tile)) {
                      // This gives the push right to the next tile boundary. For x = 47, (47 + 20)
                      // % 20 = 7, so the push is 13 and the edge lands at 60. The +20 keeps the
@@ -53,7 +53,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                }
 
                for(x = box[2]; x <= delta[2]; x += 20) {
-                  int tile = Resources.getTile(x / 20, row);
+                  int tile = Resources.tileAt(x / 20, row);
                   if(isBlocked(tile) && !isSlopeOrClimb(tile)) {
                      // This gives the push left to the previous tile's last pixel. For x = 47 the
                      // push is 8, landing at 39.
@@ -126,8 +126,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
       int lastRightBlock = 0;
       int leftOpenPx = 0;
       int rightOpenPx = 0;
-      int topCenterBlock = Resources.getTile(posX / 20, (this.bounds[1] - 1) / 20);
-      int bottomCenterBlock = Resources.getTile(posX / 20, (this.bounds[3] + 1) / 20);
+      int topCenterBlock = Resources.tileAt(posX / 20, (this.bounds[1] - 1) / 20);
+      int bottomCenterBlock = Resources.tileAt(posX / 20, (this.bounds[3] + 1) / 20);
       // With a negative scrollOffset the head and feet tiles trade roles, so the floor and ceiling
       // tests below work for both directions.
       if(scrollOffset < 0) {
@@ -150,7 +150,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             if(piece != null) {
                // A piece whose center lies within one tileSize of the motion angle, on either
                // side, is ignored.
-               if(inRange(angleOf(this.accelX, this.accelY) - piece.getCenter(), -Resources.tileSize, Resources.tileSize)) {
+               if(inRange(angleOf(this.accelX, this.accelY) - piece.getCenter(), -Resources.ANGLE_QUARTER, Resources.ANGLE_QUARTER)) {
                   piece = null;
                }
             }
@@ -181,7 +181,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
       int scanBottom = this.bounds[3] - 10;
 
       for(int row = topY / 20; row <= scanBottom / 20; ++row) {
-         int leftTile = Resources.getTile(leftProbeX / 20, row);
+         int leftTile = Resources.tileAt(leftProbeX / 20, row);
          // A tile is evaluated only when its index is higher than any seen so far on that side.
          if(leftTile > lastLeftBlock) {
             lastLeftBlock = leftTile;
@@ -193,7 +193,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             }
          }
 
-         int rightTile = Resources.getTile(rightProbeX / 20, row);
+         int rightTile = Resources.tileAt(rightProbeX / 20, row);
          if(rightTile > lastRightBlock) {
             lastRightBlock = rightTile;
             boolean solidBlocks = this.kind != 8 || this.phase == 8 || this.phase == 9;
@@ -220,8 +220,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                // The height from before the floor and ceiling adjustment is restored, and those
                // checks are redone at the new X.
                this.setY(savedY);
-               int belowTile = Resources.getTile(posX / 20, (this.bounds[3] + 1) / 20);
-               int aboveTile = Resources.getTile(posX / 20, (this.bounds[1] - 1) / 20);
+               int belowTile = Resources.tileAt(posX / 20, (this.bounds[3] + 1) / 20);
+               int aboveTile = Resources.tileAt(posX / 20, (this.bounds[1] - 1) / 20);
                slideOffset = this.computeSlideOffset();
                canSlide = grounded && canSlide;
                if(canSlide) {
@@ -237,8 +237,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             } else {
                this.setX(posX - rightOpenPx);
                this.setY(savedY);
-               int belowTile = Resources.getTile(posX / 20, (this.bounds[3] + 1) / 20);
-               int aboveTile = Resources.getTile(posX / 20, (this.bounds[1] - 1) / 20);
+               int belowTile = Resources.tileAt(posX / 20, (this.bounds[3] + 1) / 20);
+               int aboveTile = Resources.tileAt(posX / 20, (this.bounds[1] - 1) / 20);
                slideOffset = this.computeSlideOffset();
                canSlide = grounded && canSlide;
                if(canSlide) {
@@ -364,8 +364,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
          return -1;
       case 1015:
          Resources.actionA = third != -86065491;
-         if(Resources.gameOver2 != Resources.flagsTable[(Resources.currentLevel << 1) + Resources.indexOffset]) {
-            Resources.flagsTable[(Resources.currentLevel << 1) + Resources.indexOffset] |= Resources.gameOver2;
+         if(Resources.unlockMask != Resources.unlockTable[(Resources.currentLevel << 1) + Resources.difficulty]) {
+            Resources.unlockTable[(Resources.currentLevel << 1) + Resources.difficulty] |= Resources.unlockMask;
          }
 
          Resources.isAirborne = first;
@@ -438,7 +438,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
       case 1023:
       case 1039:
          if(third != 0) {
-            sendEvent(false, true, 0, ScreenConfig.PRIMARY_TRACK, first, second, third);
+            sendEvent(false, true, 0, ScreenConfig.screenWidth, first, second, third);
             GameCanvas primaryHelper = createSpriteAt(-4, 0, 0);
             // Type 1023 selects 4 and type 1039 selects 18. A negative lives2 also sets flag 2 on
             // the helper.
@@ -467,7 +467,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
       case 1037:
       case 1040:
          if(third != 0) {
-            sendEvent(true, false, 0, ScreenConfig.SECONDARY_TRACK, first, second, third);
+            sendEvent(true, false, 0, ScreenConfig.screenWidth, first, second, third);
             GameCanvas secondaryHelper = createSpriteAt(-4, 0, 0);
             secondaryHelper.moveTo(type == 1037?4:18, 0);
             secondaryHelper.dispatchAction(-1, -1, -1);
@@ -490,8 +490,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
       case 1043:
          // The value is stored multiplied by 1000. The level is reloaded only while first is below
          // 10.
-         Resources.itemCount = first * 1000;
-         if(Resources.itemCount < 10000) {
+         Resources.itemTypes = first * 1000;
+         if(Resources.itemTypes < 10000) {
             Resources.loadLevel();
          }
 

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 
-final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameConstants, ActorConstants, LevelConstants, Runnable {
+final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConfig, Drawable2, Controllable, Runnable {
 
     // Lets the hero land on, hang from or be pushed by this platform actor.
     private void resolveCollision(boolean canStand, boolean canGrab, boolean canPush, int extra) {
@@ -33,10 +33,10 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
                 // a fast fall may pass through the top edge between frames, so test the movement path as well
                 boolean fast = !(fall < 19 << 8 && player.posY - player.targetY < 19);
                 if (fast && !hit) {
-                    if (Resources.intersectSegments(player.targetX, player.targetY, player.posX, player.posY,
+                    if (Resources.sweep(player.targetX, player.targetY, player.posX, player.posY,
                             bounds[0], bounds[1], bounds[2], bounds[1]) == 1) {
                         hit = true;
-                    } else if (targetY > posY && Resources.intersectSegments(player.targetX, player.targetY,
+                    } else if (targetY > posY && Resources.sweep(player.targetX, player.targetY,
                             player.posX, player.posY, bounds[0], targetY + bounds[1] - posY, bounds[2],
                             targetY + bounds[1] - posY) == 1) {
                         hit = true;
@@ -187,7 +187,7 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
             for (int k = 1; k <= cells[0]; k++) {
                 int cellX = cells[k] >> 16;
                 int cellY = cells[k] & 0xffff;
-                if (Resources.getTile(cellX, cellY) >= 20) {
+                if (Resources.tileAt(cellX, cellY) >= 20) {
                     blocked = true;
                     break;
                 }
@@ -223,7 +223,7 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
                         // actor returns to anchorX instead of pressing the hero into the wall.
                         int cellX = (player.bounds[2] + (area[2] - player.bounds[0])) / 20;
                         int cellY = player.bounds[1] / 20;
-                        if (Resources.getTile(cellX, cellY) >= 9 && velocityX > 0) {
+                        if (Resources.tileAt(cellX, cellY) >= 9 && velocityX > 0) {
                             setX(targetX);
                         }
                     }
@@ -231,7 +231,7 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
                     player.setX(player.posX - (player.bounds[2] - area[0]));
                     int cellX = (player.bounds[0] - (player.bounds[2] - area[0])) / 20;
                     int cellY = player.bounds[1] / 20;
-                    if (Resources.getTile(cellX, cellY) >= 9 && velocityX < 0) {
+                    if (Resources.tileAt(cellX, cellY) >= 9 && velocityX < 0) {
                         setX(targetX);
                     }
                 }
@@ -248,7 +248,7 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
                 if (heroCenter <= center) {
                     int cellX = (player.bounds[0] - (player.bounds[2] - area[0])) / 20;
                     int cellY = player.bounds[1] / 20;
-                    if (Resources.getTile(cellX, cellY) >= 9 && velocityX < 0) {
+                    if (Resources.tileAt(cellX, cellY) >= 9 && velocityX < 0) {
                         setX(posX + (player.bounds[2] - area[0]));
                     } else {
                         player.setX(player.posX - (player.bounds[2] - area[0]));
@@ -256,7 +256,7 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
                 } else if (heroCenter >= center) {
                     int cellX = (player.bounds[2] + (area[2] - player.bounds[0])) / 20;
                     int cellY = player.bounds[1] / 20;
-                    if (Resources.getTile(cellX, cellY) >= 9 && velocityX > 0) {
+                    if (Resources.tileAt(cellX, cellY) >= 9 && velocityX > 0) {
                         setX(posX - (area[2] - player.bounds[0]));
                     } else {
                         player.setX(player.posX + (area[2] - player.bounds[0]));
@@ -301,7 +301,7 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
             // For example, accelY2 2048 gives step 204, so frame 0 passes -1024 and frame 4 passes
             // -208.
             int step = (player.velocityX - 1024) / 5;
-            if (Resources.useBossRenderer()) {
+            if (Resources.isEnabled()) {
                 int recoilStep = (player.readCounter2() - 1024) / 5;
                 player.setCounter0(1);
                 player.setCounter4(-player.readCounter2() + frameIndex2 * recoilStep + 1024);
@@ -319,13 +319,13 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
         switch (event) {
             case -2:
             case -1:
-                if (Resources.inputMode == 1) {
+                if (Resources.difficulty == 1) {
                     if (hasParamFlag(16)) {
                         markLanded();
                     }
                     break;
                 }
-                if (Resources.inputMode == 0 && hasParamFlag(32)) {
+                if (Resources.difficulty == 0 && hasParamFlag(32)) {
                     markLanded();
                 }
                 break;
@@ -347,7 +347,7 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
                         setFrame(params[3]);
                         return 1;
                     case 1: {
-                        Resources.playCue(15);
+                        Resources.playSound(15);
                         Resources.timerValue = 1000;
                         playWithToken(getDispX() + 1, 2);
                         // randomBytes layout: the shorts at 0, 2, 4, 8 and 10 hold the sprite
@@ -385,7 +385,7 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
         // saveBuffer layout: an int at 0, a flags byte at 6, an int at 7, lives at 11, facing as a
         // short at 12 and a counter byte at 14.
         Resources.writeInt(Resources.saveBuffer, 0, Resources.savedLevel);
-        Resources.writeInt(Resources.saveBuffer, 7, Resources.coins2);
+        Resources.writeInt(Resources.saveBuffer, 7, Resources.unlockMask);
         Resources.writeByte(Resources.saveBuffer, 11, (byte) Resources.savedLives);
         Resources.writeByte(Resources.saveBuffer, 6, (byte) Resources.savedFlags);
         Resources.writeShort(Resources.saveBuffer, 12, (short) player.readCounter9());
@@ -394,7 +394,7 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
 
     private static void loadState() {
         Resources.savedLevel = Resources.readShort(Resources.saveBuffer, 0);
-        Resources.coins2 = Resources.readShort(Resources.saveBuffer, 7);
+        Resources.unlockMask = Resources.readShort(Resources.saveBuffer, 7);
         Resources.savedLives = Resources.readByte(Resources.saveBuffer, 11);
         Resources.savedCounter = Resources.readByte(Resources.saveBuffer, 14);
     }
@@ -474,7 +474,7 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
                         // pieces after it.
                         layer++;
                     }
-                    piece.draw(Resources.screenBuffer, offsetX, offsetY, layer);
+                    piece.draw(Resources.graphics, offsetX, offsetY, layer);
                 }
                 break;
             }
@@ -499,7 +499,7 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
     private void handleAttackEvent(int range) {
         Piece item;
         setRenderer(item = findNearestItem(0, range, true));
-        setPosition(Resources.cursorX, Resources.cursorY);
+        setPosition(Resources.hitX, Resources.hitY);
         if (item != null) {
             // On a hit, the score from the search is kept in the hero's stateBuffer[6].
             player.counters[6] = globalCounter;
@@ -528,18 +528,18 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
             int distance;
             if (intersects(range, actor.bounds) && (item = actor.getCurrentPart().findItemIn(this, above, below)) != null
                     && (anyAngle || isPieceActive(item))
-                    && (distance = approxDistance(Resources.cursorX - posX, Resources.cursorY - posY)) < bestDistance) {
+                    && (distance = approxDistance(Resources.hitX - posX, Resources.hitY - posY)) < bestDistance) {
                 bestDistance = distance;
                 best = item;
-                bestX = Resources.cursorX;
-                bestY = Resources.cursorY;
+                bestX = Resources.hitX;
+                bestY = Resources.hitY;
             }
         }
         // Each query leaves its hit point in the cursor, so the cursor is set back to the nearest
         // hit found.
         if (best != null) {
-            Resources.cursorX = bestX;
-            Resources.cursorY = bestY;
+            Resources.hitX = bestX;
+            Resources.hitY = bestY;
         }
         return best;
     }
@@ -577,11 +577,11 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
             Piece item;
             int distance;
             if (isNear(candidate) && (item = candidate.getCurrentPart().findItemOnPath(x1, y1, x2, y2, candidate == holder)) != null
-                    && (distance = approxDistance(Resources.cursorX - targetX, Resources.cursorY - targetY)) < bestDistance) {
+                    && (distance = approxDistance(Resources.hitX - targetX, Resources.hitY - targetY)) < bestDistance) {
                 bestDistance = distance;
                 best = item;
-                bestX = Resources.cursorX;
-                bestY = Resources.cursorY;
+                bestX = Resources.hitX;
+                bestY = Resources.hitY;
                 bestActor = candidate;
                 bestScore = globalCounter;
             }
@@ -591,8 +591,8 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
             globalCounter = bestScore;
         }
         if (best != null) {
-            Resources.cursorX = bestX;
-            Resources.cursorY = bestY;
+            Resources.hitX = bestX;
+            Resources.hitY = bestY;
             if (!Resources.keepDanger) {
                 Resources.dangerFlag = false;
             }
@@ -606,10 +606,10 @@ final class GameCanvas extends Canvas implements ScreenConfig, Drawable, GameCon
             // Accepts angles within 70 degrees either side of zero, scaled by angleScale / 360.
             // For example, with a scale of 360 the accepted angles are 0 to 69 and 291 to
             // angleMax.
-            if ((angle = item.getAngle()) >= 0 && angle < 70 * Resources.angleScale / 360) {
+            if ((angle = item.getAngle()) >= 0 && angle < 70 * Resources.turnUnits / 360) {
                 return true;
             }
-            if (angle <= Resources.angleMax && angle > 290 * Resources.angleScale / 360) {
+            if (angle <= Resources.turnUnits && angle > 290 * Resources.turnUnits / 360) {
                 return true;
             }
         }

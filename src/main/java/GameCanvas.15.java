@@ -425,13 +425,13 @@ final class GameCanvas
       bool |= downHeld;
       downHeld &= (!paramBoolean);
     }
-    // Bits 0x400 and 0x1 read live key state through Resources.isKeyDown, so paramBoolean never
+    // Bits 0x400 and 0x1 read live key state through ScreenState.isKeyHeld, so paramBoolean never
     // clears them.
     if ((paramInt & 0x400) != 0) {
-      bool |= Resources.isKeyDown(16);
+      bool |= ScreenState.isKeyHeld(16);
     }
     if ((paramInt & 0x1) != 0) {
-      bool |= Resources.isKeyDown(6);
+      bool |= ScreenState.isKeyHeld(6);
     }
     return bool;
   }
@@ -661,7 +661,7 @@ final class GameCanvas
           }
           // Zones narrower than an eighth of the screen only clamp the hero and never set camera
           // bounds.
-          if (this.bounds[2] - this.bounds[0] < ScreenConfig.WIDTH >> 3) {
+          if (this.bounds[2] - this.bounds[0] < ScreenConfig.screenWidth >> 3) {
             break;
           }
         }
@@ -691,13 +691,13 @@ final class GameCanvas
               // blend from the current view into the zone over 225 ticks
               i4 = offsetX + (i4 - offsetX) * this.subTimer / 225;
               i8 = offsetY + (i8 - offsetY) * this.subTimer / 225;
-              i6 = offsetX + ScreenConfig.WIDTH + (i6 - offsetX - ScreenConfig.WIDTH) * this.subTimer / 225;
-              i7 = offsetY + ScreenConfig.HEIGHT + (i7 - offsetY - ScreenConfig.HEIGHT) * this.subTimer / 225;
+              i6 = offsetX + ScreenConfig.screenWidth + (i6 - offsetX - ScreenConfig.screenWidth) * this.subTimer / 225;
+              i7 = offsetY + ScreenConfig.screenHeight + (i7 - offsetY - ScreenConfig.screenHeight) * this.subTimer / 225;
             }
           }
           // params[11] bits 0x1, 0x2, 0x4 and 0x8 enable the left, top, right and bottom limits.
           // Right and bottom become the largest camera offset by subtracting the screen size.
-          updateBoundsLimits((this.params[11] & 0x1) != 0 ? i4 : -86065491, (this.params[11] & 0x2) != 0 ? i8 : -86065491, (this.params[11] & 0x4) != 0 ? i6 - ScreenConfig.WIDTH : -86065491, (this.params[11] & 0x8) != 0 ? i7 - ScreenConfig.HEIGHT : -86065491);
+          updateBoundsLimits((this.params[11] & 0x1) != 0 ? i4 : -86065491, (this.params[11] & 0x2) != 0 ? i8 : -86065491, (this.params[11] & 0x4) != 0 ? i6 - ScreenConfig.screenWidth : -86065491, (this.params[11] & 0x8) != 0 ? i7 - ScreenConfig.screenHeight : -86065491);
         }
         else if (this.phase != 0)
         {
@@ -732,7 +732,7 @@ final class GameCanvas
     localDirectGraphics.setARGBColor(paramInt5);
     Resources.graphics.fillTriangle(paramInt1, paramInt2, paramInt1 + paramInt3, paramInt2 + paramInt4, paramInt1, paramInt2 + paramInt4);
     Resources.graphics.fillTriangle(paramInt1 + paramInt3, paramInt2 + paramInt4, paramInt1 + paramInt3, paramInt2, paramInt1, paramInt2);
-    Resources.graphics.setClip(0, 0, ScreenConfig.WIDTH, ScreenConfig.HEIGHT);
+    Resources.graphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
     localDirectGraphics.setARGBColor(-16777216);
   }
   

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
-final class GameCanvas extends Canvas implements GameConstants, SpriteConstants, LevelConstants, SoundConstants, KeyConstants, Runnable {
+final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConfig, Drawable2, Controllable, Runnable {
 
     // Spawns a child sprite and stores it in this sprite's target slot.
     private GameCanvas createSprite(int offset, int flagsValue, int base, int col, int row) {
@@ -199,7 +199,7 @@ final class GameCanvas extends Canvas implements GameConstants, SpriteConstants,
                 // The spawn point is moved to the shared anchor only when Resources reports it
                 // enabled and a marker is found.
                 if (Resources.isEnabled() && findNearestItem(10, 40, true) != null) {
-                    setPosition(Resources.anchorX, Resources.anchorY);
+                    setPosition(Resources.hitX, Resources.hitY);
                 }
                 break;
             case 0:

@@ -301,7 +301,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     case 2:
                         playWithToken(3, 3);
                         clearMotion();
-                        Sound.playSound(33);
+                        Resources.playSound(33);
                         break;
                     case 3:
                         markLanded();
@@ -468,7 +468,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 player.setParamFlag(268435456);
                             }
                         }
-                        if (isFull()) Sound.playSound(19);
+                        if (isFull()) Resources.playSound(19);
                         break;
                     case 2:
                         setFrame(1 + (counters[0] * 3));
@@ -477,7 +477,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         playWithToken(3 + (counters[0] * 3), 4);
                         break;
                     case 4:
-                        if (targets[0] != null) Sound.playSound(33);
+                        if (targets[0] != null) Resources.playSound(33);
                         setFrame(0);
                         if (targets[0] != null) {
                             targets[0].setFrame(0);

@@ -52,7 +52,7 @@ final class GameCanvas extends Canvas
                                     // 5 pixels below its top edge crosses the line. Only a result
                                     // of exactly 1 counts.
                                     if (player.flags2 == 0x20000 && this.subFrame > 5
-                                            && Resources.segmentIntersects(startX, startY, endX, endY, player.posX,
+                                            && Resources.sweep(startX, startY, endX, endY, player.posX,
                                                     player.targetY + (player.bounds[1] - player.posY),
                                                     player.posX, player.bounds[1] + 5) == 1) {
                                         this.setRow(1);
@@ -126,8 +126,8 @@ final class GameCanvas extends Canvas
                                     int[] cells = player.fillCells(keyMap, 1);
                                     int targetX = centerXOf(cells);
                                     int targetY = centerYOf(cells);
-                                    player.shiftX(Resources.spawnX, targetX);
-                                    player.shiftY(Resources.spawnY + 30, targetY);
+                                    player.shiftX(Resources.hitX, targetX);
+                                    player.shiftY(Resources.hitY + 30, targetY);
                                     // Gravity for the launch arc. Flag 1 halves it from 3072 to
                                     // 1536.
                                     int gravity = 3072;
@@ -188,7 +188,7 @@ final class GameCanvas extends Canvas
                                     // Same grab test as subtype 2, but after action_type passes 2
                                     // and with the probe reaching 15 pixels below the hero's top.
                                     if (player.flags2 == 0x20000 && this.subFrame > 2
-                                            && Resources.segmentIntersects(startX, startY, endX, endY, player.posX,
+                                            && Resources.sweep(startX, startY, endX, endY, player.posX,
                                                     player.targetY + (player.bounds[1] - player.posY),
                                                     player.posX, player.bounds[1] + 15) == 1) {
                                         this.setRow(1);
@@ -268,10 +268,10 @@ final class GameCanvas extends Canvas
                                     int[] cells = player.fillCells(keyMap, 1);
                                     int targetX = centerXOf(cells);
                                     int targetY = centerYOf(cells);
-                                    player.shiftX(Resources.spawnX, targetX);
+                                    player.shiftX(Resources.hitX, targetX);
                                     // The hero hangs 15 below the spawn point here, against 30 in
                                     // subtype 2.
-                                    player.shiftY(Resources.spawnY + 15, targetY);
+                                    player.shiftY(Resources.hitY + 15, targetY);
                                     player.clearMotion();
                                     break;
                                 }
@@ -472,19 +472,19 @@ final class GameCanvas extends Canvas
                                 // Flag 8 reverses the flow. A particle respawns at the near screen
                                 // edge once it passes the far edge or its speed points the wrong
                                 // way, with a new band position, speed and frame.
-                                if (!this.hasParamFlag(8) && (particles[n * 6] > offsetY + ScreenConfig.height || particles[n * 6 + 4] <= 0)
+                                if (!this.hasParamFlag(8) && (particles[n * 6] > offsetY + ScreenConfig.screenHeight || particles[n * 6 + 4] <= 0)
                                         || this.hasParamFlag(8) && (particles[n * 6] < offsetY || particles[n * 6 + 4] >= 0)) {
-                                    particles[n * 6 + 1] = (!this.hasParamFlag(8) ? 0 : ScreenConfig.height) + offsetY;
-                                    particles[n * 6] = Resources.randomRange(this.bounds[0] + n * 40, this.bounds[0] + 40 * (n + 1)) + 30;
-                                    particles[n * 6 + 4] = this.hasParamFlag(8) ? Resources.randomRange(-20, -10) : Resources.randomRange(10, 20);
-                                    particles[n * 6 + 5] = Resources.randomRange(15, 17);
+                                    particles[n * 6 + 1] = (!this.hasParamFlag(8) ? 0 : ScreenConfig.screenHeight) + offsetY;
+                                    particles[n * 6] = Resources.randRange(this.bounds[0] + n * 40, this.bounds[0] + 40 * (n + 1)) + 30;
+                                    particles[n * 6 + 4] = this.hasParamFlag(8) ? Resources.randRange(-20, -10) : Resources.randRange(10, 20);
+                                    particles[n * 6 + 5] = Resources.randRange(15, 17);
                                 }
-                            } else if (!this.hasParamFlag(8) && (particles[n * 6] > offsetX + ScreenConfig.width || particles[n * 6 + 4] <= 0)
+                            } else if (!this.hasParamFlag(8) && (particles[n * 6] > offsetX + ScreenConfig.screenWidth || particles[n * 6 + 4] <= 0)
                                     || this.hasParamFlag(8) && (particles[n * 6] < offsetX || particles[n * 6 + 4] >= 0)) {
-                                particles[n * 6] = (!this.hasParamFlag(8) ? 0 : ScreenConfig.width) + offsetX;
-                                particles[n * 6 + 1] = Resources.randomRange(this.bounds[1] + n * 40, this.bounds[1] + 40 * (n + 1)) + 30;
-                                particles[n * 6 + 4] = this.hasParamFlag(8) ? Resources.randomRange(-20, -10) : Resources.randomRange(10, 20);
-                                particles[n * 6 + 5] = Resources.randomRange(15, 17);
+                                particles[n * 6] = (!this.hasParamFlag(8) ? 0 : ScreenConfig.screenWidth) + offsetX;
+                                particles[n * 6 + 1] = Resources.randRange(this.bounds[1] + n * 40, this.bounds[1] + 40 * (n + 1)) + 30;
+                                particles[n * 6 + 4] = this.hasParamFlag(8) ? Resources.randRange(-20, -10) : Resources.randRange(10, 20);
+                                particles[n * 6 + 5] = Resources.randRange(15, 17);
                             }
                         }
                         break;
@@ -506,14 +506,14 @@ final class GameCanvas extends Canvas
                         // height after clipping.
                         int left = Math.max(this.bounds[0] - offsetX, 0);
                         int top = Math.max(this.bounds[1] - offsetY + ropeH, 0);
-                        int right = Math.min(this.bounds[2] - offsetX - left, ScreenConfig.width - left);
-                        int bottom = Math.min(this.bounds[3] - offsetY - top, ScreenConfig.height - top);
+                        int right = Math.min(this.bounds[2] - offsetX - left, ScreenConfig.screenWidth - left);
+                        int bottom = Math.min(this.bounds[3] - offsetY - top, ScreenConfig.screenHeight - top);
                         this.drawRect(left, top, right, bottom, 1344355727);
                         for (int n = 0; n < count; n++) {
                             // A tile is drawn only when on screen, allowing one tile's width to
                             // the left for a partly visible tile.
                             if (this.posY >= offsetY && this.posX + n * ropeW >= offsetX - ropeW
-                                    && this.posX + n * ropeW - offsetX < ScreenConfig.width) {
+                                    && this.posX + n * ropeW - offsetX < ScreenConfig.screenWidth) {
                                 this.drawFrame(28, 0, this.posX + n * ropeW, this.posY, 0, -1);
                             }
                         }
@@ -524,8 +524,8 @@ final class GameCanvas extends Canvas
                         // coordinates.
                         int clipX = this.bounds[0] > offsetX ? this.bounds[0] - offsetX : 0;
                         int clipY = this.bounds[1] > offsetY ? this.bounds[1] - offsetY : 0;
-                        int clipW = this.bounds[2] < offsetX + ScreenConfig.width ? this.bounds[2] - offsetX - clipX : ScreenConfig.width - clipX;
-                        int clipH = this.bounds[3] < offsetY + ScreenConfig.height ? this.bounds[3] - offsetY - clipY : ScreenConfig.height - clipY;
+                        int clipW = this.bounds[2] < offsetX + ScreenConfig.screenWidth ? this.bounds[2] - offsetX - clipX : ScreenConfig.screenWidth - clipX;
+                        int clipH = this.bounds[3] < offsetY + ScreenConfig.screenHeight ? this.bounds[3] - offsetY - clipY : ScreenConfig.screenHeight - clipY;
                         Resources.setClip(Resources.graphics, clipX, clipY, clipW, clipH);
                         int count = this.hasParamFlag(4) ? (this.bounds[3] - this.bounds[1]) / 40 : (this.bounds[2] - this.bounds[0]) / 40;
                         for (int n = 0; n < particles.length / 6 && n < count; n++) {
@@ -553,7 +553,7 @@ final class GameCanvas extends Canvas
                         // While the hero's flags are nonzero, the scale drifts by a random step on
                         // every even action_type value. It is then held to 80..120.
                         if (player.accelX != 0 && (this.subFrame & 1) == 0) {
-                            this.counters[0] = this.counters[0] + Resources.randomRange(-6, 8);
+                            this.counters[0] = this.counters[0] + Resources.randRange(-6, 8);
                         }
                         this.counters[0] = clamp(this.counters[0], 80, 120);
                         int scale;
@@ -611,7 +611,7 @@ final class GameCanvas extends Canvas
                                     // Only tiles inside the water bounds are copied from layer 3.
                                     // Other cells keep their cleared value.
                                     if (col >= waterLeft && col <= waterRight && row >= waterTop && row <= waterBottom) {
-                                        int tile = TileMap.tileAt(3, col, row);
+                                        int tile = Resources.tileAt(3, col, row);
                                         Image image;
                                         if ((image = Resources.spriteTable[86].getImage(tile, 0)) != null) {
                                             image.getRGB(pixels, (row - tileTop) * 20 * tileStride + (col - tileLeft) * 20,
@@ -669,7 +669,7 @@ final class GameCanvas extends Canvas
                             // row.
                             int rowSkip = (player.direction & 1) != 0 ? scaledWidth + scaledWidth : 0;
                             int waveStep = 1;
-                            int wave = Resources.randomRange(-6, 6);
+                            int wave = Resources.randRange(-6, 6);
                             if (target + wave < 0) {
                                 wave = 0;
                             }
@@ -718,7 +718,7 @@ final class GameCanvas extends Canvas
                                     area[2] - area[0] + 12, area[3] - area[1]);
                             // processAlpha is true, so alpha in the buffer is honoured when drawn.
                             Resources.graphics.drawRGB(pixels, 0, stride, originX - GameCanvas.offsetX, originY - GameCanvas.offsetY, stride, rows, true);
-                            Resources.setClip(Resources.graphics, 0, 0, ScreenConfig.width, ScreenConfig.height);
+                            Resources.setClip(Resources.graphics, 0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
                         }
                         if (scale != 100) {
                             Resources.endEffect(13, false);

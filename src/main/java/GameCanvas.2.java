@@ -286,7 +286,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 animation.frameDelay = params[9];
                 break;
             case 44:
-                if (Resources.levelStage == 6 && colorPalette[this.params[6]] == 46) {
+                if (Resources.currentLevel == 6 && colorPalette[this.params[6]] == 46) {
                     spriteToUse.setLayer(1);
                 }
                 break;
@@ -294,7 +294,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 animation.frameDelay = params[7];
                 break;
             case 57:
-                if (Resources.levelStage == 6) {
+                if (Resources.currentLevel == 6) {
                     spriteToUse.setLayer(1);
                 }
                 break;
@@ -589,7 +589,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     // Applies the global animation speed, scaled by speedScale (256 means unscaled).
     private static void updateAnimationSpeed(GameCanvas sprite) {
         // Speeds are left alone while screenMode is 14 and modeTimer is still positive.
-        if (Resources.screenMode != 14 || Resources.modeTimer <= 0) {
+        if (Resources.state != 14 || Resources.modeTimer <= 0) {
             int scale = 256;
             if (levelIndex != 256) {
                 scale = levelIndex;
@@ -598,8 +598,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 // animSpeed applies only when it is at least 99 or at most 42. Otherwise the
                 // default speed is scaled instead. For example, animSpeed 120 with scale 128 gives
                 // 120 * 128 >> 8 = 60.
-                if (Resources.animSpeed >= 99 || Resources.animSpeed <= 42) {
-                    int speed = scale == 256 ? Resources.animSpeed : Resources.animSpeed * scale >> 8;
+                if (Resources.targetSpeed >= 99 || Resources.targetSpeed <= 42) {
+                    int speed = scale == 256 ? Resources.targetSpeed : Resources.targetSpeed * scale >> 8;
                     sprite.animation.setSpeed(speed);
                     return;
                 }

@@ -214,14 +214,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     player.setPosition(centerXOf(args13), centerYOf(args13));
                     // The view's Y is the saved counters[5] minus three quarters of the height.
                     // Example: with a height of 320, this is counters[5] - 240.
-                    int v26 = this.counters[5] - (HEIGHT_UNUSED * 6 >> 3);
+                    int v26 = this.counters[5] - (screenHeight * 6 >> 3);
                     slot13.updatePhysics();
                     // With a width of 240, the view's X is kept between posX-120 and posX-60. The
                     // goal is posX-60, or posX-180 when isHeld(), and that goal is then clamped
                     // back to posX-120.
-                    int v32 = this.posX - (WIDTH_UNUSED >> 1);
-                    int v36 = this.posX - (WIDTH_UNUSED >> 2);
-                    int v39 = this.posX - (isFacingLeft() ? 3 * WIDTH_UNUSED >> 2 : WIDTH_UNUSED >> 2);
+                    int v32 = this.posX - (screenWidth >> 1);
+                    int v36 = this.posX - (screenWidth >> 2);
+                    int v39 = this.posX - (isFacingLeft() ? 3 * screenWidth >> 2 : screenWidth >> 2);
                     // Eases an eighth of the gap per tick, and only while animFrame is 0. A gap of
                     // 80 moves 10. A positive gap under 8 moves nothing, while a negative one
                     // always moves at least 1 because of the arithmetic shift.
@@ -303,7 +303,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 clearDirectionFlag(32);
                 GameCanvas slot47 = this.targets[0];
                 moveTo(65536, 1);
-                slot47.setPosition(this.posX - (isFacingLeft() ? 3 * WIDTH_UNUSED >> 2 : WIDTH_UNUSED >> 2), opponent.posY);
+                slot47.setPosition(this.posX - (isFacingLeft() ? 3 * screenWidth >> 2 : screenWidth >> 2), opponent.posY);
                 slot47.velocityX = tuning[13];
                 this.counters[0] = 0;
                 this.counters[5] = this.posY;
@@ -459,11 +459,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     int sx = bounds[0] + bounds[2] >> 1;
                     int sy = bounds[3];
                     DirectGraphics dg;
-                    (dg = DirectUtils.getDirectGraphics(Resources.screen)).setARGBColor(0x5A000000);
-                    Resources.screen.fillArc(sx - offsetX - (v22 >> 1), sy - offsetY - 5, v22, 10, 0, 360);
+                    (dg = DirectUtils.getDirectGraphics(Resources.graphics)).setARGBColor(0x5A000000);
+                    Resources.graphics.fillArc(sx - offsetX - (v22 >> 1), sy - offsetY - 5, v22, 10, 0, 360);
                     // The clip is reset to the full screen and the colour to opaque black, so
                     // later drawing is not clipped or translucent.
-                    Resources.screen.setClip(0, 0, WIDTH_UNUSED, HEIGHT_UNUSED);
+                    Resources.graphics.setClip(0, 0, screenWidth, screenHeight);
                     dg.setARGBColor(0xFF000000);
                 }
                 updateHeroState();
@@ -562,9 +562,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         int[] creationArgs = {this.spriteFlags, originX, originY, param, 0, 0};
         GameCanvas bullet = newSprite(-8, 0, creationArgs, Resources.spriteDefs[16]);
         bullet.setDirectionFlag(268435456);
-        // Degrees are scaled to Resources.angleScale units per full turn. Multiplying before
+        // Degrees are scaled to Resources.turnUnits units per full turn. Multiplying before
         // dividing keeps the precision, so 90 degrees becomes a quarter of angleScale.
-        int[] dir = scaleByAngle(speed, angle * Resources.angleScale / 360);
+        int[] dir = scaleByAngle(speed, angle * Resources.turnUnits / 360);
         bullet.setVelocity(dir[0], dir[1]);
         return bullet;
     }
@@ -574,7 +574,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         int[] creationArgs = {this.spriteFlags, originX, originY, 3, 0, 0, -1, -1};
         GameCanvas effect = newSprite(72, 0, creationArgs, Resources.spriteDefs[16]);
         effect.setDirectionFlag(268435456);
-        int[] dir = scaleByAngle(speed, angle * Resources.angleScale / 360);
+        int[] dir = scaleByAngle(speed, angle * Resources.turnUnits / 360);
         effect.setVelocity(dir[0], dir[1]);
         return effect;
     }

@@ -36,7 +36,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 // The effect is placed 20 units to the player's facing side, in
                                 // coordinates relative to the screen origin. For example, player.x
                                 // of 100 with originX of 30, facing right, gives 90.
-                                setCameraTarget(player.posX - ScreenConfig.originX + (player.isFacingRight() ? 20 : -20), player.posY - ScreenConfig.originY);
+                                setCameraTarget(player.posX - ScreenConfig.SCREEN_CENTER_X + (player.isFacingRight() ? 20 : -20), player.posY - ScreenConfig.cameraY);
                             }
                             if (player.isAnimationDone()) {
                             	player.moveTo(0, 0);
@@ -46,7 +46,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 // to 24, the flag restarts the animation from opponent.counters[8]
                                 // once and is then cleared.
                                 setParamFlag(536870912);
-                                setCameraTarget(player.posX - ScreenConfig.originX + (player.isFacingRight() ? 20 : -20), player.posY - ScreenConfig.originY);
+                                setCameraTarget(player.posX - ScreenConfig.SCREEN_CENTER_X + (player.isFacingRight() ? 20 : -20), player.posY - ScreenConfig.cameraY);
                             }
                         } else if (hasParamFlag(536870912)) {
                         	setCounter12(opponent.counters[8]);
@@ -81,13 +81,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 if (player.isFacingRight()) {
                                     resetCounters();
                                     setCounter12(opponent.counters[8]);
-                                    setCameraTarget(player.posX - ScreenConfig.originX + 20, player.posY - ScreenConfig.originY);
+                                    setCameraTarget(player.posX - ScreenConfig.SCREEN_CENTER_X + 20, player.posY - ScreenConfig.cameraY);
                                     raiseMaxCounter(20);
                                     break;
                                 }
                                 resetCounters();
                                 setCounter12(opponent.counters[8]);
-                                setCameraTarget(player.posX - ScreenConfig.originX - 20, player.posY - ScreenConfig.originY);
+                                setCameraTarget(player.posX - ScreenConfig.SCREEN_CENTER_X - 20, player.posY - ScreenConfig.cameraY);
                                 raiseMaxCounter(20);
                                 break;
                             case 2:
@@ -166,13 +166,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             	if (player.isFacingRight()) {
                             		resetCounters();
                             		setCounter12(opponent.counters[8]);
-                            		setCameraTarget(player.posX - ScreenConfig.originX + 20, player.posY - ScreenConfig.originY);
+                            		setCameraTarget(player.posX - ScreenConfig.SCREEN_CENTER_X + 20, player.posY - ScreenConfig.cameraY);
                             		raiseMaxCounter(20);
                             		break;
                             	}
                             	resetCounters();
                             	setCounter12(opponent.counters[8]);
-                            	setCameraTarget(player.posX - ScreenConfig.originX - 20, player.posY - ScreenConfig.originY);
+                            	setCameraTarget(player.posX - ScreenConfig.SCREEN_CENTER_X - 20, player.posY - ScreenConfig.cameraY);
                             	raiseMaxCounter(20);
                             	break;
                             default:
@@ -611,9 +611,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         {
                             posX = player.posX+80;
                         }
-                        if (posX >= offsetX + ScreenConfig.mapWidth)
+                        if (posX >= offsetX + ScreenConfig.screenWidth)
                         {
-                            posX = offsetX + ScreenConfig.mapWidth;
+                            posX = offsetX + ScreenConfig.screenWidth;
                         }
                     }
                     // A right-facing player that has passed this object is pushed back by half its

@@ -218,13 +218,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
          // reads entry 7. When the bit for this tone is set, item 12 is switched off only around
          // the single updateAnimation call.
          if(tones && (Resources.unlockTable[(Resources.currentLevel << 1) + Resources.difficulty] & 1 << index) != 0) {
-            Resources.setEnabled(12, false);
-            Resources.itemCounts[12][1] = 96;
+            Resources.beginEffect(12, false);
+            Resources.effectParams[12][1] = 96;
          }
 
          this.updateHeroState();
          if(tones && (Resources.unlockTable[(Resources.currentLevel << 1) + Resources.difficulty] & 1 << index) != 0) {
-            Resources.clearEnabled(12, false);
+            Resources.endEffect(12, false);
          }
          break;
       case 3:
@@ -260,7 +260,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 
             // A failed key lookup is only printed, so the flush and state change below still run.
             try {
-               if(Renderer.hasKey(0) && Renderer.getKeyCode(0) != 10) {
+               if(Resources.hasKey(0) && Resources.getSoundId(0) != 10) {
                   Resources.keyHeld = true;
                }
             } catch (Exception e) {
@@ -271,7 +271,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                Resources.flush();
             }
 
-            Resources.setState(10, true);
+            Resources.playSound(10, true);
             this.markLanded();
             player.counters[4] = tickCount;
             break;
@@ -392,7 +392,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
          for(i = 1; i <= cells[0]; ++i) {
             int cx = cells[i] >> 16;
             cy = cells[i] & 0xffff;
-            if(Resources.hitAt(cx, cy) >= 20) {
+            if(Resources.tileAt(cx, cy) >= 20) {
                found = 1;
                // Cells are 20 pixels square, so a hit is reported at the cell center: cell (3, 2)
                // gives (70, 50).
@@ -529,8 +529,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
          }
 
          // Flag 16 clamps the drawing to at least 20 pixels from the right screen edge.
-         if(this.hasParamFlag(16) && screenX > ScreenConfig.SCREEN_WIDTH - 20) {
-            screenX = ScreenConfig.SCREEN_WIDTH - 20;
+         if(this.hasParamFlag(16) && screenX > ScreenConfig.screenWidth - 20) {
+            screenX = ScreenConfig.screenWidth - 20;
          }
 
          this.animation.drawX = screenX;
@@ -634,7 +634,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
          // Shifts the scroller by (params[8] - 1) spare widths, packed into the upper 16 bits of
          // flags2. With params[8] = 3, a 400-wide section and a 240-wide screen, that is 2 * 160 =
          // 320, added as 320 << 16.
-         int scrollDelta = (this.params[8] - 1) * (this.bounds[2] - this.bounds[0] - ScreenConfig.SCREEN_WIDTH);
+         int scrollDelta = (this.params[8] - 1) * (this.bounds[2] - this.bounds[0] - ScreenConfig.screenWidth);
          scroller.flags2 += scrollDelta << 16;
          if(isNotActive()) {
             activeItem = this;
@@ -652,7 +652,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             int rightEdge;
             // Runs once the right screen edge leaves this section. The overshoot past bounds[2]
             // carries over, so the view continues at the same offset into the next section.
-            if(!isBetween(rightEdge = offsetX + ScreenConfig.SCREEN_WIDTH, this.bounds[0], this.bounds[2])) {
+            if(!isBetween(rightEdge = offsetX + ScreenConfig.screenWidth, this.bounds[0], this.bounds[2])) {
                this.addCounter12(1);
                GameCanvas next = null;
                int overshoot = rightEdge - this.bounds[2];
@@ -686,7 +686,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                   offsetY = opponent.posY;
                   player.setXYWithTarget(player.posX + dx, player.posY + dy);
                   GameCanvas nextScroller = this.targets[512];
-                  int width = this.bounds[2] - this.bounds[0] - ScreenConfig.SCREEN_WIDTH;
+                  int width = this.bounds[2] - this.bounds[0] - ScreenConfig.screenWidth;
                   // Unlike the setup step, this adds one spare width to the low bits of flags2,
                   // unshifted.
                   nextScroller.flags2 += width;

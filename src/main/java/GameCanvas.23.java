@@ -489,7 +489,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                            if (player.phase == 29) {
                               this.setRow(1);
                            } else {
-                              obtainSprite(-2, this.posX, this.posY, 13, 0, Resources.effectIds[23]);
+                              obtainSprite(-2, this.posX, this.posY, 13, 0, Resources.spriteTable[23]);
                               this.setRow(4);
                               this.counters[1] = this.subFrame;
                            }

@@ -105,9 +105,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     // With ymax 10, my 50 and step 8, tiles land at 10, 18, 26 and 34, and the
                     // final one at 42.
                     for (int y = ymax; y < my - step; y += step) {
-                        Resources.spriteFrames[24].draw(Resources.screenGraphics, 3, 0, mx, y, 0, 0, 0);
+                        Resources.spriteFrames[24].draw(Resources.graphics, 3, 0, mx, y, 0, 0, 0);
                     }
-                    Resources.spriteFrames[24].draw(Resources.screenGraphics, 3, 0, mx, my - step, 0, 0, 0);
+                    Resources.spriteFrames[24].draw(Resources.graphics, 3, 0, mx, my - step, 0, 0, 0);
                 }
                 updateHeroState();
                 break;
@@ -159,8 +159,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 int[] r = cellBuffer;
                 r[0] = GameCanvas.offsetX;
                 r[1] = GameCanvas.offsetY;
-                r[2] = GameCanvas.offsetX + ScreenConfig.width;
-                r[3] = GameCanvas.offsetY + ScreenConfig.height;
+                r[2] = GameCanvas.offsetX + ScreenConfig.screenWidth;
+                r[3] = GameCanvas.offsetY + ScreenConfig.screenHeight;
                 return intersects(r, bounds2) ? 1 : 0;
             }
             case 2004:
@@ -528,7 +528,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         tryBeginAction();
                         // Keeps the lift centred on screen. With a width of 240, the camera x
                         // becomes posX - 120.
-                        setCameraTarget(posX - (ScreenConfig.width >> 1), posY - (ScreenConfig.height >> 1));
+                        setCameraTarget(posX - (ScreenConfig.screenWidth >> 1), posY - (ScreenConfig.screenHeight >> 1));
                         break;
                     }
                     case 3: {

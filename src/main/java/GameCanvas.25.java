@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * Each instance is one game object. The statics hold the camera, input state and object lists that
  * all instances share.
  */
-final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConfig, GameConstants, KeyConstants, Runnable {
+final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConfig, Drawable2, Controllable, Runnable {
 
     // Message handler of the rope: values[0] is the length, values[2] the angle, values[3] the angular speed
     private int handleKind43(int message) {
@@ -75,7 +75,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                         // the velocity is then pulled by the sine term scaled by
                                         // two.
                                         angle += velocity << 1;
-                                        velocity -= Engine.sin(Engine.quarterAngle - (angle >> 8)) << 1;
+                                        velocity -= Resources.cos(Resources.ANGLE_QUARTER - (angle >> 8)) << 1;
                                         int previousMode = flags2;
                                         flags2 = angle > 0 ? 1 : -1;
                                         if (!hasParamFlag(1) && previousMode != flags2) {
@@ -137,9 +137,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 setRow(1);
                             }
                             int ropeLength = counters[0] >> 8;
-                            int swing = Engine.toAngle(counters[2]) >> 8;
-                            int offsetX = (ropeLength * Engine.sin(Engine.quarterAngle - swing)) >> 8;
-                            int offsetY = (ropeLength * Engine.sin(swing)) >> 8;
+                            int swing = Resources.toAngle(counters[2]) >> 8;
+                            int offsetX = (ropeLength * Resources.cos(Resources.ANGLE_QUARTER - swing)) >> 8;
+                            int offsetY = (ropeLength * Resources.cos(swing)) >> 8;
                             targets[0].setX(this.posX + offsetX);
                             targets[0].setY(this.posY + offsetY);
                             break;
@@ -183,7 +183,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             } else {
                                 if (velocity != 0 || angle != 0) {
                                     angle += velocity << 1;
-                                    velocity -= Engine.sin(Engine.quarterAngle - (angle >> 8)) << 1;
+                                    velocity -= Resources.cos(Resources.ANGLE_QUARTER - (angle >> 8)) << 1;
                                     int previousMode = flags2;
                                     flags2 = angle > 0 ? 1 : -1;
                                     if (!hasParamFlag(1) && previousMode != flags2) {
@@ -202,7 +202,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 }
                             }
                             // Once the rope end has reached its full length, the player may let go or push the swing
-                            if (!hasParamFlag(8) && Engine.ropeEndY - this.posY >= counters[0] >> 8) {
+                            if (!hasParamFlag(8) && Resources.ropeEndY - this.posY >= counters[0] >> 8) {
                                 if (targets[0] != null) {
                                     if (targets[0].kind == 23 && targets[0].getLinkedB() != null) {
                                         if (boostLeft) {
@@ -281,15 +281,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 counters[0] = 10240;
                             }
                             int ropeLength = counters[0] >> 8;
-                            int swing = Engine.toAngle(counters[2]) >> 8;
+                            int swing = Resources.toAngle(counters[2]) >> 8;
                             if (targets[0] == null) {
-                                int offsetX = ((Engine.ropeEndY - this.posY) * Engine.sin(Engine.quarterAngle - swing)) >> 8;
-                                int offsetY = ((Engine.ropeEndY - this.posY) * Engine.sin(swing)) >> 8;
-                                if (Engine.ropeEndY - this.posY < ropeLength) {
+                                int offsetX = ((Resources.ropeEndY - this.posY) * Resources.cos(Resources.ANGLE_QUARTER - swing)) >> 8;
+                                int offsetY = ((Resources.ropeEndY - this.posY) * Resources.cos(swing)) >> 8;
+                                if (Resources.ropeEndY - this.posY < ropeLength) {
                                     // The rope end grows 14 pixels per frame until it reaches the
                                     // anchor plus the rope length, and never goes past it.
-                                    if ((Engine.ropeEndY += 14) > this.posY + ropeLength) {
-                                        Engine.ropeEndY = this.posY + ropeLength;
+                                    if ((Resources.ropeEndY += 14) > this.posY + ropeLength) {
+                                        Resources.ropeEndY = this.posY + ropeLength;
                                     }
                                 } else if (hasParamFlag(8) && target.phase != 23 && phase == 1) {
                                     target.setRow(23);
@@ -305,7 +305,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                     // exactly zero. A 100 pixel rope gives 10 segments, or 11 when
                                     // it hangs straight.
                                     int segments = swing == 0 ? ropeLength / 10 + 1 : ropeLength / 10;
-                                    if ((Engine.ropeEndY - this.posY) / 10 < segments) {
+                                    if ((Resources.ropeEndY - this.posY) / 10 < segments) {
                                         // Place the target on the rope segment the rope end has reached
                                         for (int k = 0; k < segments; k++) {
                                             // Each segment takes a share of the full swing in
@@ -313,13 +313,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                             // rope bends instead of staying straight. With a swing
                                             // of 40 and a length of 100, segment 5 gets 40 * 50 /
                                             // 100 = 20.
-                                            swing = (Engine.toAngle(counters[2]) >> 8) * k * 10 / ropeLength;
-                                            int segmentX = (10 * (k + 1) * Engine.sin(Engine.quarterAngle - swing)) >> 8;
-                                            int segmentY = (10 * (k + 1) * Engine.sin(swing)) >> 8;
+                                            swing = (Resources.toAngle(counters[2]) >> 8) * k * 10 / ropeLength;
+                                            int segmentX = (10 * (k + 1) * Resources.cos(Resources.ANGLE_QUARTER - swing)) >> 8;
+                                            int segmentY = (10 * (k + 1) * Resources.cos(swing)) >> 8;
                                             // The target sits on the segment the growing rope end
                                             // has reached, (ropeEndY - y) / 10, and not at the
                                             // full rope end.
-                                            if (k == (Engine.ropeEndY - this.posY) / 10) {
+                                            if (k == (Resources.ropeEndY - this.posY) / 10) {
                                                 target.shiftX(this.posX + segmentX, oldX);
                                                 target.shiftY(this.posY + segmentY, oldY);
                                                 break;
@@ -340,8 +340,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                     }
                                 }
                             } else {
-                                int offsetX = (ropeLength * Engine.sin(Engine.quarterAngle - swing)) >> 8;
-                                int offsetY = (ropeLength * Engine.sin(swing)) >> 8;
+                                int offsetX = (ropeLength * Resources.cos(Resources.ANGLE_QUARTER - swing)) >> 8;
+                                int offsetY = (ropeLength * Resources.cos(swing)) >> 8;
                                 targets[0].setX(this.posX + offsetX);
                                 targets[0].setY(this.posY + offsetY);
                             }
@@ -387,7 +387,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             int angle = counters[2];
                             if (velocity != 0 || angle != 0) {
                                 angle += velocity << 1;
-                                velocity -= Engine.sin(Engine.quarterAngle - (angle >> 8)) << 1;
+                                velocity -= Resources.cos(Resources.ANGLE_QUARTER - (angle >> 8)) << 1;
                                 int previousMode = flags2;
                                 flags2 = angle > 0 ? 1 : -1;
                                 if (!hasParamFlag(1) && previousMode != flags2) {
@@ -419,9 +419,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         }
                         if (targets[0] != null) {
                             int ropeLength = counters[0] >> 8;
-                            int swing = Engine.toAngle(counters[2]) >> 8;
-                            int offsetX = (ropeLength * Engine.sin(Engine.quarterAngle - swing)) >> 8;
-                            int offsetY = (ropeLength * Engine.sin(swing)) >> 8;
+                            int swing = Resources.toAngle(counters[2]) >> 8;
+                            int offsetX = (ropeLength * Resources.cos(Resources.ANGLE_QUARTER - swing)) >> 8;
+                            int offsetY = (ropeLength * Resources.cos(swing)) >> 8;
                             targets[0].setX(this.posX + offsetX);
                             targets[0].setY(this.posY + offsetY);
                         }
@@ -432,7 +432,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             int angle = counters[2];
                             if (velocity != 0 || angle != 0) {
                                 angle += velocity << 1;
-                                velocity -= Engine.sin(Engine.quarterAngle - (angle >> 8)) << 1;
+                                velocity -= Resources.cos(Resources.ANGLE_QUARTER - (angle >> 8)) << 1;
                             }
                             if (subFrame < this.params[10]) {
                                 // This free swing is always pushed in the positive direction while
@@ -449,7 +449,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 counters[0] = 10240;
                             }
                             int ropeLength = counters[0] >> 8;
-                            int swing = Engine.toAngle(counters[2]) >> 8;
+                            int swing = Resources.toAngle(counters[2]) >> 8;
                             // The player is hanging on the rope
                             if (hasParamFlag(Integer.MIN_VALUE)) {
                                 if (boostLeft) {
@@ -468,11 +468,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                     flags2 = -10;
                                     break;
                                 }
-                                int offsetX = ((Engine.ropeEndY - this.posY) * Engine.sin(Engine.quarterAngle - swing)) >> 8;
-                                int offsetY = ((Engine.ropeEndY - this.posY) * Engine.sin(swing)) >> 8;
-                                if (Engine.ropeEndY - this.posY < ropeLength) {
-                                    if ((Engine.ropeEndY += 14) > this.posY + ropeLength) {
-                                        Engine.ropeEndY = this.posY + ropeLength;
+                                int offsetX = ((Resources.ropeEndY - this.posY) * Resources.cos(Resources.ANGLE_QUARTER - swing)) >> 8;
+                                int offsetY = ((Resources.ropeEndY - this.posY) * Resources.cos(swing)) >> 8;
+                                if (Resources.ropeEndY - this.posY < ropeLength) {
+                                    if ((Resources.ropeEndY += 14) > this.posY + ropeLength) {
+                                        Resources.ropeEndY = this.posY + ropeLength;
                                     }
                                 }
                                 int oldX = player.posX;
@@ -498,8 +498,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 // rope line.
                                 System.arraycopy(player.bounds, 0, bounds2, 0, 4);
                                 bounds2[3] -= 20;
-                                if (rectIntersects(this.posX, this.posY, this.posX + ((ropeLength * Engine.sin(Engine.quarterAngle - swing)) >> 8),
-                                        this.posY + ((ropeLength * Engine.sin(swing)) >> 8), bounds2)) {
+                                if (rectIntersects(this.posX, this.posY, this.posX + ((ropeLength * Resources.cos(Resources.ANGLE_QUARTER - swing)) >> 8),
+                                        this.posY + ((ropeLength * Resources.cos(swing)) >> 8), bounds2)) {
                                     tryBeginAction();
                                     player.moveTo(196608, 311);
                                     if (player.isFacingRight()) {
@@ -524,18 +524,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 {
                     // Draw the rope segment by segment
                     int ropeLength = counters[0] >> 8;
-                    int swing = Engine.toAngle(counters[2]) >> 8;
-                    int endX = (ropeLength * Engine.sin(Engine.quarterAngle - swing)) >> 8;
-                    int endY = (ropeLength * Engine.sin(swing)) >> 8;
+                    int swing = Resources.toAngle(counters[2]) >> 8;
+                    int endX = (ropeLength * Resources.cos(Resources.ANGLE_QUARTER - swing)) >> 8;
+                    int endY = (ropeLength * Resources.cos(swing)) >> 8;
                     int previousX = 0;
                     int previousY = 0;
                     int segments = swing == 0 ? ropeLength / 10 + 1 : ropeLength / 10;
                     for (int k = 0; k < segments; k++) {
                         // This uses the same bending rule as the segment placement in state 1, so
                         // the drawn rope matches where the player sits.
-                        int segmentAngle = (Engine.toAngle(counters[2]) >> 8) * k * 10 / ropeLength;
-                        endX = (10 * (k + 1) * Engine.sin(Engine.quarterAngle - segmentAngle)) >> 8;
-                        endY = (10 * (k + 1) * Engine.sin(segmentAngle)) >> 8;
+                        int segmentAngle = (Resources.toAngle(counters[2]) >> 8) * k * 10 / ropeLength;
+                        endX = (10 * (k + 1) * Resources.cos(Resources.ANGLE_QUARTER - segmentAngle)) >> 8;
+                        endY = (10 * (k + 1) * Resources.cos(segmentAngle)) >> 8;
                         drawSpriteLine(Engine.sprites[27], 7, 0, (this.posX + previousX) << 8, (this.posY + previousY) << 8,
                                 (this.posX + endX) << 8, (this.posY + endY) << 8, 2560 >> 8, 2560 >> 8);
                         previousX = endX;
@@ -587,7 +587,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         player.clearMotion();
                         player.setFrame(0);
                         player.setX(this.posX);
-                        player.setY(Engine.ropeEndY);
+                        player.setY(Resources.ropeEndY);
                         break;
                     default:
                         break;
@@ -619,12 +619,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         int currentX = startX;
         int currentY = startY;
         do {
-            sprite.draw(Engine.graphics, frame, 0, (currentX >> 8) - offsetX, (currentY >> 8) - offsetY, 0, 0, 0);
+            sprite.draw(Resources.graphics, frame, 0, (currentX >> 8) - offsetX, (currentY >> 8) - offsetY, 0, 0, 0);
             count++;
             currentX += stepX;
             currentY += stepY;
         } while ((alongX ? stepX > 0 ? currentX < endX : currentX > endX : stepY > 0 ? currentY < endY : currentY > endY) && count < 128);
         // The clip is restored to the full screen after drawing.
-        Engine.setClip(Engine.graphics, 0, 0, ScreenConfig.SCREEN_WIDTH, ScreenConfig.SCREEN_HEIGHT);
+        Resources.setClip(Resources.graphics, 0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
     }
 }

@@ -117,7 +117,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 		          (player.targetY - bodyOffset > bounds[3]))
 		        {
 		          // the player's movement crossed the top edge of this platform
-		          boolean crossed = Resources.segmentsCross(bounds[0], bounds[3], bounds[2], bounds[3], player.posX, player.posY - bodyOffset, player.targetX, player.targetY - bodyOffset) == 1;
+		          boolean crossed = Resources.sweep(bounds[0], bounds[3], bounds[2], bounds[3], player.posX, player.posY - bodyOffset, player.targetX, player.targetY - bodyOffset) == 1;
 		          if (crossed)
 		          {
 		            // The player is placed one below the crossing point, so it ends just past the
@@ -144,7 +144,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 			    int centerX = bounds[0] + bounds[2] >> 1;
 			    int groundY = bounds[3] + 1;
 			    // scan downwards for the first solid tile
-			    while ((groundY < Resources.mapHeight) && (!isBlocked(cellTypeAt(centerX, groundY)))) {
+			    while ((groundY < Resources.levelHeight) && (!isBlocked(cellTypeAt(centerX, groundY)))) {
 			      groundY += 20;
 			    }
 			    counters[0] = groundY;
@@ -526,14 +526,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
           // Only the segment that straddles the anchor is clipped, and the full-screen clip is
           // restored right after so later drawing is unaffected.
           int clipY = counters[0] - offsetY;
-          Resources.setClip(Resources.graphics, 0, clipY, ScreenConfig.SCREEN_WIDTH, 88);
+          Resources.setClip(Resources.graphics, 0, clipY, ScreenConfig.screenWidth, 88);
         }
         Sprite sprite = Resources.spriteSet[27];
         Graphics graphics = Resources.graphics;
         sprite.draw(graphics, 21, 0, posX - offsetX, segmentY - offsetY, 0, 0, 0);
         if (segmentY < counters[0])
         {
-          Resources.setClip(Resources.graphics, 0, 0, ScreenConfig.SCREEN_WIDTH, ScreenConfig.SCREEN_HEIGHT);
+          Resources.setClip(Resources.graphics, 0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
         }
       }
       updateHeroState();
@@ -678,7 +678,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         playWithToken(1, 1);
         clearCounter12(0);
         // The random offset lies between 0 and half of params[9].
-        counters[0] = Resources.randomInt(0, params[9] / 2);
+        counters[0] = Resources.randRange(0, params[9] / 2);
         break;
       case 3: 
         clearMotion();
@@ -746,7 +746,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         }
         break;
       case 4: 
-        if (Resources.hitDetected())
+        if (Resources.isEnabled())
         {
           // velocityY >> 8 turns the speed back into whole units, so 2560 gives 10.
           if (findItem(velocityY >> 8) != null)

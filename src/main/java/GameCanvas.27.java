@@ -123,7 +123,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         playWithToken(1, 1);
                         clearCounter12(0);
                         // Randomises the tick at which the next phase change happens.
-                        counters[0] = Resources.random(0, params[9] / 2);
+                        counters[0] = Resources.randRange(0, params[9] / 2);
                         break;
                     case 3:
                         clearMotion();
@@ -255,10 +255,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         }
                         break;
                     case 5:
-                        if (Resources.isActive()) {
+                        if (Resources.isEnabled()) {
                             Piece item;
                             if ((item = findItem(velocityY >> 8)) != null) {
-                                setPosition(Resources.pointX, Resources.pointY);
+                                setPosition(Resources.hitX, Resources.hitY);
                                 setRow(5);
                             }
                         } else if (isSolidCell(posX, bounds[3] + 1)) {

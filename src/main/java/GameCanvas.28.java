@@ -206,32 +206,32 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 						// Look ahead in the facing direction
 						switch (params[8]) {
 						case 0:
-							setCameraTarget(posX - cameraX, (posY - cameraY) - 80 - 20);
+							setCameraTarget(posX - SCREEN_CENTER_X, (posY - cameraY) - 80 - 20);
 							break;
 						case 1:
-							setCameraTarget(posX - cameraX + 80, (posY - cameraY) - 80 - 20);
+							setCameraTarget(posX - SCREEN_CENTER_X + 80, (posY - cameraY) - 80 - 20);
 							break;
 						case 2:
-							setCameraTarget(posX - cameraX + 80, (posY - cameraY) - 20);
+							setCameraTarget(posX - SCREEN_CENTER_X + 80, (posY - cameraY) - 20);
 							break;
 						case 3:
-							setCameraTarget(posX - cameraX + 80, (posY - cameraY) + 80 - 20);
+							setCameraTarget(posX - SCREEN_CENTER_X + 80, (posY - cameraY) + 80 - 20);
 							break;
 						case 4:
-							setCameraTarget(posX - cameraX, (posY - cameraY) + 80 - 20);
+							setCameraTarget(posX - SCREEN_CENTER_X, (posY - cameraY) + 80 - 20);
 							break;
 						case 5:
-							setCameraTarget(posX - cameraX - 80, (posY - cameraY) + 80 - 20);
+							setCameraTarget(posX - SCREEN_CENTER_X - 80, (posY - cameraY) + 80 - 20);
 							break;
 						case 6:
-							setCameraTarget(posX - cameraX - 80, (posY - cameraY) - 20);
+							setCameraTarget(posX - SCREEN_CENTER_X - 80, (posY - cameraY) - 20);
 							break;
 						case 7:
-							setCameraTarget(posX - cameraX - 80, (posY - cameraY) - 80 - 20);
+							setCameraTarget(posX - SCREEN_CENTER_X - 80, (posY - cameraY) - 80 - 20);
 							break;
 						}
 					} else {
-						setCameraTarget(player.posX - cameraX, player.posY - cameraY);
+						setCameraTarget(player.posX - SCREEN_CENTER_X, player.posY - cameraY);
 					}
 				} else {
 					setCameraTarget(posX - params[13], posY - params[14]);

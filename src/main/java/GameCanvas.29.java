@@ -58,7 +58,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             }
             // The mover's path this step runs from its current position back to where it was one
             // step earlier, so a fast sprite cannot pass through the surface between frames.
-            final boolean hit = Resources.segmentHit(x1, y1, x2, y2, gameCanvas.posX, top, gameCanvas.posX - (gameCanvas.accelX >> 8), bottom) != 0;
+            final boolean hit = Resources.sweep(x1, y1, x2, y2, gameCanvas.posX, top, gameCanvas.posX - (gameCanvas.accelX >> 8), bottom) != 0;
             // A hero in a fleeing phase is never caught, even when its sweep crosses the surface.
             if (!isHero || !player.isFleeingFrom(phase)) {
                 overlap = hit;
@@ -105,11 +105,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 gameCanvas.setPosition(gameCanvas.targetX + (newSpriteOffset[0] >> 8), gameCanvas.targetY + (newSpriteOffset[1] >> 8));
                 // The bottom edge of the mover's bounds is tested first. If that misses, a 50
                 // pixel vertical line through its centre is tested.
-                if ((hit = Resources.segmentHit(x1, y1, x2, y2, gameCanvas.bounds[0], gameCanvas.bounds[3], gameCanvas.bounds[2], gameCanvas.bounds[3])) == 0) {
-                    hit = Resources.segmentHit(x1, y1, x2, y2, gameCanvas.posX, gameCanvas.posY - 25, gameCanvas.posX, gameCanvas.posY + 25);
+                if ((hit = Resources.sweep(x1, y1, x2, y2, gameCanvas.bounds[0], gameCanvas.bounds[3], gameCanvas.bounds[2], gameCanvas.bounds[3])) == 0) {
+                    hit = Resources.sweep(x1, y1, x2, y2, gameCanvas.posX, gameCanvas.posY - 25, gameCanvas.posX, gameCanvas.posY + 25);
                 }
-            } else if ((hit = Resources.segmentHit(x1, y1, x2, y2, gameCanvas.bounds[0], gameCanvas.bounds[3], gameCanvas.bounds[2], gameCanvas.bounds[3])) == 0) {
-                hit = Resources.segmentHit(x1, y1, x2, y2, gameCanvas.posX, gameCanvas.posY - 25, gameCanvas.posX, gameCanvas.posY + 25);
+            } else if ((hit = Resources.sweep(x1, y1, x2, y2, gameCanvas.bounds[0], gameCanvas.bounds[3], gameCanvas.bounds[2], gameCanvas.bounds[3])) == 0) {
+                hit = Resources.sweep(x1, y1, x2, y2, gameCanvas.posX, gameCanvas.posY - 25, gameCanvas.posX, gameCanvas.posY + 25);
             }
             if (hit != 0) {
                 if (isHero && player.getLinkedA() == null) {
@@ -129,7 +129,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     } else {
                         // The y is taken along the slope as tan in 8.8 times the x distance. With
                         // a distance of 10 and tan 128 (0.5) the y is 5 below this.posY.
-                        gameCanvas.setY(n8 + ((gameCanvas.posX - posX8) * Resources.tan(angle) >> 8));
+                        gameCanvas.setY(n8 + ((gameCanvas.posX - posX8) * Resources.tangent(angle) >> 8));
                     }
                 }
             } else if (isHero) {
@@ -165,7 +165,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 if (!b4 && (player.counters[9] == -86065491 || player.counters[9] > min)) {
                     // Records the surface height under the hero's x, using the same slope formula
                     // as above.
-                    player.counters[9] = this.posY + ((player.posX - this.posX) * Resources.tan(angle) >> 8);
+                    player.counters[9] = this.posY + ((player.posX - this.posX) * Resources.tangent(angle) >> 8);
                 }
             }
         }
@@ -198,7 +198,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     final int n3 = 360 / this.params[8];
                     for (int i = this.params[9]; i < this.params[8]; ++i, n2 += n3) {
                         // Converts degrees into the angle units used by Resources.sin.
-                        final int n4 = n2 * Resources.fullTurn / 360;
+                        final int n4 = n2 * Resources.turnUnits / 360;
                         // A missing child, or one carrying flag 1048576, sets its bit. Children
                         // are moved only while their own phase is 0.
                         if (this.targets[i] == null || this.targets[i].hasDirectionFlag(1048576) || (this.counters[1] >> i & 0x1) != 0x0) {
@@ -207,7 +207,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         } else if (this.targets[i].phase == 0) {
                             // sin(quarterTurn - a) gives the cosine. The products are 8.8 fixed
                             // point, hence the shift.
-                            this.targets[i].setPosition(this.params[1] + (this.counters[0] * Resources.sin(Resources.quarterTurn - n4) >> 8), this.params[2] + (this.counters[0] * Resources.sin(n4) >> 8));
+                            this.targets[i].setPosition(this.params[1] + (this.counters[0] * Resources.sin(Resources.ANGLE_QUARTER - n4) >> 8), this.params[2] + (this.counters[0] * Resources.sin(n4) >> 8));
                         }
                     }
                     return 1;
@@ -220,12 +220,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     // Multiplying before dividing keeps the spacing exact. Child 1 of 7 sits 51
                     // degrees ahead of counters[0].
                     final int n5 = this.counters[0] + j * 360 / this.params[8];
-                    final int n6 = n5 * Resources.fullTurn / 360;
+                    final int n6 = n5 * Resources.turnUnits / 360;
                     if (this.targets[j] == null || this.targets[j].hasDirectionFlag(1048576) || (this.counters[1] >> j & 0x1) != 0x0) {
                         final int[] counters4 = this.counters;
                         counters4[1] |= 1 << j;
                     } else if (this.targets[j].phase == 0) {
-                        this.targets[j].setPosition(this.params[1] + (this.params[6] * Resources.sin(Resources.quarterTurn - n6) >> 8), this.params[2] + (this.params[6] * Resources.sin(n6) >> 8));
+                        this.targets[j].setPosition(this.params[1] + (this.params[6] * Resources.sin(Resources.ANGLE_QUARTER - n6) >> 8), this.params[2] + (this.params[6] * Resources.sin(n6) >> 8));
                     }
                 }
                 return 1;
@@ -242,13 +242,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 int n7 = 0;
                 final int n8 = 360 / this.params[8];
                 for (int l = this.params[9]; l < this.params[8]; ++l, n7 += n8) {
-                    final int n9 = n7 * Resources.fullTurn / 360;
+                    final int n9 = n7 * Resources.turnUnits / 360;
                     // Only slots whose bit is clear are spawned, so a reset never brings back a
                     // child that has been removed.
                     if ((this.counters[1] >> l & 0x1) == 0x0) {
                         this.targets[l] = newSprite(-8, 0, new int[] {
                             this.spriteFlags,
-                            this.params[1] + (this.params[6] * Resources.sin(Resources.quarterTurn - n9) >> 8),
+                            this.params[1] + (this.params[6] * Resources.sin(Resources.ANGLE_QUARTER - n9) >> 8),
                             this.params[2] + (this.params[6] * Resources.sin(n9) >> 8),
                             0,
                             0,
@@ -425,7 +425,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             case 0: {
                 // The camera x centres the hero, and the y puts the hero three quarters of the way
                 // down the screen plus 10. With a height of 320 that is posY - 230.
-                final int n2 = player.posX - ScreenConfig.halfWidth;
+                final int n2 = player.posX - ScreenConfig.SCREEN_CENTER_X;
                 int b = player.posY - (ScreenConfig.screenHeight * 3 >> 2) + 10;
                 switch (this.phase) {
                     case 1: {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * and 8.8 fixed-point velocities. The static fields hold the shared world: actor lists, the hero,
  * key states and the current level.
  */
-final class GameCanvas extends Canvas implements GameConstants, ActorConstants, KeyConstants, SoundConstants, StateConstants, Runnable {
+final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConfig, Drawable2, Controllable, Runnable {
 
     /**
      * Handles events for a block actor. State 0 rests, carries kind 55 passengers in two child
@@ -104,7 +104,7 @@ final class GameCanvas extends Canvas implements GameConstants, ActorConstants, 
                                                 boolean falling = !(passenger.accelY < 19 << 8
                                                         && passenger.posY - passenger.targetY < 19);
                                                 if (falling && !touching
-                                                        && GameData.segmentsIntersect(passenger.targetX, passenger.targetY,
+                                                        && Resources.sweep(passenger.targetX, passenger.targetY,
                                                         passenger.posX, passenger.posY, bounds[0], bounds[1],
                                                         bounds[2], bounds[1]) == 1) {
                                                     touching = true;

@@ -179,7 +179,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         setFrame(0);
                         // This random extra wait is added to params[10] before state 3 may fire
                         // again, so the cooldown ranges from params[10] to twice that.
-                        this.counters[0] = Resources.random(0, this.params[10]);
+                        this.counters[0] = Resources.randRange(0, this.params[10]);
                         break;
                 }
                 break;
@@ -284,10 +284,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 break;
             case -2:
             case -1:
-                if (Resources.cachedScreen == 1) {
+                if (Resources.difficulty == 1) {
                     if (hasParamFlag(2048))
                         removeFromLists();
-                } else if ((Resources.cachedScreen == 0) && (hasParamFlag(4096)))
+                } else if ((Resources.difficulty == 0) && (hasParamFlag(4096)))
                     removeFromLists();
                 if (this.params[7] > 0) this.nextState = this.params[7];
                 break;

@@ -18,7 +18,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             case -1:
                 this.counters[0] = 3;
                 this.counters[2] = 1;
-                this.counters[1] = Engine.randomRange(2, 4);
+                this.counters[1] = Resources.randRange(2, 4);
             // Case -1 falls through to -2, so both set frameTimer to 210. counters[0] starts at 3,
             // matching the three slots the health bar draws.
             case -2:
@@ -75,7 +75,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     }
                     case 7: {
                         // still inside the visible area: keep moving
-                        if (this.posX <= offsetX + ScreenConfig.SCREEN_WIDTH && this.posX >= offsetX) break;
+                        if (this.posX <= offsetX + ScreenConfig.screenWidth && this.posX >= offsetX) break;
                         // Integer.MIN_VALUE marks that one crossing is done. The first exit from
                         // the visible area negates velocityX for a return pass. The second exit
                         // clears the mark, sets 268435456 and moves to row 10.
@@ -92,12 +92,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     }
                     case 8: {
                         if (this.animation.frameIndex != 2) break;
-                        Engine.playSound(32);
+                        Resources.playSound(32);
                         int[] bounds = this.buildCells(1);
                         int startX = 0;
                         switch (this.counters[2]) {
                             case 0: {
-                                startX = Engine.ANGLE_QUARTER / 2;
+                                startX = Resources.ANGLE_QUARTER / 2;
                                 break;
                             }
                             case 1: {
@@ -105,38 +105,38 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 break;
                             }
                             case 2: {
-                                startX = Engine.ANGLE_THREE_QUARTER;
+                                startX = Resources.THREE_QUARTER_TURN;
                                 break;
                             }
                             case 3: {
-                                startX = Engine.ANGLE_HALF;
+                                startX = Resources.ANGLE_HALF;
                                 break;
                             }
                             case 4: {
-                                startX = Engine.ANGLE_QUARTER;
+                                startX = Resources.ANGLE_QUARTER;
                                 break;
                             }
                             case 6: {
-                                startX = Engine.ANGLE_QUARTER / 2;
+                                startX = Resources.ANGLE_QUARTER / 2;
                             }
                         }
                         // three shards fanned out from the start angle
                         int c = 0;
                         while (c < 3) {
                             GameCanvas fxShard = this.spawnStructure(2, GameCanvas.centerXOf(bounds), GameCanvas.centerYOf(bounds));
-                            int offsetX = 6 * Engine.cos(startX);
-                            // Engine.cos of ANGLE_QUARTER minus an angle gives its sine, so each
+                            int offsetX = 6 * Resources.cos(startX);
+                            // Resources.cos of ANGLE_QUARTER minus an angle gives its sine, so each
                             // shard gets a speed of 6 along startX.
-                            int offsetY = 6 * Engine.cos(Engine.ANGLE_QUARTER - startX);
+                            int offsetY = 6 * Resources.cos(Resources.ANGLE_QUARTER - startX);
                             fxShard.setVelocity(offsetX, offsetY);
                             fxShard.clearDirectionFlag(1);
-                            if (startX == 0 || startX == Engine.ANGLE_FULL) {
+                            if (startX == 0 || startX == Resources.turnUnits) {
                                 fxShard.setFrame(7);
-                            } else if (startX == Engine.ANGLE_QUARTER) {
+                            } else if (startX == Resources.ANGLE_QUARTER) {
                                 fxShard.setFrame(9);
-                            } else if (startX == Engine.ANGLE_HALF) {
+                            } else if (startX == Resources.ANGLE_HALF) {
                                 fxShard.setFrame(8);
-                            } else if (startX == Engine.ANGLE_THREE_QUARTER) {
+                            } else if (startX == Resources.THREE_QUARTER_TURN) {
                                 fxShard.setFrame(10);
                             } else if (offsetX > 0) {
                                 if (offsetY > 0) {
@@ -176,23 +176,23 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         // hero is kind 8.
                         if (!this.hasParamFlag(67108864) && player.kind == 8) {
                             this.setParamFlag(67108864);
-                            Engine.playSound(15);
-                            Engine.waitTime = 1000;
+                            Resources.playSound(15);
+                            Resources.timerValue = 1000;
                             // store the hero's state and the live actors
-                            Engine.writeShort(spriteData, 0, (short) player.spriteFlags);
+                            Resources.writeShort(spriteData, 0, (short) player.spriteFlags);
                             // Values are stored as shorts at byte offsets 0, 2, 4 and 10, so
                             // coordinates outside the short range wrap.
-                            Engine.writeShort(spriteData, 2, (short) player.posX);
-                            Engine.writeShort(spriteData, 4, (short) player.posY);
-                            Engine.writeShort(spriteData, 10, (short) (player.hasDirectionFlag(1) ? 1 : 0));
+                            Resources.writeShort(spriteData, 2, (short) player.posX);
+                            Resources.writeShort(spriteData, 4, (short) player.posY);
+                            Resources.writeShort(spriteData, 10, (short) (player.hasDirectionFlag(1) ? 1 : 0));
                             // The walk starts at activeActors[0] and follows nextActor until null.
                             // Actors whose spriteState is 0 or below are skipped.
                             GameCanvas a = actorList[0];
-                            Engine.beginSave();
+                            Resources.beginSave();
                             GameCanvas.saveState();
                             while (a != null) {
                                 if (a.spriteFlags > 0) {
-                                    Engine.saveActor(a);
+                                    Resources.saveActor(a);
                                 }
                                 a = a.nextSprite;
                             }
@@ -210,30 +210,30 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         // Route 6 fires on animation frame 3; every other route fires on frame 2.
                         int animIdx = this.counters[2] == 6 ? 3 : 2;
                         if (this.animation.frameIndex != animIdx) break;
-                        Engine.playSound(32);
+                        Resources.playSound(32);
                         int[] bounds = this.buildCells(1);
                         int startX = 0;
                         switch (this.counters[2]) {
                             case 1: {
-                                startX = Engine.ANGLE_QUARTER;
+                                startX = Resources.ANGLE_QUARTER;
                                 break;
                             }
                             case 4: {
-                                startX = Engine.ANGLE_QUARTER;
+                                startX = Resources.ANGLE_QUARTER;
                                 break;
                             }
                             case 6: {
-                                startX = Engine.ANGLE_QUARTER / 2;
+                                startX = Resources.ANGLE_QUARTER / 2;
                             }
                         }
                         int c = 0;
                         while (c < 2) {
                             GameCanvas fxShard = this.spawnStructure(2, GameCanvas.centerXOf(bounds), GameCanvas.centerYOf(bounds));
-                            int offsetX = 6 * Engine.cos(startX);
-                            int offsetY = 6 * Engine.cos(Engine.ANGLE_QUARTER - startX);
+                            int offsetX = 6 * Resources.cos(startX);
+                            int offsetY = 6 * Resources.cos(Resources.ANGLE_QUARTER - startX);
                             fxShard.setVelocity(offsetX, offsetY);
                             fxShard.clearDirectionFlag(1);
-                            if (startX == Engine.ANGLE_QUARTER) {
+                            if (startX == Resources.ANGLE_QUARTER) {
                                 fxShard.setFrame(9);
                             } else if (offsetX > 0) {
                                 if (offsetY > 0) {
@@ -251,15 +251,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             // route fires both shards along angle 0.
                             switch (this.counters[2]) {
                                 case 1: {
-                                    startX -= Engine.ANGLE_QUARTER / 4;
+                                    startX -= Resources.ANGLE_QUARTER / 4;
                                     break;
                                 }
                                 case 4: {
-                                    startX += Engine.ANGLE_QUARTER / 4;
+                                    startX += Resources.ANGLE_QUARTER / 4;
                                     break;
                                 }
                                 case 6: {
-                                    startX += Engine.ANGLE_QUARTER;
+                                    startX += Resources.ANGLE_QUARTER;
                                 }
                             }
                             ++c;
@@ -363,7 +363,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 }
                 // Tracking runs from phase 14 onward and stops once counters[0] reaches 0.
                 if (this.phase >= 14 && this.counters[0] > 0) {
-                    Engine.trackActor(this);
+                    Resources.addEntity(this);
                 }
                 this.flushPendingKey();
                 break;
@@ -371,7 +371,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             case 3: {
                 switch (this.phase) {
                     case 0: {
-                        this.counters[1] = Engine.randomRange(2, 4);
+                        this.counters[1] = Resources.randRange(2, 4);
                         break;
                     }
                     case 1: {
@@ -409,7 +409,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 }
                                 // Rolls 1 to 4 pick routes 1 to 4, each with its own jump. Any
                                 // other result leaves counters[2] at 0.
-                                int rand = Engine.randomRange(1, 5);
+                                int rand = Resources.randRange(1, 5);
                                 switch (rand) {
                                     case 1: {
                                         this.setDirectionFlag(1);
@@ -540,12 +540,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             }
                             case 3:
                             case 4: {
-                                this.setX(offsetX + ScreenConfig.SCREEN_WIDTH - 20);
+                                this.setX(offsetX + ScreenConfig.screenWidth - 20);
                                 break;
                             }
                             case 5: {
                                 if (this.posX > offsetX + ScreenConfig.SCREEN_CENTER_X) {
-                                    this.setX(offsetX + ScreenConfig.SCREEN_WIDTH - 20);
+                                    this.setX(offsetX + ScreenConfig.screenWidth - 20);
                                     break;
                                 }
                                 this.setX(offsetX + 20);
@@ -570,7 +570,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         break exit;
                     }
                     case 7: {
-                        Engine.playSound(20);
+                        Resources.playSound(20);
                         this.setFrame(8);
                         // cross the screen over one run of the animation
                         if (this.posX > offsetX + ScreenConfig.SCREEN_CENTER_X) {
@@ -578,11 +578,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             // / binds tighter than <<, so the width is divided first and the
                             // quotient shifted. For example, a 240-pixel width over 12 frames
                             // gives 20 << 8 = 5120.
-                            this.velocityX = -(ScreenConfig.SCREEN_WIDTH / this.animation.frameCount() << 8);
+                            this.velocityX = -(ScreenConfig.screenWidth / this.animation.frameCount() << 8);
                             break exit;
                         }
                         this.clearDirectionFlag(1);
-                        this.velocityX = ScreenConfig.SCREEN_WIDTH / this.animation.frameCount() << 8;
+                        this.velocityX = ScreenConfig.screenWidth / this.animation.frameCount() << 8;
                         break exit;
                     }
                     case 8: {
@@ -591,7 +591,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         break exit;
                     }
                     case 9: {
-                        Engine.playSound(25);
+                        Resources.playSound(25);
                         this.clearMotion();
                         this.playWithToken(12, 1);
                         this.setParamFlag(1073741824);
@@ -599,10 +599,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         break exit;
                     }
                     case 10: {
-                        Engine.playSound(21);
+                        Resources.playSound(21);
                         this.clearMotion();
                         if (this.posX > offsetX + ScreenConfig.SCREEN_CENTER_X) {
-                            this.setX(offsetX + ScreenConfig.SCREEN_WIDTH - 20);
+                            this.setX(offsetX + ScreenConfig.screenWidth - 20);
                             this.setDirectionFlag(1);
                         } else {
                             this.setX(offsetX + 20);
@@ -624,7 +624,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         break exit;
                     }
                     case 14: {
-                        this.counters[1] = Engine.randomRange(1, 3);
+                        this.counters[1] = Resources.randRange(1, 3);
                         this.clearParamFlag(1073741824);
                     }
                     // Setup for phase 14 falls through here, so the freshly rolled counters[1] is
@@ -690,7 +690,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             }
                             case 6: {
                                 // A roll of 1 leads to route 1; any other result leads to route 4.
-                                int rand = Engine.randomRange(1, 3);
+                                int rand = Resources.randRange(1, 3);
                                 switch (rand) {
                                     case 1: {
                                         this.setDirectionFlag(1);
@@ -750,12 +750,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         break exit;
                     }
                     case 23: {
-                        Engine.playSound(20);
+                        Resources.playSound(20);
                         this.setFrame(11);
                         break exit;
                     }
                     case 24: {
-                        Engine.playSound(21);
+                        Resources.playSound(21);
                         this.playWithToken(15, 14);
                         break exit;
                     }
@@ -776,7 +776,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         break exit;
                     }
                     case 28: {
-                        Engine.playSound(25);
+                        Resources.playSound(25);
                         this.clearMotion();
                         this.setY(this.posY - 20);
                         this.fallToFloor();
@@ -785,7 +785,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         break exit;
                     }
                     case 29: {
-                        Engine.playSound(21);
+                        Resources.playSound(21);
                         this.playWithToken(6, 18);
                         break exit;
                     }
@@ -801,18 +801,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             }
             case 14: {
                 // health bar: frame, empty slots, then the remaining points
-                Engine.sprites[19].drawFrame(Engine.graphics, 3, 0, 210, 310, 0, 0, 0);
+                Engine.sprites[19].drawFrame(Resources.graphics, 3, 0, 210, 310, 0, 0, 0);
                 int remaining = this.counters[0];
                 // Three empty slots are drawn at x = 110, 85 and 60. Filled slots are drawn over
                 // them from 110 leftwards, 25 apart.
                 for (int i = 0; i < 3; ++i) {
-                    Engine.sprites[19].drawFrame(Engine.graphics, 15, 1, 110 - i * 25, 260, 0, 0, 0);
+                    Engine.sprites[19].drawFrame(Resources.graphics, 15, 1, 110 - i * 25, 260, 0, 0, 0);
                 }
                 if (remaining > 0) {
                     // The clip is reset only when at least one filled slot is drawn.
-                    Engine.graphics.setClip(0, 0, ScreenConfig.SCREEN_WIDTH, ScreenConfig.SCREEN_HEIGHT);
+                    Resources.graphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
                     for (int i = 0; i < remaining; ++i) {
-                        Engine.sprites[19].drawFrame(Engine.graphics, 12, 1, 110 - i * 25, 260, 0, 0, 0);
+                        Engine.sprites[19].drawFrame(Resources.graphics, 12, 1, 110 - i * 25, 260, 0, 0, 0);
                     }
                 }
                 break;
@@ -849,12 +849,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         int gravity = 25;
         if (worldDy > 0) {
             int distanceFactor = worldDy + gravity;
-            dx = Engine.sqrt((distanceFactor << 8 << 1) / scrollOffset);
-            dy = Engine.sqrt((gravity << 8 << 1) / scrollOffset);
+            dx = Resources.sqrt((distanceFactor << 8 << 1) / scrollOffset);
+            dy = Resources.sqrt((gravity << 8 << 1) / scrollOffset);
         } else {
             int distanceFactor = -worldDy + gravity;
-            dx = Engine.sqrt((gravity << 8 << 1) / scrollOffset);
-            dy = Engine.sqrt((distanceFactor << 8 << 1) / scrollOffset);
+            dx = Resources.sqrt((gravity << 8 << 1) / scrollOffset);
+            dy = Resources.sqrt((distanceFactor << 8 << 1) / scrollOffset);
         }
         // The horizontal speed spreads worldDx over the whole flight. For example, worldDx 90 with
         // a 6 + 9 tick flight gives (90 << 8) / 15 = 1536. The launch speed -facing * dy is what

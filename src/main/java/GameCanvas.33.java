@@ -51,7 +51,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 case 1: {
                                     // Waits until the left edge in bounds[0] has passed the right
                                     // edge of the view.
-                                    if (this.bounds[0] > offsetX + ScreenConfig.WIDTH) {
+                                    if (this.bounds[0] > offsetX + ScreenConfig.screenWidth) {
                                         this.setRow(2);
                                     }
                                     break;
@@ -104,7 +104,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                                 other.counters[0] = 3;
                                                 other.counters[2] = 1;
                                                 if (other.params[6] >= 0) {
-                                                    Progress.mark(other.params[6], 6);
+                                                    Resources.mark(other.params[6], 6);
                                                 }
                                                 this.markLanded();
                                             }
@@ -125,7 +125,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         case 13: {
                             // Half a tile of margin on each side keeps an entity that is just
                             // leaving the view alive.
-                            if (!isBetween(this.centerX(), offsetX - ScreenConfig.TILE_SIZE / 2, offsetX + ScreenConfig.WIDTH + ScreenConfig.TILE_SIZE / 2)) {
+                            if (!isBetween(this.centerX(), offsetX - ScreenConfig.TILE_SIZE / 2, offsetX + ScreenConfig.screenWidth + ScreenConfig.TILE_SIZE / 2)) {
                                 return 0;
                             }
                             break;
@@ -144,7 +144,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             if (remaining > 0) {
                                 // The clip is opened to the full screen only before drawing filled
                                 // slots; with nothing remaining it is left unchanged here.
-                                Resources.graphics.setClip(0, 0, ScreenConfig.WIDTH, ScreenConfig.HEIGHT);
+                                Resources.graphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
                                 for (int slot = 0; slot < remaining; ++slot) {
                                     Resources.spriteSheets[19].draw(Resources.graphics, 12, 1, 110 - slot * 25, 260, 0, 0, 0);
                                 }
@@ -184,7 +184,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                                     this.velocityX = 0x0a << 8;
                                                 }
 
-                                                if (this.posX > offsetX + ScreenConfig.WIDTH) {
+                                                if (this.posX > offsetX + ScreenConfig.screenWidth) {
                                                     this.markLanded();
                                                 }
                                                 return 1;
@@ -258,7 +258,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                                 // the check below watches that one alone.
                                                 if (this.subFrame == 1) {
                                                     this.targets[1] = spawned;
-                                                    Resources.playEffect(37);
+                                                    Resources.playSound(37);
                                                 }
                                             }
                                             if (this.targets[1].hasDirectionFlag(1048576)) {

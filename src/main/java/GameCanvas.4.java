@@ -349,7 +349,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     case 3:
                         switch (phase) {
                             case 1:
-                                Resources.playEffect(28);
+                                Resources.playSound(28);
                                 playWithToken(getDispX() + 1, 3);
                                 break;
                             case 2:
@@ -635,7 +635,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 if (subFrame == 1) {
                                     Resources.playSound(0, false);
                                     Resources.setVolume(0, 100, 1);
-                                    Resources.applyClip(Resources.screenGraphics);
+                                    Resources.applyClip(Resources.graphics);
                                     Resources.setSpeed(Resources.targetSpeed << 3);
                                 }
                                 // A phase of -1 never calls stopMotion here, 0 calls it on every
@@ -657,7 +657,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         return 1;
                     case 1:
                         {
-                            DirectUtils.getDirectGraphics(Resources.screenGraphics);
+                            DirectUtils.getDirectGraphics(Resources.graphics);
                             switch (flags2) {
                                 case 1:
                                     {
@@ -725,28 +725,28 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                             int transform = direction & 7;
                                             // Subtype 4 draws from sprite 15 and subtype 18 from
                                             // sprite 53. Slot 5 of the particle picks the frame.
-                                            drawFrame(flags2 == 4 ? 15 : 53, particles[p * 6 + 5], particles[p * 6] + Renderer.tileOffsets[0][13],
-                                                    particles[p * 6 + 1] + Renderer.rowOffset(0), transform, -1);
+                                            drawFrame(flags2 == 4 ? 15 : 53, particles[p * 6 + 5], particles[p * 6] + Resources.tileOffsets[0][13],
+                                                    particles[p * 6 + 1] + Resources.rowOffset(0), transform, -1);
                                         }
                                     }
                                     break;
                                 case 5:
-                                    Resources.screenGraphics.setColor(-1);
+                                    Resources.graphics.setColor(-1);
                                     for (int s = 0; s < 80; s++) {
                                         // Math.abs(-7) is 7. Stars are 2 pixels when starSpeed[0]
                                         // exceeds 7 in magnitude, otherwise 1.
                                         int size = Math.abs(starSpeed[0]) > Math.abs(-7) ? 2 : 1;
                                         int bigSize = size + 1;
                                         if (byteCache[s] != 0) {
-                                            Resources.screenGraphics.fillRect(starX[s] - offsetX, starY[s] - offsetY, size, size);
+                                            Resources.graphics.fillRect(starX[s] - offsetX, starY[s] - offsetY, size, size);
                                         } else {
-                                            Resources.screenGraphics.fillRect(starX[s] - offsetX, starY[s] - offsetY, bigSize, bigSize);
+                                            Resources.graphics.fillRect(starX[s] - offsetX, starY[s] - offsetY, bigSize, bigSize);
                                         }
                                     }
                                     break;
                                 case 6:
                                     {
-                                        Graphics graphics = Resources.screenGraphics;
+                                        Graphics graphics = Resources.graphics;
                                         Image image = spriteSheet;
                                         int inset = 20 - subFrame;
                                         // The edge strip is built once and cached in spriteSheet,
@@ -793,13 +793,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                     {
                                         // phase is the height of each black bar, at the top and at
                                         // the bottom.
-                                        if (Resources.modeId == 14 && Resources.selected > 0) {
+                                        if (Resources.state == 14 && Resources.modeTimer > 0) {
                                             break;
                                         }
-                                        Resources.screenGraphics.setColor(0);
-                                        Resources.fillArea(Resources.screenGraphics, 0, 0, ScreenConfig.screenWidth, phase);
+                                        Resources.graphics.setColor(0);
+                                        Resources.fillArea(Resources.graphics, 0, 0, ScreenConfig.screenWidth, phase);
                                         int bottomY = ScreenConfig.screenHeight - phase;
-                                        Resources.fillArea(Resources.screenGraphics, 0, bottomY, ScreenConfig.screenWidth, phase);
+                                        Resources.fillArea(Resources.graphics, 0, bottomY, ScreenConfig.screenWidth, phase);
                                         Resources.stoppedMask = true;
                                         break;
                                     }
@@ -858,7 +858,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                         if (hasParamFlag(Integer.MIN_VALUE)) {
                                             barHeight = Math.min(ScreenConfig.maxBar - subFrame * 15, ScreenConfig.maxBar);
                                         }
-                                        Resources.fillPanel(Resources.screenGraphics, 0, 0, ScreenConfig.screenWidth, barHeight);
+                                        Resources.setClip(Resources.graphics, 0, 0, ScreenConfig.screenWidth, barHeight);
                                         // The shared camera offset is swapped to the packed view
                                         // origin so the collected actors draw as seen from there.
                                         // It is put back afterwards because every later draw in
@@ -877,20 +877,20 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                         }
                                         offsetX = savedX;
                                         offsetY = savedY;
-                                        Resources.screenGraphics.setColor(-14606047);
+                                        Resources.graphics.setColor(-14606047);
                                         // Three one-pixel rows just above barHeight form the edge
                                         // of the bar.
-                                        Resources.fillArea(Resources.screenGraphics, 0, barHeight - 3, ScreenConfig.screenWidth, 1);
-                                        Resources.screenGraphics.setColor(-1);
-                                        Resources.fillArea(Resources.screenGraphics, 0, barHeight - 2, ScreenConfig.screenWidth, 1);
-                                        Resources.screenGraphics.setColor(-14606047);
-                                        Resources.fillArea(Resources.screenGraphics, 0, barHeight - 1, ScreenConfig.screenWidth, 1);
-                                        Resources.fillPanel(Resources.screenGraphics, 0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+                                        Resources.fillArea(Resources.graphics, 0, barHeight - 3, ScreenConfig.screenWidth, 1);
+                                        Resources.graphics.setColor(-1);
+                                        Resources.fillArea(Resources.graphics, 0, barHeight - 2, ScreenConfig.screenWidth, 1);
+                                        Resources.graphics.setColor(-14606047);
+                                        Resources.fillArea(Resources.graphics, 0, barHeight - 1, ScreenConfig.screenWidth, 1);
+                                        Resources.setClip(Resources.graphics, 0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
                                         break;
                                     }
                                 case 22:
                                     if (subFrame > 0) {
-                                        Resources.applyClip(Resources.screenGraphics);
+                                        Resources.applyClip(Resources.graphics);
                                         // This runs on every draw after the first tick, so the
                                         // eightfold speed lasts only until the first such draw.
                                         Resources.setSpeed(Resources.targetSpeed);
@@ -1144,7 +1144,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 if (flags2 == 131072 && (phase == 212 || phase == 213) && (frameCount = Resources.spriteTable[27].countFrames(28)) != 0) {
                                     int frame = tickCount % frameCount;
                                     Sprite sprite = Resources.spriteTable[27];
-                                    sprite.drawFrame(Resources.screenGraphics, 28, frame, posX - offsetX, posY - offsetY, direction, 0, 0);
+                                    sprite.drawFrame(Resources.graphics, 28, frame, posX - offsetX, posY - offsetY, direction, 0, 0);
                                 }
                                 return 1;
                             }
@@ -1178,7 +1178,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                     Piece item = findItem(6);
                                     setRenderer(item);
                                     if (item != null) {
-                                        setPosition(Resources.spawnX, Resources.spawnY);
+                                        setPosition(Resources.hitX, Resources.hitY);
                                     }
                                     clearMotion();
                                     setCounter0(0);
@@ -1401,8 +1401,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         // Any other kind only keeps its animation origin in step with its position
                         // on updates, and always reports -1.
                         if (action == 0) {
-                            int originX = posX - Renderer.tileOffsets[0][13];
-                            int originY = posY - Renderer.rowOffset(0);
+                            int originX = posX - Resources.tileOffsets[0][13];
+                            int originY = posY - Resources.rowOffset(0);
                             if (animation != null) {
                                 animation.originX = originX;
                                 animation.originY = originY;

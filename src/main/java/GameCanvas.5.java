@@ -111,7 +111,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     private void updateView()
     {
         // Targets are applied only in game state 14 while not frozen.
-        if (Resources.gameState == 14 && !Resources.frozen)
+        if (Resources.state == 14 && !Resources.frozen)
         {
             updateAnimationSpeed(this);
         }
@@ -140,8 +140,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             index = frame % count;
         }
         final Graphics g = Resources.graphics;
-        final int dxPos = x - Renderer.frameInfo[0][13];
-        final int dyPos = y - Renderer.offsetY(0);
+        final int dxPos = x - Resources.tileOffsets[0][13];
+        final int dyPos = y - Resources.rowOffset(0);
         final int px = dxPos;
         final int pi = index;
         final Graphics graphics = g;
@@ -389,8 +389,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         }
         scratchRect[0] = GameCanvas.offsetX;
         scratchRect[1] = GameCanvas.offsetY;
-        scratchRect[2] = scratchRect[0] + ScreenConfig.SCREEN_WIDTH;
-        scratchRect[3] = scratchRect[1] + ScreenConfig.SCREEN_HEIGHT;
+        scratchRect[2] = scratchRect[0] + ScreenConfig.screenWidth;
+        scratchRect[3] = scratchRect[1] + ScreenConfig.screenHeight;
         return intersects(scratchRect, rect);
     }
 
@@ -407,19 +407,19 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         final int[] s1 = scratchRect;
         final int[] r1 = rect;
         final int[] s2 = s1;
-        if (Resources.rectHitsSegment(s1[0], s2[1], s2[2], s2[3], r1[0], r1[1], r1[0], r1[3]) == 1)
+        if (Resources.sweep(s1[0], s2[1], s2[2], s2[3], r1[0], r1[1], r1[0], r1[3]) == 1)
         {
             return true;
         }
-        if (Resources.rectHitsSegment(s2[0], s2[1], s2[2], s2[3], r1[2], r1[1], r1[2], r1[3]) == 1)
+        if (Resources.sweep(s2[0], s2[1], s2[2], s2[3], r1[2], r1[1], r1[2], r1[3]) == 1)
         {
             return true;
         }
-        if (Resources.rectHitsSegment(s2[0], s2[1], s2[2], s2[3], r1[0], r1[1], r1[2], r1[1]) == 1)
+        if (Resources.sweep(s2[0], s2[1], s2[2], s2[3], r1[0], r1[1], r1[2], r1[1]) == 1)
         {
             return true;
         }
-        if (Resources.rectHitsSegment(s2[0], s2[1], s2[2], s2[3], r1[0], r1[3], r1[2], r1[3]) == 1)
+        if (Resources.sweep(s2[0], s2[1], s2[2], s2[3], r1[0], r1[3], r1[2], r1[3]) == 1)
         {
             return true;
         }
@@ -571,9 +571,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         {
             if (dy >= 0)
             {
-                return Resources.quarterTurn;
+                return Resources.ANGLE_QUARTER;
             }
-            return Resources.threeQuarterTurn;
+            return Resources.THREE_QUARTER_TURN;
         }
         else
         {
@@ -592,7 +592,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             final int ratio;
             final int probe = ratio = (dy << 8) / dx;
             int lo = 0;
-            int hi = Resources.quarterTurn;
+            int hi = Resources.ANGLE_QUARTER;
             while (lo + 1 < hi)
             {
                 final int mid = lo + hi >> 1;
@@ -619,7 +619,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             int angle = found;
             if (negX != 0)
             {
-                angle = Resources.halfTurn - found;
+                angle = Resources.ANGLE_HALF - found;
                 // Mirroring an inexact angle subtracts one more step, which keeps the rounding
                 // direction consistent across quadrants.
                 if (ratio != Resources.tangent(found))
@@ -635,7 +635,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     --angle;
                 }
                 // Adding fullTurn after negation keeps the result non-negative.
-                angle += Resources.fullTurn;
+                angle += Resources.turnUnits;
             }
             return angle;
         }
@@ -669,9 +669,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     public static int[] scaleByAngle(final int length, final int angle)
     {
         final int[] moveResult = GameCanvas.moveResult;
-        final int vx = length * Resources.cosine(angle) >> 8;
+        final int vx = length * Resources.cos(angle) >> 8;
         // The sine is taken as cos(quarterTurn - angle), which needs no separate table.
-        final int vy = length * Resources.cosine(Resources.quarterTurn - angle) >> 8;
+        final int vy = length * Resources.cos(Resources.ANGLE_QUARTER - angle) >> 8;
         moveResult[0] = vx;
         moveResult[1] = vy;
         return moveResult;

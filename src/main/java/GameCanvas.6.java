@@ -374,51 +374,51 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 break;
             case 0:
                 if (subFrame <= 1 && kind != 506)
-                    Renderer.setLayer(0 + kind - 501, true);
+                    Resources.setLayer(0 + kind - 501, true);
                 break;
             case 1:
                 if (kind == 506) {
-                    Sprite sprite = Resources.spriteTable[Resources.currentLevel];
+                    Sprite sprite = Resources.spriteTable[Resources.backdrop];
                     int frame = 0;
-                    if (Resources.stage == 1 || Resources.stage == 3 || Resources.stage == 6) frame = 3;
+                    if (Resources.currentLevel == 1 || Resources.currentLevel == 3 || Resources.currentLevel == 6) frame = 3;
                     sprite.getFrameBounds(cellBuffer, frame, 0, 0, 0, 0);
                     Resources.screenX = cellBuffer[2];
                     // Parallax: scrolls the backdrop by the fraction of the level scrolled, times
                     // how far it is wider than the view.
-                    int calc = -(Resources.screenX - ScreenConfig.VIEW_WIDTH)
-                            * ((offsetX + (flags2 & 0xFFF))) / (Resources.levelWidth + (flags2 >> 0x10) - ScreenConfig.VIEW_WIDTH);
+                    int calc = -(Resources.screenX - ScreenConfig.screenWidth)
+                            * ((offsetX + (flags2 & 0xFFF))) / (Resources.levelWidth + (flags2 >> 0x10) - ScreenConfig.screenWidth);
                     if (sprite != null) {
-                        sprite.drawFrame(Resources.screenGraphics, frame, tickCount % sprite.getFrameWidth(0), calc, 0, 0, 0, 0);
-                        if ((Resources.currentLevel == 21 && frame == 0)
-                                || (Resources.currentLevel == 77 && frame == 0)) {
+                        sprite.drawFrame(Resources.graphics, frame, tickCount % sprite.getFrameWidth(0), calc, 0, 0, 0, 0);
+                        if ((Resources.backdrop == 21 && frame == 0)
+                                || (Resources.backdrop == 77 && frame == 0)) {
                             posX += 0 == 0 ? 1 : 0; posY += 0 == 0 ? 1 : 0;
-                            if (posX > ScreenConfig.VIEW_WIDTH) posX = -108;
+                            if (posX > ScreenConfig.screenWidth) posX = -108;
                             // Wraps the drifting overlays back off-screen once they pass the view
                             // width.
-                            if (posY + 180 > ScreenConfig.VIEW_WIDTH) posY = -288;
-                            sprite = Resources.spriteTable[Resources.currentLevel];
-                            sprite.drawFrame(Resources.screenGraphics, 1, 0, posX, 0, 0, 0, 0);
-                            if (Resources.currentLevel == 21) sprite = Resources.spriteTable[Resources.currentLevel];
-                            if (Resources.currentLevel == 21) {
-                                sprite.drawFrame(Resources.screenGraphics, 2, 0, posY, 0, 0, 0, 0);
+                            if (posY + 180 > ScreenConfig.screenWidth) posY = -288;
+                            sprite = Resources.spriteTable[Resources.backdrop];
+                            sprite.drawFrame(Resources.graphics, 1, 0, posX, 0, 0, 0, 0);
+                            if (Resources.backdrop == 21) sprite = Resources.spriteTable[Resources.backdrop];
+                            if (Resources.backdrop == 21) {
+                                sprite.drawFrame(Resources.graphics, 2, 0, posY, 0, 0, 0, 0);
                             }
                         }
                     }
                     return 1;
                 } else if (kind == 505) {
                     if (Resources.hintX != 0) {
-                        Renderer.drawLayerAt(4, (Resources.hintX - ScreenConfig.VIEW_WIDTH) * offsetX
-                                / (Resources.levelWidth - ScreenConfig.VIEW_WIDTH),
-                                (Resources.cameraY - ScreenConfig.VIEW_HEIGHT) * offsetY
-                                / (Resources.levelHeight - ScreenConfig.VIEW_HEIGHT));
-                        Graphics screenG = Resources.screenGraphics;
-                        Renderer.drawLayer(screenG, 0, 0, 4);
+                        Resources.drawLayerAt(4, (Resources.hintX - ScreenConfig.screenWidth) * offsetX
+                                / (Resources.levelWidth - ScreenConfig.screenWidth),
+                                (Resources.cameraY - ScreenConfig.screenHeight) * offsetY
+                                / (Resources.levelHeight - ScreenConfig.screenHeight));
+                        Graphics screenG = Resources.graphics;
+                        Resources.drawLayer(screenG, 0, 0, 4);
                     }
                     return 1;
                 } else if (kind == 503) break;
-                Renderer.drawLayerAt(0 + kind - 501, offsetX, offsetY);
-                Graphics screenG = Resources.screenGraphics;
-                Renderer.drawLayer(screenG, 0, 0, 0 + kind - 501);
+                Resources.drawLayerAt(0 + kind - 501, offsetX, offsetY);
+                Graphics screenG = Resources.graphics;
+                Resources.drawLayer(screenG, 0, 0, 0 + kind - 501);
                 return 1;
             // Returns 1 when this method drew, and -1 for events it leaves unhandled.
             case 18: return 15;
@@ -470,8 +470,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             }
         }
         // The view is kept from scrolling below the level bottom; no limit is applied at the top.
-        if (offsetY + ScreenConfig.VIEW_HEIGHT > Resources.levelHeight)
-            offsetY = Resources.levelHeight - ScreenConfig.VIEW_HEIGHT;
+        if (offsetY + ScreenConfig.screenHeight > Resources.levelHeight)
+            offsetY = Resources.levelHeight - ScreenConfig.screenHeight;
     }
 
     private static void initScene() {

@@ -10,9 +10,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
       opponent.counters[6] = 0;
       opponent.counters[7] = 0;
       opponent.counters[2] = 0;
-      opponent.counters[3] = Resources.viewWidth - canvasWidth;
+      opponent.counters[3] = Resources.levelWidth - canvasWidth;
       opponent.counters[4] = 0;
-      opponent.counters[5] = Resources.viewHeight - canvasHeight;
+      opponent.counters[5] = Resources.levelHeight - canvasHeight;
       opponent.counters[8] = tuning[7];
       opponent.counters[9] = tuning[8];
       opponent.counters[10] = tuning[9];

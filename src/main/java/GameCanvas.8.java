@@ -43,12 +43,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                       int delta;
                       // Wraps the heading difference into 0..turnUnits so the sine lookups get a
                       // non-negative angle.
-                      if ((delta = Resources.heroAngle - angle) < 0) {
+                      if ((delta = Resources.ANGLE_QUARTER - angle) < 0) {
                           delta += Resources.turnUnits;
                       }
 
                       int sinA = 1024 * Resources.sin(delta) >> 8;
-                      int sinB = 96 * (1024 * Resources.sin(Resources.heroAngle - delta)) >> 8 >> 8;
+                      int sinB = 96 * (1024 * Resources.sin(Resources.ANGLE_QUARTER - delta)) >> 8 >> 8;
                       // Makes sinB oppose sinA. It is applied only when it is the smaller of the
                       // two, so it damps the turn without reversing it. With a sine of 256 in both
                       // places, sinA is 1024 and sinB is 384, giving a turn of 640.
@@ -64,12 +64,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                   if (GameCanvas.rendererHandles(64)) {
                       int angle = renderer.getAngle();
                       int delta;
-                      if ((delta = Resources.heroAngle - angle) < 0) {
+                      if ((delta = Resources.ANGLE_QUARTER - angle) < 0) {
                           delta += Resources.turnUnits;
                       }
 
                       int sinA = 512 * Resources.sin(delta) >> 8;
-                      int sinB = 16 * (512 * Resources.sin(Resources.heroAngle - delta)) >> 8 >> 8;
+                      int sinB = 16 * (512 * Resources.sin(Resources.ANGLE_QUARTER - delta)) >> 8 >> 8;
                       gameCanvas.setCounter0(sinA);
                       int speedY = gameCanvas.readCounter0();
                       if ((sinB >= 0 && speedY >= 0) || (sinB <= 0 && speedY <= 0)) {
@@ -86,7 +86,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                       }
 
                       // A phase change is requested only while the heading differs from heroAngle.
-                      if (delta != Resources.heroAngle && gameCanvas.phase == 0) {
+                      if (delta != Resources.ANGLE_QUARTER && gameCanvas.phase == 0) {
                           gameCanvas.setRow(1);
                       }
 
@@ -701,15 +701,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
       hero.velocityX = 0;
       hero.velocityY = 0;
 
-      if (Resources.isKeyDown(10)) {
+      if (ScreenState.isKeyHeld(10)) {
           hero.velocityX = -4096;
-      } else if (Resources.isKeyDown(12)) {
+      } else if (ScreenState.isKeyHeld(12)) {
           hero.velocityX = 4096;
       }
 
-      if (Resources.isKeyDown(8)) {
+      if (ScreenState.isKeyHeld(8)) {
           hero.velocityY = -4096;
-      } else if (Resources.isKeyDown(14)) {
+      } else if (ScreenState.isKeyHeld(14)) {
           hero.velocityY = 4096;
       }
 
@@ -740,7 +740,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
       }
 
       // One 45-degree sector expressed in angle units.
-      int unit = 45 * Resources.degreeUnits / 360;
+      int unit = 45 * Resources.turnUnits / 360;
 
       int adjusted = angle;
       if (angle < 0) {

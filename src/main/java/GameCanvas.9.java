@@ -106,7 +106,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         if (hasDelayFlag(64) && (lo1 = findNearestItem(40, 20, true)) != null) {
                             setRenderer(lo1);
                             player.counters[6] = globalCounter;
-                            setXYWithTarget(Resources.pointerX, Resources.pointerY);
+                            setXYWithTarget(Resources.hitX, Resources.hitY);
                         }
                         addDelayFlag(8192);
                         break;
@@ -221,7 +221,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             int i1 = accelX;
             int i2 = accelY;
             int i3 = i1;
-            if (inRange(angleOf(i1, i2) - lo.getAngle(), -Resources.moveDelta, Resources.moveDelta)) {
+            if (inRange(angleOf(i1, i2) - lo.getAngle(), -Resources.ANGLE_QUARTER, Resources.ANGLE_QUARTER)) {
                 lo = null;
             }
         }
@@ -235,10 +235,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             moveTo(0, 4);
             if (phase == 30) {
                 // Phase 30 aims 20 lower than the pointer.
-                setXYWithTarget(Resources.pointerX, Resources.pointerY + 20);
+                setXYWithTarget(Resources.hitX, Resources.hitY + 20);
                 return;
             }
-            setXYWithTarget(Resources.pointerX, Resources.pointerY);
+            setXYWithTarget(Resources.hitX, Resources.hitY);
             return;
         }
         // Lands on open ground only when no neighbour is linked. The bottom edge is taken before
@@ -273,18 +273,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             Piece lo1;
             int dist;
             // Strict < keeps the first of equally near candidates.
-            if (lb.isNear(lb1) && (lo1 = lb1.getCurrentPart().pieceAt(box)) != null && (dist = approxDistance(Resources.pointerX - lb.targetX, Resources.pointerY - lb.targetY)) < i) {
+            if (lb.isNear(lb1) && (lo1 = lb1.getCurrentPart().pieceAt(box)) != null && (dist = approxDistance(Resources.hitX - lb.targetX, Resources.hitY - lb.targetY)) < i) {
                 i = dist;
                 lo = lo1;
-                i1 = Resources.pointerX;
-                i2 = Resources.pointerY;
+                i1 = Resources.hitX;
+                i2 = Resources.hitY;
             }
         }
         // The pointer ends at the values recorded with the closest piece. It is untouched when
         // none matched.
         if (lo != null) {
-            Resources.pointerX = i1;
-            Resources.pointerY = i2;
+            Resources.hitX = i1;
+            Resources.hitY = i2;
         }
         Piece lo1 = lo;
         int i3 = 0;
@@ -293,15 +293,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         }
         // A snap happens only when the piece size lies within [moveDelta, limit]. Sizes above
         // threshold align the right edge, and the rest align the left edge.
-        if (lo1 != null && inRange(i3, Resources.moveDelta, Resources.limit)) {
+        if (lo1 != null && inRange(i3, Resources.ANGLE_QUARTER, Resources.THREE_QUARTER_TURN)) {
             int scroll = scrollOffset;
             GameCanvas lb2 = this;
             timer = scroll;
-            shiftX(Resources.pointerX, i3 > Resources.threshold ? this.bounds[2] : this.bounds[0]);
+            shiftX(Resources.hitX, i3 > Resources.ANGLE_HALF ? this.bounds[2] : this.bounds[0]);
             // The y adjust is skipped when the size equals moveDelta or when moveDelta equals
             // limit.
-            if (i3 != Resources.moveDelta && Resources.moveDelta != Resources.limit) {
-                shiftY(Resources.pointerY, this.bounds[1]);
+            if (i3 != Resources.ANGLE_QUARTER && Resources.ANGLE_QUARTER != Resources.THREE_QUARTER_TURN) {
+                shiftY(Resources.hitY, this.bounds[1]);
             }
             return true;
         }
@@ -324,14 +324,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         setTimer(0);
                         // The sound depends on kind: 18, 8, and all others each have their own.
                         if (kind == 18) {
-                            Resources.queueSound(38);
+                            Resources.playSound(38);
                             return;
                         }
                         if (kind == 8) {
-                            Resources.queueSound(24);
+                            Resources.playSound(24);
                             return;
                         }
-                        Resources.queueSound(35);
+                        Resources.playSound(35);
                         return;
                     case 702:
                         {
@@ -476,7 +476,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             case 10:
                 clearVelocityAndFrame();
                 setFrame(lookupCurrentPhase());
-                Resources.queueSound(31);
+                Resources.playSound(31);
                 return;
             case 13:
                 counters[5] = 1;
@@ -723,7 +723,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             case 212:
             case 214:
                 if (phase == 214) {
-                    Resources.queueSound(41);
+                    Resources.playSound(41);
                 }
                 setFrame(lookupCurrentPhase());
                 // Until state 213 is reached, every pass re-places the hero at (actionCode,
@@ -904,7 +904,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 break;
             case 1209:
                 if (phase != 30 && phase != 24) {
-                    if (Resources.isReady() && renderer != null) {
+                    if (Resources.isEnabled() && renderer != null) {
                         player.setCounter2(1);
                         int clock;
                         player.setCounter4((clock = clockMs) << 8);
