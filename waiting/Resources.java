@@ -36,6 +36,15 @@ final class Resources extends Canvas implements Runnable {
     // tickAll belong to loading a level (loadPendingLevel); applyPlayerInput (a debug free
     // move) and isPlayerOutOfRange have no caller.
 
+    // -- The sprite table (issue 5) --
+    // Every sprite the game draws, by the index the pieces use (0 to 86), from the placeholder
+    // file /sprites.txt (see Sprite). Read when the engine starts, after the payload check:
+    // GameCanvas.openResource reads nothing before it. Also Resources.spriteDefs, sprites,
+    // spriteSheets, spriteFrames, spriteSets, spriteSet, spriteTemplates and resources,
+    // Engine.sprites and GameData.spriteSheets.
+    static Sprite[] spriteTable = Sprite.load("/sprites.txt");
+    // -- End of the sprite table --
+
     // The game's canvas, made by initGame.
     static Resources canvas;
     static MIDlet midlet;
@@ -179,6 +188,7 @@ final class Resources extends Canvas implements Runnable {
         GameCanvas.tickCount++;
         hudCount = 0;
         GameCanvas.updateActors();
+        Effects.update();
         elapsedTicks += targetSpeed;
         if (GameCanvas.buildMode && elapsedTicks >= 8500) {
             GameCanvas.buildMode = false;
@@ -543,6 +553,7 @@ final class Resources extends Canvas implements Runnable {
      *                               chains, 2 for the kind 2 nodes they link by id), its kind and
      *                               its params: [0] id, [1] x, [2] y, [3] start animation, [4]
      *                               direction flags, [5] sound, [6] on per kind
+     *   script, post                the level's scripted sequences (see Effects)
      *
      * A cell is one base-36 digit, 0 to 9 then a to z for 10 to 35; '.' reads as 0.
      * Cell codes as the pieces test them: below 9 open, 4 and 6 water; 2 and 9 put the hero in
@@ -563,8 +574,8 @@ final class Resources extends Canvas implements Runnable {
     // 0 or 1: on 0 the actors with param flag 4096 leave, on 1 those with 2048 (piece 22). Also
     // Resources.indexOffset.
     static int difficulty;
-    // Progress words: [0] is the highest level unlocked (0 to 8); mark sets flags in the others.
-    static int[] unlocked = new int[7];
+    // Progress: [0] is the highest level unlocked (0 to 8).
+    static int[] unlocked = new int[1];
     // The special pickups (bits 0 to 2) taken in each level, kept per level and difficulty at
     // [(level << 1) + difficulty]. Also Resources.flagsTable.
     static int[] unlockTable = new int[18];
@@ -677,12 +688,6 @@ final class Resources extends Canvas implements Runnable {
         levelData = true;
     }
 
-    // Sets flag `flag` of progress word `word`. Progress.mark (piece 33: a beaten boss marks its
-    // params[6] in word 6).
-    static void mark(int flag, int word) {
-        unlocked[word] |= 1 << flag;
-    }
-
     // Loads currentLevel if a load is pending. For the frame loop, before the frame's update
     // passes; GameCanvas.registerKinds and buildTables must have run once before the first load.
     static void loadPendingLevel() {
@@ -703,6 +708,7 @@ final class Resources extends Canvas implements Runnable {
         // A checkpoint of this level brings back its own actors in place of the file's.
         boolean restore = hasCheckpoint();
         String text = readText(GameCanvas.openResource(null, "/level" + currentLevel + ".txt"));
+        Effects.load(text);
         // The grid that the next gridRows lines fill.
         byte[] grid = null;
         int gridColumns = 0;

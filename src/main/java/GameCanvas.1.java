@@ -484,8 +484,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
      * only when offsetY is true.
      */
     private void applySpriteOffset(boolean flip, boolean offsetY) {
-        int dx = this.getAnimationData().widthAt(this.getDispX(), this.getDispY());
-        int dy = this.getAnimationData().heightAt(this.getDispX(), this.getDispY());
+        int dx = this.getAnimationData().getOffsetX(this.getDispX(), this.getDispY());
+        int dy = this.getAnimationData().getOffsetY(this.getDispX(), this.getDispY());
         dx = isFacingLeft() ? -dx : dx;
         dy = offsetY ? dy : 0;
         setPosition(this.posX + dx, this.posY + dy);

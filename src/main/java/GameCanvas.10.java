@@ -26,7 +26,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 
         setState(6, 3, false);
         GameCanvas spawned = obtainSprite(-2, player.centerX(), player.bounds[1], 0, 0,
-                Resources.spriteTemplates[62]);
+                Resources.spriteTable[62]);
         GameCanvas first = spawned;
         int delay = 400;
         GameCanvas second = spawned;
@@ -185,7 +185,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         }
         // A negative effect id in a table suppresses the spawn.
         if (effect >= 0) {
-            drawFrame(65, effect, this.posX, this.posY, this.animation.facing, this.animation.layer);
+            drawFrame(65, effect, this.posX, this.posY, this.animation.direction, this.animation.level);
         }
     }
 

@@ -42,7 +42,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                     } else if (!rendererHandles(4096)) {
                                         this.setRow(1);
                                     } else if (renderer != null) {
-                                        if (renderer.getKind() != Resources.ANGLE_QUARTER && renderer.getKind() != Resources.THREE_QUARTER_TURN) {
+                                        if (renderer.getAngle() != Resources.ANGLE_QUARTER && renderer.getAngle() != Resources.THREE_QUARTER_TURN) {
                                             this.setFrame(168);
                                         } else {
                                             this.setFrame(167);
@@ -367,8 +367,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             case 33: {
                                 // This case reads renderer without a null check, so phase 33 here
                                 // relies on renderer being set.
-                                if (GameCanvas.renderer.getKind() != Resources.ANGLE_QUARTER && GameCanvas.renderer.getKind() != Resources.THREE_QUARTER_TURN) {
-                                    if (isBetween(GameCanvas.renderer.getKind(), Resources.ANGLE_QUARTER, Resources.THREE_QUARTER_TURN)) {
+                                if (GameCanvas.renderer.getAngle() != Resources.ANGLE_QUARTER && GameCanvas.renderer.getAngle() != Resources.THREE_QUARTER_TURN) {
+                                    if (isBetween(GameCanvas.renderer.getAngle(), Resources.ANGLE_QUARTER, Resources.THREE_QUARTER_TURN)) {
                                         this.moveTo(131072, 204);
                                         this.clearVelocityAndFrame();
                                         this.shiftY(this.bounds[3], this.bounds[1]);
@@ -381,7 +381,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 // The acceleration sign follows the renderer kind. Kinds in the
                                 // -QUARTER_TURN to QUARTER_TURN band push with +4096, all others
                                 // with -4096.
-                                if (isBetween(GameCanvas.renderer.getKind(), -Resources.ANGLE_QUARTER, Resources.ANGLE_QUARTER)) {
+                                if (isBetween(GameCanvas.renderer.getAngle(), -Resources.ANGLE_QUARTER, Resources.ANGLE_QUARTER)) {
                                     this.setCounter0(4096);
                                     break;
                                 }

@@ -469,7 +469,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             case 1: {
                 int layer = 0;
                 for (Piece piece = getCurrentPart().next(); piece != null; piece = piece.next()) {
-                    if (piece.hasFlag(1024)) {
+                    if (piece.hasParamFlag(1024)) {
                         // Each piece flagged 1024 starts a new draw layer for itself and the
                         // pieces after it.
                         layer++;

@@ -6,7 +6,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     // Spawns a child sprite and stores it in this sprite's target slot.
     private GameCanvas createSprite(int offset, int flagsValue, int base, int col, int row) {
         // The fourth argument steps by 3 per offset. For example, base 2 with offset 1 gives 5.
-        GameCanvas sprite = obtainSprite(-5, col, row, base + 3 * offset, 0, Resources.spriteDefs[14]);
+        GameCanvas sprite = obtainSprite(-5, col, row, base + 3 * offset, 0, Resources.spriteTable[14]);
         sprite.setDirectionFlag(65536);
         sprite.flags2 = flagsValue;
         // This replaces any sprite already in that slot, so only the newest child can be reached
@@ -629,7 +629,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         // Splash when the top edge crosses the target's surface.
                         if (targets[0] != null && bounds[1] < targets[0].bounds[1]
                                 && bounds[1] + targetY - posY > targets[0].bounds[1]) {
-                            GameCanvas splash = obtainSprite(-2, posX, targets[0].bounds[1], 0, 0, Resources.spriteDefs[9]);
+                            GameCanvas splash = obtainSprite(-2, posX, targets[0].bounds[1], 0, 0, Resources.spriteTable[9]);
                             splash.nextState = 211;
                         }
                         // A set Integer.MIN_VALUE flag stops the sprite from grabbing the player
@@ -657,7 +657,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         // while the previous posY was above it. The fourth argument, 1, sets it
                         // apart from the upward splash.
                         if (targets[0] != null && bounds[3] > targets[0].bounds[1] && targetY < targets[0].bounds[1]) {
-                            GameCanvas splash = obtainSprite(-2, posX, targets[0].bounds[1], 1, 0, Resources.spriteDefs[9]);
+                            GameCanvas splash = obtainSprite(-2, posX, targets[0].bounds[1], 1, 0, Resources.spriteTable[9]);
                             splash.nextState = 211;
                         }
                         // Reaching the rest height params[2] snaps the sprite to it, and phase 6

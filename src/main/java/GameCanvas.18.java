@@ -634,7 +634,7 @@ final class GameCanvas extends Canvas
                             int frameCol = player.counters[2];
                             int offsetX = area[0] - originX;
                             int offsetY = area[1] - originY;
-                            int frame = player.getAnimationData().frameIndex(frameRow, frameCol);
+                            int frame = player.getAnimationData().getFrameId(frameRow, frameCol);
                             int spriteWidth = player.getAnimationData().getWidth(frame);
                             int spriteHeight = player.getAnimationData().getHeight(frame);
                             int scaledWidth = spriteWidth * scale / 100;
@@ -644,7 +644,7 @@ final class GameCanvas extends Canvas
                             }
                             int[] spriteBuffer = cellCosts;
                             Sprite sprite = player.getAnimationData();
-                            int spriteFrame = sprite.frameIndex(frameRow, frameCol);
+                            int spriteFrame = sprite.getFrameId(frameRow, frameCol);
                             sprite.getWidth(spriteFrame);
                             sprite.getHeight(spriteFrame);
                             int clear;

@@ -143,7 +143,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     int[] rect = cellBuffer;
                     // The frame bounds come relative to the sprite and are shifted to world
                     // coordinates by x and y.
-                    computeRotatedBounds(sprite, rect, animation.dispX, animation.dispY, -1, direction & 7);
+                    computeRotatedBounds(sprite, rect, animation.mode, animation.level, -1, direction & 7);
                     rect[0] += posX;
                     rect[1] += posY;
                     rect[2] += posX;
@@ -610,11 +610,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     }
 
     final int getDispX() {
-        return animation.dispX;
+        return animation.mode;
     }
 
     private int getDispY() {
-        return animation.dispY;
+        return animation.level;
     }
 
     final void setFrame(int anim) {
@@ -637,7 +637,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     }
 
     public final void playAnimation(int anim, int high, int low) {
-        int current = animation.dispX;
+        int current = animation.mode;
         int mode = -1;
         int savedTime = 0;
         int savedFrame = 0;
@@ -647,7 +647,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             if (current == anim) {
                 animation.play(-1, -1);
                 savedTime = animation.frameTime;
-                savedFrame = animation.dispY;
+                savedFrame = animation.level;
             }
             // & binds tighter than |, so this is high | (low & 0xffff). For example, 0x30000 and
             // 0x12345 give 0x32345.
@@ -705,6 +705,6 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     }
 
     private boolean isLastFrame() {
-        return animation.dispY == animation.getFrameCount() - 1;
+        return animation.level == animation.frameCount() - 1;
     }
 }

@@ -422,9 +422,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             }
                         }
                         if (hasParamFlag(-2147483648)) {
-                            if (this.animation.isRunning() && this.animation.mode == 1) {
-                                animation.setAnim(2, -1);
-                            } else if (animation.isRunning() && animation.mode == 3) {
+                            if (this.animation.isFinished() && this.animation.mode == 1) {
+                                animation.play(2, -1);
+                            } else if (animation.isFinished() && animation.mode == 3) {
                                 clearParamFlag(-2147483648);
                                 setDirectionFlag(262144);
                                 clearDirectionFlag(65536);
@@ -443,9 +443,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 if (hasParamFlag(-2147483648)) {
                     Renderer v18 = this.animation;
                     // 44 * 5 is 220 frames, with a delay of 20.
-                    v18.frameCounter = 44 * 5;
-                    v18.delay = 20;
-                    this.animation.restart();
+                    v18.speed = 44 * 5;
+                    v18.frameDelay = 20;
+                    this.animation.render();
                     this.animation.setSpeed(Resources.targetSpeed);
                     break;
                 } else if (debugMode[params[6]] == 58) {
@@ -543,13 +543,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                 }
                 return 0;
             case 1035:
-                this.animation.setAnim(1, 1);
+                this.animation.play(1, 1);
                 setParamFlag(-2147483648);
                 setDirectionFlag(65536);
                 setDirectionFlag(131072);
                 break;
             case 1036:
-                this.animation.setAnim(3, 1);
+                this.animation.play(3, 1);
                 break;
             default:
                 return -1;
@@ -560,7 +560,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     // Spawns a projectile heading at the given angle in degrees with the given speed.
     private GameCanvas createBullet(int param, int originX, int originY, int angle, int speed) {
         int[] creationArgs = {this.spriteFlags, originX, originY, param, 0, 0};
-        GameCanvas bullet = newSprite(-8, 0, creationArgs, Resources.spriteDefs[16]);
+        GameCanvas bullet = newSprite(-8, 0, creationArgs, Resources.spriteTable[16]);
         bullet.setDirectionFlag(268435456);
         // Degrees are scaled to Resources.turnUnits units per full turn. Multiplying before
         // dividing keeps the precision, so 90 degrees becomes a quarter of angleScale.
@@ -572,7 +572,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     // Spawns an effect sprite heading at the given angle in degrees with the given speed.
     private GameCanvas createEffect(int originX, int originY, int angle, int speed) {
         int[] creationArgs = {this.spriteFlags, originX, originY, 3, 0, 0, -1, -1};
-        GameCanvas effect = newSprite(72, 0, creationArgs, Resources.spriteDefs[16]);
+        GameCanvas effect = newSprite(72, 0, creationArgs, Resources.spriteTable[16]);
         effect.setDirectionFlag(268435456);
         int[] dir = scaleByAngle(speed, angle * Resources.turnUnits / 360);
         effect.setVelocity(dir[0], dir[1]);

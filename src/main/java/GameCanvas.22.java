@@ -100,7 +100,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                      player.addCounter9(64);
                   }
 
-                  GameCanvas spawned = this.obtainSprite(-2, this.posX, this.posY, 24, 0, Resources.sprites[16]);
+                  GameCanvas spawned = this.obtainSprite(-2, this.posX, this.posY, 24, 0, Resources.spriteTable[16]);
                   spawned.updateFacing(this);
                   spawned.nextState = 211;
                   this.markLanded();
@@ -238,14 +238,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             // kind -8 actor with flag 1073741824, which counts once.
             if(GameCanvas.buildMode && (this.kind != -8 || !this.hasParamFlag(1073741824))) {
                player.counters[3] += 2;
-               GameCanvas marker = this.obtainSprite(-10, this.posX, player.bounds[1], 0, 0, Resources.sprites[16]);
+               GameCanvas marker = this.obtainSprite(-10, this.posX, player.bounds[1], 0, 0, Resources.spriteTable[16]);
                marker.setFrame(17);
                marker.setRow(1);
             } else {
                player.counters[3]++;
             }
 
-            GameCanvas effect = this.obtainSprite(-2, this.posX, this.posY, player.kind == 0?24:23, 0, Resources.sprites[16]);
+            GameCanvas effect = this.obtainSprite(-2, this.posX, this.posY, player.kind == 0?24:23, 0, Resources.spriteTable[16]);
             effect.updateFacing(this);
             effect.nextState = 211;
             break;
@@ -330,7 +330,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
    }
 
    private GameCanvas spawnMissile(int x, int y) {
-      GameCanvas missile = this.obtainSprite(-7, x, y, 0, 0, Resources.sprites[49]);
+      GameCanvas missile = this.obtainSprite(-7, x, y, 0, 0, Resources.spriteTable[49]);
       missile.setFrame(5);
       missile.counters[5] = 64;
       missile.updateFacing(this);
@@ -366,7 +366,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
          timer = 0;
       }
 
-      GameCanvas spawned = this.obtainSprite(-9, x, y, 0, 0, Resources.sprites[spriteId]);
+      GameCanvas spawned = this.obtainSprite(-9, x, y, 0, 0, Resources.spriteTable[spriteId]);
       spawned.setFrame(5);
       // The kind is kept on the spawned sprite in counters[4].
       spawned.counters[4] = kind;
@@ -427,7 +427,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
       if(found) {
          this.clearMotion();
          this.clearDirectionFlag(4194304);
-         GameCanvas fx = this.obtainSprite(-2, targetX, targetY, 6, 0, Resources.sprites[49]);
+         GameCanvas fx = this.obtainSprite(-2, targetX, targetY, 6, 0, Resources.spriteTable[49]);
          fx.updateFacing(this);
          fx.nextState = 401;
       }
@@ -535,7 +535,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 
          this.animation.drawX = screenX;
          this.animation.drawY = screenY;
-         this.animation.update();
+         this.animation.render();
          this.updateView();
          break;
       case 5:
@@ -550,7 +550,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
          if((this.params[5] & 8) != 0) {
             Sprite spriteData = this.getAnimationData();
             if(spriteData != null) {
-               computeRotatedBounds(spriteData, this.bounds, this.animation.anchorX, this.animation.anchorY, -1, 0);
+               computeRotatedBounds(spriteData, this.bounds, this.animation.mode, this.animation.level, -1, 0);
             }
          } else {
             // Without bit 8, params[6..9] give the box as x, y, width and height.

@@ -48,7 +48,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             } else if (this.horizontalGap(player) > 80 && !this.overlapsWith(player)) {
                this.setRow(2);
             } else {
-               if (this.computeSlot() > 1 && !this.animation.isReady()) {
+               if (this.computeSlot() > 1 && !this.animation.isFinished()) {
                   int[] cells = this.buildCells(1);
                   this.spawnStructure(0, centerXOf(cells), centerYOf(cells));
                }

@@ -97,7 +97,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     int mx = posX - offsetX;
                     int my = posY - offsetY;
                     int ymax = params[2] + params[8] - offsetY;
-                    Resources.spriteFrames[24].getFrameRect(scratchRect, 3, 0, 0, 0, 0);
+                    Resources.spriteTable[24].getFrameBounds(scratchRect, 3, 0, 0, 0, 0);
                     int step = scratchRect[3] - scratchRect[1];
                     // Tiles are laid every step units from the anchor while a whole tile still
                     // fits above the actor, then one last tile is drawn at my - step so the rope's
@@ -105,9 +105,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     // With ymax 10, my 50 and step 8, tiles land at 10, 18, 26 and 34, and the
                     // final one at 42.
                     for (int y = ymax; y < my - step; y += step) {
-                        Resources.spriteFrames[24].draw(Resources.graphics, 3, 0, mx, y, 0, 0, 0);
+                        Resources.spriteTable[24].draw(Resources.graphics, 3, 0, mx, y, 0, 0, 0);
                     }
-                    Resources.spriteFrames[24].draw(Resources.graphics, 3, 0, mx, my - step, 0, 0, 0);
+                    Resources.spriteTable[24].draw(Resources.graphics, 3, 0, mx, my - step, 0, 0, 0);
                 }
                 updateHeroState();
                 break;
@@ -251,7 +251,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 } else {
                                     setFrame(5);
                                     counters[1] = subFrame;
-                                    obtainSprite(-2, posX, posY, 13, 0, Resources.spriteFrames[23]);
+                                    obtainSprite(-2, posX, posY, 13, 0, Resources.spriteTable[23]);
                                 }
                             } else if ((intersects(bounds, player.buildCells(1))
                                     && (player.phase == 3 || player.phase == 29 || player.phase == 208)

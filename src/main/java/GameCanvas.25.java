@@ -536,7 +536,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         int segmentAngle = (Resources.toAngle(counters[2]) >> 8) * k * 10 / ropeLength;
                         endX = (10 * (k + 1) * Resources.cos(Resources.ANGLE_QUARTER - segmentAngle)) >> 8;
                         endY = (10 * (k + 1) * Resources.cos(segmentAngle)) >> 8;
-                        drawSpriteLine(Engine.sprites[27], 7, 0, (this.posX + previousX) << 8, (this.posY + previousY) << 8,
+                        drawSpriteLine(Resources.spriteTable[27], 7, 0, (this.posX + previousX) << 8, (this.posY + previousY) << 8,
                                 (this.posX + endX) << 8, (this.posY + endY) << 8, 2560 >> 8, 2560 >> 8);
                         previousX = endX;
                         previousY = endY;
@@ -550,7 +550,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         // The unused length is drawn hanging straight down from the current end,
                         // but only when more than one segment of slack remains.
                         if (slack > 2560) {
-                            drawSpriteLine(Engine.sprites[27], 7, 0, (this.posX + endX) << 8, ((this.posY + endY) << 8) + pieces * 2560,
+                            drawSpriteLine(Resources.spriteTable[27], 7, 0, (this.posX + endX) << 8, ((this.posY + endY) << 8) + pieces * 2560,
                                     (this.posX + endX) << 8, (this.posY + endY) << 8, 2560 >> 8, 2560 >> 8);
                         }
                     }

@@ -92,7 +92,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 		            player.handleEvent(2006, 64, 0, 0, this);
 		          }
 		          // Frames 8 to 22 inclusive pick state 70, and any other frame picks 211.
-		          if ((animation.frame >= 8) && (animation.frame <= 22)) {
+		          if ((animation.level >= 8) && (animation.level <= 22)) {
 		            nextState = 70;
 		          } else {
 		            nextState = 211;
@@ -528,7 +528,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
           int clipY = counters[0] - offsetY;
           Resources.setClip(Resources.graphics, 0, clipY, ScreenConfig.screenWidth, 88);
         }
-        Sprite sprite = Resources.spriteSet[27];
+        Sprite sprite = Resources.spriteTable[27];
         Graphics graphics = Resources.graphics;
         sprite.draw(graphics, 21, 0, posX - offsetX, segmentY - offsetY, 0, 0, 0);
         if (segmentY < counters[0])
@@ -737,7 +737,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         // A child spawns only while countActive() exceeds 1 and the current animation is not
         // active.
         if (computeSlot() > 1) {
-          if (!animation.isActive())
+          if (!animation.isFinished())
           {
             int[] partBox = buildCells(1);
             Resources.playSound(32);

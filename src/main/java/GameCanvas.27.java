@@ -585,9 +585,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         if (targets[0] != null && velocityY >= 0) {
             GameCanvas carrier;
             Sprite sprite = (carrier = targets[0]).getAnimationData();
-            int frame = carrier.getAnimationData().frameOf(carrier.animation.animationId, carrier.animation.frameIndex);
+            int frame = carrier.getAnimationData().getFrameId(carrier.animation.mode, carrier.animation.level);
             int[] rect;
-            int left = (rect = sprite.getRect(frame, null, 0, -1))[0];
+            int left = (rect = sprite.getBounds(frame, null, 0, -1))[0];
             int top = rect[1];
             int right = rect[2];
             int bottom = rect[3];

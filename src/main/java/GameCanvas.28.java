@@ -435,8 +435,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 			// neither side and only gets a cooldown.
 			int leftWeight = 0;
 			int rightWeight = 0;
-			AnimationData animationData = getAnimationData();
-			int frameIdx = getAnimationData().getFrameIndex(animation.mode, animation.level);
+			Sprite animationData = getAnimationData();
+			int frameIdx = getAnimationData().getFrameId(animation.mode, animation.level);
 			animationData.getBounds(frameIdx, null, 0, -1);
 			GameCanvas leftmost = null;
 			GameCanvas rightmost = null;
@@ -675,8 +675,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 	 */
 	private void moveAndCollide(GameCanvas other) {
 
-		AnimationData animationData = getAnimationData();
-		int frameIdx = getAnimationData().getFrameIndex(animation.mode, animation.level);
+		Sprite animationData = getAnimationData();
+		int frameIdx = getAnimationData().getFrameId(animation.mode, animation.level);
 		int[] arr = animationData.getBounds(frameIdx, null, 0, -1);
 		int left = arr[0];
 		int top = arr[1];

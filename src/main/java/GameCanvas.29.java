@@ -253,7 +253,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             0,
                             0,
                             0
-                        }, Resources.spriteDefs[16]);
+                        }, Resources.spriteTable[16]);
                         this.targets[l].setDirectionFlag(268435456);
                         this.targets[l].nextState = 207;
                     }

@@ -621,7 +621,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
     }
 
     private void drawRopeSegment(int x1, int y1, int x2, int y2) {
-        SpriteSheet sheet = GameData.spriteSheets[27];
+        Sprite sheet = Resources.spriteTable[27];
         // Coordinates are converted to 8.8 fixed point. Both size arguments are 2560 >> 8 = 10.
         drawSpriteLine(sheet, 7, 0, x1 << 8, y1 << 8, x2 << 8, y2 << 8, 2560 >> 8, 2560 >> 8);
     }

@@ -307,7 +307,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     case 1: {
                         setFrame(0);
                         player.counters[3]++;
-                        GameCanvas shot = obtainSprite(-2, this.posX, this.posY, player.kind == 0 ? 24 : 23, 0, Resources.resources[16]);
+                        GameCanvas shot = obtainSprite(-2, this.posX, this.posY, player.kind == 0 ? 24 : 23, 0, Resources.spriteTable[16]);
                         shot.updateFacing(this);
                         shot.nextState = 211;
                         break;
@@ -327,7 +327,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         // This fills slots 0 to 9. Slot 10 is read by state 0, so subObjects must
                         // hold at least 11 entries.
                         for (int slot = 0; slot < 10; slot++) {
-                            this.targets[slot] = obtainSprite(-8, this.posX, player.centerY(), 1, 0, Resources.resources[16]);
+                            this.targets[slot] = obtainSprite(-8, this.posX, player.centerY(), 1, 0, Resources.spriteTable[16]);
                             this.targets[slot].setDirectionFlag(1073741824);
                             buildCells(1);
                             this.targets[slot].updateFacing(this);

@@ -91,7 +91,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         break;
                     }
                     case 8: {
-                        if (this.animation.frameIndex != 2) break;
+                        if (this.animation.level != 2) break;
                         Resources.playSound(32);
                         int[] bounds = this.buildCells(1);
                         int startX = 0;
@@ -209,7 +209,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     case 15: {
                         // Route 6 fires on animation frame 3; every other route fires on frame 2.
                         int animIdx = this.counters[2] == 6 ? 3 : 2;
-                        if (this.animation.frameIndex != animIdx) break;
+                        if (this.animation.level != animIdx) break;
                         Resources.playSound(32);
                         int[] bounds = this.buildCells(1);
                         int startX = 0;
@@ -801,18 +801,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             }
             case 14: {
                 // health bar: frame, empty slots, then the remaining points
-                Engine.sprites[19].drawFrame(Resources.graphics, 3, 0, 210, 310, 0, 0, 0);
+                Resources.spriteTable[19].draw(Resources.graphics, 3, 0, 210, 310, 0, 0, 0);
                 int remaining = this.counters[0];
                 // Three empty slots are drawn at x = 110, 85 and 60. Filled slots are drawn over
                 // them from 110 leftwards, 25 apart.
                 for (int i = 0; i < 3; ++i) {
-                    Engine.sprites[19].drawFrame(Resources.graphics, 15, 1, 110 - i * 25, 260, 0, 0, 0);
+                    Resources.spriteTable[19].draw(Resources.graphics, 15, 1, 110 - i * 25, 260, 0, 0, 0);
                 }
                 if (remaining > 0) {
                     // The clip is reset only when at least one filled slot is drawn.
                     Resources.graphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
                     for (int i = 0; i < remaining; ++i) {
-                        Engine.sprites[19].drawFrame(Resources.graphics, 12, 1, 110 - i * 25, 260, 0, 0, 0);
+                        Resources.spriteTable[19].draw(Resources.graphics, 12, 1, 110 - i * 25, 260, 0, 0, 0);
                     }
                 }
                 break;

@@ -104,7 +104,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                                 other.counters[0] = 3;
                                                 other.counters[2] = 1;
                                                 if (other.params[6] >= 0) {
-                                                    Resources.mark(other.params[6], 6);
+                                                    Effects.trigger(other.params[6], 6);
                                                 }
                                                 this.markLanded();
                                             }
@@ -131,14 +131,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             break;
                         }
                         case 14: {
-                            Resources.spriteSheets[19].draw(Resources.graphics, 4, 0, 210, 310, 0, 0, 0);
+                            Resources.spriteTable[19].draw(Resources.graphics, 4, 0, 210, 310, 0, 0, 0);
                             int remaining = 3 - this.counters[0];
 
                             // Draws three empty slots at x 110, 85 and 60, then one filled slot
                             // per remaining count from the right. For example, counters[0] = 1
                             // leaves 2 remaining, which fills x 110 and 85.
                             for (int slot = 0; slot < 3; ++slot) {
-                                Resources.spriteSheets[19].draw(Resources.graphics, 15, 1, 110 - slot * 25, 260, 0, 0, 0);
+                                Resources.spriteTable[19].draw(Resources.graphics, 15, 1, 110 - slot * 25, 260, 0, 0, 0);
                             }
 
                             if (remaining > 0) {
@@ -146,7 +146,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 // slots; with nothing remaining it is left unchanged here.
                                 Resources.graphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
                                 for (int slot = 0; slot < remaining; ++slot) {
-                                    Resources.spriteSheets[19].draw(Resources.graphics, 12, 1, 110 - slot * 25, 260, 0, 0, 0);
+                                    Resources.spriteTable[19].draw(Resources.graphics, 12, 1, 110 - slot * 25, 260, 0, 0, 0);
                                 }
                             }
                             break;
@@ -250,7 +250,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                                 // two leaves the spawned sprite with no linked
                                                 // targets.
                                                 int[] spawnParams = {this.spriteFlags, this.targets[2].posX, this.targets[2].posY, 4, 0, 0, 0, -1, -1};
-                                                GameCanvas spawned = newSprite(74, 0, spawnParams, Resources.spriteSheets[56]);
+                                                GameCanvas spawned = newSprite(74, 0, spawnParams, Resources.spriteTable[56]);
                                                 spawned.nextState = this.nextState + 1;
                                                 spawned.setSlot(this.targets[2]);
                                                 spawned.setDirectionFlag(268435456);
@@ -368,7 +368,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                                 player.setDirectionFlag(1);
                                                 player.setXYWithTarget(this.posX, this.posY);
                                                 player.clearDirectionFlag(1 << 24);
-                                                obtainSprite(-2, this.posX, this.posY, 18, 0, Resources.spriteSheets[56]);
+                                                obtainSprite(-2, this.posX, this.posY, 18, 0, Resources.spriteTable[56]);
                                                 this.targets[0].setRow(1);
                                             }
                                             return 1;

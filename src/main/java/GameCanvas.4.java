@@ -611,7 +611,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 }
                                 break;
                             case 12:
-                                if (Effects.find(posX).isDone()) {
+                                if (Effects.forId(posX).isDone()) {
                                     setFlag4194304IfIdle();
                                 }
                                 break;
@@ -933,7 +933,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                         playWithToken(getDispX(), -1);
                         break;
                     case 0:
-                        if (!animation.isDone()) {
+                        if (!animation.isFinished()) {
                             setFlag4194304IfIdle();
                             // With the top state bit set, the effect is pinned to the screen:
                             // params[1] and params[2] are screen-relative and get the camera
@@ -1141,10 +1141,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                                 int frameCount;
                                 // frameCount is checked for 0 before the remainder, so the modulus
                                 // never divides by zero.
-                                if (flags2 == 131072 && (phase == 212 || phase == 213) && (frameCount = Resources.spriteTable[27].countFrames(28)) != 0) {
+                                if (flags2 == 131072 && (phase == 212 || phase == 213) && (frameCount = Resources.spriteTable[27].frameCount(28)) != 0) {
                                     int frame = tickCount % frameCount;
                                     Sprite sprite = Resources.spriteTable[27];
-                                    sprite.drawFrame(Resources.graphics, 28, frame, posX - offsetX, posY - offsetY, direction, 0, 0);
+                                    sprite.draw(Resources.graphics, 28, frame, posX - offsetX, posY - offsetY, direction, 0, 0);
                                 }
                                 return 1;
                             }
@@ -1404,8 +1404,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             int originX = posX - Resources.tileOffsets[0][13];
                             int originY = posY - Resources.rowOffset(0);
                             if (animation != null) {
-                                animation.originX = originX;
-                                animation.originY = originY;
+                                animation.drawX = originX;
+                                animation.drawY = originY;
                             }
                             return -1;
                         }

@@ -97,8 +97,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             final int dx = this.posX - GameCanvas.offsetX;
             final int dy = this.posY - GameCanvas.offsetY;
             Renderer anim;
-            (anim = this.animation).x = dx;
-            anim.y = dy;
+            (anim = this.animation).drawX = dx;
+            anim.drawY = dy;
             this.animation.render();
         }
         if (hasKey)
@@ -119,7 +119,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
 
     private static void drawFrame(final int setIndex, final int animId, final int x, final int y, final int scale, final int frame)
     {
-        final Sprite sprite = Resources.spriteSets[setIndex];
+        final Sprite sprite = Resources.spriteTable[setIndex];
         final Sprite spr = sprite;
         final int count;
         // An animation with no frames returns before the modulo, which would otherwise divide by

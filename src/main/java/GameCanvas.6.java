@@ -388,7 +388,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     int calc = -(Resources.screenX - ScreenConfig.screenWidth)
                             * ((offsetX + (flags2 & 0xFFF))) / (Resources.levelWidth + (flags2 >> 0x10) - ScreenConfig.screenWidth);
                     if (sprite != null) {
-                        sprite.drawFrame(Resources.graphics, frame, tickCount % sprite.getFrameWidth(0), calc, 0, 0, 0, 0);
+                        sprite.draw(Resources.graphics, frame, tickCount % sprite.frameCount(0), calc, 0, 0, 0, 0);
                         if ((Resources.backdrop == 21 && frame == 0)
                                 || (Resources.backdrop == 77 && frame == 0)) {
                             posX += 0 == 0 ? 1 : 0; posY += 0 == 0 ? 1 : 0;
@@ -397,10 +397,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             // width.
                             if (posY + 180 > ScreenConfig.screenWidth) posY = -288;
                             sprite = Resources.spriteTable[Resources.backdrop];
-                            sprite.drawFrame(Resources.graphics, 1, 0, posX, 0, 0, 0, 0);
+                            sprite.draw(Resources.graphics, 1, 0, posX, 0, 0, 0, 0);
                             if (Resources.backdrop == 21) sprite = Resources.spriteTable[Resources.backdrop];
                             if (Resources.backdrop == 21) {
-                                sprite.drawFrame(Resources.graphics, 2, 0, posY, 0, 0, 0, 0);
+                                sprite.draw(Resources.graphics, 2, 0, posY, 0, 0, 0, 0);
                             }
                         }
                     }

@@ -243,7 +243,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
    }
 
    private static boolean rendererHandles(int i) {
-      if(renderer != null && renderer.accepts(i)) {
+      if(renderer != null && renderer.hasParamFlag(i)) {
          return true;
       }
 

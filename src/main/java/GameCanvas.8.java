@@ -186,7 +186,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                       case 19:
                           if (GameCanvas.rendererHandles(256) && gameCanvas.readCounter0() > 0
                                   || GameCanvas.rendererHandles(32) && gameCanvas.readCounter0() < 0) {
-                              if (dialogBox != null && !dialogBox.hasBits(288)) {
+                              if (dialogBox != null && !dialogBox.hasParamFlag(288)) {
                                   player.setCounter5(0);
                                   // A one-shot push: the acceleration is set to minus one and a
                                   // half times the speed (speed 200 gives -300), applied by

@@ -35,9 +35,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             }
             int i = 0;
             if (rendererHandles(2048)) {
-                i = scaleByAngle(scrollOffset * 5 / 12, renderer.getSize())[1];
+                i = scaleByAngle(scrollOffset * 5 / 12, renderer.getAngle())[1];
             } else if (lb.readCounter0() < 0 && player.isFacingRight()) {
-                i = 0 + scaleByAngle(scrollOffset >> 1, renderer.getSize())[1];
+                i = 0 + scaleByAngle(scrollOffset >> 1, renderer.getAngle())[1];
             }
             int i1;
             // Speed scale s, where 66 means 1:1. It is capped at 264 (4x). Values from 50 to 82
@@ -158,7 +158,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
             // If no piece is attached after the move, the leftover velocity is converted into a
             // move along dialogBox's size, and then all speed is cleared.
             if (renderer == null) {
-                int size = dialogBox.getSize();
+                int size = dialogBox.getAngle();
                 int[] is1 = scaleByAngle(readCounter0(), size);
                 setVelocity(is1[0], is1[1]);
                 setCounter0(0);
@@ -217,11 +217,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         }
         // A piece without flag 512 is ignored when the approach angle is within ±moveDelta of the
         // piece's own angle.
-        if (lo != null && !lo.isFlagged(512)) {
+        if (lo != null && !lo.hasParamFlag(512)) {
             int i1 = accelX;
             int i2 = accelY;
             int i3 = i1;
-            if (inRange(angleOf(i1, i2) - lo.getAngle(), -Resources.ANGLE_QUARTER, Resources.ANGLE_QUARTER)) {
+            if (inRange(angleOf(i1, i2) - lo.getCenter(), -Resources.ANGLE_QUARTER, Resources.ANGLE_QUARTER)) {
                 lo = null;
             }
         }
@@ -289,7 +289,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
         Piece lo1 = lo;
         int i3 = 0;
         if (lo1 != null) {
-            i3 = lo1.getSize();
+            i3 = lo1.getAngle();
         }
         // A snap happens only when the piece size lies within [moveDelta, limit]. Sizes above
         // threshold align the right edge, and the rest align the left edge.
@@ -338,7 +338,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                             setFrame(lookupCurrentPhase());
                             // Stepping the index back each call holds the animation on one frame
                             // while in 702.
-                            animation.setIndex(animation.getIndex() - 1);
+                            animation.seekFrame(animation.getIndex() - 1);
                             Resources.playSound(22);
                             break;
                         }
@@ -629,8 +629,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable, ScreenConf
                     autoRepeat = false;
                     int i1 = tuning[3];
                     if (renderer != null) {
-                        int angle = renderer.getAngle();
-                        int size = renderer.getSize();
+                        int angle = renderer.getCenter();
+                        int size = renderer.getAngle();
                         // On a piece, phases 201/215 without input 1 take the piece-projected
                         // speed plus the boost (mirrored when facing left) and tuning[3]
                         // vertically.

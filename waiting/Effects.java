@@ -1,0 +1,183 @@
+import java.util.Vector;
+
+/*
+ * Effects: the level's scripted sequences. A script posts events to actors at set times after it
+ * starts; what it posts are the script events (1000 and up) and messages that the actors'
+ * handleEvent answers, as a kind 6 trigger posts its one event. Kind 5 triggers (piece 15), the
+ * actors with param flag 4 that the hero touches (piece 21), the boss (kind 73) and the set piece
+ * (kind 74) start them (trigger).
+ *
+ * Scripts ship in the level file (/level<N>.txt), in two statements beside the engine's (which
+ * skips them):
+ *
+ *   script <id> [<x> <y>]       starts script <id>; the point, when given, is where a kind 5
+ *                               trigger walks the hero before it starts the script (locate)
+ *   post <ms> <actor> <event> <first> <second> <third>
+ *                               a step of the script above: <ms> after the script starts,
+ *                               actor <actor> (by id; 0 for the hero) gets event <event> with
+ *                               the three values
+ *
+ * The posts of a script come in file order; a post goes out in the first frame at or after its
+ * time. The engine reads the scripts with each level load (load) and runs them once a frame
+ * (update).
+ */
+final class Effects {
+    // The level's scripts.
+    private static Vector scripts = new Vector();
+
+    // What the pieces leave here and nothing reads: GameCanvas.resetState clears stateBuffer to
+    // -1 with the hero's other state, and script event 1041 keeps in currentEffect the animation
+    // it has the hero play.
+    static int stateBuffer = -1;
+    static int currentEffect;
+
+    private final int id;
+    // The point locate gives, if the script has one.
+    private final boolean located;
+    private final int x;
+    private final int y;
+    // The posts, six ints each: time, actor, event, first, second, third.
+    private int[] posts = new int[0];
+    private int postCount;
+
+    // Running: milliseconds since the start and the next post.
+    private boolean running;
+    private boolean done;
+    private int elapsed;
+    private int nextPost;
+
+    private Effects(int id, boolean located, int x, int y) {
+        this.id = id;
+        this.located = located;
+        this.x = x;
+        this.y = y;
+    }
+
+    // Reads the scripts of a level file's text, in place of the last level's.
+    static void load(String text) {
+        scripts = new Vector();
+        Effects script = null;
+        int start = 0;
+        while (start < text.length()) {
+            int end = text.indexOf('\n', start);
+            if (end < 0) {
+                end = text.length();
+            }
+            String line = text.substring(start, end).trim();
+            start = end + 1;
+            if (line.startsWith("script ")) {
+                int[] n = numbers(line);
+                script = n.length >= 3 ? new Effects(n[0], true, n[1], n[2]) : new Effects(n[0], false, 0, 0);
+                scripts.addElement(script);
+            } else if (line.startsWith("post ")) {
+                script.addPost(numbers(line));
+            }
+        }
+    }
+
+    private void addPost(int[] post) {
+        if (postCount * 6 == posts.length) {
+            int[] grown = new int[posts.length * 2 + 6];
+            System.arraycopy(posts, 0, grown, 0, posts.length);
+            posts = grown;
+        }
+        System.arraycopy(post, 0, posts, postCount * 6, 6);
+        postCount++;
+    }
+
+    // The numbers after the first word of a line.
+    private static int[] numbers(String line) {
+        Vector words = new Vector();
+        int wordStart = -1;
+        for (int i = line.indexOf(' '); i <= line.length(); i++) {
+            if (i == line.length() || line.charAt(i) == ' ') {
+                if (wordStart >= 0) {
+                    words.addElement(line.substring(wordStart, i));
+                    wordStart = -1;
+                }
+            } else if (wordStart < 0) {
+                wordStart = i;
+            }
+        }
+        int[] values = new int[words.size()];
+        for (int k = 0; k < values.length; k++) {
+            values[k] = Integer.parseInt((String) words.elementAt(k));
+        }
+        return values;
+    }
+
+    // The level's script with this id, null if it has none. Also Effects.find.
+    static Effects forId(int id) {
+        for (int i = 0; i < scripts.size(); i++) {
+            Effects script = (Effects) scripts.elementAt(i);
+            if (script.id == id) {
+                return script;
+            }
+        }
+        return null;
+    }
+
+    // Starts script id from its first post, again if it runs. arg is what the starter hands on:
+    // a kind 5 trigger its param flags, the boss and the set piece 6, piece 21's actors 0; no
+    // step needs it. Also Progress.mark (piece 33).
+    static void trigger(int id, int arg) {
+        Effects script = forId(id);
+        script.running = true;
+        script.done = false;
+        script.elapsed = 0;
+        script.nextPost = 0;
+    }
+
+    // True while any script runs.
+    static boolean isActive() {
+        for (int i = 0; i < scripts.size(); i++) {
+            if (((Effects) scripts.elementAt(i)).running) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // Once a frame, after the actors' update: every running script posts what is due and ends
+    // after its last post.
+    static void update() {
+        for (int i = 0; i < scripts.size(); i++) {
+            Effects script = (Effects) scripts.elementAt(i);
+            if (script.running) {
+                script.run();
+            }
+        }
+    }
+
+    private void run() {
+        while (running && nextPost < postCount && posts[nextPost * 6] <= elapsed) {
+            int at = nextPost * 6;
+            nextPost++;
+            GameCanvas actor = posts[at + 1] == 0 ? GameCanvas.player : GameCanvas.findById(posts[at + 1]);
+            // An actor that has gone gets nothing.
+            if (actor != null) {
+                actor.handleEvent(posts[at + 2], posts[at + 3], posts[at + 4], posts[at + 5], actor);
+            }
+        }
+        if (running && nextPost == postCount) {
+            running = false;
+            done = true;
+        }
+        elapsed += Resources.targetSpeed;
+    }
+
+    // True once the script has made its last post since it was last started.
+    boolean isDone() {
+        return done;
+    }
+
+    // The script's point in out[0] and out[1], and out; null when it has none.
+    int[] locate(int[] out) {
+        if (!located) {
+            return null;
+        }
+        out[0] = x;
+        out[1] = y;
+        return out;
+    }
+}

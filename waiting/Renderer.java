@@ -1,0 +1,132 @@
+/*
+ * The animation player in each actor's `animation` field: it plays the animations of one Sprite,
+ * frame after frame as time passes, and draws the current frame where its actor stands on the
+ * screen. It moves on only when it draws (render), so an actor out of view holds its frame.
+ *
+ * Time is in milliseconds: each render adds speed to the time the frame has been shown, and a
+ * frame lasts frameDelay. At the nominal speed and delay (ScreenConfig.defaultSpeed, 66, one
+ * game frame) an animation shows one frame per game frame.
+ */
+final class Renderer {
+    // The sprite whose animations are played.
+    Sprite sprite;
+    // The animation playing, -1 for none: then nothing is drawn and nothing moves on. Also
+    // Renderer.dispX, animationId and anchorX.
+    int mode = -1;
+    // The frame of the animation on show, from 0. Also Renderer.dispY, frameIndex, frame, anchorY,
+    // and layer (piece 10 draws an effect frame in step with it).
+    int level;
+    // How long the frame has been shown.
+    int frameTime;
+    // How long each frame lasts; 0 holds the frame. Kinds 29, 38 and 49 take theirs from their
+    // params (piece 2's setup). Also Renderer.delay.
+    int frameDelay = ScreenConfig.defaultSpeed;
+    // How far the next render moves the animation on: updateAnimationSpeed (piece 2) sets it every
+    // frame from the frame time (setSpeed); a kind may set its own just before it draws. Also
+    // Renderer.frameCounter.
+    int speed = ScreenConfig.defaultSpeed;
+    // The transform the frame is drawn with (Sprite's bits): the actor's low three direction
+    // bits, set before each draw. Also Renderer.facing.
+    int direction;
+    // The screen point the frame's anchor is drawn at: the actor's position less the view's, set
+    // before each draw. Also Renderer.x, y, originX and originY.
+    int drawX;
+    int drawY;
+    // Set when the animation plays once; otherwise it plays for ever.
+    private boolean once;
+    // Set once the animation has played through: after its one run it holds its last frame,
+    // otherwise it starts over.
+    private boolean finished;
+
+    // A renderer for an actor at (x, y) that plays nothing yet.
+    Renderer(Sprite sprite, int x, int y) {
+        this.sprite = sprite;
+        drawX = x;
+        drawY = y;
+    }
+
+    // Plays the sprite another actor kind draws with (a pooled actor taken again, piece 2).
+    void setSprite(Sprite sprite) {
+        this.sprite = sprite;
+    }
+
+    // Plays animation anim from its first frame, once when runs is 1 (an actor waiting for the
+    // end of an animation plays it so), for ever when it is -1. The animation already playing goes on
+    // as it is. Animation -1 stops playing and keeps the frame and its time: piece 2's
+    // playAnimation reads them after stopping and puts them back after playing again. Also
+    // Renderer.setAnim.
+    void play(int anim, int runs) {
+        if (anim == mode) {
+            return;
+        }
+        mode = anim;
+        if (anim >= 0) {
+            level = 0;
+            frameTime = 0;
+            once = runs == 1;
+            finished = false;
+        }
+    }
+
+    // Shows frame `frame` of the animation from its start. Also Renderer.setIndex.
+    void seekFrame(int frame) {
+        level = frame;
+        frameTime = 0;
+    }
+
+    // The frame on show.
+    int getIndex() {
+        return level;
+    }
+
+    // The frames of the animation playing. Also Renderer.getFrameCount.
+    int frameCount() {
+        return sprite.frameCount(mode);
+    }
+
+    // True once the animation has played through (see finished). Also Renderer.isDone, isActive,
+    // isReady and isRunning.
+    boolean isFinished() {
+        return finished;
+    }
+
+    void setSpeed(int speed) {
+        this.speed = speed;
+    }
+
+    // Back to a new renderer's state, for an actor taken again from its kind's pool (piece 2's
+    // obtainSprite); setup then plays its first animation.
+    void reset() {
+        mode = -1;
+        level = 0;
+        frameTime = 0;
+        finished = false;
+        frameDelay = ScreenConfig.defaultSpeed;
+        speed = ScreenConfig.defaultSpeed;
+    }
+
+    // Draws the frame on show at (drawX, drawY), then moves the animation on by speed. Also
+    // Renderer.update and restart.
+    void render() {
+        if (mode < 0) {
+            return;
+        }
+        sprite.draw(Resources.graphics, mode, level, drawX, drawY, direction, 0, 0);
+        if (frameDelay <= 0 || finished && once) {
+            return;
+        }
+        int count = sprite.frameCount(mode);
+        for (frameTime += speed; frameTime >= frameDelay; frameTime -= frameDelay) {
+            if (++level < count) {
+                continue;
+            }
+            finished = true;
+            if (once) {
+                level = count - 1;
+                frameTime = 0;
+                return;
+            }
+            level = 0;
+        }
+    }
+}
