@@ -21,11 +21,13 @@ public class GloftICEA extends MIDlet {
     protected void destroyApp(boolean unconditional) {
     }
 
-    /** Creates the engine; written with the engine. */
+    /** Creates the engine: its canvas, the kind tables and the first level. */
     void initGame() {
+        Resources.initGame(this);
     }
 
-    /** Sets the engine going; written with the engine. */
+    /** Shows the engine's canvas and starts its frame loop. */
     void startGame() {
+        Resources.startGame();
     }
 }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -17,16 +18,16 @@ public class StartTest {
 
     @Test
     public void withoutPayloadTheMidletIsToldToEnd() {
-        assertTrue(Host.destroyed.get(0) instanceof GloftICEA);
+        assertEquals("GloftICEA", Host.destroyed.get(0).getClass().getName());
     }
 
     @Test
     public void unpackRefusesShortForeignTaggedAndCorruptPayloads() throws Exception {
         byte[] key = "test key".getBytes();
         byte[] payload = {1, 2, 3, 4, 5};
-        Method unpack = GameCanvas.class.getDeclaredMethod("unpack", byte[].class, byte[].class);
+        Object canvas = Host.canvas();
+        Method unpack = canvas.getClass().getDeclaredMethod("unpack", byte[].class, byte[].class);
         unpack.setAccessible(true);
-        GameCanvas canvas = Host.canvas();
         assertArrayEquals(payload, (byte[]) unpack.invoke(canvas, key, pack(2, key, payload)));
 
         byte[] corrupt = pack(2, key, payload);

@@ -561,7 +561,7 @@ final class Resources extends Canvas implements Runnable {
      * climbable); 21, 23 and 25 ledges the hero can grab; 22 hurts the hero (event 2006);
      * 20 and up also block sight lines. Outside the map every cell reads 0.
      * Actors as the engine needs them: the hero is a kind 0 actor without direction flag 32;
-     * the camera is a kind 500 actor; the layer actors 501 to 507 need direction flags 65536
+     * the engine adds the camera (kind 500); the layer actors 501 to 507 need direction flags 65536
      * (always updated) and 131072 (always drawn); a layer actor needs its layer in the file.
      */
 
@@ -707,6 +707,10 @@ final class Resources extends Canvas implements Runnable {
         layerOn = new boolean[LAYERS];
         // A checkpoint of this level brings back its own actors in place of the file's.
         boolean restore = hasCheckpoint();
+        // Every level has the camera (kind 500, always updated). It spawns before the level's
+        // actors, since the hero frames itself through it when it spawns; the spawn of list 0
+        // below repeats its -1, which sets it up the same way again.
+        GameCanvas.createSprite(500, new int[] {0, 0, 0, 0, 65536, 0}).dispatchAction(-1, 0, 0);
         String text = readText(GameCanvas.openResource(null, "/level" + currentLevel + ".txt"));
         Effects.load(text);
         // The grid that the next gridRows lines fill.
