@@ -1,0 +1,70 @@
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Plays the game for the tests: started once behind the payload check, where the splash thread
+ * goes on after it (enableRuntime, then startEngine), with keys pressed on the game's canvas and
+ * the real frame loop running.
+ */
+class Play {
+    private static boolean started;
+
+    static void start() throws Exception {
+        if (started) {
+            return;
+        }
+        started = true;
+        Host.start();
+        Object splash = Host.canvas();
+        Host.call(splash, "enableRuntime");
+        Host.call(splash, "startEngine");
+    }
+
+    // Loads level n (src/main/resources/level<n>.txt) as the game does, and lets it start.
+    static void level(int n) throws Exception {
+        start();
+        Host.call("Resources", "setLevel", Integer.valueOf(n));
+        Host.call("Resources", "loadLevel");
+        frames(3);
+    }
+
+    static int ticks() throws Exception {
+        return ((Integer) Host.get("GameCanvas", "tickCount")).intValue();
+    }
+
+    // Waits until the frame loop has run this many more frames.
+    static void frames(int count) throws Exception {
+        int until = ticks() + count;
+        for (int i = 0; i < count * 20 && ticks() < until; i++) {
+            Thread.sleep(10);
+        }
+        assertTrue("frames run", ticks() >= until);
+    }
+
+    static Object hero() throws Exception {
+        return Host.get("GameCanvas", "player");
+    }
+
+    static int get(Object target, String field) throws Exception {
+        return ((Integer) Host.get(target, field)).intValue();
+    }
+
+    // The key code of a game action (Canvas.UP, LEFT, RIGHT, DOWN, FIRE ...).
+    static int action(int gameAction) throws Exception {
+        return ((Integer) Host.call(Host.get("Resources", "canvas"), "getKeyCode", Integer.valueOf(gameAction))).intValue();
+    }
+
+    static void press(int keyCode) throws Exception {
+        Host.call(Host.get("Resources", "canvas"), "keyPressed", Integer.valueOf(keyCode));
+    }
+
+    static void release(int keyCode) throws Exception {
+        Host.call(Host.get("Resources", "canvas"), "keyReleased", Integer.valueOf(keyCode));
+    }
+
+    // Holds the key for that many frames.
+    static void hold(int keyCode, int count) throws Exception {
+        press(keyCode);
+        frames(count);
+        release(keyCode);
+    }
+}
