@@ -66,11 +66,11 @@ final class Effects {
             String line = text.substring(start, end).trim();
             start = end + 1;
             if (line.startsWith("script ")) {
-                int[] n = numbers(line);
+                int[] n = Resources.numbers(line);
                 script = n.length >= 3 ? new Effects(n[0], true, n[1], n[2]) : new Effects(n[0], false, 0, 0);
                 scripts.addElement(script);
             } else if (line.startsWith("post ")) {
-                script.addPost(numbers(line));
+                script.addPost(Resources.numbers(line));
             }
         }
     }
@@ -83,27 +83,6 @@ final class Effects {
         }
         System.arraycopy(post, 0, posts, postCount * 6, 6);
         postCount++;
-    }
-
-    // The numbers after the first word of a line.
-    private static int[] numbers(String line) {
-        Vector words = new Vector();
-        int wordStart = -1;
-        for (int i = line.indexOf(' '); i <= line.length(); i++) {
-            if (i == line.length() || line.charAt(i) == ' ') {
-                if (wordStart >= 0) {
-                    words.addElement(line.substring(wordStart, i));
-                    wordStart = -1;
-                }
-            } else if (wordStart < 0) {
-                wordStart = i;
-            }
-        }
-        int[] values = new int[words.size()];
-        for (int k = 0; k < values.length; k++) {
-            values[k] = Integer.parseInt((String) words.elementAt(k));
-        }
-        return values;
     }
 
     // The level's script with this id, null if it has none. Also Effects.find.

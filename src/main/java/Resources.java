@@ -798,7 +798,7 @@ final class Resources extends Canvas implements Runnable {
     }
 
     // The numbers after the first word of a level file line.
-    private static int[] numbers(String line) {
+    static int[] numbers(String line) {
         Vector words = new Vector();
         int wordStart = -1;
         for (int i = line.indexOf(' '); i >= 0 && i <= line.length(); i++) {
@@ -818,7 +818,7 @@ final class Resources extends Canvas implements Runnable {
         return values;
     }
 
-    private static String readText(InputStream in) {
+    static String readText(InputStream in) {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] chunk = new byte[512];

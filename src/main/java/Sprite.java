@@ -1,6 +1,3 @@
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -335,7 +332,7 @@ final class Sprite {
      *          sprite n; a frame's rects are numbered in the order they come
      */
     static Sprite[] load(String path) {
-        String text = readText(GameCanvas.openResource(null, path));
+        String text = Resources.readText(GameCanvas.openResource(null, path));
         Sprite[] table = null;
         int start = 0;
         while (start < text.length()) {
@@ -427,20 +424,5 @@ final class Sprite {
 
     private static int color(String word) {
         return Integer.parseInt(word, 16);
-    }
-
-    private static String readText(InputStream in) {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] chunk = new byte[512];
-            int count;
-            while ((count = in.read(chunk)) != -1) {
-                out.write(chunk, 0, count);
-            }
-            in.close();
-            return new String(out.toByteArray());
-        } catch (IOException e) {
-            throw new RuntimeException(e.toString());
-        }
     }
 }
