@@ -1,0 +1,131 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/**
+ * The heroes' moves on the tile ground of level 1, played through the frame loop with the keys:
+ * the hero starts on a plateau (feet at y 199), a ramp with a slide zone leads down to the low
+ * ground (feet at y 279) with a hill, a steep bump and a block. Phases (flags2 0): 0 stand, 1 walk,
+ * 18 run, 20 skid, 8 slide, 13 turn (kind 8), 16 crouch; flags2 131072: 201 jump, 204 fall.
+ */
+public class HeroMoveTest {
+    interface Check {
+        boolean holds(Object hero) throws Exception;
+    }
+
+    // Waits at most `frames` frames for the hero (whoever it is then) to meet the check.
+    private static Object until(String what, int frames, Check check) throws Exception {
+        for (int i = 0; i <= frames; i++) {
+            Object hero = Play.hero();
+            if (check.holds(hero)) {
+                return hero;
+            }
+            Play.frames(1);
+        }
+        Object hero = Play.hero();
+        fail(what + ": kind " + Play.get(hero, "kind") + " in " + Play.get(hero, "flags2") + "/"
+                + Play.get(hero, "phase") + " at " + Play.get(hero, "posX") + ", " + Play.get(hero, "posY"));
+        return null;
+    }
+
+    private static boolean in(Object hero, int flags2, int phase) throws Exception {
+        return Play.get(hero, "flags2") == flags2 && Play.get(hero, "phase") == phase;
+    }
+
+    private static boolean facingLeft(Object hero) throws Exception {
+        return (Play.get(hero, "direction") & 1) != 0;
+    }
+
+    @Test
+    public void theHeroStandsWalksRunsSkidsAndTurns() throws Exception {
+        Play.level(1);
+        Object hero = Play.hero();
+        Play.frames(3);
+        assertTrue("stands", in(hero, 0, 0));
+        assertEquals(100, Play.get(hero, "posX"));
+        int right = Play.action(Canvas.RIGHT);
+        int left = Play.action(Canvas.LEFT);
+        Play.press(right);
+        until("walks", 3, h -> in(h, 0, 1));
+        until("runs once fast", 30, h -> in(h, 0, 18) && Play.get(h, "posX") > 250);
+        Play.release(right);
+        Play.press(left);
+        until("skids on to the right", 3, h -> in(h, 0, 20) && !facingLeft(h));
+        int x = Play.get(hero, "posX");
+        until("turns and walks left", 30, h -> in(h, 0, 1) && facingLeft(h) && Play.get(h, "posX") < x);
+        Play.release(left);
+        until("stops", 20, h -> in(h, 0, 0));
+    }
+
+    @Test
+    public void theHeroJumpsFallsAndLands() throws Exception {
+        Play.level(1);
+        Play.hold(Play.action(Canvas.UP), 2);
+        until("jumps", 3, h -> in(h, 131072, 201) && Play.get(h, "posY") < 190);
+        until("falls from the top", 15, h -> in(h, 131072, 204) && Play.get(h, "posY") < 150);
+        until("lands where it started", 15, h -> in(h, 0, 0) && Play.get(h, "posY") == 199);
+    }
+
+    @Test
+    public void theHeroSlidesDownTheRampInTheSlideZone() throws Exception {
+        Play.level(1);
+        int right = Play.action(Canvas.RIGHT);
+        Play.press(right);
+        until("slides on the ramp", 40, h -> in(h, 0, 8));
+        Play.release(right);
+        Object hero = Play.hero();
+        int y = Play.get(hero, "posY");
+        until("slides down with no key", 4, h -> in(h, 0, 8) && Play.get(h, "posY") > y + 5);
+        until("lands at the ramp's foot", 20, h -> in(h, 0, 0) && Play.get(h, "posY") == 279
+                && Play.get(h, "posX") > 560);
+    }
+
+    @Test
+    public void theHeroWalksOverSlopesAndStopsAtABlock() throws Exception {
+        Play.level(1);
+        Play.press(Play.action(Canvas.RIGHT));
+        until("on the low ground", 60, h -> Play.get(h, "posY") == 279 && Play.get(h, "posX") < 660);
+        until("half way up the hill (16, 17)", 40, h -> in(h, 0, 1) && Play.get(h, "posY") < 275
+                && Play.get(h, "posY") > 261 && Play.get(h, "posX") < 700);
+        until("on the hill's top", 20, h -> Play.get(h, "posY") == 259 && Play.get(h, "posX") < 740);
+        until("down the hill (14, 15)", 30, h -> Play.get(h, "posY") == 279 && Play.get(h, "posX") < 800);
+        until("on the steep bump (13)", 30, h -> Play.get(h, "posY") < 279 && Play.get(h, "posX") < 880);
+        until("down the steep side (12)", 30, h -> Play.get(h, "posY") == 279 && Play.get(h, "posX") > 880);
+        Object hero = until("stopped by the block", 40, h -> in(h, 0, 0));
+        Play.frames(2);
+        int x = Play.get(hero, "posX");
+        assertTrue("in front of the block at 1040: " + x, x > 1000 && x + 10 <= 1040);
+        Play.frames(3);
+        assertEquals("stays while right is held", x, Play.get(hero, "posX"));
+        Play.release(Play.action(Canvas.RIGHT));
+    }
+
+    @Test
+    public void theOtherHeroesTakeOverAndMove() throws Exception {
+        Play.level(1);
+        int right = Play.action(Canvas.RIGHT);
+        int left = Play.action(Canvas.LEFT);
+        Play.hold(left, 2);
+        Play.press(left);
+        until("kind 4 takes over", 20, h -> Play.get(h, "kind") == 4);
+        // Kind 4 sets off at a key, the way it faces, and runs on by itself.
+        until("kind 4 runs right", 5, h -> in(h, 0, 1) && Play.get(h, "posX") > 110);
+        Play.release(left);
+        until("kind 8 takes over", 40, h -> Play.get(h, "kind") == 8);
+        Play.press(right);
+        until("kind 8 walks right", 5, h -> in(h, 0, 1) && Play.get(h, "posX") > 105);
+        until("kind 18 takes over", 20, h -> Play.get(h, "kind") == 18);
+        Play.release(right);
+        Play.press(left);
+        until("kind 18 walks left", 5, h -> in(h, 0, 1) && facingLeft(h) && Play.get(h, "posX") < 95);
+        Play.release(left);
+        until("kind 18 stops", 5, h -> in(h, 0, 0));
+        Play.hold(Play.action(Canvas.UP), 2);
+        until("kind 18 crouches and jumps", 15, h -> in(h, 131072, 201) && Play.get(h, "posY") < 190);
+        until("kind 18 lands", 30, h -> in(h, 0, 0) && Play.get(h, "posY") == 199);
+    }
+}
