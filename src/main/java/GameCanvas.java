@@ -5196,7 +5196,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         // just below the box is examined.
         int colEdge = (scrollOffset >= 0) ? ((bounds[1] - 10) / 20 + 1) : ((bounds[3] + 10) / 20 - 1);
         int col, nextCol1, nextCol2;
-        if (isFacingRight()) { col = (bounds[0] - 10) / 20; nextCol1 = col + 1; nextCol2 = col - 1; }
+        if (isFacingLeft()) { col = (bounds[0] - 10) / 20; nextCol1 = col + 1; nextCol2 = col - 1; }
         else { col = (bounds[2] + 10) / 20; nextCol1 = col - 1; nextCol2 = col + 1; }
         // A code below 18 here means the ledge is one row further on.
         if (Resources.tileAt(col, colEdge) < 18) colEdge += (scrollOffset >= 0) ? 1 : -1;
@@ -5210,7 +5210,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             if (moveTo(0, 5)) {
                 // Snaps to 6 px inside the facing edge of the ledge cell, with the bottom one
                 // pixel above the row top.
-                setX(isFacingRight() ? (col * 20 + 20 - 6) : (col * 20 + 6));
+                setX(isFacingLeft() ? (col * 20 + 20 - 6) : (col * 20 + 6));
                 setY(colEdge * 20 - 1);
                 setXYWithTarget(posX, posY);
                 clearVelocityYAndTimer();
