@@ -1462,12 +1462,6 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         return -1;
     }
 
-    // Drops any pending state change, so a reused child keeps playing instead of switching when
-    // its animation ends.
-    private void clearPendingAnim() {
-        this.flags3 = -86065491;
-    }
-
     private int getLeft() {
         return this.bounds[0];
     }
@@ -5290,7 +5284,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         GameCanvas c;
         if ((c = findChild(0)) != null) {
             if (!c.hasDirectionFlag(0x100000) && c.getDispX() == 78) {
-                c.clearPendingAnim();
+                c.setFlag4194304IfIdle();
                 c.setPosition(x, y);
                 return c;
             }
@@ -11903,7 +11897,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
   {
     GameCanvas localGameCanvas = this.getSlot();
     if ((localGameCanvas != null) && (localGameCanvas.phase == 0) && (!localGameCanvas.hasDirectionFlag(1048576))) {
-      localGameCanvas.markLanded();
+      localGameCanvas.setFlag4194304IfIdle();
     }
   }
   /**

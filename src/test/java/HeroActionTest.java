@@ -1,0 +1,132 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/**
+ * The heroes' own actions in level 3: hero 0's attack, hero 8's ground pound and its charge and
+ * fire, hero 18's missiles and hero 4's run. Heroes 8, 18 and 4 wait in the level with direction
+ * flag 32; event 2001, which script event 1016 sends, hands them the game.
+ */
+public class HeroActionTest {
+    private static Object actor(int id) throws Exception {
+        return Host.call("GameCanvas", "findById", Integer.valueOf(id));
+    }
+
+    private static Object takeOver(int id) throws Exception {
+        Play.level(3);
+        Host.call(actor(id), "dispatch", Integer.valueOf(2001));
+        Play.frames(2);
+        assertSame(actor(id), Play.hero());
+        return Play.hero();
+    }
+
+    private static boolean removed(Object actor) throws Exception {
+        return (Boolean) Host.call(actor, "hasDirectionFlag", Integer.valueOf(1048576));
+    }
+
+    // Lets up to `frames` frames run until the field of the actor holds the value.
+    private static boolean reaches(Object actor, String field, int value, int frames) throws Exception {
+        for (int i = 0; i < frames && Play.get(actor, field) != value; i++) {
+            Play.frames(1);
+        }
+        return Play.get(actor, field) == value;
+    }
+
+    // The actors of the kind in play.
+    private static int count(int kind) throws Exception {
+        int n = 0;
+        for (Object a = ((Object[]) Host.get("GameCanvas", "actorList"))[0]; a != null; a = Host.get(a, "nextSprite")) {
+            if (Play.get(a, "kind") == kind && !removed(a)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void heroZerosAttackKnocksAwayTheEnemyInFront() throws Exception {
+        Play.level(3);
+        Object hero = Play.hero();
+        Object enemy = actor(4);
+        Play.press(Play.action(Canvas.FIRE));
+        Play.frames(1);
+        Play.release(Play.action(Canvas.FIRE));
+        assertEquals(3, Play.get(hero, "phase"));
+        assertTrue("knocked away", reaches(enemy, "phase", 8, 8));
+        assertTrue(Play.get(enemy, "posX") > 95);
+        assertTrue("stands again", reaches(hero, "phase", 0, 10));
+    }
+
+    @Test
+    public void heroEightsGroundPoundShakesTheViewAndStunsTheEnemy() throws Exception {
+        Object hero = takeOver(2);
+        Play.press(Play.action(Canvas.DOWN));
+        Play.frames(1);
+        Play.release(Play.action(Canvas.DOWN));
+        assertEquals(6, Play.get(hero, "phase"));
+        assertTrue("stunned", reaches(actor(5), "phase", 5, 6));
+        int[] camera = (int[]) Host.get(Host.get("GameCanvas", "opponent"), "counters");
+        assertTrue("shakes", camera[13] > 0);
+    }
+
+    // Key 0 held: hero 8 holds a charge above its head for 7 updates and throws it, then fires
+    // a shot each update until the key is let go. The held charge and the shot stay alive only
+    // while the hero keeps them (GameCanvas.releaseCurrent, spawnProjectile).
+    @Test
+    public void heroEightCarriesAndThrowsTheChargeThenFiresWhileKeyZeroIsHeld() throws Exception {
+        Object hero = takeOver(2);
+        int[] counters = (int[]) Host.get(hero, "counters");
+        Play.press(Canvas.KEY_NUM0);
+        Play.frames(3);
+        assertEquals(28, Play.get(hero, "phase"));
+        Object charge = Host.call(hero, "getSlot");
+        Play.frames(1);
+        assertSame("the same charge, carried", charge, Host.call(hero, "getSlot"));
+        assertEquals(0, Play.get(charge, "phase"));
+        assertTrue(!removed(charge) && counters[8] < 7);
+        while (counters[8] < 9) {
+            Play.frames(1);
+        }
+        assertEquals("thrown", 2, Play.get(charge, "phase"));
+        Object shot = Host.call(hero, "findChild", Integer.valueOf(0));
+        Play.frames(2);
+        assertSame(shot, Host.call(hero, "findChild", Integer.valueOf(0)));
+        assertTrue("fires", !removed(shot));
+        Play.release(Canvas.KEY_NUM0);
+        Play.frames(2);
+        assertEquals(29, Play.get(hero, "phase"));
+    }
+
+    @Test
+    public void heroEighteenFiresAMissileOnTheGroundAndInTheAir() throws Exception {
+        Object hero = takeOver(6);
+        Play.hold(Play.action(Canvas.FIRE), 1);
+        assertEquals(3, Play.get(hero, "phase"));
+        Play.frames(3);
+        assertEquals("a missile", 1, count(-7));
+        Play.frames(8);
+        assertEquals(0, count(-7));
+        Play.hold(Play.action(Canvas.UP), 3);
+        assertTrue("jumps and falls", reaches(hero, "phase", 204, 16));
+        Play.hold(Play.action(Canvas.FIRE), 1);
+        assertEquals(208, Play.get(hero, "phase"));
+        Play.frames(3);
+        assertEquals("a missile in the air", 1, count(-7));
+    }
+
+    @Test
+    public void heroFourRunsOnOnceItHasStarted() throws Exception {
+        Object hero = takeOver(7);
+        Play.hold(Play.action(Canvas.RIGHT), 3);
+        Play.frames(5);
+        assertEquals("still running", 1, Play.get(hero, "phase"));
+        Play.hold(Play.action(Canvas.UP), 2);
+        assertEquals(131072, Play.get(hero, "flags2"));
+        assertTrue("lands", reaches(hero, "phase", 4, 12));
+        assertTrue("and runs on", reaches(hero, "phase", 1, 4));
+    }
+}
