@@ -7,15 +7,21 @@ package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
 
-import org.microemu.device.j2se.J2SEDisplayGraphics;
-
 public class DirectUtils {
     public static DirectGraphics getDirectGraphics(final Graphics g) {
         return new DirectGraphics() {
             public void setARGBColor(int argb) {
                 g.setColor(argb & 0xFFFFFF);
-                if (g instanceof J2SEDisplayGraphics) {
-                    ((J2SEDisplayGraphics) g).getGraphics().setColor(new java.awt.Color(argb, true));
+                // MicroEmulator's MIDlet class loader loads a copy of its J2SEDisplayGraphics of its
+                // own, which the host's g is no instance of: its AWT graphics is reached through
+                // g's own class.
+                try {
+                    Object awt = g.getClass().getMethod("getGraphics").invoke(g);
+                    if (awt instanceof java.awt.Graphics) {
+                        ((java.awt.Graphics) awt).setColor(new java.awt.Color(argb, true));
+                    }
+                } catch (Exception e) {
+                    // not MicroEmulator's Swing display: only the RGB part is set
                 }
             }
         };

@@ -1,0 +1,128 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/**
+ * Level 4: the hero on ground made of line segments (a kind 1 chain of kind 2 nodes), the camera
+ * (kind 500) that frames it and its translucent shadow.
+ */
+public class GroundCameraTest {
+    // Waits for a frame, then into the pause after it, so that its update and draw are done.
+    private static void frame() throws Exception {
+        Play.frames(1);
+        Thread.sleep(25);
+    }
+
+    private static int hero(String field) throws Exception {
+        return Play.get(Play.hero(), field);
+    }
+
+    private static int view(String field) throws Exception {
+        return Play.get("GameCanvas", field);
+    }
+
+    // Frames until the hero's field passes the value (rising, or falling when below is set).
+    private static void until(String field, int value, boolean below, int limit) throws Exception {
+        for (int i = 0; i < limit && (below ? hero(field) >= value : hero(field) <= value); i++) {
+            frame();
+        }
+    }
+
+    // Loads level 4 and waits for the hero, which starts 20 above the chain, to land on it.
+    private static void land() throws Exception {
+        Play.level(4);
+        for (int i = 0; i < 10 && Host.get("GameCanvas", "renderer") == null; i++) {
+            frame();
+        }
+    }
+
+    @Test
+    public void theHeroLandsOnTheChainWalksUpItsSlopeAndLeavesItsOpenEnd() throws Exception {
+        land();
+        assertNotNull("stands on a segment", Host.get("GameCanvas", "renderer"));
+        assertEquals(300, hero("posY"));
+        assertEquals(0, hero("flags2"));
+        int right = Play.action(Canvas.RIGHT);
+        Play.press(right);
+        until("posX", 340, false, 60);
+        assertEquals("on the upper segment, past the slope", 260, hero("posY"));
+        assertNotNull(Host.get("GameCanvas", "renderer"));
+        until("posX", 405, false, 20);
+        Play.release(right);
+        frame();
+        assertNull("off the open end", Host.get("GameCanvas", "renderer"));
+        assertEquals(131072, hero("flags2"));
+        frame();
+        assertTrue("falls", hero("posY") > 270);
+    }
+
+    @Test
+    public void theCameraCentresTheWalkingHeroWithinItsZoneAndTheLevelsEdges() throws Exception {
+        land();
+        int right = Play.action(Canvas.RIGHT);
+        Play.press(right);
+        until("posX", 180, false, 20);
+        assertEquals(hero("posX") - 120, view("offsetX"));
+        assertEquals("the ground 80 above the view's bottom", 300 - 240, view("offsetY"));
+        until("posX", 330, false, 30);
+        assertEquals("the zone's right edge, 400 - 240", 160, view("offsetX"));
+        until("posX", 700, false, 120);
+        Play.release(right);
+        assertEquals("levelWidth - 240", 560, view("offsetX"));
+        assertEquals("levelHeight - 320", 80, view("offsetY"));
+    }
+
+    @Test
+    public void aKnockBackShakesTheViewForAFewFrames() throws Exception {
+        land();
+        int left = Play.action(Canvas.LEFT);
+        Play.press(left);
+        for (int i = 0; i < 30 && hero("phase") != 15; i++) {
+            frame();
+        }
+        Play.release(left);
+        assertEquals("knocked back", 15, hero("phase"));
+        int shaken = 0;
+        for (int i = 0; i < 6; i++) {
+            frame();
+            if (view("offsetY") != Play.get(Host.get("GameCanvas", "opponent"), "posY")) {
+                shaken++;
+            }
+        }
+        assertTrue("shaken in " + shaken + " frames", shaken >= 3);
+        Play.frames(5);
+        frame();
+        assertEquals(Play.get(Host.get("GameCanvas", "opponent"), "posY"), view("offsetY"));
+    }
+
+    // The colour drawn at world point (x, y) in the frame just drawn.
+    private static int pixel(int x, int y) throws Exception {
+        int[] rgb = new int[1];
+        Host.call(Host.get("Resources", "screenImage"), "getRGB", rgb, 0, 1, x - view("offsetX"), y - view("offsetY"), 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    @Test
+    public void theShadowDarkensTheBackdropOnTheSegmentUnderTheJumpingHero() throws Exception {
+        land();
+        int backdrop = pixel(100, 250);
+        assertEquals("layer 1's colour", 0x8FA8BF, backdrop);
+        int up = Play.action(Canvas.UP);
+        Play.press(up);
+        until("posY", 260, true, 10);
+        Play.release(up);
+        int x = hero("posX");
+        int shadow = pixel(x, 303);
+        assertEquals("nothing under the hero's feet", backdrop, pixel(x, hero("posY") + 3));
+        for (int shift = 0; shift < 24; shift += 8) {
+            int channel = shadow >> shift & 0xFF;
+            assertTrue("darker " + Integer.toHexString(shadow), channel < (backdrop >> shift & 0xFF));
+            assertTrue("translucent " + Integer.toHexString(shadow), channel > 0);
+        }
+    }
+}
