@@ -12,12 +12,6 @@ import org.junit.Test;
  * (kind 500) that frames it and its translucent shadow.
  */
 public class GroundCameraTest {
-    // Waits for a frame, then into the pause after it, so that its update and draw are done.
-    private static void frame() throws Exception {
-        Play.frames(1);
-        Thread.sleep(25);
-    }
-
     private static int hero(String field) throws Exception {
         return Play.get(Play.hero(), field);
     }
@@ -29,7 +23,7 @@ public class GroundCameraTest {
     // Frames until the hero's field passes the value (rising, or falling when below is set).
     private static void until(String field, int value, boolean below, int limit) throws Exception {
         for (int i = 0; i < limit && (below ? hero(field) >= value : hero(field) <= value); i++) {
-            frame();
+            Play.frames(1);
         }
     }
 
@@ -37,7 +31,7 @@ public class GroundCameraTest {
     private static void land() throws Exception {
         Play.level(4);
         for (int i = 0; i < 10 && Host.get("GameCanvas", "renderer") == null; i++) {
-            frame();
+            Play.frames(1);
         }
     }
 
@@ -54,10 +48,10 @@ public class GroundCameraTest {
         assertNotNull(Host.get("GameCanvas", "renderer"));
         until("posX", 405, false, 20);
         Play.release(right);
-        frame();
+        Play.frames(1);
         assertNull("off the open end", Host.get("GameCanvas", "renderer"));
         assertEquals(131072, hero("flags2"));
-        frame();
+        Play.frames(1);
         assertTrue("falls", hero("posY") > 270);
     }
 
@@ -83,20 +77,20 @@ public class GroundCameraTest {
         int left = Play.action(Canvas.LEFT);
         Play.press(left);
         for (int i = 0; i < 30 && hero("phase") != 15; i++) {
-            frame();
+            Play.frames(1);
         }
         Play.release(left);
         assertEquals("knocked back", 15, hero("phase"));
         int shaken = 0;
         for (int i = 0; i < 6; i++) {
-            frame();
+            Play.frames(1);
             if (view("offsetY") != Play.get(Host.get("GameCanvas", "opponent"), "posY")) {
                 shaken++;
             }
         }
         assertTrue("shaken in " + shaken + " frames", shaken >= 3);
         Play.frames(5);
-        frame();
+        Play.frames(1);
         assertEquals(Play.get(Host.get("GameCanvas", "opponent"), "posY"), view("offsetY"));
     }
 

@@ -28,14 +28,6 @@ public class HeroActionTest {
         return (Boolean) Host.call(actor, "hasDirectionFlag", Integer.valueOf(1048576));
     }
 
-    // Lets up to `frames` frames run until the field of the actor holds the value.
-    private static boolean reaches(Object actor, String field, int value, int frames) throws Exception {
-        for (int i = 0; i < frames && Play.get(actor, field) != value; i++) {
-            Play.frames(1);
-        }
-        return Play.get(actor, field) == value;
-    }
-
     // The actors of the kind in play.
     private static int count(int kind) throws Exception {
         int n = 0;
@@ -56,9 +48,9 @@ public class HeroActionTest {
         Play.frames(1);
         Play.release(Play.action(Canvas.FIRE));
         assertEquals(3, Play.get(hero, "phase"));
-        assertTrue("knocked away", reaches(enemy, "phase", 8, 8));
+        assertTrue("knocked away", Play.reaches(enemy, "phase", 8, 8));
         assertTrue(Play.get(enemy, "posX") > 95);
-        assertTrue("stands again", reaches(hero, "phase", 0, 10));
+        assertTrue("stands again", Play.reaches(hero, "phase", 0, 10));
     }
 
     @Test
@@ -68,7 +60,7 @@ public class HeroActionTest {
         Play.frames(1);
         Play.release(Play.action(Canvas.DOWN));
         assertEquals(6, Play.get(hero, "phase"));
-        assertTrue("stunned", reaches(actor(5), "phase", 5, 6));
+        assertTrue("stunned", Play.reaches(actor(5), "phase", 5, 6));
         int[] camera = (int[]) Host.get(Host.get("GameCanvas", "opponent"), "counters");
         assertTrue("shakes", camera[13] > 0);
     }
@@ -111,7 +103,7 @@ public class HeroActionTest {
         Play.frames(8);
         assertEquals(0, count(-7));
         Play.hold(Play.action(Canvas.UP), 3);
-        assertTrue("jumps and falls", reaches(hero, "phase", 204, 16));
+        assertTrue("jumps and falls", Play.reaches(hero, "phase", 204, 16));
         Play.hold(Play.action(Canvas.FIRE), 1);
         assertEquals(208, Play.get(hero, "phase"));
         Play.frames(3);
@@ -126,7 +118,7 @@ public class HeroActionTest {
         assertEquals("still running", 1, Play.get(hero, "phase"));
         Play.hold(Play.action(Canvas.UP), 2);
         assertEquals(131072, Play.get(hero, "flags2"));
-        assertTrue("lands", reaches(hero, "phase", 4, 12));
-        assertTrue("and runs on", reaches(hero, "phase", 1, 4));
+        assertTrue("lands", Play.reaches(hero, "phase", 4, 12));
+        assertTrue("and runs on", Play.reaches(hero, "phase", 1, 4));
     }
 }

@@ -8,27 +8,16 @@ import org.junit.Test;
 // Level 2: the hero (kind 0) stands facing right below the ledge tile (21) at the left end of a
 // platform, with the hazard tile (22) in the floor to its right and water (code 2) to its left.
 public class HeroLedgeTest {
-    // Runs frames until the hero is in that phase, at most `count` frames.
-    private static boolean reaches(int phase, int count) throws Exception {
-        for (int i = 0; i < count; i++) {
-            if (Play.get(Play.hero(), "phase") == phase) {
-                return true;
-            }
-            Play.frames(1);
-        }
-        return false;
-    }
-
     @Test
     public void theHeroJumpingAtTheLedgeGrabsItAndClimbsOntoIt() throws Exception {
         Play.level(2);
         Object hero = Play.hero();
         Play.hold(Play.action(Canvas.UP), 1);
-        assertTrue("grabs the ledge", reaches(5, 10));
+        assertTrue("grabs the ledge", Play.reaches(Play.hero(), "phase", 5, 10));
         // Put on the ledge cell (column 6), 6 px inside its near edge, feet on its top (y 200).
         assertEquals(126, Play.get(hero, "posX"));
         assertEquals(199, Play.get(hero, "posY"));
-        assertTrue("climbs on and stands", reaches(0, 20));
+        assertTrue("climbs on and stands", Play.reaches(Play.hero(), "phase", 0, 20));
         Play.frames(5);
         assertEquals("stays on the platform", 199, Play.get(hero, "posY"));
         assertEquals(0, Play.get(hero, "flags2"));
@@ -44,7 +33,7 @@ public class HeroLedgeTest {
         assertTrue("touches the hazard, columns 8 to 11", Play.get(hero, "posX") + 12 + 2 >= 160);
         assertTrue("no hurt during the cooldown", Play.get(hero, "phase") != 14);
         assertTrue("cooldown left", Play.get("GameCanvas", "cooldown") > 0);
-        assertTrue("hurt once it is over", reaches(14, 40));
+        assertTrue("hurt once it is over", Play.reaches(Play.hero(), "phase", 14, 40));
         assertEquals(0, Play.get("GameCanvas", "cooldown"));
     }
 
@@ -55,10 +44,10 @@ public class HeroLedgeTest {
         int left = Play.action(Canvas.LEFT);
         Play.press(left);
         try {
-            assertTrue("knocked out", reaches(701, 15));
+            assertTrue("knocked out", Play.reaches(Play.hero(), "phase", 701, 15));
             assertEquals(458752, Play.get(hero, "flags2"));
             int x = Play.get(hero, "posX");
-            assertTrue("then lies still", reaches(702, 20));
+            assertTrue("then lies still", Play.reaches(Play.hero(), "phase", 702, 20));
             assertEquals("left held, but it does not walk", x, Play.get(hero, "posX"));
         } finally {
             Play.release(left);

@@ -31,13 +31,23 @@ class Play {
         return ((Integer) Host.get("GameCanvas", "tickCount")).intValue();
     }
 
-    // Waits until the frame loop has run this many more frames.
+    // Waits until the frame loop has run this many more frames, and into the pause after the
+    // last, so that its update and draw are done.
     static void frames(int count) throws Exception {
         int until = ticks() + count;
         for (int i = 0; i < count * 20 && ticks() < until; i++) {
             Thread.sleep(10);
         }
         assertTrue("frames run", ticks() >= until);
+        Thread.sleep(25);
+    }
+
+    // Lets up to `count` frames run until the field of the actor holds the value.
+    static boolean reaches(Object actor, String field, int value, int count) throws Exception {
+        for (int i = 0; i < count && get(actor, field) != value; i++) {
+            frames(1);
+        }
+        return get(actor, field) == value;
     }
 
     static Object hero() throws Exception {
