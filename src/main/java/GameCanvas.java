@@ -7254,7 +7254,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 if (upHeld && phase == 1 && getDirtyMask() != 3) {
                     if (isFacingLeft()) {
                         counters[5] = 1;
-                        setMoveFlags(true, false);
+                        turnAround();
                     }
                     if (rendererHandles(8192)) {
                         GameCanvas lb = this;
@@ -7266,7 +7266,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 } else if (actionA && phase == 1 && getDirtyMask() != 3) {
                     if (isFacingRight()) {
                         counters[5] = 1;
-                        setMoveFlags(true, false);
+                        turnAround();
                     }
                     if (rendererHandles(8192)) {
                         GameCanvas lb = this;
@@ -7353,7 +7353,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 return;
             case 13:
                 counters[5] = 1;
-                setMoveFlags(true, false);
+                turnAround();
                 clearVelocityYAndTimer();
                 playWithToken(lookupCurrentPhase(), 0);
                 return;
@@ -7421,14 +7421,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     if (upHeld) {
                         if (isFacingLeft()) {
                             counters[5] = 1;
-                            setMoveFlags(true, false);
+                            turnAround();
                         }
                         GameCanvas lb = this;
                         clearDirectionFlag(1);
                     } else if (actionA) {
                         if (isFacingRight()) {
                             counters[5] = 1;
-                            setMoveFlags(true, false);
+                            turnAround();
                         }
                         GameCanvas lb = this;
                         setDirectionFlag(1);

@@ -84,10 +84,10 @@ final class Renderer {
         return sprite.frameCount(mode);
     }
 
-    // True once the animation has played through (see finished). Also Renderer.isDone, isActive,
-    // isReady and isRunning.
+    // True once the animation has played through (see finished), and while none plays (-1).
+    // Also Renderer.isDone, isActive, isReady and isRunning.
     boolean isFinished() {
-        return finished;
+        return finished || mode < 0;
     }
 
     void setSpeed(int speed) {

@@ -1,0 +1,58 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/**
+ * Faults found while testing the heroes, played in level 3 through the frame loop: hero 8 turns
+ * through phase 13 and walks the other way; hero 4, which has no animation for phase 3, stands
+ * again after FIRE.
+ */
+public class HeroFaultTest {
+    private static Object takeOver(int id) throws Exception {
+        Play.level(3);
+        Object actor = Host.call("GameCanvas", "findById", Integer.valueOf(id));
+        Host.call(actor, "dispatch", Integer.valueOf(2001));
+        Play.frames(2);
+        assertSame(actor, Play.hero());
+        return actor;
+    }
+
+    private static boolean facingLeft(Object hero) throws Exception {
+        return (Play.get(hero, "direction") & 1) != 0;
+    }
+
+    // Phase 13's entry turns the hero (GameCanvas.updateIdleState), so that when its animation
+    // ends phase 0 finds the key along the facing and walks.
+    @Test
+    public void heroEightTurnsAroundAndWalksTheOtherWay() throws Exception {
+        Object hero = takeOver(2);
+        assertTrue(!facingLeft(hero));
+        int left = Play.action(Canvas.LEFT);
+        Play.press(left);
+        Play.frames(1);
+        assertEquals("turns", 13, Play.get(hero, "phase"));
+        assertTrue("faces left", facingLeft(hero));
+        assertTrue("walks left", Play.reaches(hero, "phase", 1, 15));
+        Play.frames(3);
+        Play.release(left);
+        assertTrue(facingLeft(hero) && Play.get(hero, "posX") < 290);
+        assertTrue("stops", Play.reaches(hero, "phase", 0, 5));
+    }
+
+    // Hero 4's table has no animation for phase 3, which FIRE enters from phase 0: with none
+    // playing, the animation counts as ended (Renderer.isFinished), so the phase's token sends it
+    // back to 0 in the same update, and a key sets it off again.
+    @Test
+    public void heroFourStandsAgainAfterFire() throws Exception {
+        Object hero = takeOver(7);
+        Play.hold(Play.action(Canvas.FIRE), 1);
+        Play.frames(1);
+        assertEquals("stands again", 0, Play.get(hero, "phase"));
+        Play.hold(Play.action(Canvas.RIGHT), 2);
+        assertEquals("and sets off", 1, Play.get(hero, "phase"));
+    }
+}
