@@ -1480,11 +1480,6 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         return this.subFrame;
     }
 
-    // Turns gravity on: the vertical acceleration takes the gravity value kept in scrollOffset.
-    private void setFallSpeed() {
-        this.timer = scrollOffset;
-    }
-
     /**
      * Lets go of a sprite that was held: createSprite gives a held sprite flag 65536 so that it
      * stays active outside the view, and releasing it takes that flag away again.
@@ -7121,7 +7116,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             if (kind == 8 && hasLivesFlag(2048)) {
                 getBounds();
             } else {
-                clearMotion();
+                clearVelocityYAndTimer();
             }
             moveTo(0, 4);
             shiftY(i3, bounds[3]);
@@ -7129,7 +7124,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 getBounds();
                 return;
             }
-            clearMotion();
+            clearVelocityYAndTimer();
         }
     }
 
@@ -7359,7 +7354,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 return;
             case 14:
                 playWithToken(lookupCurrentPhase(), 0);
-                setFallSpeed();
+                setupLevel();
                 clearVelocityAndFrame();
                 if (renderer != null) {
                     player.setCounter0(0);
@@ -7369,7 +7364,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 15:
                 {
                     playWithToken(lookupCurrentPhase(), 0);
-                    setFallSpeed();
+                    setupLevel();
                     int code = actionCode;
                     GameCanvas lb = this;
                     velocityX = code;
@@ -7610,7 +7605,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 break;
             case 213:
                 resetAnimationWithToken(lookupCurrentPhase(), getDirtyMask());
-                setFallSpeed();
+                setupLevel();
                 break;
             default:
                 break;

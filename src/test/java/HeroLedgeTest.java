@@ -30,11 +30,39 @@ public class HeroLedgeTest {
         Host.call("GameCanvas", "startDelay", Integer.valueOf(30));
         Play.hold(Play.action(Canvas.RIGHT), 8);
         Play.frames(2);
-        assertTrue("touches the hazard, columns 8 to 11", Play.get(hero, "posX") + 12 + 2 >= 160);
+        assertTrue("touches the hazard, columns 8 and 9", Play.get(hero, "posX") + 12 + 2 >= 160);
         assertTrue("no hurt during the cooldown", Play.get(hero, "phase") != 14);
         assertTrue("cooldown left", Play.get("GameCanvas", "cooldown") > 0);
         assertTrue("hurt once it is over", Play.reaches(Play.hero(), "phase", 14, 40));
-        assertEquals(0, Play.get("GameCanvas", "cooldown"));
+        assertTrue("the hurt starts the cooldown again", Play.get("GameCanvas", "cooldown") > 0);
+    }
+
+    private static int health(Object hero) throws Exception {
+        return ((Integer) Host.call(hero, "readCounter9")).intValue();
+    }
+
+    @Test
+    public void theHazardHurtsTheHeroWhichWalksOutDuringTheCooldown() throws Exception {
+        Play.level(2);
+        Object hero = Play.hero();
+        int full = health(hero);
+        int right = Play.action(Canvas.RIGHT);
+        Play.press(right);
+        try {
+            assertTrue("hurt by the hazard", Play.reaches(hero, "phase", 14, 15));
+            assertEquals("loses 64", full - 64, health(hero));
+            assertTrue("cooldown started", Play.get("GameCanvas", "cooldown") > 0);
+            assertTrue("walks on", Play.reaches(hero, "phase", 1, 15));
+            // Past the hazard (columns 8 and 9): the box's left edge, 2 px grown, beyond x 200.
+            for (int i = 0; i < 40 && Play.get(hero, "posX") - 12 - 2 <= 200; i++) {
+                Play.frames(1);
+            }
+            assertEquals("not knocked out", 0, Play.get(hero, "flags2"));
+            assertTrue("walked out of the hazard", Play.get(hero, "posX") - 12 - 2 > 200);
+            assertTrue("hurt at most once more", health(hero) >= full - 128);
+        } finally {
+            Play.release(right);
+        }
     }
 
     @Test

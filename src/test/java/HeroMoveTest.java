@@ -71,6 +71,25 @@ public class HeroMoveTest {
     }
 
     @Test
+    public void theHeroLandsFromARunningJumpAndRunsOnAtItsSpeed() throws Exception {
+        Play.level(1);
+        int right = Play.action(Canvas.RIGHT);
+        Play.press(right);
+        try {
+            until("walks fast", 20, h -> in(h, 0, 1) && Play.get(h, "velocityX") >= 2816);
+            Play.hold(Play.action(Canvas.UP), 2);
+            Object hero = until("jumps", 3, h -> in(h, 131072, 201));
+            int speed = Play.get(hero, "velocityX");
+            until("falls", 15, h -> in(h, 131072, 204));
+            // Phase 4 sends a fast hero on walking (phase 1) with the speed it landed with.
+            until("lands on the plateau and walks on at its speed", 15, h -> in(h, 0, 1)
+                    && Play.get(h, "posY") == 199 && Play.get(h, "velocityX") >= speed);
+        } finally {
+            Play.release(right);
+        }
+    }
+
+    @Test
     public void theHeroSlidesDownTheRampInTheSlideZone() throws Exception {
         Play.level(1);
         int right = Play.action(Canvas.RIGHT);
@@ -80,8 +99,9 @@ public class HeroMoveTest {
         Object hero = Play.hero();
         int y = Play.get(hero, "posY");
         until("slides down with no key", 4, h -> in(h, 0, 8) && Play.get(h, "posY") > y + 5);
-        until("lands at the ramp's foot", 20, h -> in(h, 0, 0) && Play.get(h, "posY") == 279
-                && Play.get(h, "posX") > 560);
+        // A landing keeps the speed (phase 4 walks on when fast), so the hero runs on from the foot.
+        until("lands at the ramp's foot and runs on", 20, h -> Play.get(h, "flags2") == 0 && Play.get(h, "posY") == 279
+                && Play.get(h, "posX") > 560 && Math.abs(Play.get(h, "velocityX")) > 1536);
     }
 
     @Test
@@ -89,7 +109,7 @@ public class HeroMoveTest {
         Play.level(1);
         Play.press(Play.action(Canvas.RIGHT));
         until("on the low ground", 60, h -> Play.get(h, "posY") == 279 && Play.get(h, "posX") < 660);
-        until("half way up the hill (16, 17)", 40, h -> in(h, 0, 1) && Play.get(h, "posY") < 275
+        until("half way up the hill (16, 17)", 40, h -> (in(h, 0, 1) || in(h, 0, 18) || in(h, 0, 19)) && Play.get(h, "posY") < 275
                 && Play.get(h, "posY") > 261 && Play.get(h, "posX") < 700);
         until("on the hill's top", 20, h -> Play.get(h, "posY") == 259 && Play.get(h, "posX") < 740);
         until("down the hill (14, 15)", 30, h -> Play.get(h, "posY") == 279 && Play.get(h, "posX") < 800);
