@@ -556,10 +556,12 @@ final class Resources extends Canvas implements Runnable {
      *   script, post                the level's scripted sequences (see Effects)
      *
      * A cell is one base-36 digit, 0 to 9 then a to z for 10 to 35; '.' reads as 0.
-     * Cell codes as the pieces test them: below 9 open, 4 and 6 water; 2 and 9 put the hero in
-     * state 701; 9 and up blocked, 10 and up ground; 12 to 17 slopes (13, 16 and 17 also
-     * climbable); 21, 23 and 25 ledges the hero can grab; 22 hurts the hero (event 2006);
-     * 20 and up also block sight lines. Outside the map every cell reads 0.
+     * Cell codes as the pieces test them: below 9 open, 4 and 6 climbable (hero 18 catches hold
+     * from a jump with its body in code 6 cells: group 327680, phases 901 to 906; zones sending
+     * events 1208 and 1205 let it leave by the ends or jump off a side); 2 and 9 put the hero in
+     * state 701; 9 and up blocked, 10 and up ground; 12 to 17 slopes (13, 16 and 17, isClimbable,
+     * pick the facing of the slope slide); 21, 23 and 25 ledges the hero can grab; 22 hurts the
+     * hero (event 2006); 20 and up also block sight lines. Outside the map every cell reads 0.
      * Actors as the engine needs them: the hero is a kind 0 actor without direction flag 32;
      * the engine adds the camera (kind 500); the layer actors 501 to 507 need direction flags 65536
      * (always updated) and 131072 (always drawn); a layer actor needs its layer in the file.
