@@ -16254,7 +16254,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       spawned.counters[4] = kind;
       spawned.counters[5] = 64;
       spawned.updateFacing(this);
-      spawned.setVelocity(vx, vy);
+      spawned.applyMotion(vx, vy);
       spawned.resetAnimState(0, timer);
       spawned.setRow(1);
       return spawned;
@@ -19445,7 +19445,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       case 1: 
       {
         int speed = params[8] << 8;
-        setVelocity(speed, 0);
+        applyMotion(speed, 0);
         setFrame(0);
         clearParamFlag(65536);
         break;
@@ -19489,7 +19489,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         {
           turnAround();
           int speed = params[8] << 8;
-          setVelocity(speed, 0);
+          applyMotion(speed, 0);
           if (posX < params[1] + params[6]) {
             posX = (params[1] + params[6]);
           } else if (posX > params[1] + params[7]) {
@@ -19780,7 +19780,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         clearParamFlag(65536);
                         break;
                     case 1:
-                        setVelocity(params[8] << 8, 0);
+                        applyMotion(params[8] << 8, 0);
                         setFrame(1);
                         break;
                     case 4:
@@ -19826,7 +19826,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             }
                         } else {
                             turnAround();
-                            setVelocity(params[8] << 8, 0);
+                            applyMotion(params[8] << 8, 0);
                             if (posX < params[1] + params[6]) {
                                 posX = params[1] + params[6];
                             } else if (posX > params[1] + params[7]) {

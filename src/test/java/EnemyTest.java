@@ -1,0 +1,177 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/**
+ * The enemies of the ground in level 6, one station each: the melee enemy (kind 12), the bumper
+ * (kind 59), the thrower (kind 35) and its projectile (kind -9), the patrolling thrower (kind 52).
+ * A hero of kind 0 waits at each station with direction flag 32 until event 2001 hands it the
+ * game. Hurts: 2006 puts the hero in phase 14, 2008 in phase 15, each taking 64 of its health
+ * (192). The hero's attack (fire, phase 3) sends 2015 to the enemy in front of it.
+ */
+public class EnemyTest {
+    private static Object actor(int id) throws Exception {
+        return Host.call("GameCanvas", "findById", Integer.valueOf(id));
+    }
+
+    private static Object station(int heroId) throws Exception {
+        Play.level(6);
+        if (heroId != 1) {
+            Host.call(actor(heroId), "dispatch", Integer.valueOf(2001));
+            Play.frames(2);
+        }
+        return Play.hero();
+    }
+
+    private static int health(Object hero) throws Exception {
+        return ((Integer) Host.call(hero, "readCounter9")).intValue();
+    }
+
+    // Holds the key until the hero is this far from the enemy (centre to centre): nearer when
+    // `closer`, farther else (40 frames at most).
+    private static void walk(Object enemy, int key, boolean closer, int gap) throws Exception {
+        Play.press(key);
+        for (int i = 0; i < 40 && Math.abs(Play.get(enemy, "posX") - Play.get(Play.hero(), "posX")) < gap != closer; i++) {
+            Play.frames(1);
+        }
+        Play.release(key);
+    }
+
+    // After a hurt: the hero backs away to the left, turns round and waits.
+    private static void backAway(Object enemy) throws Exception {
+        assertTrue(Play.reaches(Play.hero(), "phase", 0, 20));
+        walk(enemy, Play.action(Canvas.LEFT), false, 70);
+        Play.hold(Play.action(Canvas.RIGHT), 1);
+        assertTrue(Play.reaches(Play.hero(), "phase", 0, 20));
+    }
+
+    private static void attack() throws Exception {
+        Play.press(Play.action(Canvas.FIRE));
+        Play.frames(1);
+        Play.release(Play.action(Canvas.FIRE));
+    }
+
+    // Waits until the enemy comes at the hero from the side it faces and is close, and attacks
+    // (before the patrolling thrower, walking, can stop and drop a projectile on the hero).
+    private static void attackWhenClose(Object hero, Object enemy) throws Exception {
+        int side = (Boolean) Host.call(hero, "isFacingLeft") ? -1 : 1;
+        for (int i = 0; i < 200; i++) {
+            int gap = (Play.get(enemy, "posX") - Play.get(hero, "posX")) * side;
+            if (gap > 20 && gap < 40 && Play.get(enemy, "velocityX") * side < 0) {
+                break;
+            }
+            Play.frames(1);
+        }
+        attack();
+    }
+
+    // The first live projectile (kind -9) in play, or null.
+    private static Object projectile() throws Exception {
+        for (Object a = ((Object[]) Host.get("GameCanvas", "actorList"))[0]; a != null; a = Host.get(a, "nextSprite")) {
+            if (Play.get(a, "kind") == -9 && !(Boolean) Host.call(a, "hasDirectionFlag", Integer.valueOf(1048576))) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    // The melee enemy patrols, spots the hero ahead (phase 2), chases it (3) and hurts it on
+    // contact (2008); the hero's attack knocks it away (8).
+    @Test
+    public void theMeleeEnemyChasesAndHurtsTheHeroAndIsKnockedAwayByItsAttack() throws Exception {
+        Object hero = station(1);
+        Object enemy = actor(10);
+        assertEquals("patrols", 1, Play.get(enemy, "phase"));
+        Play.press(Play.action(Canvas.RIGHT));
+        assertTrue("chases", Play.reaches(enemy, "phase", 3, 30));
+        assertTrue("hurt (2008)", Play.reaches(hero, "phase", 15, 20));
+        Play.release(Play.action(Canvas.RIGHT));
+        assertEquals(128, health(hero));
+        // The enemy runs on past the hero to its range's end, turns and comes back at it: the
+        // hero turns to face it and attacks when it is close.
+        assertTrue(Play.reaches(hero, "phase", 0, 20));
+        Play.hold(Play.action(Canvas.LEFT), 1);
+        assertTrue(Play.reaches(hero, "phase", 0, 20));
+        attackWhenClose(hero, enemy);
+        assertTrue("knocked away", Play.reaches(enemy, "phase", 8, 8));
+    }
+
+    // The bumper patrols its range and turns at each end (GameCanvas.handleKind59), hurts the
+    // hero it touches (2008), and falls over and goes when hit.
+    @Test
+    public void theBumperPatrolsToAndFroHurtsTheHeroItTouchesAndFallsWhenHit() throws Exception {
+        Object hero = station(2);
+        Object bumper = actor(11);
+        Play.press(Play.action(Canvas.RIGHT));
+        assertTrue("hurt (2008)", Play.reaches(hero, "phase", 15, 30));
+        Play.release(Play.action(Canvas.RIGHT));
+        assertEquals(128, health(hero));
+        assertTrue("turns at the range's end", Play.reaches(bumper, "velocityX", -512, 40));
+        backAway(bumper);
+        attackWhenClose(hero, bumper);
+        assertTrue("falls over", Play.reaches(bumper, "phase", 4, 8));
+        assertTrue(Play.reaches(bumper, "phase", 6, 20));
+        Play.frames(35);
+        assertTrue("gone", (Boolean) Host.call(bumper, "hasDirectionFlag", Integer.valueOf(1048576)));
+    }
+
+    // Near the hero the thrower turns to it and throws (phase 3, frame 4 of its throw): the
+    // projectile flies at the hero (GameCanvas.spawnStructure) and hurts it (2006). Hit, the
+    // thrower is knocked down.
+    @Test
+    public void theThrowerThrowsAtTheHeroTheProjectileHurtsItAndTheThrowerIsKnockedDown() throws Exception {
+        Object hero = station(4);
+        Object thrower = actor(12);
+        assertEquals(2, Play.get(thrower, "phase"));
+        Play.press(Play.action(Canvas.RIGHT));
+        assertTrue("throws", Play.reaches(thrower, "phase", 3, 30));
+        Play.release(Play.action(Canvas.RIGHT));
+        Object shot = null;
+        for (int i = 0; i < 10 && shot == null; i++) {
+            Play.frames(1);
+            shot = projectile();
+        }
+        assertTrue("a projectile", shot != null);
+        assertTrue("flies at the hero", Play.get(shot, "velocityX") < 0);
+        assertTrue("hurt (2006)", Play.reaches(hero, "phase", 14, 10));
+        assertEquals(128, health(hero));
+        assertTrue(Play.reaches(hero, "phase", 0, 20));
+        walk(thrower, Play.action(Canvas.RIGHT), true, 36);
+        attack();
+        assertTrue("knocked down", Play.reaches(thrower, "phase", 6, 8));
+    }
+
+    // The patrolling thrower walks its range, turns at each end (GameCanvas.handleKind52), stops
+    // to drop a projectile now and then, hurts the hero it touches (2006), and falls when hit.
+    @Test
+    public void thePatrollingThrowerWalksDropsProjectilesHurtsTheHeroAndFallsWhenHit() throws Exception {
+        Object hero = station(5);
+        Object enemy = actor(13);
+        assertTrue("turns at the range's end", Play.reaches(enemy, "velocityX", -256, 120));
+        assertTrue("throws", Play.reaches(enemy, "phase", 2, 40));
+        Object shot = null;
+        for (int i = 0; i < 10 && shot == null; i++) {
+            Play.frames(1);
+            shot = projectile();
+        }
+        assertTrue("a projectile", shot != null);
+        assertEquals("dropped, not thrown", 1, ((int[]) Host.get(shot, "counters"))[4]);
+        Play.press(Play.action(Canvas.RIGHT));
+        assertTrue("hurt (2006)", Play.reaches(hero, "phase", 14, 40));
+        Play.release(Play.action(Canvas.RIGHT));
+        assertEquals(128, health(hero));
+        backAway(enemy);
+        // The hero waits a little short of the left end of the enemy's range (x 1300).
+        Play.press(Play.action(Canvas.RIGHT));
+        for (int i = 0; i < 20 && Play.get(hero, "posX") < 1250; i++) {
+            Play.frames(1);
+        }
+        Play.release(Play.action(Canvas.RIGHT));
+        assertTrue(Play.reaches(hero, "phase", 0, 20));
+        attackWhenClose(hero, enemy);
+        assertTrue("falls", Play.reaches(enemy, "phase", 5, 10));
+    }
+}
