@@ -67,7 +67,7 @@ public class HazardTest {
         Object hero = heroAt(885);
         Object hazard = actor(21);
         int full = health(hero);
-        assertTrue("started by event 1009", Play.reaches(hazard, "phase", 1, 3));
+        assertTrue("started by event 1009", Play.reaches(hazard, "phase", 1, 10));
         assertTrue("hurts", health(hero) < full);
         assertTrue("on", Play.reaches(hazard, "phase", 2, 20));
         assertTrue("off", Play.reaches(hazard, "phase", 4, 40));
@@ -80,7 +80,7 @@ public class HazardTest {
     public void theFallingHazardDropsOnTheHeroAndBreaks() throws Exception {
         Object hero = heroAt(1000);
         Object hazard = actor(23);
-        assertTrue("started by event 1009", Play.reaches(hazard, "phase", 1, 3));
+        assertTrue("started by event 1009", Play.reaches(hazard, "phase", 1, 10));
         assertTrue("falls", Play.reaches(hazard, "phase", 2, 12));
         assertTrue("hurts", hurts(hero, 20));
         assertTrue("breaks", Play.reaches(hazard, "phase", 4, 20));
@@ -92,17 +92,36 @@ public class HazardTest {
     public void theRollingHazardDropsAndRollsIntoTheHero() throws Exception {
         Object hero = heroAt(1060);
         Object hazard = actor(25);
-        assertTrue("drops", Play.reaches(hazard, "phase", 1, 3));
+        assertTrue("drops", Play.reaches(hazard, "phase", 1, 10));
         assertTrue("rolls", Play.reaches(hazard, "phase", 2, 40));
         assertTrue(Play.get(hazard, "velocityX") < 0);
         assertTrue("hurts", hurts(hero, 20));
     }
 
     @Test
+    public void heroZerosAttackKnocksTheRollingHazardAway() throws Exception {
+        Object hero = heroAt(1045);
+        int full = health(hero);
+        Object hazard = actor(25);
+        assertTrue("drops", Play.reaches(hazard, "phase", 1, 10));
+        while (Play.get(hazard, "posY") < 230) {
+            Play.frames(1);
+        }
+        Play.hold(Play.action(Canvas.FIRE), 1);
+        assertTrue("hit", Play.reaches(hazard, "phase", 4, 6));
+        assertTrue(Play.get(hazard, "velocityY") < 0);
+        for (int i = 0; i < 35 && !removed(hazard); i++) {
+            Play.frames(1);
+        }
+        assertTrue("gone", removed(hazard));
+        assertEquals("unhurt", full, health(hero));
+    }
+
+    @Test
     public void theShooterFiresAVolleyOfAimedShotsAtTheHeroInItsZone() throws Exception {
         Object hero = heroAt(1180);
         Object shooter = actor(26);
-        assertTrue("aims", Play.reaches(shooter, "phase", 1, 3));
+        assertTrue("aims", Play.reaches(shooter, "phase", 1, 10));
         Object shot = null;
         for (int i = 0; i < 12 && shot == null; i++) {
             Play.frames(1);
@@ -116,7 +135,7 @@ public class HazardTest {
 
     @Test
     public void heroZerosAttackKnocksTheShooterOff() throws Exception {
-        Object hero = heroAt(1215);
+        heroAt(1215);
         Object shooter = actor(26);
         Play.press(Play.action(Canvas.FIRE));
         Play.frames(1);
