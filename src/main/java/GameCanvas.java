@@ -16216,7 +16216,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       missile.setFrame(5);
       missile.counters[5] = 64;
       missile.updateFacing(this);
-      missile.setVelocity(3072, -1024);
+      missile.applyMotion(3072, -1024);
       missile.timer = 512;
       return missile;
    }
@@ -19647,7 +19647,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             turnAround();
                             // Speeds are stored as whole units shifted left by 8, so a params[8]
                             // of 2 gives 512.
-                            setVelocity(params[8] << 8, 0);
+                            applyMotion(params[8] << 8, 0);
                             // After reversing, posX is clamped back into [params[1] + params[6],
                             // params[1] + params[7]] so the next update's range test passes.
                             if (posX < params[1] + params[6]) {
@@ -19704,7 +19704,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         clearParamFlag(65536);
                         break;
                     case 1:
-                        setVelocity(512, 0);
+                        applyMotion(512, 0);
                         setFrame(0);
                         clearParamFlag(65536);
                         break;

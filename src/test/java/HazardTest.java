@@ -132,4 +132,23 @@ public class HazardTest {
         Object effect = first(-2);
         assertTrue("a hit effect where it hit", effect != null && Math.abs(Play.get(effect, "posX") - 400) <= 10);
     }
+
+    @Test
+    public void heroEighteensMissileFliesTheWayTheHeroFaces() throws Exception {
+        Play.level(3);
+        Object hero = actor(6);
+        Host.call(hero, "dispatch", Integer.valueOf(2001));
+        Play.frames(2);
+        Host.call(hero, "setPosition", Integer.valueOf(600), Integer.valueOf(279));
+        Play.hold(Play.action(Canvas.LEFT), 2);
+        Play.frames(4);
+        Play.hold(Play.action(Canvas.FIRE), 1);
+        Object missile = first(-7);
+        for (int i = 0; i < 8 && missile == null; i++) {
+            Play.frames(1);
+            missile = first(-7);
+        }
+        assertTrue("fired", missile != null);
+        assertTrue("flies left", Play.get(missile, "velocityX") < 0);
+    }
 }
