@@ -23674,7 +23674,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         case 3: {
                             switch (this.phase) {
                                 case 0: {
-                                    player.setDirectionFlag(16777216);
+                                    player.setParamFlag(16777216);
                                     this.clearMotion();
                                     this.setXYWithTarget(this.params[1], this.params[2]);
                                     break;

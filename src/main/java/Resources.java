@@ -461,10 +461,11 @@ final class Resources extends Canvas implements Runnable {
     // The game's random source; callers also draw nextInt() from it and reseed it (setSeed).
     static java.util.Random random = new java.util.Random();
 
-    // A random int from min to max, both included (randomRange(1, 5) may give 5: "any other result"
-    // in piece 32). Also Engine.randomRange, Resources.randomRange, random(int, int), randomInt.
+    // A random int from min up to max, max left out (min when they are equal): piece 32's boss
+    // takes randomRange(1, 5) as one of its four jumps, and a 5 would leave it standing in its
+    // jump for good. Also Engine.randomRange, Resources.randomRange, random(int, int), randomInt.
     static int randRange(int min, int max) {
-        return min + (random.nextInt() >>> 1) % (max - min + 1);
+        return max == min ? min : min + (random.nextInt() >>> 1) % (max - min);
     }
 
     // The point where the last sweep met: set on a result of 1 (the crossing point, taken along

@@ -1,0 +1,109 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/**
+ * The boss (kind 73) and its set pieces (kind 74) in level 8, fought by hero 18: the boss's
+ * routes, jumps, shard fans and dash; its contact and the hero's missile; the seat trap, the fire
+ * launcher and the flier that makes a pass (three bring the second stage) with its HUD.
+ */
+public class BossTest {
+
+    private static Object actor(int id) throws Exception {
+        return Host.call("GameCanvas", "findById", Integer.valueOf(id));
+    }
+
+    private static Object boss() throws Exception {
+        return actor(50);
+    }
+
+    private static int counter(Object actor, int i) throws Exception {
+        return ((int[]) Host.get(actor, "counters"))[i];
+    }
+
+    private static boolean onHud(Object actor) throws Exception {
+        Object[] hud = (Object[]) Host.get("Resources", "hudActors");
+        for (int i = 0; i < Play.get("Resources", "hudCount"); i++) {
+            if (hud[i] == actor) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // The actors of the kind in play.
+    private static int count(int kind) throws Exception {
+        int n = 0;
+        for (Object a = ((Object[]) Host.get("GameCanvas", "actorList"))[0]; a != null; a = Host.get(a, "nextSprite")) {
+            if (Play.get(a, "kind") == kind && !((Boolean) Host.call(a, "hasDirectionFlag", Integer.valueOf(1048576)))) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void theBossFansShardsJumpsFromSpotToSpotAndDashesAcrossTheScreen() throws Exception {
+        Play.level(8);
+        Object boss = boss();
+        boolean fan = false;
+        boolean jump = false;
+        boolean dash = false;
+        StringBuffer trace = new StringBuffer();
+        int last = -1;
+        for (int i = 0; i < 900 && !dash; i++) {
+            Play.frames(1);
+            int phase = Play.get(boss, "phase");
+            fan |= phase == 8 && count(-9) > 0;
+            jump |= phase == 2 && Play.get(boss, "posY") < 770;
+            if (trace.length() == 0 || last != phase) { trace.append(phase).append('@').append(Play.get(boss, "posX")).append(' '); last = phase; }
+            dash |= phase == 7 && Math.abs(Play.get(boss, "velocityX")) >= 20 << 8;
+        }
+        assertTrue("shards", fan);
+        assertTrue("jumps", jump);
+        assertTrue("dashes " + trace, dash);
+        assertEquals("on route 5", 5, counter(boss, 2));
+    }
+
+    @Test
+    public void theBossHurtsTheHeroItTouchesAndReelsFromTheHerosMissile() throws Exception {
+        Play.level(8);
+        Object boss = boss();
+        Object hero = Play.hero();
+        Play.hold(Play.action(Canvas.FIRE), 1);
+        assertTrue("reels", Play.reaches(boss, "phase", 5, 15));
+        int health = ((Integer) Host.call(hero, "readCounter9")).intValue();
+        Play.press(Play.action(Canvas.RIGHT));
+        assertTrue("hurt", Play.reaches(hero, "phase", 14, 20));
+        Play.release(Play.action(Canvas.RIGHT));
+        assertEquals(health - 64, ((Integer) Host.call(hero, "readCounter9")).intValue());
+    }
+
+    @Test
+    public void theSeatSetsOffTheLauncherWhoseFireFellsTheBossAndTheFlierMakesAPass() throws Exception {
+        Play.level(8);
+        Object boss = boss();
+        Object hero = Play.hero();
+        Object flier = actor(40);
+        Play.frames(1);
+        assertTrue("the flier's HUD", onHud(flier));
+        Play.hold(Play.action(Canvas.DOWN), 1);
+        assertEquals("seated", 324, Play.get(hero, "phase"));
+        assertEquals("the launcher", 1, Play.get(actor(42), "phase"));
+        assertTrue("the flier passes", Play.reaches(flier, "phase", 1, 15));
+        assertEquals(1, counter(flier, 0));
+        assertTrue("fire", Play.reaches(actor(42), "phase", 2, 20));
+        assertTrue("the boss is hit", Play.reaches(boss, "phase", 9, 60));
+        assertTrue("and throws the hero", Play.reaches(hero, "phase", 325, 10));
+        assertTrue("who lands", Play.reaches(hero, "flags2", 0, 30));
+        assertTrue("the flier is back", Play.reaches(flier, "phase", 0, 300));
+        assertTrue(Play.reaches(hero, "phase", 0, 30));
+        Play.hold(Play.action(Canvas.DOWN), 1);
+        assertEquals("seated again", 324, Play.get(hero, "phase"));
+        assertTrue("a second pass", Play.reaches(flier, "phase", 1, 15));
+        assertEquals(2, counter(flier, 0));
+    }
+}
