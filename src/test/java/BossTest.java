@@ -12,12 +12,8 @@ import org.junit.Test;
  */
 public class BossTest {
 
-    private static Object actor(int id) throws Exception {
-        return Host.call("GameCanvas", "findById", Integer.valueOf(id));
-    }
-
     private static Object boss() throws Exception {
-        return actor(50);
+        return Play.actor(50);
     }
 
     private static int counter(Object actor, int i) throws Exception {
@@ -87,15 +83,15 @@ public class BossTest {
         Play.level(8);
         Object boss = boss();
         Object hero = Play.hero();
-        Object flier = actor(40);
+        Object flier = Play.actor(40);
         Play.frames(1);
         assertTrue("the flier's HUD", onHud(flier));
         Play.hold(Play.action(Canvas.DOWN), 1);
         assertEquals("seated", 324, Play.get(hero, "phase"));
-        assertEquals("the launcher", 1, Play.get(actor(42), "phase"));
+        assertEquals("the launcher", 1, Play.get(Play.actor(42), "phase"));
         assertTrue("the flier passes", Play.reaches(flier, "phase", 1, 15));
         assertEquals(1, counter(flier, 0));
-        assertTrue("fire", Play.reaches(actor(42), "phase", 2, 20));
+        assertTrue("fire", Play.reaches(Play.actor(42), "phase", 2, 20));
         assertTrue("the boss is hit", Play.reaches(boss, "phase", 9, 60));
         assertTrue("and throws the hero", Play.reaches(hero, "phase", 325, 10));
         assertTrue("who lands", Play.reaches(hero, "flags2", 0, 30));

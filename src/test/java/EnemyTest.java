@@ -13,21 +13,13 @@ import org.junit.Test;
  * (192). The hero's attack (fire, phase 3) sends 2015 to the enemy in front of it.
  */
 public class EnemyTest {
-    private static Object actor(int id) throws Exception {
-        return Host.call("GameCanvas", "findById", Integer.valueOf(id));
-    }
-
     private static Object station(int heroId) throws Exception {
         Play.level(6);
         if (heroId != 1) {
-            Host.call(actor(heroId), "dispatch", Integer.valueOf(2001));
+            Host.call(Play.actor(heroId), "dispatch", Integer.valueOf(2001));
             Play.frames(2);
         }
         return Play.hero();
-    }
-
-    private static int health(Object hero) throws Exception {
-        return ((Integer) Host.call(hero, "readCounter9")).intValue();
     }
 
     // Holds the key until the hero is this far from the enemy (centre to centre): nearer when
@@ -83,13 +75,13 @@ public class EnemyTest {
     @Test
     public void theMeleeEnemyChasesAndHurtsTheHeroAndIsKnockedAwayByItsAttack() throws Exception {
         Object hero = station(1);
-        Object enemy = actor(10);
+        Object enemy = Play.actor(10);
         assertEquals("patrols", 1, Play.get(enemy, "phase"));
         Play.press(Play.action(Canvas.RIGHT));
         assertTrue("chases", Play.reaches(enemy, "phase", 3, 30));
         assertTrue("hurt (2008)", Play.reaches(hero, "phase", 15, 20));
         Play.release(Play.action(Canvas.RIGHT));
-        assertEquals(128, health(hero));
+        assertEquals(128, Play.health(hero));
         // The enemy runs on past the hero to its range's end, turns and comes back at it: the
         // hero turns to face it and attacks when it is close.
         assertTrue(Play.reaches(hero, "phase", 0, 20));
@@ -104,11 +96,11 @@ public class EnemyTest {
     @Test
     public void theBumperPatrolsToAndFroHurtsTheHeroItTouchesAndFallsWhenHit() throws Exception {
         Object hero = station(2);
-        Object bumper = actor(11);
+        Object bumper = Play.actor(11);
         Play.press(Play.action(Canvas.RIGHT));
         assertTrue("hurt (2008)", Play.reaches(hero, "phase", 15, 30));
         Play.release(Play.action(Canvas.RIGHT));
-        assertEquals(128, health(hero));
+        assertEquals(128, Play.health(hero));
         assertTrue("turns at the range's end", Play.reaches(bumper, "velocityX", -512, 40));
         backAway(bumper);
         attackWhenClose(hero, bumper);
@@ -124,7 +116,7 @@ public class EnemyTest {
     @Test
     public void theThrowerThrowsAtTheHeroTheProjectileHurtsItAndTheThrowerIsKnockedDown() throws Exception {
         Object hero = station(4);
-        Object thrower = actor(12);
+        Object thrower = Play.actor(12);
         assertEquals(2, Play.get(thrower, "phase"));
         Play.press(Play.action(Canvas.RIGHT));
         assertTrue("throws", Play.reaches(thrower, "phase", 3, 30));
@@ -137,7 +129,7 @@ public class EnemyTest {
         assertTrue("a projectile", shot != null);
         assertTrue("flies at the hero", Play.get(shot, "velocityX") < 0);
         assertTrue("hurt (2006)", Play.reaches(hero, "phase", 14, 10));
-        assertEquals(128, health(hero));
+        assertEquals(128, Play.health(hero));
         assertTrue(Play.reaches(hero, "phase", 0, 20));
         walk(thrower, Play.action(Canvas.RIGHT), true, 36);
         attack();
@@ -149,7 +141,7 @@ public class EnemyTest {
     @Test
     public void thePatrollingThrowerWalksDropsProjectilesHurtsTheHeroAndFallsWhenHit() throws Exception {
         Object hero = station(5);
-        Object enemy = actor(13);
+        Object enemy = Play.actor(13);
         assertTrue("turns at the range's end", Play.reaches(enemy, "velocityX", -256, 120));
         assertTrue("throws", Play.reaches(enemy, "phase", 2, 40));
         Object shot = null;
@@ -162,7 +154,7 @@ public class EnemyTest {
         Play.press(Play.action(Canvas.RIGHT));
         assertTrue("hurt (2006)", Play.reaches(hero, "phase", 14, 40));
         Play.release(Play.action(Canvas.RIGHT));
-        assertEquals(128, health(hero));
+        assertEquals(128, Play.health(hero));
         backAway(enemy);
         // The hero waits a little short of the left end of the enemy's range (x 1300).
         Play.press(Play.action(Canvas.RIGHT));

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -12,40 +11,18 @@ import org.junit.Test;
  * hero: each hurts the hero (health 192 -> 128) and reacts to the hero's attack.
  */
 public class FlierTest {
-    private static Object actor(int id) throws Exception {
-        return Host.call("GameCanvas", "findById", Integer.valueOf(id));
-    }
-
     // Loads level 7 and hands the game to the waiting hero of that id (event 2001).
-    private static Object takeOver(int id) throws Exception {
-        Play.level(7);
-        if (id != 1) {
-            Host.call(actor(id), "dispatch", Integer.valueOf(2001));
-            Play.frames(2);
-        }
-        assertSame(actor(id), Play.hero());
-        return Play.hero();
-    }
-
-    private static int health(Object hero) throws Exception {
-        return ((Integer) Host.call(hero, "readCounter9")).intValue();
-    }
-
-    private static boolean removed(Object actor) throws Exception {
-        return (Boolean) Host.call(actor, "hasDirectionFlag", Integer.valueOf(1048576));
-    }
-
     private static boolean removedWithin(Object actor, int frames) throws Exception {
-        for (int i = 0; i < frames && !removed(actor); i++) {
+        for (int i = 0; i < frames && !Play.removed(actor); i++) {
             Play.frames(1);
         }
-        return removed(actor);
+        return Play.removed(actor);
     }
 
     @Test
     public void theDanglingEnemyGoesDownAndUpPushesTheHeroAndIsKnockedOffByItsBlow() throws Exception {
-        Object hero = takeOver(1);
-        Object spider = actor(11);
+        Object hero = Play.takeOver(7, 1);
+        Object spider = Play.actor(11);
         assertTrue("down to the band's foot", Play.reaches(spider, "posY", 275, 10));
         assertTrue("waits there", Play.reaches(spider, "phase", 2, 3));
         assertTrue("and goes up again", Play.reaches(spider, "phase", 1, 30));
@@ -54,7 +31,7 @@ public class FlierTest {
         Play.press(right);
         assertTrue("pushed and hurt (2008)", Play.reaches(hero, "phase", 15, 30));
         Play.release(right);
-        assertEquals(128, health(hero));
+        assertEquals(128, Play.health(hero));
         assertTrue(Play.reaches(hero, "phase", 0, 15));
         Play.hold(Play.action(Canvas.FIRE), 1);
         assertTrue("knocked off its thread (2015)", Play.reaches(spider, "phase", 3, 8));
@@ -63,12 +40,12 @@ public class FlierTest {
 
     @Test
     public void theDivingFlierDivesAtTheHeroFliesBackAndFallsToAGroundPound() throws Exception {
-        Object hero = takeOver(2);
-        Object flier = actor(12);
+        Object hero = Play.takeOver(7, 2);
+        Object flier = Play.actor(12);
         assertEquals("patrols", 8, Play.get(flier, "phase"));
         assertTrue("dives", Play.reaches(flier, "phase", 9, 40));
         assertTrue("hurts the hero (2006)", Play.reaches(hero, "phase", 14, 30));
-        assertEquals(128, health(hero));
+        assertEquals(128, Play.health(hero));
         assertEquals("flies back", 10, Play.get(flier, "phase"));
         assertTrue("patrols again", Play.reaches(flier, "phase", 8, 30));
         assertTrue(Play.get(flier, "posY") < 200);
@@ -84,44 +61,44 @@ public class FlierTest {
 
     @Test
     public void theWaterCreatureLeapsAtTheHeroAtThePoolsEdgeAndIsKnockedAwayByAShot() throws Exception {
-        Object hero = takeOver(4);
-        Object creature = actor(13);
+        Object hero = Play.takeOver(7, 4);
+        Object creature = Play.actor(13);
         assertTrue("leaps", Play.reaches(creature, "phase", 2, 30));
         Play.hold(Play.action(Canvas.FIRE), 1);
         assertTrue("shot (2009)", Play.reaches(creature, "phase", 7, 8));
         Play.frames(3);
         assertTrue("knocked away", Play.get(creature, "posX") > 1240);
-        assertEquals(192, health(hero));
+        assertEquals(192, Play.health(hero));
 
-        hero = takeOver(4);
-        creature = actor(13);
+        hero = Play.takeOver(7, 4);
+        creature = Play.actor(13);
         Play.hold(Play.action(Canvas.RIGHT), 2);
         assertTrue("grabs the hero (2006)", Play.reaches(creature, "phase", 5, 40));
         assertEquals(14, Play.get(hero, "phase"));
-        assertEquals(128, health(hero));
+        assertEquals(128, Play.health(hero));
         assertTrue("falls back into the pool", Play.reaches(creature, "posY", 300, 30));
         assertEquals(0, Play.get(creature, "phase"));
     }
 
     @Test
     public void theSwoopingFlierSwoopsPastTheHeroAndIsKnockedAwayByItsBlow() throws Exception {
-        Object hero = takeOver(5);
-        Object flier = actor(14);
+        Object hero = Play.takeOver(7, 5);
+        Object flier = Play.actor(14);
         assertTrue("sees the hero and swoops", Play.reaches(flier, "phase", 1, 10));
         assertTrue("flies level", Play.reaches(flier, "phase", 2, 30));
         assertTrue("hurts the hero (2006)", Play.reaches(hero, "phase", 14, 5));
-        assertEquals(128, health(hero));
+        assertEquals(128, Play.health(hero));
         Play.frames(15);
         assertTrue("flies on past it", Play.get(flier, "posX") < 1600);
 
-        hero = takeOver(5);
-        flier = actor(14);
+        hero = Play.takeOver(7, 5);
+        flier = Play.actor(14);
         for (int i = 0; i < 40 && Play.get(flier, "posY") < 230; i++) {
             Play.frames(1);
         }
         Play.hold(Play.action(Canvas.FIRE), 1);
         assertTrue("knocked away (2015)", Play.reaches(flier, "phase", 4, 8));
         assertTrue("gone", removedWithin(flier, 40));
-        assertEquals(192, health(hero));
+        assertEquals(192, Play.health(hero));
     }
 }

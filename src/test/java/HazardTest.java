@@ -11,22 +11,10 @@ import org.junit.Test;
  * and the shooter stand right of the wall (x 640 to 1260), where each test puts the hero.
  */
 public class HazardTest {
-    private static Object actor(int id) throws Exception {
-        return Host.call("GameCanvas", "findById", Integer.valueOf(id));
-    }
-
-    private static int health(Object hero) throws Exception {
-        return ((Integer) Host.call(hero, "readCounter9")).intValue();
-    }
-
-    private static boolean removed(Object actor) throws Exception {
-        return (Boolean) Host.call(actor, "hasDirectionFlag", Integer.valueOf(1048576));
-    }
-
     // The first live actor of the kind in play, or null.
     private static Object first(int kind) throws Exception {
         for (Object a = ((Object[]) Host.get("GameCanvas", "actorList"))[0]; a != null; a = Host.get(a, "nextSprite")) {
-            if (Play.get(a, "kind") == kind && !removed(a)) {
+            if (Play.get(a, "kind") == kind && !Play.removed(a)) {
                 return a;
             }
         }
@@ -45,17 +33,17 @@ public class HazardTest {
 
     // Lets up to `count` frames run until the hero has lost health.
     private static boolean hurts(Object hero, int count) throws Exception {
-        int full = health(hero);
-        for (int i = 0; i < count && health(hero) == full; i++) {
+        int full = Play.health(hero);
+        for (int i = 0; i < count && Play.health(hero) == full; i++) {
             Play.frames(1);
         }
-        return health(hero) < full;
+        return Play.health(hero) < full;
     }
 
     @Test
     public void thePatrollingHazardTurnsAtTheEndOfItsRangeAndHurtsTheHero() throws Exception {
         Object hero = heroAt(730);
-        Object hazard = actor(20);
+        Object hazard = Play.actor(20);
         assertTrue("patrols right", Play.reaches(hazard, "posX", 790, 40));
         assertTrue("and back", Play.reaches(hazard, "posX", 780, 10));
         assertTrue("hurts", hurts(hero, 30));
@@ -65,10 +53,10 @@ public class HazardTest {
     @Test
     public void theCyclingHazardStartsFromItsZoneAndHurtsWhileOn() throws Exception {
         Object hero = heroAt(885);
-        Object hazard = actor(21);
-        int full = health(hero);
+        Object hazard = Play.actor(21);
+        int full = Play.health(hero);
         assertTrue("started by event 1009", Play.reaches(hazard, "phase", 1, 10));
-        assertTrue("hurts", health(hero) < full);
+        assertTrue("hurts", Play.health(hero) < full);
         assertTrue("on", Play.reaches(hazard, "phase", 2, 20));
         assertTrue("off", Play.reaches(hazard, "phase", 4, 40));
         Play.frames(8);
@@ -79,19 +67,19 @@ public class HazardTest {
     @Test
     public void theFallingHazardDropsOnTheHeroAndBreaks() throws Exception {
         Object hero = heroAt(1000);
-        Object hazard = actor(23);
+        Object hazard = Play.actor(23);
         assertTrue("started by event 1009", Play.reaches(hazard, "phase", 1, 10));
         assertTrue("falls", Play.reaches(hazard, "phase", 2, 12));
         assertTrue("hurts", hurts(hero, 20));
         assertTrue("breaks", Play.reaches(hazard, "phase", 4, 20));
         Play.frames(2);
-        assertTrue("gone", removed(hazard));
+        assertTrue("gone", Play.removed(hazard));
     }
 
     @Test
     public void theShooterFiresAVolleyOfAimedShotsAtTheHeroInItsZone() throws Exception {
         Object hero = heroAt(1180);
-        Object shooter = actor(26);
+        Object shooter = Play.actor(26);
         assertTrue("aims", Play.reaches(shooter, "phase", 1, 10));
         Object shot = null;
         for (int i = 0; i < 12 && shot == null; i++) {
@@ -107,7 +95,7 @@ public class HazardTest {
     @Test
     public void heroZerosAttackKnocksTheShooterOff() throws Exception {
         heroAt(1215);
-        Object shooter = actor(26);
+        Object shooter = Play.actor(26);
         Play.press(Play.action(Canvas.FIRE));
         Play.frames(1);
         Play.release(Play.action(Canvas.FIRE));
@@ -119,14 +107,14 @@ public class HazardTest {
     @Test
     public void heroEighteensMissileStunsTheEnemyAndLeavesAHitEffect() throws Exception {
         Play.level(3);
-        Object hero = actor(6);
+        Object hero = Play.actor(6);
         Host.call(hero, "dispatch", Integer.valueOf(2001));
         Play.frames(2);
         assertSame(hero, Play.hero());
         Host.call(hero, "setPosition", Integer.valueOf(350), Integer.valueOf(279));
         Play.frames(1);
         Play.hold(Play.action(Canvas.FIRE), 1);
-        Object enemy = actor(5);
+        Object enemy = Play.actor(5);
         assertTrue("stunned", Play.reaches(enemy, "phase", 5, 10));
         assertTrue("the missile is spent", first(-7) == null);
         Object effect = first(-2);
@@ -136,7 +124,7 @@ public class HazardTest {
     @Test
     public void heroEighteensMissileFliesTheWayTheHeroFaces() throws Exception {
         Play.level(3);
-        Object hero = actor(6);
+        Object hero = Play.actor(6);
         Host.call(hero, "dispatch", Integer.valueOf(2001));
         Play.frames(2);
         Host.call(hero, "setPosition", Integer.valueOf(600), Integer.valueOf(279));

@@ -12,27 +12,11 @@ import org.junit.Test;
  * flag 32; event 2001, which script event 1016 sends, hands them the game.
  */
 public class HeroActionTest {
-    private static Object actor(int id) throws Exception {
-        return Host.call("GameCanvas", "findById", Integer.valueOf(id));
-    }
-
-    private static Object takeOver(int id) throws Exception {
-        Play.level(3);
-        Host.call(actor(id), "dispatch", Integer.valueOf(2001));
-        Play.frames(2);
-        assertSame(actor(id), Play.hero());
-        return Play.hero();
-    }
-
-    private static boolean removed(Object actor) throws Exception {
-        return (Boolean) Host.call(actor, "hasDirectionFlag", Integer.valueOf(1048576));
-    }
-
     // The actors of the kind in play.
     private static int count(int kind) throws Exception {
         int n = 0;
         for (Object a = ((Object[]) Host.get("GameCanvas", "actorList"))[0]; a != null; a = Host.get(a, "nextSprite")) {
-            if (Play.get(a, "kind") == kind && !removed(a)) {
+            if (Play.get(a, "kind") == kind && !Play.removed(a)) {
                 n++;
             }
         }
@@ -43,7 +27,7 @@ public class HeroActionTest {
     public void heroZerosAttackKnocksAwayTheEnemyInFront() throws Exception {
         Play.level(3);
         Object hero = Play.hero();
-        Object enemy = actor(4);
+        Object enemy = Play.actor(4);
         Play.press(Play.action(Canvas.FIRE));
         Play.frames(1);
         Play.release(Play.action(Canvas.FIRE));
@@ -55,12 +39,12 @@ public class HeroActionTest {
 
     @Test
     public void heroEightsGroundPoundShakesTheViewAndStunsTheEnemy() throws Exception {
-        Object hero = takeOver(2);
+        Object hero = Play.takeOver(3, 2);
         Play.press(Play.action(Canvas.DOWN));
         Play.frames(1);
         Play.release(Play.action(Canvas.DOWN));
         assertEquals(6, Play.get(hero, "phase"));
-        assertTrue("stunned", Play.reaches(actor(5), "phase", 5, 6));
+        assertTrue("stunned", Play.reaches(Play.actor(5), "phase", 5, 6));
         int[] camera = (int[]) Host.get(Host.get("GameCanvas", "opponent"), "counters");
         assertTrue("shakes", camera[13] > 0);
     }
@@ -70,7 +54,7 @@ public class HeroActionTest {
     // while the hero keeps them (GameCanvas.releaseCurrent, spawnProjectile).
     @Test
     public void heroEightCarriesAndThrowsTheChargeThenFiresWhileKeyZeroIsHeld() throws Exception {
-        Object hero = takeOver(2);
+        Object hero = Play.takeOver(3, 2);
         int[] counters = (int[]) Host.get(hero, "counters");
         Play.press(Canvas.KEY_NUM0);
         Play.frames(3);
@@ -79,7 +63,7 @@ public class HeroActionTest {
         Play.frames(1);
         assertSame("the same charge, carried", charge, Host.call(hero, "getSlot"));
         assertEquals(0, Play.get(charge, "phase"));
-        assertTrue(!removed(charge) && counters[8] < 7);
+        assertTrue(!Play.removed(charge) && counters[8] < 7);
         while (counters[8] < 9) {
             Play.frames(1);
         }
@@ -87,7 +71,7 @@ public class HeroActionTest {
         Object shot = Host.call(hero, "findChild", Integer.valueOf(0));
         Play.frames(2);
         assertSame(shot, Host.call(hero, "findChild", Integer.valueOf(0)));
-        assertTrue("fires", !removed(shot));
+        assertTrue("fires", !Play.removed(shot));
         Play.release(Canvas.KEY_NUM0);
         Play.frames(2);
         assertEquals(29, Play.get(hero, "phase"));
@@ -95,7 +79,7 @@ public class HeroActionTest {
 
     @Test
     public void heroEighteenFiresAMissileOnTheGroundAndInTheAir() throws Exception {
-        Object hero = takeOver(6);
+        Object hero = Play.takeOver(3, 6);
         Play.hold(Play.action(Canvas.FIRE), 1);
         assertEquals(3, Play.get(hero, "phase"));
         Play.frames(3);
@@ -112,7 +96,7 @@ public class HeroActionTest {
 
     @Test
     public void heroFourRunsOnOnceItHasStarted() throws Exception {
-        Object hero = takeOver(7);
+        Object hero = Play.takeOver(3, 7);
         Play.hold(Play.action(Canvas.RIGHT), 3);
         Play.frames(5);
         assertEquals("still running", 1, Play.get(hero, "phase"));

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -12,34 +11,21 @@ import org.junit.Test;
  * again after FIRE.
  */
 public class HeroFaultTest {
-    private static Object takeOver(int id) throws Exception {
-        Play.level(3);
-        Object actor = Host.call("GameCanvas", "findById", Integer.valueOf(id));
-        Host.call(actor, "dispatch", Integer.valueOf(2001));
-        Play.frames(2);
-        assertSame(actor, Play.hero());
-        return actor;
-    }
-
-    private static boolean facingLeft(Object hero) throws Exception {
-        return (Play.get(hero, "direction") & 1) != 0;
-    }
-
     // Phase 13's entry turns the hero (GameCanvas.updateIdleState), so that when its animation
     // ends phase 0 finds the key along the facing and walks.
     @Test
     public void heroEightTurnsAroundAndWalksTheOtherWay() throws Exception {
-        Object hero = takeOver(2);
-        assertTrue(!facingLeft(hero));
+        Object hero = Play.takeOver(3, 2);
+        assertTrue(!Play.facingLeft(hero));
         int left = Play.action(Canvas.LEFT);
         Play.press(left);
         Play.frames(1);
         assertEquals("turns", 13, Play.get(hero, "phase"));
-        assertTrue("faces left", facingLeft(hero));
+        assertTrue("faces left", Play.facingLeft(hero));
         assertTrue("walks left", Play.reaches(hero, "phase", 1, 15));
         Play.frames(3);
         Play.release(left);
-        assertTrue(facingLeft(hero) && Play.get(hero, "posX") < 290);
+        assertTrue(Play.facingLeft(hero) && Play.get(hero, "posX") < 290);
         assertTrue("stops", Play.reaches(hero, "phase", 0, 5));
     }
 
@@ -48,7 +34,7 @@ public class HeroFaultTest {
     // back to 0 in the same update, and a key sets it off again.
     @Test
     public void heroFourStandsAgainAfterFire() throws Exception {
-        Object hero = takeOver(7);
+        Object hero = Play.takeOver(3, 7);
         Play.hold(Play.action(Canvas.FIRE), 1);
         Play.frames(1);
         assertEquals("stands again", 0, Play.get(hero, "phase"));

@@ -37,20 +37,16 @@ public class HeroLedgeTest {
         assertTrue("the hurt starts the cooldown again", Play.get("GameCanvas", "cooldown") > 0);
     }
 
-    private static int health(Object hero) throws Exception {
-        return ((Integer) Host.call(hero, "readCounter9")).intValue();
-    }
-
     @Test
     public void theHazardHurtsTheHeroWhichWalksOutDuringTheCooldown() throws Exception {
         Play.level(2);
         Object hero = Play.hero();
-        int full = health(hero);
+        int full = Play.health(hero);
         int right = Play.action(Canvas.RIGHT);
         Play.press(right);
         try {
             assertTrue("hurt by the hazard", Play.reaches(hero, "phase", 14, 15));
-            assertEquals("loses 64", full - 64, health(hero));
+            assertEquals("loses 64", full - 64, Play.health(hero));
             assertTrue("cooldown started", Play.get("GameCanvas", "cooldown") > 0);
             assertTrue("walks on", Play.reaches(hero, "phase", 1, 15));
             // Past the hazard (columns 8 and 9): the box's left edge, 2 px grown, beyond x 200.
@@ -59,7 +55,7 @@ public class HeroLedgeTest {
             }
             assertEquals("not knocked out", 0, Play.get(hero, "flags2"));
             assertTrue("walked out of the hazard", Play.get(hero, "posX") - 12 - 2 > 200);
-            assertTrue("hurt at most once more", health(hero) >= full - 128);
+            assertTrue("hurt at most once more", Play.health(hero) >= full - 128);
         } finally {
             Play.release(right);
         }

@@ -36,10 +36,6 @@ public class HeroMoveTest {
         return Play.get(hero, "flags2") == flags2 && Play.get(hero, "phase") == phase;
     }
 
-    private static boolean facingLeft(Object hero) throws Exception {
-        return (Play.get(hero, "direction") & 1) != 0;
-    }
-
     @Test
     public void theHeroStandsWalksRunsSkidsAndTurns() throws Exception {
         Play.level(1);
@@ -54,9 +50,9 @@ public class HeroMoveTest {
         until("runs once fast", 30, h -> in(h, 0, 18) && Play.get(h, "posX") > 250);
         Play.release(right);
         Play.press(left);
-        until("skids on to the right", 3, h -> in(h, 0, 20) && !facingLeft(h));
+        until("skids on to the right", 3, h -> in(h, 0, 20) && !Play.facingLeft(h));
         int x = Play.get(hero, "posX");
-        until("turns and walks left", 30, h -> in(h, 0, 1) && facingLeft(h) && Play.get(h, "posX") < x);
+        until("turns and walks left", 30, h -> in(h, 0, 1) && Play.facingLeft(h) && Play.get(h, "posX") < x);
         Play.release(left);
         until("stops", 20, h -> in(h, 0, 0));
     }
@@ -141,7 +137,7 @@ public class HeroMoveTest {
         until("kind 18 takes over", 20, h -> Play.get(h, "kind") == 18);
         Play.release(right);
         Play.press(left);
-        until("kind 18 walks left", 5, h -> in(h, 0, 1) && facingLeft(h) && Play.get(h, "posX") < 95);
+        until("kind 18 walks left", 5, h -> in(h, 0, 1) && Play.facingLeft(h) && Play.get(h, "posX") < 95);
         Play.release(left);
         until("kind 18 stops", 5, h -> in(h, 0, 0));
         Play.hold(Play.action(Canvas.UP), 2);

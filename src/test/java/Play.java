@@ -77,4 +77,33 @@ class Play {
         frames(count);
         release(keyCode);
     }
+
+    // The actor of the level with that id (params[0]).
+    static Object actor(int id) throws Exception {
+        return Host.call("GameCanvas", "findById", Integer.valueOf(id));
+    }
+
+    // Loads the level and hands the game to the hero with that id, as script event 1016 does
+    // (event 2001), unless it has it already.
+    static Object takeOver(int level, int id) throws Exception {
+        level(level);
+        if (actor(id) != hero()) {
+            Host.call(actor(id), "dispatch", Integer.valueOf(2001));
+            frames(2);
+        }
+        assertTrue("takes over", actor(id) == hero());
+        return hero();
+    }
+
+    static boolean removed(Object actor) throws Exception {
+        return ((Boolean) Host.call(actor, "hasDirectionFlag", Integer.valueOf(1048576))).booleanValue();
+    }
+
+    static int health(Object hero) throws Exception {
+        return ((Integer) Host.call(hero, "readCounter9")).intValue();
+    }
+
+    static boolean facingLeft(Object actor) throws Exception {
+        return (get(actor, "direction") & 1) != 0;
+    }
 }
