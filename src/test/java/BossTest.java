@@ -8,7 +8,8 @@ import org.junit.Test;
 /**
  * The boss (kind 73) and its set pieces (kind 74) in level 8, fought by hero 18: the boss's
  * routes, jumps, shard fans and dash; its contact and the hero's missile; the seat trap, the fire
- * launcher and the flier that makes a pass (three bring the second stage) with its HUD.
+ * launcher and the flier that makes a pass (three bring the second stage) with its HUD; the floor
+ * trap that knocks the boss down, its three points on the HUD and its defeat.
  */
 public class BossTest {
 
@@ -101,5 +102,50 @@ public class BossTest {
         assertEquals("seated again", 324, Play.get(hero, "phase"));
         assertTrue("a second pass", Play.reaches(flier, "phase", 1, 15));
         assertEquals(2, counter(flier, 0));
+    }
+
+    // Stage 2: the flier's third pass (two counted in advance, the third set off from the seat)
+    // puts the boss on the HUD with its three points. Hero 18 stays by the seat, facing the floor
+    // trap, and fires: at the trap while the boss stands on route 1 beside it, and at the boss as
+    // the trap knocks it down (phase 28). Each knock-down costs a point; the last starts script 2,
+    // which finishes the level (event 1015).
+    @Test
+    public void theFloorTrapKnocksTheBossDownThreeTimesAndItsDefeatStartsItsScript() throws Exception {
+        Play.level(8);
+        Object boss = boss();
+        Object hero = Play.hero();
+        ((int[]) Host.get(Play.actor(40), "counters"))[0] = 2;
+        Play.hold(Play.action(Canvas.DOWN), 1);
+        assertTrue("second stage", Play.reaches(boss, "phase", 14, 30));
+        Play.frames(1);
+        assertTrue("the HP bar", onHud(boss));
+        assertEquals(3, counter(boss, 0));
+        int fire = Play.action(Canvas.FIRE);
+        int knocks = 0;
+        for (int i = 0; i < 900 && counter(boss, 0) > 0; i++) {
+            int phase = Play.get(boss, "phase");
+            Play.release(fire);
+            if (Play.get(hero, "phase") != 3 && (phase == 28 || counter(boss, 2) == 1 && (phase >= 14 && phase <= 17 || phase == 24))) {
+                Play.press(fire);
+            }
+            Play.frames(1);
+            if (phase != 28 && Play.get(boss, "phase") == 28) {
+                knocks++;
+            }
+        }
+        Play.release(fire);
+        assertEquals("points left", 0, counter(boss, 0));
+        assertEquals("knocked down", 3, knocks);
+        Play.frames(1);
+        assertTrue("off the HUD", !onHud(boss));
+        assertTrue("the level is finished", finished(boss, 60));
+    }
+
+    // Event 1015 asks for the next level (level 8 again, the last): its load makes new actors.
+    private static boolean finished(Object boss, int count) throws Exception {
+        for (int i = 0; i < count && Play.actor(50) == boss; i++) {
+            Play.frames(1);
+        }
+        return Play.actor(50) != boss;
     }
 }
