@@ -57,14 +57,9 @@ final class Effects {
     static void load(String text) {
         scripts = new Vector();
         Effects script = null;
-        int start = 0;
-        while (start < text.length()) {
-            int end = text.indexOf('\n', start);
-            if (end < 0) {
-                end = text.length();
-            }
-            String line = text.substring(start, end).trim();
-            start = end + 1;
+        Vector lines = Resources.lines(text);
+        for (int i = 0; i < lines.size(); i++) {
+            String line = (String) lines.elementAt(i);
             if (line.startsWith("script ")) {
                 int[] n = Resources.numbers(line);
                 script = n.length >= 3 ? new Effects(n[0], true, n[1], n[2]) : new Effects(n[0], false, 0, 0);

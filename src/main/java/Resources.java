@@ -721,17 +721,9 @@ final class Resources extends Canvas implements Runnable {
         int gridColumns = 0;
         int gridRows = 0;
         int gridRow = 0;
-        int start = 0;
-        while (start < text.length()) {
-            int end = text.indexOf('\n', start);
-            if (end < 0) {
-                end = text.length();
-            }
-            String line = text.substring(start, end).trim();
-            start = end + 1;
-            if (line.length() == 0 || line.charAt(0) == '#') {
-                continue;
-            }
+        Vector lines = lines(text);
+        for (int i = 0; i < lines.size(); i++) {
+            String line = (String) lines.elementAt(i);
             if (gridRow < gridRows) {
                 for (int col = 0; col < gridColumns; col++) {
                     int code = Character.digit(line.charAt(col), 36);
@@ -798,6 +790,24 @@ final class Resources extends Canvas implements Runnable {
         lists[0] = first;
         // For list 0 this puts the new first actor back.
         lists[list] = listFirst;
+    }
+
+    // The lines of a text file, trimmed, without the blank ones and those starting with '#'.
+    static Vector lines(String text) {
+        Vector lines = new Vector();
+        int start = 0;
+        while (start < text.length()) {
+            int end = text.indexOf('\n', start);
+            if (end < 0) {
+                end = text.length();
+            }
+            String line = text.substring(start, end).trim();
+            start = end + 1;
+            if (line.length() > 0 && line.charAt(0) != '#') {
+                lines.addElement(line);
+            }
+        }
+        return lines;
     }
 
     // The numbers after the first word of a level file line.

@@ -334,17 +334,9 @@ final class Sprite {
     static Sprite[] load(String path) {
         String text = Resources.readText(GameCanvas.openResource(null, path));
         Sprite[] table = null;
-        int start = 0;
-        while (start < text.length()) {
-            int end = text.indexOf('\n', start);
-            if (end < 0) {
-                end = text.length();
-            }
-            String line = text.substring(start, end).trim();
-            start = end + 1;
-            if (line.length() == 0 || line.charAt(0) == '#') {
-                continue;
-            }
+        Vector lines = Resources.lines(text);
+        for (int next = 0; next < lines.size(); next++) {
+            String line = (String) lines.elementAt(next);
             String[] words = words(line);
             String word = words[0];
             if (word.equals("sprites")) {
