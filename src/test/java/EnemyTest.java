@@ -7,7 +7,8 @@ import org.junit.Test;
 
 /**
  * The enemies of the ground in level 6, one station each: the melee enemy (kind 12), the bumper
- * (kind 59), the thrower (kind 35) and its projectile (kind -9), the patrolling thrower (kind 52).
+ * (kind 59), the thrower (kind 35) and its projectile (kind -9), the patrolling thrower (kind 52),
+ * the melee enemy's grab of hero 4, the rolling hazard (kind 15), the walker (kind 54).
  * A hero of kind 0 waits at each station with direction flag 32 until event 2001 hands it the
  * game. Hurts: 2006 puts the hero in phase 14, 2008 in phase 15, each taking 64 of its health
  * (192). The hero's attack (fire, phase 3) sends 2015 to the enemy in front of it.
@@ -165,5 +166,87 @@ public class EnemyTest {
         assertTrue(Play.reaches(hero, "phase", 0, 20));
         attackWhenClose(hero, enemy);
         assertTrue("falls", Play.reaches(enemy, "phase", 5, 10));
+    }
+
+    // Hero 4 (which runs on by itself) runs into the melee enemy and is grabbed
+    // (GameCanvas.tryStartCharge: hero 4 with no hurt cooldown): hurt with 2006 (phase 14), not
+    // pushed away with 2008 (15), and held back for 5 frames (its run of 11 px a frame cut to 4,
+    // then let go).
+    @Test
+    public void theMeleeEnemyGrabsHeroFourAndHoldsItBack() throws Exception {
+        Object hero = station(6);
+        assertTrue(Play.reaches("GameCanvas", "cooldown", 0, 20));
+        Play.hold(Play.action(Canvas.RIGHT), 3);
+        assertTrue("hurt (2006)", Play.reaches(hero, "phase", 14, 20));
+        assertEquals(128, Play.health(hero));
+        int slowest = Integer.MAX_VALUE;
+        for (int i = 0; i < 8; i++) {
+            int x = Play.get(hero, "posX");
+            Play.frames(1);
+            slowest = Math.min(slowest, Play.get(hero, "posX") - x);
+        }
+        assertTrue("held back (" + slowest + " px a frame)", slowest <= 5);
+        assertEquals("runs on", 2800, Play.get(hero, "velocityX"));
+    }
+
+    // The rolling hazard, set off by its zone (1009) as the hero walks in, rolls along the ground
+    // after the hero (GameCanvas.fallToFloor keeps it on the ground, and its speed), hurts it
+    // (2006), breaks and goes.
+    @Test
+    public void theRollingHazardRollsAfterTheHeroHurtsItAndBreaks() throws Exception {
+        Object hero = station(7);
+        Object hazard = Play.actor(16);
+        Play.press(Play.action(Canvas.RIGHT));
+        for (int i = 0; i < 20 && Play.get(hero, "posX") < 2110; i++) {
+            Play.frames(1);
+        }
+        Play.release(Play.action(Canvas.RIGHT));
+        assertTrue("set off", Play.reaches(hazard, "phase", 1, 5));
+        assertTrue("hurt (2006)", Play.reaches(hero, "phase", 14, 60));
+        assertEquals(128, Play.health(hero));
+        assertTrue("rolled to the hero", Play.get(hazard, "posX") > 2120);
+        assertTrue("breaks", Play.get(hazard, "phase") >= 2);
+        for (int i = 0; i < 30 && !Play.removed(hazard); i++) {
+            Play.frames(1);
+        }
+        assertTrue("gone", Play.removed(hazard));
+    }
+
+    // The walker patrols, stands still now and then (phase 2), hurts the hero it touches (2006),
+    // and hit by the hero's attack (2015) drops away (3, 4) and goes.
+    @Test
+    public void theWalkerStandsNowAndThenHurtsTheHeroAndGoesWhenHit() throws Exception {
+        Object hero = station(8);
+        Object walker = Play.actor(17);
+        assertTrue("stands", Play.reaches(walker, "phase", 2, 40));
+        assertTrue("walks", Play.reaches(walker, "phase", 1, 80));
+        Play.press(Play.action(Canvas.RIGHT));
+        assertTrue("hurt (2006)", Play.reaches(hero, "phase", 14, 40));
+        Play.release(Play.action(Canvas.RIGHT));
+        assertEquals(128, Play.health(hero));
+        backAway(walker);
+        attackWhenClose(hero, walker);
+        assertTrue("hit", Play.reaches(walker, "phase", 3, 8));
+        assertTrue(Play.reaches(walker, "phase", 4, 60));
+        for (int i = 0; i < 40 && !Play.removed(walker); i++) {
+            Play.frames(1);
+        }
+        assertTrue("gone", Play.removed(walker));
+    }
+
+    // Hero 8's ground pound (2004) makes the standing thrower duck (phase 4, then down in 5 and
+    // 0), and it gets up again (1) and stands (2).
+    @Test
+    public void theThrowerDucksUnderHeroEightsGroundPoundAndGetsUpAgain() throws Exception {
+        Object hero = station(9);
+        Object thrower = Play.actor(18);
+        Play.frames(10);
+        assertEquals(2, Play.get(thrower, "phase"));
+        Play.hold(Play.action(Canvas.DOWN), 1);
+        assertEquals(6, Play.get(hero, "phase"));
+        assertTrue("ducks", Play.reaches(thrower, "phase", 4, 6));
+        assertTrue("down", Play.reaches(thrower, "phase", 0, 30));
+        assertTrue("gets up", Play.reaches(thrower, "phase", 1, 30));
+        assertTrue("stands", Play.reaches(thrower, "phase", 2, 30));
     }
 }
