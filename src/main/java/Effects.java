@@ -16,6 +16,14 @@ import java.util.Vector;
  *                               a step of the script above: <ms> after the script starts,
  *                               actor <actor> (by id; 0 for the hero) gets event <event> with
  *                               the three values
+ *   post <ms> -4 <subtype> <setting> <x> 0
+ *                               a step that starts a screen effect (kind -4, GameCanvas's
+ *                               dispatchAction): its subtype, its setting (phase: a length, the
+ *                               packed fade times of subtype 3, the bar height of 12, the
+ *                               packed view of 16) and its x (subtype 12 lasts with script <x>)
+ *   post <ms> -4 <event> <first> <second> <third>
+ *                               with an event from 1000: the effect this script started last
+ *                               gets it (1010 closes the picture-in-picture panel, subtype 16)
  *
  * The posts of a script come in file order; a post goes out in the first frame at or after its
  * time. The engine reads the scripts with each level load (load) and runs them once a frame
@@ -45,6 +53,8 @@ final class Effects {
     private boolean done;
     private int elapsed;
     private int nextPost;
+    // The screen effect this script started last.
+    private GameCanvas effect;
 
     private Effects(int id, boolean located, int x, int y) {
         this.id = id;
@@ -127,6 +137,16 @@ final class Effects {
         while (running && nextPost < postCount && posts[nextPost * 6] <= elapsed) {
             int at = nextPost * 6;
             nextPost++;
+            if (posts[at + 1] == -4) {
+                if (posts[at + 2] < 1000) {
+                    effect = GameCanvas.createSpriteAt(-4, posts[at + 4], 0);
+                    effect.moveTo(posts[at + 2], posts[at + 3]);
+                    effect.dispatchAction(-1, -1, -1);
+                } else if (effect != null) {
+                    effect.handleEvent(posts[at + 2], posts[at + 3], posts[at + 4], posts[at + 5], effect);
+                }
+                continue;
+            }
             GameCanvas actor = posts[at + 1] == 0 ? GameCanvas.player : GameCanvas.findById(posts[at + 1]);
             // An actor that has gone gets nothing.
             if (actor != null) {
@@ -140,9 +160,11 @@ final class Effects {
         elapsed += Resources.targetSpeed;
     }
 
-    // True once the script has made its last post since it was last started.
+    // The piece's name; its one caller, the letterbox bars (kind -4, subtype 12), stays while it
+    // is true and is started by the script it names: true while the script runs, from its start
+    // to its last post.
     boolean isDone() {
-        return done;
+        return running;
     }
 
     // The script's point in out[0] and out[1], and out; null when it has none.

@@ -123,7 +123,8 @@ final class Resources extends Canvas implements Runnable {
     static int pendingCount;
     static int pendingTotal;
     static boolean pendingFlag;
-    // Skips cutscene fades (piece 4, subtype 3); nothing in the game turns it on.
+    // Skips cutscene fades (piece 4, subtype 3): the star key pressed while a script runs turns
+    // it on, and it lasts until no script runs (tick).
     static boolean fastForward;
 
     /**
@@ -185,6 +186,7 @@ final class Resources extends Canvas implements Runnable {
         // Keys pressed from here on count for the next frame.
         ScreenState.update();
         GameCanvas.pollInput();
+        fastForward = Effects.isActive() && (fastForward || ScreenState.isKeyPressed(16));
         GameCanvas.tickCount++;
         hudCount = 0;
         GameCanvas.updateActors();
