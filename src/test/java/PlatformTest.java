@@ -11,7 +11,8 @@ import org.junit.Test;
  * the game. The behaviour is jumpTable[params 6] (GameCanvas.handleKind23); the hero lands on,
  * hangs from, rides and is pushed by them through GameCanvas.resolveCollision, which links the
  * hero and its platform both ways (getLinkedB of the platform, getLinkedA of the hero). Phases of
- * the hero: 0 stand, 1 walk, 5 hang, 21 swim; flags2 131072: 204 fall.
+ * the hero: 0 stand, 1 walk, 5 hang, 3 blow (kind 0), 6 ground pound (kind 8); flags2 131072:
+ * 204 fall.
  */
 public class PlatformTest {
     private static boolean rides(Object hero, Object platform) throws Exception {
@@ -85,8 +86,11 @@ public class PlatformTest {
         Object hero = Play.takeOver(1, 108);
         Object pusher = Play.actor(208);
         assertTrue("heads left", Play.reaches(pusher, "velocityX", -512, 40));
-        assertTrue("pushed", Play.reaches(hero, "posX", 4100, 40) || Play.get(hero, "posX") < 4100);
-        assertEquals(0, Play.get(hero, "phase"));
+        for (int i = 0; i < 40 && Play.get(hero, "posX") >= 4100; i++) {
+            Play.frames(1);
+        }
+        assertTrue("pushed", Play.get(hero, "posX") < 4100);
+        assertEquals("standing", 0, Play.get(hero, "phase"));
         assertTrue(((int[]) Host.get(hero, "bounds"))[2] <= ((int[]) Host.get(pusher, "bounds"))[0]);
     }
 
@@ -135,7 +139,7 @@ public class PlatformTest {
         Object platform = Play.actor(205);
         assertEquals(top(water) + 14, Play.get(platform, "posY"));
         walkOnto(hero, platform);
-        assertTrue("sinks", Play.reaches(platform, "phase", 1, 5) || Play.get(platform, "phase") == 1);
+        assertEquals("sinks", 1, Play.get(platform, "phase"));
         assertTrue("rises from 30 below", Play.reaches(platform, "phase", 2, 60));
         assertTrue(Play.get(platform, "posY") >= top(water) + 30);
         assertTrue("floats again", Play.reaches(platform, "phase", 0, 30));
