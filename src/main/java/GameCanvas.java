@@ -17612,12 +17612,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             }
                         }
                         if (hasParamFlag(2) && overlapsWith(player) && isNearAhead(player)) {
-                            if ((player.isFacingLeft() && upHeld || player.isFacingRight() && actionA) && player.phase == 1) {
+                            if ((player.isFacingRight() && upHeld || player.isFacingLeft() && actionA) && player.phase == 1) {
                                 // Block and player get the same speedX so they move together.
                                 // Otherwise both are zeroed so neither drifts.
-                                velocityX = player.isFacingLeft() ? 1024 : -1024;
+                                velocityX = player.isFacingRight() ? 1024 : -1024;
                                 player.setFrame(34);
-                                player.velocityX = player.isFacingLeft() ? 1024 : -1024;
+                                player.velocityX = player.isFacingRight() ? 1024 : -1024;
                             } else {
                                 player.velocityX = 0;
                                 velocityX = 0;
@@ -17642,7 +17642,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                         // right edge. With box 100..132 and player bounds
                                         // 125..141, posX grows by 7.
                                         player.setX(player.posX + (box[2] - player.bounds[0]));
-                                        if (player.isFacingRight()) {
+                                        if (player.isFacingLeft()) {
                                             judgment = true;
                                         }
                                     }
@@ -17651,7 +17651,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     // left edge. With box 100..132 and player bounds 125..141,
                                     // posX shrinks by 41.
                                     player.setX(player.posX - (player.bounds[2] - box[0]));
-                                    if (player.isFacingLeft()) {
+                                    if (player.isFacingRight()) {
                                         judgment = true;
                                     }
                                 }
@@ -19967,7 +19967,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             setRow(1);
                             // 2560 is 10 units in the shifted speed format. Its sign is taken from
                             // the player's facing.
-                            velocityX = player.isFacingLeft() ? 2560 : -2560;
+                            velocityX = player.isFacingRight() ? 2560 : -2560;
                             player.clearMotion();
                         }
                         break;
