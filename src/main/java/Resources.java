@@ -29,7 +29,8 @@ final class Resources extends Canvas implements Runnable {
     //      actor in or near the view, the camera (kind 500) and the hero among them;
     //   3. draw: the frame is cleared, GameCanvas.updateSprites sorts the visible actors by depth
     //      and sends them event 1 (the tile layers are drawn there too, by kinds 501 to 507), then
-    //      the actors registered through addEntity this frame get event 14 and draw the HUD.
+    //      the actors registered through addEntity this frame get event 14 and draw their HUD,
+    //      and drawHud draws the game's own (the count, health, secrets, bonus time).
     // While the game is paused (frozen) the frame only draws: GameCanvas.processActors stands in
     // for updateActors, so nothing moves and no key is read.
     // Not per frame: registerKinds and buildTables run once here; flushLayers, resetAll and
@@ -86,6 +87,9 @@ final class Resources extends Canvas implements Runnable {
     // and get event 14 after the world is drawn.
     static GameCanvas[] hudActors = new GameCanvas[8];
     static int hudCount;
+
+    // Milliseconds the hero has lain knocked out (see tick).
+    static int knockedOut;
 
     // Milliseconds since the last bonus pickup started GameCanvas.buildMode. The bonus lasts
     // 8500 ms; pickups flicker from 4250 ms on (piece 22), and tick ends it.
@@ -192,6 +196,20 @@ final class Resources extends Canvas implements Runnable {
         elapsedTicks += targetSpeed;
         if (GameCanvas.buildMode && elapsedTicks >= 8500) {
             GameCanvas.buildMode = false;
+            // The bonus music (sound 10, piece 22) ends with the bonus.
+            stopSound(10, false);
+        }
+        // A knocked-out hero (group 458752: phases 701 and 702, which nothing leaves) is lost
+        // after 2 s: it costs a life, and the level is loaded again, from its checkpoint when it
+        // has one (hasCheckpoint). Without lives left, the level starts afresh with 3.
+        knockedOut = GameCanvas.player != null && GameCanvas.player.flags2 == 458752 ? knockedOut + targetSpeed : 0;
+        if (knockedOut >= 2000) {
+            knockedOut = 0;
+            if (--savedLives <= 0) {
+                savedLives = 3;
+                clearCheckpoint();
+            }
+            loadLevel();
         }
         if (scrollPos > 0) {
             scrollPos = Math.max(scrollPos - targetSpeed, 0);
@@ -213,6 +231,33 @@ final class Resources extends Canvas implements Runnable {
         g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
         for (int i = 0; i < hudCount; i++) {
             hudActors[i].dispatchAction(14, -1, -1);
+        }
+        drawHud(g);
+    }
+
+    // The HUD the pickups count on (no piece draws it): the collectibles counted (the hero's
+    // counters[3]) by the point they fly to, 170, 30 (piece 22); the hero's health (counter 9),
+    // a box for each 64; the level's three secrets (unlockMask), filled once taken; and the time
+    // the bonus (GameCanvas.buildMode) has left, as a shrinking bar.
+    private static void drawHud(Graphics g) {
+        GameCanvas hero = GameCanvas.player;
+        if (hero == null) {
+            return;
+        }
+        g.setColor(0xFFFFFF);
+        g.drawString("x" + hero.counters[3], 182, 22, Graphics.TOP | Graphics.LEFT);
+        for (int i = 0; i < hero.readCounter9() / 64; i++) {
+            g.fillRect(8 + i * 14, 8, 10, 10);
+        }
+        for (int i = 0; i < 3; i++) {
+            if ((unlockMask & 1 << i) != 0) {
+                g.fillRect(180 + i * 18, 8, 10, 10);
+            } else {
+                g.drawRect(180 + i * 18, 8, 9, 9);
+            }
+        }
+        if (GameCanvas.buildMode) {
+            g.fillRect(8, 24, Math.max(8500 - elapsedTicks, 0) / 100, 4);
         }
     }
 
@@ -992,8 +1037,9 @@ final class Resources extends Canvas implements Runnable {
     static boolean savePending;
     // The level the checkpoint was taken in (beginSave sets it to currentLevel).
     static int savedLevel;
-    // Lives left. The hero's -2 (loadState) reads them back from the checkpoint; restoreCheckpoint
-    // first writes the current count there, so lives lost since the checkpoint stay lost.
+    // Lives left; tick takes one when the hero is lost. The hero's -2 (loadState) reads them back
+    // from the checkpoint; restoreCheckpoint first writes the current count there, so lives lost
+    // since the checkpoint stay lost.
     static int savedLives = 3;
     // A flags byte and a counter byte kept with the checkpoint; nothing in the pieces sets them.
     static int savedFlags;

@@ -9,7 +9,7 @@ public class GameTest {
     @Test
     public void theFirstLevelLoadsAndTheHeroWalksRightWhileRightIsHeld() throws Exception {
         Play.level(0);
-        assertEquals(48 * 20, Play.get("Resources", "levelWidth"));
+        assertEquals(208 * 20, Play.get("Resources", "levelWidth"));
         assertEquals(500, Play.get(Host.get("GameCanvas", "opponent"), "kind"));
         Object hero = Play.hero();
         assertEquals(0, Play.get(hero, "kind"));
