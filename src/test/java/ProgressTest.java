@@ -195,8 +195,9 @@ public class ProgressTest {
     // 2 s, and the level comes back from the checkpoint, a life less.
     @Test
     public void theLostHeroComesBackAtTheCheckpoint() throws Exception {
+        // Three lives, as the game starts with (other tests' heroes may have been lost before).
+        setStatic("Resources", "savedLives", Integer.valueOf(3));
         Object hero = Play.takeOver(0, 71);
-        int lives = Play.get("Resources", "savedLives");
         Object checkpoint = Play.actor(72);
         int right = Play.action(Canvas.RIGHT);
         Play.press(right);
@@ -212,7 +213,7 @@ public class ProgressTest {
             Play.frames(2);
             assertEquals(savedX, Play.get(Play.hero(), "posX"));
             assertEquals(0, Play.get(Play.hero(), "flags2"));
-            assertEquals(lives - 1, Play.get("Resources", "savedLives"));
+            assertEquals("a life less", 2, Play.get("Resources", "savedLives"));
             assertNotNull("the level's actors", Play.actor(12));
         } finally {
             Play.release(right);
