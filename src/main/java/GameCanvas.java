@@ -21987,8 +21987,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                         case 0:
                                             {
                                                 boolean touching = overlapsWith(player);
-                                                boolean reaching = player.isFacingLeft() && player.bounds[0] < posX
-                                                        | player.isFacingRight() && player.bounds[2] > posX;
+                                                boolean reaching = (player.isFacingLeft() && player.bounds[0] < posX)
+                                                        | (player.isFacingRight() && player.bounds[2] > posX);
                                                 // The hero grabs only when airborne, reaching toward
                                                 // the rope on its facing side, within the rope's
                                                 // vertical span and not already in action 196608.

@@ -1,0 +1,135 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/**
+ * Level 5, right of the vine: the ropes and the water, one station each, a kind 0 hero waiting at
+ * each (direction flag 32) until event 2001 hands it the game. The objects hold the hero in group
+ * 196608 (the rope 318 to 322, the zip-line 310, the hand-over-hand rope 313, the auto-climb
+ * zone 315); the water puts it in group 0, phases 21 (floats) and 22 (swims).
+ */
+public class RopeWaterTest {
+    interface Check {
+        boolean holds(Object hero) throws Exception;
+    }
+
+    private static void until(String what, int frames, Check check) throws Exception {
+        for (int i = 0; i <= frames; i++) {
+            if (check.holds(Play.hero())) {
+                return;
+            }
+            Play.frames(1);
+        }
+        Object hero = Play.hero();
+        fail(what + ": " + Play.get(hero, "flags2") + "/" + Play.get(hero, "phase") + " at "
+                + Play.get(hero, "posX") + ", " + Play.get(hero, "posY"));
+    }
+
+    private static boolean in(Object hero, int flags2, int phase) throws Exception {
+        return Play.get(hero, "flags2") == flags2 && Play.get(hero, "phase") == phase;
+    }
+
+    private static int count(int kind) throws Exception {
+        int n = 0;
+        for (Object a = ((Object[]) Host.get("GameCanvas", "actorList"))[0]; a != null; a = Host.get(a, "nextSprite")) {
+            if (Play.get(a, "kind") == kind && !Play.removed(a)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    // Water (kind 22 subtype 1), the see-through layer (subtype 0) and the current (subtype 5)
+    // over it: the hero walks into the pool, splashes (kind -2), floats pinned 25 below the top
+    // (21) and is drawn blended with layer 3 (the buffer is made on the first blend), swims right
+    // (22) and jumps out with up; the current's particles flow while it is in view.
+    @Test
+    public void theHeroFallsIntoTheWaterSwimsAndJumpsOutWhileTheCurrentFlows() throws Exception {
+        Play.takeOver(5, 40);
+        int right = Play.action(Canvas.RIGHT);
+        Play.press(right);
+        until("falls into the water", 30, h -> in(h, 0, 21) || in(h, 0, 22));
+        assertEquals("pinned 25 below the top", 305, Play.get(Play.hero(), "posY"));
+        assertTrue("splashes", count(-2) > 0);
+        Play.frames(1);
+        assertTrue("the see-through layer blends the hero in", Host.get("GameCanvas", "frameBuffer") != null);
+        until("swims", 3, h -> in(h, 0, 22));
+        int x = Play.get(Play.hero(), "posX");
+        Play.frames(3);
+        assertTrue("swims right", Play.get(Play.hero(), "posX") > x);
+        Play.release(right);
+        until("floats", 3, h -> in(h, 0, 21));
+        int[] particles = (int[]) Host.get("GameCanvas", "particles");
+        int flow = particles[0];
+        Play.frames(2);
+        assertTrue("the current flows", particles[0] != flow);
+        Play.hold(Play.action(Canvas.UP), 1);
+        until("jumps out", 10, h -> Play.get(h, "flags2") == 131072 && Play.get(h, "posY") < 280);
+    }
+
+    // The rope on the cliff (kind 69): the hero jumps with its back to the cliff and catches it
+    // (318, then 319), climbs up (320) and over the top (322) and stands on the cliff (y 119).
+    @Test
+    public void theHeroCatchesTheRopeOnTheCliffAndClimbsOverTheTop() throws Exception {
+        Play.takeOver(5, 50);
+        int up = Play.action(Canvas.UP);
+        Play.press(up);
+        until("catches the rope", 10, h -> in(h, 196608, 318) || in(h, 196608, 319));
+        until("climbs", 20, h -> in(h, 196608, 320));
+        until("climbs over the top", 40, h -> in(h, 196608, 322));
+        Play.release(up);
+        until("stands on the cliff", 20, h -> in(h, 0, 0));
+        assertEquals("on the cliff's top", 119, Play.get(Play.hero(), "posY"));
+        assertEquals("at the rope", 1200, Play.get(Play.hero(), "posX"));
+    }
+
+    // The zip-line (kind 22 subtype 2): caught from a jump (310), the hero slides down along it
+    // to its low end (x 1740), falls off (204) and lands beyond it.
+    @Test
+    public void theHeroCatchesTheZipLineSlidesDownItAndLandsBeyondItsEnd() throws Exception {
+        Play.takeOver(5, 60);
+        Play.hold(Play.action(Canvas.UP), 1);
+        until("catches the zip-line", 20, h -> in(h, 196608, 310));
+        int y = Play.get(Play.hero(), "posY");
+        until("slides to the low end", 30, h -> Play.get(h, "posX") >= 1700);
+        assertTrue("down the line", Play.get(Play.hero(), "posY") > y + 30);
+        until("falls off the end", 5, h -> in(h, 131072, 204));
+        until("lands beyond it", 20, h -> Play.get(h, "flags2") == 0 && Play.get(h, "posY") == 279);
+        assertTrue("beyond the end", Play.get(Play.hero(), "posX") > 1740);
+    }
+
+    // The hand-over-hand rope (kind 22 subtype 3): caught from a jump (313), the hero hangs still
+    // and moves along it while right is held, and drops at its end (x 2500).
+    @Test
+    public void theHeroHangsFromTheRopeMovesAlongItAndDropsAtItsEnd() throws Exception {
+        Play.takeOver(5, 80);
+        Play.hold(Play.action(Canvas.UP), 1);
+        until("catches the rope", 20, h -> in(h, 196608, 313));
+        int x = Play.get(Play.hero(), "posX");
+        Play.frames(3);
+        assertEquals("hangs still", x, Play.get(Play.hero(), "posX"));
+        Play.press(Play.action(Canvas.RIGHT));
+        until("moves along it", 60, h -> Play.get(h, "posX") >= 2490);
+        assertTrue("still hanging", in(Play.hero(), 196608, 313));
+        until("drops at the end", 10, h -> in(h, 131072, 204));
+        Play.release(Play.action(Canvas.RIGHT));
+        until("lands", 20, h -> Play.get(h, "flags2") == 0 && Play.get(h, "posY") == 279);
+    }
+
+    // The auto-climb zone (kind 22 subtype 4) at the foot of a wall: the hero walking in is
+    // lifted (315) and thrown right (201) onto the wall's top (y 159).
+    @Test
+    public void theAutoClimbZoneLiftsTheHeroOntoTheWall() throws Exception {
+        Play.takeOver(5, 90);
+        Play.press(Play.action(Canvas.RIGHT));
+        until("is lifted", 20, h -> in(h, 196608, 315));
+        Play.release(Play.action(Canvas.RIGHT));
+        until("rises", 20, h -> Play.get(h, "posY") < 140);
+        until("is thrown off", 10, h -> in(h, 131072, 201));
+        until("lands on the wall", 30, h -> Play.get(h, "flags2") == 0 && Play.get(h, "posY") == 159);
+    }
+}
