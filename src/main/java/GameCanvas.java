@@ -18276,7 +18276,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     if (rectIntersects(this.posX, this.posY, this.posX, this.posY + (length >> 8), player.bounds)) {
                                         tryBeginAction();
                                         // State 311 set here is the state that message 16 pins to
-                                        // the rope end.
+                                        // the rope end, which starts at the anchor.
+                                        Resources.ropeEndY = this.posY;
                                         player.moveTo(196608, 311);
                                         setRow(1);
                                     }
@@ -18654,6 +18655,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 if (rectIntersects(this.posX, this.posY, this.posX + ((ropeLength * Resources.cos(Resources.ANGLE_QUARTER - swing)) >> 8),
                                         this.posY + ((ropeLength * Resources.cos(swing)) >> 8), bounds2)) {
                                     tryBeginAction();
+                                    Resources.ropeEndY = this.posY;
                                     player.moveTo(196608, 311);
                                     if (player.isFacingRight()) {
                                         player.setFrame((velocity > 0 ? 84 : 93) + swing / 8);

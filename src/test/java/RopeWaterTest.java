@@ -9,8 +9,8 @@ import org.junit.Test;
 /**
  * Level 5, right of the vine: the ropes and the water, one station each, a kind 0 hero waiting at
  * each (direction flag 32) until event 2001 hands it the game. The objects hold the hero in group
- * 196608 (the rope 318 to 322, the zip-line 310, the hand-over-hand rope 313, the auto-climb
- * zone 315); the water puts it in group 0, phases 21 (floats) and 22 (swims).
+ * 196608 (the rope 318 to 322, the zip-line 310, the swinging rope 311, the hand-over-hand rope
+ * 313, the auto-climb zone 315); the water puts it in group 0, phases 21 (floats) and 22 (swims).
  */
 public class RopeWaterTest {
     interface Check {
@@ -31,6 +31,12 @@ public class RopeWaterTest {
 
     private static boolean in(Object hero, int flags2, int phase) throws Exception {
         return Play.get(hero, "flags2") == flags2 && Play.get(hero, "phase") == phase;
+    }
+
+    private static void setStatic(String type, String name, int value) throws Exception {
+        java.lang.reflect.Field field = Host.loader.loadClass(type).getDeclaredField(name);
+        field.setAccessible(true);
+        field.setInt(null, value);
     }
 
     private static int count(int kind) throws Exception {
@@ -131,5 +137,66 @@ public class RopeWaterTest {
         until("rises", 20, h -> Play.get(h, "posY") < 140);
         until("is thrown off", 10, h -> in(h, 131072, 201));
         until("lands on the wall", 30, h -> Play.get(h, "flags2") == 0 && Play.get(h, "posY") == 159);
+    }
+
+    // The swinging rope (kind 43): caught from a jump (311), the hero is lowered from the anchor
+    // (y 100) to the rope's end, 14 px a frame, whatever rope end the last rope left (set to 770
+    // here, as level 8's boss rope leaves it); hanging straight it sits one segment below the
+    // 120 px (y 230). A right press pushes the swing, key 3 lets go (a jump to the right, 201).
+    @Test
+    public void theHeroCatchesTheSwingingRopeIsLoweredToItsEndSwingsAndLetsGo() throws Exception {
+        Play.takeOver(5, 70);
+        setStatic("Resources", "ropeEndY", 770);
+        int right = Play.action(Canvas.RIGHT);
+        Play.press(right);
+        Play.frames(4);
+        Play.hold(Play.action(Canvas.UP), 1);
+        until("catches the rope", 10, h -> in(h, 196608, 311));
+        Play.release(right);
+        assertTrue("held on the rope", Play.get(Play.hero(), "posY") <= 230);
+        until("is lowered to the rope's end", 20, h -> Play.get(h, "posY") == 230);
+        Play.hold(right, 1);
+        until("swings", 10, h -> Play.get(h, "posX") != 1960);
+        Play.hold(Canvas.KEY_NUM3, 1);
+        until("lets go to the right", 10, h -> in(h, 131072, 201));
+        until("lands", 40, h -> Play.get(h, "flags2") == 0 && Play.get(h, "posY") == 279);
+    }
+
+    // The ladder (kind 21), hero 8's: handed the game in the air on it, the hero falls and
+    // catches it (group 300, phase 302); up climbs (303, 5 px a frame) until its top passes the
+    // ladder's top (0/17); caught again as it falls, down climbs to the foot (its centre at the
+    // ladder's bottom, y 240) and lets it go (204) onto the floor.
+    @Test
+    public void heroEightCatchesTheLadderClimbsToItsTopAndDownToItsFoot() throws Exception {
+        Play.takeOver(5, 100);
+        until("catches the ladder", 10, h -> in(h, 300, 302));
+        int up = Play.action(Canvas.UP);
+        Play.press(up);
+        until("climbs up", 3, h -> in(h, 300, 303) && Play.get(h, "velocityY") == -1280);
+        until("leaves at the top", 10, h -> in(h, 0, 17));
+        Play.release(up);
+        until("catches it again", 20, h -> in(h, 300, 302));
+        Play.press(Play.action(Canvas.DOWN));
+        until("climbs down", 3, h -> in(h, 300, 303) && Play.get(h, "velocityY") == 1280);
+        until("lets go at the foot", 30, h -> in(h, 131072, 204));
+        Play.release(Play.action(Canvas.DOWN));
+        until("lands", 20, h -> Play.get(h, "flags2") == 0 && Play.get(h, "posY") == 279);
+    }
+
+    // The hook on a chain (kind 47): the hero jumping into it is caught (312) and held 130 below
+    // it, the hook is pulled up (10 px a frame) and, once past its anchor (y 40), up lets go
+    // (201). Nothing stops the hook at its anchor (see w-fixes.md), so the test lets go there.
+    @Test
+    public void theHookCatchesTheHeroPullsItUpAndLetsItGo() throws Exception {
+        Play.takeOver(5, 110);
+        Object hook = Play.actor(111);
+        Play.hold(Play.action(Canvas.RIGHT), 3);
+        Play.hold(Play.action(Canvas.UP), 1);
+        until("is caught by the hook", 20, h -> in(h, 196608, 312));
+        until("is held below it", 3, h -> Play.get(h, "posY") == Play.get(hook, "posY") + 130);
+        until("is pulled up to the anchor", 20, h -> Play.get(hook, "posY") <= 40);
+        Play.hold(Play.action(Canvas.UP), 1);
+        until("lets go", 5, h -> in(h, 131072, 201));
+        until("lands", 60, h -> Play.get(h, "flags2") == 0 && Play.get(h, "posY") == 279);
     }
 }
