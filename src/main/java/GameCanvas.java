@@ -18207,6 +18207,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                                 if (rectIntersects(this.posX, this.posY, this.posX, this.posY + (length >> 8), obj.bounds)) {
                                                     obj.counters[2] = 6;
                                                     obj.setRow(obj.hasParamFlag(1073741824) ? 14 : 16);
+                                                    Resources.ropeEndY = this.posY;
                                                     obj.setPosition(this.posX, this.posY);
                                                     // A captured object skips the check below for this
                                                     // frame, so it cannot also start the swing in the
