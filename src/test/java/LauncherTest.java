@@ -1,0 +1,65 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/**
+ * The launchers in level 4, right of the chain of GroundCameraTest: one station each, a hero of
+ * kind 0 waiting at each (direction flag 32) until Play.takeOver hands it the game (event 2001).
+ */
+public class LauncherTest {
+    private static int speedAlongSegment(Object hero) throws Exception {
+        return ((Integer) Host.call(hero, "readCounter0")).intValue();
+    }
+
+    // The bounce pad (kind 38) on a segment chain: the hero walking over it is set to phase 23
+    // with the pad's speed along the segment (params[7] 24 << 8), then runs on at it (19).
+    @Test
+    public void theBouncePadSpeedsTheHeroAlongTheSegment() throws Exception {
+        Object hero = Play.takeOver(4, 31);
+        Object pad = Play.actor(41);
+        int right = Play.action(Canvas.RIGHT);
+        Play.press(right);
+        assertTrue("on the pad", Play.reaches(hero, "phase", 23, 30));
+        Play.release(right);
+        assertEquals(6144, speedAlongSegment(hero), 128);
+        assertTrue(Play.reaches(hero, "phase", 19, 20));
+        int x = Play.get(hero, "posX");
+        Play.frames(2);
+        assertTrue("runs at the pad's speed", Play.get(hero, "posX") - x >= 40);
+        assertEquals(0, Play.get(pad, "phase"));
+    }
+
+    // The launch pad (kind 37): the hero touching it is thrown (131072/209) at params[6] and
+    // [7] (<< 8), here level; 350 ms later it falls (204) and lands beyond the pad.
+    @Test
+    public void theLaunchPadThrowsTheHeroWhichThenFallsAndLands() throws Exception {
+        Object hero = Play.takeOver(4, 32);
+        int right = Play.action(Canvas.RIGHT);
+        Play.press(right);
+        assertTrue("thrown", Play.reaches(hero, "phase", 209, 30));
+        Play.release(right);
+        assertEquals(131072, Play.get(hero, "flags2"));
+        assertEquals(1536, Play.get(hero, "velocityX"));
+        assertEquals(0, Play.get(hero, "velocityY"));
+        assertTrue("falls", Play.reaches(hero, "phase", 204, 20));
+        assertTrue("lands", Play.reaches(hero, "flags2", 0, 20));
+        assertTrue(Play.get(hero, "posX") > 1420);
+    }
+
+    // The trampoline (kind 42): the hero falling on it is thrown up (201) at its fall speed,
+    // again and again.
+    @Test
+    public void theTrampolineThrowsTheFallingHeroUpAtItsFallSpeed() throws Exception {
+        Object hero = Play.takeOver(4, 33);
+        Object trampoline = Play.actor(43);
+        assertTrue("thrown up", Play.reaches(hero, "phase", 201, 20));
+        assertTrue("at its fall speed", Play.get(hero, "velocityY") < -6000);
+        assertEquals(1, Play.get(trampoline, "phase"));
+        assertTrue(Play.reaches(hero, "phase", 204, 20));
+        assertTrue("above where it fell from", Play.get(hero, "posY") < 199);
+        assertTrue("thrown up again", Play.reaches(hero, "phase", 201, 30));
+    }
+}
