@@ -62,4 +62,36 @@ public class LauncherTest {
         assertTrue("above where it fell from", Play.get(hero, "posY") < 199);
         assertTrue("thrown up again", Play.reaches(hero, "phase", 201, 30));
     }
+
+
+    // The spring (kind 30): the hero falling on it is held (196608/304) until its animation 4
+    // ends, then thrown up (201) at exactly params[6] and [7] (param flag 1).
+    @Test
+    public void theSpringHoldsTheHeroThatLandsOnItAndThrowsItUp() throws Exception {
+        Object hero = Play.takeOver(4, 34);
+        assertTrue("held", Play.reaches(hero, "phase", 304, 20));
+        assertEquals(196608, Play.get(hero, "flags2"));
+        assertEquals(1, Play.get(Play.actor(44), "phase"));
+        assertTrue("thrown", Play.reaches(hero, "phase", 201, 20));
+        assertEquals(0, Play.get(hero, "velocityX"));
+        assertEquals(-30 << 8, Play.get(hero, "velocityY"));
+        Play.frames(3);
+        assertTrue("rises", Play.get(hero, "posY") < 240);
+    }
+
+    // The tunnel (kind 49): the hero walking in goes in (196608/314) and comes out of the one
+    // it links to (params[6]), moving on the way it faces, and falls (204) to the ground.
+    @Test
+    public void theTunnelTakesTheHeroInAndLetsItOutAtTheOtherEnd() throws Exception {
+        Object hero = Play.takeOver(4, 35);
+        int right = Play.action(Canvas.RIGHT);
+        Play.press(right);
+        assertTrue("goes in", Play.reaches(hero, "phase", 314, 30));
+        Play.release(right);
+        assertTrue("out", Play.reaches(hero, "posX", 2800 + 24, 40));
+        assertEquals("10 below the exit's bottom", 260, Play.get(hero, "posY"));
+        assertEquals(1792, Play.get(hero, "velocityX"));
+        assertTrue("falls", Play.reaches(hero, "phase", 204, 20));
+        assertTrue("lands", Play.reaches(hero, "flags2", 0, 20));
+    }
 }
