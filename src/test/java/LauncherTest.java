@@ -94,4 +94,29 @@ public class LauncherTest {
         assertTrue("falls", Play.reaches(hero, "phase", 204, 20));
         assertTrue("lands", Play.reaches(hero, "flags2", 0, 20));
     }
+
+
+    // The barrel cannon (kind 56): the hero falling into it is held inside (196608/317) while
+    // it turns through its directions (counters[0]: 0 up, 1 up-right, 2 right); fire shoots the
+    // hero (131072/211) the way it points, here right, and gravity takes it again.
+    @Test
+    public void theBarrelCannonTurnsWithTheHeroInsideAndFiresItTheWayItPoints() throws Exception {
+        Object hero = Play.takeOver(4, 36);
+        Object barrel = Play.actor(47);
+        assertTrue("inside", Play.reaches(hero, "phase", 317, 20));
+        assertEquals(3000, Play.get(hero, "posX"));
+        assertTrue("turns", Play.reaches(barrel, "phase", 5, 20));
+        for (int i = 0; i < 30 && ((int[]) Host.get(barrel, "counters"))[0] != 2; i++) {
+            Play.frames(1);
+        }
+        assertEquals("points right", 2, ((int[]) Host.get(barrel, "counters"))[0]);
+        assertEquals("still inside", 3000, Play.get(hero, "posX"));
+        Play.hold(Play.action(Canvas.FIRE), 1);
+        assertTrue("fired", Play.reaches(hero, "phase", 211, 3));
+        assertEquals(6 << 8, Play.get(hero, "velocityX"));
+        assertEquals(0, Play.get(hero, "velocityY"));
+        assertTrue("falls", Play.reaches(hero, "phase", 204, 20));
+        assertTrue("lands", Play.reaches(hero, "flags2", 0, 30));
+        assertTrue(Play.get(hero, "posX") > 3040);
+    }
 }
