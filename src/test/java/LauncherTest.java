@@ -119,4 +119,24 @@ public class LauncherTest {
         assertTrue("lands", Play.reaches(hero, "flags2", 0, 30));
         assertTrue(Play.get(hero, "posX") > 3040);
     }
+
+
+    // The barrel (kind 20): the hero falling into it is held (196608/301) until a key aims and
+    // fires it: facing right, key 3 shoots it up and right at params[7] and [8] (<< 8).
+    @Test
+    public void theBarrelHoldsTheHeroUntilAKeyShootsItOut() throws Exception {
+        Object hero = Play.takeOver(4, 37);
+        Object barrel = Play.actor(48);
+        assertTrue("inside", Play.reaches(hero, "phase", 301, 20));
+        assertTrue("waits for a key", Play.reaches(barrel, "phase", 2, 20));
+        Play.frames(10);
+        assertEquals("still inside", 301, Play.get(hero, "phase"));
+        assertEquals(3400, Play.get(hero, "posX"));
+        Play.hold(Canvas.KEY_NUM3, 1);
+        assertEquals("shot", 131072, Play.get(hero, "flags2"));
+        assertEquals(6 << 8, Play.get(hero, "velocityX"));
+        assertTrue("up", Play.get(hero, "velocityY") < 0);
+        assertTrue("lands", Play.reaches(hero, "flags2", 0, 20));
+        assertTrue(Play.get(hero, "posX") > 3420);
+    }
 }
