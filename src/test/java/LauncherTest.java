@@ -139,4 +139,28 @@ public class LauncherTest {
         assertTrue("lands", Play.reaches(hero, "flags2", 0, 20));
         assertTrue(Play.get(hero, "posX") > 3420);
     }
+
+
+    // The cable car (kind 41): the hero touching it boards (196608/306) and rides to its first
+    // node; there a held key (left, facing right) takes it on toward the next; up lets go and
+    // the car goes back to its start.
+    @Test
+    public void theCableCarCarriesTheHeroAlongItsNodesUntilItLetsGo() throws Exception {
+        Object hero = Play.takeOver(4, 38);
+        Object car = Play.actor(49);
+        assertEquals("boards", 306, Play.get(hero, "phase"));
+        assertTrue("at the first node", Play.reaches(car, "phase", 2, 40));
+        Play.frames(5);
+        assertEquals(3900, Play.get(car, "posX"));
+        assertEquals("hangs below it", 3900, Play.get(hero, "posX"));
+        int left = Play.action(Canvas.LEFT);
+        Play.press(left);
+        Play.frames(10);
+        assertTrue("on toward the next", Play.get(car, "posX") > 3920);
+        assertEquals(Play.get(car, "posX"), Play.get(hero, "posX"));
+        Play.release(left);
+        Play.hold(Play.action(Canvas.UP), 1);
+        assertTrue("lets go", Play.reaches(hero, "flags2", 131072, 3));
+        assertTrue("the car goes back", Play.reaches(car, "posX", 3800, 20));
+    }
 }
