@@ -163,4 +163,20 @@ public class LauncherTest {
         assertTrue("lets go", Play.reaches(hero, "flags2", 131072, 3));
         assertTrue("the car goes back", Play.reaches(car, "posX", 3800, 20));
     }
+
+
+    // The catapult platform (kind 17) with no partner: the hero landing on it starts its cycle
+    // (params[10] 1), which throws the hero (201) at params[11] and [12] (<< 8, up), then rests
+    // and waits again (phases 2 to 4, 0).
+    @Test
+    public void theCatapultPlatformThrowsTheHeroThatLandsOnIt() throws Exception {
+        Object hero = Play.takeOver(4, 39);
+        Object platform = Play.actor(54);
+        assertTrue("thrown", Play.reaches(hero, "phase", 201, 20));
+        assertEquals(1, Play.get(platform, "phase"));
+        assertEquals(2 << 8, Play.get(hero, "velocityX"));
+        assertEquals(-30 << 8, Play.get(hero, "velocityY"));
+        assertTrue("lands", Play.reaches(hero, "flags2", 0, 30));
+        assertTrue("waits again", Play.reaches(platform, "phase", 0, 20));
+    }
 }
