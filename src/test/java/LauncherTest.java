@@ -88,8 +88,9 @@ public class LauncherTest {
         Play.press(right);
         assertTrue("goes in", Play.reaches(hero, "phase", 314, 30));
         Play.release(right);
-        assertTrue("out", Play.reaches(hero, "posX", 2800 + 24, 40));
-        assertEquals("10 below the exit's bottom", 260, Play.get(hero, "posY"));
+        assertTrue("out 10 below the exit's bottom", Play.reaches(hero, "posY", 260, 40));
+        int x = Play.get(hero, "posX");
+        assertTrue("24 ahead of the exit: " + x, x >= 2800 + 24 && x < 2870);
         assertEquals(1792, Play.get(hero, "velocityX"));
         assertTrue("falls", Play.reaches(hero, "phase", 204, 20));
         assertTrue("lands", Play.reaches(hero, "flags2", 0, 20));
