@@ -1100,7 +1100,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             getBounds();
     }
 
+    static Throwable dbgT;
     private void setVelocity(int vx, int vy) {
+        if (kind == 25 && vx == 0 && velocityX != 0 && dbgT == null) dbgT = new Throwable();
         this.velocityX = vx;
         this.velocityY = vy;
     }
@@ -1115,6 +1117,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     }
 
     private void clearVelocityAndFrame() {
+        if (kind == 25 && velocityX != 0 && dbgT == null) dbgT = new Throwable();
         this.velocityX = 0;
         this.animFrame = 0;
     }
@@ -14865,7 +14868,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             break;
                     }
                     GameCanvas slot13 = this.targets[0];
-                    fallToFloor();
+                    tryLand();
                     int[] args13 = buildCells(1);
                     player.setVelocity(this.velocityX, this.velocityY);
                     player.setPosition(centerXOf(args13), centerYOf(args13));
@@ -14911,7 +14914,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         this.timer = scrollOffset;
                         return 1;
                     case 1:
-                        fallToFloor();
+                        tryLand();
                         player.moveTo(262144, 401);
                         {
                             int[] args1 = buildCells(1);

@@ -46,4 +46,91 @@ public class RideSwitchTest {
         assertTrue(Play.get(sled, "velocityX") < 0 && Play.get(hero, "posX") == Play.get(sled, "posX"));
         assertTrue(Play.get(sled, "posX") < 2460);
     }
+
+    // Hands the game to hero 8 of the ride's station and walks it into the trigger that sends the
+    // ride event 1009: the ride carries it off.
+    private static Object mount() throws Exception {
+        Object hero = Play.takeOver(7, 8);
+        Object ride = Play.actor(17);
+        int right = Play.action(Canvas.RIGHT);
+        Play.press(right);
+        assertTrue("the ride starts (1009)", Play.reaches(ride, "phase", 1, 20));
+        Play.release(right);
+        assertEquals("the hero sits on it", 401, Play.get(hero, "phase"));
+        return hero;
+    }
+
+    // Lets frames run until the ride is past x.
+    private static void rideTo(Object ride, int x) throws Exception {
+        for (int i = 0; i < 60 && Play.get(ride, "posX") < x; i++) {
+            Play.frames(1);
+        }
+    }
+
+    // Ends the ride as its last trigger does (1010), so that the hero lets go of it: a level load
+    // while the hero is still linked to the ride throws in GameCanvas.resetState (the ride has no
+    // rider slot) and stops the frame loop.
+    private static void letGo() throws Exception {
+        Object ride = Play.actor(17);
+        if (ride != null && Play.get(ride, "phase") == 1 && (Play.get(ride, "direction") & 32) == 0) {
+            Host.call(ride, "dispatch", Integer.valueOf(1010));
+        }
+        Play.frames(3);
+    }
+
+    private static int lane(Object ride) throws Exception {
+        return ((int[]) Host.get(ride, "counters"))[0];
+    }
+
+    @Test
+    public void theLaneRideCarriesTheHeroChangesLaneLeapsOffTheEdgeAndLetsGo() throws Exception {
+        Object hero = mount();
+        try {
+        Object ride = Play.actor(17);
+        rideTo(ride, 2960);
+        assertEquals(Play.get(ride, "posX"), Play.get(hero, "posX"));
+        assertEquals("the view leads the ride", Play.get(ride, "posX") - 60, ((Integer) Host.get("GameCanvas", "offsetX")).intValue());
+        Play.hold(Play.action(Canvas.UP), 1);
+        assertEquals("up a lane (1201's -40)", -1, lane(ride));
+        assertTrue(Play.reaches(ride, "posY", 219, 8));
+        rideTo(ride, 3180);
+        Play.hold(Play.action(Canvas.DOWN), 1);
+        assertEquals("down again", 0, lane(ride));
+        rideTo(ride, 3600);
+        assertEquals("the doors stood in the other lane", 192, Play.health(hero));
+        assertTrue("leaps off the edge (flying, 301)", Play.reaches(ride, "phase", 301, 5));
+        Play.frames(4);
+        assertTrue(Play.get(hero, "posY") < 240);
+        assertTrue("lands", Play.reaches(ride, "phase", 1, 30));
+        assertEquals(279, Play.get(ride, "posY"));
+        for (int i = 0; i < 60 && (Play.get(ride, "direction") & 32) == 0; i++) {
+            Play.frames(1);
+        }
+        assertTrue("stops, off duty (1010)", (Play.get(ride, "direction") & 32) != 0);
+        assertTrue(Play.get(ride, "posX") > 4000);
+        assertTrue("lets the hero go", Play.get(hero, "flags2") == 131072 || Play.get(hero, "phase") == 4);
+        assertEquals(null, Host.call(hero, "getLinkedA"));
+        } finally {
+            letGo();
+        }
+    }
+
+    @Test
+    public void theDoorsStopTheRideInTheirLane() throws Exception {
+        Object hero = mount();
+        try {
+        Object ride = Play.actor(17);
+        Object door = Play.actor(20);
+        assertTrue("the lane 0 door hits the hero (2006)", Play.reaches(hero, "phase", 14, 40));
+        assertEquals(128, Play.health(hero));
+        assertEquals(0, lane(ride));
+        assertTrue("and goes", Play.reaches(door, "phase", 2, 10));
+        Play.hold(Play.action(Canvas.UP), 1);
+        assertEquals(-1, lane(ride));
+        assertTrue("the lane -1 door hits it there", Play.reaches(Play.actor(21), "phase", 3, 30));
+        assertEquals(64, Play.health(hero));
+        } finally {
+            letGo();
+        }
+    }
 }
