@@ -1100,9 +1100,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             getBounds();
     }
 
-    static Throwable dbgT;
     private void setVelocity(int vx, int vy) {
-        if (kind == 25 && vx == 0 && velocityX != 0 && dbgT == null) dbgT = new Throwable();
         this.velocityX = vx;
         this.velocityY = vy;
     }
@@ -1117,7 +1115,6 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     }
 
     private void clearVelocityAndFrame() {
-        if (kind == 25 && velocityX != 0 && dbgT == null) dbgT = new Throwable();
         this.velocityX = 0;
         this.animFrame = 0;
     }
