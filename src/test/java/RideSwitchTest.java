@@ -133,4 +133,19 @@ public class RideSwitchTest {
             letGo();
         }
     }
+
+    @Test
+    public void theAreaClearedTriggerDropsTheCrusherOnceTheBumperIsDown() throws Exception {
+        Play.takeOver(7, 9);
+        Object bumper = Play.actor(23);
+        Object crusher = Play.actor(26);
+        Play.frames(10);
+        assertEquals("waits while the bumper is up", 0, Play.get(crusher, "phase"));
+        Play.hold(Play.action(Canvas.DOWN), 1);
+        assertTrue("the ground pound knocks it down (2004)", Play.reaches(bumper, "phase", 4, 10));
+        assertTrue("the area is clear: 1009 drops the crusher", Play.reaches(crusher, "phase", 5, 10));
+        assertEquals("the trigger is spent", null, Play.actor(25));
+        assertTrue("falls to the ground", Play.reaches(crusher, "phase", 6, 30));
+        assertEquals(279, Play.get(crusher, "posY"));
+    }
 }
