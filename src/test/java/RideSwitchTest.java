@@ -148,4 +148,17 @@ public class RideSwitchTest {
         assertTrue("falls to the ground", Play.reaches(crusher, "phase", 6, 30));
         assertEquals(279, Play.get(crusher, "posY"));
     }
+
+    @Test
+    public void thePressureSwitchSends2017WhileTheHeroStandsOnItAnd2018WhenItStepsOff() throws Exception {
+        Play.takeOver(7, 10);
+        Object pad = Play.actor(27);
+        Object lift = Play.actor(28);
+        assertTrue("pressed down under the hero", Play.reaches(pad, "phase", 2, 15));
+        assertTrue("2017: its receiver is armed", Play.get(lift, "param") < 0);
+        assertTrue("and starts its cycle", Play.reaches(lift, "phase", 1, 30));
+        Play.hold(Play.action(Canvas.LEFT), 4);
+        assertTrue("comes up when the hero is off it", Play.reaches(pad, "phase", 0, 20));
+        assertEquals("2018", 0, Play.get(lift, "param"));
+    }
 }
