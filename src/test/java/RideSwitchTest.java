@@ -161,4 +161,38 @@ public class RideSwitchTest {
         assertTrue("comes up when the hero is off it", Play.reaches(pad, "phase", 0, 20));
         assertEquals("2018", 0, Play.get(lift, "param"));
     }
+
+    private static int offsetX() throws Exception {
+        return ((Integer) Host.get("GameCanvas", "offsetX")).intValue();
+    }
+
+    @Test
+    public void theRepeatingSectionTakesTheHeroBackOnceAndThenLetsItOn() throws Exception {
+        Object hero = Play.takeOver(7, 31);
+        Object section = Play.actor(29);
+        int right = Play.action(Canvas.RIGHT);
+        Play.press(right);
+        try {
+            int x = Play.get(hero, "posX");
+            int view = offsetX();
+            for (int i = 0; i < 60 && Play.get(hero, "posX") >= x; i++) {
+                x = Play.get(hero, "posX");
+                view = offsetX();
+                Play.frames(1);
+            }
+            assertTrue("back to the section's start", x - Play.get(hero, "posX") > 100);
+            assertTrue("with the view", view - offsetX() > 100 && offsetX() >= 5500);
+            for (int i = 0; i < 60 && (Play.get(section, "direction") & 32) == 0; i++) {
+                Play.frames(1);
+            }
+            assertTrue("passed twice, it goes off duty (flags 32, 64)", (Play.get(section, "direction") & 96) == 96);
+            assertTrue(offsetX() > 5660);
+            for (int i = 0; i < 30 && Play.get(hero, "posX") <= 5900; i++) {
+                Play.frames(1);
+            }
+            assertTrue("and the hero runs on", Play.get(hero, "posX") > 5900);
+        } finally {
+            Play.release(right);
+        }
+    }
 }
