@@ -11,7 +11,7 @@ import org.junit.Test;
  */
 public class RideSwitchTest {
     @Test
-    public void theGateHoldsTheHeroUntilItsBlowBreaksIt() throws Exception {
+    public void theGateAndTheDoorHoldTheHeroUntilItsBlowsBreakThem() throws Exception {
         Object hero = Play.takeOver(7, 6);
         Object gate = Play.actor(15);
         int right = Play.action(Canvas.RIGHT);
@@ -28,6 +28,20 @@ public class RideSwitchTest {
         Play.frames(15);
         Play.release(right);
         assertTrue("walks through", Play.get(hero, "posX") > 2020);
+        Object door = Play.actor(32);
+        Play.press(right);
+        Play.frames(15);
+        Play.release(right);
+        assertTrue("held at the door", Play.get(hero, "posX") < 2090);
+        assertTrue(Play.reaches(hero, "phase", 0, 20));
+        Play.hold(Play.action(Canvas.FIRE), 1);
+        assertTrue("cracked by a blow", Play.reaches(door, "phase", 4, 8));
+        Play.frames(20);
+        Play.hold(Play.action(Canvas.FIRE), 1);
+        assertTrue("broken by the next", Play.reaches(door, "phase", 1, 8));
+        assertTrue("and gone", Play.reaches(door, "phase", 2, 20));
+        Play.frames(1);
+        assertTrue(Play.removed(door));
     }
 
     @Test
