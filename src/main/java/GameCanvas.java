@@ -14865,7 +14865,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             break;
                     }
                     GameCanvas slot13 = this.targets[0];
-                    fallToFloor();
+                    tryLand();
                     int[] args13 = buildCells(1);
                     player.setVelocity(this.velocityX, this.velocityY);
                     player.setPosition(centerXOf(args13), centerYOf(args13));
@@ -14911,7 +14911,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         this.timer = scrollOffset;
                         return 1;
                     case 1:
-                        fallToFloor();
+                        tryLand();
                         player.moveTo(262144, 401);
                         {
                             int[] args1 = buildCells(1);
