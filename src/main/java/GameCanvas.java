@@ -17392,7 +17392,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     } else {
                         // The horizontal value is 1280 with its sign taken from the player's
                         // facing.
-                        player.handleEvent(2008, 64, player.isFacingLeft() ? -1280 : 1280, 0, this);
+                        player.handleEvent(2008, 64, player.isFacingRight() ? -1280 : 1280, 0, this);
                     }
                 }
 
@@ -17825,9 +17825,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         break;
                     }
                     case 2: {
-                        if ((player.isFacingLeft() && upHeld || player.isFacingRight() && actionA) && !hasParamFlag(4)) {
+                        if ((player.isFacingRight() && upHeld || player.isFacingLeft() && actionA) && !hasParamFlag(4)) {
                             // The lift is unbound while headTo changes its node, then rebound.
-                            // Moving left with upHeld, or right with actionA, picks the node.
+                            // Holding the key the hero faces (upHeld right, actionA left) picks the node.
                             followWaypoints(false, false);
                             if (hasParamFlag(1) && !upHeld) {
                                 setSlot(targets[0]);
@@ -19823,7 +19823,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 player.handleEvent(
                                     2008,
                                     64,
-                                    player.isFacingLeft() ? -(params[8] << 8) : params[8] << 8,
+                                    player.isFacingRight() ? -(params[8] << 8) : params[8] << 8,
                                     0,
                                     this);
                             }
@@ -19842,7 +19842,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             player.handleEvent(
                                 2008,
                                 64,
-                                player.isFacingLeft() ? -(params[8] << 8) : params[8] << 8,
+                                player.isFacingRight() ? -(params[8] << 8) : params[8] << 8,
                                 0,
                                 this);
                         }

@@ -143,7 +143,8 @@ public class LauncherTest {
 
 
     // The cable car (kind 41): the hero touching it boards (196608/306) and rides to its first
-    // node; there a held key (left, facing right) takes it on toward the next; up lets go and
+    // node; there a held key (left: the hero turns to it, then pulls) takes it on toward the next;
+    // up lets go and
     // the car goes back to its start.
     @Test
     public void theCableCarCarriesTheHeroAlongItsNodesUntilItLetsGo() throws Exception {
