@@ -144,8 +144,7 @@ public class LauncherTest {
 
     // The cable car (kind 41): the hero touching it boards (196608/306) and rides to its first
     // node; there a held key (left: the hero turns to it, then pulls) takes it on toward the next;
-    // up lets go and
-    // the car goes back to its start.
+    // up lets go and the car goes back to its start.
     @Test
     public void theCableCarCarriesTheHeroAlongItsNodesUntilItLetsGo() throws Exception {
         Object hero = Play.takeOver(4, 38);
