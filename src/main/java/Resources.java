@@ -198,7 +198,10 @@ final class Resources extends Canvas implements Runnable {
         elapsedTicks += targetSpeed;
         if (GameCanvas.buildMode && elapsedTicks >= 8500) {
             GameCanvas.buildMode = false;
-            // The bonus music (sound 10, piece 22) ends with the bonus.
+        }
+        // The bonus music (sound 10, piece 22) ends with the bonus, also with one a reset ended
+        // (GameCanvas.resetState, at a level load or a hand-over, clears buildMode).
+        if (!GameCanvas.buildMode) {
             stopSound(10, false);
         }
         // A knocked-out hero (group 458752: phases 701 and 702, which nothing leaves) is lost
@@ -910,12 +913,18 @@ final class Resources extends Canvas implements Runnable {
         playSound(id, false);
     }
 
+    // Whether the sound in soundPlayer loops: the music (the bonus music, sound 10), which plays
+    // until it is stopped.
+    static boolean soundLoops;
+
     // Plays sound id, over and over while loop is set. The sound playing is not restarted by its
-    // own id; any other id stops it first. A handset that cannot play leaves the game silent.
+    // own id; any other id stops it first, except that an effect (not looped) does not cut the
+    // music (unless the hero's spawn has set lastSound to -1). A handset that cannot play leaves
+    // the game silent.
     static void playSound(int id, boolean loop) {
         try {
             if (soundPlayer != null) {
-                if (id == lastSound && soundPlayer.getState() == Player.STARTED) {
+                if (id == lastSound && soundPlayer.getState() == Player.STARTED || soundLoops && !loop && lastSound != -1) {
                     return;
                 }
                 soundPlayer.close();
@@ -926,6 +935,7 @@ final class Resources extends Canvas implements Runnable {
             soundPlayer.setLoopCount(loop ? -1 : 1);
             soundPlayer.start();
             lastSound = id;
+            soundLoops = loop;
         } catch (Exception e) {
             soundPlayer = null;
         }
