@@ -8,7 +8,8 @@ import org.junit.Test;
 /**
  * The level objects of issue 10 that no other bullet took, in level 2 right of x 2100, one
  * station each with a hero of kind 0 waiting until event 2001 hands it the game: the seesaw
- * (kind 57), the two-platform seesaw (kind 24) and the rising floor (kind 66).
+ * (kind 57), the two-platform seesaw (kind 24), the rising floor (kind 66) and the rising hazard
+ * (kind 63).
  */
 public class LevelObjectTest {
     // The seesaw's tilt: its animation, 6 level, 4 down to the right, 8 down to the left.
@@ -74,5 +75,18 @@ public class LevelObjectTest {
         assertEquals("the block on its top", ((int[]) Host.get(floor, "bounds"))[1], ((int[]) Host.get(block, "bounds"))[3]);
         assertTrue("the hero with it", Play.get(hero, "posY") <= heroY - 18);
         assertEquals(0, Play.get(hero, "flags2"));
+    }
+
+    // The zone sends the rising hazard (kind 63) 1030: it rises 2 px a frame (params 7), and the
+    // hero standing in its span is knocked out (701) when its top reaches the hero's feet (y 279).
+    @Test
+    public void theRisingHazardKnocksOutTheHeroItReaches() throws Exception {
+        Object hero = Play.takeOver(2, 26);
+        Object hazard = Play.actor(80);
+        assertTrue("rises", Play.reaches(hazard, "phase", 1, 5));
+        assertEquals(-512, Play.get(hazard, "velocityY"));
+        assertTrue("knocked out", Play.reaches(hero, "phase", 701, 20));
+        int top = ((int[]) Host.get(hazard, "bounds"))[1];
+        assertTrue("when its top reached the hero: " + top, top <= 279 && top >= 275);
     }
 }
