@@ -180,4 +180,24 @@ public class LauncherTest {
         assertTrue("lands", Play.reaches(hero, "flags2", 0, 30));
         assertTrue("waits again", Play.reaches(platform, "phase", 0, 20));
     }
+
+    // The catapult pair (kind 17 with a partner: the cart, kind 10, on its top): hero 8 landing
+    // in the cart (its phase 1) starts the catapult (params[10] 1); its top rises 60 px with the
+    // cart and the hero in it, stays up, comes down with them, rests (4) and starts again.
+    @Test
+    public void theCatapultPairLiftsTheCartWithTheHeroInItAndLowersIt() throws Exception {
+        Object hero = Play.takeOver(4, 40);
+        Object catapult = Play.actor(55);
+        Object cart = Play.actor(56);
+        assertTrue("started by the cart", Play.reaches(catapult, "phase", 1, 20));
+        assertEquals(1, Play.get(cart, "phase"));
+        assertTrue("up", Play.reaches(catapult, "phase", 2, 20));
+        assertEquals("the cart on its top", 219, Play.get(cart, "posY"));
+        assertTrue("the hero in the cart", Host.call(hero, "getLinkedA") == cart);
+        assertTrue(Play.get(hero, "posY") >= 200 && Play.get(hero, "posY") <= 202);
+        assertTrue("down", Play.reaches(catapult, "phase", 4, 30));
+        assertEquals(279, Play.get(cart, "posY"));
+        assertEquals(262, Play.get(hero, "posY"));
+        assertTrue("again", Play.reaches(catapult, "phase", 1, 20));
+    }
 }
