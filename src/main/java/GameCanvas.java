@@ -1841,7 +1841,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     }
 
     public static GameCanvas createSprite(int kind, int[] params) {
-        return newSprite(kind, 0, params, null);
+        return newSprite(kind, 0, params, Resources.actorSprite);
     }
 
     public static GameCanvas createSpriteAt(int kind, int x, int y) {

@@ -594,6 +594,9 @@ final class Resources extends Canvas implements Runnable {
      *                               taller than the view). Kind 506 draws the backdrop sprite
      *                               instead of layer 5, and kind 503 draws nothing.
      *   backdrop <sprite>           the spriteTable index of the backdrop that kind 506 draws
+     *   sprite <sprite>             the spriteTable index of the sprite passed to the next
+     *                               actor's setup (actorSprite): the kinds whose sprite table
+     *                               gives -1 (kind 69's entry) keep it, others draw it instead
      *   segments                    the ground is the Piece segments the level's kind 1 and 2
      *                               actors make, not the tile map (isEnabled)
      *   actor <list> <kind> <p0> <p1> ...
@@ -614,6 +617,10 @@ final class Resources extends Canvas implements Runnable {
      * the engine adds the camera (kind 500); the layer actors 501 to 507 need direction flags 65536
      * (always updated) and 131072 (always drawn); a layer actor needs its layer in the file.
      */
+
+    // The sprite the level file's "sprite" statement gives the next actor (GameCanvas.createSprite
+    // passes it to the actor's setup), null for the others.
+    static Sprite actorSprite;
 
     // Tile layers 0 to 6, one for each layer kind 501 to 507.
     static final int LAYERS = 7;
@@ -808,12 +815,15 @@ final class Resources extends Canvas implements Runnable {
                 segmentGround = true;
             } else if (word.equals("backdrop")) {
                 backdrop = n[0];
+            } else if (word.equals("sprite")) {
+                actorSprite = spriteTable[n[0]];
             } else if (word.equals("actor")) {
                 int[] params = new int[n.length - 2];
                 System.arraycopy(n, 2, params, 0, params.length);
                 if (!restore || n[0] != 0 || params[0] <= 0) {
                     addActor(n[0], n[1], params);
                 }
+                actorSprite = null;
             }
         }
         // The spawn event (-1) comes once all actors exist, so that they can find each other by

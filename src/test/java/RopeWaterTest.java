@@ -199,4 +199,25 @@ public class RopeWaterTest {
         until("lets go", 5, h -> in(h, 131072, 201));
         until("lands", 60, h -> Play.get(h, "flags2") == 0 && Play.get(h, "posY") == 279);
     }
+
+    // The entry onto a rope (kind 69, params[7] 1) on the cliff's top: the hero standing in it is
+    // let down (323) over the edge onto the rope on the cliff's face (319, the rope in its phase
+    // 2), climbs down it with down held (321) and, at its end, lets go (204) and lands.
+    @Test
+    public void theEntryLetsTheStandingHeroDownOntoTheRope() throws Exception {
+        Play.takeOver(5, 120);
+        Object rope = Play.actor(122);
+        until("is let down", 10, h -> in(h, 196608, 323));
+        until("onto the rope", 20, h -> in(h, 196608, 319));
+        assertEquals(2, Play.get(rope, "phase"));
+        int right = ((int[]) Host.get(Play.hero(), "bounds"))[2];
+        assertTrue("beside the cliff's face: " + right, right == 4000 || right == 4001);
+        assertTrue("below the top", Play.get(Play.hero(), "posY") > 120);
+        int down = Play.action(Canvas.DOWN);
+        Play.press(down);
+        until("climbs down", 5, h -> in(h, 196608, 321));
+        until("lets go at its end", 30, h -> in(h, 131072, 204));
+        Play.release(down);
+        until("lands", 20, h -> Play.get(h, "flags2") == 0 && Play.get(h, "posY") == 279);
+    }
 }
