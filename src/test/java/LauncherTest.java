@@ -200,4 +200,27 @@ public class LauncherTest {
         assertEquals(262, Play.get(hero, "posY"));
         assertTrue("again", Play.reaches(catapult, "phase", 1, 20));
     }
+
+    // The timed relay (kind 9, a waypoint node off duty): the hero walking into the triggers is
+    // sent on a path (1013: phase 10) that ends at the node, and the node is switched on (1005):
+    // it holds the hero where it is for params[10] 600 ms (phase 1), then the hero goes on to it.
+    @Test
+    public void theTimedRelayHoldsThePathForItsTimeThenLetsTheHeroOn() throws Exception {
+        Object hero = Play.takeOver(4, 41);
+        Object node = Play.actor(59);
+        int right = Play.action(Canvas.RIGHT);
+        Play.press(right);
+        assertTrue("on the path", Play.reaches(hero, "phase", 10, 20));
+        Play.release(right);
+        assertEquals("switched on", 1, Play.get(node, "phase"));
+        int x = Play.get(hero, "posX");
+        int waited = 0;
+        for (; waited < 40 && Play.get(node, "phase") == 1; waited++) {
+            assertEquals("held", x, Play.get(hero, "posX"));
+            Play.frames(1);
+        }
+        assertEquals("for its time", 0, Play.get(node, "phase"));
+        assertTrue(waited >= 8);
+        assertTrue("let on to the node", Play.reaches(hero, "posX", 5260, 40));
+    }
 }
