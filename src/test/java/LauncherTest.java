@@ -180,4 +180,47 @@ public class LauncherTest {
         assertTrue("lands", Play.reaches(hero, "flags2", 0, 30));
         assertTrue("waits again", Play.reaches(platform, "phase", 0, 20));
     }
+
+    // The catapult pair (kind 17 with a partner: the cart, kind 10, on its top): hero 8 landing
+    // in the cart (its phase 1) starts the catapult (params[10] 1); its top rises 60 px with the
+    // cart and the hero in it, stays up, comes down with them, rests (4) and starts again.
+    @Test
+    public void theCatapultPairLiftsTheCartWithTheHeroInItAndLowersIt() throws Exception {
+        Object hero = Play.takeOver(4, 40);
+        Object catapult = Play.actor(55);
+        Object cart = Play.actor(56);
+        assertTrue("started by the cart", Play.reaches(catapult, "phase", 1, 20));
+        assertEquals(1, Play.get(cart, "phase"));
+        assertTrue("up", Play.reaches(catapult, "phase", 2, 20));
+        assertEquals("the cart on its top", 219, Play.get(cart, "posY"));
+        assertTrue("the hero in the cart", Host.call(hero, "getLinkedA") == cart);
+        assertTrue(Play.get(hero, "posY") >= 200 && Play.get(hero, "posY") <= 202);
+        assertTrue("down", Play.reaches(catapult, "phase", 4, 30));
+        assertEquals(279, Play.get(cart, "posY"));
+        assertEquals(262, Play.get(hero, "posY"));
+        assertTrue("again", Play.reaches(catapult, "phase", 1, 20));
+    }
+
+    // The timed relay (kind 9, a waypoint node off duty): the hero walking into the triggers is
+    // sent on a path (1013: phase 10) that ends at the node, and the node is switched on (1005):
+    // it holds the hero where it is for params[10] 600 ms (phase 1), then the hero goes on to it.
+    @Test
+    public void theTimedRelayHoldsThePathForItsTimeThenLetsTheHeroOn() throws Exception {
+        Object hero = Play.takeOver(4, 41);
+        Object node = Play.actor(59);
+        int right = Play.action(Canvas.RIGHT);
+        Play.press(right);
+        assertTrue("on the path", Play.reaches(hero, "phase", 10, 20));
+        Play.release(right);
+        assertEquals("switched on", 1, Play.get(node, "phase"));
+        int x = Play.get(hero, "posX");
+        int waited = 0;
+        for (; waited < 40 && Play.get(node, "phase") == 1; waited++) {
+            assertEquals("held", x, Play.get(hero, "posX"));
+            Play.frames(1);
+        }
+        assertEquals("for its time", 0, Play.get(node, "phase"));
+        assertTrue(waited >= 8);
+        assertTrue("let on to the node", Play.reaches(hero, "posX", 5260, 40));
+    }
 }
