@@ -18,36 +18,25 @@ public class BlockTest {
         Play.release(Play.action(Canvas.FIRE));
     }
 
-    // The live actors of that kind in play.
-    private static int count(int kind) throws Exception {
-        int n = 0;
-        for (Object a = ((Object[]) Host.get("GameCanvas", "actorList"))[0]; a != null; a = Host.get(a, "nextSprite")) {
-            if (Play.get(a, "kind") == kind && !Play.removed(a)) {
-                n++;
-            }
-        }
-        return n;
-    }
-
     // Each hit of the hero's attack (2015) releases one item (kind -8) of params 7 (11: two), and
     // the empty block (phase 3) releases no more.
     @Test
     public void theItemBlockReleasesOneItemAHitUntilItIsEmpty() throws Exception {
         Play.takeOver(2, 11);
         Object block = Play.actor(20);
-        int before = count(-8);
+        int before = Play.count(-8);
         attack();
         assertTrue("hit", Play.reaches(block, "phase", 1, 5));
-        assertEquals("one item", before + 1, count(-8));
+        assertEquals("one item", before + 1, Play.count(-8));
         assertTrue("ready again", Play.reaches(block, "phase", 0, 20));
         Play.reaches(Play.hero(), "phase", 0, 20);
         attack();
         assertTrue("empty", Play.reaches(block, "phase", 3, 25));
-        assertEquals("two items", before + 2, count(-8));
+        assertEquals("two items", before + 2, Play.count(-8));
         Play.reaches(Play.hero(), "phase", 0, 20);
         attack();
         Play.frames(10);
-        assertEquals("no more", before + 2, count(-8));
+        assertEquals("no more", before + 2, Play.count(-8));
         assertEquals(3, Play.get(block, "phase"));
     }
 

@@ -31,17 +31,6 @@ public class BossTest {
         return false;
     }
 
-    // The actors of the kind in play.
-    private static int count(int kind) throws Exception {
-        int n = 0;
-        for (Object a = ((Object[]) Host.get("GameCanvas", "actorList"))[0]; a != null; a = Host.get(a, "nextSprite")) {
-            if (Play.get(a, "kind") == kind && !((Boolean) Host.call(a, "hasDirectionFlag", Integer.valueOf(1048576)))) {
-                n++;
-            }
-        }
-        return n;
-    }
-
     @Test
     public void theBossFansShardsJumpsFromSpotToSpotAndDashesAcrossTheScreen() throws Exception {
         Play.level(8);
@@ -54,7 +43,7 @@ public class BossTest {
         for (int i = 0; i < 900 && !dash; i++) {
             Play.frames(1);
             int phase = Play.get(boss, "phase");
-            fan |= phase == 8 && count(-9) > 0;
+            fan |= phase == 8 && Play.count(-9) > 0;
             jump |= phase == 2 && Play.get(boss, "posY") < 770;
             if (trace.length() == 0 || last != phase) { trace.append(phase).append('@').append(Play.get(boss, "posX")).append(' '); last = phase; }
             dash |= phase == 7 && Math.abs(Play.get(boss, "velocityX")) >= 20 << 8;

@@ -12,17 +12,6 @@ import org.junit.Test;
  * flag 32; event 2001, which script event 1016 sends, hands them the game.
  */
 public class HeroActionTest {
-    // The actors of the kind in play.
-    private static int count(int kind) throws Exception {
-        int n = 0;
-        for (Object a = ((Object[]) Host.get("GameCanvas", "actorList"))[0]; a != null; a = Host.get(a, "nextSprite")) {
-            if (Play.get(a, "kind") == kind && !Play.removed(a)) {
-                n++;
-            }
-        }
-        return n;
-    }
-
     @Test
     public void heroZerosAttackKnocksAwayTheEnemyInFront() throws Exception {
         Play.level(3);
@@ -83,15 +72,15 @@ public class HeroActionTest {
         Play.hold(Play.action(Canvas.FIRE), 1);
         assertEquals(3, Play.get(hero, "phase"));
         Play.frames(3);
-        assertEquals("a missile", 1, count(-7));
+        assertEquals("a missile", 1, Play.count(-7));
         Play.frames(8);
-        assertEquals(0, count(-7));
+        assertEquals(0, Play.count(-7));
         Play.hold(Play.action(Canvas.UP), 3);
         assertTrue("jumps and falls", Play.reaches(hero, "phase", 204, 16));
         Play.hold(Play.action(Canvas.FIRE), 1);
         assertEquals(208, Play.get(hero, "phase"));
         Play.frames(3);
-        assertEquals("a missile in the air", 1, count(-7));
+        assertEquals("a missile in the air", 1, Play.count(-7));
     }
 
     @Test

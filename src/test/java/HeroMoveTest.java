@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -13,57 +12,34 @@ import org.junit.Test;
  * 18 run, 20 skid, 8 slide, 13 turn (kind 8), 16 crouch; flags2 131072: 201 jump, 204 fall.
  */
 public class HeroMoveTest {
-    interface Check {
-        boolean holds(Object hero) throws Exception;
-    }
-
-    // Waits at most `frames` frames for the hero (whoever it is then) to meet the check.
-    private static Object until(String what, int frames, Check check) throws Exception {
-        for (int i = 0; i <= frames; i++) {
-            Object hero = Play.hero();
-            if (check.holds(hero)) {
-                return hero;
-            }
-            Play.frames(1);
-        }
-        Object hero = Play.hero();
-        fail(what + ": kind " + Play.get(hero, "kind") + " in " + Play.get(hero, "flags2") + "/"
-                + Play.get(hero, "phase") + " at " + Play.get(hero, "posX") + ", " + Play.get(hero, "posY"));
-        return null;
-    }
-
-    private static boolean in(Object hero, int flags2, int phase) throws Exception {
-        return Play.get(hero, "flags2") == flags2 && Play.get(hero, "phase") == phase;
-    }
-
     @Test
     public void theHeroStandsWalksRunsSkidsAndTurns() throws Exception {
         Play.level(1);
         Object hero = Play.hero();
         Play.frames(3);
-        assertTrue("stands", in(hero, 0, 0));
+        assertTrue("stands", Play.in(hero, 0, 0));
         assertEquals(100, Play.get(hero, "posX"));
         int right = Play.action(Canvas.RIGHT);
         int left = Play.action(Canvas.LEFT);
         Play.press(right);
-        until("walks", 3, h -> in(h, 0, 1));
-        until("runs once fast", 30, h -> in(h, 0, 18) && Play.get(h, "posX") > 250);
+        Play.until("walks", 3, h -> Play.in(h, 0, 1));
+        Play.until("runs once fast", 30, h -> Play.in(h, 0, 18) && Play.get(h, "posX") > 250);
         Play.release(right);
         Play.press(left);
-        until("skids on to the right", 3, h -> in(h, 0, 20) && !Play.facingLeft(h));
+        Play.until("skids on to the right", 3, h -> Play.in(h, 0, 20) && !Play.facingLeft(h));
         int x = Play.get(hero, "posX");
-        until("turns and walks left", 30, h -> in(h, 0, 1) && Play.facingLeft(h) && Play.get(h, "posX") < x);
+        Play.until("turns and walks left", 30, h -> Play.in(h, 0, 1) && Play.facingLeft(h) && Play.get(h, "posX") < x);
         Play.release(left);
-        until("stops", 20, h -> in(h, 0, 0));
+        Play.until("stops", 20, h -> Play.in(h, 0, 0));
     }
 
     @Test
     public void theHeroJumpsFallsAndLands() throws Exception {
         Play.level(1);
         Play.hold(Play.action(Canvas.UP), 2);
-        until("jumps", 3, h -> in(h, 131072, 201) && Play.get(h, "posY") < 190);
-        until("falls from the top", 15, h -> in(h, 131072, 204) && Play.get(h, "posY") < 150);
-        until("lands where it started", 15, h -> in(h, 0, 0) && Play.get(h, "posY") == 199);
+        Play.until("jumps", 3, h -> Play.in(h, 131072, 201) && Play.get(h, "posY") < 190);
+        Play.until("falls from the top", 15, h -> Play.in(h, 131072, 204) && Play.get(h, "posY") < 150);
+        Play.until("lands where it started", 15, h -> Play.in(h, 0, 0) && Play.get(h, "posY") == 199);
     }
 
     @Test
@@ -72,13 +48,13 @@ public class HeroMoveTest {
         int right = Play.action(Canvas.RIGHT);
         Play.press(right);
         try {
-            until("walks fast", 20, h -> in(h, 0, 1) && Play.get(h, "velocityX") >= 2816);
+            Play.until("walks fast", 20, h -> Play.in(h, 0, 1) && Play.get(h, "velocityX") >= 2816);
             Play.hold(Play.action(Canvas.UP), 2);
-            Object hero = until("jumps", 3, h -> in(h, 131072, 201));
+            Object hero = Play.until("jumps", 3, h -> Play.in(h, 131072, 201));
             int speed = Play.get(hero, "velocityX");
-            until("falls", 15, h -> in(h, 131072, 204));
+            Play.until("falls", 15, h -> Play.in(h, 131072, 204));
             // Phase 4 sends a fast hero on walking (phase 1) with the speed it landed with.
-            until("lands on the plateau and walks on at its speed", 15, h -> in(h, 0, 1)
+            Play.until("lands on the plateau and walks on at its speed", 15, h -> Play.in(h, 0, 1)
                     && Play.get(h, "posY") == 199 && Play.get(h, "velocityX") >= speed);
         } finally {
             Play.release(right);
@@ -90,13 +66,13 @@ public class HeroMoveTest {
         Play.level(1);
         int right = Play.action(Canvas.RIGHT);
         Play.press(right);
-        until("slides on the ramp", 40, h -> in(h, 0, 8));
+        Play.until("slides on the ramp", 40, h -> Play.in(h, 0, 8));
         Play.release(right);
         Object hero = Play.hero();
         int y = Play.get(hero, "posY");
-        until("slides down with no key", 4, h -> in(h, 0, 8) && Play.get(h, "posY") > y + 5);
+        Play.until("slides down with no key", 4, h -> Play.in(h, 0, 8) && Play.get(h, "posY") > y + 5);
         // A landing keeps the speed (phase 4 walks on when fast), so the hero runs on from the foot.
-        until("lands at the ramp's foot and runs on", 20, h -> Play.get(h, "flags2") == 0 && Play.get(h, "posY") == 279
+        Play.until("lands at the ramp's foot and runs on", 20, h -> Play.get(h, "flags2") == 0 && Play.get(h, "posY") == 279
                 && Play.get(h, "posX") > 560 && Math.abs(Play.get(h, "velocityX")) > 1536);
     }
 
@@ -104,14 +80,14 @@ public class HeroMoveTest {
     public void theHeroWalksOverSlopesAndStopsAtABlock() throws Exception {
         Play.level(1);
         Play.press(Play.action(Canvas.RIGHT));
-        until("on the low ground", 60, h -> Play.get(h, "posY") == 279 && Play.get(h, "posX") < 660);
-        until("half way up the hill (16, 17)", 40, h -> (in(h, 0, 1) || in(h, 0, 18) || in(h, 0, 19)) && Play.get(h, "posY") < 275
+        Play.until("on the low ground", 60, h -> Play.get(h, "posY") == 279 && Play.get(h, "posX") < 660);
+        Play.until("half way up the hill (16, 17)", 40, h -> (Play.in(h, 0, 1) || Play.in(h, 0, 18) || Play.in(h, 0, 19)) && Play.get(h, "posY") < 275
                 && Play.get(h, "posY") > 261 && Play.get(h, "posX") < 700);
-        until("on the hill's top", 20, h -> Play.get(h, "posY") == 259 && Play.get(h, "posX") < 740);
-        until("down the hill (14, 15)", 30, h -> Play.get(h, "posY") == 279 && Play.get(h, "posX") < 800);
-        until("on the steep bump (13)", 30, h -> Play.get(h, "posY") < 279 && Play.get(h, "posX") < 880);
-        until("down the steep side (12)", 30, h -> Play.get(h, "posY") == 279 && Play.get(h, "posX") > 880);
-        Object hero = until("stopped by the block", 40, h -> in(h, 0, 0));
+        Play.until("on the hill's top", 20, h -> Play.get(h, "posY") == 259 && Play.get(h, "posX") < 740);
+        Play.until("down the hill (14, 15)", 30, h -> Play.get(h, "posY") == 279 && Play.get(h, "posX") < 800);
+        Play.until("on the steep bump (13)", 30, h -> Play.get(h, "posY") < 279 && Play.get(h, "posX") < 880);
+        Play.until("down the steep side (12)", 30, h -> Play.get(h, "posY") == 279 && Play.get(h, "posX") > 880);
+        Object hero = Play.until("stopped by the block", 40, h -> Play.in(h, 0, 0));
         Play.frames(2);
         int x = Play.get(hero, "posX");
         assertTrue("in front of the block at 1040: " + x, x > 1000 && x + 10 <= 1040);
@@ -127,21 +103,21 @@ public class HeroMoveTest {
         int left = Play.action(Canvas.LEFT);
         Play.hold(left, 2);
         Play.press(left);
-        until("kind 4 takes over", 20, h -> Play.get(h, "kind") == 4);
+        Play.until("kind 4 takes over", 20, h -> Play.get(h, "kind") == 4);
         // Kind 4 sets off at a key, the way it faces, and runs on by itself.
-        until("kind 4 runs right", 5, h -> in(h, 0, 1) && Play.get(h, "posX") > 110);
+        Play.until("kind 4 runs right", 5, h -> Play.in(h, 0, 1) && Play.get(h, "posX") > 110);
         Play.release(left);
-        until("kind 8 takes over", 40, h -> Play.get(h, "kind") == 8);
+        Play.until("kind 8 takes over", 40, h -> Play.get(h, "kind") == 8);
         Play.press(right);
-        until("kind 8 walks right", 5, h -> in(h, 0, 1) && Play.get(h, "posX") > 105);
-        until("kind 18 takes over", 20, h -> Play.get(h, "kind") == 18);
+        Play.until("kind 8 walks right", 5, h -> Play.in(h, 0, 1) && Play.get(h, "posX") > 105);
+        Play.until("kind 18 takes over", 20, h -> Play.get(h, "kind") == 18);
         Play.release(right);
         Play.press(left);
-        until("kind 18 walks left", 5, h -> in(h, 0, 1) && Play.facingLeft(h) && Play.get(h, "posX") < 95);
+        Play.until("kind 18 walks left", 5, h -> Play.in(h, 0, 1) && Play.facingLeft(h) && Play.get(h, "posX") < 95);
         Play.release(left);
-        until("kind 18 stops", 5, h -> in(h, 0, 0));
+        Play.until("kind 18 stops", 5, h -> Play.in(h, 0, 0));
         Play.hold(Play.action(Canvas.UP), 2);
-        until("kind 18 crouches and jumps", 15, h -> in(h, 131072, 201) && Play.get(h, "posY") < 190);
-        until("kind 18 lands", 30, h -> in(h, 0, 0) && Play.get(h, "posY") == 199);
+        Play.until("kind 18 crouches and jumps", 15, h -> Play.in(h, 131072, 201) && Play.get(h, "posY") < 190);
+        Play.until("kind 18 lands", 30, h -> Play.in(h, 0, 0) && Play.get(h, "posY") == 199);
     }
 }

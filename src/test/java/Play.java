@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * Plays the game for the tests: started once behind the payload check, where the splash thread
@@ -105,5 +106,45 @@ class Play {
 
     static boolean facingLeft(Object actor) throws Exception {
         return (get(actor, "direction") & 1) != 0;
+    }
+
+    // The actors of that kind in the level that are not removed.
+    static int count(int kind) throws Exception {
+        int n = 0;
+        for (Object a = ((Object[]) Host.get("GameCanvas", "actorList"))[0]; a != null; a = Host.get(a, "nextSprite")) {
+            if (get(a, "kind") == kind && !removed(a)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    interface Check {
+        boolean holds(Object hero) throws Exception;
+    }
+
+    // Waits at most `frames` frames for the hero (whoever it is then) to meet the check.
+    static Object until(String what, int frames, Check check) throws Exception {
+        for (int i = 0; i <= frames; i++) {
+            Object hero = hero();
+            if (check.holds(hero)) {
+                return hero;
+            }
+            frames(1);
+        }
+        Object hero = hero();
+        fail(what + ": kind " + get(hero, "kind") + " in " + get(hero, "flags2") + "/"
+                + get(hero, "phase") + " at " + get(hero, "posX") + ", " + get(hero, "posY"));
+        return null;
+    }
+
+    static boolean in(Object hero, int flags2, int phase) throws Exception {
+        return get(hero, "flags2") == flags2 && get(hero, "phase") == phase;
+    }
+
+    static void setStatic(String type, String name, Object value) throws Exception {
+        java.lang.reflect.Field field = Host.loader.loadClass(type).getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 }

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
@@ -39,12 +38,6 @@ public class ProgressTest {
     // Put aside (direction flag 32: not updated) and hidden (64), as unregister leaves an item.
     private static boolean outOfPlay(Object actor) throws Exception {
         return (Play.get(actor, "direction") & 96) == 96;
-    }
-
-    private static void setStatic(String type, String name, Object value) throws Exception {
-        Field field = Host.loader.loadClass(type).getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     // The HUD's counter, right of the point the collectibles fly to: 1 for each pixel in the HUD's
@@ -182,12 +175,12 @@ public class ProgressTest {
     @Test
     public void theDifficultyRemovesItsItems() throws Exception {
         try {
-            setStatic("Resources", "difficulty", Integer.valueOf(1));
+            Play.setStatic("Resources", "difficulty", Integer.valueOf(1));
             Play.level(0);
             assertTrue(outOfPlay(Play.actor(14)));
             assertFalse(outOfPlay(Play.actor(15)));
         } finally {
-            setStatic("Resources", "difficulty", Integer.valueOf(0));
+            Play.setStatic("Resources", "difficulty", Integer.valueOf(0));
         }
         Play.level(0);
         assertFalse(outOfPlay(Play.actor(14)));
@@ -199,7 +192,7 @@ public class ProgressTest {
     @Test
     public void theLostHeroComesBackAtTheCheckpoint() throws Exception {
         // Three lives, as the game starts with (other tests' heroes may have been lost before).
-        setStatic("Resources", "savedLives", Integer.valueOf(3));
+        Play.setStatic("Resources", "savedLives", Integer.valueOf(3));
         Object hero = Play.takeOver(0, 71);
         Object checkpoint = Play.actor(72);
         int right = Play.action(Canvas.RIGHT);

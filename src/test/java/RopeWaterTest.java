@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -13,42 +12,6 @@ import org.junit.Test;
  * 313, the auto-climb zone 315); the water puts it in group 0, phases 21 (floats) and 22 (swims).
  */
 public class RopeWaterTest {
-    interface Check {
-        boolean holds(Object hero) throws Exception;
-    }
-
-    private static void until(String what, int frames, Check check) throws Exception {
-        for (int i = 0; i <= frames; i++) {
-            if (check.holds(Play.hero())) {
-                return;
-            }
-            Play.frames(1);
-        }
-        Object hero = Play.hero();
-        fail(what + ": " + Play.get(hero, "flags2") + "/" + Play.get(hero, "phase") + " at "
-                + Play.get(hero, "posX") + ", " + Play.get(hero, "posY"));
-    }
-
-    private static boolean in(Object hero, int flags2, int phase) throws Exception {
-        return Play.get(hero, "flags2") == flags2 && Play.get(hero, "phase") == phase;
-    }
-
-    private static void setStatic(String type, String name, int value) throws Exception {
-        java.lang.reflect.Field field = Host.loader.loadClass(type).getDeclaredField(name);
-        field.setAccessible(true);
-        field.setInt(null, value);
-    }
-
-    private static int count(int kind) throws Exception {
-        int n = 0;
-        for (Object a = ((Object[]) Host.get("GameCanvas", "actorList"))[0]; a != null; a = Host.get(a, "nextSprite")) {
-            if (Play.get(a, "kind") == kind && !Play.removed(a)) {
-                n++;
-            }
-        }
-        return n;
-    }
-
     // Water (kind 22 subtype 1), the see-through layer (subtype 0) and the current (subtype 5)
     // over it: the hero walks into the pool, splashes (kind -2), floats pinned 25 below the top
     // (21) and is drawn blended with layer 3 (the buffer is made on the first blend), swims right
@@ -58,23 +21,23 @@ public class RopeWaterTest {
         Play.takeOver(5, 40);
         int right = Play.action(Canvas.RIGHT);
         Play.press(right);
-        until("falls into the water", 30, h -> in(h, 0, 21) || in(h, 0, 22));
+        Play.until("falls into the water", 30, h -> Play.in(h, 0, 21) || Play.in(h, 0, 22));
         assertEquals("pinned 25 below the top", 305, Play.get(Play.hero(), "posY"));
-        assertTrue("splashes", count(-2) > 0);
+        assertTrue("splashes", Play.count(-2) > 0);
         Play.frames(1);
         assertTrue("the see-through layer blends the hero in", Host.get("GameCanvas", "frameBuffer") != null);
-        until("swims", 3, h -> in(h, 0, 22));
+        Play.until("swims", 3, h -> Play.in(h, 0, 22));
         int x = Play.get(Play.hero(), "posX");
         Play.frames(3);
         assertTrue("swims right", Play.get(Play.hero(), "posX") > x);
         Play.release(right);
-        until("floats", 3, h -> in(h, 0, 21));
+        Play.until("floats", 3, h -> Play.in(h, 0, 21));
         int[] particles = (int[]) Host.get("GameCanvas", "particles");
         int flow = particles[0];
         Play.frames(2);
         assertTrue("the current flows", particles[0] != flow);
         Play.hold(Play.action(Canvas.UP), 1);
-        until("jumps out", 10, h -> Play.get(h, "flags2") == 131072 && Play.get(h, "posY") < 280);
+        Play.until("jumps out", 10, h -> Play.get(h, "flags2") == 131072 && Play.get(h, "posY") < 280);
     }
 
     // The rope on the cliff (kind 69): the hero jumps with its back to the cliff and catches it
@@ -84,11 +47,11 @@ public class RopeWaterTest {
         Play.takeOver(5, 50);
         int up = Play.action(Canvas.UP);
         Play.press(up);
-        until("catches the rope", 10, h -> in(h, 196608, 318) || in(h, 196608, 319));
-        until("climbs", 20, h -> in(h, 196608, 320));
-        until("climbs over the top", 40, h -> in(h, 196608, 322));
+        Play.until("catches the rope", 10, h -> Play.in(h, 196608, 318) || Play.in(h, 196608, 319));
+        Play.until("climbs", 20, h -> Play.in(h, 196608, 320));
+        Play.until("climbs over the top", 40, h -> Play.in(h, 196608, 322));
         Play.release(up);
-        until("stands on the cliff", 20, h -> in(h, 0, 0));
+        Play.until("stands on the cliff", 20, h -> Play.in(h, 0, 0));
         assertEquals("on the cliff's top", 119, Play.get(Play.hero(), "posY"));
         assertEquals("at the rope", 1200, Play.get(Play.hero(), "posX"));
     }
@@ -99,12 +62,12 @@ public class RopeWaterTest {
     public void theHeroCatchesTheZipLineSlidesDownItAndLandsBeyondItsEnd() throws Exception {
         Play.takeOver(5, 60);
         Play.hold(Play.action(Canvas.UP), 1);
-        until("catches the zip-line", 20, h -> in(h, 196608, 310));
+        Play.until("catches the zip-line", 20, h -> Play.in(h, 196608, 310));
         int y = Play.get(Play.hero(), "posY");
-        until("slides to the low end", 30, h -> Play.get(h, "posX") >= 1700);
+        Play.until("slides to the low end", 30, h -> Play.get(h, "posX") >= 1700);
         assertTrue("down the line", Play.get(Play.hero(), "posY") > y + 30);
-        until("falls off the end", 5, h -> in(h, 131072, 204));
-        until("lands beyond it", 20, h -> Play.get(h, "flags2") == 0 && Play.get(h, "posY") == 279);
+        Play.until("falls off the end", 5, h -> Play.in(h, 131072, 204));
+        Play.until("lands beyond it", 20, h -> Play.get(h, "flags2") == 0 && Play.get(h, "posY") == 279);
         assertTrue("beyond the end", Play.get(Play.hero(), "posX") > 1740);
     }
 
@@ -114,16 +77,16 @@ public class RopeWaterTest {
     public void theHeroHangsFromTheRopeMovesAlongItAndDropsAtItsEnd() throws Exception {
         Play.takeOver(5, 80);
         Play.hold(Play.action(Canvas.UP), 1);
-        until("catches the rope", 20, h -> in(h, 196608, 313));
+        Play.until("catches the rope", 20, h -> Play.in(h, 196608, 313));
         int x = Play.get(Play.hero(), "posX");
         Play.frames(3);
         assertEquals("hangs still", x, Play.get(Play.hero(), "posX"));
         Play.press(Play.action(Canvas.RIGHT));
-        until("moves along it", 60, h -> Play.get(h, "posX") >= 2490);
-        assertTrue("still hanging", in(Play.hero(), 196608, 313));
-        until("drops at the end", 10, h -> in(h, 131072, 204));
+        Play.until("moves along it", 60, h -> Play.get(h, "posX") >= 2490);
+        assertTrue("still hanging", Play.in(Play.hero(), 196608, 313));
+        Play.until("drops at the end", 10, h -> Play.in(h, 131072, 204));
         Play.release(Play.action(Canvas.RIGHT));
-        until("lands", 20, h -> Play.get(h, "flags2") == 0 && Play.get(h, "posY") == 279);
+        Play.until("lands", 20, h -> Play.get(h, "flags2") == 0 && Play.get(h, "posY") == 279);
     }
 
     // The auto-climb zone (kind 22 subtype 4) at the foot of a wall: the hero walking in is
@@ -132,11 +95,11 @@ public class RopeWaterTest {
     public void theAutoClimbZoneLiftsTheHeroOntoTheWall() throws Exception {
         Play.takeOver(5, 90);
         Play.press(Play.action(Canvas.RIGHT));
-        until("is lifted", 20, h -> in(h, 196608, 315));
+        Play.until("is lifted", 20, h -> Play.in(h, 196608, 315));
         Play.release(Play.action(Canvas.RIGHT));
-        until("rises", 20, h -> Play.get(h, "posY") < 140);
-        until("is thrown off", 10, h -> in(h, 131072, 201));
-        until("lands on the wall", 30, h -> Play.get(h, "flags2") == 0 && Play.get(h, "posY") == 159);
+        Play.until("rises", 20, h -> Play.get(h, "posY") < 140);
+        Play.until("is thrown off", 10, h -> Play.in(h, 131072, 201));
+        Play.until("lands on the wall", 30, h -> Play.get(h, "flags2") == 0 && Play.get(h, "posY") == 159);
     }
 
     // The swinging rope (kind 43): caught from a jump (311), the hero is lowered from the anchor
@@ -146,20 +109,20 @@ public class RopeWaterTest {
     @Test
     public void theHeroCatchesTheSwingingRopeIsLoweredToItsEndSwingsAndLetsGo() throws Exception {
         Play.takeOver(5, 70);
-        setStatic("Resources", "ropeEndY", 770);
+        Play.setStatic("Resources", "ropeEndY", 770);
         int right = Play.action(Canvas.RIGHT);
         Play.press(right);
         Play.frames(4);
         Play.hold(Play.action(Canvas.UP), 1);
-        until("catches the rope", 10, h -> in(h, 196608, 311));
+        Play.until("catches the rope", 10, h -> Play.in(h, 196608, 311));
         Play.release(right);
         assertTrue("held on the rope", Play.get(Play.hero(), "posY") <= 230);
-        until("is lowered to the rope's end", 20, h -> Play.get(h, "posY") == 230);
+        Play.until("is lowered to the rope's end", 20, h -> Play.get(h, "posY") == 230);
         Play.hold(right, 1);
-        until("swings", 10, h -> Play.get(h, "posX") != 1960);
+        Play.until("swings", 10, h -> Play.get(h, "posX") != 1960);
         Play.hold(Canvas.KEY_NUM3, 1);
-        until("lets go to the right", 10, h -> in(h, 131072, 201));
-        until("lands", 40, h -> Play.get(h, "flags2") == 0 && Play.get(h, "posY") == 279);
+        Play.until("lets go to the right", 10, h -> Play.in(h, 131072, 201));
+        Play.until("lands", 40, h -> Play.get(h, "flags2") == 0 && Play.get(h, "posY") == 279);
     }
 
     // The ladder (kind 21), hero 8's: handed the game in the air on it, the hero falls and
@@ -169,18 +132,18 @@ public class RopeWaterTest {
     @Test
     public void heroEightCatchesTheLadderClimbsToItsTopAndDownToItsFoot() throws Exception {
         Play.takeOver(5, 100);
-        until("catches the ladder", 10, h -> in(h, 300, 302));
+        Play.until("catches the ladder", 10, h -> Play.in(h, 300, 302));
         int up = Play.action(Canvas.UP);
         Play.press(up);
-        until("climbs up", 3, h -> in(h, 300, 303) && Play.get(h, "velocityY") == -1280);
-        until("leaves at the top", 10, h -> in(h, 0, 17));
+        Play.until("climbs up", 3, h -> Play.in(h, 300, 303) && Play.get(h, "velocityY") == -1280);
+        Play.until("leaves at the top", 10, h -> Play.in(h, 0, 17));
         Play.release(up);
-        until("catches it again", 20, h -> in(h, 300, 302));
+        Play.until("catches it again", 20, h -> Play.in(h, 300, 302));
         Play.press(Play.action(Canvas.DOWN));
-        until("climbs down", 3, h -> in(h, 300, 303) && Play.get(h, "velocityY") == 1280);
-        until("lets go at the foot", 30, h -> in(h, 131072, 204));
+        Play.until("climbs down", 3, h -> Play.in(h, 300, 303) && Play.get(h, "velocityY") == 1280);
+        Play.until("lets go at the foot", 30, h -> Play.in(h, 131072, 204));
         Play.release(Play.action(Canvas.DOWN));
-        until("lands", 20, h -> Play.get(h, "flags2") == 0 && Play.get(h, "posY") == 279);
+        Play.until("lands", 20, h -> Play.get(h, "flags2") == 0 && Play.get(h, "posY") == 279);
     }
 
     // The hook on a chain (kind 47): the hero jumping into it is caught (312) and held 130 below
@@ -192,12 +155,12 @@ public class RopeWaterTest {
         Object hook = Play.actor(111);
         Play.hold(Play.action(Canvas.RIGHT), 3);
         Play.hold(Play.action(Canvas.UP), 1);
-        until("is caught by the hook", 20, h -> in(h, 196608, 312));
-        until("is held below it", 3, h -> Play.get(h, "posY") == Play.get(hook, "posY") + 130);
-        until("is pulled up to the anchor", 20, h -> Play.get(hook, "posY") <= 40);
+        Play.until("is caught by the hook", 20, h -> Play.in(h, 196608, 312));
+        Play.until("is held below it", 3, h -> Play.get(h, "posY") == Play.get(hook, "posY") + 130);
+        Play.until("is pulled up to the anchor", 20, h -> Play.get(hook, "posY") <= 40);
         Play.hold(Play.action(Canvas.UP), 1);
-        until("lets go", 5, h -> in(h, 131072, 201));
-        until("lands", 60, h -> Play.get(h, "flags2") == 0 && Play.get(h, "posY") == 279);
+        Play.until("lets go", 5, h -> Play.in(h, 131072, 201));
+        Play.until("lands", 60, h -> Play.get(h, "flags2") == 0 && Play.get(h, "posY") == 279);
     }
 
     // The entry onto a rope (kind 69, params[7] 1) on the cliff's top: the hero standing in it is
@@ -207,17 +170,17 @@ public class RopeWaterTest {
     public void theEntryLetsTheStandingHeroDownOntoTheRope() throws Exception {
         Play.takeOver(5, 120);
         Object rope = Play.actor(122);
-        until("is let down", 10, h -> in(h, 196608, 323));
-        until("onto the rope", 20, h -> in(h, 196608, 319));
+        Play.until("is let down", 10, h -> Play.in(h, 196608, 323));
+        Play.until("onto the rope", 20, h -> Play.in(h, 196608, 319));
         assertEquals(2, Play.get(rope, "phase"));
         int right = ((int[]) Host.get(Play.hero(), "bounds"))[2];
         assertTrue("beside the cliff's face: " + right, right == 4000 || right == 4001);
         assertTrue("below the top", Play.get(Play.hero(), "posY") > 120);
         int down = Play.action(Canvas.DOWN);
         Play.press(down);
-        until("climbs down", 5, h -> in(h, 196608, 321));
-        until("lets go at its end", 30, h -> in(h, 131072, 204));
+        Play.until("climbs down", 5, h -> Play.in(h, 196608, 321));
+        Play.until("lets go at its end", 30, h -> Play.in(h, 131072, 204));
         Play.release(down);
-        until("lands", 20, h -> Play.get(h, "flags2") == 0 && Play.get(h, "posY") == 279);
+        Play.until("lands", 20, h -> Play.get(h, "flags2") == 0 && Play.get(h, "posY") == 279);
     }
 }
