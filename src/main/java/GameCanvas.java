@@ -11408,7 +11408,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         break;
       case 4: 
         player.setFlipped(true);
-        player.clearVelocityAndFrame();
+        // The locked hero skips its own update (updateActors sends it event 11, which no hero
+        // code answers), so the trigger moves it by the velocity the walk set.
+        player.updatePhysics();
         if (player.flags3 == -86065491)
         {
           int[] arrayOfInt2 = Effects.forId(this.params[9]).locate(moveResult);

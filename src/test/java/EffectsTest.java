@@ -176,6 +176,23 @@ public class EffectsTest {
         assertTrue("the hero turned left 500 ms on", !Play.facingLeft(hero) && Play.reaches(hero, "direction", Play.get(hero, "direction") | 1, 20));
     }
 
+    // Station E: the barrel shoots the hero into the trigger's box while it holds it (activeRef),
+    // so the trigger locks the hero and walks it to script 5's point, then starts the script.
+    @Test
+    public void theTriggerWalksTheHeroToItsScriptsPointThenStartsTheScript() throws Exception {
+        Object hero = Play.takeOver(3, 40);
+        Object trigger = Play.actor(42);
+        assertTrue("in the barrel", Play.reaches(Play.actor(41), "phase", 2, 20));
+        Play.hold(Canvas.KEY_NUM3, 1);
+        assertTrue("the walk", Play.reaches(trigger, "phase", 4, 10));
+        Play.frames(5);
+        int x = Play.get(hero, "posX");
+        assertTrue("walks", x > 2660 && x < 2740 && !Play.removed(trigger) && !Play.facingLeft(hero));
+        assertTrue("to the point", Play.reaches(hero, "posX", 2760, 30));
+        assertEquals(279, Play.get(hero, "posY"));
+        assertTrue("then the script turns it left", Play.removed(trigger) && Play.facingLeft(hero));
+    }
+
     @Test
     public void theHurtSoundPlaysThroughTheMediaApi() throws Exception {
         Play.level(3);
