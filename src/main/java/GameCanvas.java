@@ -6410,7 +6410,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                           + yB * (gameCanvas.posY - other.posY) / (slot.posY - other.posY);
                               }
 
-                              gameCanvas.setYWithTarget(pivotY);
+                              gameCanvas.setStrength(pivotY);
                               gameCanvas.nextState = slot.params[12];
                               break stateSwitch;
                           }

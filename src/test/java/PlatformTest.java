@@ -197,4 +197,74 @@ public class PlatformTest {
         assertTrue("the hero falls into the pit", Play.reaches(hero, "posY", 299, 20));
         assertTrue("gone", Play.reaches(tree, "phase", 5, 20) && Play.removed(tree));
     }
+
+    // The hero's scale (effect 13, a percentage): its counter 16 + 2 (GameCanvas.setStrength).
+    private static int scale(Object hero) throws Exception {
+        int index = 2 + ((Integer) Host.call("GameCanvas", "getTableA", Integer.valueOf(0), Integer.valueOf(16))).intValue();
+        return ((int[]) Host.get(hero, "counters"))[index];
+    }
+
+    // The waypoint driver (kind 29, animation 5): the hero walking into the kind 6 zone gets 1013
+    // and rides the kind 9 nodes (x 5000, then 5200, on the ground) in phase 10; the driver moves
+    // it along them too (two steps of the nodes' 2 px a frame), and gives it the nodes' params 11
+    // blended at the driver's x 5100 (100 and 50: 75) as its scale and the node's params 12 as its
+    // draw order. The path ends at the last node: the hero stands there.
+    @Test
+    public void theWaypointDriverMovesTheHeroAlongTheNodes() throws Exception {
+        Object hero = Play.takeOver(1, 110);
+        int right = Play.action(Canvas.RIGHT);
+        Play.press(right);
+        assertTrue("on the nodes", Play.reaches(hero, "phase", 10, 20));
+        Play.release(right);
+        assertTrue(Play.reaches(hero, "nextState", 3, 30));
+        int x = Play.get(hero, "posX");
+        Play.frames(10);
+        assertTrue("two steps a frame", Play.get(hero, "posX") - x >= 36);
+        assertEquals("along the nodes' height", 279, Play.get(hero, "posY"));
+        assertTrue("stands at the last node", Play.reaches(hero, "phase", 0, 60));
+        assertEquals(5200, Play.get(hero, "posX"));
+        assertEquals(279, Play.get(hero, "posY"));
+        assertEquals(75, scale(hero));
+    }
+
+    // The chest (kind 29, params 8: 131): the hero touching it opens it (phase 1), and it throws a
+    // pickup a digit in a fan: kind -8, kind 72 straight up, kind -8.
+    @Test
+    public void theChestThrowsItsPickupsWhenTheHeroTouchesIt() throws Exception {
+        Object hero = Play.takeOver(1, 111);
+        Object chest = Play.actor(331);
+        Play.hold(Play.action(Canvas.RIGHT), 8);
+        assertTrue("opens", Play.reaches(chest, "phase", 1, 10));
+        Play.frames(2);
+        int pickups = 0;
+        int up = 0;
+        for (Object a = ((Object[]) Host.get("GameCanvas", "actorList"))[0]; a != null; a = Host.get(a, "nextSprite")) {
+            int kind = Play.get(a, "kind");
+            if (kind == -8 && Play.get(a, "nextState") == 1) {
+                pickups++;
+            } else if (kind == 72 && Play.get(a, "posX") == 5360 && Play.get(a, "posY") < 279) {
+                up++;
+            }
+        }
+        assertEquals(2, pickups);
+        assertEquals(1, up);
+    }
+
+    // The hazard (kind 29, animation 14): kind 4, which runs on once started, runs into it, is
+    // hurt (phase 14) and pushed back against its run (it runs 10 px or more a frame, but 5 or
+    // less then).
+    @Test
+    public void theHazardHurtsTheHeroAndPushesItBack() throws Exception {
+        Object hero = Play.takeOver(1, 112);
+        Play.hold(Play.action(Canvas.RIGHT), 2);
+        assertTrue("hurt", Play.reaches(hero, "phase", 14, 30));
+        int least = 99;
+        for (int i = 0; i < 5; i++) {
+            int x = Play.get(hero, "posX");
+            Play.frames(1);
+            least = Math.min(least, Play.get(hero, "posX") - x);
+        }
+        assertTrue("pushed back", least <= 5);
+        assertTrue(Play.get(hero, "velocityX") >= 2560);
+    }
 }

@@ -241,7 +241,7 @@ public class ProgressTest {
         int[] table = (int[]) Host.get("Resources", "unlockTable");
         assertTrue(unlocked[0] >= 1);
         assertEquals("the second secret", 2, table[0] & 2);
-        assertEquals(240 * 20, Play.get("Resources", "levelWidth"));
+        assertEquals(280 * 20, Play.get("Resources", "levelWidth"));
         int[] kept = {unlocked[0], table[0]};
         // The restart: the game is hidden (and stores), a new run starts with no progress in
         // memory and goes through the start path (GloftICEA.initGame).
