@@ -7188,7 +7188,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 switch (phase) {
                     case 701:
                         playWithToken(lookupCurrentPhase(), 702);
-                        clearVelocityAndFrame();
+                        clearMotion();
                         setTimer(0);
                         // The sound depends on kind: 18, 8, and all others each have their own.
                         if (kind == 18) {
@@ -7222,12 +7222,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 0:
                 // Input 288 takes priority over 512.
                 if (rendererHandles(288)) {
-                    clearVelocityAndFrame();
+                    clearMotion();
                     setRow(24);
                     return;
                 }
                 if (rendererHandles(512)) {
-                    clearVelocityAndFrame();
+                    clearMotion();
                     setRow(30);
                     return;
                 }
@@ -7291,7 +7291,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 }
                 return;
             case 3:
-                clearVelocityAndFrame();
+                clearMotion();
                 playWithToken(lookupTransition(phase), 0);
                 return;
             case 4:
@@ -7310,7 +7310,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         setRow(30);
                         return;
                     }
-                    clearVelocityAndFrame();
+                    clearMotion();
                     // Kind 8 facing against the held direction turns around through phase 13
                     // instead of walking.
                     if (kind == 8 && (isFacingLeft() && upHeld || isFacingRight() && actionA)) {
@@ -7342,7 +7342,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     return;
                 }
             case 10:
-                clearVelocityAndFrame();
+                clearMotion();
                 setFrame(lookupCurrentPhase());
                 Resources.playSound(31);
                 return;
@@ -7355,7 +7355,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 14:
                 playWithToken(lookupCurrentPhase(), 0);
                 setupLevel();
-                clearVelocityAndFrame();
+                clearMotion();
                 if (renderer != null) {
                     player.setCounter0(0);
                     return;
@@ -7386,7 +7386,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     clearDirectionFlag(1);
                     autoRepeat = false;
                 }
-                clearVelocityAndFrame();
+                clearMotion();
                 playAnimation(lookupCurrentPhase(), 131072, 201);
                 return;
             case 17:
@@ -7396,7 +7396,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 20:
                 playWithToken(lookupCurrentPhase(), 0);
                 if (renderer != null) {
-                    clearVelocityAndFrame();
+                    clearMotion();
                     if (isFacingRight()) {
                         setCounter0(1536);
                         return;
@@ -7404,7 +7404,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     setCounter0(-1536);
                     return;
                 }
-                clearVelocityAndFrame();
+                clearMotion();
                 applyMotion(1536, 0);
                 return;
             case 21:
@@ -7442,7 +7442,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 {
                     setFrame(setFrameFromPhase(lookupCurrentPhase()));
                     setCounter1(0);
-                    clearVelocityAndFrame();
+                    clearMotion();
                     setCounter0(tuning[40]);
                     GameCanvas lb = this;
                     clearDirectionFlag(1);
@@ -7459,7 +7459,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 {
                     setFrame(75);
                     setCounter1(0);
-                    clearVelocityAndFrame();
+                    clearMotion();
                     setCounter0(5632);
                     GameCanvas lb = this;
                     clearDirectionFlag(1);
@@ -7471,7 +7471,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         setFrame(lookupCurrentPhase());
         setCounter0(0);
         setCounter1(0);
-        clearVelocityAndFrame();
+        clearMotion();
     }
 
     private void updateAttackState() {

@@ -8,7 +8,7 @@ import org.junit.Test;
 /**
  * Faults found while testing the heroes, played in level 3 through the frame loop: hero 8 turns
  * through phase 13 and walks the other way; hero 4, which has no animation for phase 3, stands
- * again after FIRE.
+ * again after FIRE; hero 8 landed on a platform actor stands with no fall speed (level 6).
  */
 public class HeroFaultTest {
     // Phase 13's entry turns the hero (GameCanvas.updateIdleState), so that when its animation
@@ -40,5 +40,20 @@ public class HeroFaultTest {
         assertEquals("stands again", 0, Play.get(hero, "phase"));
         Play.hold(Play.action(Canvas.RIGHT), 2);
         assertEquals("and sets off", 1, Play.get(hero, "phase"));
+    }
+
+    // Hero 8 (like 18) has no entry of its own for the landing phase 4: the shared one
+    // (GameCanvas.updateIdleState) stops all its motion, the fall too. Landed on a platform actor
+    // (level 6, station 9), which stops no fall itself, it stands with no fall speed.
+    @Test
+    public void heroEightLandedOnAPlatformStandsWithNoFallSpeed() throws Exception {
+        Object hero = Play.takeOver(6, 90);
+        Play.until("lands on the platform", 20, h -> Play.in(h, 0, 4));
+        Play.frames(20);
+        assertEquals("stands", 0, Play.get(hero, "phase"));
+        assertTrue("on the platform", Host.call(hero, "getLinkedA") == Play.actor(91));
+        assertEquals(243, Play.get(hero, "posY"));
+        assertEquals("no fall speed", 0, Play.get(hero, "velocityY"));
+        assertEquals("no gravity", 0, Play.get(hero, "timer"));
     }
 }

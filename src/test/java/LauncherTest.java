@@ -197,7 +197,7 @@ public class LauncherTest {
         assertTrue(Play.get(hero, "posY") >= 200 && Play.get(hero, "posY") <= 202);
         assertTrue("down", Play.reaches(catapult, "phase", 4, 30));
         assertEquals(279, Play.get(cart, "posY"));
-        assertEquals(262, Play.get(hero, "posY"));
+        assertTrue("falls back into the cart", Play.reaches(hero, "posY", 262, 3));
         assertTrue("again", Play.reaches(catapult, "phase", 1, 20));
     }
 
