@@ -50,7 +50,6 @@ final class Effects {
 
     // Running: milliseconds since the start and the next post.
     private boolean running;
-    private boolean done;
     private int elapsed;
     private int nextPost;
     // The screen effect this script started last.
@@ -107,7 +106,6 @@ final class Effects {
     static void trigger(int id, int arg) {
         Effects script = forId(id);
         script.running = true;
-        script.done = false;
         script.elapsed = 0;
         script.nextPost = 0;
     }
@@ -155,7 +153,6 @@ final class Effects {
         }
         if (running && nextPost == postCount) {
             running = false;
-            done = true;
         }
         elapsed += Resources.targetSpeed;
     }
