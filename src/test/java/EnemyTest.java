@@ -206,10 +206,7 @@ public class EnemyTest {
         assertEquals(128, Play.health(hero));
         assertTrue("rolled to the hero", Play.get(hazard, "posX") > 2120);
         assertTrue("breaks", Play.get(hazard, "phase") >= 2);
-        for (int i = 0; i < 30 && !Play.removed(hazard); i++) {
-            Play.frames(1);
-        }
-        assertTrue("gone", Play.removed(hazard));
+        assertTrue("gone", Play.removedWithin(hazard, 30));
     }
 
     // The walker patrols, stands still now and then (phase 2), hurts the hero it touches (2006),
@@ -228,10 +225,7 @@ public class EnemyTest {
         attackWhenClose(hero, walker);
         assertTrue("hit", Play.reaches(walker, "phase", 3, 8));
         assertTrue(Play.reaches(walker, "phase", 4, 60));
-        for (int i = 0; i < 40 && !Play.removed(walker); i++) {
-            Play.frames(1);
-        }
-        assertTrue("gone", Play.removed(walker));
+        assertTrue("gone", Play.removedWithin(walker, 40));
     }
 
     // Hero 8's ground pound (2004) makes the standing thrower duck (phase 4, then down in 5 and

@@ -11,14 +11,6 @@ import org.junit.Test;
  * hero: each hurts the hero (health 192 -> 128) and reacts to the hero's attack.
  */
 public class FlierTest {
-    // Loads level 7 and hands the game to the waiting hero of that id (event 2001).
-    private static boolean removedWithin(Object actor, int frames) throws Exception {
-        for (int i = 0; i < frames && !Play.removed(actor); i++) {
-            Play.frames(1);
-        }
-        return Play.removed(actor);
-    }
-
     @Test
     public void theDanglingEnemyGoesDownAndUpPushesTheHeroAndIsKnockedOffByItsBlow() throws Exception {
         Object hero = Play.takeOver(7, 1);
@@ -35,7 +27,7 @@ public class FlierTest {
         assertTrue(Play.reaches(hero, "phase", 0, 15));
         Play.hold(Play.action(Canvas.FIRE), 1);
         assertTrue("knocked off its thread (2015)", Play.reaches(spider, "phase", 3, 8));
-        assertTrue("gone once out of view", removedWithin(spider, 40));
+        assertTrue("gone once out of view", Play.removedWithin(spider, 40));
     }
 
     @Test
@@ -98,7 +90,7 @@ public class FlierTest {
         }
         Play.hold(Play.action(Canvas.FIRE), 1);
         assertTrue("knocked away (2015)", Play.reaches(flier, "phase", 4, 8));
-        assertTrue("gone", removedWithin(flier, 40));
+        assertTrue("gone", Play.removedWithin(flier, 40));
         assertEquals(192, Play.health(hero));
     }
 }

@@ -100,6 +100,14 @@ class Play {
         return ((Boolean) Host.call(actor, "hasDirectionFlag", Integer.valueOf(1048576))).booleanValue();
     }
 
+    // Lets up to `frames` frames run until the actor is removed.
+    static boolean removedWithin(Object actor, int frames) throws Exception {
+        for (int i = 0; i < frames && !removed(actor); i++) {
+            frames(1);
+        }
+        return removed(actor);
+    }
+
     static int health(Object hero) throws Exception {
         return ((Integer) Host.call(hero, "readCounter9")).intValue();
     }

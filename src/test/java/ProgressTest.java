@@ -63,10 +63,7 @@ public class ProgressTest {
         assertEquals(Play.get("GameCanvas", "offsetX") + 170, Play.get(coin, "posX"));
         assertEquals(Play.get("GameCanvas", "offsetY") + 30, Play.get(coin, "posY"));
         assertEquals(2, count());
-        for (int i = 0; i < 30 && !Play.removed(coin); i++) {
-            Play.frames(1);
-        }
-        assertTrue("gone", Play.removed(coin));
+        assertTrue("gone", Play.removedWithin(coin, 30));
         int[] after = counterPixels();
         int lit = 0;
         for (int pixel : after) {
