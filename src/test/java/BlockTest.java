@@ -99,6 +99,15 @@ public class BlockTest {
         assertTrue("the first hero is not hurt", Play.get(hero, "flags2") != 458752);
     }
 
+    // A hero put aside (direction flag 32) waits for 2001: hero 14, in view below the shelf, does
+    // not walk with the keys that hero 13 walks by.
+    @Test
+    public void theWaitingHeroStaysWhileTheHeroWalks() throws Exception {
+        Play.takeOver(2, 13);
+        Play.hold(Play.action(Canvas.RIGHT), 8);
+        assertEquals(1425, Play.get(Play.actor(14), "posX"));
+    }
+
     // The block of kind 67 carries the stackable block (its passenger, 3 px into its top). The
     // zone's 1009 sets the crusher sliding off its shelf; it falls on the pile and breaks both
     // (2020: the stackable block to phase 4, the carrying block to 2).
