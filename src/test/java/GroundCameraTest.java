@@ -67,8 +67,9 @@ public class GroundCameraTest {
         assertEquals("the zone's right edge, 400 - 240", 160, view("offsetX"));
         until("posX", 700, false, 120);
         Play.release(right);
-        assertEquals("levelWidth - 240", 560, view("offsetX"));
-        assertEquals("levelHeight - 320", 80, view("offsetY"));
+        assertEquals("the second zone's right edge, 800 - 240", 560, view("offsetX"));
+        assertEquals("on the ground right of the chain (cells, top y 300)", 299, hero("posY"));
+        assertEquals("the hero 80 above the view's bottom", 299 - 240, view("offsetY"));
     }
 
     @Test
