@@ -3833,16 +3833,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     setFlipped(Resources.levelDone);
                     setTimer(10);
                     playAnim(210);
-                    // On a fresh start, kind 0 activates unless the game is paused; other kinds
-                    // call clearDown instead.
-                    if (action == -1) {
-                        if (kind == 0) {
-                            if (!Resources.isPaused()) {
-                                releaseFire();
-                            }
-                        } else {
-                            clearVelocityYAndTimer();
-                        }
+                    // On a fresh start the kinds other than 0 call clearDown. A kind 0 that the
+                    // level puts aside (direction flag 32) stays aside, as the other heroes do,
+                    // until event 2001 hands it the game: activated here, it played on the
+                    // player's keys whenever it came into view.
+                    if (action == -1 && kind != 0) {
+                        clearVelocityYAndTimer();
                     }
                     if (isNotActive()) {
                         updateSpriteFrame(this);
