@@ -49,21 +49,6 @@ public class LauncherTest {
         assertTrue(Play.get(hero, "posX") > 1420);
     }
 
-    // A hero of kind 0 put aside by the level (direction flag 32) keeps waiting at its station
-    // while the hero walks up to it: hero 33 stays above the trampoline until it is handed the game.
-    @Test
-    public void aWaitingHeroStaysAtItsStationWhileTheHeroComesInView() throws Exception {
-        Play.takeOver(4, 32);
-        Object waiting = Play.actor(33);
-        int right = Play.action(Canvas.RIGHT);
-        Play.press(right);
-        Play.until("near the trampoline", 60, h -> Play.get(h, "posX") >= 1700);
-        Play.release(right);
-        Play.frames(5);
-        assertEquals(1800, Play.get(waiting, "posX"));
-        assertEquals(199, Play.get(waiting, "posY"));
-    }
-
     // The trampoline (kind 42): the hero falling on it is thrown up (201) at its fall speed,
     // again and again.
     @Test

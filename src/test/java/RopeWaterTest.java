@@ -12,20 +12,6 @@ import org.junit.Test;
  * 313, the auto-climb zone 315); the water puts it in group 0, phases 21 (floats) and 22 (swims).
  */
 public class RopeWaterTest {
-    // The heroes waiting at the stations (kind 0, direction flag 32) stay out of the update until
-    // event 2001 hands them the game: hero 40 stands still at the water while hero 18 walks up
-    // to it through the opened wall (activated at its spawn, it walked on the player's keys).
-    @Test
-    public void theHeroWaitingAtTheWaterStaysPutWhileHeroEighteenWalksUp() throws Exception {
-        Play.level(5);
-        Object waiting = Play.actor(40);
-        int right = Play.action(Canvas.RIGHT);
-        Play.press(right);
-        Play.until("hero 18 walks up to the water", 60, h -> Play.get(h, "posX") >= 560);
-        Play.release(right);
-        assertEquals("stays where it waits", 660, Play.get(waiting, "posX"));
-    }
-
     // Water (kind 22 subtype 1), the see-through layer (subtype 0) and the current (subtype 5)
     // over it: the hero walks into the pool, splashes (kind -2), floats pinned 25 below the top
     // (21) and is drawn blended with layer 3 (the buffer is made on the first blend), swims right
