@@ -151,12 +151,14 @@ public class ProgressTest {
     public void theRunawayBonusIsCaughtWhereTheViewStops() throws Exception {
         Object hero = Play.takeOver(0, 81);
         Object bonus = Play.actor(82);
+        // The level's end lies just past where the view stops: the next level may load after.
+        int end = Play.get("Resources", "levelWidth");
         int right = Play.action(Canvas.RIGHT);
         Play.press(right);
         try {
             for (int i = 0; i < 60 && !Play.removed(bonus); i++) {
                 Play.frames(1);
-                if (!Play.removed(bonus) && Play.get(bonus, "posX") < Play.get("Resources", "levelWidth")) {
+                if (!Play.removed(bonus) && Play.get(bonus, "posX") < end) {
                     assertTrue("ahead", Play.get(bonus, "posX") > Play.get(hero, "posX") + 40);
                 }
             }
@@ -164,7 +166,7 @@ public class ProgressTest {
             Play.release(right);
         }
         assertTrue("caught", Play.removed(bonus));
-        assertEquals(Play.get("Resources", "levelWidth"), Play.get(bonus, "posX"));
+        assertEquals(end, Play.get(bonus, "posX"));
     }
 
     // Difficulty 1 removes the items with param flag 2048 when the level starts, difficulty 0
@@ -213,16 +215,16 @@ public class ProgressTest {
         }
     }
 
-    // Script event 1015 (started by the trigger at the station's end) merges the secrets taken
+    // Script event 1015 (started by the trigger at the level's end) merges the secrets taken
     // into the level's progress, unlocks the next level and loads it. The progress is written to
     // the record store and read back when the game starts again.
     @Test
     public void theFinishedLevelIsUnlockedAndKeptAcrossARestart() throws Exception {
-        Play.takeOver(0, 61);
+        Play.takeOver(0, 81);
         int right = Play.action(Canvas.RIGHT);
         Play.press(right);
         try {
-            assertTrue("next level", Play.reaches("Resources", "currentLevel", 1, 40));
+            assertTrue("next level", Play.reaches("Resources", "currentLevel", 1, 60));
         } finally {
             Play.release(right);
         }
