@@ -3651,6 +3651,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                         player.deactivate();
                                         resetState();
                                         player = this;
+                                        releaseFire();
                                         restoreDefaults();
                                         resetTuning();
                                         tuning[0] = 2304;
@@ -3833,11 +3834,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     setFlipped(Resources.levelDone);
                     setTimer(10);
                     playAnim(210);
-                    // On a fresh start, kind 0 activates unless the game is paused; other kinds
-                    // call clearDown instead.
+                    // On a fresh start, the hero of kind 0 activates unless the game is paused
+                    // (one put aside, direction flag 32, waits for 2001); other kinds call
+                    // clearDown instead.
                     if (action == -1) {
                         if (kind == 0) {
-                            if (!Resources.isPaused()) {
+                            if (!Resources.isPaused() && this == player) {
                                 releaseFire();
                             }
                         } else {
