@@ -39,6 +39,17 @@ public class PlatformTest {
         return ((int[]) Host.get(actor, "bounds"))[3];
     }
 
+    // A hero of kind 0 waiting at a station (direction flag 32) stays put aside until event 2001
+    // hands it the game (else it would walk with the player's keys).
+    @Test
+    public void theWaitingHeroOfKind0StaysAsideUntilItTakesOver() throws Exception {
+        Play.level(1);
+        Play.frames(2);
+        assertEquals("aside", 32, Play.get(Play.actor(101), "direction") & 32);
+        Object hero = Play.takeOver(1, 101);
+        assertEquals("takes the game", 0, Play.get(hero, "direction") & 32);
+    }
+
     // The box collider (x 1400 to 1460, y 230 to 250, param flag 8): the hero walking into its edge
     // hangs from it, climbs onto it, stands on its top and falls when it walks off.
     @Test
