@@ -39,7 +39,6 @@ public class PlatformTest {
         return ((int[]) Host.get(actor, "bounds"))[3];
     }
 
-
     // The box collider (x 1400 to 1460, y 230 to 250, param flag 8): the hero walking into its edge
     // hangs from it, climbs onto it, stands on its top and falls when it walks off.
     @Test
