@@ -49,16 +49,16 @@ public class RideSwitchTest {
         Object hero = Play.takeOver(7, 7);
         Object sled = Play.actor(16);
         assertTrue("lands on it and rides (308)", Play.reaches(hero, "phase", 308, 5));
-        assertTrue("to the window's end", Play.reaches(sled, "velocityX", 0, 40));
-        assertEquals(2460, Play.get(sled, "posX"));
-        assertEquals("the hero with it", 2460, Play.get(hero, "posX"));
+        assertTrue("to its wall (the block at x 2460)", Play.reaches(sled, "velocityX", 0, 40));
+        assertEquals(2449, Play.get(sled, "posX"));
+        assertEquals("the hero with it", 2449, Play.get(hero, "posX"));
         assertEquals("stands on it (307)", 307, Play.get(hero, "phase"));
         Play.hold(Play.action(Canvas.LEFT), 2);
         assertEquals("turns (13)", 13, Play.get(hero, "phase"));
         assertTrue("and rides back", Play.reaches(hero, "phase", 308, 20));
         Play.frames(5);
         assertTrue(Play.get(sled, "velocityX") < 0 && Play.get(hero, "posX") == Play.get(sled, "posX"));
-        assertTrue(Play.get(sled, "posX") < 2460);
+        assertTrue(Play.get(sled, "posX") < 2449);
     }
 
     // Hands the game to hero 8 of the ride's station and walks it into the trigger that sends the
