@@ -3833,16 +3833,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     setFlipped(Resources.levelDone);
                     setTimer(10);
                     playAnim(210);
-                    // On a fresh start, kind 0 activates unless the game is paused; other kinds
-                    // call clearDown instead.
-                    if (action == -1) {
-                        if (kind == 0) {
-                            if (!Resources.isPaused()) {
-                                releaseFire();
-                            }
-                        } else {
-                            clearVelocityYAndTimer();
-                        }
+                    // On a fresh start, kind 0 keeps the direction flag 32 its level gives it (a
+                    // hero waiting for event 2001); other kinds call clearDown.
+                    if (action == -1 && kind != 0) {
+                        clearVelocityYAndTimer();
                     }
                     if (isNotActive()) {
                         updateSpriteFrame(this);
