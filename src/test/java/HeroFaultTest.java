@@ -8,7 +8,8 @@ import org.junit.Test;
 /**
  * Faults found while testing the heroes, played in level 3 through the frame loop: hero 8 turns
  * through phase 13 and walks the other way; hero 4, which has no animation for phase 3, stands
- * again after FIRE; hero 8 landed on a platform actor stands with no fall speed (level 6).
+ * again after FIRE; hero 8 landed on a platform actor stands with no fall speed (level 6); a
+ * waiting hero 0 stays off duty.
  */
 public class HeroFaultTest {
     // Phase 13's entry turns the hero (GameCanvas.updateIdleState), so that when its animation
@@ -40,6 +41,19 @@ public class HeroFaultTest {
         assertEquals("stands again", 0, Play.get(hero, "phase"));
         Play.hold(Play.action(Canvas.RIGHT), 2);
         assertEquals("and sets off", 1, Play.get(hero, "phase"));
+    }
+
+    // A kind 0 hero that the level lists with direction flag 32 keeps it from its spawn, so it
+    // waits off duty and does not walk with the player's keys once it is in view.
+    @Test
+    public void aWaitingHeroZeroStaysPutWhileTheHeroWalks() throws Exception {
+        Play.level(3);
+        Object waiting = Play.actor(30);
+        Host.call(Play.hero(), "setPosition", Integer.valueOf(1340), Integer.valueOf(279));
+        Play.frames(5);
+        Play.hold(Play.action(Canvas.RIGHT), 5);
+        assertTrue("off duty", ((Boolean) Host.call(waiting, "hasDirectionFlag", Integer.valueOf(32))).booleanValue());
+        assertEquals("stays put", 1440, Play.get(waiting, "posX"));
     }
 
     // Hero 8 (like 18) has no entry of its own for the landing phase 4: the shared one
