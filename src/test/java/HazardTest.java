@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /**
  * The hazards, the stationary shooter and the hero's own shots, played in level 3: the hazards
- * and the shooter stand right of the wall (x 640 to 1260), where each test puts the hero.
+ * and the shooter stand at x 640 to 1260, where each test puts the hero.
  */
 public class HazardTest {
     // The first live actor of the kind in play, or null.
@@ -21,7 +21,7 @@ public class HazardTest {
         return null;
     }
 
-    // Level 3 with the hero put down at x on the ground right of the wall, once the hurt cooldown
+    // Level 3 with the hero put down at x on the ground by the hazards, once the hurt cooldown
     // (static, kept over a load) of an earlier test has run out.
     private static Object heroAt(int x) throws Exception {
         Play.level(3);
