@@ -130,6 +130,19 @@ public class BossTest {
         assertTrue("the level is finished", finished(boss, 60));
     }
 
+    // The arena's walls: hero 18 walking left into trigger 22 hands the game to hero 0, which,
+    // left still held, stops at the left wall, and then at the right one, on the floor.
+    @Test
+    public void theArenasWallsKeepTheHeroIn() throws Exception {
+        Play.level(8);
+        Play.hold(Play.action(Canvas.LEFT), 60);
+        Object hero = Play.hero();
+        assertEquals("hero 0", 0, Play.get(hero, "kind"));
+        assertTrue("at the left wall", Play.get(hero, "posX") >= 20 && Play.get(hero, "posY") == 779);
+        Play.hold(Play.action(Canvas.RIGHT), 60);
+        assertTrue("at the right wall", Play.get(hero, "posX") <= 300 && Play.get(hero, "posY") == 779);
+    }
+
     // Event 1015 asks for the next level (level 8 again, the last): its load makes new actors.
     private static boolean finished(Object boss, int count) throws Exception {
         for (int i = 0; i < count && Play.actor(50) == boss; i++) {

@@ -102,11 +102,14 @@ public class GroundCameraTest {
         return rgb[0] & 0xFFFFFF;
     }
 
+    // Layer 0 shows the ground under the chain, layer 1 the backdrop above it.
     @Test
-    public void theShadowDarkensTheBackdropOnTheSegmentUnderTheJumpingHero() throws Exception {
+    public void theShadowDarkensTheGroundUnderTheJumpingHero() throws Exception {
         land();
         int backdrop = pixel(100, 250);
         assertEquals("layer 1's colour", 0x8FA8BF, backdrop);
+        int ground = pixel(100, 310);
+        assertEquals("layer 0's colour", 0x6B8E4E, ground);
         int up = Play.action(Canvas.UP);
         Play.press(up);
         until("posY", 260, true, 10);
@@ -116,7 +119,7 @@ public class GroundCameraTest {
         assertEquals("nothing under the hero's feet", backdrop, pixel(x, hero("posY") + 3));
         for (int shift = 0; shift < 24; shift += 8) {
             int channel = shadow >> shift & 0xFF;
-            assertTrue("darker " + Integer.toHexString(shadow), channel < (backdrop >> shift & 0xFF));
+            assertTrue("darker " + Integer.toHexString(shadow), channel < (ground >> shift & 0xFF));
             assertTrue("translucent " + Integer.toHexString(shadow), channel > 0);
         }
     }

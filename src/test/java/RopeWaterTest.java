@@ -148,7 +148,8 @@ public class RopeWaterTest {
 
     // The hook on a chain (kind 47): the hero jumping into it is caught (312) and held 130 below
     // it, the hook is pulled up (10 px a frame) and, once past its anchor (y 40), up lets go
-    // (201). Nothing stops the hook at its anchor (see w-fixes.md), so the test lets go there.
+    // (201). Nothing stops the hook at its anchor: it rises on past it, with the hero held below,
+    // until up lets go, so the test lets go there.
     @Test
     public void theHookCatchesTheHeroPullsItUpAndLetsItGo() throws Exception {
         Play.takeOver(5, 110);
