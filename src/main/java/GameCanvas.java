@@ -2621,8 +2621,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 if (levelIndex == 0) {
                     levelIndex = 1;
                 }
-                // with a slowed time scale the timers only advance every few ticks
-                if (tickCount - tickCounter >= (256 + levelIndex - 1) / levelIndex) {
+                // with a slowed time scale the timers only advance every few ticks: on every
+                // ceil(256 / scale)th tick since the scale was set
+                if (tickCount != tickCounter && (tickCount - tickCounter) % ((256 + levelIndex - 1) / levelIndex) == 0) {
                     subFrame++;
                     subTimer += Resources.targetSpeed;
                 }
@@ -5232,7 +5233,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             else if (tileType == 15) { if (1 == Resources.sweep(posX, bounds[3] + 1, posX, bounds[3] + 1 + 40, tile[0], tile[3] - 10, tile[2], tile[3])) { hit = moveResult; hit[0] = Resources.hitX; hit[1] = Resources.hitY; } }
             else if (tileType == 12) { if (1 == Resources.sweep(posX, bounds[3] + 1, posX, bounds[3] + 1 + 40, tile[0], tile[1], tile[2], tile[3])) { hit = moveResult; hit[0] = Resources.hitX; hit[1] = Resources.hitY; } }
             else if (tileType == 13) { if (1 == Resources.sweep(posX, bounds[3] + 1, posX, bounds[3] + 1 + 40, tile[0], tile[3], tile[2], tile[1])) { hit = moveResult; hit[0] = Resources.hitX; hit[1] = Resources.hitY; } }
-            if (hit != null) landY = hit[1];
+            if (hit != null) landY = posY - bounds[3] + hit[1] - 1;
         }
         setPosition(posX, landY);
         clearMotion();
@@ -5285,8 +5286,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 return c;
             }
         }
-        spawnChildAt(x, y, 14, 78, 0);
-        return c;
+        return spawnChildAt(x, y, 14, 78, 0);
     }
 
     private boolean checkBoundsAgainst(int[] otherBounds) {
@@ -6189,12 +6189,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                       }
 
                       // When the opposing component outweighs the speed just set, only the
-                      // acceleration is cleared. Otherwise the speed is replaced by that
-                      // component.
+                      // acceleration is cleared. Otherwise that component is added to the speed.
                       if (Math.abs(sinB) >= Math.abs(gameCanvas.readCounter0())) {
                           gameCanvas.setCounter1(0);
                       } else {
-                          gameCanvas.setCounter0(sinB);
+                          gameCanvas.turnBy(sinB);
                       }
 
                       // A phase change is requested only while the heading differs from heroAngle.
@@ -10329,7 +10328,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             destination = findById(third);
          }
 
-         if(destination != null) {
+         if(destination != null && source != null && piece != null) {
             destination.targets[0] = piece;
             source.dispatch(2001);
             source.clearDirectionFlag(1);
@@ -10348,7 +10347,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
          return -1;
       case 1021:
          if(second > 1) {
-            ((GameCanvas)null).nextState = second;
+            this.nextState = second;
          }
 
          return -1;
@@ -21053,7 +21052,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             if (hit != 0) {
                 if (isHero && player.getLinkedA() == null) {
                     player.targets[0 + getTableB(player.kind, 3)] = this;
-                    this.targets[0 + getTableB(this.kind, 4)] = this;
+                    this.targets[0 + getTableB(this.kind, 4)] = player;
                     if (player.velocityY > 0) {
                         player.moveTo(0, 0);
                     }

@@ -193,6 +193,39 @@ public class EffectsTest {
         assertTrue("then the script turns it left", Play.removed(trigger) && Play.facingLeft(hero));
     }
 
+    // Script events naming actors that are not there do nothing (1016 without the hero to hand
+    // the game to); 1021 gives its actor the next state.
+    @Test
+    public void scriptEventsWithoutTheirActorsDoNothingAnd1021SetsTheNextState() throws Exception {
+        Play.level(3);
+        Object hero = Play.hero();
+        Object waiting = Play.actor(15);
+        Host.call(waiting, "handleEvent", Integer.valueOf(1016), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(15), waiting);
+        assertTrue("the hero keeps the game", Play.hero() == hero);
+        Host.call(waiting, "handleEvent", Integer.valueOf(1021), Integer.valueOf(0), Integer.valueOf(5), Integer.valueOf(0), waiting);
+        assertEquals(5, Play.get(waiting, "nextState"));
+    }
+
+    // A slowed time scale (event 2012, here 64: a quarter speed) that stays set advances the
+    // actors' timers on every fourth tick only.
+    @Test
+    public void aSlowedTimeScaleAdvancesTheTimersEveryFewTicks() throws Exception {
+        Play.level(3);
+        Object layer = Play.actor(3);
+        try {
+            Play.setStatic("GameCanvas", "tickCounter", Integer.valueOf(Play.ticks()));
+            Play.setStatic("GameCanvas", "levelIndex", Integer.valueOf(64));
+            Play.frames(1);
+            int ticks = Play.ticks();
+            int timer = Play.get(layer, "subFrame");
+            Play.frames(12);
+            int advanced = Play.get(layer, "subFrame") - timer;
+            assertTrue(advanced + " in " + (Play.ticks() - ticks), advanced <= (Play.ticks() - ticks) / 4 + 1);
+        } finally {
+            Play.setStatic("GameCanvas", "levelIndex", Integer.valueOf(256));
+        }
+    }
+
     @Test
     public void theHurtSoundPlaysThroughTheMediaApi() throws Exception {
         Play.level(3);

@@ -55,6 +55,21 @@ public class GroundCameraTest {
         assertTrue("falls", hero("posY") > 270);
     }
 
+    // A segment with flag 64 carries the hero standing on it: on flat ground at speed 512 (2 px a
+    // frame), along the segment's way.
+    @Test
+    public void aSegmentWithFlag64CarriesTheHero() throws Exception {
+        land();
+        Object segment = Host.get("GameCanvas", "renderer");
+        java.lang.reflect.Field flags = segment.getClass().getDeclaredField("flags");
+        flags.setAccessible(true);
+        flags.setInt(segment, 64);
+        int x = hero("posX");
+        Play.frames(5);
+        assertEquals(512, ((Integer) Host.call(Play.hero(), "readCounter0")).intValue());
+        assertTrue("carried right", hero("posX") >= x + 6);
+    }
+
     @Test
     public void theCameraCentresTheWalkingHeroWithinItsZoneAndTheLevelsEdges() throws Exception {
         land();

@@ -96,6 +96,18 @@ public class HeroMoveTest {
         Play.release(Play.action(Canvas.RIGHT));
     }
 
+    // An actor dropped to the floor (GameCanvas.fallToFloor, as a spawn's handleFall) over the
+    // hill's slope (16, x 660 to 680; its surface at y 275 at x 670) stands with its feet one
+    // above the surface, as walking and falling leave the hero.
+    @Test
+    public void anActorDroppedOntoASlopeStandsOnItsSurface() throws Exception {
+        Play.level(1);
+        Object waiting = Play.actor(11);
+        Host.call(waiting, "setPosition", Integer.valueOf(670), Integer.valueOf(250));
+        Host.call(waiting, "fallToFloor");
+        assertEquals(274, Play.get(waiting, "posY"));
+    }
+
     @Test
     public void theOtherHeroesTakeOverAndMove() throws Exception {
         Play.level(1);
