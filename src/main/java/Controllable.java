@@ -4,12 +4,12 @@
 interface Controllable {
     // Per kind flag 0 to 18, the pair (counters, targets): how many slots of an actor's counters
     // and targets each flag a kind registers (setKindFlag) adds after the kind's own ones
-    // (buildTables, piece 2). 19 flags make the stride 20, so column 19 holds the totals that
+    // (buildTables). 19 flags make the stride 20, so column 19 holds the totals that
     // allocateBuffers reads. The sizes are what the getTableA and getTableB users reach.
     int[] slotSizes = {
             0, 0, // 0
             0, 0, // 1
-            6, 0, // 2: the move counters 0 to 5 (readCounter0 ... setCounter5, piece 5; piece 9)
+            6, 0, // 2: the move counters 0 to 5 (readCounter0 ... setCounter5; updatePlayerPhysics)
             0, 1, // 3: the actor this one rides (getLinkedA)
             0, 1, // 4: the actor riding this one (getLinkedB)
             0, 1, // 5: the slot (setSlot, targetSlot)
@@ -20,11 +20,11 @@ interface Controllable {
             2, 0, // 10: the pending offset pair (writeOffset)
             0, 0, // 11
             1, 0, // 12: counter 12
-            4, 0, // 13: a rectangle (checkBoundsAgainst; piece 22)
+            4, 0, // 13: a rectangle (checkBoundsAgainst; kind 33's handler)
             4, 0, // 14: the bounds of the last frame (updateActors, moveWithCollision)
-            0, 1, // 15: the target (pieces 15, 16)
+            0, 1, // 15: the target (getSlot, setHeldActor, createSprite)
             3, 0, // 16: the strength at 2 (setStrength, updateHeroState)
             1, 0, // 17: counter 17
-            0, 2  // 18: the two passenger slots (attachChild, piece 30)
+            0, 2  // 18: the two passenger slots (attachChild, kind 67's handler)
     };
 }

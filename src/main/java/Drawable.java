@@ -3,9 +3,9 @@
  */
 interface Drawable {
     // The sprite each kind draws with, as an index into Resources.spriteTable; -1 keeps the sprite
-    // the caller passed in (setup, piece 2). Kind k draws sprite k, as kind 23's, 29's, 38's and
-    // 70's own tables include theirs; kinds 10, 16, 23, 29, 37, 38, 44, 69, 70 and 74 pick theirs
-    // from those tables instead. The kinds with no handler (11, 26, 50, 51, 53, 58, 60, 68) and
+    // the caller passed in (setup). Kind k draws sprite k, as kind 23's, 29's, 38's and 70's own
+    // tables include theirs; kinds 10, 16, 23, 29, 37, 38, 44, 69, 70 and 74 pick theirs from
+    // those tables instead. The kinds with no handler (11, 26, 50, 51, 53, 58, 60, 68) and
     // those whose handler answers nothing (19, 27, 28) have none, nor has kind 1, whose bounds are
     // the box its spawn (-1) sets round its chain and getBounds must keep.
     int[] spriteIds = {

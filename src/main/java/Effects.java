@@ -3,9 +3,9 @@ import java.util.Vector;
 /*
  * Effects: the level's scripted sequences. A script posts events to actors at set times after it
  * starts; what it posts are the script events (1000 and up) and messages that the actors'
- * handleEvent answers, as a kind 6 trigger posts its one event. Kind 5 triggers (piece 15), the
- * actors with param flag 4 that the hero touches (piece 21), the boss (kind 73) and the set piece
- * (kind 74) start them (trigger).
+ * handleEvent answers, as a kind 6 trigger posts its one event. Kind 5 triggers, the actors with
+ * param flag 4 that the hero touches (handleInput), the boss (kind 73) and the set piece (kind 74)
+ * start them (trigger).
  *
  * Scripts ship in the level file (/level<N>.txt), in two statements beside the engine's (which
  * skips them):
@@ -33,7 +33,7 @@ final class Effects {
     // The level's scripts.
     private static Vector scripts = new Vector();
 
-    // What the pieces leave here and nothing reads: GameCanvas.resetState clears stateBuffer to
+    // What GameCanvas leaves here and nothing reads: GameCanvas.resetState clears stateBuffer to
     // -1 with the hero's other state, and script event 1041 keeps in currentEffect the animation
     // it has the hero play.
     static int stateBuffer = -1;
@@ -89,7 +89,7 @@ final class Effects {
         postCount++;
     }
 
-    // The level's script with this id, null if it has none. Also Effects.find.
+    // The level's script with this id, null if it has none.
     static Effects forId(int id) {
         for (int i = 0; i < scripts.size(); i++) {
             Effects script = (Effects) scripts.elementAt(i);
@@ -101,8 +101,8 @@ final class Effects {
     }
 
     // Starts script id from its first post, again if it runs. arg is what the starter hands on:
-    // a kind 5 trigger its param flags, the boss and the set piece 6, piece 21's actors 0; no
-    // step needs it. Also Progress.mark (piece 33).
+    // a kind 5 trigger its param flags, the boss and the set piece 6, handleInput's actors 0; no
+    // step needs it.
     static void trigger(int id, int arg) {
         Effects script = forId(id);
         script.running = true;
@@ -157,8 +157,8 @@ final class Effects {
         elapsed += Resources.targetSpeed;
     }
 
-    // The piece's name; its one caller, the letterbox bars (kind -4, subtype 12), stays while it
-    // is true and is started by the script it names: true while the script runs, from its start
+    // Named by its one caller, the letterbox bars (kind -4, subtype 12), which stay while it is
+    // true and are started by the script they name: true while the script runs, from its start
     // to its last post.
     boolean isDone() {
         return running;

@@ -2,10 +2,10 @@ import javax.microedition.lcdui.Graphics;
 
 /*
  * Piece: the line segments of the level's ground when it is made of segments (Resources.isEnabled),
- * which the heroes walk, slide and hang on and land on. A level builds them from its actors
- * (piece 14): each kind 2 node makes the segment from itself to the node it links to (create),
- * and each kind 1 actor makes a chain head (allocate) and attaches the nodes' segments to it and
- * to each other in link order. A chain closes when its last node links back to the kind 1 actor:
+ * which the heroes walk, slide and hang on and land on. A level builds them from its actors:
+ * each kind 2 node makes the segment from itself to the node it links to (create), and each
+ * kind 1 actor makes a chain head (allocate) and attaches the nodes' segments to it and to each
+ * other in link order. A chain closes when its last node links back to the kind 1 actor:
  * the last segment is then attached to the head. Pieces live in one pool and an actor keeps its
  * piece by handle (counters[0]); handle 0 is no piece. The pool is emptied on every level load
  * (GameCanvas.resetAll).
@@ -131,8 +131,7 @@ final class Piece {
         return prev;
     }
 
-    // Any of the bits of mask is set in the flags. Also Piece.accepts, hasFlag, hasBits and
-    // isFlagged.
+    // Any of the bits of mask is set in the flags.
     boolean hasParamFlag(int mask) {
         return (flags & mask) != 0;
     }
@@ -141,13 +140,13 @@ final class Piece {
         return flipped;
     }
 
-    // The segment's angle, 0 to turnUnits. Also Piece.getSize and getKind.
+    // The segment's angle, 0 to turnUnits.
     int getAngle() {
         return angle;
     }
 
     // The normal: the direction a mover leaves the segment by, on the side it stands on. The
-    // landing tests ignore a segment the mover moves along this way. Piece 9 calls it getAngle.
+    // landing tests ignore a segment the mover moves along this way.
     int getCenter() {
         return normal;
     }
@@ -161,7 +160,7 @@ final class Piece {
      * Moves the point (fx, fy), 8.8 fixed and on this segment, by distance (8.8, not negative)
      * along the chain: towards the second end point, or the first when backwards is set. Returns
      * the segment where the point ends, with the point in out[0] and out[1] (8.8) and in out[2]
-     * the result code that the hero's code (piece 9) reads:
+     * the result code that the hero's code (updatePlayerPhysics) reads:
      *   0  the point stayed on this segment;
      *   3  it went on to a following segment, 4 back to a previous one;
      *   2  it stopped at a joint where the chain rises steeply from walkable ground (a wall);

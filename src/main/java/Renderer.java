@@ -10,26 +10,24 @@
 final class Renderer {
     // The sprite whose animations are played.
     Sprite sprite;
-    // The animation playing, -1 for none: then nothing is drawn and nothing moves on. Also
-    // Renderer.dispX, animationId and anchorX.
+    // The animation playing, -1 for none: then nothing is drawn and nothing moves on.
     int mode = -1;
-    // The frame of the animation on show, from 0. Also Renderer.dispY, frameIndex, frame, anchorY,
-    // and layer (piece 10 draws an effect frame in step with it).
+    // The frame of the animation on show, from 0 (applyKeyFrame draws an effect frame in step
+    // with it).
     int level;
     // How long the frame has been shown.
     int frameTime;
     // How long each frame lasts; 0 holds the frame. Kinds 29, 38 and 49 take theirs from their
-    // params (piece 2's setup). Also Renderer.delay.
+    // params (setup).
     int frameDelay = ScreenConfig.defaultSpeed;
-    // How far the next render moves the animation on: updateAnimationSpeed (piece 2) sets it every
-    // frame from the frame time (setSpeed); a kind may set its own just before it draws. Also
-    // Renderer.frameCounter.
+    // How far the next render moves the animation on: updateAnimationSpeed sets it every frame
+    // from the frame time (setSpeed); a kind may set its own just before it draws.
     int speed = ScreenConfig.defaultSpeed;
     // The transform the frame is drawn with (Sprite's bits): the actor's low three direction
-    // bits, set before each draw. Also Renderer.facing.
+    // bits, set before each draw.
     int direction;
     // The screen point the frame's anchor is drawn at: the actor's position less the view's, set
-    // before each draw. Also Renderer.x, y, originX and originY.
+    // before each draw.
     int drawX;
     int drawY;
     // Set when the animation plays once; otherwise it plays for ever.
@@ -45,16 +43,15 @@ final class Renderer {
         drawY = y;
     }
 
-    // Plays the sprite another actor kind draws with (a pooled actor taken again, piece 2).
+    // Plays the sprite another actor kind draws with (a pooled actor taken again, in setup).
     void setSprite(Sprite sprite) {
         this.sprite = sprite;
     }
 
-    // Plays animation anim from its first frame, once when runs is 1 (an actor waiting for the
-    // end of an animation plays it so), for ever when it is -1. The animation already playing goes on
-    // as it is. Animation -1 stops playing and keeps the frame and its time: piece 2's
-    // playAnimation reads them after stopping and puts them back after playing again. Also
-    // Renderer.setAnim.
+    // Plays animation anim from its first frame, once when runs is 1 (an actor waiting for the end
+    // of an animation plays it so), for ever when it is -1. The animation already playing goes on
+    // as it is. Animation -1 stops playing and keeps the frame and its time: playAnimation reads
+    // them after stopping and puts them back after playing again.
     void play(int anim, int runs) {
         if (anim == mode) {
             return;
@@ -68,7 +65,7 @@ final class Renderer {
         }
     }
 
-    // Shows frame `frame` of the animation from its start. Also Renderer.setIndex.
+    // Shows frame `frame` of the animation from its start.
     void seekFrame(int frame) {
         level = frame;
         frameTime = 0;
@@ -79,13 +76,12 @@ final class Renderer {
         return level;
     }
 
-    // The frames of the animation playing. Also Renderer.getFrameCount.
+    // The frames of the animation playing.
     int frameCount() {
         return sprite.frameCount(mode);
     }
 
     // True once the animation has played through (see finished), and while none plays (-1).
-    // Also Renderer.isDone, isActive, isReady and isRunning.
     boolean isFinished() {
         return finished || mode < 0;
     }
@@ -94,8 +90,8 @@ final class Renderer {
         this.speed = speed;
     }
 
-    // Back to a new renderer's state, for an actor taken again from its kind's pool (piece 2's
-    // obtainSprite); setup then plays its first animation.
+    // Back to a new renderer's state, for an actor taken again from its kind's pool
+    // (obtainSprite); setup then plays its first animation.
     void reset() {
         mode = -1;
         level = 0;
@@ -105,8 +101,7 @@ final class Renderer {
         speed = ScreenConfig.defaultSpeed;
     }
 
-    // Draws the frame on show at (drawX, drawY), then moves the animation on by speed. Also
-    // Renderer.update and restart.
+    // Draws the frame on show at (drawX, drawY), then moves the animation on by speed.
     void render() {
         if (mode < 0) {
             return;

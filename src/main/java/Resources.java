@@ -20,7 +20,7 @@ import com.nokia.mid.ui.DirectUtils;
 
 /**
  * The game's engine: its canvas and frame loop, the keys' mirrors, the maths, the level and its
- * tile map, sound and the saved game. The pieces of GameCanvas call it by its static members.
+ * tile map, sound and the saved game. GameCanvas calls it by its static members.
  */
 final class Resources extends Canvas implements Runnable {
     // One frame, every 66 ms while the canvas is shown (see tick and drawFrame):
@@ -37,12 +37,10 @@ final class Resources extends Canvas implements Runnable {
     // tickAll belong to loading a level (loadPendingLevel); applyPlayerInput (a debug free
     // move) and isPlayerOutOfRange have no caller.
 
-    // -- The sprite table (issue 5) --
-    // Every sprite the game draws, by the index the pieces use (0 to 86), from the placeholder
+    // -- The sprite table --
+    // Every sprite the game draws, by the index GameCanvas uses (0 to 86), from the placeholder
     // file /sprites.txt (see Sprite). Read when the engine starts, after the payload check:
-    // GameCanvas.openResource reads nothing before it. Also Resources.spriteDefs, sprites,
-    // spriteSheets, spriteFrames, spriteSets, spriteSet, spriteTemplates and resources,
-    // Engine.sprites and GameData.spriteSheets.
+    // GameCanvas.openResource reads nothing before it.
     static Sprite[] spriteTable = Sprite.load("/sprites.txt");
     // -- End of the sprite table --
 
@@ -52,17 +50,15 @@ final class Resources extends Canvas implements Runnable {
     // The frame is drawn into this image off screen; paint copies it to the display.
     static Image screenImage;
 
-    // The frame's Graphics, the screen image's. Also Engine.graphics, Resources.screenGraphics,
-    // screen and screenBuffer.
+    // The frame's Graphics, the screen image's.
     static Graphics graphics;
 
     // Milliseconds the last frame took, 66 nominally. Actors add it to their state timers and
-    // scale their steps by it against 66; animations advance by it. Also Resources.animSpeed.
+    // scale their steps by it against 66; animations advance by it.
     static int targetSpeed = 66;
 
-    // The game state. The game only runs state 14, play; the pieces also test 0, 8 and 10
-    // (GameCanvas.initStars, which nothing calls). Also Resources.gameState, screenMode and
-    // modeId.
+    // The game state. The game only runs state 14, play; GameCanvas also tests 0, 8 and 10
+    // (GameCanvas.initStars, which nothing calls).
     static int state = 14;
     // Time left in a hold of the current state; updateAnimationSpeed leaves animations alone
     // while it is positive in state 14. Nothing in the game starts one.
@@ -74,8 +70,8 @@ final class Resources extends Canvas implements Runnable {
     // True while the game is paused: set when the host hides the canvas, cleared by the first
     // key after. Paused frames draw the world but move nothing.
     static boolean frozen;
-    // Spawn switch of the hero (piece 4, event -1): with pauseFlag set and paused 0 the hero
-    // starts at (926, 1159) instead of its level position. Nothing sets them.
+    // Spawn switch of the hero (its event -1): with pauseFlag set and paused 0 the hero starts at
+    // (926, 1159) instead of its level position. Nothing sets them.
     static boolean pauseFlag;
     static int paused;
 
@@ -92,17 +88,17 @@ final class Resources extends Canvas implements Runnable {
     static int knockedOut;
 
     // Milliseconds since the last bonus pickup started GameCanvas.buildMode. The bonus lasts
-    // 8500 ms; pickups flicker from 4250 ms on (piece 22), and tick ends it.
+    // 8500 ms; pickups flicker from 4250 ms on (GameCanvas.handleDefault), and tick ends it.
     static int elapsedTicks;
 
     // Sprite draw effects the renderer applies between beginEffect and endEffect: bit n of
     // effectMask is effect n, and effectParams[n][1] its value (effect 13 scales by a percentage,
-    // 80 to 120; effect 12 takes 96). Also Resources.itemCounts.
+    // 80 to 120; effect 12 takes 96).
     static int effectMask;
     static int[][] effectParams = new int[14][2];
 
     // y of the rope's lower end: kind 43 lowers it 14 pixels a frame down to its length and holds
-    // the hero there (piece 25).
+    // the hero there.
     static int ropeEndY;
 
     // Scratch: the width of the backdrop frame kind 506 just measured.
@@ -112,11 +108,11 @@ final class Resources extends Canvas implements Runnable {
     // sets it (its "segments" line). See isEnabled.
     static boolean segmentGround;
 
-    // Values actors leave for the engine that nothing in the game reads: level end (script
-    // 1015: bounds; 1044: flagTwo), a pickup reaching the HUD counter (gameOver), the checkpoint
-    // message time (timerValue, set to 1000 with a save; also Engine.waitTime), the timed hero
-    // mode of script 1032 (effectTimer), the Piece search state (dangerFlag, kept while
-    // keepDanger), and the counters resetState clears (pending...).
+    // Values actors leave for the engine that nothing in the game reads: level end (script 1015:
+    // bounds; 1044: flagTwo), a pickup reaching the HUD counter (gameOver), the checkpoint message
+    // time (timerValue, set to 1000 with a save), the timed hero mode of script 1032 (effectTimer),
+    // the Piece search state (dangerFlag, kept while keepDanger), and the counters resetState
+    // clears (pending...).
     static boolean bounds;
     static boolean flagTwo;
     static boolean gameOver;
@@ -127,7 +123,7 @@ final class Resources extends Canvas implements Runnable {
     static int pendingCount;
     static int pendingTotal;
     static boolean pendingFlag;
-    // Skips cutscene fades (piece 4, subtype 3): the star key pressed while a script runs turns
+    // Skips cutscene fades (kind -4, subtype 3): the star key pressed while a script runs turns
     // it on, and it lasts until no script runs (tick).
     static boolean fastForward;
 
@@ -199,8 +195,9 @@ final class Resources extends Canvas implements Runnable {
         if (GameCanvas.buildMode && elapsedTicks >= 8500) {
             GameCanvas.buildMode = false;
         }
-        // The bonus music (sound 10, piece 22) ends with the bonus, also with one a reset ended
-        // (GameCanvas.resetState, at a level load or a hand-over, clears buildMode).
+        // The bonus music (sound 10, from GameCanvas.handleDefault) ends with the bonus, also with
+        // one a reset ended (GameCanvas.resetState, at a level load or a hand-over, clears
+        // buildMode).
         if (!GameCanvas.buildMode) {
             stopSound(10, false);
         }
@@ -240,10 +237,10 @@ final class Resources extends Canvas implements Runnable {
         drawHud(g);
     }
 
-    // The HUD the pickups count on (no piece draws it): the collectibles counted (the hero's
-    // counters[3]) by the point they fly to, 170, 30 (piece 22); the hero's health (counter 9),
-    // a box for each 64; the level's three secrets (unlockMask), filled once taken; and the time
-    // the bonus (GameCanvas.buildMode) has left, as a shrinking bar.
+    // The HUD the pickups count on (nothing in GameCanvas draws it): the collectibles counted (the
+    // hero's counters[3]) by the point they fly to, 170, 30 (handleDefault); the hero's health
+    // (counter 9), a box for each 64; the level's three secrets (unlockMask), filled once taken;
+    // and the time the bonus (GameCanvas.buildMode) has left, as a shrinking bar.
     private static void drawHud(Graphics g) {
         GameCanvas hero = GameCanvas.player;
         if (hero == null) {
@@ -328,13 +325,12 @@ final class Resources extends Canvas implements Runnable {
         }
     }
 
-    // Registers an actor to draw the HUD this frame (event 14, after the world). Also
-    // Engine.trackActor.
+    // Registers an actor to draw the HUD this frame (event 14, after the world).
     static void addEntity(GameCanvas actor) {
         hudActors[hudCount++] = actor;
     }
 
-    // Sets the clip of g, in g's coordinates. Also Engine.setClip and Resources.fillPanel.
+    // Sets the clip of g, in g's coordinates.
     static void setClip(Graphics g, int x, int y, int width, int height) {
         g.setClip(x, y, width, height);
     }
@@ -345,7 +341,7 @@ final class Resources extends Canvas implements Runnable {
     }
 
     // A pie of the given radius around (x, y), sweep degrees from 12 o'clock, in ARGB fill and
-    // edge colours (piece 4's shrinking timer ring); the colour is left opaque black.
+    // edge colours (kind -5's shrinking timer ring); the colour is left opaque black.
     static void drawArc(int x, int y, int radius, int fillColor, int edgeColor, int sweep) {
         DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
         dg.setARGBColor(fillColor);
@@ -379,13 +375,12 @@ final class Resources extends Canvas implements Runnable {
         setSpeed(targetSpeed);
     }
 
-    // Turns sprite draw effect n on; the flag is always false at the callers. Also
-    // Resources.setEnabled.
+    // Turns sprite draw effect n on; the flag is always false at the callers.
     static void beginEffect(int effect, boolean flag) {
         effectMask |= 1 << effect;
     }
 
-    // Turns sprite draw effect n off. Also Resources.clearEnabled.
+    // Turns sprite draw effect n off.
     static void endEffect(int effect, boolean flag) {
         effectMask &= ~(1 << effect);
     }
@@ -396,15 +391,14 @@ final class Resources extends Canvas implements Runnable {
     }
 
     // True when the level's ground is segments: actors then land on and snap to Pieces, and the
-    // hero moves along them, instead of the tile map. Also Resources.isActive, isReady and
-    // useBossRenderer.
+    // hero moves along them, instead of the tile map.
     static boolean isEnabled() {
         return segmentGround;
     }
 
-    // The key index pressed this frame, the lowest if several, 0 for none: kind 20 (piece 21)
-    // reads the player's answer with it (8 or 1 up, 14 or 2 down, 10 or 3 left, 12 or 4 right,
-    // 7 and 9 up-left and up-right).
+    // The key index pressed this frame, the lowest if several, 0 for none: kind 20 reads the
+    // player's answer with it (8 or 1 up, 14 or 2 down, 10 or 3 left, 12 or 4 right, 7 and 9
+    // up-left and up-right).
     static int randomBytes() {
         for (int key = 1; key <= 16; key++) {
             if (ScreenState.isKeyPressed(key)) {
@@ -414,44 +408,42 @@ final class Resources extends Canvas implements Runnable {
         return 0;
     }
 
-    // Whether a sound is playing on the sound channel; the game has one, 0 (soundPlayer). Also
-    // Renderer.hasKey.
+    // Whether a sound is playing on the sound channel; the game has one, 0 (soundPlayer).
     static boolean hasKey(int channel) {
         return soundPlayer != null && soundPlayer.getState() == Player.STARTED;
     }
 
     // The id of the sound on the sound channel, -1 for none (lastSound).
-    // Renderer.getKeyCode, renamed: Resources is a Canvas, whose getKeyCode(int) it would hide.
     static int getSoundId(int channel) {
         return lastSound;
     }
 
-    // Set when the bonus starts (piece 22, state 5) while music other than the bonus music,
-    // sound 10, plays: the music the bonus interrupts. Nothing in the pieces reads it.
+    // Set when the bonus starts (GameCanvas.handleDefault, state 5) while music other than the
+    // bonus music, sound 10, plays: the music the bonus interrupts. Nothing reads it.
     static boolean keyHeld;
 
-    // What script events leave for the engine; nothing in the pieces reads them. Event 1015 (the
-    // level is finished, before setLevel of the next): first and second in isAirborne and
-    // actionHeld, and actionA tells that a third value came (third is not -86065491). Event 1044
-    // (with flagTwo): first in isDirty, second and third in isAirborne and actionHeld.
+    // What script events leave for the engine; nothing reads them. Event 1015 (the level is
+    // finished, before setLevel of the next): first and second in isAirborne and actionHeld, and
+    // actionA tells that a third value came (third is not -86065491). Event 1044 (with flagTwo):
+    // first in isDirty, second and third in isAirborne and actionHeld.
     static boolean actionA;
     static int isAirborne;
     static int actionHeld;
     static int isDirty;
 
     // Angles run clockwise on screen (y grows downwards): 0 points right, ANGLE_QUARTER down,
-    // ANGLE_HALF left, THREE_QUARTER_TURN up. Piece 32 fans shards 32 units (45 degrees) apart from
-    // THREE_QUARTER_TURN and expects the third to land on turnUnits, so a full turn is 256 units.
+    // ANGLE_HALF left, THREE_QUARTER_TURN up. The boss (kind 73) fans shards 32 units (45 degrees)
+    // apart from THREE_QUARTER_TURN and expects the third to land on turnUnits, so a full turn is
+    // 256 units.
 
-    // Full turn. Also Engine.ANGLE_FULL, Resources.FULL_TURN, fullTurn, angleScale, degreeUnits and
-    // angleMax: angles may reach a whole turn (angleFromVector gives 256 for a nearly flat vector
-    // just above the x axis), and piece 14 must accept that one as near zero.
+    // Full turn. Angles may reach a whole turn (angleFromVector gives 256 for a nearly flat vector
+    // just above the x axis), and GameCanvas.isPieceActive must accept that one as near zero.
     static final int turnUnits = 256;
-    // Quarter turn. Also Engine.quarterAngle, Resources.QUARTER_TURN, quarterTurn, heroAngle.
+    // Quarter turn.
     static final int ANGLE_QUARTER = 64;
-    // Half turn. Also Resources.halfTurn.
+    // Half turn.
     static final int ANGLE_HALF = 128;
-    // Three quarters of a turn. Also Engine.ANGLE_THREE_QUARTER, Resources.threeQuarterTurn.
+    // Three quarters of a turn.
     static final int THREE_QUARTER_TURN = 192;
 
     // The one trig table: 256 * sin(i * 90 / 64 degrees) for i = 0 to ANGLE_QUARTER, in 8.8.
@@ -472,14 +464,14 @@ final class Resources extends Canvas implements Runnable {
         return angle < ANGLE_HALF ? value : -value;
     }
 
-    // Cosine in 8.8: cos(0) is 256. Also Engine.cos, Resources.cosine, and Engine.sin in piece 25
-    // (its rope hangs straight down at swing 0, so its "sin" is the cosine).
+    // Cosine in 8.8: cos(0) is 256. Kind 43's rope hangs straight down at swing 0, so it takes
+    // the rope's drop (y) from the cosine of the swing.
     static int cos(int angle) {
         return sin(angle + ANGLE_QUARTER);
     }
 
     // Tangent in 8.8 (slope dy/dx); a quarter turn gives Integer.MAX_VALUE, which keeps
-    // angleFromVector's binary search over 0..ANGLE_QUARTER monotonic. Also Resources.tan.
+    // angleFromVector's binary search over 0..ANGLE_QUARTER monotonic.
     static int tangent(int angle) {
         int c = cos(angle);
         if (c == 0) {
@@ -511,24 +503,21 @@ final class Resources extends Canvas implements Runnable {
     // The game's random source; callers also draw nextInt() from it and reseed it (setSeed).
     static java.util.Random random = new java.util.Random();
 
-    // A random int from min up to max, max left out (min when they are equal): piece 32's boss
-    // takes randomRange(1, 5) as one of its four jumps, and a 5 would leave it standing in its
-    // jump for good. Also Engine.randomRange, Resources.randomRange, random(int, int), randomInt.
+    // A random int from min up to max, max left out (min when they are equal): the boss (kind 73)
+    // takes randRange(1, 5) as one of its four jumps, and a 5 would leave it standing in its jump
+    // for good.
     static int randRange(int min, int max) {
         return max == min ? min : min + (random.nextInt() >>> 1) % (max - min);
     }
 
     // The point where the last sweep met: set on a result of 1 (the crossing point, taken along
     // the first segment) and of -1 (a point the two segments share). The Piece queries leave their
-    // hit point here too. Also Resources.resultX/resultY, anchorX/anchorY, pointX/pointY (and area
-    // A's cursorX/cursorY, pointerX/pointerY).
+    // hit point here too.
     static int hitX;
     static int hitY;
 
     // Tests segment (x1, y1)-(x2, y2) against segment (x3, y3)-(x4, y4), ends included. Returns 1
     // when they cross or touch at one point, -1 when they lie on one line and overlap, 0 otherwise.
-    // Also intersectLines, segmentHit, segmentsCross, intersectSegments, segmentIntersects,
-    // rectHitsSegment and GameData.segmentsIntersect.
     static int sweep(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
         int dx1 = x2 - x1;
         int dy1 = y2 - y1;
@@ -591,7 +580,7 @@ final class Resources extends Canvas implements Runnable {
      *                               (tileAt)
      *   layer <n> <columns> <rows>  then <rows> lines of <columns> cells: tile layer n (0 to 6),
      *                               drawn by the level's actor of kind 501 + n. Layer 3 is the
-     *                               one in front of the actors (kind 504; piece 18 reads its
+     *                               one in front of the actors (kind 504; kind 22 reads its
      *                               tiles), layer 4 the background that kind 505 scrolls by
      *                               parallax (it must be larger than the view, and the level
      *                               taller than the view). Kind 506 draws the backdrop sprite
@@ -610,7 +599,7 @@ final class Resources extends Canvas implements Runnable {
      *   script, post                the level's scripted sequences (see Effects)
      *
      * A cell is one base-36 digit, 0 to 9 then a to z for 10 to 35; '.' reads as 0.
-     * Cell codes as the pieces test them: below 9 open, 4 and 6 climbable (hero 18 catches hold
+     * Cell codes as GameCanvas tests them: below 9 open, 4 and 6 climbable (hero 18 catches hold
      * from a jump with its body in code 6 cells: group 327680, phases 901 to 906; zones sending
      * events 1208 and 1205 let it leave by the ends or jump off a side); 2 and 9 put the hero in
      * state 701; 9 and up blocked, 10 and up ground; 12 to 17 slopes (13, 16 and 17, isClimbable,
@@ -628,20 +617,18 @@ final class Resources extends Canvas implements Runnable {
     // Tile layers 0 to 6, one for each layer kind 501 to 507.
     static final int LAYERS = 7;
 
-    // The level being played, 0 to 8. Also Resources.levelStage (piece 2) and Resources.stage
-    // (piece 6, where levels 1, 3 and 6 draw frame 3 of the backdrop).
+    // The level being played, 0 to 8 (kind 506 draws frame 3 of the backdrop in levels 1, 3 and 6).
     static int currentLevel;
-    // 0 or 1: on 0 the actors with param flag 4096 leave, on 1 those with 2048 (piece 22). Also
-    // Resources.indexOffset.
+    // 0 or 1: on 0 the actors with param flag 4096 leave, on 1 those with 2048
+    // (GameCanvas.handleDefault).
     static int difficulty;
     // Progress: [0] is the highest level unlocked (0 to 8).
     static int[] unlocked = new int[1];
     // The special pickups (bits 0 to 2) taken in each level, kept per level and difficulty at
-    // [(level << 1) + difficulty]. Also Resources.flagsTable.
+    // [(level << 1) + difficulty].
     static int[] unlockTable = new int[18];
     // The special pickups taken in this run of the level, added into unlockTable when the level
-    // is finished (event 1015). Also Resources.coins2 (kept in the checkpoint) and
-    // Resources.gameOver2.
+    // is finished (event 1015); kept in the checkpoint.
     static int unlockMask;
     // A load of currentLevel is pending: loadLevel and a finished level (event 1015) set it, and
     // loadPendingLevel runs the load.
@@ -650,16 +637,14 @@ final class Resources extends Canvas implements Runnable {
     // (GameCanvas.setFlipped). Nothing sets it yet.
     static boolean levelDone;
     // Set by script event 1043 to its argument * 1000, which asks for a reload below 10000; the
-    // pickups of piece 22 add 10000 once they have flushed. Also Resources.itemCount.
+    // pickups (GameCanvas.handleDefault) add 10000 once they have flushed.
     static int itemTypes;
 
-    // The level size in pixels. levelWidth: also Resources.level (piece 11) and
-    // Resources.viewWidth (piece 7). levelHeight: also Resources.mapHeight, Resources.rowLimit and
-    // Resources.viewHeight.
+    // The level size in pixels.
     static int levelWidth;
     static int levelHeight;
-    // The spriteTable index of the backdrop that kind 506 draws. Resources.currentLevel in piece 6
-    // (tested there for 21 and 77: sprite indices, not levels).
+    // The spriteTable index of the backdrop that kind 506 draws; kind 506 also tests it for 21
+    // and 77 (sprite indices, not levels).
     static int backdrop;
     // The size in pixels of tile layer 4, which kind 505 scrolls across the level; 0 when the
     // level has no layer 4 (then 505 draws nothing).
@@ -673,7 +658,7 @@ final class Resources extends Canvas implements Runnable {
     // The tiles of each layer, row by row; null for a layer the level lacks.
     static byte[][] layerTiles = new byte[LAYERS][];
     // Per layer: [0] columns, [1] rows, [13] and [14] the world point shown at the view's top left
-    // (drawLayerAt); the pieces read [13] of layer 0 as the view's x. Also Renderer.frameInfo.
+    // (drawLayerAt); GameCanvas reads [13] of layer 0 as the view's x.
     static int[][] tileOffsets = new int[LAYERS][15];
     // The layers their actors have switched on (setLayer); drawLayer draws only these.
     static boolean[] layerOn = new boolean[LAYERS];
@@ -681,7 +666,7 @@ final class Resources extends Canvas implements Runnable {
     private static final int[] LAYER_COLORS = {0x6B8E4E, 0x8FA8BF, 0x808080, 0x3F7FBF, 0xB0C8E0,
             0x000000, 0x4E6B3A};
 
-    // The code of cell (col, row). Also Resources.getTile and Resources.hitAt.
+    // The code of cell (col, row).
     static int tileAt(int col, int row) {
         if (col < 0 || row < 0 || col >= mapColumns || row >= mapRows) {
             return 0;
@@ -689,29 +674,28 @@ final class Resources extends Canvas implements Runnable {
         return tileCodes[row * mapColumns + col];
     }
 
-    // The tile of cell (col, row) in tile layer `layer`. TileMap.tileAt.
+    // The tile of cell (col, row) in tile layer `layer`.
     static int tileAt(int layer, int col, int row) {
         return layerTiles[layer][row * tileOffsets[layer][0] + col];
     }
 
-    // Shows world point (x, y) of the layer at the view's top left. Renderer.drawLayerAt.
+    // Shows world point (x, y) of the layer at the view's top left.
     static void drawLayerAt(int layer, int x, int y) {
         tileOffsets[layer][13] = x;
         tileOffsets[layer][14] = y;
     }
 
-    // The world y shown at the view's top by the layer. Renderer.rowOffset, Renderer.offsetY.
+    // The world y shown at the view's top by the layer.
     static int rowOffset(int layer) {
         return tileOffsets[layer][14];
     }
 
-    // Renderer.setLayer: the layer actors switch their layer on in their first updates.
+    // The layer actors switch their layer on in their first updates.
     static void setLayer(int layer, boolean on) {
         layerOn[layer] = on;
     }
 
     // Draws the tiles of the layer that fall in g's clip, the view's top left at (x, y).
-    // Renderer.drawLayer.
     static void drawLayer(Graphics g, int x, int y, int layer) {
         if (!layerOn[layer]) {
             return;
@@ -907,18 +891,17 @@ final class Resources extends Canvas implements Runnable {
     }
 
     // -- Sound --
-    // Sound ids: 0 is the sound piece 4's slow-motion subtype 22 starts on its first tick and stops
-    // when it is released; 11 to 41 are the effects the actors play. One channel, as on most
-    // handsets: a new sound stops the one playing.
+    // Sound ids: 0 is the sound the slow-motion effect (kind -4, subtype 22) starts on its first
+    // tick and stops when it is released; 11 to 41 are the effects the actors play. One channel, as
+    // on most handsets: a new sound stops the one playing.
     static Player soundPlayer;
-    // The id of the sound in soundPlayer, -1 for none. The hero's spawn (piece 4) sets -1, so the
-    // next sound starts even when it is the one still playing.
+    // The id of the sound in soundPlayer, -1 for none. The hero's spawn (events -1, -2) sets -1,
+    // so the next sound starts even when it is the one still playing.
     static int lastSound = -1;
     // The blank placeholder every id plays until the game's own sounds exist (soundData).
     static byte[] blankSound;
 
-    // Plays sound id once. Also Resources.queueSound, Resources.playEffect, Resources.playCue,
-    // Engine.playSound and Sound.playSound.
+    // Plays sound id once.
     static void playSound(int id) {
         playSound(id, false);
     }
@@ -951,8 +934,9 @@ final class Resources extends Canvas implements Runnable {
         }
     }
 
-    // Stops sound id if it is the one playing. The flag is false at the one call (piece 4, sound
-    // 0) and nothing there tells what true would change: stopping always closes the player.
+    // Stops sound id if it is the one playing. The flag is false at the one call (kind -4,
+    // subtype 22, sound 0) and nothing there tells what true would change: stopping always closes
+    // the player.
     static void stopSound(int id, boolean flag) {
         if (id != lastSound || soundPlayer == null) {
             return;
@@ -962,8 +946,9 @@ final class Resources extends Canvas implements Runnable {
         lastSound = -1;
     }
 
-    // Sets the volume (0 to 100) of sound id if it is the one playing: piece 4 gives sound 0 full
-    // volume right after starting it. The third argument (1 at that call) is not needed.
+    // Sets the volume (0 to 100) of sound id if it is the one playing: the slow-motion effect
+    // (kind -4, subtype 22) gives sound 0 full volume right after starting it. The third argument
+    // (1 at that call) is not needed.
     static void setVolume(int id, int level, int unused) {
         if (id != lastSound || soundPlayer == null) {
             return;
@@ -1005,14 +990,14 @@ final class Resources extends Canvas implements Runnable {
     }
 
     // -- Byte-buffer helpers --
-    // Little-endian: piece 14 writes savedLevel and coins2 with writeInt and reads them back with
-    // readShort at the same offsets, which gives the value back only when the low bytes come first.
+    // Little-endian: GameCanvas.saveState writes savedLevel and unlockMask with writeInt and
+    // loadState reads them back with readShort at the same offsets, which gives the value back
+    // only when the low bytes come first.
 
     static void writeByte(byte[] buf, int offset, byte value) {
         buf[offset] = value;
     }
 
-    // Also Engine.writeShort.
     static void writeShort(byte[] buf, int offset, short value) {
         buf[offset] = (byte) value;
         buf[offset + 1] = (byte) (value >> 8);
@@ -1041,12 +1026,12 @@ final class Resources extends Canvas implements Runnable {
     }
 
     // -- The checkpoint --
-    // A checkpoint (piece 14's checkpoint actor, piece 32's save for hero kind 8) is taken in one
+    // A checkpoint (the checkpoint actor, kind 3; the boss's save for hero kind 8) is taken in one
     // go: the hero's state into GameCanvas.spriteData (shorts: 2 x, 4 y, 8 counter 9, 10 facing),
     // beginSave, GameCanvas.saveState writing the header, then saveActor for every actor on list 0
     // with an id above 0. saveBuffer then holds, up to saveLength:
-    //   0 savedLevel (int, read back as a short), 6 savedFlags, 7 coins2 (unlockMask;
-    //   int, read back as a short), 11 savedLives, 12 the hero's counter 9 (short), 14
+    //   0 savedLevel (int, read back as a short), 6 savedFlags, 7 unlockMask (int, read
+    //   back as a short), 11 savedLives, 12 the hero's counter 9 (short), 14
     //   savedCounter: written by saveState and read by loadState when the hero gets event -2;
     //   15 to 26 the first 12 bytes of spriteData, copied by beginSave (resetAll clears spriteData);
     //   from 27 one record per actor: kind (short), the count of params (byte), the params (ints).
@@ -1063,16 +1048,17 @@ final class Resources extends Canvas implements Runnable {
     // from the checkpoint; restoreCheckpoint first writes the current count there, so lives lost
     // since the checkpoint stay lost.
     static int savedLives = 3;
-    // A flags byte and a counter byte kept with the checkpoint; nothing in the pieces sets them.
+    // A flags byte and a counter byte kept with the checkpoint; nothing sets them but the loads
+    // from the checkpoint.
     static int savedFlags;
     static int savedCounter;
     // Where the hero starts when set (not -1): the x (savedSound) and y (savedMusic) the hero's
-    // -1/-2 handling in piece 4 moves it to. restoreCheckpoint sets them to the checkpoint's hero
-    // position for the restore only, so every other spawn keeps the level's own start.
+    // -1/-2 handling in dispatchAction moves it to. restoreCheckpoint sets them to the checkpoint's
+    // hero position for the restore only, so every other spawn keeps the level's own start.
     static int savedSound = -1;
     static int savedMusic = -1;
 
-    // Starts a checkpoint in the level in play. Also Engine.beginSave.
+    // Starts a checkpoint in the level in play.
     static void beginSave() {
         savedLevel = currentLevel;
         System.arraycopy(GameCanvas.spriteData, 0, saveBuffer, SAVE_HERO, SAVE_ACTORS - SAVE_HERO);
@@ -1082,7 +1068,7 @@ final class Resources extends Canvas implements Runnable {
 
     // Adds one actor to the checkpoint: its kind and its params as they stand ([0] id, [1] x,
     // [2] y, [3] start animation, [4] direction flags, [5] sound, [6] on per kind), all that is
-    // needed to create it again and send it event -2. Also Engine.saveActor.
+    // needed to create it again and send it event -2.
     static void saveActor(GameCanvas actor) {
         int[] params = actor.params;
         int size = 3 + params.length * 4;
@@ -1228,11 +1214,11 @@ final class Resources extends Canvas implements Runnable {
         }
     }
 
-    // Set by the letterbox bars' draw (piece 4, phase 12 of the cut-scene subtype): the bars cover
-    // the screen's top and bottom this frame. Nothing reads it.
+    // Set by the letterbox bars' draw (kind -4, subtype 12): the bars cover the screen's top and
+    // bottom this frame. Nothing reads it.
     static boolean stoppedMask;
 
-    // Stops the level's music before the bonus music starts (piece 22).
+    // Stops the level's music before the bonus music starts (GameCanvas.handleDefault).
     static void flush() {
         stopSound(lastSound, true);
     }

@@ -36,7 +36,7 @@ final class ScreenState {
         return (pressed & 1 << key) != 0;
     }
 
-    // The key is down this frame. Also Resources.isKeyDown.
+    // The key is down this frame.
     static boolean isKeyHeld(int key) {
         return ((held | pressed) & 1 << key) != 0;
     }

@@ -21,8 +21,8 @@ import com.nokia.mid.ui.DirectUtils;
  * 1 mirrors left to right, 2 flips top to bottom, 4 first turns the frame a quarter clockwise.
  */
 final class Sprite {
-    // Scratch pixels, 20 columns by the screen's height: piece 4's fading screen-edge strips are
-    // built here before they become an image.
+    // Scratch pixels, 20 columns by the screen's height: the fading screen-edge strips of the
+    // screen effect (kind -4, subtype 6) are built here before they become an image.
     static int[] pixelBuffer = new int[20 * ScreenConfig.screenHeight];
 
     // An animation's box: its frames' box (x, y of the top left from the anchor, width, height),
@@ -35,7 +35,7 @@ final class Sprite {
     private static final int OFFSET_Y = 5;
     private static final int FLAGS = 6;
     // The box of "no frame": of an animation of -1 (a renderer that plays nothing), and of a frame
-    // before the first (piece 9 steps a renderer back from frame 0).
+    // before the first (handleSpecialState steps a renderer back from frame 0).
     private static final int[] NO_FRAME = new int[7];
 
     // Edges of the frame drawn last, and getBounds' answer when it gets no array.
@@ -68,14 +68,14 @@ final class Sprite {
         this.colors = colors;
     }
 
-    // The frames of animation anim. Also Sprite.countFrames and getFrameWidth (piece 6 takes the
-    // backdrop's frame from the tick count modulo it).
+    // The frames of animation anim (kind 506 takes the backdrop's frame from the tick count
+    // modulo it).
     int frameCount(int anim) {
         return frames[anim];
     }
 
     // The number across the sprite of frame `frame` of animation anim; -1 (no frame) for
-    // animation -1. Also Sprite.frameIndex, frameOf and getFrameIndex.
+    // animation -1.
     int getFrameId(int anim, int frame) {
         if (anim < 0) {
             return -1;
@@ -118,8 +118,7 @@ final class Sprite {
     }
 
     // The offset frame `frame` of animation anim is drawn at. Its collision rects are shifted by
-    // it (piece 3), and an actor leaving a climb moves by it (piece 1's applySpriteOffset). Also
-    // Sprite.widthAt and heightAt.
+    // it (computeRotatedBounds), and an actor leaving a climb moves by it (applySpriteOffset).
     int getOffsetX(int anim, int frame) {
         return boxOf(getFrameId(anim, frame))[OFFSET_X];
     }
@@ -128,8 +127,8 @@ final class Sprite {
         return boxOf(getFrameId(anim, frame))[OFFSET_Y];
     }
 
-    // The flags of frame `frame` of animation anim: 4 when it is drawn turned a quarter (piece 3
-    // turns its collision rects then), 1 and 2 when mirrored and flipped.
+    // The flags of frame `frame` of animation anim: 4 when it is drawn turned a quarter
+    // (computeRotatedBounds turns its collision rects then), 1 and 2 when mirrored and flipped.
     int getFrameFlags(int anim, int frame) {
         return boxOf(getFrameId(anim, frame))[FLAGS];
     }
@@ -145,9 +144,9 @@ final class Sprite {
     }
 
     // Collision rect `index` of frame `frame` of animation anim into rect[0..3] as x, y, width,
-    // height from the anchor, untransformed (piece 3 turns and mirrors it, and adds the frame's
-    // offset). The index must be below getRectCount. The last two arguments (0 and false at the
-    // one call) are not needed.
+    // height from the anchor, untransformed (computeRotatedBounds turns and mirrors it, and adds
+    // the frame's offset). The index must be below getRectCount. The last two arguments (0 and
+    // false at the one call) are not needed.
     void getCollisionRect(int anim, int frame, int index, int[] rect, int unused, boolean unusedFlag) {
         int id = getFrameId(anim, frame);
         int[] list = rects[animOf(id)];
@@ -185,7 +184,8 @@ final class Sprite {
         int right = left + box[WIDTH];
         int bottom = top + box[HEIGHT];
         if ((transform & 4) != 0) {
-            // A quarter turn clockwise: (l, t, r, b) becomes (-b, l, -t, r), as in piece 3.
+            // A quarter turn clockwise: (l, t, r, b) becomes (-b, l, -t, r), as in
+            // computeRotatedBounds.
             int oldLeft = left;
             int oldTop = top;
             left = -bottom;
@@ -215,7 +215,7 @@ final class Sprite {
     }
 
     // The whole-frame bounds of frame `frame` of animation anim, drawn at (x, y) with
-    // `transform`: left, top, right, bottom into rect. Also Sprite.getFrameRect.
+    // `transform`: left, top, right, bottom into rect.
     void getFrameBounds(int[] rect, int anim, int frame, int x, int y, int transform) {
         frameEdges(getFrameId(anim, frame), transform, rect);
         rect[0] += x;
@@ -226,8 +226,8 @@ final class Sprite {
 
     // The whole-frame bounds of frame id, drawn with `transform`, from the anchor: left, top,
     // right, bottom into rect, or with rect null into an array shared by all sprites, good until
-    // the next call. The last argument is -1 at both calls (the whole frame, as code -1 in piece
-    // 3) and is not needed. Also Sprite.getRect.
+    // the next call. The last argument is -1 at both calls (the whole frame, as code -1 in
+    // computeRotatedBounds) and is not needed.
     int[] getBounds(int id, int[] rect, int transform, int unused) {
         if (rect == null) {
             rect = boundsBuffer;
@@ -239,8 +239,8 @@ final class Sprite {
     // Draws frame `frame` of animation anim with its anchor at screen point (x, y), with
     // `transform`, in the palette setLayer chose; g's colour is kept. The draw effects on in
     // Resources apply: 13 scales the frame about its anchor by its value in percent, 12 draws it
-    // translucent, its value the alpha (piece 22: 96 for the pickups already taken). The last two
-    // arguments (0 at every call) are not needed. Also Sprite.drawFrame.
+    // translucent, its value the alpha (handleDefault: 96 for the pickups already taken). The last
+    // two arguments (0 at every call) are not needed.
     void draw(Graphics g, int anim, int frame, int x, int y, int transform, int unused, int unused2) {
         int[] rect = edges;
         frameEdges(getFrameId(anim, frame), transform, rect);
@@ -264,7 +264,7 @@ final class Sprite {
     }
 
     // The pixels of frame id in the palette given, opaque ARGB row by row, into buffer, which is
-    // returned; scaled like draw while effect 13 is on (the water effect, piece 18, reads them at
+    // returned; scaled like draw while effect 13 is on (the water effect, kind 22, reads them at
     // its own scaled width and height). The last two arguments (2 and 0 at the one call) are not
     // needed.
     int[] getPixels(int id, int palette, int[] buffer, int unused, int unused2) {
@@ -307,7 +307,7 @@ final class Sprite {
     }
 
     // Chooses the palette the sprite is drawn in from now on: level 6 draws sprites 46 and 57 in
-    // palette 1 (piece 2's setup). The sprite is shared, so every actor drawing it changes.
+    // palette 1 (setup). The sprite is shared, so every actor drawing it changes.
     void setLayer(int palette) {
         this.palette = palette;
     }
