@@ -206,9 +206,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             // Signed bytes are fine here, because adding them and masking with 255 gives the same
             // value as unsigned arithmetic modulo 256.
             swapIndex = (swapIndex + this.buffer[index] + key[index % key.length]) & 255;
-            byte temp = this.buffer[index];
+            byte swap = this.buffer[index];
             this.buffer[index] = this.buffer[swapIndex];
-            this.buffer[swapIndex] = temp;
+            this.buffer[swapIndex] = swap;
         }
 
         // A new key restarts the keystream at i = j = 0.
@@ -283,9 +283,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         for (int index = 0; index < length; ++index) {
             x = (x + 1) & 255;
             y = (y + this.buffer[x]) & 255;
-            byte temp = this.buffer[x];
+            byte swap = this.buffer[x];
             this.buffer[x] = this.buffer[y];
-            this.buffer[y] = temp;
+            this.buffer[y] = swap;
             // Each output byte is the input XOR S[(S[i] + S[j]) & 255], with the sum of signed
             // bytes masked back into 0..255.
             output[outputOffset + index] = ((byte) (input[inputOffset + index] ^ this.buffer[(this.buffer[x] + this.buffer[y]) & 255]));
@@ -1072,8 +1072,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         this.nextState = next;
     }
 
-    final void setVelocityY(int v) {
-        this.velocityY = v;
+    final void setVelocityY(int vy) {
+        this.velocityY = vy;
     }
 
     /**
@@ -1110,8 +1110,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         this.timer = time;
     }
 
-    private void setTimer(int t) {
-        this.timer = t;
+    private void setTimer(int time) {
+        this.timer = time;
     }
 
     private void clearVelocityAndFrame() {
@@ -1270,9 +1270,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
      * unlinks, after all lists are built.
      */
     static void updateActors() {
-        int sp = 0;
-        int ia = 0;
-        int ib = 0;
+        int spriteCount = 0;
+        int activeCount = 0;
+        int blockCount = 0;
         GameCanvas item = actorList[0];
         while (item != null) {
             boolean keep = true;
@@ -1306,29 +1306,29 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 // Each list keeps one slot for its null terminator, so at most 199 sprites, 63
                 // active actors and 63 fixed blocks fit; one more throws
                 // ArrayIndexOutOfBoundsException.
-                sprites[sp++] = item;
+                sprites[spriteCount++] = item;
                 if (item.hasKindFlag(4))
-                    activeActors[ia++] = item;
+                    activeActors[activeCount++] = item;
                 if (item.isSpecialState())
-                    fixedBlocks[ib++] = item;
+                    fixedBlocks[blockCount++] = item;
                 item.targetX = item.posX;
                 item.targetY = item.posY;
                 if (item.hasKindFlag(14)) {
-                    GameCanvas self = item;
-                    int v = self.kind;
+                    GameCanvas actor = item;
+                    int kindValue = actor.kind;
                     int index = 14;
-                    int i = 0;
-                    // The counters offset comes from getTableB for this kind; four bound values
+                    int offset = 0;
+                    // The counters offset comes from getTableA for this kind; four bound values
                     // are copied, so counters needs room for offset plus 4.
-                    i += getTableA(v, index);
-                    System.arraycopy(self.bounds, 0, self.counters, i, 4);
+                    offset += getTableA(kindValue, index);
+                    System.arraycopy(actor.bounds, 0, actor.counters, offset, 4);
                 }
             }
             item = item.nextSprite;
         }
-        sprites[sp] = null;
-        activeActors[ia] = null;
-        fixedBlocks[ib] = null;
+        sprites[spriteCount] = null;
+        activeActors[activeCount] = null;
+        fixedBlocks[blockCount] = null;
         item = actorList[0];
         while (item != null) {
             // The successor is read before any unlink so that removing this item from the chain
@@ -1489,7 +1489,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     }
 
     /**
-     * Starts the hero's cooldown, counted down once per tick by resetFrameFlags; while it runs,
+     * Starts the hero's cooldown, counted down once per tick by saveGame; while it runs,
      * canEnterState refuses the hurt phases 14, 15 and 213.
      */
     private static void startDelay(int ticks) {
@@ -1542,8 +1542,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         // branch below are linked into it again.
         bullets[0] = null;
         for (GameCanvas sprite = actorList[0]; sprite != null; sprite = sprite.nextSprite) {
-            // A sprite with bit 262144 gets advanceAtom(262144) and is left out of this pass's
-            // draw list.
+            // A sprite with bit 262144 gets clearDirectionFlag(262144) and is left out of this
+            // pass's draw list.
             if (sprite.hasDirectionFlag(262144)) {
                 sprite.clearDirectionFlag(262144);
             } else if (sprite.hasDirectionFlag(64)) {
@@ -1555,7 +1555,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 sprite.nextIdle = null;
                 GameCanvas before = null;
                 GameCanvas after;
-                // Keeps the draw list in ascending subjectInput() order. The scan stops at the
+                // Keeps the draw list in ascending cellKey() order. The scan stops at the
                 // first entry that is not smaller, so a sprite goes before existing entries with
                 // an equal key. Each insertion walks the list, so a full rebuild is quadratic in
                 // the number of drawn sprites.
@@ -1580,8 +1580,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 // such as 0x100000, which unlink sets.
                 sprite.animation.direction = sprite.direction & 7;
             }
-            // The loop reads sprite.drawNext after release(), so a release that unlinks the sprite
-            // also ends this pass.
+            // The loop reads sprite.nextIdle after the draw calls, so a draw call that unlinks the
+            // sprite also ends this pass.
             if (-1 == sprite.dispatchAction(1, -1, -1)) {
                 sprite.updateHeroState();
             }
@@ -1653,7 +1653,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
     // Tells whether the sprite's bounds overlap the visible screen area.
     private boolean isFull() {
-        // viewRect and boundsBuf are shared static buffers, so this method is not reentrant.
+        // viewRect and cellBuffer are shared static buffers, so this method is not reentrant.
         int[] view = viewRect;
         view[0] = offsetX;
         view[1] = offsetY;
@@ -1689,7 +1689,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 break;
             }
         }
-        // When neither source gives bounds, referenceData is used. With no bounds at all the
+        // When neither source gives bounds, this.bounds is used. With no bounds at all the
         // sprite counts as not visible.
         if (bounds == null && this.bounds != null) {
             bounds = this.bounds;
@@ -1850,9 +1850,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
     // Creates a temporary sprite, reusing a removed one from the kind's pool when possible.
     private static GameCanvas obtainSprite(int kind, int x, int y, int frame, int extra, Sprite sprite) {
-        // tempId = -3000 - tempSerial, so temporary ids run from -3000 downwards. The serial
-        // restarts from the live count when no temporary sprite is alive or once it passes 1024.
-        // Ids can therefore repeat, and findById never returns them because it skips negative ids.
+        // tempId = -3000 - cursorY, so temporary ids run from -3000 downwards. cursorY restarts
+        // from the live count when no temporary sprite is alive or once it passes 1024. Ids can
+        // therefore repeat, and findById never returns them because it skips negative ids.
         if (allocCount == 0 || cursorY > 1024) {
             cursorY = allocCount;
         }
@@ -1946,7 +1946,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             insertIntoList(recycled, 0);
             result = recycled;
         }
-        // tempCount counts live temporary sprites. unlink decrements it for ids below -3000.
+        // allocCount counts live temporary sprites. unlink decrements it for ids below -3000.
         allocCount++;
         cursorY++;
         result.dispatchAction(-1, -1, -1);
@@ -2120,18 +2120,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         return 0;
     }
 
-    // Applies the global animation speed, scaled by speedScale (256 means unscaled).
+    // Applies the global animation speed, scaled by levelIndex (256 means unscaled).
     private static void updateAnimationSpeed(GameCanvas sprite) {
-        // Speeds are left alone while screenMode is 14 and modeTimer is still positive.
+        // Speeds are left alone while state is 14 and modeTimer is still positive.
         if (Resources.state != 14 || Resources.modeTimer <= 0) {
             int scale = 256;
             if (levelIndex != 256) {
                 scale = levelIndex;
             }
             if (sprite.animation != null) {
-                // animSpeed applies only when it is at least 99 or at most 42. Otherwise the
-                // default speed is scaled instead. For example, animSpeed 120 with scale 128 gives
-                // 120 * 128 >> 8 = 60.
+                // targetSpeed applies only when it is at least 99 or at most 42. Otherwise the
+                // default speed is scaled instead. For example, targetSpeed 120 with scale 128
+                // gives 120 * 128 >> 8 = 60.
                 if (Resources.targetSpeed >= 99 || Resources.targetSpeed <= 42) {
                     int speed = scale == 256 ? Resources.targetSpeed : Resources.targetSpeed * scale >> 8;
                     sprite.animation.setSpeed(speed);
@@ -2163,7 +2163,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
     private void playWithToken(int anim, int token) {
         if (token != -86065491) {
-            // The high part of the pending value comes from animTag.
+            // The high part of the pending value comes from flags2.
             playAnimation(anim, flags2, token);
             return;
         }
@@ -2191,7 +2191,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         if (current == anim && !hasDirectionFlag(536870912) && mode == -1) {
             animation.play(-1, -1);
         }
-        // The untokened path sets bit 536870912 and the tokened path calls advanceAtom on it. When
+        // The untokened path sets bit 536870912 and the tokened path clears it. When
         // that bit is already set, replaying the same animation skips the play(-1, -1) above.
         if (mode == -1) {
             setDirectionFlag(536870912);
@@ -2203,7 +2203,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             animation.seekFrame(savedFrame);
             animation.frameTime = savedTime;
         }
-        // The speed is reset to the default, and onAnimationChanged runs, only on a real change to
+        // The speed is reset to the default, and onPositionChanged runs, only on a real change to
         // an animation other than -1.
         if (current != anim && anim != -1) {
             animation.setSpeed(ScreenConfig.defaultSpeed);
@@ -2216,7 +2216,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     private void resetAnimation(int anim) {
         flags3 = -86065491;
         // Playing -1 first makes the next call see a different current animation, which forces the
-        // speed reset and onAnimationChanged.
+        // speed reset and onPositionChanged.
         setFrame(-1);
         setFrame(anim);
     }
@@ -2262,25 +2262,25 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         // A result of -1 from event 8 means no override, and the bounds come from the sprite
         // frame. Any other result uses the array's current contents: the vertical flip always
         // applies, the horizontal flip only when the result is 1.
-        int i = dispatchAction(8, -1, -1);
-        if (-1 != i)
+        int override = dispatchAction(8, -1, -1);
+        if (-1 != override)
         {
-            if (1 == i)
+            if (1 == override)
             {
                 if (this.hasDirectionFlag(1))
                 {
-                    int t = this.bounds[0];
+                    int left = this.bounds[0];
                     // A flip negates and swaps the edges, e.g. left -4, right 10 becomes left -10,
                     // right 4.
                     this.bounds[0] = -this.bounds[2];
-                    this.bounds[2] = -t;
+                    this.bounds[2] = -left;
                 }
             }
             if (this.hasDirectionFlag(2))
             {
-                int t = this.bounds[1];
+                int top = this.bounds[1];
                 this.bounds[1] = -this.bounds[3];
-                this.bounds[3] = -t;
+                this.bounds[3] = -top;
             }
         }
         else
@@ -2322,15 +2322,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         // caller.
         if (this.bounds[0] > this.bounds[2])
         {
-            int t2 = this.bounds[0];
+            int left = this.bounds[0];
             this.bounds[0] = this.bounds[2];
-            this.bounds[2] = t2;
+            this.bounds[2] = left;
         }
         if (this.bounds[1] > this.bounds[3])
         {
-            int t1 = this.bounds[1];
+            int top = this.bounds[1];
             this.bounds[1] = this.bounds[3];
-            this.bounds[3] = t1;
+            this.bounds[3] = top;
         }
         return this.bounds;
     }
@@ -2342,14 +2342,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         return this.fillCells(GameCanvas.cellBuffer, dir);
     }
 
-    private int[] fillCells(int[] r, int dirOverride)
+    private int[] fillCells(int[] rect, int dirOverride)
     {
-        this.computeRotatedBounds(this.getAnimationData(), r, this.animation.mode, this.animation.level, dirOverride, this.direction & 7);
-        r[0] = r[0] + this.posX;
-        r[1] = r[1] + this.posY;
-        r[2] = r[2] + this.posX;
-        r[3] = r[3] + this.posY;
-        return r;
+        this.computeRotatedBounds(this.getAnimationData(), rect, this.animation.mode, this.animation.level, dirOverride, this.direction & 7);
+        rect[0] = rect[0] + this.posX;
+        rect[1] = rect[1] + this.posY;
+        rect[2] = rect[2] + this.posX;
+        rect[3] = rect[3] + this.posY;
+        return rect;
     }
 
     private int computeSlot()
@@ -2382,10 +2382,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         }
         // Collision rects arrive as x, y, width, height and are turned into edge coordinates
         // below.
-        int tmpX = rect[0];
-        int tmpY = rect[1];
-        int tmpW = rect[2];
-        int tmpH = rect[3];
+        int rectX = rect[0];
+        int rectY = rect[1];
+        int rectW = rect[2];
+        int rectH = rect[3];
         int actual = sprite.getFrameFlags(animType, frameIdx);
         int ox = sprite.getOffsetX(animType, frameIdx);
         int oy = sprite.getOffsetY(animType, frameIdx);
@@ -2400,28 +2400,28 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         // Frame is drawn rotated by 90 degrees
         if ((actual & 4) != 0)
         {
-            rect[0] = tmpX;
-            rect[2] = tmpX + tmpW;
-            rect[1] = tmpY;
-            rect[3] = tmpY + tmpH;
+            rect[0] = rectX;
+            rect[2] = rectX + rectW;
+            rect[1] = rectY;
+            rect[3] = rectY + rectH;
             // Rotates the edges a quarter turn, (l, t, r, b) -> (-b, l, -t, r).
-            int tmp = rect[3];
+            int bottom = rect[3];
             rect[3] = rect[2];
             rect[2] = -rect[1];
             rect[1] = rect[0];
-            rect[0] = -tmp;
+            rect[0] = -bottom;
             if (this.hasDirectionFlag(1))
             {
-                int tmpx = rect[0];
+                int left = rect[0];
                 // This reduces to rect[0] = -rect[2]: a plain negate-and-swap about zero.
-                rect[0] = -(rect[2] - tmpX) - tmpX;
-                rect[2] = -(tmpx - tmpX) - tmpX;
+                rect[0] = -(rect[2] - rectX) - rectX;
+                rect[2] = -(left - rectX) - rectX;
             }
             if (this.hasDirectionFlag(2))
             {
-                int tmpy = rect[1];
-                rect[1] = -(rect[3] - tmpY) - tmpY;
-                rect[3] = -(tmpy - tmpY) - tmpY;
+                int top = rect[1];
+                rect[1] = -(rect[3] - rectY) - rectY;
+                rect[3] = -(top - rectY) - rectY;
             }
             rect[0] = rect[0] + ox;
             rect[2] = rect[2] + ox;
@@ -2429,15 +2429,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             rect[3] = rect[3] + oy;
             return;
         }
-        rect[0] = tmpX + ox;
-        rect[2] = tmpX + tmpW + ox;
-        rect[1] = tmpY + oy;
-        rect[3] = tmpY + tmpH + oy;
+        rect[0] = rectX + ox;
+        rect[2] = rectX + rectW + ox;
+        rect[1] = rectY + oy;
+        rect[3] = rectY + rectH + oy;
         if (this.hasDirectionFlag(1))
         {
-            int tmpx1 = rect[0];
-            rect[0] = -(rect[2] - tmpX) - tmpX;
-            rect[2] = -(tmpx1 - tmpX) - tmpX;
+            int left = rect[0];
+            rect[0] = -(rect[2] - rectX) - rectX;
+            rect[2] = -(left - rectX) - rectX;
         }
     }
 
@@ -2474,7 +2474,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         GameCanvas.altHeld = ScreenState.isKeyPressed(GameCanvas.defaultSpeed);
         GameCanvas.actionA = ScreenState.isKeyHeld(3) || ScreenState.isKeyHeld(10);
         GameCanvas.upHeld = ScreenState.isKeyHeld(4) || ScreenState.isKeyHeld(12);
-        // Relies on isFleeing, isHolding and dirty being set above, so keep this assignment order.
+        // Relies on facingLeft, actionA and upHeld being set above, so keep this assignment order.
         GameCanvas.isBossActive = ScreenState.isKeyHeld(GameCanvas.idleTicks) || GameCanvas.actionA & GameCanvas.facingLeft;
         GameCanvas.isAirborne = ScreenState.isKeyHeld(GameCanvas.defaultSpeed) || GameCanvas.upHeld & GameCanvas.facingLeft;
         GameCanvas.aPressed = ScreenState.isKeyPressed(3) || ScreenState.isKeyPressed(10);
@@ -2486,14 +2486,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
     private int getSpeed()
     {
-        int i = 200;
+        int speed = 200;
         // 200 is the default unless event 18 returns something other than -1.
-        int j = this.dispatchAction(18, -1, -1);
-        if (-1 != j)
+        int reported = this.dispatchAction(18, -1, -1);
+        if (-1 != reported)
         {
-            i = j;
+            speed = reported;
         }
-        return i;
+        return speed;
     }
 
     /**
@@ -2536,7 +2536,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         this.flags2 = newX;
         this.phase = newY;
         this.flags3 = -86065491;
-        // Event 3 runs before animFrame2 and elapsed2 are zeroed, so its handler still sees the
+        // Event 3 runs before subFrame and subTimer are zeroed, so its handler still sees the
         // old values.
         int result = this.dispatchAction(3, offsetX, offsetY);
         this.subFrame = 0;
@@ -2562,9 +2562,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         }
     }
 
-    public static boolean tickAll(int i)
+    public static boolean tickAll(int listIndex)
     {
-        GameCanvas current = GameCanvas.actorList[i];
+        GameCanvas current = GameCanvas.actorList[listIndex];
         while (current != null)
         {
             // Next is taken before the update, so an actor that unlinks itself does not break the
@@ -2597,9 +2597,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         this.flushPendingKey();
     }
 
-    public final int queryValue(int i)
+    public final int queryValue(int action)
     {
-        return this.dispatchAction(i, -1, -1);
+        return this.dispatchAction(action, -1, -1);
     }
 
     /**
@@ -2610,7 +2610,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     /**
      * Central handler for every object: action 0 is the per-tick update and action 1 the draw
      * pass. It returns 1 or another result when the action is handled and -1 when it is not; some
-     * paths use -2 for the same. animFrame2 and elapsed2 advance before the kind dispatch, so
+     * paths use -2 for the same. subFrame and subTimer advance before the kind dispatch, so
      * every handler sees the advanced values.
      */
     public final int dispatchAction(int action, int param1, int param2) {
@@ -2644,7 +2644,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     case 0:
                         switch (phase) {
                             case 1:
-                                // moveRow(2) fires only while the object is in the top third of
+                                // setRow(2) fires only while the object is in the top third of
                                 // the screen.
                                 if (posY - offsetY < ScreenConfig.screenHeight / 3) {
                                     setRow(2);
@@ -2719,8 +2719,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                         // send the damage event a second time.
                                         setParamFlag(1);
                                     }
-                                    // stopMotion runs when the object touches a tile, or, when
-                                    // counters[4] is 2, while its posY is still less than the
+                                    // setFlag4194304IfIdle runs when the object touches a tile, or,
+                                    // when counters[4] is 2, while its posY is still less than the
                                     // target's.
                                     if (!isFull() && (counters[4] != 2 || posY >= target.posY)) {
                                         break;
@@ -2866,7 +2866,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 break;
                             }
                             // Without a hit the object follows its path. Only when there is no
-                            // path does a tile contact call stopMotion.
+                            // path does a tile contact call setFlag4194304IfIdle.
                             if (!followPath(findTarget(true)) && isFull()) {
                                 setFlag4194304IfIdle();
                             }
@@ -2909,7 +2909,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             int duration = flags2;
                             if (phase == 0 && duration != -1) {
                                 // If the timer has not moved since the last draw, it is bumped
-                                // once here. The radius below depends on animFrame2, so this keeps
+                                // once here. The radius below depends on subFrame, so this keeps
                                 // the ring shrinking under a slowed time scale.
                                 if (subFrame == dirtyMask) {
                                     subFrame++;
@@ -2930,13 +2930,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     sweep = 360 * (counters[0] - counters[1]) / counters[0];
                                 }
                                 // Once the duration has passed, the arc is drawn empty. The radius
-                                // is duration - animFrame2 + 20, so it is 20 at that moment.
+                                // is duration - subFrame + 20, so it is 20 at that moment.
                                 if (subFrame > duration) {
                                     sweep = 0;
                                 }
                                 Resources.drawArc(posX - offsetX, posY - offsetY, duration - subFrame + 20, -1134377219, -1139777664, sweep);
                             }
-                            // advanceFrame always runs at full speed here, whatever the current
+                            // updateHeroState always runs at full speed here, whatever the current
                             // time scale. The saved scale is restored straight after.
                             int savedScale = levelIndex;
                             levelIndex = 256;
@@ -3002,9 +3002,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                                 particles[p * 6 + 5] = Resources.randRange(13, 15);
                                             }
                                             particles[p * 6] = Resources.randRange(particleMinY, particleMaxY);
-                                            // With soundOn, particles travel vertically. The start
-                                            // is pushed outside the band by a random amount so
-                                            // they enter at different times: below the band when
+                                            // With targetSpeed, particles travel vertically. The
+                                            // start is pushed outside the band by a random amount
+                                            // so they enter at different times: below the band when
                                             // moving up, above it when moving down.
                                             particles[p * 6 + 1] = lives2 < 0 ? menuIndex + Resources.randRange(bonus, menuIndex) : bonus - Resources.randRange(bonus, menuIndex);
                                             particles[p * 6 + 2] = particles[p * 6] + Resources.randRange(8, 32);
@@ -3016,9 +3016,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                             } else {
                                                 particles[p * 6 + 5] = Resources.randRange(15, 17);
                                             }
-                                            // Without soundOn, particles travel horizontally and
-                                            // enter from the left edge when the speed is positive,
-                                            // from the right edge otherwise.
+                                            // Without targetSpeed, particles travel horizontally
+                                            // and enter from the left edge when the speed is
+                                            // positive, from the right edge otherwise.
                                             particles[p * 6] = lives2 > 0 ? particleMinY : particleMaxY;
                                             particles[p * 6 + 2] = particles[p * 6] + Resources.randRange(8, 32);
                                             particles[p * 6 + 1] = Resources.randRange(bonus, menuIndex);
@@ -3089,8 +3089,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             case 1:
                             case 2:
                             case 17:
-                                // stopMotion is called on every tick until animFrame2 reaches
-                                // phase, so phase is a length in ticks here.
+                                // setFlag4194304IfIdle is called on every tick until subFrame
+                                // reaches phase, so phase is a length in ticks here.
                                 if (subFrame < phase) {
                                     setFlag4194304IfIdle();
                                 }
@@ -3110,7 +3110,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 }
                             case 4:
                             case 18:
-                                // A negative pendingSound keeps stopMotion being called
+                                // A negative pendingSound keeps setFlag4194304IfIdle being called
                                 // indefinitely. A positive value counts down once per tick, and 0
                                 // stops the call. Particles are drawn only while it is non-zero.
                                 if (pendingSound < 0 || pendingSound > 0) {
@@ -3164,14 +3164,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             case 5:
                                 // starSpeed holds the range for the drift in phase. When the range
                                 // straddles zero, a non-zero drift is stepped one unit toward 0,
-                                // and animFrame2 is set to 77 so it reaches 80 again three steps
+                                // and subFrame is set to 77 so it reaches 80 again three steps
                                 // later. Otherwise a new drift is drawn from the range.
                                 if (subFrame >= 80 || !inRange(phase, starSpeed[0], starSpeed[1])) {
                                     if (phase != 0 && starSpeed[0] * starSpeed[1] < 0) {
                                         phase -= phase > 0 ? 1 : -1;
                                         subFrame = 77;
                                         if (phase == 0) {
-                                            // nextInt() % 30 lies in -29..29, so animFrame2 needs
+                                            // nextInt() % 30 lies in -29..29, so subFrame needs
                                             // roughly 51 to 109 timer steps to reach 80 again.
                                             subFrame = -(Resources.random.nextInt() % 30);
                                         }
@@ -3192,8 +3192,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     starX[s] = (starX[s] - offsetX + ScreenConfig.screenWidth) % ScreenConfig.screenWidth + offsetX;
                                     starY[s] = (starY[s] - offsetY + ScreenConfig.screenHeight) % ScreenConfig.screenHeight + offsetY;
                                 }
-                                // This subtype calls stopMotion on every tick; nothing in this
-                                // branch stops that.
+                                // This subtype calls setFlag4194304IfIdle on every tick; nothing in
+                                // this branch stops that.
                                 setFlag4194304IfIdle();
                                 break;
                             case 6:
@@ -3202,7 +3202,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 }
                                 break;
                             case 9:
-                                // phase is compared with elapsed2, which grows by targetSpeed per
+                                // phase is compared with subTimer, which grows by targetSpeed per
                                 // tick, so it is measured in those units rather than in ticks.
                                 if (phase > subTimer) {
                                     setFlag4194304IfIdle();
@@ -3215,10 +3215,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 break;
                             case 16:
                                 if (hasParamFlag(Integer.MIN_VALUE)) {
-                                    // After event 1010 this subtype calls stopMotion for only
-                                    // maxBar / 15 more ticks, the time the bar takes to close at
-                                    // 15 pixels a tick. Without that bit it calls stopMotion on
-                                    // every tick.
+                                    // After event 1010 this subtype calls setFlag4194304IfIdle for
+                                    // only maxBar / 15 more ticks, the time the bar takes to close
+                                    // at 15 pixels a tick. Without that bit it calls
+                                    // setFlag4194304IfIdle on every tick.
                                     if (subFrame <= ScreenConfig.maxBar / 15) {
                                         setFlag4194304IfIdle();
                                     }
@@ -3229,15 +3229,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             case 22:
                                 // On its first tick this subtype starts sound 0 and sets eight
                                 // times targetSpeed. The draw pass puts the normal speed back as
-                                // soon as animFrame2 is above 0.
+                                // soon as subFrame is above 0.
                                 if (subFrame == 1) {
                                     Resources.playSound(0, false);
                                     Resources.setVolume(0, 100, 1);
                                     Resources.applyClip(Resources.graphics);
                                     Resources.setSpeed(Resources.targetSpeed << 3);
                                 }
-                                // A phase of -1 never calls stopMotion here, 0 calls it on every
-                                // tick, and any other value calls it until animFrame2 passes
+                                // A phase of -1 never calls setFlag4194304IfIdle here, 0 calls it
+                                // on every tick, and any other value calls it until subFrame passes
                                 // phase.
                                 if (-1 != phase) {
                                     if (phase == 0) {
@@ -3260,7 +3260,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 case 1:
                                     {
                                         // Black, with alpha in the top byte falling toward 0:
-                                        // phase 10 and animFrame2 5 give 255 * 6 / 10 = 153. phase
+                                        // phase 10 and subFrame 5 give 255 * 6 / 10 = 153. phase
                                         // must not be 0.
                                         int color = 0 | (255 * (phase - subFrame + 1) / phase & 0xff) << 24;
                                         if (subFrame < phase) {
@@ -3270,7 +3270,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     }
                                 case 2:
                                     {
-                                        // Alpha rises with the tick: phase 10 and animFrame2 4
+                                        // Alpha rises with the tick: phase 10 and subFrame 4
                                         // give 5 * 255 / 10 = 127. phase must not be 0.
                                         int color = 0 | ((subFrame + 1) * 255 / phase & 0xff) << 24;
                                         drawRect(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight, color);
@@ -3308,7 +3308,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                             if (fadeOut == 0) {
                                                 fadeOut = 1;
                                             }
-                                            // With fade in 10, hold 20, fade out 10 and animFrame2
+                                            // With fade in 10, hold 20, fade out 10 and subFrame
                                             // at 35, alpha is 255 - (5 * 255 / 10) = 128.
                                             alpha = 255 - ((subFrame - hold - fadeIn) * 255 / fadeOut & 0xff);
                                         }
@@ -3371,16 +3371,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                             }
                                             image = Image.createRGBImage(pixels, 20, canvasHeight, true);
                                         }
-                                        // Transforms 0, 2, 5 and 7 are the MIDP Sprite values
-                                        // none, mirror, rotate 90 and mirror-rotate 90, giving the
-                                        // left, right, top and bottom edges. inset is 20 -
-                                        // animFrame2, so the strips slide outward and are fully
-                                        // off the edges after 20 ticks, matching the 20 ticks the
-                                        // update pass keeps this subtype going.
+                                        // Transforms 0, 2, 5 and 7 are the MIDP Sprite values none,
+                                        // mirror, rotate 90 and mirror-rotate 90, giving the left,
+                                        // right, top and bottom edges. inset is 20 - subFrame, so
+                                        // the strips slide outward and are fully off the edges
+                                        // after 20 ticks, matching the 20 ticks the update pass
+                                        // keeps this subtype going.
                                         graphics.drawRegion(image, 0, 0, 20, canvasHeight, 0, inset - 20, 0, 0);
                                         graphics.drawRegion(image, 0, 0, 20, canvasHeight, 2, canvasWidth - inset, 0, 0);
-                                        // The rotated strips read a 20 by mapOffsetX region, so
-                                        // the cached image must be at least mapOffsetX rows tall
+                                        // The rotated strips read a 20 by canvasWidth region, so
+                                        // the cached image must be at least canvasWidth rows tall
                                         // or drawRegion throws IllegalArgumentException.
                                         graphics.drawRegion(image, 0, 0, 20, canvasWidth, 5, 0, inset - 20, 0);
                                         graphics.drawRegion(image, 0, 0, 20, canvasWidth, 7, 0, canvasHeight - inset, 0);
@@ -3448,10 +3448,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                             }
                                             slot++;
                                         }
-                                        // The bar grows 15 pixels per tick up to maxBar. Once
-                                        // event 1010 has set the top state bit and zeroed
-                                        // animFrame2, it shrinks from maxBar by 15 per tick
-                                        // instead; with maxBar 60 that is 60, 45, 30, 15, 0.
+                                        // The bar grows 15 pixels per tick up to maxBar. Once event
+                                        // 1010 has set the top state bit and zeroed subFrame, it
+                                        // shrinks from maxBar by 15 per tick instead; with maxBar
+                                        // 60 that is 60, 45, 30, 15, 0.
                                         int barHeight = Math.min(subFrame * 15, ScreenConfig.maxBar);
                                         if (hasParamFlag(Integer.MIN_VALUE)) {
                                             barHeight = Math.min(ScreenConfig.maxBar - subFrame * 15, ScreenConfig.maxBar);
@@ -3730,7 +3730,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             {
                                 counters[1] = getDispX();
                                 counters[2] = getDispY();
-                                // The shadow is skipped only for kind 18 while getX() is 43.
+                                // The shadow is skipped only for kind 18 while getDispX() is 43.
                                 if (kind != 18 || getDispX() != 43) {
                                     drawShadow();
                                 }
@@ -3764,14 +3764,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 startDelay(-1);
                                 int slide = computeSlideOffset();
                                 setY(posY - slide);
-                                // && binds tighter than ||, so a getX() of 19 matches any kind,
+                                // && binds tighter than ||, so a getDispX() of 19 matches any kind,
                                 // while 2 matches kind 4 only.
                                 if (kind == 4 && getDispX() == 2 || getDispX() == 19) {
                                     setRow(1);
                                     return 1;
                                 }
                                 if (phase != 212) {
-                                    // findItem may return null. attachPiece is called with it
+                                    // findItem may return null. setRenderer is called with it
                                     // anyway, and only the spawn is skipped.
                                     Piece item = findItem(6);
                                     setRenderer(item);
@@ -3834,9 +3834,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     setFlipped(Resources.levelDone);
                     setTimer(10);
                     playAnim(210);
-                    // On a fresh start, the hero of kind 0 activates unless the game is paused
-                    // (a kind 0 put aside by flag 32 waits for 2001); other kinds call clearDown
-                    // instead.
+                    // On a fresh start, the hero of kind 0 activates unless the game is paused (a
+                    // kind 0 put aside by flag 32 waits for 2001); other kinds call
+                    // clearVelocityYAndTimer instead.
                     if (action == -1) {
                         if (kind == 0) {
                             if (!Resources.isPaused() && this == player) {
@@ -4076,7 +4076,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     private int cellKey()
     {
         // Both positions are rounded to whole units of 4096 (16 pixels in 8.8 fixed point). For
-        // example, pendingAction 65536 becomes ((65536 >> 4) + 128) >> 8 = 16. The X part is not
+        // example, fixedX 65536 becomes ((65536 >> 4) + 128) >> 8 = 16. The X part is not
         // shifted, so it must stay within 0..1023 or it runs into the Y bits; Y likewise must fit
         // in 10 bits below nextState.
         return (nextState << 20) + ((fixedY >> 4) + 128 >> 8 << 10) + ((fixedX >> 4) + 128 >> 8);
@@ -4232,14 +4232,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             // and (target - current) also counts as arrival.
             if (hasDirectionFlag(67108864))
             {
-                final int ox = alongX ? (fromX >> 8) - (destX >> 8) : 0;
-                final int oy = alongY ? (fromY >> 8) - (destY >> 8) : 0;
+                final int backX = alongX ? (fromX >> 8) - (destX >> 8) : 0;
+                final int backY = alongY ? (fromY >> 8) - (destY >> 8) : 0;
 
-                final int wxv = targetX - (fixedX >> 8);
-                final int wyv = oy;
-                final int wx = ox;
+                final int aheadX = targetX - (fixedX >> 8);
+                final int factorY = backY;
+                final int factorX = backX;
 
-                if ((wx * wxv + wyv * (targetY - (fixedY >> 8))) < 0)
+                if ((factorX * aheadX + factorY * (targetY - (fixedY >> 8))) < 0)
                 {
                     arrived = 1;
                 }
@@ -4276,7 +4276,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 clearMotion();
                 if (alongX)
                 {
-                    // When fromX is the current pendingAction this is exactly destX. Otherwise the
+                    // When fromX is the current fixedX this is exactly destX. Otherwise the
                     // offset between fromX and the current position is kept.
                     setPositionFixed(destX + fixedX - fromX, fixedY);
                 }
@@ -4291,22 +4291,22 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         {
             // speed * delta / 256 is rounded, and long arithmetic avoids overflowing int for large
             // speeds or deltas.
-            final int nv = (int)((long)speed * dxDelta + 128 >> 8);
-            final int ln = distance;
-            final int vx = nv;
+            final int scaled = (int)((long)speed * dxDelta + 128 >> 8);
+            final int divisor = distance;
+            final int vx = scaled;
             // Divides by the distance with rounding to the nearest: the quotient is doubled, 1 is
-            // added, then it is halved. For example, speed 512, dx 768 and distance 1290 give nv
-            // 1536 and ((1536 << 9) / 1290 + 1) >> 1 = 305.
-            final int ratio = (int)(((long)nv << 8 << 1) / ln + 1L) >> 1;
+            // added, then it is halved. For example, speed 512, dx 768 and distance 1290 give
+            // scaled 1536 and ((1536 << 9) / 1290 + 1) >> 1 = 305.
+            final int ratio = (int)(((long)scaled << 8 << 1) / divisor + 1L) >> 1;
             final GameCanvas self = this;
             velocityX = ratio;
         }
         if (dyDelta != 0 && alongY)
         {
-            final int nv = (int)((long)speed * dyDelta + 128 >> 8);
-            final int ln = distance;
-            final int vy = nv;
-            final int ratio = (int)(((long)nv << 8 << 1) / ln + 1L) >> 1;
+            final int scaled = (int)((long)speed * dyDelta + 128 >> 8);
+            final int divisor = distance;
+            final int vy = scaled;
+            final int ratio = (int)(((long)scaled << 8 << 1) / divisor + 1L) >> 1;
             final GameCanvas self = this;
             velocityY = ratio;
         }
@@ -4414,22 +4414,22 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         scratchRect[1] = top;
         scratchRect[2] = right;
         scratchRect[3] = bottom;
-        final int[] s1 = scratchRect;
-        final int[] r1 = rect;
-        final int[] s2 = s1;
-        if (Resources.sweep(s1[0], s2[1], s2[2], s2[3], r1[0], r1[1], r1[0], r1[3]) == 1)
+        final int[] segment = scratchRect;
+        final int[] box = rect;
+        final int[] sameSegment = segment;
+        if (Resources.sweep(segment[0], sameSegment[1], sameSegment[2], sameSegment[3], box[0], box[1], box[0], box[3]) == 1)
         {
             return true;
         }
-        if (Resources.sweep(s2[0], s2[1], s2[2], s2[3], r1[2], r1[1], r1[2], r1[3]) == 1)
+        if (Resources.sweep(sameSegment[0], sameSegment[1], sameSegment[2], sameSegment[3], box[2], box[1], box[2], box[3]) == 1)
         {
             return true;
         }
-        if (Resources.sweep(s2[0], s2[1], s2[2], s2[3], r1[0], r1[1], r1[2], r1[1]) == 1)
+        if (Resources.sweep(sameSegment[0], sameSegment[1], sameSegment[2], sameSegment[3], box[0], box[1], box[2], box[1]) == 1)
         {
             return true;
         }
-        if (Resources.sweep(s2[0], s2[1], s2[2], s2[3], r1[0], r1[3], r1[2], r1[3]) == 1)
+        if (Resources.sweep(sameSegment[0], sameSegment[1], sameSegment[2], sameSegment[3], box[0], box[3], box[2], box[3]) == 1)
         {
             return true;
         }
@@ -4457,23 +4457,23 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         // For a steep line the axes are swapped so the loop always steps along the longer axis.
         // Packing swaps them back so x stays in the high half.
         if (steep = (Math.abs(y1 - y0) > Math.abs(x1 - x0))) {
-            final int t0 = x0;
+            final int oldX0 = x0;
             x0 = y0;
-            y0 = t0;
-            final int t1 = x1;
+            y0 = oldX0;
+            final int oldX1 = x1;
             x1 = y1;
-            y1 = t1;
+            y1 = oldX1;
         }
         final boolean reversed;
         // Stepping always runs left to right. A reversed line is flipped at the end so the cells
         // run from the original start.
         if (reversed = (x0 > x1)) {
-            final int t0 = x0;
+            final int oldX0 = x0;
             x0 = x1;
-            x1 = t0;
-            final int t1 = y0;
+            x1 = oldX0;
+            final int oldY0 = y0;
             y0 = y1;
-            y1 = t1;
+            y1 = oldY0;
         }
         final int runX = x1 - x0;
         final int absDy = Math.abs(y1 - y0);
@@ -4504,13 +4504,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         // This is the error term for the first jump to a cell boundary, and the offset is rounded
         // up when inexact. The first step therefore lands on the grid line rather than one full
         // cell away.
-        final int error0 = runX / 2 - absDy * toBoundary;
-        int offset = Math.abs(error0 / runX);
-        if (error0 % runX != 0 && absDy != 0) {
+        final int firstError = runX / 2 - absDy * toBoundary;
+        int offset = Math.abs(firstError / runX);
+        if (firstError % runX != 0 && absDy != 0) {
             ++offset;
         }
         final int startY = y0 + ((y0 < y1) ? offset : (-offset));
-        int error = error0 % runX;
+        int error = firstError % runX;
         int curY = startY;
         int cellY = startY / 20;
         // lastStep forces one extra pass with stepX clamped to x1, so the end cell is always
@@ -4556,9 +4556,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             final int total = cells[0];
             // The list is reversed in place over entries 1..count, leaving entry 0 untouched.
             for (int i = 1; i < 1 + cells[0] / 2; ++i) {
-                final int tmp = cells[i];
+                final int cell = cells[i];
                 cells[i] = cells[total + 1 - i];
-                cells[total + 1 - i] = tmp;
+                cells[total + 1 - i] = cell;
             }
         }
         return cells;
@@ -4644,7 +4644,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 {
                     --angle;
                 }
-                // Adding fullTurn after negation keeps the result non-negative.
+                // Adding turnUnits after negation keeps the result non-negative.
                 angle += Resources.turnUnits;
             }
             return angle;
@@ -4680,7 +4680,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     {
         final int[] moveResult = GameCanvas.moveResult;
         final int vx = length * Resources.cos(angle) >> 8;
-        // The sine is taken as cos(quarterTurn - angle), which needs no separate table.
+        // The sine is taken as cos(ANGLE_QUARTER - angle), which needs no separate table.
         final int vy = length * Resources.cos(Resources.ANGLE_QUARTER - angle) >> 8;
         moveResult[0] = vx;
         moveResult[1] = vy;
@@ -4774,7 +4774,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
     public final boolean isNotActive()
     {
-        // True while bit 32 is clear. holdFire sets it and releaseFire clears it.
+        // True while bit 32 is clear. deactivate sets it and releaseFire clears it.
         if ((!hasDirectionFlag(32)))
         {
             return true;
@@ -5088,7 +5088,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         boolean hit = false;
         if (other == null) other = player;
 
-        // Both boxes are shifted in place to their target positions; computeCellBounds at the end
+        // Both boxes are shifted in place to their target positions; getBounds at the end
         // rebuilds them, so no early return may skip those last two calls.
         computeRelativeBounds(bounds);
         other.computeRelativeBounds(other.bounds);
@@ -5278,12 +5278,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     }
 
     private GameCanvas spawnProjectile(int x, int y, int unused1, int unused2, int unused3, boolean canReuse) {
-        GameCanvas c;
-        if ((c = findChild(0)) != null) {
-            if (!c.hasDirectionFlag(0x100000) && c.getDispX() == 78) {
-                c.setFlag4194304IfIdle();
-                c.setPosition(x, y);
-                return c;
+        GameCanvas child;
+        if ((child = findChild(0)) != null) {
+            if (!child.hasDirectionFlag(0x100000) && child.getDispX() == 78) {
+                child.setFlag4194304IfIdle();
+                child.setPosition(x, y);
+                return child;
             }
         }
         return spawnChildAt(x, y, 14, 78, 0);
@@ -5320,39 +5320,39 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 accDown = 1;
             }
         }
-        int spd = Resources.targetSpeed;
+        int scale = Resources.targetSpeed;
         // Speeds above 264 are capped, and values within 24 of 66 snap to 66, so small jitter
         // causes no rescaling.
-        if (spd > 264) {
-            spd = 264;
-        } else if (Math.abs(spd - 66) <= 24) {
-            spd = 66;
+        if (scale > 264) {
+            scale = 264;
+        } else if (Math.abs(scale - 66) <= 24) {
+            scale = 66;
         }
         // levelIndex is an 8.8 factor where 0x100 means unscaled.
         if (levelIndex != 0x100)
-            spd = levelIndex * spd >> 8;
+            scale = levelIndex * scale >> 8;
         int veloXDelta = animFrame;
         int veloYDelta = timer;
         // This is v + a/2, the mean velocity over a frame of constant acceleration. For example, v
         // 0x200 and a 0x40 give 0x220.
         accelX = (velocityX << 1) + animFrame >> 1;
         accelY = (velocityY << 1) + timer >> 1;
-        if (66 != spd) {
-            veloXDelta = animFrame * spd / 66;
-            veloYDelta = timer * spd / 66;
-            accelX = (velocityX * spd / 66 << 1) + veloXDelta * spd / 66 >> 1;
-            accelY = (velocityY * spd / 66 << 1) + veloYDelta * spd / 66 >> 1;
+        if (66 != scale) {
+            veloXDelta = animFrame * scale / 66;
+            veloYDelta = timer * scale / 66;
+            accelX = (velocityX * scale / 66 << 1) + veloXDelta * scale / 66 >> 1;
+            accelY = (velocityY * scale / 66 << 1) + veloYDelta * scale / 66 >> 1;
         }
         if (accDown != 0) {
             // Follow the slope of the ground below
-            int func;
+            int tileType;
             // If the cell under the feet is empty, the row below is used. Code 20 looks one pixel
             // ahead in the direction of motion.
-            if ((func = cellTypeAt(posX, bounds[3] + 1)) == 0)
-                func = cellTypeAt(posX, bounds[3] + 20 + 1);
-            if (func == 20 && velocityX != 0)
-                func = cellTypeAt(posX + (velocityX > 0 ? 1 : -1), bounds[3] + 1);
-            switch (func) {
+            if ((tileType = cellTypeAt(posX, bounds[3] + 1)) == 0)
+                tileType = cellTypeAt(posX, bounds[3] + 20 + 1);
+            if (tileType == 20 && velocityX != 0)
+                tileType = cellTypeAt(posX + (velocityX > 0 ? 1 : -1), bounds[3] + 1);
+            switch (tileType) {
                 // Codes 12 and 13 slope one pixel per pixel, 14 to 17 half a pixel per pixel, with
                 // opposite signs per pair.
                 case 12: accelY = accelX; break;
@@ -5431,8 +5431,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     private boolean isGroundedOrTouching() {
         if (isOnGround()) return true;
         GameCanvas neighbor = getLinkedA();
-        boolean r = neighbor != null && intersects(neighbor.bounds, bounds);
-        return r;
+        boolean touching = neighbor != null && intersects(neighbor.bounds, bounds);
+        return touching;
     }
 
     private static boolean isBlocked(int tile) {
@@ -5462,10 +5462,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     Resources.screenX = cellBuffer[2];
                     // Parallax: scrolls the backdrop by the fraction of the level scrolled, times
                     // how far it is wider than the view.
-                    int calc = -(Resources.screenX - ScreenConfig.screenWidth)
+                    int backdropX = -(Resources.screenX - ScreenConfig.screenWidth)
                             * ((offsetX + (flags2 & 0xFFF))) / (Resources.levelWidth + (flags2 >> 0x10) - ScreenConfig.screenWidth);
                     if (sprite != null) {
-                        sprite.draw(Resources.graphics, frame, tickCount % sprite.frameCount(0), calc, 0, 0, 0, 0);
+                        sprite.draw(Resources.graphics, frame, tickCount % sprite.frameCount(0), backdropX, 0, 0, 0, 0);
                         if ((Resources.backdrop == 21 && frame == 0)
                                 || (Resources.backdrop == 77 && frame == 0)) {
                             posX += 0 == 0 ? 1 : 0; posY += 0 == 0 ? 1 : 0;
@@ -5558,7 +5558,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     }
 
     private static void applyOffsetX(int x) {
-        // Position writes are dropped while isMeterLocked returns true.
+        // Position writes are dropped while isHeroStuck returns true.
         if (isHeroStuck()) return;
         opponent.counters[0] = x;
     }
@@ -5594,8 +5594,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
 
    /**
-    * Rebuilds the movement box every update: x from 0 to viewWidth - mapOffsetX, y from 0 to
-    * viewHeight - cameraX. It also raises the current speed to at least the base speed.
+    * Rebuilds the movement box every update: x from 0 to levelWidth - canvasWidth, y from 0 to
+    * levelHeight - canvasHeight. It also raises the current speed to at least the base speed.
     */
    private static void resetCounters() {
       opponent.counters[6] = 0;
@@ -5645,8 +5645,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
    }
 
    private int handleKind500(int command) {
-      int add;
-      int add2;
+      int move;
+      int lastMove;
       switch(command) {
          case -1:
             opponent = this;
@@ -5679,9 +5679,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             // move reverses direction, the speed drops back to counters[8] and the cap and
             // acceleration reload from tuning. A zero on either side counts as the same direction.
             if(Math.abs(x - this.posX) > Math.abs(y - this.posY)) {
-               add = x - this.posX;
-               add2 = this.posX - this.targetX;
-               if(add >= 0 && add2 >= 0 || add <= 0 && add2 <= 0) {
+               move = x - this.posX;
+               lastMove = this.posX - this.targetX;
+               if(move >= 0 && lastMove >= 0 || move <= 0 && lastMove <= 0) {
                   ;
                } else {
                   this.counters[12] = this.counters[8];
@@ -5692,7 +5692,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
             // targetX/targetY record the position before this step. The stop test below and the
             // angle in updateSpriteFrame both compare against them, so this must run before
-            // setPosX/setPosY.
+            // setX/setY.
             this.targetX = this.posX;
             this.targetY = this.posY;
             switch(this.phase) {
@@ -5822,7 +5822,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
    }
 
    /**
-    * The previous renderer is kept in dialogBox only on an actual change. clearRenderer drops
+    * The previous renderer is kept in dialogBox only on an actual change. restoreSaved drops
     * both.
     */
    private static void setRenderer(Piece newRenderer) {
@@ -5833,8 +5833,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
    }
 
-   private static boolean rendererHandles(int i) {
-      if(renderer != null && renderer.hasParamFlag(i)) {
+   private static boolean rendererHandles(int flag) {
+      if(renderer != null && renderer.hasParamFlag(flag)) {
          return true;
       }
 
@@ -5938,13 +5938,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       }
 
       // Bits set last frame but not re-set this frame are pending. Bit 4 is carried over for
-      // ceil(256 / mode) ticks, then mode returns to 256. mode must be nonzero.
+      // ceil(256 / levelIndex) ticks, then levelIndex returns to 256. levelIndex must be nonzero.
       if((lives & ~delayCounter) != 0) {
          int pending = lives & ~delayCounter;
          int pending1 = pending;
          int pending2 = pending;
          if((pending & 4) != 0) {
-            // (256 + mode - 1) / mode is ceil(256 / mode). For example, mode 100 gives 3 ticks.
+            // This is ceil(256 / levelIndex): for example, levelIndex 100 gives 3 ticks.
             if(tickCount - tickCounter < (256 + levelIndex - 1) / levelIndex) {
                delayCounter |= 4;
             } else {
@@ -5960,8 +5960,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
    private int handleRange(int key, int code) {
       // values that did not change are replaced by a sentinel
-      int key2 = this.flags2 != key?this.flags2:-86065491;
-      int phase2 = this.phase != code?this.phase:-86065491;
+      int oldGroup = this.flags2 != key?this.flags2:-86065491;
+      int oldPhase = this.phase != code?this.phase:-86065491;
       switch(code) {
       // State 201 is refused before canEnterState is consulted.
       case 201:
@@ -5970,8 +5970,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
          if(0 == this.canEnterState(code)) {
             return 0;
          } else {
-            this.leaveState(key2);
-            if(0 == this.checkTransition(phase2, key, code)) {
+            this.leaveState(oldGroup);
+            if(0 == this.checkTransition(oldPhase, key, code)) {
                return 0;
             } else {
                return 1;
@@ -6001,46 +6001,46 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       }
    }
 
-   private void updateSpriteFrame(GameCanvas lb) {
-      boolean facing = lb.isFacingLeft();
+   private void updateSpriteFrame(GameCanvas subject) {
+      boolean facing = subject.isFacingLeft();
       if(this.phase == 13) {
          facing = !facing;
       }
 
       // Places the actor at 3/4 or 1/4 of the screen width depending on facing, and phase 13 flips
-      // this. With screenWidth 240 and facing true, sx = posX - 180.
-      int sx = lb.posX - (facing?ScreenConfig.screenWidth * 3 >> 2:ScreenConfig.screenWidth >> 2);
-      int sy = lb.posY - (ScreenConfig.screenHeight * 3 >> 2);
-      switch(lb.kind) {
+      // this. With screenWidth 240 and facing true, viewX = posX - 180.
+      int viewX = subject.posX - (facing?ScreenConfig.screenWidth * 3 >> 2:ScreenConfig.screenWidth >> 2);
+      int viewY = subject.posY - (ScreenConfig.screenHeight * 3 >> 2);
+      switch(subject.kind) {
       case 0: {
          int heroOffset = player.computeHeroOffset();
-         int hx = heroOffset >> 8;
-         int baseX = lb.posX - (ScreenConfig.screenWidth >> 1);
+         int heroShift = heroOffset >> 8;
+         int baseX = subject.posX - (ScreenConfig.screenWidth >> 1);
          int spread = 5;
-         int spreadScaled = hx * (5 << 8);
-         // Adds hx * 5 / 2 to the centred x. For example, hx = 4 shifts the view by 10.
-         sx = baseX + (spreadScaled >> 8 >> 1);
-         sy = lb.posY - (ScreenConfig.screenHeight - 80);
+         int spreadScaled = heroShift * (5 << 8);
+         // Adds heroShift * 5 / 2 to the centred x: heroShift = 4 shifts the view by 10.
+         viewX = baseX + (spreadScaled >> 8 >> 1);
+         viewY = subject.posY - (ScreenConfig.screenHeight - 80);
          break;
       }
       default:
          break;
       }
 
-      switch(lb.phase) {
+      switch(subject.phase) {
       case 0:
          if(player.counters[5] == 1 && (this.posX == this.targetX || this.subFrame <= 1)) {
-            sx = offsetX;
+            viewX = offsetX;
          }
 
-         if(lb.kind == 0) {
-            if(lb.getLinkedA() != null) {
-               int vx = lb.getLinkedA().velocityX;
-               int hx = vx >> 8;
-               int absX = Math.abs(hx);
-               int vy = lb.getLinkedA().velocityY;
-               int hy = vy >> 8;
-               int absY = Math.abs(hy);
+         if(subject.kind == 0) {
+            if(subject.getLinkedA() != null) {
+               int vx = subject.getLinkedA().velocityX;
+               int stepX = vx >> 8;
+               int absX = Math.abs(stepX);
+               int vy = subject.getLinkedA().velocityY;
+               int stepY = vy >> 8;
+               int absY = Math.abs(stepY);
                int absX2 = absX;
                setCounter12(Math.max(absX, absY));
             } else {
@@ -6050,22 +6050,22 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
          break;
       case 1:
          if(player.counters[5] == 1 && player.subFrame <= 1) {
-            sx = offsetX;
+            viewX = offsetX;
             break;
          }
 
          player.counters[5] = 0;
          break;
       case 13:
-         sx = offsetX;
+         viewX = offsetX;
          break;
       case 212:
       case 214: {
-         int ty = lb.velocityY + lb.readOffsetPair()[1];
-         if(ty < 0) {
-            sy = lb.posY - 240;
+         int verticalSpeed = subject.velocityY + subject.readOffsetPair()[1];
+         if(verticalSpeed < 0) {
+            viewY = subject.posY - 240;
          } else {
-            sy = lb.posY - (ScreenConfig.screenHeight - 100);
+            viewY = subject.posY - (ScreenConfig.screenHeight - 100);
          }
          break;
       }
@@ -6075,18 +6075,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
       // The camera may not rise above offsetY until it first reaches it. After that, bit 536870912
       // is set and the clamp no longer applies.
-      if(lb.flags2 == 131072 && !player.hasParamFlag(536870912)) {
-         if(sy < offsetY) {
-            sy = offsetY;
+      if(subject.flags2 == 131072 && !player.hasParamFlag(536870912)) {
+         if(viewY < offsetY) {
+            viewY = offsetY;
          } else {
             player.setParamFlag(536870912);
          }
       }
 
-      setCameraTarget(sx, sy);
-      int angle = approxDistance(lb.posX - lb.targetX, lb.posY - lb.targetY);
+      setCameraTarget(viewX, viewY);
+      int angle = approxDistance(subject.posX - subject.targetX, subject.posY - subject.targetY);
       raiseMaxCounter(angle << 1);
-      updateBoundsLimits(lb.bounds[2] - ScreenConfig.screenWidth, lb.bounds[3] - ScreenConfig.screenHeight, lb.bounds[0], lb.bounds[1]);
+      updateBoundsLimits(subject.bounds[2] - ScreenConfig.screenWidth, subject.bounds[3] - ScreenConfig.screenHeight, subject.bounds[0], subject.bounds[1]);
    }
 
    /**
@@ -6124,31 +6124,31 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       stateSwitch:
       switch (flags2) {
           case 0: {
-              GameCanvas gameCanvas = this;
+              GameCanvas self = this;
               int groundTile;
               // Probes the tile just under the feet at the centre, and 10 pixels to each side one
               // tile-step higher. Any solid hit counts as ground. Phase 8 is excluded so this
               // never re-enters it.
               if (hasLivesFlag(2)
-                      && (GameCanvas.isBlocked(groundTile = GameCanvas.cellTypeAt(gameCanvas.posX, gameCanvas.bounds[3] + 1))
-                      || GameCanvas.isBlocked(GameCanvas.cellTypeAt(gameCanvas.posX + 10, gameCanvas.bounds[3] + 1 - 10))
-                      || GameCanvas.isBlocked(GameCanvas.cellTypeAt(gameCanvas.posX - 10, gameCanvas.bounds[3] + 1 - 10)))
-                      && gameCanvas.phase != 8) {
-                  gameCanvas.clearMotion();
+                      && (GameCanvas.isBlocked(groundTile = GameCanvas.cellTypeAt(self.posX, self.bounds[3] + 1))
+                      || GameCanvas.isBlocked(GameCanvas.cellTypeAt(self.posX + 10, self.bounds[3] + 1 - 10))
+                      || GameCanvas.isBlocked(GameCanvas.cellTypeAt(self.posX - 10, self.bounds[3] + 1 - 10)))
+                      && self.phase != 8) {
+                  self.clearMotion();
 
                   // Only the centre tile is kept in groundTile. The side probes are re-read for
                   // the steepness test.
                   if (!isClimbable(groundTile)
-                          && !isClimbable(GameCanvas.cellTypeAt(gameCanvas.posX + 10, gameCanvas.bounds[3] + 1 - 10))
-                          && !isClimbable(GameCanvas.cellTypeAt(gameCanvas.posX - 10, gameCanvas.bounds[3] + 1 - 10))) {
-                      gameCanvas.clearDirectionFlag(1);
+                          && !isClimbable(GameCanvas.cellTypeAt(self.posX + 10, self.bounds[3] + 1 - 10))
+                          && !isClimbable(GameCanvas.cellTypeAt(self.posX - 10, self.bounds[3] + 1 - 10))) {
+                      self.clearDirectionFlag(1);
                   } else {
-                      gameCanvas.setDirectionFlag(1);
+                      self.setDirectionFlag(1);
                   }
-                  gameCanvas.setRow(8);
+                  self.setRow(8);
               }
 
-              GameCanvas nearby = gameCanvas.getLinkedA();
+              GameCanvas nearby = self.getLinkedA();
               if (renderer != null) {
                   if (GameCanvas.rendererHandles(8) && !GameCanvas.rendererHandles(4)) {
                       int angle = renderer.getAngle();
@@ -6169,7 +6169,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                       }
 
                       if (Math.abs(sinB) < Math.abs(sinA)) {
-                          gameCanvas.turnBy(sinA + sinB);
+                          self.turnBy(sinA + sinB);
                       }
                   }
 
@@ -6182,29 +6182,29 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
                       int sinA = 512 * Resources.sin(delta) >> 8;
                       int sinB = 16 * (512 * Resources.sin(Resources.ANGLE_QUARTER - delta)) >> 8 >> 8;
-                      gameCanvas.setCounter0(sinA);
-                      int speedY = gameCanvas.readCounter0();
+                      self.setCounter0(sinA);
+                      int speedY = self.readCounter0();
                       if ((sinB >= 0 && speedY >= 0) || (sinB <= 0 && speedY <= 0)) {
                           sinB = -sinB;
                       }
 
                       // When the opposing component outweighs the speed just set, only the
                       // acceleration is cleared. Otherwise that component is added to the speed.
-                      if (Math.abs(sinB) >= Math.abs(gameCanvas.readCounter0())) {
-                          gameCanvas.setCounter1(0);
+                      if (Math.abs(sinB) >= Math.abs(self.readCounter0())) {
+                          self.setCounter1(0);
                       } else {
-                          gameCanvas.turnBy(sinB);
+                          self.turnBy(sinB);
                       }
 
-                      // A phase change is requested only while the heading differs from heroAngle.
-                      if (delta != Resources.ANGLE_QUARTER && gameCanvas.phase == 0) {
-                          gameCanvas.setRow(1);
+                      // A phase change is requested only while delta differs from ANGLE_QUARTER.
+                      if (delta != Resources.ANGLE_QUARTER && self.phase == 0) {
+                          self.setRow(1);
                       }
 
-                      if (gameCanvas.readCounter0() > 0) {
-                          gameCanvas.clearDirectionFlag(1);
-                      } else if (gameCanvas.readCounter0() < 0) {
-                          gameCanvas.setDirectionFlag(1);
+                      if (self.readCounter0() > 0) {
+                          self.clearDirectionFlag(1);
+                      } else if (self.readCounter0() < 0) {
+                          self.setDirectionFlag(1);
                       }
                   }
               }
@@ -6214,89 +6214,89 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
               // return or break stateSwitch ends the update outright, since nothing follows the
               // outer switch.
               phaseChecks: {
-                  switch (gameCanvas.phase) {
+                  switch (self.phase) {
                       case 0:
-                          if (!gameCanvas.isOnGround() && nearby == null && renderer == null) {
+                          if (!self.isOnGround() && nearby == null && renderer == null) {
                               // Nothing underfoot, no target, no nearby actor and no renderer. The
                               // actor is passed to moveTo with 131072, the value the second branch
                               // of this switch handles, and phase 204.
-                              gameCanvas.moveTo(131072, 204);
+                              self.moveTo(131072, 204);
                               break stateSwitch;
                           }
 
                           if (!blockedLeft && !boostLeft && !altHeld) {
                               if (elapsed) {
                                   if (!gameOver && (nearby == null || nearby.kind != 57)) {
-                                      gameCanvas.setRow(3);
+                                      self.setRow(3);
                                       break stateSwitch;
                                   }
                                   return;
                               }
 
                               if (upHeld) {
-                                  if (gameCanvas.isFacingLeft() && gameCanvas.kind == 8) {
-                                      gameCanvas.setRow(13);
+                                  if (self.isFacingLeft() && self.kind == 8) {
+                                      self.setRow(13);
                                       break stateSwitch;
                                   }
-                                  gameCanvas.setRow(1);
+                                  self.setRow(1);
                                   break stateSwitch;
                               }
 
                               if (actionA) {
-                                  if (gameCanvas.isFacingRight() && gameCanvas.kind == 8) {
-                                      gameCanvas.setRow(13);
+                                  if (self.isFacingRight() && self.kind == 8) {
+                                      self.setRow(13);
                                       break stateSwitch;
                                   }
-                                  gameCanvas.setRow(1);
+                                  self.setRow(1);
                                   break stateSwitch;
                               }
 
                               if (blockedRight) {
                                   if (!gameOver) {
-                                      gameCanvas.setRow(6);
+                                      self.setRow(6);
                                       break stateSwitch;
                                   }
                                   return;
                               }
 
-                              if (paused2 && !gameOver && gameCanvas.kind == 8) {
+                              if (paused2 && !gameOver && self.kind == 8) {
                                   GameCanvas actor;
-                                  if ((actor = gameCanvas.getLinkedA()) != null && actor.kind == 57) {
+                                  if ((actor = self.getLinkedA()) != null && actor.kind == 57) {
                                       return;
                                   }
-                                  gameCanvas.setRow(28);
+                                  self.setRow(28);
                                   break stateSwitch;
                               }
 
                               if (GameCanvas.rendererHandles(512)) {
-                                  gameCanvas.setRow(30);
+                                  self.setRow(30);
                                   break stateSwitch;
                               }
 
-                              if (Math.abs(gameCanvas.readCounter0()) > tuning[33]) {
-                                  if (gameCanvas.readCounter0() > 0) {
-                                      gameCanvas.clearDirectionFlag(1);
+                              if (Math.abs(self.readCounter0()) > tuning[33]) {
+                                  if (self.readCounter0() > 0) {
+                                      self.clearDirectionFlag(1);
                                   } else {
-                                      gameCanvas.setDirectionFlag(1);
+                                      self.setDirectionFlag(1);
                                   }
-                                  gameCanvas.setRow(1);
+                                  self.setRow(1);
                                   break stateSwitch;
                               }
 
-                              if (gameCanvas.readCounter0() != 0 && gameCanvas.readCounter2() == 0 && !GameCanvas.rendererHandles(2048)) {
-                                  gameCanvas.setCounter1(0);
+                              if (self.readCounter0() != 0 && self.readCounter2() == 0 && !GameCanvas.rendererHandles(2048)) {
+                                  self.setCounter1(0);
                                   break stateSwitch;
                               }
                               return;
                           }
 
-                          gameCanvas.setRow(16);
+                          self.setRow(16);
                           break stateSwitch;
                       case 1:
                       case 18:
                       case 19:
-                          if (GameCanvas.rendererHandles(256) && gameCanvas.readCounter0() > 0
-                                  || GameCanvas.rendererHandles(32) && gameCanvas.readCounter0() < 0) {
+                          if (GameCanvas.rendererHandles(256) && self.readCounter0() > 0
+                                  || GameCanvas.rendererHandles(32) && self.readCounter0() < 0) {
                               if (dialogBox != null && !dialogBox.hasParamFlag(288)) {
                                   player.setCounter5(0);
                                   // A one-shot push: the acceleration is set to minus one and a
@@ -6304,8 +6304,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                   // updatePlayerPhysics, then cleared. Otherwise it would carry
                                   // into later frames.
                                   player.setCounter1(-player.readCounter0() * 3 / 2);
-                                  gameCanvas.updatePlayerPhysics();
-                                  gameCanvas.setRow(1);
+                                  self.updatePlayerPhysics();
+                                  self.setRow(1);
                                   player.setCounter5(0);
                                   player.setCounter1(0);
                                   player.phase = player.phase;
@@ -6314,29 +6314,29 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                               return;
                           }
 
-                          if (GameCanvas.rendererHandles(256) && gameCanvas.readCounter0() < 0
-                                  || GameCanvas.rendererHandles(32) && gameCanvas.readCounter0() > 0) {
-                              gameCanvas.setRow(24);
+                          if (GameCanvas.rendererHandles(256) && self.readCounter0() < 0
+                                  || GameCanvas.rendererHandles(32) && self.readCounter0() > 0) {
+                              self.setRow(24);
                               break;
                           }
 
                           if (GameCanvas.rendererHandles(512)) {
-                              gameCanvas.setRow(30);
+                              self.setRow(30);
                               break stateSwitch;
                           }
                           break;
                       case 3:
-                          if (!gameCanvas.isOnGround() && nearby == null && renderer == null) {
-                              gameCanvas.moveTo(131072, 204);
+                          if (!self.isOnGround() && nearby == null && renderer == null) {
+                              self.moveTo(131072, 204);
                               break stateSwitch;
                           }
-                          gameCanvas.alertNearbyMonsters();
+                          self.alertNearbyMonsters();
                           break stateSwitch;
                       case 4:
                           if (!blockedLeft && !boostLeft && !altHeld) {
                               return;
                           }
-                          gameCanvas.setRow(16);
+                          self.setRow(16);
                           break stateSwitch;
                       case 5:
                           gameOver3 = true;
@@ -6344,41 +6344,41 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                       case 8:
                           // Plays the sound once every 16 frames of the phase, on frames 1, 17, 33
                           // and so on.
-                          if ((gameCanvas.subFrame & 15) == 1) {
+                          if ((self.subFrame & 15) == 1) {
                               Resources.playSound(31);
                           }
 
                           // Once the combined horizontal speed and step reach tuning[12], both are
                           // reset. A single step of exactly tuning[12] is then applied, which caps
                           // growth.
-                          if (Math.abs(gameCanvas.velocityX) + Math.abs(gameCanvas.animFrame) >= tuning[12]) {
-                              gameCanvas.setVelocity(0, 0);
-                              gameCanvas.applyMotion(tuning[12], 0);
+                          if (Math.abs(self.velocityX) + Math.abs(self.animFrame) >= tuning[12]) {
+                              self.setVelocity(0, 0);
+                              self.applyMotion(tuning[12], 0);
                           }
 
-                          if (!isSlopeOrClimb(GameCanvas.cellTypeAt(gameCanvas.posX, gameCanvas.bounds[3] + 1))) {
-                              gameCanvas.moveTo(131072, 204);
+                          if (!isSlopeOrClimb(GameCanvas.cellTypeAt(self.posX, self.bounds[3] + 1))) {
+                              self.moveTo(131072, 204);
                               break stateSwitch;
                           }
 
                           // Only when the centre and both edges have nothing solid below is the
                           // actor snapped to targetY and sent to phase 9.
-                          if (!GameCanvas.isBlocked(GameCanvas.cellTypeAt(gameCanvas.posX, gameCanvas.bounds[3] + 1))
-                                  && !GameCanvas.isBlocked(GameCanvas.cellTypeAt(gameCanvas.bounds[0], gameCanvas.bounds[3] + 1))
-                                  && !GameCanvas.isBlocked(GameCanvas.cellTypeAt(gameCanvas.bounds[2], gameCanvas.bounds[3] + 1))) {
-                              gameCanvas.setY(gameCanvas.targetY);
-                              gameCanvas.clearVelocityYAndTimer();
-                              gameCanvas.setRow(9);
+                          if (!GameCanvas.isBlocked(GameCanvas.cellTypeAt(self.posX, self.bounds[3] + 1))
+                                  && !GameCanvas.isBlocked(GameCanvas.cellTypeAt(self.bounds[0], self.bounds[3] + 1))
+                                  && !GameCanvas.isBlocked(GameCanvas.cellTypeAt(self.bounds[2], self.bounds[3] + 1))) {
+                              self.setY(self.targetY);
+                              self.clearVelocityYAndTimer();
+                              self.setRow(9);
                               break stateSwitch;
                           }
                           return;
                       case 10: {
-                          gameCanvas.followWaypoints(true, true);
+                          self.followWaypoints(true, true);
                           GameCanvas slot;
-                          if ((slot = gameCanvas.currentSlot()) == null) {
+                          if ((slot = self.currentSlot()) == null) {
                               // With no slot, the phase is reset to 0. The update then ends
                               // through the return below, because the interpolation needs a slot.
-                              gameCanvas.setRow(0);
+                              self.setRow(0);
                           }
 
                           GameCanvas other;
@@ -6394,32 +6394,32 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                           }
 
                           if (other != null && slot != null) {
-                              int yA = other.params[11];
-                              int yB = slot.params[11];
+                              int otherPivotY = other.params[11];
+                              int slotPivotY = slot.params[11];
                               int pivotY;
                               if (slot.posX != other.posX) {
                                   // Linear interpolation of params[11] between the two actors,
                                   // along x, or along y when they share an x. For example, with
-                                  // other at x 0 (yA 100), slot at x 40 (yB 200) and this actor at
-                                  // x 10, the result is 75 + 50 = 125. Each term truncates on its
-                                  // own.
-                                  pivotY = yA * (slot.posX - gameCanvas.posX) / (slot.posX - other.posX)
-                                          + yB * (gameCanvas.posX - other.posX) / (slot.posX - other.posX);
+                                  // other at x 0 (otherPivotY 100), slot at x 40 (slotPivotY 200)
+                                  // and this actor at x 10, the result is 75 + 50 = 125. Each term
+                                  // truncates on its own.
+                                  pivotY = otherPivotY * (slot.posX - self.posX) / (slot.posX - other.posX)
+                                          + slotPivotY * (self.posX - other.posX) / (slot.posX - other.posX);
                               } else {
-                                  pivotY = yA * (slot.posY - gameCanvas.posY) / (slot.posY - other.posY)
-                                          + yB * (gameCanvas.posY - other.posY) / (slot.posY - other.posY);
+                                  pivotY = otherPivotY * (slot.posY - self.posY) / (slot.posY - other.posY)
+                                          + slotPivotY * (self.posY - other.posY) / (slot.posY - other.posY);
                               }
 
-                              gameCanvas.setStrength(pivotY);
-                              gameCanvas.nextState = slot.params[12];
+                              self.setStrength(pivotY);
+                              self.nextState = slot.params[12];
                               break stateSwitch;
                           }
                           return;
                       }
                       case 14:
                       case 15:
-                          if (gameCanvas.subFrame == 1) {
-                              switch (gameCanvas.kind) {
+                          if (self.subFrame == 1) {
+                              switch (self.kind) {
                                   case 8:
                                       Resources.playSound(24);
                                       break;
@@ -6438,26 +6438,26 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                       case 21:
                           if (!blockedLeft && !boostLeft && !altHeld) {
                               if (upHeld) {
-                                  gameCanvas.setRow(22);
+                                  self.setRow(22);
                                   break stateSwitch;
                               }
                               if (actionA) {
-                                  gameCanvas.setRow(22);
+                                  self.setRow(22);
                                   break stateSwitch;
                               }
                               return;
                           }
-                          gameCanvas.setRow(16);
+                          self.setRow(16);
                           break stateSwitch;
                       case 22:
                           if (!blockedLeft && !boostLeft && !altHeld) {
-                              if (upHeld && gameCanvas.isFacingRight() || actionA && gameCanvas.isFacingLeft()) {
+                              if (upHeld && self.isFacingRight() || actionA && self.isFacingLeft()) {
                                   return;
                               }
-                              gameCanvas.setRow(21);
+                              self.setRow(21);
                               break stateSwitch;
                           }
-                          gameCanvas.setRow(16);
+                          self.setRow(16);
                           break stateSwitch;
                       case 24:
                           break;
@@ -6468,80 +6468,80 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                   }
 
                   if (renderer != null) {
-                      gameCanvas.setFrame(gameCanvas.setFrameFromPhase(gameCanvas.lookupCurrentPhase()));
+                      self.setFrame(self.setFrameFromPhase(self.lookupCurrentPhase()));
                   }
 
                   if (blockedLeft || boostLeft || altHeld) {
-                      gameCanvas.setRow(16);
+                      self.setRow(16);
                       break stateSwitch;
                   }
 
-                  if (elapsed && gameCanvas.phase != 24) {
+                  if (elapsed && self.phase != 24) {
                       if (!gameOver && (nearby == null || nearby.kind != 57)) {
-                          gameCanvas.setRow(3);
+                          self.setRow(3);
                           break stateSwitch;
                       }
                       return;
                   }
 
-                  if (blockedRight && !gameOver && gameCanvas.setRow(6)) {
+                  if (blockedRight && !gameOver && self.setRow(6)) {
                       return;
                   }
               }
 
-              if (!isSolidCell(gameCanvas.posX, gameCanvas.bounds[3] + 1)
-                      && gameCanvas.getLinkedA() == null
+              if (!isSolidCell(self.posX, self.bounds[3] + 1)
+                      && self.getLinkedA() == null
                       && renderer == null) {
                   if (isSlopeOrClimb(exitCode)) {
                       // Moves posY to the last pixel of the 20-pixel row that holds the bottom
                       // edge. A bottom of 45 gives 59, 60 also gives 59, and 40 gives 39.
-                      gameCanvas.setY((gameCanvas.bounds[3] + 20 - 1) / 20 * 20 - 1);
+                      self.setY((self.bounds[3] + 20 - 1) / 20 * 20 - 1);
                   }
 
-                  gameCanvas.moveTo(131072, 204);
-                  if (gameCanvas.readCounter0() > 0) {
-                      gameCanvas.clearDirectionFlag(1);
+                  self.moveTo(131072, 204);
+                  if (self.readCounter0() > 0) {
+                      self.clearDirectionFlag(1);
                   }
 
-                  if (gameCanvas.readCounter0() < 0) {
-                      gameCanvas.setDirectionFlag(1);
+                  if (self.readCounter0() < 0) {
+                      self.setDirectionFlag(1);
                       break stateSwitch;
                   }
-              } else if ((upHeld && gameCanvas.isFacingRight() || actionA && gameCanvas.isFacingLeft()
-                      || gameCanvas.phase == 24 || gameCanvas.phase == 30
-                      || ((!upHeld || !gameCanvas.isFacingLeft()) && (!actionA || !gameCanvas.isFacingRight())
+              } else if ((upHeld && self.isFacingRight() || actionA && self.isFacingLeft()
+                      || self.phase == 24 || self.phase == 30
+                      || ((!upHeld || !self.isFacingLeft()) && (!actionA || !self.isFacingRight())
                       || !GameCanvas.rendererHandles(4) && !GameCanvas.rendererHandles(64))
-                      && (gameCanvas.phase != 19 || !gameCanvas.setRow(18))
-                      && (gameCanvas.phase != 18 || !gameCanvas.setRow(1))
-                      && (gameCanvas.phase != 1 || !gameCanvas.setRow(0)))
-                      && !gameCanvas.isBlockedAbove()) {
-                  if (gameCanvas.phase == 24) {
+                      && (self.phase != 19 || !self.setRow(18))
+                      && (self.phase != 18 || !self.setRow(1))
+                      && (self.phase != 1 || !self.setRow(0)))
+                      && !self.isBlockedAbove()) {
+                  if (self.phase == 24) {
                       if (!GameCanvas.rendererHandles(288)) {
-                          if (upHeld && gameCanvas.isFacingLeft() || actionA && gameCanvas.isFacingRight()) {
-                              gameCanvas.setCounter5(0);
-                              gameCanvas.setCounter1(0);
+                          if (upHeld && self.isFacingLeft() || actionA && self.isFacingRight()) {
+                              self.setCounter5(0);
+                              self.setCounter1(0);
                           }
 
-                          gameCanvas.setRow(1);
+                          self.setRow(1);
                           break stateSwitch;
                       }
-                  } else if (gameCanvas.phase == 30) {
+                  } else if (self.phase == 30) {
                       if (!GameCanvas.rendererHandles(512)) {
-                          if (upHeld && gameCanvas.isFacingLeft() || actionA && gameCanvas.isFacingRight()) {
-                              gameCanvas.setCounter5(0);
-                              gameCanvas.setCounter1(0);
+                          if (upHeld && self.isFacingLeft() || actionA && self.isFacingRight()) {
+                              self.setCounter5(0);
+                              self.setCounter1(0);
                           }
 
-                          gameCanvas.setRow(1);
+                          self.setRow(1);
                           break stateSwitch;
                       }
 
                       if (renderer != null) {
                           if (renderer.isFlipped()) {
-                              gameCanvas.clearDirectionFlag(1);
+                              self.clearDirectionFlag(1);
                               break stateSwitch;
                           }
-                          gameCanvas.setDirectionFlag(1);
+                          self.setDirectionFlag(1);
                           break stateSwitch;
                       }
                   }
@@ -6550,48 +6550,48 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
               return;
           }
           case 131072: {
-              GameCanvas gameCanvas = this;
+              GameCanvas self = this;
               // Global flag 268435456 or phase 211 turns off steering entirely.
-              if (!hasParamFlag(268435456) && gameCanvas.phase != 211) {
+              if (!hasParamFlag(268435456) && self.phase != 211) {
                   boolean steerLeft = aPressed || actionA || boostLeft || isBossActive;
                   boolean steerRight = bPressed || upHeld || altHeld || isAirborne;
                   // Pressing both directions cancels out and leaves the step unchanged. Only when
                   // neither is held is the step cleared.
                   if (!steerLeft || !steerRight) {
                       if (steerLeft) {
-                          if (gameCanvas.velocityX <= 0) {
-                              gameCanvas.setDirectionFlag(1);
+                          if (self.velocityX <= 0) {
+                              self.setDirectionFlag(1);
                           }
 
                           // From rest the step starts at tuning[36]. While it is already non-zero
                           // it grows by tuning[37] each frame.
-                          if (gameCanvas.animFrame == 0) {
-                              gameCanvas.animFrame = gameCanvas.animFrame - tuning[36];
+                          if (self.animFrame == 0) {
+                              self.animFrame = self.animFrame - tuning[36];
                           } else {
-                              gameCanvas.animFrame = gameCanvas.animFrame - tuning[37];
+                              self.animFrame = self.animFrame - tuning[37];
                           }
                       } else if (steerRight) {
-                          if (gameCanvas.velocityX >= 0) {
-                              gameCanvas.clearDirectionFlag(1);
+                          if (self.velocityX >= 0) {
+                              self.clearDirectionFlag(1);
                           }
 
-                          if (gameCanvas.animFrame == 0) {
-                              gameCanvas.animFrame = tuning[36];
+                          if (self.animFrame == 0) {
+                              self.animFrame = tuning[36];
                           } else {
-                              gameCanvas.animFrame = gameCanvas.animFrame + tuning[37];
+                              self.animFrame = self.animFrame + tuning[37];
                           }
                       } else {
-                          gameCanvas.animFrame = 0;
+                          self.animFrame = 0;
                       }
                   }
 
                   // At or above tuning[38], a step in the direction of travel is dropped, but
                   // braking is kept. A zero step or zero speed counts as the same direction.
-                  if (Math.abs(gameCanvas.velocityX) >= tuning[38]) {
-                      int vx = gameCanvas.velocityX;
-                      int ax = gameCanvas.animFrame;
-                      if (vx >= 0 && ax >= 0 || vx <= 0 && ax <= 0) {
-                          gameCanvas.animFrame = 0;
+                  if (Math.abs(self.velocityX) >= tuning[38]) {
+                      int vx = self.velocityX;
+                      int step = self.animFrame;
+                      if (vx >= 0 && step >= 0 || vx <= 0 && step <= 0) {
+                          self.animFrame = 0;
                       }
                   }
               }
@@ -6599,54 +6599,54 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
               // Cases fall through in a chain, from 201/215 to 209/211 to 204/206 to 207/208/216.
               // Each later group also runs for the earlier phases unless a break stops it.
               movementSwitch:
-              switch (gameCanvas.phase) {
+              switch (self.phase) {
                   case 201:
                   case 215:
                       // While the animation runs with accelY negative, only a landing attempt is
                       // made. A successful landing ends the frame.
-                      if (!gameCanvas.animation.isFinished() && gameCanvas.accelY < 0) {
-                          if (gameCanvas.timer > 0 && gameCanvas.tryLand()) {
+                      if (!self.animation.isFinished() && self.accelY < 0) {
+                          if (self.timer > 0 && self.tryLand()) {
                               break;
                           }
-                      } else if (gameCanvas.setRow(204)) {
-                          if (gameCanvas.timer > 0) {
-                              gameCanvas.tryLand();
+                      } else if (self.setRow(204)) {
+                          if (self.timer > 0) {
+                              self.tryLand();
                           }
-                          gameCanvas.updateFall(4);
+                          self.updateFall(4);
                           break;
                       }
 
-                      if (gameCanvas.subFrame == 1) {
+                      if (self.subFrame == 1) {
                           Resources.playSound(30);
                       }
                       // fall through
                   case 209:
                   case 211:
                       // After 30 frames in phase 211, the timer is pinned to scrollOffset.
-                      if (gameCanvas.phase == 211 && gameCanvas.subFrame > 30 && gameCanvas.timer != scrollOffset) {
-                          gameCanvas.timer = scrollOffset;
+                      if (self.phase == 211 && self.subFrame > 30 && self.timer != scrollOffset) {
+                          self.timer = scrollOffset;
                       }
 
-                      if (gameCanvas.kind == 0 && (inRange(gameCanvas.getDispX(), 66, 70) && gameCanvas.subTimer > 350
-                              || inRange(gameCanvas.getDispX(), 64, 65)
-                              || inRange(gameCanvas.getDispX(), 71, 71))
-                              || gameCanvas.kind == 18 && (inRange(gameCanvas.getDispX(), 51, 53) && gameCanvas.subTimer > 350
-                              || inRange(gameCanvas.getDispX(), 48, 50)
-                              || inRange(gameCanvas.getDispX(), 54, 54)
-                              || gameCanvas.getDispX() == 21 && gameCanvas.subTimer > 350)) {
-                          if (gameCanvas.kind == 18 && (gameCanvas.getDispX() == 50 || gameCanvas.getDispX() == 54)) {
-                              if (gameCanvas.subFrame == 3) {
-                                  gameCanvas.moveTo(0, 0);
+                      if (self.kind == 0 && (inRange(self.getDispX(), 66, 70) && self.subTimer > 350
+                              || inRange(self.getDispX(), 64, 65)
+                              || inRange(self.getDispX(), 71, 71))
+                              || self.kind == 18 && (inRange(self.getDispX(), 51, 53) && self.subTimer > 350
+                              || inRange(self.getDispX(), 48, 50)
+                              || inRange(self.getDispX(), 54, 54)
+                              || self.getDispX() == 21 && self.subTimer > 350)) {
+                          if (self.kind == 18 && (self.getDispX() == 50 || self.getDispX() == 54)) {
+                              if (self.subFrame == 3) {
+                                  self.moveTo(0, 0);
                               }
-                          } else if (gameCanvas.accelY >= 0 && gameCanvas.setRow(204)) {
+                          } else if (self.accelY >= 0 && self.setRow(204)) {
                               break;
                           }
                       }
                       // fall through
                   case 204:
                   case 206:
-                      if (gameCanvas.timer > 0) {
-                          gameCanvas.tryLand();
+                      if (self.timer > 0) {
+                          self.tryLand();
                       }
                       // fall through
                   case 207:
@@ -6654,20 +6654,20 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                   case 216:
                       // Phase 207 with non-negative vertical speed restarts the drop at 6 << 8,
                       // which is 1536.
-                      if (gameCanvas.phase == 207 && gameCanvas.velocityY >= 0) {
-                          gameCanvas.setFrame(gameCanvas.lookupCurrentPhase());
-                          gameCanvas.timer = 0;
-                          gameCanvas.velocityY = 6 << 8;
+                      if (self.phase == 207 && self.velocityY >= 0) {
+                          self.setFrame(self.lookupCurrentPhase());
+                          self.timer = 0;
+                          self.velocityY = 6 << 8;
                       }
 
                       // Phase 209 gets no fall update.
-                      if (gameCanvas.phase != 209) {
-                          gameCanvas.updateFall(4);
+                      if (self.phase != 209) {
+                          self.updateFall(4);
                       }
 
-                      if (gameCanvas.flags2 == 131072 && gameCanvas.phase != 208 && gameCanvas.phase != 211 && elapsed) {
+                      if (self.flags2 == 131072 && self.phase != 208 && self.phase != 211 && elapsed) {
                           // the layout holds key/value pairs; look up the value stored under key 208
-                          int[] layout = fieldLayout[kindIndex(gameCanvas.kind)];
+                          int[] layout = fieldLayout[kindIndex(self.kind)];
                           int value = -1;
                           for (int index = 0; index < layout.length; index += 2) {
                               if (layout[index] == 208) {
@@ -6679,13 +6679,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                           // Only the presence of the key matters, not the stored value. A stored
                           // value of -1 counts as absent.
                           if (value != -1) {
-                              gameCanvas.setRow(208);
+                              self.setRow(208);
                               break movementSwitch;
                           }
                       }
 
-                      if (gameCanvas.phase == 208) {
-                          gameCanvas.alertNearbyMonsters();
+                      if (self.phase == 208) {
+                          self.alertNearbyMonsters();
                       }
                       break;
                   case 212:
@@ -6697,102 +6697,102 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                       // other direction.
                       if (!upHeld && !bPressed) {
                           if (!actionA && !aPressed) {
-                              if (gameCanvas.velocityX > 0) {
-                                  gameCanvas.animFrame = -tuning[43];
-                                  if (gameCanvas.phase != 213) {
-                                      gameCanvas.setFrame(gameCanvas.lookupCurrentPhase());
+                              if (self.velocityX > 0) {
+                                  self.animFrame = -tuning[43];
+                                  if (self.phase != 213) {
+                                      self.setFrame(self.lookupCurrentPhase());
                                   }
 
-                                  if (gameCanvas.velocityX - tuning[43] <= 0) {
-                                      gameCanvas.clearVelocityAndFrame();
+                                  if (self.velocityX - tuning[43] <= 0) {
+                                      self.clearVelocityAndFrame();
                                   }
-                              } else if (gameCanvas.velocityX < 0) {
-                                  if (gameCanvas.phase != 213) {
-                                      gameCanvas.setFrame(gameCanvas.lookupCurrentPhase());
+                              } else if (self.velocityX < 0) {
+                                  if (self.phase != 213) {
+                                      self.setFrame(self.lookupCurrentPhase());
                                   }
 
-                                  gameCanvas.animFrame = tuning[43];
-                                  if (gameCanvas.velocityX + tuning[43] >= 0) {
-                                      gameCanvas.clearVelocityAndFrame();
+                                  self.animFrame = tuning[43];
+                                  if (self.velocityX + tuning[43] >= 0) {
+                                      self.clearVelocityAndFrame();
                                   }
-                              } else if (gameCanvas.phase != 213) {
-                                  gameCanvas.setFrame(gameCanvas.lookupCurrentPhase());
+                              } else if (self.phase != 213) {
+                                  self.setFrame(self.lookupCurrentPhase());
                               }
                           } else {
-                              gameCanvas.setDirectionFlag(1);
-                              gameCanvas.animFrame = -tuning[42];
+                              self.setDirectionFlag(1);
+                              self.animFrame = -tuning[42];
                           }
                       } else {
-                          gameCanvas.clearDirectionFlag(1);
-                          gameCanvas.animFrame = tuning[42];
+                          self.clearDirectionFlag(1);
+                          self.animFrame = tuning[42];
                       }
 
                       // The same braking scheme is applied vertically with tuning[46], and held
                       // input uses tuning[45].
                       if (!facingLeft && !blockedLeft) {
                           if (!blockedRight && !isGameOver) {
-                              if (gameCanvas.velocityY > 0) {
-                                  gameCanvas.timer = -tuning[46];
-                                  if (gameCanvas.phase != 213) {
-                                      gameCanvas.setFrame(gameCanvas.lookupCurrentPhase());
+                              if (self.velocityY > 0) {
+                                  self.timer = -tuning[46];
+                                  if (self.phase != 213) {
+                                      self.setFrame(self.lookupCurrentPhase());
                                   }
 
-                                  if (gameCanvas.velocityY - tuning[46] <= 0) {
-                                      gameCanvas.clearVelocityYAndTimer();
+                                  if (self.velocityY - tuning[46] <= 0) {
+                                      self.clearVelocityYAndTimer();
                                   }
-                              } else if (gameCanvas.velocityY < 0) {
-                                  if (gameCanvas.phase != 213) {
-                                      gameCanvas.setFrame(gameCanvas.lookupCurrentPhase());
+                              } else if (self.velocityY < 0) {
+                                  if (self.phase != 213) {
+                                      self.setFrame(self.lookupCurrentPhase());
                                   }
 
-                                  gameCanvas.timer = tuning[46];
-                                  if (gameCanvas.velocityY + tuning[46] >= 0) {
-                                      gameCanvas.clearVelocityYAndTimer();
+                                  self.timer = tuning[46];
+                                  if (self.velocityY + tuning[46] >= 0) {
+                                      self.clearVelocityYAndTimer();
                                   }
-                              } else if (gameCanvas.phase != 213) {
-                                  gameCanvas.setFrame(gameCanvas.lookupCurrentPhase());
+                              } else if (self.phase != 213) {
+                                  self.setFrame(self.lookupCurrentPhase());
                               }
                           } else {
-                              gameCanvas.timer = tuning[45];
+                              self.timer = tuning[45];
                           }
                       } else {
-                          gameCanvas.timer = -tuning[45];
+                          self.timer = -tuning[45];
                       }
 
                       // Holding key 4096 halves the vertical speed limit. The horizontal limit
                       // stays at tuning[44].
                       int maxSpeedY = hasLivesFlag(4096) ? tuning[47] >> 1 : tuning[47];
-                      if (gameCanvas.velocityX > tuning[44]) {
-                          gameCanvas.velocityX = tuning[44];
-                      } else if (gameCanvas.velocityX < -tuning[44]) {
-                          gameCanvas.velocityX = -tuning[44];
+                      if (self.velocityX > tuning[44]) {
+                          self.velocityX = tuning[44];
+                      } else if (self.velocityX < -tuning[44]) {
+                          self.velocityX = -tuning[44];
                       }
 
-                      if (gameCanvas.velocityY > maxSpeedY) {
-                          gameCanvas.velocityY = maxSpeedY;
-                      } else if (gameCanvas.velocityY < -maxSpeedY) {
-                          gameCanvas.velocityY = -maxSpeedY;
+                      if (self.velocityY > maxSpeedY) {
+                          self.velocityY = maxSpeedY;
+                      } else if (self.velocityY < -maxSpeedY) {
+                          self.velocityY = -maxSpeedY;
                       }
 
                       player.setParamFlag(536870912);
                       // Phase 214 returns to phase 204 when key 4096 is released, and the camera
                       // follow below is skipped in that phase.
-                      if (gameCanvas.phase == 214) {
+                      if (self.phase == 214) {
                           if (!hasLivesFlag(4096)) {
-                              gameCanvas.setRow(204);
-                              gameCanvas.timer = scrollOffset;
+                              self.setRow(204);
+                              self.timer = scrollOffset;
                           }
                           break;
                       }
 
-                      player.writeOffset(gameCanvas.readOffsetPair()[0], gameCanvas.readOffsetPair()[1]);
+                      player.writeOffset(self.readOffsetPair()[0], self.readOffsetPair()[1]);
                       break;
                   }
                   default:
                       break;
               }
 
-              gameCanvas.isBlockedAbove();
+              self.isBlockedAbove();
               break;
           }
           default:
@@ -6878,101 +6878,101 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
     private void updatePlayerPhysics() {
         if (renderer != null) {
-            GameCanvas lb = this;
+            GameCanvas self = this;
             if (readCounter2() == 1) {
-                int currentAccel = lb.getAccelX();
-                GameCanvas lb1 = lb;
-                int kind = lb1.kind;
-                int i = 2;
-                int i1 = kind;
-                int i2 = 3 + getTableA(kind, i);
+                int currentAccel = self.getAccelX();
+                GameCanvas actor = self;
+                int kind = actor.kind;
+                int slot = 2;
+                int kindValue = kind;
+                int index = 3 + getTableA(kind, slot);
                 // In mode 1 the accumulated acceleration is added to the speed only for this
-                // frame's move distance. Line 137 takes it off again, so the stored velocity ends
-                // as old velocity plus i5.
-                lb.setCounter4(currentAccel + lb1.counters[i2]);
-                lb.setCounter0(lb.readCounter0() + lb.getAccelX());
+                // frame's move distance. The readCounter2() == 1 block below takes it off again,
+                // so the stored velocity ends as old velocity plus increment.
+                self.setCounter4(currentAccel + actor.counters[index]);
+                self.setCounter0(self.readCounter0() + self.getAccelX());
             } else {
-                lb.setCounter4(0);
+                self.setCounter4(0);
                 int i = 0;
-                GameCanvas lb1 = lb;
-                int kind = lb1.kind;
-                int i1 = 2;
-                int i2 = kind;
-                int i3 = 3 + getTableA(kind, i1);
-                lb1.counters[i3] = 0;
+                GameCanvas actor = self;
+                int kind = actor.kind;
+                int slot = 2;
+                int kindValue = kind;
+                int index = 3 + getTableA(kind, slot);
+                actor.counters[index] = 0;
             }
-            int i = 0;
+            int slopeAccel = 0;
             if (rendererHandles(2048)) {
-                i = scaleByAngle(scrollOffset * 5 / 12, renderer.getAngle())[1];
-            } else if (lb.readCounter0() < 0 && player.isFacingRight()) {
-                i = 0 + scaleByAngle(scrollOffset >> 1, renderer.getAngle())[1];
+                slopeAccel = scaleByAngle(scrollOffset * 5 / 12, renderer.getAngle())[1];
+            } else if (self.readCounter0() < 0 && player.isFacingRight()) {
+                slopeAccel = 0 + scaleByAngle(scrollOffset >> 1, renderer.getAngle())[1];
             }
-            int i1;
-            // Speed scale s, where 66 means 1:1. It is capped at 264 (4x). Values from 50 to 82
+            int scale;
+            // Speed scale, where 66 means 1:1. It is capped at 264 (4x). Values from 50 to 82
             // snap to exactly 66, so near-nominal speeds do not drift.
-            if ((i1 = Resources.targetSpeed) > 264) {
-                i1 = 264;
-            } else if (Math.abs(i1 - 66) <= 16) {
-                i1 = 66;
+            if ((scale = Resources.targetSpeed) > 264) {
+                scale = 264;
+            } else if (Math.abs(scale - 66) <= 16) {
+                scale = 66;
             }
             if (levelIndex != 256) {
-                // Any levelIndex other than 256 scales s by levelIndex/256. For example, s=132
-                // with levelIndex=128 gives 66.
-                i1 = levelIndex * i1 >> 8;
+                // Any levelIndex other than 256 multiplies scale by levelIndex/256. For example,
+                // scale=132 with levelIndex=128 gives 66.
+                scale = levelIndex * scale >> 8;
             }
-            GameCanvas lb1 = lb;
-            int kind = lb1.kind;
-            int i2 = 2;
-            int i3 = kind;
-            int i4 = 1 + getTableA(kind, i2);
-            int i5 = (lb1.counters[i4] + i) * i1 / 66;
+            GameCanvas actor = self;
+            int kind = actor.kind;
+            int slot = 2;
+            int kindValue = kind;
+            int index = 1 + getTableA(kind, slot);
+            int increment = (actor.counters[index] + slopeAccel) * scale / 66;
             // The cap is ±6400. The increment is dropped only when it would push further past the
             // cap, so slowing down still works at the limit.
-            if (lb.readCounter0() >= 6400 && i5 > 0) {
-                lb.setCounter0(6400);
-                i5 = 0;
+            if (self.readCounter0() >= 6400 && increment > 0) {
+                self.setCounter0(6400);
+                increment = 0;
             }
-            if (lb.readCounter0() <= -6400 && i5 < 0) {
-                lb.setCounter0(-6400);
-                i5 = 0;
+            if (self.readCounter0() <= -6400 && increment < 0) {
+                self.setCounter0(-6400);
+                increment = 0;
             }
-            // Average of the old velocity and the new increment, both scaled by s/66: ((v*s/66)*2
-            // + i5*s/66) >> 1. With v=1000, i5=200, s=66 this gives 1100. It reads the velocity
-            // before line 135 adds i5, so it must stay above that line.
-            int i6 = (lb.readCounter0() * i1 / 66 << 1) + i5 * i1 / 66 >> 1;
-            lb.setCounter0(i5 + lb.readCounter0());
-            if (lb.readCounter2() == 1) {
-                lb.setCounter0(lb.readCounter0() - lb.getAccelX());
-                lb.setCounter2(0);
+            // Average of the old velocity v and the increment, scaled by scale/66: ((v*scale/66)*2
+            // + increment*scale/66) >> 1. With v=1000, increment=200, scale=66 this gives 1100. It
+            // reads v before the setCounter0 below adds increment, so it must stay above that line.
+            int meanSpeed = (self.readCounter0() * scale / 66 << 1) + increment * scale / 66 >> 1;
+            self.setCounter0(increment + self.readCounter0());
+            if (self.readCounter2() == 1) {
+                self.setCounter0(self.readCounter0() - self.getAccelX());
+                self.setCounter2(0);
             }
-            if (lb.getOffsetX() != 0) {
-                lb.setCounter0(lb.readCounter0() + lb.getOffsetX());
-                lb.setCounter5(0);
+            if (self.getOffsetX() != 0) {
+                self.setCounter0(self.readCounter0() + self.getOffsetX());
+                self.setCounter5(0);
             }
-            lb.setCounter1(0);
-            lb.setCounter5(0);
-            int i7 = i6;
-            int[] is = moveResult;
-            // The distance is passed unsigned with a separate sign flag. directionTable comes back
+            self.setCounter1(0);
+            self.setCounter5(0);
+            int distance = meanSpeed;
+            int[] result = moveResult;
+            // The distance is passed unsigned with a separate sign flag. result comes back
             // holding the x offset in [0], the y offset in [1] and a result code in [2], which the
             // switch below reads.
-            Piece lo = renderer.computeMove(fixedX, fixedY, Math.abs(i7), is, i7 < 0);
-            switch (is[2]) {
+            Piece segment = renderer.computeMove(fixedX, fixedY, Math.abs(distance), result, distance < 0);
+            switch (result[2]) {
                 case 0:
-                    setRenderer(lo);
-                    setPositionFixed(is[0], is[1]);
+                    setRenderer(segment);
+                    setPositionFixed(result[0], result[1]);
                     break;
                 case 1:
                 case 6:
                     {
-                        setRenderer(lo);
-                        setPositionFixed(is[0], is[1]);
-                        if (is[2] == 6) {
+                        setRenderer(segment);
+                        setPositionFixed(result[0], result[1]);
+                        if (result[2] == 6) {
                             setFrame(lookupCurrentPhase());
                         }
-                        Piece lo1;
-                        if (hasDelayFlag(64) && (lo1 = findNearestItem(40, 20, true)) != null) {
-                            setRenderer(lo1);
+                        Piece nearest;
+                        if (hasDelayFlag(64) && (nearest = findNearestItem(40, 20, true)) != null) {
+                            setRenderer(nearest);
                             player.counters[6] = globalCounter;
                             setXYWithTarget(Resources.hitX, Resources.hitY);
                         }
@@ -6980,26 +6980,26 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         break;
                     }
                 case 2:
-                    setRenderer(lo);
-                    setPositionFixed(is[0], is[1]);
+                    setRenderer(segment);
+                    setPositionFixed(result[0], result[1]);
                     setCounter0(0);
                     setCounter1(0);
                     break;
                 case 3:
                     // Codes 3 and 4 change hero counters[6] only when the piece actually changes,
                     // not on every frame spent on the same piece.
-                    if (renderer != lo) {
+                    if (renderer != segment) {
                         player.counters[6]++;
                     }
-                    setRenderer(lo);
-                    setPositionFixed(is[0], is[1]);
+                    setRenderer(segment);
+                    setPositionFixed(result[0], result[1]);
                     break;
                 case 4:
-                    if (renderer != lo) {
+                    if (renderer != segment) {
                         player.counters[6]--;
                     }
-                    setRenderer(lo);
-                    setPositionFixed(is[0], is[1]);
+                    setRenderer(segment);
+                    setPositionFixed(result[0], result[1]);
                     break;
                 case 5:
                 case 7:
@@ -7009,12 +7009,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     // Codes 5 and 7 do nothing while phase is already 33. Code 7 just enters 0/33.
                     // Code 5 detaches, stops and enters 131072/204.
                     if (phase != 33) {
-                        if (is[2] == 7) {
+                        if (result[2] == 7) {
                             moveTo(0, 33);
                             break;
                         }
                         setRenderer((Piece) null);
-                        setPositionFixed(is[0], is[1]);
+                        setPositionFixed(result[0], result[1]);
                         setCounter0(0);
                         setCounter1(0);
                         moveTo(131072, 204);
@@ -7027,17 +7027,17 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             // move along dialogBox's size, and then all speed is cleared.
             if (renderer == null) {
                 int size = dialogBox.getAngle();
-                int[] is1 = scaleByAngle(readCounter0(), size);
-                setVelocity(is1[0], is1[1]);
+                int[] velocity = scaleByAngle(readCounter0(), size);
+                setVelocity(velocity[0], velocity[1]);
                 setCounter0(0);
                 setCounter1(0);
             }
-            int i8;
+            int deltaX;
             // accelX/accelY are reused to hold the displacement from the target in <<8 fixed
-            // point. handleInteraction reads them as the approach direction.
-            accelX = (i8 = posX - targetX) << 8;
-            int i9;
-            accelY = (i9 = this.posY - targetY) << 8;
+            // point. updateFall reads them as the approach direction.
+            accelX = (deltaX = posX - targetX) << 8;
+            int deltaY;
+            accelY = (deltaY = this.posY - targetY) << 8;
         }
     }
 
