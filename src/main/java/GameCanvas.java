@@ -7042,16 +7042,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     }
 
     private void alertNearbyMonsters() {
-        GameCanvas lb = this;
+        GameCanvas self = this;
         if (computeSlot() > 1) {
-            GameCanvas lb1;
-            // solidActors is null-terminated. A full array with no trailing null would run past
+            GameCanvas block;
+            // fixedBlocks is null-terminated. A full array with no trailing null would run past
             // its end.
-            for (int i = 0; (lb1 = fixedBlocks[i]) != null; i++) {
+            for (int i = 0; (block = fixedBlocks[i]) != null; i++) {
                 // Every overlapping solid actor gets command 2015. Nothing is sent while one or
                 // fewer actors are active.
-                if (intersects(lb1.bounds, lb.buildCells(1))) {
-                    lb1.dispatch(2015);
+                if (intersects(block.bounds, self.buildCells(1))) {
+                    block.dispatch(2015);
                 }
             }
         }
@@ -7068,38 +7068,38 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     private void updateFall(int i) {
         boolean canMoveDown = canMoveDown();
         if (kind == 8 && hasLivesFlag(2048)) {
-            GameCanvas lb = this;
+            GameCanvas self = this;
             // For kind 8 with flag 2048, the ground is probed one pixel below both bottom corners,
             // and only when not moving upward. | evaluates both probes.
-            canMoveDown = velocityY < 0 ? false : isSolidCell(lb.bounds[0], lb.bounds[3] + 1) | isSolidCell(lb.bounds[2], lb.bounds[3] + 1);
+            canMoveDown = velocityY < 0 ? false : isSolidCell(self.bounds[0], self.bounds[3] + 1) | isSolidCell(self.bounds[2], self.bounds[3] + 1);
         }
-        GameCanvas lb;
-        if ((lb = getLinkedA()) != null && getLinkedA().hasDirectionFlag(32)) {
+        GameCanvas linked;
+        if ((linked = getLinkedA()) != null && getLinkedA().hasDirectionFlag(32)) {
             setLinkedA(null);
-            lb = null;
+            linked = null;
         }
-        Piece lo = findItemHere();
+        Piece item = findItemHere();
         // While in a fleeing state, dialogBox does not count as an item to land on.
-        if (isFleeingFrom(phase) && lo == dialogBox) {
-            lo = null;
+        if (isFleeingFrom(phase) && item == dialogBox) {
+            item = null;
         }
-        // A piece without flag 512 is ignored when the approach angle is within ±moveDelta of the
-        // piece's own angle.
-        if (lo != null && !lo.hasParamFlag(512)) {
-            int i1 = accelX;
-            int i2 = accelY;
-            int i3 = i1;
-            if (inRange(angleOf(i1, i2) - lo.getCenter(), -Resources.ANGLE_QUARTER, Resources.ANGLE_QUARTER)) {
-                lo = null;
+        // A piece without flag 512 is ignored when the approach angle is within ±ANGLE_QUARTER of
+        // the piece's own angle.
+        if (item != null && !item.hasParamFlag(512)) {
+            int approachX = accelX;
+            int approachY = accelY;
+            int i3 = approachX;
+            if (inRange(angleOf(approachX, approachY) - item.getCenter(), -Resources.ANGLE_QUARTER, Resources.ANGLE_QUARTER)) {
+                item = null;
             }
         }
-        if (lo != null) {
-            setRenderer(lo);
+        if (item != null) {
+            setRenderer(item);
             player.counters[6] = globalCounter;
         }
-        int i1 = lb != null ? 1 : 0;
-        int i2;
-        if ((i2 = lo != null ? 1 : 0) != 0) {
+        int linkedFlag = linked != null ? 1 : 0;
+        int itemFlag;
+        if ((itemFlag = item != null ? 1 : 0) != 0) {
             moveTo(0, 4);
             if (phase == 30) {
                 // Phase 30 aims 20 lower than the pointer.
@@ -7111,15 +7111,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         }
         // Lands on open ground only when no neighbour is linked. The bottom edge is taken before
         // the state change and realigned after it, because the new state may change bounds.
-        if (i1 == 0 && canMoveDown) {
-            int i3 = bounds[3];
+        if (linkedFlag == 0 && canMoveDown) {
+            int bottom = bounds[3];
             if (kind == 8 && hasLivesFlag(2048)) {
                 getBounds();
             } else {
                 clearVelocityYAndTimer();
             }
             moveTo(0, 4);
-            shiftY(i3, bounds[3]);
+            shiftY(bottom, bounds[3]);
             if (kind == 8 && hasLivesFlag(2048)) {
                 getBounds();
                 return;
@@ -7130,45 +7130,45 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
     private boolean tryLand() {
         int[] box = this.bounds;
-        GameCanvas lb = this;
-        GameCanvas lb1 = actorList[1];
-        int i = Integer.MAX_VALUE;
-        Piece lo = null;
-        int i1 = 0;
-        int i2 = 0;
-        // Walks the linked list that starts at activeActors[1] and is chained through nextActor.
-        for (; lb1 != null; lb1 = lb1.nextSprite) {
-            Piece lo1;
+        GameCanvas self = this;
+        GameCanvas actor = actorList[1];
+        int nearestDist = Integer.MAX_VALUE;
+        Piece nearest = null;
+        int nearestX = 0;
+        int nearestY = 0;
+        // Walks the linked list that starts at actorList[1] and is chained through nextSprite.
+        for (; actor != null; actor = actor.nextSprite) {
+            Piece candidate;
             int dist;
             // Strict < keeps the first of equally near candidates.
-            if (lb.isNear(lb1) && (lo1 = lb1.getCurrentPart().pieceAt(box)) != null && (dist = approxDistance(Resources.hitX - lb.targetX, Resources.hitY - lb.targetY)) < i) {
-                i = dist;
-                lo = lo1;
-                i1 = Resources.hitX;
-                i2 = Resources.hitY;
+            if (self.isNear(actor) && (candidate = actor.getCurrentPart().pieceAt(box)) != null && (dist = approxDistance(Resources.hitX - self.targetX, Resources.hitY - self.targetY)) < nearestDist) {
+                nearestDist = dist;
+                nearest = candidate;
+                nearestX = Resources.hitX;
+                nearestY = Resources.hitY;
             }
         }
         // The pointer ends at the values recorded with the closest piece. It is untouched when
         // none matched.
-        if (lo != null) {
-            Resources.hitX = i1;
-            Resources.hitY = i2;
+        if (nearest != null) {
+            Resources.hitX = nearestX;
+            Resources.hitY = nearestY;
         }
-        Piece lo1 = lo;
-        int i3 = 0;
-        if (lo1 != null) {
-            i3 = lo1.getAngle();
+        Piece piece = nearest;
+        int size = 0;
+        if (piece != null) {
+            size = piece.getAngle();
         }
-        // A snap happens only when the piece size lies within [moveDelta, limit]. Sizes above
-        // threshold align the right edge, and the rest align the left edge.
-        if (lo1 != null && inRange(i3, Resources.ANGLE_QUARTER, Resources.THREE_QUARTER_TURN)) {
+        // A snap happens only when the piece size lies within [ANGLE_QUARTER, THREE_QUARTER_TURN].
+        // Sizes above ANGLE_HALF align the right edge, and the rest align the left edge.
+        if (piece != null && inRange(size, Resources.ANGLE_QUARTER, Resources.THREE_QUARTER_TURN)) {
             int scroll = scrollOffset;
             GameCanvas lb2 = this;
             timer = scroll;
-            shiftX(Resources.hitX, i3 > Resources.ANGLE_HALF ? this.bounds[2] : this.bounds[0]);
-            // The y adjust is skipped when the size equals moveDelta or when moveDelta equals
-            // limit.
-            if (i3 != Resources.ANGLE_QUARTER && Resources.ANGLE_QUARTER != Resources.THREE_QUARTER_TURN) {
+            shiftX(Resources.hitX, size > Resources.ANGLE_HALF ? this.bounds[2] : this.bounds[0]);
+            // The y adjust is skipped when the size equals ANGLE_QUARTER or when ANGLE_QUARTER
+            // equals THREE_QUARTER_TURN.
+            if (size != Resources.ANGLE_QUARTER && Resources.ANGLE_QUARTER != Resources.THREE_QUARTER_TURN) {
                 shiftY(Resources.hitY, this.bounds[1]);
             }
             return true;
@@ -7244,7 +7244,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     return;
                 }
                 setFrame(lookupCurrentPhase());
-                // isHolding is tested before isFleeing, so holding wins when both are set.
+                // upHeld is tested before actionA, so upHeld wins when both are set.
                 // counters[5] is set before turnAround.
                 if (upHeld && phase == 1 && getDirtyMask() != 3) {
                     if (isFacingLeft()) {
@@ -7252,10 +7252,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         turnAround();
                     }
                     if (rendererHandles(8192)) {
-                        GameCanvas lb = this;
+                        GameCanvas self = this;
                         setDirectionFlag(1);
                     } else {
-                        GameCanvas lb = this;
+                        GameCanvas self = this;
                         clearDirectionFlag(1);
                     }
                 } else if (actionA && phase == 1 && getDirtyMask() != 3) {
@@ -7264,10 +7264,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         turnAround();
                     }
                     if (rendererHandles(8192)) {
-                        GameCanvas lb = this;
+                        GameCanvas self = this;
                         clearDirectionFlag(1);
                     } else {
-                        GameCanvas lb = this;
+                        GameCanvas self = this;
                         setDirectionFlag(1);
                     }
                 }
@@ -7279,11 +7279,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     }
                 } else if (velocityX == 0 && phase == 1) {
                     resetAnimState(0, 0);
-                    int i = tuning[0];
-                    int i1 = isFacingRight() ? tuning[6] : -tuning[6];
-                    GameCanvas lb = this;
-                    animFrame = i1;
-                    applyMotion(i, 0);
+                    int startSpeed = tuning[0];
+                    int frame = isFacingRight() ? tuning[6] : -tuning[6];
+                    GameCanvas self = this;
+                    animFrame = frame;
+                    applyMotion(startSpeed, 0);
                 }
                 if (renderer != null) {
                     setFrame(setFrameFromPhase(lookupCurrentPhase()));
@@ -7296,9 +7296,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 return;
             case 4:
                 {
-                    Piece lo;
-                    if (renderer == null && (lo = findItemHere()) != null) {
-                        setRenderer(lo);
+                    Piece item;
+                    if (renderer == null && (item = findItemHere()) != null) {
+                        setRenderer(item);
                         player.counters[6] = globalCounter;
                     }
                     clearParamFlag(536870912);
@@ -7317,8 +7317,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         setRow(13);
                         return;
                     }
-                    GameCanvas lb;
-                    if ((lb = getLinkedA()) != null && lb.kind == 57 || !upHeld && !actionA) {
+                    GameCanvas linked;
+                    if ((linked = getLinkedA()) != null && linked.kind == 57 || !upHeld && !actionA) {
                         playWithToken(lookupCurrentPhase(), 0);
                         return;
                     }
@@ -7334,9 +7334,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 {
                     // An arithmetic shift, so negative speeds round toward minus infinity. For
                     // example, -5 becomes -2.
-                    int i = velocityX >> 2;
-                    GameCanvas lb = this;
-                    velocityX = i;
+                    int quarterSpeed = velocityX >> 2;
+                    GameCanvas self = this;
+                    velocityX = quarterSpeed;
                     resetAnimState(0, 0);
                     playWithToken(lookupCurrentPhase(), 0);
                     return;
@@ -7366,23 +7366,23 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     playWithToken(lookupCurrentPhase(), 0);
                     setupLevel();
                     int code = actionCode;
-                    GameCanvas lb = this;
+                    GameCanvas self = this;
                     velocityX = code;
                     return;
                 }
             case 16:
-                // autoRepeat is set only when none of active, hasFocus, selected or isRetreating
-                // is set.
+                // autoRepeat is set only when none of isAirborne, altHeld, isBossActive or
+                // boostLeft is set.
                 if (!isAirborne && !altHeld) {
                     if (!isBossActive && !boostLeft) {
                         autoRepeat = true;
                     } else {
-                        GameCanvas lb = this;
+                        GameCanvas self = this;
                         setDirectionFlag(1);
                         autoRepeat = false;
                     }
                 } else {
-                    GameCanvas lb = this;
+                    GameCanvas self = this;
                     clearDirectionFlag(1);
                     autoRepeat = false;
                 }
@@ -7418,14 +7418,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             counters[5] = 1;
                             turnAround();
                         }
-                        GameCanvas lb = this;
+                        GameCanvas self = this;
                         clearDirectionFlag(1);
                     } else if (actionA) {
                         if (isFacingRight()) {
                             counters[5] = 1;
                             turnAround();
                         }
-                        GameCanvas lb = this;
+                        GameCanvas self = this;
                         setDirectionFlag(1);
                     }
                     int i = 8;
@@ -7444,7 +7444,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     setCounter1(0);
                     clearMotion();
                     setCounter0(tuning[40]);
-                    GameCanvas lb = this;
+                    GameCanvas self = this;
                     clearDirectionFlag(1);
                     // Starts facing right. Input 256 flips both the speed and the direction.
                     if (rendererHandles(256)) {
@@ -7461,7 +7461,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     setCounter1(0);
                     clearMotion();
                     setCounter0(5632);
-                    GameCanvas lb = this;
+                    GameCanvas self = this;
                     clearDirectionFlag(1);
                     return;
                 }
@@ -7488,14 +7488,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     } else {
                         playWithToken(lookupCurrentPhase(), 203);
                     }
-                    int i = tuning[2];
+                    int boost = tuning[2];
                     // The boost is dropped only once after a phase-16 entry that set autoRepeat
                     // with tuning[39] set. autoRepeat is cleared on every pass here.
                     if (tuning[39] == 1 && autoRepeat) {
-                        i = 0;
+                        boost = 0;
                     }
                     autoRepeat = false;
-                    int i1 = tuning[3];
+                    int lift = tuning[3];
                     if (renderer != null) {
                         int angle = renderer.getCenter();
                         int size = renderer.getAngle();
@@ -7504,17 +7504,17 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         // vertically.
                         if (phase != 206 && !rendererHandles(1)) {
                             int speed;
-                            int[] is;
-                            int i2 = (is = scaleByAngle(speed = readCounter0(), size))[0];
+                            int[] projected;
+                            int projectedX = (projected = scaleByAngle(speed = readCounter0(), size))[0];
                             if (isFacingLeft()) {
-                                i = -i;
+                                boost = -boost;
                             }
-                            int i3 = i2 + i;
-                            GameCanvas lb = this;
-                            velocityX = i3;
-                            int i4 = i1;
+                            int launchX = projectedX + boost;
+                            GameCanvas self = this;
+                            velocityX = launchX;
+                            int launchY = lift;
                             GameCanvas lb1 = this;
-                            velocityY = i4;
+                            velocityY = launchY;
                             if (velocityX < 0) {
                                 GameCanvas lb2 = this;
                                 setDirectionFlag(1);
@@ -7527,32 +7527,32 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             break;
                         }
                         int abs;
-                        int[] is = scaleByAngle(Math.abs(abs = Math.abs(i1)), angle);
-                        int i2 = 0 + is[0];
-                        int i3 = 0 + is[1];
-                        setVelocity(i2, i3);
+                        int[] launch = scaleByAngle(Math.abs(abs = Math.abs(lift)), angle);
+                        int launchX = 0 + launch[0];
+                        int launchY = 0 + launch[1];
+                        setVelocity(launchX, launchY);
                         // Input 16384 adds the projected velocity on top and zeroes the timer.
                         if (rendererHandles(16384)) {
                             int speed;
-                            int[] is1 = scaleByAngle(speed = readCounter0(), size);
-                            setVelocity(i2 + is1[0], i3 + is1[1]);
+                            int[] projected = scaleByAngle(speed = readCounter0(), size);
+                            setVelocity(launchX + projected[0], launchY + projected[1]);
                             int i4 = 0;
-                            GameCanvas lb = this;
+                            GameCanvas self = this;
                             timer = i4;
                         }
                         if (velocityX < 0) {
-                            GameCanvas lb = this;
+                            GameCanvas self = this;
                             setDirectionFlag(1);
                             break;
                         }
                         if (velocityX > 0) {
-                            GameCanvas lb = this;
+                            GameCanvas self = this;
                             clearDirectionFlag(1);
                         }
                         break;
                     }
                     // In the air, the horizontal speed is at least the boost.
-                    applyMotion(Math.max(Math.abs(velocityX), i), i1);
+                    applyMotion(Math.max(Math.abs(velocityX), boost), lift);
                     break;
                 }
             case 204:
@@ -7561,18 +7561,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 // set to half of scrollOffset.
                 if (getStateTime() > 10) {
                     GameCanvas hero = player;
-                    int i = scrollOffset >> 1;
+                    int halfScroll = scrollOffset >> 1;
                     GameCanvas lb = hero;
-                    hero.timer = i;
+                    hero.timer = halfScroll;
                 }
                 setFrame(lookupCurrentPhase());
                 if (velocityX < 0) {
-                    GameCanvas lb = this;
+                    GameCanvas self = this;
                     setDirectionFlag(1);
                     break;
                 }
                 if (velocityX > 0) {
-                    GameCanvas lb = this;
+                    GameCanvas self = this;
                     clearDirectionFlag(1);
                 }
                 break;
@@ -7580,9 +7580,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 // Only acts while not moving upward.
                 if (velocityY >= 0) {
                     setFrame(lookupCurrentPhase());
-                    int i = scrollOffset >> 2;
-                    GameCanvas lb = this;
-                    timer = i;
+                    int quarterScroll = scrollOffset >> 2;
+                    GameCanvas self = this;
+                    timer = quarterScroll;
                 }
                 break;
             case 208:
@@ -7614,8 +7614,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         setRenderer((Piece) null);
     }
 
-    private int canEnterState(int i) {
-        switch (i) {
+    private int canEnterState(int newPhase) {
+        switch (newPhase) {
             case 1:
                 counters[5] = 0;
                 break;
@@ -7624,7 +7624,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 213:
                 // 14, 15 and 213 are refused during cooldown or while flags2 is 458752. 15 and 213
                 // are also refused from phase 19.
-                if (cooldown <= 0 && flags2 != 458752 && (i == 14 || phase != 19)) {
+                if (cooldown <= 0 && flags2 != 458752 && (newPhase == 14 || phase != 19)) {
                     break;
                 }
                 return 0;
@@ -7641,12 +7641,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         return 1;
     }
 
-    private int leaveState(int i) {
-        switch (i) {
+    private int leaveState(int oldGroup) {
+        switch (oldGroup) {
             case 0:
                 {
                     int i1 = 0;
-                    GameCanvas lb = this;
+                    GameCanvas self = this;
                     animFrame = i1;
                     break;
                 }
@@ -7656,12 +7656,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             default:
                 break;
         }
-        // The result is always 1. tryTransition ignores it.
+        // The result is always 1. Every caller ignores it.
         return 1;
     }
 
-    private int checkTransition(int i, int i1, int i2) {
-        switch (i) {
+    private int checkTransition(int oldPhase, int newGroup, int newPhase) {
+        switch (oldPhase) {
             case 0:
                 counters[5] = 0;
                 break;
@@ -7677,14 +7677,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 break;
             case 701:
                 // Phase 701 can only be left for 702 or 703.
-                if (i2 != 702 && i2 != 703) {
+                if (newPhase != 702 && newPhase != 703) {
                     return 0;
                 }
                 break;
             case 702:
             case 703:
                 // Phases 702/703 can only be left while the flags stay the same or become 458752.
-                if (i1 != -86065491 && i1 != 458752) {
+                if (newGroup != -86065491 && newGroup != 458752) {
                     return 0;
                 }
                 break;
@@ -7694,29 +7694,29 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         return 1;
     }
 
-    private int handleCoreEvent(int i, int i1) {
+    private int handleCoreEvent(int newGroup, int newPhase) {
         // -86065491 marks "unchanged". Leave and transition hooks then run only for the flags or
         // phase that really change.
-        int i2 = flags2 != i ? flags2 : -86065491;
-        int i3 = phase != i1 ? phase : -86065491;
+        int oldGroup = flags2 != newGroup ? flags2 : -86065491;
+        int oldPhase = phase != newPhase ? phase : -86065491;
         // Entry is vetted first, so a refused entry changes nothing. leaveState's effects still
         // stand if checkTransition then returns 0.
-        if (0 == canEnterState(i1)) {
+        if (0 == canEnterState(newPhase)) {
             return 0;
         }
-        leaveState(i2);
-        if (0 == checkTransition(i3, i, i1)) {
+        leaveState(oldGroup);
+        if (0 == checkTransition(oldPhase, newGroup, newPhase)) {
             return 0;
         }
         return 1;
     }
 
-    private int handleCommand(int i) {
+    private int handleCommand(int command) {
         // Returns -1 for any value below 1000 or any unknown command, and 1 when handled.
-        if (i < 1000) {
+        if (command < 1000) {
             return -1;
         }
-        switch (i) {
+        switch (command) {
             case 1018:
                 setVelocityY(-640);
                 if (flags2 != 458752) {
@@ -7735,11 +7735,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         }
                         GameCanvas hero = player;
                         int kind = hero.kind;
-                        int i1 = 10;
+                        int slot = 10;
                         int i2 = kind;
-                        int i3 = 0 + getTableA(kind, i1);
-                        hero.counters[i3] = 0;
-                        hero.counters[i3 + 1] = 0;
+                        int counterIndex = 0 + getTableA(kind, slot);
+                        hero.counters[counterIndex] = 0;
+                        hero.counters[counterIndex + 1] = 0;
                         int code;
                         int clock;
                         player.setPositionFixed((code = actionCode) << 8, (clock = clockMs) << 8);
@@ -7751,7 +7751,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     }
                     moveTo(131072, 204);
                     int scroll = scrollOffset;
-                    GameCanvas lb = this;
+                    GameCanvas self = this;
                     timer = scroll;
                     break;
                 }
@@ -7798,15 +7798,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         moveTo(131072, 214);
                     }
                     int clock;
-                    int i1 = (clock = clockMs) << 8;
-                    GameCanvas lb = this;
-                    timer = i1;
+                    int clockFixed = (clock = clockMs) << 8;
+                    GameCanvas self = this;
+                    timer = clockFixed;
                 }
                 break;
             case 1215:
                 if (flags2 == 131072) {
                     int scroll = scrollOffset;
-                    GameCanvas lb = this;
+                    GameCanvas self = this;
                     timer = scroll;
                 }
                 break;
@@ -7837,7 +7837,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     if (flags2 != 131072 && phase != 16 && phase != 4) {
                         break;
                     }
-                    // direction packs two values: the bits above the low 16 go as the second
+                    // flags3 packs two values: the bits above the low 16 go as the second
                     // argument and the low 16 bits as the third. For example, 0x20005 gives
                     // 0x20000 and 5. The target phase is the current phase plus 16.
                     playAnimation(lookupCurrentPhase() + 20 - 4, flags3 & ~0xffff, flags3 & 0xffff);
@@ -7911,7 +7911,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         int delay = 400;
         GameCanvas second = spawned;
         spawned.nextState = delay;
-        // The spawned sprite keeps a jumpTimer of 400 and is attached to the player before being
+        // The spawned sprite keeps a nextState of 400 and is attached to the player before being
         // offset.
         first.updateFacing(player);
         first.applyMotion(-1536, -1536);
@@ -7949,7 +7949,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             } else {
                 Piece piece = null;
                 if (this.kind == 0) {
-                    // findPieceBelow reports through the shared Resources.hitX/resultY. Its Y
+                    // findNearestItem reports through the shared Resources.hitX/hitY. Its Y
                     // is read before the caller's values are put back.
                     int savedX = Resources.hitX;
                     int savedY = Resources.hitY;
