@@ -8183,7 +8183,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 setRow(0);
                                 break;
                             case 29:
-                                // Projectiles continue only while counters[8] + animFrame2 stays
+                                // Projectiles continue only while counters[8] + subFrame stays
                                 // below 12, e.g. a count of 8 covers frames 0 to 3.
                                 if (this.counters[8] + this.subFrame < 12) {
                                     spawnProjectile(this.posX, this.bounds[1] - 40, 14, 78, 0, true);
@@ -8463,9 +8463,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         int probeX = isFacingRight() ? this.posX + 16 : this.posX - 16;
         GameCanvas neighbor;
         if ((neighbor = getLinkedA()) == null && !rendererHandles(8)) {
-            int flag;
+            int phaseOne;
             boolean stopped;
-            if (!(stopped = (flag = this.phase == 1 ? 1 : 0) != 0 ? isBlocked(cellTypeAt(probeX, this.bounds[3] + 1))
+            if (!(stopped = (phaseOne = this.phase == 1 ? 1 : 0) != 0 ? isBlocked(cellTypeAt(probeX, this.bounds[3] + 1))
                     : cellTypeAt(probeX, this.bounds[3] + 1) == 20)) {
                 // This is the probe point measured from the anchor. The scan then steps whole
                 // cells toward posX.
@@ -8478,9 +8478,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     // The first test stops the scan once scanX crosses probeX. In phases other
                     // than 1 the loop exits on its first pass, because the branch is only entered
                     // when the probe tile is not 20.
-                    if ((d1 >= 0 && d2 >= 0 || d1 <= 0 && d2 <= 0 ? 1 : 0) == 0 || flag != 0
+                    if ((d1 >= 0 && d2 >= 0 || d1 <= 0 && d2 <= 0 ? 1 : 0) == 0 || phaseOne != 0
                             && !isBlocked(cellTypeAt(scanX, this.bounds[3] + 1))
-                            || flag == 0 && cellTypeAt(probeX, this.bounds[3] + 1) != 20)
+                            || phaseOne == 0 && cellTypeAt(probeX, this.bounds[3] + 1) != 20)
                         break;
 
                     scanX += step;
@@ -8505,9 +8505,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             }
         } else if (neighbor != null && neighbor.kind == 67) {
             int edgeX = isFacingRight() ? this.bounds[2] + 10 : this.bounds[0] - 10;
-            int flag2;
+            int phaseOne2;
             boolean stopped2;
-            if (!(stopped2 = (flag2 = this.phase == 1 ? 1 : 0) != 0 ? isBlocked(cellTypeAt(edgeX, this.bounds[3] + 1))
+            if (!(stopped2 = (phaseOne2 = this.phase == 1 ? 1 : 0) != 0 ? isBlocked(cellTypeAt(edgeX, this.bounds[3] + 1))
                     : cellTypeAt(edgeX, this.bounds[3] + 1) == 20)) {
                 // This applies only when the sprite overhangs the neighbour's horizontal extent.
                 // Any other active actor touching the player cancels the slide.
@@ -8535,11 +8535,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
 
    /**
-    * Runs one command for this actor. 0 is the per-frame update, 2 approves a switch to group a1
-    * and phase a2, 3 sets up the state just entered, 8 fills bounds, and 2001 makes this actor the
+    * Runs one command for this actor. 0 is the per-frame update, 2 approves a switch to group nextGroup
+    * and phase nextPhase, 3 sets up the state just entered, 8 fills bounds, and 2001 makes this actor the
     * hero. 1 means handled and -1 means not handled; some phases return -2.
     */
-   private int handleKind18(int cmd, int a1, int a2) {
+   private int handleKind18(int cmd, int nextGroup, int nextPhase) {
       GameCanvas executor = null;
       switch (cmd) {
          case 0: {
@@ -8787,9 +8787,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             return 1;
          }
          case 2: {
-            // checks whether the switch to (a1, a2) is allowed
-            int newPhase = a2;
-            int newFlags = a1;
+            // checks whether the switch to (nextGroup, nextPhase) is allowed
+            int newPhase = nextPhase;
+            int newFlags = nextGroup;
             executor = this;
             // When the group is unchanged, -86065491 is passed on instead of the current value, so
             // leaveState and checkTransition can tell "no change" apart from a real old value. The
@@ -8986,7 +8986,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     * Takes the same commands as handleEvent, with this actor's own phases, tuning values and a box
     * 32 wide and 28 tall.
     */
-   private int handleKind4(int cmd, int a1, int a2) {
+   private int handleKind4(int cmd, int nextGroup, int nextPhase) {
       GameCanvas executor = null;
       switch (cmd) {
          case 0: {
@@ -9025,9 +9025,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             }
          }
          case 2: {
-            // checks whether the switch to (a1, a2) is allowed
-            int newPhase = a2;
-            int newFlags = a1;
+            // checks whether the switch to (nextGroup, nextPhase) is allowed
+            int newPhase = nextPhase;
+            int newFlags = nextGroup;
             executor = this;
             // As in handleEvent, -86065491 stands for "unchanged" in both oldFlags and oldPhase.
             int oldFlags = executor.flags2 != newFlags ? executor.flags2 : -86065491;
@@ -9081,8 +9081,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
          }
          case 3: {
             // sets up the phase that was just entered
-            int newPhase = a2;
-            int newFlags = a1;
+            int newPhase = nextPhase;
+            int newFlags = nextGroup;
             executor = this;
             switch (executor.flags2) {
                case 0:
@@ -9520,7 +9520,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                         break;
                                     }
                                     // Captured once before the acceleration and moves below change
-                                    // the state, so line 338 sees the same value.
+                                    // the state, so the later moveTo(0, 33) test sees the same value.
                                     final boolean timerRunning = this.timer > 0;
                                     if (rendererHandles(2048)) {
                                         this.setCounter0(0);
@@ -9759,9 +9759,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
      * 35/20=1 through 63/20=3. Integer division rounds toward zero, so -1/20 also gives cell 0.
      */
     private boolean checkGoal() {
-        for (int i = (this.bounds[0] - 2) / 20; i <= (this.bounds[2] + 2) / 20; ++i) {
-            for (int j = (this.bounds[1] - 2) / 20; j <= (this.bounds[3] + 2) / 20; ++j) {
-                if (Resources.tileAt(i, j) == 22) {
+        for (int column = (this.bounds[0] - 2) / 20; column <= (this.bounds[2] + 2) / 20; ++column) {
+            for (int row = (this.bounds[1] - 2) / 20; row <= (this.bounds[3] + 2) / 20; ++row) {
+                if (Resources.tileAt(column, row) == 22) {
                     GameCanvas.player.handleEvent(2006, 64, 0, 0, this);
                     return true;
                 }
@@ -9771,29 +9771,29 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     }
 
     /**
-     * Tests whether the player touches tile n. Above speed 4864 on either axis, it checks every
+     * Tests whether the player touches a cell of type tile. Above speed 4864 on either axis, it checks every
      * cell on the line from the target to the position instead of the seven edge points below.
      */
-    private static boolean isNearTile(final int n) {
+    private static boolean isNearTile(final int tile) {
         // fast movement: check every cell along the path instead of the bounding points
         if (GameCanvas.player.accelY > 4864 || GameCanvas.player.accelX > 4864) {
             final int[] traceCells = lineCells(GameCanvas.player.targetX, GameCanvas.player.targetY, GameCanvas.player.posX, GameCanvas.player.posY);
             // traceCells returns the count at index 0 and packs each cell as x in the high 16 bits
             // and y in the low 16. Y must therefore fit in 0 to 65535.
             for (int i = 1; i <= traceCells[0]; ++i) {
-                if (Resources.tileAt(traceCells[i] >> 16, traceCells[i] & 0xFFFF) == n) {
+                if (Resources.tileAt(traceCells[i] >> 16, traceCells[i] & 0xFFFF) == tile) {
                     return true;
                 }
             }
             return false;
         }
-        if (cellTypeAt(GameCanvas.player.bounds[0], GameCanvas.player.bounds[3] + 1) != n) {
-            if (cellTypeAt(GameCanvas.player.bounds[2], GameCanvas.player.bounds[3] + 1) != n) {
-                if (cellTypeAt(GameCanvas.player.centerX(), GameCanvas.player.bounds[3] + 1) != n) {
-                    if (cellTypeAt(GameCanvas.player.centerX(), GameCanvas.player.bounds[1]) != n) {
-                        if (cellTypeAt(GameCanvas.player.bounds[0], GameCanvas.player.centerY()) != n) {
-                            if (cellTypeAt(GameCanvas.player.bounds[2], GameCanvas.player.centerY()) != n) {
-                                if (cellTypeAt(GameCanvas.player.posX, GameCanvas.player.posY) != n) {
+        if (cellTypeAt(GameCanvas.player.bounds[0], GameCanvas.player.bounds[3] + 1) != tile) {
+            if (cellTypeAt(GameCanvas.player.bounds[2], GameCanvas.player.bounds[3] + 1) != tile) {
+                if (cellTypeAt(GameCanvas.player.centerX(), GameCanvas.player.bounds[3] + 1) != tile) {
+                    if (cellTypeAt(GameCanvas.player.centerX(), GameCanvas.player.bounds[1]) != tile) {
+                        if (cellTypeAt(GameCanvas.player.bounds[0], GameCanvas.player.centerY()) != tile) {
+                            if (cellTypeAt(GameCanvas.player.bounds[2], GameCanvas.player.centerY()) != tile) {
+                                if (cellTypeAt(GameCanvas.player.posX, GameCanvas.player.posY) != tile) {
                                     return false;
                                 }
                             }
@@ -10063,9 +10063,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       // With a negative scrollOffset the head and feet tiles trade roles, so the floor and ceiling
       // tests below work for both directions.
       if(scrollOffset < 0) {
-         int temp = topCenterBlock;
+         int swap = topCenterBlock;
          topCenterBlock = bottomCenterBlock;
-         bottomCenterBlock = temp;
+         bottomCenterBlock = swap;
       }
 
       if(canSlide) {
@@ -10073,22 +10073,22 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             // Raises the actor one pixel beyond the slide offset to look for an item. The extra
             // pixel is given back when no item is taken.
             this.setY(this.posY - slideOffset - 1);
-            Piece piece = this.findItemHere();
-            // While the phase is locked, the pending piece cannot be picked up again.
-            if(isFleeingFrom(this.phase) && piece == dialogBox) {
-               piece = null;
+            Piece item = this.findItemHere();
+            // While the phase is locked, the pending item cannot be picked up again.
+            if(isFleeingFrom(this.phase) && item == dialogBox) {
+               item = null;
             }
 
-            if(piece != null) {
-               // A piece whose center lies within one tileSize of the motion angle, on either
+            if(item != null) {
+               // An item whose center lies within one tileSize of the motion angle, on either
                // side, is ignored.
-               if(inRange(angleOf(this.accelX, this.accelY) - piece.getCenter(), -Resources.ANGLE_QUARTER, Resources.ANGLE_QUARTER)) {
-                  piece = null;
+               if(inRange(angleOf(this.accelX, this.accelY) - item.getCenter(), -Resources.ANGLE_QUARTER, Resources.ANGLE_QUARTER)) {
+                  item = null;
                }
             }
 
-            if(piece != null) {
-               this.setRenderer(piece);
+            if(item != null) {
+               this.setRenderer(item);
                player.counters[6] = globalCounter;
             } else {
                this.setY(this.posY + 1);
@@ -10313,11 +10313,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
          Resources.setLevel(Resources.currentLevel < 8?Resources.currentLevel + 1:8);
          return -1;
       case 1016:
-         GameCanvas piece = null;
+         GameCanvas actor = null;
          GameCanvas source = null;
          GameCanvas destination = null;
          if(first > 0) {
-            piece = findById(first);
+            actor = findById(first);
          }
 
          if(second > 0) {
@@ -10328,11 +10328,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             destination = findById(third);
          }
 
-         if(destination != null && source != null && piece != null) {
-            destination.targets[0] = piece;
+         if(destination != null && source != null && actor != null) {
+            destination.targets[0] = actor;
             source.dispatch(2001);
             source.clearDirectionFlag(1);
-            source.counters[3] = piece.counters[3];
+            source.counters[3] = actor.counters[3];
          }
 
          return -1;
@@ -10654,7 +10654,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         // and 3 units below its top.
         if (inRange(player.posX, area[0], area[2]) && player.posY <= area[1] + 3 && player.posY >= area[1] - 160) {
             boolean blocked = false;
-            // traceCells returns the count at index 0, then cells packed as x << 16 | y.
+            // lineCells returns the count at index 0, then cells packed as x << 16 | y.
             int[] cells = lineCells(player.posX, player.posY, player.posX, area[1]);
             for (int k = 1; k <= cells[0]; k++) {
                 int cellX = cells[k] >> 16;
@@ -11135,44 +11135,44 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         return targets[targetSlot()];
     }
 
-  private boolean followWaypoints(boolean paramBoolean1, boolean paramBoolean2)
+  private boolean followWaypoints(boolean alongX, boolean alongY)
   {
-    GameCanvas localGameCanvas = this.currentSlot();
-    if (localGameCanvas == null) {
+    GameCanvas waypoint = this.currentSlot();
+    if (waypoint == null) {
       return true;
     }
-    if (localGameCanvas.hasDirectionFlag(32)) {
+    if (waypoint.hasDirectionFlag(32)) {
       return true;
     }
-    if (localGameCanvas.phase == 4)
+    if (waypoint.phase == 4)
     {
-      localGameCanvas = findById(localGameCanvas.params[6]);
-      this.targets[targetSlot()] = localGameCanvas;
+      waypoint = findById(waypoint.params[6]);
+      this.targets[targetSlot()] = waypoint;
     }
-    if ((localGameCanvas == null) || (localGameCanvas.hasDirectionFlag(32))) {
+    if ((waypoint == null) || (waypoint.hasDirectionFlag(32))) {
       return true;
     }
     // Waypoints in phase 1 or 2 hold the follower in place without ending the path.
-    if ((localGameCanvas.phase == 1) || (localGameCanvas.phase == 2)) {
+    if ((waypoint.phase == 1) || (waypoint.phase == 2)) {
       return false;
     }
-    int i1 = 0;
+    int baseSpeed = 0;
     int i2 = 0;
     // Speeds are scaled as (p << 8) / 15. For example, params[8] = 3 gives 768 / 15 = 51. The
-    // params[9] term is multiplied by animFrame2, so the speed grows with it.
-    i1 = (localGameCanvas.params[8] << 8) / 15;
-    i2 = (localGameCanvas.params[9] << 8) / 15;
-    if (moveToward(localGameCanvas.fixedX, localGameCanvas.fixedY, i1 + i2 * this.subFrame, paramBoolean1, paramBoolean2))
+    // params[9] term is multiplied by subFrame, so the speed grows with it.
+    baseSpeed = (waypoint.params[8] << 8) / 15;
+    i2 = (waypoint.params[9] << 8) / 15;
+    if (moveToward(waypoint.fixedX, waypoint.fixedY, baseSpeed + i2 * this.subFrame, alongX, alongY))
     {
-      if (localGameCanvas.params[7] != 0)
+      if (waypoint.params[7] != 0)
       {
-        int i3 = this.targetX;
+        int savedTargetX = this.targetX;
         if (hasKindFlag(4))
         {
-          setPosition(localGameCanvas.posX, localGameCanvas.posY);
+          setPosition(waypoint.posX, waypoint.posY);
           // targetX is saved before setPosition and restored after it, so snapping onto the
           // waypoint leaves the walk target unchanged.
-          this.targetX = i3;
+          this.targetX = savedTargetX;
           // keep the hero standing on top of this actor
           if ((player.targets[(getTableB(player.kind, 3) + 0)] == this) && (player.flags2 != 131072) && (!player.isFleeingFrom(player.phase)) && (player.phase != 5)) {
             // Moves the hero by the gap between its bounds[3] and this actor's bounds[1] + 1. This
@@ -11183,27 +11183,27 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         }
         else
         {
-          setPosition(localGameCanvas.posX, localGameCanvas.posY);
+          setPosition(waypoint.posX, waypoint.posY);
         }
-        localGameCanvas.setRow(2);
+        waypoint.setRow(2);
         clearMotion();
         return false;
       }
       // The waypoint was reached and has no stop flag in params[7], so the next waypoint comes
       // from params[6]. A missing or state-32 successor ends the path.
-      localGameCanvas = findById(localGameCanvas.params[6]);
-      this.targets[targetSlot()] = localGameCanvas;
-      if ((localGameCanvas == null) || (localGameCanvas.hasDirectionFlag(32))) {
+      waypoint = findById(waypoint.params[6]);
+      this.targets[targetSlot()] = waypoint;
+      if ((waypoint == null) || (waypoint.hasDirectionFlag(32))) {
         return true;
       }
-      i2 = (localGameCanvas.params[8] << 8) / 15;
-      moveToward(localGameCanvas.fixedX, localGameCanvas.fixedY, i2, paramBoolean1, paramBoolean2);
+      i2 = (waypoint.params[8] << 8) / 15;
+      moveToward(waypoint.fixedX, waypoint.fixedY, i2, alongX, alongY);
     }
     return false;
   }
-  private int handleKind9(int paramInt1, int paramInt2)
+  private int handleKind9(int event, int flag)
   {
-    switch (paramInt1)
+    switch (event)
     {
     case 0: 
       switch (this.phase)
@@ -11212,16 +11212,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         setDirectionFlag(65536);
         // Phase 1 holds flag 65536 for params[10] ticks and then returns to phase 0. Phase 2 holds
         // it for params[7] ticks and then goes to phase 4, which clears it.
-        int i5 = this.params[10];
-        if (this.subTimer >= i5) {
+        int holdTime = this.params[10];
+        if (this.subTimer >= holdTime) {
           setRow(0);
         }
         return 1;
       case 2: 
-        int i4 = 0;
+        int releaseTime = 0;
         setDirectionFlag(65536);
-        i4 = this.params[7];
-        if (this.subTimer >= i4) {
+        releaseTime = this.params[7];
+        if (this.subTimer >= releaseTime) {
           setRow(4);
         }
         return 1;
@@ -11238,12 +11238,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       this.bounds[3] = 10;
       return 1;
     case 5: 
-      int i3 = 0;
-      if ((paramInt2 & 0x20) != 0)
+      int holdTime = 0;
+      if ((flag & 0x20) != 0)
       {
         // A zero hold time in params[10] leaves the switch in phase 0.
-        i3 = this.params[10];
-        if (i3 != 0) {
+        holdTime = this.params[10];
+        if (holdTime != 0) {
           setRow(1);
         }
       }
@@ -11256,9 +11256,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     }
     return 1;
   }
-  private int handleKind5(int paramInt1, int paramInt2)
+  private int handleKind5(int event, int flag)
   {
-    switch (paramInt1)
+    switch (event)
     {
     case -4: 
       addOffsetEntry(this.kind, 0, 1);
@@ -11278,7 +11278,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       updateHeroState();
       return 1;
     case 5: 
-      if ((paramInt2 & 0x20) != 0) {
+      if ((flag & 0x20) != 0) {
         setDirectionFlag(64);
       }
       return 1;
@@ -11290,85 +11290,85 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       this.bounds[3] = (this.posY + this.params[7] - this.posY);
       return 1;
     case 13: 
-      GameCanvas localGameCanvas2 = this.targets[0];
-      if (localGameCanvas2 == null) {
-        localGameCanvas2 = player;
+      GameCanvas viewTarget = this.targets[0];
+      if (viewTarget == null) {
+        viewTarget = player;
       }
-      // Returns 1 when levelData2 overlaps this trigger or its target, and 0 otherwise.
-      return (intersects(viewRect, this.bounds)) || ((localGameCanvas2 != null) && (intersects(viewRect, localGameCanvas2.bounds))) ? 1 : 0;
+      // Returns 1 when viewRect overlaps this trigger or its target, and 0 otherwise.
+      return (intersects(viewRect, this.bounds)) || ((viewTarget != null) && (intersects(viewRect, viewTarget.bounds))) ? 1 : 0;
     case 18: 
       return 20;
     case 0: 
       if (isHeroStuck()) {
         return 1;
       }
-      GameCanvas localGameCanvas1 = this.targets[0];
-      if (localGameCanvas1 == null) {
-        localGameCanvas1 = player;
+      GameCanvas subject = this.targets[0];
+      if (subject == null) {
+        subject = player;
       }
       switch (this.phase)
       {
       case 2: 
-        if (!intersects(localGameCanvas1.bounds, this.bounds)) {
+        if (!intersects(subject.bounds, this.bounds)) {
           setRow(0);
         }
         break;
       case 0: 
-        boolean bool = false;
+        boolean triggered = false;
         switch (this.params[3])
         {
         case 0: 
-          if (intersects(localGameCanvas1.bounds, this.bounds)) {
-            bool = true;
+          if (intersects(subject.bounds, this.bounds)) {
+            triggered = true;
           }
           break;
         case 4: 
-          if (pointInside(localGameCanvas1.posX, localGameCanvas1.posY, this.bounds)) {
-            bool = true;
+          if (pointInside(subject.posX, subject.posY, this.bounds)) {
+            triggered = true;
           }
           break;
         case 5: 
           if (intersects(opponent.bounds, this.bounds)) {
-            bool = true;
+            triggered = true;
           }
           break;
         case 1: 
-          // Mode 1 runs the full clear test only every 5 animFrame2 ticks and resets the counter.
+          // Mode 1 runs the full clear test only every 5 subFrame ticks and resets the counter.
           // On other ticks kind 7 targets report not cleared.
           if (this.subFrame >= 5)
           {
-            bool = isTargetCleared(localGameCanvas1, true);
+            triggered = isTargetCleared(subject, true);
             this.subFrame = 0;
           }
           else
           {
-            bool = isTargetCleared(localGameCanvas1, false);
+            triggered = isTargetCleared(subject, false);
           }
           break;
         case 2: 
           // With param flag 512 set, the latches in params[10] are only peeked and stay set, so
           // several triggers can react to the same latch.
-          if ((intersects(localGameCanvas1.bounds, this.bounds)) && (tileBlocked(this.params[10], !this.hasParamFlag(512)))) {
-            bool = true;
+          if ((intersects(subject.bounds, this.bounds)) && (tileBlocked(this.params[10], !this.hasParamFlag(512)))) {
+            triggered = true;
           }
           break;
         }
-        if (bool)
+        if (triggered)
         {
           // The walk-to-point path is taken only without param flag 64, with activeRef set, and
           // while the hero's flags2 is 0 or 131072.
-          boolean bool1 = (!this.hasParamFlag(64)) && (activeRef != null) && ((player.flags2 == 0) || (player.flags2 == 131072));
-          boolean bool2 = false;
-          int[] arrayOfInt = null;
-          if (bool1)
+          boolean canWalk = (!this.hasParamFlag(64)) && (activeRef != null) && ((player.flags2 == 0) || (player.flags2 == 131072));
+          boolean walking = false;
+          int[] point = null;
+          if (canWalk)
           {
-            Effects localEffects = Effects.forId(this.params[9]);
-            arrayOfInt = localEffects.locate(moveResult);
-            if (arrayOfInt != null) {
-              bool2 = true;
+            Effects script = Effects.forId(this.params[9]);
+            point = script.locate(moveResult);
+            if (point != null) {
+              walking = true;
             }
           }
-          if (bool2)
+          if (walking)
           {
             if (player.flags3 == -86065491)
             {
@@ -11376,20 +11376,20 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
               // distance test shifts tuning[0] right by 8. For example, 1280 is a 5-pixel radius.
               // If the hero is already that close, the trigger fires at once and the walk is
               // skipped.
-              int i7 = approxDistance(player.posX - arrayOfInt[0], player.posY - arrayOfInt[1]);
-              int i6 = tuning[0];
-              if (i7 <= i6 >> 8)
+              int distance = approxDistance(player.posX - point[0], player.posY - point[1]);
+              int reach = tuning[0];
+              if (distance <= reach >> 8)
               {
                 queryValue(2002);
                 break;
               }
               player.setFrame(player.lookupTransition(1));
-              if (player.posX < arrayOfInt[0]) {
+              if (player.posX < point[0]) {
                 player.clearDirectionFlag(1);
               } else {
                 player.setDirectionFlag(1);
               }
-              player.moveBy(arrayOfInt[0] << 8, arrayOfInt[1] << 8, tuning[0]);
+              player.moveBy(point[0] << 8, point[1] << 8, tuning[0]);
             }
             // Control stays locked through phase 4 until the hero reaches the point and 2002 is
             // sent.
@@ -11413,10 +11413,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         player.updatePhysics();
         if (player.flags3 == -86065491)
         {
-          int[] arrayOfInt2 = Effects.forId(this.params[9]).locate(moveResult);
-          if (player.moveBy(arrayOfInt2[0] << 8, arrayOfInt2[1] << 8, tuning[0]))
+          int[] point = Effects.forId(this.params[9]).locate(moveResult);
+          if (player.moveBy(point[0] << 8, point[1] << 8, tuning[0]))
           {
-            player.setXYWithTarget(arrayOfInt2[0], arrayOfInt2[1]);
+            player.setXYWithTarget(point[0], point[1]);
             if (player.flags3 == -86065491)
             {
               player.setFrame(player.lookupTransition(0));
@@ -11429,20 +11429,20 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
           player.flushPendingKey();
           if (player.flags3 == -86065491)
           {
-            Effects localEffects2 = Effects.forId(this.params[9]);
-            int[] arrayOfInt1 = localEffects2.locate(moveResult);
-            int i8 = approxDistance(player.posX - arrayOfInt1[0], player.posY - arrayOfInt1[1]);
-            int i9 = tuning[0];
-            if (i8 <= i9 >> 8)
+            Effects script = Effects.forId(this.params[9]);
+            int[] point = script.locate(moveResult);
+            int distance = approxDistance(player.posX - point[0], player.posY - point[1]);
+            int reach = tuning[0];
+            if (distance <= reach >> 8)
             {
               player.setFrame(player.lookupTransition(0));
-              player.setXYWithTarget(arrayOfInt1[0], arrayOfInt1[1]);
+              player.setXYWithTarget(point[0], point[1]);
               queryValue(2002);
             }
             else
             {
               player.setFrame(player.lookupTransition(1));
-              if (player.posX < arrayOfInt1[0]) {
+              if (player.posX < point[0]) {
                 player.clearDirectionFlag(1);
               } else {
                 player.setDirectionFlag(1);
@@ -11461,8 +11461,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     case 2002: 
       // Param flag 16 keeps the trigger in phase 2 after firing; otherwise it is removed.
       Effects.trigger(this.params[9], this.param);
-      boolean bool3 = hasParamFlag(16);
-      if (bool3) {
+      boolean keep = hasParamFlag(16);
+      if (keep) {
         setRow(2);
       } else {
         removeFromLists();
@@ -11478,96 +11478,96 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
    * target's bounds. Any other target is cleared when it has state 1048576 or 32, or is in a
    * special state and cannot act.
    */
-  private static boolean isTargetCleared(GameCanvas paramGameCanvas, boolean paramBoolean)
+  private static boolean isTargetCleared(GameCanvas watched, boolean fullCheck)
   {
     if (player.flags2 == 458752) {
       return false;
     }
-    if (paramGameCanvas.kind == 7)
+    if (watched.kind == 7)
     {
-      if (!paramBoolean) {
+      if (!fullCheck) {
         return false;
       }
-      GameCanvas localGameCanvas = actorList[0];
-      int i1 = 0;
-      while (localGameCanvas != null)
+      GameCanvas actor = actorList[0];
+      int remaining = 0;
+      while (actor != null)
       {
-        if ((localGameCanvas.isSpecialState()) && (!localGameCanvas.hasDirectionFlag(1048576)) && (!localGameCanvas.hasDirectionFlag(32)) && (localGameCanvas.canAct()) && (pointInside(localGameCanvas.posX, localGameCanvas.posY, paramGameCanvas.bounds))) {
-          i1++;
+        if ((actor.isSpecialState()) && (!actor.hasDirectionFlag(1048576)) && (!actor.hasDirectionFlag(32)) && (actor.canAct()) && (pointInside(actor.posX, actor.posY, watched.bounds))) {
+          remaining++;
         }
-        localGameCanvas = localGameCanvas.nextSprite;
+        actor = actor.nextSprite;
       }
-      return i1 == 0;
+      return remaining == 0;
     }
-    return (paramGameCanvas.hasDirectionFlag(1048576)) || ((paramGameCanvas.isSpecialState()) && (!paramGameCanvas.canAct())) || (paramGameCanvas.hasDirectionFlag(32));
+    return (watched.hasDirectionFlag(1048576)) || ((watched.isSpecialState()) && (!watched.canAct())) || (watched.hasDirectionFlag(32));
   }
   /**
-   * Reads and optionally clears a set of one-shot latches. Each bit of paramInt selects one latch;
-   * the result is true if any selected latch is set. When paramBoolean is true, every selected
-   * latch is cleared after it is read. For example, 0x6 with only isMoving set returns true and
-   * clears both isMoving and isRetreating.
+   * Reads and optionally clears a set of one-shot latches. Each bit of mask selects one latch;
+   * the result is true if any selected latch is set. When consume is true, every selected
+   * latch is cleared after it is read. For example, 0x6 with only boostLeft set returns true and
+   * clears both boostLeft and blockedLeft.
    */
-  public static boolean tileBlocked(int paramInt, boolean paramBoolean)
+  public static boolean tileBlocked(int mask, boolean consume)
   {
-    boolean bool = false;
-    if ((paramInt & 0x2) != 0)
+    boolean anySet = false;
+    if ((mask & 0x2) != 0)
     {
-      bool |= boostLeft;
-      boostLeft &= (!paramBoolean);
+      anySet |= boostLeft;
+      boostLeft &= (!consume);
     }
-    if ((paramInt & 0x4) != 0)
+    if ((mask & 0x4) != 0)
     {
-      bool |= blockedLeft;
-      blockedLeft &= (!paramBoolean);
+      anySet |= blockedLeft;
+      blockedLeft &= (!consume);
     }
-    if ((paramInt & 0x8) != 0)
+    if ((mask & 0x8) != 0)
     {
-      bool |= altHeld;
-      altHeld &= (!paramBoolean);
+      anySet |= altHeld;
+      altHeld &= (!consume);
     }
-    if ((paramInt & 0x10) != 0)
+    if ((mask & 0x10) != 0)
     {
-      bool |= aPressed;
-      aPressed &= (!paramBoolean);
+      anySet |= aPressed;
+      aPressed &= (!consume);
     }
-    if ((paramInt & 0x20) != 0)
+    if ((mask & 0x20) != 0)
     {
-      bool |= elapsed;
-      elapsed &= (!paramBoolean);
+      anySet |= elapsed;
+      elapsed &= (!consume);
     }
-    if ((paramInt & 0x40) != 0)
+    if ((mask & 0x40) != 0)
     {
-      bool |= bPressed;
-      bPressed &= (!paramBoolean);
+      anySet |= bPressed;
+      bPressed &= (!consume);
     }
-    if ((paramInt & 0x80) != 0)
+    if ((mask & 0x80) != 0)
     {
-      bool |= actionHeld;
-      actionHeld &= (!paramBoolean);
+      anySet |= actionHeld;
+      actionHeld &= (!consume);
     }
-    if ((paramInt & 0x100) != 0)
+    if ((mask & 0x100) != 0)
     {
-      bool |= blockedRight;
-      blockedRight &= (!paramBoolean);
+      anySet |= blockedRight;
+      blockedRight &= (!consume);
     }
-    if ((paramInt & 0x200) != 0)
+    if ((mask & 0x200) != 0)
     {
-      bool |= downHeld;
-      downHeld &= (!paramBoolean);
+      anySet |= downHeld;
+      downHeld &= (!consume);
     }
-    // Bits 0x400 and 0x1 read live key state through ScreenState.isKeyHeld, so paramBoolean never
+    // Bits 0x400 and 0x1 read live key state through ScreenState.isKeyHeld, so consume never
     // clears them.
-    if ((paramInt & 0x400) != 0) {
-      bool |= ScreenState.isKeyHeld(16);
+    if ((mask & 0x400) != 0) {
+      anySet |= ScreenState.isKeyHeld(16);
     }
-    if ((paramInt & 0x1) != 0) {
-      bool |= ScreenState.isKeyHeld(6);
+    if ((mask & 0x1) != 0) {
+      anySet |= ScreenState.isKeyHeld(6);
     }
-    return bool;
+    return anySet;
   }
-  private int handleKind6(int paramInt1, int paramInt2)
+  private int handleKind6(int event, int flag)
   {
-    switch (paramInt1)
+    switch (event)
     {
     case -4: 
       addOffsetEntry(this.kind, 0, 1);
@@ -11587,56 +11587,56 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       setDirectionFlag(1073741824);
       return 1;
     case 0: 
-      GameCanvas localGameCanvas2 = this.targets[0];
-      if (localGameCanvas2 == null) {
-        localGameCanvas2 = player;
+      GameCanvas subject = this.targets[0];
+      if (subject == null) {
+        subject = player;
       }
       switch (this.phase)
       {
       case 0: 
-        boolean bool = false;
+        boolean triggered = false;
         switch (this.params[3])
         {
         case 0: 
-          if (intersects(localGameCanvas2.bounds, this.bounds)) {
-            bool = true;
+          if (intersects(subject.bounds, this.bounds)) {
+            triggered = true;
           }
           break;
         case 5: 
           if (intersects(opponent.bounds, this.bounds)) {
-            bool = true;
+            triggered = true;
           }
           break;
         case 4: 
-          bool = pointInside(localGameCanvas2.posX, localGameCanvas2.posY, this.bounds);
+          triggered = pointInside(subject.posX, subject.posY, this.bounds);
           break;
         case 1: 
           if (this.subFrame >= 5)
           {
-            bool = isTargetCleared(localGameCanvas2, true);
+            triggered = isTargetCleared(subject, true);
             this.subFrame = 0;
           }
           else
           {
-            bool = isTargetCleared(localGameCanvas2, false);
+            triggered = isTargetCleared(subject, false);
           }
           break;
         case 6: 
-          GameCanvas localGameCanvas1 = null;
+          GameCanvas partner = null;
           if (this.params[9] > 0) {
-            localGameCanvas1 = findById(this.params[9]);
+            partner = findById(this.params[9]);
           } else {
-            localGameCanvas1 = player;
+            partner = player;
           }
-          if ((intersects(localGameCanvas2.bounds, this.bounds)) && (intersects(localGameCanvas1.bounds, this.bounds))) {
-            bool = true;
+          if ((intersects(subject.bounds, this.bounds)) && (intersects(partner.bounds, this.bounds))) {
+            triggered = true;
           }
           break;
         }
-        if (bool)
+        if (triggered)
         {
-          boolean bool1 = hasParamFlag(32) && ((!player.isGroundedOrTouching()) || (player.flags2 != 0));
-          if (bool1) {
+          boolean waitForGround = hasParamFlag(32) && ((!player.isGroundedOrTouching()) || (player.flags2 != 0));
+          if (waitForGround) {
             setRow(1);
           } else if (hasParamFlag(2)) {
             setRow(5);
@@ -11651,19 +11651,19 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         }
         return 1;
       case 5: 
-        GameCanvas localGameCanvas3 = findById(this.params[11]);
-        GameCanvas localGameCanvas4 = findById(localGameCanvas3.params[6]);
+        GameCanvas point = findById(this.params[11]);
+        GameCanvas nextPoint = findById(point.params[6]);
         if (!Effects.isActive()) {
           // walk the chain of linked points while it stays inside this trigger
-          while (pointInside(localGameCanvas3.posX, localGameCanvas3.posY, this.bounds)) {
-            if (rectIntersects(localGameCanvas3.posX, localGameCanvas3.posY, localGameCanvas4.posX, localGameCanvas4.posY, localGameCanvas2.bounds))
+          while (pointInside(point.posX, point.posY, this.bounds)) {
+            if (rectIntersects(point.posX, point.posY, nextPoint.posX, nextPoint.posY, subject.bounds))
             {
-              this.params[12] = localGameCanvas4.spriteFlags;
+              this.params[12] = nextPoint.spriteFlags;
               handleEvent(2002, 0, 0, 0, this);
               break;
             }
-            localGameCanvas3 = localGameCanvas4;
-            localGameCanvas4 = findById(localGameCanvas4.params[6]);
+            point = nextPoint;
+            nextPoint = findById(nextPoint.params[6]);
           }
         }
         return 1;
@@ -11671,32 +11671,32 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         return 1;
       }
     case 2002: 
-      GameCanvas localGameCanvas5 = this.targets[0];
-      if (localGameCanvas5 == null) {
-        localGameCanvas5 = player;
+      GameCanvas fallback = this.targets[0];
+      if (fallback == null) {
+        fallback = player;
       }
-      GameCanvas localGameCanvas6 = null;
+      GameCanvas receiver = null;
       if (this.params[9] <= 0) {
-        localGameCanvas6 = player;
+        receiver = player;
       } else {
-        localGameCanvas6 = findById(this.params[9]);
+        receiver = findById(this.params[9]);
       }
-      if (localGameCanvas6 == null) {
-        localGameCanvas6 = localGameCanvas5;
+      if (receiver == null) {
+        receiver = fallback;
       }
       // Forwards params[10] to params[13] as an event to the actor in params[9], falling back to
       // the hero and then to the target. Param flag 1 rearms the trigger; otherwise the trigger is
       // removed.
-      localGameCanvas6.handleEvent(this.params[10], this.params[11], this.params[12], this.params[13], this);
-      boolean bool2 = this.hasParamFlag(1);
-      if (bool2) {
+      receiver.handleEvent(this.params[10], this.params[11], this.params[12], this.params[13], this);
+      boolean rearm = this.hasParamFlag(1);
+      if (rearm) {
         setRow(0);
       } else {
         this.removeFromLists();
       }
       return 1;
     case 5: 
-      if ((paramInt2 & 0x20) != 0)
+      if ((flag & 0x20) != 0)
       {
         setDirectionFlag(64);
       }
@@ -11708,19 +11708,19 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       this.bounds[3] = this.params[7];
       return 1;
     case 13: 
-      GameCanvas localGameCanvas7 = this.targets[0];
-      if (localGameCanvas7 == null) {
-        localGameCanvas7 = player;
+      GameCanvas viewTarget = this.targets[0];
+      if (viewTarget == null) {
+        viewTarget = player;
       }
-      return (intersects(viewRect, this.bounds)) || ((localGameCanvas7 != null) && (intersects(viewRect, localGameCanvas7.bounds))) ? 1 : 0;
+      return (intersects(viewRect, this.bounds)) || ((viewTarget != null) && (intersects(viewRect, viewTarget.bounds))) ? 1 : 0;
     case 18: 
       return 20;
     }
     return -1;
   }
-  private int handleKind7(int paramInt)
+  private int handleKind7(int event)
   {
-    switch (paramInt)
+    switch (event)
     {
     case -1: 
     case -2: 
@@ -11733,30 +11733,30 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       this.bounds[3] = this.params[9];
       return 1;
     case 0: 
-      GameCanvas localGameCanvas3 = player;
+      GameCanvas hero = player;
       // Param flag 1 suppresses the phase 1 transition, so the zone applies at once with no blend.
-      boolean bool4 = !this.hasParamFlag(1);
+      boolean blend = !this.hasParamFlag(1);
       // -86065491 leaves the matching camera edge or axis unconstrained
       switch (this.params[10])
       {
       case 1: 
-        if (pointInside(localGameCanvas3.posX, localGameCanvas3.posY, this.bounds))
+        if (pointInside(hero.posX, hero.posY, this.bounds))
         {
           this.setMoveFlags(this.hasParamFlag(2), this.hasParamFlag(4));
-          if ((bool4) && (this.phase == 0)) {
+          if ((blend) && (this.phase == 0)) {
             this.setRow(1);
           }
           // params[11] bits 0x5 follow the x axis and bits 0xA follow the y axis. With neither
           // set, both axes follow.
-          boolean bool5 = (this.params[11] & 0x5) != 0;
-          boolean bool6 = (this.params[11] & 0xA) != 0;
-          if ((!bool5) && (!bool6))
+          boolean followX = (this.params[11] & 0x5) != 0;
+          boolean followY = (this.params[11] & 0xA) != 0;
+          if ((!followX) && (!followY))
           {
-            bool6 = true;
-            bool5 = true;
+            followY = true;
+            followX = true;
           }
-          int i3 = localGameCanvas3.posX + this.params[12];
-          int i5 = localGameCanvas3.posY + this.params[13];
+          int goalX = hero.posX + this.params[12];
+          int goalY = hero.posY + this.params[13];
           if (this.phase == 1)
           {
             if (this.subTimer > 225)
@@ -11766,12 +11766,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             else
             {
               // The camera moves linearly from the current offset to the goal over 225 ticks. For
-              // example, offset 100, goal 325 and elapsed2 90 give 100 + 225 * 90 / 225 = 190.
-              i3 = offsetX + (i3 - offsetX) * this.subTimer / 225;
-              i5 = offsetY + (i5 - offsetY) * this.subTimer / 225;
+              // example, offset 100, goal 325 and subTimer 90 give 100 + 225 * 90 / 225 = 190.
+              goalX = offsetX + (goalX - offsetX) * this.subTimer / 225;
+              goalY = offsetY + (goalY - offsetY) * this.subTimer / 225;
             }
           }
-          this.setCameraTarget(bool5 ? i3 : -86065491, bool6 ? i5 : -86065491);
+          this.setCameraTarget(followX ? goalX : -86065491, followY ? goalY : -86065491);
         }
         else if (this.phase != 0)
         {
@@ -11784,10 +11784,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
           // With param flag 256, a hero whose targetX is inside the zone but whose position has
           // left it on a side enabled in params[11] (0x1 left, 0x4 right) is pushed back to that
           // edge.
-          if ((pointInside(localGameCanvas3.targetX, localGameCanvas3.targetY, this.bounds)) && (!pointInside(localGameCanvas3.posX, localGameCanvas3.posY, this.bounds)) && (((localGameCanvas3.posX < this.bounds[0]) && ((this.params[11] & 0x1) != 0)) || ((localGameCanvas3.posX > this.bounds[2]) && ((this.params[11] & 0x4) != 0))))
+          if ((pointInside(hero.targetX, hero.targetY, this.bounds)) && (!pointInside(hero.posX, hero.posY, this.bounds)) && (((hero.posX < this.bounds[0]) && ((this.params[11] & 0x1) != 0)) || ((hero.posX > this.bounds[2]) && ((this.params[11] & 0x4) != 0))))
           {
-            localGameCanvas3.setX(localGameCanvas3.posX < this.bounds[0] ? this.bounds[0] : this.bounds[2]);
-            localGameCanvas3.onPositionChanged();
+            hero.setX(hero.posX < this.bounds[0] ? this.bounds[0] : this.bounds[2]);
+            hero.onPositionChanged();
           }
           // Zones narrower than an eighth of the screen only clamp the hero and never set camera
           // bounds.
@@ -11795,19 +11795,19 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             break;
           }
         }
-        if (pointInside(localGameCanvas3.posX, localGameCanvas3.posY, this.bounds))
+        if (pointInside(hero.posX, hero.posY, this.bounds))
         {
           this.setMoveFlags(this.hasParamFlag(2), this.hasParamFlag(4));
-          if ((bool4) && (this.phase == 0)) {
+          if ((blend) && (this.phase == 0)) {
             this.setRow(1);
           }
-          int i4 = this.bounds[0];
-          int i6 = this.bounds[2];
-          int i8 = this.bounds[1];
-          int i7 = this.bounds[3];
+          int left = this.bounds[0];
+          int right = this.bounds[2];
+          int top = this.bounds[1];
+          int bottom = this.bounds[3];
           if (this.phase == 1)
           {
-            // The blend ends early once the camera is idle on a tick where animFrame2 is 0.
+            // The blend ends early once the camera is idle on a tick where subFrame is 0.
             if ((this.subFrame == 0) && (this.isCameraIdle()))
             {
               this.setRow(2);
@@ -11819,15 +11819,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             else
             {
               // blend from the current view into the zone over 225 ticks
-              i4 = offsetX + (i4 - offsetX) * this.subTimer / 225;
-              i8 = offsetY + (i8 - offsetY) * this.subTimer / 225;
-              i6 = offsetX + ScreenConfig.screenWidth + (i6 - offsetX - ScreenConfig.screenWidth) * this.subTimer / 225;
-              i7 = offsetY + ScreenConfig.screenHeight + (i7 - offsetY - ScreenConfig.screenHeight) * this.subTimer / 225;
+              left = offsetX + (left - offsetX) * this.subTimer / 225;
+              top = offsetY + (top - offsetY) * this.subTimer / 225;
+              right = offsetX + ScreenConfig.screenWidth + (right - offsetX - ScreenConfig.screenWidth) * this.subTimer / 225;
+              bottom = offsetY + ScreenConfig.screenHeight + (bottom - offsetY - ScreenConfig.screenHeight) * this.subTimer / 225;
             }
           }
           // params[11] bits 0x1, 0x2, 0x4 and 0x8 enable the left, top, right and bottom limits.
           // Right and bottom become the largest camera offset by subtracting the screen size.
-          updateBoundsLimits((this.params[11] & 0x1) != 0 ? i4 : -86065491, (this.params[11] & 0x2) != 0 ? i8 : -86065491, (this.params[11] & 0x4) != 0 ? i6 - ScreenConfig.screenWidth : -86065491, (this.params[11] & 0x8) != 0 ? i7 - ScreenConfig.screenHeight : -86065491);
+          updateBoundsLimits((this.params[11] & 0x1) != 0 ? left : -86065491, (this.params[11] & 0x2) != 0 ? top : -86065491, (this.params[11] & 0x4) != 0 ? right - ScreenConfig.screenWidth : -86065491, (this.params[11] & 0x8) != 0 ? bottom - ScreenConfig.screenHeight : -86065491);
         }
         else if (this.phase != 0)
         {
@@ -11843,27 +11843,27 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     return -1;
   }
   
-  private static void sendEvent(boolean paramBoolean1, boolean paramBoolean2, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  private static void sendEvent(boolean paramBoolean1, boolean speedOn, int paramInt1, int maxY, int bonusValue, int menuValue, int soundId)
   {
-    targetSpeed = paramBoolean2;
+    targetSpeed = speedOn;
     // particleMinY is always reset to 0, whatever the arguments.
     particleMinY = 0;
-    particleMaxY = paramInt2;
-    bonus = paramInt3;
-    menuIndex = paramInt4;
-    pendingSound = paramInt5;
+    particleMaxY = maxY;
+    bonus = bonusValue;
+    menuIndex = menuValue;
+    pendingSound = soundId;
   }
   
-  public static void drawRect(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  public static void drawRect(int x, int y, int width, int height, int color)
   {
     // The rectangle is drawn as two triangles so the ARGB colour, including alpha, applies. The
     // clip is then reset to the full screen and the colour to opaque black.
-    DirectGraphics localDirectGraphics = DirectUtils.getDirectGraphics(Resources.graphics);
-    localDirectGraphics.setARGBColor(paramInt5);
-    Resources.graphics.fillTriangle(paramInt1, paramInt2, paramInt1 + paramInt3, paramInt2 + paramInt4, paramInt1, paramInt2 + paramInt4);
-    Resources.graphics.fillTriangle(paramInt1 + paramInt3, paramInt2 + paramInt4, paramInt1 + paramInt3, paramInt2, paramInt1, paramInt2);
+    DirectGraphics directGraphics = DirectUtils.getDirectGraphics(Resources.graphics);
+    directGraphics.setARGBColor(color);
+    Resources.graphics.fillTriangle(x, y, x + width, y + height, x, y + height);
+    Resources.graphics.fillTriangle(x + width, y + height, x + width, y, x, y);
     Resources.graphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
-    localDirectGraphics.setARGBColor(-16777216);
+    directGraphics.setARGBColor(-16777216);
   }
   
   public static void initStars()
@@ -11871,9 +11871,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     // The star sprite is only created in Resources states 0, 10 and 8.
     if ((Resources.state == 0) || (Resources.state == 10) || (Resources.state == 8))
     {
-      GameCanvas localGameCanvas = createSpriteAt(-4, 0, 0);
-      localGameCanvas.moveTo(5, 0);
-      localGameCanvas.dispatchAction(-1, -1, -1);
+      GameCanvas star = createSpriteAt(-4, 0, 0);
+      star.moveTo(5, 0);
+      star.dispatchAction(-1, -1, -1);
       starSpeed[0] = -7;
       starSpeed[1] = 8;
     }
@@ -11882,9 +11882,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
   {
     return this.targets[(getTableB(this.kind, 15) + 0)];
   }
-  public final void setHeldActor(GameCanvas paramGameCanvas)
+  public final void setHeldActor(GameCanvas actor)
   {
-    this.targets[(getTableB(this.kind, 15) + 0)] = paramGameCanvas;
+    this.targets[(getTableB(this.kind, 15) + 0)] = actor;
   }
   private void clearSlot()
   {
@@ -11892,9 +11892,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
   }
   public final void releaseCurrent()
   {
-    GameCanvas localGameCanvas = this.getSlot();
-    if ((localGameCanvas != null) && (localGameCanvas.phase == 0) && (!localGameCanvas.hasDirectionFlag(1048576))) {
-      localGameCanvas.setFlag4194304IfIdle();
+    GameCanvas held = this.getSlot();
+    if ((held != null) && (held.phase == 0) && (!held.hasDirectionFlag(1048576))) {
+      held.setFlag4194304IfIdle();
     }
   }
   /**
@@ -11904,29 +11904,29 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
   public final void dropCurrent()
   {
     releaseCurrent();
-    GameCanvas localGameCanvas = this.getSlot();
-    if ((localGameCanvas != null) && (localGameCanvas.phase == 0) && (!localGameCanvas.hasDirectionFlag(1048576))) {
-      localGameCanvas.setRow(1);
+    GameCanvas held = this.getSlot();
+    if ((held != null) && (held.phase == 0) && (!held.hasDirectionFlag(1048576))) {
+      held.setRow(1);
     }
     clearSlot();
   }
   public final void retreat()
   {
     releaseCurrent();
-    GameCanvas localGameCanvas = this.getSlot();
-    if ((localGameCanvas != null) && (localGameCanvas.phase == 0) && (!localGameCanvas.hasDirectionFlag(1048576))) {
-      localGameCanvas.setRow(2);
+    GameCanvas held = this.getSlot();
+    if ((held != null) && (held.phase == 0) && (!held.hasDirectionFlag(1048576))) {
+      held.setRow(2);
     }
     clearSlot();
   }
-  public final GameCanvas setTargetAt(int paramInt1, int paramInt2)
+  public final GameCanvas setTargetAt(int offset, int flagsValue)
   {
     // The new sprite is placed at this actor's x and 40 units above its bounds[1].
-    return createSprite(paramInt1, paramInt2, 13, this.posX, this.bounds[1] - 40);
+    return createSprite(offset, flagsValue, 13, this.posX, this.bounds[1] - 40);
   }
-  public final GameCanvas findNearAlt(int paramInt1, int paramInt2)
+  public final GameCanvas findNearAlt(int offset, int paramInt2)
   {
-    return createSprite(paramInt1, -1, 47, this.posX, this.bounds[1] - 40);
+    return createSprite(offset, -1, 47, this.posX, this.bounds[1] - 40);
   }
 
 
@@ -12222,7 +12222,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             break handled;
                         }
                         // Phase 6 gives up and moves to phase 7 once more than 2640 has built up
-                        // in elapsed2.
+                        // in subTimer.
                         if (subTimer > 2640) {
                             setRow(7);
                         }
@@ -14529,7 +14529,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 }
                 break;
             case 2:
-                // Collision is resolved only during the first 6 frames of state 2, from animFrame2
+                // Collision is resolved only during the first 6 frames of state 2, from subFrame
                 // 0 through 5.
                 if (this.subFrame <= 5) {
                     this.resolveCollision(true, false, hasParamFlag(0x4), 0);
@@ -16075,7 +16075,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
          this.flushPendingKey();
          break;
       case 1:
-         // In this tick window, animation 18 advances only on frames where animFrame2 % 3 != 0,
+         // In this tick window, animation 18 advances only on frames where subFrame % 3 != 0,
          // two of every three. The break skips the normal update below.
          if(Resources.elapsedTicks > 4250 && Resources.elapsedTicks < 8500) {
             if(this.getDispX() == 18) {
@@ -17143,7 +17143,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                      }
                      break;
                   case 4:
-                     // Leaves phase 4 only after more than 15 units of animFrame2 since the hit
+                     // Leaves phase 4 only after more than 15 units of subFrame since the hit
                      // was stored in counters[1]. For example, a hit stored at 100 first qualifies
                      // at 116.
                      if (intersects(this.bounds, player.buildCells(1)) && (player.phase == 3 || player.phase == 29) && this.subFrame - this.counters[1] > 15) {
@@ -17926,7 +17926,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             setSlot(targets[0]);
                         }
                         followWaypoints(true, true);
-                        // Boarding waits until animFrame2 exceeds 15.
+                        // Boarding waits until subFrame exceeds 15.
                         if (overlapsWith(player) && subFrame > 15) {
                             setRow(2);
                             tryBeginAction();
@@ -18975,7 +18975,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
           // The break skips the movement on the tick the phase changes.
           break;
         }
-        // The test is strictly greater, so elapsed2 equal to params[6] does not yet end the phase.
+        // The test is strictly greater, so subTimer equal to params[6] does not yet end the phase.
         if (subTimer > params[6]) {
           setRow(3);
         }
@@ -19266,8 +19266,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         }
         break;
       case 3: 
-        // A regrab needs animFrame2 above 15, so a player released here is not caught again at
-        // once; both release branches below reset animFrame2 to 0.
+        // A regrab needs subFrame above 15, so a player released here is not caught again at
+        // once; both release branches below reset subFrame to 0.
         if ((intersects(buildCells(0), player.getBounds())) && 
           (player.phase != 312) && (subFrame > 15))
         {
@@ -19555,7 +19555,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     case 1: 
       if (phase == 5)
       {
-        // The body blinks by skipping every third frame, and is removed once animFrame2 passes 30.
+        // The body blinks by skipping every third frame, and is removed once subFrame passes 30.
         if (subFrame % 3 != 0) {
           updateHeroState();
         }
@@ -20289,7 +20289,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 				if (targets[0].phase == 317) {
 					targets[0] = null;
 				} else if (targets[0].phase == 211) {
-					// A held target is released once its animFrame2 passes 30. Before that, but
+					// A held target is released once its subFrame passes 30. Before that, but
 					// after params[10], the player timer is set from scrollOffset.
 					if (targets[0].subFrame > (3 * 10)) {
 						targets[0] = null;
@@ -22940,7 +22940,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         }
                     }
                     // Phase 14 has no break, so after the one-time save it also runs this check on
-                    // every update and moves to row 15 once animFrame2 passes 22.
+                    // every update and moves to row 15 once subFrame passes 22.
                     case 16: {
                         if (this.subFrame <= 22) break;
                         this.setRow(15);
