@@ -11075,9 +11075,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     private static boolean isPieceActive(Piece item) {
         if (item != null) {
             int angle;
-            // Accepts angles within 70 degrees either side of zero, scaled by angleScale / 360.
+            // Accepts angles within 70 degrees either side of zero, scaled by turnUnits / 360.
             // For example, with a scale of 360 the accepted angles are 0 to 69 and 291 to
-            // angleMax.
+            // turnUnits.
             if ((angle = item.getAngle()) >= 0 && angle < 70 * Resources.turnUnits / 360) {
                 return true;
             }
@@ -12695,8 +12695,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
      * returns 0 or 1 as an overlap result.
      */
 
-    private int handleKind14(int i) {
-        switch (i) {
+    private int handleKind14(int event) {
+        switch (event) {
             case -4:
                 addOffsetEntry(kind, 0, 1);
                 break;
@@ -12799,8 +12799,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         return 1;
     }
 
-    private int handleKind14Active(int i) {
-        switch (i) {
+    private int handleKind14Active(int event) {
+        switch (event) {
             case -4:
                 addOffsetEntry(kind, 0, 1);
                 break;
@@ -12902,8 +12902,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         return 1;
     }
 
-    private int handleKind15(int i) {
-        switch (i) {
+    private int handleKind15(int event) {
+        switch (event) {
             case -4:
                 setKindDepth(kind, 54);
                 break;
@@ -13009,8 +13009,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         return 1;
     }
 
-    private int handleKind17(int i) {
-        switch (i) {
+    private int handleKind17(int event) {
+        switch (event) {
             case -4:
                 addOffsetEntry(kind, 1, 1);
                 setKindFlag(kind, 4);
@@ -14702,11 +14702,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 moveTo(196608, 301);
                                 break;
                             }
-                            boolean v18 = false;
+                            boolean idle = false;
                             if (!isFrozen() && this.counters[0] == 0) {
-                                v18 = true;
+                                idle = true;
                             }
-                            if (v18) {
+                            if (idle) {
                                 if (isBlocked(cellTypeAt(this.posX, this.posY)) && !isSlopeOrClimb(cellTypeAt(this.posX, this.posY))) {
                                     setY(this.posY - 60);
                                     handleFall();
@@ -14739,34 +14739,34 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             }
                             break;
                         case 1:
-                            boolean v80;
-                            boolean v78 = false;
+                            boolean idle;
+                            boolean driven = false;
                             label202:
                             {
                                 if (upHeld && isFacingRight()) {
-                                    v78 = true;
+                                    driven = true;
                                 } else if (actionA && isFacingLeft()) {
-                                    v78 = true;
+                                    driven = true;
                                 }
                                 if (!isFrozen() && this.counters[0] == 0) {
-                                    v80 = true;
+                                    idle = true;
                                 } else {
-                                    v80 = false;
+                                    idle = false;
                                     break label202;
                                 }
                             }
-                            if (v80) {
+                            if (idle) {
                                 if (isFacingLeft() && isClimbable(cellTypeAt(this.posX, this.bounds[3] + 1))) {
-                                    v78 = true;
+                                    driven = true;
                                 }
                                 if (isFacingRight() && isSlope(cellTypeAt(this.posX, this.bounds[3] + 1))) {
-                                    v78 = true;
+                                    driven = true;
                                 }
                                 if (isFacingRight() && isClimbable(cellTypeAt(this.posX, this.bounds[3] + 1))) {
-                                    v78 = true;
+                                    driven = true;
                                 }
                                 if (isFacingLeft() && isSlope(cellTypeAt(this.posX, this.bounds[3] + 1))) {
-                                    v78 = true;
+                                    driven = true;
                                 }
                             }
                             // The partner's state and this actor's state are chosen as pairs from
@@ -14831,7 +14831,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     writeOffset(0, 2560);
                                 }
                             }
-                            if (v78) {
+                            if (driven) {
                                 // When driven, speed grows by tuning[16] until speed plus
                                 // animFrame reaches tuning[15]. At that point it is set to exactly
                                 // tuning[15] and animFrame is reset.
@@ -14842,16 +14842,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     setAnimFrameFacing(tuning[16]);
                                 }
                             }
-                            if (!v78) {
-                                boolean v138 = false;
+                            if (!driven) {
+                                boolean atSpeed = false;
                                 // When not driven, speed moves by tuning[24] toward tuning[13]. It
                                 // is set to tuning[13] once that value lies between the old speed
                                 // and the new one, which keeps it from overshooting back and
                                 // forth.
                                 if (Math.abs(this.velocityX) == tuning[13]) {
-                                    v138 = true;
+                                    atSpeed = true;
                                 }
-                                if (!v138) {
+                                if (!atSpeed) {
                                     if (Math.abs(this.velocityX) > tuning[13]) {
                                         setAnimFrameFacing(-tuning[24]);
                                     } else {
@@ -14868,32 +14868,32 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     }
                     GameCanvas slot13 = this.targets[0];
                     tryLand();
-                    int[] args13 = buildCells(1);
+                    int[] box = buildCells(1);
                     player.setVelocity(this.velocityX, this.velocityY);
-                    player.setPosition(centerXOf(args13), centerYOf(args13));
+                    player.setPosition(centerXOf(box), centerYOf(box));
                     // The view's Y is the saved counters[5] minus three quarters of the height.
                     // Example: with a height of 320, this is counters[5] - 240.
-                    int v26 = this.counters[5] - (screenHeight * 6 >> 3);
+                    int viewY = this.counters[5] - (screenHeight * 6 >> 3);
                     slot13.updatePhysics();
                     // With a width of 240, the view's X is kept between posX-120 and posX-60. The
                     // goal is posX-60, or posX-180 when isHeld(), and that goal is then clamped
                     // back to posX-120.
-                    int v32 = this.posX - (screenWidth >> 1);
-                    int v36 = this.posX - (screenWidth >> 2);
-                    int v39 = this.posX - (isFacingLeft() ? 3 * screenWidth >> 2 : screenWidth >> 2);
+                    int minX = this.posX - (screenWidth >> 1);
+                    int maxX = this.posX - (screenWidth >> 2);
+                    int goalX = this.posX - (isFacingLeft() ? 3 * screenWidth >> 2 : screenWidth >> 2);
                     // Eases an eighth of the gap per tick, and only while animFrame is 0. A gap of
                     // 80 moves 10. A positive gap under 8 moves nothing, while a negative one
                     // always moves at least 1 because of the arithmetic shift.
-                    if (slot13.posX != v39 && this.animFrame == 0) {
-                        slot13.setX(slot13.posX + (v39 - slot13.posX >> 3));
+                    if (slot13.posX != goalX && this.animFrame == 0) {
+                        slot13.setX(slot13.posX + (goalX - slot13.posX >> 3));
                     }
-                    if (slot13.posX < v32) {
-                        slot13.setX(v32);
+                    if (slot13.posX < minX) {
+                        slot13.setX(minX);
                     }
-                    if (slot13.posX > v36) {
-                        slot13.setX(v36);
+                    if (slot13.posX > maxX) {
+                        slot13.setX(maxX);
                     }
-                    setCameraTarget(slot13.posX, v26);
+                    setCameraTarget(slot13.posX, viewY);
                     // Both input flags are cleared every tick, so a new event 1201 must set them
                     // again for a slide to start or continue.
                     clearParamFlag(-2147483648);
@@ -14916,11 +14916,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         tryLand();
                         player.moveTo(262144, 401);
                         {
-                            int[] args1 = buildCells(1);
-                            player.setPosition(centerXOf(args1), centerYOf(args1));
-                            int v12 = 4;
+                            int[] box = buildCells(1);
+                            player.setPosition(centerXOf(box), centerYOf(box));
+                            int speed = 4;
                             // 4 << 8 is 1024.
-                            applyMotion(v12 << 8, 0);
+                            applyMotion(speed << 8, 0);
                             player.setLinkedA(this);
                             return 1;
                         }
@@ -14942,17 +14942,17 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 switch (arg) {
                     case 14:
                     case 15:
-                        int v42 = player.phase;
+                        int oldPhase = player.phase;
                         // Nothing happens when the partner is already in 402. If all doors are
                         // closed after setupLevel, the event still returns 0 but the row does not
                         // change.
-                        if (v42 != 402) {
+                        if (oldPhase != 402) {
                             player.setupLevel();
                             if (isHeroStuck()) {
                                 return 0;
                             }
                             player.setRow(402);
-                            player.playWithToken(player.lookupCurrentPhase(), v42);
+                            player.playWithToken(player.lookupCurrentPhase(), oldPhase);
                         }
                         return 0;
                     default:
@@ -15029,9 +15029,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             Resources.onHit(this);
                         }
                         if (debugMode[this.params[6]] == 3) {
-                            int v34 = getDispX();
-                            if (v34 != 5) {
-                                if (v34 == 14 || v34 == 15) {
+                            int action = getDispX();
+                            if (action != 5) {
+                                if (action == 14 || action == 15) {
                                     updateCharge();
                                     if (overlapsWith(player)) {
                                         tryStartCharge();
@@ -15039,44 +15039,44 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     }
                                 }
                             } else if (targets[0] != null) {
-                                GameCanvas v41 = targets[0].currentSlot();
-                                if (v41 != null) {
+                                GameCanvas slot = targets[0].currentSlot();
+                                if (slot != null) {
                                     targets[0].followWaypoints(true, true);
                                     targets[0].updatePhysics();
 
                                     // Find the marker actor paired with the current slot.
-                                    GameCanvas v49;
+                                    GameCanvas marker;
                                     // Empty-body search through the list chained by nextSprite. It
                                     // stops at the first kind 9 actor whose params[6] equals the
-                                    // slot's spriteState, or at null if there is none.
-                                    for (v49 = actorList[0];
-                                         v49 != null && (v41 != null) && (v49.kind != 9 || v49.params[6] != v41.spriteFlags);
-                                         v49 = v49.nextSprite) {
+                                    // slot's spriteFlags, or at null if there is none.
+                                    for (marker = actorList[0];
+                                         marker != null && (slot != null) && (marker.kind != 9 || marker.params[6] != slot.spriteFlags);
+                                         marker = marker.nextSprite) {
                                     }
-                                    if (v49 == null || v41 == null) {
+                                    if (marker == null || slot == null) {
                                         break;
                                     }
-                                    int v59 = v49.params[11];
-                                    int v62 = v41.params[11];
-                                    int v67;
-                                    if (v59 == v62) {
-                                        v67 = v59;
-                                    } else if (v41.posX != v49.posX) {
+                                    int markerValue = marker.params[11];
+                                    int slotValue = slot.params[11];
+                                    int strength;
+                                    if (markerValue == slotValue) {
+                                        strength = markerValue;
+                                    } else if (slot.posX != marker.posX) {
                                         // Blends the two markers' params[11] linearly by X.
                                         // Example: marker at x=0 with 100, slot at x=100 with 200,
                                         // actor at x=25 gives 100*75/100 + 200*25/100 = 125. Each
                                         // term is truncated on its own, so the sum can fall one
                                         // short of the exact value.
-                                        v67 = v59 * (v41.posX - this.posX) / (v41.posX - v49.posX)
-                                                + v62 * (this.posX - v49.posX) / (v41.posX - v49.posX);
+                                        strength = markerValue * (slot.posX - this.posX) / (slot.posX - marker.posX)
+                                                + slotValue * (this.posX - marker.posX) / (slot.posX - marker.posX);
                                     } else {
                                         // When both markers share an X, the same blend is taken
                                         // along Y instead.
-                                        v67 = v59 * (v41.posY - this.posY) / (v41.posY - v49.posY)
-                                                + v62 * (this.posY - v49.posY) / (v41.posY - v49.posY);
+                                        strength = markerValue * (slot.posY - this.posY) / (slot.posY - marker.posY)
+                                                + slotValue * (this.posY - marker.posY) / (slot.posY - marker.posY);
                                     }
-                                    targets[0].setStrength(v67);
-                                    targets[0].nextState = v41.params[12];
+                                    targets[0].setStrength(strength);
+                                    targets[0].nextState = slot.params[12];
                                 }
                             }
                         }
@@ -15100,26 +15100,26 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 break;
             case 1:
                 if (hasParamFlag(-2147483648)) {
-                    Renderer v18 = this.animation;
+                    Renderer anim = this.animation;
                     // 44 * 5 is 220 frames, with a delay of 20.
-                    v18.speed = 44 * 5;
-                    v18.frameDelay = 20;
+                    anim.speed = 44 * 5;
+                    anim.frameDelay = 20;
                     this.animation.render();
                     this.animation.setSpeed(Resources.targetSpeed);
                     break;
                 } else if (debugMode[params[6]] == 58) {
                     // Translucent shadow ellipse under the actor.
-                    int v22;
+                    int shadowWidth;
                     // The shadow is at least 2 wide, 10 high, and centred on the bottom edge.
                     // Alpha 0x5A is 90 of 255.
-                    if ((v22 = bounds[2] - bounds[0]) < 2) {
-                        v22 = 2;
+                    if ((shadowWidth = bounds[2] - bounds[0]) < 2) {
+                        shadowWidth = 2;
                     }
                     int sx = bounds[0] + bounds[2] >> 1;
                     int sy = bounds[3];
                     DirectGraphics dg;
                     (dg = DirectUtils.getDirectGraphics(Resources.graphics)).setARGBColor(0x5A000000);
-                    Resources.graphics.fillArc(sx - offsetX - (v22 >> 1), sy - offsetY - 5, v22, 10, 0, 360);
+                    Resources.graphics.fillArc(sx - offsetX - (shadowWidth >> 1), sy - offsetY - 5, shadowWidth, 10, 0, 360);
                     // The clip is reset to the full screen and the colour to opaque black, so
                     // later drawing is not clipped or translucent.
                     Resources.graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -15132,14 +15132,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     case 1:
                         // Each decimal digit of params[8] spawns one projectile in a fan.
                         int digitCount = 0;
-                        int v9 = this.params[8];
+                        int digits = this.params[8];
                         // Counts decimal digits. A params[8] of zero or below gives a count of
                         // zero, and nothing is spawned.
-                        while (v9 > 0) {
+                        while (digits > 0) {
                             ++digitCount;
-                            v9 /= 10;
+                            digits /= 10;
                         }
-                        v9 = this.params[8];
+                        digits = this.params[8];
                         int angleStep = 0;
                         int baseAngle = 0;
                         // The fans are symmetric about 270 degrees. Two digits fire at 225 and
@@ -15168,21 +15168,21 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         // for the 3 at 225 and a bullet for the 1 at 315. Digit 1 makes bullet
                         // type 0, and any digit other than 1 or 3 makes type 5.
                         while (i < digitCount) {
-                            GameCanvas v23;
-                            if (v9 % 10 == 3) {
-                                v23 = createEffect(this.params[1], this.bounds[3], baseAngle + angleStep * i, 7168);
-                                v23.setRow(9);
+                            GameCanvas shot;
+                            if (digits % 10 == 3) {
+                                shot = createEffect(this.params[1], this.bounds[3], baseAngle + angleStep * i, 7168);
+                                shot.setRow(9);
                             } else {
-                                v23 = createBullet(v9 % 10 == 1 ? 0 : 5, this.params[1], this.bounds[3], baseAngle + angleStep * i, 7168);
-                                v23.setRow(11);
+                                shot = createBullet(digits % 10 == 1 ? 0 : 5, this.params[1], this.bounds[3], baseAngle + angleStep * i, 7168);
+                                shot.setRow(11);
                             }
-                            v23.nextState = this.nextState + 1;
-                            if (v9 % 10 != 3) {
+                            shot.nextState = this.nextState + 1;
+                            if (digits % 10 != 3) {
                                 // Only bullets get a delay of 200 per position in the fan; effects
                                 // all start together.
-                                v23.counters[1] = i * 200;
+                                shot.counters[1] = i * 200;
                             }
-                            v9 /= 10;
+                            digits /= 10;
                             ++i;
                         }
                         playWithToken(this.params[3] + 1, 2);
@@ -15217,12 +15217,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     }
 
     // Spawns a projectile heading at the given angle in degrees with the given speed.
-    private GameCanvas createBullet(int param, int originX, int originY, int angle, int speed) {
-        int[] creationArgs = {this.spriteFlags, originX, originY, param, 0, 0};
+    private GameCanvas createBullet(int bulletType, int originX, int originY, int angle, int speed) {
+        int[] creationArgs = {this.spriteFlags, originX, originY, bulletType, 0, 0};
         GameCanvas bullet = newSprite(-8, 0, creationArgs, Resources.spriteTable[16]);
         bullet.setDirectionFlag(268435456);
         // Degrees are scaled to Resources.turnUnits units per full turn. Multiplying before
-        // dividing keeps the precision, so 90 degrees becomes a quarter of angleScale.
+        // dividing keeps the precision, so 90 degrees becomes a quarter of turnUnits.
         int[] dir = scaleByAngle(speed, angle * Resources.turnUnits / 360);
         bullet.setVelocity(dir[0], dir[1]);
         return bullet;
@@ -15842,7 +15842,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     if (!hasParamFlag(1073741824))
                     {
                         // Unless flag 1073741824 is set, x is kept at least 80 past the player and
-                        // no further than cameraX + mapWidth. The second clamp runs last, so it
+                        // no further than offsetX + screenWidth. The second clamp runs last, so it
                         // wins when both apply.
                         if (posX <= player.posX+80)
                         {
@@ -15859,7 +15859,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     {
                         player.writeOffset(-(player.velocityX >> 1), 0);
                     }
-                    // Until isDone, jumpSpeed is restored to the default every tick; after that
+                    // Until isAnimationDone, timer is set back to scrollOffset every tick; after that
                     // the object stops.
                     if (!isAnimationDone())
                     {
