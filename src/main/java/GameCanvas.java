@@ -17734,7 +17734,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
      * bounds[2] at 80 and atRight set, it covers 71 to 81.
      */
     private static boolean isPassClear(boolean atRight) {
-        GameCanvas p = player.getLinkedA();
+        GameCanvas owner = player.getLinkedA();
         if (atRight) {
             bounds2[2] = player.bounds[2] + 1;
             bounds2[0] = bounds2[2] - 10;
@@ -17748,7 +17748,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         for (int i = 0; i < activeActors.length && activeActors[i] != null; i++) {
             // The block that currently owns the player is ignored, so the block being stood on
             // never counts as an obstacle.
-            if (activeActors[i].kind == 40 && activeActors[i].hasParamFlag(32) && activeActors[i] != p) {
+            if (activeActors[i].kind == 40 && activeActors[i].hasParamFlag(32) && activeActors[i] != owner) {
                 if (activeActors[i].isNearAhead(player) && intersects(bounds2, activeActors[i].bounds)) {
                     return true;
                 }
@@ -18197,20 +18197,20 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             if (targets[0] == null) {
                                 int length = counters[0];
                                 if (hasParamFlag(8)) {
-                                    GameCanvas obj;
-                                    // activeObjects ends at its first null entry, so the scan
+                                    GameCanvas sprite;
+                                    // sprites ends at its first null entry, so the scan
                                     // stops there.
-                                    for (int k = 0; k < sprites.length && (obj = sprites[k]) != null; k++) {
-                                        if (obj.kind == 73) {
-                                            if (obj.counters[2] != 6 && obj.phase == 20) {
+                                    for (int k = 0; k < sprites.length && (sprite = sprites[k]) != null; k++) {
+                                        if (sprite.kind == 73) {
+                                            if (sprite.counters[2] != 6 && sprite.phase == 20) {
                                                 // While idle the rope hangs straight down, so a
                                                 // vertical line of the current length is tested
                                                 // against the object's box.
-                                                if (rectIntersects(this.posX, this.posY, this.posX, this.posY + (length >> 8), obj.bounds)) {
-                                                    obj.counters[2] = 6;
-                                                    obj.setRow(obj.hasParamFlag(1073741824) ? 14 : 16);
+                                                if (rectIntersects(this.posX, this.posY, this.posX, this.posY + (length >> 8), sprite.bounds)) {
+                                                    sprite.counters[2] = 6;
+                                                    sprite.setRow(sprite.hasParamFlag(1073741824) ? 14 : 16);
                                                     Resources.ropeEndY = this.posY;
-                                                    obj.setPosition(this.posX, this.posY);
+                                                    sprite.setPosition(this.posX, this.posY);
                                                     // A captured object skips the check below for this
                                                     // frame, so it cannot also start the swing in the
                                                     // same frame.
@@ -18219,7 +18219,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                             }
                                             // A captured object that has reached state 23 starts
                                             // the swing.
-                                            if (obj.counters[2] == 6 && obj.phase == 23) {
+                                            if (sprite.counters[2] == 6 && sprite.phase == 23) {
                                                 setRow(1);
                                             }
                                         }
@@ -18307,10 +18307,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             // the active list.
                             GameCanvas target = player;
                             if (hasParamFlag(8)) {
-                                GameCanvas obj;
-                                for (int k = 0; k < sprites.length && (obj = sprites[k]) != null; k++) {
-                                    if (obj.kind == 73) {
-                                        target = obj;
+                                GameCanvas sprite;
+                                for (int k = 0; k < sprites.length && (sprite = sprites[k]) != null; k++) {
+                                    if (sprite.kind == 73) {
+                                        target = sprite;
                                     }
                                 }
                             }
@@ -18790,9 +18790,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 	/**
 	 * Returns 1 for the codes it handles and -1 for any other.
 	 */
-	private int handleKind44(int paramInt)
+	private int handleKind44(int event)
 	{
-		switch (paramInt) 
+		switch (event) 
 		{
 		case 0:
 			moveWithCollision(true, true);
@@ -18947,9 +18947,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 		return 1;
 	}
 
-  private int handleKind45(int paramInt)
+  private int handleKind45(int event)
   {
-    switch (paramInt)
+    switch (event)
     {
     case 0: 
       switch (phase)
@@ -19037,10 +19037,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     return 1;
   }
   
-  private int handleKind46(int paramInt)
+  private int handleKind46(int event)
   {
     int speed;
-    switch (paramInt)
+    switch (event)
     {
     case 0: 
       switch (phase)
@@ -19111,9 +19111,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     return 1;
   }
   
-  private int handleKind48(int paramInt)
+  private int handleKind48(int event)
   {
-    switch (paramInt)
+    switch (event)
     {
     case 0: 
       boolean bool = false;
@@ -19183,9 +19183,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     return 1;
   }
   
-  private int handleKind47(int paramInt)
+  private int handleKind47(int event)
   {
-    switch (paramInt)
+    switch (event)
     {
     case 0: 
       switch (phase)
@@ -19353,9 +19353,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     return 1;
   }
   
-  private int handleKind49(int paramInt)
+  private int handleKind49(int event)
   {
-    switch (paramInt)
+    switch (event)
     {
     case 0: 
       switch (phase)
@@ -19436,9 +19436,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     return 1;
   }
   
-  private int handleKind52(int paramInt)
+  private int handleKind52(int event)
   {
-    switch (paramInt)
+    switch (event)
     {
     case 3: 
       switch (phase)
@@ -19604,8 +19604,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     /**
      * Event handler for one actor type; returns -1 for events it does not handle.
      */
-    private int handleKind54(int i) {
-        switch (i) {
+    private int handleKind54(int event) {
+        switch (event) {
             case -4:
                 setKindFlag(kind, 12);
                 addOffsetEntry(kind, 1, 0);
@@ -19759,8 +19759,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     /**
      * Event handler for one actor type; returns -1 for events it does not handle.
      */
-    private int handleKind59(int i) {
-        switch (i) {
+    private int handleKind59(int event) {
+        switch (event) {
             case -4:
             case 5:
                 return 1;
