@@ -20951,40 +20951,40 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
      * the given angle. It attaches the sprite on a hit, keeps an attached sprite on the slope, and
      * for the hero records a landing height in counters[9].
      */
-    private void moveWithCollision(int x1, int y1, int x2, int y2, int angle, GameCanvas gameCanvas) {
+    private void moveWithCollision(int x1, int y1, int x2, int y2, int angle, GameCanvas mover) {
         // order the segment endpoints from left to right
         if (x1 > x2) {
-            int i = x1;
+            int swap = x1;
             x1 = x2;
-            x2 = i;
-            i = y1;
+            x2 = swap;
+            swap = y1;
             y1 = y2;
-            y2 = i;
+            y2 = swap;
         }
-        boolean isHero = gameCanvas == player;
+        boolean isHero = mover == player;
         // Stays -1 only when neither slot 0 nor slot 1 is free or already holds the mover; the
         // array read below needs a slot found here.
-        int n = -1;
+        int slot = -1;
         if (!isHero) {
             for (int j = 0; j < 2; ++j) {
                 // The first match wins, so an empty slot 0 is taken before slot 1.
-                if (this.targets[j] == null || this.targets[j] == gameCanvas) {
-                    n = j;
+                if (this.targets[j] == null || this.targets[j] == mover) {
+                    slot = j;
                     break;
                 }
             }
         } else {
-            n = 0 + getTableB(this.kind, 4);
+            slot = 0 + getTableB(this.kind, 4);
         }
-        final GameCanvas gameCanvas2 = this.targets[n];
-        final boolean b = gameCanvas2 == gameCanvas;
-        final int phase = gameCanvas.phase;
-        if (!b) {
+        final GameCanvas occupant = this.targets[slot];
+        final boolean attached = occupant == mover;
+        final int phase = mover.phase;
+        if (!attached) {
             boolean overlap = false;
-            int top = gameCanvas.posY;
+            int top = mover.posY;
             // The accel fields are fixed point with 8 fractional bits, so the shift gives whole
             // pixels. With posY 100 and accelY 768 the previous y is 97.
-            int bottom = gameCanvas.posY - (gameCanvas.accelY >> 8);
+            int bottom = mover.posY - (mover.accelY >> 8);
             // The vertical sweep is widened by 2 pixels at each end. The example above becomes 102
             // to 95, and a sprite that did not move still gets a 4 pixel test line.
             if (bottom > top) {
@@ -20996,13 +20996,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             }
             // The mover's path this step runs from its current position back to where it was one
             // step earlier, so a fast sprite cannot pass through the surface between frames.
-            final boolean hit = Resources.sweep(x1, y1, x2, y2, gameCanvas.posX, top, gameCanvas.posX - (gameCanvas.accelX >> 8), bottom) != 0;
+            final boolean hit = Resources.sweep(x1, y1, x2, y2, mover.posX, top, mover.posX - (mover.accelX >> 8), bottom) != 0;
             // A hero in a fleeing phase is never caught, even when its sweep crosses the surface.
             if (!isHero || !player.isFleeingFrom(phase)) {
                 overlap = hit;
             }
             if (overlap) {
-                this.targets[n] = gameCanvas;
+                this.targets[slot] = mover;
                 if (isHero) {
                     player.targets[0 + getTableB(player.kind, 3)] = this;
                 }
@@ -21010,7 +21010,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 // before any other segmentHit call.
                 final int hitX = Resources.hitX;
                 final int hitY = Resources.hitY;
-                if (gameCanvas.velocityY != 0) {
+                if (mover.velocityY != 0) {
                     if (isHero) {
                         if (player.phase == 204) {
                             player.moveTo(0, 4);
@@ -21018,7 +21018,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             player.moveTo(0, 0);
                         }
                     } else {
-                        gameCanvas.clearMotion();
+                        mover.clearMotion();
                     }
                 }
                 if (isHero) {
@@ -21028,26 +21028,26 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         player.moveTo(0, 0);
                     }
                 }
-                gameCanvas.setPosition(hitX, hitY);
+                mover.setPosition(hitX, hitY);
                 // Within 20 pixels the hero's x snaps to this sprite's x.
                 if (isHero && Math.abs(player.posX - this.posX) < 20) {
-                    gameCanvas.setX(this.posX);
+                    mover.setX(this.posX);
                 }
             }
-        } else if (b) {
+        } else if (attached) {
             int hit;
             // The mover is attached and moving faster than one pixel per step (256 in 8.8) with no
             // vertical motion. It is placed along the slope from targetX/targetY before the test.
-            if (Math.abs(gameCanvas.accelX) > 256 && gameCanvas.accelY == 0) {
-                final int[] newSpriteOffset = scaleByAngle(gameCanvas.accelX, angle);
-                gameCanvas.setPosition(gameCanvas.targetX + (newSpriteOffset[0] >> 8), gameCanvas.targetY + (newSpriteOffset[1] >> 8));
+            if (Math.abs(mover.accelX) > 256 && mover.accelY == 0) {
+                final int[] newSpriteOffset = scaleByAngle(mover.accelX, angle);
+                mover.setPosition(mover.targetX + (newSpriteOffset[0] >> 8), mover.targetY + (newSpriteOffset[1] >> 8));
                 // The bottom edge of the mover's bounds is tested first. If that misses, a 50
                 // pixel vertical line through its centre is tested.
-                if ((hit = Resources.sweep(x1, y1, x2, y2, gameCanvas.bounds[0], gameCanvas.bounds[3], gameCanvas.bounds[2], gameCanvas.bounds[3])) == 0) {
-                    hit = Resources.sweep(x1, y1, x2, y2, gameCanvas.posX, gameCanvas.posY - 25, gameCanvas.posX, gameCanvas.posY + 25);
+                if ((hit = Resources.sweep(x1, y1, x2, y2, mover.bounds[0], mover.bounds[3], mover.bounds[2], mover.bounds[3])) == 0) {
+                    hit = Resources.sweep(x1, y1, x2, y2, mover.posX, mover.posY - 25, mover.posX, mover.posY + 25);
                 }
-            } else if ((hit = Resources.sweep(x1, y1, x2, y2, gameCanvas.bounds[0], gameCanvas.bounds[3], gameCanvas.bounds[2], gameCanvas.bounds[3])) == 0) {
-                hit = Resources.sweep(x1, y1, x2, y2, gameCanvas.posX, gameCanvas.posY - 25, gameCanvas.posX, gameCanvas.posY + 25);
+            } else if ((hit = Resources.sweep(x1, y1, x2, y2, mover.bounds[0], mover.bounds[3], mover.bounds[2], mover.bounds[3])) == 0) {
+                hit = Resources.sweep(x1, y1, x2, y2, mover.posX, mover.posY - 25, mover.posX, mover.posY + 25);
             }
             if (hit != 0) {
                 if (isHero && player.getLinkedA() == null) {
@@ -21060,14 +21060,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 // A result of -1 counts as a hit for the links above but never moves the mover
                 // onto the slope.
                 if ((!isHero || !player.isFleeingFrom(phase) && player.phase != 5) && hit != -1) {
-                    final int posX8 = this.posX;
-                    final int n8 = this.posY;
-                    if (posX8 == gameCanvas.posX) {
-                        gameCanvas.setPosition(posX8, n8);
+                    final int anchorX = this.posX;
+                    final int anchorY = this.posY;
+                    if (anchorX == mover.posX) {
+                        mover.setPosition(anchorX, anchorY);
                     } else {
                         // The y is taken along the slope as tan in 8.8 times the x distance. With
                         // a distance of 10 and tan 128 (0.5) the y is 5 below this.posY.
-                        gameCanvas.setY(n8 + ((gameCanvas.posX - posX8) * Resources.tangent(angle) >> 8));
+                        mover.setY(anchorY + ((mover.posX - anchorX) * Resources.tangent(angle) >> 8));
                     }
                 }
             } else if (isHero) {
@@ -21076,31 +21076,31 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     player.targets[0 + getTableB(player.kind, 3)] = null;
                 }
             } else {
-                this.targets[n] = null;
+                this.targets[slot] = null;
             }
         }
         // Runs only while the hero's x lies between x1 and x2, which the swap at the top keeps in
         // ascending order.
-        if (isHero && (this.targets[n] != gameCanvas || gameCanvas.flags2 == 131072) && inRange(player.posX, x1, x2)) {
-            if (this.targets[n] == gameCanvas) {
+        if (isHero && (this.targets[slot] != mover || mover.flags2 == 131072) && inRange(player.posX, x1, x2)) {
+            if (this.targets[slot] == mover) {
                 player.counters[9] = player.posY;
                 return;
             }
             if (player.posY <= Math.min(y1, y2)) {
-                boolean b4 = false;
+                boolean blocked = false;
                 final int min = Math.min(y1, y2);
-                // findPath[0] holds the entry count, and each entry packs x in the high 16 bits
+                // cells[0] holds the entry count, and each entry packs x in the high 16 bits
                 // and y in the low 16. A tile of 20 or more anywhere between the hero and the
                 // surface blocks the landing height.
-                final int[] findPath = lineCells(player.posX, player.posY, player.posX, min);
-                for (int k = 1; k <= findPath[0]; ++k) {
-                    if (Resources.tileAt(findPath[k] >> 16, findPath[k] & 0xFFFF) >= 20) {
-                        b4 = true;
+                final int[] cells = lineCells(player.posX, player.posY, player.posX, min);
+                for (int k = 1; k <= cells[0]; ++k) {
+                    if (Resources.tileAt(cells[k] >> 16, cells[k] & 0xFFFF) >= 20) {
+                        blocked = true;
                         break;
                     }
                 }
                 // -86065491 means no landing height has been recorded yet
-                if (!b4 && (player.counters[9] == -86065491 || player.counters[9] > min)) {
+                if (!blocked && (player.counters[9] == -86065491 || player.counters[9] > min)) {
                     // Records the surface height under the hero's x, using the same slope formula
                     // as above.
                     player.counters[9] = this.posY + ((player.posX - this.posX) * Resources.tangent(angle) >> 8);
@@ -21114,8 +21114,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
      * counters[1] latches once child i is gone, and from then on that child is never moved or
      * spawned again.
      */
-    private int handleKind61(final int n) {
-        switch (n) {
+    private int handleKind61(final int event) {
+        switch (event) {
             case 0: {
                 // When params[10] is positive, counters[0] is a radius that swings between
                 // params[6] and params[10] by params[7] per step. Otherwise counters[0] is an
@@ -21130,13 +21130,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     }
                     final int[] counters = this.counters;
                     counters[0] += (this.hasDirectionFlag(Integer.MIN_VALUE) ? (-this.params[7]) : this.params[7]);
-                    int n2 = 0;
+                    int degrees = 0;
                     // params[8] must not be zero. The integer division spaces 4 children 90
                     // degrees apart, and 7 children 51 degrees apart with a wider last gap.
-                    final int n3 = 360 / this.params[8];
-                    for (int i = this.params[9]; i < this.params[8]; ++i, n2 += n3) {
+                    final int spacing = 360 / this.params[8];
+                    for (int i = this.params[9]; i < this.params[8]; ++i, degrees += spacing) {
                         // Converts degrees into the angle units used by Resources.sin.
-                        final int n4 = n2 * Resources.turnUnits / 360;
+                        final int angle = degrees * Resources.turnUnits / 360;
                         // A missing child, or one carrying flag 1048576, sets its bit. Children
                         // are moved only while their own phase is 0.
                         if (this.targets[i] == null || this.targets[i].hasDirectionFlag(1048576) || (this.counters[1] >> i & 0x1) != 0x0) {
@@ -21145,7 +21145,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         } else if (this.targets[i].phase == 0) {
                             // sin(quarterTurn - a) gives the cosine. The products are 8.8 fixed
                             // point, hence the shift.
-                            this.targets[i].setPosition(this.params[1] + (this.counters[0] * Resources.sin(Resources.ANGLE_QUARTER - n4) >> 8), this.params[2] + (this.counters[0] * Resources.sin(n4) >> 8));
+                            this.targets[i].setPosition(this.params[1] + (this.counters[0] * Resources.sin(Resources.ANGLE_QUARTER - angle) >> 8), this.params[2] + (this.counters[0] * Resources.sin(angle) >> 8));
                         }
                     }
                     return 1;
@@ -21157,13 +21157,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 for (int j = 0; j < this.params[8]; ++j) {
                     // Multiplying before dividing keeps the spacing exact. Child 1 of 7 sits 51
                     // degrees ahead of counters[0].
-                    final int n5 = this.counters[0] + j * 360 / this.params[8];
-                    final int n6 = n5 * Resources.turnUnits / 360;
+                    final int degrees = this.counters[0] + j * 360 / this.params[8];
+                    final int angle = degrees * Resources.turnUnits / 360;
                     if (this.targets[j] == null || this.targets[j].hasDirectionFlag(1048576) || (this.counters[1] >> j & 0x1) != 0x0) {
                         final int[] counters4 = this.counters;
                         counters4[1] |= 1 << j;
                     } else if (this.targets[j].phase == 0) {
-                        this.targets[j].setPosition(this.params[1] + (this.params[6] * Resources.sin(Resources.ANGLE_QUARTER - n6) >> 8), this.params[2] + (this.params[6] * Resources.sin(n6) >> 8));
+                        this.targets[j].setPosition(this.params[1] + (this.params[6] * Resources.sin(Resources.ANGLE_QUARTER - angle) >> 8), this.params[2] + (this.params[6] * Resources.sin(angle) >> 8));
                     }
                 }
                 return 1;
@@ -21177,17 +21177,17 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             }
             case -1:
             case -2: {
-                int n7 = 0;
-                final int n8 = 360 / this.params[8];
-                for (int l = this.params[9]; l < this.params[8]; ++l, n7 += n8) {
-                    final int n9 = n7 * Resources.turnUnits / 360;
+                int degrees = 0;
+                final int spacing = 360 / this.params[8];
+                for (int l = this.params[9]; l < this.params[8]; ++l, degrees += spacing) {
+                    final int angle = degrees * Resources.turnUnits / 360;
                     // Only slots whose bit is clear are spawned, so a reset never brings back a
                     // child that has been removed.
                     if ((this.counters[1] >> l & 0x1) == 0x0) {
                         this.targets[l] = newSprite(-8, 0, new int[] {
                             this.spriteFlags,
-                            this.params[1] + (this.params[6] * Resources.sin(Resources.ANGLE_QUARTER - n9) >> 8),
-                            this.params[2] + (this.params[6] * Resources.sin(n9) >> 8),
+                            this.params[1] + (this.params[6] * Resources.sin(Resources.ANGLE_QUARTER - angle) >> 8),
+                            this.params[2] + (this.params[6] * Resources.sin(angle) >> 8),
                             0,
                             0,
                             0
@@ -21217,8 +21217,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
      * to params[8]), then 1, then 2 (hurts the hero on overlap), and 4 ends the sprite. Codes
      * 2015, 2004 and 2009 force phase 4.
      */
-    private int handleKind62(final int n) {
-        switch (n) {
+    private int handleKind62(final int event) {
+        switch (event) {
             case 2015: {
                 // The guard keeps a repeated event from restarting phase 4.
                 if (this.phase != 4) {
@@ -21331,7 +21331,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case -2: {
                 this.nextState = 205;
                 // Both -1 and -2 set nextState, but only -1 also rewinds to phase 0.
-                if (n == -1) {
+                if (event == -1) {
                     this.setRow(0);
                     this.clearDirectionFlag(65536);
                 }
@@ -21348,8 +21348,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         }
     }
 
-    private int handleKind63(final int n) {
-        switch (n) {
+    private int handleKind63(final int event) {
+        switch (event) {
             case 1031: {
                 this.clearDirectionFlag(65536);
                 this.setRow(2);
@@ -21363,8 +21363,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 0: {
                 // The camera x centres the hero, and the y puts the hero three quarters of the way
                 // down the screen plus 10. With a height of 320 that is posY - 230.
-                final int n2 = player.posX - ScreenConfig.SCREEN_CENTER_X;
-                int b = player.posY - (ScreenConfig.screenHeight * 3 >> 2) + 10;
+                final int viewX = player.posX - ScreenConfig.SCREEN_CENTER_X;
+                int viewY = player.posY - (ScreenConfig.screenHeight * 3 >> 2) + 10;
                 switch (this.phase) {
                     case 1: {
                         // The check on flags2 keeps the hero from being sent into the same state
@@ -21374,8 +21374,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         }
                         // The camera top is held low enough that this sprite's posY + 15 stays at
                         // or above the bottom edge of the screen.
-                        b = Math.min(b, -ScreenConfig.screenHeight + this.posY + 15);
-                        setCameraTarget(n2, b);
+                        viewY = Math.min(viewY, -ScreenConfig.screenHeight + this.posY + 15);
+                        setCameraTarget(viewX, viewY);
                         break;
                     }
                 }
@@ -21422,8 +21422,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         }
     }
 
-    private int handleKind64(final int n) {
-        switch (n) {
+    private int handleKind64(final int event) {
+        switch (event) {
             case 0: {
                 switch (this.phase) {
                     case 0: {
@@ -21501,8 +21501,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         }
     }
 
-    private int handleKind65(final int n) {
-        switch (n) {
+    private int handleKind65(final int event) {
+        switch (event) {
             case 0: {
                 switch (this.phase) {
                     case 0: {
@@ -21551,20 +21551,20 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         }
                         // Every matching actor receives 2020, but only the first reply is kept.
                         // The sprite resumes moving only if that reply was -1 or no actor matched.
-                        int n2 = -1;
+                        int reply = -1;
                         for (int i = 0; i < GameCanvas.activeActors.length; ++i) {
                             if (GameCanvas.activeActors[i] == null) {
                                 break;
                             }
                             if (GameCanvas.activeActors[i].kind != 57 && GameCanvas.activeActors[i] != this && inRange(this.posX, GameCanvas.activeActors[i].bounds[0], GameCanvas.activeActors[i].bounds[2]) && this.overlapsWith(GameCanvas.activeActors[i])) {
-                                if (n2 == -1) {
-                                    n2 = GameCanvas.activeActors[i].handleEvent(2020, 0, 0, 0, this);
+                                if (reply == -1) {
+                                    reply = GameCanvas.activeActors[i].handleEvent(2020, 0, 0, 0, this);
                                 } else {
                                     GameCanvas.activeActors[i].handleEvent(2020, 0, 0, 0, this);
                                 }
                             }
                         }
-                        if (n2 == -1 && this.tryPursue(true)) {
+                        if (reply == -1 && this.tryPursue(true)) {
                             this.setRow(1);
                             break;
                         }
@@ -21624,8 +21624,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         }
     }
 
-    private int handleKind66(final int n) {
-        switch (n) {
+    private int handleKind66(final int event) {
+        switch (event) {
             case 1031: {
                 this.clearDirectionFlag(65536);
                 this.setRow(2);
@@ -21639,7 +21639,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 return 1;
             }
             case 0: {
-                int b = player.posY - (ScreenConfig.screenHeight * 3 >> 2) + 10;
+                int viewY = player.posY - (ScreenConfig.screenHeight * 3 >> 2) + 10;
                 switch (this.phase) {
                     case 1: {
                         for (int i = 0; i < 3; ++i) {
@@ -21652,10 +21652,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         if (player.posY >= this.bounds[1] && inRange(player.posX, this.bounds[0], this.bounds[2])) {
                             player.handleEvent(1018, 0, 0, 0, this);
                         }
-                        b = Math.min(b, -ScreenConfig.screenHeight + this.posY + 15);
+                        viewY = Math.min(viewY, -ScreenConfig.screenHeight + this.posY + 15);
                         // Unlike the similar camera code elsewhere, the camera x stays where it is
                         // and only y follows.
-                        setCameraTarget(offsetX, b);
+                        setCameraTarget(offsetX, viewY);
                         break;
                     }
                 }
