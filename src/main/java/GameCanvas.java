@@ -22835,49 +22835,49 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         if (this.animation.level != 2) break;
                         Resources.playSound(32);
                         int[] bounds = this.buildCells(1);
-                        int startX = 0;
+                        int startAngle = 0;
                         switch (this.counters[2]) {
                             case 0: {
-                                startX = Resources.ANGLE_QUARTER / 2;
+                                startAngle = Resources.ANGLE_QUARTER / 2;
                                 break;
                             }
                             case 1: {
-                                startX = 0;
+                                startAngle = 0;
                                 break;
                             }
                             case 2: {
-                                startX = Resources.THREE_QUARTER_TURN;
+                                startAngle = Resources.THREE_QUARTER_TURN;
                                 break;
                             }
                             case 3: {
-                                startX = Resources.ANGLE_HALF;
+                                startAngle = Resources.ANGLE_HALF;
                                 break;
                             }
                             case 4: {
-                                startX = Resources.ANGLE_QUARTER;
+                                startAngle = Resources.ANGLE_QUARTER;
                                 break;
                             }
                             case 6: {
-                                startX = Resources.ANGLE_QUARTER / 2;
+                                startAngle = Resources.ANGLE_QUARTER / 2;
                             }
                         }
                         // three shards fanned out from the start angle
-                        int c = 0;
-                        while (c < 3) {
+                        int shards = 0;
+                        while (shards < 3) {
                             GameCanvas fxShard = this.spawnStructure(2, GameCanvas.centerXOf(bounds), GameCanvas.centerYOf(bounds));
-                            int offsetX = 6 * Resources.cos(startX);
+                            int offsetX = 6 * Resources.cos(startAngle);
                             // Resources.cos of ANGLE_QUARTER minus an angle gives its sine, so each
-                            // shard gets a speed of 6 along startX.
-                            int offsetY = 6 * Resources.cos(Resources.ANGLE_QUARTER - startX);
+                            // shard gets a speed of 6 along startAngle.
+                            int offsetY = 6 * Resources.cos(Resources.ANGLE_QUARTER - startAngle);
                             fxShard.setVelocity(offsetX, offsetY);
                             fxShard.clearDirectionFlag(1);
-                            if (startX == 0 || startX == Resources.turnUnits) {
+                            if (startAngle == 0 || startAngle == Resources.turnUnits) {
                                 fxShard.setFrame(7);
-                            } else if (startX == Resources.ANGLE_QUARTER) {
+                            } else if (startAngle == Resources.ANGLE_QUARTER) {
                                 fxShard.setFrame(9);
-                            } else if (startX == Resources.ANGLE_HALF) {
+                            } else if (startAngle == Resources.ANGLE_HALF) {
                                 fxShard.setFrame(8);
-                            } else if (startX == Resources.THREE_QUARTER_TURN) {
+                            } else if (startAngle == Resources.THREE_QUARTER_TURN) {
                                 fxShard.setFrame(10);
                             } else if (offsetX > 0) {
                                 if (offsetY > 0) {
@@ -22893,8 +22893,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             // Consecutive shards are 32 angle units apart. Each shard's frame is
                             // chosen from the exact axis angles first, then from the quadrant its
                             // offsets fall in.
-                            startX += 32;
-                            ++c;
+                            startAngle += 32;
+                            ++shards;
                         }
                         break;
                     }
@@ -22926,16 +22926,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             Resources.writeShort(spriteData, 2, (short) player.posX);
                             Resources.writeShort(spriteData, 4, (short) player.posY);
                             Resources.writeShort(spriteData, 10, (short) (player.hasDirectionFlag(1) ? 1 : 0));
-                            // The walk starts at activeActors[0] and follows nextActor until null.
-                            // Actors whose spriteState is 0 or below are skipped.
-                            GameCanvas a = actorList[0];
+                            // The walk starts at actorList[0] and follows nextSprite until null.
+                            // Actors whose spriteFlags is 0 or below are skipped.
+                            GameCanvas actor = actorList[0];
                             Resources.beginSave();
                             GameCanvas.saveState();
-                            while (a != null) {
-                                if (a.spriteFlags > 0) {
-                                    Resources.saveActor(a);
+                            while (actor != null) {
+                                if (actor.spriteFlags > 0) {
+                                    Resources.saveActor(actor);
                                 }
-                                a = a.nextSprite;
+                                actor = actor.nextSprite;
                             }
                         }
                     }
@@ -22953,28 +22953,28 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         if (this.animation.level != animIdx) break;
                         Resources.playSound(32);
                         int[] bounds = this.buildCells(1);
-                        int startX = 0;
+                        int startAngle = 0;
                         switch (this.counters[2]) {
                             case 1: {
-                                startX = Resources.ANGLE_QUARTER;
+                                startAngle = Resources.ANGLE_QUARTER;
                                 break;
                             }
                             case 4: {
-                                startX = Resources.ANGLE_QUARTER;
+                                startAngle = Resources.ANGLE_QUARTER;
                                 break;
                             }
                             case 6: {
-                                startX = Resources.ANGLE_QUARTER / 2;
+                                startAngle = Resources.ANGLE_QUARTER / 2;
                             }
                         }
-                        int c = 0;
-                        while (c < 2) {
+                        int shards = 0;
+                        while (shards < 2) {
                             GameCanvas fxShard = this.spawnStructure(2, GameCanvas.centerXOf(bounds), GameCanvas.centerYOf(bounds));
-                            int offsetX = 6 * Resources.cos(startX);
-                            int offsetY = 6 * Resources.cos(Resources.ANGLE_QUARTER - startX);
+                            int offsetX = 6 * Resources.cos(startAngle);
+                            int offsetY = 6 * Resources.cos(Resources.ANGLE_QUARTER - startAngle);
                             fxShard.setVelocity(offsetX, offsetY);
                             fxShard.clearDirectionFlag(1);
-                            if (startX == Resources.ANGLE_QUARTER) {
+                            if (startAngle == Resources.ANGLE_QUARTER) {
                                 fxShard.setFrame(9);
                             } else if (offsetX > 0) {
                                 if (offsetY > 0) {
@@ -22992,18 +22992,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             // route fires both shards along angle 0.
                             switch (this.counters[2]) {
                                 case 1: {
-                                    startX -= Resources.ANGLE_QUARTER / 4;
+                                    startAngle -= Resources.ANGLE_QUARTER / 4;
                                     break;
                                 }
                                 case 4: {
-                                    startX += Resources.ANGLE_QUARTER / 4;
+                                    startAngle += Resources.ANGLE_QUARTER / 4;
                                     break;
                                 }
                                 case 6: {
-                                    startX += Resources.ANGLE_QUARTER;
+                                    startAngle += Resources.ANGLE_QUARTER;
                                 }
                             }
-                            ++c;
+                            ++shards;
                         }
                         break;
                     }
