@@ -9388,17 +9388,17 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     switch (newPhase) {
                         case 0: {
                             if (isSwimState(oldPhase) && GameCanvas.renderer != null) {
-                                int abs = 0;
-                                if ((abs = Math.abs(this.readCounter0())) != 0 && rendererHandles(64)) {
+                                int accel = 0;
+                                if ((accel = Math.abs(this.readCounter0())) != 0 && rendererHandles(64)) {
                                     return 0;
                                 }
-                                if (abs > tuning[35]) {
+                                if (accel > tuning[35]) {
                                     return 0;
                                 }
                             }
                             if (isSwimState(oldPhase) && GameCanvas.renderer == null && tuning[35] != 0) {
-                                final int abs2 = Math.abs(this.velocityX);
-                                if (abs2 > tuning[35]) {
+                                final int speed = Math.abs(this.velocityX);
+                                if (speed > tuning[35]) {
                                     return 0;
                                 }
                             }
@@ -14678,10 +14678,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 setKindDepth(this.kind, 62);
                 break;
             case -1:
-                int[] args3 = new int[6];
-                GameCanvas slot3 = new GameCanvas();
-                slot3.initWith(-3, args3, null);
-                this.targets[0] = slot3;
+                int[] initArgs = new int[6];
+                GameCanvas newView = new GameCanvas();
+                newView.initWith(-3, initArgs, null);
+                this.targets[0] = newView;
                 // falls through
             case -2:
                 handleFall();
@@ -14866,7 +14866,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             }
                             break;
                     }
-                    GameCanvas slot13 = this.targets[0];
+                    GameCanvas view = this.targets[0];
                     tryLand();
                     int[] box = buildCells(1);
                     player.setVelocity(this.velocityX, this.velocityY);
@@ -14874,7 +14874,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     // The view's Y is the saved counters[5] minus three quarters of the height.
                     // Example: with a height of 320, this is counters[5] - 240.
                     int viewY = this.counters[5] - (screenHeight * 6 >> 3);
-                    slot13.updatePhysics();
+                    view.updatePhysics();
                     // With a width of 240, the view's X is kept between posX-120 and posX-60. The
                     // goal is posX-60, or posX-180 when isHeld(), and that goal is then clamped
                     // back to posX-120.
@@ -14884,16 +14884,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     // Eases an eighth of the gap per tick, and only while animFrame is 0. A gap of
                     // 80 moves 10. A positive gap under 8 moves nothing, while a negative one
                     // always moves at least 1 because of the arithmetic shift.
-                    if (slot13.posX != goalX && this.animFrame == 0) {
-                        slot13.setX(slot13.posX + (goalX - slot13.posX >> 3));
+                    if (view.posX != goalX && this.animFrame == 0) {
+                        view.setX(view.posX + (goalX - view.posX >> 3));
                     }
-                    if (slot13.posX < minX) {
-                        slot13.setX(minX);
+                    if (view.posX < minX) {
+                        view.setX(minX);
                     }
-                    if (slot13.posX > maxX) {
-                        slot13.setX(maxX);
+                    if (view.posX > maxX) {
+                        view.setX(maxX);
                     }
-                    setCameraTarget(slot13.posX, viewY);
+                    setCameraTarget(view.posX, viewY);
                     // Both input flags are cleared every tick, so a new event 1201 must set them
                     // again for a slide to start or continue.
                     clearParamFlag(-2147483648);
@@ -14960,10 +14960,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 }
             case 1009:
                 clearDirectionFlag(32);
-                GameCanvas slot47 = this.targets[0];
+                GameCanvas placedView = this.targets[0];
                 moveTo(65536, 1);
-                slot47.setPosition(this.posX - (isFacingLeft() ? 3 * screenWidth >> 2 : screenWidth >> 2), opponent.posY);
-                slot47.velocityX = tuning[13];
+                placedView.setPosition(this.posX - (isFacingLeft() ? 3 * screenWidth >> 2 : screenWidth >> 2), opponent.posY);
+                placedView.velocityX = tuning[13];
                 this.counters[0] = 0;
                 this.counters[5] = this.posY;
                 break;
@@ -17387,8 +17387,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 0: {
                 // The hit box replaces the full bounds when flag 8 is set. There is no contact at
                 // all in phase 3.
-                int[] r = hasParamFlag(8) ? buildCells(1) : bounds;
-                if (phase != 3 && intersects(player.bounds, r)) {
+                int[] hitBox = hasParamFlag(8) ? buildCells(1) : bounds;
+                if (phase != 3 && intersects(player.bounds, hitBox)) {
                     if (hasParamFlag(4)) {
                         player.handleEvent(2006, 64, 0, 0, this);
                     } else {
@@ -17508,12 +17508,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 bounds2[1] = params[2] + params[8];
                 bounds2[2] = bounds[2];
                 bounds2[3] = bounds[3];
-                int[] r = cellBuffer;
-                r[0] = GameCanvas.offsetX;
-                r[1] = GameCanvas.offsetY;
-                r[2] = GameCanvas.offsetX + ScreenConfig.screenWidth;
-                r[3] = GameCanvas.offsetY + ScreenConfig.screenHeight;
-                return intersects(r, bounds2) ? 1 : 0;
+                int[] view = cellBuffer;
+                view[0] = GameCanvas.offsetX;
+                view[1] = GameCanvas.offsetY;
+                view[2] = GameCanvas.offsetX + ScreenConfig.screenWidth;
+                view[3] = GameCanvas.offsetY + ScreenConfig.screenHeight;
+                return intersects(view, bounds2) ? 1 : 0;
             }
             case 2004:
             case 2009:
