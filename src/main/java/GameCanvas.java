@@ -8243,8 +8243,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         }
                         break;
                 }
-                // The group is left before the phase, and a refusal from leavePhase comes after
-                // leaveGroup has already run.
+                // The group is left before the phase, and a refusal from checkTransition comes after
+                // leaveState has already run.
                 leaveState(oldGroup);
                 switch (oldPhase) {
                     case 11:
@@ -8429,7 +8429,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 setDirectionFlag(196608);
                 return 1;
             default:
-                // Event numbers 100 and above go to handleCustomEvent. Others not listed are
+                // Event numbers 100 and above go to handleCommand. Others not listed are
                 // unhandled.
                 if (event >= 100) {
                     return handleCommand(event);
@@ -8578,7 +8578,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                case 131072:
                   if (executor.phase != 215 && (executor.phase != 216 || !GameCanvas.hasLivesFlag(128))) {
                      // To leave this group for 327680/901, four cells must all read 6: both side
-                     // edges at getRow(), and the getBounds() column at getRow() and at the top
+                     // edges at centerY(), and the centerX() column at centerY() and at the top
                      // edge. Phase 215, and phase 216 while key 128 is held, skip this check.
                      if (6 == executor.cellTypeAt(executor.bounds[2], executor.centerY())
                            && 6 == executor.cellTypeAt(executor.bounds[0], executor.centerY())
@@ -8614,7 +8614,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         if (GameCanvas.hasLivesFlag(32)) {
                            // With key 32 held, a step right needs a 0 cell 10 units past the right
                            // edge and a 6 under the left edge. The left step mirrors this. Each
-                           // direction also needs its own flag, hasFocus or isRetreating.
+                           // direction also needs its own flag, altHeld or boostLeft.
                            if (0 == executor.cellTypeAt(executor.bounds[2] + 10, executor.centerY()) && 6 == executor.cellTypeAt(executor.bounds[0], executor.centerY())) {
                               if (GameCanvas.altHeld) {
                                  Resources.playSound(30);
@@ -8634,8 +8634,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         if (GameCanvas.hasLivesFlag(128)) {
                            int topCell = executor.cellTypeAt(executor.centerX(), executor.bounds[1] - 10);
                            int bottomCell = executor.cellTypeAt(executor.centerX(), executor.bounds[3] + 10);
-                           // isMoving with the top cell is tried first, giving 215 and setting
-                           // autoRepeat. Only failing that is running with the bottom cell tried,
+                           // blockedLeft with the top cell is tried first, giving 215 and setting
+                           // autoRepeat. Only failing that is blockedRight with the bottom cell tried,
                            // giving 216. A cell code of 9 or more rules either out.
                            if (GameCanvas.blockedLeft && topCell < 9 && !GameCanvas.isHorizontalKey(topCell)) {
                               GameCanvas.autoRepeat = true;
@@ -8668,8 +8668,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
                   int dx = 0;
                   int dy = 0;
-                  // When dirty and paused2 are both set, no vertical move happens. Otherwise
-                  // isMoving or dirty gives dy -1280 and row 902. Failing that, running or paused2
+                  // When facingLeft and isGameOver are both set, no vertical move happens. Otherwise
+                  // blockedLeft or facingLeft gives dy -1280 and row 902. Failing that, blockedRight or isGameOver
                   // gives dy 1280 and row 903.
                   if (!GameCanvas.facingLeft || !GameCanvas.isGameOver) {
                      if (!GameCanvas.blockedLeft && !GameCanvas.facingLeft) {
@@ -8683,8 +8683,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                      }
                   }
 
-                  // In the same way, isFleeing together with isHolding cancels the horizontal
-                  // move. dx is 1280 in both branches; only the stepLeft or stepRight call
+                  // In the same way, actionA together with upHeld cancels the horizontal
+                  // move. dx is 1280 in both branches; only the setDirectionFlag or clearDirectionFlag call
                   // differs.
                   if (!GameCanvas.actionA || !GameCanvas.upHeld) {
                      if (!GameCanvas.aPressed && !GameCanvas.actionA) {
@@ -8776,7 +8776,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                      }
                   }
 
-                  // snapToTarget runs only when the cell at the top edge fails isHorizontalKey.
+                  // setPosition(targetX, targetY) runs only when the cell at the top edge fails isHorizontalKey.
                   if (!GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.centerX(), executor.bounds[1]))) {
                      executor.setPosition(executor.targetX, executor.targetY);
                   }
@@ -8895,7 +8895,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         executor.setFrame(executor.lookupCurrentPhase());
                         break;
                      case 904:
-                        // The frame is set only when peekState() returns 901.
+                        // The frame is set only when getDirtyMask() returns 901.
                         if (executor.getDirtyMask() == 901) {
                            executor.setFrame(executor.lookupCurrentPhase());
                         }
@@ -8931,7 +8931,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                   executor.bounds[3] = 0;
                   break;
                case 262144:
-                  // While the hero's actionId() is 31, group 262144 uses a box 20 units tall
+                  // While the hero's getDispX() is 31, group 262144 uses a box 20 units tall
                   // instead of 59.
                   if (player.getDispX() == 31) {
                      executor.bounds[0] = -9;
@@ -8974,7 +8974,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             return 1;
          }
          default:
-            // Commands of 100 or more go to handleCommand4. Any other unknown command returns -1.
+            // Commands of 100 or more go to handleCommand. Any other unknown command returns -1.
             if (cmd >= 100) {
                return handleCommand(cmd);
             }
@@ -9006,7 +9006,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
                         return -2;
                      case 4: {
-                        // speed is read before moveRow(1), so the check uses the value from before
+                        // speed is read before setRow(1), so the check uses the value from before
                         // that call.
                         int speed = executor.velocityX;
                         executor.setRow(1);
@@ -9064,7 +9064,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                   break;
                case 11:
                case 12:
-                  // collideBoth(true, true) runs when leaving 11 or 12, whether or not
+                  // applySpriteOffset(true, true) runs when leaving 11 or 12, whether or not
                   // checkTransition then allows the switch.
                   executor.applySpriteOffset(true, true);
                   if (0 == executor.checkTransition(oldPhase, newFlags, newPhase)) {
@@ -9091,8 +9091,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         return 1;
                      case 1:
                         executor.clearVelocityYAndTimer();
-                        // hasRightClear decides which flag is cleared: isHolding when it is true,
-                        // isFleeing otherwise.
+                        // isFacingLeft decides which flag is cleared: upHeld when it is true,
+                        // actionA otherwise.
                         if (executor.isFacingLeft()) {
                            GameCanvas.upHeld = false;
                         } else {
@@ -9108,7 +9108,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                      case 4:
                         executor.clearVelocityYAndTimer();
                         executor.playWithToken(executor.lookupCurrentPhase(), 1);
-                        // Bit 30 of the flags picks an alternate frame 16 past phaseCode().
+                        // Bit 30 of the flags picks an alternate frame 16 past lookupCurrentPhase().
                         if (executor.hasDirectionFlag(1073741824)) {
                            // flags3 packs a flags group in its high 16 bits and a phase in its low
                            // 16 bits. Every group used here (131072, 262144, 327680) is a multiple
@@ -9125,7 +9125,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         executor.velocityX >>= 1;
                         return 1;
                      case 16:
-                        // isRetreating takes precedence over hasFocus, and autoRepeat is set to
+                        // boostLeft takes precedence over altHeld, and autoRepeat is set to
                         // true only when neither is set.
                         if (GameCanvas.boostLeft) {
                            executor.setDirectionFlag(1);
@@ -10488,7 +10488,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             boolean landed = false;
             boolean grabbed = false;
             boolean pushed = false;
-            // hitRect is a shared static scratch array; here it holds the bottom 20 units of the
+            // tmpRect is a shared static scratch array; here it holds the bottom 20 units of the
             // hero, and it is overwritten again below for the grab area.
             int[] top = tmpRect;
             top[0] = hero.bounds[0];
@@ -10523,7 +10523,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 area[1] = hero.bounds[1] - 20;
                 area[2] = hero.bounds[2] + 10;
                 area[3] = hero.bounds[3] + 20;
-                // A grab needs the hero to have non-zero accelY2 or to be in a platform-ignoring
+                // A grab needs the hero to have non-zero velocityX or to be in a platform-ignoring
                 // state, and to face the edge it is beside.
                 if (canGrab && (hero.velocityX != 0 || hero.isFleeingFrom(heroState)) && intersects(area, bounds)
                         && bounds[1] >= area[1] && bounds[1] <= area[3]
@@ -10607,8 +10607,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             boolean movedDown;
             // If the platform's y increased this frame, the hero still counts as riding when it
             // overlaps the platform's bounds shifted back to last frame's position in
-            // boundsBufferA. Without this, a platform moving down would leave its rider behind for
-            // a frame. This check is skipped when moveFlags is 131072.
+            // bounds2. Without this, a platform moving down would leave its rider behind for
+            // a frame. This check is skipped when the hero's flags2 is 131072.
             if (movedDown = hero.flags2 != 131072 && posY - targetY > 0) {
                 System.arraycopy(bounds, 0, bounds2, 0, 4);
                 bounds2[1] -= posY - targetY;
@@ -10691,8 +10691,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             && player.accelX < 0) {
                         player.setX(player.posX + (area[2] - player.bounds[0]));
                         // Tiles are 20 units wide and high. If the cell the hero is pushed into
-                        // holds tile 9 or above and this actor's accelY2 points the same way, the
-                        // actor returns to anchorX instead of pressing the hero into the wall.
+                        // holds tile 9 or above and this actor's velocityX points the same way, the
+                        // actor returns to targetX instead of pressing the hero into the wall.
                         int cellX = (player.bounds[2] + (area[2] - player.bounds[0])) / 20;
                         int cellY = player.bounds[1] / 20;
                         if (Resources.tileAt(cellX, cellY) >= 9 && velocityX > 0) {
@@ -10769,8 +10769,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
     private void updateCharge() {
         if (hasParamFlag(131072)) {
-            // The charge lasts 5 frames, and the value passed grows linearly from -accelY2 + 1024.
-            // For example, accelY2 2048 gives step 204, so frame 0 passes -1024 and frame 4 passes
+            // The charge lasts 5 frames, and the value passed grows linearly from -velocityX + 1024.
+            // For example, velocityX 2048 gives step 204, so frame 0 passes -1024 and frame 4 passes
             // -208.
             int step = (player.velocityX - 1024) / 5;
             if (Resources.isEnabled()) {
@@ -10831,7 +10831,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         Resources.writeShort(spriteData, 10, (short) (player.hasDirectionFlag(1) ? 1 : 0));
                         GameCanvas curLink = actorList[0];
                         // Level data is written first, then every actor on list 0 whose
-                        // spriteState is positive.
+                        // spriteFlags is positive.
                         Resources.beginSave();
                         saveState();
                         for (; curLink != null; curLink = curLink.nextSprite) {
@@ -11372,7 +11372,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
           {
             if (player.flags3 == -86065491)
             {
-              // tuning[0] is 8.8 fixed point: walkTo takes coordinates shifted left by 8, and the
+              // tuning[0] is 8.8 fixed point: moveBy takes coordinates shifted left by 8, and the
               // distance test shifts tuning[0] right by 8. For example, 1280 is a 5-pixel radius.
               // If the hero is already that close, the trigger fires at once and the walk is
               // skipped.
@@ -11469,7 +11469,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       }
       return 1;
     }
-    // -1 marks an event this trigger does not handle. handleSwitch returns 1 for every event.
+    // -1 marks an event this trigger does not handle. handleKind9 returns 1 for every event.
     return -1;
   }
   /**
@@ -12701,7 +12701,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 addOffsetEntry(kind, 0, 1);
                 break;
             case -1:
-                // The partner is looked up once, only when attributes[6] is positive, and is
+                // The partner is looked up once, only when params[6] is positive, and is
                 // linked back so the two actors reference each other.
                 if (targets[0] == null) {
                     if (params[6] > 0) {
@@ -12733,7 +12733,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     player.setFrame(19);
                                 }
                                 player.timer = scrollOffset;
-                                // launch velocity that carries the hero to the target offset in attributes[9] ticks
+                                // launch velocity that carries the hero to the target offset in params[9] ticks
                                 int vx = ((posX + params[7]) - player.posX << 8) / params[9];
                                 // Solves dy = vy*t + a*t*t/2 for vy in 8.8 fixed point. Example:
                                 // dy = 10 px gives 2560; with accelY 64 and t = 10, a*t*t/2 =
@@ -12741,9 +12741,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 int vy = (((posY + params[8]) - player.posY << 8) - (player.timer * params[9] * params[9] >> 1)) / params[9];
                                 moveResult[0] = vx;
                                 moveResult[1] = vy;
-                                // If vertical speed at tick attributes[9] would still oppose
+                                // If vertical speed at tick params[9] would still oppose
                                 // gravity, the flight time for vx becomes 2*|vy|/accelY -
-                                // attributes[9] ticks. Example: vy = -640, accelY 64, t = 6 gives
+                                // params[9] ticks. Example: vy = -640, accelY 64, t = 6 gives
                                 // 384 - 640 < 0, so vx = dx<<8 / (20 - 6) = dx<<8 / 14.
                                 if (player.timer * params[9] + vy < 0) {
                                     vx = ((posX + params[7]) - player.posX << 8) / (2 * (Math.abs((vy << 8) / player.timer)) - (params[9] << 8) >> 8);
@@ -12830,7 +12830,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         if (canSee) setRow(3);
                         break;
                     case 4:
-                        // State 4 waits until animState passes 660 and the hero is grounded. A
+                        // State 4 waits until subTimer passes 660 and the hero is grounded. A
                         // hero more than 20 px above bounds[3]... in y terms with posY - 20 <
                         // bounds[3] only sets query flag 32 and does not return home.
                         if (subTimer > 660 && player.isOnGround()) {
@@ -12843,8 +12843,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         break;
                     case 5:
                         setFrame(1);
-                        // This stops once posX reaches attributes[1], or has passed it in the
-                        // direction given by the sign of accelY2. When accelY2 is 0, one clause
+                        // This stops once posX reaches params[1], or has passed it in the
+                        // direction given by the sign of velocityX. When velocityX is 0, one clause
                         // always holds, so it snaps home at once.
                         if (posX == params[1] || (posX - params[1] >= 0 && velocityX >= 0) || (posX - params[1] <= 0 && velocityX <= 0)) {
                             setX(params[1]);
@@ -12912,7 +12912,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 if (!hasParamFlag(4)) handleFall();
                 setRow(0);
                 setDirectionFlag(65536);
-                // attributes[7] is the default timer. Flag 8 takes precedence over 16, and 16 over
+                // params[7] is the default timer. Flag 8 takes precedence over 16, and 16 over
                 // 32.
                 this.nextState = params[7];
                 if (hasParamFlag(8)) this.nextState = 205;
@@ -12924,10 +12924,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     case 0:
                         if (isFull()) {
                             // This placeholder equals none of -1, 0 or 1, so no facing check can
-                            // match before an actor with recordIndex 25 is found.
+                            // match before an actor of kind 25 is found.
                             int face = -86065491;
                             GameCanvas arrow = null;
-                            // Only the first actor with recordIndex 25 is used.
+                            // Only the first actor of kind 25 is used.
                             for (int j = 0; j < sprites.length; j++) {
                                 if (sprites[j] != null && sprites[j].kind == 25) {
                                     arrow = sprites[j];
@@ -13018,7 +13018,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case -2:
             case -1:
                 if (params[7] >= 0) targets[0] = findById(params[7]);
-                // Flags 1 or 2 force starting pattern 2; otherwise attributes[6] sets it. Patterns
+                // Flags 1 or 2 force starting pattern 2; otherwise params[6] sets it. Patterns
                 // 2 to 5 also query flag 16777216.
                 if (hasParamFlag(1) || hasParamFlag(2)) counters[0] = 2;
                 else counters[0] = params[6];
@@ -13027,7 +13027,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 nextState = 69;
                 break;
             case 0:
-                // If the hero (recordIndex 8) holds the partner and sticks out more than 10 px
+                // If the hero (kind 8) holds the partner and sticks out more than 10 px
                 // past either side of it, state 0 will not start a cycle.
                 boolean alignCarry = true;
                 if (targets[0] != null && player.kind == 8 && player.getLinkedA() == targets[0]) {
@@ -13036,9 +13036,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 }
                 switch (phase) {
                     case 0:
-                        // attributes[10] sets the start rule. 0 starts at once. 1 waits for the
-                        // partner to reach state 1 (and, with flag 8, for its animState to reach
-                        // attributes[9]), or with no partner waits for the hero to ride this
+                        // params[10] sets the start rule. 0 starts at once. 1 waits for the
+                        // partner to reach state 1 (and, with flag 8, for its subTimer to reach
+                        // params[9]), or with no partner waits for the hero to ride this
                         // actor. 2 waits for event 2017, and event 2018 cancels it.
                         if (alignCarry) switch (params[10]) {
                             case 0:
@@ -13081,7 +13081,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         }
                         break;
                     case 2:
-                        // State 2 lasts attributes[8] ticks and state 4 lasts attributes[9] ticks.
+                        // State 2 lasts params[8] ticks and state 4 lasts params[9] ticks.
                         if (subTimer >= params[8]) setRow(3);
                         if (targets[0] == null) {
                             resolveCollision(true, false, false, 0);
@@ -13144,7 +13144,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         }
                         resolveCollision(true, false, false, 0);
                         // With no partner and the hero riding, the hero is launched.
-                        // attributes[11] becomes horizontal speed and attributes[12] speed against
+                        // params[11] becomes horizontal speed and params[12] speed against
                         // gravity, both shifted into 8.8 fixed point.
                         if (targets[0] == null && getLinkedB() == player) {
                             prepareSpawn();
@@ -21725,7 +21725,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case -2:
             case -1:
                 if (params[6] >= 0) {
-                    // attributes[6] holds an actor id, and a negative value means no link.
+                    // params[6] holds an actor id, and a negative value means no link.
                     targets[0] = findById(params[6]);
                 }
                 break;
@@ -22185,7 +22185,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     bounds[1] = 0;
                                     bounds[2] = 10;
                                     // 2560 >> 8 is 10, so the length is 10 per unit of
-                                    // attributes[6]. Example: 8 gives 80.
+                                    // params[6]. Example: 8 gives 80.
                                     bounds[3] = params[6] * (2560 >> 8);
                                     break;
                                 }
@@ -22262,7 +22262,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                                             }
                                                         }
                                                         // This picks the kind 69 actor nearest by Manhattan
-                                                        // distance, skipping those with attributes[3] == 29.
+                                                        // distance, skipping those with params[3] == 29.
                                                         // On a tie, the first found is kept.
                                                         GameCanvas nearest = null;
                                                         int bestDistance = Integer.MAX_VALUE;
