@@ -13486,7 +13486,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         case 0:
                             switch (this.phase) {
                                 case 0: {
-                                    // Stays in phase 0 unless the hero overlaps (through hasTarget
+                                    // Stays in phase 0 unless the hero overlaps (through overlapsWith
                                     // or both bound checks) and its posY is past two thirds of the
                                     // height. For example, posY 100 and height 90 need a hero posY
                                     // above 160.
@@ -13596,7 +13596,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 addOffsetEntry(this.kind, 2, 0);
                 break;
             case -1: {
-                // Subtype 1 sets frameTimer to 300 and all others to 302 before bit 30
+                // Subtype 1 sets nextState to 300 and all others to 302 before bit 30
                 // (1073741824) is set.
                 if (this.params[8] == 1) {
                     this.nextState = 300;
@@ -14485,8 +14485,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 2004:
                 // Java binds && tighter than ||, so this fires in two separate cases: the player
                 // is linked to this sprite and nothing blocks the point 10 below the player, or
-                // bit 256 is set and overlapsTile() holds. Either way, each resolved linked target
-                // is also given moveRow(1).
+                // bit 256 is set and isFull() holds. Either way, each resolved linked target
+                // is also given setRow(1).
                 if(player.getLinkedA() != null && player.getLinkedA() == this && !isSolidCell(player.posX, player.posY + 10)
                         || hasParamFlag(256) && isFull()) {
                     setRow(1);
@@ -14522,7 +14522,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 if (subFrame >= 50) {
                     setRow(2);
                 }
-                // Both moveRow(2) and moveRow(0) can be called in one tick. The kind-12, params[3]
+                // Both setRow(2) and setRow(0) can be called in one tick. The kind-12, params[3]
                 // == 24 check runs second.
                 if (jumpTable[params[6]] == 12 && params[3] == 24 && getLinkedB() == null) {
                     setRow(0);
@@ -14585,7 +14585,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         case -2:
         case -1: {
             // In this handler params[6] is read as an id, not as the jumpTable index that
-            // dispatchState uses. The state handlers dereference all three targets without null
+            // handleKind23 uses. The state handlers dereference all three targets without null
             // checks, so params[6], params[7] and params[8] must all be non-negative.
             if (params[6] >= 0)
                 targets[0] = findById(this.params[6]);
@@ -14876,7 +14876,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     int viewY = this.counters[5] - (screenHeight * 6 >> 3);
                     view.updatePhysics();
                     // With a width of 240, the view's X is kept between posX-120 and posX-60. The
-                    // goal is posX-60, or posX-180 when isHeld(), and that goal is then clamped
+                    // goal is posX-60, or posX-180 when isFacingLeft(), and that goal is then clamped
                     // back to posX-120.
                     int minX = this.posX - (screenWidth >> 1);
                     int maxX = this.posX - (screenWidth >> 2);
@@ -15010,8 +15010,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 if (this.params[10] >= 0) {
                     this.targets[0] = findById(this.params[10]);
                 }
-                // && binds tighter than ||: either table value 3 with getX() from 3 to 8, or table
-                // value 13 with getX() equal to 10.
+                // && binds tighter than ||: either table value 3 with getDispX() from 3 to 8, or table
+                // value 13 with getDispX() equal to 10.
                 if (debugMode[this.params[6]] == 3 && getDispX() >= 3 && getDispX() <= 8 || debugMode[this.params[6]] == 13 && getDispX() == 10) {
                     setDirectionFlag(1073741824);
                 }
@@ -15305,7 +15305,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     }
                                     break;
                                 }
-                                // Flag 1073741824 is cleared only once stateTime exceeds 5 with
+                                // Flag 1073741824 is cleared only once subFrame exceeds 5 with
                                 // the player out of sight.
                                 if (subFrame > 5) {
                                 	clearParamFlag(1073741824);
@@ -15559,7 +15559,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         	 				player.setFrame(player.lookupCurrentPhase());
         	 				// Going up ends once the player's top edge passes this object's top
         	 				// edge. Going down ends once the player's centre reaches this object's
-        	 				// bottom edge. Until then, prepareEvent runs each tick.
+        	 				// bottom edge. Until then, tryBeginAction runs each tick.
         	 				if (player.bounds[1] < this.bounds[1]) {
         	 					setRow(0);
         	 					player.moveTo(0, 17);
@@ -15590,7 +15590,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
          case 8:{
       	        	   this.bounds[0] = 0;
       	        	   this.bounds[1] = 0;
-      	        	   // The width is 20 to one side or the other depending on hasFlagSet(1), and
+      	        	   // The width is 20 to one side or the other depending on hasDirectionFlag(1), and
       	        	   // the height comes from params[6].
       	        	   this.bounds[2] = 0 + (hasDirectionFlag(1)?-20:20);
       	        	   this.bounds[3] = 0 + this.params[6];
@@ -15600,7 +15600,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         	  switch(event){
   		 	 	case 14:
   		 	 	case 15:{
-  		 	 		  // Events 14 and 15 return 0 whether or not eventTimer has run out, while
+  		 	 		  // Events 14 and 15 return 0 whether or not cooldown has run out, while
   		 	 		  // other events return 1.
   		 	 		  if(cooldown <= 0)
   		 	 		  {
@@ -15648,7 +15648,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 	if (player.flags2 == 131072 && player.velocityY > 0 && player.posY - player.targetY > bounds[3] - bounds[1]
                 			&& (path = resolveOverlap(player)) != null) {
                 		// The fall this tick was larger than this object's height, so without
-                		// clamping the player could pass through it in one step. commit puts the
+                		// clamping the player could pass through it in one step. setY puts the
                 		// player one unit above the clamped point.
                 		path[1] = clamp(path[1], bounds[1], bounds[3]);
                 		player.setY(path[1] - 1);
@@ -15685,7 +15685,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 	// flag 16 set, frame 4 was never assigned, so the launch fires at once.
                 	if(hasParamFlag(268435456) && (player.getDispX() == 4 && player.isLastFrame() || isFlagSet(16))){
                 		// Params are shifted left 8 bits, which multiplies them by 256. A param of
-                		// 5 gives 1280, the same size as the vertical speeds set in updateAi.
+                		// 5 gives 1280, the same size as the vertical speeds set in handleKind21.
                 		int speedX = this.params[6] << 8;
                         int speedY = this.params[7] << 8;
                         player.moveTo(131072,201);
@@ -15716,7 +15716,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 	}
                 	break;
             		}
-            		// This is the same trigger as state 0, but without the stateTime test, the
+            		// This is the same trigger as state 0, but without the subFrame test, the
             		// landing clamp or the target launch.
             		case 1: {
                     if (!overlapsWith(player)) {
@@ -15781,7 +15781,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     }
 
     /**
-     * mapId 0 uses frame 72; every other mapId uses frame 5.
+     * A hero of kind 0 uses frame 72; every other kind uses frame 5.
      */
     private static void setTargetFrame() {
     	if (player.kind == 0) {
@@ -15799,7 +15799,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     }
 
     /**
-     * Only a watcher with mapId 19 counts.
+     * Only a watcher of kind 19 counts.
      */
     private static boolean hasHeroNear(GameCanvas other) {
     	if (activeRef != null && activeRef.kind == 19 && activeRef.overlapsWith(other)) {
@@ -16100,7 +16100,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
          // unlockTable keeps two entries per level, one per difficulty: level 3 on difficulty 1
          // reads entry 7. When the bit for this tone is set, item 12 is switched off only around
-         // the single updateAnimation call.
+         // the single updateHeroState call.
          if(tones && (Resources.unlockTable[(Resources.currentLevel << 1) + Resources.difficulty] & 1 << index) != 0) {
             Resources.beginEffect(12, false);
             Resources.effectParams[12][1] = 96;
@@ -16349,7 +16349,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             this.setRow(1);
             break;
          case 1:
-            // Bit 8 of params[5] tracks hoveredUnit and tile overlap instead of the linked actor.
+            // Bit 8 of params[5] tracks opponent and tile overlap instead of the linked actor.
             if((this.params[5] & 8) != 0) {
                if(intersects(this.bounds, opponent.bounds)) {
                   this.clearDirectionFlag(64);
@@ -16540,7 +16540,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                this.addCounter12(1);
                GameCanvas next = null;
                int overshoot = rightEdge - this.bounds[2];
-               // The same section repeats until currentIndex() reaches params[8]; after that,
+               // The same section repeats until readCounter12() reaches params[8]; after that,
                // params[9] names the follow-on section. A value of 0 or less leaves no next
                // section.
                if(this.readCounter12() < this.params[8]) {
@@ -16588,7 +16588,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                   }
                }
 
-               // Children whose recorded value equals currentIndex() are shown; every other child
+               // Children whose recorded value equals readCounter12() are shown; every other child
                // is unregistered.
                if(this.readCounter12() < this.params[8]) {
                   for(int i = 0; i < this.counters[512]; ++i) {
@@ -16676,8 +16676,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                this.setRow(3);
             }
 
-            // These checks run after the distance check in the same tick, so a later moveRow(8)
-            // can override the moveRow(3) above.
+            // These checks run after the distance check in the same tick, so a later setRow(8)
+            // can override the setRow(3) above.
             if (player.kind == 8 && this.overlapsWith(player)) {
                this.setRow(8);
             } else if (hasHeroNear(this)) {
@@ -17002,7 +17002,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                }
 
                player.updateFrame();
-               // setLimit(80) is applied only while no Piece renderer is held.
+               // setTimer(80) is applied only while no Piece renderer is held.
                if (renderer == null) {
                   player.setTimer(80);
                }
@@ -17042,7 +17042,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
    }
 
    private int handleKind16(int event, int arg1, int arg2) {
-      // Event -4 is handled before blockMask is read, yet it still returns -1.
+      // Event -4 is handled before solidTiles is read, yet it still returns -1.
       if (event == -4) {
          setKindDepth(this.kind, 54);
          addOffsetEntry(this.kind, 0, 1);
@@ -17243,7 +17243,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                            continue;
                         }
 
-                        // A player of kind 8 is only hit while isVulnerable() holds. Any other
+                        // A player of kind 8 is only hit while isOnGround() holds. Any other
                         // kind is always hit.
                         if (other == player && player.bounds[1] < this.bounds[3] - 3 && this.overlapsWith(player)) {
                            if (player.kind == 8) {
@@ -17257,7 +17257,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                      }
 
                      // A null here means the scan stopped at an empty slot rather than running off
-                     // the end or breaking at stopAttack, so velocityY is reset from params[7]
+                     // the end or breaking after clearVelocityYAndTimer, so velocityY is reset from params[7]
                      // only in that case.
                      if (other == null) {
                         this.velocityY = this.params[7];
@@ -17573,7 +17573,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 GameCanvas actor;
                                 // activeActors is scanned only up to its first null entry.
                                 for (int i = 0; i < activeActors.length && (actor = activeActors[i]) != null; i++) {
-                                    // Another kind-40 actor below this one that isTarget reports
+                                    // Another kind-40 actor below this one that overlapsWith reports
                                     // blocks the move, and the speed is reset instead.
                                     if (actor.kind == 40 && overlapsWith(actor) && actor.posY > posY) {
                                         clear = false;
@@ -17591,7 +17591,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         }
                         if (hasParamFlag(1)) {
                             if (getDispX() == 12) {
-                                // A block with getX() of 12 triggers when the player is beneath it
+                                // A block with getDispX() of 12 triggers when the player is beneath it
                                 // and inside its span, or overlaps it in phase 29. Overlapping in
                                 // phase 3 only shows frame 5 and records the frame in counters[1].
                                 if (player.phase != 3 && player.phase != 29 || !intersects(bounds, player.buildCells(1))) {
@@ -17667,7 +17667,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             }
                         }
                         // A neighbouring block counts as this one when it has the same kind, posY
-                        // and getX() and lies closer than this block's width plus 2. Only then is
+                        // and getDispX() and lies closer than this block's width plus 2. Only then is
                         // resolveCollision called with false as its third argument instead of
                         // true.
                         if (owner != null && owner == this || owner != null && owner.kind == kind && owner.posY == posY
@@ -17694,7 +17694,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 3: {
                 switch (phase) {
                     case 1:
-                        // Break frames follow getX() + 1, except getX() of 4 or 12, which both use
+                        // Break frames follow getDispX() + 1, except getDispX() of 4 or 12, which both use
                         // frame 6.
                         if (getDispX() != 12 && getDispX() != 4) {
                             setFrame(getDispX() + 1);
