@@ -17828,7 +17828,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     }
                     case 2: {
                         if ((player.isFacingRight() && upHeld || player.isFacingLeft() && actionA) && !hasParamFlag(4)) {
-                            // The lift is unbound while headTo changes its node, then rebound.
+                            // The lift is unbound while setSlot changes its node, then rebound.
                             // Holding the key the hero faces (upHeld right, actionA left) picks the node.
                             followWaypoints(false, false);
                             if (hasParamFlag(1) && !upHeld) {
@@ -18764,7 +18764,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         int stepX = step[0];
         int stepY = step[1];
         // A vertical or horizontal line uses exactly one spacing along its axis, with the sign
-        // taken from computeStep.
+        // taken from rotateVector.
         if (endX == startX) {
             stepY = step[1] > 0 ? spacing << 8 : -(spacing << 8);
         }
@@ -19516,7 +19516,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         }
         break;
       case 2: 
-        // A child spawns only while countActive() exceeds 1 and the current animation is not
+        // A child spawns only while computeSlot() exceeds 1 and the current animation is not
         // active.
         if (computeSlot() > 1) {
           if (!animation.isFinished())
@@ -19566,7 +19566,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       break;
     case 2009: 
     case 2004: 
-      // Events 2004 and 2009 also call takeHit, while 2013, 2015 and 2019 only change the phase.
+      // Events 2004 and 2009 also call clearVelocityAndFrame, while 2013, 2015 and 2019 only change the phase.
       if (canAct())
       {
         clearVelocityAndFrame();
@@ -19871,7 +19871,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
             case 2004:
             case 2009:
-                // Only a hit that takeHit accepts moves the actor to phase 4.
+                // Only a hit that canAct accepts moves the actor to phase 4.
                 if (canAct()) {
                     clearVelocityAndFrame();
                     setRow(4);
@@ -20004,7 +20004,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 setRow(2);
                             }
                         }
-                        // A touching actor of the same record but a different spriteState takes
+                        // A touching actor of the same record but a different spriteFlags takes
                         // over this actor's velocity. This actor then stops and returns to phase
                         // 0.
                         for (int i = 0; i < activeActors.length && activeActors[i] != null; i++) {
@@ -21007,7 +21007,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     player.targets[0 + getTableB(player.kind, 3)] = this;
                 }
                 // The intersection point is read from Resources straight after the hit test,
-                // before any other segmentHit call.
+                // before any other sweep call.
                 final int hitX = Resources.hitX;
                 final int hitY = Resources.hitY;
                 if (mover.velocityY != 0) {
@@ -21143,7 +21143,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             final int[] counters2 = this.counters;
                             counters2[1] |= 1 << i;
                         } else if (this.targets[i].phase == 0) {
-                            // sin(quarterTurn - a) gives the cosine. The products are 8.8 fixed
+                            // sin(ANGLE_QUARTER - angle) gives the cosine. The products are 8.8 fixed
                             // point, hence the shift.
                             this.targets[i].setPosition(this.params[1] + (this.counters[0] * Resources.sin(Resources.ANGLE_QUARTER - angle) >> 8), this.params[2] + (this.counters[0] * Resources.sin(angle) >> 8));
                         }
@@ -21433,7 +21433,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             break;
                         }
                         // activeActors ends at its first null. The first kind 55 actor that passes
-                        // isValidTarget wins.
+                        // overlapsWith wins.
                         for (int i = 0; i < GameCanvas.activeActors.length; ++i) {
                             if (GameCanvas.activeActors[i] == null) {
                                 break;
@@ -21754,7 +21754,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                         GameCanvas passenger = other;
                                         boolean attached = false;
                                         boolean inside = true;
-                                        // childSlotIndex gives the first of two passenger slots.
+                                        // getTableB(kind, 18) gives the first of two passenger slots.
                                         // The first loop looks for this passenger among them. If
                                         // it is not there, the second loop takes the first empty
                                         // one. On a match, slot becomes the offset 0 or 1 within
@@ -21796,7 +21796,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                             if (inside) {
                                                 boolean touching = intersects(rect, bounds) && bounds[1] >= rect[1]
                                                         && bounds[1] <= rect[3];
-                                                // fallDistance is in 8.8 fixed point, so 19 << 8 =
+                                                // accelY is in 8.8 fixed point, so 19 << 8 =
                                                 // 4864 means 19 pixels. A passenger that has fallen
                                                 // that far, or dropped 19 or more pixels this frame,
                                                 // can pass the 20-unit landing strip in one frame.
@@ -21864,7 +21864,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 }
                             }
                             fillCells(cellBuffer, 1);
-                            // scanRect[0] != scanRect[2] skips an empty-width scan area before the
+                            // cellBuffer[0] != cellBuffer[2] skips an empty-width scan area before the
                             // hero is tested against it.
                             if (Math.abs(player.bounds[1] - bounds[3]) < 20 && cellBuffer[0] != cellBuffer[2]
                                     && intersects(cellBuffer, player.bounds)) {
@@ -21919,7 +21919,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 {
                     setDirectionFlag(65536);
                     setRow(1);
-                    // launchSpeed is converted to 8.8 fixed point.
+                    // clockMs is converted to 8.8 fixed point.
                     velocityY = clockMs << 8;
                     break;
                 }
@@ -22412,7 +22412,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
                         // pick the digit of the pattern that belongs to the current shot
                         int digit = this.params[7];
-                        // The digit taken is digitCount - shotIndex() places from the right. For
+                        // The digit taken is digitCount - readCounter12() places from the right. For
                         // pattern 132 an offset of 0 picks 2, 1 picks 3 and 2 picks 1.
                         for (int step = 0; step < digitCount - readCounter12(); step++)
                             digit /= 10;
@@ -22650,7 +22650,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         setY(this.posY + ScreenConfig.Y_OFFSET);
                         setDirectionFlag(64);
                         setDirectionFlag(65536);
-                        // This fills slots 0 to 9. Slot 10 is read by state 0, so subObjects must
+                        // This fills slots 0 to 9. Slot 10 is read by state 0, so targets must
                         // hold at least 11 entries.
                         for (int slot = 0; slot < 10; slot++) {
                             this.targets[slot] = obtainSprite(-8, this.posX, player.centerY(), 1, 0, Resources.spriteTable[16]);
@@ -22691,11 +22691,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     }
                     case 3: {
                         // One sub-object is released every second tick. Ticks 1, 3 … 19 pick slots
-                        // 0 to 9, and tick 21 gives slot 10, which respawns. At stateTime 0 the
+                        // 0 to 9, and tick 21 gives slot 10, which respawns. At subFrame 0 the
                         // slot is 0, but (-1) % 2 is -1, so nothing is launched.
                         int slot = (this.subFrame - 1) / 2;
                         if (slot < 10) {
-                            // moveRow is called only when the slot is not already in state 1. The
+                            // setRow is called only when the slot is not already in state 1. The
                             // position is set only if the move succeeds.
                             if (((this.subFrame - 1) % 2 == 0) && (this.targets[slot].phase != 1) && (this.targets[slot].setRow(1))) {
                                 this.targets[slot].setPosition(player.posX, player.posY);
@@ -22760,7 +22760,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 this.counters[0] = 3;
                 this.counters[2] = 1;
                 this.counters[1] = Resources.randRange(2, 4);
-            // Case -1 falls through to -2, so both set frameTimer to 210. counters[0] starts at 3,
+            // Case -1 falls through to -2, so both set nextState to 210. counters[0] starts at 3,
             // matching the three slots the health bar draws.
             case -2:
                 this.nextState = 210;
