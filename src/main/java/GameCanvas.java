@@ -10080,7 +10080,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             }
 
             if(item != null) {
-               // An item whose center lies within one tileSize of the motion angle, on either
+               // An item whose center lies within ANGLE_QUARTER of the motion angle, on either
                // side, is ignored.
                if(inRange(angleOf(this.accelX, this.accelY) - item.getCenter(), -Resources.ANGLE_QUARTER, Resources.ANGLE_QUARTER)) {
                   item = null;
@@ -10229,7 +10229,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
    /**
     * Stores first, second and sender in the shared statics before any case runs, so all later
-    * readers see the latest event. Unknown types of 1000 or more go to dispatchEvent. All others
+    * readers see the latest event. Unknown types of 1000 or more go to dispatchAction. All others
     * return -1.
     */
    public final int handleEvent(int type, int first, int second, int third, GameCanvas sender) {
