@@ -8183,7 +8183,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 setRow(0);
                                 break;
                             case 29:
-                                // Projectiles continue only while counters[8] + animFrame2 stays
+                                // Projectiles continue only while counters[8] + subFrame stays
                                 // below 12, e.g. a count of 8 covers frames 0 to 3.
                                 if (this.counters[8] + this.subFrame < 12) {
                                     spawnProjectile(this.posX, this.bounds[1] - 40, 14, 78, 0, true);
@@ -8243,8 +8243,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         }
                         break;
                 }
-                // The group is left before the phase, and a refusal from leavePhase comes after
-                // leaveGroup has already run.
+                // The group is left before the phase, and a refusal from checkTransition comes after
+                // leaveState has already run.
                 leaveState(oldGroup);
                 switch (oldPhase) {
                     case 11:
@@ -8429,7 +8429,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 setDirectionFlag(196608);
                 return 1;
             default:
-                // Event numbers 100 and above go to handleCustomEvent. Others not listed are
+                // Event numbers 100 and above go to handleCommand. Others not listed are
                 // unhandled.
                 if (event >= 100) {
                     return handleCommand(event);
@@ -8463,9 +8463,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         int probeX = isFacingRight() ? this.posX + 16 : this.posX - 16;
         GameCanvas neighbor;
         if ((neighbor = getLinkedA()) == null && !rendererHandles(8)) {
-            int flag;
+            int phaseOne;
             boolean stopped;
-            if (!(stopped = (flag = this.phase == 1 ? 1 : 0) != 0 ? isBlocked(cellTypeAt(probeX, this.bounds[3] + 1))
+            if (!(stopped = (phaseOne = this.phase == 1 ? 1 : 0) != 0 ? isBlocked(cellTypeAt(probeX, this.bounds[3] + 1))
                     : cellTypeAt(probeX, this.bounds[3] + 1) == 20)) {
                 // This is the probe point measured from the anchor. The scan then steps whole
                 // cells toward posX.
@@ -8478,9 +8478,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     // The first test stops the scan once scanX crosses probeX. In phases other
                     // than 1 the loop exits on its first pass, because the branch is only entered
                     // when the probe tile is not 20.
-                    if ((d1 >= 0 && d2 >= 0 || d1 <= 0 && d2 <= 0 ? 1 : 0) == 0 || flag != 0
+                    if ((d1 >= 0 && d2 >= 0 || d1 <= 0 && d2 <= 0 ? 1 : 0) == 0 || phaseOne != 0
                             && !isBlocked(cellTypeAt(scanX, this.bounds[3] + 1))
-                            || flag == 0 && cellTypeAt(probeX, this.bounds[3] + 1) != 20)
+                            || phaseOne == 0 && cellTypeAt(probeX, this.bounds[3] + 1) != 20)
                         break;
 
                     scanX += step;
@@ -8505,9 +8505,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             }
         } else if (neighbor != null && neighbor.kind == 67) {
             int edgeX = isFacingRight() ? this.bounds[2] + 10 : this.bounds[0] - 10;
-            int flag2;
+            int phaseOne2;
             boolean stopped2;
-            if (!(stopped2 = (flag2 = this.phase == 1 ? 1 : 0) != 0 ? isBlocked(cellTypeAt(edgeX, this.bounds[3] + 1))
+            if (!(stopped2 = (phaseOne2 = this.phase == 1 ? 1 : 0) != 0 ? isBlocked(cellTypeAt(edgeX, this.bounds[3] + 1))
                     : cellTypeAt(edgeX, this.bounds[3] + 1) == 20)) {
                 // This applies only when the sprite overhangs the neighbour's horizontal extent.
                 // Any other active actor touching the player cancels the slide.
@@ -8535,11 +8535,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
 
    /**
-    * Runs one command for this actor. 0 is the per-frame update, 2 approves a switch to group a1
-    * and phase a2, 3 sets up the state just entered, 8 fills bounds, and 2001 makes this actor the
+    * Runs one command for this actor. 0 is the per-frame update, 2 approves a switch to group nextGroup
+    * and phase nextPhase, 3 sets up the state just entered, 8 fills bounds, and 2001 makes this actor the
     * hero. 1 means handled and -1 means not handled; some phases return -2.
     */
-   private int handleKind18(int cmd, int a1, int a2) {
+   private int handleKind18(int cmd, int nextGroup, int nextPhase) {
       GameCanvas executor = null;
       switch (cmd) {
          case 0: {
@@ -8578,7 +8578,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                case 131072:
                   if (executor.phase != 215 && (executor.phase != 216 || !GameCanvas.hasLivesFlag(128))) {
                      // To leave this group for 327680/901, four cells must all read 6: both side
-                     // edges at getRow(), and the getBounds() column at getRow() and at the top
+                     // edges at centerY(), and the centerX() column at centerY() and at the top
                      // edge. Phase 215, and phase 216 while key 128 is held, skip this check.
                      if (6 == executor.cellTypeAt(executor.bounds[2], executor.centerY())
                            && 6 == executor.cellTypeAt(executor.bounds[0], executor.centerY())
@@ -8614,7 +8614,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         if (GameCanvas.hasLivesFlag(32)) {
                            // With key 32 held, a step right needs a 0 cell 10 units past the right
                            // edge and a 6 under the left edge. The left step mirrors this. Each
-                           // direction also needs its own flag, hasFocus or isRetreating.
+                           // direction also needs its own flag, altHeld or boostLeft.
                            if (0 == executor.cellTypeAt(executor.bounds[2] + 10, executor.centerY()) && 6 == executor.cellTypeAt(executor.bounds[0], executor.centerY())) {
                               if (GameCanvas.altHeld) {
                                  Resources.playSound(30);
@@ -8634,8 +8634,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         if (GameCanvas.hasLivesFlag(128)) {
                            int topCell = executor.cellTypeAt(executor.centerX(), executor.bounds[1] - 10);
                            int bottomCell = executor.cellTypeAt(executor.centerX(), executor.bounds[3] + 10);
-                           // isMoving with the top cell is tried first, giving 215 and setting
-                           // autoRepeat. Only failing that is running with the bottom cell tried,
+                           // blockedLeft with the top cell is tried first, giving 215 and setting
+                           // autoRepeat. Only failing that is blockedRight with the bottom cell tried,
                            // giving 216. A cell code of 9 or more rules either out.
                            if (GameCanvas.blockedLeft && topCell < 9 && !GameCanvas.isHorizontalKey(topCell)) {
                               GameCanvas.autoRepeat = true;
@@ -8668,8 +8668,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
                   int dx = 0;
                   int dy = 0;
-                  // When dirty and paused2 are both set, no vertical move happens. Otherwise
-                  // isMoving or dirty gives dy -1280 and row 902. Failing that, running or paused2
+                  // When facingLeft and isGameOver are both set, no vertical move happens. Otherwise
+                  // blockedLeft or facingLeft gives dy -1280 and row 902. Failing that, blockedRight or isGameOver
                   // gives dy 1280 and row 903.
                   if (!GameCanvas.facingLeft || !GameCanvas.isGameOver) {
                      if (!GameCanvas.blockedLeft && !GameCanvas.facingLeft) {
@@ -8683,8 +8683,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                      }
                   }
 
-                  // In the same way, isFleeing together with isHolding cancels the horizontal
-                  // move. dx is 1280 in both branches; only the stepLeft or stepRight call
+                  // In the same way, actionA together with upHeld cancels the horizontal
+                  // move. dx is 1280 in both branches; only the setDirectionFlag or clearDirectionFlag call
                   // differs.
                   if (!GameCanvas.actionA || !GameCanvas.upHeld) {
                      if (!GameCanvas.aPressed && !GameCanvas.actionA) {
@@ -8776,7 +8776,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                      }
                   }
 
-                  // snapToTarget runs only when the cell at the top edge fails isHorizontalKey.
+                  // setPosition(targetX, targetY) runs only when the cell at the top edge fails isHorizontalKey.
                   if (!GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.centerX(), executor.bounds[1]))) {
                      executor.setPosition(executor.targetX, executor.targetY);
                   }
@@ -8787,9 +8787,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             return 1;
          }
          case 2: {
-            // checks whether the switch to (a1, a2) is allowed
-            int newPhase = a2;
-            int newFlags = a1;
+            // checks whether the switch to (nextGroup, nextPhase) is allowed
+            int newPhase = nextPhase;
+            int newFlags = nextGroup;
             executor = this;
             // When the group is unchanged, -86065491 is passed on instead of the current value, so
             // leaveState and checkTransition can tell "no change" apart from a real old value. The
@@ -8895,7 +8895,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         executor.setFrame(executor.lookupCurrentPhase());
                         break;
                      case 904:
-                        // The frame is set only when peekState() returns 901.
+                        // The frame is set only when getDirtyMask() returns 901.
                         if (executor.getDirtyMask() == 901) {
                            executor.setFrame(executor.lookupCurrentPhase());
                         }
@@ -8931,7 +8931,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                   executor.bounds[3] = 0;
                   break;
                case 262144:
-                  // While the hero's actionId() is 31, group 262144 uses a box 20 units tall
+                  // While the hero's getDispX() is 31, group 262144 uses a box 20 units tall
                   // instead of 59.
                   if (player.getDispX() == 31) {
                      executor.bounds[0] = -9;
@@ -8974,7 +8974,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             return 1;
          }
          default:
-            // Commands of 100 or more go to handleCommand4. Any other unknown command returns -1.
+            // Commands of 100 or more go to handleCommand. Any other unknown command returns -1.
             if (cmd >= 100) {
                return handleCommand(cmd);
             }
@@ -8986,7 +8986,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     * Takes the same commands as handleEvent, with this actor's own phases, tuning values and a box
     * 32 wide and 28 tall.
     */
-   private int handleKind4(int cmd, int a1, int a2) {
+   private int handleKind4(int cmd, int nextGroup, int nextPhase) {
       GameCanvas executor = null;
       switch (cmd) {
          case 0: {
@@ -9006,7 +9006,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
                         return -2;
                      case 4: {
-                        // speed is read before moveRow(1), so the check uses the value from before
+                        // speed is read before setRow(1), so the check uses the value from before
                         // that call.
                         int speed = executor.velocityX;
                         executor.setRow(1);
@@ -9025,9 +9025,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             }
          }
          case 2: {
-            // checks whether the switch to (a1, a2) is allowed
-            int newPhase = a2;
-            int newFlags = a1;
+            // checks whether the switch to (nextGroup, nextPhase) is allowed
+            int newPhase = nextPhase;
+            int newFlags = nextGroup;
             executor = this;
             // As in handleEvent, -86065491 stands for "unchanged" in both oldFlags and oldPhase.
             int oldFlags = executor.flags2 != newFlags ? executor.flags2 : -86065491;
@@ -9064,7 +9064,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                   break;
                case 11:
                case 12:
-                  // collideBoth(true, true) runs when leaving 11 or 12, whether or not
+                  // applySpriteOffset(true, true) runs when leaving 11 or 12, whether or not
                   // checkTransition then allows the switch.
                   executor.applySpriteOffset(true, true);
                   if (0 == executor.checkTransition(oldPhase, newFlags, newPhase)) {
@@ -9081,8 +9081,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
          }
          case 3: {
             // sets up the phase that was just entered
-            int newPhase = a2;
-            int newFlags = a1;
+            int newPhase = nextPhase;
+            int newFlags = nextGroup;
             executor = this;
             switch (executor.flags2) {
                case 0:
@@ -9091,8 +9091,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         return 1;
                      case 1:
                         executor.clearVelocityYAndTimer();
-                        // hasRightClear decides which flag is cleared: isHolding when it is true,
-                        // isFleeing otherwise.
+                        // isFacingLeft decides which flag is cleared: upHeld when it is true,
+                        // actionA otherwise.
                         if (executor.isFacingLeft()) {
                            GameCanvas.upHeld = false;
                         } else {
@@ -9108,7 +9108,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                      case 4:
                         executor.clearVelocityYAndTimer();
                         executor.playWithToken(executor.lookupCurrentPhase(), 1);
-                        // Bit 30 of the flags picks an alternate frame 16 past phaseCode().
+                        // Bit 30 of the flags picks an alternate frame 16 past lookupCurrentPhase().
                         if (executor.hasDirectionFlag(1073741824)) {
                            // flags3 packs a flags group in its high 16 bits and a phase in its low
                            // 16 bits. Every group used here (131072, 262144, 327680) is a multiple
@@ -9125,7 +9125,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         executor.velocityX >>= 1;
                         return 1;
                      case 16:
-                        // isRetreating takes precedence over hasFocus, and autoRepeat is set to
+                        // boostLeft takes precedence over altHeld, and autoRepeat is set to
                         // true only when neither is set.
                         if (GameCanvas.boostLeft) {
                            executor.setDirectionFlag(1);
@@ -9388,17 +9388,17 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     switch (newPhase) {
                         case 0: {
                             if (isSwimState(oldPhase) && GameCanvas.renderer != null) {
-                                int abs = 0;
-                                if ((abs = Math.abs(this.readCounter0())) != 0 && rendererHandles(64)) {
+                                int accel = 0;
+                                if ((accel = Math.abs(this.readCounter0())) != 0 && rendererHandles(64)) {
                                     return 0;
                                 }
-                                if (abs > tuning[35]) {
+                                if (accel > tuning[35]) {
                                     return 0;
                                 }
                             }
                             if (isSwimState(oldPhase) && GameCanvas.renderer == null && tuning[35] != 0) {
-                                final int abs2 = Math.abs(this.velocityX);
-                                if (abs2 > tuning[35]) {
+                                final int speed = Math.abs(this.velocityX);
+                                if (speed > tuning[35]) {
                                     return 0;
                                 }
                             }
@@ -9520,7 +9520,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                         break;
                                     }
                                     // Captured once before the acceleration and moves below change
-                                    // the state, so line 338 sees the same value.
+                                    // the state, so the later moveTo(0, 33) test sees the same value.
                                     final boolean timerRunning = this.timer > 0;
                                     if (rendererHandles(2048)) {
                                         this.setCounter0(0);
@@ -9759,9 +9759,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
      * 35/20=1 through 63/20=3. Integer division rounds toward zero, so -1/20 also gives cell 0.
      */
     private boolean checkGoal() {
-        for (int i = (this.bounds[0] - 2) / 20; i <= (this.bounds[2] + 2) / 20; ++i) {
-            for (int j = (this.bounds[1] - 2) / 20; j <= (this.bounds[3] + 2) / 20; ++j) {
-                if (Resources.tileAt(i, j) == 22) {
+        for (int column = (this.bounds[0] - 2) / 20; column <= (this.bounds[2] + 2) / 20; ++column) {
+            for (int row = (this.bounds[1] - 2) / 20; row <= (this.bounds[3] + 2) / 20; ++row) {
+                if (Resources.tileAt(column, row) == 22) {
                     GameCanvas.player.handleEvent(2006, 64, 0, 0, this);
                     return true;
                 }
@@ -9771,29 +9771,29 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     }
 
     /**
-     * Tests whether the player touches tile n. Above speed 4864 on either axis, it checks every
+     * Tests whether the player touches a cell of type tile. Above speed 4864 on either axis, it checks every
      * cell on the line from the target to the position instead of the seven edge points below.
      */
-    private static boolean isNearTile(final int n) {
+    private static boolean isNearTile(final int tile) {
         // fast movement: check every cell along the path instead of the bounding points
         if (GameCanvas.player.accelY > 4864 || GameCanvas.player.accelX > 4864) {
             final int[] traceCells = lineCells(GameCanvas.player.targetX, GameCanvas.player.targetY, GameCanvas.player.posX, GameCanvas.player.posY);
             // traceCells returns the count at index 0 and packs each cell as x in the high 16 bits
             // and y in the low 16. Y must therefore fit in 0 to 65535.
             for (int i = 1; i <= traceCells[0]; ++i) {
-                if (Resources.tileAt(traceCells[i] >> 16, traceCells[i] & 0xFFFF) == n) {
+                if (Resources.tileAt(traceCells[i] >> 16, traceCells[i] & 0xFFFF) == tile) {
                     return true;
                 }
             }
             return false;
         }
-        if (cellTypeAt(GameCanvas.player.bounds[0], GameCanvas.player.bounds[3] + 1) != n) {
-            if (cellTypeAt(GameCanvas.player.bounds[2], GameCanvas.player.bounds[3] + 1) != n) {
-                if (cellTypeAt(GameCanvas.player.centerX(), GameCanvas.player.bounds[3] + 1) != n) {
-                    if (cellTypeAt(GameCanvas.player.centerX(), GameCanvas.player.bounds[1]) != n) {
-                        if (cellTypeAt(GameCanvas.player.bounds[0], GameCanvas.player.centerY()) != n) {
-                            if (cellTypeAt(GameCanvas.player.bounds[2], GameCanvas.player.centerY()) != n) {
-                                if (cellTypeAt(GameCanvas.player.posX, GameCanvas.player.posY) != n) {
+        if (cellTypeAt(GameCanvas.player.bounds[0], GameCanvas.player.bounds[3] + 1) != tile) {
+            if (cellTypeAt(GameCanvas.player.bounds[2], GameCanvas.player.bounds[3] + 1) != tile) {
+                if (cellTypeAt(GameCanvas.player.centerX(), GameCanvas.player.bounds[3] + 1) != tile) {
+                    if (cellTypeAt(GameCanvas.player.centerX(), GameCanvas.player.bounds[1]) != tile) {
+                        if (cellTypeAt(GameCanvas.player.bounds[0], GameCanvas.player.centerY()) != tile) {
+                            if (cellTypeAt(GameCanvas.player.bounds[2], GameCanvas.player.centerY()) != tile) {
+                                if (cellTypeAt(GameCanvas.player.posX, GameCanvas.player.posY) != tile) {
                                     return false;
                                 }
                             }
@@ -10063,9 +10063,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       // With a negative scrollOffset the head and feet tiles trade roles, so the floor and ceiling
       // tests below work for both directions.
       if(scrollOffset < 0) {
-         int temp = topCenterBlock;
+         int swap = topCenterBlock;
          topCenterBlock = bottomCenterBlock;
-         bottomCenterBlock = temp;
+         bottomCenterBlock = swap;
       }
 
       if(canSlide) {
@@ -10073,22 +10073,22 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             // Raises the actor one pixel beyond the slide offset to look for an item. The extra
             // pixel is given back when no item is taken.
             this.setY(this.posY - slideOffset - 1);
-            Piece piece = this.findItemHere();
-            // While the phase is locked, the pending piece cannot be picked up again.
-            if(isFleeingFrom(this.phase) && piece == dialogBox) {
-               piece = null;
+            Piece item = this.findItemHere();
+            // While the phase is locked, the pending item cannot be picked up again.
+            if(isFleeingFrom(this.phase) && item == dialogBox) {
+               item = null;
             }
 
-            if(piece != null) {
-               // A piece whose center lies within one tileSize of the motion angle, on either
+            if(item != null) {
+               // An item whose center lies within ANGLE_QUARTER of the motion angle, on either
                // side, is ignored.
-               if(inRange(angleOf(this.accelX, this.accelY) - piece.getCenter(), -Resources.ANGLE_QUARTER, Resources.ANGLE_QUARTER)) {
-                  piece = null;
+               if(inRange(angleOf(this.accelX, this.accelY) - item.getCenter(), -Resources.ANGLE_QUARTER, Resources.ANGLE_QUARTER)) {
+                  item = null;
                }
             }
 
-            if(piece != null) {
-               this.setRenderer(piece);
+            if(item != null) {
+               this.setRenderer(item);
                player.counters[6] = globalCounter;
             } else {
                this.setY(this.posY + 1);
@@ -10229,7 +10229,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
    /**
     * Stores first, second and sender in the shared statics before any case runs, so all later
-    * readers see the latest event. Unknown types of 1000 or more go to dispatchEvent. All others
+    * readers see the latest event. Unknown types of 1000 or more go to dispatchAction. All others
     * return -1.
     */
    public final int handleEvent(int type, int first, int second, int third, GameCanvas sender) {
@@ -10313,11 +10313,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
          Resources.setLevel(Resources.currentLevel < 8?Resources.currentLevel + 1:8);
          return -1;
       case 1016:
-         GameCanvas piece = null;
+         GameCanvas actor = null;
          GameCanvas source = null;
          GameCanvas destination = null;
          if(first > 0) {
-            piece = findById(first);
+            actor = findById(first);
          }
 
          if(second > 0) {
@@ -10328,11 +10328,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             destination = findById(third);
          }
 
-         if(destination != null && source != null && piece != null) {
-            destination.targets[0] = piece;
+         if(destination != null && source != null && actor != null) {
+            destination.targets[0] = actor;
             source.dispatch(2001);
             source.clearDirectionFlag(1);
-            source.counters[3] = piece.counters[3];
+            source.counters[3] = actor.counters[3];
          }
 
          return -1;
@@ -10488,7 +10488,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             boolean landed = false;
             boolean grabbed = false;
             boolean pushed = false;
-            // hitRect is a shared static scratch array; here it holds the bottom 20 units of the
+            // tmpRect is a shared static scratch array; here it holds the bottom 20 units of the
             // hero, and it is overwritten again below for the grab area.
             int[] top = tmpRect;
             top[0] = hero.bounds[0];
@@ -10523,7 +10523,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 area[1] = hero.bounds[1] - 20;
                 area[2] = hero.bounds[2] + 10;
                 area[3] = hero.bounds[3] + 20;
-                // A grab needs the hero to have non-zero accelY2 or to be in a platform-ignoring
+                // A grab needs the hero to have non-zero velocityX or to be in a platform-ignoring
                 // state, and to face the edge it is beside.
                 if (canGrab && (hero.velocityX != 0 || hero.isFleeingFrom(heroState)) && intersects(area, bounds)
                         && bounds[1] >= area[1] && bounds[1] <= area[3]
@@ -10607,8 +10607,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             boolean movedDown;
             // If the platform's y increased this frame, the hero still counts as riding when it
             // overlaps the platform's bounds shifted back to last frame's position in
-            // boundsBufferA. Without this, a platform moving down would leave its rider behind for
-            // a frame. This check is skipped when moveFlags is 131072.
+            // bounds2. Without this, a platform moving down would leave its rider behind for
+            // a frame. This check is skipped when the hero's flags2 is 131072.
             if (movedDown = hero.flags2 != 131072 && posY - targetY > 0) {
                 System.arraycopy(bounds, 0, bounds2, 0, 4);
                 bounds2[1] -= posY - targetY;
@@ -10654,7 +10654,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         // and 3 units below its top.
         if (inRange(player.posX, area[0], area[2]) && player.posY <= area[1] + 3 && player.posY >= area[1] - 160) {
             boolean blocked = false;
-            // traceCells returns the count at index 0, then cells packed as x << 16 | y.
+            // lineCells returns the count at index 0, then cells packed as x << 16 | y.
             int[] cells = lineCells(player.posX, player.posY, player.posX, area[1]);
             for (int k = 1; k <= cells[0]; k++) {
                 int cellX = cells[k] >> 16;
@@ -10691,8 +10691,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             && player.accelX < 0) {
                         player.setX(player.posX + (area[2] - player.bounds[0]));
                         // Tiles are 20 units wide and high. If the cell the hero is pushed into
-                        // holds tile 9 or above and this actor's accelY2 points the same way, the
-                        // actor returns to anchorX instead of pressing the hero into the wall.
+                        // holds tile 9 or above and this actor's velocityX points the same way, the
+                        // actor returns to targetX instead of pressing the hero into the wall.
                         int cellX = (player.bounds[2] + (area[2] - player.bounds[0])) / 20;
                         int cellY = player.bounds[1] / 20;
                         if (Resources.tileAt(cellX, cellY) >= 9 && velocityX > 0) {
@@ -10769,8 +10769,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
     private void updateCharge() {
         if (hasParamFlag(131072)) {
-            // The charge lasts 5 frames, and the value passed grows linearly from -accelY2 + 1024.
-            // For example, accelY2 2048 gives step 204, so frame 0 passes -1024 and frame 4 passes
+            // The charge lasts 5 frames, and the value passed grows linearly from -velocityX + 1024.
+            // For example, velocityX 2048 gives step 204, so frame 0 passes -1024 and frame 4 passes
             // -208.
             int step = (player.velocityX - 1024) / 5;
             if (Resources.isEnabled()) {
@@ -10831,7 +10831,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         Resources.writeShort(spriteData, 10, (short) (player.hasDirectionFlag(1) ? 1 : 0));
                         GameCanvas curLink = actorList[0];
                         // Level data is written first, then every actor on list 0 whose
-                        // spriteState is positive.
+                        // spriteFlags is positive.
                         Resources.beginSave();
                         saveState();
                         for (; curLink != null; curLink = curLink.nextSprite) {
@@ -11075,9 +11075,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     private static boolean isPieceActive(Piece item) {
         if (item != null) {
             int angle;
-            // Accepts angles within 70 degrees either side of zero, scaled by angleScale / 360.
+            // Accepts angles within 70 degrees either side of zero, scaled by turnUnits / 360.
             // For example, with a scale of 360 the accepted angles are 0 to 69 and 291 to
-            // angleMax.
+            // turnUnits.
             if ((angle = item.getAngle()) >= 0 && angle < 70 * Resources.turnUnits / 360) {
                 return true;
             }
@@ -11135,44 +11135,44 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         return targets[targetSlot()];
     }
 
-  private boolean followWaypoints(boolean paramBoolean1, boolean paramBoolean2)
+  private boolean followWaypoints(boolean alongX, boolean alongY)
   {
-    GameCanvas localGameCanvas = this.currentSlot();
-    if (localGameCanvas == null) {
+    GameCanvas waypoint = this.currentSlot();
+    if (waypoint == null) {
       return true;
     }
-    if (localGameCanvas.hasDirectionFlag(32)) {
+    if (waypoint.hasDirectionFlag(32)) {
       return true;
     }
-    if (localGameCanvas.phase == 4)
+    if (waypoint.phase == 4)
     {
-      localGameCanvas = findById(localGameCanvas.params[6]);
-      this.targets[targetSlot()] = localGameCanvas;
+      waypoint = findById(waypoint.params[6]);
+      this.targets[targetSlot()] = waypoint;
     }
-    if ((localGameCanvas == null) || (localGameCanvas.hasDirectionFlag(32))) {
+    if ((waypoint == null) || (waypoint.hasDirectionFlag(32))) {
       return true;
     }
     // Waypoints in phase 1 or 2 hold the follower in place without ending the path.
-    if ((localGameCanvas.phase == 1) || (localGameCanvas.phase == 2)) {
+    if ((waypoint.phase == 1) || (waypoint.phase == 2)) {
       return false;
     }
-    int i1 = 0;
+    int baseSpeed = 0;
     int i2 = 0;
     // Speeds are scaled as (p << 8) / 15. For example, params[8] = 3 gives 768 / 15 = 51. The
-    // params[9] term is multiplied by animFrame2, so the speed grows with it.
-    i1 = (localGameCanvas.params[8] << 8) / 15;
-    i2 = (localGameCanvas.params[9] << 8) / 15;
-    if (moveToward(localGameCanvas.fixedX, localGameCanvas.fixedY, i1 + i2 * this.subFrame, paramBoolean1, paramBoolean2))
+    // params[9] term is multiplied by subFrame, so the speed grows with it.
+    baseSpeed = (waypoint.params[8] << 8) / 15;
+    i2 = (waypoint.params[9] << 8) / 15;
+    if (moveToward(waypoint.fixedX, waypoint.fixedY, baseSpeed + i2 * this.subFrame, alongX, alongY))
     {
-      if (localGameCanvas.params[7] != 0)
+      if (waypoint.params[7] != 0)
       {
-        int i3 = this.targetX;
+        int savedTargetX = this.targetX;
         if (hasKindFlag(4))
         {
-          setPosition(localGameCanvas.posX, localGameCanvas.posY);
+          setPosition(waypoint.posX, waypoint.posY);
           // targetX is saved before setPosition and restored after it, so snapping onto the
           // waypoint leaves the walk target unchanged.
-          this.targetX = i3;
+          this.targetX = savedTargetX;
           // keep the hero standing on top of this actor
           if ((player.targets[(getTableB(player.kind, 3) + 0)] == this) && (player.flags2 != 131072) && (!player.isFleeingFrom(player.phase)) && (player.phase != 5)) {
             // Moves the hero by the gap between its bounds[3] and this actor's bounds[1] + 1. This
@@ -11183,27 +11183,27 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         }
         else
         {
-          setPosition(localGameCanvas.posX, localGameCanvas.posY);
+          setPosition(waypoint.posX, waypoint.posY);
         }
-        localGameCanvas.setRow(2);
+        waypoint.setRow(2);
         clearMotion();
         return false;
       }
       // The waypoint was reached and has no stop flag in params[7], so the next waypoint comes
       // from params[6]. A missing or state-32 successor ends the path.
-      localGameCanvas = findById(localGameCanvas.params[6]);
-      this.targets[targetSlot()] = localGameCanvas;
-      if ((localGameCanvas == null) || (localGameCanvas.hasDirectionFlag(32))) {
+      waypoint = findById(waypoint.params[6]);
+      this.targets[targetSlot()] = waypoint;
+      if ((waypoint == null) || (waypoint.hasDirectionFlag(32))) {
         return true;
       }
-      i2 = (localGameCanvas.params[8] << 8) / 15;
-      moveToward(localGameCanvas.fixedX, localGameCanvas.fixedY, i2, paramBoolean1, paramBoolean2);
+      i2 = (waypoint.params[8] << 8) / 15;
+      moveToward(waypoint.fixedX, waypoint.fixedY, i2, alongX, alongY);
     }
     return false;
   }
-  private int handleKind9(int paramInt1, int paramInt2)
+  private int handleKind9(int event, int flag)
   {
-    switch (paramInt1)
+    switch (event)
     {
     case 0: 
       switch (this.phase)
@@ -11212,16 +11212,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         setDirectionFlag(65536);
         // Phase 1 holds flag 65536 for params[10] ticks and then returns to phase 0. Phase 2 holds
         // it for params[7] ticks and then goes to phase 4, which clears it.
-        int i5 = this.params[10];
-        if (this.subTimer >= i5) {
+        int holdTime = this.params[10];
+        if (this.subTimer >= holdTime) {
           setRow(0);
         }
         return 1;
       case 2: 
-        int i4 = 0;
+        int releaseTime = 0;
         setDirectionFlag(65536);
-        i4 = this.params[7];
-        if (this.subTimer >= i4) {
+        releaseTime = this.params[7];
+        if (this.subTimer >= releaseTime) {
           setRow(4);
         }
         return 1;
@@ -11238,12 +11238,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       this.bounds[3] = 10;
       return 1;
     case 5: 
-      int i3 = 0;
-      if ((paramInt2 & 0x20) != 0)
+      int holdTime = 0;
+      if ((flag & 0x20) != 0)
       {
         // A zero hold time in params[10] leaves the switch in phase 0.
-        i3 = this.params[10];
-        if (i3 != 0) {
+        holdTime = this.params[10];
+        if (holdTime != 0) {
           setRow(1);
         }
       }
@@ -11256,9 +11256,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     }
     return 1;
   }
-  private int handleKind5(int paramInt1, int paramInt2)
+  private int handleKind5(int event, int flag)
   {
-    switch (paramInt1)
+    switch (event)
     {
     case -4: 
       addOffsetEntry(this.kind, 0, 1);
@@ -11278,7 +11278,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       updateHeroState();
       return 1;
     case 5: 
-      if ((paramInt2 & 0x20) != 0) {
+      if ((flag & 0x20) != 0) {
         setDirectionFlag(64);
       }
       return 1;
@@ -11290,106 +11290,106 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       this.bounds[3] = (this.posY + this.params[7] - this.posY);
       return 1;
     case 13: 
-      GameCanvas localGameCanvas2 = this.targets[0];
-      if (localGameCanvas2 == null) {
-        localGameCanvas2 = player;
+      GameCanvas viewTarget = this.targets[0];
+      if (viewTarget == null) {
+        viewTarget = player;
       }
-      // Returns 1 when levelData2 overlaps this trigger or its target, and 0 otherwise.
-      return (intersects(viewRect, this.bounds)) || ((localGameCanvas2 != null) && (intersects(viewRect, localGameCanvas2.bounds))) ? 1 : 0;
+      // Returns 1 when viewRect overlaps this trigger or its target, and 0 otherwise.
+      return (intersects(viewRect, this.bounds)) || ((viewTarget != null) && (intersects(viewRect, viewTarget.bounds))) ? 1 : 0;
     case 18: 
       return 20;
     case 0: 
       if (isHeroStuck()) {
         return 1;
       }
-      GameCanvas localGameCanvas1 = this.targets[0];
-      if (localGameCanvas1 == null) {
-        localGameCanvas1 = player;
+      GameCanvas subject = this.targets[0];
+      if (subject == null) {
+        subject = player;
       }
       switch (this.phase)
       {
       case 2: 
-        if (!intersects(localGameCanvas1.bounds, this.bounds)) {
+        if (!intersects(subject.bounds, this.bounds)) {
           setRow(0);
         }
         break;
       case 0: 
-        boolean bool = false;
+        boolean triggered = false;
         switch (this.params[3])
         {
         case 0: 
-          if (intersects(localGameCanvas1.bounds, this.bounds)) {
-            bool = true;
+          if (intersects(subject.bounds, this.bounds)) {
+            triggered = true;
           }
           break;
         case 4: 
-          if (pointInside(localGameCanvas1.posX, localGameCanvas1.posY, this.bounds)) {
-            bool = true;
+          if (pointInside(subject.posX, subject.posY, this.bounds)) {
+            triggered = true;
           }
           break;
         case 5: 
           if (intersects(opponent.bounds, this.bounds)) {
-            bool = true;
+            triggered = true;
           }
           break;
         case 1: 
-          // Mode 1 runs the full clear test only every 5 animFrame2 ticks and resets the counter.
+          // Mode 1 runs the full clear test only every 5 subFrame ticks and resets the counter.
           // On other ticks kind 7 targets report not cleared.
           if (this.subFrame >= 5)
           {
-            bool = isTargetCleared(localGameCanvas1, true);
+            triggered = isTargetCleared(subject, true);
             this.subFrame = 0;
           }
           else
           {
-            bool = isTargetCleared(localGameCanvas1, false);
+            triggered = isTargetCleared(subject, false);
           }
           break;
         case 2: 
           // With param flag 512 set, the latches in params[10] are only peeked and stay set, so
           // several triggers can react to the same latch.
-          if ((intersects(localGameCanvas1.bounds, this.bounds)) && (tileBlocked(this.params[10], !this.hasParamFlag(512)))) {
-            bool = true;
+          if ((intersects(subject.bounds, this.bounds)) && (tileBlocked(this.params[10], !this.hasParamFlag(512)))) {
+            triggered = true;
           }
           break;
         }
-        if (bool)
+        if (triggered)
         {
           // The walk-to-point path is taken only without param flag 64, with activeRef set, and
           // while the hero's flags2 is 0 or 131072.
-          boolean bool1 = (!this.hasParamFlag(64)) && (activeRef != null) && ((player.flags2 == 0) || (player.flags2 == 131072));
-          boolean bool2 = false;
-          int[] arrayOfInt = null;
-          if (bool1)
+          boolean canWalk = (!this.hasParamFlag(64)) && (activeRef != null) && ((player.flags2 == 0) || (player.flags2 == 131072));
+          boolean walking = false;
+          int[] point = null;
+          if (canWalk)
           {
-            Effects localEffects = Effects.forId(this.params[9]);
-            arrayOfInt = localEffects.locate(moveResult);
-            if (arrayOfInt != null) {
-              bool2 = true;
+            Effects script = Effects.forId(this.params[9]);
+            point = script.locate(moveResult);
+            if (point != null) {
+              walking = true;
             }
           }
-          if (bool2)
+          if (walking)
           {
             if (player.flags3 == -86065491)
             {
-              // tuning[0] is 8.8 fixed point: walkTo takes coordinates shifted left by 8, and the
+              // tuning[0] is 8.8 fixed point: moveBy takes coordinates shifted left by 8, and the
               // distance test shifts tuning[0] right by 8. For example, 1280 is a 5-pixel radius.
               // If the hero is already that close, the trigger fires at once and the walk is
               // skipped.
-              int i7 = approxDistance(player.posX - arrayOfInt[0], player.posY - arrayOfInt[1]);
-              int i6 = tuning[0];
-              if (i7 <= i6 >> 8)
+              int distance = approxDistance(player.posX - point[0], player.posY - point[1]);
+              int reach = tuning[0];
+              if (distance <= reach >> 8)
               {
                 queryValue(2002);
                 break;
               }
               player.setFrame(player.lookupTransition(1));
-              if (player.posX < arrayOfInt[0]) {
+              if (player.posX < point[0]) {
                 player.clearDirectionFlag(1);
               } else {
                 player.setDirectionFlag(1);
               }
-              player.moveBy(arrayOfInt[0] << 8, arrayOfInt[1] << 8, tuning[0]);
+              player.moveBy(point[0] << 8, point[1] << 8, tuning[0]);
             }
             // Control stays locked through phase 4 until the hero reaches the point and 2002 is
             // sent.
@@ -11413,10 +11413,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         player.updatePhysics();
         if (player.flags3 == -86065491)
         {
-          int[] arrayOfInt2 = Effects.forId(this.params[9]).locate(moveResult);
-          if (player.moveBy(arrayOfInt2[0] << 8, arrayOfInt2[1] << 8, tuning[0]))
+          int[] point = Effects.forId(this.params[9]).locate(moveResult);
+          if (player.moveBy(point[0] << 8, point[1] << 8, tuning[0]))
           {
-            player.setXYWithTarget(arrayOfInt2[0], arrayOfInt2[1]);
+            player.setXYWithTarget(point[0], point[1]);
             if (player.flags3 == -86065491)
             {
               player.setFrame(player.lookupTransition(0));
@@ -11429,20 +11429,20 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
           player.flushPendingKey();
           if (player.flags3 == -86065491)
           {
-            Effects localEffects2 = Effects.forId(this.params[9]);
-            int[] arrayOfInt1 = localEffects2.locate(moveResult);
-            int i8 = approxDistance(player.posX - arrayOfInt1[0], player.posY - arrayOfInt1[1]);
-            int i9 = tuning[0];
-            if (i8 <= i9 >> 8)
+            Effects script = Effects.forId(this.params[9]);
+            int[] point = script.locate(moveResult);
+            int distance = approxDistance(player.posX - point[0], player.posY - point[1]);
+            int reach = tuning[0];
+            if (distance <= reach >> 8)
             {
               player.setFrame(player.lookupTransition(0));
-              player.setXYWithTarget(arrayOfInt1[0], arrayOfInt1[1]);
+              player.setXYWithTarget(point[0], point[1]);
               queryValue(2002);
             }
             else
             {
               player.setFrame(player.lookupTransition(1));
-              if (player.posX < arrayOfInt1[0]) {
+              if (player.posX < point[0]) {
                 player.clearDirectionFlag(1);
               } else {
                 player.setDirectionFlag(1);
@@ -11461,15 +11461,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     case 2002: 
       // Param flag 16 keeps the trigger in phase 2 after firing; otherwise it is removed.
       Effects.trigger(this.params[9], this.param);
-      boolean bool3 = hasParamFlag(16);
-      if (bool3) {
+      boolean keep = hasParamFlag(16);
+      if (keep) {
         setRow(2);
       } else {
         removeFromLists();
       }
       return 1;
     }
-    // -1 marks an event this trigger does not handle. handleSwitch returns 1 for every event.
+    // -1 marks an event this trigger does not handle. handleKind9 returns 1 for every event.
     return -1;
   }
   /**
@@ -11478,96 +11478,96 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
    * target's bounds. Any other target is cleared when it has state 1048576 or 32, or is in a
    * special state and cannot act.
    */
-  private static boolean isTargetCleared(GameCanvas paramGameCanvas, boolean paramBoolean)
+  private static boolean isTargetCleared(GameCanvas watched, boolean fullCheck)
   {
     if (player.flags2 == 458752) {
       return false;
     }
-    if (paramGameCanvas.kind == 7)
+    if (watched.kind == 7)
     {
-      if (!paramBoolean) {
+      if (!fullCheck) {
         return false;
       }
-      GameCanvas localGameCanvas = actorList[0];
-      int i1 = 0;
-      while (localGameCanvas != null)
+      GameCanvas actor = actorList[0];
+      int remaining = 0;
+      while (actor != null)
       {
-        if ((localGameCanvas.isSpecialState()) && (!localGameCanvas.hasDirectionFlag(1048576)) && (!localGameCanvas.hasDirectionFlag(32)) && (localGameCanvas.canAct()) && (pointInside(localGameCanvas.posX, localGameCanvas.posY, paramGameCanvas.bounds))) {
-          i1++;
+        if ((actor.isSpecialState()) && (!actor.hasDirectionFlag(1048576)) && (!actor.hasDirectionFlag(32)) && (actor.canAct()) && (pointInside(actor.posX, actor.posY, watched.bounds))) {
+          remaining++;
         }
-        localGameCanvas = localGameCanvas.nextSprite;
+        actor = actor.nextSprite;
       }
-      return i1 == 0;
+      return remaining == 0;
     }
-    return (paramGameCanvas.hasDirectionFlag(1048576)) || ((paramGameCanvas.isSpecialState()) && (!paramGameCanvas.canAct())) || (paramGameCanvas.hasDirectionFlag(32));
+    return (watched.hasDirectionFlag(1048576)) || ((watched.isSpecialState()) && (!watched.canAct())) || (watched.hasDirectionFlag(32));
   }
   /**
-   * Reads and optionally clears a set of one-shot latches. Each bit of paramInt selects one latch;
-   * the result is true if any selected latch is set. When paramBoolean is true, every selected
-   * latch is cleared after it is read. For example, 0x6 with only isMoving set returns true and
-   * clears both isMoving and isRetreating.
+   * Reads and optionally clears a set of one-shot latches. Each bit of mask selects one latch;
+   * the result is true if any selected latch is set. When consume is true, every selected
+   * latch is cleared after it is read. For example, 0x6 with only boostLeft set returns true and
+   * clears both boostLeft and blockedLeft.
    */
-  public static boolean tileBlocked(int paramInt, boolean paramBoolean)
+  public static boolean tileBlocked(int mask, boolean consume)
   {
-    boolean bool = false;
-    if ((paramInt & 0x2) != 0)
+    boolean anySet = false;
+    if ((mask & 0x2) != 0)
     {
-      bool |= boostLeft;
-      boostLeft &= (!paramBoolean);
+      anySet |= boostLeft;
+      boostLeft &= (!consume);
     }
-    if ((paramInt & 0x4) != 0)
+    if ((mask & 0x4) != 0)
     {
-      bool |= blockedLeft;
-      blockedLeft &= (!paramBoolean);
+      anySet |= blockedLeft;
+      blockedLeft &= (!consume);
     }
-    if ((paramInt & 0x8) != 0)
+    if ((mask & 0x8) != 0)
     {
-      bool |= altHeld;
-      altHeld &= (!paramBoolean);
+      anySet |= altHeld;
+      altHeld &= (!consume);
     }
-    if ((paramInt & 0x10) != 0)
+    if ((mask & 0x10) != 0)
     {
-      bool |= aPressed;
-      aPressed &= (!paramBoolean);
+      anySet |= aPressed;
+      aPressed &= (!consume);
     }
-    if ((paramInt & 0x20) != 0)
+    if ((mask & 0x20) != 0)
     {
-      bool |= elapsed;
-      elapsed &= (!paramBoolean);
+      anySet |= elapsed;
+      elapsed &= (!consume);
     }
-    if ((paramInt & 0x40) != 0)
+    if ((mask & 0x40) != 0)
     {
-      bool |= bPressed;
-      bPressed &= (!paramBoolean);
+      anySet |= bPressed;
+      bPressed &= (!consume);
     }
-    if ((paramInt & 0x80) != 0)
+    if ((mask & 0x80) != 0)
     {
-      bool |= actionHeld;
-      actionHeld &= (!paramBoolean);
+      anySet |= actionHeld;
+      actionHeld &= (!consume);
     }
-    if ((paramInt & 0x100) != 0)
+    if ((mask & 0x100) != 0)
     {
-      bool |= blockedRight;
-      blockedRight &= (!paramBoolean);
+      anySet |= blockedRight;
+      blockedRight &= (!consume);
     }
-    if ((paramInt & 0x200) != 0)
+    if ((mask & 0x200) != 0)
     {
-      bool |= downHeld;
-      downHeld &= (!paramBoolean);
+      anySet |= downHeld;
+      downHeld &= (!consume);
     }
-    // Bits 0x400 and 0x1 read live key state through ScreenState.isKeyHeld, so paramBoolean never
+    // Bits 0x400 and 0x1 read live key state through ScreenState.isKeyHeld, so consume never
     // clears them.
-    if ((paramInt & 0x400) != 0) {
-      bool |= ScreenState.isKeyHeld(16);
+    if ((mask & 0x400) != 0) {
+      anySet |= ScreenState.isKeyHeld(16);
     }
-    if ((paramInt & 0x1) != 0) {
-      bool |= ScreenState.isKeyHeld(6);
+    if ((mask & 0x1) != 0) {
+      anySet |= ScreenState.isKeyHeld(6);
     }
-    return bool;
+    return anySet;
   }
-  private int handleKind6(int paramInt1, int paramInt2)
+  private int handleKind6(int event, int flag)
   {
-    switch (paramInt1)
+    switch (event)
     {
     case -4: 
       addOffsetEntry(this.kind, 0, 1);
@@ -11587,56 +11587,56 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       setDirectionFlag(1073741824);
       return 1;
     case 0: 
-      GameCanvas localGameCanvas2 = this.targets[0];
-      if (localGameCanvas2 == null) {
-        localGameCanvas2 = player;
+      GameCanvas subject = this.targets[0];
+      if (subject == null) {
+        subject = player;
       }
       switch (this.phase)
       {
       case 0: 
-        boolean bool = false;
+        boolean triggered = false;
         switch (this.params[3])
         {
         case 0: 
-          if (intersects(localGameCanvas2.bounds, this.bounds)) {
-            bool = true;
+          if (intersects(subject.bounds, this.bounds)) {
+            triggered = true;
           }
           break;
         case 5: 
           if (intersects(opponent.bounds, this.bounds)) {
-            bool = true;
+            triggered = true;
           }
           break;
         case 4: 
-          bool = pointInside(localGameCanvas2.posX, localGameCanvas2.posY, this.bounds);
+          triggered = pointInside(subject.posX, subject.posY, this.bounds);
           break;
         case 1: 
           if (this.subFrame >= 5)
           {
-            bool = isTargetCleared(localGameCanvas2, true);
+            triggered = isTargetCleared(subject, true);
             this.subFrame = 0;
           }
           else
           {
-            bool = isTargetCleared(localGameCanvas2, false);
+            triggered = isTargetCleared(subject, false);
           }
           break;
         case 6: 
-          GameCanvas localGameCanvas1 = null;
+          GameCanvas partner = null;
           if (this.params[9] > 0) {
-            localGameCanvas1 = findById(this.params[9]);
+            partner = findById(this.params[9]);
           } else {
-            localGameCanvas1 = player;
+            partner = player;
           }
-          if ((intersects(localGameCanvas2.bounds, this.bounds)) && (intersects(localGameCanvas1.bounds, this.bounds))) {
-            bool = true;
+          if ((intersects(subject.bounds, this.bounds)) && (intersects(partner.bounds, this.bounds))) {
+            triggered = true;
           }
           break;
         }
-        if (bool)
+        if (triggered)
         {
-          boolean bool1 = hasParamFlag(32) && ((!player.isGroundedOrTouching()) || (player.flags2 != 0));
-          if (bool1) {
+          boolean waitForGround = hasParamFlag(32) && ((!player.isGroundedOrTouching()) || (player.flags2 != 0));
+          if (waitForGround) {
             setRow(1);
           } else if (hasParamFlag(2)) {
             setRow(5);
@@ -11651,19 +11651,19 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         }
         return 1;
       case 5: 
-        GameCanvas localGameCanvas3 = findById(this.params[11]);
-        GameCanvas localGameCanvas4 = findById(localGameCanvas3.params[6]);
+        GameCanvas point = findById(this.params[11]);
+        GameCanvas nextPoint = findById(point.params[6]);
         if (!Effects.isActive()) {
           // walk the chain of linked points while it stays inside this trigger
-          while (pointInside(localGameCanvas3.posX, localGameCanvas3.posY, this.bounds)) {
-            if (rectIntersects(localGameCanvas3.posX, localGameCanvas3.posY, localGameCanvas4.posX, localGameCanvas4.posY, localGameCanvas2.bounds))
+          while (pointInside(point.posX, point.posY, this.bounds)) {
+            if (rectIntersects(point.posX, point.posY, nextPoint.posX, nextPoint.posY, subject.bounds))
             {
-              this.params[12] = localGameCanvas4.spriteFlags;
+              this.params[12] = nextPoint.spriteFlags;
               handleEvent(2002, 0, 0, 0, this);
               break;
             }
-            localGameCanvas3 = localGameCanvas4;
-            localGameCanvas4 = findById(localGameCanvas4.params[6]);
+            point = nextPoint;
+            nextPoint = findById(nextPoint.params[6]);
           }
         }
         return 1;
@@ -11671,32 +11671,32 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         return 1;
       }
     case 2002: 
-      GameCanvas localGameCanvas5 = this.targets[0];
-      if (localGameCanvas5 == null) {
-        localGameCanvas5 = player;
+      GameCanvas fallback = this.targets[0];
+      if (fallback == null) {
+        fallback = player;
       }
-      GameCanvas localGameCanvas6 = null;
+      GameCanvas receiver = null;
       if (this.params[9] <= 0) {
-        localGameCanvas6 = player;
+        receiver = player;
       } else {
-        localGameCanvas6 = findById(this.params[9]);
+        receiver = findById(this.params[9]);
       }
-      if (localGameCanvas6 == null) {
-        localGameCanvas6 = localGameCanvas5;
+      if (receiver == null) {
+        receiver = fallback;
       }
       // Forwards params[10] to params[13] as an event to the actor in params[9], falling back to
       // the hero and then to the target. Param flag 1 rearms the trigger; otherwise the trigger is
       // removed.
-      localGameCanvas6.handleEvent(this.params[10], this.params[11], this.params[12], this.params[13], this);
-      boolean bool2 = this.hasParamFlag(1);
-      if (bool2) {
+      receiver.handleEvent(this.params[10], this.params[11], this.params[12], this.params[13], this);
+      boolean rearm = this.hasParamFlag(1);
+      if (rearm) {
         setRow(0);
       } else {
         this.removeFromLists();
       }
       return 1;
     case 5: 
-      if ((paramInt2 & 0x20) != 0)
+      if ((flag & 0x20) != 0)
       {
         setDirectionFlag(64);
       }
@@ -11708,19 +11708,19 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       this.bounds[3] = this.params[7];
       return 1;
     case 13: 
-      GameCanvas localGameCanvas7 = this.targets[0];
-      if (localGameCanvas7 == null) {
-        localGameCanvas7 = player;
+      GameCanvas viewTarget = this.targets[0];
+      if (viewTarget == null) {
+        viewTarget = player;
       }
-      return (intersects(viewRect, this.bounds)) || ((localGameCanvas7 != null) && (intersects(viewRect, localGameCanvas7.bounds))) ? 1 : 0;
+      return (intersects(viewRect, this.bounds)) || ((viewTarget != null) && (intersects(viewRect, viewTarget.bounds))) ? 1 : 0;
     case 18: 
       return 20;
     }
     return -1;
   }
-  private int handleKind7(int paramInt)
+  private int handleKind7(int event)
   {
-    switch (paramInt)
+    switch (event)
     {
     case -1: 
     case -2: 
@@ -11733,30 +11733,30 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       this.bounds[3] = this.params[9];
       return 1;
     case 0: 
-      GameCanvas localGameCanvas3 = player;
+      GameCanvas hero = player;
       // Param flag 1 suppresses the phase 1 transition, so the zone applies at once with no blend.
-      boolean bool4 = !this.hasParamFlag(1);
+      boolean blend = !this.hasParamFlag(1);
       // -86065491 leaves the matching camera edge or axis unconstrained
       switch (this.params[10])
       {
       case 1: 
-        if (pointInside(localGameCanvas3.posX, localGameCanvas3.posY, this.bounds))
+        if (pointInside(hero.posX, hero.posY, this.bounds))
         {
           this.setMoveFlags(this.hasParamFlag(2), this.hasParamFlag(4));
-          if ((bool4) && (this.phase == 0)) {
+          if ((blend) && (this.phase == 0)) {
             this.setRow(1);
           }
           // params[11] bits 0x5 follow the x axis and bits 0xA follow the y axis. With neither
           // set, both axes follow.
-          boolean bool5 = (this.params[11] & 0x5) != 0;
-          boolean bool6 = (this.params[11] & 0xA) != 0;
-          if ((!bool5) && (!bool6))
+          boolean followX = (this.params[11] & 0x5) != 0;
+          boolean followY = (this.params[11] & 0xA) != 0;
+          if ((!followX) && (!followY))
           {
-            bool6 = true;
-            bool5 = true;
+            followY = true;
+            followX = true;
           }
-          int i3 = localGameCanvas3.posX + this.params[12];
-          int i5 = localGameCanvas3.posY + this.params[13];
+          int goalX = hero.posX + this.params[12];
+          int goalY = hero.posY + this.params[13];
           if (this.phase == 1)
           {
             if (this.subTimer > 225)
@@ -11766,12 +11766,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             else
             {
               // The camera moves linearly from the current offset to the goal over 225 ticks. For
-              // example, offset 100, goal 325 and elapsed2 90 give 100 + 225 * 90 / 225 = 190.
-              i3 = offsetX + (i3 - offsetX) * this.subTimer / 225;
-              i5 = offsetY + (i5 - offsetY) * this.subTimer / 225;
+              // example, offset 100, goal 325 and subTimer 90 give 100 + 225 * 90 / 225 = 190.
+              goalX = offsetX + (goalX - offsetX) * this.subTimer / 225;
+              goalY = offsetY + (goalY - offsetY) * this.subTimer / 225;
             }
           }
-          this.setCameraTarget(bool5 ? i3 : -86065491, bool6 ? i5 : -86065491);
+          this.setCameraTarget(followX ? goalX : -86065491, followY ? goalY : -86065491);
         }
         else if (this.phase != 0)
         {
@@ -11784,10 +11784,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
           // With param flag 256, a hero whose targetX is inside the zone but whose position has
           // left it on a side enabled in params[11] (0x1 left, 0x4 right) is pushed back to that
           // edge.
-          if ((pointInside(localGameCanvas3.targetX, localGameCanvas3.targetY, this.bounds)) && (!pointInside(localGameCanvas3.posX, localGameCanvas3.posY, this.bounds)) && (((localGameCanvas3.posX < this.bounds[0]) && ((this.params[11] & 0x1) != 0)) || ((localGameCanvas3.posX > this.bounds[2]) && ((this.params[11] & 0x4) != 0))))
+          if ((pointInside(hero.targetX, hero.targetY, this.bounds)) && (!pointInside(hero.posX, hero.posY, this.bounds)) && (((hero.posX < this.bounds[0]) && ((this.params[11] & 0x1) != 0)) || ((hero.posX > this.bounds[2]) && ((this.params[11] & 0x4) != 0))))
           {
-            localGameCanvas3.setX(localGameCanvas3.posX < this.bounds[0] ? this.bounds[0] : this.bounds[2]);
-            localGameCanvas3.onPositionChanged();
+            hero.setX(hero.posX < this.bounds[0] ? this.bounds[0] : this.bounds[2]);
+            hero.onPositionChanged();
           }
           // Zones narrower than an eighth of the screen only clamp the hero and never set camera
           // bounds.
@@ -11795,19 +11795,19 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             break;
           }
         }
-        if (pointInside(localGameCanvas3.posX, localGameCanvas3.posY, this.bounds))
+        if (pointInside(hero.posX, hero.posY, this.bounds))
         {
           this.setMoveFlags(this.hasParamFlag(2), this.hasParamFlag(4));
-          if ((bool4) && (this.phase == 0)) {
+          if ((blend) && (this.phase == 0)) {
             this.setRow(1);
           }
-          int i4 = this.bounds[0];
-          int i6 = this.bounds[2];
-          int i8 = this.bounds[1];
-          int i7 = this.bounds[3];
+          int left = this.bounds[0];
+          int right = this.bounds[2];
+          int top = this.bounds[1];
+          int bottom = this.bounds[3];
           if (this.phase == 1)
           {
-            // The blend ends early once the camera is idle on a tick where animFrame2 is 0.
+            // The blend ends early once the camera is idle on a tick where subFrame is 0.
             if ((this.subFrame == 0) && (this.isCameraIdle()))
             {
               this.setRow(2);
@@ -11819,15 +11819,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             else
             {
               // blend from the current view into the zone over 225 ticks
-              i4 = offsetX + (i4 - offsetX) * this.subTimer / 225;
-              i8 = offsetY + (i8 - offsetY) * this.subTimer / 225;
-              i6 = offsetX + ScreenConfig.screenWidth + (i6 - offsetX - ScreenConfig.screenWidth) * this.subTimer / 225;
-              i7 = offsetY + ScreenConfig.screenHeight + (i7 - offsetY - ScreenConfig.screenHeight) * this.subTimer / 225;
+              left = offsetX + (left - offsetX) * this.subTimer / 225;
+              top = offsetY + (top - offsetY) * this.subTimer / 225;
+              right = offsetX + ScreenConfig.screenWidth + (right - offsetX - ScreenConfig.screenWidth) * this.subTimer / 225;
+              bottom = offsetY + ScreenConfig.screenHeight + (bottom - offsetY - ScreenConfig.screenHeight) * this.subTimer / 225;
             }
           }
           // params[11] bits 0x1, 0x2, 0x4 and 0x8 enable the left, top, right and bottom limits.
           // Right and bottom become the largest camera offset by subtracting the screen size.
-          updateBoundsLimits((this.params[11] & 0x1) != 0 ? i4 : -86065491, (this.params[11] & 0x2) != 0 ? i8 : -86065491, (this.params[11] & 0x4) != 0 ? i6 - ScreenConfig.screenWidth : -86065491, (this.params[11] & 0x8) != 0 ? i7 - ScreenConfig.screenHeight : -86065491);
+          updateBoundsLimits((this.params[11] & 0x1) != 0 ? left : -86065491, (this.params[11] & 0x2) != 0 ? top : -86065491, (this.params[11] & 0x4) != 0 ? right - ScreenConfig.screenWidth : -86065491, (this.params[11] & 0x8) != 0 ? bottom - ScreenConfig.screenHeight : -86065491);
         }
         else if (this.phase != 0)
         {
@@ -11843,27 +11843,27 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     return -1;
   }
   
-  private static void sendEvent(boolean paramBoolean1, boolean paramBoolean2, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  private static void sendEvent(boolean paramBoolean1, boolean speedOn, int paramInt1, int maxY, int bonusValue, int menuValue, int soundId)
   {
-    targetSpeed = paramBoolean2;
+    targetSpeed = speedOn;
     // particleMinY is always reset to 0, whatever the arguments.
     particleMinY = 0;
-    particleMaxY = paramInt2;
-    bonus = paramInt3;
-    menuIndex = paramInt4;
-    pendingSound = paramInt5;
+    particleMaxY = maxY;
+    bonus = bonusValue;
+    menuIndex = menuValue;
+    pendingSound = soundId;
   }
   
-  public static void drawRect(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  public static void drawRect(int x, int y, int width, int height, int color)
   {
     // The rectangle is drawn as two triangles so the ARGB colour, including alpha, applies. The
     // clip is then reset to the full screen and the colour to opaque black.
-    DirectGraphics localDirectGraphics = DirectUtils.getDirectGraphics(Resources.graphics);
-    localDirectGraphics.setARGBColor(paramInt5);
-    Resources.graphics.fillTriangle(paramInt1, paramInt2, paramInt1 + paramInt3, paramInt2 + paramInt4, paramInt1, paramInt2 + paramInt4);
-    Resources.graphics.fillTriangle(paramInt1 + paramInt3, paramInt2 + paramInt4, paramInt1 + paramInt3, paramInt2, paramInt1, paramInt2);
+    DirectGraphics directGraphics = DirectUtils.getDirectGraphics(Resources.graphics);
+    directGraphics.setARGBColor(color);
+    Resources.graphics.fillTriangle(x, y, x + width, y + height, x, y + height);
+    Resources.graphics.fillTriangle(x + width, y + height, x + width, y, x, y);
     Resources.graphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
-    localDirectGraphics.setARGBColor(-16777216);
+    directGraphics.setARGBColor(-16777216);
   }
   
   public static void initStars()
@@ -11871,9 +11871,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     // The star sprite is only created in Resources states 0, 10 and 8.
     if ((Resources.state == 0) || (Resources.state == 10) || (Resources.state == 8))
     {
-      GameCanvas localGameCanvas = createSpriteAt(-4, 0, 0);
-      localGameCanvas.moveTo(5, 0);
-      localGameCanvas.dispatchAction(-1, -1, -1);
+      GameCanvas star = createSpriteAt(-4, 0, 0);
+      star.moveTo(5, 0);
+      star.dispatchAction(-1, -1, -1);
       starSpeed[0] = -7;
       starSpeed[1] = 8;
     }
@@ -11882,9 +11882,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
   {
     return this.targets[(getTableB(this.kind, 15) + 0)];
   }
-  public final void setHeldActor(GameCanvas paramGameCanvas)
+  public final void setHeldActor(GameCanvas actor)
   {
-    this.targets[(getTableB(this.kind, 15) + 0)] = paramGameCanvas;
+    this.targets[(getTableB(this.kind, 15) + 0)] = actor;
   }
   private void clearSlot()
   {
@@ -11892,9 +11892,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
   }
   public final void releaseCurrent()
   {
-    GameCanvas localGameCanvas = this.getSlot();
-    if ((localGameCanvas != null) && (localGameCanvas.phase == 0) && (!localGameCanvas.hasDirectionFlag(1048576))) {
-      localGameCanvas.setFlag4194304IfIdle();
+    GameCanvas held = this.getSlot();
+    if ((held != null) && (held.phase == 0) && (!held.hasDirectionFlag(1048576))) {
+      held.setFlag4194304IfIdle();
     }
   }
   /**
@@ -11904,29 +11904,29 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
   public final void dropCurrent()
   {
     releaseCurrent();
-    GameCanvas localGameCanvas = this.getSlot();
-    if ((localGameCanvas != null) && (localGameCanvas.phase == 0) && (!localGameCanvas.hasDirectionFlag(1048576))) {
-      localGameCanvas.setRow(1);
+    GameCanvas held = this.getSlot();
+    if ((held != null) && (held.phase == 0) && (!held.hasDirectionFlag(1048576))) {
+      held.setRow(1);
     }
     clearSlot();
   }
   public final void retreat()
   {
     releaseCurrent();
-    GameCanvas localGameCanvas = this.getSlot();
-    if ((localGameCanvas != null) && (localGameCanvas.phase == 0) && (!localGameCanvas.hasDirectionFlag(1048576))) {
-      localGameCanvas.setRow(2);
+    GameCanvas held = this.getSlot();
+    if ((held != null) && (held.phase == 0) && (!held.hasDirectionFlag(1048576))) {
+      held.setRow(2);
     }
     clearSlot();
   }
-  public final GameCanvas setTargetAt(int paramInt1, int paramInt2)
+  public final GameCanvas setTargetAt(int offset, int flagsValue)
   {
     // The new sprite is placed at this actor's x and 40 units above its bounds[1].
-    return createSprite(paramInt1, paramInt2, 13, this.posX, this.bounds[1] - 40);
+    return createSprite(offset, flagsValue, 13, this.posX, this.bounds[1] - 40);
   }
-  public final GameCanvas findNearAlt(int paramInt1, int paramInt2)
+  public final GameCanvas findNearAlt(int offset, int paramInt2)
   {
-    return createSprite(paramInt1, -1, 47, this.posX, this.bounds[1] - 40);
+    return createSprite(offset, -1, 47, this.posX, this.bounds[1] - 40);
   }
 
 
@@ -12222,7 +12222,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             break handled;
                         }
                         // Phase 6 gives up and moves to phase 7 once more than 2640 has built up
-                        // in elapsed2.
+                        // in subTimer.
                         if (subTimer > 2640) {
                             setRow(7);
                         }
@@ -12695,13 +12695,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
      * returns 0 or 1 as an overlap result.
      */
 
-    private int handleKind14(int i) {
-        switch (i) {
+    private int handleKind14(int event) {
+        switch (event) {
             case -4:
                 addOffsetEntry(kind, 0, 1);
                 break;
             case -1:
-                // The partner is looked up once, only when attributes[6] is positive, and is
+                // The partner is looked up once, only when params[6] is positive, and is
                 // linked back so the two actors reference each other.
                 if (targets[0] == null) {
                     if (params[6] > 0) {
@@ -12733,7 +12733,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     player.setFrame(19);
                                 }
                                 player.timer = scrollOffset;
-                                // launch velocity that carries the hero to the target offset in attributes[9] ticks
+                                // launch velocity that carries the hero to the target offset in params[9] ticks
                                 int vx = ((posX + params[7]) - player.posX << 8) / params[9];
                                 // Solves dy = vy*t + a*t*t/2 for vy in 8.8 fixed point. Example:
                                 // dy = 10 px gives 2560; with accelY 64 and t = 10, a*t*t/2 =
@@ -12741,9 +12741,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 int vy = (((posY + params[8]) - player.posY << 8) - (player.timer * params[9] * params[9] >> 1)) / params[9];
                                 moveResult[0] = vx;
                                 moveResult[1] = vy;
-                                // If vertical speed at tick attributes[9] would still oppose
+                                // If vertical speed at tick params[9] would still oppose
                                 // gravity, the flight time for vx becomes 2*|vy|/accelY -
-                                // attributes[9] ticks. Example: vy = -640, accelY 64, t = 6 gives
+                                // params[9] ticks. Example: vy = -640, accelY 64, t = 6 gives
                                 // 384 - 640 < 0, so vx = dx<<8 / (20 - 6) = dx<<8 / 14.
                                 if (player.timer * params[9] + vy < 0) {
                                     vx = ((posX + params[7]) - player.posX << 8) / (2 * (Math.abs((vy << 8) / player.timer)) - (params[9] << 8) >> 8);
@@ -12799,8 +12799,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         return 1;
     }
 
-    private int handleKind14Active(int i) {
-        switch (i) {
+    private int handleKind14Active(int event) {
+        switch (event) {
             case -4:
                 addOffsetEntry(kind, 0, 1);
                 break;
@@ -12830,7 +12830,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         if (canSee) setRow(3);
                         break;
                     case 4:
-                        // State 4 waits until animState passes 660 and the hero is grounded. A
+                        // State 4 waits until subTimer passes 660 and the hero is grounded. A
                         // hero more than 20 px above bounds[3]... in y terms with posY - 20 <
                         // bounds[3] only sets query flag 32 and does not return home.
                         if (subTimer > 660 && player.isOnGround()) {
@@ -12843,8 +12843,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         break;
                     case 5:
                         setFrame(1);
-                        // This stops once posX reaches attributes[1], or has passed it in the
-                        // direction given by the sign of accelY2. When accelY2 is 0, one clause
+                        // This stops once posX reaches params[1], or has passed it in the
+                        // direction given by the sign of velocityX. When velocityX is 0, one clause
                         // always holds, so it snaps home at once.
                         if (posX == params[1] || (posX - params[1] >= 0 && velocityX >= 0) || (posX - params[1] <= 0 && velocityX <= 0)) {
                             setX(params[1]);
@@ -12902,8 +12902,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         return 1;
     }
 
-    private int handleKind15(int i) {
-        switch (i) {
+    private int handleKind15(int event) {
+        switch (event) {
             case -4:
                 setKindDepth(kind, 54);
                 break;
@@ -12912,7 +12912,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 if (!hasParamFlag(4)) handleFall();
                 setRow(0);
                 setDirectionFlag(65536);
-                // attributes[7] is the default timer. Flag 8 takes precedence over 16, and 16 over
+                // params[7] is the default timer. Flag 8 takes precedence over 16, and 16 over
                 // 32.
                 this.nextState = params[7];
                 if (hasParamFlag(8)) this.nextState = 205;
@@ -12924,10 +12924,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     case 0:
                         if (isFull()) {
                             // This placeholder equals none of -1, 0 or 1, so no facing check can
-                            // match before an actor with recordIndex 25 is found.
+                            // match before an actor of kind 25 is found.
                             int face = -86065491;
                             GameCanvas arrow = null;
-                            // Only the first actor with recordIndex 25 is used.
+                            // Only the first actor of kind 25 is used.
                             for (int j = 0; j < sprites.length; j++) {
                                 if (sprites[j] != null && sprites[j].kind == 25) {
                                     arrow = sprites[j];
@@ -13009,8 +13009,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         return 1;
     }
 
-    private int handleKind17(int i) {
-        switch (i) {
+    private int handleKind17(int event) {
+        switch (event) {
             case -4:
                 addOffsetEntry(kind, 1, 1);
                 setKindFlag(kind, 4);
@@ -13018,7 +13018,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case -2:
             case -1:
                 if (params[7] >= 0) targets[0] = findById(params[7]);
-                // Flags 1 or 2 force starting pattern 2; otherwise attributes[6] sets it. Patterns
+                // Flags 1 or 2 force starting pattern 2; otherwise params[6] sets it. Patterns
                 // 2 to 5 also query flag 16777216.
                 if (hasParamFlag(1) || hasParamFlag(2)) counters[0] = 2;
                 else counters[0] = params[6];
@@ -13027,7 +13027,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 nextState = 69;
                 break;
             case 0:
-                // If the hero (recordIndex 8) holds the partner and sticks out more than 10 px
+                // If the hero (kind 8) holds the partner and sticks out more than 10 px
                 // past either side of it, state 0 will not start a cycle.
                 boolean alignCarry = true;
                 if (targets[0] != null && player.kind == 8 && player.getLinkedA() == targets[0]) {
@@ -13036,9 +13036,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 }
                 switch (phase) {
                     case 0:
-                        // attributes[10] sets the start rule. 0 starts at once. 1 waits for the
-                        // partner to reach state 1 (and, with flag 8, for its animState to reach
-                        // attributes[9]), or with no partner waits for the hero to ride this
+                        // params[10] sets the start rule. 0 starts at once. 1 waits for the
+                        // partner to reach state 1 (and, with flag 8, for its subTimer to reach
+                        // params[9]), or with no partner waits for the hero to ride this
                         // actor. 2 waits for event 2017, and event 2018 cancels it.
                         if (alignCarry) switch (params[10]) {
                             case 0:
@@ -13081,7 +13081,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         }
                         break;
                     case 2:
-                        // State 2 lasts attributes[8] ticks and state 4 lasts attributes[9] ticks.
+                        // State 2 lasts params[8] ticks and state 4 lasts params[9] ticks.
                         if (subTimer >= params[8]) setRow(3);
                         if (targets[0] == null) {
                             resolveCollision(true, false, false, 0);
@@ -13144,7 +13144,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         }
                         resolveCollision(true, false, false, 0);
                         // With no partner and the hero riding, the hero is launched.
-                        // attributes[11] becomes horizontal speed and attributes[12] speed against
+                        // params[11] becomes horizontal speed and params[12] speed against
                         // gravity, both shifted into 8.8 fixed point.
                         if (targets[0] == null && getLinkedB() == player) {
                             prepareSpawn();
@@ -13486,7 +13486,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         case 0:
                             switch (this.phase) {
                                 case 0: {
-                                    // Stays in phase 0 unless the hero overlaps (through hasTarget
+                                    // Stays in phase 0 unless the hero overlaps (through overlapsWith
                                     // or both bound checks) and its posY is past two thirds of the
                                     // height. For example, posY 100 and height 90 need a hero posY
                                     // above 160.
@@ -13596,7 +13596,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 addOffsetEntry(this.kind, 2, 0);
                 break;
             case -1: {
-                // Subtype 1 sets frameTimer to 300 and all others to 302 before bit 30
+                // Subtype 1 sets nextState to 300 and all others to 302 before bit 30
                 // (1073741824) is set.
                 if (this.params[8] == 1) {
                     this.nextState = 300;
@@ -14485,8 +14485,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 2004:
                 // Java binds && tighter than ||, so this fires in two separate cases: the player
                 // is linked to this sprite and nothing blocks the point 10 below the player, or
-                // bit 256 is set and overlapsTile() holds. Either way, each resolved linked target
-                // is also given moveRow(1).
+                // bit 256 is set and isFull() holds. Either way, each resolved linked target
+                // is also given setRow(1).
                 if(player.getLinkedA() != null && player.getLinkedA() == this && !isSolidCell(player.posX, player.posY + 10)
                         || hasParamFlag(256) && isFull()) {
                     setRow(1);
@@ -14522,14 +14522,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 if (subFrame >= 50) {
                     setRow(2);
                 }
-                // Both moveRow(2) and moveRow(0) can be called in one tick. The kind-12, params[3]
+                // Both setRow(2) and setRow(0) can be called in one tick. The kind-12, params[3]
                 // == 24 check runs second.
                 if (jumpTable[params[6]] == 12 && params[3] == 24 && getLinkedB() == null) {
                     setRow(0);
                 }
                 break;
             case 2:
-                // Collision is resolved only during the first 6 frames of state 2, from animFrame2
+                // Collision is resolved only during the first 6 frames of state 2, from subFrame
                 // 0 through 5.
                 if (this.subFrame <= 5) {
                     this.resolveCollision(true, false, hasParamFlag(0x4), 0);
@@ -14585,7 +14585,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         case -2:
         case -1: {
             // In this handler params[6] is read as an id, not as the jumpTable index that
-            // dispatchState uses. The state handlers dereference all three targets without null
+            // handleKind23 uses. The state handlers dereference all three targets without null
             // checks, so params[6], params[7] and params[8] must all be non-negative.
             if (params[6] >= 0)
                 targets[0] = findById(this.params[6]);
@@ -14678,10 +14678,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 setKindDepth(this.kind, 62);
                 break;
             case -1:
-                int[] args3 = new int[6];
-                GameCanvas slot3 = new GameCanvas();
-                slot3.initWith(-3, args3, null);
-                this.targets[0] = slot3;
+                int[] initArgs = new int[6];
+                GameCanvas newView = new GameCanvas();
+                newView.initWith(-3, initArgs, null);
+                this.targets[0] = newView;
                 // falls through
             case -2:
                 handleFall();
@@ -14702,11 +14702,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 moveTo(196608, 301);
                                 break;
                             }
-                            boolean v18 = false;
+                            boolean idle = false;
                             if (!isFrozen() && this.counters[0] == 0) {
-                                v18 = true;
+                                idle = true;
                             }
-                            if (v18) {
+                            if (idle) {
                                 if (isBlocked(cellTypeAt(this.posX, this.posY)) && !isSlopeOrClimb(cellTypeAt(this.posX, this.posY))) {
                                     setY(this.posY - 60);
                                     handleFall();
@@ -14739,34 +14739,34 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             }
                             break;
                         case 1:
-                            boolean v80;
-                            boolean v78 = false;
+                            boolean idle;
+                            boolean driven = false;
                             label202:
                             {
                                 if (upHeld && isFacingRight()) {
-                                    v78 = true;
+                                    driven = true;
                                 } else if (actionA && isFacingLeft()) {
-                                    v78 = true;
+                                    driven = true;
                                 }
                                 if (!isFrozen() && this.counters[0] == 0) {
-                                    v80 = true;
+                                    idle = true;
                                 } else {
-                                    v80 = false;
+                                    idle = false;
                                     break label202;
                                 }
                             }
-                            if (v80) {
+                            if (idle) {
                                 if (isFacingLeft() && isClimbable(cellTypeAt(this.posX, this.bounds[3] + 1))) {
-                                    v78 = true;
+                                    driven = true;
                                 }
                                 if (isFacingRight() && isSlope(cellTypeAt(this.posX, this.bounds[3] + 1))) {
-                                    v78 = true;
+                                    driven = true;
                                 }
                                 if (isFacingRight() && isClimbable(cellTypeAt(this.posX, this.bounds[3] + 1))) {
-                                    v78 = true;
+                                    driven = true;
                                 }
                                 if (isFacingLeft() && isSlope(cellTypeAt(this.posX, this.bounds[3] + 1))) {
-                                    v78 = true;
+                                    driven = true;
                                 }
                             }
                             // The partner's state and this actor's state are chosen as pairs from
@@ -14831,7 +14831,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     writeOffset(0, 2560);
                                 }
                             }
-                            if (v78) {
+                            if (driven) {
                                 // When driven, speed grows by tuning[16] until speed plus
                                 // animFrame reaches tuning[15]. At that point it is set to exactly
                                 // tuning[15] and animFrame is reset.
@@ -14842,16 +14842,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     setAnimFrameFacing(tuning[16]);
                                 }
                             }
-                            if (!v78) {
-                                boolean v138 = false;
+                            if (!driven) {
+                                boolean atSpeed = false;
                                 // When not driven, speed moves by tuning[24] toward tuning[13]. It
                                 // is set to tuning[13] once that value lies between the old speed
                                 // and the new one, which keeps it from overshooting back and
                                 // forth.
                                 if (Math.abs(this.velocityX) == tuning[13]) {
-                                    v138 = true;
+                                    atSpeed = true;
                                 }
-                                if (!v138) {
+                                if (!atSpeed) {
                                     if (Math.abs(this.velocityX) > tuning[13]) {
                                         setAnimFrameFacing(-tuning[24]);
                                     } else {
@@ -14866,34 +14866,34 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             }
                             break;
                     }
-                    GameCanvas slot13 = this.targets[0];
+                    GameCanvas view = this.targets[0];
                     tryLand();
-                    int[] args13 = buildCells(1);
+                    int[] box = buildCells(1);
                     player.setVelocity(this.velocityX, this.velocityY);
-                    player.setPosition(centerXOf(args13), centerYOf(args13));
+                    player.setPosition(centerXOf(box), centerYOf(box));
                     // The view's Y is the saved counters[5] minus three quarters of the height.
                     // Example: with a height of 320, this is counters[5] - 240.
-                    int v26 = this.counters[5] - (screenHeight * 6 >> 3);
-                    slot13.updatePhysics();
+                    int viewY = this.counters[5] - (screenHeight * 6 >> 3);
+                    view.updatePhysics();
                     // With a width of 240, the view's X is kept between posX-120 and posX-60. The
-                    // goal is posX-60, or posX-180 when isHeld(), and that goal is then clamped
+                    // goal is posX-60, or posX-180 when isFacingLeft(), and that goal is then clamped
                     // back to posX-120.
-                    int v32 = this.posX - (screenWidth >> 1);
-                    int v36 = this.posX - (screenWidth >> 2);
-                    int v39 = this.posX - (isFacingLeft() ? 3 * screenWidth >> 2 : screenWidth >> 2);
+                    int minX = this.posX - (screenWidth >> 1);
+                    int maxX = this.posX - (screenWidth >> 2);
+                    int goalX = this.posX - (isFacingLeft() ? 3 * screenWidth >> 2 : screenWidth >> 2);
                     // Eases an eighth of the gap per tick, and only while animFrame is 0. A gap of
                     // 80 moves 10. A positive gap under 8 moves nothing, while a negative one
                     // always moves at least 1 because of the arithmetic shift.
-                    if (slot13.posX != v39 && this.animFrame == 0) {
-                        slot13.setX(slot13.posX + (v39 - slot13.posX >> 3));
+                    if (view.posX != goalX && this.animFrame == 0) {
+                        view.setX(view.posX + (goalX - view.posX >> 3));
                     }
-                    if (slot13.posX < v32) {
-                        slot13.setX(v32);
+                    if (view.posX < minX) {
+                        view.setX(minX);
                     }
-                    if (slot13.posX > v36) {
-                        slot13.setX(v36);
+                    if (view.posX > maxX) {
+                        view.setX(maxX);
                     }
-                    setCameraTarget(slot13.posX, v26);
+                    setCameraTarget(view.posX, viewY);
                     // Both input flags are cleared every tick, so a new event 1201 must set them
                     // again for a slide to start or continue.
                     clearParamFlag(-2147483648);
@@ -14916,11 +14916,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         tryLand();
                         player.moveTo(262144, 401);
                         {
-                            int[] args1 = buildCells(1);
-                            player.setPosition(centerXOf(args1), centerYOf(args1));
-                            int v12 = 4;
+                            int[] box = buildCells(1);
+                            player.setPosition(centerXOf(box), centerYOf(box));
+                            int speed = 4;
                             // 4 << 8 is 1024.
-                            applyMotion(v12 << 8, 0);
+                            applyMotion(speed << 8, 0);
                             player.setLinkedA(this);
                             return 1;
                         }
@@ -14942,17 +14942,17 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 switch (arg) {
                     case 14:
                     case 15:
-                        int v42 = player.phase;
+                        int oldPhase = player.phase;
                         // Nothing happens when the partner is already in 402. If all doors are
                         // closed after setupLevel, the event still returns 0 but the row does not
                         // change.
-                        if (v42 != 402) {
+                        if (oldPhase != 402) {
                             player.setupLevel();
                             if (isHeroStuck()) {
                                 return 0;
                             }
                             player.setRow(402);
-                            player.playWithToken(player.lookupCurrentPhase(), v42);
+                            player.playWithToken(player.lookupCurrentPhase(), oldPhase);
                         }
                         return 0;
                     default:
@@ -14960,10 +14960,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 }
             case 1009:
                 clearDirectionFlag(32);
-                GameCanvas slot47 = this.targets[0];
+                GameCanvas placedView = this.targets[0];
                 moveTo(65536, 1);
-                slot47.setPosition(this.posX - (isFacingLeft() ? 3 * screenWidth >> 2 : screenWidth >> 2), opponent.posY);
-                slot47.velocityX = tuning[13];
+                placedView.setPosition(this.posX - (isFacingLeft() ? 3 * screenWidth >> 2 : screenWidth >> 2), opponent.posY);
+                placedView.velocityX = tuning[13];
                 this.counters[0] = 0;
                 this.counters[5] = this.posY;
                 break;
@@ -15010,8 +15010,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 if (this.params[10] >= 0) {
                     this.targets[0] = findById(this.params[10]);
                 }
-                // && binds tighter than ||: either table value 3 with getX() from 3 to 8, or table
-                // value 13 with getX() equal to 10.
+                // && binds tighter than ||: either table value 3 with getDispX() from 3 to 8, or table
+                // value 13 with getDispX() equal to 10.
                 if (debugMode[this.params[6]] == 3 && getDispX() >= 3 && getDispX() <= 8 || debugMode[this.params[6]] == 13 && getDispX() == 10) {
                     setDirectionFlag(1073741824);
                 }
@@ -15029,9 +15029,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             Resources.onHit(this);
                         }
                         if (debugMode[this.params[6]] == 3) {
-                            int v34 = getDispX();
-                            if (v34 != 5) {
-                                if (v34 == 14 || v34 == 15) {
+                            int action = getDispX();
+                            if (action != 5) {
+                                if (action == 14 || action == 15) {
                                     updateCharge();
                                     if (overlapsWith(player)) {
                                         tryStartCharge();
@@ -15039,44 +15039,44 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     }
                                 }
                             } else if (targets[0] != null) {
-                                GameCanvas v41 = targets[0].currentSlot();
-                                if (v41 != null) {
+                                GameCanvas slot = targets[0].currentSlot();
+                                if (slot != null) {
                                     targets[0].followWaypoints(true, true);
                                     targets[0].updatePhysics();
 
                                     // Find the marker actor paired with the current slot.
-                                    GameCanvas v49;
+                                    GameCanvas marker;
                                     // Empty-body search through the list chained by nextSprite. It
                                     // stops at the first kind 9 actor whose params[6] equals the
-                                    // slot's spriteState, or at null if there is none.
-                                    for (v49 = actorList[0];
-                                         v49 != null && (v41 != null) && (v49.kind != 9 || v49.params[6] != v41.spriteFlags);
-                                         v49 = v49.nextSprite) {
+                                    // slot's spriteFlags, or at null if there is none.
+                                    for (marker = actorList[0];
+                                         marker != null && (slot != null) && (marker.kind != 9 || marker.params[6] != slot.spriteFlags);
+                                         marker = marker.nextSprite) {
                                     }
-                                    if (v49 == null || v41 == null) {
+                                    if (marker == null || slot == null) {
                                         break;
                                     }
-                                    int v59 = v49.params[11];
-                                    int v62 = v41.params[11];
-                                    int v67;
-                                    if (v59 == v62) {
-                                        v67 = v59;
-                                    } else if (v41.posX != v49.posX) {
+                                    int markerValue = marker.params[11];
+                                    int slotValue = slot.params[11];
+                                    int strength;
+                                    if (markerValue == slotValue) {
+                                        strength = markerValue;
+                                    } else if (slot.posX != marker.posX) {
                                         // Blends the two markers' params[11] linearly by X.
                                         // Example: marker at x=0 with 100, slot at x=100 with 200,
                                         // actor at x=25 gives 100*75/100 + 200*25/100 = 125. Each
                                         // term is truncated on its own, so the sum can fall one
                                         // short of the exact value.
-                                        v67 = v59 * (v41.posX - this.posX) / (v41.posX - v49.posX)
-                                                + v62 * (this.posX - v49.posX) / (v41.posX - v49.posX);
+                                        strength = markerValue * (slot.posX - this.posX) / (slot.posX - marker.posX)
+                                                + slotValue * (this.posX - marker.posX) / (slot.posX - marker.posX);
                                     } else {
                                         // When both markers share an X, the same blend is taken
                                         // along Y instead.
-                                        v67 = v59 * (v41.posY - this.posY) / (v41.posY - v49.posY)
-                                                + v62 * (this.posY - v49.posY) / (v41.posY - v49.posY);
+                                        strength = markerValue * (slot.posY - this.posY) / (slot.posY - marker.posY)
+                                                + slotValue * (this.posY - marker.posY) / (slot.posY - marker.posY);
                                     }
-                                    targets[0].setStrength(v67);
-                                    targets[0].nextState = v41.params[12];
+                                    targets[0].setStrength(strength);
+                                    targets[0].nextState = slot.params[12];
                                 }
                             }
                         }
@@ -15100,26 +15100,26 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 break;
             case 1:
                 if (hasParamFlag(-2147483648)) {
-                    Renderer v18 = this.animation;
+                    Renderer anim = this.animation;
                     // 44 * 5 is 220 frames, with a delay of 20.
-                    v18.speed = 44 * 5;
-                    v18.frameDelay = 20;
+                    anim.speed = 44 * 5;
+                    anim.frameDelay = 20;
                     this.animation.render();
                     this.animation.setSpeed(Resources.targetSpeed);
                     break;
                 } else if (debugMode[params[6]] == 58) {
                     // Translucent shadow ellipse under the actor.
-                    int v22;
+                    int shadowWidth;
                     // The shadow is at least 2 wide, 10 high, and centred on the bottom edge.
                     // Alpha 0x5A is 90 of 255.
-                    if ((v22 = bounds[2] - bounds[0]) < 2) {
-                        v22 = 2;
+                    if ((shadowWidth = bounds[2] - bounds[0]) < 2) {
+                        shadowWidth = 2;
                     }
                     int sx = bounds[0] + bounds[2] >> 1;
                     int sy = bounds[3];
                     DirectGraphics dg;
                     (dg = DirectUtils.getDirectGraphics(Resources.graphics)).setARGBColor(0x5A000000);
-                    Resources.graphics.fillArc(sx - offsetX - (v22 >> 1), sy - offsetY - 5, v22, 10, 0, 360);
+                    Resources.graphics.fillArc(sx - offsetX - (shadowWidth >> 1), sy - offsetY - 5, shadowWidth, 10, 0, 360);
                     // The clip is reset to the full screen and the colour to opaque black, so
                     // later drawing is not clipped or translucent.
                     Resources.graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -15132,14 +15132,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     case 1:
                         // Each decimal digit of params[8] spawns one projectile in a fan.
                         int digitCount = 0;
-                        int v9 = this.params[8];
+                        int digits = this.params[8];
                         // Counts decimal digits. A params[8] of zero or below gives a count of
                         // zero, and nothing is spawned.
-                        while (v9 > 0) {
+                        while (digits > 0) {
                             ++digitCount;
-                            v9 /= 10;
+                            digits /= 10;
                         }
-                        v9 = this.params[8];
+                        digits = this.params[8];
                         int angleStep = 0;
                         int baseAngle = 0;
                         // The fans are symmetric about 270 degrees. Two digits fire at 225 and
@@ -15168,21 +15168,21 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         // for the 3 at 225 and a bullet for the 1 at 315. Digit 1 makes bullet
                         // type 0, and any digit other than 1 or 3 makes type 5.
                         while (i < digitCount) {
-                            GameCanvas v23;
-                            if (v9 % 10 == 3) {
-                                v23 = createEffect(this.params[1], this.bounds[3], baseAngle + angleStep * i, 7168);
-                                v23.setRow(9);
+                            GameCanvas shot;
+                            if (digits % 10 == 3) {
+                                shot = createEffect(this.params[1], this.bounds[3], baseAngle + angleStep * i, 7168);
+                                shot.setRow(9);
                             } else {
-                                v23 = createBullet(v9 % 10 == 1 ? 0 : 5, this.params[1], this.bounds[3], baseAngle + angleStep * i, 7168);
-                                v23.setRow(11);
+                                shot = createBullet(digits % 10 == 1 ? 0 : 5, this.params[1], this.bounds[3], baseAngle + angleStep * i, 7168);
+                                shot.setRow(11);
                             }
-                            v23.nextState = this.nextState + 1;
-                            if (v9 % 10 != 3) {
+                            shot.nextState = this.nextState + 1;
+                            if (digits % 10 != 3) {
                                 // Only bullets get a delay of 200 per position in the fan; effects
                                 // all start together.
-                                v23.counters[1] = i * 200;
+                                shot.counters[1] = i * 200;
                             }
-                            v9 /= 10;
+                            digits /= 10;
                             ++i;
                         }
                         playWithToken(this.params[3] + 1, 2);
@@ -15217,12 +15217,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     }
 
     // Spawns a projectile heading at the given angle in degrees with the given speed.
-    private GameCanvas createBullet(int param, int originX, int originY, int angle, int speed) {
-        int[] creationArgs = {this.spriteFlags, originX, originY, param, 0, 0};
+    private GameCanvas createBullet(int bulletType, int originX, int originY, int angle, int speed) {
+        int[] creationArgs = {this.spriteFlags, originX, originY, bulletType, 0, 0};
         GameCanvas bullet = newSprite(-8, 0, creationArgs, Resources.spriteTable[16]);
         bullet.setDirectionFlag(268435456);
         // Degrees are scaled to Resources.turnUnits units per full turn. Multiplying before
-        // dividing keeps the precision, so 90 degrees becomes a quarter of angleScale.
+        // dividing keeps the precision, so 90 degrees becomes a quarter of turnUnits.
         int[] dir = scaleByAngle(speed, angle * Resources.turnUnits / 360);
         bullet.setVelocity(dir[0], dir[1]);
         return bullet;
@@ -15305,7 +15305,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     }
                                     break;
                                 }
-                                // Flag 1073741824 is cleared only once stateTime exceeds 5 with
+                                // Flag 1073741824 is cleared only once subFrame exceeds 5 with
                                 // the player out of sight.
                                 if (subFrame > 5) {
                                 	clearParamFlag(1073741824);
@@ -15559,7 +15559,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         	 				player.setFrame(player.lookupCurrentPhase());
         	 				// Going up ends once the player's top edge passes this object's top
         	 				// edge. Going down ends once the player's centre reaches this object's
-        	 				// bottom edge. Until then, prepareEvent runs each tick.
+        	 				// bottom edge. Until then, tryBeginAction runs each tick.
         	 				if (player.bounds[1] < this.bounds[1]) {
         	 					setRow(0);
         	 					player.moveTo(0, 17);
@@ -15590,7 +15590,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
          case 8:{
       	        	   this.bounds[0] = 0;
       	        	   this.bounds[1] = 0;
-      	        	   // The width is 20 to one side or the other depending on hasFlagSet(1), and
+      	        	   // The width is 20 to one side or the other depending on hasDirectionFlag(1), and
       	        	   // the height comes from params[6].
       	        	   this.bounds[2] = 0 + (hasDirectionFlag(1)?-20:20);
       	        	   this.bounds[3] = 0 + this.params[6];
@@ -15600,7 +15600,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         	  switch(event){
   		 	 	case 14:
   		 	 	case 15:{
-  		 	 		  // Events 14 and 15 return 0 whether or not eventTimer has run out, while
+  		 	 		  // Events 14 and 15 return 0 whether or not cooldown has run out, while
   		 	 		  // other events return 1.
   		 	 		  if(cooldown <= 0)
   		 	 		  {
@@ -15648,7 +15648,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 	if (player.flags2 == 131072 && player.velocityY > 0 && player.posY - player.targetY > bounds[3] - bounds[1]
                 			&& (path = resolveOverlap(player)) != null) {
                 		// The fall this tick was larger than this object's height, so without
-                		// clamping the player could pass through it in one step. commit puts the
+                		// clamping the player could pass through it in one step. setY puts the
                 		// player one unit above the clamped point.
                 		path[1] = clamp(path[1], bounds[1], bounds[3]);
                 		player.setY(path[1] - 1);
@@ -15685,7 +15685,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 	// flag 16 set, frame 4 was never assigned, so the launch fires at once.
                 	if(hasParamFlag(268435456) && (player.getDispX() == 4 && player.isLastFrame() || isFlagSet(16))){
                 		// Params are shifted left 8 bits, which multiplies them by 256. A param of
-                		// 5 gives 1280, the same size as the vertical speeds set in updateAi.
+                		// 5 gives 1280, the same size as the vertical speeds set in handleKind21.
                 		int speedX = this.params[6] << 8;
                         int speedY = this.params[7] << 8;
                         player.moveTo(131072,201);
@@ -15716,7 +15716,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 	}
                 	break;
             		}
-            		// This is the same trigger as state 0, but without the stateTime test, the
+            		// This is the same trigger as state 0, but without the subFrame test, the
             		// landing clamp or the target launch.
             		case 1: {
                     if (!overlapsWith(player)) {
@@ -15781,7 +15781,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     }
 
     /**
-     * mapId 0 uses frame 72; every other mapId uses frame 5.
+     * A hero of kind 0 uses frame 72; every other kind uses frame 5.
      */
     private static void setTargetFrame() {
     	if (player.kind == 0) {
@@ -15799,7 +15799,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     }
 
     /**
-     * Only a watcher with mapId 19 counts.
+     * Only a watcher of kind 19 counts.
      */
     private static boolean hasHeroNear(GameCanvas other) {
     	if (activeRef != null && activeRef.kind == 19 && activeRef.overlapsWith(other)) {
@@ -15842,7 +15842,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     if (!hasParamFlag(1073741824))
                     {
                         // Unless flag 1073741824 is set, x is kept at least 80 past the player and
-                        // no further than cameraX + mapWidth. The second clamp runs last, so it
+                        // no further than offsetX + screenWidth. The second clamp runs last, so it
                         // wins when both apply.
                         if (posX <= player.posX+80)
                         {
@@ -15859,7 +15859,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     {
                         player.writeOffset(-(player.velocityX >> 1), 0);
                     }
-                    // Until isDone, jumpSpeed is restored to the default every tick; after that
+                    // Until isAnimationDone, timer is set back to scrollOffset every tick; after that
                     // the object stops.
                     if (!isAnimationDone())
                     {
@@ -16075,7 +16075,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
          this.flushPendingKey();
          break;
       case 1:
-         // In this tick window, animation 18 advances only on frames where animFrame2 % 3 != 0,
+         // In this tick window, animation 18 advances only on frames where subFrame % 3 != 0,
          // two of every three. The break skips the normal update below.
          if(Resources.elapsedTicks > 4250 && Resources.elapsedTicks < 8500) {
             if(this.getDispX() == 18) {
@@ -16100,7 +16100,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
          // unlockTable keeps two entries per level, one per difficulty: level 3 on difficulty 1
          // reads entry 7. When the bit for this tone is set, item 12 is switched off only around
-         // the single updateAnimation call.
+         // the single updateHeroState call.
          if(tones && (Resources.unlockTable[(Resources.currentLevel << 1) + Resources.difficulty] & 1 << index) != 0) {
             Resources.beginEffect(12, false);
             Resources.effectParams[12][1] = 96;
@@ -16349,7 +16349,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             this.setRow(1);
             break;
          case 1:
-            // Bit 8 of params[5] tracks hoveredUnit and tile overlap instead of the linked actor.
+            // Bit 8 of params[5] tracks opponent and tile overlap instead of the linked actor.
             if((this.params[5] & 8) != 0) {
                if(intersects(this.bounds, opponent.bounds)) {
                   this.clearDirectionFlag(64);
@@ -16540,7 +16540,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                this.addCounter12(1);
                GameCanvas next = null;
                int overshoot = rightEdge - this.bounds[2];
-               // The same section repeats until currentIndex() reaches params[8]; after that,
+               // The same section repeats until readCounter12() reaches params[8]; after that,
                // params[9] names the follow-on section. A value of 0 or less leaves no next
                // section.
                if(this.readCounter12() < this.params[8]) {
@@ -16588,7 +16588,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                   }
                }
 
-               // Children whose recorded value equals currentIndex() are shown; every other child
+               // Children whose recorded value equals readCounter12() are shown; every other child
                // is unregistered.
                if(this.readCounter12() < this.params[8]) {
                   for(int i = 0; i < this.counters[512]; ++i) {
@@ -16676,8 +16676,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                this.setRow(3);
             }
 
-            // These checks run after the distance check in the same tick, so a later moveRow(8)
-            // can override the moveRow(3) above.
+            // These checks run after the distance check in the same tick, so a later setRow(8)
+            // can override the setRow(3) above.
             if (player.kind == 8 && this.overlapsWith(player)) {
                this.setRow(8);
             } else if (hasHeroNear(this)) {
@@ -17002,7 +17002,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                }
 
                player.updateFrame();
-               // setLimit(80) is applied only while no Piece renderer is held.
+               // setTimer(80) is applied only while no Piece renderer is held.
                if (renderer == null) {
                   player.setTimer(80);
                }
@@ -17042,7 +17042,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
    }
 
    private int handleKind16(int event, int arg1, int arg2) {
-      // Event -4 is handled before blockMask is read, yet it still returns -1.
+      // Event -4 is handled before solidTiles is read, yet it still returns -1.
       if (event == -4) {
          setKindDepth(this.kind, 54);
          addOffsetEntry(this.kind, 0, 1);
@@ -17143,7 +17143,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                      }
                      break;
                   case 4:
-                     // Leaves phase 4 only after more than 15 units of animFrame2 since the hit
+                     // Leaves phase 4 only after more than 15 units of subFrame since the hit
                      // was stored in counters[1]. For example, a hit stored at 100 first qualifies
                      // at 116.
                      if (intersects(this.bounds, player.buildCells(1)) && (player.phase == 3 || player.phase == 29) && this.subFrame - this.counters[1] > 15) {
@@ -17243,7 +17243,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                            continue;
                         }
 
-                        // A player of kind 8 is only hit while isVulnerable() holds. Any other
+                        // A player of kind 8 is only hit while isOnGround() holds. Any other
                         // kind is always hit.
                         if (other == player && player.bounds[1] < this.bounds[3] - 3 && this.overlapsWith(player)) {
                            if (player.kind == 8) {
@@ -17257,7 +17257,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                      }
 
                      // A null here means the scan stopped at an empty slot rather than running off
-                     // the end or breaking at stopAttack, so velocityY is reset from params[7]
+                     // the end or breaking after clearVelocityYAndTimer, so velocityY is reset from params[7]
                      // only in that case.
                      if (other == null) {
                         this.velocityY = this.params[7];
@@ -17387,8 +17387,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 0: {
                 // The hit box replaces the full bounds when flag 8 is set. There is no contact at
                 // all in phase 3.
-                int[] r = hasParamFlag(8) ? buildCells(1) : bounds;
-                if (phase != 3 && intersects(player.bounds, r)) {
+                int[] hitBox = hasParamFlag(8) ? buildCells(1) : bounds;
+                if (phase != 3 && intersects(player.bounds, hitBox)) {
                     if (hasParamFlag(4)) {
                         player.handleEvent(2006, 64, 0, 0, this);
                     } else {
@@ -17508,12 +17508,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 bounds2[1] = params[2] + params[8];
                 bounds2[2] = bounds[2];
                 bounds2[3] = bounds[3];
-                int[] r = cellBuffer;
-                r[0] = GameCanvas.offsetX;
-                r[1] = GameCanvas.offsetY;
-                r[2] = GameCanvas.offsetX + ScreenConfig.screenWidth;
-                r[3] = GameCanvas.offsetY + ScreenConfig.screenHeight;
-                return intersects(r, bounds2) ? 1 : 0;
+                int[] view = cellBuffer;
+                view[0] = GameCanvas.offsetX;
+                view[1] = GameCanvas.offsetY;
+                view[2] = GameCanvas.offsetX + ScreenConfig.screenWidth;
+                view[3] = GameCanvas.offsetY + ScreenConfig.screenHeight;
+                return intersects(view, bounds2) ? 1 : 0;
             }
             case 2004:
             case 2009:
@@ -17573,7 +17573,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 GameCanvas actor;
                                 // activeActors is scanned only up to its first null entry.
                                 for (int i = 0; i < activeActors.length && (actor = activeActors[i]) != null; i++) {
-                                    // Another kind-40 actor below this one that isTarget reports
+                                    // Another kind-40 actor below this one that overlapsWith reports
                                     // blocks the move, and the speed is reset instead.
                                     if (actor.kind == 40 && overlapsWith(actor) && actor.posY > posY) {
                                         clear = false;
@@ -17591,7 +17591,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         }
                         if (hasParamFlag(1)) {
                             if (getDispX() == 12) {
-                                // A block with getX() of 12 triggers when the player is beneath it
+                                // A block with getDispX() of 12 triggers when the player is beneath it
                                 // and inside its span, or overlaps it in phase 29. Overlapping in
                                 // phase 3 only shows frame 5 and records the frame in counters[1].
                                 if (player.phase != 3 && player.phase != 29 || !intersects(bounds, player.buildCells(1))) {
@@ -17667,7 +17667,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             }
                         }
                         // A neighbouring block counts as this one when it has the same kind, posY
-                        // and getX() and lies closer than this block's width plus 2. Only then is
+                        // and getDispX() and lies closer than this block's width plus 2. Only then is
                         // resolveCollision called with false as its third argument instead of
                         // true.
                         if (owner != null && owner == this || owner != null && owner.kind == kind && owner.posY == posY
@@ -17694,7 +17694,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 3: {
                 switch (phase) {
                     case 1:
-                        // Break frames follow getX() + 1, except getX() of 4 or 12, which both use
+                        // Break frames follow getDispX() + 1, except getDispX() of 4 or 12, which both use
                         // frame 6.
                         if (getDispX() != 12 && getDispX() != 4) {
                             setFrame(getDispX() + 1);
@@ -17734,7 +17734,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
      * bounds[2] at 80 and atRight set, it covers 71 to 81.
      */
     private static boolean isPassClear(boolean atRight) {
-        GameCanvas p = player.getLinkedA();
+        GameCanvas owner = player.getLinkedA();
         if (atRight) {
             bounds2[2] = player.bounds[2] + 1;
             bounds2[0] = bounds2[2] - 10;
@@ -17748,7 +17748,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         for (int i = 0; i < activeActors.length && activeActors[i] != null; i++) {
             // The block that currently owns the player is ignored, so the block being stood on
             // never counts as an obstacle.
-            if (activeActors[i].kind == 40 && activeActors[i].hasParamFlag(32) && activeActors[i] != p) {
+            if (activeActors[i].kind == 40 && activeActors[i].hasParamFlag(32) && activeActors[i] != owner) {
                 if (activeActors[i].isNearAhead(player) && intersects(bounds2, activeActors[i].bounds)) {
                     return true;
                 }
@@ -17828,7 +17828,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     }
                     case 2: {
                         if ((player.isFacingRight() && upHeld || player.isFacingLeft() && actionA) && !hasParamFlag(4)) {
-                            // The lift is unbound while headTo changes its node, then rebound.
+                            // The lift is unbound while setSlot changes its node, then rebound.
                             // Holding the key the hero faces (upHeld right, actionA left) picks the node.
                             followWaypoints(false, false);
                             if (hasParamFlag(1) && !upHeld) {
@@ -17926,7 +17926,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             setSlot(targets[0]);
                         }
                         followWaypoints(true, true);
-                        // Boarding waits until animFrame2 exceeds 15.
+                        // Boarding waits until subFrame exceeds 15.
                         if (overlapsWith(player) && subFrame > 15) {
                             setRow(2);
                             tryBeginAction();
@@ -18197,20 +18197,20 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             if (targets[0] == null) {
                                 int length = counters[0];
                                 if (hasParamFlag(8)) {
-                                    GameCanvas obj;
-                                    // activeObjects ends at its first null entry, so the scan
+                                    GameCanvas sprite;
+                                    // sprites ends at its first null entry, so the scan
                                     // stops there.
-                                    for (int k = 0; k < sprites.length && (obj = sprites[k]) != null; k++) {
-                                        if (obj.kind == 73) {
-                                            if (obj.counters[2] != 6 && obj.phase == 20) {
+                                    for (int k = 0; k < sprites.length && (sprite = sprites[k]) != null; k++) {
+                                        if (sprite.kind == 73) {
+                                            if (sprite.counters[2] != 6 && sprite.phase == 20) {
                                                 // While idle the rope hangs straight down, so a
                                                 // vertical line of the current length is tested
                                                 // against the object's box.
-                                                if (rectIntersects(this.posX, this.posY, this.posX, this.posY + (length >> 8), obj.bounds)) {
-                                                    obj.counters[2] = 6;
-                                                    obj.setRow(obj.hasParamFlag(1073741824) ? 14 : 16);
+                                                if (rectIntersects(this.posX, this.posY, this.posX, this.posY + (length >> 8), sprite.bounds)) {
+                                                    sprite.counters[2] = 6;
+                                                    sprite.setRow(sprite.hasParamFlag(1073741824) ? 14 : 16);
                                                     Resources.ropeEndY = this.posY;
-                                                    obj.setPosition(this.posX, this.posY);
+                                                    sprite.setPosition(this.posX, this.posY);
                                                     // A captured object skips the check below for this
                                                     // frame, so it cannot also start the swing in the
                                                     // same frame.
@@ -18219,7 +18219,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                             }
                                             // A captured object that has reached state 23 starts
                                             // the swing.
-                                            if (obj.counters[2] == 6 && obj.phase == 23) {
+                                            if (sprite.counters[2] == 6 && sprite.phase == 23) {
                                                 setRow(1);
                                             }
                                         }
@@ -18307,10 +18307,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             // the active list.
                             GameCanvas target = player;
                             if (hasParamFlag(8)) {
-                                GameCanvas obj;
-                                for (int k = 0; k < sprites.length && (obj = sprites[k]) != null; k++) {
-                                    if (obj.kind == 73) {
-                                        target = obj;
+                                GameCanvas sprite;
+                                for (int k = 0; k < sprites.length && (sprite = sprites[k]) != null; k++) {
+                                    if (sprite.kind == 73) {
+                                        target = sprite;
                                     }
                                 }
                             }
@@ -18764,7 +18764,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         int stepX = step[0];
         int stepY = step[1];
         // A vertical or horizontal line uses exactly one spacing along its axis, with the sign
-        // taken from computeStep.
+        // taken from rotateVector.
         if (endX == startX) {
             stepY = step[1] > 0 ? spacing << 8 : -(spacing << 8);
         }
@@ -18790,9 +18790,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 	/**
 	 * Returns 1 for the codes it handles and -1 for any other.
 	 */
-	private int handleKind44(int paramInt)
+	private int handleKind44(int event)
 	{
-		switch (paramInt) 
+		switch (event) 
 		{
 		case 0:
 			moveWithCollision(true, true);
@@ -18947,9 +18947,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 		return 1;
 	}
 
-  private int handleKind45(int paramInt)
+  private int handleKind45(int event)
   {
-    switch (paramInt)
+    switch (event)
     {
     case 0: 
       switch (phase)
@@ -18975,7 +18975,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
           // The break skips the movement on the tick the phase changes.
           break;
         }
-        // The test is strictly greater, so elapsed2 equal to params[6] does not yet end the phase.
+        // The test is strictly greater, so subTimer equal to params[6] does not yet end the phase.
         if (subTimer > params[6]) {
           setRow(3);
         }
@@ -19037,10 +19037,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     return 1;
   }
   
-  private int handleKind46(int paramInt)
+  private int handleKind46(int event)
   {
     int speed;
-    switch (paramInt)
+    switch (event)
     {
     case 0: 
       switch (phase)
@@ -19111,9 +19111,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     return 1;
   }
   
-  private int handleKind48(int paramInt)
+  private int handleKind48(int event)
   {
-    switch (paramInt)
+    switch (event)
     {
     case 0: 
       boolean bool = false;
@@ -19183,9 +19183,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     return 1;
   }
   
-  private int handleKind47(int paramInt)
+  private int handleKind47(int event)
   {
-    switch (paramInt)
+    switch (event)
     {
     case 0: 
       switch (phase)
@@ -19266,8 +19266,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         }
         break;
       case 3: 
-        // A regrab needs animFrame2 above 15, so a player released here is not caught again at
-        // once; both release branches below reset animFrame2 to 0.
+        // A regrab needs subFrame above 15, so a player released here is not caught again at
+        // once; both release branches below reset subFrame to 0.
         if ((intersects(buildCells(0), player.getBounds())) && 
           (player.phase != 312) && (subFrame > 15))
         {
@@ -19353,9 +19353,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     return 1;
   }
   
-  private int handleKind49(int paramInt)
+  private int handleKind49(int event)
   {
-    switch (paramInt)
+    switch (event)
     {
     case 0: 
       switch (phase)
@@ -19436,9 +19436,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     return 1;
   }
   
-  private int handleKind52(int paramInt)
+  private int handleKind52(int event)
   {
-    switch (paramInt)
+    switch (event)
     {
     case 3: 
       switch (phase)
@@ -19516,7 +19516,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         }
         break;
       case 2: 
-        // A child spawns only while countActive() exceeds 1 and the current animation is not
+        // A child spawns only while computeSlot() exceeds 1 and the current animation is not
         // active.
         if (computeSlot() > 1) {
           if (!animation.isFinished())
@@ -19555,7 +19555,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     case 1: 
       if (phase == 5)
       {
-        // The body blinks by skipping every third frame, and is removed once animFrame2 passes 30.
+        // The body blinks by skipping every third frame, and is removed once subFrame passes 30.
         if (subFrame % 3 != 0) {
           updateHeroState();
         }
@@ -19566,7 +19566,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       break;
     case 2009: 
     case 2004: 
-      // Events 2004 and 2009 also call takeHit, while 2013, 2015 and 2019 only change the phase.
+      // Events 2004 and 2009 also call clearVelocityAndFrame, while 2013, 2015 and 2019 only change the phase.
       if (canAct())
       {
         clearVelocityAndFrame();
@@ -19604,8 +19604,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     /**
      * Event handler for one actor type; returns -1 for events it does not handle.
      */
-    private int handleKind54(int i) {
-        switch (i) {
+    private int handleKind54(int event) {
+        switch (event) {
             case -4:
                 setKindFlag(kind, 12);
                 addOffsetEntry(kind, 1, 0);
@@ -19759,8 +19759,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     /**
      * Event handler for one actor type; returns -1 for events it does not handle.
      */
-    private int handleKind59(int i) {
-        switch (i) {
+    private int handleKind59(int event) {
+        switch (event) {
             case -4:
             case 5:
                 return 1;
@@ -19871,7 +19871,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
             case 2004:
             case 2009:
-                // Only a hit that takeHit accepts moves the actor to phase 4.
+                // Only a hit that canAct accepts moves the actor to phase 4.
                 if (canAct()) {
                     clearVelocityAndFrame();
                     setRow(4);
@@ -20004,7 +20004,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 setRow(2);
                             }
                         }
-                        // A touching actor of the same record but a different spriteState takes
+                        // A touching actor of the same record but a different spriteFlags takes
                         // over this actor's velocity. This actor then stops and returns to phase
                         // 0.
                         for (int i = 0; i < activeActors.length && activeActors[i] != null; i++) {
@@ -20289,7 +20289,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 				if (targets[0].phase == 317) {
 					targets[0] = null;
 				} else if (targets[0].phase == 211) {
-					// A held target is released once its animFrame2 passes 30. Before that, but
+					// A held target is released once its subFrame passes 30. Before that, but
 					// after params[10], the player timer is set from scrollOffset.
 					if (targets[0].subFrame > (3 * 10)) {
 						targets[0] = null;
@@ -20951,40 +20951,40 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
      * the given angle. It attaches the sprite on a hit, keeps an attached sprite on the slope, and
      * for the hero records a landing height in counters[9].
      */
-    private void moveWithCollision(int x1, int y1, int x2, int y2, int angle, GameCanvas gameCanvas) {
+    private void moveWithCollision(int x1, int y1, int x2, int y2, int angle, GameCanvas mover) {
         // order the segment endpoints from left to right
         if (x1 > x2) {
-            int i = x1;
+            int swap = x1;
             x1 = x2;
-            x2 = i;
-            i = y1;
+            x2 = swap;
+            swap = y1;
             y1 = y2;
-            y2 = i;
+            y2 = swap;
         }
-        boolean isHero = gameCanvas == player;
+        boolean isHero = mover == player;
         // Stays -1 only when neither slot 0 nor slot 1 is free or already holds the mover; the
         // array read below needs a slot found here.
-        int n = -1;
+        int slot = -1;
         if (!isHero) {
             for (int j = 0; j < 2; ++j) {
                 // The first match wins, so an empty slot 0 is taken before slot 1.
-                if (this.targets[j] == null || this.targets[j] == gameCanvas) {
-                    n = j;
+                if (this.targets[j] == null || this.targets[j] == mover) {
+                    slot = j;
                     break;
                 }
             }
         } else {
-            n = 0 + getTableB(this.kind, 4);
+            slot = 0 + getTableB(this.kind, 4);
         }
-        final GameCanvas gameCanvas2 = this.targets[n];
-        final boolean b = gameCanvas2 == gameCanvas;
-        final int phase = gameCanvas.phase;
-        if (!b) {
+        final GameCanvas occupant = this.targets[slot];
+        final boolean attached = occupant == mover;
+        final int phase = mover.phase;
+        if (!attached) {
             boolean overlap = false;
-            int top = gameCanvas.posY;
+            int top = mover.posY;
             // The accel fields are fixed point with 8 fractional bits, so the shift gives whole
             // pixels. With posY 100 and accelY 768 the previous y is 97.
-            int bottom = gameCanvas.posY - (gameCanvas.accelY >> 8);
+            int bottom = mover.posY - (mover.accelY >> 8);
             // The vertical sweep is widened by 2 pixels at each end. The example above becomes 102
             // to 95, and a sprite that did not move still gets a 4 pixel test line.
             if (bottom > top) {
@@ -20996,21 +20996,21 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             }
             // The mover's path this step runs from its current position back to where it was one
             // step earlier, so a fast sprite cannot pass through the surface between frames.
-            final boolean hit = Resources.sweep(x1, y1, x2, y2, gameCanvas.posX, top, gameCanvas.posX - (gameCanvas.accelX >> 8), bottom) != 0;
+            final boolean hit = Resources.sweep(x1, y1, x2, y2, mover.posX, top, mover.posX - (mover.accelX >> 8), bottom) != 0;
             // A hero in a fleeing phase is never caught, even when its sweep crosses the surface.
             if (!isHero || !player.isFleeingFrom(phase)) {
                 overlap = hit;
             }
             if (overlap) {
-                this.targets[n] = gameCanvas;
+                this.targets[slot] = mover;
                 if (isHero) {
                     player.targets[0 + getTableB(player.kind, 3)] = this;
                 }
                 // The intersection point is read from Resources straight after the hit test,
-                // before any other segmentHit call.
+                // before any other sweep call.
                 final int hitX = Resources.hitX;
                 final int hitY = Resources.hitY;
-                if (gameCanvas.velocityY != 0) {
+                if (mover.velocityY != 0) {
                     if (isHero) {
                         if (player.phase == 204) {
                             player.moveTo(0, 4);
@@ -21018,7 +21018,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             player.moveTo(0, 0);
                         }
                     } else {
-                        gameCanvas.clearMotion();
+                        mover.clearMotion();
                     }
                 }
                 if (isHero) {
@@ -21028,26 +21028,26 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         player.moveTo(0, 0);
                     }
                 }
-                gameCanvas.setPosition(hitX, hitY);
+                mover.setPosition(hitX, hitY);
                 // Within 20 pixels the hero's x snaps to this sprite's x.
                 if (isHero && Math.abs(player.posX - this.posX) < 20) {
-                    gameCanvas.setX(this.posX);
+                    mover.setX(this.posX);
                 }
             }
-        } else if (b) {
+        } else if (attached) {
             int hit;
             // The mover is attached and moving faster than one pixel per step (256 in 8.8) with no
             // vertical motion. It is placed along the slope from targetX/targetY before the test.
-            if (Math.abs(gameCanvas.accelX) > 256 && gameCanvas.accelY == 0) {
-                final int[] newSpriteOffset = scaleByAngle(gameCanvas.accelX, angle);
-                gameCanvas.setPosition(gameCanvas.targetX + (newSpriteOffset[0] >> 8), gameCanvas.targetY + (newSpriteOffset[1] >> 8));
+            if (Math.abs(mover.accelX) > 256 && mover.accelY == 0) {
+                final int[] newSpriteOffset = scaleByAngle(mover.accelX, angle);
+                mover.setPosition(mover.targetX + (newSpriteOffset[0] >> 8), mover.targetY + (newSpriteOffset[1] >> 8));
                 // The bottom edge of the mover's bounds is tested first. If that misses, a 50
                 // pixel vertical line through its centre is tested.
-                if ((hit = Resources.sweep(x1, y1, x2, y2, gameCanvas.bounds[0], gameCanvas.bounds[3], gameCanvas.bounds[2], gameCanvas.bounds[3])) == 0) {
-                    hit = Resources.sweep(x1, y1, x2, y2, gameCanvas.posX, gameCanvas.posY - 25, gameCanvas.posX, gameCanvas.posY + 25);
+                if ((hit = Resources.sweep(x1, y1, x2, y2, mover.bounds[0], mover.bounds[3], mover.bounds[2], mover.bounds[3])) == 0) {
+                    hit = Resources.sweep(x1, y1, x2, y2, mover.posX, mover.posY - 25, mover.posX, mover.posY + 25);
                 }
-            } else if ((hit = Resources.sweep(x1, y1, x2, y2, gameCanvas.bounds[0], gameCanvas.bounds[3], gameCanvas.bounds[2], gameCanvas.bounds[3])) == 0) {
-                hit = Resources.sweep(x1, y1, x2, y2, gameCanvas.posX, gameCanvas.posY - 25, gameCanvas.posX, gameCanvas.posY + 25);
+            } else if ((hit = Resources.sweep(x1, y1, x2, y2, mover.bounds[0], mover.bounds[3], mover.bounds[2], mover.bounds[3])) == 0) {
+                hit = Resources.sweep(x1, y1, x2, y2, mover.posX, mover.posY - 25, mover.posX, mover.posY + 25);
             }
             if (hit != 0) {
                 if (isHero && player.getLinkedA() == null) {
@@ -21060,14 +21060,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 // A result of -1 counts as a hit for the links above but never moves the mover
                 // onto the slope.
                 if ((!isHero || !player.isFleeingFrom(phase) && player.phase != 5) && hit != -1) {
-                    final int posX8 = this.posX;
-                    final int n8 = this.posY;
-                    if (posX8 == gameCanvas.posX) {
-                        gameCanvas.setPosition(posX8, n8);
+                    final int anchorX = this.posX;
+                    final int anchorY = this.posY;
+                    if (anchorX == mover.posX) {
+                        mover.setPosition(anchorX, anchorY);
                     } else {
                         // The y is taken along the slope as tan in 8.8 times the x distance. With
                         // a distance of 10 and tan 128 (0.5) the y is 5 below this.posY.
-                        gameCanvas.setY(n8 + ((gameCanvas.posX - posX8) * Resources.tangent(angle) >> 8));
+                        mover.setY(anchorY + ((mover.posX - anchorX) * Resources.tangent(angle) >> 8));
                     }
                 }
             } else if (isHero) {
@@ -21076,31 +21076,31 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     player.targets[0 + getTableB(player.kind, 3)] = null;
                 }
             } else {
-                this.targets[n] = null;
+                this.targets[slot] = null;
             }
         }
         // Runs only while the hero's x lies between x1 and x2, which the swap at the top keeps in
         // ascending order.
-        if (isHero && (this.targets[n] != gameCanvas || gameCanvas.flags2 == 131072) && inRange(player.posX, x1, x2)) {
-            if (this.targets[n] == gameCanvas) {
+        if (isHero && (this.targets[slot] != mover || mover.flags2 == 131072) && inRange(player.posX, x1, x2)) {
+            if (this.targets[slot] == mover) {
                 player.counters[9] = player.posY;
                 return;
             }
             if (player.posY <= Math.min(y1, y2)) {
-                boolean b4 = false;
+                boolean blocked = false;
                 final int min = Math.min(y1, y2);
-                // findPath[0] holds the entry count, and each entry packs x in the high 16 bits
+                // cells[0] holds the entry count, and each entry packs x in the high 16 bits
                 // and y in the low 16. A tile of 20 or more anywhere between the hero and the
                 // surface blocks the landing height.
-                final int[] findPath = lineCells(player.posX, player.posY, player.posX, min);
-                for (int k = 1; k <= findPath[0]; ++k) {
-                    if (Resources.tileAt(findPath[k] >> 16, findPath[k] & 0xFFFF) >= 20) {
-                        b4 = true;
+                final int[] cells = lineCells(player.posX, player.posY, player.posX, min);
+                for (int k = 1; k <= cells[0]; ++k) {
+                    if (Resources.tileAt(cells[k] >> 16, cells[k] & 0xFFFF) >= 20) {
+                        blocked = true;
                         break;
                     }
                 }
                 // -86065491 means no landing height has been recorded yet
-                if (!b4 && (player.counters[9] == -86065491 || player.counters[9] > min)) {
+                if (!blocked && (player.counters[9] == -86065491 || player.counters[9] > min)) {
                     // Records the surface height under the hero's x, using the same slope formula
                     // as above.
                     player.counters[9] = this.posY + ((player.posX - this.posX) * Resources.tangent(angle) >> 8);
@@ -21114,8 +21114,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
      * counters[1] latches once child i is gone, and from then on that child is never moved or
      * spawned again.
      */
-    private int handleKind61(final int n) {
-        switch (n) {
+    private int handleKind61(final int event) {
+        switch (event) {
             case 0: {
                 // When params[10] is positive, counters[0] is a radius that swings between
                 // params[6] and params[10] by params[7] per step. Otherwise counters[0] is an
@@ -21130,22 +21130,22 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     }
                     final int[] counters = this.counters;
                     counters[0] += (this.hasDirectionFlag(Integer.MIN_VALUE) ? (-this.params[7]) : this.params[7]);
-                    int n2 = 0;
+                    int degrees = 0;
                     // params[8] must not be zero. The integer division spaces 4 children 90
                     // degrees apart, and 7 children 51 degrees apart with a wider last gap.
-                    final int n3 = 360 / this.params[8];
-                    for (int i = this.params[9]; i < this.params[8]; ++i, n2 += n3) {
+                    final int spacing = 360 / this.params[8];
+                    for (int i = this.params[9]; i < this.params[8]; ++i, degrees += spacing) {
                         // Converts degrees into the angle units used by Resources.sin.
-                        final int n4 = n2 * Resources.turnUnits / 360;
+                        final int angle = degrees * Resources.turnUnits / 360;
                         // A missing child, or one carrying flag 1048576, sets its bit. Children
                         // are moved only while their own phase is 0.
                         if (this.targets[i] == null || this.targets[i].hasDirectionFlag(1048576) || (this.counters[1] >> i & 0x1) != 0x0) {
                             final int[] counters2 = this.counters;
                             counters2[1] |= 1 << i;
                         } else if (this.targets[i].phase == 0) {
-                            // sin(quarterTurn - a) gives the cosine. The products are 8.8 fixed
+                            // sin(ANGLE_QUARTER - angle) gives the cosine. The products are 8.8 fixed
                             // point, hence the shift.
-                            this.targets[i].setPosition(this.params[1] + (this.counters[0] * Resources.sin(Resources.ANGLE_QUARTER - n4) >> 8), this.params[2] + (this.counters[0] * Resources.sin(n4) >> 8));
+                            this.targets[i].setPosition(this.params[1] + (this.counters[0] * Resources.sin(Resources.ANGLE_QUARTER - angle) >> 8), this.params[2] + (this.counters[0] * Resources.sin(angle) >> 8));
                         }
                     }
                     return 1;
@@ -21157,13 +21157,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 for (int j = 0; j < this.params[8]; ++j) {
                     // Multiplying before dividing keeps the spacing exact. Child 1 of 7 sits 51
                     // degrees ahead of counters[0].
-                    final int n5 = this.counters[0] + j * 360 / this.params[8];
-                    final int n6 = n5 * Resources.turnUnits / 360;
+                    final int degrees = this.counters[0] + j * 360 / this.params[8];
+                    final int angle = degrees * Resources.turnUnits / 360;
                     if (this.targets[j] == null || this.targets[j].hasDirectionFlag(1048576) || (this.counters[1] >> j & 0x1) != 0x0) {
                         final int[] counters4 = this.counters;
                         counters4[1] |= 1 << j;
                     } else if (this.targets[j].phase == 0) {
-                        this.targets[j].setPosition(this.params[1] + (this.params[6] * Resources.sin(Resources.ANGLE_QUARTER - n6) >> 8), this.params[2] + (this.params[6] * Resources.sin(n6) >> 8));
+                        this.targets[j].setPosition(this.params[1] + (this.params[6] * Resources.sin(Resources.ANGLE_QUARTER - angle) >> 8), this.params[2] + (this.params[6] * Resources.sin(angle) >> 8));
                     }
                 }
                 return 1;
@@ -21177,17 +21177,17 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             }
             case -1:
             case -2: {
-                int n7 = 0;
-                final int n8 = 360 / this.params[8];
-                for (int l = this.params[9]; l < this.params[8]; ++l, n7 += n8) {
-                    final int n9 = n7 * Resources.turnUnits / 360;
+                int degrees = 0;
+                final int spacing = 360 / this.params[8];
+                for (int l = this.params[9]; l < this.params[8]; ++l, degrees += spacing) {
+                    final int angle = degrees * Resources.turnUnits / 360;
                     // Only slots whose bit is clear are spawned, so a reset never brings back a
                     // child that has been removed.
                     if ((this.counters[1] >> l & 0x1) == 0x0) {
                         this.targets[l] = newSprite(-8, 0, new int[] {
                             this.spriteFlags,
-                            this.params[1] + (this.params[6] * Resources.sin(Resources.ANGLE_QUARTER - n9) >> 8),
-                            this.params[2] + (this.params[6] * Resources.sin(n9) >> 8),
+                            this.params[1] + (this.params[6] * Resources.sin(Resources.ANGLE_QUARTER - angle) >> 8),
+                            this.params[2] + (this.params[6] * Resources.sin(angle) >> 8),
                             0,
                             0,
                             0
@@ -21217,8 +21217,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
      * to params[8]), then 1, then 2 (hurts the hero on overlap), and 4 ends the sprite. Codes
      * 2015, 2004 and 2009 force phase 4.
      */
-    private int handleKind62(final int n) {
-        switch (n) {
+    private int handleKind62(final int event) {
+        switch (event) {
             case 2015: {
                 // The guard keeps a repeated event from restarting phase 4.
                 if (this.phase != 4) {
@@ -21331,7 +21331,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case -2: {
                 this.nextState = 205;
                 // Both -1 and -2 set nextState, but only -1 also rewinds to phase 0.
-                if (n == -1) {
+                if (event == -1) {
                     this.setRow(0);
                     this.clearDirectionFlag(65536);
                 }
@@ -21348,8 +21348,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         }
     }
 
-    private int handleKind63(final int n) {
-        switch (n) {
+    private int handleKind63(final int event) {
+        switch (event) {
             case 1031: {
                 this.clearDirectionFlag(65536);
                 this.setRow(2);
@@ -21363,8 +21363,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 0: {
                 // The camera x centres the hero, and the y puts the hero three quarters of the way
                 // down the screen plus 10. With a height of 320 that is posY - 230.
-                final int n2 = player.posX - ScreenConfig.SCREEN_CENTER_X;
-                int b = player.posY - (ScreenConfig.screenHeight * 3 >> 2) + 10;
+                final int viewX = player.posX - ScreenConfig.SCREEN_CENTER_X;
+                int viewY = player.posY - (ScreenConfig.screenHeight * 3 >> 2) + 10;
                 switch (this.phase) {
                     case 1: {
                         // The check on flags2 keeps the hero from being sent into the same state
@@ -21374,8 +21374,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         }
                         // The camera top is held low enough that this sprite's posY + 15 stays at
                         // or above the bottom edge of the screen.
-                        b = Math.min(b, -ScreenConfig.screenHeight + this.posY + 15);
-                        setCameraTarget(n2, b);
+                        viewY = Math.min(viewY, -ScreenConfig.screenHeight + this.posY + 15);
+                        setCameraTarget(viewX, viewY);
                         break;
                     }
                 }
@@ -21422,8 +21422,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         }
     }
 
-    private int handleKind64(final int n) {
-        switch (n) {
+    private int handleKind64(final int event) {
+        switch (event) {
             case 0: {
                 switch (this.phase) {
                     case 0: {
@@ -21433,7 +21433,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             break;
                         }
                         // activeActors ends at its first null. The first kind 55 actor that passes
-                        // isValidTarget wins.
+                        // overlapsWith wins.
                         for (int i = 0; i < GameCanvas.activeActors.length; ++i) {
                             if (GameCanvas.activeActors[i] == null) {
                                 break;
@@ -21501,8 +21501,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         }
     }
 
-    private int handleKind65(final int n) {
-        switch (n) {
+    private int handleKind65(final int event) {
+        switch (event) {
             case 0: {
                 switch (this.phase) {
                     case 0: {
@@ -21551,20 +21551,20 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         }
                         // Every matching actor receives 2020, but only the first reply is kept.
                         // The sprite resumes moving only if that reply was -1 or no actor matched.
-                        int n2 = -1;
+                        int reply = -1;
                         for (int i = 0; i < GameCanvas.activeActors.length; ++i) {
                             if (GameCanvas.activeActors[i] == null) {
                                 break;
                             }
                             if (GameCanvas.activeActors[i].kind != 57 && GameCanvas.activeActors[i] != this && inRange(this.posX, GameCanvas.activeActors[i].bounds[0], GameCanvas.activeActors[i].bounds[2]) && this.overlapsWith(GameCanvas.activeActors[i])) {
-                                if (n2 == -1) {
-                                    n2 = GameCanvas.activeActors[i].handleEvent(2020, 0, 0, 0, this);
+                                if (reply == -1) {
+                                    reply = GameCanvas.activeActors[i].handleEvent(2020, 0, 0, 0, this);
                                 } else {
                                     GameCanvas.activeActors[i].handleEvent(2020, 0, 0, 0, this);
                                 }
                             }
                         }
-                        if (n2 == -1 && this.tryPursue(true)) {
+                        if (reply == -1 && this.tryPursue(true)) {
                             this.setRow(1);
                             break;
                         }
@@ -21624,8 +21624,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         }
     }
 
-    private int handleKind66(final int n) {
-        switch (n) {
+    private int handleKind66(final int event) {
+        switch (event) {
             case 1031: {
                 this.clearDirectionFlag(65536);
                 this.setRow(2);
@@ -21639,7 +21639,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 return 1;
             }
             case 0: {
-                int b = player.posY - (ScreenConfig.screenHeight * 3 >> 2) + 10;
+                int viewY = player.posY - (ScreenConfig.screenHeight * 3 >> 2) + 10;
                 switch (this.phase) {
                     case 1: {
                         for (int i = 0; i < 3; ++i) {
@@ -21652,10 +21652,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         if (player.posY >= this.bounds[1] && inRange(player.posX, this.bounds[0], this.bounds[2])) {
                             player.handleEvent(1018, 0, 0, 0, this);
                         }
-                        b = Math.min(b, -ScreenConfig.screenHeight + this.posY + 15);
+                        viewY = Math.min(viewY, -ScreenConfig.screenHeight + this.posY + 15);
                         // Unlike the similar camera code elsewhere, the camera x stays where it is
                         // and only y follows.
-                        setCameraTarget(offsetX, b);
+                        setCameraTarget(offsetX, viewY);
                         break;
                     }
                 }
@@ -21725,7 +21725,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case -2:
             case -1:
                 if (params[6] >= 0) {
-                    // attributes[6] holds an actor id, and a negative value means no link.
+                    // params[6] holds an actor id, and a negative value means no link.
                     targets[0] = findById(params[6]);
                 }
                 break;
@@ -21754,7 +21754,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                         GameCanvas passenger = other;
                                         boolean attached = false;
                                         boolean inside = true;
-                                        // childSlotIndex gives the first of two passenger slots.
+                                        // getTableB(kind, 18) gives the first of two passenger slots.
                                         // The first loop looks for this passenger among them. If
                                         // it is not there, the second loop takes the first empty
                                         // one. On a match, slot becomes the offset 0 or 1 within
@@ -21796,7 +21796,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                             if (inside) {
                                                 boolean touching = intersects(rect, bounds) && bounds[1] >= rect[1]
                                                         && bounds[1] <= rect[3];
-                                                // fallDistance is in 8.8 fixed point, so 19 << 8 =
+                                                // accelY is in 8.8 fixed point, so 19 << 8 =
                                                 // 4864 means 19 pixels. A passenger that has fallen
                                                 // that far, or dropped 19 or more pixels this frame,
                                                 // can pass the 20-unit landing strip in one frame.
@@ -21864,7 +21864,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 }
                             }
                             fillCells(cellBuffer, 1);
-                            // scanRect[0] != scanRect[2] skips an empty-width scan area before the
+                            // cellBuffer[0] != cellBuffer[2] skips an empty-width scan area before the
                             // hero is tested against it.
                             if (Math.abs(player.bounds[1] - bounds[3]) < 20 && cellBuffer[0] != cellBuffer[2]
                                     && intersects(cellBuffer, player.bounds)) {
@@ -21919,7 +21919,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 {
                     setDirectionFlag(65536);
                     setRow(1);
-                    // launchSpeed is converted to 8.8 fixed point.
+                    // clockMs is converted to 8.8 fixed point.
                     velocityY = clockMs << 8;
                     break;
                 }
@@ -22185,7 +22185,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     bounds[1] = 0;
                                     bounds[2] = 10;
                                     // 2560 >> 8 is 10, so the length is 10 per unit of
-                                    // attributes[6]. Example: 8 gives 80.
+                                    // params[6]. Example: 8 gives 80.
                                     bounds[3] = params[6] * (2560 >> 8);
                                     break;
                                 }
@@ -22262,7 +22262,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                                             }
                                                         }
                                                         // This picks the kind 69 actor nearest by Manhattan
-                                                        // distance, skipping those with attributes[3] == 29.
+                                                        // distance, skipping those with params[3] == 29.
                                                         // On a tie, the first found is kept.
                                                         GameCanvas nearest = null;
                                                         int bestDistance = Integer.MAX_VALUE;
@@ -22412,7 +22412,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
                         // pick the digit of the pattern that belongs to the current shot
                         int digit = this.params[7];
-                        // The digit taken is digitCount - shotIndex() places from the right. For
+                        // The digit taken is digitCount - readCounter12() places from the right. For
                         // pattern 132 an offset of 0 picks 2, 1 picks 3 and 2 picks 1.
                         for (int step = 0; step < digitCount - readCounter12(); step++)
                             digit /= 10;
@@ -22650,7 +22650,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         setY(this.posY + ScreenConfig.Y_OFFSET);
                         setDirectionFlag(64);
                         setDirectionFlag(65536);
-                        // This fills slots 0 to 9. Slot 10 is read by state 0, so subObjects must
+                        // This fills slots 0 to 9. Slot 10 is read by state 0, so targets must
                         // hold at least 11 entries.
                         for (int slot = 0; slot < 10; slot++) {
                             this.targets[slot] = obtainSprite(-8, this.posX, player.centerY(), 1, 0, Resources.spriteTable[16]);
@@ -22691,11 +22691,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     }
                     case 3: {
                         // One sub-object is released every second tick. Ticks 1, 3 … 19 pick slots
-                        // 0 to 9, and tick 21 gives slot 10, which respawns. At stateTime 0 the
+                        // 0 to 9, and tick 21 gives slot 10, which respawns. At subFrame 0 the
                         // slot is 0, but (-1) % 2 is -1, so nothing is launched.
                         int slot = (this.subFrame - 1) / 2;
                         if (slot < 10) {
-                            // moveRow is called only when the slot is not already in state 1. The
+                            // setRow is called only when the slot is not already in state 1. The
                             // position is set only if the move succeeds.
                             if (((this.subFrame - 1) % 2 == 0) && (this.targets[slot].phase != 1) && (this.targets[slot].setRow(1))) {
                                 this.targets[slot].setPosition(player.posX, player.posY);
@@ -22760,7 +22760,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 this.counters[0] = 3;
                 this.counters[2] = 1;
                 this.counters[1] = Resources.randRange(2, 4);
-            // Case -1 falls through to -2, so both set frameTimer to 210. counters[0] starts at 3,
+            // Case -1 falls through to -2, so both set nextState to 210. counters[0] starts at 3,
             // matching the three slots the health bar draws.
             case -2:
                 this.nextState = 210;
@@ -22835,49 +22835,49 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         if (this.animation.level != 2) break;
                         Resources.playSound(32);
                         int[] bounds = this.buildCells(1);
-                        int startX = 0;
+                        int startAngle = 0;
                         switch (this.counters[2]) {
                             case 0: {
-                                startX = Resources.ANGLE_QUARTER / 2;
+                                startAngle = Resources.ANGLE_QUARTER / 2;
                                 break;
                             }
                             case 1: {
-                                startX = 0;
+                                startAngle = 0;
                                 break;
                             }
                             case 2: {
-                                startX = Resources.THREE_QUARTER_TURN;
+                                startAngle = Resources.THREE_QUARTER_TURN;
                                 break;
                             }
                             case 3: {
-                                startX = Resources.ANGLE_HALF;
+                                startAngle = Resources.ANGLE_HALF;
                                 break;
                             }
                             case 4: {
-                                startX = Resources.ANGLE_QUARTER;
+                                startAngle = Resources.ANGLE_QUARTER;
                                 break;
                             }
                             case 6: {
-                                startX = Resources.ANGLE_QUARTER / 2;
+                                startAngle = Resources.ANGLE_QUARTER / 2;
                             }
                         }
                         // three shards fanned out from the start angle
-                        int c = 0;
-                        while (c < 3) {
+                        int shards = 0;
+                        while (shards < 3) {
                             GameCanvas fxShard = this.spawnStructure(2, GameCanvas.centerXOf(bounds), GameCanvas.centerYOf(bounds));
-                            int offsetX = 6 * Resources.cos(startX);
+                            int offsetX = 6 * Resources.cos(startAngle);
                             // Resources.cos of ANGLE_QUARTER minus an angle gives its sine, so each
-                            // shard gets a speed of 6 along startX.
-                            int offsetY = 6 * Resources.cos(Resources.ANGLE_QUARTER - startX);
+                            // shard gets a speed of 6 along startAngle.
+                            int offsetY = 6 * Resources.cos(Resources.ANGLE_QUARTER - startAngle);
                             fxShard.setVelocity(offsetX, offsetY);
                             fxShard.clearDirectionFlag(1);
-                            if (startX == 0 || startX == Resources.turnUnits) {
+                            if (startAngle == 0 || startAngle == Resources.turnUnits) {
                                 fxShard.setFrame(7);
-                            } else if (startX == Resources.ANGLE_QUARTER) {
+                            } else if (startAngle == Resources.ANGLE_QUARTER) {
                                 fxShard.setFrame(9);
-                            } else if (startX == Resources.ANGLE_HALF) {
+                            } else if (startAngle == Resources.ANGLE_HALF) {
                                 fxShard.setFrame(8);
-                            } else if (startX == Resources.THREE_QUARTER_TURN) {
+                            } else if (startAngle == Resources.THREE_QUARTER_TURN) {
                                 fxShard.setFrame(10);
                             } else if (offsetX > 0) {
                                 if (offsetY > 0) {
@@ -22893,8 +22893,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             // Consecutive shards are 32 angle units apart. Each shard's frame is
                             // chosen from the exact axis angles first, then from the quadrant its
                             // offsets fall in.
-                            startX += 32;
-                            ++c;
+                            startAngle += 32;
+                            ++shards;
                         }
                         break;
                     }
@@ -22926,21 +22926,21 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             Resources.writeShort(spriteData, 2, (short) player.posX);
                             Resources.writeShort(spriteData, 4, (short) player.posY);
                             Resources.writeShort(spriteData, 10, (short) (player.hasDirectionFlag(1) ? 1 : 0));
-                            // The walk starts at activeActors[0] and follows nextActor until null.
-                            // Actors whose spriteState is 0 or below are skipped.
-                            GameCanvas a = actorList[0];
+                            // The walk starts at actorList[0] and follows nextSprite until null.
+                            // Actors whose spriteFlags is 0 or below are skipped.
+                            GameCanvas actor = actorList[0];
                             Resources.beginSave();
                             GameCanvas.saveState();
-                            while (a != null) {
-                                if (a.spriteFlags > 0) {
-                                    Resources.saveActor(a);
+                            while (actor != null) {
+                                if (actor.spriteFlags > 0) {
+                                    Resources.saveActor(actor);
                                 }
-                                a = a.nextSprite;
+                                actor = actor.nextSprite;
                             }
                         }
                     }
                     // Phase 14 has no break, so after the one-time save it also runs this check on
-                    // every update and moves to row 15 once animFrame2 passes 22.
+                    // every update and moves to row 15 once subFrame passes 22.
                     case 16: {
                         if (this.subFrame <= 22) break;
                         this.setRow(15);
@@ -22953,28 +22953,28 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         if (this.animation.level != animIdx) break;
                         Resources.playSound(32);
                         int[] bounds = this.buildCells(1);
-                        int startX = 0;
+                        int startAngle = 0;
                         switch (this.counters[2]) {
                             case 1: {
-                                startX = Resources.ANGLE_QUARTER;
+                                startAngle = Resources.ANGLE_QUARTER;
                                 break;
                             }
                             case 4: {
-                                startX = Resources.ANGLE_QUARTER;
+                                startAngle = Resources.ANGLE_QUARTER;
                                 break;
                             }
                             case 6: {
-                                startX = Resources.ANGLE_QUARTER / 2;
+                                startAngle = Resources.ANGLE_QUARTER / 2;
                             }
                         }
-                        int c = 0;
-                        while (c < 2) {
+                        int shards = 0;
+                        while (shards < 2) {
                             GameCanvas fxShard = this.spawnStructure(2, GameCanvas.centerXOf(bounds), GameCanvas.centerYOf(bounds));
-                            int offsetX = 6 * Resources.cos(startX);
-                            int offsetY = 6 * Resources.cos(Resources.ANGLE_QUARTER - startX);
+                            int offsetX = 6 * Resources.cos(startAngle);
+                            int offsetY = 6 * Resources.cos(Resources.ANGLE_QUARTER - startAngle);
                             fxShard.setVelocity(offsetX, offsetY);
                             fxShard.clearDirectionFlag(1);
-                            if (startX == Resources.ANGLE_QUARTER) {
+                            if (startAngle == Resources.ANGLE_QUARTER) {
                                 fxShard.setFrame(9);
                             } else if (offsetX > 0) {
                                 if (offsetY > 0) {
@@ -22992,18 +22992,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             // route fires both shards along angle 0.
                             switch (this.counters[2]) {
                                 case 1: {
-                                    startX -= Resources.ANGLE_QUARTER / 4;
+                                    startAngle -= Resources.ANGLE_QUARTER / 4;
                                     break;
                                 }
                                 case 4: {
-                                    startX += Resources.ANGLE_QUARTER / 4;
+                                    startAngle += Resources.ANGLE_QUARTER / 4;
                                     break;
                                 }
                                 case 6: {
-                                    startX += Resources.ANGLE_QUARTER;
+                                    startAngle += Resources.ANGLE_QUARTER;
                                 }
                             }
-                            ++c;
+                            ++shards;
                         }
                         break;
                     }
