@@ -5,7 +5,7 @@ interface Controllable {
     // Per kind flag 0 to 18, the pair (counters, targets): how many slots of an actor's counters
     // and targets each flag a kind registers (setKindFlag) adds after the kind's own ones
     // (buildTables). 19 flags make the stride 20, so column 19 holds the totals that
-    // allocateBuffers reads. The sizes are what the getTableA and getTableB users reach.
+    // allocateBuffers reads. The sizes are what the counterOffset and targetOffset users reach.
     int[] slotSizes = {
             0, 0, // 0
             0, 0, // 1

@@ -34,10 +34,10 @@ final class Effects {
     private static Vector scripts = new Vector();
 
     // What GameCanvas leaves here and nothing reads: GameCanvas.resetState clears stateBuffer to
-    // -1 with the hero's other state, and script event 1041 keeps in currentEffect the animation
+    // -1 with the hero's other state, and script event 1041 keeps in heroAnim the animation
     // it has the hero play.
     static int stateBuffer = -1;
-    static int currentEffect;
+    static int heroAnim;
 
     private final int id;
     // The point locate gives, if the script has one.
@@ -154,7 +154,7 @@ final class Effects {
         if (running && nextPost == postCount) {
             running = false;
         }
-        elapsed += Resources.targetSpeed;
+        elapsed += Resources.frameMs;
     }
 
     // Named by its one caller, the letterbox bars (kind -4, subtype 12), which stay while it is

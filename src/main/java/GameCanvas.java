@@ -585,13 +585,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     // 相机Y轴滚动偏移
     static int offsetY;
     static int tickCount;
-    private static int tickCounter;
-    private static int lastKey;
-    static int levelIndex;
+    private static int scaleStartTick;
+    private static int scriptFlags;
+    static int timeScale;
     public static int lastScore;
     // 主角精灵引用
     static GameCanvas player;
-    private static GameCanvas current;
+    private static GameCanvas lastResetActor;
     static GameCanvas opponent;
     private static int[] viewRect;
     /**
@@ -599,7 +599,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
      */
     // 临时边界缓冲
     private static int[] scratchRect;
-    private static int[] bounds2;
+    private static int[] spareRect;
     private static int[] cellBuffer;
     /**
      * Every scan over sprites stops at the first null entry, so live sprites must sit at the front
@@ -613,11 +613,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     private static GameCanvas[] sortBuffer;
     // Linked list of sprites
     GameCanvas nextSprite;
-    GameCanvas linkedSprite;
-    private GameCanvas nextIdle;
-    private GameCanvas prevIdle;
+    GameCanvas prevSprite;
+    private GameCanvas nextDrawn;
+    private GameCanvas prevDrawn;
     int kind;
-    int spriteFlags;
+    int actorId;
     /**
      * The x position of the sprite
      */
@@ -627,7 +627,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
      */
     int posY;
     int nextState;
-    int animFrame;
+    int accelerationX;
     int timer;
     // 水平速度
     int velocityX;
@@ -660,142 +660,142 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
      * Current sprite phase.
      */
     int phase;
-    public int dirtyMask;
+    public int previousState;
     // 状态计时器
     public int subFrame;
-    public int subTimer;
+    public int stateMs;
     Renderer animation;
    // position handed to snapToTarget
-    int targetX;
-    int targetY;
-    private int accelX;
-    private int accelY;
+    int lastX;
+    int lastY;
+    private int frameStepX;
+    private int frameStepY;
     // -86065491 marks "no pending animation"
     // Pending state packed as (flags2 & ~0xffff) | (phase & 0xffff); -86065491 means none
-    int flags3;
+    int pendingState;
     static GameCanvas[] actorList;
-    private static GameCanvas[] bullets;
-    private static int allocCount;
-    private static int cursorY;
-    private static int lastRaceTick;
-    private static int[] offsetTable;
-    static int[] levelData;
-    private static int[] flagBits;
-    private static short[] angleTable;
-    private static short[] tableB;
-    private static boolean paused;
-    private static int idleTicks;
-    private static int delayTicks;
-    private static int keyRight;
-    private static int defaultSpeed;
-    private static int keyState;
-    private static int boardWidth;
-    private static int boardHeight;
-    private static boolean blockedLeft;
-    private static boolean blockedRight;
-    private static boolean facingLeft;
-    private static boolean isGameOver;
-    private static boolean actionA;
+    private static GameCanvas[] drawLists;
+    private static int tempCount;
+    private static int tempSerial;
+    private static int kindBaseCount;
+    private static int[] kindBaseOffsets;
+    static int[] kindDepths;
+    private static int[] kindFlags;
+    private static short[] counterOffsets;
+    private static short[] targetOffsets;
+    private static boolean resetPending;
+    private static int num1Key;
+    private static int num7Key;
+    private static int num9Key;
+    private static int num3Key;
+    private static int upKey;
+    private static int downKey;
+    private static int num0Key;
+    private static boolean upPressed;
+    private static boolean downPressed;
     private static boolean upHeld;
-    private static boolean paused2;
-    private static boolean aPressed;
-    private static boolean bPressed;
-    private static boolean boostLeft;
-    private static boolean altHeld;
-    private static boolean isBossActive;
-    private static boolean isAirborne;
-    private static boolean actionHeld;
     private static boolean downHeld;
-    private static boolean elapsed;
-    private static int[] mapRowsCache;
+    private static boolean leftHeld;
+    private static boolean rightHeld;
+    private static boolean num0Held;
+    private static boolean leftPressed;
+    private static boolean rightPressed;
+    private static boolean num1Pressed;
+    private static boolean num3Pressed;
+    private static boolean upLeftHeld;
+    private static boolean upRightHeld;
+    private static boolean num7Pressed;
+    private static boolean num9Pressed;
+    private static boolean firePressed;
+    private static int[] areaRect;
     /**
      * Allocated on first use and reused across calls.
      */
     // 精灵像素缓冲
-    private static int[] cellCosts;
+    private static int[] heroPixels;
     // 图块像素缓冲
     private static int[] frameBuffer;
     // 清空缓冲用的填充行
     private static int[] clearRow;
     private static int[] moveResult;
-    private static int[] keyMap;
-    static int[] pathBuffer;
+    private static int[] heroBox;
+    static int[] lineCellBuffer;
     static int[] damageTable;
-    private static int[] spriteIndexes;
+    private static int[] layerDepths;
     private static int baseWidth;
     private static int baseHeight;
     private static int canvasWidth;
     private static int canvasHeight;
     private static boolean isDirty;
-    private static int[] defaults;
-    private static Piece renderer;
-    private static Piece dialogBox;
-    static int globalCounter;
+    private static int[] savedTuning;
+    private static Piece groundSegment;
+    private static Piece previousSegment;
+    static int hitPieceIndex;
     private static boolean wasGrounded;
-    private static boolean gameOver2;
-    private static boolean gameOver3;
-    private static boolean flashing;
+    private static boolean slopeSliding;
+    private static boolean skipCollisionMove;
+    private static boolean skipWallPush;
     private static boolean gameOver4;
-    private static boolean muted;
+    private static boolean actorActing;
     private static boolean isStunned;
-    private static boolean gameOver;
+    private static boolean actionsBlocked;
     static int cooldown;
     private static boolean autoRepeat;
-    private static int exitCode;
-    private static GameCanvas activeRef;
-    private static int delayCounter;
-    private static int lives;
-    private static int scrollOffset;
-    private static int[] cache1;
+    private static int groundCell;
+    private static GameCanvas actingActor;
+    private static int frameFlags;
+    private static int lastFrameFlags;
+    private static int gravityAcc;
+    private static int[] tuningDefaults;
     private static int[] tuning;
-    private static int bossHealth;
-    private static final int[][] fieldLayout;
-    private static int[] keyFrames8;
-    private static int[] colBuffer;
-    private static int[] itemTable;
+    private static int tuningCount;
+    private static final int[][] phaseTransitions;
+    private static int[] kind8Effects;
+    private static int[] kind0Effects;
+    private static int[] kind19Effects;
     private static boolean canSlide;
-    private static GameCanvas target;
-    private static int clockMs;
-    private static int actionCode;
+    private static GameCanvas eventSender;
+    private static int eventFirst;
+    private static int eventSecond;
     private static int[] tmpRect;
-    private static int frameIndex2;
-    public static byte[] spriteData;
+    private static int chargeFrame;
+    public static byte[] heroSaveData;
     private static int activeParticles;
-    private static int lives2;
-    private static int coins;
-    private static int bonus;
-    private static int menuIndex;
-    private static int particleMinY;
-    private static int particleMaxY;
+    private static int particleSpeedMin;
+    private static int particleSpeedMax;
+    private static int particleTop;
+    private static int particleBottom;
+    private static int particleLeft;
+    private static int particleRight;
     // 粒子数据, 每个粒子6项
     private static int[] particles;
-    private static boolean targetSpeed;
-    private static int pendingSound;
-    private static Image spriteSheet;
+    private static boolean particlesVertical;
+    private static int particleTicks;
+    private static Image edgeStrip;
     private static int[] starX;
     private static int[] starY;
-    private static int[] starPhase;
-    private static byte[] byteCache;
-    private static int[] starSpeed;
-    public static final int[] colorTable;
-    public static final int[] jumpTable;
-    public static final int[] debugMode;
-    public static boolean buildMode;
+    private static int[] starDrift;
+    private static byte[] starSizes;
+    private static int[] driftRange;
+    public static final int[] kind10Sprites;
+    public static final int[] kind23Sprites;
+    public static final int[] kind29Sprites;
+    public static boolean bonusActive;
     private static GameCanvas activeItem;
-    public static final int[] actionCodes;
-    public static final int[] coins2;
-    public static final int[] solidTiles;
-    public static final int[] colorPalette;
-    public static final int[] dirtyFlags;
-    public static final int[] PRESETS;
-    public static final int[] frameMapH;
+    public static final int[] kind37Sprites;
+    public static final int[] kind38Sprites;
+    public static final int[] kind16Sprites;
+    public static final int[] kind44Sprites;
+    public static final int[] kind69Sprites;
+    public static final int[] kind70Sprites;
+    public static final int[] kind74Sprites;
 
     static {
-        levelIndex = 256;
+        timeScale = 256;
         lastScore = 1;
         viewRect = new int[4];
         scratchRect = new int[4];
-        bounds2 = new int[4];
+        spareRect = new int[4];
         cellBuffer = new int[4];
         sprites = new GameCanvas[200];
         activeActors = new GameCanvas[64];
@@ -805,36 +805,36 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         spriteGrid = new GameCanvas[12][];
         sortBuffer = new GameCanvas[32];
         actorList = new GameCanvas[3];
-        bullets = new GameCanvas[3];
-        allocCount = 0;
-        cursorY = 0;
-        lastRaceTick = 0;
-        offsetTable = null;
-        levelData = null;
-        flagBits = null;
-        paused = false;
-        idleTicks = 7;
-        delayTicks = 13;
-        keyRight = 15;
-        defaultSpeed = 9;
-        keyState = 1;
-        boardWidth = 2;
-        boardHeight = 6;
-        mapRowsCache = new int[4];
-        cellCosts = null;
+        drawLists = new GameCanvas[3];
+        tempCount = 0;
+        tempSerial = 0;
+        kindBaseCount = 0;
+        kindBaseOffsets = null;
+        kindDepths = null;
+        kindFlags = null;
+        resetPending = false;
+        num1Key = 7;
+        num7Key = 13;
+        num9Key = 15;
+        num3Key = 9;
+        upKey = 1;
+        downKey = 2;
+        num0Key = 6;
+        areaRect = new int[4];
+        heroPixels = null;
         frameBuffer = null;
         clearRow = new int[256];
         moveResult = new int[4];
-        keyMap = new int[4];
-        pathBuffer = new int[297];
+        heroBox = new int[4];
+        lineCellBuffer = new int[297];
         damageTable = new int[297];
-        spriteIndexes = new int[]{20, 30, 40, 301, 15, 10, 16};
+        layerDepths = new int[]{20, 30, 40, 301, 15, 10, 16};
         baseWidth = ScreenConfig.screenWidth;
         baseHeight = ScreenConfig.screenHeight;
         canvasWidth = baseWidth;
         canvasHeight = baseHeight;
         isDirty = false;
-        defaults = null;
+        savedTuning = null;
         // labels of the tuning values below, in the same order
         String[] tuningNames = {"default walk speed", "allow 2nd jump(0: false)", "jump vx", "jump vy", "gravity acc",
                 "segment walk speed", "segment walk acc", "CAMERA_START_SPEED", "CAMERA_MAX_SPEED", "CAMERA_ACC",
@@ -847,29 +847,29 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 "segment on anim3 speed", "segment on stop speed", "air control ax", "air control ax acc", "air max vx",
                 "use ver jump", "hero slide vx", "hero in barrel vx", "hero float acc x", "hero float reverse acc x",
                 "hero float max vx", "hero float acc y", "hero float reverse acc y", "hero float max vy"};
-        renderer = null;
-        dialogBox = null;
-        globalCounter = 0;
+        groundSegment = null;
+        previousSegment = null;
+        hitPieceIndex = 0;
         wasGrounded = false;
-        gameOver2 = false;
-        gameOver3 = false;
-        flashing = false;
+        slopeSliding = false;
+        skipCollisionMove = false;
+        skipWallPush = false;
         gameOver4 = false;
-        muted = false;
+        actorActing = false;
         isStunned = false;
-        gameOver = false;
+        actionsBlocked = false;
         cooldown = 0;
         autoRepeat = false;
-        delayCounter = 0;
-        lives = 0;
-        scrollOffset = 1024;
-        // tuning gets one zero slot per cache1 value, and bossHealth takes that count, 48, which
+        frameFlags = 0;
+        lastFrameFlags = 0;
+        gravityAcc = 1024;
+        // tuning gets one zero slot per tuningDefaults value, and tuningCount takes that count, 48, which
         // equals the number of labels above.
-        bossHealth = (tuning = new int[(cache1 = new int[]{2304, 0, 1792, -5376, 1024, 2304, 0, 12, 20, 3, 1536, 512, 6144, 2816,
+        tuningCount = (tuning = new int[(tuningDefaults = new int[]{2304, 0, 1792, -5376, 1024, 2304, 0, 12, 20, 3, 1536, 512, 6144, 2816,
                 1024, 5120, 400, 128, 0, -5120, 1024, 1, 1, 1, 128, 2048, -4352, 1, 2600, 2800, 256, 6400, 384, 3840,
                 5632, 512, 0, 0, 1792, 0, 4608, 4096, 512, 256, 1536, 0, 0, 2560}).length]).length;
         int[] thresholds = {150, 100, 50};
-        fieldLayout = new int[][]{new int[0], {0, 0, 1, 2, 204, 6, 4, 7, 201, 5, 16, 4, 15, 12, 14, 12, 701, 13, 702, 14},
+        phaseTransitions = new int[][]{new int[0], {0, 0, 1, 2, 204, 6, 4, 7, 201, 5, 16, 4, 15, 12, 14, 12, 701, 13, 702, 14},
                 {0, 0, 1, 1, 3, 28, 6, 11, 8, 16, 10, 23, 13, 10, 9, 17, 14, 12, 15, 13, 401, 20, 201, 5, 203, 6, 204,
                 6, 4, 7, 402, 21, 701, 14, 702, 15, 307, 0, 308, 33},
                 {0, 1, 1, 2, 3, 10, 8, 18, 9, 19, 14, 11, 15, 11, 17, 33, 5, 39, 204, 6, 4, 7, 201, 5, 16, 4, 215, 4,
@@ -878,48 +878,48 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 {0, 1, 1, 28, 18, 36, 19, 44, 20, 73, 204, 54, 4, 54, 5, 155, 201, 53, 206, 53, 16, 52, 21, 74, 22, 75,
                 3, 10, 212, 75, 213, 12, 214, 142, 14, 12, 15, 12, 701, 13, 702, 14, 23, 44, 24, 56, 310, 101, 207, 98,
                 208, 102, 313, 99, 26, 79, 27, 140}};
-        keyFrames8 = new int[]{1, 0, 9, 1, 11, 2, 32, 3, 35, 4, 37, 5};
-        colBuffer = new int[]{26, 6, 44, 7, 45, 8, 46, 9, 47, 10, 48, 11, 49, 12, 50, 13, 51, 14};
-        itemTable = new int[]{8, 15};
-        target = null;
+        kind8Effects = new int[]{1, 0, 9, 1, 11, 2, 32, 3, 35, 4, 37, 5};
+        kind0Effects = new int[]{26, 6, 44, 7, 45, 8, 46, 9, 47, 10, 48, 11, 49, 12, 50, 13, 51, 14};
+        kind19Effects = new int[]{8, 15};
+        eventSender = null;
         tmpRect = new int[4];
-        spriteData = new byte[64];
+        heroSaveData = new byte[64];
         activeParticles = 64;
-        lives2 = 15;
-        coins = 30;
-        bonus = 145;
-        menuIndex = 240;
-        particleMinY = 0;
-        particleMaxY = ScreenConfig.screenWidth;
+        particleSpeedMin = 15;
+        particleSpeedMax = 30;
+        particleTop = 145;
+        particleBottom = 240;
+        particleLeft = 0;
+        particleRight = ScreenConfig.screenWidth;
         // Six ints per particle, 64 × 6 = 384, so this must come after activeParticles is set.
         particles = new int[activeParticles * 6];
-        targetSpeed = true;
-        pendingSound = 0;
+        particlesVertical = true;
+        particleTicks = 0;
         starX = new int[80];
         starY = new int[80];
-        starPhase = new int[80];
-        byteCache = new byte[80];
-        starSpeed = new int[2];
-        colorTable = new int[]{3, 44};
-        jumpTable = new int[]{-1, 3, 11, 12, -1, 42, -1, 36, 44, 23, 57};
-        debugMode = new int[]{3, 12, 11, 30, 13, 29, 25, 27, 35, 37, 39, 41, 52, 50, 53, 56, 54, 58, 59, 61, 63, 57, 64, 47,
+        starDrift = new int[80];
+        starSizes = new byte[80];
+        driftRange = new int[2];
+        kind10Sprites = new int[]{3, 44};
+        kind23Sprites = new int[]{-1, 3, 11, 12, -1, 42, -1, 36, 44, 23, 57};
+        kind29Sprites = new int[]{3, 12, 11, 30, 13, 29, 25, 27, 35, 37, 39, 41, 52, 50, 53, 56, 54, 58, 59, 61, 63, 57, 64, 47,
                 69, 71, 70, 75, 72, 74, 73, 44};
-        buildMode = false;
+        bonusActive = false;
         activeItem = null;
-        actionCodes = new int[]{22, 38, 57};
-        coins2 = new int[]{3, 12, 38};
-        solidTiles = new int[]{11, 23, 44};
-        colorPalette = new int[]{3, 11, 27, 46, 5, 68};
-        dirtyFlags = new int[]{27, -1};
-        PRESETS = new int[]{39, 27, 54, 11, 70};
-        frameMapH = new int[]{56, 47};
+        kind37Sprites = new int[]{22, 38, 57};
+        kind38Sprites = new int[]{3, 12, 38};
+        kind16Sprites = new int[]{11, 23, 44};
+        kind44Sprites = new int[]{3, 11, 27, 46, 5, 68};
+        kind69Sprites = new int[]{27, -1};
+        kind70Sprites = new int[]{39, 27, 54, 11, 70};
+        kind74Sprites = new int[]{56, 47};
     }
 
     GameCanvas() {
 
         this.params = null;
         this.targets = null;
-        this.flags3 = -86065491;
+        this.pendingState = -86065491;
     }
 
     static void setOffset(int x, int y) {
@@ -930,23 +930,23 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     }
 
     /**
-     * True if any bit of flag is set in lastKey, not all of them.
+     * True if any bit of flag is set in scriptFlags, not all of them.
      */
-    public static boolean isFlagSet(int flag) {
-        if ((lastKey & flag) != 0)
+    public static boolean hasScriptFlag(int flag) {
+        if ((scriptFlags & flag) != 0)
             return true;
         return false;
     }
 
-    public static void clearFlag(int flag) {
-        lastKey &= ~flag;
+    public static void clearScriptFlag(int flag) {
+        scriptFlags &= ~flag;
     }
 
     /**
      * resetState must run before player and opponent are nulled below, because it reads both.
      */
     static void resetAll() {
-        lastKey = 0;
+        scriptFlags = 0;
         resetState();
         int i;
         for (i = 0; i < sortBuffer.length; i++)
@@ -958,7 +958,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 int j;
                 for (j = 0; j < spriteGrid[i].length; j++)
                     if (spriteGrid[i][j] != null)
-                        spriteGrid[i][j].markLanded();
+                        spriteGrid[i][j].markRemoved();
             }
         }
         for (i = 0; i < sprites.length; i++)
@@ -969,11 +969,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             fixedBlocks[i] = null;
         opponent = null;
         player = null;
-        current = null;
-        for (i = 0; i < spriteData.length; i++)
-            spriteData[i] = 0;
+        lastResetActor = null;
+        for (i = 0; i < heroSaveData.length; i++)
+            heroSaveData[i] = 0;
         Piece.clearAll();
-        cellCosts = null;
+        heroPixels = null;
         frameBuffer = null;
     }
 
@@ -993,10 +993,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         }
         // 256 matches the value set at class load, so a reset level index looks the same as a
         // fresh start.
-        levelIndex = 256;
-        pendingSound = 0;
+        timeScale = 256;
+        particleTicks = 0;
         Effects.stateBuffer = -1;
-        buildMode = false;
+        bonusActive = false;
         Resources.pendingCount = 0;
         Resources.pendingTotal = 0;
         Resources.pendingFlag = false;
@@ -1041,18 +1041,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
      * The target is read back from posX after the set, so it matches even when setX changed
      * nothing.
      */
-    private void queueSound(int newX) {
+    private void setXWithTarget(int newX) {
         setX(newX);
-        targetX = this.posX;
+        lastX = this.posX;
     }
 
     private void setYWithTarget(int newY) {
         setY(newY);
-        targetY = this.posY;
+        lastY = this.posY;
     }
 
     private void setXYWithTarget(int x, int y) {
-        queueSound(x);
+        setXWithTarget(x);
         setYWithTarget(y);
     }
 
@@ -1068,7 +1068,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         setPosition(this.posX + dx, this.posY + dy);
     }
 
-    private void playAnim(int next) {
+    private void setDepth(int next) {
         this.nextState = next;
     }
 
@@ -1105,8 +1105,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         this.velocityY = vy;
     }
 
-    private void resetAnimState(int frame, int time) {
-        this.animFrame = 0;
+    private void resetAcceleration(int frame, int time) {
+        this.accelerationX = 0;
         this.timer = time;
     }
 
@@ -1114,38 +1114,38 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         this.timer = time;
     }
 
-    private void clearVelocityAndFrame() {
+    private void clearMotionX() {
         this.velocityX = 0;
-        this.animFrame = 0;
+        this.accelerationX = 0;
     }
 
-    private void clearVelocityYAndTimer() {
+    private void clearMotionY() {
         this.velocityY = 0;
         this.timer = 0;
     }
 
     final void clearMotion() {
-        clearVelocityAndFrame();
-        clearVelocityYAndTimer();
+        clearMotionX();
+        clearMotionY();
     }
 
     /**
      * Only the low 16 bits count, e.g. 0x12345 reads as 0x2345.
      */
-    private int getDirtyMask() {
-        return dirtyMask & 0xffff;
+    private int previousPhase() {
+        return previousState & 0xffff;
     }
 
     /**
-     * A negative animFrame carries the left-facing state, so the sign must be kept when frames are
+     * A negative accelerationX carries the left-facing state, so the sign must be kept when frames are
      * compared.
      */
-    private void setAnimFrameFacing(int frame) {
+    private void setAccelerationFacing(int frame) {
         if (this.isFacingLeft()) {
-            this.animFrame = -frame;
+            this.accelerationX = -frame;
             return;
         }
-        this.animFrame = frame;
+        this.accelerationX = frame;
     }
 
     /**
@@ -1282,8 +1282,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 if (item.kind >= 500)
                     keep = false;
             } else {
-                item.targetX = item.posX;
-                item.targetY = item.posY;
+                item.lastX = item.posX;
+                item.lastY = item.posY;
                 // Items with flag 32 or 1048576 only get their target synced here and stay out of
                 // all three lists this tick.
                 if (item.hasDirectionFlag(32)
@@ -1311,16 +1311,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     activeActors[activeCount++] = item;
                 if (item.isSpecialState())
                     fixedBlocks[blockCount++] = item;
-                item.targetX = item.posX;
-                item.targetY = item.posY;
+                item.lastX = item.posX;
+                item.lastY = item.posY;
                 if (item.hasKindFlag(14)) {
                     GameCanvas actor = item;
                     int kindValue = actor.kind;
                     int index = 14;
                     int offset = 0;
-                    // The counters offset comes from getTableA for this kind; four bound values
+                    // The counters offset comes from counterOffset for this kind; four bound values
                     // are copied, so counters needs room for offset plus 4.
-                    offset += getTableA(kindValue, index);
+                    offset += counterOffset(kindValue, index);
                     System.arraycopy(actor.bounds, 0, actor.counters, offset, 4);
                 }
             }
@@ -1343,7 +1343,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         item.setFlipped(false);
                         item.dispatchAction(11, -1, -1);
                     } else {
-                        current = item;
+                        lastResetActor = item;
                         item.reset();
                     }
                 } else if (!item.hasDirectionFlag(131072)) {
@@ -1376,13 +1376,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         }
         if (player != null)
             player.dispatchAction(12, -1, -1);
-        // Bit 31 of param is a one-tick marker: it is consumed here and keeps activeRef from being
+        // Bit 31 of param is a one-tick marker: it is consumed here and keeps actingActor from being
         // cleared for this tick only.
         if (player != null && player.hasParamFlag(Integer.MIN_VALUE)) {
             player.clearParamFlag(Integer.MIN_VALUE);
             return;
         }
-        activeRef = null;
+        actingActor = null;
     }
 
     static void processActors(int arg) {
@@ -1475,7 +1475,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         return this.velocityX;
     }
 
-    // Ticks spent in the current state; applyPosition zeroes subFrame on every state change.
+    // Ticks spent in the current state; changeState zeroes subFrame on every state change.
     private int getStateTime() {
         return this.subFrame;
     }
@@ -1489,7 +1489,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     }
 
     /**
-     * Starts the hero's cooldown, counted down once per tick by saveGame; while it runs,
+     * Starts the hero's cooldown, counted down once per tick by endHeroFrame; while it runs,
      * canEnterState refuses the hurt phases 14, 15 and 213.
      */
     private static void startDelay(int ticks) {
@@ -1540,7 +1540,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     static void updateSprites() {
         // The draw list is rebuilt from scratch on every call. Only sprites that reach the else
         // branch below are linked into it again.
-        bullets[0] = null;
+        drawLists[0] = null;
         for (GameCanvas sprite = actorList[0]; sprite != null; sprite = sprite.nextSprite) {
             // A sprite with bit 262144 gets clearDirectionFlag(262144) and is left out of this
             // pass's draw list.
@@ -1551,36 +1551,36 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             } else if (!sprite.hasDirectionFlag(131072) && !sprite.isFull()) {
                 updateAnimationSpeed(sprite);
             } else {
-                sprite.prevIdle = null;
-                sprite.nextIdle = null;
+                sprite.prevDrawn = null;
+                sprite.nextDrawn = null;
                 GameCanvas before = null;
                 GameCanvas after;
                 // Keeps the draw list in ascending cellKey() order. The scan stops at the
                 // first entry that is not smaller, so a sprite goes before existing entries with
                 // an equal key. Each insertion walks the list, so a full rebuild is quadratic in
                 // the number of drawn sprites.
-                for (after = bullets[0]; after != null && sprite.cellKey() > after.cellKey(); after = after.nextIdle) {
+                for (after = drawLists[0]; after != null && sprite.cellKey() > after.cellKey(); after = after.nextDrawn) {
                     before = after;
                 }
-                sprite.prevIdle = before;
-                sprite.nextIdle = after;
+                sprite.prevDrawn = before;
+                sprite.nextDrawn = after;
                 if (before == null) {
-                    bullets[0] = sprite;
+                    drawLists[0] = sprite;
                 } else {
-                    before.nextIdle = sprite;
+                    before.nextDrawn = sprite;
                 }
                 if (after != null) {
-                    after.prevIdle = sprite;
+                    after.prevDrawn = sprite;
                 }
             }
         }
-        for (GameCanvas sprite = bullets[0]; sprite != null; sprite = sprite.nextIdle) {
+        for (GameCanvas sprite = drawLists[0]; sprite != null; sprite = sprite.nextDrawn) {
             if (sprite.animation != null) {
                 // Only the low three bits of direction reach the renderer. Higher bits carry flags
                 // such as 0x100000, which unlink sets.
                 sprite.animation.direction = sprite.direction & 7;
             }
-            // The loop reads sprite.nextIdle after the draw calls, so a draw call that unlinks the
+            // The loop reads sprite.nextDrawn after the draw calls, so a draw call that unlinks the
             // sprite also ends this pass.
             if (-1 == sprite.dispatchAction(1, -1, -1)) {
                 sprite.updateHeroState();
@@ -1595,8 +1595,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             while (actorList[layer] != null) {
                 actorList[layer].unlink(layer);
             }
-            while (bullets[layer] != null) {
-                bullets[layer].unlink(layer);
+            while (drawLists[layer] != null) {
+                drawLists[layer].unlink(layer);
             }
         }
     }
@@ -1604,7 +1604,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     public static GameCanvas findById(int id) {
         if (id >= 0) {
             for (GameCanvas sprite = actorList[0]; sprite != null; sprite = sprite.nextSprite) {
-                if (sprite.spriteFlags == id) {
+                if (sprite.actorId == id) {
                     return sprite;
                 }
             }
@@ -1617,7 +1617,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             return null;
         }
         for (GameCanvas sprite = actorList[layer]; sprite != null; sprite = sprite.nextSprite) {
-            if (sprite.spriteFlags == id) {
+            if (sprite.actorId == id) {
                 return sprite;
             }
         }
@@ -1633,7 +1633,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         for (after = actorList[layer]; after != null && sprite.getSpeed() > after.getSpeed(); after = after.nextSprite) {
             before = after;
         }
-        sprite.linkedSprite = before;
+        sprite.prevSprite = before;
         sprite.nextSprite = after;
         if (before == null) {
             actorList[layer] = sprite;
@@ -1641,7 +1641,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             before.nextSprite = sprite;
         }
         if (after != null) {
-            after.linkedSprite = sprite;
+            after.prevSprite = sprite;
         }
     }
 
@@ -1677,7 +1677,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     int[] rect = cellBuffer;
                     // The frame bounds come relative to the sprite and are shifted to world
                     // coordinates by x and y.
-                    computeRotatedBounds(sprite, rect, animation.mode, animation.level, -1, direction & 7);
+                    computeRotatedBounds(sprite, rect, animation.currentAnim, animation.shownFrame, -1, direction & 7);
                     rect[0] += posX;
                     rect[1] += posY;
                     rect[2] += posX;
@@ -1707,38 +1707,38 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     private void unlink(int layer) {
         // Event 9 fires while the sprite is still linked, so its handler can still walk the lists.
         dispatchAction(9, 0, 0);
-        if (hasDirectionFlag(2097152) && spriteFlags < -3000) {
-            allocCount--;
+        if (hasDirectionFlag(2097152) && actorId < -3000) {
+            tempCount--;
         }
         // marks the sprite as removed so that it can be recycled
         direction |= 0x100000;
-        if (linkedSprite != null) {
-            linkedSprite.nextSprite = nextSprite;
+        if (prevSprite != null) {
+            prevSprite.nextSprite = nextSprite;
         } else {
             actorList[layer] = nextSprite;
         }
         if (nextSprite != null) {
-            nextSprite.linkedSprite = linkedSprite;
+            nextSprite.prevSprite = prevSprite;
         }
         nextSprite = null;
-        linkedSprite = null;
-        if (prevIdle != null) {
-            prevIdle.nextIdle = nextIdle;
+        prevSprite = null;
+        if (prevDrawn != null) {
+            prevDrawn.nextDrawn = nextDrawn;
         } else {
-            bullets[layer] = nextIdle;
+            drawLists[layer] = nextDrawn;
         }
-        if (nextIdle != null) {
-            nextIdle.prevIdle = prevIdle;
+        if (nextDrawn != null) {
+            nextDrawn.prevDrawn = prevDrawn;
         }
-        nextIdle = null;
-        prevIdle = null;
+        nextDrawn = null;
+        prevDrawn = null;
     }
 
     public final void allocateBuffers() {
         // Slot 19 reads the total column only when stride is 20, that is, when slotSizes describes
         // 19 flags.
-        int linkCount = getTableB(kind, 19);
-        int varCount = getTableA(kind, 19);
+        int linkCount = targetOffset(kind, 19);
+        int varCount = counterOffset(kind, 19);
         if (linkCount > 0) {
             targets = new GameCanvas[linkCount];
         }
@@ -1755,9 +1755,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         this.kind = kind;
         // params layout: [0] id, [1] x, [2] y, [3] start animation, [4] direction, [5] sound. Some
         // kinds read [6] to [10] to choose their sprite.
-        spriteFlags = params[0];
-        targetX = posX = params[1];
-        targetY = posY = params[2];
+        actorId = params[0];
+        lastX = posX = params[1];
+        lastY = posY = params[2];
         // Positions are kept with 8 fractional bits, so x = 10 gives fixedX = 2560.
         fixedX = posX << 8;
         fixedY = posY << 8;
@@ -1776,25 +1776,25 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         if (sprite == null && this.kind > -1 && this.kind < 500) {
             int index = Drawable.spriteIds[this.kind];
             if (this.kind == 29) {
-                index = debugMode[this.params[6]];
+                index = kind29Sprites[this.params[6]];
             } else if (this.kind == 16) {
-                index = solidTiles[this.params[6]];
+                index = kind16Sprites[this.params[6]];
             } else if (this.kind == 23) {
-                index = jumpTable[this.params[6]];
+                index = kind23Sprites[this.params[6]];
             } else if (this.kind == 37) {
-                index = actionCodes[this.params[8]];
+                index = kind37Sprites[this.params[8]];
             } else if (this.kind == 44) {
-                index = colorPalette[this.params[6]];
+                index = kind44Sprites[this.params[6]];
             } else if (this.kind == 38) {
-                index = coins2[this.params[8]];
+                index = kind38Sprites[this.params[8]];
             } else if (this.kind == 10) {
-                index = colorTable[this.params[10]];
+                index = kind10Sprites[this.params[10]];
             } else if (this.kind == 69) {
-                index = dirtyFlags[this.params[7]];
+                index = kind69Sprites[this.params[7]];
             } else if (this.kind == 70) {
-                index = PRESETS[this.params[6]];
+                index = kind70Sprites[this.params[6]];
             } else if (this.kind == 74) {
-                index = frameMapH[this.params[6]];
+                index = kind74Sprites[this.params[6]];
             }
             if (index != -1) {
                 spriteToUse = Resources.spriteTable[index];
@@ -1820,7 +1820,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 animation.frameDelay = params[9];
                 break;
             case 44:
-                if (Resources.currentLevel == 6 && colorPalette[this.params[6]] == 46) {
+                if (Resources.currentLevel == 6 && kind44Sprites[this.params[6]] == 46) {
                     spriteToUse.setLayer(1);
                 }
                 break;
@@ -1850,13 +1850,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
     // Creates a temporary sprite, reusing a removed one from the kind's pool when possible.
     private static GameCanvas obtainSprite(int kind, int x, int y, int frame, int extra, Sprite sprite) {
-        // tempId = -3000 - cursorY, so temporary ids run from -3000 downwards. cursorY restarts
+        // tempId = -3000 - tempSerial, so temporary ids run from -3000 downwards. tempSerial restarts
         // from the live count when no temporary sprite is alive or once it passes 1024. Ids can
         // therefore repeat, and findById never returns them because it skips negative ids.
-        if (allocCount == 0 || cursorY > 1024) {
-            cursorY = allocCount;
+        if (tempCount == 0 || tempSerial > 1024) {
+            tempSerial = tempCount;
         }
-        int tempId = -3000 - cursorY;
+        int tempId = -3000 - tempSerial;
         // Temporary sprites use non-positive kinds, so -kind indexes the pool. A kind of 0 uses
         // pool 0.
         int pool = -kind;
@@ -1889,35 +1889,35 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             // The sprite is cut out from between its old neighbours before insertIntoList relinks
             // it. Otherwise the old neighbours would still point at it.
             GameCanvas next = recycled.nextSprite;
-            GameCanvas prev = recycled.linkedSprite;
+            GameCanvas prev = recycled.prevSprite;
             recycled.nextSprite = null;
-            recycled.linkedSprite = null;
+            recycled.prevSprite = null;
             if (prev != null) {
                 prev.nextSprite = next;
             }
             if (next != null) {
-                next.linkedSprite = prev;
+                next.prevSprite = prev;
             }
-            GameCanvas nextDrawn = recycled.nextIdle;
-            GameCanvas prevDrawn = recycled.prevIdle;
-            recycled.nextIdle = null;
-            recycled.prevIdle = null;
+            GameCanvas nextDrawn = recycled.nextDrawn;
+            GameCanvas prevDrawn = recycled.prevDrawn;
+            recycled.nextDrawn = null;
+            recycled.prevDrawn = null;
             if (prevDrawn != null) {
-                prevDrawn.nextIdle = nextDrawn;
+                prevDrawn.nextDrawn = nextDrawn;
             }
             if (nextDrawn != null) {
-                nextDrawn.prevIdle = prevDrawn;
+                nextDrawn.prevDrawn = prevDrawn;
             }
             recycled.nextState = 0;
             recycled.clearMotion();
-            recycled.accelY = 0;
-            recycled.accelX = 0;
-            recycled.subTimer = 0;
+            recycled.frameStepY = 0;
+            recycled.frameStepX = 0;
+            recycled.stateMs = 0;
             recycled.subFrame = 0;
-            recycled.dirtyMask = 0;
+            recycled.previousState = 0;
             recycled.phase = 0;
             recycled.flags2 = 0;
-            recycled.flags3 = -86065491;
+            recycled.pendingState = -86065491;
             if (recycled.counters != null) {
                 for (int i = 0; i < recycled.counters.length; i++) {
                     recycled.counters[i] = 0;
@@ -1946,9 +1946,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             insertIntoList(recycled, 0);
             result = recycled;
         }
-        // allocCount counts live temporary sprites. unlink decrements it for ids below -3000.
-        allocCount++;
-        cursorY++;
+        // tempCount counts live temporary sprites. unlink decrements it for ids below -3000.
+        tempCount++;
+        tempSerial++;
         result.dispatchAction(-1, -1, -1);
         return result;
     }
@@ -1962,48 +1962,48 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
     // Stores base offsets for a kind as (kind, var offset, link offset) triples.
     private static void addOffsetEntry(int kind, int varOffset, int linkOffset) {
-        if (offsetTable == null) {
+        if (kindBaseOffsets == null) {
             // 96 ints hold 32 triples. The sentinel in each kind position keeps empty triples from
             // matching a real kind in buildTables.
-            offsetTable = new int[96];
-            for (int k = 0; k < offsetTable.length; k += 3) {
-                offsetTable[k] = -86065491;
+            kindBaseOffsets = new int[96];
+            for (int k = 0; k < kindBaseOffsets.length; k += 3) {
+                kindBaseOffsets[k] = -86065491;
             }
         }
-        offsetTable[lastRaceTick * 3] = kind;
-        offsetTable[lastRaceTick * 3 + 1] = varOffset;
-        offsetTable[lastRaceTick * 3 + 2] = linkOffset;
+        kindBaseOffsets[kindBaseCount * 3] = kind;
+        kindBaseOffsets[kindBaseCount * 3 + 1] = varOffset;
+        kindBaseOffsets[kindBaseCount * 3 + 2] = linkOffset;
         // When full, the table doubles. The copy overwrites the first half, and the new half keeps
         // sentinels in its kind positions.
-        if (++lastRaceTick * 3 == offsetTable.length) {
-            int[] grown = new int[offsetTable.length << 1];
-            for (int k = 0; k < offsetTable.length; k += 3) {
+        if (++kindBaseCount * 3 == kindBaseOffsets.length) {
+            int[] grown = new int[kindBaseOffsets.length << 1];
+            for (int k = 0; k < kindBaseOffsets.length; k += 3) {
                 grown[k] = -86065491;
             }
-            System.arraycopy(offsetTable, 0, grown, 0, offsetTable.length);
-            offsetTable = grown;
+            System.arraycopy(kindBaseOffsets, 0, grown, 0, kindBaseOffsets.length);
+            kindBaseOffsets = grown;
         }
     }
 
     private static void setKindFlag(int kind, int flag) {
-        if (flagBits == null) {
-            flagBits = new int[Updatable.kindCount + 11];
+        if (kindFlags == null) {
+            kindFlags = new int[Updatable.kindCount + 11];
         }
         // Negative kinds map after the non-negative ones: -1 becomes kindCount and -11 becomes
         // kindCount + 10.
         int index = kind >= 0 ? kind : -kind + Updatable.kindCount - 1;
-        flagBits[index] |= 1 << flag;
+        kindFlags[index] |= 1 << flag;
     }
 
     private static void setKindDepth(int kind, int depth) {
-        if (levelData == null) {
-            levelData = new int[Updatable.kindCount];
-            for (int i = 0; i < levelData.length; i++) {
+        if (kindDepths == null) {
+            kindDepths = new int[Updatable.kindCount];
+            for (int i = 0; i < kindDepths.length; i++) {
                 // Kinds never given a depth default to 384.
-                levelData[i] = 384;
+                kindDepths[i] = 384;
             }
         }
-        levelData[kind] = depth;
+        kindDepths[kind] = depth;
     }
 
     // Lets every kind register its flags and offsets.
@@ -2023,7 +2023,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         int index = kind >= 0 ? kind : -kind + Updatable.kindCount - 1;
         // Kinds whose index falls past the table, such as 500 to 519, report no flag.
         if (index < Updatable.kindCount + 11) {
-            return (flagBits[index] & 1 << flag) != 0;
+            return (kindFlags[index] & 1 << flag) != 0;
         }
         return false;
     }
@@ -2031,7 +2031,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     private static boolean hasFlag(int kind, int flag) {
         int index = kind >= 0 ? kind : -kind + Updatable.kindCount - 1;
         if (index < Updatable.kindCount + 11) {
-            return (flagBits[index] & 1 << flag) != 0;
+            return (kindFlags[index] & 1 << flag) != 0;
         }
         return false;
     }
@@ -2042,16 +2042,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         // size, link size) per flag. For example, slotSizes {2,1,3,0} gives 2 flags and stride 3.
         // A kind with both flags and var base 4 gets the row 4, 6, 9.
         int stride = (Controllable.slotSizes.length + 1) / 2 + 1;
-        angleTable = new short[(Updatable.kindCount + 11) * stride];
-        tableB = new short[(Updatable.kindCount + 11) * stride];
+        counterOffsets = new short[(Updatable.kindCount + 11) * stride];
+        targetOffsets = new short[(Updatable.kindCount + 11) * stride];
         for (int kind = -11; kind < Updatable.kindCount; kind++) {
             int index = kind >= 0 ? kind : -kind + Updatable.kindCount - 1;
             int offset = 0;
-            // This needs at least one addOffsetEntry call, because offsetTable is read without a
+            // This needs at least one addOffsetEntry call, because kindBaseOffsets is read without a
             // null check. Kinds with no entry start at offset 0.
-            for (int k = 0; k < offsetTable.length; k += 3) {
-                if (kind == offsetTable[k]) {
-                    offset = offsetTable[k + 1];
+            for (int k = 0; k < kindBaseOffsets.length; k += 3) {
+                if (kind == kindBaseOffsets[k]) {
+                    offset = kindBaseOffsets[k + 1];
                     break;
                 }
             }
@@ -2065,20 +2065,20 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             int running = 0;
             for (int flag = 0; flag < flagCount; flag++) {
                 if (hasFlag(kind, flag)) {
-                    angleTable[index * stride + flag] = (short) (offset + running);
+                    counterOffsets[index * stride + flag] = (short) (offset + running);
                     running += Controllable.slotSizes[flag << 1];
                 } else {
-                    angleTable[index * stride + flag] = -1;
+                    counterOffsets[index * stride + flag] = -1;
                 }
             }
-            angleTable[index * stride + stride - 1] = (short) total;
+            counterOffsets[index * stride + stride - 1] = (short) total;
         }
         for (int kind = -11; kind < Updatable.kindCount; kind++) {
             int index = kind >= 0 ? kind : -kind + Updatable.kindCount - 1;
             int offset = 0;
-            for (int k = 0; k < offsetTable.length; k += 3) {
-                if (kind == offsetTable[k]) {
-                    offset = offsetTable[k + 2];
+            for (int k = 0; k < kindBaseOffsets.length; k += 3) {
+                if (kind == kindBaseOffsets[k]) {
+                    offset = kindBaseOffsets[k + 2];
                     break;
                 }
             }
@@ -2092,48 +2092,48 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             int running = 0;
             for (int flag = 0; flag < flagCount; flag++) {
                 if (hasFlag(kind, flag)) {
-                    tableB[index * stride + flag] = (short) (offset + running);
+                    targetOffsets[index * stride + flag] = (short) (offset + running);
                     running += Controllable.slotSizes[(flag << 1) + 1];
                 } else {
-                    tableB[index * stride + flag] = -1;
+                    targetOffsets[index * stride + flag] = -1;
                 }
             }
-            tableB[index * stride + stride - 1] = (short) total;
+            targetOffsets[index * stride + stride - 1] = (short) total;
         }
     }
 
-    private static int getTableB(int kind, int slot) {
+    private static int targetOffset(int kind, int slot) {
         int index = kind >= 0 ? kind : -kind + Updatable.kindCount - 1;
         int stride = (Controllable.slotSizes.length + 1) / 2 + 1;
         if (index < Updatable.kindCount + 11) {
-            return tableB[index * stride + slot];
+            return targetOffsets[index * stride + slot];
         }
         return 0;
     }
 
-    public static int getTableA(int kind, int slot) {
+    public static int counterOffset(int kind, int slot) {
         int index = kind >= 0 ? kind : -kind + Updatable.kindCount - 1;
         int stride = (Controllable.slotSizes.length + 1) / 2 + 1;
         if (index < Updatable.kindCount + 11) {
-            return angleTable[index * stride + slot];
+            return counterOffsets[index * stride + slot];
         }
         return 0;
     }
 
-    // Applies the global animation speed, scaled by levelIndex (256 means unscaled).
+    // Applies the global animation speed, scaled by timeScale (256 means unscaled).
     private static void updateAnimationSpeed(GameCanvas sprite) {
         // Speeds are left alone while state is 14 and modeTimer is still positive.
         if (Resources.state != 14 || Resources.modeTimer <= 0) {
             int scale = 256;
-            if (levelIndex != 256) {
-                scale = levelIndex;
+            if (timeScale != 256) {
+                scale = timeScale;
             }
             if (sprite.animation != null) {
-                // targetSpeed applies only when it is at least 99 or at most 42. Otherwise the
-                // default speed is scaled instead. For example, targetSpeed 120 with scale 128
+                // frameMs applies only when it is at least 99 or at most 42. Otherwise the
+                // default speed is scaled instead. For example, frameMs 120 with scale 128
                 // gives 120 * 128 >> 8 = 60.
-                if (Resources.targetSpeed >= 99 || Resources.targetSpeed <= 42) {
-                    int speed = scale == 256 ? Resources.targetSpeed : Resources.targetSpeed * scale >> 8;
+                if (Resources.frameMs >= 99 || Resources.frameMs <= 42) {
+                    int speed = scale == 256 ? Resources.frameMs : Resources.frameMs * scale >> 8;
                     sprite.animation.setSpeed(speed);
                     return;
                 }
@@ -2144,11 +2144,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     }
 
     final int getDispX() {
-        return animation.mode;
+        return animation.currentAnim;
     }
 
     private int getDispY() {
-        return animation.level;
+        return animation.shownFrame;
     }
 
     final void setFrame(int anim) {
@@ -2171,7 +2171,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     }
 
     public final void playAnimation(int anim, int high, int low) {
-        int current = animation.mode;
+        int current = animation.currentAnim;
         int mode = -1;
         int savedTime = 0;
         int savedFrame = 0;
@@ -2181,11 +2181,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             if (current == anim) {
                 animation.play(-1, -1);
                 savedTime = animation.frameTime;
-                savedFrame = animation.level;
+                savedFrame = animation.shownFrame;
             }
             // & binds tighter than |, so this is high | (low & 0xffff). For example, 0x30000 and
             // 0x12345 give 0x32345.
-            flags3 = high | low & 0xffff;
+            pendingState = high | low & 0xffff;
             mode = 1;
         }
         if (current == anim && !hasDirectionFlag(536870912) && mode == -1) {
@@ -2214,7 +2214,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     }
 
     private void resetAnimation(int anim) {
-        flags3 = -86065491;
+        pendingState = -86065491;
         // Playing -1 first makes the next call see a different current animation, which forces the
         // speed reset and onPositionChanged.
         setFrame(-1);
@@ -2222,7 +2222,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     }
 
     private void resetAnimationWithToken(int anim, int token) {
-        flags3 = -86065491;
+        pendingState = -86065491;
         setFrame(-1);
         playWithToken(anim, token);
     }
@@ -2239,7 +2239,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     }
 
     private boolean isLastFrame() {
-        return animation.level == animation.frameCount() - 1;
+        return animation.shownFrame == animation.frameCount() - 1;
     }
 
 
@@ -2295,8 +2295,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 }
                 int[] bounds = physics.bounds;
                 Sprite spriteData = physics.getAnimationData();
-                int typeIndex = physics.animation.mode;
-                int frameIndex = physics.animation.level;
+                int typeIndex = physics.animation.currentAnim;
+                int frameIndex = physics.animation.shownFrame;
                 // Frames without collision rects use the whole frame bounds (code -1); otherwise
                 // collision rect 0 is used.
                 if (spriteData.getRectCount(spriteData.getFrameId(typeIndex, frameIndex)) <= 0)
@@ -2339,12 +2339,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     {
         // Writes into the shared static buffer, so the result is only valid until the next call on
         // any actor. Unlike getBounds, it does not normalize edge order.
-        return this.fillCells(GameCanvas.cellBuffer, dir);
+        return this.frameBox(GameCanvas.cellBuffer, dir);
     }
 
-    private int[] fillCells(int[] rect, int dirOverride)
+    private int[] frameBox(int[] rect, int dirOverride)
     {
-        this.computeRotatedBounds(this.getAnimationData(), rect, this.animation.mode, this.animation.level, dirOverride, this.direction & 7);
+        this.computeRotatedBounds(this.getAnimationData(), rect, this.animation.currentAnim, this.animation.shownFrame, dirOverride, this.direction & 7);
         rect[0] = rect[0] + this.posX;
         rect[1] = rect[1] + this.posY;
         rect[2] = rect[2] + this.posX;
@@ -2354,7 +2354,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
     private int computeSlot()
     {
-        return this.animation.sprite.getRectCount(this.animation.sprite.getFrameId(this.getDispX(), this.animation.level));
+        return this.animation.sprite.getRectCount(this.animation.sprite.getFrameId(this.getDispX(), this.animation.shownFrame));
     }
 
     private void computeRotatedBounds(Sprite sprite, int[] rect, int animType, int frameIdx, int dirCode, int rotFlags)
@@ -2443,45 +2443,45 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
     public static void requestReset()
     {
-        GameCanvas.paused = true;
+        GameCanvas.resetPending = true;
     }
 
     public static void pollInput()
     {
         // A pending reset clears every input flag and skips key polling for this call.
-        if (GameCanvas.paused)
+        if (GameCanvas.resetPending)
         {
-            GameCanvas.paused = false;
-            GameCanvas.blockedLeft = GameCanvas.blockedRight = GameCanvas.facingLeft = GameCanvas.isGameOver = false;
-            GameCanvas.paused2 = GameCanvas.boostLeft = GameCanvas.altHeld = false;
-            GameCanvas.isBossActive = GameCanvas.isAirborne = GameCanvas.actionA = GameCanvas.upHeld = GameCanvas.aPressed = GameCanvas.bPressed = GameCanvas.elapsed = GameCanvas.actionHeld = false;
-            GameCanvas.downHeld = false;
+            GameCanvas.resetPending = false;
+            GameCanvas.upPressed = GameCanvas.downPressed = GameCanvas.upHeld = GameCanvas.downHeld = false;
+            GameCanvas.num0Held = GameCanvas.num1Pressed = GameCanvas.num3Pressed = false;
+            GameCanvas.upLeftHeld = GameCanvas.upRightHeld = GameCanvas.leftHeld = GameCanvas.rightHeld = GameCanvas.leftPressed = GameCanvas.rightPressed = GameCanvas.firePressed = GameCanvas.num7Pressed = false;
+            GameCanvas.num9Pressed = false;
             ScreenState.initAll();
             return;
         }
-        GameCanvas.idleTicks = 7;
-        GameCanvas.delayTicks = 13;
-        GameCanvas.keyRight = 15;
-        GameCanvas.defaultSpeed = 9;
-        GameCanvas.keyState = 1;
-        GameCanvas.boardWidth = 2;
-        GameCanvas.blockedLeft = ScreenState.isKeyPressed(GameCanvas.keyState) || ScreenState.isKeyPressed(8);
-        GameCanvas.blockedRight = ScreenState.isKeyPressed(GameCanvas.boardWidth) || ScreenState.isKeyPressed(14);
-        GameCanvas.facingLeft = ScreenState.isKeyHeld(GameCanvas.keyState) || ScreenState.isKeyHeld(8);
-        GameCanvas.isGameOver = ScreenState.isKeyHeld(GameCanvas.boardWidth) || ScreenState.isKeyHeld(14);
-        GameCanvas.paused2 = ScreenState.isKeyHeld(GameCanvas.boardHeight);
-        GameCanvas.boostLeft = ScreenState.isKeyPressed(GameCanvas.idleTicks);
-        GameCanvas.altHeld = ScreenState.isKeyPressed(GameCanvas.defaultSpeed);
-        GameCanvas.actionA = ScreenState.isKeyHeld(3) || ScreenState.isKeyHeld(10);
-        GameCanvas.upHeld = ScreenState.isKeyHeld(4) || ScreenState.isKeyHeld(12);
-        // Relies on facingLeft, actionA and upHeld being set above, so keep this assignment order.
-        GameCanvas.isBossActive = ScreenState.isKeyHeld(GameCanvas.idleTicks) || GameCanvas.actionA & GameCanvas.facingLeft;
-        GameCanvas.isAirborne = ScreenState.isKeyHeld(GameCanvas.defaultSpeed) || GameCanvas.upHeld & GameCanvas.facingLeft;
-        GameCanvas.aPressed = ScreenState.isKeyPressed(3) || ScreenState.isKeyPressed(10);
-        GameCanvas.bPressed = ScreenState.isKeyPressed(4) || ScreenState.isKeyPressed(12);
-        GameCanvas.elapsed = ScreenState.isKeyPressed(5) || ScreenState.isKeyPressed(11);
-        GameCanvas.actionHeld = ScreenState.isKeyPressed(GameCanvas.delayTicks);
-        GameCanvas.downHeld = ScreenState.isKeyPressed(GameCanvas.keyRight);
+        GameCanvas.num1Key = 7;
+        GameCanvas.num7Key = 13;
+        GameCanvas.num9Key = 15;
+        GameCanvas.num3Key = 9;
+        GameCanvas.upKey = 1;
+        GameCanvas.downKey = 2;
+        GameCanvas.upPressed = ScreenState.isKeyPressed(GameCanvas.upKey) || ScreenState.isKeyPressed(8);
+        GameCanvas.downPressed = ScreenState.isKeyPressed(GameCanvas.downKey) || ScreenState.isKeyPressed(14);
+        GameCanvas.upHeld = ScreenState.isKeyHeld(GameCanvas.upKey) || ScreenState.isKeyHeld(8);
+        GameCanvas.downHeld = ScreenState.isKeyHeld(GameCanvas.downKey) || ScreenState.isKeyHeld(14);
+        GameCanvas.num0Held = ScreenState.isKeyHeld(GameCanvas.num0Key);
+        GameCanvas.num1Pressed = ScreenState.isKeyPressed(GameCanvas.num1Key);
+        GameCanvas.num3Pressed = ScreenState.isKeyPressed(GameCanvas.num3Key);
+        GameCanvas.leftHeld = ScreenState.isKeyHeld(3) || ScreenState.isKeyHeld(10);
+        GameCanvas.rightHeld = ScreenState.isKeyHeld(4) || ScreenState.isKeyHeld(12);
+        // Relies on upHeld, leftHeld and rightHeld being set above, so keep this assignment order.
+        GameCanvas.upLeftHeld = ScreenState.isKeyHeld(GameCanvas.num1Key) || GameCanvas.leftHeld & GameCanvas.upHeld;
+        GameCanvas.upRightHeld = ScreenState.isKeyHeld(GameCanvas.num3Key) || GameCanvas.rightHeld & GameCanvas.upHeld;
+        GameCanvas.leftPressed = ScreenState.isKeyPressed(3) || ScreenState.isKeyPressed(10);
+        GameCanvas.rightPressed = ScreenState.isKeyPressed(4) || ScreenState.isKeyPressed(12);
+        GameCanvas.firePressed = ScreenState.isKeyPressed(5) || ScreenState.isKeyPressed(11);
+        GameCanvas.num7Pressed = ScreenState.isKeyPressed(GameCanvas.num7Key);
+        GameCanvas.num9Pressed = ScreenState.isKeyPressed(GameCanvas.num9Key);
     }
 
     private int getSpeed()
@@ -2510,15 +2510,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
     final boolean setRow(int newY)
     {
-        return this.applyPosition(this.flags2, newY, -1, -86065491, -86065491);
+        return this.changeState(this.flags2, newY, -1, -86065491, -86065491);
     }
 
     final boolean moveTo(int newX, int newY)
     {
-        return this.applyPosition(newX, newY, -1, -86065491, -86065491);
+        return this.changeState(newX, newY, -1, -86065491, -86065491);
     }
 
-    private boolean applyPosition(int newX, int newY, int i, int customFlags2, int customFlags3)
+    private boolean changeState(int newX, int newY, int i, int customFlags2, int customFlags3)
     {
         // Unchanged coordinates are a no-op returning false. Event 2 returning 0 vetoes the move.
         if (this.flags2 == newX && this.phase == newY)
@@ -2532,32 +2532,32 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         // Event 3 receives -1 for each coordinate that did not change.
         int offsetX = newX != this.flags2 ? newX : -1;
         int offsetY = newY != this.phase ? newY : -1;
-        this.dirtyMask = this.flags2 + this.phase;
+        this.previousState = this.flags2 + this.phase;
         this.flags2 = newX;
         this.phase = newY;
-        this.flags3 = -86065491;
-        // Event 3 runs before subFrame and subTimer are zeroed, so its handler still sees the
+        this.pendingState = -86065491;
+        // Event 3 runs before subFrame and stateMs are zeroed, so its handler still sees the
         // old values.
         int result = this.dispatchAction(3, offsetX, offsetY);
         this.subFrame = 0;
-        this.subTimer = 0;
+        this.stateMs = 0;
         return result != 0;
     }
 
     final void flushPendingKey()
     {
         // A pending move is applied only once the current animation has finished.
-        if (this.animation != null && this.flags3 != -86065491 && this.animation.isFinished())
+        if (this.animation != null && this.pendingState != -86065491 && this.animation.isFinished())
         {
-            int nextKey = this.flags3;
+            int nextKey = this.pendingState;
             // Flags2 is compared unshifted, e.g. flags2 0x30000 and phase 5 pack as 0x30005.
-            if ((this.flags3 & ~0xffff) == this.flags2 && (this.flags3 & 0xffff) == this.phase)
+            if ((this.pendingState & ~0xffff) == this.flags2 && (this.pendingState & 0xffff) == this.phase)
             {
                 // When the pending move equals the current state, phase is nudged so that moveTo
                 // does not return early as a no-op.
                 this.phase--;
             }
-            this.flags3 = -86065491;
+            this.pendingState = -86065491;
             this.moveTo(nextKey & ~0xffff, nextKey & 0xffff);
         }
     }
@@ -2610,26 +2610,26 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     /**
      * Central handler for every object: action 0 is the per-tick update and action 1 the draw
      * pass. It returns 1 or another result when the action is handled and -1 when it is not; some
-     * paths use -2 for the same. subFrame and subTimer advance before the kind dispatch, so
+     * paths use -2 for the same. subFrame and stateMs advance before the kind dispatch, so
      * every handler sees the advanced values.
      */
     public final int dispatchAction(int action, int param1, int param2) {
         if (action == 0) {
-            if (levelIndex != 256) {
+            if (timeScale != 256) {
                 // A scale of 0 is raised to 1 so the division below never divides by zero. 256 is
                 // the full-speed scale and skips the check.
-                if (levelIndex == 0) {
-                    levelIndex = 1;
+                if (timeScale == 0) {
+                    timeScale = 1;
                 }
                 // with a slowed time scale the timers only advance every few ticks: on every
                 // ceil(256 / scale)th tick since the scale was set
-                if (tickCount != tickCounter && (tickCount - tickCounter) % ((256 + levelIndex - 1) / levelIndex) == 0) {
+                if (tickCount != scaleStartTick && (tickCount - scaleStartTick) % ((256 + timeScale - 1) / timeScale) == 0) {
                     subFrame++;
-                    subTimer += Resources.targetSpeed;
+                    stateMs += Resources.frameMs;
                 }
             } else {
                 subFrame++;
-                subTimer += Resources.targetSpeed;
+                stateMs += Resources.frameMs;
             }
         }
         // Negative kinds are handled inline; the rest go to per-kind handlers.
@@ -2663,7 +2663,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 setVelocity(0, -1000);
                                 break;
                             case 2:
-                                markLanded();
+                                markRemoved();
                                 break;
                             default:
                                 break;
@@ -2679,7 +2679,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         addOffsetEntry(kind, 8, 0);
                         break;
                     case -1:
-                        playAnim(204);
+                        setDepth(204);
                         setFrame(1);
                         break;
                     case 0:
@@ -2689,10 +2689,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     boolean hit = false;
                                     GameCanvas target = player;
                                     // Unless counters[4] is 2, a found path target snaps the
-                                    // object to targetY and ends this tick before any hit test.
+                                    // object to lastY and ends this tick before any hit test.
                                     if (counters[4] != 2 && findTarget(true)[0] == 1) {
-                                        setY(targetY);
-                                        clearVelocityYAndTimer();
+                                        setY(lastY);
+                                        clearMotionY();
                                         setRow(2);
                                         setFlag4194304IfIdle();
                                         break;
@@ -2746,7 +2746,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 setFrame(1);
                                 break;
                             case 1:
-                                playAnim(206);
+                                setDepth(206);
                                 break;
                             case 2:
                                 clearMotion();
@@ -2757,7 +2757,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 playWithToken(6, 3);
                                 break;
                             case 3:
-                                markLanded();
+                                markRemoved();
                                 break;
                             default:
                                 break;
@@ -2786,11 +2786,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         addOffsetEntry(kind, 8, 0);
                         break;
                     case -1:
-                        playAnim(player.nextState - 1);
+                        setDepth(player.nextState - 1);
                         break;
                     case 0:
                         {
-                            playAnim(player.nextState + 1);
+                            setDepth(player.nextState + 1);
                             boolean hit = false;
                             GameCanvas hitTarget = null;
                             int hitX = posX;
@@ -2820,7 +2820,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                             if ((path = findTarget(true))[0] == 1) {
                                                 int pathX = path[1];
                                                 int pathY = path[2];
-                                                int pathDistance = approxDistance(pathX - targetX, pathY - targetY);
+                                                int pathDistance = approxDistance(pathX - lastX, pathY - lastY);
                                                 boolean fromLeft = centerX() <= other.centerX();
                                                 boolean fromTop = centerY() <= other.centerY();
                                                 // The contact point is moved to the target face that
@@ -2832,7 +2832,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                                     hitY = fromTop ? other.bounds[1] : other.bounds[3];
                                                 }
                                                 // keep following the path when it ends closer than the contact point
-                                                if (approxDistance(hitX - targetX, hitY - targetY) > pathDistance) {
+                                                if (approxDistance(hitX - lastX, hitY - lastY) > pathDistance) {
                                                     followPath(path);
                                                     break;
                                                 }
@@ -2860,7 +2860,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 addFlag(4194304);
                                 GameCanvas effect = obtainSprite(-2, hitX, hitY, 6, 0, Resources.spriteTable[49]);
                                 effect.updateFacing(this);
-                                effect.playAnim(401);
+                                effect.setDepth(401);
                                 clearMotion();
                                 setDirectionFlag(1048576);
                                 break;
@@ -2911,10 +2911,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 // If the timer has not moved since the last draw, it is bumped
                                 // once here. The radius below depends on subFrame, so this keeps
                                 // the ring shrinking under a slowed time scale.
-                                if (subFrame == dirtyMask) {
+                                if (subFrame == previousState) {
                                     subFrame++;
                                 }
-                                dirtyMask = subFrame;
+                                previousState = subFrame;
                                 int sweep;
                                 // The sweep is the share of counters[0] not covered by
                                 // counters[1]: 10 and 4 give 360 * 6 / 10 = 216 degrees. A
@@ -2938,10 +2938,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             }
                             // updateHeroState always runs at full speed here, whatever the current
                             // time scale. The saved scale is restored straight after.
-                            int savedScale = levelIndex;
-                            levelIndex = 256;
+                            int savedScale = timeScale;
+                            timeScale = 256;
                             updateHeroState();
-                            levelIndex = savedScale;
+                            timeScale = savedScale;
                             break;
                         }
                     case 3:
@@ -2984,7 +2984,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     case -1:
                         {
                             setDirectionFlag(196608);
-                            playAnim(1000);
+                            setDepth(1000);
                             switch (flags2) {
                                 case 4:
                                 case 18:
@@ -2994,36 +2994,36 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                         // same height, 4 its speed and 5 the frame drawn. Every
                                         // slot is seeded here, but updates and drawing use only
                                         // the first activeParticles.
-                                        particles[p * 6] = Resources.randRange(particleMinY, particleMaxY);
-                                        if (targetSpeed) {
+                                        particles[p * 6] = Resources.randRange(particleLeft, particleRight);
+                                        if (particlesVertical) {
                                             if (flags2 == 4) {
                                                 particles[p * 6 + 5] = Resources.randRange(3, 6);
                                             } else {
                                                 particles[p * 6 + 5] = Resources.randRange(13, 15);
                                             }
-                                            particles[p * 6] = Resources.randRange(particleMinY, particleMaxY);
-                                            // With targetSpeed, particles travel vertically. The
+                                            particles[p * 6] = Resources.randRange(particleLeft, particleRight);
+                                            // With particlesVertical, particles travel vertically. The
                                             // start is pushed outside the band by a random amount
                                             // so they enter at different times: below the band when
                                             // moving up, above it when moving down.
-                                            particles[p * 6 + 1] = lives2 < 0 ? menuIndex + Resources.randRange(bonus, menuIndex) : bonus - Resources.randRange(bonus, menuIndex);
+                                            particles[p * 6 + 1] = particleSpeedMin < 0 ? particleBottom + Resources.randRange(particleTop, particleBottom) : particleTop - Resources.randRange(particleTop, particleBottom);
                                             particles[p * 6 + 2] = particles[p * 6] + Resources.randRange(8, 32);
                                             particles[p * 6 + 3] = particles[p * 6 + 1];
-                                            particles[p * 6 + 4] = Resources.randRange(lives2, coins);
+                                            particles[p * 6 + 4] = Resources.randRange(particleSpeedMin, particleSpeedMax);
                                         } else {
                                             if (flags2 == 4) {
                                                 particles[p * 6 + 5] = Resources.randRange(0, 3);
                                             } else {
                                                 particles[p * 6 + 5] = Resources.randRange(15, 17);
                                             }
-                                            // Without targetSpeed, particles travel horizontally
+                                            // Without particlesVertical, particles travel horizontally
                                             // and enter from the left edge when the speed is
                                             // positive, from the right edge otherwise.
-                                            particles[p * 6] = lives2 > 0 ? particleMinY : particleMaxY;
+                                            particles[p * 6] = particleSpeedMin > 0 ? particleLeft : particleRight;
                                             particles[p * 6 + 2] = particles[p * 6] + Resources.randRange(8, 32);
-                                            particles[p * 6 + 1] = Resources.randRange(bonus, menuIndex);
+                                            particles[p * 6 + 1] = Resources.randRange(particleTop, particleBottom);
                                             particles[p * 6 + 3] = particles[p * 6 + 1];
-                                            particles[p * 6 + 4] = Resources.randRange(lives2, coins);
+                                            particles[p * 6 + 4] = Resources.randRange(particleSpeedMin, particleSpeedMax);
                                         }
                                     }
                                     break;
@@ -3040,13 +3040,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                             // nextInt() may be negative, so the remainder is -1, 0
                                             // or 1. Each star therefore has its own drift of up to
                                             // one unit per tick in either direction.
-                                            starPhase[s] = Resources.random.nextInt() % 2;
+                                            starDrift[s] = Resources.random.nextInt() % 2;
                                             if (Resources.randRange(0, 6) == 0) {
-                                                byteCache[s] = 2;
+                                                starSizes[s] = 2;
                                             } else if (Resources.randRange(0, 3) == 0) {
-                                                byteCache[s] = 1;
+                                                starSizes[s] = 1;
                                             } else {
-                                                byteCache[s] = 0;
+                                                starSizes[s] = 0;
                                             }
                                         }
                                         setRow(0);
@@ -3075,7 +3075,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                             cursor = cursor.nextSprite;
                                         }
                                         if (existing != null && existing != this) {
-                                            markLanded();
+                                            markRemoved();
                                         }
                                         break;
                                     }
@@ -3110,17 +3110,17 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 }
                             case 4:
                             case 18:
-                                // A negative pendingSound keeps setFlag4194304IfIdle being called
+                                // A negative particleTicks keeps setFlag4194304IfIdle being called
                                 // indefinitely. A positive value counts down once per tick, and 0
                                 // stops the call. Particles are drawn only while it is non-zero.
-                                if (pendingSound < 0 || pendingSound > 0) {
+                                if (particleTicks < 0 || particleTicks > 0) {
                                     setFlag4194304IfIdle();
-                                    if (pendingSound > 0) {
-                                        pendingSound--;
+                                    if (particleTicks > 0) {
+                                        particleTicks--;
                                     }
                                 }
                                 for (int p = 0; p < particles.length / 6; p++) {
-                                    if (!targetSpeed) {
+                                    if (!particlesVertical) {
                                         if (p >= activeParticles) {
                                             break;
                                         }
@@ -3129,45 +3129,45 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                         // edge with a fresh row, speed and frame. The frame ranges
                                         // differ between subtypes 4 and 18 and between the two
                                         // travel axes, and they match the initial seeding.
-                                        if (lives2 > 0 ? particles[p * 6] >= particleMaxY : particles[p * 6] <= particleMinY) {
+                                        if (particleSpeedMin > 0 ? particles[p * 6] >= particleRight : particles[p * 6] <= particleLeft) {
                                             if (flags2 == 4) {
                                                 particles[p * 6 + 5] = Resources.randRange(0, 3);
                                             } else {
                                                 particles[p * 6 + 5] = Resources.randRange(15, 17);
                                             }
-                                            particles[p * 6] = lives2 > 0 ? particleMinY : particleMaxY;
+                                            particles[p * 6] = particleSpeedMin > 0 ? particleLeft : particleRight;
                                             particles[p * 6 + 2] = particles[p * 6] + Resources.randRange(8, 32);
-                                            particles[p * 6 + 1] = Resources.randRange(bonus, menuIndex);
+                                            particles[p * 6 + 1] = Resources.randRange(particleTop, particleBottom);
                                             particles[p * 6 + 3] = particles[p * 6 + 1];
-                                            particles[p * 6 + 4] = Resources.randRange(lives2, coins);
+                                            particles[p * 6 + 4] = Resources.randRange(particleSpeedMin, particleSpeedMax);
                                         }
                                     } else {
                                         if (p >= activeParticles) {
                                             break;
                                         }
                                         particles[p * 6 + 1] += particles[p * 6 + 4];
-                                        if (lives2 < 0 ? particles[p * 6 + 1] <= bonus : particles[p * 6 + 1] >= menuIndex) {
+                                        if (particleSpeedMin < 0 ? particles[p * 6 + 1] <= particleTop : particles[p * 6 + 1] >= particleBottom) {
                                             if (flags2 == 4) {
                                                 particles[p * 6 + 5] = Resources.randRange(3, 6);
                                             } else {
                                                 particles[p * 6 + 5] = Resources.randRange(13, 15);
                                             }
-                                            particles[p * 6] = Resources.randRange(particleMinY, particleMaxY);
-                                            particles[p * 6 + 1] = lives2 < 0 ? menuIndex : bonus;
+                                            particles[p * 6] = Resources.randRange(particleLeft, particleRight);
+                                            particles[p * 6 + 1] = particleSpeedMin < 0 ? particleBottom : particleTop;
                                             particles[p * 6 + 2] = particles[p * 6] + Resources.randRange(8, 32);
                                             particles[p * 6 + 3] = particles[p * 6 + 1];
-                                            particles[p * 6 + 4] = Resources.randRange(lives2, coins);
+                                            particles[p * 6 + 4] = Resources.randRange(particleSpeedMin, particleSpeedMax);
                                         }
                                     }
                                 }
                                 break;
                             case 5:
-                                // starSpeed holds the range for the drift in phase. When the range
+                                // driftRange holds the range for the drift in phase. When the range
                                 // straddles zero, a non-zero drift is stepped one unit toward 0,
                                 // and subFrame is set to 77 so it reaches 80 again three steps
                                 // later. Otherwise a new drift is drawn from the range.
-                                if (subFrame >= 80 || !inRange(phase, starSpeed[0], starSpeed[1])) {
-                                    if (phase != 0 && starSpeed[0] * starSpeed[1] < 0) {
+                                if (subFrame >= 80 || !inRange(phase, driftRange[0], driftRange[1])) {
+                                    if (phase != 0 && driftRange[0] * driftRange[1] < 0) {
                                         phase -= phase > 0 ? 1 : -1;
                                         subFrame = 77;
                                         if (phase == 0) {
@@ -3177,15 +3177,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                         }
                                     } else {
                                         subFrame = -(Resources.random.nextInt() % 30);
-                                        phase = Resources.randRange(starSpeed[0], starSpeed[1]);
+                                        phase = Resources.randRange(driftRange[0], driftRange[1]);
                                     }
                                 }
                                 for (int s = 0; s < 80; s++) {
-                                    starX[s] += starPhase[s] + phase;
+                                    starX[s] += starDrift[s] + phase;
                                     starY[s]++;
                                     // Size-class 0 stars fall two units per tick and are drawn one
                                     // pixel larger below; all other stars fall one unit.
-                                    if (byteCache[s] == 0) {
+                                    if (starSizes[s] == 0) {
                                         starY[s]++;
                                     }
                                     // wrap around the visible area
@@ -3202,9 +3202,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 }
                                 break;
                             case 9:
-                                // phase is compared with subTimer, which grows by targetSpeed per
+                                // phase is compared with stateMs, which grows by frameMs per
                                 // tick, so it is measured in those units rather than in ticks.
-                                if (phase > subTimer) {
+                                if (phase > stateMs) {
                                     setFlag4194304IfIdle();
                                 }
                                 break;
@@ -3228,13 +3228,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 break;
                             case 22:
                                 // On its first tick this subtype starts sound 0 and sets eight
-                                // times targetSpeed. The draw pass puts the normal speed back as
+                                // times frameMs. The draw pass puts the normal speed back as
                                 // soon as subFrame is above 0.
                                 if (subFrame == 1) {
                                     Resources.playSound(0, false);
                                     Resources.setVolume(0, 100, 1);
                                     Resources.applyClip(Resources.graphics);
-                                    Resources.setSpeed(Resources.targetSpeed << 3);
+                                    Resources.setSpeed(Resources.frameMs << 3);
                                 }
                                 // A phase of -1 never calls setFlag4194304IfIdle here, 0 calls it
                                 // on every tick, and any other value calls it until subFrame passes
@@ -3286,7 +3286,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                         if (Resources.fastForward) {
                                             subFrame++;
                                             if (subFrame < fadeIn + hold + fadeOut) {
-                                                markLanded();
+                                                markRemoved();
                                             }
                                             break;
                                         }
@@ -3318,7 +3318,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     }
                                 case 4:
                                 case 18:
-                                    if (pendingSound != 0) {
+                                    if (particleTicks != 0) {
                                         for (int p = 0; p < particles.length / 6 && p < activeParticles; p++) {
                                             int transform = direction & 7;
                                             // Subtype 4 draws from sprite 15 and subtype 18 from
@@ -3331,11 +3331,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 case 5:
                                     Resources.graphics.setColor(-1);
                                     for (int s = 0; s < 80; s++) {
-                                        // Math.abs(-7) is 7. Stars are 2 pixels when starSpeed[0]
+                                        // Math.abs(-7) is 7. Stars are 2 pixels when driftRange[0]
                                         // exceeds 7 in magnitude, otherwise 1.
-                                        int size = Math.abs(starSpeed[0]) > Math.abs(-7) ? 2 : 1;
+                                        int size = Math.abs(driftRange[0]) > Math.abs(-7) ? 2 : 1;
                                         int bigSize = size + 1;
-                                        if (byteCache[s] != 0) {
+                                        if (starSizes[s] != 0) {
                                             Resources.graphics.fillRect(starX[s] - offsetX, starY[s] - offsetY, size, size);
                                         } else {
                                             Resources.graphics.fillRect(starX[s] - offsetX, starY[s] - offsetY, bigSize, bigSize);
@@ -3345,12 +3345,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 case 6:
                                     {
                                         Graphics graphics = Resources.graphics;
-                                        Image image = spriteSheet;
+                                        Image image = edgeStrip;
                                         int inset = 20 - subFrame;
-                                        // The edge strip is built once and cached in spriteSheet,
+                                        // The edge strip is built once and cached in edgeStrip,
                                         // so later frames reuse it and ignore any later change to
-                                        // boardHeight. Sprite.pixelBuffer must hold at least 20 *
-                                        // boardHeight ints.
+                                        // canvasHeight. Sprite.pixelBuffer must hold at least 20 *
+                                        // canvasHeight ints.
                                         if (image == null) {
                                             // strip fading from 0xCA773B to transparent, drawn on all four edges
                                             int[] pixels = Sprite.pixelBuffer;
@@ -3384,7 +3384,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                         // or drawRegion throws IllegalArgumentException.
                                         graphics.drawRegion(image, 0, 0, 20, canvasWidth, 5, 0, inset - 20, 0);
                                         graphics.drawRegion(image, 0, 0, 20, canvasWidth, 7, 0, canvasHeight - inset, 0);
-                                        spriteSheet = image;
+                                        edgeStrip = image;
                                         break;
                                     }
                                 case 12:
@@ -3398,7 +3398,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                         Resources.fillArea(Resources.graphics, 0, 0, ScreenConfig.screenWidth, phase);
                                         int bottomY = ScreenConfig.screenHeight - phase;
                                         Resources.fillArea(Resources.graphics, 0, bottomY, ScreenConfig.screenWidth, phase);
-                                        Resources.stoppedMask = true;
+                                        Resources.letterboxDrawn = true;
                                         break;
                                     }
                                 case 16:
@@ -3491,7 +3491,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                         Resources.applyClip(Resources.graphics);
                                         // This runs on every draw after the first tick, so the
                                         // eightfold speed lasts only until the first such draw.
-                                        Resources.setSpeed(Resources.targetSpeed);
+                                        Resources.setSpeed(Resources.frameMs);
                                     }
                                     break;
                                 default:
@@ -3503,9 +3503,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         switch (flags2) {
                             case 4:
                             case 18:
-                                // Releasing a particle effect clears pendingSound, which also
+                                // Releasing a particle effect clears particleTicks, which also
                                 // stops particle drawing. Every subtype reports -1 here.
-                                pendingSound = 0;
+                                particleTicks = 0;
                                 return -1;
                             case 22:
                                 Resources.stopSound(0, false);
@@ -3558,24 +3558,24 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             if (flags2 == 0) {
                                 updatePlayerPhysics();
                             }
-                            if (!gameOver3) {
-                                moveWithCollision(!flashing, true);
+                            if (!skipCollisionMove) {
+                                moveWithCollision(!skipWallPush, true);
                                 handleSpecialKeys();
                                 checkGoal();
                             } else {
                                 handleSpecialKeys();
                                 checkGoal();
                             }
-                            // muted, gameOver4 and flashing last for one update and are cleared
-                            // here whatever happened. muted skips collision movement, and
+                            // actorActing, gameOver4 and skipWallPush last for one update and are
+                            // cleared here whatever happened. actorActing skips collision movement, and
                             // gameOver4 passes false as its first argument.
-                            gameOver3 = false;
-                            flashing = false;
+                            skipCollisionMove = false;
+                            skipWallPush = false;
                             gameOver4 = false;
-                            // gameOver2 ends the tick after saving, before any per-kind handler
+                            // slopeSliding ends the tick after saving, before any per-kind handler
                             // runs.
-                            if (muted) {
-                                saveGame();
+                            if (actorActing) {
+                                endHeroFrame();
                                 queryValue(2003);
                                 return 1;
                             }
@@ -3583,9 +3583,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         case 2:
                             {
                                 int handled;
-                                // Action 2 goes to activeRef first as action 21. Both -1 and -2
+                                // Action 2 goes to actingActor first as action 21. Both -1 and -2
                                 // from it fall through to normal handling.
-                                if (activeRef != null && (handled = activeRef.dispatchAction(21, param1, param2)) != -1 && handled != -2) {
+                                if (actingActor != null && (handled = actingActor.dispatchAction(21, param1, param2)) != -1 && handled != -2) {
                                     return handled;
                                 }
                                 break;
@@ -3593,16 +3593,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         case 3:
                             {
                                 int handled;
-                                // Action 3 goes to activeRef as action 16. Only -1 falls through,
+                                // Action 3 goes to actingActor as action 16. Only -1 falls through,
                                 // so -2 is returned to the caller.
-                                if (activeRef != null && (handled = activeRef.dispatchAction(16, param1, param2)) != -1) {
+                                if (actingActor != null && (handled = actingActor.dispatchAction(16, param1, param2)) != -1) {
                                     return handled;
                                 }
                                 switch (param1) {
                                     case 131072:
-                                        // Input 131072 moves toward cursorY unless param2 is 211.
+                                        // Input 131072 sets the timer to gravityAcc unless param2 is 211.
                                         if (param2 != 211) {
-                                            setTimer(scrollOffset);
+                                            setTimer(gravityAcc);
                                         }
                                         break;
                                     default:
@@ -3652,12 +3652,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                         player.deactivate();
                                         resetState();
                                         player = this;
-                                        restoreDefaults();
+                                        saveTuning();
                                         resetTuning();
                                         tuning[0] = 2304;
                                         tuning[4] = 1024;
                                         tuning[5] = 2304;
-                                        scrollOffset = tuning[4];
+                                        gravityAcc = tuning[4];
                                         handled = 1;
                                         break;
                                     default:
@@ -3686,7 +3686,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     // result is returned, and on an update tick the game is saved first.
                     if (result != -1 && result != -2) {
                         if (action == 0) {
-                            saveGame();
+                            endHeroFrame();
                             queryValue(2003);
                         }
                         return result;
@@ -3722,7 +3722,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         case 0:
                             {
                                 updateState();
-                                saveGame();
+                                endHeroFrame();
                                 queryValue(2003);
                                 return 1;
                             }
@@ -3771,10 +3771,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     return 1;
                                 }
                                 if (phase != 212) {
-                                    // findItem may return null. setRenderer is called with it
+                                    // findItem may return null. setGroundSegment is called with it
                                     // anyway, and only the spawn is skipped.
                                     Piece item = findItem(6);
-                                    setRenderer(item);
+                                    setGroundSegment(item);
                                     if (item != null) {
                                         setPosition(Resources.hitX, Resources.hitY);
                                     }
@@ -3790,7 +3790,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 // The value from query 2001 is taken before restoring and returned
                                 // afterwards.
                                 int value = queryValue(2001);
-                                restoreSaved();
+                                clearGroundSegment();
                                 requestReset();
                                 return value;
                             }
@@ -3808,19 +3808,19 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     // The sound and music cue runs only for a fresh -1 start while pauseFlag is
                     // set and paused is 0.
                     if (Resources.pauseFlag && Resources.paused == 0 && action == -1) {
-                        queueSound(926);
+                        setXWithTarget(926);
                         setYWithTarget(1159);
                     }
                     if (isNotActive()) {
                         queryValue(2001);
-                        restoreSaved();
+                        clearGroundSegment();
                         requestReset();
-                        restoreDefaults();
-                        if (Resources.savedSound != -1) {
-                            queueSound(Resources.savedSound);
+                        saveTuning();
+                        if (Resources.spawnX != -1) {
+                            setXWithTarget(Resources.spawnX);
                         }
-                        if (Resources.savedMusic != -1) {
-                            setYWithTarget(Resources.savedMusic);
+                        if (Resources.spawnY != -1) {
+                            setYWithTarget(Resources.spawnY);
                         }
                     }
                     // action is -1 or -2 here, so this runs for -1 only, and only when flags2 is 0
@@ -3833,23 +3833,23 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     setLayer(192);
                     setFlipped(Resources.levelDone);
                     setTimer(10);
-                    playAnim(210);
+                    setDepth(210);
                     // On a fresh start, the hero of kind 0 activates unless the game is paused (a
                     // kind 0 put aside by flag 32 waits for 2001); other kinds call
-                    // clearVelocityYAndTimer instead.
+                    // clearMotionY instead.
                     if (action == -1) {
                         if (kind == 0) {
                             if (!Resources.isPaused() && this == player) {
                                 releaseFire();
                             }
                         } else {
-                            clearVelocityYAndTimer();
+                            clearMotionY();
                         }
                     }
                     if (isNotActive()) {
                         updateSpriteFrame(this);
                         initScene();
-                        exitCode = 0;
+                        groundCell = 0;
                     }
                     return 1;
                 }
@@ -4093,7 +4093,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             final int kindValue = self.kind;
             final int idx = 16;
             final int slot = kindValue;
-            final int index = 2 + getTableA(kindValue, idx);
+            final int index = 2 + counterOffset(kindValue, idx);
             int value;
             if ((value = self.counters[index]) > 0 && value != 100)
             {
@@ -4235,11 +4235,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 final int backX = alongX ? (fromX >> 8) - (destX >> 8) : 0;
                 final int backY = alongY ? (fromY >> 8) - (destY >> 8) : 0;
 
-                final int aheadX = targetX - (fixedX >> 8);
+                final int aheadX = lastX - (fixedX >> 8);
                 final int factorY = backY;
                 final int factorX = backX;
 
-                if ((factorX * aheadX + factorY * (targetY - (fixedY >> 8))) < 0)
+                if ((factorX * aheadX + factorY * (lastY - (fixedY >> 8))) < 0)
                 {
                     arrived = 1;
                 }
@@ -4450,7 +4450,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     // each further entry packs (x / 20 << 16) + y / 20
     private static int[] lineCells(int x0, int y0, int x1, int y1)
     {
-        final int[] cells = GameCanvas.pathBuffer;
+        final int[] cells = GameCanvas.lineCellBuffer;
         cells[0] = 0;
         int count = 1;
         final boolean steep;
@@ -4751,12 +4751,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         clearDirectionFlag(524288);
     }
 
-    public final boolean isFlagged()
+    public final boolean isRemoved()
     {
         return hasDirectionFlag(1048576);
     }
 
-    public final void markLanded()
+    public final void markRemoved()
     {
         setDirectionFlag(1048576);
         setDirectionFlag(262144);
@@ -4803,7 +4803,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         final int kindValue = this.kind;
         final int idx = 2;
         final int slot = kindValue;
-        final int index = 0 + getTableA(kindValue, idx);
+        final int index = 0 + counterOffset(kindValue, idx);
         return counters[index];
     }
 
@@ -4812,16 +4812,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         final int kindValue = this.kind;
         final int idx = 2;
         final int slot = kindValue;
-        final int index = 0 + getTableA(kindValue, idx);
+        final int index = 0 + counterOffset(kindValue, idx);
         counters[index] = value;
     }
 
-    private void turnBy(final int value)
+    private void addCounter0(final int value)
     {
         final int kindValue = this.kind;
         final int idx = 2;
         final int slot = kindValue;
-        final int index = 0 + getTableA(kindValue, idx);
+        final int index = 0 + counterOffset(kindValue, idx);
         counters[index] += value;
     }
 
@@ -4830,7 +4830,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         final int kindValue = this.kind;
         final int idx = 2;
         final int slot = kindValue;
-        final int index = 1 + getTableA(kindValue, idx);
+        final int index = 1 + counterOffset(kindValue, idx);
         counters[index] = value;
     }
 
@@ -4839,7 +4839,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         final int kindValue = this.kind;
         final int idx = 2;
         final int slot = kindValue;
-        final int index = 2 + getTableA(kindValue, idx);
+        final int index = 2 + counterOffset(kindValue, idx);
         return counters[index];
     }
 
@@ -4848,16 +4848,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         final int kindValue = this.kind;
         final int idx = 2;
         final int slot = kindValue;
-        final int index = 2 + getTableA(kindValue, idx);
+        final int index = 2 + counterOffset(kindValue, idx);
         counters[index] = value;
     }
 
-    private int getAccelX()
+    private int readCounter4()
     {
         final int kindValue = this.kind;
         final int idx = 2;
         final int slot = kindValue;
-        final int index = 4 + getTableA(kindValue, idx);
+        final int index = 4 + counterOffset(kindValue, idx);
         return counters[index];
     }
 
@@ -4866,16 +4866,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         final int kindValue = this.kind;
         final int idx = 2;
         final int slot = kindValue;
-        final int index = 4 + getTableA(kindValue, idx);
+        final int index = 4 + counterOffset(kindValue, idx);
         counters[index] = value;
     }
 
-    private int getOffsetX()
+    private int readCounter5()
     {
         final int kindValue = this.kind;
         final int idx = 2;
         final int slot = kindValue;
-        final int index = 5 + getTableA(kindValue, idx);
+        final int index = 5 + counterOffset(kindValue, idx);
         return counters[index];
     }
 
@@ -4884,7 +4884,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         final int kindValue = this.kind;
         final int idx = 2;
         final int slot = kindValue;
-        final int index = 5 + getTableA(kindValue, idx);
+        final int index = 5 + counterOffset(kindValue, idx);
         counters[index] = value;
     }
 
@@ -4893,7 +4893,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         final int kindValue = this.kind;
         final int idx = 9;
         final int slot = kindValue;
-        final int index = 0 + getTableA(kindValue, idx);
+        final int index = 0 + counterOffset(kindValue, idx);
         return counters[index];
     }
 
@@ -4902,7 +4902,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         final int kindValue = this.kind;
         final int idx = 9;
         final int slot = kindValue;
-        final int index = 0 + getTableA(kindValue, idx);
+        final int index = 0 + counterOffset(kindValue, idx);
         counters[index] = value;
     }
 
@@ -4911,7 +4911,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         final int kindValue = this.kind;
         final int idx = 9;
         final int slot = kindValue;
-        final int index = 0 + getTableA(kindValue, idx);
+        final int index = 0 + counterOffset(kindValue, idx);
         counters[index] += value;
         if (counters[index] < 0)
         {
@@ -4929,7 +4929,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         final int kindValue = this.kind;
         final int idx = 9;
         final int slot = kindValue;
-        final int index = 1 + getTableA(kindValue, idx);
+        final int index = 1 + counterOffset(kindValue, idx);
         return counters[index];
     }
 
@@ -4938,7 +4938,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         final int kindValue = this.kind;
         final int idx = 9;
         final int slot = kindValue;
-        final int index = 1 + getTableA(kindValue, idx);
+        final int index = 1 + counterOffset(kindValue, idx);
         // The argument is ignored, and both the maximum and the current value become 192.
         counters[index] = 192;
         setCounter9(192);
@@ -4949,7 +4949,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         final int kindValue = this.kind;
         final int idx = 12;
         final int slot = kindValue;
-        final int index = 0 + getTableA(kindValue, idx);
+        final int index = 0 + counterOffset(kindValue, idx);
         return counters[index];
     }
 
@@ -4958,7 +4958,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         final int kindValue = this.kind;
         final int idx = 12;
         final int slot = kindValue;
-        final int index = 0 + getTableA(kindValue, idx);
+        final int index = 0 + counterOffset(kindValue, idx);
         // The argument is ignored, and the counter is always zeroed.
         counters[index] = 0;
     }
@@ -4968,7 +4968,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         final int kindValue = this.kind;
         final int idx = 12;
         final int slot = kindValue;
-        final int index = 0 + getTableA(kindValue, idx);
+        final int index = 0 + counterOffset(kindValue, idx);
         counters[index] += value;
     }
 
@@ -4977,7 +4977,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         final int kindValue = this.kind;
         final int idx = 3;
         final int slot = kindValue;
-        final int index = 0 + getTableB(kindValue, idx);
+        final int index = 0 + targetOffset(kindValue, idx);
         return targets[index];
     }
 
@@ -4986,7 +4986,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         final int kindValue = this.kind;
         final int idx = 4;
         final int slot = kindValue;
-        final int index = 0 + getTableB(kindValue, idx);
+        final int index = 0 + targetOffset(kindValue, idx);
         return targets[index];
     }
 
@@ -4995,12 +4995,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         // When the player gains a non-null link, setLevel(null) runs before the link is stored.
         if (this == GameCanvas.player && target != null)
         {
-            setRenderer((Piece)null);
+            setGroundSegment((Piece)null);
         }
         final int kindValue = this.kind;
         final int idx = 3;
         final int slot = kindValue;
-        final int index = 0 + getTableB(kindValue, idx);
+        final int index = 0 + targetOffset(kindValue, idx);
         targets[index] = target;
     }
 
@@ -5009,7 +5009,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         final int kindValue = this.kind;
         final int idx = 4;
         final int slot = kindValue;
-        final int index = 0 + getTableB(kindValue, idx);
+        final int index = 0 + targetOffset(kindValue, idx);
         targets[index] = target;
     }
 
@@ -5020,7 +5020,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         final int slot = kindValue;
         // offset is added to this kind's base, so it must stay inside that kind's slots in
         // targets.
-        final int base = getTableB(kindValue, idx);
+        final int base = targetOffset(kindValue, idx);
         targets[base + offset] = target;
     }
 
@@ -5029,7 +5029,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         final int kindValue = this.kind;
         final int idx = 16;
         final int slot = kindValue;
-        final int index = 2 + getTableA(kindValue, idx);
+        final int index = 2 + counterOffset(kindValue, idx);
         counters[index] = value;
     }
 
@@ -5038,7 +5038,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         final int kindValue = this.kind;
         final int idx = 17;
         final int slot = kindValue;
-        final int index = 0 + getTableA(kindValue, idx);
+        final int index = 0 + counterOffset(kindValue, idx);
         return counters[index];
     }
 
@@ -5047,7 +5047,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         final int kindValue = this.kind;
         final int idx = 17;
         final int slot = kindValue;
-        final int index = 0 + getTableA(kindValue, idx);
+        final int index = 0 + counterOffset(kindValue, idx);
         counters[index] = value;
     }
 
@@ -5103,36 +5103,36 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         } else if (intersects(myMoved, otherMoved)) {
             // With equal whole-pixel x speeds the relative motion is vertical only. A hit needs a
             // positive gap no larger than one frame of relative travel. For example, overlapY
-            // 0x300 (3 px) and a gap of 2 places this sprite at targetY+2.
-            if (accelX >> 8 == other.accelX >> 8) {
-                int overlapY = accelY - other.accelY;
+            // 0x300 (3 px) and a gap of 2 places this sprite at lastY+2.
+            if (frameStepX >> 8 == other.frameStepX >> 8) {
+                int overlapY = frameStepY - other.frameStepY;
                 int side = overlapY > 0 ? other.bounds[1] - bounds[3] : bounds[1] - other.bounds[3];
                 if (side > 0 && Math.abs(side) <= Math.abs(overlapY >> 8)) {
-                    result[0] = targetX;
-                    result[1] = targetY + (overlapY > 0 ? side : -side);
+                    result[0] = lastX;
+                    result[1] = lastY + (overlapY > 0 ? side : -side);
                     hit = true;
                 }
-            } else if (accelY >> 8 == other.accelY >> 8) {
-                int overlapX = accelX - other.accelX;
+            } else if (frameStepY >> 8 == other.frameStepY >> 8) {
+                int overlapX = frameStepX - other.frameStepX;
                 int side = overlapX > 0 ? other.bounds[0] - bounds[2] : bounds[0] - other.bounds[2];
                 if (side > 0 && Math.abs(side) <= Math.abs((overlapX) >> 8)) {
-                    result[0] = targetX + (overlapX > 0 ? side : -side);
-                    result[1] = targetY;
+                    result[0] = lastX + (overlapX > 0 ? side : -side);
+                    result[1] = lastY;
                     hit = true;
                 }
             } else {
                 // Both move diagonally: test the swept boxes in eight steps
-                int ax = accelX >> 3;
-                int ay = accelY >> 3;
-                int bx = other.accelX >> 3;
-                int by = other.accelY >> 3;
+                int ax = frameStepX >> 3;
+                int ay = frameStepY >> 3;
+                int bx = other.frameStepX >> 3;
+                int by = other.frameStepY >> 3;
                 int step = 1;
                 while (step <= 8) {
                     int[] stepA = computeMovedBounds(scratchRect, ax * step, ay * step);
-                    int[] stepB = other.computeMovedBounds(bounds2, bx * step, by * step);
+                    int[] stepB = other.computeMovedBounds(spareRect, bx * step, by * step);
                     if (intersects(stepA, stepB)) {
-                        result[0] = targetX + (ax * step >> 8);
-                        result[1] = targetY + (ay * step >> 8);
+                        result[0] = lastX + (ax * step >> 8);
+                        result[1] = lastY + (ay * step >> 8);
                         hit = true;
                         break;
                     }
@@ -5162,8 +5162,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
      * target.
      */
     private int[] computeRelativeBounds(int[] out) {
-        int relX = posX - targetX;
-        int relY = posY - targetY;
+        int relX = posX - lastX;
+        int relY = posY - lastY;
         out[0] = bounds[0] - relX; out[2] = bounds[2] - relX;
         out[1] = bounds[1] - relY; out[3] = bounds[3] - relY;
         return out;
@@ -5182,15 +5182,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     }
 
     private boolean isBlockedAbove() {
-        int step = (scrollOffset >= 0) ? 1 : -1;
-        // The cell grid is 20 px. The sign of scrollOffset picks whether the row just above or
+        int step = (gravityAcc >= 0) ? 1 : -1;
+        // The cell grid is 20 px. The sign of gravityAcc picks whether the row just above or
         // just below the box is examined.
-        int colEdge = (scrollOffset >= 0) ? ((bounds[1] - 10) / 20 + 1) : ((bounds[3] + 10) / 20 - 1);
+        int colEdge = (gravityAcc >= 0) ? ((bounds[1] - 10) / 20 + 1) : ((bounds[3] + 10) / 20 - 1);
         int col, nextCol1, nextCol2;
         if (isFacingLeft()) { col = (bounds[0] - 10) / 20; nextCol1 = col + 1; nextCol2 = col - 1; }
         else { col = (bounds[2] + 10) / 20; nextCol1 = col - 1; nextCol2 = col + 1; }
         // A code below 18 here means the ledge is one row further on.
-        if (Resources.tileAt(col, colEdge) < 18) colEdge += (scrollOffset >= 0) ? 1 : -1;
+        if (Resources.tileAt(col, colEdge) < 18) colEdge += (gravityAcc >= 0) ? 1 : -1;
         int tile = Resources.tileAt(col, colEdge);
         if ((tile == 21 || tile == 23 || tile == 25)
                 && Resources.tileAt(col, colEdge - step) < 9
@@ -5204,7 +5204,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 setX(isFacingLeft() ? (col * 20 + 20 - 6) : (col * 20 + 6));
                 setY(colEdge * 20 - 1);
                 setXYWithTarget(posX, posY);
-                clearVelocityYAndTimer();
+                clearMotionY();
                 return true;
             }
         }
@@ -5263,7 +5263,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     }
 
     private GameCanvas findChild(int childIdx) {
-        int base = 0; base += getTableB(kind, childIdx + 6); return targets[base];
+        int base = 0; base += targetOffset(kind, childIdx + 6); return targets[base];
     }
 
     private GameCanvas spawnChild(int x, int y, int typeId, int unused) {
@@ -5272,7 +5272,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
     private GameCanvas spawnChildAt(int x, int y, int animIdx, int typeId, int childIdx) {
         GameCanvas child = obtainSprite(-3, x, y, typeId, 0, Resources.spriteTable[animIdx]);
-        targets[0 + getTableB(kind, childIdx + 6)] = child;
+        targets[0 + targetOffset(kind, childIdx + 6)] = child;
         child.nextState = 0x190;
         return child;
     }
@@ -5290,10 +5290,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     }
 
     private boolean checkBoundsAgainst(int[] otherBounds) {
-        int base = 0; base += getTableA(kind, 13);
-        mapRowsCache[0] = counters[base]; mapRowsCache[1] = counters[base + 1];
-        mapRowsCache[2] = counters[base + 2]; mapRowsCache[3] = counters[base + 3];
-        return intersects(otherBounds, mapRowsCache);
+        int base = 0; base += counterOffset(kind, 13);
+        areaRect[0] = counters[base]; areaRect[1] = counters[base + 1];
+        areaRect[2] = counters[base + 2]; areaRect[3] = counters[base + 3];
+        return intersects(otherBounds, areaRect);
     }
 
     private void updatePhysics() {
@@ -5308,8 +5308,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             velocityX += offset[0]; velocityY += offset[1];
         }
         // A fully still sprite gets zero accel, so its swept bounds shrink to the box.
-        if (velocityX == 0 && velocityY == 0 && animFrame == 0 && timer == 0) {
-            accelX = accelY = 0;
+        if (velocityX == 0 && velocityY == 0 && accelerationX == 0 && timer == 0) {
+            frameStepX = frameStepY = 0;
             return;
         }
         int accDown = 0;
@@ -5320,7 +5320,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 accDown = 1;
             }
         }
-        int scale = Resources.targetSpeed;
+        int scale = Resources.frameMs;
         // Speeds above 264 are capped, and values within 24 of 66 snap to 66, so small jitter
         // causes no rescaling.
         if (scale > 264) {
@@ -5328,20 +5328,20 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         } else if (Math.abs(scale - 66) <= 24) {
             scale = 66;
         }
-        // levelIndex is an 8.8 factor where 0x100 means unscaled.
-        if (levelIndex != 0x100)
-            scale = levelIndex * scale >> 8;
-        int veloXDelta = animFrame;
+        // timeScale is an 8.8 factor where 0x100 means unscaled.
+        if (timeScale != 0x100)
+            scale = timeScale * scale >> 8;
+        int veloXDelta = accelerationX;
         int veloYDelta = timer;
         // This is v + a/2, the mean velocity over a frame of constant acceleration. For example, v
         // 0x200 and a 0x40 give 0x220.
-        accelX = (velocityX << 1) + animFrame >> 1;
-        accelY = (velocityY << 1) + timer >> 1;
+        frameStepX = (velocityX << 1) + accelerationX >> 1;
+        frameStepY = (velocityY << 1) + timer >> 1;
         if (66 != scale) {
-            veloXDelta = animFrame * scale / 66;
+            veloXDelta = accelerationX * scale / 66;
             veloYDelta = timer * scale / 66;
-            accelX = (velocityX * scale / 66 << 1) + veloXDelta * scale / 66 >> 1;
-            accelY = (velocityY * scale / 66 << 1) + veloYDelta * scale / 66 >> 1;
+            frameStepX = (velocityX * scale / 66 << 1) + veloXDelta * scale / 66 >> 1;
+            frameStepY = (velocityY * scale / 66 << 1) + veloYDelta * scale / 66 >> 1;
         }
         if (accDown != 0) {
             // Follow the slope of the ground below
@@ -5355,13 +5355,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             switch (tileType) {
                 // Codes 12 and 13 slope one pixel per pixel, 14 to 17 half a pixel per pixel, with
                 // opposite signs per pair.
-                case 12: accelY = accelX; break;
-                case 13: accelY = -accelX; break;
-                case 14: case 15: accelY = accelX >> 1; break;
-                case 16: case 17: accelY = (-accelX) >> 1; break;
+                case 12: frameStepY = frameStepX; break;
+                case 13: frameStepY = -frameStepX; break;
+                case 14: case 15: frameStepY = frameStepX >> 1; break;
+                case 16: case 17: frameStepY = (-frameStepX) >> 1; break;
             }
         }
-        fixedX += accelX; fixedY += accelY;
+        fixedX += frameStepX; fixedY += frameStepY;
         velocityX += veloXDelta; velocityY += veloYDelta;
         posX = fixedX >> 8; posY = fixedY >> 8;
         if (hasDirectionFlag(0x8000000)) {
@@ -5373,7 +5373,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
     private int[] readOffsetPair() {
         int[] result = moveResult;
-        int base = 0; base += getTableA(kind, 10);
+        int base = 0; base += counterOffset(kind, 10);
         result[0] = counters[base]; result[1] = counters[base + 1];
         return result;
     }
@@ -5381,28 +5381,28 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     private void writeOffset(int dx, int dy) {
         // A new offset is added to one still pending instead of replacing it.
         if (hasDirectionFlag(0x8000000)) { dx += readOffsetPair()[0]; dy += readOffsetPair()[1]; }
-        int base = 0; base += getTableA(kind, 10);
+        int base = 0; base += counterOffset(kind, 10);
         counters[base] = dx; counters[base + 1] = dy;
         setDirectionFlag(0x8000000);
     }
 
     private int[] computeExpandedBounds(int[] out) {
-        if (accelX == 0 && accelY == 0) {
+        if (frameStepX == 0 && frameStepY == 0) {
             System.arraycopy(bounds, 0, out, 0, 4);
             return out;
         }
         System.arraycopy(bounds, 0, out, 0, 4);
         // This is the union of the box and the box moved by one frame of accel, which is the area
         // swept this frame.
-        out[0] = Math.min(out[0] + (accelX >> 8), out[0]);
-        out[2] = Math.max(out[2] + (accelX >> 8), out[2]);
-        out[1] = Math.min(out[1] + (accelY >> 8), out[1]);
-        out[3] = Math.max(out[3] + (accelY >> 8), out[3]);
+        out[0] = Math.min(out[0] + (frameStepX >> 8), out[0]);
+        out[2] = Math.max(out[2] + (frameStepX >> 8), out[2]);
+        out[1] = Math.min(out[1] + (frameStepY >> 8), out[1]);
+        out[3] = Math.max(out[3] + (frameStepY >> 8), out[3]);
         return out;
     }
 
     private int[] computeMovedBounds(int[] out, int px, int py) {
-        if (accelX == 0 && accelY == 0) {
+        if (frameStepX == 0 && frameStepY == 0) {
             System.arraycopy(bounds, 0, out, 0, 4);
             return out;
         }
@@ -5447,7 +5447,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         switch (event) {
             case -1:
                 // kind 501 onward maps to entries and layers from index 0.
-                nextState = spriteIndexes[kind - 501];
+                nextState = layerDepths[kind - 501];
                 break;
             case 0:
                 if (subFrame <= 1 && kind != 506)
@@ -5459,10 +5459,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     int frame = 0;
                     if (Resources.currentLevel == 1 || Resources.currentLevel == 3 || Resources.currentLevel == 6) frame = 3;
                     sprite.getFrameBounds(cellBuffer, frame, 0, 0, 0, 0);
-                    Resources.screenX = cellBuffer[2];
+                    Resources.backdropWidth = cellBuffer[2];
                     // Parallax: scrolls the backdrop by the fraction of the level scrolled, times
                     // how far it is wider than the view.
-                    int backdropX = -(Resources.screenX - ScreenConfig.screenWidth)
+                    int backdropX = -(Resources.backdropWidth - ScreenConfig.screenWidth)
                             * ((offsetX + (flags2 & 0xFFF))) / (Resources.levelWidth + (flags2 >> 0x10) - ScreenConfig.screenWidth);
                     if (sprite != null) {
                         sprite.draw(Resources.graphics, frame, tickCount % sprite.frameCount(0), backdropX, 0, 0, 0, 0);
@@ -5483,10 +5483,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     }
                     return 1;
                 } else if (kind == 505) {
-                    if (Resources.hintX != 0) {
-                        Resources.drawLayerAt(4, (Resources.hintX - ScreenConfig.screenWidth) * offsetX
+                    if (Resources.layer4Width != 0) {
+                        Resources.drawLayerAt(4, (Resources.layer4Width - ScreenConfig.screenWidth) * offsetX
                                 / (Resources.levelWidth - ScreenConfig.screenWidth),
-                                (Resources.cameraY - ScreenConfig.screenHeight) * offsetY
+                                (Resources.layer4Height - ScreenConfig.screenHeight) * offsetY
                                 / (Resources.levelHeight - ScreenConfig.screenHeight));
                         Graphics screenG = Resources.graphics;
                         Resources.drawLayer(screenG, 0, 0, 4);
@@ -5675,12 +5675,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                y = this.counters[5];
             }
 
-            // targetX still holds the previous frame's position here. If the dominant horizontal
+            // lastX still holds the previous frame's position here. If the dominant horizontal
             // move reverses direction, the speed drops back to counters[8] and the cap and
             // acceleration reload from tuning. A zero on either side counts as the same direction.
             if(Math.abs(x - this.posX) > Math.abs(y - this.posY)) {
                move = x - this.posX;
-               lastMove = this.posX - this.targetX;
+               lastMove = this.posX - this.lastX;
                if(move >= 0 && lastMove >= 0 || move <= 0 && lastMove <= 0) {
                   ;
                } else {
@@ -5690,11 +5690,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                }
             }
 
-            // targetX/targetY record the position before this step. The stop test below and the
+            // lastX/lastY record the position before this step. The stop test below and the
             // angle in updateSpriteFrame both compare against them, so this must run before
             // setX/setY.
-            this.targetX = this.posX;
-            this.targetY = this.posY;
+            this.lastX = this.posX;
+            this.lastY = this.posY;
             switch(this.phase) {
                case 0:
                   boolean half = this.counters[6] == 1;
@@ -5710,11 +5710,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                   }
 
                   int stepx = this.counters[12];
-                  // The step is scaled by targetSpeed against a base of 66. Speeds from 50 to 82
+                  // The step is scaled by frameMs against a base of 66. Speeds from 50 to 82
                   // snap to 66 so small jitter leaves the step unchanged, and speeds above 264 are
                   // capped at four times the base. For example, counters[12] = 8 with speed 132
                   // gives a step of 16.
-                  int stepy = Resources.targetSpeed;
+                  int stepy = Resources.frameMs;
                   if(stepy > 264) {
                      stepy = 264;
                   } else if(Math.abs(stepy - 66) <= 16) {
@@ -5761,7 +5761,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             offsetY = this.posY;
             // The speed ramps while moving and resets when idle. With base 2, acceleration 1 and
             // cap 6, successive moving frames use 2, 3, 4, 5, 6, 6.
-            if(this.targetX == this.posX && this.targetY == this.posY) {
+            if(this.lastX == this.posX && this.lastY == this.posY) {
                this.counters[12] = this.counters[8];
             } else {
                this.counters[12] += this.counters[10];
@@ -5798,16 +5798,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
    }
 
    /**
-    * defaults is sized from tuning but filled from cache1, so cache1 must not be longer than
-    * tuning.
+    * savedTuning is sized from tuning but filled from tuningDefaults, so tuningDefaults must not
+    * be longer than tuning.
     */
-   static void saveDefaults() {
-      defaults = new int[tuning.length];
-      System.arraycopy(cache1, 0, defaults, 0, cache1.length);
+   static void resetSavedTuning() {
+      savedTuning = new int[tuning.length];
+      System.arraycopy(tuningDefaults, 0, savedTuning, 0, tuningDefaults.length);
    }
 
-   private static void restoreDefaults() {
-      System.arraycopy(tuning, 0, defaults, 0, cache1.length);
+   private static void saveTuning() {
+      System.arraycopy(tuning, 0, savedTuning, 0, tuningDefaults.length);
    }
 
    private static void clearHook() {
@@ -5822,19 +5822,19 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
    }
 
    /**
-    * The previous renderer is kept in dialogBox only on an actual change. restoreSaved drops
-    * both.
+    * The previous segment is kept in previousSegment only on an actual change.
+    * clearGroundSegment drops both.
     */
-   private static void setRenderer(Piece newRenderer) {
-      if(renderer != newRenderer) {
-         dialogBox = renderer;
-         renderer = newRenderer;
+   private static void setGroundSegment(Piece newRenderer) {
+      if(groundSegment != newRenderer) {
+         previousSegment = groundSegment;
+         groundSegment = newRenderer;
       }
 
    }
 
-   private static boolean rendererHandles(int flag) {
-      if(renderer != null && renderer.hasParamFlag(flag)) {
+   private static boolean segmentHasFlag(int flag) {
+      if(groundSegment != null && groundSegment.hasParamFlag(flag)) {
          return true;
       }
 
@@ -5842,7 +5842,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
    }
 
    /**
-    * Refused while the hero is in state 458752. Otherwise this actor becomes activeRef for the
+    * Refused while the hero is in state 458752. Otherwise this actor becomes actingActor for the
     * frame.
     */
    private boolean tryBeginAction() {
@@ -5850,43 +5850,43 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
          return false;
       }
 
-      activeRef = this;
-      muted = true;
+      actingActor = this;
+      actorActing = true;
       player.setParamFlag(Integer.MIN_VALUE);
       return true;
    }
 
-   private static boolean hasDelayFlag(int flag) {
-      if((delayCounter & flag) != 0) {
+   private static boolean hasFrameFlag(int flag) {
+      if((frameFlags & flag) != 0) {
          return true;
       }
 
       return false;
    }
 
-   private static boolean hasLivesFlag(int flag) {
-      if((lives & flag) != 0) {
+   private static boolean hadFrameFlag(int flag) {
+      if((lastFrameFlags & flag) != 0) {
          return true;
       }
 
       return false;
    }
 
-   private static void addDelayFlag(int flag) {
-      delayCounter |= flag;
+   private static void addFrameFlag(int flag) {
+      frameFlags |= flag;
    }
 
    static void resetTuning() {
-      System.arraycopy(cache1, 0, tuning, 0, cache1.length);
+      System.arraycopy(tuningDefaults, 0, tuning, 0, tuningDefaults.length);
    }
 
-   private static void restoreSaved() {
-      setRenderer((Piece)null);
-      dialogBox = null;
+   private static void clearGroundSegment() {
+      setGroundSegment((Piece)null);
+      previousSegment = null;
    }
 
    /**
-    * Maps a kind code to its fieldLayout row. An unlisted kind yields -1, and indexing fieldLayout
+    * Maps a kind code to its phaseTransitions row. An unlisted kind yields -1, and indexing phaseTransitions
     * with it throws.
     */
    private static int kindIndex(int code) {
@@ -5915,7 +5915,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     * transition.
     */
    private int lookupTransition(int key) {
-      int[] table = fieldLayout[kindIndex(this.kind)];
+      int[] table = phaseTransitions[kindIndex(this.kind)];
 
       for(int idx = 0; idx < table.length; idx += 2) {
          if(table[idx] == key) {
@@ -5926,36 +5926,36 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       return -1;
    }
 
-   private void saveGame() {
+   private void endHeroFrame() {
       wasGrounded = false;
-      gameOver2 = false;
-      muted = false;
+      slopeSliding = false;
+      actorActing = false;
       isStunned = false;
-      gameOver = false;
-      exitCode = cellTypeAt(this.posX, this.bounds[3] + 1);
+      actionsBlocked = false;
+      groundCell = cellTypeAt(this.posX, this.bounds[3] + 1);
       if(cooldown > 0) {
          --cooldown;
       }
 
       // Bits set last frame but not re-set this frame are pending. Bit 4 is carried over for
-      // ceil(256 / levelIndex) ticks, then levelIndex returns to 256. levelIndex must be nonzero.
-      if((lives & ~delayCounter) != 0) {
-         int pending = lives & ~delayCounter;
+      // ceil(256 / timeScale) ticks, then timeScale returns to 256. timeScale must be nonzero.
+      if((lastFrameFlags & ~frameFlags) != 0) {
+         int pending = lastFrameFlags & ~frameFlags;
          int pending1 = pending;
          int pending2 = pending;
          if((pending & 4) != 0) {
-            // This is ceil(256 / levelIndex): for example, levelIndex 100 gives 3 ticks.
-            if(tickCount - tickCounter < (256 + levelIndex - 1) / levelIndex) {
-               delayCounter |= 4;
+            // This is ceil(256 / timeScale): for example, timeScale 100 gives 3 ticks.
+            if(tickCount - scaleStartTick < (256 + timeScale - 1) / timeScale) {
+               frameFlags |= 4;
             } else {
-               levelIndex = 256;
+               timeScale = 256;
             }
          }
       }
 
       // This frame's flags become last frame's, and collection starts again from zero.
-      lives = delayCounter;
-      delayCounter = 0;
+      lastFrameFlags = frameFlags;
+      frameFlags = 0;
    }
 
    private int handleRange(int key, int code) {
@@ -6029,7 +6029,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
       switch(subject.phase) {
       case 0:
-         if(player.counters[5] == 1 && (this.posX == this.targetX || this.subFrame <= 1)) {
+         if(player.counters[5] == 1 && (this.posX == this.lastX || this.subFrame <= 1)) {
             viewX = offsetX;
          }
 
@@ -6084,7 +6084,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       }
 
       setCameraTarget(viewX, viewY);
-      int angle = approxDistance(subject.posX - subject.targetX, subject.posY - subject.targetY);
+      int angle = approxDistance(subject.posX - subject.lastX, subject.posY - subject.lastY);
       raiseMaxCounter(angle << 1);
       updateBoundsLimits(subject.bounds[2] - ScreenConfig.screenWidth, subject.bounds[3] - ScreenConfig.screenHeight, subject.bounds[0], subject.bounds[1]);
    }
@@ -6129,7 +6129,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
               // Probes the tile just under the feet at the centre, and 10 pixels to each side one
               // tile-step higher. Any solid hit counts as ground. Phase 8 is excluded so this
               // never re-enters it.
-              if (hasLivesFlag(2)
+              if (hadFrameFlag(2)
                       && (GameCanvas.isBlocked(groundTile = GameCanvas.cellTypeAt(self.posX, self.bounds[3] + 1))
                       || GameCanvas.isBlocked(GameCanvas.cellTypeAt(self.posX + 10, self.bounds[3] + 1 - 10))
                       || GameCanvas.isBlocked(GameCanvas.cellTypeAt(self.posX - 10, self.bounds[3] + 1 - 10)))
@@ -6149,9 +6149,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
               }
 
               GameCanvas nearby = self.getLinkedA();
-              if (renderer != null) {
-                  if (GameCanvas.rendererHandles(8) && !GameCanvas.rendererHandles(4)) {
-                      int angle = renderer.getAngle();
+              if (groundSegment != null) {
+                  if (GameCanvas.segmentHasFlag(8) && !GameCanvas.segmentHasFlag(4)) {
+                      int angle = groundSegment.getAngle();
                       int delta;
                       // Wraps the heading difference into 0..turnUnits so the sine lookups get a
                       // non-negative angle.
@@ -6169,12 +6169,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                       }
 
                       if (Math.abs(sinB) < Math.abs(sinA)) {
-                          self.turnBy(sinA + sinB);
+                          self.addCounter0(sinA + sinB);
                       }
                   }
 
-                  if (GameCanvas.rendererHandles(64)) {
-                      int angle = renderer.getAngle();
+                  if (GameCanvas.segmentHasFlag(64)) {
+                      int angle = groundSegment.getAngle();
                       int delta;
                       if ((delta = Resources.ANGLE_QUARTER - angle) < 0) {
                           delta += Resources.turnUnits;
@@ -6193,7 +6193,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                       if (Math.abs(sinB) >= Math.abs(self.readCounter0())) {
                           self.setCounter1(0);
                       } else {
-                          self.turnBy(sinB);
+                          self.addCounter0(sinB);
                       }
 
                       // A phase change is requested only while delta differs from ANGLE_QUARTER.
@@ -6216,24 +6216,24 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
               phaseChecks: {
                   switch (self.phase) {
                       case 0:
-                          if (!self.isOnGround() && nearby == null && renderer == null) {
-                              // Nothing underfoot, no target, no nearby actor and no renderer. The
+                          if (!self.isOnGround() && nearby == null && groundSegment == null) {
+                              // Nothing underfoot, no target, no nearby actor and no segment. The
                               // actor is passed to moveTo with 131072, the value the second branch
                               // of this switch handles, and phase 204.
                               self.moveTo(131072, 204);
                               break stateSwitch;
                           }
 
-                          if (!blockedLeft && !boostLeft && !altHeld) {
-                              if (elapsed) {
-                                  if (!gameOver && (nearby == null || nearby.kind != 57)) {
+                          if (!upPressed && !num1Pressed && !num3Pressed) {
+                              if (firePressed) {
+                                  if (!actionsBlocked && (nearby == null || nearby.kind != 57)) {
                                       self.setRow(3);
                                       break stateSwitch;
                                   }
                                   return;
                               }
 
-                              if (upHeld) {
+                              if (rightHeld) {
                                   if (self.isFacingLeft() && self.kind == 8) {
                                       self.setRow(13);
                                       break stateSwitch;
@@ -6242,7 +6242,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                   break stateSwitch;
                               }
 
-                              if (actionA) {
+                              if (leftHeld) {
                                   if (self.isFacingRight() && self.kind == 8) {
                                       self.setRow(13);
                                       break stateSwitch;
@@ -6251,15 +6251,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                   break stateSwitch;
                               }
 
-                              if (blockedRight) {
-                                  if (!gameOver) {
+                              if (downPressed) {
+                                  if (!actionsBlocked) {
                                       self.setRow(6);
                                       break stateSwitch;
                                   }
                                   return;
                               }
 
-                              if (paused2 && !gameOver && self.kind == 8) {
+                              if (num0Held && !actionsBlocked && self.kind == 8) {
                                   GameCanvas actor;
                                   if ((actor = self.getLinkedA()) != null && actor.kind == 57) {
                                       return;
@@ -6268,7 +6268,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                   break stateSwitch;
                               }
 
-                              if (GameCanvas.rendererHandles(512)) {
+                              if (GameCanvas.segmentHasFlag(512)) {
                                   self.setRow(30);
                                   break stateSwitch;
                               }
@@ -6283,7 +6283,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                   break stateSwitch;
                               }
 
-                              if (self.readCounter0() != 0 && self.readCounter2() == 0 && !GameCanvas.rendererHandles(2048)) {
+                              if (self.readCounter0() != 0 && self.readCounter2() == 0 && !GameCanvas.segmentHasFlag(2048)) {
                                   self.setCounter1(0);
                                   break stateSwitch;
                               }
@@ -6295,9 +6295,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                       case 1:
                       case 18:
                       case 19:
-                          if (GameCanvas.rendererHandles(256) && self.readCounter0() > 0
-                                  || GameCanvas.rendererHandles(32) && self.readCounter0() < 0) {
-                              if (dialogBox != null && !dialogBox.hasParamFlag(288)) {
+                          if (GameCanvas.segmentHasFlag(256) && self.readCounter0() > 0
+                                  || GameCanvas.segmentHasFlag(32) && self.readCounter0() < 0) {
+                              if (previousSegment != null && !previousSegment.hasParamFlag(288)) {
                                   player.setCounter5(0);
                                   // A one-shot push: the acceleration is set to minus one and a
                                   // half times the speed (speed 200 gives -300), applied by
@@ -6314,32 +6314,32 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                               return;
                           }
 
-                          if (GameCanvas.rendererHandles(256) && self.readCounter0() < 0
-                                  || GameCanvas.rendererHandles(32) && self.readCounter0() > 0) {
+                          if (GameCanvas.segmentHasFlag(256) && self.readCounter0() < 0
+                                  || GameCanvas.segmentHasFlag(32) && self.readCounter0() > 0) {
                               self.setRow(24);
                               break;
                           }
 
-                          if (GameCanvas.rendererHandles(512)) {
+                          if (GameCanvas.segmentHasFlag(512)) {
                               self.setRow(30);
                               break stateSwitch;
                           }
                           break;
                       case 3:
-                          if (!self.isOnGround() && nearby == null && renderer == null) {
+                          if (!self.isOnGround() && nearby == null && groundSegment == null) {
                               self.moveTo(131072, 204);
                               break stateSwitch;
                           }
                           self.alertNearbyMonsters();
                           break stateSwitch;
                       case 4:
-                          if (!blockedLeft && !boostLeft && !altHeld) {
+                          if (!upPressed && !num1Pressed && !num3Pressed) {
                               return;
                           }
                           self.setRow(16);
                           break stateSwitch;
                       case 5:
-                          gameOver3 = true;
+                          skipCollisionMove = true;
                           break stateSwitch;
                       case 8:
                           // Plays the sound once every 16 frames of the phase, on frames 1, 17, 33
@@ -6351,7 +6351,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                           // Once the combined horizontal speed and step reach tuning[12], both are
                           // reset. A single step of exactly tuning[12] is then applied, which caps
                           // growth.
-                          if (Math.abs(self.velocityX) + Math.abs(self.animFrame) >= tuning[12]) {
+                          if (Math.abs(self.velocityX) + Math.abs(self.accelerationX) >= tuning[12]) {
                               self.setVelocity(0, 0);
                               self.applyMotion(tuning[12], 0);
                           }
@@ -6362,12 +6362,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                           }
 
                           // Only when the centre and both edges have nothing solid below is the
-                          // actor snapped to targetY and sent to phase 9.
+                          // actor snapped to lastY and sent to phase 9.
                           if (!GameCanvas.isBlocked(GameCanvas.cellTypeAt(self.posX, self.bounds[3] + 1))
                                   && !GameCanvas.isBlocked(GameCanvas.cellTypeAt(self.bounds[0], self.bounds[3] + 1))
                                   && !GameCanvas.isBlocked(GameCanvas.cellTypeAt(self.bounds[2], self.bounds[3] + 1))) {
-                              self.setY(self.targetY);
-                              self.clearVelocityYAndTimer();
+                              self.setY(self.lastY);
+                              self.clearMotionY();
                               self.setRow(9);
                               break stateSwitch;
                           }
@@ -6384,12 +6384,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                           GameCanvas other;
                           // The empty-bodied loop walks the nextSprite chain from activeActors[0].
                           // It stops at the first kind-9 actor whose params[6] matches
-                          // slot.spriteFlags, or at null. With no slot it stops at once, and the
+                          // slot.actorId, or at null. With no slot it stops at once, and the
                           // block below is skipped.
                           for (other = actorList[0];
                                other != null
                                        && slot != null
-                                       && (other.kind != 9 || other.params[6] != slot.spriteFlags);
+                                       && (other.kind != 9 || other.params[6] != slot.actorId);
                                other = other.nextSprite) {
                           }
 
@@ -6436,12 +6436,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                       case 20:
                           break stateSwitch;
                       case 21:
-                          if (!blockedLeft && !boostLeft && !altHeld) {
-                              if (upHeld) {
+                          if (!upPressed && !num1Pressed && !num3Pressed) {
+                              if (rightHeld) {
                                   self.setRow(22);
                                   break stateSwitch;
                               }
-                              if (actionA) {
+                              if (leftHeld) {
                                   self.setRow(22);
                                   break stateSwitch;
                               }
@@ -6450,8 +6450,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                           self.setRow(16);
                           break stateSwitch;
                       case 22:
-                          if (!blockedLeft && !boostLeft && !altHeld) {
-                              if (upHeld && self.isFacingRight() || actionA && self.isFacingLeft()) {
+                          if (!upPressed && !num1Pressed && !num3Pressed) {
+                              if (rightHeld && self.isFacingRight() || leftHeld && self.isFacingLeft()) {
                                   return;
                               }
                               self.setRow(21);
@@ -6467,32 +6467,32 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                           return;
                   }
 
-                  if (renderer != null) {
+                  if (groundSegment != null) {
                       self.setFrame(self.setFrameFromPhase(self.lookupCurrentPhase()));
                   }
 
-                  if (blockedLeft || boostLeft || altHeld) {
+                  if (upPressed || num1Pressed || num3Pressed) {
                       self.setRow(16);
                       break stateSwitch;
                   }
 
-                  if (elapsed && self.phase != 24) {
-                      if (!gameOver && (nearby == null || nearby.kind != 57)) {
+                  if (firePressed && self.phase != 24) {
+                      if (!actionsBlocked && (nearby == null || nearby.kind != 57)) {
                           self.setRow(3);
                           break stateSwitch;
                       }
                       return;
                   }
 
-                  if (blockedRight && !gameOver && self.setRow(6)) {
+                  if (downPressed && !actionsBlocked && self.setRow(6)) {
                       return;
                   }
               }
 
               if (!isSolidCell(self.posX, self.bounds[3] + 1)
                       && self.getLinkedA() == null
-                      && renderer == null) {
-                  if (isSlopeOrClimb(exitCode)) {
+                      && groundSegment == null) {
+                  if (isSlopeOrClimb(groundCell)) {
                       // Moves posY to the last pixel of the 20-pixel row that holds the bottom
                       // edge. A bottom of 45 gives 59, 60 also gives 59, and 40 gives 39.
                       self.setY((self.bounds[3] + 20 - 1) / 20 * 20 - 1);
@@ -6507,17 +6507,17 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                       self.setDirectionFlag(1);
                       break stateSwitch;
                   }
-              } else if ((upHeld && self.isFacingRight() || actionA && self.isFacingLeft()
+              } else if ((rightHeld && self.isFacingRight() || leftHeld && self.isFacingLeft()
                       || self.phase == 24 || self.phase == 30
-                      || ((!upHeld || !self.isFacingLeft()) && (!actionA || !self.isFacingRight())
-                      || !GameCanvas.rendererHandles(4) && !GameCanvas.rendererHandles(64))
+                      || ((!rightHeld || !self.isFacingLeft()) && (!leftHeld || !self.isFacingRight())
+                      || !GameCanvas.segmentHasFlag(4) && !GameCanvas.segmentHasFlag(64))
                       && (self.phase != 19 || !self.setRow(18))
                       && (self.phase != 18 || !self.setRow(1))
                       && (self.phase != 1 || !self.setRow(0)))
                       && !self.isBlockedAbove()) {
                   if (self.phase == 24) {
-                      if (!GameCanvas.rendererHandles(288)) {
-                          if (upHeld && self.isFacingLeft() || actionA && self.isFacingRight()) {
+                      if (!GameCanvas.segmentHasFlag(288)) {
+                          if (rightHeld && self.isFacingLeft() || leftHeld && self.isFacingRight()) {
                               self.setCounter5(0);
                               self.setCounter1(0);
                           }
@@ -6526,8 +6526,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                           break stateSwitch;
                       }
                   } else if (self.phase == 30) {
-                      if (!GameCanvas.rendererHandles(512)) {
-                          if (upHeld && self.isFacingLeft() || actionA && self.isFacingRight()) {
+                      if (!GameCanvas.segmentHasFlag(512)) {
+                          if (rightHeld && self.isFacingLeft() || leftHeld && self.isFacingRight()) {
                               self.setCounter5(0);
                               self.setCounter1(0);
                           }
@@ -6536,8 +6536,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                           break stateSwitch;
                       }
 
-                      if (renderer != null) {
-                          if (renderer.isFlipped()) {
+                      if (groundSegment != null) {
+                          if (groundSegment.isFlipped()) {
                               self.clearDirectionFlag(1);
                               break stateSwitch;
                           }
@@ -6553,8 +6553,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
               GameCanvas self = this;
               // Global flag 268435456 or phase 211 turns off steering entirely.
               if (!hasParamFlag(268435456) && self.phase != 211) {
-                  boolean steerLeft = aPressed || actionA || boostLeft || isBossActive;
-                  boolean steerRight = bPressed || upHeld || altHeld || isAirborne;
+                  boolean steerLeft = leftPressed || leftHeld || num1Pressed || upLeftHeld;
+                  boolean steerRight = rightPressed || rightHeld || num3Pressed || upRightHeld;
                   // Pressing both directions cancels out and leaves the step unchanged. Only when
                   // neither is held is the step cleared.
                   if (!steerLeft || !steerRight) {
@@ -6565,23 +6565,23 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
                           // From rest the step starts at tuning[36]. While it is already non-zero
                           // it grows by tuning[37] each frame.
-                          if (self.animFrame == 0) {
-                              self.animFrame = self.animFrame - tuning[36];
+                          if (self.accelerationX == 0) {
+                              self.accelerationX = self.accelerationX - tuning[36];
                           } else {
-                              self.animFrame = self.animFrame - tuning[37];
+                              self.accelerationX = self.accelerationX - tuning[37];
                           }
                       } else if (steerRight) {
                           if (self.velocityX >= 0) {
                               self.clearDirectionFlag(1);
                           }
 
-                          if (self.animFrame == 0) {
-                              self.animFrame = tuning[36];
+                          if (self.accelerationX == 0) {
+                              self.accelerationX = tuning[36];
                           } else {
-                              self.animFrame = self.animFrame + tuning[37];
+                              self.accelerationX = self.accelerationX + tuning[37];
                           }
                       } else {
-                          self.animFrame = 0;
+                          self.accelerationX = 0;
                       }
                   }
 
@@ -6589,9 +6589,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                   // braking is kept. A zero step or zero speed counts as the same direction.
                   if (Math.abs(self.velocityX) >= tuning[38]) {
                       int vx = self.velocityX;
-                      int step = self.animFrame;
+                      int step = self.accelerationX;
                       if (vx >= 0 && step >= 0 || vx <= 0 && step <= 0) {
-                          self.animFrame = 0;
+                          self.accelerationX = 0;
                       }
                   }
               }
@@ -6602,9 +6602,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
               switch (self.phase) {
                   case 201:
                   case 215:
-                      // While the animation runs with accelY negative, only a landing attempt is
+                      // While the animation runs with frameStepY negative, only a landing attempt is
                       // made. A successful landing ends the frame.
-                      if (!self.animation.isFinished() && self.accelY < 0) {
+                      if (!self.animation.isFinished() && self.frameStepY < 0) {
                           if (self.timer > 0 && self.tryLand()) {
                               break;
                           }
@@ -6622,23 +6622,23 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                       // fall through
                   case 209:
                   case 211:
-                      // After 30 frames in phase 211, the timer is pinned to scrollOffset.
-                      if (self.phase == 211 && self.subFrame > 30 && self.timer != scrollOffset) {
-                          self.timer = scrollOffset;
+                      // After 30 frames in phase 211, the timer is pinned to gravityAcc.
+                      if (self.phase == 211 && self.subFrame > 30 && self.timer != gravityAcc) {
+                          self.timer = gravityAcc;
                       }
 
-                      if (self.kind == 0 && (inRange(self.getDispX(), 66, 70) && self.subTimer > 350
+                      if (self.kind == 0 && (inRange(self.getDispX(), 66, 70) && self.stateMs > 350
                               || inRange(self.getDispX(), 64, 65)
                               || inRange(self.getDispX(), 71, 71))
-                              || self.kind == 18 && (inRange(self.getDispX(), 51, 53) && self.subTimer > 350
+                              || self.kind == 18 && (inRange(self.getDispX(), 51, 53) && self.stateMs > 350
                               || inRange(self.getDispX(), 48, 50)
                               || inRange(self.getDispX(), 54, 54)
-                              || self.getDispX() == 21 && self.subTimer > 350)) {
+                              || self.getDispX() == 21 && self.stateMs > 350)) {
                           if (self.kind == 18 && (self.getDispX() == 50 || self.getDispX() == 54)) {
                               if (self.subFrame == 3) {
                                   self.moveTo(0, 0);
                               }
-                          } else if (self.accelY >= 0 && self.setRow(204)) {
+                          } else if (self.frameStepY >= 0 && self.setRow(204)) {
                               break;
                           }
                       }
@@ -6665,9 +6665,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                           self.updateFall(4);
                       }
 
-                      if (self.flags2 == 131072 && self.phase != 208 && self.phase != 211 && elapsed) {
+                      if (self.flags2 == 131072 && self.phase != 208 && self.phase != 211 && firePressed) {
                           // the layout holds key/value pairs; look up the value stored under key 208
-                          int[] layout = fieldLayout[kindIndex(self.kind)];
+                          int[] layout = phaseTransitions[kindIndex(self.kind)];
                           int value = -1;
                           for (int index = 0; index < layout.length; index += 2) {
                               if (layout[index] == 208) {
@@ -6695,42 +6695,42 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                       // the speed is braked by tuning[43] toward zero and stopped outright when
                       // the next step would cross zero. This way it never overshoots into the
                       // other direction.
-                      if (!upHeld && !bPressed) {
-                          if (!actionA && !aPressed) {
+                      if (!rightHeld && !rightPressed) {
+                          if (!leftHeld && !leftPressed) {
                               if (self.velocityX > 0) {
-                                  self.animFrame = -tuning[43];
+                                  self.accelerationX = -tuning[43];
                                   if (self.phase != 213) {
                                       self.setFrame(self.lookupCurrentPhase());
                                   }
 
                                   if (self.velocityX - tuning[43] <= 0) {
-                                      self.clearVelocityAndFrame();
+                                      self.clearMotionX();
                                   }
                               } else if (self.velocityX < 0) {
                                   if (self.phase != 213) {
                                       self.setFrame(self.lookupCurrentPhase());
                                   }
 
-                                  self.animFrame = tuning[43];
+                                  self.accelerationX = tuning[43];
                                   if (self.velocityX + tuning[43] >= 0) {
-                                      self.clearVelocityAndFrame();
+                                      self.clearMotionX();
                                   }
                               } else if (self.phase != 213) {
                                   self.setFrame(self.lookupCurrentPhase());
                               }
                           } else {
                               self.setDirectionFlag(1);
-                              self.animFrame = -tuning[42];
+                              self.accelerationX = -tuning[42];
                           }
                       } else {
                           self.clearDirectionFlag(1);
-                          self.animFrame = tuning[42];
+                          self.accelerationX = tuning[42];
                       }
 
                       // The same braking scheme is applied vertically with tuning[46], and held
                       // input uses tuning[45].
-                      if (!facingLeft && !blockedLeft) {
-                          if (!blockedRight && !isGameOver) {
+                      if (!upHeld && !upPressed) {
+                          if (!downPressed && !downHeld) {
                               if (self.velocityY > 0) {
                                   self.timer = -tuning[46];
                                   if (self.phase != 213) {
@@ -6738,7 +6738,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                   }
 
                                   if (self.velocityY - tuning[46] <= 0) {
-                                      self.clearVelocityYAndTimer();
+                                      self.clearMotionY();
                                   }
                               } else if (self.velocityY < 0) {
                                   if (self.phase != 213) {
@@ -6747,7 +6747,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
                                   self.timer = tuning[46];
                                   if (self.velocityY + tuning[46] >= 0) {
-                                      self.clearVelocityYAndTimer();
+                                      self.clearMotionY();
                                   }
                               } else if (self.phase != 213) {
                                   self.setFrame(self.lookupCurrentPhase());
@@ -6761,7 +6761,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
                       // Holding key 4096 halves the vertical speed limit. The horizontal limit
                       // stays at tuning[44].
-                      int maxSpeedY = hasLivesFlag(4096) ? tuning[47] >> 1 : tuning[47];
+                      int maxSpeedY = hadFrameFlag(4096) ? tuning[47] >> 1 : tuning[47];
                       if (self.velocityX > tuning[44]) {
                           self.velocityX = tuning[44];
                       } else if (self.velocityX < -tuning[44]) {
@@ -6778,9 +6778,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                       // Phase 214 returns to phase 204 when key 4096 is released, and the camera
                       // follow below is skipped in that phase.
                       if (self.phase == 214) {
-                          if (!hasLivesFlag(4096)) {
+                          if (!hadFrameFlag(4096)) {
                               self.setRow(204);
-                              self.timer = scrollOffset;
+                              self.timer = gravityAcc;
                           }
                           break;
                       }
@@ -6806,7 +6806,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
    */
   static void applyPlayerInput() {
       GameCanvas hero = player;
-      setRenderer((Piece) null);
+      setGroundSegment((Piece) null);
       int savedVy = hero.velocityY;
 
       hero.velocityX = 0;
@@ -6841,8 +6841,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
   // adds to base the index of the 45-degree sector the current heading falls in
   private int setFrameFromPhase(int base) {
       int angle = 0;
-      if (renderer != null) {
-          angle = renderer.getAngle();
+      if (groundSegment != null) {
+          angle = groundSegment.getAngle();
       }
 
       // Mirrors the heading so the same sector numbering serves both facings.
@@ -6877,20 +6877,20 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
 
     private void updatePlayerPhysics() {
-        if (renderer != null) {
+        if (groundSegment != null) {
             GameCanvas self = this;
             if (readCounter2() == 1) {
-                int currentAccel = self.getAccelX();
+                int currentAccel = self.readCounter4();
                 GameCanvas actor = self;
                 int kind = actor.kind;
                 int slot = 2;
                 int kindValue = kind;
-                int index = 3 + getTableA(kind, slot);
+                int index = 3 + counterOffset(kind, slot);
                 // In mode 1 the accumulated acceleration is added to the speed only for this
                 // frame's move distance. The readCounter2() == 1 block below takes it off again,
                 // so the stored velocity ends as old velocity plus increment.
                 self.setCounter4(currentAccel + actor.counters[index]);
-                self.setCounter0(self.readCounter0() + self.getAccelX());
+                self.setCounter0(self.readCounter0() + self.readCounter4());
             } else {
                 self.setCounter4(0);
                 int i = 0;
@@ -6898,33 +6898,33 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 int kind = actor.kind;
                 int slot = 2;
                 int kindValue = kind;
-                int index = 3 + getTableA(kind, slot);
+                int index = 3 + counterOffset(kind, slot);
                 actor.counters[index] = 0;
             }
             int slopeAccel = 0;
-            if (rendererHandles(2048)) {
-                slopeAccel = scaleByAngle(scrollOffset * 5 / 12, renderer.getAngle())[1];
+            if (segmentHasFlag(2048)) {
+                slopeAccel = scaleByAngle(gravityAcc * 5 / 12, groundSegment.getAngle())[1];
             } else if (self.readCounter0() < 0 && player.isFacingRight()) {
-                slopeAccel = 0 + scaleByAngle(scrollOffset >> 1, renderer.getAngle())[1];
+                slopeAccel = 0 + scaleByAngle(gravityAcc >> 1, groundSegment.getAngle())[1];
             }
             int scale;
             // Speed scale, where 66 means 1:1. It is capped at 264 (4x). Values from 50 to 82
             // snap to exactly 66, so near-nominal speeds do not drift.
-            if ((scale = Resources.targetSpeed) > 264) {
+            if ((scale = Resources.frameMs) > 264) {
                 scale = 264;
             } else if (Math.abs(scale - 66) <= 16) {
                 scale = 66;
             }
-            if (levelIndex != 256) {
-                // Any levelIndex other than 256 multiplies scale by levelIndex/256. For example,
-                // scale=132 with levelIndex=128 gives 66.
-                scale = levelIndex * scale >> 8;
+            if (timeScale != 256) {
+                // Any timeScale other than 256 multiplies scale by timeScale/256. For example,
+                // scale=132 with timeScale=128 gives 66.
+                scale = timeScale * scale >> 8;
             }
             GameCanvas actor = self;
             int kind = actor.kind;
             int slot = 2;
             int kindValue = kind;
-            int index = 1 + getTableA(kind, slot);
+            int index = 1 + counterOffset(kind, slot);
             int increment = (actor.counters[index] + slopeAccel) * scale / 66;
             // The cap is ±6400. The increment is dropped only when it would push further past the
             // cap, so slowing down still works at the limit.
@@ -6942,11 +6942,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             int meanSpeed = (self.readCounter0() * scale / 66 << 1) + increment * scale / 66 >> 1;
             self.setCounter0(increment + self.readCounter0());
             if (self.readCounter2() == 1) {
-                self.setCounter0(self.readCounter0() - self.getAccelX());
+                self.setCounter0(self.readCounter0() - self.readCounter4());
                 self.setCounter2(0);
             }
-            if (self.getOffsetX() != 0) {
-                self.setCounter0(self.readCounter0() + self.getOffsetX());
+            if (self.readCounter5() != 0) {
+                self.setCounter0(self.readCounter0() + self.readCounter5());
                 self.setCounter5(0);
             }
             self.setCounter1(0);
@@ -6956,31 +6956,31 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             // The distance is passed unsigned with a separate sign flag. result comes back
             // holding the x offset in [0], the y offset in [1] and a result code in [2], which the
             // switch below reads.
-            Piece segment = renderer.computeMove(fixedX, fixedY, Math.abs(distance), result, distance < 0);
+            Piece segment = groundSegment.computeMove(fixedX, fixedY, Math.abs(distance), result, distance < 0);
             switch (result[2]) {
                 case 0:
-                    setRenderer(segment);
+                    setGroundSegment(segment);
                     setPositionFixed(result[0], result[1]);
                     break;
                 case 1:
                 case 6:
                     {
-                        setRenderer(segment);
+                        setGroundSegment(segment);
                         setPositionFixed(result[0], result[1]);
                         if (result[2] == 6) {
                             setFrame(lookupCurrentPhase());
                         }
                         Piece nearest;
-                        if (hasDelayFlag(64) && (nearest = findNearestItem(40, 20, true)) != null) {
-                            setRenderer(nearest);
-                            player.counters[6] = globalCounter;
+                        if (hasFrameFlag(64) && (nearest = findNearestItem(40, 20, true)) != null) {
+                            setGroundSegment(nearest);
+                            player.counters[6] = hitPieceIndex;
                             setXYWithTarget(Resources.hitX, Resources.hitY);
                         }
-                        addDelayFlag(8192);
+                        addFrameFlag(8192);
                         break;
                     }
                 case 2:
-                    setRenderer(segment);
+                    setGroundSegment(segment);
                     setPositionFixed(result[0], result[1]);
                     setCounter0(0);
                     setCounter1(0);
@@ -6988,22 +6988,22 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 case 3:
                     // Codes 3 and 4 change hero counters[6] only when the piece actually changes,
                     // not on every frame spent on the same piece.
-                    if (renderer != segment) {
+                    if (groundSegment != segment) {
                         player.counters[6]++;
                     }
-                    setRenderer(segment);
+                    setGroundSegment(segment);
                     setPositionFixed(result[0], result[1]);
                     break;
                 case 4:
-                    if (renderer != segment) {
+                    if (groundSegment != segment) {
                         player.counters[6]--;
                     }
-                    setRenderer(segment);
+                    setGroundSegment(segment);
                     setPositionFixed(result[0], result[1]);
                     break;
                 case 5:
                 case 7:
-                    if (rendererHandles(16384)) {
+                    if (segmentHasFlag(16384)) {
                         player.setParamFlag(268435456);
                     }
                     // Codes 5 and 7 do nothing while phase is already 33. Code 7 just enters 0/33.
@@ -7013,7 +7013,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             moveTo(0, 33);
                             break;
                         }
-                        setRenderer((Piece) null);
+                        setGroundSegment((Piece) null);
                         setPositionFixed(result[0], result[1]);
                         setCounter0(0);
                         setCounter1(0);
@@ -7024,20 +7024,20 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     break;
             }
             // If no piece is attached after the move, the leftover velocity is converted into a
-            // move along dialogBox's size, and then all speed is cleared.
-            if (renderer == null) {
-                int size = dialogBox.getAngle();
+            // move along previousSegment's size, and then all speed is cleared.
+            if (groundSegment == null) {
+                int size = previousSegment.getAngle();
                 int[] velocity = scaleByAngle(readCounter0(), size);
                 setVelocity(velocity[0], velocity[1]);
                 setCounter0(0);
                 setCounter1(0);
             }
             int deltaX;
-            // accelX/accelY are reused to hold the displacement from the target in <<8 fixed
+            // frameStepX/frameStepY are reused to hold the displacement from the target in <<8 fixed
             // point. updateFall reads them as the approach direction.
-            accelX = (deltaX = posX - targetX) << 8;
+            frameStepX = (deltaX = posX - lastX) << 8;
             int deltaY;
-            accelY = (deltaY = this.posY - targetY) << 8;
+            frameStepY = (deltaY = this.posY - lastY) << 8;
         }
     }
 
@@ -7067,7 +7067,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
     private void updateFall(int i) {
         boolean canMoveDown = canMoveDown();
-        if (kind == 8 && hasLivesFlag(2048)) {
+        if (kind == 8 && hadFrameFlag(2048)) {
             GameCanvas self = this;
             // For kind 8 with flag 2048, the ground is probed one pixel below both bottom corners,
             // and only when not moving upward. | evaluates both probes.
@@ -7079,23 +7079,23 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             linked = null;
         }
         Piece item = findItemHere();
-        // While in a fleeing state, dialogBox does not count as an item to land on.
-        if (isFleeingFrom(phase) && item == dialogBox) {
+        // While in a fleeing state, previousSegment does not count as an item to land on.
+        if (isFleeingFrom(phase) && item == previousSegment) {
             item = null;
         }
         // A piece without flag 512 is ignored when the approach angle is within ±ANGLE_QUARTER of
         // the piece's own angle.
         if (item != null && !item.hasParamFlag(512)) {
-            int approachX = accelX;
-            int approachY = accelY;
+            int approachX = frameStepX;
+            int approachY = frameStepY;
             int i3 = approachX;
             if (inRange(angleOf(approachX, approachY) - item.getCenter(), -Resources.ANGLE_QUARTER, Resources.ANGLE_QUARTER)) {
                 item = null;
             }
         }
         if (item != null) {
-            setRenderer(item);
-            player.counters[6] = globalCounter;
+            setGroundSegment(item);
+            player.counters[6] = hitPieceIndex;
         }
         int linkedFlag = linked != null ? 1 : 0;
         int itemFlag;
@@ -7113,18 +7113,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         // the state change and realigned after it, because the new state may change bounds.
         if (linkedFlag == 0 && canMoveDown) {
             int bottom = bounds[3];
-            if (kind == 8 && hasLivesFlag(2048)) {
+            if (kind == 8 && hadFrameFlag(2048)) {
                 getBounds();
             } else {
-                clearVelocityYAndTimer();
+                clearMotionY();
             }
             moveTo(0, 4);
             shiftY(bottom, bounds[3]);
-            if (kind == 8 && hasLivesFlag(2048)) {
+            if (kind == 8 && hadFrameFlag(2048)) {
                 getBounds();
                 return;
             }
-            clearVelocityYAndTimer();
+            clearMotionY();
         }
     }
 
@@ -7141,7 +7141,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             Piece candidate;
             int dist;
             // Strict < keeps the first of equally near candidates.
-            if (self.isNear(actor) && (candidate = actor.getCurrentPart().pieceAt(box)) != null && (dist = approxDistance(Resources.hitX - self.targetX, Resources.hitY - self.targetY)) < nearestDist) {
+            if (self.isNear(actor) && (candidate = actor.getCurrentPart().pieceAt(box)) != null && (dist = approxDistance(Resources.hitX - self.lastX, Resources.hitY - self.lastY)) < nearestDist) {
                 nearestDist = dist;
                 nearest = candidate;
                 nearestX = Resources.hitX;
@@ -7162,7 +7162,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         // A snap happens only when the piece size lies within [ANGLE_QUARTER, THREE_QUARTER_TURN].
         // Sizes above ANGLE_HALF align the right edge, and the rest align the left edge.
         if (piece != null && inRange(size, Resources.ANGLE_QUARTER, Resources.THREE_QUARTER_TURN)) {
-            int scroll = scrollOffset;
+            int scroll = gravityAcc;
             GameCanvas lb2 = this;
             timer = scroll;
             shiftX(Resources.hitX, size > Resources.ANGLE_HALF ? this.bounds[2] : this.bounds[0]);
@@ -7221,12 +7221,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         switch (phase) {
             case 0:
                 // Input 288 takes priority over 512.
-                if (rendererHandles(288)) {
+                if (segmentHasFlag(288)) {
                     clearMotion();
                     setRow(24);
                     return;
                 }
-                if (rendererHandles(512)) {
+                if (segmentHasFlag(512)) {
                     clearMotion();
                     setRow(30);
                     return;
@@ -7235,35 +7235,35 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 1:
             case 18:
             case 19:
-                if (rendererHandles(288)) {
+                if (segmentHasFlag(288)) {
                     setRow(24);
                     return;
                 }
-                if (rendererHandles(512)) {
+                if (segmentHasFlag(512)) {
                     setRow(30);
                     return;
                 }
                 setFrame(lookupCurrentPhase());
-                // upHeld is tested before actionA, so upHeld wins when both are set.
+                // rightHeld is tested before leftHeld, so rightHeld wins when both are set.
                 // counters[5] is set before turnAround.
-                if (upHeld && phase == 1 && getDirtyMask() != 3) {
+                if (rightHeld && phase == 1 && previousPhase() != 3) {
                     if (isFacingLeft()) {
                         counters[5] = 1;
                         turnAround();
                     }
-                    if (rendererHandles(8192)) {
+                    if (segmentHasFlag(8192)) {
                         GameCanvas self = this;
                         setDirectionFlag(1);
                     } else {
                         GameCanvas self = this;
                         clearDirectionFlag(1);
                     }
-                } else if (actionA && phase == 1 && getDirtyMask() != 3) {
+                } else if (leftHeld && phase == 1 && previousPhase() != 3) {
                     if (isFacingRight()) {
                         counters[5] = 1;
                         turnAround();
                     }
-                    if (rendererHandles(8192)) {
+                    if (segmentHasFlag(8192)) {
                         GameCanvas self = this;
                         clearDirectionFlag(1);
                     } else {
@@ -7271,21 +7271,21 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         setDirectionFlag(1);
                     }
                 }
-                if (renderer != null) {
+                if (groundSegment != null) {
                     // A standing start on a piece gets the tuning[5]/[6] kick, signed by facing.
                     if (readCounter0() == 0 && phase == 1) {
                         setCounter0(isFacingRight() ? tuning[5] : -tuning[5]);
                         setCounter1(isFacingRight() ? tuning[6] : -tuning[6]);
                     }
                 } else if (velocityX == 0 && phase == 1) {
-                    resetAnimState(0, 0);
+                    resetAcceleration(0, 0);
                     int startSpeed = tuning[0];
                     int frame = isFacingRight() ? tuning[6] : -tuning[6];
                     GameCanvas self = this;
-                    animFrame = frame;
+                    accelerationX = frame;
                     applyMotion(startSpeed, 0);
                 }
-                if (renderer != null) {
+                if (groundSegment != null) {
                     setFrame(setFrameFromPhase(lookupCurrentPhase()));
                     return;
                 }
@@ -7297,28 +7297,28 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 4:
                 {
                     Piece item;
-                    if (renderer == null && (item = findItemHere()) != null) {
-                        setRenderer(item);
-                        player.counters[6] = globalCounter;
+                    if (groundSegment == null && (item = findItemHere()) != null) {
+                        setGroundSegment(item);
+                        player.counters[6] = hitPieceIndex;
                     }
                     clearParamFlag(536870912);
-                    if (rendererHandles(288)) {
+                    if (segmentHasFlag(288)) {
                         setRow(24);
                         return;
                     }
-                    if (rendererHandles(512)) {
+                    if (segmentHasFlag(512)) {
                         setRow(30);
                         return;
                     }
                     clearMotion();
                     // Kind 8 facing against the held direction turns around through phase 13
                     // instead of walking.
-                    if (kind == 8 && (isFacingLeft() && upHeld || isFacingRight() && actionA)) {
+                    if (kind == 8 && (isFacingLeft() && rightHeld || isFacingRight() && leftHeld)) {
                         setRow(13);
                         return;
                     }
                     GameCanvas linked;
-                    if ((linked = getLinkedA()) != null && linked.kind == 57 || !upHeld && !actionA) {
+                    if ((linked = getLinkedA()) != null && linked.kind == 57 || !rightHeld && !leftHeld) {
                         playWithToken(lookupCurrentPhase(), 0);
                         return;
                     }
@@ -7328,7 +7328,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 8:
                 setFrame(lookupCurrentPhase());
                 applyMotion(tuning[10], 0);
-                setAnimFrameFacing(tuning[11]);
+                setAccelerationFacing(tuning[11]);
                 return;
             case 9:
                 {
@@ -7337,7 +7337,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     int quarterSpeed = velocityX >> 2;
                     GameCanvas self = this;
                     velocityX = quarterSpeed;
-                    resetAnimState(0, 0);
+                    resetAcceleration(0, 0);
                     playWithToken(lookupCurrentPhase(), 0);
                     return;
                 }
@@ -7349,14 +7349,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 13:
                 counters[5] = 1;
                 turnAround();
-                clearVelocityYAndTimer();
+                clearMotionY();
                 playWithToken(lookupCurrentPhase(), 0);
                 return;
             case 14:
                 playWithToken(lookupCurrentPhase(), 0);
                 setupLevel();
                 clearMotion();
-                if (renderer != null) {
+                if (groundSegment != null) {
                     player.setCounter0(0);
                     return;
                 }
@@ -7365,16 +7365,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 {
                     playWithToken(lookupCurrentPhase(), 0);
                     setupLevel();
-                    int code = actionCode;
+                    int code = eventSecond;
                     GameCanvas self = this;
                     velocityX = code;
                     return;
                 }
             case 16:
-                // autoRepeat is set only when none of isAirborne, altHeld, isBossActive or
-                // boostLeft is set.
-                if (!isAirborne && !altHeld) {
-                    if (!isBossActive && !boostLeft) {
+                // autoRepeat is set only when none of upRightHeld, num3Pressed, upLeftHeld or
+                // num1Pressed is set.
+                if (!upRightHeld && !num3Pressed) {
+                    if (!upLeftHeld && !num1Pressed) {
                         autoRepeat = true;
                     } else {
                         GameCanvas self = this;
@@ -7391,11 +7391,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 return;
             case 17:
                 playWithToken(lookupCurrentPhase(), 0);
-                clearVelocityYAndTimer();
+                clearMotionY();
                 return;
             case 20:
                 playWithToken(lookupCurrentPhase(), 0);
-                if (renderer != null) {
+                if (groundSegment != null) {
                     clearMotion();
                     if (isFacingRight()) {
                         setCounter0(1536);
@@ -7413,14 +7413,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 22:
                 {
                     setFrame(lookupCurrentPhase());
-                    if (upHeld) {
+                    if (rightHeld) {
                         if (isFacingLeft()) {
                             counters[5] = 1;
                             turnAround();
                         }
                         GameCanvas self = this;
                         clearDirectionFlag(1);
-                    } else if (actionA) {
+                    } else if (leftHeld) {
                         if (isFacingRight()) {
                             counters[5] = 1;
                             turnAround();
@@ -7447,7 +7447,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     GameCanvas self = this;
                     clearDirectionFlag(1);
                     // Starts facing right. Input 256 flips both the speed and the direction.
-                    if (rendererHandles(256)) {
+                    if (segmentHasFlag(256)) {
                         setCounter0(-tuning[40]);
                         GameCanvas lb1 = this;
                         setDirectionFlag(1);
@@ -7480,7 +7480,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 206:
             case 215:
                 {
-                    if (rendererHandles(16384)) {
+                    if (segmentHasFlag(16384)) {
                         player.setParamFlag(268435456);
                     }
                     if (phase != 201 && phase != 215) {
@@ -7496,13 +7496,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     }
                     autoRepeat = false;
                     int lift = tuning[3];
-                    if (renderer != null) {
-                        int angle = renderer.getCenter();
-                        int size = renderer.getAngle();
+                    if (groundSegment != null) {
+                        int angle = groundSegment.getCenter();
+                        int size = groundSegment.getAngle();
                         // On a piece, phases 201/215 without input 1 take the piece-projected
                         // speed plus the boost (mirrored when facing left) and tuning[3]
                         // vertically.
-                        if (phase != 206 && !rendererHandles(1)) {
+                        if (phase != 206 && !segmentHasFlag(1)) {
                             int speed;
                             int[] projected;
                             int projectedX = (projected = scaleByAngle(speed = readCounter0(), size))[0];
@@ -7532,7 +7532,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         int launchY = 0 + launch[1];
                         setVelocity(launchX, launchY);
                         // Input 16384 adds the projected velocity on top and zeroes the timer.
-                        if (rendererHandles(16384)) {
+                        if (segmentHasFlag(16384)) {
                             int speed;
                             int[] projected = scaleByAngle(speed = readCounter0(), size);
                             setVelocity(launchX + projected[0], launchY + projected[1]);
@@ -7558,10 +7558,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 204:
             case 216:
                 // After more than 10 ticks in the state, the hero's timer, not this actor's, is
-                // set to half of scrollOffset.
+                // set to half of gravityAcc.
                 if (getStateTime() > 10) {
                     GameCanvas hero = player;
-                    int halfScroll = scrollOffset >> 1;
+                    int halfScroll = gravityAcc >> 1;
                     GameCanvas lb = hero;
                     hero.timer = halfScroll;
                 }
@@ -7580,7 +7580,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 // Only acts while not moving upward.
                 if (velocityY >= 0) {
                     setFrame(lookupCurrentPhase());
-                    int quarterScroll = scrollOffset >> 2;
+                    int quarterScroll = gravityAcc >> 2;
                     GameCanvas self = this;
                     timer = quarterScroll;
                 }
@@ -7594,24 +7594,24 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     Resources.playSound(41);
                 }
                 setFrame(lookupCurrentPhase());
-                // Until state 213 is reached, every pass re-places the hero at (actionCode,
-                // clockMs).
-                if (phase == 212 && getDirtyMask() != 213) {
-                    clearVelocityYAndTimer();
+                // Until state 213 is reached, every pass re-places the hero at (eventSecond,
+                // eventFirst).
+                if (phase == 212 && previousPhase() != 213) {
+                    clearMotionY();
                     int code;
                     int clock;
-                    player.setPositionFixed((code = actionCode) << 8, (clock = clockMs) << 8);
+                    player.setPositionFixed((code = eventSecond) << 8, (clock = eventFirst) << 8);
                 }
                 break;
             case 213:
-                resetAnimationWithToken(lookupCurrentPhase(), getDirtyMask());
+                resetAnimationWithToken(lookupCurrentPhase(), previousPhase());
                 setupLevel();
                 break;
             default:
                 break;
         }
         // Every pass through the attack state detaches from any piece, whatever the phase.
-        setRenderer((Piece) null);
+        setGroundSegment((Piece) null);
     }
 
     private int canEnterState(int newPhase) {
@@ -7631,7 +7631,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 16:
             case 201:
             case 215:
-                if (gameOver2) {
+                if (slopeSliding) {
                     return 0;
                 }
                 break;
@@ -7647,7 +7647,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 {
                     int i1 = 0;
                     GameCanvas self = this;
-                    animFrame = i1;
+                    accelerationX = i1;
                     break;
                 }
             case 131072:
@@ -7725,9 +7725,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 break;
             case 1029:
                 {
-                    if (clockMs != 0) {
+                    if (eventFirst != 0) {
                         // Here the hero's phase is tested, but moveTo acts on this actor. When the
-                        // hero is already in 212, it is re-placed at (actionCode, clockMs) with
+                        // hero is already in 212, it is re-placed at (eventSecond, eventFirst) with
                         // two counters zeroed.
                         if (player.phase != 212) {
                             moveTo(131072, 212);
@@ -7737,75 +7737,75 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         int kind = hero.kind;
                         int slot = 10;
                         int i2 = kind;
-                        int counterIndex = 0 + getTableA(kind, slot);
+                        int counterIndex = 0 + counterOffset(kind, slot);
                         hero.counters[counterIndex] = 0;
                         hero.counters[counterIndex + 1] = 0;
                         int code;
                         int clock;
-                        player.setPositionFixed((code = actionCode) << 8, (clock = clockMs) << 8);
+                        player.setPositionFixed((code = eventSecond) << 8, (clock = eventFirst) << 8);
                         break;
                     }
-                    // A zero clockMs ends phases 212/213 into 204.
+                    // A zero eventFirst ends phases 212/213 into 204.
                     if (phase != 212 && phase != 213) {
                         break;
                     }
                     moveTo(131072, 204);
-                    int scroll = scrollOffset;
+                    int scroll = gravityAcc;
                     GameCanvas self = this;
                     timer = scroll;
                     break;
                 }
             case 1204:
-                addDelayFlag(8);
+                addFrameFlag(8);
                 break;
             case 1205:
-                addDelayFlag(32);
+                addFrameFlag(32);
                 break;
             case 1206:
-                addDelayFlag(64);
+                addFrameFlag(64);
                 break;
             case 1207:
-                gameOver = true;
+                actionsBlocked = true;
                 break;
             case 1208:
-                addDelayFlag(128);
+                addFrameFlag(128);
                 break;
             case 1209:
                 if (phase != 30 && phase != 24) {
-                    if (Resources.isEnabled() && renderer != null) {
+                    if (Resources.isEnabled() && groundSegment != null) {
                         player.setCounter2(1);
                         int clock;
-                        player.setCounter4((clock = clockMs) << 8);
+                        player.setCounter4((clock = eventFirst) << 8);
                         break;
                     }
                     int clock;
                     int code;
-                    player.setPositionFixed((clock = clockMs) << 8, (code = actionCode) << 8);
+                    player.setPositionFixed((clock = eventFirst) << 8, (code = eventSecond) << 8);
                 }
                 break;
             case 1210:
                 {
-                    addDelayFlag(256);
+                    addFrameFlag(256);
                     setFrame(75);
                     requestReset();
                     break;
                 }
             case 1214:
-                // Only a negative clockMs is acted on. The timer gets clockMs<<8.
-                if (clockMs < 0) {
-                    addDelayFlag(4096);
-                    if (!hasLivesFlag(4096)) {
+                // Only a negative eventFirst is acted on. The timer gets eventFirst<<8.
+                if (eventFirst < 0) {
+                    addFrameFlag(4096);
+                    if (!hadFrameFlag(4096)) {
                         moveTo(131072, 214);
                     }
                     int clock;
-                    int clockFixed = (clock = clockMs) << 8;
+                    int clockFixed = (clock = eventFirst) << 8;
                     GameCanvas self = this;
                     timer = clockFixed;
                 }
                 break;
             case 1215:
                 if (flags2 == 131072) {
-                    int scroll = scrollOffset;
+                    int scroll = gravityAcc;
                     GameCanvas self = this;
                     timer = scroll;
                 }
@@ -7816,7 +7816,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         setRow(213);
                         break;
                     }
-                    if (phase == 19 && target != null && target.isSpecialState()) {
+                    if (phase == 19 && eventSender != null && eventSender.isSpecialState()) {
                         break;
                     }
                     moveTo(0, 14);
@@ -7837,20 +7837,20 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     if (flags2 != 131072 && phase != 16 && phase != 4) {
                         break;
                     }
-                    // flags3 packs two values: the bits above the low 16 go as the second
+                    // pendingState packs two values: the bits above the low 16 go as the second
                     // argument and the low 16 bits as the third. For example, 0x20005 gives
                     // 0x20000 and 5. The target phase is the current phase plus 16.
-                    playAnimation(lookupCurrentPhase() + 20 - 4, flags3 & ~0xffff, flags3 & 0xffff);
+                    playAnimation(lookupCurrentPhase() + 20 - 4, pendingState & ~0xffff, pendingState & 0xffff);
                 }
                 break;
             case 2012:
-                // tickCounter is snapshotted only when levelIndex actually changes, and this must
-                // run before levelIndex is overwritten.
-                if (levelIndex != clockMs) {
-                    tickCounter = tickCount;
+                // scaleStartTick is snapshotted only when timeScale actually changes, and this must
+                // run before timeScale is overwritten.
+                if (timeScale != eventFirst) {
+                    scaleStartTick = tickCount;
                 }
-                addDelayFlag(4);
-                levelIndex = clockMs;
+                addFrameFlag(4);
+                timeScale = eventFirst;
                 break;
             case 2014:
                 if (flags2 == 131072) {
@@ -7864,11 +7864,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         player.setFrame(19);
                     }
                     GameCanvas hero1 = player;
-                    int scroll = scrollOffset;
+                    int scroll = gravityAcc;
                     GameCanvas lb = hero1;
                     hero1.timer = scroll;
                     GameCanvas hero2 = player;
-                    int clock = clockMs;
+                    int clock = eventFirst;
                     GameCanvas lb1 = hero2;
                     hero2.velocityY = clock;
                     GameCanvas hero3 = player;
@@ -7888,7 +7888,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
     private void setupLevel() {
         cooldown = 15;
-        int clock = clockMs;
+        int clock = eventFirst;
         // The clock-based vertical shift is skipped while flag bit 67108864 is set.
         if (!hasParamFlag(67108864)) {
             addCounter9(-clock);
@@ -7920,7 +7920,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     private void drawShadow() {
         // Phases 315 and 317 and group 262144 draw no shadow.
         if (this.phase != 317 && this.flags2 != 262144 && this.phase != 315) {
-            if (activeRef != null && activeRef.kind == 19) {
+            if (actingActor != null && actingActor.kind == 19) {
                 return;
             }
             if (this.kind == 18) {
@@ -7940,7 +7940,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             }
             int shadowY = -1;
             int offScreen = 0;
-            if (!hasDirectionFlag(8388608) && (isGroundedOrTouching() && this.flags2 != 131072 || isPieceActive(renderer))
+            if (!hasDirectionFlag(8388608) && (isGroundedOrTouching() && this.flags2 != 131072 || isPieceActive(groundSegment))
                     || this.kind == 0 && getDispX() == 161) {
                 shadowY = this.posY;
             } else if (this.counters[9] != -86065491) {
@@ -8038,13 +8038,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         int[] table = null;
         switch (this.kind) {
             case 0:
-                table = colBuffer;
+                table = kind0Effects;
                 break;
             case 8:
-                table = keyFrames8;
+                table = kind8Effects;
                 break;
             case 19:
-                table = itemTable;
+                table = kind19Effects;
                 break;
             default:
                 break;
@@ -8065,7 +8065,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         }
         // A negative effect id in a table suppresses the spawn.
         if (effect >= 0) {
-            drawFrame(65, effect, this.posX, this.posY, this.animation.direction, this.animation.level);
+            drawFrame(65, effect, this.posX, this.posY, this.animation.direction, this.animation.shownFrame);
         }
     }
 
@@ -8079,7 +8079,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             case 1:
                                 if (isSlopeOrClimb(cellTypeAt(this.posX, this.bounds[3] + 1))
                                         || isSlopeOrClimb(cellTypeAt(this.posX + (this.velocityX >> 8), this.bounds[3] + 1))) {
-                                    flashing = true;
+                                    skipWallPush = true;
                                 }
                                 // On a slope the sprite enters phase 8 only when its facing
                                 // matches the slope's direction. Otherwise it is put back at its
@@ -8090,7 +8090,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     } else if (isFacingRight() && isSlope(cellTypeAt(this.posX, this.bounds[3] + 1))) {
                                         setRow(8);
                                     } else {
-                                        setPosition(this.targetX, this.targetY);
+                                        setPosition(this.lastX, this.lastY);
                                         setRow(0);
                                     }
                                     return 1;
@@ -8137,17 +8137,17 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 }
                                 break;
                             case 8:
-                                gameOver2 = true;
+                                slopeSliding = true;
                                 return -2;
                             case 28:
                                 if (!isOnGround() && getLinkedA() == null) {
                                     moveTo(131072, 204);
                                     break;
                                 }
-                                // While paused2 holds, counters[8] counts ticks. Before 8 the
+                                // While num0Held holds, counters[8] counts ticks. Before 8 the
                                 // carried sprite is held 40 pixels above the top edge and dropped
                                 // at tick 7. From 8 on, projectiles are fired.
-                                if (paused2) {
+                                if (num0Held) {
                                     this.counters[8]++;
                                     if (this.counters[8] >= 8) {
                                         // With counters[8] already at least 8, this holds only on
@@ -8233,7 +8233,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         return 0;
                     case 16:
                     case 201:
-                        if (current == this) {
+                        if (lastResetActor == this) {
                             return 0;
                         }
                         break;
@@ -8268,12 +8268,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     return 1;
                                 }
                                 GameCanvas neighbor;
-                                if ((neighbor = getLinkedA()) == null && !rendererHandles(8)) {
+                                if ((neighbor = getLinkedA()) == null && !segmentHasFlag(8)) {
                                     boolean aheadOpen = !isBlocked(cellTypeAt(this.posX + 16 + 1, this.bounds[3] + 1));
                                     boolean behindOpen = !isBlocked(cellTypeAt(this.posX - 16 - 1, this.bounds[3] + 1));
                                     boolean rightEdge = aheadOpen | isSlopeOrClimb(cellTypeAt(this.bounds[2], this.bounds[3]));
                                     boolean leftEdge = behindOpen | isSlopeOrClimb(cellTypeAt(this.bounds[0], this.bounds[3]));
-                                    if (rightEdge && upHeld || leftEdge && actionA) {
+                                    if (rightEdge && rightHeld || leftEdge && leftHeld) {
                                         return 1;
                                     }
                                 }
@@ -8281,7 +8281,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             }
                             case 3:
                                 handleSpecialState(newGroup, newPhase);
-                                playAnimation(32, this.flags3 & ~0xffff, this.flags3 & 0xffff);
+                                playAnimation(32, this.pendingState & ~0xffff, this.pendingState & 0xffff);
                                 applyMotion(2304, 0);
                                 return 1;
                             case 4: {
@@ -8289,7 +8289,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 if ((neighbor = getLinkedA()) == null || neighbor.kind != 57) {
                                     startDelay(10);
                                 }
-                                if (hasLivesFlag(1024)) {
+                                if (hadFrameFlag(1024)) {
                                     initDisplay();
                                 }
                                 int tile = cellTypeAt(this.posX, this.bounds[3] + 1);
@@ -8315,7 +8315,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     setRow(8);
                                     return 1;
                                 }
-                                if (neighbor == null && hasLivesFlag(2048)
+                                if (neighbor == null && hadFrameFlag(2048)
                                         && (!isSolidCell(this.bounds[0], this.bounds[3] + 1)
                                                 || !isSolidCell(this.bounds[2], this.bounds[3] + 1))) {
                                     clearMotion();
@@ -8414,15 +8414,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 }
                 player = this;
                 // Tuning is reset and reapplied before the overrides, so the overrides are not
-                // lost. defaults[25] and defaults[26] are set too, so a later reset keeps these
+                // lost. savedTuning[25] and savedTuning[26] are set too, so a later reset keeps these
                 // values.
                 resetTuning();
-                restoreDefaults();
+                saveTuning();
                 tuning[0] = 2500;
                 tuning[25] = 3072;
-                defaults[25] = 3072;
+                savedTuning[25] = 3072;
                 tuning[26] = -8192;
-                defaults[26] = -8192;
+                savedTuning[26] = -8192;
                 tuning[36] = 512;
                 tuning[37] = 256;
                 tuning[13] = 2560;
@@ -8462,14 +8462,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     private void alignToBlock() {
         int probeX = isFacingRight() ? this.posX + 16 : this.posX - 16;
         GameCanvas neighbor;
-        if ((neighbor = getLinkedA()) == null && !rendererHandles(8)) {
+        if ((neighbor = getLinkedA()) == null && !segmentHasFlag(8)) {
             int phaseOne;
             boolean stopped;
             if (!(stopped = (phaseOne = this.phase == 1 ? 1 : 0) != 0 ? isBlocked(cellTypeAt(probeX, this.bounds[3] + 1))
                     : cellTypeAt(probeX, this.bounds[3] + 1) == 20)) {
                 // This is the probe point measured from the anchor. The scan then steps whole
                 // cells toward posX.
-                int dist = this.targetX + probeX - this.posX;
+                int dist = this.lastX + probeX - this.posX;
                 int step = this.posX >= dist ? 20 : -20;
                 int scanX = dist;
                 while (true) {
@@ -8576,7 +8576,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                   }
                   return -1;
                case 131072:
-                  if (executor.phase != 215 && (executor.phase != 216 || !GameCanvas.hasLivesFlag(128))) {
+                  if (executor.phase != 215 && (executor.phase != 216 || !GameCanvas.hadFrameFlag(128))) {
                      // To leave this group for 327680/901, four cells must all read 6: both side
                      // edges at centerY(), and the centerX() column at centerY() and at the top
                      // edge. Phase 215, and phase 216 while key 128 is held, skip this check.
@@ -8611,19 +8611,19 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                   switch (executor.phase) {
                      case 901: {
                         boolean changed = false;
-                        if (GameCanvas.hasLivesFlag(32)) {
+                        if (GameCanvas.hadFrameFlag(32)) {
                            // With key 32 held, a step right needs a 0 cell 10 units past the right
                            // edge and a 6 under the left edge. The left step mirrors this. Each
-                           // direction also needs its own flag, altHeld or boostLeft.
+                           // direction also needs its own flag, num3Pressed or num1Pressed.
                            if (0 == executor.cellTypeAt(executor.bounds[2] + 10, executor.centerY()) && 6 == executor.cellTypeAt(executor.bounds[0], executor.centerY())) {
-                              if (GameCanvas.altHeld) {
+                              if (GameCanvas.num3Pressed) {
                                  Resources.playSound(30);
                                  executor.clearDirectionFlag(1);
                                  executor.playAnimation(executor.lookupCurrentPhase(), 131072, 201);
                                  changed = true;
                               }
                            } else if (0 == executor.cellTypeAt(executor.bounds[0] - 10, executor.centerY())
-                                 && 6 == executor.cellTypeAt(executor.bounds[2], executor.centerY()) && GameCanvas.boostLeft) {
+                                 && 6 == executor.cellTypeAt(executor.bounds[2], executor.centerY()) && GameCanvas.num1Pressed) {
                               Resources.playSound(30);
                               executor.setDirectionFlag(1);
                               executor.playAnimation(executor.lookupCurrentPhase(), 131072, 201);
@@ -8631,17 +8631,17 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                            }
                         }
 
-                        if (GameCanvas.hasLivesFlag(128)) {
+                        if (GameCanvas.hadFrameFlag(128)) {
                            int topCell = executor.cellTypeAt(executor.centerX(), executor.bounds[1] - 10);
                            int bottomCell = executor.cellTypeAt(executor.centerX(), executor.bounds[3] + 10);
-                           // blockedLeft with the top cell is tried first, giving 215 and setting
-                           // autoRepeat. Only failing that is blockedRight with the bottom cell tried,
+                           // upPressed with the top cell is tried first, giving 215 and setting
+                           // autoRepeat. Only failing that is downPressed with the bottom cell tried,
                            // giving 216. A cell code of 9 or more rules either out.
-                           if (GameCanvas.blockedLeft && topCell < 9 && !GameCanvas.isHorizontalKey(topCell)) {
+                           if (GameCanvas.upPressed && topCell < 9 && !GameCanvas.isHorizontalKey(topCell)) {
                               GameCanvas.autoRepeat = true;
                               executor.moveTo(131072, 215);
                               changed = true;
-                           } else if (GameCanvas.blockedRight && bottomCell < 9 && !GameCanvas.isHorizontalKey(bottomCell)) {
+                           } else if (GameCanvas.downPressed && bottomCell < 9 && !GameCanvas.isHorizontalKey(bottomCell)) {
                               executor.moveTo(131072, 216);
                               changed = true;
                            }
@@ -8659,7 +8659,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                      case 904:
                         break;
                      case 905:
-                        GameCanvas.gameOver3 = true;
+                        GameCanvas.skipCollisionMove = true;
                         break done;
                      default:
                         // Any other phase also ends the frame here and skips the movement code.
@@ -8668,12 +8668,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
                   int dx = 0;
                   int dy = 0;
-                  // When facingLeft and isGameOver are both set, no vertical move happens. Otherwise
-                  // blockedLeft or facingLeft gives dy -1280 and row 902. Failing that, blockedRight or isGameOver
+                  // When upHeld and downHeld are both set, no vertical move happens. Otherwise
+                  // upPressed or upHeld gives dy -1280 and row 902. Failing that, downPressed or downHeld
                   // gives dy 1280 and row 903.
-                  if (!GameCanvas.facingLeft || !GameCanvas.isGameOver) {
-                     if (!GameCanvas.blockedLeft && !GameCanvas.facingLeft) {
-                        if (GameCanvas.blockedRight || GameCanvas.isGameOver) {
+                  if (!GameCanvas.upHeld || !GameCanvas.downHeld) {
+                     if (!GameCanvas.upPressed && !GameCanvas.upHeld) {
+                        if (GameCanvas.downPressed || GameCanvas.downHeld) {
                            executor.setRow(903);
                            dy = 1280;
                         }
@@ -8683,12 +8683,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                      }
                   }
 
-                  // In the same way, actionA together with upHeld cancels the horizontal
+                  // In the same way, leftHeld together with rightHeld cancels the horizontal
                   // move. dx is 1280 in both branches; only the setDirectionFlag or clearDirectionFlag call
                   // differs.
-                  if (!GameCanvas.actionA || !GameCanvas.upHeld) {
-                     if (!GameCanvas.aPressed && !GameCanvas.actionA) {
-                        if (GameCanvas.bPressed || GameCanvas.upHeld) {
+                  if (!GameCanvas.leftHeld || !GameCanvas.rightHeld) {
+                     if (!GameCanvas.leftPressed && !GameCanvas.leftHeld) {
+                        if (GameCanvas.rightPressed || GameCanvas.rightHeld) {
                            executor.clearDirectionFlag(1);
                            executor.setRow(904);
                            dx = 1280;
@@ -8707,10 +8707,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
                   executor.applyMotion(dx, dy);
                   if (executor.velocityY <= 0) {
-                     GameCanvas.gameOver3 = true;
+                     GameCanvas.skipCollisionMove = true;
                   }
 
-                  if (executor.accelY < 0 || executor.velocityY < 0) {
+                  if (executor.frameStepY < 0 || executor.velocityY < 0) {
                      int topCell = executor.cellTypeAt(executor.centerX(), executor.bounds[1]);
                      int bottomCell = executor.cellTypeAt(executor.centerX(), executor.bounds[3]);
                      if (topCell < 9 && !GameCanvas.isHorizontalKey(topCell) && (bottomCell >= 9 || GameCanvas.isHorizontalKey(bottomCell))) {
@@ -8728,8 +8728,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                      }
                   }
 
-                  if (executor.accelX <= 0 && executor.velocityX <= 0) {
-                     if (executor.accelX < 0 || executor.velocityX < 0) {
+                  if (executor.frameStepX <= 0 && executor.velocityX <= 0) {
+                     if (executor.frameStepX < 0 || executor.velocityX < 0) {
                         if (!GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.bounds[0], executor.bounds[1])) && GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.bounds[2], executor.bounds[1]))) {
                            int column;
                            // Starts at the left edge rounded down to its cell and walks right. The
@@ -8765,7 +8765,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
                   // This applies only while moving down with a cell code below 4 under the bottom
                   // edge. The scan is capped by Resources.levelHeight.
-                  if ((executor.accelY > 0 || executor.velocityY > 0) && executor.cellTypeAt(executor.centerX(), executor.bounds[3]) < 4) {
+                  if ((executor.frameStepY > 0 || executor.velocityY > 0) && executor.cellTypeAt(executor.centerX(), executor.bounds[3]) < 4) {
                      int row = executor.bounds[1] / 20 * 20;
                      if (GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.centerX(), row))) {
                         while (GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.centerX(), row)) && row <= Resources.levelHeight) {
@@ -8776,9 +8776,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                      }
                   }
 
-                  // setPosition(targetX, targetY) runs only when the cell at the top edge fails isHorizontalKey.
+                  // setPosition(lastX, lastY) runs only when the cell at the top edge fails isHorizontalKey.
                   if (!GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.centerX(), executor.bounds[1]))) {
-                     executor.setPosition(executor.targetX, executor.targetY);
+                     executor.setPosition(executor.lastX, executor.lastY);
                   }
                   break;
                default:
@@ -8820,7 +8820,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                case 0:
                   switch (executor.phase) {
                      case 5:
-                        GameCanvas.gameOver3 = true;
+                        GameCanvas.skipCollisionMove = true;
                         executor.playAnimation(executor.lookupCurrentPhase(), 0, 0);
                         break;
                      case 32:
@@ -8836,7 +8836,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                      case 901: {
                         executor.clearMotion();
                         executor.setFrame(executor.lookupCurrentPhase());
-                        if (GameCanvas.hasLivesFlag(32)) {
+                        if (GameCanvas.hadFrameFlag(32)) {
                            if (executor.isFacingRight() && 0 == executor.cellTypeAt(executor.bounds[2] + 10, executor.centerY()) && 6 == executor.cellTypeAt(executor.bounds[0], executor.centerY())) {
                               executor.setFrame(executor.lookupCurrentPhase());
                            } else if (executor.isFacingLeft() && 0 == executor.cellTypeAt(executor.bounds[0] - 10, executor.centerY()) && 6 == executor.cellTypeAt(executor.bounds[2], executor.centerY())) {
@@ -8884,7 +8884,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         }
 
                         if (!GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.centerX(), executor.bounds[1]))) {
-                           executor.setPosition(executor.targetX, executor.targetY);
+                           executor.setPosition(executor.lastX, executor.lastY);
                         }
                         break;
                      }
@@ -8895,14 +8895,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         executor.setFrame(executor.lookupCurrentPhase());
                         break;
                      case 904:
-                        // The frame is set only when getDirtyMask() returns 901.
-                        if (executor.getDirtyMask() == 901) {
+                        // The frame is set only when previousPhase() returns 901.
+                        if (executor.previousPhase() == 901) {
                            executor.setFrame(executor.lookupCurrentPhase());
                         }
                         break;
                      case 905:
                         executor.playAnimation(executor.lookupCurrentPhase(), 327680, 901);
-                        GameCanvas.gameOver3 = true;
+                        GameCanvas.skipCollisionMove = true;
                         break;
                      case 906:
                         executor.resetAnimationWithToken(executor.lookupCurrentPhase(), 901);
@@ -8962,7 +8962,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             executor.clearDirectionFlag(32);
             player = executor;
             GameCanvas.resetTuning();
-            GameCanvas.restoreDefaults();
+            GameCanvas.saveTuning();
             executor.setDirectionFlag(196608);
             // These tuning values are written last in this block, after resetAll and loadAssets,
             // so nothing earlier in it can overwrite them.
@@ -8996,12 +8996,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                case 0:
                   switch (executor.phase) {
                      case 1:
-                        // Once animFrame is nonzero and |velocityX| + |animFrame| reaches
-                        // tuning[0], velocity is set to tuning[0] and animFrame is cleared.
+                        // Once accelerationX is nonzero and |velocityX| + |accelerationX| reaches
+                        // tuning[0], velocity is set to tuning[0] and accelerationX is cleared.
                         // tuning[0] becomes 2800 when this actor takes over as hero.
-                        if (executor.animFrame != 0 && Math.abs(executor.velocityX) + Math.abs(executor.animFrame) >= tuning[0]) {
+                        if (executor.accelerationX != 0 && Math.abs(executor.velocityX) + Math.abs(executor.accelerationX) >= tuning[0]) {
                            executor.applyMotion(tuning[0], executor.velocityY);
-                           executor.animFrame = 0;
+                           executor.accelerationX = 0;
                         }
 
                         return -2;
@@ -9012,7 +9012,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         executor.setRow(1);
                         if (Math.abs(speed) == tuning[29]) {
                            executor.applyMotion(speed, 0);
-                           executor.setAnimFrameFacing(tuning[30]);
+                           executor.setAccelerationFacing(tuning[30]);
                         }
 
                         return -2;
@@ -9090,13 +9090,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                      case -999:
                         return 1;
                      case 1:
-                        executor.clearVelocityYAndTimer();
-                        // isFacingLeft decides which flag is cleared: upHeld when it is true,
-                        // actionA otherwise.
+                        executor.clearMotionY();
+                        // isFacingLeft decides which flag is cleared: rightHeld when it is true,
+                        // leftHeld otherwise.
                         if (executor.isFacingLeft()) {
-                           GameCanvas.upHeld = false;
+                           GameCanvas.rightHeld = false;
                         } else {
-                           GameCanvas.actionA = false;
+                           GameCanvas.leftHeld = false;
                         }
 
                         executor.handleSpecialState(newFlags, newPhase);
@@ -9106,15 +9106,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
                         return 1;
                      case 4:
-                        executor.clearVelocityYAndTimer();
+                        executor.clearMotionY();
                         executor.playWithToken(executor.lookupCurrentPhase(), 1);
                         // Bit 30 of the flags picks an alternate frame 16 past lookupCurrentPhase().
                         if (executor.hasDirectionFlag(1073741824)) {
-                           // flags3 packs a flags group in its high 16 bits and a phase in its low
+                           // pendingState packs a flags group in its high 16 bits and a phase in its low
                            // 16 bits. Every group used here (131072, 262144, 327680) is a multiple
-                           // of 65536. For example, flags3 = 131072 + 201 splits into 131072 and
+                           // of 65536. For example, pendingState = 131072 + 201 splits into 131072 and
                            // 201, the same pair that moveTo(131072, 201) takes.
-                           executor.playAnimation(executor.lookupCurrentPhase() + 20 - 4, executor.flags3 & ~0xffff, executor.flags3 & 0xffff);
+                           executor.playAnimation(executor.lookupCurrentPhase() + 20 - 4, executor.pendingState & ~0xffff, executor.pendingState & 0xffff);
                         }
 
                         return 1;
@@ -9125,12 +9125,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         executor.velocityX >>= 1;
                         return 1;
                      case 16:
-                        // boostLeft takes precedence over altHeld, and autoRepeat is set to
+                        // num1Pressed takes precedence over num3Pressed, and autoRepeat is set to
                         // true only when neither is set.
-                        if (GameCanvas.boostLeft) {
+                        if (GameCanvas.num1Pressed) {
                            executor.setDirectionFlag(1);
                            GameCanvas.autoRepeat = false;
-                        } else if (GameCanvas.altHeld) {
+                        } else if (GameCanvas.num3Pressed) {
                            executor.clearDirectionFlag(1);
                            GameCanvas.autoRepeat = false;
                         } else {
@@ -9139,7 +9139,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
                         executor.moveTo(131072, 201);
                         if (executor.hasDirectionFlag(1073741824)) {
-                           executor.playAnimation(executor.lookupCurrentPhase() + 20 - 4, executor.flags3 & ~0xffff, executor.flags3 & 0xffff);
+                           executor.playAnimation(executor.lookupCurrentPhase() + 20 - 4, executor.pendingState & ~0xffff, executor.pendingState & 0xffff);
                         }
 
                         return 1;
@@ -9153,12 +9153,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                      case 201:
                         executor.handleSpecialState(newFlags, newPhase);
                         if (executor.hasDirectionFlag(1073741824)) {
-                           executor.playAnimation(executor.lookupCurrentPhase() + 20 - 4, executor.flags3 & ~0xffff, executor.flags3 & 0xffff);
+                           executor.playAnimation(executor.lookupCurrentPhase() + 20 - 4, executor.pendingState & ~0xffff, executor.pendingState & 0xffff);
                         }
 
                         return 1;
                      case 204:
-                        if (executor.getDirtyMask() == 1) {
+                        if (executor.previousPhase() == 1) {
                            executor.applyMotion(tuning[29], executor.velocityX);
                         }
 
@@ -9202,7 +9202,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             executor.clearDirectionFlag(32);
             player = executor;
             GameCanvas.resetTuning();
-            GameCanvas.restoreDefaults();
+            GameCanvas.saveTuning();
             tuning[0] = 2800;
             tuning[2] = 2800;
             tuning[3] = -4500;
@@ -9254,12 +9254,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 case 19:
                                     break checkSpeed;
                                 case 33: {
-                                    if (!this.isGroundedOrTouching() && renderer == null) {
+                                    if (!this.isGroundedOrTouching() && groundSegment == null) {
                                         this.moveTo(131072, 204);
-                                    } else if (!rendererHandles(4096)) {
+                                    } else if (!segmentHasFlag(4096)) {
                                         this.setRow(1);
-                                    } else if (renderer != null) {
-                                        if (renderer.getAngle() != Resources.ANGLE_QUARTER && renderer.getAngle() != Resources.THREE_QUARTER_TURN) {
+                                    } else if (groundSegment != null) {
+                                        if (groundSegment.getAngle() != Resources.ANGLE_QUARTER && groundSegment.getAngle() != Resources.THREE_QUARTER_TURN) {
                                             this.setFrame(168);
                                         } else {
                                             this.setFrame(167);
@@ -9292,32 +9292,32 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         // stops all motion.
                         if ((this.isFacingLeft() && GameCanvas.isBlocked(cellTypeAt(this.bounds[0] - 1, this.centerY()))) || (this.isFacingRight() && GameCanvas.isBlocked(cellTypeAt(this.bounds[2] + 1, this.centerY())))) {
                             this.setCounter0(0);
-                            this.clearVelocityAndFrame();
+                            this.clearMotionX();
                             if (this.setRow(0)) {
                                 return 1;
                             }
                         }
-                        // Key 8192, or the dialogBox flag when no renderer is set, reverses how
+                        // Key 8192, or the previousSegment flag when no segment is set, reverses how
                         // the two direction inputs are read. The push below still uses the
                         // unreversed facing.
                         boolean facingRight = this.isFacingRight();
-                        if (rendererHandles(8192) || (GameCanvas.renderer == null && GameCanvas.dialogBox != null && GameCanvas.dialogBox.hasParamFlag(8192))) {
+                        if (segmentHasFlag(8192) || (GameCanvas.groundSegment == null && GameCanvas.previousSegment != null && GameCanvas.previousSegment.hasParamFlag(8192))) {
                             facingRight = !facingRight;
                         }
-                        if ((upHeld && facingRight) || ((GameCanvas.actionA && !facingRight))) {
-                            if (GameCanvas.renderer != null) {
+                        if ((rightHeld && facingRight) || ((GameCanvas.leftHeld && !facingRight))) {
+                            if (GameCanvas.groundSegment != null) {
                                 this.setCounter1((this.isFacingRight()) ? tuning[6] : (-tuning[6]));
                                 return -2;
                             }
-                            this.animFrame = ((this.isFacingRight()) ? tuning[6] : (-tuning[6]));
+                            this.accelerationX = ((this.isFacingRight()) ? tuning[6] : (-tuning[6]));
                             return -2;
-                        } else if ((GameCanvas.actionA && facingRight) || ((upHeld && !facingRight))) {
-                            if (rendererHandles(64)) {
+                        } else if ((GameCanvas.leftHeld && facingRight) || ((rightHeld && !facingRight))) {
+                            if (segmentHasFlag(64)) {
                                 int offset;
                                 // The difference is wrapped into the range 0 to FULL_TURN by
                                 // adding one turn when it is negative. It equals QUARTER_TURN only
                                 // when the angle is zero.
-                                if ((offset = Resources.ANGLE_QUARTER - GameCanvas.renderer.getAngle()) < 0) {
+                                if ((offset = Resources.ANGLE_QUARTER - GameCanvas.groundSegment.getAngle()) < 0) {
                                     offset += Resources.turnUnits;
                                 }
                                 if (offset == Resources.ANGLE_QUARTER) {
@@ -9329,7 +9329,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 return -2;
                             }
                             else {
-                                if (rendererHandles(4)) {
+                                if (segmentHasFlag(4)) {
                                     this.setCounter1(0);
                                     return -2;
                                 }
@@ -9339,7 +9339,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 if (this.phase != 18 && this.phase != 19) {
                                     this.setCounter0(0);
                                     this.setCounter1(0);
-                                    this.clearVelocityAndFrame();
+                                    this.clearMotionX();
                                     this.setRow(0);
                                     this.setRow(1);
                                     return 1;
@@ -9350,17 +9350,17 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 }
                             }
                         } else {
-                            if (rendererHandles(4) || rendererHandles(64)) {
+                            if (segmentHasFlag(4) || segmentHasFlag(64)) {
                                 this.setCounter1(0);
                                 return -2;
                             }
-                            if (GameCanvas.renderer != null) {
+                            if (GameCanvas.groundSegment != null) {
                                 // The push opposes the current speed, so it acts as friction of
                                 // size tuning[32].
                                 this.setCounter1((this.readCounter0() > 0) ? (-tuning[32]) : tuning[32]);
                                 return -2;
                             }
-                            this.animFrame = ((this.velocityX > 0) ? (-tuning[32]) : tuning[32]);
+                            this.accelerationX = ((this.velocityX > 0) ? (-tuning[32]) : tuning[32]);
                             return -2;
                         }
                     }
@@ -9387,16 +9387,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 checks: {
                     switch (newPhase) {
                         case 0: {
-                            if (isSwimState(oldPhase) && GameCanvas.renderer != null) {
+                            if (isSwimState(oldPhase) && GameCanvas.groundSegment != null) {
                                 int accel = 0;
-                                if ((accel = Math.abs(this.readCounter0())) != 0 && rendererHandles(64)) {
+                                if ((accel = Math.abs(this.readCounter0())) != 0 && segmentHasFlag(64)) {
                                     return 0;
                                 }
                                 if (accel > tuning[35]) {
                                     return 0;
                                 }
                             }
-                            if (isSwimState(oldPhase) && GameCanvas.renderer == null && tuning[35] != 0) {
+                            if (isSwimState(oldPhase) && GameCanvas.groundSegment == null && tuning[35] != 0) {
                                 final int speed = Math.abs(this.velocityX);
                                 if (speed > tuning[35]) {
                                     return 0;
@@ -9407,7 +9407,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         case 1: {
                             // Starting to move from phase 0 is refused while the pressed direction
                             // meets a solid cell or isPassClear holds on that side.
-                            if (oldPhase == 0 && ((GameCanvas.actionA && (GameCanvas.isBlocked(cellTypeAt(this.bounds[0] - 1, this.centerY())) || isPassClear(false))) || (upHeld && (GameCanvas.isBlocked(cellTypeAt(this.bounds[2] + 1, this.centerY())) || isPassClear(true))))) {
+                            if (oldPhase == 0 && ((GameCanvas.leftHeld && (GameCanvas.isBlocked(cellTypeAt(this.bounds[0] - 1, this.centerY())) || isPassClear(false))) || (rightHeld && (GameCanvas.isBlocked(cellTypeAt(this.bounds[2] + 1, this.centerY())) || isPassClear(true))))) {
                                 return 0;
                             }
                             if (isSwimState(oldPhase) && (Math.abs(this.readCounter0()) > tuning[33] || Math.abs(this.velocityX) > tuning[33])) {
@@ -9416,7 +9416,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             break checks;
                         }
                         case 3: {
-                            if (rendererHandles(4096) || (GameCanvas.hasDelayFlag(8192) && GameCanvas.renderer == null && GameCanvas.dialogBox != null && GameCanvas.dialogBox.hasParamFlag(4096))) {
+                            if (segmentHasFlag(4096) || (GameCanvas.hasFrameFlag(8192) && GameCanvas.groundSegment == null && GameCanvas.previousSegment != null && GameCanvas.previousSegment.hasParamFlag(4096))) {
                                 return 0;
                             }
                             break checks;
@@ -9425,12 +9425,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             return 0;
                         }
                         case 16: {
-                            // With neither altHeld nor boostLeft, this break still falls through
+                            // With neither num3Pressed nor num1Pressed, this break still falls through
                             // to canEnterState.
-                            if (!GameCanvas.altHeld && !GameCanvas.boostLeft) {
+                            if (!GameCanvas.num3Pressed && !GameCanvas.num1Pressed) {
                                 break;
                             }
-                            if (rendererHandles(128)) {
+                            if (segmentHasFlag(128)) {
                                 return 0;
                             }
                             break;
@@ -9457,10 +9457,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         this.applySpriteOffset(true, false);
                         final Piece itemInRange = this.findItemInRange(this.posX, this.bounds[1], this.posX, this.bounds[3] + 20);
                         if (itemInRange != null) {
-                            setRenderer(itemInRange);
+                            setGroundSegment(itemInRange);
                             // The score after collecting is copied into the current player's
                             // counters, which may be a different object from this one.
-                            player.counters[6] = GameCanvas.globalCounter;
+                            player.counters[6] = GameCanvas.hitPieceIndex;
                         }
                         break;
                     }
@@ -9480,10 +9480,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             case -999:
                                 break;
                             case 3: {
-                                this.clearVelocityYAndTimer();
+                                this.clearMotionY();
                                 this.setCounter1(0);
-                                if (isSwimState(this.getDirtyMask())) {
-                                    this.playWithToken(this.lookupTransition(this.phase), this.getDirtyMask());
+                                if (isSwimState(this.previousPhase())) {
+                                    this.playWithToken(this.lookupTransition(this.phase), this.previousPhase());
                                     break;
                                 }
                                 this.playWithToken(this.lookupTransition(this.phase), 0);
@@ -9491,26 +9491,26 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             }
                             case 4: {
                                 Piece item;
-                                if (GameCanvas.renderer == null && (item = this.findItemHere()) != null) {
-                                    setRenderer(item);
-                                    player.counters[6] = GameCanvas.globalCounter;
+                                if (GameCanvas.groundSegment == null && (item = this.findItemHere()) != null) {
+                                    setGroundSegment(item);
+                                    player.counters[6] = GameCanvas.hitPieceIndex;
                                 }
                                 this.clearParamFlag(536870912);
-                                if (rendererHandles(288)) {
+                                if (segmentHasFlag(288)) {
                                     this.setRow(24);
                                     break;
                                 }
-                                if (rendererHandles(512)) {
+                                if (segmentHasFlag(512)) {
                                     this.setRow(30);
                                     break;
                                 }
-                                // Above tuning[35] speed and not yet at targetX, the body keeps
+                                // Above tuning[35] speed and not yet at lastX, the body keeps
                                 // moving in row 1 and is not stopped.
-                                if (Math.abs(this.velocityX) > tuning[35] && this.posX != this.targetX) {
+                                if (Math.abs(this.velocityX) > tuning[35] && this.posX != this.lastX) {
                                     this.setRow(1);
-                                    if (GameCanvas.renderer == null) {
-                                        this.clearVelocityYAndTimer();
-                                        this.animFrame = 0;
+                                    if (GameCanvas.groundSegment == null) {
+                                        this.clearMotionY();
+                                        this.accelerationX = 0;
                                         if (this.velocityX > 0) {
                                             this.clearDirectionFlag(1);
                                         }
@@ -9522,9 +9522,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     // Captured once before the acceleration and moves below change
                                     // the state, so the later moveTo(0, 33) test sees the same value.
                                     final boolean timerRunning = this.timer > 0;
-                                    if (rendererHandles(2048)) {
+                                    if (segmentHasFlag(2048)) {
                                         this.setCounter0(0);
-                                    } else if (!timerRunning && (rendererHandles(16384) || rendererHandles(4096))) {
+                                    } else if (!timerRunning && (segmentHasFlag(16384) || segmentHasFlag(4096))) {
                                         // When the timer is not running, keys 16384 or 4096 use a
                                         // fixed acceleration of 4096. Otherwise the acceleration
                                         // is four times tuning[35].
@@ -9539,7 +9539,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     if (this.readCounter0() < 0) {
                                         this.setDirectionFlag(1);
                                     }
-                                    if (rendererHandles(4096) && timerRunning) {
+                                    if (segmentHasFlag(4096) && timerRunning) {
                                         this.moveTo(0, 33);
                                     }
                                     break;
@@ -9556,7 +9556,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 break;
                             }
                             case 5: {
-                                GameCanvas.gameOver3 = true;
+                                GameCanvas.skipCollisionMove = true;
                                 this.playAnimation(this.lookupCurrentPhase(), 0, 0);
                                 break;
                             }
@@ -9564,15 +9564,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 this.playWithToken(this.lookupCurrentPhase(), 0);
                                 this.setupLevel();
                                 this.fallToFloor();
-                                this.setCounter0(GameCanvas.actionCode);
+                                this.setCounter0(GameCanvas.eventSecond);
                                 this.setCounter1(0);
                                 break;
                             }
                             case 16: {
-                                if (GameCanvas.boostLeft) {
+                                if (GameCanvas.num1Pressed) {
                                     this.setDirectionFlag(1);
                                     GameCanvas.autoRepeat = false;
-                                } else if (GameCanvas.altHeld) {
+                                } else if (GameCanvas.num3Pressed) {
                                     this.clearDirectionFlag(1);
                                     GameCanvas.autoRepeat = false;
                                 } else {
@@ -9582,12 +9582,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 break;
                             }
                             case 33: {
-                                // This case reads renderer without a null check, so phase 33 here
-                                // relies on renderer being set.
-                                if (GameCanvas.renderer.getAngle() != Resources.ANGLE_QUARTER && GameCanvas.renderer.getAngle() != Resources.THREE_QUARTER_TURN) {
-                                    if (isBetween(GameCanvas.renderer.getAngle(), Resources.ANGLE_QUARTER, Resources.THREE_QUARTER_TURN)) {
+                                // This case reads groundSegment without a null check, so phase 33
+                                // here relies on groundSegment being set.
+                                if (GameCanvas.groundSegment.getAngle() != Resources.ANGLE_QUARTER && GameCanvas.groundSegment.getAngle() != Resources.THREE_QUARTER_TURN) {
+                                    if (isBetween(GameCanvas.groundSegment.getAngle(), Resources.ANGLE_QUARTER, Resources.THREE_QUARTER_TURN)) {
                                         this.moveTo(131072, 204);
-                                        this.clearVelocityAndFrame();
+                                        this.clearMotionX();
                                         this.shiftY(this.bounds[3], this.bounds[1]);
                                         break;
                                     }
@@ -9595,10 +9595,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 } else {
                                     this.setFrame(167);
                                 }
-                                // The acceleration sign follows the renderer kind. Kinds in the
+                                // The acceleration sign follows the segment's angle. Kinds in the
                                 // -QUARTER_TURN to QUARTER_TURN band push with +4096, all others
                                 // with -4096.
-                                if (isBetween(GameCanvas.renderer.getAngle(), -Resources.ANGLE_QUARTER, Resources.ANGLE_QUARTER)) {
+                                if (isBetween(GameCanvas.groundSegment.getAngle(), -Resources.ANGLE_QUARTER, Resources.ANGLE_QUARTER)) {
                                     this.setCounter0(4096);
                                     break;
                                 }
@@ -9615,7 +9615,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             case -999:
                                 break;
                             case 201: {
-                                if (rendererHandles(1)) {
+                                if (segmentHasFlag(1)) {
                                     this.setRow(206);
                                     break;
                                 }
@@ -9723,7 +9723,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 this.clearDirectionFlag(32);
                 GameCanvas.player = this;
                 resetTuning();
-                restoreDefaults();
+                saveTuning();
                 // These tuning values are written after both resets, so they are the values left
                 // in place.
                 this.setDirectionFlag(196608);
@@ -9776,8 +9776,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
      */
     private static boolean isNearTile(final int tile) {
         // fast movement: check every cell along the path instead of the bounding points
-        if (GameCanvas.player.accelY > 4864 || GameCanvas.player.accelX > 4864) {
-            final int[] traceCells = lineCells(GameCanvas.player.targetX, GameCanvas.player.targetY, GameCanvas.player.posX, GameCanvas.player.posY);
+        if (GameCanvas.player.frameStepY > 4864 || GameCanvas.player.frameStepX > 4864) {
+            final int[] traceCells = lineCells(GameCanvas.player.lastX, GameCanvas.player.lastY, GameCanvas.player.posX, GameCanvas.player.posY);
             // traceCells returns the count at index 0 and packs each cell as x in the high 16 bits
             // and y in the low 16. Y must therefore fit in 0 to 65535.
             for (int i = 1; i <= traceCells[0]; ++i) {
@@ -9812,30 +9812,30 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     }
 
     /**
-     * Returns how far the leading edge has sunk into ground, positive when scrollOffset is 0 or
+     * Returns how far the leading edge has sunk into ground, positive when gravityAcc is 0 or
      * more and negated otherwise. It also sets canSlide as a side effect.
      */
     public final int computeSlideOffset() {
         this.getBounds();
         int offset = 0;
-        final int nearY = (scrollOffset >= 0) ? this.bounds[1] : this.bounds[3];
-        final int farY = (scrollOffset >= 0) ? (this.bounds[3] + 1) : (this.bounds[1] - 1);
-        GameCanvas.canSlide = (this.accelY != 0);
+        final int nearY = (gravityAcc >= 0) ? this.bounds[1] : this.bounds[3];
+        final int farY = (gravityAcc >= 0) ? (this.bounds[3] + 1) : (this.bounds[1] - 1);
+        GameCanvas.canSlide = (this.frameStepY != 0);
         final int column = this.posX / 20;
         final int nearTile = Resources.tileAt(column, nearY / 20);
         final int nearTileBelow = Resources.tileAt(column, nearY / 20 + 1);
         int farTile = Resources.tileAt(column, farY / 20);
-        final int farTileInner = Resources.tileAt(column, farY / 20 + ((scrollOffset >= 0) ? -1 : 1));
+        final int farTileInner = Resources.tileAt(column, farY / 20 + ((gravityAcc >= 0) ? -1 : 1));
         // The player in group 131072 gets 0 when its vertical speed opposes the scroll direction.
-        if (this == GameCanvas.player && this.flags2 == 131072 && !((this.velocityY >= 0 && scrollOffset >= 0) || (this.velocityY <= 0 && scrollOffset <= 0))) {
+        if (this == GameCanvas.player && this.flags2 == 131072 && !((this.velocityY >= 0 && gravityAcc >= 0) || (this.velocityY <= 0 && gravityAcc <= 0))) {
             return 0;
         }
         // Tiles 10 and above count as ground. Tiles below 9, and tile 9 itself, do not.
         if (farTile >= 9 && farTile != 9) {
             // This is the depth into the cell. Example: farY 47 going down gives 47 % 20 = 7.
-            offset = ((scrollOffset >= 0) ? (farY % 20) : (19 - farY % 20));
+            offset = ((gravityAcc >= 0) ? (farY % 20) : (19 - farY % 20));
             if (nearTile >= 9 && nearTileBelow >= 9) {
-                if (scrollOffset > 0) {
+                if (gravityAcc > 0) {
                     GameCanvas.canSlide = false;
                 }
             }
@@ -9873,7 +9873,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 offset -= 20 - cellX;
                 GameCanvas.canSlide = true;
             }
-            if (scrollOffset < 0) {
+            if (gravityAcc < 0) {
                 offset = -offset;
             }
         }
@@ -9906,16 +9906,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 }
                 else {
                     int margin = 0;
-                    if (isSlopeOrClimb(cellTypeAt(this.targetX, this.targetY))) {
+                    if (isSlopeOrClimb(cellTypeAt(this.lastX, this.lastY))) {
                         margin = 20;
                     }
                     // Otherwise an edge is placed just inside the cell boundary. Example: cellX 5
                     // puts the right edge at 101, or the left edge at 118. If the target cell is
                     // solid, margin moves these a whole cell, to 121 or 98.
-                    newX = ((this.posX >= this.targetX) ? (newX + margin + 1 + (this.posX - this.bounds[2])) : (newX + 20 - margin - 2 + (this.posX - this.bounds[0])));
+                    newX = ((this.posX >= this.lastX) ? (newX + margin + 1 + (this.posX - this.bounds[2])) : (newX + 20 - margin - 2 + (this.posX - this.bounds[0])));
                     // Vertically, the bottom edge goes to cellY*20+1. For a two-axis snap moving
                     // the other way, the top edge goes to cellY*20+18 instead.
-                    newY = (bothAxes ? ((this.posY >= this.targetY) ? (newY + 1 + (this.posY - this.bounds[3])) : (newY + 20 - 2 + (this.posY - this.bounds[1]))) : (newY + 1 + (this.posY - this.bounds[3])));
+                    newY = (bothAxes ? ((this.posY >= this.lastY) ? (newY + 1 + (this.posY - this.bounds[3])) : (newY + 20 - 2 + (this.posY - this.bounds[1]))) : (newY + 1 + (this.posY - this.bounds[3])));
                 }
                 if (applyX) {
                     this.setX(newX);
@@ -9943,16 +9943,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     * out of open tiles before the swept test runs.
     */
    private void moveWithCollision(boolean canJump, boolean grounded) {
-      int prevX = this.targetX;
-      int prevY = this.targetY;
+      int prevX = this.lastX;
+      int prevY = this.lastY;
       int[] box = scratchRect;
       if(this.hasKindFlag(14)) {
-         int shiftX = this.targetX - posX;
-         int shiftY = this.targetY - this.posY;
-         System.arraycopy(this.counters, this.getTableA(this.kind, 14), box, 0, 4);
-         if(box[0] - this.targetX != this.bounds[0] - posX || box[2] - this.targetX != this.bounds[2] - posX) {
-            int[] delta = bounds2;
-            System.arraycopy(this.bounds, 0, bounds2, 0, 4);
+         int shiftX = this.lastX - posX;
+         int shiftY = this.lastY - this.posY;
+         System.arraycopy(this.counters, this.counterOffset(this.kind, 14), box, 0, 4);
+         if(box[0] - this.lastX != this.bounds[0] - posX || box[2] - this.lastX != this.bounds[2] - posX) {
+            int[] delta = spareRect;
+            System.arraycopy(this.bounds, 0, spareRect, 0, 4);
             delta[0] += shiftX;
             delta[2] += shiftX;
             delta[1] += shiftY;
@@ -9962,7 +9962,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             // bottom 59 gives (59 - 19) / 20 = 2, while bottom 45 gives 1, so the row holding
             // pixel 45 is not scanned.
             int lastRow = (delta[3] - 20 + 1) / 20;
-            if(isSlopeOrClimb(cellTypeAt(this.targetX, box[3] + 1))) {
+            if(isSlopeOrClimb(cellTypeAt(this.lastX, box[3] + 1))) {
                // With a solid tile just under the box, the bottom row is always left out, even
                // when bottom is 59.
                lastRow = (delta[3] - 20) / 20;
@@ -10011,27 +10011,27 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
          }
       }
 
-      // accelX is in 1/256 units, so 19 << 8 = 4864 means 19 px. A step of 19 px or more can pass
+      // frameStepX is in 1/256 units, so 19 << 8 = 4864 means 19 px. A step of 19 px or more can pass
       // a whole 20 px tile in one frame, so the swept check runs.
-      boolean travelledX = Math.abs(this.accelX) >= 19 << 8 || Math.abs(posX - this.targetX) >= 19;
-      boolean travelledY = Math.abs(this.accelY) >= 19 << 8 || Math.abs(this.posY - this.targetY) >= 19;
+      boolean travelledX = Math.abs(this.frameStepX) >= 19 << 8 || Math.abs(posX - this.lastX) >= 19;
+      boolean travelledY = Math.abs(this.frameStepY) >= 19 << 8 || Math.abs(this.posY - this.lastY) >= 19;
       // The vertical sweep applies only when the caller reports the actor grounded.
       travelledY &= grounded;
       if(travelledX || travelledY) {
-         // Only the hero in state 131072 with upward accelY takes the head-first path.
-         boolean moveDown = travelledY && this == player && this.flags2 == 131072 && this.accelY < 0;
-         boolean movingLeft = travelledX && (this.accelX < 0 || posX < this.targetX);
-         boolean movingRight = travelledX && (this.accelX > 0 || posX > this.targetX);
+         // Only the hero in state 131072 with upward frameStepY takes the head-first path.
+         boolean moveDown = travelledY && this == player && this.flags2 == 131072 && this.frameStepY < 0;
+         boolean movingLeft = travelledX && (this.frameStepX < 0 || posX < this.lastX);
+         boolean movingRight = travelledX && (this.frameStepX > 0 || posX > this.lastX);
          boolean movingHorizontally = movingLeft || movingRight;
          boolean usePrevDirection = movingHorizontally && !travelledY;
          int groundY = prevX;
-         int prevEdge = moveDown?(this.accelY < 0 && this.posY <= this.targetY?(this.hasKindFlag(14)?box[1]:prevY + this.bounds[1] - this.posY):prevY):prevY;
+         int prevEdge = moveDown?(this.frameStepY < 0 && this.posY <= this.lastY?(this.hasKindFlag(14)?box[1]:prevY + this.bounds[1] - this.posY):prevY):prevY;
          int edgeX = usePrevDirection?(movingLeft?this.bounds[0]:this.bounds[2]):this.centerX();
          int startTop = moveDown && this.velocityY < 0?this.bounds[1]:this.posY;
          if(usePrevDirection) {
             // A purely horizontal sweep covers one tile's height that ends at the feet: anchorY -
             // 19 to anchorY, then posY - 19 to posY.
-            prevEdge = this.targetY - 20 + 1;
+            prevEdge = this.lastY - 20 + 1;
             startTop = this.posY - 20 + 1;
          }
 
@@ -10039,10 +10039,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
          if(!hitBlocker && travelledX && !travelledY) {
             // After a clear horizontal sweep, the move is re-swept at foot level if the feet end
             // in a blocking tile. Otherwise it is re-swept at head level, but only while
-            // scrollOffset is positive.
+            // gravityAcc is positive.
             if(cellTypeAt(posX, this.getBottom()) >= 9) {
                this.snapToFreeCell(this.lineCells(groundY, prevEdge + (this.posY - this.getBottom()), edgeX, this.getBottom()), false, travelledX, false);
-            } else if(cellTypeAt(posX, this.bounds[1]) >= 9 && scrollOffset > 0) {
+            } else if(cellTypeAt(posX, this.bounds[1]) >= 9 && gravityAcc > 0) {
                this.snapToFreeCell(this.lineCells(groundY, prevEdge + (this.bounds[1] - this.posY), edgeX, this.bounds[1]), true, travelledX, false);
             }
          }
@@ -10060,47 +10060,47 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       int rightOpenPx = 0;
       int topCenterBlock = Resources.tileAt(posX / 20, (this.bounds[1] - 1) / 20);
       int bottomCenterBlock = Resources.tileAt(posX / 20, (this.bounds[3] + 1) / 20);
-      // With a negative scrollOffset the head and feet tiles trade roles, so the floor and ceiling
+      // With a negative gravityAcc the head and feet tiles trade roles, so the floor and ceiling
       // tests below work for both directions.
-      if(scrollOffset < 0) {
+      if(gravityAcc < 0) {
          int swap = topCenterBlock;
          topCenterBlock = bottomCenterBlock;
          bottomCenterBlock = swap;
       }
 
       if(canSlide) {
-         if(bottomCenterBlock >= 9 && (velocityY >= 0 && scrollOffset >= 0 || velocityY <= 0 && scrollOffset <= 0)) {
+         if(bottomCenterBlock >= 9 && (velocityY >= 0 && gravityAcc >= 0 || velocityY <= 0 && gravityAcc <= 0)) {
             // Raises the actor one pixel beyond the slide offset to look for an item. The extra
             // pixel is given back when no item is taken.
             this.setY(this.posY - slideOffset - 1);
             Piece item = this.findItemHere();
             // While the phase is locked, the pending item cannot be picked up again.
-            if(isFleeingFrom(this.phase) && item == dialogBox) {
+            if(isFleeingFrom(this.phase) && item == previousSegment) {
                item = null;
             }
 
             if(item != null) {
                // An item whose center lies within ANGLE_QUARTER of the motion angle, on either
                // side, is ignored.
-               if(inRange(angleOf(this.accelX, this.accelY) - item.getCenter(), -Resources.ANGLE_QUARTER, Resources.ANGLE_QUARTER)) {
+               if(inRange(angleOf(this.frameStepX, this.frameStepY) - item.getCenter(), -Resources.ANGLE_QUARTER, Resources.ANGLE_QUARTER)) {
                   item = null;
                }
             }
 
             if(item != null) {
-               this.setRenderer(item);
-               player.counters[6] = globalCounter;
+               this.setGroundSegment(item);
+               player.counters[6] = hitPieceIndex;
             } else {
                this.setY(this.posY + 1);
             }
 
             // halve the vertical speed when it runs against the scroll direction
-            if(velocityY < 0 && scrollOffset > 0 || velocityY > 0 && scrollOffset < 0) {
+            if(velocityY < 0 && gravityAcc > 0 || velocityY > 0 && gravityAcc < 0) {
                velocityY >>= 1;
             }
          } else if(topCenterBlock >= 9 && topCenterBlock != 23) {
             this.setY(this.posY + (20 - (headY - 1) % 20));
-            if(velocityY < 0 && scrollOffset > 0 || velocityY > 0 && scrollOffset < 0) {
+            if(velocityY < 0 && gravityAcc > 0 || velocityY > 0 && gravityAcc < 0) {
                velocityY >>= 1;
             }
          }
@@ -10146,7 +10146,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       // The push is applied only when exactly one side is walled. When both sides are walled, the
       // actor stays put.
       if(canJump && hasLeftWall != hasRightWall) {
-         if(posX <= this.targetX) {
+         if(posX <= this.lastX) {
             if(hasLeftWall) {
                this.setX(posX + leftOpenPx);
                // The height from before the floor and ceiling adjustment is restored, and those
@@ -10161,7 +10161,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                      this.setY(this.posY - slideOffset);
                   } else if(aboveTile >= 9) {
                      this.setY(this.posY + (20 - (topY - 1) % 20));
-                     if(velocityY < 0 && scrollOffset > 0 || velocityY > 0 && scrollOffset < 0) {
+                     if(velocityY < 0 && gravityAcc > 0 || velocityY > 0 && gravityAcc < 0) {
                         velocityY >>= 1;
                      }
                   }
@@ -10178,7 +10178,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                      this.setY(this.posY - slideOffset);
                   } else if(aboveTile >= 9) {
                      this.setY(this.posY + (20 - (topY - 1) % 20));
-                     if(velocityY < 0 && scrollOffset > 0 || velocityY > 0 && scrollOffset < 0) {
+                     if(velocityY < 0 && gravityAcc > 0 || velocityY > 0 && gravityAcc < 0) {
                         velocityY >>= 1;
                      }
                   }
@@ -10219,7 +10219,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
    }
 
    /**
-    * Passes -1 for every argument. As a result, clockMs and actionCode become -1 and target
+    * Passes -1 for every argument. As a result, eventFirst and eventSecond become -1 and target
     * becomes this actor.
     */
    private int dispatch(int key) {
@@ -10233,9 +10233,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     * return -1.
     */
    public final int handleEvent(int type, int first, int second, int third, GameCanvas sender) {
-      clockMs = first;
-      actionCode = second;
-      target = sender;
+      eventFirst = first;
+      eventSecond = second;
+      eventSender = sender;
 
       switch(type) {
       case 1000:
@@ -10295,21 +10295,21 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
          tuning[13] = first;
          return -1;
       case 1015:
-         Resources.actionA = third != -86065491;
+         Resources.scriptHasThird = third != -86065491;
          if(Resources.unlockMask != Resources.unlockTable[(Resources.currentLevel << 1) + Resources.difficulty]) {
             Resources.unlockTable[(Resources.currentLevel << 1) + Resources.difficulty] |= Resources.unlockMask;
          }
 
-         Resources.isAirborne = first;
-         Resources.actionHeld = second;
+         Resources.scriptValueA = first;
+         Resources.scriptValueB = second;
          Resources.playSound(23);
          // The unlock count and the next level are both capped at 8.
          if(Resources.unlocked[0] <= Resources.currentLevel && Resources.currentLevel < 9) {
             Resources.unlocked[0] = Resources.currentLevel + 1 > 8?8:Resources.currentLevel + 1;
          }
 
-         Resources.bounds = true;
-         Resources.levelData = true;
+         Resources.levelFinished = true;
+         Resources.loadPending = true;
          Resources.setLevel(Resources.currentLevel < 8?Resources.currentLevel + 1:8);
          return -1;
       case 1016:
@@ -10343,7 +10343,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
          Resources.playSound(22);
          return -1;
       case 1020:
-         player.handleEvent(2012, clockMs, 0, 0, this);
+         player.handleEvent(2012, eventFirst, 0, 0, this);
          return -1;
       case 1021:
          if(second > 1) {
@@ -10356,7 +10356,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
          int count = third;
          int high = second;
          int low = first;
-         // Puts the pair in order, so lives2 always holds the smaller value and coins the larger.
+         // Puts the pair in order, so particleSpeedMin always holds the smaller value and particleSpeedMax the larger.
          if(high <= low) {
             int swap = high;
             high = low;
@@ -10364,34 +10364,34 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
          }
 
          activeParticles = count;
-         lives2 = low;
-         coins = high;
+         particleSpeedMin = low;
+         particleSpeedMax = high;
          return -1;
       case 1023:
       case 1039:
          if(third != 0) {
-            sendEvent(false, true, 0, ScreenConfig.screenWidth, first, second, third);
+            setParticleArea(false, true, 0, ScreenConfig.screenWidth, first, second, third);
             GameCanvas primaryHelper = createSpriteAt(-4, 0, 0);
-            // Type 1023 selects 4 and type 1039 selects 18. A negative lives2 also sets flag 2 on
+            // Type 1023 selects 4 and type 1039 selects 18. A negative particleSpeedMin also sets flag 2 on
             // the helper.
             primaryHelper.moveTo(type == 1023?4:18, 0);
             primaryHelper.dispatchAction(-1, -1, -1);
-            if(lives2 < 0) {
+            if(particleSpeedMin < 0) {
                primaryHelper.setDirectionFlag(2);
             }
 
             return -1;
          } else {
-            pendingSound = 0;
+            particleTicks = 0;
             return -1;
          }
       case 1027:
-         lastKey |= lastScore;
+         scriptFlags |= lastScore;
          return -1;
       case 1032:
          player.setParamFlag(134217728);
          Resources.effectTimer = 0;
-         player.counters[7] = clockMs;
+         player.counters[7] = eventFirst;
          return -1;
       case 1033:
          player.clearParamFlag(134217728);
@@ -10399,21 +10399,21 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       case 1037:
       case 1040:
          if(third != 0) {
-            sendEvent(true, false, 0, ScreenConfig.screenWidth, first, second, third);
+            setParticleArea(true, false, 0, ScreenConfig.screenWidth, first, second, third);
             GameCanvas secondaryHelper = createSpriteAt(-4, 0, 0);
             secondaryHelper.moveTo(type == 1037?4:18, 0);
             secondaryHelper.dispatchAction(-1, -1, -1);
-            if(lives2 < 0) {
+            if(particleSpeedMin < 0) {
                secondaryHelper.setDirectionFlag(1);
             }
 
             return -1;
          } else {
-            pendingSound = 0;
+            particleTicks = 0;
             return -1;
          }
       case 1041:
-         Effects.currentEffect = first;
+         Effects.heroAnim = first;
          player.resetAnimationWithToken(first, -1);
          return -1;
       case 1042:
@@ -10429,13 +10429,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
          return -1;
       case 1044:
-         Resources.isAirborne = second;
-         Resources.actionHeld = third;
+         Resources.scriptValueA = second;
+         Resources.scriptValueB = third;
          Resources.flagTwo = true;
-         Resources.isDirty = first;
+         Resources.scriptValueC = first;
          return -1;
       case 1202:
-         addDelayFlag(2);
+         addFrameFlag(2);
          return -1;
       case 1203:
          // first = 0 selects screen 26 and first = 1 selects screen 21. Any other value leaves
@@ -10459,10 +10459,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             return -1;
          }
       case 1212:
-         addDelayFlag(1024);
+         addFrameFlag(1024);
          return -1;
       case 1213:
-         addDelayFlag(2048);
+         addFrameFlag(2048);
          return -1;
       default:
          if(type >= 1000) {
@@ -10482,7 +10482,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         if (riding) {
             // A rider is carried by the platform's horizontal movement this frame. For example,
             // anchorX 100 and posX 104 move a hero at 50 to 54.
-            hero.setX(posX - targetX + hero.posX);
+            hero.setX(posX - lastX + hero.posX);
         }
         if (!riding) {
             boolean landed = false;
@@ -10501,16 +10501,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             if (canStand && !hero.isFleeingFrom(heroState)) {
                 // Landing needs the platform's top edge to fall inside that bottom strip.
                 boolean hit = intersects(top, bounds) && bounds[1] >= top[1] && bounds[1] <= top[3];
-                int fall = player.accelY;
+                int fall = player.frameStepY;
                 // a fast fall may pass through the top edge between frames, so test the movement path as well
-                boolean fast = !(fall < 19 << 8 && player.posY - player.targetY < 19);
+                boolean fast = !(fall < 19 << 8 && player.posY - player.lastY < 19);
                 if (fast && !hit) {
-                    if (Resources.sweep(player.targetX, player.targetY, player.posX, player.posY,
+                    if (Resources.sweep(player.lastX, player.lastY, player.posX, player.posY,
                             bounds[0], bounds[1], bounds[2], bounds[1]) == 1) {
                         hit = true;
-                    } else if (targetY > posY && Resources.sweep(player.targetX, player.targetY,
-                            player.posX, player.posY, bounds[0], targetY + bounds[1] - posY, bounds[2],
-                            targetY + bounds[1] - posY) == 1) {
+                    } else if (lastY > posY && Resources.sweep(player.lastX, player.lastY,
+                            player.posX, player.posY, bounds[0], lastY + bounds[1] - posY, bounds[2],
+                            lastY + bounds[1] - posY) == 1) {
                         hit = true;
                     }
                 }
@@ -10548,7 +10548,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     } else if (hero.phase == 9) {
                         hero.moveTo(0, 0);
                     } else if (!inRange(hero.phase, 6, 7)) {
-                        if (!upHeld && !actionA || hero.phase == 29) {
+                        if (!rightHeld && !leftHeld || hero.phase == 29) {
                             if (hero.phase != 3 && hero.phase != 29) {
                                 hero.moveTo(0, 0);
                             }
@@ -10578,7 +10578,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             } else if (pushed) {
                 // A type 23 actor whose enemy type is also 23 and which has bit 32 set resolves
                 // the overlap on both sides.
-                if (kind == 23 && jumpTable[this.params[6]] == 23 && hasParamFlag(32)) {
+                if (kind == 23 && kind23Sprites[this.params[6]] == 23 && hasParamFlag(32)) {
                     pushPlayer(false, true);
                 } else {
                     pushPlayer(false, false);
@@ -10602,17 +10602,17 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 canStand = false;
             }
             boolean overlapping = intersects(hero.bounds, bounds);
-            boolean hanging = (hero.phase == 5 || hero.getDirtyMask() == 5 && hero.subFrame <= 1 && hero.bounds[3] >= bounds[1])
+            boolean hanging = (hero.phase == 5 || hero.previousPhase() == 5 && hero.subFrame <= 1 && hero.bounds[3] >= bounds[1])
                     & (hero.getLinkedA() == this);
             boolean movedDown;
             // If the platform's y increased this frame, the hero still counts as riding when it
             // overlaps the platform's bounds shifted back to last frame's position in
-            // bounds2. Without this, a platform moving down would leave its rider behind for
+            // spareRect. Without this, a platform moving down would leave its rider behind for
             // a frame. This check is skipped when the hero's flags2 is 131072.
-            if (movedDown = hero.flags2 != 131072 && posY - targetY > 0) {
-                System.arraycopy(bounds, 0, bounds2, 0, 4);
-                bounds2[1] -= posY - targetY;
-                movedDown &= intersects(hero.bounds, bounds2);
+            if (movedDown = hero.flags2 != 131072 && posY - lastY > 0) {
+                System.arraycopy(bounds, 0, spareRect, 0, 4);
+                spareRect[1] -= posY - lastY;
+                movedDown &= intersects(hero.bounds, spareRect);
             }
             // The link is released unless the hero may stand here and either overlaps, was left
             // behind by the downward movement, or is hanging from this platform.
@@ -10633,8 +10633,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 if (!hero.isFleeingFrom(heroState)) {
                     if (hero.phase != 5) {
                         hero.setY(hero.posY - hero.bounds[3] + bounds[1] + 3);
-                    } else if (targetY != posY) {
-                        hero.setY(hero.posY + posY - targetY);
+                    } else if (lastY != posY) {
+                        hero.setY(hero.posY + posY - lastY);
                         if (hero.bounds[3] < bounds[1] + 3) {
                             hero.setY(hero.posY - hero.bounds[3] + bounds[1] + 3);
                         }
@@ -10681,22 +10681,22 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             // When the hero lies fully within the actor's width and came from below its bottom
             // edge, it is put just under the bottom and its vertical speed is cleared.
             if (player.bounds[0] >= area[0] && player.bounds[2] <= area[2]
-                    && player.targetY + player.bounds[1] - player.bounds[3] > area[3]) {
+                    && player.lastY + player.bounds[1] - player.bounds[3] > area[3]) {
                 player.shiftY(area[3] + 1, player.bounds[1]);
                 player.velocityY = 0;
             } else if (!moveSelf) {
-                if (heroCenter > center && (player.targetX == player.posX || player.targetX > area[0] + 1)
-                        || player.accelX <= 0) {
-                    if ((heroCenter >= center || player.targetX != player.posX && player.targetX >= area[2] - 1)
-                            && player.accelX < 0) {
+                if (heroCenter > center && (player.lastX == player.posX || player.lastX > area[0] + 1)
+                        || player.frameStepX <= 0) {
+                    if ((heroCenter >= center || player.lastX != player.posX && player.lastX >= area[2] - 1)
+                            && player.frameStepX < 0) {
                         player.setX(player.posX + (area[2] - player.bounds[0]));
                         // Tiles are 20 units wide and high. If the cell the hero is pushed into
                         // holds tile 9 or above and this actor's velocityX points the same way, the
-                        // actor returns to targetX instead of pressing the hero into the wall.
+                        // actor returns to lastX instead of pressing the hero into the wall.
                         int cellX = (player.bounds[2] + (area[2] - player.bounds[0])) / 20;
                         int cellY = player.bounds[1] / 20;
                         if (Resources.tileAt(cellX, cellY) >= 9 && velocityX > 0) {
-                            setX(targetX);
+                            setX(lastX);
                         }
                     }
                 } else {
@@ -10704,7 +10704,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     int cellX = (player.bounds[0] - (player.bounds[2] - area[0])) / 20;
                     int cellY = player.bounds[1] / 20;
                     if (Resources.tileAt(cellX, cellY) >= 9 && velocityX < 0) {
-                        setX(targetX);
+                        setX(lastX);
                     }
                 }
             } else if (moveSelf) {
@@ -10757,10 +10757,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     }
 
     private boolean tryStartCharge() {
-        // A charge can only start for hero record 4 with no cooldown left. frameIndex2 is static,
+        // A charge can only start for hero record 4 with no cooldown left. chargeFrame is static,
         // so only one charge runs at a time.
         if (!hasParamFlag(131072) && player.kind == 4 && cooldown == 0) {
-            frameIndex2 = 0;
+            chargeFrame = 0;
             setParamFlag(131072);
             return true;
         }
@@ -10776,12 +10776,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             if (Resources.isEnabled()) {
                 int recoilStep = (player.readCounter2() - 1024) / 5;
                 player.setCounter0(1);
-                player.setCounter4(-player.readCounter2() + frameIndex2 * recoilStep + 1024);
+                player.setCounter4(-player.readCounter2() + chargeFrame * recoilStep + 1024);
             } else {
-                player.writeOffset(-player.velocityX + frameIndex2 * step + 1024, 0);
+                player.writeOffset(-player.velocityX + chargeFrame * step + 1024, 0);
             }
-            if (++frameIndex2 >= 5) {
-                frameIndex2 = 0;
+            if (++chargeFrame >= 5) {
+                chargeFrame = 0;
                 clearParamFlag(131072);
             }
         }
@@ -10793,12 +10793,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case -1:
                 if (Resources.difficulty == 1) {
                     if (hasParamFlag(16)) {
-                        markLanded();
+                        markRemoved();
                     }
                     break;
                 }
                 if (Resources.difficulty == 0 && hasParamFlag(32)) {
-                    markLanded();
+                    markRemoved();
                 }
                 break;
             case 0:
@@ -10824,18 +10824,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         playWithToken(getDispX() + 1, 2);
                         // randomBytes layout: the shorts at 0, 2, 4, 8 and 10 hold the sprite
                         // state, hero x, hero y, facing and bit 1. Offset 6 is not written here.
-                        Resources.writeShort(spriteData, 0, (short) spriteFlags);
-                        Resources.writeShort(spriteData, 2, (short) player.posX);
-                        Resources.writeShort(spriteData, 4, (short) player.posY);
-                        Resources.writeShort(spriteData, 8, (short) player.readCounter9());
-                        Resources.writeShort(spriteData, 10, (short) (player.hasDirectionFlag(1) ? 1 : 0));
+                        Resources.writeShort(heroSaveData, 0, (short) actorId);
+                        Resources.writeShort(heroSaveData, 2, (short) player.posX);
+                        Resources.writeShort(heroSaveData, 4, (short) player.posY);
+                        Resources.writeShort(heroSaveData, 8, (short) player.readCounter9());
+                        Resources.writeShort(heroSaveData, 10, (short) (player.hasDirectionFlag(1) ? 1 : 0));
                         GameCanvas curLink = actorList[0];
                         // Level data is written first, then every actor on list 0 whose
-                        // spriteFlags is positive.
+                        // actorId is positive.
                         Resources.beginSave();
                         saveState();
                         for (; curLink != null; curLink = curLink.nextSprite) {
-                            if (curLink.spriteFlags > 0) {
+                            if (curLink.actorId > 0) {
                                 Resources.saveActor(curLink);
                             }
                         }
@@ -10957,8 +10957,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     }
 
     private boolean isNear(GameCanvas other) {
-        if (!pointInside(posX, posY, other.bounds) && !pointInside(targetX, targetY, other.bounds)
-                && !rectIntersects(targetX, targetY, posX, posY, other.bounds)) {
+        if (!pointInside(posX, posY, other.bounds) && !pointInside(lastX, lastY, other.bounds)
+                && !rectIntersects(lastX, lastY, posX, posY, other.bounds)) {
             return false;
         }
         return true;
@@ -10970,11 +10970,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
     private void handleAttackEvent(int range) {
         Piece item;
-        setRenderer(item = findNearestItem(0, range, true));
+        setGroundSegment(item = findNearestItem(0, range, true));
         setPosition(Resources.hitX, Resources.hitY);
         if (item != null) {
             // On a hit, the score from the search is kept in the hero's stateBuffer[6].
-            player.counters[6] = globalCounter;
+            player.counters[6] = hitPieceIndex;
         }
     }
 
@@ -10988,7 +10988,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         Piece best = null;
         int bestX = 0;
         int bestY = 0;
-        int[] range = bounds2;
+        int[] range = spareRect;
         // The search strip is 3 units wide around posX and runs from `above` units over posY to
         // `below` units under it.
         range[0] = posX - 1;
@@ -11017,7 +11017,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     }
 
     private Piece findItemHere() {
-        return findItemInRange(posX, posY, targetX, targetY);
+        return findItemInRange(posX, posY, lastX, lastY);
     }
 
     private Piece findItemInRange(int x1, int y1, int x2, int y2) {
@@ -11029,7 +11029,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             // can tell findItemOnPath which actor holds it.
             if (isNear(actor)) {
                 for (Piece piece = actor.getCurrentPart(); piece != null; piece = piece.next()) {
-                    if (piece == dialogBox) {
+                    if (piece == previousSegment) {
                         holder = actor;
                         break;
                     }
@@ -11049,18 +11049,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             Piece item;
             int distance;
             if (isNear(candidate) && (item = candidate.getCurrentPart().findItemOnPath(x1, y1, x2, y2, candidate == holder)) != null
-                    && (distance = approxDistance(Resources.hitX - targetX, Resources.hitY - targetY)) < bestDistance) {
+                    && (distance = approxDistance(Resources.hitX - lastX, Resources.hitY - lastY)) < bestDistance) {
                 bestDistance = distance;
                 best = item;
                 bestX = Resources.hitX;
                 bestY = Resources.hitY;
                 bestActor = candidate;
-                bestScore = globalCounter;
+                bestScore = hitPieceIndex;
             }
         }
         // lastScore is restored to the chosen hit's value, since later queries overwrite it.
         if (bestActor != null) {
-            globalCounter = bestScore;
+            hitPieceIndex = bestScore;
         }
         if (best != null) {
             Resources.hitX = bestX;
@@ -11115,7 +11115,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     }
 
     private void setSlot(GameCanvas actor) {
-        targets[getTableB(kind, 5)] = actor;
+        targets[targetOffset(kind, 5)] = actor;
     }
 
     private int targetSlot() {
@@ -11126,7 +11126,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         } else if (kind == 31) {
             index = 0;
         } else {
-            index = getTableB(kind, 5);
+            index = targetOffset(kind, 5);
         }
         return index;
     }
@@ -11166,15 +11166,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     {
       if (waypoint.params[7] != 0)
       {
-        int savedTargetX = this.targetX;
+        int savedTargetX = this.lastX;
         if (hasKindFlag(4))
         {
           setPosition(waypoint.posX, waypoint.posY);
-          // targetX is saved before setPosition and restored after it, so snapping onto the
+          // lastX is saved before setPosition and restored after it, so snapping onto the
           // waypoint leaves the walk target unchanged.
-          this.targetX = savedTargetX;
+          this.lastX = savedTargetX;
           // keep the hero standing on top of this actor
-          if ((player.targets[(getTableB(player.kind, 3) + 0)] == this) && (player.flags2 != 131072) && (!player.isFleeingFrom(player.phase)) && (player.phase != 5)) {
+          if ((player.targets[(targetOffset(player.kind, 3) + 0)] == this) && (player.flags2 != 131072) && (!player.isFleeingFrom(player.phase)) && (player.phase != 5)) {
             // Moves the hero by the gap between its bounds[3] and this actor's bounds[1] + 1. This
             // only happens when the hero's slot points at this actor and the hero is not airborne
             // and not in phase 5.
@@ -11213,7 +11213,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         // Phase 1 holds flag 65536 for params[10] ticks and then returns to phase 0. Phase 2 holds
         // it for params[7] ticks and then goes to phase 4, which clears it.
         int holdTime = this.params[10];
-        if (this.subTimer >= holdTime) {
+        if (this.stateMs >= holdTime) {
           setRow(0);
         }
         return 1;
@@ -11221,7 +11221,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         int releaseTime = 0;
         setDirectionFlag(65536);
         releaseTime = this.params[7];
-        if (this.subTimer >= releaseTime) {
+        if (this.stateMs >= releaseTime) {
           setRow(4);
         }
         return 1;
@@ -11348,16 +11348,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         case 2: 
           // With param flag 512 set, the latches in params[10] are only peeked and stay set, so
           // several triggers can react to the same latch.
-          if ((intersects(subject.bounds, this.bounds)) && (tileBlocked(this.params[10], !this.hasParamFlag(512)))) {
+          if ((intersects(subject.bounds, this.bounds)) && (takeKeys(this.params[10], !this.hasParamFlag(512)))) {
             triggered = true;
           }
           break;
         }
         if (triggered)
         {
-          // The walk-to-point path is taken only without param flag 64, with activeRef set, and
+          // The walk-to-point path is taken only without param flag 64, with actingActor set, and
           // while the hero's flags2 is 0 or 131072.
-          boolean canWalk = (!this.hasParamFlag(64)) && (activeRef != null) && ((player.flags2 == 0) || (player.flags2 == 131072));
+          boolean canWalk = (!this.hasParamFlag(64)) && (actingActor != null) && ((player.flags2 == 0) || (player.flags2 == 131072));
           boolean walking = false;
           int[] point = null;
           if (canWalk)
@@ -11370,7 +11370,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
           }
           if (walking)
           {
-            if (player.flags3 == -86065491)
+            if (player.pendingState == -86065491)
             {
               // tuning[0] is 8.8 fixed point: moveBy takes coordinates shifted left by 8, and the
               // distance test shifts tuning[0] right by 8. For example, 1280 is a 5-pixel radius.
@@ -11411,13 +11411,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         // The locked hero skips its own update (updateActors sends it event 11, which no hero
         // code answers), so the trigger moves it by the velocity the walk set.
         player.updatePhysics();
-        if (player.flags3 == -86065491)
+        if (player.pendingState == -86065491)
         {
           int[] point = Effects.forId(this.params[9]).locate(moveResult);
           if (player.moveBy(point[0] << 8, point[1] << 8, tuning[0]))
           {
             player.setXYWithTarget(point[0], point[1]);
-            if (player.flags3 == -86065491)
+            if (player.pendingState == -86065491)
             {
               player.setFrame(player.lookupTransition(0));
               queryValue(2002);
@@ -11427,7 +11427,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         else
         {
           player.flushPendingKey();
-          if (player.flags3 == -86065491)
+          if (player.pendingState == -86065491)
           {
             Effects script = Effects.forId(this.params[9]);
             int[] point = script.locate(moveResult);
@@ -11504,56 +11504,56 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
   /**
    * Reads and optionally clears a set of one-shot latches. Each bit of mask selects one latch;
    * the result is true if any selected latch is set. When consume is true, every selected
-   * latch is cleared after it is read. For example, 0x6 with only boostLeft set returns true and
-   * clears both boostLeft and blockedLeft.
+   * latch is cleared after it is read. For example, 0x6 with only num1Pressed set returns true and
+   * clears both num1Pressed and upPressed.
    */
-  public static boolean tileBlocked(int mask, boolean consume)
+  public static boolean takeKeys(int mask, boolean consume)
   {
     boolean anySet = false;
     if ((mask & 0x2) != 0)
     {
-      anySet |= boostLeft;
-      boostLeft &= (!consume);
+      anySet |= num1Pressed;
+      num1Pressed &= (!consume);
     }
     if ((mask & 0x4) != 0)
     {
-      anySet |= blockedLeft;
-      blockedLeft &= (!consume);
+      anySet |= upPressed;
+      upPressed &= (!consume);
     }
     if ((mask & 0x8) != 0)
     {
-      anySet |= altHeld;
-      altHeld &= (!consume);
+      anySet |= num3Pressed;
+      num3Pressed &= (!consume);
     }
     if ((mask & 0x10) != 0)
     {
-      anySet |= aPressed;
-      aPressed &= (!consume);
+      anySet |= leftPressed;
+      leftPressed &= (!consume);
     }
     if ((mask & 0x20) != 0)
     {
-      anySet |= elapsed;
-      elapsed &= (!consume);
+      anySet |= firePressed;
+      firePressed &= (!consume);
     }
     if ((mask & 0x40) != 0)
     {
-      anySet |= bPressed;
-      bPressed &= (!consume);
+      anySet |= rightPressed;
+      rightPressed &= (!consume);
     }
     if ((mask & 0x80) != 0)
     {
-      anySet |= actionHeld;
-      actionHeld &= (!consume);
+      anySet |= num7Pressed;
+      num7Pressed &= (!consume);
     }
     if ((mask & 0x100) != 0)
     {
-      anySet |= blockedRight;
-      blockedRight &= (!consume);
+      anySet |= downPressed;
+      downPressed &= (!consume);
     }
     if ((mask & 0x200) != 0)
     {
-      anySet |= downHeld;
-      downHeld &= (!consume);
+      anySet |= num9Pressed;
+      num9Pressed &= (!consume);
     }
     // Bits 0x400 and 0x1 read live key state through ScreenState.isKeyHeld, so consume never
     // clears them.
@@ -11658,7 +11658,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
           while (pointInside(point.posX, point.posY, this.bounds)) {
             if (rectIntersects(point.posX, point.posY, nextPoint.posX, nextPoint.posY, subject.bounds))
             {
-              this.params[12] = nextPoint.spriteFlags;
+              this.params[12] = nextPoint.actorId;
               handleEvent(2002, 0, 0, 0, this);
               break;
             }
@@ -11759,16 +11759,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
           int goalY = hero.posY + this.params[13];
           if (this.phase == 1)
           {
-            if (this.subTimer > 225)
+            if (this.stateMs > 225)
             {
               this.setRow(2);
             }
             else
             {
               // The camera moves linearly from the current offset to the goal over 225 ticks. For
-              // example, offset 100, goal 325 and subTimer 90 give 100 + 225 * 90 / 225 = 190.
-              goalX = offsetX + (goalX - offsetX) * this.subTimer / 225;
-              goalY = offsetY + (goalY - offsetY) * this.subTimer / 225;
+              // example, offset 100, goal 325 and stateMs 90 give 100 + 225 * 90 / 225 = 190.
+              goalX = offsetX + (goalX - offsetX) * this.stateMs / 225;
+              goalY = offsetY + (goalY - offsetY) * this.stateMs / 225;
             }
           }
           this.setCameraTarget(followX ? goalX : -86065491, followY ? goalY : -86065491);
@@ -11781,10 +11781,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       case 0: 
         if (this.hasParamFlag(256))
         {
-          // With param flag 256, a hero whose targetX is inside the zone but whose position has
+          // With param flag 256, a hero whose lastX is inside the zone but whose position has
           // left it on a side enabled in params[11] (0x1 left, 0x4 right) is pushed back to that
           // edge.
-          if ((pointInside(hero.targetX, hero.targetY, this.bounds)) && (!pointInside(hero.posX, hero.posY, this.bounds)) && (((hero.posX < this.bounds[0]) && ((this.params[11] & 0x1) != 0)) || ((hero.posX > this.bounds[2]) && ((this.params[11] & 0x4) != 0))))
+          if ((pointInside(hero.lastX, hero.lastY, this.bounds)) && (!pointInside(hero.posX, hero.posY, this.bounds)) && (((hero.posX < this.bounds[0]) && ((this.params[11] & 0x1) != 0)) || ((hero.posX > this.bounds[2]) && ((this.params[11] & 0x4) != 0))))
           {
             hero.setX(hero.posX < this.bounds[0] ? this.bounds[0] : this.bounds[2]);
             hero.onPositionChanged();
@@ -11812,17 +11812,17 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             {
               this.setRow(2);
             }
-            else if (this.subTimer > 225)
+            else if (this.stateMs > 225)
             {
               this.setRow(2);
             }
             else
             {
               // blend from the current view into the zone over 225 ticks
-              left = offsetX + (left - offsetX) * this.subTimer / 225;
-              top = offsetY + (top - offsetY) * this.subTimer / 225;
-              right = offsetX + ScreenConfig.screenWidth + (right - offsetX - ScreenConfig.screenWidth) * this.subTimer / 225;
-              bottom = offsetY + ScreenConfig.screenHeight + (bottom - offsetY - ScreenConfig.screenHeight) * this.subTimer / 225;
+              left = offsetX + (left - offsetX) * this.stateMs / 225;
+              top = offsetY + (top - offsetY) * this.stateMs / 225;
+              right = offsetX + ScreenConfig.screenWidth + (right - offsetX - ScreenConfig.screenWidth) * this.stateMs / 225;
+              bottom = offsetY + ScreenConfig.screenHeight + (bottom - offsetY - ScreenConfig.screenHeight) * this.stateMs / 225;
             }
           }
           // params[11] bits 0x1, 0x2, 0x4 and 0x8 enable the left, top, right and bottom limits.
@@ -11843,15 +11843,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     return -1;
   }
   
-  private static void sendEvent(boolean paramBoolean1, boolean speedOn, int paramInt1, int maxY, int bonusValue, int menuValue, int soundId)
+  private static void setParticleArea(boolean paramBoolean1, boolean speedOn, int paramInt1, int maxY, int bonusValue, int menuValue, int soundId)
   {
-    targetSpeed = speedOn;
-    // particleMinY is always reset to 0, whatever the arguments.
-    particleMinY = 0;
-    particleMaxY = maxY;
-    bonus = bonusValue;
-    menuIndex = menuValue;
-    pendingSound = soundId;
+    particlesVertical = speedOn;
+    // particleLeft is always reset to 0, whatever the arguments.
+    particleLeft = 0;
+    particleRight = maxY;
+    particleTop = bonusValue;
+    particleBottom = menuValue;
+    particleTicks = soundId;
   }
   
   public static void drawRect(int x, int y, int width, int height, int color)
@@ -11874,21 +11874,21 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       GameCanvas star = createSpriteAt(-4, 0, 0);
       star.moveTo(5, 0);
       star.dispatchAction(-1, -1, -1);
-      starSpeed[0] = -7;
-      starSpeed[1] = 8;
+      driftRange[0] = -7;
+      driftRange[1] = 8;
     }
   }
   public final GameCanvas getSlot()
   {
-    return this.targets[(getTableB(this.kind, 15) + 0)];
+    return this.targets[(targetOffset(this.kind, 15) + 0)];
   }
   public final void setHeldActor(GameCanvas actor)
   {
-    this.targets[(getTableB(this.kind, 15) + 0)] = actor;
+    this.targets[(targetOffset(this.kind, 15) + 0)] = actor;
   }
   private void clearSlot()
   {
-    this.targets[(getTableB(this.kind, 15) + 0)] = null;
+    this.targets[(targetOffset(this.kind, 15) + 0)] = null;
   }
   public final void releaseCurrent()
   {
@@ -11938,7 +11938,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         sprite.flags2 = flagsValue;
         // This replaces any sprite already in that slot, so only the newest child can be reached
         // through targets.
-        targets[getTableB(kind, 15)] = sprite;
+        targets[targetOffset(kind, 15)] = sprite;
         sprite.nextState = 400;
         return sprite;
     }
@@ -11977,7 +11977,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         if (isFleeingFrom(player.phase)) {
                             resolveCollision(false, false, false, 0);
                             setRow(0);
-                            clearVelocityAndFrame();
+                            clearMotionX();
                             break;
                         }
                         resolveCollision(true, true, false, 0);
@@ -11991,9 +11991,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         if (posX < counters[1] && posX > counters[0] && cellTypeAt(bounds[0] - 1, bounds[3]) < 9 && cellTypeAt(bounds[2] + 1, bounds[3]) < 9
                                 || velocityX == 0 || player.readCounter9() <= 0) {
                             if (params[9] == 1 && player.readCounter9() > 0) {
-                                if (!aPressed && !actionA) {
-                                    if (!bPressed && !upHeld) {
-                                        if (elapsed) {
+                                if (!leftPressed && !leftHeld) {
+                                    if (!rightPressed && !rightHeld) {
+                                        if (firePressed) {
                                             player.setFrame(28);
                                             Resources.playSound(23);
                                         }
@@ -12089,7 +12089,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             setFrame(17);
                         } else if (params[9] == 1) {
                             setFrame(1);
-                        } else if (colorTable[params[10]] == 3) {
+                        } else if (kind10Sprites[params[10]] == 3) {
                             setFrame(23);
                         }
                         player.resetState();
@@ -12222,14 +12222,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             break handled;
                         }
                         // Phase 6 gives up and moves to phase 7 once more than 2640 has built up
-                        // in subTimer.
-                        if (subTimer > 2640) {
+                        // in stateMs.
+                        if (stateMs > 2640) {
                             setRow(7);
                         }
                         break handled;
                     case 8:
                         if (!inViewport(bounds)) {
-                            markLanded();
+                            markRemoved();
                         }
                         break handled;
                     default:
@@ -12320,7 +12320,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 2009:
                 // Hits are ignored unless canAct allows them.
                 if (canAct()) {
-                    clearVelocityAndFrame();
+                    clearMotionX();
                     setRow(5);
                 }
                 break;
@@ -12369,7 +12369,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 break;
                             }
                             if (inRange(posX, params[1] + params[7], params[1] + params[9])
-                                    && inRange(posY, params[2] + params[8], params[2] + params[10]) && subTimer >= params[13]) {
+                                    && inRange(posY, params[2] + params[8], params[2] + params[10]) && stateMs >= params[13]) {
                                 setRow(9);
                             }
                             break;
@@ -12408,7 +12408,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             break;
                         case 12:
                             if (subFrame > 30) {
-                                markLanded();
+                                markRemoved();
                             }
                             break;
                         default:
@@ -12488,7 +12488,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     break;
                 case 2004:
                 case 2009:
-                    clearVelocityAndFrame();
+                    clearMotionX();
                     if (phase != 12) {
                         setRow(12);
                     }
@@ -12542,7 +12542,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             break;
                         }
                         if (getSubtype() == 6) {
-                            if (subTimer > params[13]) {
+                            if (stateMs > params[13]) {
                                 setRow(1);
                             }
                             break;
@@ -12555,7 +12555,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     case 2:
                         // Splash when the top edge crosses the target's surface.
                         if (targets[0] != null && bounds[1] < targets[0].bounds[1]
-                                && bounds[1] + targetY - posY > targets[0].bounds[1]) {
+                                && bounds[1] + lastY - posY > targets[0].bounds[1]) {
                             GameCanvas splash = obtainSprite(-2, posX, targets[0].bounds[1], 0, 0, Resources.spriteTable[9]);
                             splash.nextState = 211;
                         }
@@ -12583,7 +12583,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         // This is the downward entry: the bottom edge is now below the surface
                         // while the previous posY was above it. The fourth argument, 1, sets it
                         // apart from the upward splash.
-                        if (targets[0] != null && bounds[3] > targets[0].bounds[1] && targetY < targets[0].bounds[1]) {
+                        if (targets[0] != null && bounds[3] > targets[0].bounds[1] && lastY < targets[0].bounds[1]) {
                             GameCanvas splash = obtainSprite(-2, posX, targets[0].bounds[1], 1, 0, Resources.spriteTable[9]);
                             splash.nextState = 211;
                         }
@@ -12603,7 +12603,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 3:
                 switch (phase) {
                     case 0:
-                        clearVelocityYAndTimer();
+                        clearMotionY();
                         if (params[3] == 6) {
                             setFrame(6);
                         } else {
@@ -12635,7 +12635,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         setDirectionFlag(2);
                         break;
                     case 4:
-                        clearVelocityYAndTimer();
+                        clearMotionY();
                         playWithToken(4, 3);
                         break;
                     case 5:
@@ -12673,7 +12673,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 2009:
             case 2015:
                 if (canAct()) {
-                    clearVelocityAndFrame();
+                    clearMotionX();
                     setRow(7);
                 }
                 break;
@@ -12732,18 +12732,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 if (player.kind == 8) {
                                     player.setFrame(19);
                                 }
-                                player.timer = scrollOffset;
+                                player.timer = gravityAcc;
                                 // launch velocity that carries the hero to the target offset in params[9] ticks
                                 int vx = ((posX + params[7]) - player.posX << 8) / params[9];
                                 // Solves dy = vy*t + a*t*t/2 for vy in 8.8 fixed point. Example:
-                                // dy = 10 px gives 2560; with accelY 64 and t = 10, a*t*t/2 =
+                                // dy = 10 px gives 2560; with frameStepY 64 and t = 10, a*t*t/2 =
                                 // 3200, so vy = (2560 - 3200) / 10 = -64.
                                 int vy = (((posY + params[8]) - player.posY << 8) - (player.timer * params[9] * params[9] >> 1)) / params[9];
                                 moveResult[0] = vx;
                                 moveResult[1] = vy;
                                 // If vertical speed at tick params[9] would still oppose
-                                // gravity, the flight time for vx becomes 2*|vy|/accelY -
-                                // params[9] ticks. Example: vy = -640, accelY 64, t = 6 gives
+                                // gravity, the flight time for vx becomes 2*|vy|/frameStepY -
+                                // params[9] ticks. Example: vy = -640, frameStepY 64, t = 6 gives
                                 // 384 - 640 < 0, so vx = dx<<8 / (20 - 6) = dx<<8 / 14.
                                 if (player.timer * params[9] + vy < 0) {
                                     vx = ((posX + params[7]) - player.posX << 8) / (2 * (Math.abs((vy << 8) / player.timer)) - (params[9] << 8) >> 8);
@@ -12756,7 +12756,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         }
                         break;
                 }
-                // The flag set at launch stays on only while the hero's flags3 equals the mode
+                // The flag set at launch stays on only while the hero's pendingState equals the mode
                 // passed to moveTo at launch. After that it is cleared and 65536 is set instead.
                 if (hasParamFlag(Integer.MIN_VALUE)) {
                     if (player.flags2 == 131072) {
@@ -12830,10 +12830,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         if (canSee) setRow(3);
                         break;
                     case 4:
-                        // State 4 waits until subTimer passes 660 and the hero is grounded. A
+                        // State 4 waits until stateMs passes 660 and the hero is grounded. A
                         // hero more than 20 px above bounds[3]... in y terms with posY - 20 <
                         // bounds[3] only sets query flag 32 and does not return home.
-                        if (subTimer > 660 && player.isOnGround()) {
+                        if (stateMs > 660 && player.isOnGround()) {
                             if (player.posY - 20 < bounds[3]) {
                                 setDirectionFlag(32);
                             } else {
@@ -12868,7 +12868,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         applyMotion(4 << 8, 0);
                         break;
                     case 2:
-                        this.timer = scrollOffset;
+                        this.timer = gravityAcc;
                         this.velocityY = 2 << 8;
                         break;
                     case 3:
@@ -12992,7 +12992,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         Resources.playSound(33);
                         break;
                     case 3:
-                        markLanded();
+                        markRemoved();
                         break;
                 }
                 break;
@@ -13037,7 +13037,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 switch (phase) {
                     case 0:
                         // params[10] sets the start rule. 0 starts at once. 1 waits for the
-                        // partner to reach state 1 (and, with flag 8, for its subTimer to reach
+                        // partner to reach state 1 (and, with flag 8, for its stateMs to reach
                         // params[9]), or with no partner waits for the hero to ride this
                         // actor. 2 waits for event 2017, and event 2018 cancels it.
                         if (alignCarry) switch (params[10]) {
@@ -13047,7 +13047,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             case 1:
                                 if (targets[0] != null) {
                                     if (hasParamFlag(8)) {
-                                        if (targets[0].phase == 1 && targets[0].subTimer >= params[9]) {
+                                        if (targets[0].phase == 1 && targets[0].stateMs >= params[9]) {
                                             setRow(1);
                                             break;
                                         }
@@ -13082,7 +13082,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         break;
                     case 2:
                         // State 2 lasts params[8] ticks and state 4 lasts params[9] ticks.
-                        if (subTimer >= params[8]) setRow(3);
+                        if (stateMs >= params[8]) setRow(3);
                         if (targets[0] == null) {
                             resolveCollision(true, false, false, 0);
                         }
@@ -13112,7 +13112,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         }
                         break;
                     case 4:
-                        if (subTimer >= params[9]) {
+                        if (stateMs >= params[9]) {
                             setRow(0);
                             // Flag 1 alternates the pattern between 2 and 3. Flag 2 cycles 2, 3, 4
                             // and back to 2: 4 becomes 5, which is over 4, so it resets to 2.
@@ -13139,7 +13139,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         // Pattern p uses frames 1+3p, 2+3p and 3+3p in states 2, 1 and 3. Example:
                         // p = 2 gives 7, 8 and 9.
                         playWithToken(2 + (counters[0] * 3), 2);
-                        if (targets[0] != null && GameCanvas.colorTable[targets[0].params[10]] == 3) {
+                        if (targets[0] != null && GameCanvas.kind10Sprites[targets[0].params[10]] == 3) {
                             targets[0].setFrame(23);
                         }
                         resolveCollision(true, false, false, 0);
@@ -13236,7 +13236,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     // of exactly 1 counts.
                                     if (player.flags2 == 0x20000 && this.subFrame > 5
                                             && Resources.sweep(startX, startY, endX, endY, player.posX,
-                                                    player.targetY + (player.bounds[1] - player.posY),
+                                                    player.lastY + (player.bounds[1] - player.posY),
                                                     player.posX, player.bounds[1] + 5) == 1) {
                                         this.setRow(1);
                                     }
@@ -13252,7 +13252,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     // With none of the three input states set, the hero stays put.
                                     // The cue sound plays when the low four bits of action_type
                                     // equal 1, once in every 16 values.
-                                    if (!blockedLeft && !boostLeft && !altHeld) {
+                                    if (!upPressed && !num1Pressed && !num3Pressed) {
                                         // 站立不动 - 播放提示音
                                         if ((this.subFrame & 0xF) == 1) {
                                             Resources.playSound(31);
@@ -13261,7 +13261,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     }
                                     // The grab point is computed the same way here and in the draw
                                     // and trigger paths, so the drawn line meets the hero.
-                                    int[] cells = player.fillCells(keyMap, 1);
+                                    int[] cells = player.frameBox(heroBox, 1);
                                     int targetX = centerXOf(cells);
                                     int targetY = centerYOf(cells);
                                     player.moveTo(0x20000, 201);
@@ -13285,7 +13285,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     break;
                                 }
                                 case 1: {
-                                    int[] cells = player.fillCells(keyMap, 1);
+                                    int[] cells = player.frameBox(heroBox, 1);
                                     int targetX = centerXOf(cells);
                                     int targetY = centerYOf(cells);
                                     Sprite spr = Resources.spriteTable[27];
@@ -13306,7 +13306,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     player.dropCurrent();
                                     player.moveTo(0x30000, 310);
                                     player.setFrame(player.lookupCurrentPhase());
-                                    int[] cells = player.fillCells(keyMap, 1);
+                                    int[] cells = player.frameBox(heroBox, 1);
                                     int targetX = centerXOf(cells);
                                     int targetY = centerYOf(cells);
                                     player.shiftX(Resources.hitX, targetX);
@@ -13321,7 +13321,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     int[] velocity = rotateVector(gravity, startX, startY, endX, endY);
                                     player.clearMotion();
                                     player.setVelocity(velocity[0], velocity[1]);
-                                    gameOver3 = true;
+                                    skipCollisionMove = true;
                                     // Facing left sets direction 1; otherwise flag bit 1 is set
                                     // instead.
                                     if (this.isFacingLeft()) {
@@ -13372,7 +13372,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     // and with the probe reaching 15 pixels below the hero's top.
                                     if (player.flags2 == 0x20000 && this.subFrame > 2
                                             && Resources.sweep(startX, startY, endX, endY, player.posX,
-                                                    player.targetY + (player.bounds[1] - player.posY),
+                                                    player.lastY + (player.bounds[1] - player.posY),
                                                     player.posX, player.bounds[1] + 15) == 1) {
                                         this.setRow(1);
                                     }
@@ -13382,12 +13382,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     // startY) with gravity 1280. Fleeing flips the horizontal
                                     // speed and sets flag bit 1; holding keeps it and sets
                                     // direction 1. Otherwise the hero hangs still on frame 99.
-                                    if (actionA) {
+                                    if (leftHeld) {
                                         int[] velocity = rotateVector(1280, startX, startY, endX, startY);
                                         player.setVelocity(-velocity[0], velocity[1]);
                                         player.setFrame(100);
                                         player.setDirectionFlag(1);
-                                    } else if (upHeld) {
+                                    } else if (rightHeld) {
                                         int[] velocity = rotateVector(1280, startX, startY, endX, startY);
                                         player.setVelocity(velocity[0], velocity[1]);
                                         player.setFrame(100);
@@ -13422,7 +13422,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     break;
                                 }
                                 case 1: {
-                                    int[] cells = player.fillCells(keyMap, 1);
+                                    int[] cells = player.frameBox(heroBox, 1);
                                     int targetX = centerXOf(cells);
                                     int targetY = centerYOf(cells);
                                     // 分三段绘制, 中间一段水平
@@ -13448,7 +13448,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     player.dropCurrent();
                                     player.moveTo(0x30000, 313);
                                     player.setFrame(player.lookupCurrentPhase());
-                                    int[] cells = player.fillCells(keyMap, 1);
+                                    int[] cells = player.frameBox(heroBox, 1);
                                     int targetX = centerXOf(cells);
                                     int targetY = centerYOf(cells);
                                     player.shiftX(Resources.hitX, targetX);
@@ -13538,7 +13538,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     }
                                     player.setX(this.centerX());
                                     player.clearMotion();
-                                    player.setAnimFrameFacing(0);
+                                    player.setAccelerationFacing(0);
                                     player.setTimer(0);
                                     if (this.params[6] <= 20) {
                                         // The upward speed is the distance divided by 6, 48 or 27
@@ -13610,12 +13610,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 switch (this.params[8]) {
                     case 1: {
                         // A release needs both flag 2 and mask 512.
-                        boolean release = this.hasParamFlag(2) && this.hasLivesFlag(512);
+                        boolean release = this.hasParamFlag(2) && this.hadFrameFlag(512);
                         // Acts only while the hero overlaps and its posY is at least 10 below the
                         // top edge.
                         if (this.overlapsWith(player) && player.posY >= this.bounds[1] + 10) {
                             if (release) {
-                                this.addDelayFlag(512);
+                                this.addFrameFlag(512);
                             } else if (player.phase != 21 && player.phase != 22
                                     && !player.isFleeingFrom(player.phase)) {
                                 Resources.playSound(16);
@@ -13634,7 +13634,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                         player.setLinkedA(null);
                                     }
                                 } else {
-                                    this.addDelayFlag(512);
+                                    this.addFrameFlag(512);
                                 }
                             } else if (!this.hasParamFlag(2) && !player.isFleeingFrom(player.phase)) {
                                 player.setY(this.bounds[1] + 25);
@@ -13735,7 +13735,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         this.updateHeroState();
                         // While the hero's flags are nonzero, the scale drifts by a random step on
                         // every even action_type value. It is then held to 80..120.
-                        if (player.accelX != 0 && (this.subFrame & 1) == 0) {
+                        if (player.frameStepX != 0 && (this.subFrame & 1) == 0) {
                             this.counters[0] = this.counters[0] + Resources.randRange(-6, 8);
                         }
                         this.counters[0] = clamp(this.counters[0], 80, 120);
@@ -13822,10 +13822,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             int spriteHeight = player.getAnimationData().getHeight(frame);
                             int scaledWidth = spriteWidth * scale / 100;
                             int scaledHeight = spriteHeight * scale / 100;
-                            if (cellCosts == null) {
-                                cellCosts = new int[8100];
+                            if (heroPixels == null) {
+                                heroPixels = new int[8100];
                             }
-                            int[] spriteBuffer = cellCosts;
+                            int[] spriteBuffer = heroPixels;
                             Sprite sprite = player.getAnimationData();
                             int spriteFrame = sprite.getFrameId(frameRow, frameCol);
                             sprite.getWidth(spriteFrame);
@@ -13980,7 +13980,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     }
 
     private int handleKind23(int stateId, int key, int dir) {
-        // Ids -4 and 11 are handled before the jumpTable lookup, so every kind takes this path and
+        // Ids -4 and 11 are handled before the kind23Sprites lookup, so every kind takes this path and
         // the per-kind cases never see these ids.
         if(stateId == -4) {
             setKindFlag(kind, 4);
@@ -13992,10 +13992,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             snapToTop(bounds);
             return 1;
         }
-        // params[6] must be a valid index into jumpTable. The value found picks the behaviour
+        // params[6] must be a valid index into kind23Sprites. The value found picks the behaviour
         // kind. Returning -1 means this kind does not handle the id, and returning 1 means it was
         // handled.
-        switch(jumpTable[this.params[6]]) {
+        switch(kind23Sprites[this.params[6]]) {
             case -1:
                 switch(stateId) {
                     case -4:
@@ -14008,18 +14008,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     case 0:
                         switch(phase) {
                             case 0:
-                                if(hasParamFlag(2) && (blockedLeft || boostLeft || altHeld) && getLinkedB() == player && player.phase == 16) {
+                                if(hasParamFlag(2) && (upPressed || num1Pressed || num3Pressed) && getLinkedB() == player && player.phase == 16) {
                                     // -5376 is -21 << 8, in the same 8-bit fixed-point units that
                                     // params[11] << 8 uses elsewhere.
                                     player.velocityY = -5376;
                                 }
                                 if(hasParamFlag(16) && getLinkedB() != null && getLinkedB() == player) {
-                                    if(!boostLeft && !altHeld && !blockedLeft) {
+                                    if(!num1Pressed && !num3Pressed && !upPressed) {
                                         // With no vertical input, the linked player sinks 1 unit
                                         // on every 2nd frame. Any horizontal or button input slows
                                         // the sink to every 4th frame and also re-checks the
                                         // horizontal span.
-                                        if(!aPressed && !bPressed && !actionA && !upHeld) {
+                                        if(!leftPressed && !rightPressed && !leftHeld && !rightHeld) {
                                             if(subFrame % 2 == 0)
                                                 player.setY(player.posY + 1);
                                         } else {
@@ -14064,7 +14064,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     case 9:
                         return handleStunned(stateId);
                     case 31:
-                        return gameOver(stateId);
+                        return actionsBlocked(stateId);
                     default:
                         return -1;
                 }
@@ -14146,7 +14146,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                         if(getLinkedB() == player) {
                                             player.setLinkedA(null);
                                             player.setX(centerX());
-                                            player.clearVelocityAndFrame();
+                                            player.clearMotionX();
                                         }
                                         setLinkedB(null);
                                         break;
@@ -14154,7 +14154,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                         setFrame(102);
                                         break;
                                     case 5:
-                                        markLanded();
+                                        markRemoved();
                                         break;
                                     default:
                                         break;
@@ -14207,7 +14207,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             case 3:
                                 switch(phase) {
                                     case 0:
-                                        clearVelocityYAndTimer();
+                                        clearMotionY();
                                         break;
                                     case 1:
                                         // 128 is 0.5 and -256 is -1.0 in 8-bit fixed point.
@@ -14226,7 +14226,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         return 1;
                 }
             case 12:
-                return gameOver(stateId);
+                return actionsBlocked(stateId);
             case 23:
             case 36:
             case 57:
@@ -14280,18 +14280,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                         // The wait used depends on which end of the span was
                                         // overrun. A negative wait means this sprite never leaves
                                         // state 2 from that end.
-                                        if(params[8] >= 0 && subTimer > params[8])
+                                        if(params[8] >= 0 && stateMs > params[8])
                                             setRow(1);
                                     } else if(posX > params[1] + params[7] + params[9]) {
-                                        if(params[10] >= 0 && subTimer > params[10])
+                                        if(params[10] >= 0 && stateMs > params[10])
                                             setRow(1);
                                     }
                                 } else if(hasParamFlag(64)) {
                                     if(posY < params[2] + params[8]) {
-                                        if(params[7] >= 0 && subTimer > params[7])
+                                        if(params[7] >= 0 && stateMs > params[7])
                                             setRow(1);
                                     } else if(posY > params[2] + params[8] + params[10]) {
-                                        if(params[9] >= 0 && subTimer > params[9])
+                                        if(params[9] >= 0 && stateMs > params[9])
                                             setRow(1);
                                     }
                                 }
@@ -14308,13 +14308,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     // Direction 0 keeps the sign of params[11]. Any other
                                     // direction ignores that sign and heads back toward the span
                                     // start, params[1] + params[7].
-                                    if(this.getDirtyMask() == 0)
+                                    if(this.previousPhase() == 0)
                                         velocityX = this.params[11] << 8;
                                     else if(posX > params[1] + params[7])
                                         velocityX = -Math.abs(params[11] << 8);
                                     else velocityX = Math.abs(params[11] << 8);
                                 } else if(this.hasParamFlag(64)) {
-                                    int direction = this.getDirtyMask();
+                                    int direction = this.previousPhase();
                                     if(direction == 0)
                                         velocityY = this.params[11] << 8;
                                     else if(posY > params[2] + params[8])
@@ -14349,7 +14349,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     case -1:
                         break;
                     case 0:
-                        if(jumpTable[params[6]] == 42) {
+                        if(kind23Sprites[params[6]] == 42) {
                             if(phase != 1 && phase != 0)
                                 this.resolveCollision(false, false, false, 0);
                             else
@@ -14365,21 +14365,21 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 if(hasParamFlag(0x80)) {
                                     if(getLinkedB() != null)
                                         setRow(params[3] + 1);
-                                } else if(subTimer > params[9])
+                                } else if(stateMs > params[9])
                                     setRow(params[3] + 1);
                                 break;
                             case 1:
                                 // Bit 0x1 holds the sprite in states 1 and 3 even after their
                                 // waits of params[7] and params[8] have passed.
-                                if(subTimer > params[7] && !hasParamFlag(0x1)) {
-                                    if(jumpTable[params[6]] == 42)
+                                if(stateMs > params[7] && !hasParamFlag(0x1)) {
+                                    if(kind23Sprites[params[6]] == 42)
                                         setRow(5);
                                     else
                                         setRow(2);
                                 }
                                 break;
                             case 3:
-                                if(subTimer > params[8] && !hasParamFlag(0x1))
+                                if(stateMs > params[8] && !hasParamFlag(0x1))
                                     setRow(4);
                                 break;
                             case 5:
@@ -14442,7 +14442,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 // 0x2000 set, or the right edge with bit 0x4000 set. Those bits let the sprite
                 // stop the player at its edges.
                 if(player.getLinkedA() == this && ((hasParamFlag(0x2000) && player.bounds[0] <= bounds[0] && player.isFacingLeft()) || (hasParamFlag(0x4000) && player.bounds[2] >= bounds[2] && player.isFacingRight())))
-                    player.clearVelocityAndFrame();
+                    player.clearMotionX();
                 switch(phase) {
                     case 0:
                         resolveCollision(true, false, false, 0);
@@ -14469,14 +14469,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     case 1:
                         // Kind 44 plays sound 33 in addition to sound 22, which every kind plays
                         // here.
-                        if(jumpTable[params[6]] == 44) {
+                        if(kind23Sprites[params[6]] == 44) {
                             Resources.playSound(33);
                         }
                         playWithToken(getDispX() + 1, 2);
                         Resources.playSound(22);
                         break;
                     case 2:
-                        markLanded();
+                        markRemoved();
                         break;
                     default:
                         break;
@@ -14502,7 +14502,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         return 1;
     }
 
-    private int gameOver(int eventType) {
+    private int actionsBlocked(int eventType) {
         switch (eventType) {
         case -2:
         case -1:
@@ -14524,7 +14524,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 }
                 // Both setRow(2) and setRow(0) can be called in one tick. The kind-12, params[3]
                 // == 24 check runs second.
-                if (jumpTable[params[6]] == 12 && params[3] == 24 && getLinkedB() == null) {
+                if (kind23Sprites[params[6]] == 12 && params[3] == 24 && getLinkedB() == null) {
                     setRow(0);
                 }
                 break;
@@ -14537,8 +14537,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 if (isLastFrame()) {
                     // On the last frame, kind 12 with params[3] == 24, or any sprite with bit
                     // 0x8000, calls launch(). All others get flag 64 instead.
-                    if ((jumpTable[params[6]] == 12 && params[3] == 24) || hasParamFlag(0x8000))
-                        markLanded();
+                    if ((kind23Sprites[params[6]] == 12 && params[3] == 24) || hasParamFlag(0x8000))
+                        markRemoved();
                     else
                         this.setDirectionFlag(64);
                 }
@@ -14584,7 +14584,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             break;
         case -2:
         case -1: {
-            // In this handler params[6] is read as an id, not as the jumpTable index that
+            // In this handler params[6] is read as an id, not as the kind23Sprites index that
             // handleKind23 uses. The state handlers dereference all three targets without null
             // checks, so params[6], params[7] and params[8] must all be non-negative.
             if (params[6] >= 0)
@@ -14713,13 +14713,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 }
                                 int slideDelta = computeSlideOffset();
                                 setY(this.posY - slideDelta);
-                                if (isSlopeOrClimb(cellTypeAt(this.targetX, this.targetY + (this.bounds[3] + 1 - this.posY)))
+                                if (isSlopeOrClimb(cellTypeAt(this.lastX, this.lastY + (this.bounds[3] + 1 - this.posY)))
                                         && (!isBlocked(cellTypeAt(this.posX, this.posY))
                                         && isBlocked(cellTypeAt(this.posX, this.posY + 40)))) {
                                     // Probes downward in steps of 20. The probe reaches further
-                                    // below posY the further posX is from targetX, and it stops at
+                                    // below posY the further posX is from lastX, and it stops at
                                     // the first blocking tile.
-                                    for (int walkY = this.targetY; walkY <= this.posY + Math.abs(this.posX - this.targetX) + 20; walkY += 20) {
+                                    for (int walkY = this.lastY; walkY <= this.posY + Math.abs(this.posX - this.lastX) + 20; walkY += 20) {
                                         if (isBlocked(cellTypeAt(this.posX, walkY))) {
                                             handleFall();
                                             break;
@@ -14743,9 +14743,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             boolean driven = false;
                             label202:
                             {
-                                if (upHeld && isFacingRight()) {
+                                if (rightHeld && isFacingRight()) {
                                     driven = true;
-                                } else if (actionA && isFacingLeft()) {
+                                } else if (leftHeld && isFacingLeft()) {
                                     driven = true;
                                 }
                                 if (!isFrozen() && this.counters[0] == 0) {
@@ -14789,12 +14789,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             if (!isFrozen()) {
                                 if (this.counters[0] == 0) {
                                     this.counters[5] = this.posY;
-                                    if (blockedLeft && hasParamFlag(-2147483648)) {
+                                    if (upPressed && hasParamFlag(-2147483648)) {
                                         this.counters[1] = this.posY;
                                         this.counters[2] = this.posY + this.counters[3];
                                         setParamFlag(536870912);
                                         this.counters[0]--;
-                                    } else if (blockedRight && hasParamFlag(1073741824)) {
+                                    } else if (downPressed && hasParamFlag(1073741824)) {
                                         this.counters[1] = this.posY;
                                         this.counters[2] = this.posY + this.counters[4];
                                         setParamFlag(268435456);
@@ -14804,13 +14804,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     // A slide to -1 reverses when the opposite side is blocked or
                                     // the input flag is gone. It then heads back by the same
                                     // counters[3] distance.
-                                    if (blockedRight || !hasParamFlag(-2147483648)) {
+                                    if (downPressed || !hasParamFlag(-2147483648)) {
                                         this.counters[1] = this.posY;
                                         this.counters[2] = this.posY - this.counters[3];
                                         setParamFlag(268435456);
                                         this.counters[0]++;
                                     }
-                                } else if (this.counters[0] == 1 && (blockedLeft || !hasParamFlag(1073741824))) {
+                                } else if (this.counters[0] == 1 && (upPressed || !hasParamFlag(1073741824))) {
                                     this.counters[1] = this.posY;
                                     this.counters[2] = this.posY - this.counters[4];
                                     setParamFlag(536870912);
@@ -14833,13 +14833,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             }
                             if (driven) {
                                 // When driven, speed grows by tuning[16] until speed plus
-                                // animFrame reaches tuning[15]. At that point it is set to exactly
-                                // tuning[15] and animFrame is reset.
-                                if (Math.abs(this.velocityX) + Math.abs(this.animFrame) >= tuning[15]) {
+                                // accelerationX reaches tuning[15]. At that point it is set to exactly
+                                // tuning[15] and accelerationX is reset.
+                                if (Math.abs(this.velocityX) + Math.abs(this.accelerationX) >= tuning[15]) {
                                     applyMotion(tuning[15], 0);
-                                    this.animFrame = 0;
+                                    this.accelerationX = 0;
                                 } else {
-                                    setAnimFrameFacing(tuning[16]);
+                                    setAccelerationFacing(tuning[16]);
                                 }
                             }
                             if (!driven) {
@@ -14853,13 +14853,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 }
                                 if (!atSpeed) {
                                     if (Math.abs(this.velocityX) > tuning[13]) {
-                                        setAnimFrameFacing(-tuning[24]);
+                                        setAccelerationFacing(-tuning[24]);
                                     } else {
-                                        setAnimFrameFacing(tuning[24]);
+                                        setAccelerationFacing(tuning[24]);
                                     }
-                                    if (isBetweenUnordered(tuning[13], Math.abs(this.velocityX + this.animFrame), Math.abs(this.velocityX))) {
+                                    if (isBetweenUnordered(tuning[13], Math.abs(this.velocityX + this.accelerationX), Math.abs(this.velocityX))) {
                                         applyMotion(tuning[13], 0);
-                                        this.animFrame = 0;
+                                        this.accelerationX = 0;
                                     }
                                 }
                                 targets[0].velocityX = tuning[13];
@@ -14881,10 +14881,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     int minX = this.posX - (screenWidth >> 1);
                     int maxX = this.posX - (screenWidth >> 2);
                     int goalX = this.posX - (isFacingLeft() ? 3 * screenWidth >> 2 : screenWidth >> 2);
-                    // Eases an eighth of the gap per tick, and only while animFrame is 0. A gap of
+                    // Eases an eighth of the gap per tick, and only while accelerationX is 0. A gap of
                     // 80 moves 10. A positive gap under 8 moves nothing, while a negative one
                     // always moves at least 1 because of the arithmetic shift.
-                    if (view.posX != goalX && this.animFrame == 0) {
+                    if (view.posX != goalX && this.accelerationX == 0) {
                         view.setX(view.posX + (goalX - view.posX >> 3));
                     }
                     if (view.posX < minX) {
@@ -14910,7 +14910,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         // of the airborne state.
                         applyMotion(tuning[25] + (tuning[27] == 1 ? this.velocityX : 0), tuning[26]);
                         this.targets[0].velocityX = this.velocityX;
-                        this.timer = scrollOffset;
+                        this.timer = gravityAcc;
                         return 1;
                     case 1:
                         tryLand();
@@ -14976,15 +14976,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 player.nextState = 210;
                 break;
             case 1201:
-                // A positive clockMs goes to counters[4] with the right flag, and a negative one
+                // A positive eventFirst goes to counters[4] with the right flag, and a negative one
                 // to counters[3] with the left flag. Zero sets neither.
-                if (clockMs > 0) {
+                if (eventFirst > 0) {
                     setParamFlag(1073741824);
-                    this.counters[4] = clockMs;
+                    this.counters[4] = eventFirst;
                 }
-                if (clockMs < 0) {
+                if (eventFirst < 0) {
                     setParamFlag(-2147483648);
-                    this.counters[3] = clockMs;
+                    this.counters[3] = eventFirst;
                 }
                 break;
             default:
@@ -15003,7 +15003,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 break;
             case -2:
             case -1:
-                if (isFlagSet(128)) {
+                if (hasScriptFlag(128)) {
                     setDirectionFlag(1073741824);
                 }
                 this.nextState = this.params[9];
@@ -15012,7 +15012,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 }
                 // && binds tighter than ||: either table value 3 with getDispX() from 3 to 8, or table
                 // value 13 with getDispX() equal to 10.
-                if (debugMode[this.params[6]] == 3 && getDispX() >= 3 && getDispX() <= 8 || debugMode[this.params[6]] == 13 && getDispX() == 10) {
+                if (kind29Sprites[this.params[6]] == 3 && getDispX() >= 3 && getDispX() <= 8 || kind29Sprites[this.params[6]] == 13 && getDispX() == 10) {
                     setDirectionFlag(1073741824);
                 }
                 break;
@@ -15028,7 +15028,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         if (hasParamFlag(-2147483648)) {
                             Resources.onHit(this);
                         }
-                        if (debugMode[this.params[6]] == 3) {
+                        if (kind29Sprites[this.params[6]] == 3) {
                             int action = getDispX();
                             if (action != 5) {
                                 if (action == 14 || action == 15) {
@@ -15048,9 +15048,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     GameCanvas marker;
                                     // Empty-body search through the list chained by nextSprite. It
                                     // stops at the first kind 9 actor whose params[6] equals the
-                                    // slot's spriteFlags, or at null if there is none.
+                                    // slot's actorId, or at null if there is none.
                                     for (marker = actorList[0];
-                                         marker != null && (slot != null) && (marker.kind != 9 || marker.params[6] != slot.spriteFlags);
+                                         marker != null && (slot != null) && (marker.kind != 9 || marker.params[6] != slot.actorId);
                                          marker = marker.nextSprite) {
                                     }
                                     if (marker == null || slot == null) {
@@ -15081,9 +15081,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             }
                         }
                         if (hasParamFlag(-2147483648)) {
-                            if (this.animation.isFinished() && this.animation.mode == 1) {
+                            if (this.animation.isFinished() && this.animation.currentAnim == 1) {
                                 animation.play(2, -1);
-                            } else if (animation.isFinished() && animation.mode == 3) {
+                            } else if (animation.isFinished() && animation.currentAnim == 3) {
                                 clearParamFlag(-2147483648);
                                 setDirectionFlag(262144);
                                 clearDirectionFlag(65536);
@@ -15105,9 +15105,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     anim.speed = 44 * 5;
                     anim.frameDelay = 20;
                     this.animation.render();
-                    this.animation.setSpeed(Resources.targetSpeed);
+                    this.animation.setSpeed(Resources.frameMs);
                     break;
-                } else if (debugMode[params[6]] == 58) {
+                } else if (kind29Sprites[params[6]] == 58) {
                     // Translucent shadow ellipse under the actor.
                     int shadowWidth;
                     // The shadow is at least 2 wide, 10 high, and centred on the bottom edge.
@@ -15218,7 +15218,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
     // Spawns a projectile heading at the given angle in degrees with the given speed.
     private GameCanvas createBullet(int bulletType, int originX, int originY, int angle, int speed) {
-        int[] creationArgs = {this.spriteFlags, originX, originY, bulletType, 0, 0};
+        int[] creationArgs = {this.actorId, originX, originY, bulletType, 0, 0};
         GameCanvas bullet = newSprite(-8, 0, creationArgs, Resources.spriteTable[16]);
         bullet.setDirectionFlag(268435456);
         // Degrees are scaled to Resources.turnUnits units per full turn. Multiplying before
@@ -15230,7 +15230,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
     // Spawns an effect sprite heading at the given angle in degrees with the given speed.
     private GameCanvas createEffect(int originX, int originY, int angle, int speed) {
-        int[] creationArgs = {this.spriteFlags, originX, originY, 3, 0, 0, -1, -1};
+        int[] creationArgs = {this.actorId, originX, originY, 3, 0, 0, -1, -1};
         GameCanvas effect = newSprite(72, 0, creationArgs, Resources.spriteTable[16]);
         effect.setDirectionFlag(268435456);
         int[] dir = scaleByAngle(speed, angle * Resources.turnUnits / 360);
@@ -15273,17 +15273,17 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 // The effect is placed 20 units to the player's facing side, in
                                 // coordinates relative to the screen origin. For example, player.x
                                 // of 100 with originX of 30, facing right, gives 90.
-                                setCameraTarget(player.posX - ScreenConfig.SCREEN_CENTER_X + (player.isFacingRight() ? 20 : -20), player.posY - ScreenConfig.cameraY);
+                                setCameraTarget(player.posX - ScreenConfig.SCREEN_CENTER_X + (player.isFacingRight() ? 20 : -20), player.posY - ScreenConfig.SCREEN_CENTER_Y);
                             }
                             if (player.isAnimationDone()) {
                             	player.moveTo(0, 0);
                                 player.setFrame(player.lookupCurrentPhase());
-                                player.clearVelocityYAndTimer();
+                                player.clearMotionY();
                                 // This flag records the finish. Once the player leaves frames 20
                                 // to 24, the flag restarts the animation from opponent.counters[8]
                                 // once and is then cleared.
                                 setParamFlag(536870912);
-                                setCameraTarget(player.posX - ScreenConfig.SCREEN_CENTER_X + (player.isFacingRight() ? 20 : -20), player.posY - ScreenConfig.cameraY);
+                                setCameraTarget(player.posX - ScreenConfig.SCREEN_CENTER_X + (player.isFacingRight() ? 20 : -20), player.posY - ScreenConfig.SCREEN_CENTER_Y);
                             }
                         } else if (hasParamFlag(536870912)) {
                         	setCounter12(opponent.counters[8]);
@@ -15318,13 +15318,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 if (player.isFacingRight()) {
                                     resetCounters();
                                     setCounter12(opponent.counters[8]);
-                                    setCameraTarget(player.posX - ScreenConfig.SCREEN_CENTER_X + 20, player.posY - ScreenConfig.cameraY);
+                                    setCameraTarget(player.posX - ScreenConfig.SCREEN_CENTER_X + 20, player.posY - ScreenConfig.SCREEN_CENTER_Y);
                                     raiseMaxCounter(20);
                                     break;
                                 }
                                 resetCounters();
                                 setCounter12(opponent.counters[8]);
-                                setCameraTarget(player.posX - ScreenConfig.SCREEN_CENTER_X - 20, player.posY - ScreenConfig.cameraY);
+                                setCameraTarget(player.posX - ScreenConfig.SCREEN_CENTER_X - 20, player.posY - ScreenConfig.SCREEN_CENTER_Y);
                                 raiseMaxCounter(20);
                                 break;
                             case 2:
@@ -15403,13 +15403,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             	if (player.isFacingRight()) {
                             		resetCounters();
                             		setCounter12(opponent.counters[8]);
-                            		setCameraTarget(player.posX - ScreenConfig.SCREEN_CENTER_X + 20, player.posY - ScreenConfig.cameraY);
+                            		setCameraTarget(player.posX - ScreenConfig.SCREEN_CENTER_X + 20, player.posY - ScreenConfig.SCREEN_CENTER_Y);
                             		raiseMaxCounter(20);
                             		break;
                             	}
                             	resetCounters();
                             	setCounter12(opponent.counters[8]);
-                            	setCameraTarget(player.posX - ScreenConfig.SCREEN_CENTER_X - 20, player.posY - ScreenConfig.cameraY);
+                            	setCameraTarget(player.posX - ScreenConfig.SCREEN_CENTER_X - 20, player.posY - ScreenConfig.SCREEN_CENTER_Y);
                             	raiseMaxCounter(20);
                             	break;
                             default:
@@ -15421,9 +15421,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 1:
                 if (animation != null) {
                     if (hasParamFlag(32)) {
-                        animation.mode = 1;
+                        animation.currentAnim = 1;
                     } else if (hasParamFlag(64)) {
-                        animation.mode = 2;
+                        animation.currentAnim = 2;
                     }
                 }
                 updateHeroState();
@@ -15442,7 +15442,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             				player.moveTo(196608, 301);
             				player.setFrame(20);
             				player.setPosition(centerX(), centerY());
-            				player.clearVelocityYAndTimer();
+            				player.clearMotionY();
             				clearParamFlag(Integer.MIN_VALUE);
             				// Turns this object to match the player's facing.
             				if (player.isFacingLeft()) {
@@ -15491,7 +15491,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             					break;
             				}
             				player.setFrame(21);
-            				player.clearVelocityYAndTimer();
+            				player.clearMotionY();
             				player.setVelocity(this.params[7] << 8, this.params[8] << 8);
             				player.timer = 1024;
             				break;
@@ -15527,7 +15527,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         	 			setRow(1);
         	 			tryBeginAction();
         	 			player.moveTo(300, 302);
-        	 			player.clearVelocityYAndTimer();
+        	 			player.clearMotionY();
         	 			player.setFrame(player.lookupCurrentPhase());
         	 			// Subtraction binds before the shift, so this is x plus half the width.
         	 			// Bounds of 0 and 20 give x + 10; the negative width from case 8 gives x -
@@ -15553,7 +15553,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         	 					player.spawnChild(posX, this.bounds[1] - 40, 2, 0);
         	 				}
         	 			}
-        	 			if (facingLeft) {
+        	 			if (upHeld) {
         	 				player.velocityY = -1280;
         	 				player.setRow(303);
         	 				player.setFrame(player.lookupCurrentPhase());
@@ -15566,7 +15566,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         	 				} else {
         	 					tryBeginAction();
         	 				}
-        	 			} else if (isGameOver) {
+        	 			} else if (downHeld) {
         	 				player.velocityY = 1280;
         	 				player.setRow(303);
         	 				player.setFrame(player.lookupCurrentPhase());
@@ -15607,7 +15607,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 	            	 		   player.setupLevel();
 	            	 		   if( isHeroStuck() ) return 0;
 	          		 	 	   player.moveTo( 300 ,	302 );
-                     		   player.clearVelocityYAndTimer();
+                     		   player.clearMotionY();
                      		   player.setFrame(player.lookupCurrentPhase());
                      		   player.setX(posX + (this.bounds[2] - this.bounds[0] >> 1));
                      	} return 0;
@@ -15645,7 +15645,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 	GameCanvas target = targets[0];
                 	int[] path;
                 	// clamp the player's landing point to this object's vertical span
-                	if (player.flags2 == 131072 && player.velocityY > 0 && player.posY - player.targetY > bounds[3] - bounds[1]
+                	if (player.flags2 == 131072 && player.velocityY > 0 && player.posY - player.lastY > bounds[3] - bounds[1]
                 			&& (path = resolveOverlap(player)) != null) {
                 		// The fall this tick was larger than this object's height, so without
                 		// clamping the player could pass through it in one step. setY puts the
@@ -15660,7 +15660,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             && player.phase >= 200 && player.phase <= 209
                             && player.bounds[3] < bounds[3] ? 1 : 0)
                             | (hasParamFlag(2) && player.posY < centerY() ? 1 : 0)
-                            | (player.subFrame <= 1 && player.phase == 0 && player.getDirtyMask() == 4 ? 1 : 0)) != 0){
+                            | (player.subFrame <= 1 && player.phase == 0 && player.previousPhase() == 4 ? 1 : 0)) != 0){
                 			setParamFlag(268435456);
                 			setRow(1);
                             setParamFlag(Integer.MIN_VALUE);
@@ -15672,9 +15672,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             }
                             tryBeginAction();
                             player.moveTo(196608,304);
-                            if(!isFlagSet(16)){
+                            if(!hasScriptFlag(16)){
                             	player.setFrame(4);
-                            	player.clearVelocityAndFrame();
+                            	player.clearMotionX();
                             }
                             player.clearMotion();
                 		}
@@ -15683,7 +15683,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 	}
                 	// The launch waits until the player's frame 4 reaches its last frame. With
                 	// flag 16 set, frame 4 was never assigned, so the launch fires at once.
-                	if(hasParamFlag(268435456) && (player.getDispX() == 4 && player.isLastFrame() || isFlagSet(16))){
+                	if(hasParamFlag(268435456) && (player.getDispX() == 4 && player.isLastFrame() || hasScriptFlag(16))){
                 		// Params are shifted left 8 bits, which multiplies them by 256. A param of
                 		// 5 gives 1280, the same size as the vertical speeds set in handleKind21.
                 		int speedX = this.params[6] << 8;
@@ -15734,13 +15734,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     		}
                     		tryBeginAction();
                     		player.moveTo(196608,304);
-                            if(!isFlagSet(16)){
+                            if(!hasScriptFlag(16)){
                             	player.setFrame(4);
-                            	player.clearVelocityAndFrame();
+                            	player.clearMotionX();
                             }
                             player.clearMotion();
                     }
-                    if (hasParamFlag(268435456) && (player.getDispX() == 4 && player.isLastFrame() || isFlagSet(16))) {
+                    if (hasParamFlag(268435456) && (player.getDispX() == 4 && player.isLastFrame() || hasScriptFlag(16))) {
                     	int speedX = this.params[6] << 8;
                         int speedY = this.params[7] << 8;
                     	player.moveTo(131072,201);
@@ -15802,7 +15802,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
      * Only a watcher of kind 19 counts.
      */
     private static boolean hasHeroNear(GameCanvas other) {
-    	if (activeRef != null && activeRef.kind == 19 && activeRef.overlapsWith(other)) {
+    	if (actingActor != null && actingActor.kind == 19 && actingActor.overlapsWith(other)) {
     		return true;
     	}
     	return false;
@@ -15834,7 +15834,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     {
                         player.dispatch(2011);
                         setParamFlag(Integer.MIN_VALUE);
-                        markLanded();
+                        markRemoved();
                         // Only a positive params[6] triggers an effect.
                         if (params[6] > 0)	Effects.trigger(params[6], 0);
                         break;
@@ -15859,11 +15859,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     {
                         player.writeOffset(-(player.velocityX >> 1), 0);
                     }
-                    // Until isAnimationDone, timer is set back to scrollOffset every tick; after that
+                    // Until isAnimationDone, timer is set back to gravityAcc every tick; after that
                     // the object stops.
                     if (!isAnimationDone())
                     {
-                        timer = scrollOffset;
+                        timer = gravityAcc;
                         break;
                     }
                     clearMotion();
@@ -15932,7 +15932,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
          switch(this.phase) {
          case 0:
             if(this.params[3] == 0) {
-               if(GameCanvas.buildMode) {
+               if(GameCanvas.bonusActive) {
                   this.setFrame(18);
                } else {
                   this.setFrame(0);
@@ -15965,12 +15965,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             }
 
             // The hero counts as touching this actor if the boxes overlap or if any of three
-            // segments from the previous position (targetX, targetY) to the current one, at head,
+            // segments from the previous position (lastX, lastY) to the current one, at head,
             // middle and feet height, crosses these bounds. That catches a fast hero that passes
             // through between frames. It only applies while this actor is not rising (velocityY >=
             // 0). A pickup with none of flags 16, 8 or 32 always qualifies. Otherwise the flag
             // must match the kind-25 direction: 0 with 16, -1 with 32, 1 with 8.
-            if((this.targets[0] == null || this.targets[0].hasDirectionFlag(1048576) || this.targets[0].kind == 40 && this.targets[0].phase == 1) && (intersects(hero.bounds, this.bounds) || rectIntersects(player.targetX, player.targetY - (player.bounds[3] - player.bounds[1]), player.posX, player.posY - (player.bounds[3] - player.bounds[1]), this.bounds) || rectIntersects(player.targetX, player.targetY - (player.bounds[3] - player.bounds[1]) / 2, player.posX, player.centerY(), this.bounds) || rectIntersects(player.targetX, player.targetY, player.posX, player.posY, this.bounds)) && this.velocityY >= 0 && (!this.hasParamFlag(16) && !this.hasParamFlag(8) && !this.hasParamFlag(32) || item == 0 && this.hasParamFlag(16) || item == -1 && this.hasParamFlag(32) || item == 1 && this.hasParamFlag(8))) {
+            if((this.targets[0] == null || this.targets[0].hasDirectionFlag(1048576) || this.targets[0].kind == 40 && this.targets[0].phase == 1) && (intersects(hero.bounds, this.bounds) || rectIntersects(player.lastX, player.lastY - (player.bounds[3] - player.bounds[1]), player.posX, player.posY - (player.bounds[3] - player.bounds[1]), this.bounds) || rectIntersects(player.lastX, player.lastY - (player.bounds[3] - player.bounds[1]) / 2, player.posX, player.centerY(), this.bounds) || rectIntersects(player.lastX, player.lastY, player.posX, player.posY, this.bounds)) && this.velocityY >= 0 && (!this.hasParamFlag(16) && !this.hasParamFlag(8) && !this.hasParamFlag(32) || item == 0 && this.hasParamFlag(16) || item == -1 && this.hasParamFlag(32) || item == 1 && this.hasParamFlag(8))) {
                switch(this.params[3]) {
                case 0:
                case 21:
@@ -15987,7 +15987,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                   GameCanvas spawned = this.obtainSprite(-2, this.posX, this.posY, 24, 0, Resources.spriteTable[16]);
                   spawned.updateFacing(this);
                   spawned.nextState = 211;
-                  this.markLanded();
+                  this.markRemoved();
                   break;
                case 7:
                   player.counters[4] = 0;
@@ -16033,14 +16033,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             // Still in phase 2 after moving means the actor has reached the pinned point, and the
             // game ends.
             if(this.phase == 2) {
-               Resources.gameOver = true;
+               Resources.pickupArrived = true;
             }
             break;
          case 7:
             if(this.isGroundedOrTouching()) {
                this.clearMotion();
-               this.setY(this.targetY);
-               this.clearVelocityYAndTimer();
+               this.setY(this.lastY);
+               this.clearMotionY();
             }
 
             if(this.velocityY == 0) {
@@ -16054,17 +16054,17 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             }
             break;
          case 11:
-            if(this.subTimer >= this.counters[1]) {
-               this.setPosition(this.targetX, this.targetY);
+            if(this.stateMs >= this.counters[1]) {
+               this.setPosition(this.lastX, this.lastY);
                this.setRow(12);
                this.timer = 0;
             } else {
-               this.setPosition(this.targetX, this.targetY);
+               this.setPosition(this.lastX, this.lastY);
                this.setDirectionFlag(262144);
             }
             break;
          case 12:
-            if(this.subTimer >= 200) {
+            if(this.stateMs >= 200) {
                this.setRow(0);
             }
             break;
@@ -16120,7 +16120,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             this.setFrame(0);
             // A paused pickup counts double and also spawns a floating marker. The exception is a
             // kind -8 actor with flag 1073741824, which counts once.
-            if(GameCanvas.buildMode && (this.kind != -8 || !this.hasParamFlag(1073741824))) {
+            if(GameCanvas.bonusActive && (this.kind != -8 || !this.hasParamFlag(1073741824))) {
                player.counters[3] += 2;
                GameCanvas marker = this.obtainSprite(-10, this.posX, player.bounds[1], 0, 0, Resources.spriteTable[16]);
                marker.setFrame(17);
@@ -16136,16 +16136,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
          case 2:
             this.nextState = 400;
             this.playWithToken(9, 6);
-            Resources.gameOver = true;
+            Resources.pickupArrived = true;
             break;
          case 5:
-            GameCanvas.buildMode = true;
+            GameCanvas.bonusActive = true;
             Resources.elapsedTicks = 0;
 
             // A failed key lookup is only printed, so the flush and state change below still run.
             try {
                if(Resources.hasKey(0) && Resources.getSoundId(0) != 10) {
-                  Resources.keyHeld = true;
+                  Resources.musicInterrupted = true;
                }
             } catch (Exception e) {
                e.printStackTrace();
@@ -16156,11 +16156,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             }
 
             Resources.playSound(10, true);
-            this.markLanded();
+            this.markRemoved();
             player.counters[4] = tickCount;
             break;
          case 6:
-            this.markLanded();
+            this.markRemoved();
             break;
          case 7:
             this.velocityY = 0;
@@ -16184,7 +16184,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             this.playWithToken(26, 10);
             break;
          case 10:
-            this.markLanded();
+            this.markRemoved();
             break;
          case 14:
             this.playWithToken(30, 10);
@@ -16257,7 +16257,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       spawned.counters[5] = 64;
       spawned.updateFacing(this);
       spawned.applyMotion(vx, vy);
-      spawned.resetAnimState(0, timer);
+      spawned.resetAcceleration(0, timer);
       spawned.setRow(1);
       return spawned;
    }
@@ -16271,7 +16271,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       int cy;
       if(check && this.subFrame != 0) {
          // cells are packed as (column << 16) | row
-         int[] cells = lineCells(this.targetX + this.centerX() - this.posX, this.targetY + this.centerY() - this.posY, this.centerX(), this.centerY());
+         int[] cells = lineCells(this.lastX + this.centerX() - this.posX, this.lastY + this.centerY() - this.posY, this.centerX(), this.centerY());
 
          for(i = 1; i <= cells[0]; ++i) {
             int cx = cells[i] >> 16;
@@ -16382,7 +16382,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             }
 
             boolean blocked = false;
-            if(this.params[13] != 0 && this.tileBlocked(this.params[13], false)) {
+            if(this.params[13] != 0 && this.takeKeys(this.params[13], false)) {
                blocked = true;
             }
 
@@ -16434,7 +16434,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
          if((this.params[5] & 8) != 0) {
             Sprite spriteData = this.getAnimationData();
             if(spriteData != null) {
-               computeRotatedBounds(spriteData, this.bounds, this.animation.mode, this.animation.level, -1, 0);
+               computeRotatedBounds(spriteData, this.bounds, this.animation.currentAnim, this.animation.shownFrame, -1, 0);
             }
          } else {
             // Without bit 8, params[6..9] give the box as x, y, width and height.
@@ -16460,22 +16460,22 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       case -1:
          GameCanvas source = findById(this.params[8]);
          if(source != null) {
-            bounds2[0] = this.posX;
-            bounds2[1] = this.posY;
-            bounds2[2] = this.posX + this.params[6];
-            bounds2[3] = this.posY + this.params[7];
+            spareRect[0] = this.posX;
+            spareRect[1] = this.posY;
+            spareRect[2] = this.posX + this.params[6];
+            spareRect[3] = this.posY + this.params[7];
             int sourceKind = source.kind;
 
             // Every other actor of the source's kind whose origin lies in the rectangle receives
-            // the rectangle in its counters. The counters offset comes from getTableB(kind, 13).
+            // the rectangle in its counters. The counters offset comes from targetOffset(kind, 13).
             for(GameCanvas other = actorList[0]; other != null; other = other.nextSprite) {
-               if(other.kind == sourceKind && other != this && pointInside(other.posX, other.posY, bounds2)) {
+               if(other.kind == sourceKind && other != this && pointInside(other.posX, other.posY, spareRect)) {
                   other.setDirectionFlag(16777216);
-                  int x1 = bounds2[0];
-                  int y1 = bounds2[1];
-                  int x2 = bounds2[2];
-                  int y2 = bounds2[3];
-                  int offset = 0 + getTableA(other.kind, 13);
+                  int x1 = spareRect[0];
+                  int y1 = spareRect[1];
+                  int x2 = spareRect[2];
+                  int y2 = spareRect[3];
+                  int offset = 0 + counterOffset(other.kind, 13);
                   other.counters[offset] = x1;
                   other.counters[offset + 1] = y1;
                   other.counters[offset + 2] = x2;
@@ -16485,7 +16485,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
          }
 
          // The actor removes itself after one pass, even when no source is found.
-         this.markLanded();
+         this.markRemoved();
          return 1;
       default:
          return -1;
@@ -16634,11 +16634,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       case 18:
          return 911;
       case 1017:
-         // Appends target as a child, recording clockMs beside it; counters[512] is the running
+         // Appends target as a child, recording eventFirst beside it; counters[512] is the running
          // count.
          int slot = this.counters[512];
-         this.counters[slot] = clockMs;
-         this.targets[slot] = target;
+         this.counters[slot] = eventFirst;
+         this.targets[slot] = eventSender;
          this.counters[512]++;
          break;
       default:
@@ -16664,7 +16664,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       case 0:
          switch(this.phase) {
          case 0:
-            if (this.subTimer > 1000) {
+            if (this.stateMs > 1000) {
                this.setRow(1);
             }
             break;
@@ -16706,7 +16706,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             break;
          case 8:
             if (!this.isFull()) {
-               this.markLanded();
+               this.markRemoved();
             }
          }
          break;
@@ -16821,7 +16821,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       case 0:
          switch(this.phase) {
          case 0:
-            switch(actionCodes[this.params[8]]) {
+            switch(kind37Sprites[this.params[8]]) {
             case 22:
             case 57:
                if (this.overlapsWith(player) && player.readCounter9() > 0) {
@@ -16868,7 +16868,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
          case 1:
             this.playWithToken(this.getDispX() + 1, 0);
             if (this.isFull()) {
-               if (actionCodes[this.params[8]] == 38) {
+               if (kind37Sprites[this.params[8]] == 38) {
                   Resources.playSound(14);
                } else {
                   Resources.playSound(19);
@@ -16897,8 +16897,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
                player.setFrame(48 + directionOf(this.params[6], this.params[7]));
                if (player.getDispX() == 50 || player.getDispX() == 54) {
-                  // With params[6] = 3 this sets animFrame to -(768) / 3 = -256.
-                  player.animFrame = -(this.params[6] << 8) / 3;
+                  // With params[6] = 3 this sets accelerationX to -(768) / 3 = -256.
+                  player.accelerationX = -(this.params[6] << 8) / 3;
                }
             } else {
                player.setVelocityY(0);
@@ -16911,7 +16911,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             }
 
             int[] range;
-            if (actionCodes[this.params[8]] == 38) {
+            if (kind37Sprites[this.params[8]] == 38) {
                range = this.buildCells(1);
             } else {
                range = this.buildCells(0);
@@ -16981,7 +16981,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
          case 0:
             // && binds tighter than ||, so this fires either on a target hit alone or on item type
             // 38 together with an overlap.
-            if (this.overlapsWith(player) || coins2[this.params[8]] == 38 && intersects(this.buildCells(1), player.bounds)) {
+            if (this.overlapsWith(player) || kind38Sprites[this.params[8]] == 38 && intersects(this.buildCells(1), player.bounds)) {
                this.setRow(1);
                int speed;
                // params[6] values other than 0, 1 and 2 set no velocity, but the rest of the move
@@ -17002,13 +17002,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                }
 
                player.updateFrame();
-               // setTimer(80) is applied only while no Piece renderer is held.
-               if (renderer == null) {
+               // setTimer(80) is applied only while no ground segment is held.
+               if (groundSegment == null) {
                   player.setTimer(80);
                }
 
                player.moveTo(0, 23);
-               player.clearVelocityAndFrame();
+               player.clearMotionX();
                player.setVelocityY(0);
             }
          }
@@ -17021,7 +17021,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             this.setFrame(this.params[3]);
             return 1;
          case 1:
-            switch(coins2[this.params[8]]) {
+            switch(kind38Sprites[this.params[8]]) {
             case 3:
                this.playWithToken(12 + this.params[6], 0);
                break;
@@ -17042,13 +17042,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
    }
 
    private int handleKind16(int event, int arg1, int arg2) {
-      // Event -4 is handled before solidTiles is read, yet it still returns -1.
+      // Event -4 is handled before kind16Sprites is read, yet it still returns -1.
       if (event == -4) {
          setKindDepth(this.kind, 54);
          addOffsetEntry(this.kind, 0, 1);
          return -1;
       } else {
-         switch(solidTiles[this.params[6]]) {
+         switch(kind16Sprites[this.params[6]]) {
          case 11:
             switch(event) {
             case -2:
@@ -17071,7 +17071,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 3:
                switch(this.phase) {
                case 0:
-                  this.clearVelocityAndFrame();
+                  this.clearMotionX();
                   break;
                case 1:
                   Resources.playSound(40);
@@ -17165,7 +17165,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                      this.playWithToken(1, 2);
                      break;
                   case 2:
-                     this.markLanded();
+                     this.markRemoved();
                      break;
                   case 3:
                      this.playWithToken(1, 2);
@@ -17234,7 +17234,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         if (other.kind == 40) {
                            if (this.overlapsWith(other) && other.posY > this.posY) {
                               if (this.hasParamFlag(8)) {
-                                 this.clearVelocityYAndTimer();
+                                 this.clearMotionY();
                                  break;
                               }
 
@@ -17257,7 +17257,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                      }
 
                      // A null here means the scan stopped at an empty slot rather than running off
-                     // the end or breaking after clearVelocityYAndTimer, so velocityY is reset from params[7]
+                     // the end or breaking after clearMotionY, so velocityY is reset from params[7]
                      // only in that case.
                      if (other == null) {
                         this.velocityY = this.params[7];
@@ -17285,7 +17285,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                      this.velocityY = this.params[7];
                      break;
                   case 6:
-                     this.clearVelocityYAndTimer();
+                     this.clearMotionY();
                   }
                   break;
                case 1009:
@@ -17331,7 +17331,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 3:
                switch(this.phase) {
                case 0:
-                  this.clearVelocityAndFrame();
+                  this.clearMotionX();
                   break;
                case 1:
                   this.playWithToken(2, 2);
@@ -17340,7 +17340,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                   this.playWithToken(3, 3);
                   break;
                case 3:
-                  this.markLanded();
+                  this.markRemoved();
                }
                break;
             default:
@@ -17422,7 +17422,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     case 2: {
                         // After more than 1320 time units the actor reverses through phase 1.
                         // Which call is made depends on whether it sits above params[2].
-                        if (subTimer > 1320) {
+                        if (stateMs > 1320) {
                             if (posY < params[2]) {
                                 setParamFlag(Integer.MIN_VALUE);
                             } else {
@@ -17434,7 +17434,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     }
                     case 3: {
                         if (!inViewport(bounds)) {
-                            markLanded();
+                            markRemoved();
                         }
                         break;
                     }
@@ -17504,22 +17504,22 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             // actor's bottom overlaps the screen rectangle, and 0 otherwise. It overwrites the
             // shared scratchRect and cellBuffer.
             case 17: {
-                bounds2[0] = bounds[0];
-                bounds2[1] = params[2] + params[8];
-                bounds2[2] = bounds[2];
-                bounds2[3] = bounds[3];
+                spareRect[0] = bounds[0];
+                spareRect[1] = params[2] + params[8];
+                spareRect[2] = bounds[2];
+                spareRect[3] = bounds[3];
                 int[] view = cellBuffer;
                 view[0] = GameCanvas.offsetX;
                 view[1] = GameCanvas.offsetY;
                 view[2] = GameCanvas.offsetX + ScreenConfig.screenWidth;
                 view[3] = GameCanvas.offsetY + ScreenConfig.screenHeight;
-                return intersects(view, bounds2) ? 1 : 0;
+                return intersects(view, spareRect) ? 1 : 0;
             }
             case 2004:
             case 2009:
             case 2015: {
                 if (canAct()) {
-                    clearVelocityAndFrame();
+                    clearMotionX();
                     setRow(3);
                 }
                 break;
@@ -17558,9 +17558,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         // started. A negative params[7] disables the timed release.
                         if (getLinkedB() != null && counters[0] == 0) {
                             counters[0] = (int) getTime();
-                            subTimer = 0;
+                            stateMs = 0;
                         }
-                        if (params[7] >= 0 && counters[0] != 0 && subTimer >= params[7]) {
+                        if (params[7] >= 0 && counters[0] != 0 && stateMs >= params[7]) {
                             setRow(1);
                             setLinkedB(null);
                             // Both links are cleared so the player is no longer carried by this
@@ -17581,12 +17581,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     }
                                 }
                                 if (clear) {
-                                    timer = scrollOffset;
+                                    timer = gravityAcc;
                                 } else {
-                                    clearVelocityYAndTimer();
+                                    clearMotionY();
                                 }
                             } else {
-                                clearVelocityYAndTimer();
+                                clearMotionY();
                             }
                         }
                         if (hasParamFlag(1)) {
@@ -17614,7 +17614,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             }
                         }
                         if (hasParamFlag(2) && overlapsWith(player) && isNearAhead(player)) {
-                            if ((player.isFacingRight() && upHeld || player.isFacingLeft() && actionA) && player.phase == 1) {
+                            if ((player.isFacingRight() && rightHeld || player.isFacingLeft() && leftHeld) && player.phase == 1) {
                                 // Block and player get the same speedX so they move together.
                                 // Otherwise both are zeroed so neither drifts.
                                 velocityX = player.isFacingRight() ? 1024 : -1024;
@@ -17636,10 +17636,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             // this block owns the player.
                             if (box[0] != box[2] && intersects(box, player.bounds)) {
                                 // This decides which side the player is pushed out to, from the
-                                // two centres, where the player is heading and the sign of accelX.
+                                // two centres, where the player is heading and the sign of frameStepX.
                                 // Only one branch moves the player in any tick.
-                                if (playerCenter > center && (player.targetX == player.posX || player.targetX > box[0] + 1) || player.accelX <= 0) {
-                                    if ((playerCenter >= center || player.targetX != player.posX && player.targetX >= box[2] - 1) && player.accelX < 0) {
+                                if (playerCenter > center && (player.lastX == player.posX || player.lastX > box[0] + 1) || player.frameStepX <= 0) {
+                                    if ((playerCenter >= center || player.lastX != player.posX && player.lastX >= box[2] - 1) && player.frameStepX < 0) {
                                         // Moves the player so its left edge lands on this block's
                                         // right edge. With box 100..132 and player bounds
                                         // 125..141, posX grows by 7.
@@ -17662,7 +17662,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             // is returned to phase 0.
                             if (judgment && (player.phase == 1 || player.phase == 18 || player.phase == 19)) {
                                 player.setCounter2(0);
-                                player.clearVelocityAndFrame();
+                                player.clearMotionX();
                                 player.setRow(0);
                             }
                         }
@@ -17681,7 +17681,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     }
                     case 1: {
                         if (isLastFrame()) {
-                            markLanded();
+                            markRemoved();
                         }
                         break;
                     }
@@ -17736,20 +17736,20 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     private static boolean isPassClear(boolean atRight) {
         GameCanvas owner = player.getLinkedA();
         if (atRight) {
-            bounds2[2] = player.bounds[2] + 1;
-            bounds2[0] = bounds2[2] - 10;
+            spareRect[2] = player.bounds[2] + 1;
+            spareRect[0] = spareRect[2] - 10;
         } else {
-            bounds2[0] = player.bounds[0] - 1;
-            bounds2[2] = bounds2[0] + 10;
+            spareRect[0] = player.bounds[0] - 1;
+            spareRect[2] = spareRect[0] + 10;
         }
-        bounds2[1] = player.bounds[1];
-        bounds2[3] = player.bounds[3];
+        spareRect[1] = player.bounds[1];
+        spareRect[3] = player.bounds[3];
 
         for (int i = 0; i < activeActors.length && activeActors[i] != null; i++) {
             // The block that currently owns the player is ignored, so the block being stood on
             // never counts as an obstacle.
             if (activeActors[i].kind == 40 && activeActors[i].hasParamFlag(32) && activeActors[i] != owner) {
-                if (activeActors[i].isNearAhead(player) && intersects(bounds2, activeActors[i].bounds)) {
+                if (activeActors[i].isNearAhead(player) && intersects(spareRect, activeActors[i].bounds)) {
                     return true;
                 }
             }
@@ -17827,11 +17827,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         break;
                     }
                     case 2: {
-                        if ((player.isFacingRight() && upHeld || player.isFacingLeft() && actionA) && !hasParamFlag(4)) {
+                        if ((player.isFacingRight() && rightHeld || player.isFacingLeft() && leftHeld) && !hasParamFlag(4)) {
                             // The lift is unbound while setSlot changes its node, then rebound.
-                            // Holding the key the hero faces (upHeld right, actionA left) picks the node.
+                            // Holding the key the hero faces (rightHeld right, leftHeld left) picks the node.
                             followWaypoints(false, false);
-                            if (hasParamFlag(1) && !upHeld) {
+                            if (hasParamFlag(1) && !rightHeld) {
                                 setSlot(targets[0]);
                             } else {
                                 setSlot(targets[1]);
@@ -17839,11 +17839,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             followWaypoints(true, true);
                             player.setFrame(36);
                             player.setPosition(posX, bounds[3] - 5);
-                        } else if (bPressed) {
+                        } else if (rightPressed) {
                             player.clearDirectionFlag(1);
-                        } else if (aPressed) {
+                        } else if (leftPressed) {
                             player.setDirectionFlag(1);
-                        } else if (blockedLeft || boostLeft || altHeld) {
+                        } else if (upPressed || num1Pressed || num3Pressed) {
                             player.moveTo(0, 16);
                             if (hasParamFlag(4)) {
                                 setRow(5);
@@ -18028,11 +18028,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         followTarget(player, bounds, true);
                         boolean judgment = false;
                         // Also triggers when the player, in sprite state 4, is more than this
-                        // pad's height below targetY, with targetY above the pad's top and posX
+                        // pad's height below lastY, with lastY above the pad's top and posX
                         // inside it. That way a move that crossed the top edge in one step still
                         // counts.
-                        if (player.getDirtyMask() == 4 && player.posY - player.targetY > bounds[3] - bounds[1] && isBetween(player.posX, bounds[0], bounds[2])) {
-                            if (player.targetY < bounds[1]) {
+                        if (player.previousPhase() == 4 && player.posY - player.lastY > bounds[3] - bounds[1] && isBetween(player.posX, bounds[0], bounds[2])) {
+                            if (player.lastY < bounds[1]) {
                                 judgment = true;
                             }
                         }
@@ -18093,8 +18093,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     case 2: {
                         followTarget(player, bounds, true);
                         boolean judgment = false;
-                        if (player.getDirtyMask() == 4 && player.posY - player.targetY > bounds[3] - bounds[1] && isBetween(player.posX, bounds[0], bounds[2])) {
-                            if (player.targetY < bounds[1]) {
+                        if (player.previousPhase() == 4 && player.posY - player.lastY > bounds[3] - bounds[1] && isBetween(player.posX, bounds[0], bounds[2])) {
+                            if (player.lastY < bounds[1]) {
                                 judgment = true;
                             }
                         }
@@ -18355,20 +18355,20 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     } else {
                                         angle += this.params[9] << 8;
                                     }
-                                    paused = true;
+                                    resetPending = true;
                                 }
                             }
                             // Once the rope end has reached its full length, the player may let go or push the swing
                             if (!hasParamFlag(8) && Resources.ropeEndY - this.posY >= counters[0] >> 8) {
                                 if (targets[0] != null) {
                                     if (targets[0].kind == 23 && targets[0].getLinkedB() != null) {
-                                        if (boostLeft) {
+                                        if (num1Pressed) {
                                             target.setDirectionFlag(1);
                                             player.moveTo(131072, 201);
                                             setRow(2);
                                             break;
                                         }
-                                        if (altHeld) {
+                                        if (num3Pressed) {
                                             target.clearDirectionFlag(1);
                                             player.moveTo(131072, 201);
                                             setRow(2);
@@ -18376,32 +18376,32 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                         }
                                     }
                                 } else if (hasParamFlag(1)) {
-                                    if (boostLeft) {
+                                    if (num1Pressed) {
                                         target.setDirectionFlag(1);
                                         player.moveTo(131072, 201);
                                         setRow(2);
                                         break;
                                     }
-                                    if (altHeld) {
+                                    if (num3Pressed) {
                                         target.clearDirectionFlag(1);
                                         player.moveTo(131072, 201);
                                         setRow(2);
                                         break;
                                     }
                                 } else {
-                                    if (boostLeft) {
+                                    if (num1Pressed) {
                                         target.setDirectionFlag(1);
                                         player.moveTo(131072, 201);
                                         setRow(2);
                                         break;
                                     }
-                                    if (altHeld) {
+                                    if (num3Pressed) {
                                         target.clearDirectionFlag(1);
                                         player.moveTo(131072, 201);
                                         setRow(2);
                                         break;
                                     }
-                                    if (aPressed) {
+                                    if (leftPressed) {
                                         if (angle >= 0 && velocity <= 0) {
                                             // A left push is taken only while the rope is on the
                                             // positive side and not already moving positive. A
@@ -18417,7 +18417,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                             // drops by (11520 + 1280) / 45 = 284.
                                             velocity -= (11520 - angle) / 45;
                                         }
-                                    } else if (bPressed && angle <= 0 && velocity >= 0) {
+                                    } else if (rightPressed && angle <= 0 && velocity >= 0) {
                                         // Mirror of the left push. A small negative angle jumps to
                                         // 1280, and anything else steps forward by 512.
                                         if (angle <= 0 && angle > -1280) {
@@ -18609,7 +18609,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             int swing = Resources.toAngle(counters[2]) >> 8;
                             // The player is hanging on the rope
                             if (hasParamFlag(Integer.MIN_VALUE)) {
-                                if (boostLeft) {
+                                if (num1Pressed) {
                                     player.setDirectionFlag(1);
                                     player.moveTo(131072, 201);
                                     clearParamFlag(Integer.MIN_VALUE);
@@ -18618,7 +18618,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     flags2 = -10;
                                     break;
                                 }
-                                if (altHeld) {
+                                if (num3Pressed) {
                                     player.clearDirectionFlag(1);
                                     player.moveTo(131072, 201);
                                     clearParamFlag(Integer.MIN_VALUE);
@@ -18653,10 +18653,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 // The copy keeps the player's own box unchanged. The bottom edge
                                 // is raised 20 pixels for the test, which is taken along the swung
                                 // rope line.
-                                System.arraycopy(player.bounds, 0, bounds2, 0, 4);
-                                bounds2[3] -= 20;
+                                System.arraycopy(player.bounds, 0, spareRect, 0, 4);
+                                spareRect[3] -= 20;
                                 if (rectIntersects(this.posX, this.posY, this.posX + ((ropeLength * Resources.cos(Resources.ANGLE_QUARTER - swing)) >> 8),
-                                        this.posY + ((ropeLength * Resources.cos(swing)) >> 8), bounds2)) {
+                                        this.posY + ((ropeLength * Resources.cos(swing)) >> 8), spareRect)) {
                                     tryBeginAction();
                                     Resources.ropeEndY = this.posY;
                                     player.moveTo(196608, 311);
@@ -18798,7 +18798,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 			moveWithCollision(true, true);
 			refreshBounds();
 			
-		    switch (colorPalette[params[6]]) 
+		    switch (kind44Sprites[params[6]]) 
 		    {
 		      case 27: 
 		        switch (getDispX())
@@ -18845,7 +18845,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 		          // piece is bound, it is put back at its spawn point with flag 64 set until it
 		          // leaves the view.
 		          setPosition(player.posX, player.posY);
-		          if ((player.isHeroStuck()) || (renderer != null))
+		          if ((player.isHeroStuck()) || (groundSegment != null))
 		          {
 		            setPosition(params[1], params[2]);
 		            setDirectionFlag(64);
@@ -18863,7 +18863,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 		      default: 
 		      {
 		        int bodyOffset = player.bounds[1] - player.posY;
-		        if ((colorPalette[params[6]] == 5) && (getDispX() == 14))
+		        if ((kind44Sprites[params[6]] == 5) && (getDispX() == 14))
 		        {
 		          int[] partBox = buildCells(1);
 		          // Only a part box with nonzero width can hit.
@@ -18874,13 +18874,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 		            player.handleEvent(2006, 64, 0, 0, this);
 		          }
 		          // Frames 8 to 22 inclusive pick state 70, and any other frame picks 211.
-		          if ((animation.level >= 8) && (animation.level <= 22)) {
+		          if ((animation.shownFrame >= 8) && (animation.shownFrame <= 22)) {
 		            nextState = 70;
 		          } else {
 		            nextState = 211;
 		          }
 		        }
-		        else if ((overlapsWith(player)) || (rectIntersects(player.targetX, player.targetY, player.posX, player.posY, bounds)))
+		        else if ((overlapsWith(player)) || (rectIntersects(player.lastX, player.lastY, player.posX, player.posY, bounds)))
 		        {
 		          if (!isFullMode())
 		            tryStartCharge();
@@ -18896,10 +18896,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 		        // Both ends of the player's move are shifted by bodyOffset, then tested against
 		        // the line y = bounds[3] across this object's width.
 		        if ((hasParamFlag(2)) && 
-		          (player.targetY - bodyOffset > bounds[3]))
+		          (player.lastY - bodyOffset > bounds[3]))
 		        {
 		          // the player's movement crossed the top edge of this platform
-		          boolean crossed = Resources.sweep(bounds[0], bounds[3], bounds[2], bounds[3], player.posX, player.posY - bodyOffset, player.targetX, player.targetY - bodyOffset) == 1;
+		          boolean crossed = Resources.sweep(bounds[0], bounds[3], bounds[2], bounds[3], player.posX, player.posY - bodyOffset, player.lastX, player.lastY - bodyOffset) == 1;
 		          if (crossed)
 		          {
 		            // The player is placed one below the crossing point, so it ends just past the
@@ -18919,7 +18919,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 				targets[0] = findById(params[7]);
 			    setSlot(targets[0]);
 			}
-			if ((colorPalette[params[6]] == 5) && (getDispX() == 14))
+			if ((kind44Sprites[params[6]] == 5) && (getDispX() == 14))
 			{
 			    getBounds();
 			    // The shift binds after the sum, so this is the midpoint; 40 and 80 give 60.
@@ -18933,7 +18933,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 			}
 			break;
 		case 1: 
-			if ((colorPalette[params[6]] == 5) && (getDispX() == 14)) {
+			if ((kind44Sprites[params[6]] == 5) && (getDispX() == 14)) {
 			    drawFrame(5, 16, posX, counters[0], direction, getDispY());
 			}
 			// This drawing code returns -1, the same value as unhandled codes.
@@ -18975,8 +18975,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
           // The break skips the movement on the tick the phase changes.
           break;
         }
-        // The test is strictly greater, so subTimer equal to params[6] does not yet end the phase.
-        if (subTimer > params[6]) {
+        // The test is strictly greater, so stateMs equal to params[6] does not yet end the phase.
+        if (stateMs > params[6]) {
           setRow(3);
         }
         if (hasParamFlag(1))
@@ -18988,7 +18988,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       case 4: 
         if (hasParamFlag(Integer.MIN_VALUE)) {
           setRow(0);
-        } else if (subTimer > params[7]) {
+        } else if (stateMs > params[7]) {
           setRow(1);
         }
         break;
@@ -19126,7 +19126,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         pushPlayer(bool, bool);
         break;
       case 1: 
-        if (subTimer > params[6]) {
+        if (stateMs > params[6]) {
           setRow(2);
         }
         if (overlapsWith(player)) {
@@ -19138,11 +19138,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         if (overlapsWith(player)) {
           player.handleEvent(2006, 64, 0, 0, this);
         }
-        // The body snaps to targetY before stopping, and still moves on this tick.
+        // The body snaps to lastY before stopping, and still moves on this tick.
         if (isSolidCell(posX, bounds[3] + 1))
         {
-          setY(targetY);
-          clearVelocityYAndTimer();
+          setY(lastY);
+          clearMotionY();
           setRow(3);
         }
         pushPlayer(bool, bool);
@@ -19171,7 +19171,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         playWithToken(26, 4);
         break;
       case 4: 
-        markLanded();
+        markRemoved();
       }
       break;
     case -4: 
@@ -19225,19 +19225,19 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
           if (posY <= counters[0])
           {
             pollInput();
-            if ((blockedLeft) || (boostLeft) || (altHeld))
+            if ((upPressed) || (num1Pressed) || (num3Pressed))
             {
-              // Boost sets flag 1 on the player and alt clears it, while plain blockedLeft leaves
+              // Boost sets flag 1 on the player and alt clears it, while plain upPressed leaves
               // it unchanged.
-              if (boostLeft) {
+              if (num1Pressed) {
                 player.setDirectionFlag(1);
-              } else if (altHeld) {
+              } else if (num3Pressed) {
                 player.clearDirectionFlag(1);
               }
               player.moveTo(131072, 201);
               setRow(3);
             }
-            else if (blockedRight)
+            else if (downPressed)
             {
               player.moveTo(131072, 204);
               subFrame = 0;
@@ -19251,12 +19251,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
           if (partBox[3] >= counters[0] + params[7])
           {
             pollInput();
-            if ((blockedLeft) || (boostLeft) || (altHeld))
+            if ((upPressed) || (num1Pressed) || (num3Pressed))
             {
               player.moveTo(131072, 201);
               setRow(3);
             }
-            else if (blockedRight)
+            else if (downPressed)
             {
               player.moveTo(131072, 204);
               subFrame = 0;
@@ -19277,12 +19277,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
           player.setPosition(posX, posY + 130);
           player.clearMotion();
         }
-        if (((blockedLeft) || (boostLeft) || (altHeld)) && (player.phase == 312))
+        if (((upPressed) || (num1Pressed) || (num3Pressed)) && (player.phase == 312))
         {
           player.moveTo(131072, 201);
           subFrame = 0;
         }
-        else if ((blockedRight) && (player.phase == 312))
+        else if ((downPressed) && (player.phase == 312))
         {
           player.moveTo(131072, 204);
           subFrame = 0;
@@ -19328,7 +19328,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         timer = (-256);
         return 1;
       case 2: 
-        setRenderer((Piece)null);
+        setGroundSegment((Piece)null);
         pollInput();
         // params[8] at 0 sends the body up, any other value sends it down.
         velocityY = (params[8] == 0 ? -2560 : 2560);
@@ -19384,8 +19384,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         }
         break;
       case 2: 
-    	  // muted is set on every tick of phases 2 and 3.
-    	  gameOver3 = true;
+    	  // skipCollisionMove is set on every tick of phases 2 and 3.
+    	  skipCollisionMove = true;
         if (subFrame > 10)
         {
           player.clearDirectionFlag(64);
@@ -19408,7 +19408,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         }
         break;
       case 3: 
-    	  gameOver3 = true;
+    	  skipCollisionMove = true;
         if (player.isLastFrame())
         {
           player.clearMotion();
@@ -19539,13 +19539,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         }
         else if (isSolidCell(posX, bounds[3] + 1))
         {
-          clearVelocityYAndTimer();
+          clearMotionY();
           setRow(5);
         }
         break;
       case 5: 
         if (subFrame > 30) {
-          markLanded();
+          markRemoved();
         }
         break;
       default:
@@ -19566,10 +19566,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       break;
     case 2009: 
     case 2004: 
-      // Events 2004 and 2009 also call clearVelocityAndFrame, while 2013, 2015 and 2019 only change the phase.
+      // Events 2004 and 2009 also call clearMotionX, while 2013, 2015 and 2019 only change the phase.
       if (canAct())
       {
-        clearVelocityAndFrame();
+        clearMotionX();
         setRow(4);
       }
       break;
@@ -19674,29 +19674,29 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         return 1;
                     case 4:
                         if (subFrame > 30) {
-                            markLanded();
+                            markRemoved();
                         }
                         return 1;
                     default:
                         return 1;
                 }
 
-                // Tests three segments from the player's previous point (targetX, targetY) to its
+                // Tests three segments from the player's previous point (lastX, lastY) to its
                 // current one: at head height (posY minus bounds height), mid height and feet. A
                 // player that crosses this actor between two updates is still hit. Skipped while
                 // player.flags2 is 3.
                 if (player.flags2 != 3 && (
                     overlapsWith(player)
                     || rectIntersects(
-                        player.targetX, player.targetY - (player.bounds[3] - player.bounds[1]),
+                        player.lastX, player.lastY - (player.bounds[3] - player.bounds[1]),
                         player.posX, player.posY - (player.bounds[3] - player.bounds[1]), bounds)
                     || rectIntersects(
-                        player.targetX,
-                        player.targetY - (player.bounds[3] - player.bounds[1]) / 2,
+                        player.lastX,
+                        player.lastY - (player.bounds[3] - player.bounds[1]) / 2,
                         player.posX,
                         player.centerY(),
                         bounds)
-                    || rectIntersects(player.targetX, player.targetY, player.posX, player.posY, bounds))
+                    || rectIntersects(player.lastX, player.lastY, player.posX, player.posY, bounds))
                 ) {
                     player.handleEvent(2006, 64, 0, 0, this);
                 }
@@ -19738,7 +19738,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
             case 2004:
             case 2009:
-                clearVelocityAndFrame();
+                clearMotionX();
                 // Phases 3 and 4 are final, so hits there do not restart phase 3.
                 if (phase != 3 && phase != 4) {
                     setRow(3);
@@ -19863,7 +19863,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         break;
                     case 6:
                         if (subFrame > 30) {
-                            markLanded();
+                            markRemoved();
                         }
                         break;
                 }
@@ -19873,7 +19873,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 2009:
                 // Only a hit that canAct accepts moves the actor to phase 4.
                 if (canAct()) {
-                    clearVelocityAndFrame();
+                    clearMotionX();
                     setRow(4);
                 }
                 return 1;
@@ -19929,7 +19929,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         // The player's bottom edge lies within 20 units below this actor's top
                         // edge while the two rectangles overlap.
                         if (bounds[1] + 20 > player.bounds[3] && bounds[1] < player.bounds[3] && intersects(bounds, player.bounds)) {
-                            addDelayFlag(8);
+                            addFrameFlag(8);
                         }
                         // true when the carrier lists this actor among its targets
                         boolean attached = false;
@@ -19992,25 +19992,25 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             int y;
                             if (velocityX > 0) {
                                 x = bounds[0];
-                                y = x + targetX - posX;
+                                y = x + lastX - posX;
                             } else {
                                 x = bounds[2];
-                                y = x + targetX - posX;
+                                y = x + lastX - posX;
                             }
                             // With counters[0] at 0, the slide stops once there is no solid ground
-                            // below the edge at x but there is at y, which is x offset by targetX
+                            // below the edge at x but there is at y, which is x offset by lastX
                             // - posX.
                             if (!isSolidCell(x, bounds[3] + 1) && isSolidCell(y, bounds[3] + 1)) {
                                 setRow(2);
                             }
                         }
-                        // A touching actor of the same record but a different spriteFlags takes
+                        // A touching actor of the same record but a different actorId takes
                         // over this actor's velocity. This actor then stops and returns to phase
                         // 0.
                         for (int i = 0; i < activeActors.length && activeActors[i] != null; i++) {
                             if (!activeActors[i].hasDirectionFlag(1048576)
                                 && activeActors[i].kind == kind
-                                && activeActors[i].spriteFlags != spriteFlags) {
+                                && activeActors[i].actorId != actorId) {
                                 if (overlapsWith(activeActors[i])) {
                                     activeActors[i].setRow(1);
                                     activeActors[i].velocityX = velocityX;
@@ -20024,7 +20024,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         // Crushing the player needs downward motion, a previous y above the
                         // player's top, and overlap. The player then gets event 1018 and this
                         // actor goes to phase 4.
-                        if (velocityY <= 0 || targetY >= player.bounds[1] || !intersects(bounds, player.bounds)) {
+                        if (velocityY <= 0 || lastY >= player.bounds[1] || !intersects(bounds, player.bounds)) {
                             // Landing on the carrier or on ground or an actor below (searched when
                             // flag 1 or 4 is set) returns to phase 0 with a sound.
                             if (!stepFalling() && !tryPursue(hasParamFlag(1) || hasParamFlag(4))) {
@@ -20038,9 +20038,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         }
                         break;
                     case 3:
-                        if (velocityY <= 0 || targetY >= player.bounds[1] || !intersects(bounds, player.bounds)) {
+                        if (velocityY <= 0 || lastY >= player.bounds[1] || !intersects(bounds, player.bounds)) {
                             if (!isFull()) {
-                                markLanded();
+                                markRemoved();
                             }
                         } else {
                             setRow(4);
@@ -20061,7 +20061,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         break;
                     case 2:
                         setFrame(params[3]);
-                        if (getDirtyMask() == 1) {
+                        if (previousPhase() == 1) {
                             if (velocityX > 0) {
                                 // Snaps to the 20-unit grid. A left edge of 47 aligns to 41; with
                                 // negative motion a right edge of 47 aligns to 59.
@@ -20070,21 +20070,21 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 shiftX((bounds[2] / 20 + 1) * 20 - 1, bounds[2]);
                             }
                         }
-                        clearVelocityAndFrame();
+                        clearMotionX();
                         setCounter17(40);
-                        // The timer is reset from scrollOffset on entering phases 2 and 3 and in
+                        // The timer is reset from gravityAcc on entering phases 2 and 3 and in
                         // event 2016.
-                        timer = scrollOffset;
+                        timer = gravityAcc;
                         break;
                     case 3:
                         setFrame(params[3]);
-                        timer = scrollOffset;
+                        timer = gravityAcc;
                         break;
                     case 4:
                         playWithToken(3, 5);
                         break;
                     case 5:
-                        markLanded();
+                        markRemoved();
                 }
                 return 1;
 
@@ -20109,13 +20109,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
             case 2016:
                 setRow(2);
-                timer = scrollOffset;
+                timer = gravityAcc;
                 if (params[8] > 0) {
                     // A positive params[8] launches the actor upward at that speed; otherwise
-                    // velocityY takes clockMs.
+                    // velocityY takes eventFirst.
                     velocityY = -(params[8] << 8);
                 } else {
-                    velocityY = clockMs;
+                    velocityY = eventFirst;
                 }
                 velocityX = 0;
                 return 1;
@@ -20125,7 +20125,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 return checkBoundsAgainst(viewRect) ? 1 : 0;
 
             case 1028:
-                counters[0] = clockMs;
+                counters[0] = eventFirst;
                 // Returns -1 after storing the value, so this event still reads as unhandled.
                 return -1;
 
@@ -20147,23 +20147,23 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     private boolean tryPursue(boolean enabled) {
         if (enabled) {
             if (isOnGround()) {
-                clearVelocityYAndTimer();
-                setY(targetY);
+                clearMotionY();
+                setY(lastY);
                 fallToFloor();
                 return true;
             }
 
             // Horizontal motion stops even when no actor below is found.
-            clearVelocityAndFrame();
+            clearMotionX();
             GameCanvas enemy;
             if ((enemy = findNearbySprite(enabled)) != null) {
-                clearVelocityYAndTimer();
+                clearMotionY();
                 // Lands 3 units below the found actor's top edge.
                 setY(enemy.bounds[1] + 3);
                 return true;
             }
 
-            timer = scrollOffset;
+            timer = gravityAcc;
         }
 
         return false;
@@ -20180,7 +20180,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         if (targets[0] != null && velocityY >= 0) {
             GameCanvas carrier;
             Sprite sprite = (carrier = targets[0]).getAnimationData();
-            int frame = carrier.getAnimationData().getFrameId(carrier.animation.mode, carrier.animation.level);
+            int frame = carrier.getAnimationData().getFrameId(carrier.animation.currentAnim, carrier.animation.shownFrame);
             int[] rect;
             int left = (rect = sprite.getBounds(frame, null, 0, -1))[0];
             int top = rect[1];
@@ -20290,11 +20290,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 					targets[0] = null;
 				} else if (targets[0].phase == 211) {
 					// A held target is released once its subFrame passes 30. Before that, but
-					// after params[10], the player timer is set from scrollOffset.
+					// after params[10], the player timer is set from gravityAcc.
 					if (targets[0].subFrame > (3 * 10)) {
 						targets[0] = null;
 					} else if (targets[0].subFrame > params[5 + 5]) {
-						player.timer = scrollOffset;
+						player.timer = gravityAcc;
 					}
 				}
 			}
@@ -20302,7 +20302,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 			case 0:
 				if (hasParamFlag(64)) {
 					setRow(5);
-				} else if (overlapsWith(player) || rectIntersects(player.targetX, player.targetY, player.posX, player.posY, bounds)) {
+				} else if (overlapsWith(player) || rectIntersects(player.lastX, player.lastY, player.posX, player.posY, bounds)) {
 					if (hasParamFlag(1)) {
 						if (player.kind == 18) {
 							setRow(1);
@@ -20320,7 +20320,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 				}
 				break;
 			case 4:
-				if ((overlapsWith(player) || rectIntersects(player.targetX, player.targetY, player.posX, player.posY, bounds))
+				if ((overlapsWith(player) || rectIntersects(player.lastX, player.lastY, player.posX, player.posY, bounds))
 						&& (!hasParamFlag(1))) {
 					setRow(1);
 				}
@@ -20388,11 +20388,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 				}
 
 				if (player.phase != 317) {
-					if (overlapsWith(player) || rectIntersects(player.targetX, player.targetY, player.posX, player.posY, bounds)) {
+					if (overlapsWith(player) || rectIntersects(player.lastX, player.lastY, player.posX, player.posY, bounds)) {
 						setRow(1);
 					}
 				} else {
-					if (elapsed) {
+					if (firePressed) {
 						setRow(3);
 
 						// Direction 0 points up and the values step clockwise. Diagonals use the
@@ -20442,32 +20442,32 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 						// Look ahead in the facing direction
 						switch (params[8]) {
 						case 0:
-							setCameraTarget(posX - SCREEN_CENTER_X, (posY - cameraY) - 80 - 20);
+							setCameraTarget(posX - SCREEN_CENTER_X, (posY - SCREEN_CENTER_Y) - 80 - 20);
 							break;
 						case 1:
-							setCameraTarget(posX - SCREEN_CENTER_X + 80, (posY - cameraY) - 80 - 20);
+							setCameraTarget(posX - SCREEN_CENTER_X + 80, (posY - SCREEN_CENTER_Y) - 80 - 20);
 							break;
 						case 2:
-							setCameraTarget(posX - SCREEN_CENTER_X + 80, (posY - cameraY) - 20);
+							setCameraTarget(posX - SCREEN_CENTER_X + 80, (posY - SCREEN_CENTER_Y) - 20);
 							break;
 						case 3:
-							setCameraTarget(posX - SCREEN_CENTER_X + 80, (posY - cameraY) + 80 - 20);
+							setCameraTarget(posX - SCREEN_CENTER_X + 80, (posY - SCREEN_CENTER_Y) + 80 - 20);
 							break;
 						case 4:
-							setCameraTarget(posX - SCREEN_CENTER_X, (posY - cameraY) + 80 - 20);
+							setCameraTarget(posX - SCREEN_CENTER_X, (posY - SCREEN_CENTER_Y) + 80 - 20);
 							break;
 						case 5:
-							setCameraTarget(posX - SCREEN_CENTER_X - 80, (posY - cameraY) + 80 - 20);
+							setCameraTarget(posX - SCREEN_CENTER_X - 80, (posY - SCREEN_CENTER_Y) + 80 - 20);
 							break;
 						case 6:
-							setCameraTarget(posX - SCREEN_CENTER_X - 80, (posY - cameraY) - 20);
+							setCameraTarget(posX - SCREEN_CENTER_X - 80, (posY - SCREEN_CENTER_Y) - 20);
 							break;
 						case 7:
-							setCameraTarget(posX - SCREEN_CENTER_X - 80, (posY - cameraY) - 80 - 20);
+							setCameraTarget(posX - SCREEN_CENTER_X - 80, (posY - SCREEN_CENTER_Y) - 80 - 20);
 							break;
 						}
 					} else {
-						setCameraTarget(player.posX - SCREEN_CENTER_X, player.posY - cameraY);
+						setCameraTarget(player.posX - SCREEN_CENTER_X, player.posY - SCREEN_CENTER_Y);
 					}
 				} else {
 					setCameraTarget(posX - params[13], posY - params[14]);
@@ -20507,14 +20507,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 					} else {
 						player.setFrame(112 + directionOf(player.velocityX, player.velocityY));
 					}
-					player.clearVelocityYAndTimer();
+					player.clearMotionY();
 					player.setTimer(1);
 				} else {
 					tryBeginAction();
 					player.moveTo(196608, 317);
 					player.setPosition(posX, posY);
 					player.setFrame(45);
-					player.clearVelocityYAndTimer();
+					player.clearMotionY();
 					player.setTimer(1);
 				}
 				break;
@@ -20562,7 +20562,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 						} else {
 							player.setFrame(112 + directionOf(player.velocityX, player.velocityY));
 						}
-						player.clearVelocityYAndTimer();
+						player.clearMotionY();
 						player.setTimer(1);
 					}
 				} else {
@@ -20661,18 +20661,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 			nextState = params[6];
 
 			if (hasParamFlag(2)) {
-				clearVelocityAndFrame();
+				clearMotionX();
 			}
 
 			break;
 		case 0:
-			// Targets on each side add their getTableA() weight, except hurt ones: a non-player
+			// Targets on each side add their counterOffset() weight, except hurt ones: a non-player
 			// moving upward, or the player in a fleeing phase. A target exactly at posX counts for
 			// neither side and only gets a cooldown.
 			int leftWeight = 0;
 			int rightWeight = 0;
 			Sprite animationData = getAnimationData();
-			int frameIdx = getAnimationData().getFrameId(animation.mode, animation.level);
+			int frameIdx = getAnimationData().getFrameId(animation.currentAnim, animation.shownFrame);
 			animationData.getBounds(frameIdx, null, 0, -1);
 			GameCanvas leftmost = null;
 			GameCanvas rightmost = null;
@@ -20733,7 +20733,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 				this.moveAndCollide(player);
 				if (player.getLinkedA() == this) {
 					if (!align) {
-						gameOver = true;
+						actionsBlocked = true;
 					}
 					if (hasParamFlag(8)) {
 						// A launch needs the player in the outer third of the bounds on the side
@@ -20744,7 +20744,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 								&& align ) {
 							dir = 1;
 						} else {
-							gameOver = true;
+							actionsBlocked = true;
 							dir = 0;
 						}
 					} else {
@@ -20753,7 +20753,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 								&& align) {
 							dir = 1;
 						} else {
-							gameOver = true;
+							actionsBlocked = true;
 							dir = 0;
 						}
 					}
@@ -20799,7 +20799,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 							// If the thrown target is the player, its slot link to this sprite and
 							// this sprite's sign-bit flag are both cleared, so that neither side
 							// keeps a stale reference.
-							leftmost.targets[0 + getTableB(player.kind, 3)] = null;
+							leftmost.targets[0 + targetOffset(player.kind, 3)] = null;
 							clearParamFlag(Integer.MIN_VALUE);
 						}
 						for (int i = 0; i < targets.length; i++) {
@@ -20830,7 +20830,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 						rightmost.setCounter17(20);
 
 						if (rightmost == player) {
-							rightmost.targets[0 + getTableB(player.kind, 3)] = null;
+							rightmost.targets[0 + targetOffset(player.kind, 3)] = null;
 							clearParamFlag(Integer.MIN_VALUE);
 						}
 						for (int i = 0; i < targets.length; i++) {
@@ -20862,7 +20862,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 						int x = (player.isFacingRight()) ? 3840
 								: -3840;
 						velocityX = x;
-						player.clearVelocityYAndTimer();
+						player.clearMotionY();
 					}
 				}
 				break;
@@ -20876,9 +20876,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 				break;
 			case (3):
 				if (isSolidCell(posX, bounds[3] + 1)) {
-					clearVelocityYAndTimer();
-					setY(targetY);
-					clearVelocityAndFrame();
+					clearMotionY();
+					setY(lastY);
+					clearMotionX();
 					setRow(0);
 				}
 				break;
@@ -20895,7 +20895,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 				clearParamFlag(2);
 				break;
 			case (3):
-				timer = scrollOffset;
+				timer = gravityAcc;
 				break;
 			}
 			break;
@@ -20912,7 +20912,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 	private void moveAndCollide(GameCanvas other) {
 
 		Sprite animationData = getAnimationData();
-		int frameIdx = getAnimationData().getFrameId(animation.mode, animation.level);
+		int frameIdx = getAnimationData().getFrameId(animation.currentAnim, animation.shownFrame);
 		int[] arr = animationData.getBounds(frameIdx, null, 0, -1);
 		int left = arr[0];
 		int top = arr[1];
@@ -20934,8 +20934,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 		}
 
 		// This only applies when the other sprite's slot for its kind points back to this sprite.
-		if ((other.targets[0 + getTableB(other.kind, 3)]) == this) {
-			other.moveWithCollision(!(flashing == true),
+		if ((other.targets[0 + targetOffset(other.kind, 3)]) == this) {
+			other.moveWithCollision(!(skipWallPush == true),
 					true);
 		}
 	}
@@ -20974,7 +20974,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 }
             }
         } else {
-            slot = 0 + getTableB(this.kind, 4);
+            slot = 0 + targetOffset(this.kind, 4);
         }
         final GameCanvas occupant = this.targets[slot];
         final boolean attached = occupant == mover;
@@ -20983,8 +20983,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             boolean overlap = false;
             int top = mover.posY;
             // The accel fields are fixed point with 8 fractional bits, so the shift gives whole
-            // pixels. With posY 100 and accelY 768 the previous y is 97.
-            int bottom = mover.posY - (mover.accelY >> 8);
+            // pixels. With posY 100 and frameStepY 768 the previous y is 97.
+            int bottom = mover.posY - (mover.frameStepY >> 8);
             // The vertical sweep is widened by 2 pixels at each end. The example above becomes 102
             // to 95, and a sprite that did not move still gets a 4 pixel test line.
             if (bottom > top) {
@@ -20996,7 +20996,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             }
             // The mover's path this step runs from its current position back to where it was one
             // step earlier, so a fast sprite cannot pass through the surface between frames.
-            final boolean hit = Resources.sweep(x1, y1, x2, y2, mover.posX, top, mover.posX - (mover.accelX >> 8), bottom) != 0;
+            final boolean hit = Resources.sweep(x1, y1, x2, y2, mover.posX, top, mover.posX - (mover.frameStepX >> 8), bottom) != 0;
             // A hero in a fleeing phase is never caught, even when its sweep crosses the surface.
             if (!isHero || !player.isFleeingFrom(phase)) {
                 overlap = hit;
@@ -21004,7 +21004,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             if (overlap) {
                 this.targets[slot] = mover;
                 if (isHero) {
-                    player.targets[0 + getTableB(player.kind, 3)] = this;
+                    player.targets[0 + targetOffset(player.kind, 3)] = this;
                 }
                 // The intersection point is read from Resources straight after the hit test,
                 // before any other sweep call.
@@ -21037,10 +21037,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         } else if (attached) {
             int hit;
             // The mover is attached and moving faster than one pixel per step (256 in 8.8) with no
-            // vertical motion. It is placed along the slope from targetX/targetY before the test.
-            if (Math.abs(mover.accelX) > 256 && mover.accelY == 0) {
-                final int[] newSpriteOffset = scaleByAngle(mover.accelX, angle);
-                mover.setPosition(mover.targetX + (newSpriteOffset[0] >> 8), mover.targetY + (newSpriteOffset[1] >> 8));
+            // vertical motion. It is placed along the slope from lastX/lastY before the test.
+            if (Math.abs(mover.frameStepX) > 256 && mover.frameStepY == 0) {
+                final int[] newSpriteOffset = scaleByAngle(mover.frameStepX, angle);
+                mover.setPosition(mover.lastX + (newSpriteOffset[0] >> 8), mover.lastY + (newSpriteOffset[1] >> 8));
                 // The bottom edge of the mover's bounds is tested first. If that misses, a 50
                 // pixel vertical line through its centre is tested.
                 if ((hit = Resources.sweep(x1, y1, x2, y2, mover.bounds[0], mover.bounds[3], mover.bounds[2], mover.bounds[3])) == 0) {
@@ -21051,8 +21051,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             }
             if (hit != 0) {
                 if (isHero && player.getLinkedA() == null) {
-                    player.targets[0 + getTableB(player.kind, 3)] = this;
-                    this.targets[0 + getTableB(this.kind, 4)] = player;
+                    player.targets[0 + targetOffset(player.kind, 3)] = this;
+                    this.targets[0 + targetOffset(this.kind, 4)] = player;
                     if (player.velocityY > 0) {
                         player.moveTo(0, 0);
                     }
@@ -21071,9 +21071,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     }
                 }
             } else if (isHero) {
-                this.targets[0 + getTableB(this.kind, 4)] = null;
+                this.targets[0 + targetOffset(this.kind, 4)] = null;
                 if (player.getLinkedA() == this) {
-                    player.targets[0 + getTableB(player.kind, 3)] = null;
+                    player.targets[0 + targetOffset(player.kind, 3)] = null;
                 }
             } else {
                 this.targets[slot] = null;
@@ -21185,7 +21185,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     // child that has been removed.
                     if ((this.counters[1] >> l & 0x1) == 0x0) {
                         this.targets[l] = newSprite(-8, 0, new int[] {
-                            this.spriteFlags,
+                            this.actorId,
                             this.params[1] + (this.params[6] * Resources.sin(Resources.ANGLE_QUARTER - angle) >> 8),
                             this.params[2] + (this.params[6] * Resources.sin(angle) >> 8),
                             0,
@@ -21228,7 +21228,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             }
             case 2004:
             case 2009: {
-                this.clearVelocityAndFrame();
+                this.clearMotionX();
                 if (this.phase != 4) {
                     this.setRow(4);
                 }
@@ -21265,7 +21265,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         // Phase 2 ends once the sprite is more than activeRange from the hero on
                         // either side.
                         if (!inRange(this.posX, player.posX - ScreenConfig.activeRange, player.posX + ScreenConfig.activeRange)) {
-                            this.markLanded();
+                            this.markRemoved();
                             break;
                         }
                         break;
@@ -21274,7 +21274,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         // Phase 4 ends after 30 frames or as soon as the sprite no longer overlaps
                         // a tile.
                         if (this.subFrame > 30 || !this.isFull()) {
-                            this.markLanded();
+                            this.markRemoved();
                             break;
                         }
                         break;
@@ -21519,7 +21519,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             this.setRow(2);
                         } else if ((this.velocityX > 0 && this.bounds[2] > this.params[7]) || (this.velocityX < 0 && this.bounds[0] < this.params[7])) {
                             if (this.hasDirectionFlag(1)) {
-                                this.markLanded();
+                                this.markRemoved();
                             } else {
                                 if (this.velocityX > 0) {
                                     this.shiftX(this.params[7], this.bounds[2]);
@@ -21583,7 +21583,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     }
                     case 2: {
                         this.setFrame(this.params[3]);
-                        if (this.getDirtyMask() == 1) {
+                        if (this.previousPhase() == 1) {
                             if (this.velocityX > 0) {
                                 // Aligns to the 20 pixel grid. A left edge of 47 goes to 41, and a
                                 // right edge of 47 goes to 59.
@@ -21592,8 +21592,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 this.shiftX((this.bounds[2] / 20 + 1) * 20 - 1, this.bounds[2]);
                             }
                         }
-                        this.clearVelocityAndFrame();
-                        this.timer = scrollOffset;
+                        this.clearMotionX();
+                        this.timer = gravityAcc;
                         break;
                     }
                     case 0: {
@@ -21634,8 +21634,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 1030: {
                 this.setDirectionFlag(65536);
                 this.setRow(1);
-                // clockMs is shifted into 8.8 as the vertical speed.
-                this.velocityY = clockMs << 8;
+                // eventFirst is shifted into 8.8 as the vertical speed.
+                this.velocityY = eventFirst << 8;
                 return 1;
             }
             case 0: {
@@ -21754,12 +21754,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                         GameCanvas passenger = other;
                                         boolean attached = false;
                                         boolean inside = true;
-                                        // getTableB(kind, 18) gives the first of two passenger slots.
+                                        // targetOffset(kind, 18) gives the first of two passenger slots.
                                         // The first loop looks for this passenger among them. If
                                         // it is not there, the second loop takes the first empty
                                         // one. On a match, slot becomes the offset 0 or 1 within
                                         // the pair, and that offset is what attachChild receives.
-                                        int slot = getTableB(this.kind, 18);
+                                        int slot = targetOffset(this.kind, 18);
                                         for (int k = 0; k < 2; k++) {
                                             if (targets[slot + k] == passenger) {
                                                 attached = true;
@@ -21776,7 +21776,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                             }
                                         } else {
                                             // carry the passenger along with the horizontal movement
-                                            passenger.setX(posX - targetX + passenger.posX);
+                                            passenger.setX(posX - lastX + passenger.posX);
                                         }
                                         if (!attached) {
                                             boolean landed = false;
@@ -21796,17 +21796,17 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                             if (inside) {
                                                 boolean touching = intersects(rect, bounds) && bounds[1] >= rect[1]
                                                         && bounds[1] <= rect[3];
-                                                // accelY is in 8.8 fixed point, so 19 << 8 =
+                                                // frameStepY is in 8.8 fixed point, so 19 << 8 =
                                                 // 4864 means 19 pixels. A passenger that has fallen
                                                 // that far, or dropped 19 or more pixels this frame,
                                                 // can pass the 20-unit landing strip in one frame.
                                                 // For such a passenger, the path from (prevX, prevY)
                                                 // to (x, y) is also tested against the block's top
                                                 // edge.
-                                                boolean falling = !(passenger.accelY < 19 << 8
-                                                        && passenger.posY - passenger.targetY < 19);
+                                                boolean falling = !(passenger.frameStepY < 19 << 8
+                                                        && passenger.posY - passenger.lastY < 19);
                                                 if (falling && !touching
-                                                        && Resources.sweep(passenger.targetX, passenger.targetY,
+                                                        && Resources.sweep(passenger.lastX, passenger.lastY,
                                                         passenger.posX, passenger.posY, bounds[0], bounds[1],
                                                         bounds[2], bounds[1]) == 1) {
                                                     touching = true;
@@ -21832,10 +21832,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                             // left just beyond the new top still counts as
                                             // carried. Example: moved 6 with top 200, so the test
                                             // runs from 194.
-                                            if (rising = posY - targetY > 0) {
-                                                System.arraycopy(bounds, 0, bounds2, 0, 4);
-                                                bounds2[1] -= posY - targetY;
-                                                rising &= intersects(passenger.bounds, bounds2);
+                                            if (rising = posY - lastY > 0) {
+                                                System.arraycopy(bounds, 0, spareRect, 0, 4);
+                                                spareRect[1] -= posY - lastY;
+                                                rising &= intersects(passenger.bounds, spareRect);
                                             }
                                             // The passenger is dropped when it is horizontally
                                             // outside the block, or when it neither overlaps nor
@@ -21863,7 +21863,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     other.setRow(4);
                                 }
                             }
-                            fillCells(cellBuffer, 1);
+                            frameBox(cellBuffer, 1);
                             // cellBuffer[0] != cellBuffer[2] skips an empty-width scan area before the
                             // hero is tested against it.
                             if (Math.abs(player.bounds[1] - bounds[3]) < 20 && cellBuffer[0] != cellBuffer[2]
@@ -21905,7 +21905,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         playWithToken(2, 3);
                         break;
                     case 3:
-                        markLanded();
+                        markRemoved();
                         break;
                     default:
                         break;
@@ -21919,8 +21919,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 {
                     setDirectionFlag(65536);
                     setRow(1);
-                    // clockMs is converted to 8.8 fixed point.
-                    velocityY = clockMs << 8;
+                    // eventFirst is converted to 8.8 fixed point.
+                    velocityY = eventFirst << 8;
                     break;
                 }
             case 1031:
@@ -21957,7 +21957,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
      */
     private int handleKind69(int event, int arg1, int arg2) {
         if (event != -4) {
-            switch (dirtyFlags[this.params[7]]) {
+            switch (kind69Sprites[this.params[7]]) {
                 case 27:
                     {
                         switch (event) {
@@ -22035,10 +22035,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                                             int handY = centerYOf(player.buildCells(1));
                                                             // Keys are checked in order: up, then down, then a
                                                             // sideways jump only in the facing direction.
-                                                            if (!facingLeft && !blockedLeft) {
-                                                                if (!isGameOver && !blockedRight) {
-                                                                    if (!actionA && !aPressed || !player.isFacingLeft()) {
-                                                                        if (!upHeld && !bPressed || !player.isFacingRight()) {
+                                                            if (!upHeld && !upPressed) {
+                                                                if (!downHeld && !downPressed) {
+                                                                    if (!leftHeld && !leftPressed || !player.isFacingLeft()) {
+                                                                        if (!rightHeld && !rightPressed || !player.isFacingRight()) {
                                                                             break;
                                                                         }
                                                                         player.moveTo(131072, 201);
@@ -22090,7 +22090,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                                                     player.shiftX(posX, player.bounds[0]);
                                                                 }
                                                             }
-                                                            if (!facingLeft && !blockedLeft) {
+                                                            if (!upHeld && !upPressed) {
                                                                 player.setRow(319);
                                                                 player.setFrame(147);
                                                                 player.clearMotion();
@@ -22108,7 +22108,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                                                 player.moveTo(131072, 204);
                                                                 break;
                                                             }
-                                                            if (!isGameOver && !blockedRight) {
+                                                            if (!downHeld && !downPressed) {
                                                                 player.setRow(319);
                                                                 player.setFrame(147);
                                                                 player.clearMotion();
@@ -22127,7 +22127,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                             }
                                         case 3:
                                             if (player.phase == 322) {
-                                                gameOver3 = true;
+                                                skipCollisionMove = true;
                                             }
                                             // After 15 ticks the rope can be grabbed again.
                                             if (subFrame >= 15) {
@@ -22170,7 +22170,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                         {
                                             player.moveTo(196608, 318);
                                             player.playWithToken(146, 319);
-                                            gameOver3 = true;
+                                            skipCollisionMove = true;
                                             player.clearMotion();
                                             player.shiftX(posX, player.isFacingLeft() ? player.bounds[2] : player.bounds[0]);
                                             break;
@@ -22241,7 +22241,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                         case 2:
                                             if (player.subFrame == 0) {
                                                 if (player.phase == 319) {
-                                                    if (player.getDirtyMask() == 323) {
+                                                    if (player.previousPhase() == 323) {
                                                         player.setXYWithTarget(player.centerX(), player.bounds[3]);
                                                         player.setFrame(147);
                                                         // push the hero off until there is ground below the edge
@@ -22462,11 +22462,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 // The zone is stored as left, top, right, bottom. It starts at the position offset
                 // by params[6] and params[7] and spans params[8] by params[9]. For posX 1000,
                 // params[6] = -50 and params[8] = 100, it covers x 950 to 1050.
-                bounds2[0] = this.posX + this.params[6];
-                bounds2[1] = this.posY + this.params[7];
-                bounds2[2] = this.posX + this.params[6] + this.params[8];
-                bounds2[3] = this.posY + this.params[7] + this.params[9];
-                if ((intersects(viewRect, this.bounds)) || (intersects(viewRect, bounds2)))
+                spareRect[0] = this.posX + this.params[6];
+                spareRect[1] = this.posY + this.params[7];
+                spareRect[2] = this.posX + this.params[6] + this.params[8];
+                spareRect[3] = this.posY + this.params[7] + this.params[9];
+                if ((intersects(viewRect, this.bounds)) || (intersects(viewRect, spareRect)))
                     return 1;
                 return 0;
             case -2:
@@ -22585,7 +22585,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         break;
                     case 6:
                         if (!isInView())
-                            markLanded();
+                            markRemoved();
                         break;
                 }
                 moveWithCollision(false, false);
@@ -22639,11 +22639,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         break;
                     }
                     case 6:
-                        markLanded();
+                        markRemoved();
                         break;
                     case 7:
                         this.velocityY = 0;
-                        this.timer = scrollOffset;
+                        this.timer = gravityAcc;
                         break;
                     case 3:
                         clearMotion();
@@ -22680,9 +22680,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         // position is swept at the player's top, middle and feet. A player
                         // crossing the bounds within one tick is still caught.
                         if ((intersects(currentPlayer.bounds, this.bounds))
-                                || (rectIntersects(player.targetX, player.targetY - (player.bounds[3] - player.bounds[1]), player.posX, player.posY - (player.bounds[3] - player.bounds[1]), this.bounds))
-                                || (rectIntersects(player.targetX, player.targetY - (player.bounds[3] - player.bounds[1]) / 2, player.posX, player.centerY(), this.bounds))
-                                || (rectIntersects(player.targetX, player.targetY, player.posX, player.posY, this.bounds)))
+                                || (rectIntersects(player.lastX, player.lastY - (player.bounds[3] - player.bounds[1]), player.posX, player.posY - (player.bounds[3] - player.bounds[1]), this.bounds))
+                                || (rectIntersects(player.lastX, player.lastY - (player.bounds[3] - player.bounds[1]) / 2, player.posX, player.centerY(), this.bounds))
+                                || (rectIntersects(player.lastX, player.lastY, player.posX, player.posY, this.bounds)))
                             if (this.velocityY >= 0) {
                                 Resources.playSound(12);
                                 setRow(4);
@@ -22701,7 +22701,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 this.targets[slot].setPosition(player.posX, player.posY);
                             }
                         }
-                        else markLanded();
+                        else markRemoved();
                         break;
                     }
                     case 4:
@@ -22730,7 +22730,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     case 9:
                         // State 9 waits until 200 total ticks have passed before returning to
                         // idle.
-                        if (this.subTimer >= 200)
+                        if (this.stateMs >= 200)
                             setRow(0);
                         break;
                 }
@@ -22798,7 +22798,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             break;
                         }
                         // When it cannot move down, route 0 waits for posY to reach 700. Route 5
-                        // waits for 800 and is then snapped to targetY. Any other route stays in
+                        // waits for 800 and is then snapped to lastY. Any other route stays in
                         // phase 3.
                         switch (this.counters[2]) {
                             case 0: {
@@ -22808,7 +22808,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             }
                             case 5: {
                                 if (this.posY < 800) break;
-                                this.setY(this.targetY);
+                                this.setY(this.lastY);
                                 this.setRow(4);
                             }
                         }
@@ -22832,7 +22832,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         break;
                     }
                     case 8: {
-                        if (this.animation.level != 2) break;
+                        if (this.animation.shownFrame != 2) break;
                         Resources.playSound(32);
                         int[] bounds = this.buildCells(1);
                         int startAngle = 0;
@@ -22920,19 +22920,19 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             Resources.playSound(15);
                             Resources.timerValue = 1000;
                             // store the hero's state and the live actors
-                            Resources.writeShort(spriteData, 0, (short) player.spriteFlags);
+                            Resources.writeShort(heroSaveData, 0, (short) player.actorId);
                             // Values are stored as shorts at byte offsets 0, 2, 4 and 10, so
                             // coordinates outside the short range wrap.
-                            Resources.writeShort(spriteData, 2, (short) player.posX);
-                            Resources.writeShort(spriteData, 4, (short) player.posY);
-                            Resources.writeShort(spriteData, 10, (short) (player.hasDirectionFlag(1) ? 1 : 0));
+                            Resources.writeShort(heroSaveData, 2, (short) player.posX);
+                            Resources.writeShort(heroSaveData, 4, (short) player.posY);
+                            Resources.writeShort(heroSaveData, 10, (short) (player.hasDirectionFlag(1) ? 1 : 0));
                             // The walk starts at actorList[0] and follows nextSprite until null.
-                            // Actors whose spriteFlags is 0 or below are skipped.
+                            // Actors whose actorId is 0 or below are skipped.
                             GameCanvas actor = actorList[0];
                             Resources.beginSave();
                             GameCanvas.saveState();
                             while (actor != null) {
-                                if (actor.spriteFlags > 0) {
+                                if (actor.actorId > 0) {
                                     Resources.saveActor(actor);
                                 }
                                 actor = actor.nextSprite;
@@ -22950,7 +22950,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     case 15: {
                         // Route 6 fires on animation frame 3; every other route fires on frame 2.
                         int animIdx = this.counters[2] == 6 ? 3 : 2;
-                        if (this.animation.level != animIdx) break;
+                        if (this.animation.shownFrame != animIdx) break;
                         Resources.playSound(32);
                         int[] bounds = this.buildCells(1);
                         int startAngle = 0;
@@ -23029,7 +23029,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         // 1280 is 5 << 8, on the same shifted scale as the phase 7 crossing speed;
                         // the phase 27 setup uses 3840, which is 15 << 8.
                         this.velocityX = this.isFacingRight() ? 1280 : -1280;
-                        this.resetAnimState(0, scrollOffset);
+                        this.resetAcceleration(0, gravityAcc);
                         if (!this.canMoveDown()) break;
                         this.setRow(21);
                         break;
@@ -23071,18 +23071,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     }
                 }
                 // This continues the hero sequence started in phase 9. Once phase 325 reaches its
-                // last frame, the hero moves to 326. In 326, gameOver3 is set once posY is under
+                // last frame, the hero moves to 326. In 326, skipCollisionMove is set once posY is under
                 // 750; otherwise the hero keeps moving down while it can.
                 if (player.phase == 325) {
                     if (player.isLastFrame()) {
                         this.tryBeginAction();
                         player.setRow(326);
                         player.setFrame(6);
-                        player.resetAnimState(0, scrollOffset);
+                        player.resetAcceleration(0, gravityAcc);
                     }
                 } else if (player.phase == 326) {
                     if (player.posY < 750) {
-                        gameOver3 = true;
+                        skipCollisionMove = true;
                     } else if (player.canMoveDown()) {
                         player.moveTo(0, 4);
                     }
@@ -23302,7 +23302,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         break exit;
                     }
                     case 5: {
-                        int pendingCode = this.getDirtyMask();
+                        int pendingCode = this.previousPhase();
                         this.playWithToken(21, pendingCode);
                         break exit;
                     }
@@ -23512,7 +23512,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         this.setFrame(13);
                         this.setY(this.posY + 20);
                         this.velocityX = this.isFacingRight() ? 3840 : -3840;
-                        this.timer = scrollOffset;
+                        this.timer = gravityAcc;
                         this.counters[2] = 5;
                         break exit;
                     }
@@ -23590,19 +23590,19 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         int gravity = 25;
         if (worldDy > 0) {
             int distanceFactor = worldDy + gravity;
-            dx = Resources.sqrt((distanceFactor << 8 << 1) / scrollOffset);
-            dy = Resources.sqrt((gravity << 8 << 1) / scrollOffset);
+            dx = Resources.sqrt((distanceFactor << 8 << 1) / gravityAcc);
+            dy = Resources.sqrt((gravity << 8 << 1) / gravityAcc);
         } else {
             int distanceFactor = -worldDy + gravity;
-            dx = Resources.sqrt((gravity << 8 << 1) / scrollOffset);
-            dy = Resources.sqrt((distanceFactor << 8 << 1) / scrollOffset);
+            dx = Resources.sqrt((gravity << 8 << 1) / gravityAcc);
+            dy = Resources.sqrt((distanceFactor << 8 << 1) / gravityAcc);
         }
         // The horizontal speed spreads worldDx over the whole flight. For example, worldDx 90 with
         // a 6 + 9 tick flight gives (90 << 8) / 15 = 1536. The launch speed -facing * dy is what
         // gravity facing cancels in dy ticks, so the apex falls at the end of the rise.
         int speed = (worldDx << 8) / (dx + dy);
-        this.setVelocity(speed, -scrollOffset * dy);
-        this.resetAnimState(0, scrollOffset);
+        this.setVelocity(speed, -gravityAcc * dy);
+        this.resetAcceleration(0, gravityAcc);
     }
 
     /**
@@ -23623,7 +23623,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             addOffsetEntry(this.kind, 1, 3);
             setKindDepth(this.kind, 62);
         } else {
-            switch (frameMapH[this.params[6]]) {
+            switch (kind74Sprites[this.params[6]]) {
                 case 47: {
                     switch (event) {
                         case -1:
@@ -23655,7 +23655,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     break;
                                 }
                                 case 2: {
-                                    if (this.subTimer > 2000) {
+                                    if (this.stateMs > 2000) {
                                         // 10 << 8 is 2560, so this is the mirror of the velocity
                                         // set at 122.
                                         this.setVelocity(-(10 << 8), 10 << 8);
@@ -23704,7 +23704,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                                 if (other.params[6] >= 0) {
                                                     Effects.trigger(other.params[6], 6);
                                                 }
-                                                this.markLanded();
+                                                this.markRemoved();
                                             }
                                         }
                                     }
@@ -23783,13 +23783,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                                 }
 
                                                 if (this.posX > offsetX + ScreenConfig.screenWidth) {
-                                                    this.markLanded();
+                                                    this.markRemoved();
                                                 }
                                                 return 1;
                                             }
                                             if (this.params[3] == 15) {
                                                 if (this.targets[0].hasDirectionFlag(1048576)) {
-                                                    this.markLanded();
+                                                    this.markRemoved();
                                                 }
                                                 return 1;
                                             }
@@ -23799,7 +23799,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                                 // Sub-type 4 advances as soon as no tile is found
                                                 // under its updated position.
                                                 if (this.findItemHere() == null) {
-                                                    this.markLanded();
+                                                    this.markRemoved();
                                                 }
                                             }
                                             return 1;
@@ -23847,7 +23847,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                                 // Nine values in params order. The -1 in the last
                                                 // two leaves the spawned sprite with no linked
                                                 // targets.
-                                                int[] spawnParams = {this.spriteFlags, this.targets[2].posX, this.targets[2].posY, 4, 0, 0, 0, -1, -1};
+                                                int[] spawnParams = {this.actorId, this.targets[2].posX, this.targets[2].posY, 4, 0, 0, 0, -1, -1};
                                                 GameCanvas spawned = newSprite(74, 0, spawnParams, Resources.spriteTable[56]);
                                                 spawned.nextState = this.nextState + 1;
                                                 spawned.setSlot(this.targets[2]);
@@ -23956,10 +23956,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     switch (this.phase) {
                                         case 0: {
                                             // Fires once the player touches this entity while
-                                            // blockedRight is set and the player lacks bit 1 <<
+                                            // downPressed is set and the player lacks bit 1 <<
                                             // 24. That bit is cleared again at 367 after
                                             // placement.
-                                            if (this.overlapsWith(player) && blockedRight && !player.hasDirectionFlag(1 << 24)) {
+                                            if (this.overlapsWith(player) && downPressed && !player.hasDirectionFlag(1 << 24)) {
                                                 this.tryBeginAction();
                                                 player.moveTo(196608, 324);
                                                 player.setFrame(73);
@@ -23999,7 +23999,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 case 0: {
                                     switch (this.phase) {
                                         case 0: {
-                                            // All three must hold: adjacency, fillCells returning
+                                            // All three must hold: adjacency, frameBox returning
                                             // true for the player's cells, and the player in phase
                                             // 3.
                                             if (this.isNearAhead(player) && intersects(this.bounds, player.buildCells(1)) && player.phase == 3) {

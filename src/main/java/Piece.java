@@ -29,7 +29,7 @@ final class Piece {
     private int y2;
     private boolean segment;
     // The flags the level gave the actor that made it (its param): the hero's code tests them
-    // (rendererHandles) and the chain's draw starts a new layer at flag 1024.
+    // (segmentHasFlag) and the chain's draw starts a new layer at flag 1024.
     private int flags;
     private boolean flipped;
     // The angle from the first end point to the second, the normal and the length in pixels.
@@ -205,7 +205,7 @@ final class Piece {
 
     // The queries below search this piece and the segments after it (a chain, from its head).
     // On a find they leave the contact point in Resources.hitX and hitY and the segment's place
-    // in its chain in GameCanvas.globalCounter; otherwise they return null.
+    // in its chain in GameCanvas.hitPieceIndex; otherwise they return null.
 
     /**
      * The segment crossing the vertical line under actor: at its posX, from `above` pixels over its
@@ -230,7 +230,7 @@ final class Piece {
     /**
      * The segment crossed by the path from (x1, y1), where the mover is, back to (x2, y2), where
      * it was when the frame began; the crossing nearest to (x2, y2), the first one on its way,
-     * wins. holder tells that the mover's last segment (GameCanvas.dialogBox) is in this chain:
+     * wins. holder tells that the mover's last segment (GameCanvas.previousSegment) is in this chain:
      * it stood here at (x2, y2), so touching the chain there is leaving it, not landing.
      */
     Piece findItemOnPath(int x1, int y1, int x2, int y2, boolean holder) {
@@ -309,7 +309,7 @@ final class Piece {
         if (piece != null) {
             Resources.hitX = x;
             Resources.hitY = y;
-            GameCanvas.globalCounter = piece.index;
+            GameCanvas.hitPieceIndex = piece.index;
         }
         return piece;
     }

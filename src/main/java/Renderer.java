@@ -4,17 +4,17 @@
  * screen. It moves on only when it draws (render), so an actor out of view holds its frame.
  *
  * Time is in milliseconds: each render adds speed to the time the frame has been shown, and a
- * frame lasts frameDelay. At the nominal speed and delay (ScreenConfig.defaultSpeed, 66, one
+ * frame lasts frameDelay. At the nominal speed and delay (ScreenConfig.num3Key, 66, one
  * game frame) an animation shows one frame per game frame.
  */
 final class Renderer {
     // The sprite whose animations are played.
     Sprite sprite;
     // The animation playing, -1 for none: then nothing is drawn and nothing moves on.
-    int mode = -1;
+    int currentAnim = -1;
     // The frame of the animation on show, from 0 (applyKeyFrame draws an effect frame in step
     // with it).
-    int level;
+    int shownFrame;
     // How long the frame has been shown.
     int frameTime;
     // How long each frame lasts; 0 holds the frame. Kinds 29, 38 and 49 take theirs from their
@@ -53,12 +53,12 @@ final class Renderer {
     // as it is. Animation -1 stops playing and keeps the frame and its time: playAnimation reads
     // them after stopping and puts them back after playing again.
     void play(int anim, int runs) {
-        if (anim == mode) {
+        if (anim == currentAnim) {
             return;
         }
-        mode = anim;
+        currentAnim = anim;
         if (anim >= 0) {
-            level = 0;
+            shownFrame = 0;
             frameTime = 0;
             once = runs == 1;
             finished = false;
@@ -67,23 +67,23 @@ final class Renderer {
 
     // Shows frame `frame` of the animation from its start.
     void seekFrame(int frame) {
-        level = frame;
+        shownFrame = frame;
         frameTime = 0;
     }
 
     // The frame on show.
     int getIndex() {
-        return level;
+        return shownFrame;
     }
 
     // The frames of the animation playing.
     int frameCount() {
-        return sprite.frameCount(mode);
+        return sprite.frameCount(currentAnim);
     }
 
     // True once the animation has played through (see finished), and while none plays (-1).
     boolean isFinished() {
-        return finished || mode < 0;
+        return finished || currentAnim < 0;
     }
 
     void setSpeed(int speed) {
@@ -93,8 +93,8 @@ final class Renderer {
     // Back to a new renderer's state, for an actor taken again from its kind's pool
     // (obtainSprite); setup then plays its first animation.
     void reset() {
-        mode = -1;
-        level = 0;
+        currentAnim = -1;
+        shownFrame = 0;
         frameTime = 0;
         finished = false;
         frameDelay = ScreenConfig.defaultSpeed;
@@ -103,25 +103,25 @@ final class Renderer {
 
     // Draws the frame on show at (drawX, drawY), then moves the animation on by speed.
     void render() {
-        if (mode < 0) {
+        if (currentAnim < 0) {
             return;
         }
-        sprite.draw(Resources.graphics, mode, level, drawX, drawY, direction, 0, 0);
+        sprite.draw(Resources.graphics, currentAnim, shownFrame, drawX, drawY, direction, 0, 0);
         if (frameDelay <= 0 || finished && once) {
             return;
         }
-        int count = sprite.frameCount(mode);
+        int count = sprite.frameCount(currentAnim);
         for (frameTime += speed; frameTime >= frameDelay; frameTime -= frameDelay) {
-            if (++level < count) {
+            if (++shownFrame < count) {
                 continue;
             }
             finished = true;
             if (once) {
-                level = count - 1;
+                shownFrame = count - 1;
                 frameTime = 0;
                 return;
             }
-            level = 0;
+            shownFrame = 0;
         }
     }
 }

@@ -55,7 +55,7 @@ final class Resources extends Canvas implements Runnable {
 
     // Milliseconds the last frame took, 66 nominally. Actors add it to their state timers and
     // scale their steps by it against 66; animations advance by it.
-    static int targetSpeed = 66;
+    static int frameMs = 66;
 
     // The game state. The game only runs state 14, play; GameCanvas also tests 0, 8 and 10
     // (GameCanvas.initStars, which nothing calls).
@@ -76,7 +76,7 @@ final class Resources extends Canvas implements Runnable {
     static int paused;
 
     // Screen shake: milliseconds of shaking left. setSpeed starts it, each frame uses up
-    // targetSpeed of it, and the quake effect (kind -4, subtype 22) sets it to 0 when it ends.
+    // frameMs of it, and the quake effect (kind -4, subtype 22) sets it to 0 when it ends.
     static int scrollPos;
 
     // Actors that drew the HUD this frame: they register through addEntity while they update
@@ -87,7 +87,7 @@ final class Resources extends Canvas implements Runnable {
     // Milliseconds the hero has lain knocked out (see tick).
     static int knockedOut;
 
-    // Milliseconds since the last bonus pickup started GameCanvas.buildMode. The bonus lasts
+    // Milliseconds since the last bonus pickup started GameCanvas.bonusActive. The bonus lasts
     // 8500 ms; pickups flicker from 4250 ms on (GameCanvas.handleDefault), and tick ends it.
     static int elapsedTicks;
 
@@ -102,20 +102,20 @@ final class Resources extends Canvas implements Runnable {
     static int ropeEndY;
 
     // Scratch: the width of the backdrop frame kind 506 just measured.
-    static int screenX;
+    static int backdropWidth;
 
     // True when the level's ground is made of segments (Piece) rather than tiles; the level file
     // sets it (its "segments" line). See isEnabled.
     static boolean segmentGround;
 
     // Values actors leave for the engine that nothing in the game reads: level end (script 1015:
-    // bounds; 1044: flagTwo), a pickup reaching the HUD counter (gameOver), the checkpoint message
-    // time (timerValue, set to 1000 with a save), the timed hero mode of script 1032 (effectTimer),
-    // the Piece search state (dangerFlag, kept while keepDanger), and the counters resetState
-    // clears (pending...).
-    static boolean bounds;
+    // levelFinished; 1044: flagTwo), a pickup reaching the HUD counter (pickupArrived), the
+    // checkpoint message time (timerValue, set to 1000 with a save), the timed hero mode of
+    // script 1032 (effectTimer), the Piece search state (dangerFlag, kept while keepDanger), and
+    // the counters resetState clears (pending...).
+    static boolean levelFinished;
     static boolean flagTwo;
-    static boolean gameOver;
+    static boolean pickupArrived;
     static int timerValue;
     static int effectTimer;
     static boolean dangerFlag;
@@ -137,9 +137,9 @@ final class Resources extends Canvas implements Runnable {
         canvas.setFullScreenMode(true);
         screenImage = Image.createImage(ScreenConfig.screenWidth, ScreenConfig.screenHeight);
         graphics = screenImage.getGraphics();
-        // tuning and the defaults it is restored from; the camera and the hero read both
+        // tuning and the savedTuning it is restored from; the camera and the hero read both
         GameCanvas.resetTuning();
-        GameCanvas.saveDefaults();
+        GameCanvas.resetSavedTuning();
         // every kind registers its flags and slots (event -4), then the slot tables are built
         GameCanvas.registerKinds();
         GameCanvas.buildTables();
@@ -155,10 +155,10 @@ final class Resources extends Canvas implements Runnable {
 
     public void run() {
         // The clock is GameCanvas.getTime, which runs once the payload check has passed.
-        long last = GameCanvas.getTime() - targetSpeed;
+        long last = GameCanvas.getTime() - frameMs;
         while (true) {
             long start = GameCanvas.getTime();
-            targetSpeed = (int) (start - last);
+            frameMs = (int) (start - last);
             last = start;
             if (isShown()) {
                 tick();
@@ -191,20 +191,20 @@ final class Resources extends Canvas implements Runnable {
         hudCount = 0;
         GameCanvas.updateActors();
         Effects.update();
-        elapsedTicks += targetSpeed;
-        if (GameCanvas.buildMode && elapsedTicks >= 8500) {
-            GameCanvas.buildMode = false;
+        elapsedTicks += frameMs;
+        if (GameCanvas.bonusActive && elapsedTicks >= 8500) {
+            GameCanvas.bonusActive = false;
         }
         // The bonus music (sound 10, from GameCanvas.handleDefault) ends with the bonus, also with
         // one a reset ended (GameCanvas.resetState, at a level load or a hand-over, clears
-        // buildMode).
-        if (!GameCanvas.buildMode) {
+        // bonusActive).
+        if (!GameCanvas.bonusActive) {
             stopSound(10, false);
         }
         // A knocked-out hero (group 458752: phases 701 and 702, which nothing leaves) is lost
         // after 2 s: it costs a life, and the level is loaded again, from its checkpoint when it
         // has one (hasCheckpoint). Without lives left, the level starts afresh with 3.
-        knockedOut = GameCanvas.player != null && GameCanvas.player.flags2 == 458752 ? knockedOut + targetSpeed : 0;
+        knockedOut = GameCanvas.player != null && GameCanvas.player.flags2 == 458752 ? knockedOut + frameMs : 0;
         if (knockedOut >= 2000) {
             knockedOut = 0;
             if (--savedLives <= 0) {
@@ -214,7 +214,7 @@ final class Resources extends Canvas implements Runnable {
             loadLevel();
         }
         if (scrollPos > 0) {
-            scrollPos = Math.max(scrollPos - targetSpeed, 0);
+            scrollPos = Math.max(scrollPos - frameMs, 0);
         }
         storeSave();
     }
@@ -240,7 +240,7 @@ final class Resources extends Canvas implements Runnable {
     // The HUD the pickups count on (nothing in GameCanvas draws it): the collectibles counted (the
     // hero's counters[3]) by the point they fly to, 170, 30 (handleDefault); the hero's health
     // (counter 9), a box for each 64; the level's three secrets (unlockMask), filled once taken;
-    // and the time the bonus (GameCanvas.buildMode) has left, as a shrinking bar.
+    // and the time the bonus (GameCanvas.bonusActive) has left, as a shrinking bar.
     private static void drawHud(Graphics g) {
         GameCanvas hero = GameCanvas.player;
         if (hero == null) {
@@ -258,7 +258,7 @@ final class Resources extends Canvas implements Runnable {
                 g.drawRect(180 + i * 18, 8, 9, 9);
             }
         }
-        if (GameCanvas.buildMode) {
+        if (GameCanvas.bonusActive) {
             g.fillRect(8, 24, Math.max(8500 - elapsedTicks, 0) / 100, 4);
         }
     }
@@ -372,7 +372,7 @@ final class Resources extends Canvas implements Runnable {
     // Shakes the screen for this frame; the prop of kind 29 calls it every update while its
     // scripted animation (events 1035 to 1036) runs. The actor is not needed.
     static void onHit(GameCanvas actor) {
-        setSpeed(targetSpeed);
+        setSpeed(frameMs);
     }
 
     // Turns sprite draw effect n on; the flag is always false at the callers.
@@ -420,16 +420,16 @@ final class Resources extends Canvas implements Runnable {
 
     // Set when the bonus starts (GameCanvas.handleDefault, state 5) while music other than the
     // bonus music, sound 10, plays: the music the bonus interrupts. Nothing reads it.
-    static boolean keyHeld;
+    static boolean musicInterrupted;
 
     // What script events leave for the engine; nothing reads them. Event 1015 (the level is
-    // finished, before setLevel of the next): first and second in isAirborne and actionHeld, and
-    // actionA tells that a third value came (third is not -86065491). Event 1044 (with flagTwo):
-    // first in isDirty, second and third in isAirborne and actionHeld.
-    static boolean actionA;
-    static int isAirborne;
-    static int actionHeld;
-    static int isDirty;
+    // finished, before setLevel of the next): first and second in scriptValueA and scriptValueB,
+    // and scriptHasThird tells that a third value came (third is not -86065491). Event 1044 (with
+    // flagTwo): first in scriptValueC, second and third in scriptValueA and scriptValueB.
+    static boolean scriptHasThird;
+    static int scriptValueA;
+    static int scriptValueB;
+    static int scriptValueC;
 
     // Angles run clockwise on screen (y grows downwards): 0 points right, ANGLE_QUARTER down,
     // ANGLE_HALF left, THREE_QUARTER_TURN up. The boss (kind 73) fans shards 32 units (45 degrees)
@@ -632,7 +632,7 @@ final class Resources extends Canvas implements Runnable {
     static int unlockMask;
     // A load of currentLevel is pending: loadLevel and a finished level (event 1015) set it, and
     // loadPendingLevel runs the load.
-    static boolean levelData;
+    static boolean loadPending;
     // Read when a hero spawns: when set, the hero's first update is left out
     // (GameCanvas.setFlipped). Nothing sets it yet.
     static boolean levelDone;
@@ -648,8 +648,8 @@ final class Resources extends Canvas implements Runnable {
     static int backdrop;
     // The size in pixels of tile layer 4, which kind 505 scrolls across the level; 0 when the
     // level has no layer 4 (then 505 draws nothing).
-    static int hintX;
-    static int cameraY;
+    static int layer4Width;
+    static int layer4Height;
 
     // The cell codes, row by row.
     static byte[] tileCodes;
@@ -729,23 +729,23 @@ final class Resources extends Canvas implements Runnable {
     // Asks for currentLevel to be loaded. The callers are inside actor events (script event
     // 1043), so the load waits for loadPendingLevel.
     static void loadLevel() {
-        levelData = true;
+        loadPending = true;
     }
 
     // Loads currentLevel if a load is pending. For the frame loop, before the frame's update
     // passes; GameCanvas.registerKinds and buildTables must have run once before the first load.
     static void loadPendingLevel() {
-        if (!levelData) {
+        if (!loadPending) {
             return;
         }
-        levelData = false;
+        loadPending = false;
         GameCanvas.flushLayers();
         GameCanvas.resetAll();
         unlockMask = 0;
         backdrop = 0;
         segmentGround = false;
-        hintX = 0;
-        cameraY = 0;
+        layer4Width = 0;
+        layer4Height = 0;
         layerTiles = new byte[LAYERS][];
         tileOffsets = new int[LAYERS][15];
         layerOn = new boolean[LAYERS];
@@ -795,8 +795,8 @@ final class Resources extends Canvas implements Runnable {
                 gridRows = n[2];
                 gridRow = 0;
                 if (n[0] == 4) {
-                    hintX = n[1] * 20;
-                    cameraY = n[2] * 20;
+                    layer4Width = n[1] * 20;
+                    layer4Height = n[2] * 20;
                 }
             } else if (word.equals("segments")) {
                 segmentGround = true;
@@ -1027,13 +1027,13 @@ final class Resources extends Canvas implements Runnable {
 
     // -- The checkpoint --
     // A checkpoint (the checkpoint actor, kind 3; the boss's save for hero kind 8) is taken in one
-    // go: the hero's state into GameCanvas.spriteData (shorts: 2 x, 4 y, 8 counter 9, 10 facing),
+    // go: the hero's state into GameCanvas.heroSaveData (shorts: 2 x, 4 y, 8 counter 9, 10 facing),
     // beginSave, GameCanvas.saveState writing the header, then saveActor for every actor on list 0
     // with an id above 0. saveBuffer then holds, up to saveLength:
     //   0 savedLevel (int, read back as a short), 6 savedFlags, 7 unlockMask (int, read
     //   back as a short), 11 savedLives, 12 the hero's counter 9 (short), 14
     //   savedCounter: written by saveState and read by loadState when the hero gets event -2;
-    //   15 to 26 the first 12 bytes of spriteData, copied by beginSave (resetAll clears spriteData);
+    //   15 to 26 the first 12 bytes of heroSaveData, copied by beginSave (resetAll clears heroSaveData);
     //   from 27 one record per actor: kind (short), the count of params (byte), the params (ints).
     static final int SAVE_HERO = 15;
     static final int SAVE_ACTORS = 27;
@@ -1052,16 +1052,16 @@ final class Resources extends Canvas implements Runnable {
     // from the checkpoint.
     static int savedFlags;
     static int savedCounter;
-    // Where the hero starts when set (not -1): the x (savedSound) and y (savedMusic) the hero's
+    // Where the hero starts when set (not -1): the x (spawnX) and y (spawnY) the hero's
     // -1/-2 handling in dispatchAction moves it to. restoreCheckpoint sets them to the checkpoint's
     // hero position for the restore only, so every other spawn keeps the level's own start.
-    static int savedSound = -1;
-    static int savedMusic = -1;
+    static int spawnX = -1;
+    static int spawnY = -1;
 
     // Starts a checkpoint in the level in play.
     static void beginSave() {
         savedLevel = currentLevel;
-        System.arraycopy(GameCanvas.spriteData, 0, saveBuffer, SAVE_HERO, SAVE_ACTORS - SAVE_HERO);
+        System.arraycopy(GameCanvas.heroSaveData, 0, saveBuffer, SAVE_HERO, SAVE_ACTORS - SAVE_HERO);
         saveLength = SAVE_ACTORS;
         savePending = true;
     }
@@ -1097,8 +1097,8 @@ final class Resources extends Canvas implements Runnable {
     // -1. The hero comes back where and facing as the checkpoint found it.
     static void restoreCheckpoint() {
         writeByte(saveBuffer, 11, (byte) savedLives);
-        savedSound = readShort(saveBuffer, SAVE_HERO + 2);
-        savedMusic = readShort(saveBuffer, SAVE_HERO + 4);
+        spawnX = readShort(saveBuffer, SAVE_HERO + 2);
+        spawnY = readShort(saveBuffer, SAVE_HERO + 4);
         Vector created = new Vector();
         int at = SAVE_ACTORS;
         while (at < saveLength) {
@@ -1119,8 +1119,8 @@ final class Resources extends Canvas implements Runnable {
         if (GameCanvas.player != null) {
             GameCanvas.player.setActive(readShort(saveBuffer, SAVE_HERO + 10) != 0);
         }
-        savedSound = -1;
-        savedMusic = -1;
+        spawnX = -1;
+        spawnY = -1;
     }
 
     // Drops the checkpoint: for setLevel (a level chosen afresh, or the next one after event
@@ -1216,7 +1216,7 @@ final class Resources extends Canvas implements Runnable {
 
     // Set by the letterbox bars' draw (kind -4, subtype 12): the bars cover the screen's top and
     // bottom this frame. Nothing reads it.
-    static boolean stoppedMask;
+    static boolean letterboxDrawn;
 
     // Stops the level's music before the bonus music starts (GameCanvas.handleDefault).
     static void flush() {

@@ -13,7 +13,7 @@ interface ScreenConfig {
     int SCREEN_CENTER_X = screenWidth / 2;
     // The same for y: the camera centres an actor by aiming at its y minus this (kind 56's look
     // up and down of 80 keeps the actor on screen).
-    int cameraY = screenHeight / 2;
+    int SCREEN_CENTER_Y = screenHeight / 2;
     // The map's cells.
     int TILE_SIZE = 20;
     // An actor counts as in view (isInView) while its position is within these margins around
@@ -29,6 +29,6 @@ interface ScreenConfig {
     // Kind 72 moves by this when it bursts into its pickups.
     int Y_OFFSET = 10;
     // An animation's speed when its actor changes animation, in milliseconds per frame like
-    // Resources.targetSpeed: the nominal 66.
+    // Resources.frameMs: the nominal 66.
     int defaultSpeed = 66;
 }

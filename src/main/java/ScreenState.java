@@ -1,6 +1,6 @@
 /*
  * The keys, by the game's key index: 1 up, 2 down, 3 left, 4 right, 5 fire, 6 to 15 the keys 0
- * to 9, 16 the star key (GameCanvas.pollInput and tileBlocked read them). The canvas reports
+ * to 9, 16 the star key (GameCanvas.pollInput and takeKeys read them). The canvas reports
  * each key going down and up; once a frame update makes the keys that went down since the last
  * update this frame's presses.
  */

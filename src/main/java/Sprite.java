@@ -326,7 +326,7 @@ final class Sprite {
      *          sprite's anim lines, which it would undo
      *   anim <n> <a> <frames> [<x> <y> <width> <height> [<offset x> <offset y> [<flags>]]]
      *          animation a of sprite n: its frame count and, when given, its frames' box, the
-     *          offset they are drawn at (getOffsetX) and their flags (getFrameFlags)
+     *          offset they are drawn at (readCounter5) and their flags (getFrameFlags)
      *   rect <n> <a> <first> <last> <x> <y> <width> <height>
      *          a collision rect (x, y from the anchor) in frames first to last of animation a of
      *          sprite n; a frame's rects are numbered in the order they come

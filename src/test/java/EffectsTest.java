@@ -176,7 +176,7 @@ public class EffectsTest {
         assertTrue("the hero turned left 500 ms on", !Play.facingLeft(hero) && Play.reaches(hero, "direction", Play.get(hero, "direction") | 1, 20));
     }
 
-    // Station E: the barrel shoots the hero into the trigger's box while it holds it (activeRef),
+    // Station E: the barrel shoots the hero into the trigger's box while it holds it (actingActor),
     // so the trigger locks the hero and walks it to script 5's point, then starts the script.
     @Test
     public void theTriggerWalksTheHeroToItsScriptsPointThenStartsTheScript() throws Exception {
@@ -213,8 +213,8 @@ public class EffectsTest {
         Play.level(3);
         Object layer = Play.actor(3);
         try {
-            Play.setStatic("GameCanvas", "tickCounter", Integer.valueOf(Play.ticks()));
-            Play.setStatic("GameCanvas", "levelIndex", Integer.valueOf(64));
+            Play.setStatic("GameCanvas", "scaleStartTick", Integer.valueOf(Play.ticks()));
+            Play.setStatic("GameCanvas", "timeScale", Integer.valueOf(64));
             Play.frames(1);
             int ticks = Play.ticks();
             int timer = Play.get(layer, "subFrame");
@@ -222,7 +222,7 @@ public class EffectsTest {
             int advanced = Play.get(layer, "subFrame") - timer;
             assertTrue(advanced + " in " + (Play.ticks() - ticks), advanced <= (Play.ticks() - ticks) / 4 + 1);
         } finally {
-            Play.setStatic("GameCanvas", "levelIndex", Integer.valueOf(256));
+            Play.setStatic("GameCanvas", "timeScale", Integer.valueOf(256));
         }
     }
 

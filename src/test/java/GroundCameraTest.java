@@ -30,7 +30,7 @@ public class GroundCameraTest {
     // Loads level 4 and waits for the hero, which starts 20 above the chain, to land on it.
     private static void land() throws Exception {
         Play.level(4);
-        for (int i = 0; i < 10 && Host.get("GameCanvas", "renderer") == null; i++) {
+        for (int i = 0; i < 10 && Host.get("GameCanvas", "groundSegment") == null; i++) {
             Play.frames(1);
         }
     }
@@ -38,18 +38,18 @@ public class GroundCameraTest {
     @Test
     public void theHeroLandsOnTheChainWalksUpItsSlopeAndLeavesItsOpenEnd() throws Exception {
         land();
-        assertNotNull("stands on a segment", Host.get("GameCanvas", "renderer"));
+        assertNotNull("stands on a segment", Host.get("GameCanvas", "groundSegment"));
         assertEquals(300, hero("posY"));
         assertEquals(0, hero("flags2"));
         int right = Play.action(Canvas.RIGHT);
         Play.press(right);
         until("posX", 340, false, 60);
         assertEquals("on the upper segment, past the slope", 260, hero("posY"));
-        assertNotNull(Host.get("GameCanvas", "renderer"));
+        assertNotNull(Host.get("GameCanvas", "groundSegment"));
         until("posX", 405, false, 20);
         Play.release(right);
         Play.frames(1);
-        assertNull("off the open end", Host.get("GameCanvas", "renderer"));
+        assertNull("off the open end", Host.get("GameCanvas", "groundSegment"));
         assertEquals(131072, hero("flags2"));
         Play.frames(1);
         assertTrue("falls", hero("posY") > 270);
@@ -60,7 +60,7 @@ public class GroundCameraTest {
     @Test
     public void aSegmentWithFlag64CarriesTheHero() throws Exception {
         land();
-        Object segment = Host.get("GameCanvas", "renderer");
+        Object segment = Host.get("GameCanvas", "groundSegment");
         java.lang.reflect.Field flags = segment.getClass().getDeclaredField("flags");
         flags.setAccessible(true);
         flags.setInt(segment, 64);

@@ -8,7 +8,7 @@ import org.junit.Test;
 /**
  * The platforms of kind 23 in level 1, right of the heroes' ground, one station each (400 px
  * apart): a hero of kind 0 (kind 8 at the breakable floor) waits at each until event 2001 hands it
- * the game. The behaviour is jumpTable[params 6] (GameCanvas.handleKind23); the hero lands on,
+ * the game. The behaviour is kind23Sprites[params 6] (GameCanvas.handleKind23); the hero lands on,
  * hangs from, rides and is pushed by them through GameCanvas.resolveCollision, which links the
  * hero and its platform both ways (getLinkedB of the platform, getLinkedA of the hero). Phases of
  * the hero: 0 stand, 1 walk, 5 hang, 3 blow (kind 0), 6 ground pound (kind 8); flags2 131072:
@@ -200,7 +200,7 @@ public class PlatformTest {
 
     // The hero's scale (effect 13, a percentage): its counter 16 + 2 (GameCanvas.setStrength).
     private static int scale(Object hero) throws Exception {
-        int index = 2 + ((Integer) Host.call("GameCanvas", "getTableA", Integer.valueOf(0), Integer.valueOf(16))).intValue();
+        int index = 2 + ((Integer) Host.call("GameCanvas", "counterOffset", Integer.valueOf(0), Integer.valueOf(16))).intValue();
         return ((int[]) Host.get(hero, "counters"))[index];
     }
 

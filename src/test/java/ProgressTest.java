@@ -109,7 +109,7 @@ public class ProgressTest {
     public void theBonusMakesCollectiblesCountDoubleFor8Seconds() throws Exception {
         Play.takeOver(0, 41);
         assertTrue("bonus taken", walkTo(Play.actor(42), 20));
-        assertTrue((Boolean) Host.get("GameCanvas", "buildMode"));
+        assertTrue((Boolean) Host.get("GameCanvas", "bonusActive"));
         assertEquals("the bonus music", 10, Play.get("Resources", "lastSound"));
         Play.press(Play.action(Canvas.RIGHT));
         for (int i = 0; i < 30 && count() < 4; i++) {
@@ -118,10 +118,10 @@ public class ProgressTest {
         Play.release(Play.action(Canvas.RIGHT));
         assertEquals("two collectibles, two each", 4, count());
         assertEquals("the music goes on over their sound", 10, Play.get("Resources", "lastSound"));
-        for (int i = 0; i < 150 && (Boolean) Host.get("GameCanvas", "buildMode"); i++) {
+        for (int i = 0; i < 150 && (Boolean) Host.get("GameCanvas", "bonusActive"); i++) {
             Play.frames(1);
         }
-        assertFalse("ends", (Boolean) Host.get("GameCanvas", "buildMode"));
+        assertFalse("ends", (Boolean) Host.get("GameCanvas", "bonusActive"));
         assertEquals("and its music with it", -1, Play.get("Resources", "lastSound"));
         int elapsed = Play.get("Resources", "elapsedTicks");
         assertTrue("after 8.5 s: " + elapsed, elapsed >= 8500 && elapsed < 9000);
