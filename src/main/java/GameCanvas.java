@@ -5325,8 +5325,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         // causes no rescaling.
         if (scale > 264) {
             scale = 264;
-        } else if (Math.abs(scale - 66) <= 24) {
-            scale = 66;
+        } else if (Math.abs(scale - defaultSpeed) <= 24) {
+            scale = defaultSpeed;
         }
         // timeScale is an 8.8 factor where 0x100 means unscaled.
         if (timeScale != 0x100)
@@ -5337,11 +5337,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         // 0x200 and a 0x40 give 0x220.
         frameStepX = (velocityX << 1) + accelerationX >> 1;
         frameStepY = (velocityY << 1) + timer >> 1;
-        if (66 != scale) {
-            veloXDelta = accelerationX * scale / 66;
-            veloYDelta = timer * scale / 66;
-            frameStepX = (velocityX * scale / 66 << 1) + veloXDelta * scale / 66 >> 1;
-            frameStepY = (velocityY * scale / 66 << 1) + veloYDelta * scale / 66 >> 1;
+        if (defaultSpeed != scale) {
+            veloXDelta = accelerationX * scale / defaultSpeed;
+            veloYDelta = timer * scale / defaultSpeed;
+            frameStepX = (velocityX * scale / defaultSpeed << 1) + veloXDelta * scale / defaultSpeed >> 1;
+            frameStepY = (velocityY * scale / defaultSpeed << 1) + veloYDelta * scale / defaultSpeed >> 1;
         }
         if (accDown != 0) {
             // Follow the slope of the ground below
@@ -5717,12 +5717,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                   int stepy = Resources.frameMs;
                   if(stepy > 264) {
                      stepy = 264;
-                  } else if(Math.abs(stepy - 66) <= 16) {
-                     stepy = 66;
+                  } else if(Math.abs(stepy - defaultSpeed) <= 16) {
+                     stepy = defaultSpeed;
                   }
 
-                  if(stepy != 66) {
-                     stepx = stepx * stepy / 66;
+                  if(stepy != defaultSpeed) {
+                     stepx = stepx * stepy / defaultSpeed;
                   }
 
                   x = this.posX + clampMagnitude(x - this.posX, stepx);
@@ -6912,8 +6912,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             // snap to exactly 66, so near-nominal speeds do not drift.
             if ((scale = Resources.frameMs) > 264) {
                 scale = 264;
-            } else if (Math.abs(scale - 66) <= 16) {
-                scale = 66;
+            } else if (Math.abs(scale - defaultSpeed) <= 16) {
+                scale = defaultSpeed;
             }
             if (timeScale != 256) {
                 // Any timeScale other than 256 multiplies scale by timeScale/256. For example,
@@ -6925,7 +6925,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             int slot = 2;
             int kindValue = kind;
             int index = 1 + counterOffset(kind, slot);
-            int increment = (actor.counters[index] + slopeAccel) * scale / 66;
+            int increment = (actor.counters[index] + slopeAccel) * scale / defaultSpeed;
             // The cap is ±6400. The increment is dropped only when it would push further past the
             // cap, so slowing down still works at the limit.
             if (self.readCounter0() >= 6400 && increment > 0) {
@@ -6939,7 +6939,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             // Average of the old velocity v and the increment, scaled by scale/66: ((v*scale/66)*2
             // + increment*scale/66) >> 1. With v=1000, increment=200, scale=66 this gives 1100. It
             // reads v before the setCounter0 below adds increment, so it must stay above that line.
-            int meanSpeed = (self.readCounter0() * scale / 66 << 1) + increment * scale / 66 >> 1;
+            int meanSpeed = (self.readCounter0() * scale / defaultSpeed << 1) + increment * scale / defaultSpeed >> 1;
             self.setCounter0(increment + self.readCounter0());
             if (self.readCounter2() == 1) {
                 self.setCounter0(self.readCounter0() - self.readCounter4());

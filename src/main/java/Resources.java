@@ -55,7 +55,7 @@ final class Resources extends Canvas implements Runnable {
 
     // Milliseconds the last frame took, 66 nominally. Actors add it to their state timers and
     // scale their steps by it against 66; animations advance by it.
-    static int frameMs = 66;
+    static int frameMs = ScreenConfig.defaultSpeed;
 
     // The game state. The game only runs state 14, play; GameCanvas also tests 0, 8 and 10
     // (GameCanvas.initStars, which nothing calls).
@@ -167,9 +167,9 @@ final class Resources extends Canvas implements Runnable {
                 serviceRepaints();
             }
             long spent = GameCanvas.getTime() - start;
-            if (spent < 66) {
+            if (spent < ScreenConfig.defaultSpeed) {
                 try {
-                    Thread.sleep(66 - spent);
+                    Thread.sleep(ScreenConfig.defaultSpeed - spent);
                 } catch (InterruptedException e) {}
             }
         }
