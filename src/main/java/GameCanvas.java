@@ -4995,7 +4995,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         // When the player gains a non-null link, setLevel(null) runs before the link is stored.
         if (this == GameCanvas.player && target != null)
         {
-            setGroundSegment((Piece)null);
+            setGroundSegment(null);
         }
         final int kindValue = this.kind;
         final int idx = 3;
@@ -5881,7 +5881,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
    }
 
    private static void clearGroundSegment() {
-      setGroundSegment((Piece)null);
+      setGroundSegment(null);
       previousSegment = null;
    }
 
@@ -6806,7 +6806,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
    */
   static void applyPlayerInput() {
       GameCanvas hero = player;
-      setGroundSegment((Piece) null);
+      setGroundSegment(null);
       int savedVy = hero.velocityY;
 
       hero.velocityX = 0;
@@ -7013,7 +7013,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             moveTo(0, 33);
                             break;
                         }
-                        setGroundSegment((Piece) null);
+                        setGroundSegment(null);
                         setPositionFixed(result[0], result[1]);
                         setCounter0(0);
                         setCounter1(0);
@@ -7611,7 +7611,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 break;
         }
         // Every pass through the attack state detaches from any piece, whatever the phase.
-        setGroundSegment((Piece) null);
+        setGroundSegment(null);
     }
 
     private int canEnterState(int newPhase) {
@@ -13922,57 +13922,6 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         return 1;
     }
 
-    // This file is one excerpt of a larger class. It holds the state-dispatch and
-    // per-sprite behaviour handlers, plus the shared fields they read and write.
-    // Members the excerpt calls but that are declared in other parts of the class:
-    //   static void markFlag(int, int)
-    //   static void addOffsetEntry(int, int, int)
-    //   static boolean isInRange(int, int, int)
-    //   static boolean isBlocked(int, int)
-    //   static GameCanvas findById(int)
-    //   void snapToTop(int[])
-    //   boolean hasBit(int)
-    //   int addFlags(int)
-    //   void addFlag(int)
-    //   void resolveCollision(boolean, boolean, boolean, int)
-    //   void handleEvent(int, int, int, int, GameCanvas)
-    //   boolean containsPoint(int, int, int[])
-    //   boolean overlaps(int[], int[])
-    //   int[] buildCells(int)
-    //   boolean moveTo(int, int)
-    //   boolean moveRow(int)
-    //   void moveVertical(int)
-    //   void pushPlayer(boolean, boolean)
-    //   void setFrame(int)
-    //   void setFrameOrKeep(int, int)
-    //   void flushPendingKey()
-    //   int getX()
-    //   int getY()
-    //   int getCenterX()
-    //   int getCenterY()
-    //   int getDirection()
-    //   boolean hasTarget(GameCanvas)
-    //   boolean matchesActions(int[])
-    //   boolean isLastFrame()
-    //   boolean overlapsTile()
-    //   boolean isReady()
-    //   boolean isAtLeft()
-    //   boolean isAtRight()
-    //   GameCanvas findTarget()
-    //   GameCanvas getLinked()
-    //   void setLink(GameCanvas)
-    //   void setTarget(GameCanvas)
-    //   void setAnchorX(int)
-    //   void resetMotion()
-    //   void stopMotion()
-    //   void snapBack()
-    //   void launch()
-
-
-
-
-
-
     private boolean isFrozen()
     {
         // This is true if either top flag, 0x20000000 or 0x10000000, is set.
@@ -19328,7 +19277,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         timer = (-256);
         return 1;
       case 2: 
-        setGroundSegment((Piece)null);
+        setGroundSegment(null);
         pollInput();
         // params[8] at 0 sends the body up, any other value sends it down.
         velocityY = (params[8] == 0 ? -2560 : 2560);
