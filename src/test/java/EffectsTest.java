@@ -16,7 +16,7 @@ import javax.sound.sampled.spi.MixerProvider;
 import org.junit.Test;
 
 /**
- * Issue 12, played in level 3 at x 1300 to 2860: the screen effects (kind -4) and the
+ * Played in level 3 at x 1300 to 2860: the screen effects (kind -4) and the
  * scripts that the stations' kind 5 triggers start (each station's hero is handed the game in its
  * trigger's box), sound and pause.
  */

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * The level objects of issue 10 that no other bullet took, in level 2 right of x 2100, one
+ * The other level objects, in level 2 right of x 2100, one
  * station each with a hero of kind 0 waiting until event 2001 hands it the game: the seesaw
  * (kind 57), the two-platform seesaw (kind 24), the rising floor (kind 66) and the rising hazard
  * (kind 63).
