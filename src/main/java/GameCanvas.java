@@ -1314,14 +1314,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 item.lastX = item.posX;
                 item.lastY = item.posY;
                 if (item.hasKindFlag(14)) {
-                    GameCanvas actor = item;
-                    int kindValue = actor.kind;
-                    int index = 14;
                     int offset = 0;
                     // The counters offset comes from counterOffset for this kind; four bound values
                     // are copied, so counters needs room for offset plus 4.
-                    offset += counterOffset(kindValue, index);
-                    System.arraycopy(actor.bounds, 0, actor.counters, offset, 4);
+                    offset += counterOffset(item.kind, 14);
+                    System.arraycopy(item.bounds, 0, item.counters, offset, 4);
                 }
             }
             item = item.nextSprite;
@@ -3057,7 +3054,6 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 case 22:
                                     {
                                         // only one effect of these subtypes may run at a time
-                                        int subtype = flags2;
                                         // actorList is a singly linked list through nextSprite.
                                         // The first -4 actor with this subtype is kept, and any
                                         // other one ends itself at once.
@@ -3068,7 +3064,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                                 existing = null;
                                                 break;
                                             }
-                                            if (cursor.kind == -4 && cursor.flags2 == subtype) {
+                                            if (cursor.kind == -4 && cursor.flags2 == flags2) {
                                                 existing = cursor;
                                                 break;
                                             }
@@ -4089,13 +4085,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         // only for counter values above 0 other than 100, but the end runs whenever bit 16 is set.
         if (hasKey = hasKindFlag(16))
         {
-            final GameCanvas self = this;
-            final int kindValue = self.kind;
-            final int idx = 16;
-            final int slot = kindValue;
-            final int index = 2 + counterOffset(kindValue, idx);
+            final int index = 2 + counterOffset(this.kind, 16);
             int value;
-            if ((value = self.counters[index]) > 0 && value != 100)
+            if ((value = this.counters[index]) > 0 && value != 100)
             {
                 Resources.beginEffect(13, false);
                 Resources.effectParams[13][1] = value;
@@ -4130,7 +4122,6 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     private static void drawFrame(final int setIndex, final int animId, final int x, final int y, final int scale, final int frame)
     {
         final Sprite sprite = Resources.spriteTable[setIndex];
-        final Sprite spr = sprite;
         final int count;
         // An animation with no frames returns before the modulo, which would otherwise divide by
         // zero.
@@ -4152,11 +4143,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         final Graphics g = Resources.graphics;
         final int dxPos = x - Resources.tileOffsets[0][13];
         final int dyPos = y - Resources.rowOffset(0);
-        final int px = dxPos;
-        final int pi = index;
-        final Graphics graphics = g;
-        final Sprite s2 = spr;
-        spr.draw(graphics, animId, pi, px, dyPos, scale, 0, 0);
+        sprite.draw(g, animId, index, dxPos, dyPos, scale, 0, 0);
     }
 
     /**
@@ -4236,10 +4223,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 final int backY = alongY ? (fromY >> 8) - (destY >> 8) : 0;
 
                 final int aheadX = lastX - (fixedX >> 8);
-                final int factorY = backY;
-                final int factorX = backX;
 
-                if ((factorX * aheadX + factorY * (lastY - (fixedY >> 8))) < 0)
+                if ((backX * aheadX + backY * (lastY - (fixedY >> 8))) < 0)
                 {
                     arrived = 1;
                 }
@@ -4260,15 +4245,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             {
                 if (alongX)
                 {
-                    final int nx = dxDelta;
-                    final GameCanvas self = this;
-                    velocityX = nx;
+                    velocityX = dxDelta;
                 }
                 if (alongY)
                 {
-                    final int ny = dyDelta;
-                    final GameCanvas self = this;
-                    velocityY = ny;
+                    velocityY = dyDelta;
                 }
             }
             else
@@ -4292,22 +4273,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             // speed * delta / 256 is rounded, and long arithmetic avoids overflowing int for large
             // speeds or deltas.
             final int scaled = (int)((long)speed * dxDelta + 128 >> 8);
-            final int divisor = distance;
-            final int vx = scaled;
             // Divides by the distance with rounding to the nearest: the quotient is doubled, 1 is
             // added, then it is halved. For example, speed 512, dx 768 and distance 1290 give
             // scaled 1536 and ((1536 << 9) / 1290 + 1) >> 1 = 305.
-            final int ratio = (int)(((long)scaled << 8 << 1) / divisor + 1L) >> 1;
-            final GameCanvas self = this;
+            final int ratio = (int)(((long)scaled << 8 << 1) / distance + 1L) >> 1;
             velocityX = ratio;
         }
         if (dyDelta != 0 && alongY)
         {
             final int scaled = (int)((long)speed * dyDelta + 128 >> 8);
-            final int divisor = distance;
-            final int vy = scaled;
-            final int ratio = (int)(((long)scaled << 8 << 1) / divisor + 1L) >> 1;
-            final GameCanvas self = this;
+            final int ratio = (int)(((long)scaled << 8 << 1) / distance + 1L) >> 1;
             velocityY = ratio;
         }
         return false;
@@ -4784,9 +4759,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
     private void unregister()
     {
-        final GameCanvas self = this;
         setDirectionFlag(64);
-        final GameCanvas self2 = this;
         setDirectionFlag(32);
     }
 
@@ -4800,118 +4773,79 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
     private int readCounter0()
     {
-        final int kindValue = this.kind;
-        final int idx = 2;
-        final int slot = kindValue;
-        final int index = 0 + counterOffset(kindValue, idx);
+        final int index = 0 + counterOffset(this.kind, 2);
         return counters[index];
     }
 
     public final void setCounter0(final int value)
     {
-        final int kindValue = this.kind;
-        final int idx = 2;
-        final int slot = kindValue;
-        final int index = 0 + counterOffset(kindValue, idx);
+        final int index = 0 + counterOffset(this.kind, 2);
         counters[index] = value;
     }
 
     private void addCounter0(final int value)
     {
-        final int kindValue = this.kind;
-        final int idx = 2;
-        final int slot = kindValue;
-        final int index = 0 + counterOffset(kindValue, idx);
+        final int index = 0 + counterOffset(this.kind, 2);
         counters[index] += value;
     }
 
     private void setCounter1(final int value)
     {
-        final int kindValue = this.kind;
-        final int idx = 2;
-        final int slot = kindValue;
-        final int index = 1 + counterOffset(kindValue, idx);
+        final int index = 1 + counterOffset(this.kind, 2);
         counters[index] = value;
     }
 
     private int readCounter2()
     {
-        final int kindValue = this.kind;
-        final int idx = 2;
-        final int slot = kindValue;
-        final int index = 2 + counterOffset(kindValue, idx);
+        final int index = 2 + counterOffset(this.kind, 2);
         return counters[index];
     }
 
     private void setCounter2(final int value)
     {
-        final int kindValue = this.kind;
-        final int idx = 2;
-        final int slot = kindValue;
-        final int index = 2 + counterOffset(kindValue, idx);
+        final int index = 2 + counterOffset(this.kind, 2);
         counters[index] = value;
     }
 
     private int readCounter4()
     {
-        final int kindValue = this.kind;
-        final int idx = 2;
-        final int slot = kindValue;
-        final int index = 4 + counterOffset(kindValue, idx);
+        final int index = 4 + counterOffset(this.kind, 2);
         return counters[index];
     }
 
     private void setCounter4(final int value)
     {
-        final int kindValue = this.kind;
-        final int idx = 2;
-        final int slot = kindValue;
-        final int index = 4 + counterOffset(kindValue, idx);
+        final int index = 4 + counterOffset(this.kind, 2);
         counters[index] = value;
     }
 
     private int readCounter5()
     {
-        final int kindValue = this.kind;
-        final int idx = 2;
-        final int slot = kindValue;
-        final int index = 5 + counterOffset(kindValue, idx);
+        final int index = 5 + counterOffset(this.kind, 2);
         return counters[index];
     }
 
     private void setCounter5(final int value)
     {
-        final int kindValue = this.kind;
-        final int idx = 2;
-        final int slot = kindValue;
-        final int index = 5 + counterOffset(kindValue, idx);
+        final int index = 5 + counterOffset(this.kind, 2);
         counters[index] = value;
     }
 
     public final int readCounter9()
     {
-        final int kindValue = this.kind;
-        final int idx = 9;
-        final int slot = kindValue;
-        final int index = 0 + counterOffset(kindValue, idx);
+        final int index = 0 + counterOffset(this.kind, 9);
         return counters[index];
     }
 
     private void setCounter9(final int value)
     {
-        final int kindValue = this.kind;
-        final int idx = 9;
-        final int slot = kindValue;
-        final int index = 0 + counterOffset(kindValue, idx);
+        final int index = 0 + counterOffset(this.kind, 9);
         counters[index] = value;
     }
 
     private void addCounter9(final int value)
     {
-        final int kindValue = this.kind;
-        final int idx = 9;
-        final int slot = kindValue;
-        final int index = 0 + counterOffset(kindValue, idx);
+        final int index = 0 + counterOffset(this.kind, 9);
         counters[index] += value;
         if (counters[index] < 0)
         {
@@ -4926,19 +4860,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
     public final int maxCounter9()
     {
-        final int kindValue = this.kind;
-        final int idx = 9;
-        final int slot = kindValue;
-        final int index = 1 + counterOffset(kindValue, idx);
+        final int index = 1 + counterOffset(this.kind, 9);
         return counters[index];
     }
 
     private void setLayer(final int value)
     {
         final int kindValue = this.kind;
-        final int idx = 9;
-        final int slot = kindValue;
-        final int index = 1 + counterOffset(kindValue, idx);
+        final int index = 1 + counterOffset(kindValue, 9);
         // The argument is ignored, and both the maximum and the current value become 192.
         counters[index] = 192;
         setCounter9(192);
@@ -4948,7 +4877,6 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     {
         final int kindValue = this.kind;
         final int idx = 12;
-        final int slot = kindValue;
         final int index = 0 + counterOffset(kindValue, idx);
         return counters[index];
     }
@@ -4957,7 +4885,6 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     {
         final int kindValue = this.kind;
         final int idx = 12;
-        final int slot = kindValue;
         final int index = 0 + counterOffset(kindValue, idx);
         // The argument is ignored, and the counter is always zeroed.
         counters[index] = 0;
@@ -4967,7 +4894,6 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     {
         final int kindValue = this.kind;
         final int idx = 12;
-        final int slot = kindValue;
         final int index = 0 + counterOffset(kindValue, idx);
         counters[index] += value;
     }
@@ -4976,7 +4902,6 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     {
         final int kindValue = this.kind;
         final int idx = 3;
-        final int slot = kindValue;
         final int index = 0 + targetOffset(kindValue, idx);
         return targets[index];
     }
@@ -4985,7 +4910,6 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     {
         final int kindValue = this.kind;
         final int idx = 4;
-        final int slot = kindValue;
         final int index = 0 + targetOffset(kindValue, idx);
         return targets[index];
     }
@@ -4999,7 +4923,6 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         }
         final int kindValue = this.kind;
         final int idx = 3;
-        final int slot = kindValue;
         final int index = 0 + targetOffset(kindValue, idx);
         targets[index] = target;
     }
@@ -5008,7 +4931,6 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     {
         final int kindValue = this.kind;
         final int idx = 4;
-        final int slot = kindValue;
         final int index = 0 + targetOffset(kindValue, idx);
         targets[index] = target;
     }
@@ -5017,7 +4939,6 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     {
         final int kindValue = this.kind;
         final int idx = 18;
-        final int slot = kindValue;
         // offset is added to this kind's base, so it must stay inside that kind's slots in
         // targets.
         final int base = targetOffset(kindValue, idx);
@@ -5028,7 +4949,6 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     {
         final int kindValue = this.kind;
         final int idx = 16;
-        final int slot = kindValue;
         final int index = 2 + counterOffset(kindValue, idx);
         counters[index] = value;
     }
@@ -5037,7 +4957,6 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     {
         final int kindValue = this.kind;
         final int idx = 17;
-        final int slot = kindValue;
         final int index = 0 + counterOffset(kindValue, idx);
         return counters[index];
     }
@@ -5046,7 +4965,6 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     {
         final int kindValue = this.kind;
         final int idx = 17;
-        final int slot = kindValue;
         final int index = 0 + counterOffset(kindValue, idx);
         counters[index] = value;
     }
@@ -5488,14 +5406,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 / (Resources.levelWidth - ScreenConfig.screenWidth),
                                 (Resources.layer4Height - ScreenConfig.screenHeight) * offsetY
                                 / (Resources.levelHeight - ScreenConfig.screenHeight));
-                        Graphics screenG = Resources.graphics;
-                        Resources.drawLayer(screenG, 0, 0, 4);
+                        Resources.drawLayer(Resources.graphics, 0, 0, 4);
                     }
                     return 1;
                 } else if (kind == 503) break;
                 Resources.drawLayerAt(0 + kind - 501, offsetX, offsetY);
-                Graphics screenG = Resources.graphics;
-                Resources.drawLayer(screenG, 0, 0, 0 + kind - 501);
+                Resources.drawLayer(Resources.graphics, 0, 0, 0 + kind - 501);
                 return 1;
             // Returns 1 when this method drew, and -1 for events it leaves unhandled.
             case 18: return 15;
@@ -5941,8 +5857,6 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       // ceil(256 / timeScale) ticks, then timeScale returns to 256. timeScale must be nonzero.
       if((lastFrameFlags & ~frameFlags) != 0) {
          int pending = lastFrameFlags & ~frameFlags;
-         int pending1 = pending;
-         int pending2 = pending;
          if((pending & 4) != 0) {
             // This is ceil(256 / timeScale): for example, timeScale 100 gives 3 ticks.
             if(tickCount - scaleStartTick < (256 + timeScale - 1) / timeScale) {
