@@ -6016,7 +6016,6 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
          int heroOffset = player.computeHeroOffset();
          int heroShift = heroOffset >> 8;
          int baseX = subject.posX - (ScreenConfig.screenWidth >> 1);
-         int spread = 5;
          int spreadScaled = heroShift * (5 << 8);
          // Adds heroShift * 5 / 2 to the centred x: heroShift = 4 shifts the view by 10.
          viewX = baseX + (spreadScaled >> 8 >> 1);
@@ -6041,7 +6040,6 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                int vy = subject.getLinkedA().velocityY;
                int stepY = vy >> 8;
                int absY = Math.abs(stepY);
-               int absX2 = absX;
                setCounter12(Math.max(absX, absY));
             } else {
                setCounter12(2);
@@ -6588,9 +6586,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                   // At or above tuning[38], a step in the direction of travel is dropped, but
                   // braking is kept. A zero step or zero speed counts as the same direction.
                   if (Math.abs(self.velocityX) >= tuning[38]) {
-                      int vx = self.velocityX;
-                      int step = self.accelerationX;
-                      if (vx >= 0 && step >= 0 || vx <= 0 && step <= 0) {
+                      if (self.velocityX >= 0 && self.accelerationX >= 0 || self.velocityX <= 0 && self.accelerationX <= 0) {
                           self.accelerationX = 0;
                       }
                   }
@@ -6881,25 +6877,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             GameCanvas self = this;
             if (readCounter2() == 1) {
                 int currentAccel = self.readCounter4();
-                GameCanvas actor = self;
-                int kind = actor.kind;
-                int slot = 2;
-                int kindValue = kind;
-                int index = 3 + counterOffset(kind, slot);
+                int index = 3 + counterOffset(self.kind, 2);
                 // In mode 1 the accumulated acceleration is added to the speed only for this
                 // frame's move distance. The readCounter2() == 1 block below takes it off again,
                 // so the stored velocity ends as old velocity plus increment.
-                self.setCounter4(currentAccel + actor.counters[index]);
+                self.setCounter4(currentAccel + self.counters[index]);
                 self.setCounter0(self.readCounter0() + self.readCounter4());
             } else {
                 self.setCounter4(0);
-                int i = 0;
-                GameCanvas actor = self;
-                int kind = actor.kind;
-                int slot = 2;
-                int kindValue = kind;
-                int index = 3 + counterOffset(kind, slot);
-                actor.counters[index] = 0;
+                int index = 3 + counterOffset(self.kind, 2);
+                self.counters[index] = 0;
             }
             int slopeAccel = 0;
             if (segmentHasFlag(2048)) {
@@ -6920,12 +6907,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 // scale=132 with timeScale=128 gives 66.
                 scale = timeScale * scale >> 8;
             }
-            GameCanvas actor = self;
-            int kind = actor.kind;
-            int slot = 2;
-            int kindValue = kind;
-            int index = 1 + counterOffset(kind, slot);
-            int increment = (actor.counters[index] + slopeAccel) * scale / defaultSpeed;
+            int index = 1 + counterOffset(self.kind, 2);
+            int increment = (self.counters[index] + slopeAccel) * scale / defaultSpeed;
             // The cap is ±6400. The increment is dropped only when it would push further past the
             // cap, so slowing down still works at the limit.
             if (self.readCounter0() >= 6400 && increment > 0) {
@@ -6951,12 +6934,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             }
             self.setCounter1(0);
             self.setCounter5(0);
-            int distance = meanSpeed;
             int[] result = moveResult;
             // The distance is passed unsigned with a separate sign flag. result comes back
             // holding the x offset in [0], the y offset in [1] and a result code in [2], which the
             // switch below reads.
-            Piece segment = groundSegment.computeMove(fixedX, fixedY, Math.abs(distance), result, distance < 0);
+            Piece segment = groundSegment.computeMove(fixedX, fixedY, Math.abs(meanSpeed), result, meanSpeed < 0);
             switch (result[2]) {
                 case 0:
                     setGroundSegment(segment);
@@ -7042,7 +7024,6 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     }
 
     private void alertNearbyMonsters() {
-        GameCanvas self = this;
         if (computeSlot() > 1) {
             GameCanvas block;
             // fixedBlocks is null-terminated. A full array with no trailing null would run past
@@ -7050,7 +7031,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             for (int i = 0; (block = fixedBlocks[i]) != null; i++) {
                 // Every overlapping solid actor gets command 2015. Nothing is sent while one or
                 // fewer actors are active.
-                if (intersects(block.bounds, self.buildCells(1))) {
+                if (intersects(block.bounds, this.buildCells(1))) {
                     block.dispatch(2015);
                 }
             }
@@ -7068,10 +7049,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     private void updateFall(int i) {
         boolean canMoveDown = canMoveDown();
         if (kind == 8 && hadFrameFlag(2048)) {
-            GameCanvas self = this;
             // For kind 8 with flag 2048, the ground is probed one pixel below both bottom corners,
             // and only when not moving upward. | evaluates both probes.
-            canMoveDown = velocityY < 0 ? false : isSolidCell(self.bounds[0], self.bounds[3] + 1) | isSolidCell(self.bounds[2], self.bounds[3] + 1);
+            canMoveDown = velocityY < 0 ? false : isSolidCell(this.bounds[0], this.bounds[3] + 1) | isSolidCell(this.bounds[2], this.bounds[3] + 1);
         }
         GameCanvas linked;
         if ((linked = getLinkedA()) != null && getLinkedA().hasDirectionFlag(32)) {
@@ -7086,10 +7066,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         // A piece without flag 512 is ignored when the approach angle is within ±ANGLE_QUARTER of
         // the piece's own angle.
         if (item != null && !item.hasParamFlag(512)) {
-            int approachX = frameStepX;
-            int approachY = frameStepY;
-            int i3 = approachX;
-            if (inRange(angleOf(approachX, approachY) - item.getCenter(), -Resources.ANGLE_QUARTER, Resources.ANGLE_QUARTER)) {
+            if (inRange(angleOf(frameStepX, frameStepY) - item.getCenter(), -Resources.ANGLE_QUARTER, Resources.ANGLE_QUARTER)) {
                 item = null;
             }
         }
@@ -7130,7 +7107,6 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
     private boolean tryLand() {
         int[] box = this.bounds;
-        GameCanvas self = this;
         GameCanvas actor = actorList[1];
         int nearestDist = Integer.MAX_VALUE;
         Piece nearest = null;
@@ -7141,7 +7117,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             Piece candidate;
             int dist;
             // Strict < keeps the first of equally near candidates.
-            if (self.isNear(actor) && (candidate = actor.getCurrentPart().pieceAt(box)) != null && (dist = approxDistance(Resources.hitX - self.lastX, Resources.hitY - self.lastY)) < nearestDist) {
+            if (this.isNear(actor) && (candidate = actor.getCurrentPart().pieceAt(box)) != null && (dist = approxDistance(Resources.hitX - this.lastX, Resources.hitY - this.lastY)) < nearestDist) {
                 nearestDist = dist;
                 nearest = candidate;
                 nearestX = Resources.hitX;
@@ -7154,17 +7130,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             Resources.hitX = nearestX;
             Resources.hitY = nearestY;
         }
-        Piece piece = nearest;
         int size = 0;
-        if (piece != null) {
-            size = piece.getAngle();
+        if (nearest != null) {
+            size = nearest.getAngle();
         }
         // A snap happens only when the piece size lies within [ANGLE_QUARTER, THREE_QUARTER_TURN].
         // Sizes above ANGLE_HALF align the right edge, and the rest align the left edge.
-        if (piece != null && inRange(size, Resources.ANGLE_QUARTER, Resources.THREE_QUARTER_TURN)) {
-            int scroll = gravityAcc;
-            GameCanvas lb2 = this;
-            timer = scroll;
+        if (nearest != null && inRange(size, Resources.ANGLE_QUARTER, Resources.THREE_QUARTER_TURN)) {
+            timer = gravityAcc;
             shiftX(Resources.hitX, size > Resources.ANGLE_HALF ? this.bounds[2] : this.bounds[0]);
             // The y adjust is skipped when the size equals ANGLE_QUARTER or when ANGLE_QUARTER
             // equals THREE_QUARTER_TURN.
@@ -7252,10 +7225,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         turnAround();
                     }
                     if (segmentHasFlag(8192)) {
-                        GameCanvas self = this;
                         setDirectionFlag(1);
                     } else {
-                        GameCanvas self = this;
                         clearDirectionFlag(1);
                     }
                 } else if (leftHeld && phase == 1 && previousPhase() != 3) {
@@ -7264,10 +7235,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         turnAround();
                     }
                     if (segmentHasFlag(8192)) {
-                        GameCanvas self = this;
                         clearDirectionFlag(1);
                     } else {
-                        GameCanvas self = this;
                         setDirectionFlag(1);
                     }
                 }
@@ -7281,7 +7250,6 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     resetAcceleration(0, 0);
                     int startSpeed = tuning[0];
                     int frame = isFacingRight() ? tuning[6] : -tuning[6];
-                    GameCanvas self = this;
                     accelerationX = frame;
                     applyMotion(startSpeed, 0);
                 }
@@ -7335,7 +7303,6 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     // An arithmetic shift, so negative speeds round toward minus infinity. For
                     // example, -5 becomes -2.
                     int quarterSpeed = velocityX >> 2;
-                    GameCanvas self = this;
                     velocityX = quarterSpeed;
                     resetAcceleration(0, 0);
                     playWithToken(lookupCurrentPhase(), 0);
@@ -7365,9 +7332,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 {
                     playWithToken(lookupCurrentPhase(), 0);
                     setupLevel();
-                    int code = eventSecond;
-                    GameCanvas self = this;
-                    velocityX = code;
+                    velocityX = eventSecond;
                     return;
                 }
             case 16:
@@ -7377,12 +7342,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     if (!upLeftHeld && !num1Pressed) {
                         autoRepeat = true;
                     } else {
-                        GameCanvas self = this;
                         setDirectionFlag(1);
                         autoRepeat = false;
                     }
                 } else {
-                    GameCanvas self = this;
                     clearDirectionFlag(1);
                     autoRepeat = false;
                 }
@@ -7418,17 +7381,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             counters[5] = 1;
                             turnAround();
                         }
-                        GameCanvas self = this;
                         clearDirectionFlag(1);
                     } else if (leftHeld) {
                         if (isFacingRight()) {
                             counters[5] = 1;
                             turnAround();
                         }
-                        GameCanvas self = this;
                         setDirectionFlag(1);
                     }
-                    int i = 8;
                     // 8<<8 is 2048.
                     applyMotion(8 << 8, 0);
                     return;
@@ -7444,12 +7404,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     setCounter1(0);
                     clearMotion();
                     setCounter0(tuning[40]);
-                    GameCanvas self = this;
                     clearDirectionFlag(1);
                     // Starts facing right. Input 256 flips both the speed and the direction.
                     if (segmentHasFlag(256)) {
                         setCounter0(-tuning[40]);
-                        GameCanvas lb1 = this;
                         setDirectionFlag(1);
                         return;
                     }
@@ -7461,7 +7419,6 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     setCounter1(0);
                     clearMotion();
                     setCounter0(5632);
-                    GameCanvas self = this;
                     clearDirectionFlag(1);
                     return;
                 }
@@ -7510,18 +7467,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 boost = -boost;
                             }
                             int launchX = projectedX + boost;
-                            GameCanvas self = this;
                             velocityX = launchX;
-                            int launchY = lift;
-                            GameCanvas lb1 = this;
-                            velocityY = launchY;
+                            velocityY = lift;
                             if (velocityX < 0) {
-                                GameCanvas lb2 = this;
                                 setDirectionFlag(1);
                                 break;
                             }
                             if (velocityX > 0) {
-                                GameCanvas lb2 = this;
                                 clearDirectionFlag(1);
                             }
                             break;
@@ -7536,17 +7488,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             int speed;
                             int[] projected = scaleByAngle(speed = readCounter0(), size);
                             setVelocity(launchX + projected[0], launchY + projected[1]);
-                            int i4 = 0;
-                            GameCanvas self = this;
-                            timer = i4;
+                            timer = 0;
                         }
                         if (velocityX < 0) {
-                            GameCanvas self = this;
                             setDirectionFlag(1);
                             break;
                         }
                         if (velocityX > 0) {
-                            GameCanvas self = this;
                             clearDirectionFlag(1);
                         }
                         break;
@@ -7560,19 +7508,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 // After more than 10 ticks in the state, the hero's timer, not this actor's, is
                 // set to half of gravityAcc.
                 if (getStateTime() > 10) {
-                    GameCanvas hero = player;
                     int halfScroll = gravityAcc >> 1;
-                    GameCanvas lb = hero;
-                    hero.timer = halfScroll;
+                    player.timer = halfScroll;
                 }
                 setFrame(lookupCurrentPhase());
                 if (velocityX < 0) {
-                    GameCanvas self = this;
                     setDirectionFlag(1);
                     break;
                 }
                 if (velocityX > 0) {
-                    GameCanvas self = this;
                     clearDirectionFlag(1);
                 }
                 break;
@@ -7581,7 +7525,6 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 if (velocityY >= 0) {
                     setFrame(lookupCurrentPhase());
                     int quarterScroll = gravityAcc >> 2;
-                    GameCanvas self = this;
                     timer = quarterScroll;
                 }
                 break;
@@ -7645,9 +7588,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         switch (oldGroup) {
             case 0:
                 {
-                    int i1 = 0;
-                    GameCanvas self = this;
-                    accelerationX = i1;
+                    accelerationX = 0;
                     break;
                 }
             case 131072:
@@ -7733,13 +7674,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             moveTo(131072, 212);
                             break;
                         }
-                        GameCanvas hero = player;
-                        int kind = hero.kind;
-                        int slot = 10;
-                        int i2 = kind;
-                        int counterIndex = 0 + counterOffset(kind, slot);
-                        hero.counters[counterIndex] = 0;
-                        hero.counters[counterIndex + 1] = 0;
+                        int counterIndex = 0 + counterOffset(player.kind, 10);
+                        player.counters[counterIndex] = 0;
+                        player.counters[counterIndex + 1] = 0;
                         int code;
                         int clock;
                         player.setPositionFixed((code = eventSecond) << 8, (clock = eventFirst) << 8);
@@ -7750,9 +7687,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         break;
                     }
                     moveTo(131072, 204);
-                    int scroll = gravityAcc;
-                    GameCanvas self = this;
-                    timer = scroll;
+                    timer = gravityAcc;
                     break;
                 }
             case 1204:
@@ -7799,15 +7734,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     }
                     int clock;
                     int clockFixed = (clock = eventFirst) << 8;
-                    GameCanvas self = this;
                     timer = clockFixed;
                 }
                 break;
             case 1215:
                 if (flags2 == 131072) {
-                    int scroll = gravityAcc;
-                    GameCanvas self = this;
-                    timer = scroll;
+                    timer = gravityAcc;
                 }
                 break;
             case 2006:
@@ -7863,18 +7795,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     if (player.kind == 8) {
                         player.setFrame(19);
                     }
-                    GameCanvas hero1 = player;
-                    int scroll = gravityAcc;
-                    GameCanvas lb = hero1;
-                    hero1.timer = scroll;
-                    GameCanvas hero2 = player;
-                    int clock = eventFirst;
-                    GameCanvas lb1 = hero2;
-                    hero2.velocityY = clock;
-                    GameCanvas hero3 = player;
-                    int i1 = 0;
-                    GameCanvas lb2 = hero3;
-                    hero3.velocityX = i1;
+                    player.timer = gravityAcc;
+                    player.velocityY = eventFirst;
+                    player.velocityX = 0;
                     // Records the hero's y at launch.
                     player.counters[9] = player.posY;
                     break;
@@ -7888,10 +7811,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
     private void setupLevel() {
         cooldown = 15;
-        int clock = eventFirst;
-        // The clock-based vertical shift is skipped while flag bit 67108864 is set.
+        // The eventFirst-based vertical shift is skipped while flag bit 67108864 is set.
         if (!hasParamFlag(67108864)) {
-            addCounter9(-clock);
+            addCounter9(-eventFirst);
         }
         // With less than 64 height left, moveTo replaces the kind-specific sound.
         if (readCounter9() < 64) {
@@ -7907,14 +7829,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         setState(6, 3, false);
         GameCanvas spawned = obtainSprite(-2, player.centerX(), player.bounds[1], 0, 0,
                 Resources.spriteTable[62]);
-        GameCanvas first = spawned;
-        int delay = 400;
-        GameCanvas second = spawned;
-        spawned.nextState = delay;
+        spawned.nextState = 400;
         // The spawned sprite keeps a nextState of 400 and is attached to the player before being
         // offset.
-        first.updateFacing(player);
-        first.applyMotion(-1536, -1536);
+        spawned.updateFacing(player);
+        spawned.applyMotion(-1536, -1536);
     }
 
     private void drawShadow() {
@@ -8488,18 +8407,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
                 int alignedX;
                 if (isFacingRight()) {
-                    int scanCopy = scanX;
                     // Facing right snaps to the last pixel of the cell and facing left to its
                     // first, e.g. scanX 47 gives 59 or 40. The sprite is then placed 16 pixels
                     // back so its probe point sits on that edge.
                     alignedX = scanX / 20 * 20 + 20 - 1;
                 } else {
-                    int scanCopy = scanX;
                     alignedX = scanX / 20 * 20;
                 }
 
-                int finalX = alignedX;
-                setX(isFacingRight() ? finalX - 16 : finalX + 16);
+                setX(isFacingRight() ? alignedX - 16 : alignedX + 16);
                 int slide = computeSlideOffset();
                 setY(this.posY - slide);
             }
@@ -8788,26 +8704,24 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
          }
          case 2: {
             // checks whether the switch to (nextGroup, nextPhase) is allowed
-            int newPhase = nextPhase;
-            int newFlags = nextGroup;
             executor = this;
             // When the group is unchanged, -86065491 is passed on instead of the current value, so
             // leaveState and checkTransition can tell "no change" apart from a real old value. The
             // same sentinel marks an unchanged phase on the next line.
-            int oldFlags = executor.flags2 != newFlags ? executor.flags2 : -86065491;
-            int oldPhase = executor.phase != newPhase ? executor.phase : -86065491;
+            int oldFlags = executor.flags2 != nextGroup ? executor.flags2 : -86065491;
+            int oldPhase = executor.phase != nextPhase ? executor.phase : -86065491;
 
-            switch (newPhase) {
+            switch (nextPhase) {
                // Phase 6 is always refused. Any other phase must pass canEnterState, then
                // leaveState runs on the old group before checkTransition.
                case 6:
                   return 0;
                default:
-                  if (0 == executor.canEnterState(newPhase)) {
+                  if (0 == executor.canEnterState(nextPhase)) {
                      return 0;
                   }
                   executor.leaveState(oldFlags);
-                  if (0 == executor.checkTransition(oldPhase, newFlags, newPhase)) {
+                  if (0 == executor.checkTransition(oldPhase, nextGroup, nextPhase)) {
                      return 0;
                   }
                   return 1;
@@ -9027,10 +8941,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
          case 2: {
             // checks whether the switch to (nextGroup, nextPhase) is allowed
             int newPhase = nextPhase;
-            int newFlags = nextGroup;
             executor = this;
             // As in handleEvent, -86065491 stands for "unchanged" in both oldFlags and oldPhase.
-            int oldFlags = executor.flags2 != newFlags ? executor.flags2 : -86065491;
+            int oldFlags = executor.flags2 != nextGroup ? executor.flags2 : -86065491;
             int oldPhase = executor.phase != newPhase ? executor.phase : -86065491;
 
             switch (newPhase) {
@@ -9067,12 +8980,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                   // applySpriteOffset(true, true) runs when leaving 11 or 12, whether or not
                   // checkTransition then allows the switch.
                   executor.applySpriteOffset(true, true);
-                  if (0 == executor.checkTransition(oldPhase, newFlags, newPhase)) {
+                  if (0 == executor.checkTransition(oldPhase, nextGroup, newPhase)) {
                      return 0;
                   }
                   break;
                default:
-                  if (0 == executor.checkTransition(oldPhase, newFlags, newPhase)) {
+                  if (0 == executor.checkTransition(oldPhase, nextGroup, newPhase)) {
                      return 0;
                   }
                   break;
@@ -9081,8 +8994,6 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
          }
          case 3: {
             // sets up the phase that was just entered
-            int newPhase = nextPhase;
-            int newFlags = nextGroup;
             executor = this;
             switch (executor.flags2) {
                case 0:
@@ -9099,7 +9010,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                            GameCanvas.leftHeld = false;
                         }
 
-                        executor.handleSpecialState(newFlags, newPhase);
+                        executor.handleSpecialState(nextGroup, nextPhase);
                         if (executor.hasDirectionFlag(1073741824)) {
                            executor.setFrame(19);
                         }
@@ -9151,7 +9062,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                      case -999:
                         return 1;
                      case 201:
-                        executor.handleSpecialState(newFlags, newPhase);
+                        executor.handleSpecialState(nextGroup, nextPhase);
                         if (executor.hasDirectionFlag(1073741824)) {
                            executor.playAnimation(executor.lookupCurrentPhase() + 20 - 4, executor.pendingState & ~0xffff, executor.pendingState & 0xffff);
                         }
@@ -9162,7 +9073,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                            executor.applyMotion(tuning[29], executor.velocityX);
                         }
 
-                        executor.handleSpecialState(newFlags, newPhase);
+                        executor.handleSpecialState(nextGroup, nextPhase);
                         if (executor.hasDirectionFlag(1073741824)) {
                            executor.setFrame(executor.lookupCurrentPhase() + 20 - 4);
                         }
@@ -10024,7 +9935,6 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
          boolean movingRight = travelledX && (this.frameStepX > 0 || posX > this.lastX);
          boolean movingHorizontally = movingLeft || movingRight;
          boolean usePrevDirection = movingHorizontally && !travelledY;
-         int groundY = prevX;
          int prevEdge = moveDown?(this.frameStepY < 0 && this.posY <= this.lastY?(this.hasKindFlag(14)?box[1]:prevY + this.bounds[1] - this.posY):prevY):prevY;
          int edgeX = usePrevDirection?(movingLeft?this.bounds[0]:this.bounds[2]):this.centerX();
          int startTop = moveDown && this.velocityY < 0?this.bounds[1]:this.posY;
@@ -10035,15 +9945,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             startTop = this.posY - 20 + 1;
          }
 
-         boolean hitBlocker = this.snapToFreeCell(this.lineCells(groundY, prevEdge, edgeX, startTop), moveDown, travelledX, travelledY);
+         boolean hitBlocker = this.snapToFreeCell(this.lineCells(prevX, prevEdge, edgeX, startTop), moveDown, travelledX, travelledY);
          if(!hitBlocker && travelledX && !travelledY) {
             // After a clear horizontal sweep, the move is re-swept at foot level if the feet end
             // in a blocking tile. Otherwise it is re-swept at head level, but only while
             // gravityAcc is positive.
             if(cellTypeAt(posX, this.getBottom()) >= 9) {
-               this.snapToFreeCell(this.lineCells(groundY, prevEdge + (this.posY - this.getBottom()), edgeX, this.getBottom()), false, travelledX, false);
+               this.snapToFreeCell(this.lineCells(prevX, prevEdge + (this.posY - this.getBottom()), edgeX, this.getBottom()), false, travelledX, false);
             } else if(cellTypeAt(posX, this.bounds[1]) >= 9 && gravityAcc > 0) {
-               this.snapToFreeCell(this.lineCells(groundY, prevEdge + (this.bounds[1] - this.posY), edgeX, this.bounds[1]), true, travelledX, false);
+               this.snapToFreeCell(this.lineCells(prevX, prevEdge + (this.bounds[1] - this.posY), edgeX, this.bounds[1]), true, travelledX, false);
             }
          }
       }
@@ -10353,7 +10263,6 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
          return -1;
       case 1022:
       case 1038:
-         int count = third;
          int high = second;
          int low = first;
          // Puts the pair in order, so particleSpeedMin always holds the smaller value and particleSpeedMax the larger.
@@ -10363,7 +10272,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             low = swap;
          }
 
-         activeParticles = count;
+         activeParticles = third;
          particleSpeedMin = low;
          particleSpeedMax = high;
          return -1;
@@ -10501,9 +10410,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             if (canStand && !hero.isFleeingFrom(heroState)) {
                 // Landing needs the platform's top edge to fall inside that bottom strip.
                 boolean hit = intersects(top, bounds) && bounds[1] >= top[1] && bounds[1] <= top[3];
-                int fall = player.frameStepY;
                 // a fast fall may pass through the top edge between frames, so test the movement path as well
-                boolean fast = !(fall < 19 << 8 && player.posY - player.lastY < 19);
+                boolean fast = !(player.frameStepY < 19 << 8 && player.posY - player.lastY < 19);
                 if (fast && !hit) {
                     if (Resources.sweep(player.lastX, player.lastY, player.posX, player.posY,
                             bounds[0], bounds[1], bounds[2], bounds[1]) == 1) {
