@@ -14867,9 +14867,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         {
                             int[] box = buildCells(1);
                             player.setPosition(centerXOf(box), centerYOf(box));
-                            int speed = 4;
                             // 4 << 8 is 1024.
-                            applyMotion(speed << 8, 0);
+                            applyMotion(4 << 8, 0);
                             player.setLinkedA(this);
                             return 1;
                         }
@@ -15049,10 +15048,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 break;
             case 1:
                 if (hasParamFlag(-2147483648)) {
-                    Renderer anim = this.animation;
                     // 44 * 5 is 220 frames, with a delay of 20.
-                    anim.speed = 44 * 5;
-                    anim.frameDelay = 20;
+                    this.animation.speed = 44 * 5;
+                    this.animation.frameDelay = 20;
                     this.animation.render();
                     this.animation.setSpeed(Resources.frameMs);
                     break;
@@ -16413,12 +16411,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             spareRect[1] = this.posY;
             spareRect[2] = this.posX + this.params[6];
             spareRect[3] = this.posY + this.params[7];
-            int sourceKind = source.kind;
 
             // Every other actor of the source's kind whose origin lies in the rectangle receives
             // the rectangle in its counters. The counters offset comes from targetOffset(kind, 13).
             for(GameCanvas other = actorList[0]; other != null; other = other.nextSprite) {
-               if(other.kind == sourceKind && other != this && pointInside(other.posX, other.posY, spareRect)) {
+               if(other.kind == source.kind && other != this && pointInside(other.posX, other.posY, spareRect)) {
                   other.setDirectionFlag(16777216);
                   int x1 = spareRect[0];
                   int y1 = spareRect[1];
