@@ -18838,8 +18838,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 		        
 		        if (hasParamFlag(1))
 		        {
-		          boolean bool = false;
-		          pushPlayer(bool, bool);
+		          pushPlayer(false, false);
 		        }
 		        
 		        // Both ends of the player's move are shifted by bodyOffset, then tested against
@@ -18911,8 +18910,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
           player.handleEvent(2006, 64, 0, 0, this);
         }
         if (hasParamFlag(1)) {
-          boolean bool = false;
-          pushPlayer(bool, bool);
+          pushPlayer(false, false);
         }
         break;
       case 2: 
@@ -18930,8 +18928,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         }
         if (hasParamFlag(1))
         {
-          boolean bool = false;
-          pushPlayer(bool, bool);
+          pushPlayer(false, false);
         }
         break;
       case 4: 
@@ -19027,8 +19024,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
           player.handleEvent(2006, 64, 0, 0, this);
         }
         if (hasParamFlag(1)) {
-          boolean bool = false;
-          pushPlayer(bool, bool);
+          pushPlayer(false, false);
         }
         break;
       }
@@ -19065,14 +19061,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     switch (event)
     {
     case 0: 
-      boolean bool = false;
       switch (phase)
       {
       case 0: 
         if (overlapsWith(player)) {
           player.handleEvent(2006, 64, 0, 0, this);
         }
-        pushPlayer(bool, bool);
+        pushPlayer(false, false);
         break;
       case 1: 
         if (stateMs > params[6]) {
@@ -19081,7 +19076,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         if (overlapsWith(player)) {
           player.handleEvent(2006, 64, 0, 0, this);
         }
-        pushPlayer(bool, bool);
+        pushPlayer(false, false);
         break;
       case 2: 
         if (overlapsWith(player)) {
@@ -19094,7 +19089,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
           clearMotionY();
           setRow(3);
         }
-        pushPlayer(bool, bool);
+        pushPlayer(false, false);
       }
       break;
     case 1009: 
@@ -19260,8 +19255,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
           Resources.setClip(Resources.graphics, 0, clipY, ScreenConfig.screenWidth, 88);
         }
         Sprite sprite = Resources.spriteTable[27];
-        Graphics graphics = Resources.graphics;
-        sprite.draw(graphics, 21, 0, posX - offsetX, segmentY - offsetY, 0, 0, 0);
+        sprite.draw(Resources.graphics, 21, 0, posX - offsetX, segmentY - offsetY, 0, 0, 0);
         if (segmentY < counters[0])
         {
           Resources.setClip(Resources.graphics, 0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
@@ -21009,14 +21003,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 // A result of -1 counts as a hit for the links above but never moves the mover
                 // onto the slope.
                 if ((!isHero || !player.isFleeingFrom(phase) && player.phase != 5) && hit != -1) {
-                    final int anchorX = this.posX;
-                    final int anchorY = this.posY;
-                    if (anchorX == mover.posX) {
-                        mover.setPosition(anchorX, anchorY);
+                    if (this.posX == mover.posX) {
+                        mover.setPosition(this.posX, this.posY);
                     } else {
                         // The y is taken along the slope as tan in 8.8 times the x distance. With
                         // a distance of 10 and tan 128 (0.5) the y is 5 below this.posY.
-                        mover.setY(anchorY + ((mover.posX - anchorX) * Resources.tangent(angle) >> 8));
+                        mover.setY(this.posY + ((mover.posX - this.posX) * Resources.tangent(angle) >> 8));
                     }
                 }
             } else if (isHero) {
@@ -21077,8 +21069,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         this.setDirectionFlag(Integer.MIN_VALUE);
                         this.counters[0] = this.params[10];
                     }
-                    final int[] counters = this.counters;
-                    counters[0] += (this.hasDirectionFlag(Integer.MIN_VALUE) ? (-this.params[7]) : this.params[7]);
+                    this.counters[0] += (this.hasDirectionFlag(Integer.MIN_VALUE) ? (-this.params[7]) : this.params[7]);
                     int degrees = 0;
                     // params[8] must not be zero. The integer division spaces 4 children 90
                     // degrees apart, and 7 children 51 degrees apart with a wider last gap.
@@ -21089,8 +21080,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         // A missing child, or one carrying flag 1048576, sets its bit. Children
                         // are moved only while their own phase is 0.
                         if (this.targets[i] == null || this.targets[i].hasDirectionFlag(1048576) || (this.counters[1] >> i & 0x1) != 0x0) {
-                            final int[] counters2 = this.counters;
-                            counters2[1] |= 1 << i;
+                            this.counters[1] |= 1 << i;
                         } else if (this.targets[i].phase == 0) {
                             // sin(ANGLE_QUARTER - angle) gives the cosine. The products are 8.8 fixed
                             // point, hence the shift.
@@ -21099,8 +21089,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     }
                     return 1;
                 }
-                final int[] counters3 = this.counters;
-                counters3[0] += this.params[7];
+                this.counters[0] += this.params[7];
                 // This loop starts at 0 while spawning starts at params[9], so any slot below
                 // params[9] is found empty here and has its bit set.
                 for (int j = 0; j < this.params[8]; ++j) {
@@ -21109,8 +21098,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     final int degrees = this.counters[0] + j * 360 / this.params[8];
                     final int angle = degrees * Resources.turnUnits / 360;
                     if (this.targets[j] == null || this.targets[j].hasDirectionFlag(1048576) || (this.counters[1] >> j & 0x1) != 0x0) {
-                        final int[] counters4 = this.counters;
-                        counters4[1] |= 1 << j;
+                        this.counters[1] |= 1 << j;
                     } else if (this.targets[j].phase == 0) {
                         this.targets[j].setPosition(this.params[1] + (this.params[6] * Resources.sin(Resources.ANGLE_QUARTER - angle) >> 8), this.params[2] + (this.params[6] * Resources.sin(angle) >> 8));
                     }
