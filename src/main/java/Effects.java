@@ -157,10 +157,9 @@ final class Effects {
         elapsed += Resources.frameMs;
     }
 
-    // Named by its one caller, the letterbox bars (kind -4, subtype 12), which stay while it is
-    // true and are started by the script they name: true while the script runs, from its start
-    // to its last post.
-    boolean isDone() {
+    // True while the script runs, from its start to its last post. The letterbox bars (kind -4,
+    // subtype 12) stay while it is true and are started by the script they name.
+    boolean isRunning() {
         return running;
     }
 

@@ -665,7 +665,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     public int subFrame;
     public int stateMs;
     Renderer animation;
-   // position handed to snapToTarget
+   // the position at the start of the frame
     int lastX;
     int lastY;
     private int frameStepX;
@@ -1818,7 +1818,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 break;
             case 44:
                 if (Resources.currentLevel == 6 && kind44Sprites[this.params[6]] == 46) {
-                    spriteToUse.setLayer(1);
+                    spriteToUse.setPalette(1);
                 }
                 break;
             case 49:
@@ -1826,7 +1826,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 break;
             case 57:
                 if (Resources.currentLevel == 6) {
-                    spriteToUse.setLayer(1);
+                    spriteToUse.setPalette(1);
                 }
                 break;
             default:
@@ -2647,7 +2647,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     setRow(2);
                                 }
                                 if (isFull()) {
-                                    setFlag4194304IfIdle();
+                                    keepAlive();
                                 }
                                 break;
                             default:
@@ -2691,7 +2691,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                         setY(lastY);
                                         clearMotionY();
                                         setRow(2);
-                                        setFlag4194304IfIdle();
+                                        keepAlive();
                                         break;
                                     }
                                     // Overlapping bounds count as a hit at once. Adjacency is
@@ -2716,13 +2716,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                         // send the damage event a second time.
                                         setParamFlag(1);
                                     }
-                                    // setFlag4194304IfIdle runs when the object touches a tile, or,
+                                    // keepAlive runs when the object touches a tile, or,
                                     // when counters[4] is 2, while its posY is still less than the
                                     // target's.
                                     if (!isFull() && (counters[4] != 2 || posY >= target.posY)) {
                                         break;
                                     }
-                                    setFlag4194304IfIdle();
+                                    keepAlive();
                                     break;
                                 }
                             case 2:
@@ -2730,7 +2730,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     player.handleEvent(2006, counters[5], 0, 0, this);
                                 }
                                 if (isFull()) {
-                                    setFlag4194304IfIdle();
+                                    keepAlive();
                                 }
                                 break;
                             default:
@@ -2863,9 +2863,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 break;
                             }
                             // Without a hit the object follows its path. Only when there is no
-                            // path does a tile contact call setFlag4194304IfIdle.
+                            // path does a tile contact call keepAlive.
                             if (!followPath(findTarget(true)) && isFull()) {
-                                setFlag4194304IfIdle();
+                                keepAlive();
                             }
                             break;
                         }
@@ -2894,7 +2894,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             case 1:
                             case 2:
                                 if (!isAnimationDone()) {
-                                    setFlag4194304IfIdle();
+                                    keepAlive();
                                 }
                                 break;
                             default:
@@ -2966,7 +2966,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             if (phase == 0 && (anim - 13) % 3 == 0 && anim >= 13 && anim <= 40) {
                                 addFlag(1048576);
                                 addFlag(262144);
-                                setFlag4194304IfIdle();
+                                keepAlive();
                                 setRow(2);
                                 return 0;
                             }
@@ -3085,10 +3085,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             case 1:
                             case 2:
                             case 17:
-                                // setFlag4194304IfIdle is called on every tick until subFrame
+                                // keepAlive is called on every tick until subFrame
                                 // reaches phase, so phase is a length in ticks here.
                                 if (subFrame < phase) {
-                                    setFlag4194304IfIdle();
+                                    keepAlive();
                                 }
                                 break;
                             case 3:
@@ -3100,17 +3100,17 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     int hold = phase >> 8 & 0xff;
                                     int fadeOut = phase & 0xff;
                                     if (subFrame < fadeIn + hold + fadeOut) {
-                                        setFlag4194304IfIdle();
+                                        keepAlive();
                                     }
                                     break;
                                 }
                             case 4:
                             case 18:
-                                // A negative particleTicks keeps setFlag4194304IfIdle being called
+                                // A negative particleTicks keeps keepAlive being called
                                 // indefinitely. A positive value counts down once per tick, and 0
                                 // stops the call. Particles are drawn only while it is non-zero.
                                 if (particleTicks < 0 || particleTicks > 0) {
-                                    setFlag4194304IfIdle();
+                                    keepAlive();
                                     if (particleTicks > 0) {
                                         particleTicks--;
                                     }
@@ -3188,39 +3188,39 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     starX[s] = (starX[s] - offsetX + ScreenConfig.screenWidth) % ScreenConfig.screenWidth + offsetX;
                                     starY[s] = (starY[s] - offsetY + ScreenConfig.screenHeight) % ScreenConfig.screenHeight + offsetY;
                                 }
-                                // This subtype calls setFlag4194304IfIdle on every tick; nothing in
+                                // This subtype calls keepAlive on every tick; nothing in
                                 // this branch stops that.
-                                setFlag4194304IfIdle();
+                                keepAlive();
                                 break;
                             case 6:
                                 if (subFrame <= 20) {
-                                    setFlag4194304IfIdle();
+                                    keepAlive();
                                 }
                                 break;
                             case 9:
                                 // phase is compared with stateMs, which grows by frameMs per
                                 // tick, so it is measured in those units rather than in ticks.
                                 if (phase > stateMs) {
-                                    setFlag4194304IfIdle();
+                                    keepAlive();
                                 }
                                 break;
                             case 12:
-                                if (Effects.forId(posX).isDone()) {
-                                    setFlag4194304IfIdle();
+                                if (Effects.forId(posX).isRunning()) {
+                                    keepAlive();
                                 }
                                 break;
                             case 16:
                                 if (hasParamFlag(Integer.MIN_VALUE)) {
-                                    // After event 1010 this subtype calls setFlag4194304IfIdle for
+                                    // After event 1010 this subtype calls keepAlive for
                                     // only maxBar / 15 more ticks, the time the bar takes to close
                                     // at 15 pixels a tick. Without that bit it calls
-                                    // setFlag4194304IfIdle on every tick.
+                                    // keepAlive on every tick.
                                     if (subFrame <= ScreenConfig.maxBar / 15) {
-                                        setFlag4194304IfIdle();
+                                        keepAlive();
                                     }
                                     break;
                                 }
-                                setFlag4194304IfIdle();
+                                keepAlive();
                                 break;
                             case 22:
                                 // On its first tick this subtype starts sound 0 and sets eight
@@ -3230,18 +3230,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     Resources.playSound(0, false);
                                     Resources.setVolume(0, 100, 1);
                                     Resources.applyClip(Resources.graphics);
-                                    Resources.setSpeed(Resources.frameMs << 3);
+                                    Resources.shakeScreen(Resources.frameMs << 3);
                                 }
-                                // A phase of -1 never calls setFlag4194304IfIdle here, 0 calls it
+                                // A phase of -1 never calls keepAlive here, 0 calls it
                                 // on every tick, and any other value calls it until subFrame passes
                                 // phase.
                                 if (-1 != phase) {
                                     if (phase == 0) {
-                                        setFlag4194304IfIdle();
+                                        keepAlive();
                                         break;
                                     }
                                     if (subFrame <= phase) {
-                                        setFlag4194304IfIdle();
+                                        keepAlive();
                                     }
                                 }
                                 break;
@@ -3487,7 +3487,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                         Resources.applyClip(Resources.graphics);
                                         // This runs on every draw after the first tick, so the
                                         // eightfold speed lasts only until the first such draw.
-                                        Resources.setSpeed(Resources.frameMs);
+                                        Resources.shakeScreen(Resources.frameMs);
                                     }
                                     break;
                                 default:
@@ -3505,7 +3505,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 return -1;
                             case 22:
                                 Resources.stopSound(0, false);
-                                Resources.scrollPos = 0;
+                                Resources.shakeMs = 0;
                                 return -1;
                             default:
                                 return -1;
@@ -3528,7 +3528,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         break;
                     case 0:
                         if (!animation.isFinished()) {
-                            setFlag4194304IfIdle();
+                            keepAlive();
                             // With the top state bit set, the effect is pinned to the screen:
                             // params[1] and params[2] are screen-relative and get the camera
                             // offset added on every tick.
@@ -3562,14 +3562,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 handleSpecialKeys();
                                 checkGoal();
                             }
-                            // actorActing, gameOver4 and skipWallPush last for one update and are
-                            // cleared here whatever happened. actorActing skips collision movement, and
-                            // gameOver4 passes false as its first argument.
+                            // skipCollisionMove, skipWallPush and gameOver4 last for one update and are
+                            // cleared here whatever happened. skipCollisionMove skips collision movement,
+                            // and skipWallPush passes false as its first argument.
                             skipCollisionMove = false;
                             skipWallPush = false;
                             gameOver4 = false;
-                            // slopeSliding ends the tick after saving, before any per-kind handler
-                            // runs.
+                            // actorActing ends the tick after endHeroFrame, before any per-kind
+                            // handler runs.
                             if (actorActing) {
                                 endHeroFrame();
                                 queryValue(2003);
@@ -3826,7 +3826,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     }
                     // counters must have at least 10 slots for this write.
                     counters[9] = -86065491;
-                    setLayer(192);
+                    setFullHealth(192);
                     setFlipped(Resources.levelDone);
                     setTimer(10);
                     setDepth(210);
@@ -4763,7 +4763,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         setDirectionFlag(32);
     }
 
-    private void setFlag4194304IfIdle()
+    private void keepAlive()
     {
         if (!hasDirectionFlag(1048576))
         {
@@ -4864,7 +4864,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         return counters[index];
     }
 
-    private void setLayer(final int value)
+    private void setFullHealth(final int value)
     {
         final int kindValue = this.kind;
         final int index = 1 + counterOffset(kindValue, 9);
@@ -5199,7 +5199,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         GameCanvas child;
         if ((child = findChild(0)) != null) {
             if (!child.hasDirectionFlag(0x100000) && child.getDispX() == 78) {
-                child.setFlag4194304IfIdle();
+                child.keepAlive();
                 child.setPosition(x, y);
                 return child;
             }
@@ -7621,7 +7621,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 break;
             case 1209:
                 if (phase != 30 && phase != 24) {
-                    if (Resources.isEnabled() && groundSegment != null) {
+                    if (Resources.hasSegmentGround() && groundSegment != null) {
                         player.setCounter2(1);
                         int clock;
                         player.setCounter4((clock = eventFirst) << 8);
@@ -8360,7 +8360,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
     /**
      * Each instance is an actor driven by command numbers. The static fields are shared by every
-     * instance, so heroActor, tuning and the boolean flags are global state.
+     * instance, so player, tuning and the boolean flags are global state.
      */
 
 
@@ -9853,8 +9853,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
          int edgeX = usePrevDirection?(movingLeft?this.bounds[0]:this.bounds[2]):this.centerX();
          int startTop = moveDown && this.velocityY < 0?this.bounds[1]:this.posY;
          if(usePrevDirection) {
-            // A purely horizontal sweep covers one tile's height that ends at the feet: anchorY -
-            // 19 to anchorY, then posY - 19 to posY.
+            // A purely horizontal sweep covers one tile's height that ends at the feet: lastY -
+            // 19 to lastY, then posY - 19 to posY.
             prevEdge = this.lastY - 20 + 1;
             startTop = this.posY - 20 + 1;
          }
@@ -10304,7 +10304,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         int heroState = hero.phase;
         if (riding) {
             // A rider is carried by the platform's horizontal movement this frame. For example,
-            // anchorX 100 and posX 104 move a hero at 50 to 54.
+            // lastX 100 and posX 104 move a hero at 50 to 54.
             hero.setX(posX - lastX + hero.posX);
         }
         if (!riding) {
@@ -10595,7 +10595,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             // For example, velocityX 2048 gives step 204, so frame 0 passes -1024 and frame 4 passes
             // -208.
             int step = (player.velocityX - 1024) / 5;
-            if (Resources.isEnabled()) {
+            if (Resources.hasSegmentGround()) {
                 int recoilStep = (player.readCounter2() - 1024) / 5;
                 player.setCounter0(1);
                 player.setCounter4(-player.readCounter2() + chargeFrame * recoilStep + 1024);
@@ -10644,7 +10644,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         Resources.playSound(15);
                         Resources.timerValue = 1000;
                         playWithToken(getDispX() + 1, 2);
-                        // randomBytes layout: the shorts at 0, 2, 4, 8 and 10 hold the sprite
+                        // heroSaveData layout: the shorts at 0, 2, 4, 8 and 10 hold the sprite
                         // state, hero x, hero y, facing and bit 1. Offset 6 is not written here.
                         Resources.writeShort(heroSaveData, 0, (short) actorId);
                         Resources.writeShort(heroSaveData, 2, (short) player.posX);
@@ -10725,7 +10725,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 // negative or a part reports done.
                 while (next.params[4] >= 0) {
                     boolean done;
-                    if (done = current.getCurrentPart().isDone()) {
+                    if (done = current.getCurrentPart().hasNext()) {
                         current = findInLayer(current.params[4], 2);
                     }
                     bounds[0] = Math.min(bounds[0], current.posX);
@@ -11716,7 +11716,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
   {
     GameCanvas held = this.getSlot();
     if ((held != null) && (held.phase == 0) && (!held.hasDirectionFlag(1048576))) {
-      held.setFlag4194304IfIdle();
+      held.keepAlive();
     }
   }
   /**
@@ -11947,7 +11947,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 clearParamFlag(65536);
                 // The spawn point is moved to the shared anchor only when Resources reports it
                 // enabled and a marker is found.
-                if (Resources.isEnabled() && findNearestItem(10, 40, true) != null) {
+                if (Resources.hasSegmentGround() && findNearestItem(10, 40, true) != null) {
                     setPosition(Resources.hitX, Resources.hitY);
                 }
                 break;
@@ -13721,7 +13721,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             // sway offset. It is reset to the full screen after the draw.
                             Resources.setClip(Resources.graphics, area[0] - GameCanvas.offsetX - 6, area[1] - GameCanvas.offsetY,
                                     area[2] - area[0] + 12, area[3] - area[1]);
-                            // processAlpha is true, so alpha in the buffer is honoured when drawn.
+                            // processAlpha (the last argument) is true, so alpha in the buffer is honoured when drawn.
                             Resources.graphics.drawRGB(pixels, 0, stride, originX - GameCanvas.offsetX, originY - GameCanvas.offsetY, stride, rows, true);
                             Resources.setClip(Resources.graphics, 0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
                         }
@@ -14796,7 +14796,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         break;
                     case 0:
                         if (hasParamFlag(-2147483648)) {
-                            Resources.onHit(this);
+                            Resources.shakeFrame(this);
                         }
                         if (kind29Sprites[this.params[6]] == 3) {
                             int action = getDispX();
@@ -15100,7 +15100,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 if(hasParamFlag(16)){
                                      setRow(7);
                                 } else {
-                                	int key = Resources.randomBytes();
+                                	int key = Resources.pressedKey();
                                 	if(!hasParamFlag(15)){
                                 		if (player.isFacingRight()) {
                                 			if (key == 8 || key == 9) {
@@ -15314,7 +15314,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         	 				if ((child = player.findChild(0)) != null) {
         	 					if (!child.hasDirectionFlag(1048576)) {
         	 						child.setPosition(posX, this.bounds[1] - 40);
-        	 						child.setFlag4194304IfIdle();
+        	 						child.keepAlive();
         	 					} else {
         	 						player.spawnChild(posX, this.bounds[1] - 40, 2, 0);
         	 					}
@@ -15688,7 +15688,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
          break;
       case 0:
          if(this.kind == -8 && this.hasDirectionFlag(2097152)) {
-            this.setFlag4194304IfIdle();
+            this.keepAlive();
          }
 
          if(this.hasParamFlag(64) && this.targets[0] != null) {
@@ -15913,7 +15913,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
             // A failed key lookup is only printed, so the flush and state change below still run.
             try {
-               if(Resources.hasKey(0) && Resources.getSoundId(0) != 10) {
+               if(Resources.isSoundPlaying(0) && Resources.getSoundId(0) != 10) {
                   Resources.musicInterrupted = true;
                }
             } catch (Exception e) {
@@ -19290,7 +19290,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         }
         break;
       case 4: 
-        if (Resources.isEnabled())
+        if (Resources.hasSegmentGround())
         {
           // velocityY >> 8 turns the speed back into whole units, so 2560 gives 10.
           if (findItem(velocityY >> 8) != null)
@@ -19612,7 +19612,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         }
                         break;
                     case 5:
-                        if (Resources.isEnabled()) {
+                        if (Resources.hasSegmentGround()) {
                             Piece item;
                             if ((item = findItem(velocityY >> 8)) != null) {
                                 setPosition(Resources.hitX, Resources.hitY);
@@ -20532,7 +20532,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 							} else {
 								child.setPosition(player.centerX(),
 									(player.bounds[1] - 40));
-								child.setFlag4194304IfIdle();
+								child.keepAlive();
 							}
 						} else {
 							player.spawnChild(player.centerX(),
@@ -22423,7 +22423,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 break;
             case 0:
                 if (this.kind == -8 && hasDirectionFlag(2097152))
-                    setFlag4194304IfIdle();
+                    keepAlive();
 
                 switch (this.phase) {
                     case 0: {
@@ -22810,7 +22810,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 player.spawnChild(this.posX, this.posY - 100, 5, 0);
                             } else {
                                 ball.setPosition(this.posX, this.posY - 100);
-                                ball.setFlag4194304IfIdle();
+                                ball.keepAlive();
                             }
                         } else {
                             player.spawnChild(this.posX, this.posY - 100, 5, 0);

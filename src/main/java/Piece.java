@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /*
- * Piece: the line segments of the level's ground when it is made of segments (Resources.isEnabled),
+ * Piece: the line segments of the level's ground when it is made of segments (Resources.hasSegmentGround),
  * which the heroes walk, slide and hang on and land on. A level builds them from its actors:
  * each kind 2 node makes the segment from itself to the node it links to (create), and each
  * kind 1 actor makes a chain head (allocate) and attaches the nodes' segments to it and to each
@@ -102,7 +102,7 @@ final class Piece {
 
     // True once this piece leads on to another: the kind 1 actor's walk has come round to a piece
     // it already attached.
-    boolean isDone() {
+    boolean hasNext() {
         return next != null;
     }
 

@@ -75,9 +75,9 @@ final class Resources extends Canvas implements Runnable {
     static boolean pauseFlag;
     static int paused;
 
-    // Screen shake: milliseconds of shaking left. setSpeed starts it, each frame uses up
+    // Screen shake: milliseconds of shaking left. shakeScreen starts it, each frame uses up
     // frameMs of it, and the quake effect (kind -4, subtype 22) sets it to 0 when it ends.
-    static int scrollPos;
+    static int shakeMs;
 
     // Actors that drew the HUD this frame: they register through addEntity while they update
     // and get event 14 after the world is drawn.
@@ -105,7 +105,7 @@ final class Resources extends Canvas implements Runnable {
     static int backdropWidth;
 
     // True when the level's ground is made of segments (Piece) rather than tiles; the level file
-    // sets it (its "segments" line). See isEnabled.
+    // sets it (its "segments" line). See hasSegmentGround.
     static boolean segmentGround;
 
     // Values actors leave for the engine that nothing in the game reads: level end (script 1015:
@@ -213,8 +213,8 @@ final class Resources extends Canvas implements Runnable {
             }
             loadLevel();
         }
-        if (scrollPos > 0) {
-            scrollPos = Math.max(scrollPos - frameMs, 0);
+        if (shakeMs > 0) {
+            shakeMs = Math.max(shakeMs - frameMs, 0);
         }
         storeSave();
     }
@@ -226,7 +226,7 @@ final class Resources extends Canvas implements Runnable {
         g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
-        // The world shakes while scrollPos lasts; the HUD does not.
+        // The world shakes while shakeMs lasts; the HUD does not.
         applyClip(g);
         GameCanvas.updateSprites();
         g.translate(-g.getTranslateX(), -g.getTranslateY());
@@ -351,12 +351,12 @@ final class Resources extends Canvas implements Runnable {
         dg.setARGBColor(0xFF000000);
     }
 
-    // Screen shake: moves g's origin by up to 3 pixels each way while scrollPos lasts, and back
+    // Screen shake: moves g's origin by up to 3 pixels each way while shakeMs lasts, and back
     // to 0 after. drawFrame calls it for the world; the quake effect calls it too.
     static void applyClip(Graphics g) {
         int dx = 0;
         int dy = 0;
-        if (scrollPos > 0) {
+        if (shakeMs > 0) {
             dx = randRange(-3, 3);
             dy = randRange(-3, 3);
         }
@@ -365,14 +365,14 @@ final class Resources extends Canvas implements Runnable {
 
     // Shakes the screen for ms milliseconds from now (the quake effect: eight frames when it
     // starts, then one more frame at every draw while it lasts).
-    static void setSpeed(int ms) {
-        scrollPos = ms;
+    static void shakeScreen(int ms) {
+        shakeMs = ms;
     }
 
     // Shakes the screen for this frame; the prop of kind 29 calls it every update while its
     // scripted animation (events 1035 to 1036) runs. The actor is not needed.
-    static void onHit(GameCanvas actor) {
-        setSpeed(frameMs);
+    static void shakeFrame(GameCanvas actor) {
+        shakeScreen(frameMs);
     }
 
     // Turns sprite draw effect n on; the flag is always false at the callers.
@@ -392,14 +392,14 @@ final class Resources extends Canvas implements Runnable {
 
     // True when the level's ground is segments: actors then land on and snap to Pieces, and the
     // hero moves along them, instead of the tile map.
-    static boolean isEnabled() {
+    static boolean hasSegmentGround() {
         return segmentGround;
     }
 
     // The key index pressed this frame, the lowest if several, 0 for none: kind 20 reads the
     // player's answer with it (8 or 1 up, 14 or 2 down, 10 or 3 left, 12 or 4 right, 7 and 9
     // up-left and up-right).
-    static int randomBytes() {
+    static int pressedKey() {
         for (int key = 1; key <= 16; key++) {
             if (ScreenState.isKeyPressed(key)) {
                 return key;
@@ -409,7 +409,7 @@ final class Resources extends Canvas implements Runnable {
     }
 
     // Whether a sound is playing on the sound channel; the game has one, 0 (soundPlayer).
-    static boolean hasKey(int channel) {
+    static boolean isSoundPlaying(int channel) {
         return soundPlayer != null && soundPlayer.getState() == Player.STARTED;
     }
 
@@ -590,7 +590,7 @@ final class Resources extends Canvas implements Runnable {
      *                               actor's setup (actorSprite): the kinds whose sprite table
      *                               gives -1 (kind 69's entry) keep it, others draw it instead
      *   segments                    the ground is the Piece segments the level's kind 1 and 2
-     *                               actors make, not the tile map (isEnabled)
+     *                               actors make, not the tile map (hasSegmentGround)
      *   actor <list> <kind> <p0> <p1> ...
      *                               one actor: its actor list (0 for the actors, 1 for the kind 1
      *                               chains, 2 for the kind 2 nodes they link by id), its kind and

@@ -50,7 +50,7 @@ final class Sprite {
     private int[][] rects;
     // The frames of all the animations.
     private int total;
-    // The box colour of each palette, and the palette drawn with (setLayer).
+    // The box colour of each palette, and the palette drawn with (setPalette).
     private int[] colors;
     private int palette;
     // Per palette and frame, the frame as an image (getImage), made when first asked for.
@@ -237,7 +237,7 @@ final class Sprite {
     }
 
     // Draws frame `frame` of animation anim with its anchor at screen point (x, y), with
-    // `transform`, in the palette setLayer chose; g's colour is kept. The draw effects on in
+    // `transform`, in the palette setPalette chose; g's colour is kept. The draw effects on in
     // Resources apply: 13 scales the frame about its anchor by its value in percent, 12 draws it
     // translucent, its value the alpha (handleDefault: 96 for the pickups already taken). The last
     // two arguments (0 at every call) are not needed.
@@ -308,7 +308,7 @@ final class Sprite {
 
     // Chooses the palette the sprite is drawn in from now on: level 6 draws sprites 46 and 57 in
     // palette 1 (setup). The sprite is shared, so every actor drawing it changes.
-    void setLayer(int palette) {
+    void setPalette(int palette) {
         this.palette = palette;
     }
 
@@ -320,7 +320,7 @@ final class Sprite {
      *   sprites <count> <animations> <frames> <x> <y> <width> <height> <colour> <colour>
      *          first: the table holds count sprites (0 to count - 1), each of <animations>
      *          animations of <frames> frames; every frame is a box of width by height whose top
-     *          left is (x, y) from the anchor, filled in the colour of palette 0 (or 1, setLayer)
+     *          left is (x, y) from the anchor, filled in the colour of palette 0 (or 1, setPalette)
      *   sprite <n> <x> <y> <width> <height> <colour> <colour>
      *          sprite n: the box of all its frames, and its palettes' colours; before the
      *          sprite's anim lines, which it would undo

@@ -155,12 +155,12 @@ public class EffectsTest {
         assertTrue("quake", waitFor(22, true, 20));
         Play.frames(2);
         assertTrue("stars fall", ((int[]) Host.get("GameCanvas", "starY"))[0] != starY[0]);
-        assertTrue("shakes", ((Integer) Host.get("Resources", "scrollPos")).intValue() > 0);
+        assertTrue("shakes", ((Integer) Host.get("Resources", "shakeMs")).intValue() > 0);
         assertEquals("with sound 0", 0, sound());
         assertTrue("letterbox while the script runs", effect(12) != null);
         assertTrue("quake over", waitFor(22, false, 15));
         assertEquals("sound 0 stopped with it", -1, sound());
-        assertEquals("no more shaking", 0, ((Integer) Host.get("Resources", "scrollPos")).intValue());
+        assertEquals("no more shaking", 0, ((Integer) Host.get("Resources", "shakeMs")).intValue());
         assertTrue("letterbox gone after it", waitFor(12, false, 20));
     }
 
