@@ -4866,8 +4866,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
     private void setFullHealth(final int value)
     {
-        final int kindValue = this.kind;
-        final int index = 1 + counterOffset(kindValue, 9);
+        final int index = 1 + counterOffset(this.kind, 9);
         // The argument is ignored, and both the maximum and the current value become 192.
         counters[index] = 192;
         setCounter9(192);
@@ -4875,97 +4874,75 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
     private int readCounter12()
     {
-        final int kindValue = this.kind;
-        final int idx = 12;
-        final int index = 0 + counterOffset(kindValue, idx);
+        final int index = 0 + counterOffset(this.kind, 12);
         return counters[index];
     }
 
     private void clearCounter12(final int value)
     {
-        final int kindValue = this.kind;
-        final int idx = 12;
-        final int index = 0 + counterOffset(kindValue, idx);
+        final int index = 0 + counterOffset(this.kind, 12);
         // The argument is ignored, and the counter is always zeroed.
         counters[index] = 0;
     }
 
     private void addCounter12(final int value)
     {
-        final int kindValue = this.kind;
-        final int idx = 12;
-        final int index = 0 + counterOffset(kindValue, idx);
+        final int index = 0 + counterOffset(this.kind, 12);
         counters[index] += value;
     }
 
     private GameCanvas getLinkedA()
     {
-        final int kindValue = this.kind;
-        final int idx = 3;
-        final int index = 0 + targetOffset(kindValue, idx);
+        final int index = 0 + targetOffset(this.kind, 3);
         return targets[index];
     }
 
     private GameCanvas getLinkedB()
     {
-        final int kindValue = this.kind;
-        final int idx = 4;
-        final int index = 0 + targetOffset(kindValue, idx);
+        final int index = 0 + targetOffset(this.kind, 4);
         return targets[index];
     }
 
     private void setLinkedA(final GameCanvas target)
     {
-        // When the player gains a non-null link, setLevel(null) runs before the link is stored.
+        // When the player gains a non-null link, setGroundSegment(null) runs before the link is stored.
         if (this == GameCanvas.player && target != null)
         {
             setGroundSegment(null);
         }
-        final int kindValue = this.kind;
-        final int idx = 3;
-        final int index = 0 + targetOffset(kindValue, idx);
+        final int index = 0 + targetOffset(this.kind, 3);
         targets[index] = target;
     }
 
     private void setLinkedB(final GameCanvas target)
     {
-        final int kindValue = this.kind;
-        final int idx = 4;
-        final int index = 0 + targetOffset(kindValue, idx);
+        final int index = 0 + targetOffset(this.kind, 4);
         targets[index] = target;
     }
 
     private void attachChild(final GameCanvas target, final int offset)
     {
-        final int kindValue = this.kind;
-        final int idx = 18;
         // offset is added to this kind's base, so it must stay inside that kind's slots in
         // targets.
-        final int base = targetOffset(kindValue, idx);
+        final int base = targetOffset(this.kind, 18);
         targets[base + offset] = target;
     }
 
     private void setStrength(final int value)
     {
-        final int kindValue = this.kind;
-        final int idx = 16;
-        final int index = 2 + counterOffset(kindValue, idx);
+        final int index = 2 + counterOffset(this.kind, 16);
         counters[index] = value;
     }
 
     private int readCounter17()
     {
-        final int kindValue = this.kind;
-        final int idx = 17;
-        final int index = 0 + counterOffset(kindValue, idx);
+        final int index = 0 + counterOffset(this.kind, 17);
         return counters[index];
     }
 
     private void setCounter17(final int value)
     {
-        final int kindValue = this.kind;
-        final int idx = 17;
-        final int index = 0 + counterOffset(kindValue, idx);
+        final int index = 0 + counterOffset(this.kind, 17);
         counters[index] = value;
     }
 
