@@ -14284,7 +14284,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 }
                 if (isLastFrame()) {
                     // On the last frame, kind 12 with params[3] == 24, or any sprite with bit
-                    // 0x8000, calls launch(). All others get flag 64 instead.
+                    // 0x8000, is marked removed. All others get flag 64 instead.
                     if ((kind23Sprites[params[6]] == 12 && params[3] == 24) || hasParamFlag(0x8000))
                         markRemoved();
                     else
@@ -17728,7 +17728,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     case 14:
                     case 15:
                         // Ids 14 and 15 always return 0. Boarding only happens when cooldown has
-                        // run out and isDirty() is false after setupLevel().
+                        // run out and isHeroStuck() is false after setupLevel().
                         if (cooldown <= 0) {
                             player.setupLevel();
                             if (isHeroStuck())
@@ -23425,7 +23425,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 }
                                 case 2: {
                                     this.clearMotion();
-                                    // advance() sits inside the loop, so it runs once for each
+                                    // markRemoved() sits inside the loop, so it runs once for each
                                     // kind 73 sprite found, not once overall.
                                     if (this.counters[0] == 3) {
                                         GameCanvas other;
