@@ -23,7 +23,7 @@ interface Controllable {
             4, 0, // 13: a rectangle (checkBoundsAgainst; kind 33's handler)
             4, 0, // 14: the bounds of the last frame (updateActors, moveWithCollision)
             0, 1, // 15: the target (getSlot, setHeldActor, createSprite)
-            3, 0, // 16: the strength at 2 (setStrength, updateHeroState)
+            3, 0, // 16: the strength at 2 (setStrength, drawAnimation)
             1, 0, // 17: counter 17
             0, 2  // 18: the two passenger slots (attachChild, kind 67's handler)
     };

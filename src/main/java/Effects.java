@@ -138,7 +138,7 @@ final class Effects {
             if (posts[at + 1] == -4) {
                 if (posts[at + 2] < 1000) {
                     effect = GameCanvas.createSpriteAt(-4, posts[at + 4], 0);
-                    effect.moveTo(posts[at + 2], posts[at + 3]);
+                    effect.enterState(posts[at + 2], posts[at + 3]);
                     effect.dispatchAction(-1, -1, -1);
                 } else if (effect != null) {
                     effect.handleEvent(posts[at + 2], posts[at + 3], posts[at + 4], posts[at + 5], effect);

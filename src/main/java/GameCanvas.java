@@ -592,7 +592,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     // 主角精灵引用
     static GameCanvas player;
     private static GameCanvas lastResetActor;
-    static GameCanvas opponent;
+    static GameCanvas camera;
     private static int[] viewRect;
     /**
      * Scratch array, overwritten on every water draw.
@@ -607,7 +607,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
      */
     private static GameCanvas[] sprites;
     private static GameCanvas[] activeActors;
-    private static GameCanvas[] fixedBlocks;
+    private static GameCanvas[] enemies;
     static GameCanvas[] allSprites;
     private static GameCanvas[][] spriteGrid;
     private static GameCanvas[] sortBuffer;
@@ -799,7 +799,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         cellBuffer = new int[4];
         sprites = new GameCanvas[200];
         activeActors = new GameCanvas[64];
-        fixedBlocks = new GameCanvas[64];
+        enemies = new GameCanvas[64];
         allSprites = new GameCanvas[5];
         // Rows stay null until filled, and resetAll relies on that check.
         spriteGrid = new GameCanvas[12][];
@@ -925,8 +925,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     static void setOffset(int x, int y) {
         offsetX = x;
         offsetY = y;
-        applyOffsetX(x);
-        setPosY(y);
+        setCameraTargetX(x);
+        setCameraTargetY(y);
     }
 
     /**
@@ -965,9 +965,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             sprites[i] = null;
         for (i = 0; i < activeActors.length; i++)
             activeActors[i] = null;
-        for (i = 0; i < fixedBlocks.length; i++)
-            fixedBlocks[i] = null;
-        opponent = null;
+        for (i = 0; i < enemies.length; i++)
+            enemies[i] = null;
+        camera = null;
         player = null;
         lastResetActor = null;
         for (i = 0; i < heroSaveData.length; i++)
@@ -985,11 +985,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             player.getLinkedA().setLinkedB(null);
             player.setLinkedA(null);
         }
-        if (opponent != null) {
-            opponent.counters[14] = 0;
-            opponent.counters[13] = 0;
-            opponent.counters[15] = 0;
-            opponent.counters[16] = 0;
+        if (camera != null) {
+            camera.counters[14] = 0;
+            camera.counters[13] = 0;
+            camera.counters[15] = 0;
+            camera.counters[16] = 0;
         }
         // 256 matches the value set at class load, so a reset level index looks the same as a
         // fresh start.
@@ -1061,8 +1061,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
      * only when offsetY is true.
      */
     private void applySpriteOffset(boolean flip, boolean offsetY) {
-        int dx = this.getAnimationData().getOffsetX(this.getDispX(), this.getDispY());
-        int dy = this.getAnimationData().getOffsetY(this.getDispX(), this.getDispY());
+        int dx = this.getAnimationData().getOffsetX(this.getCurrentAnim(), this.getShownFrame());
+        int dy = this.getAnimationData().getOffsetY(this.getCurrentAnim(), this.getShownFrame());
         dx = isFacingLeft() ? -dx : dx;
         dy = offsetY ? dy : 0;
         setPosition(this.posX + dx, this.posY + dy);
@@ -1207,7 +1207,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             dispatchAction(5, flag, 0);
     }
 
-    public final void setActive(boolean facingLeft) {
+    public final void setFacingLeft(boolean facingLeft) {
         if (facingLeft) {
             setDirectionFlag(1);
             return;
@@ -1238,9 +1238,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     }
 
     /**
-     * Equal priorities count as ahead whichever way the actor faces.
+     * True when the actor faces this one: equal centres count whichever way the actor faces.
      */
-    private boolean isNearAhead(GameCanvas actor) {
+    private boolean isInFrontOf(GameCanvas actor) {
         if (actor.isFacingRight()
                 && actor.centerX() <= this.centerX())
             return true;
@@ -1251,22 +1251,22 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     }
 
     /**
-     * Called as actor.isNearAhead(this), so it is this object's facing and priority that are
-     * compared against the actor's. The turn happens unless this faces right with a priority not
-     * above the actor's, or faces left with one not below it.
+     * Called as actor.isInFrontOf(this), so it is this object's facing and centre that are
+     * compared against the actor's. The turn happens unless this faces right with a centre not
+     * right of the actor's, or faces left with one not left of it.
      */
-    private void turnFrom(GameCanvas actor) {
-        if (!actor.isNearAhead(this))
-            setActive(!hasDirectionFlag(1));
+    private void turnToward(GameCanvas actor) {
+        if (!actor.isInFrontOf(this))
+            setFacingLeft(!hasDirectionFlag(1));
     }
 
     private void turnAround() {
-        setActive(!hasDirectionFlag(1));
+        setFacingLeft(!hasDirectionFlag(1));
     }
 
     /**
      * Two passes over the actorList chain. The first rebuilds the null-terminated sprites,
-     * activeActors and fixedBlocks lists from items near the view; the second updates flags and
+     * activeActors and enemies lists from items near the view; the second updates flags and
      * unlinks, after all lists are built.
      */
     static void updateActors() {
@@ -1304,13 +1304,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     continue;
                 }
                 // Each list keeps one slot for its null terminator, so at most 199 sprites, 63
-                // active actors and 63 fixed blocks fit; one more throws
+                // active actors and 63 enemies fit; one more throws
                 // ArrayIndexOutOfBoundsException.
                 sprites[spriteCount++] = item;
                 if (item.hasKindFlag(4))
                     activeActors[activeCount++] = item;
-                if (item.isSpecialState())
-                    fixedBlocks[blockCount++] = item;
+                if (item.isEnemy())
+                    enemies[blockCount++] = item;
                 item.lastX = item.posX;
                 item.lastY = item.posY;
                 if (item.hasKindFlag(14)) {
@@ -1325,7 +1325,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         }
         sprites[spriteCount] = null;
         activeActors[activeCount] = null;
-        fixedBlocks[blockCount] = null;
+        enemies[blockCount] = null;
         item = actorList[0];
         while (item != null) {
             // The successor is read before any unlink so that removing this item from the chain
@@ -1341,7 +1341,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         item.dispatchAction(11, -1, -1);
                     } else {
                         lastResetActor = item;
-                        item.reset();
+                        item.updateStep();
                     }
                 } else if (!item.hasDirectionFlag(131072)) {
                     item.setDirectionFlag(262144);
@@ -1350,7 +1350,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 if (item.hasDirectionFlag(1048576))
                     item.setDirectionFlag(262144);
                 else if (!item.hasDirectionFlag(131072)
-                        && (item.hasDirectionFlag(64) || !item.isFull())) {
+                        && (item.hasDirectionFlag(64) || !item.isOnScreen())) {
                     item.setDirectionFlag(262144);
                     if (!item.hasDirectionFlag(64))
                         updateAnimationSpeed(item);
@@ -1390,7 +1390,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 item.setDirectionFlag(262144);
             } else if (item.hasDirectionFlag(65536)
                     || item.isInView()) {
-                if (!item.hasDirectionFlag(131072) && !item.isFull()) {
+                if (!item.hasDirectionFlag(131072) && !item.isOnScreen()) {
                     item.setDirectionFlag(262144);
                     // Volume is applied to items leaving the view only on stage 14.
                     if (Resources.state == 14)
@@ -1468,7 +1468,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     }
 
     // Horizontal speed in 8.8 fixed point; the camera leads the hero by (value >> 8) * 5 / 2.
-    private int computeHeroOffset() {
+    private int getVelocityX() {
         return this.velocityX;
     }
 
@@ -1481,7 +1481,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
      * Lets go of a sprite that was held: createSprite gives a held sprite flag 65536 so that it
      * stays active outside the view, and releasing it takes that flag away again.
      */
-    private void detach() {
+    private void clearAlwaysActive() {
         clearDirectionFlag(65536);
     }
 
@@ -1513,7 +1513,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
      * into a forced move: a rider standing on this actor is let go, and so is the platform this
      * actor stands on. Slots are only read for kinds that registered them (kind flags 4 and 3).
      */
-    private void prepareSpawn() {
+    private void breakCarryLinks() {
         if (hasKindFlag(4)) {
             GameCanvas rider = getLinkedB();
             if (rider != null) {
@@ -1534,7 +1534,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
 
     // Rebuilds the draw list of layer 0 from the sprites that are currently visible.
-    static void updateSprites() {
+    static void drawActors() {
         // The draw list is rebuilt from scratch on every call. Only sprites that reach the else
         // branch below are linked into it again.
         drawLists[0] = null;
@@ -1545,18 +1545,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 sprite.clearDirectionFlag(262144);
             } else if (sprite.hasDirectionFlag(64)) {
                 updateAnimationSpeed(sprite);
-            } else if (!sprite.hasDirectionFlag(131072) && !sprite.isFull()) {
+            } else if (!sprite.hasDirectionFlag(131072) && !sprite.isOnScreen()) {
                 updateAnimationSpeed(sprite);
             } else {
                 sprite.prevDrawn = null;
                 sprite.nextDrawn = null;
                 GameCanvas before = null;
                 GameCanvas after;
-                // Keeps the draw list in ascending cellKey() order. The scan stops at the
+                // Keeps the draw list in ascending depthKey() order. The scan stops at the
                 // first entry that is not smaller, so a sprite goes before existing entries with
                 // an equal key. Each insertion walks the list, so a full rebuild is quadratic in
                 // the number of drawn sprites.
-                for (after = drawLists[0]; after != null && sprite.cellKey() > after.cellKey(); after = after.nextDrawn) {
+                for (after = drawLists[0]; after != null && sprite.depthKey() > after.depthKey(); after = after.nextDrawn) {
                     before = after;
                 }
                 sprite.prevDrawn = before;
@@ -1580,7 +1580,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             // The loop reads sprite.nextDrawn after the draw calls, so a draw call that unlinks the
             // sprite also ends this pass.
             if (-1 == sprite.dispatchAction(1, -1, -1)) {
-                sprite.updateHeroState();
+                sprite.drawAnimation();
             }
         }
     }
@@ -1621,13 +1621,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         return null;
     }
 
-    // Inserts the sprite into the update list of the layer, ordered by getSpeed().
+    // Inserts the sprite into the update list of the layer, ordered by getUpdateOrder().
     static void insertIntoList(GameCanvas sprite, int layer) {
         GameCanvas before = null;
         GameCanvas after;
-        // The update list is kept in ascending getSpeed() order. A new sprite goes before existing
+        // The update list is kept in ascending getUpdateOrder() order. A new sprite goes before existing
         // entries with an equal speed.
-        for (after = actorList[layer]; after != null && sprite.getSpeed() > after.getSpeed(); after = after.nextSprite) {
+        for (after = actorList[layer]; after != null && sprite.getUpdateOrder() > after.getUpdateOrder(); after = after.nextSprite) {
             before = after;
         }
         sprite.prevSprite = before;
@@ -1642,14 +1642,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         }
     }
 
-    private void refreshBounds() {
-        if (hasDirectionFlag(262144) && isFull()) {
+    private void unhideIfOnScreen() {
+        if (hasDirectionFlag(262144) && isOnScreen()) {
             clearDirectionFlag(262144);
         }
     }
 
     // Tells whether the sprite's bounds overlap the visible screen area.
-    private boolean isFull() {
+    private boolean isOnScreen() {
         // viewRect and cellBuffer are shared static buffers, so this method is not reentrant.
         int[] view = viewRect;
         view[0] = offsetX;
@@ -1804,7 +1804,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 animation.setSprite(spriteToUse);
             }
             if (animation != null) {
-                setFrame(params[3]);
+                setAnimation(params[3]);
             }
         }
         dispatchAction(-5, -1, -1);
@@ -1833,7 +1833,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 break;
         }
         if (this.kind > -1 && this.kind < 500 || this.kind == 520) {
-            moveTo(0, 0);
+            enterState(0, 0);
         }
     }
 
@@ -2140,21 +2140,21 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         }
     }
 
-    final int getDispX() {
+    final int getCurrentAnim() {
         return animation.currentAnim;
     }
 
-    private int getDispY() {
+    private int getShownFrame() {
         return animation.shownFrame;
     }
 
-    final void setFrame(int anim) {
+    final void setAnimation(int anim) {
         playAnimation(anim, -86065491, -86065491);
     }
 
     final void resetAndSet(int anim) {
         animation.play(-1, -1);
-        setFrame(anim);
+        setAnimation(anim);
         dispatchAction(7, 0, 0);
     }
 
@@ -2164,7 +2164,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             playAnimation(anim, flags2, token);
             return;
         }
-        setFrame(anim);
+        setAnimation(anim);
     }
 
     public final void playAnimation(int anim, int high, int low) {
@@ -2214,13 +2214,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         pendingState = -86065491;
         // Playing -1 first makes the next call see a different current animation, which forces the
         // speed reset and onPositionChanged.
-        setFrame(-1);
-        setFrame(anim);
+        setAnimation(-1);
+        setAnimation(anim);
     }
 
     private void resetAnimationWithToken(int anim, int token) {
         pendingState = -86065491;
-        setFrame(-1);
+        setAnimation(-1);
         playWithToken(anim, token);
     }
 
@@ -2332,16 +2332,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         return this.bounds;
     }
 
-    private int[] buildCells(int dir)
+    private int[] sharedFrameBox(int dir)
     {
         // Writes into the shared static buffer, so the result is only valid until the next call on
         // any actor. Unlike getBounds, it does not normalize edge order.
         return this.frameBox(GameCanvas.cellBuffer, dir);
     }
 
-    private int[] frameBox(int[] rect, int dirOverride)
+    private int[] frameBox(int[] rect, int rectIndex)
     {
-        this.computeRotatedBounds(this.getAnimationData(), rect, this.animation.currentAnim, this.animation.shownFrame, dirOverride, this.direction & 7);
+        this.computeRotatedBounds(this.getAnimationData(), rect, this.animation.currentAnim, this.animation.shownFrame, rectIndex, this.direction & 7);
         rect[0] = rect[0] + this.posX;
         rect[1] = rect[1] + this.posY;
         rect[2] = rect[2] + this.posX;
@@ -2349,16 +2349,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         return rect;
     }
 
-    private int computeSlot()
+    private int frameRectCount()
     {
-        return this.animation.sprite.getRectCount(this.animation.sprite.getFrameId(this.getDispX(), this.animation.shownFrame));
+        return this.animation.sprite.getRectCount(this.animation.sprite.getFrameId(this.getCurrentAnim(), this.animation.shownFrame));
     }
 
-    private void computeRotatedBounds(Sprite sprite, int[] rect, int animType, int frameIdx, int dirCode, int rotFlags)
+    private void computeRotatedBounds(Sprite sprite, int[] rect, int animType, int frameIdx, int rectIndex, int direction)
     {
         // A rect index past the frame's rect count gives an all-zero rect. Code -1 never hits
         // this, since a count is never below zero.
-        if (sprite.getRectCount(sprite.getFrameId(animType, frameIdx)) <= dirCode)
+        if (sprite.getRectCount(sprite.getFrameId(animType, frameIdx)) <= rectIndex)
         {
             rect[0] = 0;
             rect[1] = 0;
@@ -2366,16 +2366,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             rect[3] = 0;
             return;
         }
-        if (dirCode == -1)
+        if (rectIndex == -1)
         {
             // Whole-frame bounds come back from the sprite as they are, without the offset
             // handling below.
-            sprite.getFrameBounds(rect, animType, frameIdx, 0, 0, rotFlags);
+            sprite.getFrameBounds(rect, animType, frameIdx, 0, 0, direction);
             return;
         }
         else
         {
-            sprite.getCollisionRect(animType, frameIdx, dirCode, rect, 0, false);
+            sprite.getCollisionRect(animType, frameIdx, rectIndex, rect, 0, false);
         }
         // Collision rects arrive as x, y, width, height and are turned into edge coordinates
         // below.
@@ -2481,7 +2481,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         GameCanvas.num9Pressed = ScreenState.isKeyPressed(GameCanvas.num9Key);
     }
 
-    private int getSpeed()
+    private int getUpdateOrder()
     {
         int speed = 200;
         // 200 is the default unless event 18 returns something other than -1.
@@ -2496,52 +2496,52 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     /**
      * Only the hero moves. The result is always false.
      */
-    final boolean updateIfCurrent(int newX, int newY)
+    final boolean enterStateIfHero(int newX, int newY)
     {
         if (this == GameCanvas.player)
         {
-            this.moveTo(newX, newY);
+            this.enterState(newX, newY);
         }
         return false;
     }
 
-    final boolean setRow(int newY)
+    final boolean setPhase(int newPhase)
     {
-        return this.changeState(this.flags2, newY, -1, -86065491, -86065491);
+        return this.changeState(this.flags2, newPhase, -1, -86065491, -86065491);
     }
 
-    final boolean moveTo(int newX, int newY)
+    final boolean enterState(int newGroup, int newPhase)
     {
-        return this.changeState(newX, newY, -1, -86065491, -86065491);
+        return this.changeState(newGroup, newPhase, -1, -86065491, -86065491);
     }
 
-    private boolean changeState(int newX, int newY, int i, int customFlags2, int customFlags3)
+    private boolean changeState(int newGroup, int newPhase, int i, int customFlags2, int customFlags3)
     {
-        // Unchanged coordinates are a no-op returning false. Event 2 returning 0 vetoes the move.
-        if (this.flags2 == newX && this.phase == newY)
+        // An unchanged state is a no-op returning false. Event 2 returning 0 vetoes the change.
+        if (this.flags2 == newGroup && this.phase == newPhase)
         {
             return false;
         }
-        if (0 == this.dispatchAction(2, newX, newY))
+        if (0 == this.dispatchAction(2, newGroup, newPhase))
         {
             return false;
         }
-        // Event 3 receives -1 for each coordinate that did not change.
-        int offsetX = newX != this.flags2 ? newX : -1;
-        int offsetY = newY != this.phase ? newY : -1;
+        // Event 3 receives the new group and phase, -1 for each that did not change.
+        int changedGroup = newGroup != this.flags2 ? newGroup : -1;
+        int changedPhase = newPhase != this.phase ? newPhase : -1;
         this.previousState = this.flags2 + this.phase;
-        this.flags2 = newX;
-        this.phase = newY;
+        this.flags2 = newGroup;
+        this.phase = newPhase;
         this.pendingState = -86065491;
         // Event 3 runs before subFrame and stateMs are zeroed, so its handler still sees the
         // old values.
-        int result = this.dispatchAction(3, offsetX, offsetY);
+        int result = this.dispatchAction(3, changedGroup, changedPhase);
         this.subFrame = 0;
         this.stateMs = 0;
         return result != 0;
     }
 
-    final void flushPendingKey()
+    final void applyPendingState()
     {
         // A pending move is applied only once the current animation has finished.
         if (this.animation != null && this.pendingState != -86065491 && this.animation.isFinished())
@@ -2550,12 +2550,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             // Flags2 is compared unshifted, e.g. flags2 0x30000 and phase 5 pack as 0x30005.
             if ((this.pendingState & ~0xffff) == this.flags2 && (this.pendingState & 0xffff) == this.phase)
             {
-                // When the pending move equals the current state, phase is nudged so that moveTo
+                // When the pending move equals the current state, phase is nudged so that enterState
                 // does not return early as a no-op.
                 this.phase--;
             }
             this.pendingState = -86065491;
-            this.moveTo(nextKey & ~0xffff, nextKey & 0xffff);
+            this.enterState(nextKey & ~0xffff, nextKey & 0xffff);
         }
     }
 
@@ -2585,13 +2585,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         return true;
     }
 
-    final void reset()
+    final void updateStep()
     {
         // Order matters: advance, refresh bounds, fire event 0, then apply any pending move.
         this.updatePhysics();
         this.getBounds();
         this.dispatchAction(0, -1, -1);
-        this.flushPendingKey();
+        this.applyPendingState();
     }
 
     public final int queryValue(int action)
@@ -2641,12 +2641,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     case 0:
                         switch (phase) {
                             case 1:
-                                // setRow(2) fires only while the object is in the top third of
+                                // setPhase(2) fires only while the object is in the top third of
                                 // the screen.
                                 if (posY - offsetY < ScreenConfig.screenHeight / 3) {
-                                    setRow(2);
+                                    setPhase(2);
                                 }
-                                if (isFull()) {
+                                if (isOnScreen()) {
                                     keepAlive();
                                 }
                                 break;
@@ -2677,7 +2677,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         break;
                     case -1:
                         setDepth(204);
-                        setFrame(1);
+                        setAnimation(1);
                         break;
                     case 0:
                         switch (phase) {
@@ -2687,10 +2687,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     GameCanvas target = player;
                                     // Unless counters[4] is 2, a found path target snaps the
                                     // object to lastY and ends this tick before any hit test.
-                                    if (counters[4] != 2 && findTarget(true)[0] == 1) {
+                                    if (counters[4] != 2 && findWallHit(true)[0] == 1) {
                                         setY(lastY);
                                         clearMotionY();
-                                        setRow(2);
+                                        setPhase(2);
                                         keepAlive();
                                         break;
                                     }
@@ -2702,7 +2702,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                         hit = true;
                                     } else {
                                         int[] contact;
-                                        if (subFrame != 0 && (contact = resolveOverlap(target)) != null) {
+                                        if (subFrame != 0 && (contact = findContactPoint(target)) != null) {
                                             contact[0] = clamp(contact[0], target.bounds[0], target.bounds[2]);
                                             setPosition(contact[0], contact[1]);
                                             hit = true;
@@ -2710,7 +2710,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     }
                                     if (hit) {
                                         clearMotion();
-                                        setRow(2);
+                                        setPhase(2);
                                         target.handleEvent(2006, counters[5], 0, 0, this);
                                         // State bit 1 records the hit, so phase 2 below does not
                                         // send the damage event a second time.
@@ -2719,7 +2719,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     // keepAlive runs when the object touches a tile, or,
                                     // when counters[4] is 2, while its posY is still less than the
                                     // target's.
-                                    if (!isFull() && (counters[4] != 2 || posY >= target.posY)) {
+                                    if (!isOnScreen() && (counters[4] != 2 || posY >= target.posY)) {
                                         break;
                                     }
                                     keepAlive();
@@ -2729,7 +2729,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 if (isNear(player) && !hasParamFlag(1)) {
                                     player.handleEvent(2006, counters[5], 0, 0, this);
                                 }
-                                if (isFull()) {
+                                if (isOnScreen()) {
                                     keepAlive();
                                 }
                                 break;
@@ -2740,7 +2740,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     case 3:
                         switch (phase) {
                             case 0:
-                                setFrame(1);
+                                setAnimation(1);
                                 break;
                             case 1:
                                 setDepth(206);
@@ -2748,7 +2748,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             case 2:
                                 clearMotion();
                                 if (counters[4] == 2) {
-                                    playWithToken(getDispX(), 3);
+                                    playWithToken(getCurrentAnim(), 3);
                                     break;
                                 }
                                 playWithToken(6, 3);
@@ -2799,13 +2799,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             // sprites is scanned only up to its first null entry, so live entries
                             // must be packed at the front.
                             for (int index = 0; index < sprites.length && (other = sprites[index]) != null; index++) {
-                                if (other.isSpecialState() && other.canAct()) {
-                                    if (!other.hasDirectionFlag(262144) && other.isFull()) {
+                                if (other.isEnemy() && other.canAct()) {
+                                    if (!other.hasDirectionFlag(262144) && other.isOnScreen()) {
                                         if (intersects(bounds, other.bounds)) {
                                             hit = true;
                                         } else {
                                             int[] contact;
-                                            if (subFrame != 0 && (contact = resolveOverlap(other)) != null) {
+                                            if (subFrame != 0 && (contact = findContactPoint(other)) != null) {
                                                 hitX = contact[0];
                                                 hitY = contact[1];
                                                 hit = true;
@@ -2814,7 +2814,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                         }
                                         if (hit) {
                                             int[] path;
-                                            if ((path = findTarget(true))[0] == 1) {
+                                            if ((path = findWallHit(true))[0] == 1) {
                                                 int pathX = path[1];
                                                 int pathY = path[2];
                                                 int pathDistance = approxDistance(pathX - lastX, pathY - lastY);
@@ -2830,7 +2830,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                                 }
                                                 // keep following the path when it ends closer than the contact point
                                                 if (approxDistance(hitX - lastX, hitY - lastY) > pathDistance) {
-                                                    followPath(path);
+                                                    impactWall(path);
                                                     break;
                                                 }
                                             }
@@ -2864,7 +2864,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             }
                             // Without a hit the object follows its path. Only when there is no
                             // path does a tile contact call keepAlive.
-                            if (!followPath(findTarget(true)) && isFull()) {
+                            if (!impactWall(findWallHit(true)) && isOnScreen()) {
                                 keepAlive();
                             }
                             break;
@@ -2933,11 +2933,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 }
                                 Resources.drawArc(posX - offsetX, posY - offsetY, duration - subFrame + 20, -1134377219, -1139777664, sweep);
                             }
-                            // updateHeroState always runs at full speed here, whatever the current
+                            // drawAnimation always runs at full speed here, whatever the current
                             // time scale. The saved scale is restored straight after.
                             int savedScale = timeScale;
                             timeScale = 256;
-                            updateHeroState();
+                            drawAnimation();
                             timeScale = savedScale;
                             break;
                         }
@@ -2945,10 +2945,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         switch (phase) {
                             case 1:
                                 Resources.playSound(28);
-                                playWithToken(getDispX() + 1, 3);
+                                playWithToken(getCurrentAnim() + 1, 3);
                                 break;
                             case 2:
-                                playWithToken(getDispX() + 2, 3);
+                                playWithToken(getCurrentAnim() + 2, 3);
                                 break;
                             default:
                                 break;
@@ -2958,7 +2958,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         // The bit tested, 0x100000, is the same value as the flag 1048576 added
                         // below.
                         if ((param1 & 0x100000) != 0) {
-                            int anim = getDispX();
+                            int anim = getCurrentAnim();
                             // This matches animation ids 13, 16, 19 and so on up to 40. The range
                             // test also excludes ids below 13, where the remainder can still be 0,
                             // as it is for 10. The 0 returned here is distinct from the usual 1
@@ -2967,7 +2967,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 addFlag(1048576);
                                 addFlag(262144);
                                 keepAlive();
-                                setRow(2);
+                                setPhase(2);
                                 return 0;
                             }
                         }
@@ -3046,7 +3046,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                                 starSizes[s] = 0;
                                             }
                                         }
-                                        setRow(0);
+                                        setPhase(0);
                                         break;
                                     }
                                 case 11:
@@ -3432,7 +3432,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                             GameCanvas lowest = sortBuffer[slot];
                                             int lowestIndex = slot;
                                             for (int candidate = slot + 1; candidate < count; candidate++) {
-                                                if (sortBuffer[candidate].cellKey() < lowest.cellKey()) {
+                                                if (sortBuffer[candidate].depthKey() < lowest.depthKey()) {
                                                     lowest = sortBuffer[candidate];
                                                     lowestIndex = candidate;
                                                 }
@@ -3524,7 +3524,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case -2:
                 switch (action) {
                     case -5:
-                        playWithToken(getDispX(), -1);
+                        playWithToken(getCurrentAnim(), -1);
                         break;
                     case 0:
                         if (!animation.isFinished()) {
@@ -3556,11 +3556,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             }
                             if (!skipCollisionMove) {
                                 moveWithCollision(!skipWallPush, true);
-                                handleSpecialKeys();
-                                checkGoal();
+                                checkDeadlyTiles();
+                                checkHazardTiles();
                             } else {
-                                handleSpecialKeys();
-                                checkGoal();
+                                checkDeadlyTiles();
+                                checkHazardTiles();
                             }
                             // skipCollisionMove, skipWallPush and gameOver4 last for one update and are
                             // cleared here whatever happened. skipCollisionMove skips collision movement,
@@ -3615,10 +3615,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 int handled;
                                 switch (action) {
                                     case 0:
-                                        handled = computeScore();
+                                        handled = jumpStateResult();
                                         break;
                                     case 2:
-                                        handled = handleRange(param1, param2);
+                                        handled = allowStateChangeNoJump(param1, param2);
                                         break;
                                     case 3:
                                         switch (flags2) {
@@ -3638,7 +3638,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                         }
                                         break;
                                     case 8:
-                                        if (!isReady()) {
+                                        if (!applyHeroHitbox()) {
                                             handled = -1;
                                             break;
                                         }
@@ -3690,7 +3690,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     // This is the shared handling for actions the per-kind handler did not take.
                     switch (action) {
                         case -5:
-                            if (isNotActive()) {
+                            if (isActive()) {
                                 player = this;
                             }
                             // -5 makes this the player when it is active and always reports 1.
@@ -3724,13 +3724,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             }
                         case 1:
                             {
-                                counters[1] = getDispX();
-                                counters[2] = getDispY();
-                                // The shadow is skipped only for kind 18 while getDispX() is 43.
-                                if (kind != 18 || getDispX() != 43) {
+                                counters[1] = getCurrentAnim();
+                                counters[2] = getShownFrame();
+                                // The shadow is skipped only for kind 18 while getCurrentAnim() is 43.
+                                if (kind != 18 || getCurrentAnim() != 43) {
                                     drawShadow();
                                 }
-                                updateHeroState();
+                                drawAnimation();
                                 applyKeyFrame();
                                 int frameCount;
                                 // frameCount is checked for 0 before the remainder, so the modulus
@@ -3743,9 +3743,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 return 1;
                             }
                         case 2:
-                            return handleCoreEvent(param1, param2);
+                            return allowStateChange(param1, param2);
                         case 3:
-                            handleSpecialState(param1, param2);
+                            initEnteredState(param1, param2);
                             return 1;
                         // Action 18 always answers 100 for these kinds.
                         case 18:
@@ -3760,10 +3760,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 startDelay(-1);
                                 int slide = computeSlideOffset();
                                 setY(posY - slide);
-                                // && binds tighter than ||, so a getDispX() of 19 matches any kind,
+                                // && binds tighter than ||, so a getCurrentAnim() of 19 matches any kind,
                                 // while 2 matches kind 4 only.
-                                if (kind == 4 && getDispX() == 2 || getDispX() == 19) {
-                                    setRow(1);
+                                if (kind == 4 && getCurrentAnim() == 2 || getCurrentAnim() == 19) {
+                                    setPhase(1);
                                     return 1;
                                 }
                                 if (phase != 212) {
@@ -3777,7 +3777,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     clearMotion();
                                     setCounter0(0);
                                     setCounter1(0);
-                                    moveTo(0, 0);
+                                    enterState(0, 0);
                                 }
                                 return 1;
                             }
@@ -3791,7 +3791,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 return value;
                             }
                         case 2003:
-                            updateSpriteFrame(this);
+                            aimCameraAt(this);
                             return 1;
                         default:
                             if (action >= 100) {
@@ -3807,7 +3807,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         setXWithTarget(926);
                         setYWithTarget(1159);
                     }
-                    if (isNotActive()) {
+                    if (isActive()) {
                         queryValue(2001);
                         clearGroundSegment();
                         requestReset();
@@ -3822,7 +3822,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     // action is -1 or -2 here, so this runs for -1 only, and only when flags2 is 0
                     // or 131072.
                     if (action != -2 && (flags2 == 131072 || flags2 == 0)) {
-                        moveTo(0, 0);
+                        enterState(0, 0);
                     }
                     // counters must have at least 10 slots for this write.
                     counters[9] = -86065491;
@@ -3836,15 +3836,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     if (action == -1) {
                         if (kind == 0) {
                             if (!Resources.isPaused() && this == player) {
-                                releaseFire();
+                                reactivate();
                             }
                         } else {
                             clearMotionY();
                         }
                     }
-                    if (isNotActive()) {
-                        updateSpriteFrame(this);
-                        initScene();
+                    if (isActive()) {
+                        aimCameraAt(this);
+                        snapCamera();
                         groundCell = 0;
                     }
                     return 1;
@@ -4069,7 +4069,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
 
     // Packs nextState with the rounded fixed-point position into one key
-    private int cellKey()
+    private int depthKey()
     {
         // Both positions are rounded to whole units of 4096 (16 pixels in 8.8 fixed point). For
         // example, fixedX 65536 becomes ((65536 >> 4) + 128) >> 8 = 16. The X part is not
@@ -4078,7 +4078,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         return (nextState << 20) + ((fixedY >> 4) + 128 >> 8 << 10) + ((fixedX >> 4) + 128 >> 8);
     }
 
-    private void updateHeroState()
+    private void drawAnimation()
     {
         final boolean hasKey;
         // Effect 13 is begun before the animation renders and ended afterwards. The begin runs
@@ -4107,10 +4107,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         {
             Resources.endEffect(13, false);
         }
-        updateView();
+        refreshAnimationSpeed();
     }
 
-    private void updateView()
+    private void refreshAnimationSpeed()
     {
         // Targets are applied only in game state 14 while not frozen.
         if (Resources.state == 14 && !Resources.frozen)
@@ -4188,7 +4188,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         return (major << 8) + (major << 3) - (major << 4) - (major << 1) + (minor << 7) - (minor << 5) + (minor << 3) - (minor << 1) >> 8;
     }
 
-    private boolean moveBy(final int destX, final int destY, final int speed)
+    private boolean moveToward(final int destX, final int destY, final int speed)
     {
         // The default arrival radius is |speed| * 5/8 + 1, so a speed of 256 arrives within 161.
         // The radius is always at least 1, which keeps the distance used as a divisor in tryMove
@@ -4383,7 +4383,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
      * Overwrites scratchRect and tests each of rect's four edges as a segment against it. The test
      * stops at the first edge that reports 1.
      */
-    static boolean rectIntersects(final int left, final int top, final int right, final int bottom, final int[] rect)
+    static boolean segmentCrossesRect(final int left, final int top, final int right, final int bottom, final int[] rect)
     {
         scratchRect[0] = left;
         scratchRect[1] = top;
@@ -4630,7 +4630,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
      * Uses the same rounding division as tryMove. A zero distance gives (0, 0) instead of dividing
      * by zero. The returned array is the shared moveResult, which scaleByAngle also overwrites.
      */
-    private static int[] rotateVector(final int speed, final int x0, final int y0, final int x1, final int y1)
+    private static int[] velocityToward(final int speed, final int x0, final int y0, final int x1, final int y1)
     {
         final int[] moveResult = GameCanvas.moveResult;
         final int dx = x1 - x0;
@@ -4737,7 +4737,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         setDirectionFlag(262144);
     }
 
-    private void releaseFire()
+    private void reactivate()
     {
         clearDirectionFlag(32);
     }
@@ -4747,9 +4747,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         setDirectionFlag(32);
     }
 
-    public final boolean isNotActive()
+    public final boolean isActive()
     {
-        // True while bit 32 is clear. deactivate sets it and releaseFire clears it.
+        // True while bit 32 is clear. deactivate sets it and reactivate clears it.
         if ((!hasDirectionFlag(32)))
         {
             return true;
@@ -4946,7 +4946,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         counters[index] = value;
     }
 
-    private boolean isFleeingFrom(final int action)
+    private boolean isJumpRising(final int action)
     {
         // Reads player, so player must be non-null here. A phase of 206 counts regardless of
         // action, but only while the player is not moving down.
@@ -4966,7 +4966,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         return true;
     }
 
-    private static boolean isSwimState(final int key)
+    private static boolean isRunPhase(final int key)
     {
         if (key == 1 || key == 18 || key == 19)
         {
@@ -4976,7 +4976,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     }
 
 
-    private int[] resolveOverlap(GameCanvas other) {
+    private int[] findContactPoint(GameCanvas other) {
         // The result lives in the shared static moveResult, so the next call overwrites it;
         // callers must read it before moving another sprite. A null return means no contact.
         int[] result = moveResult;
@@ -5040,13 +5040,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         return hit ? result : null;
     }
 
-    private void followTarget(GameCanvas other, int[] myBounds, boolean isAttack) {
+    private void catchFastFaller(GameCanvas other, int[] myBounds, boolean isAttack) {
         int[] overlap = null;
         // This only fires when the other sprite falls more pixels per frame than this box is tall,
         // so it could pass through in one step. It is then clamped into the box and stood one
         // pixel above the hit row.
         if (other.velocityY >> 8 > myBounds[3] - myBounds[1]
-                && (overlap = resolveOverlap(other)) != null) {
+                && (overlap = findContactPoint(other)) != null) {
             overlap[1] = clamp(overlap[1], myBounds[1], myBounds[3]);
             other.setY(overlap[1] - 1);
         }
@@ -5064,19 +5064,19 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         return out;
     }
 
-    private static boolean isClimbable(int tile) {
+    private static boolean isSlopeUpRight(int tile) {
         return tile == 13 || tile == 17 || tile == 16;
     }
 
-    private static boolean isSlope(int tile) {
+    private static boolean isSlopeDownRight(int tile) {
         return tile == 12 || tile == 14 || tile == 15;
     }
 
-    private static boolean isSlopeOrClimb(int tile) {
-        return isClimbable(tile) || isSlope(tile);
+    private static boolean isSlopeTile(int tile) {
+        return isSlopeUpRight(tile) || isSlopeDownRight(tile);
     }
 
-    private boolean isBlockedAbove() {
+    private boolean tryGrabLedge() {
         int step = (gravityAcc >= 0) ? 1 : -1;
         // The cell grid is 20 px. The sign of gravityAcc picks whether the row just above or
         // just below the box is examined.
@@ -5093,7 +5093,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 && Resources.tileAt(nextCol1, colEdge - step) < 9
                 && Resources.tileAt(nextCol2, colEdge - step) < 18
                 && Resources.tileAt(nextCol1, colEdge + step) < 9) {
-            if (moveTo(0, 5)) {
+            if (enterState(0, 5)) {
                 // Snaps to 6 px inside the facing edge of the ledge cell, with the bottom one
                 // pixel above the row top.
                 setX(isFacingLeft() ? (col * 20 + 20 - 6) : (col * 20 + 6));
@@ -5115,7 +5115,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         // Puts the box bottom one pixel above the found row. For example, posY 100, bounds[3] 110
         // and cy 147 (row top 140) give landY 129.
         int landY = posY - bounds[3] + (cy / 20) * 20 - 1;
-        if (isSlopeOrClimb(tileType)) {
+        if (isSlopeTile(tileType)) {
             int[] tile = scratchRect;
             tile[0] = (cx / 20) * 20; tile[1] = (cy / 20) * 20;
             tile[2] = tile[0] + 20; tile[3] = tile[1] + 20;
@@ -5134,7 +5134,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         clearMotion();
     }
 
-    private void handleFall() {
+    private void settleOnFloor() {
         // Lifts the sprite 40 px before scanning, so a floor just above the feet is still found.
         setY(posY - 40);
         getBounds();
@@ -5149,7 +5149,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         int landY = posY - bounds[3] + (scanY / 20) * 20 - 1;
         // Slopes need the centre-based surface probe, so a slope under either corner goes through
         // fallToFloor instead.
-        if (isSlopeOrClimb(tileLeft) || isSlopeOrClimb(tileRight)) {
+        if (isSlopeTile(tileLeft) || isSlopeTile(tileRight)) {
             fallToFloor();
             return;
         }
@@ -5161,12 +5161,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         int base = 0; base += targetOffset(kind, childIdx + 6); return targets[base];
     }
 
-    private GameCanvas spawnChild(int x, int y, int typeId, int unused) {
-        return spawnChildAt(x, y, 14, typeId, 0);
+    private GameCanvas spawnChild(int x, int y, int anim, int unused) {
+        return spawnChildAt(x, y, 14, anim, 0);
     }
 
-    private GameCanvas spawnChildAt(int x, int y, int animIdx, int typeId, int childIdx) {
-        GameCanvas child = obtainSprite(-3, x, y, typeId, 0, Resources.spriteTable[animIdx]);
+    private GameCanvas spawnChildAt(int x, int y, int spriteIndex, int anim, int childIdx) {
+        GameCanvas child = obtainSprite(-3, x, y, anim, 0, Resources.spriteTable[spriteIndex]);
         targets[0 + targetOffset(kind, childIdx + 6)] = child;
         child.nextState = 0x190;
         return child;
@@ -5175,7 +5175,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     private GameCanvas spawnProjectile(int x, int y, int unused1, int unused2, int unused3, boolean canReuse) {
         GameCanvas child;
         if ((child = findChild(0)) != null) {
-            if (!child.hasDirectionFlag(0x100000) && child.getDispX() == 78) {
+            if (!child.hasDirectionFlag(0x100000) && child.getCurrentAnim() == 78) {
                 child.keepAlive();
                 child.setPosition(x, y);
                 return child;
@@ -5396,47 +5396,47 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         return -1;
     }
 
-    private static void initDisplay() {
-        setState(8, 8, false);
+    private static void shakeCamera() {
+        startCameraShake(8, 8, false);
     }
 
-    static void setState(int distance, int speed, boolean cycle) {
+    static void startCameraShake(int distance, int speed, boolean cycle) {
         // A negative distance switches the meter off.
         if (distance < 0) {
-            opponent.counters[13] = -1;
+            camera.counters[13] = -1;
             return;
         }
-        opponent.counters[14] = cycle ? 1 : 0;
-        opponent.counters[13] = Math.abs(distance);
-        opponent.counters[15] = speed;
+        camera.counters[14] = cycle ? 1 : 0;
+        camera.counters[13] = Math.abs(distance);
+        camera.counters[15] = speed;
         // counters[16] keeps the starting distance so each step can be scaled by the share
         // remaining.
-        opponent.counters[16] = opponent.counters[13];
+        camera.counters[16] = camera.counters[13];
     }
 
-    private static void updateTimers() {
-        if (opponent.counters[13] > 0) {
+    private static void applyCameraShake() {
+        if (camera.counters[13] > 0) {
             int displayedValue;
-            if (opponent.counters[14] == 1) {
+            if (camera.counters[14] == 1) {
                 // Cycle mode jolts offsetY up and down on alternate ticks, but only in ticks
                 // 13..29 of every 30.
                 displayedValue = (tickCount % 30);
                 int speed;
                 if ((tickCount & 1) == 1)
-                    speed = opponent.counters[15];
+                    speed = camera.counters[15];
                 else
-                    speed = -opponent.counters[15];
+                    speed = -camera.counters[15];
                 if (displayedValue < 13) speed = 0;
                 offsetY += speed;
             } else {
                 int moveStep;
-                if (opponent.counters[16] == 0)
-                    moveStep = opponent.counters[15];
+                if (camera.counters[16] == 0)
+                    moveStep = camera.counters[15];
                 else
-                    moveStep = opponent.counters[15] * opponent.counters[13] / opponent.counters[16];
-                if ((opponent.counters[13] & 1) != 0) moveStep = -moveStep;
+                    moveStep = camera.counters[15] * camera.counters[13] / camera.counters[16];
+                if ((camera.counters[13] & 1) != 0) moveStep = -moveStep;
                 offsetY += moveStep;
-                opponent.counters[13]--;
+                camera.counters[13]--;
             }
         }
         // The view is kept from scrolling below the level bottom; no limit is applied at the top.
@@ -5444,45 +5444,45 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             offsetY = Resources.levelHeight - ScreenConfig.screenHeight;
     }
 
-    private static void initScene() {
-        opponent.setRow(1);
-        opponent.dispatchAction(0, -1, -1);
-        setCameraTarget(opponent.posX, opponent.posY);
+    private static void snapCamera() {
+        camera.setPhase(1);
+        camera.dispatchAction(0, -1, -1);
+        setCameraTarget(camera.posX, camera.posY);
     }
 
-    private static void applyOffsetX(int x) {
-        // Position writes are dropped while isHeroStuck returns true.
-        if (isHeroStuck()) return;
-        opponent.counters[0] = x;
+    private static void setCameraTargetX(int x) {
+        // Position writes are dropped while isHeroDead returns true.
+        if (isHeroDead()) return;
+        camera.counters[0] = x;
     }
 
-    private static void setPosY(int y) {
-        if (isHeroStuck()) return;
-        opponent.counters[1] = y;
+    private static void setCameraTargetY(int y) {
+        if (isHeroDead()) return;
+        camera.counters[1] = y;
     }
 
     // -86065491 marks an argument that leaves its limit unchanged
     private static void updateBoundsLimits(int left, int top, int right, int bottom) {
         // Limits only ever tighten: left and top can only rise, right and bottom can only fall.
-        if (left != -86065491) opponent.counters[2] = Math.max(left, opponent.counters[2]);
-        if (top  != -86065491) opponent.counters[4] = Math.max(top, opponent.counters[4]);
-        if (right!= -86065491) opponent.counters[3] = Math.min(right, opponent.counters[3]);
-        if (bottom!= -86065491) opponent.counters[5] = Math.min(bottom, opponent.counters[5]);
+        if (left != -86065491) camera.counters[2] = Math.max(left, camera.counters[2]);
+        if (top  != -86065491) camera.counters[4] = Math.max(top, camera.counters[4]);
+        if (right!= -86065491) camera.counters[3] = Math.min(right, camera.counters[3]);
+        if (bottom!= -86065491) camera.counters[5] = Math.min(bottom, camera.counters[5]);
     }
 
     private static void setCameraTarget(int x, int y) {
         // Uses the same sentinel: -86065491 leaves that axis unchanged.
-        if (x != -86065491) applyOffsetX(x);
-        if (y != -86065491) setPosY(y);
+        if (x != -86065491) setCameraTargetX(x);
+        if (y != -86065491) setCameraTargetY(y);
     }
 
-    private static void raiseMaxCounter(int value) {
+    private static void raiseCameraSpeedCap(int value) {
         // The stored value can only grow.
-        opponent.counters[9] = Math.max(opponent.counters[9], value);
+        camera.counters[9] = Math.max(camera.counters[9], value);
     }
 
-    private static void setCounter12(int value) {
-        opponent.counters[12] = value;
+    private static void setCameraSpeed(int value) {
+        camera.counters[12] = value;
     }
 
 
@@ -5490,18 +5490,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     * Rebuilds the movement box every update: x from 0 to levelWidth - canvasWidth, y from 0 to
     * levelHeight - canvasHeight. It also raises the current speed to at least the base speed.
     */
-   private static void resetCounters() {
-      opponent.counters[6] = 0;
-      opponent.counters[7] = 0;
-      opponent.counters[2] = 0;
-      opponent.counters[3] = Resources.levelWidth - canvasWidth;
-      opponent.counters[4] = 0;
-      opponent.counters[5] = Resources.levelHeight - canvasHeight;
-      opponent.counters[8] = tuning[7];
-      opponent.counters[9] = tuning[8];
-      opponent.counters[10] = tuning[9];
-      if(opponent.counters[12] < opponent.counters[8]) {
-         opponent.counters[12] = opponent.counters[8];
+   private static void resetCameraLimits() {
+      camera.counters[6] = 0;
+      camera.counters[7] = 0;
+      camera.counters[2] = 0;
+      camera.counters[3] = Resources.levelWidth - canvasWidth;
+      camera.counters[4] = 0;
+      camera.counters[5] = Resources.levelHeight - canvasHeight;
+      camera.counters[8] = tuning[7];
+      camera.counters[9] = tuning[8];
+      camera.counters[10] = tuning[9];
+      if(camera.counters[12] < camera.counters[8]) {
+         camera.counters[12] = camera.counters[8];
       }
    }
 
@@ -5519,20 +5519,20 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
    }
 
    private static boolean isCameraIdle() {
-      if(opponent.phase == 1 || opponent.counters[6] == 1 || opponent.counters[7] == 1) {
+      if(camera.phase == 1 || camera.counters[6] == 1 || camera.counters[7] == 1) {
          return true;
       }
 
       return false;
    }
 
-   private static void setMoveFlags(boolean horizontal, boolean vertical) {
+   private static void freezeCameraAxes(boolean horizontal, boolean vertical) {
       if(horizontal) {
-         opponent.counters[6] = 1;
+         camera.counters[6] = 1;
       }
 
       if(vertical) {
-         opponent.counters[7] = 1;
+         camera.counters[7] = 1;
       }
 
    }
@@ -5542,12 +5542,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       int lastMove;
       switch(command) {
          case -1:
-            opponent = this;
+            camera = this;
             // Seventeen slots hold the target position, box limits, pending flags and speed
             // parameters.
             this.counters = new int[17];
-            resetCounters();
-            this.setRow(0);
+            resetCameraLimits();
+            this.setPhase(0);
             break;
          case 0:
             int x = this.counters[0];
@@ -5578,13 +5578,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                   ;
                } else {
                   this.counters[12] = this.counters[8];
-                  opponent.counters[9] = tuning[8];
-                  opponent.counters[10] = tuning[9];
+                  camera.counters[9] = tuning[8];
+                  camera.counters[10] = tuning[9];
                }
             }
 
             // lastX/lastY record the position before this step. The stop test below and the
-            // angle in updateSpriteFrame both compare against them, so this must run before
+            // angle in aimCameraAt both compare against them, so this must run before
             // setX/setY.
             this.lastX = this.posX;
             this.lastY = this.posY;
@@ -5593,7 +5593,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                   boolean half = this.counters[6] == 1;
                   boolean y2 = this.counters[7] == 1;
                   // A pending horizontal or vertical flag freezes that axis for this frame.
-                  // resetCounters clears both flags afterwards, so they last a single update.
+                  // resetCameraLimits clears both flags afterwards, so they last a single update.
                   if(half) {
                      x = this.posX;
                   }
@@ -5645,10 +5645,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                   break;
                case 1:
                   this.setPosition(x, y);
-                  this.setRow(0);
+                  this.setPhase(0);
             }
 
-            // Publishes the position in statics that updateSpriteFrame reads as the camera's x
+            // Publishes the position in statics that aimCameraAt reads as the camera's x
             // anchor and minimum y.
             offsetX = this.posX;
             offsetY = this.posY;
@@ -5663,8 +5663,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                }
             }
 
-            updateTimers();
-            resetCounters();
+            applyCameraShake();
+            resetCameraLimits();
             break;
          case 8:
             this.bounds[0] = 0;
@@ -5673,15 +5673,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             this.bounds[3] = canvasHeight;
             return 1;
          case 11:
-            updateTimers();
-            resetCounters();
+            applyCameraShake();
+            resetCameraLimits();
             break;
          case 18:
             return 910;
          case 8388608:
             offsetX = this.posX;
             offsetY = this.posY;
-            resetCounters();
+            resetCameraLimits();
             break;
          default:
             return -1;
@@ -5706,7 +5706,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
    private static void clearHook() {
    }
 
-   private static boolean isHeroStuck() {
+   private static boolean isHeroDead() {
       if(player.flags2 == 458752) {
          return true;
       }
@@ -5849,7 +5849,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       frameFlags = 0;
    }
 
-   private int handleRange(int key, int code) {
+   private int allowStateChangeNoJump(int key, int code) {
       // values that did not change are replaced by a sentinel
       int oldGroup = this.flags2 != key?this.flags2:-86065491;
       int oldPhase = this.phase != code?this.phase:-86065491;
@@ -5871,7 +5871,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       }
    }
 
-   private int computeScore() {
+   private int jumpStateResult() {
       switch(this.flags2) {
       case 0:
          switch(this.phase) {
@@ -5892,7 +5892,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       }
    }
 
-   private void updateSpriteFrame(GameCanvas subject) {
+   private void aimCameraAt(GameCanvas subject) {
       boolean facing = subject.isFacingLeft();
       if(this.phase == 13) {
          facing = !facing;
@@ -5904,7 +5904,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       int viewY = subject.posY - (ScreenConfig.screenHeight * 3 >> 2);
       switch(subject.kind) {
       case 0: {
-         int heroOffset = player.computeHeroOffset();
+         int heroOffset = player.getVelocityX();
          int heroShift = heroOffset >> 8;
          int baseX = subject.posX - (ScreenConfig.screenWidth >> 1);
          int spreadScaled = heroShift * (5 << 8);
@@ -5931,9 +5931,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                int vy = subject.getLinkedA().velocityY;
                int stepY = vy >> 8;
                int absY = Math.abs(stepY);
-               setCounter12(Math.max(absX, absY));
+               setCameraSpeed(Math.max(absX, absY));
             } else {
-               setCounter12(2);
+               setCameraSpeed(2);
             }
          }
          break;
@@ -5974,7 +5974,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
       setCameraTarget(viewX, viewY);
       int angle = approxDistance(subject.posX - subject.lastX, subject.posY - subject.lastY);
-      raiseMaxCounter(angle << 1);
+      raiseCameraSpeedCap(angle << 1);
       updateBoundsLimits(subject.bounds[2] - ScreenConfig.screenWidth, subject.bounds[3] - ScreenConfig.screenHeight, subject.bounds[0], subject.bounds[1]);
    }
 
@@ -5982,7 +5982,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     * The hitbox is 18 wide and 58 tall, with bounds[3] = 0 as the bottom edge. Other states leave
     * bounds untouched.
     */
-   private boolean isReady() {
+   private boolean applyHeroHitbox() {
       switch(this.flags2) {
       case 0:
          this.bounds[0] = -9;
@@ -6027,14 +6027,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
                   // Only the centre tile is kept in groundTile. The side probes are re-read for
                   // the steepness test.
-                  if (!isClimbable(groundTile)
-                          && !isClimbable(GameCanvas.cellTypeAt(self.posX + 10, self.bounds[3] + 1 - 10))
-                          && !isClimbable(GameCanvas.cellTypeAt(self.posX - 10, self.bounds[3] + 1 - 10))) {
+                  if (!isSlopeUpRight(groundTile)
+                          && !isSlopeUpRight(GameCanvas.cellTypeAt(self.posX + 10, self.bounds[3] + 1 - 10))
+                          && !isSlopeUpRight(GameCanvas.cellTypeAt(self.posX - 10, self.bounds[3] + 1 - 10))) {
                       self.clearDirectionFlag(1);
                   } else {
                       self.setDirectionFlag(1);
                   }
-                  self.setRow(8);
+                  self.setPhase(8);
               }
 
               GameCanvas nearby = self.getLinkedA();
@@ -6087,7 +6087,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
                       // A phase change is requested only while delta differs from ANGLE_QUARTER.
                       if (delta != Resources.ANGLE_QUARTER && self.phase == 0) {
-                          self.setRow(1);
+                          self.setPhase(1);
                       }
 
                       if (self.readCounter0() > 0) {
@@ -6107,16 +6107,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                       case 0:
                           if (!self.isOnGround() && nearby == null && groundSegment == null) {
                               // Nothing underfoot, no target, no nearby actor and no segment. The
-                              // actor is passed to moveTo with 131072, the value the second branch
+                              // actor is passed to enterState with 131072, the value the second branch
                               // of this switch handles, and phase 204.
-                              self.moveTo(131072, 204);
+                              self.enterState(131072, 204);
                               break stateSwitch;
                           }
 
                           if (!upPressed && !num1Pressed && !num3Pressed) {
                               if (firePressed) {
                                   if (!actionsBlocked && (nearby == null || nearby.kind != 57)) {
-                                      self.setRow(3);
+                                      self.setPhase(3);
                                       break stateSwitch;
                                   }
                                   return;
@@ -6124,25 +6124,25 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
                               if (rightHeld) {
                                   if (self.isFacingLeft() && self.kind == 8) {
-                                      self.setRow(13);
+                                      self.setPhase(13);
                                       break stateSwitch;
                                   }
-                                  self.setRow(1);
+                                  self.setPhase(1);
                                   break stateSwitch;
                               }
 
                               if (leftHeld) {
                                   if (self.isFacingRight() && self.kind == 8) {
-                                      self.setRow(13);
+                                      self.setPhase(13);
                                       break stateSwitch;
                                   }
-                                  self.setRow(1);
+                                  self.setPhase(1);
                                   break stateSwitch;
                               }
 
                               if (downPressed) {
                                   if (!actionsBlocked) {
-                                      self.setRow(6);
+                                      self.setPhase(6);
                                       break stateSwitch;
                                   }
                                   return;
@@ -6153,12 +6153,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                   if ((actor = self.getLinkedA()) != null && actor.kind == 57) {
                                       return;
                                   }
-                                  self.setRow(28);
+                                  self.setPhase(28);
                                   break stateSwitch;
                               }
 
                               if (GameCanvas.segmentHasFlag(512)) {
-                                  self.setRow(30);
+                                  self.setPhase(30);
                                   break stateSwitch;
                               }
 
@@ -6168,7 +6168,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                   } else {
                                       self.setDirectionFlag(1);
                                   }
-                                  self.setRow(1);
+                                  self.setPhase(1);
                                   break stateSwitch;
                               }
 
@@ -6179,7 +6179,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                               return;
                           }
 
-                          self.setRow(16);
+                          self.setPhase(16);
                           break stateSwitch;
                       case 1:
                       case 18:
@@ -6194,7 +6194,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                   // into later frames.
                                   player.setCounter1(-player.readCounter0() * 3 / 2);
                                   self.updatePlayerPhysics();
-                                  self.setRow(1);
+                                  self.setPhase(1);
                                   player.setCounter5(0);
                                   player.setCounter1(0);
                                   player.phase = player.phase;
@@ -6205,27 +6205,27 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
                           if (GameCanvas.segmentHasFlag(256) && self.readCounter0() < 0
                                   || GameCanvas.segmentHasFlag(32) && self.readCounter0() > 0) {
-                              self.setRow(24);
+                              self.setPhase(24);
                               break;
                           }
 
                           if (GameCanvas.segmentHasFlag(512)) {
-                              self.setRow(30);
+                              self.setPhase(30);
                               break stateSwitch;
                           }
                           break;
                       case 3:
                           if (!self.isOnGround() && nearby == null && groundSegment == null) {
-                              self.moveTo(131072, 204);
+                              self.enterState(131072, 204);
                               break stateSwitch;
                           }
-                          self.alertNearbyMonsters();
+                          self.hitOverlappingEnemies();
                           break stateSwitch;
                       case 4:
                           if (!upPressed && !num1Pressed && !num3Pressed) {
                               return;
                           }
-                          self.setRow(16);
+                          self.setPhase(16);
                           break stateSwitch;
                       case 5:
                           skipCollisionMove = true;
@@ -6245,8 +6245,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                               self.applyMotion(tuning[12], 0);
                           }
 
-                          if (!isSlopeOrClimb(GameCanvas.cellTypeAt(self.posX, self.bounds[3] + 1))) {
-                              self.moveTo(131072, 204);
+                          if (!isSlopeTile(GameCanvas.cellTypeAt(self.posX, self.bounds[3] + 1))) {
+                              self.enterState(131072, 204);
                               break stateSwitch;
                           }
 
@@ -6257,7 +6257,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                   && !GameCanvas.isBlocked(GameCanvas.cellTypeAt(self.bounds[2], self.bounds[3] + 1))) {
                               self.setY(self.lastY);
                               self.clearMotionY();
-                              self.setRow(9);
+                              self.setPhase(9);
                               break stateSwitch;
                           }
                           return;
@@ -6267,7 +6267,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                           if ((slot = self.currentSlot()) == null) {
                               // With no slot, the phase is reset to 0. The update then ends
                               // through the return below, because the interpolation needs a slot.
-                              self.setRow(0);
+                              self.setPhase(0);
                           }
 
                           GameCanvas other;
@@ -6327,26 +6327,26 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                       case 21:
                           if (!upPressed && !num1Pressed && !num3Pressed) {
                               if (rightHeld) {
-                                  self.setRow(22);
+                                  self.setPhase(22);
                                   break stateSwitch;
                               }
                               if (leftHeld) {
-                                  self.setRow(22);
+                                  self.setPhase(22);
                                   break stateSwitch;
                               }
                               return;
                           }
-                          self.setRow(16);
+                          self.setPhase(16);
                           break stateSwitch;
                       case 22:
                           if (!upPressed && !num1Pressed && !num3Pressed) {
                               if (rightHeld && self.isFacingRight() || leftHeld && self.isFacingLeft()) {
                                   return;
                               }
-                              self.setRow(21);
+                              self.setPhase(21);
                               break stateSwitch;
                           }
-                          self.setRow(16);
+                          self.setPhase(16);
                           break stateSwitch;
                       case 24:
                           break;
@@ -6357,23 +6357,23 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                   }
 
                   if (groundSegment != null) {
-                      self.setFrame(self.setFrameFromPhase(self.lookupCurrentPhase()));
+                      self.setAnimation(self.addSlopeSector(self.lookupCurrentPhase()));
                   }
 
                   if (upPressed || num1Pressed || num3Pressed) {
-                      self.setRow(16);
+                      self.setPhase(16);
                       break stateSwitch;
                   }
 
                   if (firePressed && self.phase != 24) {
                       if (!actionsBlocked && (nearby == null || nearby.kind != 57)) {
-                          self.setRow(3);
+                          self.setPhase(3);
                           break stateSwitch;
                       }
                       return;
                   }
 
-                  if (downPressed && !actionsBlocked && self.setRow(6)) {
+                  if (downPressed && !actionsBlocked && self.setPhase(6)) {
                       return;
                   }
               }
@@ -6381,13 +6381,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
               if (!isSolidCell(self.posX, self.bounds[3] + 1)
                       && self.getLinkedA() == null
                       && groundSegment == null) {
-                  if (isSlopeOrClimb(groundCell)) {
+                  if (isSlopeTile(groundCell)) {
                       // Moves posY to the last pixel of the 20-pixel row that holds the bottom
                       // edge. A bottom of 45 gives 59, 60 also gives 59, and 40 gives 39.
                       self.setY((self.bounds[3] + 20 - 1) / 20 * 20 - 1);
                   }
 
-                  self.moveTo(131072, 204);
+                  self.enterState(131072, 204);
                   if (self.readCounter0() > 0) {
                       self.clearDirectionFlag(1);
                   }
@@ -6400,10 +6400,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                       || self.phase == 24 || self.phase == 30
                       || ((!rightHeld || !self.isFacingLeft()) && (!leftHeld || !self.isFacingRight())
                       || !GameCanvas.segmentHasFlag(4) && !GameCanvas.segmentHasFlag(64))
-                      && (self.phase != 19 || !self.setRow(18))
-                      && (self.phase != 18 || !self.setRow(1))
-                      && (self.phase != 1 || !self.setRow(0)))
-                      && !self.isBlockedAbove()) {
+                      && (self.phase != 19 || !self.setPhase(18))
+                      && (self.phase != 18 || !self.setPhase(1))
+                      && (self.phase != 1 || !self.setPhase(0)))
+                      && !self.tryGrabLedge()) {
                   if (self.phase == 24) {
                       if (!GameCanvas.segmentHasFlag(288)) {
                           if (rightHeld && self.isFacingLeft() || leftHeld && self.isFacingRight()) {
@@ -6411,7 +6411,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                               self.setCounter1(0);
                           }
 
-                          self.setRow(1);
+                          self.setPhase(1);
                           break stateSwitch;
                       }
                   } else if (self.phase == 30) {
@@ -6421,7 +6421,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                               self.setCounter1(0);
                           }
 
-                          self.setRow(1);
+                          self.setPhase(1);
                           break stateSwitch;
                       }
 
@@ -6492,12 +6492,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                       // While the animation runs with frameStepY negative, only a landing attempt is
                       // made. A successful landing ends the frame.
                       if (!self.animation.isFinished() && self.frameStepY < 0) {
-                          if (self.timer > 0 && self.tryLand()) {
+                          if (self.timer > 0 && self.bumpSteepPiece()) {
                               break;
                           }
-                      } else if (self.setRow(204)) {
+                      } else if (self.setPhase(204)) {
                           if (self.timer > 0) {
-                              self.tryLand();
+                              self.bumpSteepPiece();
                           }
                           self.updateFall(4);
                           break;
@@ -6514,18 +6514,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                           self.timer = gravityAcc;
                       }
 
-                      if (self.kind == 0 && (inRange(self.getDispX(), 66, 70) && self.stateMs > 350
-                              || inRange(self.getDispX(), 64, 65)
-                              || inRange(self.getDispX(), 71, 71))
-                              || self.kind == 18 && (inRange(self.getDispX(), 51, 53) && self.stateMs > 350
-                              || inRange(self.getDispX(), 48, 50)
-                              || inRange(self.getDispX(), 54, 54)
-                              || self.getDispX() == 21 && self.stateMs > 350)) {
-                          if (self.kind == 18 && (self.getDispX() == 50 || self.getDispX() == 54)) {
+                      if (self.kind == 0 && (inRange(self.getCurrentAnim(), 66, 70) && self.stateMs > 350
+                              || inRange(self.getCurrentAnim(), 64, 65)
+                              || inRange(self.getCurrentAnim(), 71, 71))
+                              || self.kind == 18 && (inRange(self.getCurrentAnim(), 51, 53) && self.stateMs > 350
+                              || inRange(self.getCurrentAnim(), 48, 50)
+                              || inRange(self.getCurrentAnim(), 54, 54)
+                              || self.getCurrentAnim() == 21 && self.stateMs > 350)) {
+                          if (self.kind == 18 && (self.getCurrentAnim() == 50 || self.getCurrentAnim() == 54)) {
                               if (self.subFrame == 3) {
-                                  self.moveTo(0, 0);
+                                  self.enterState(0, 0);
                               }
-                          } else if (self.frameStepY >= 0 && self.setRow(204)) {
+                          } else if (self.frameStepY >= 0 && self.setPhase(204)) {
                               break;
                           }
                       }
@@ -6533,7 +6533,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                   case 204:
                   case 206:
                       if (self.timer > 0) {
-                          self.tryLand();
+                          self.bumpSteepPiece();
                       }
                       // fall through
                   case 207:
@@ -6542,7 +6542,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                       // Phase 207 with non-negative vertical speed restarts the drop at 6 << 8,
                       // which is 1536.
                       if (self.phase == 207 && self.velocityY >= 0) {
-                          self.setFrame(self.lookupCurrentPhase());
+                          self.setAnimation(self.lookupCurrentPhase());
                           self.timer = 0;
                           self.velocityY = 6 << 8;
                       }
@@ -6566,13 +6566,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                           // Only the presence of the key matters, not the stored value. A stored
                           // value of -1 counts as absent.
                           if (value != -1) {
-                              self.setRow(208);
+                              self.setPhase(208);
                               break movementSwitch;
                           }
                       }
 
                       if (self.phase == 208) {
-                          self.alertNearbyMonsters();
+                          self.hitOverlappingEnemies();
                       }
                       break;
                   case 212:
@@ -6587,7 +6587,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                               if (self.velocityX > 0) {
                                   self.accelerationX = -tuning[43];
                                   if (self.phase != 213) {
-                                      self.setFrame(self.lookupCurrentPhase());
+                                      self.setAnimation(self.lookupCurrentPhase());
                                   }
 
                                   if (self.velocityX - tuning[43] <= 0) {
@@ -6595,7 +6595,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                   }
                               } else if (self.velocityX < 0) {
                                   if (self.phase != 213) {
-                                      self.setFrame(self.lookupCurrentPhase());
+                                      self.setAnimation(self.lookupCurrentPhase());
                                   }
 
                                   self.accelerationX = tuning[43];
@@ -6603,7 +6603,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                       self.clearMotionX();
                                   }
                               } else if (self.phase != 213) {
-                                  self.setFrame(self.lookupCurrentPhase());
+                                  self.setAnimation(self.lookupCurrentPhase());
                               }
                           } else {
                               self.setDirectionFlag(1);
@@ -6621,7 +6621,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                               if (self.velocityY > 0) {
                                   self.timer = -tuning[46];
                                   if (self.phase != 213) {
-                                      self.setFrame(self.lookupCurrentPhase());
+                                      self.setAnimation(self.lookupCurrentPhase());
                                   }
 
                                   if (self.velocityY - tuning[46] <= 0) {
@@ -6629,7 +6629,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                   }
                               } else if (self.velocityY < 0) {
                                   if (self.phase != 213) {
-                                      self.setFrame(self.lookupCurrentPhase());
+                                      self.setAnimation(self.lookupCurrentPhase());
                                   }
 
                                   self.timer = tuning[46];
@@ -6637,7 +6637,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                       self.clearMotionY();
                                   }
                               } else if (self.phase != 213) {
-                                  self.setFrame(self.lookupCurrentPhase());
+                                  self.setAnimation(self.lookupCurrentPhase());
                               }
                           } else {
                               self.timer = tuning[45];
@@ -6666,7 +6666,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                       // follow below is skipped in that phase.
                       if (self.phase == 214) {
                           if (!hadFrameFlag(4096)) {
-                              self.setRow(204);
+                              self.setPhase(204);
                               self.timer = gravityAcc;
                           }
                           break;
@@ -6679,7 +6679,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                       break;
               }
 
-              self.isBlockedAbove();
+              self.tryGrabLedge();
               break;
           }
           default:
@@ -6719,14 +6719,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       player.getBounds();
 
       if (hero == player) {
-          player.updateSpriteFrame(player);
+          player.aimCameraAt(player);
       }
 
-      opponent.reset();
+      camera.updateStep();
   }
 
   // adds to base the index of the 45-degree sector the current heading falls in
-  private int setFrameFromPhase(int base) {
+  private int addSlopeSector(int base) {
       int angle = 0;
       if (groundSegment != null) {
           angle = groundSegment.getAngle();
@@ -6841,7 +6841,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         setGroundSegment(segment);
                         setPositionFixed(result[0], result[1]);
                         if (result[2] == 6) {
-                            setFrame(lookupCurrentPhase());
+                            setAnimation(lookupCurrentPhase());
                         }
                         Piece nearest;
                         if (hasFrameFlag(64) && (nearest = findNearestItem(40, 20, true)) != null) {
@@ -6883,14 +6883,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     // Code 5 detaches, stops and enters 131072/204.
                     if (phase != 33) {
                         if (result[2] == 7) {
-                            moveTo(0, 33);
+                            enterState(0, 33);
                             break;
                         }
                         setGroundSegment(null);
                         setPositionFixed(result[0], result[1]);
                         setCounter0(0);
                         setCounter1(0);
-                        moveTo(131072, 204);
+                        enterState(131072, 204);
                     }
                     break;
                 default:
@@ -6914,22 +6914,22 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         }
     }
 
-    private void alertNearbyMonsters() {
-        if (computeSlot() > 1) {
-            GameCanvas block;
-            // fixedBlocks is null-terminated. A full array with no trailing null would run past
+    private void hitOverlappingEnemies() {
+        if (frameRectCount() > 1) {
+            GameCanvas enemy;
+            // enemies is null-terminated. A full array with no trailing null would run past
             // its end.
-            for (int i = 0; (block = fixedBlocks[i]) != null; i++) {
-                // Every overlapping solid actor gets command 2015. Nothing is sent while one or
-                // fewer actors are active.
-                if (intersects(block.bounds, this.buildCells(1))) {
-                    block.dispatch(2015);
+            for (int i = 0; (enemy = enemies[i]) != null; i++) {
+                // Every overlapping enemy gets command 2015. Nothing is sent while the frame has
+                // one collision rect or none.
+                if (intersects(enemy.bounds, this.sharedFrameBox(1))) {
+                    enemy.dispatch(2015);
                 }
             }
         }
     }
 
-    public static boolean isPlayerOutOfRange() {
+    public static boolean isHeroFast() {
         // Checks only horizontal speed, ignoring sign. The 4096 threshold is inclusive.
         if (Math.abs(player.readCounter0()) >= 4096) {
             return true;
@@ -6938,11 +6938,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     }
 
     private void updateFall(int i) {
-        boolean canMoveDown = canMoveDown();
+        boolean groundBelow = hasGroundBelow();
         if (kind == 8 && hadFrameFlag(2048)) {
             // For kind 8 with flag 2048, the ground is probed one pixel below both bottom corners,
             // and only when not moving upward. | evaluates both probes.
-            canMoveDown = velocityY < 0 ? false : isSolidCell(this.bounds[0], this.bounds[3] + 1) | isSolidCell(this.bounds[2], this.bounds[3] + 1);
+            groundBelow = velocityY < 0 ? false : isSolidCell(this.bounds[0], this.bounds[3] + 1) | isSolidCell(this.bounds[2], this.bounds[3] + 1);
         }
         GameCanvas linked;
         if ((linked = getLinkedA()) != null && getLinkedA().hasDirectionFlag(32)) {
@@ -6951,7 +6951,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         }
         Piece item = findItemHere();
         // While in a fleeing state, previousSegment does not count as an item to land on.
-        if (isFleeingFrom(phase) && item == previousSegment) {
+        if (isJumpRising(phase) && item == previousSegment) {
             item = null;
         }
         // A piece without flag 512 is ignored when the approach angle is within ±ANGLE_QUARTER of
@@ -6968,7 +6968,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         int linkedFlag = linked != null ? 1 : 0;
         int itemFlag;
         if ((itemFlag = item != null ? 1 : 0) != 0) {
-            moveTo(0, 4);
+            enterState(0, 4);
             if (phase == 30) {
                 // Phase 30 aims 20 lower than the pointer.
                 setXYWithTarget(Resources.hitX, Resources.hitY + 20);
@@ -6979,14 +6979,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         }
         // Lands on open ground only when no neighbour is linked. The bottom edge is taken before
         // the state change and realigned after it, because the new state may change bounds.
-        if (linkedFlag == 0 && canMoveDown) {
+        if (linkedFlag == 0 && groundBelow) {
             int bottom = bounds[3];
             if (kind == 8 && hadFrameFlag(2048)) {
                 getBounds();
             } else {
                 clearMotionY();
             }
-            moveTo(0, 4);
+            enterState(0, 4);
             shiftY(bottom, bounds[3]);
             if (kind == 8 && hadFrameFlag(2048)) {
                 getBounds();
@@ -6996,7 +6996,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         }
     }
 
-    private boolean tryLand() {
+    private boolean bumpSteepPiece() {
         int[] box = this.bounds;
         GameCanvas actor = actorList[1];
         int nearestDist = Integer.MAX_VALUE;
@@ -7040,13 +7040,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         return false;
     }
 
-    private void handleSpecialState(int i, int i1) {
+    private void initEnteredState(int i, int i1) {
         switch (flags2) {
             case 0:
-                updateIdleState();
+                initGroundState();
                 return;
             case 131072:
-                updateAttackState();
+                initAirState();
                 return;
             default:
                 switch (phase) {
@@ -7067,7 +7067,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         return;
                     case 702:
                         {
-                            setFrame(lookupCurrentPhase());
+                            setAnimation(lookupCurrentPhase());
                             // Stepping the index back each call holds the animation on one frame
                             // while in 702.
                             animation.seekFrame(animation.getIndex() - 1);
@@ -7081,18 +7081,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         }
     }
 
-    private void updateIdleState() {
+    private void initGroundState() {
         switch (phase) {
             case 0:
                 // Input 288 takes priority over 512.
                 if (segmentHasFlag(288)) {
                     clearMotion();
-                    setRow(24);
+                    setPhase(24);
                     return;
                 }
                 if (segmentHasFlag(512)) {
                     clearMotion();
-                    setRow(30);
+                    setPhase(30);
                     return;
                 }
                 break;
@@ -7100,14 +7100,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 18:
             case 19:
                 if (segmentHasFlag(288)) {
-                    setRow(24);
+                    setPhase(24);
                     return;
                 }
                 if (segmentHasFlag(512)) {
-                    setRow(30);
+                    setPhase(30);
                     return;
                 }
-                setFrame(lookupCurrentPhase());
+                setAnimation(lookupCurrentPhase());
                 // rightHeld is tested before leftHeld, so rightHeld wins when both are set.
                 // counters[5] is set before turnAround.
                 if (rightHeld && phase == 1 && previousPhase() != 3) {
@@ -7145,7 +7145,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     applyMotion(startSpeed, 0);
                 }
                 if (groundSegment != null) {
-                    setFrame(setFrameFromPhase(lookupCurrentPhase()));
+                    setAnimation(addSlopeSector(lookupCurrentPhase()));
                     return;
                 }
                 return;
@@ -7162,18 +7162,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     }
                     clearParamFlag(536870912);
                     if (segmentHasFlag(288)) {
-                        setRow(24);
+                        setPhase(24);
                         return;
                     }
                     if (segmentHasFlag(512)) {
-                        setRow(30);
+                        setPhase(30);
                         return;
                     }
                     clearMotion();
                     // Kind 8 facing against the held direction turns around through phase 13
                     // instead of walking.
                     if (kind == 8 && (isFacingLeft() && rightHeld || isFacingRight() && leftHeld)) {
-                        setRow(13);
+                        setPhase(13);
                         return;
                     }
                     GameCanvas linked;
@@ -7181,11 +7181,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         playWithToken(lookupCurrentPhase(), 0);
                         return;
                     }
-                    setRow(1);
+                    setPhase(1);
                     return;
                 }
             case 8:
-                setFrame(lookupCurrentPhase());
+                setAnimation(lookupCurrentPhase());
                 applyMotion(tuning[10], 0);
                 setAccelerationFacing(tuning[11]);
                 return;
@@ -7201,7 +7201,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 }
             case 10:
                 clearMotion();
-                setFrame(lookupCurrentPhase());
+                setAnimation(lookupCurrentPhase());
                 Resources.playSound(31);
                 return;
             case 13:
@@ -7212,7 +7212,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 return;
             case 14:
                 playWithToken(lookupCurrentPhase(), 0);
-                setupLevel();
+                takeHit();
                 clearMotion();
                 if (groundSegment != null) {
                     player.setCounter0(0);
@@ -7222,7 +7222,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 15:
                 {
                     playWithToken(lookupCurrentPhase(), 0);
-                    setupLevel();
+                    takeHit();
                     velocityX = eventSecond;
                     return;
                 }
@@ -7266,7 +7266,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 break;
             case 22:
                 {
-                    setFrame(lookupCurrentPhase());
+                    setAnimation(lookupCurrentPhase());
                     if (rightHeld) {
                         if (isFacingLeft()) {
                             counters[5] = 1;
@@ -7287,11 +7287,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 23:
             case 26:
             case 27:
-                playWithToken(setFrameFromPhase(lookupCurrentPhase()), 19);
+                playWithToken(addSlopeSector(lookupCurrentPhase()), 19);
                 return;
             case 24:
                 {
-                    setFrame(setFrameFromPhase(lookupCurrentPhase()));
+                    setAnimation(addSlopeSector(lookupCurrentPhase()));
                     setCounter1(0);
                     clearMotion();
                     setCounter0(tuning[40]);
@@ -7306,7 +7306,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 }
             case 30:
                 {
-                    setFrame(75);
+                    setAnimation(75);
                     setCounter1(0);
                     clearMotion();
                     setCounter0(5632);
@@ -7316,13 +7316,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             default:
                 return;
         }
-        setFrame(lookupCurrentPhase());
+        setAnimation(lookupCurrentPhase());
         setCounter0(0);
         setCounter1(0);
         clearMotion();
     }
 
-    private void updateAttackState() {
+    private void initAirState() {
         switch (phase) {
             case 201:
             case 206:
@@ -7332,7 +7332,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         player.setParamFlag(268435456);
                     }
                     if (phase != 201 && phase != 215) {
-                        setFrame(lookupCurrentPhase());
+                        setAnimation(lookupCurrentPhase());
                     } else {
                         playWithToken(lookupCurrentPhase(), 203);
                     }
@@ -7402,7 +7402,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     int halfScroll = gravityAcc >> 1;
                     player.timer = halfScroll;
                 }
-                setFrame(lookupCurrentPhase());
+                setAnimation(lookupCurrentPhase());
                 if (velocityX < 0) {
                     setDirectionFlag(1);
                     break;
@@ -7414,7 +7414,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 207:
                 // Only acts while not moving upward.
                 if (velocityY >= 0) {
-                    setFrame(lookupCurrentPhase());
+                    setAnimation(lookupCurrentPhase());
                     int quarterScroll = gravityAcc >> 2;
                     timer = quarterScroll;
                 }
@@ -7427,7 +7427,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 if (phase == 214) {
                     Resources.playSound(41);
                 }
-                setFrame(lookupCurrentPhase());
+                setAnimation(lookupCurrentPhase());
                 // Until state 213 is reached, every pass re-places the hero at (eventSecond,
                 // eventFirst).
                 if (phase == 212 && previousPhase() != 213) {
@@ -7439,7 +7439,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 break;
             case 213:
                 resetAnimationWithToken(lookupCurrentPhase(), previousPhase());
-                setupLevel();
+                takeHit();
                 break;
             default:
                 break;
@@ -7526,7 +7526,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         return 1;
     }
 
-    private int handleCoreEvent(int newGroup, int newPhase) {
+    private int allowStateChange(int newGroup, int newPhase) {
         // -86065491 marks "unchanged". Leave and transition hooks then run only for the flags or
         // phase that really change.
         int oldGroup = flags2 != newGroup ? flags2 : -86065491;
@@ -7552,17 +7552,17 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 1018:
                 setVelocityY(-640);
                 if (flags2 != 458752) {
-                    moveTo(458752, 701);
+                    enterState(458752, 701);
                 }
                 break;
             case 1029:
                 {
                     if (eventFirst != 0) {
-                        // Here the hero's phase is tested, but moveTo acts on this actor. When the
+                        // Here the hero's phase is tested, but enterState acts on this actor. When the
                         // hero is already in 212, it is re-placed at (eventSecond, eventFirst) with
                         // two counters zeroed.
                         if (player.phase != 212) {
-                            moveTo(131072, 212);
+                            enterState(131072, 212);
                             break;
                         }
                         int counterIndex = 0 + counterOffset(player.kind, 10);
@@ -7577,7 +7577,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     if (phase != 212 && phase != 213) {
                         break;
                     }
-                    moveTo(131072, 204);
+                    enterState(131072, 204);
                     timer = gravityAcc;
                     break;
                 }
@@ -7612,7 +7612,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 1210:
                 {
                     addFrameFlag(256);
-                    setFrame(75);
+                    setAnimation(75);
                     requestReset();
                     break;
                 }
@@ -7621,7 +7621,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 if (eventFirst < 0) {
                     addFrameFlag(4096);
                     if (!hadFrameFlag(4096)) {
-                        moveTo(131072, 214);
+                        enterState(131072, 214);
                     }
                     int clock;
                     int clockFixed = (clock = eventFirst) << 8;
@@ -7636,25 +7636,25 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 2006:
                 {
                     if (flags2 == 131072 && (phase == 212 || phase == 214)) {
-                        setRow(213);
+                        setPhase(213);
                         break;
                     }
-                    if (phase == 19 && eventSender != null && eventSender.isSpecialState()) {
+                    if (phase == 19 && eventSender != null && eventSender.isEnemy()) {
                         break;
                     }
-                    moveTo(0, 14);
+                    enterState(0, 14);
                     break;
                 }
             case 2008:
                 {
-                    moveTo(0, 15);
+                    enterState(0, 15);
                     break;
                 }
             case 2011:
                 if (this.kind == 4) {
                     setParamFlag(1073741824);
                     if (phase == 1) {
-                        setFrame(19);
+                        setAnimation(19);
                         break;
                     }
                     if (flags2 != 131072 && phase != 16 && phase != 4) {
@@ -7677,14 +7677,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 break;
             case 2014:
                 if (flags2 == 131072) {
-                    setRow(207);
+                    setPhase(207);
                 }
                 break;
             case 2016:
                 {
-                    player.moveTo(131072, 201);
+                    player.enterState(131072, 201);
                     if (player.kind == 8) {
-                        player.setFrame(19);
+                        player.setAnimation(19);
                     }
                     player.timer = gravityAcc;
                     player.velocityY = eventFirst;
@@ -7700,15 +7700,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     }
 
 
-    private void setupLevel() {
+    private void takeHit() {
         cooldown = 15;
         // The eventFirst-based vertical shift is skipped while flag bit 67108864 is set.
         if (!hasParamFlag(67108864)) {
             addCounter9(-eventFirst);
         }
-        // With less than 64 height left, moveTo replaces the kind-specific sound.
+        // With less than 64 height left, enterState replaces the kind-specific sound.
         if (readCounter9() < 64) {
-            moveTo(458752, 701);
+            enterState(458752, 701);
         } else if (this.kind == 18) {
             Resources.playSound(38);
         } else if (this.kind == 8) {
@@ -7717,7 +7717,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             Resources.playSound(35);
         }
 
-        setState(6, 3, false);
+        startCameraShake(6, 3, false);
         GameCanvas spawned = obtainSprite(-2, player.centerX(), player.bounds[1], 0, 0,
                 Resources.spriteTable[62]);
         spawned.nextState = 400;
@@ -7734,7 +7734,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 return;
             }
             if (this.kind == 18) {
-                if (hasDirectionFlag(8388608) && getDispX() == 74) {
+                if (hasDirectionFlag(8388608) && getCurrentAnim() == 74) {
                     return;
                 }
             }
@@ -7750,8 +7750,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             }
             int shadowY = -1;
             int offScreen = 0;
-            if (!hasDirectionFlag(8388608) && (isGroundedOrTouching() && this.flags2 != 131072 || isPieceActive(groundSegment))
-                    || this.kind == 0 && getDispX() == 161) {
+            if (!hasDirectionFlag(8388608) && (isGroundedOrTouching() && this.flags2 != 131072 || isFloorPiece(groundSegment))
+                    || this.kind == 0 && getCurrentAnim() == 161) {
                 shadowY = this.posY;
             } else if (this.counters[9] != -86065491) {
                 shadowY = this.counters[9];
@@ -7863,7 +7863,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             return;
         }
         // table holds pairs of (action id, effect id)
-        int action = getDispX();
+        int action = getCurrentAnim();
         int effect = -1;
         // Tables must have even length. A match on a trailing odd entry would read past the end.
         // The first matching action wins.
@@ -7887,25 +7887,25 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     case 0:
                         switch (this.phase) {
                             case 1:
-                                if (isSlopeOrClimb(cellTypeAt(this.posX, this.bounds[3] + 1))
-                                        || isSlopeOrClimb(cellTypeAt(this.posX + (this.velocityX >> 8), this.bounds[3] + 1))) {
+                                if (isSlopeTile(cellTypeAt(this.posX, this.bounds[3] + 1))
+                                        || isSlopeTile(cellTypeAt(this.posX + (this.velocityX >> 8), this.bounds[3] + 1))) {
                                     skipWallPush = true;
                                 }
                                 // On a slope the sprite enters phase 8 only when its facing
                                 // matches the slope's direction. Otherwise it is put back at its
                                 // anchor and reset to phase 0.
-                                if (isSlopeOrClimb(cellTypeAt(this.posX, this.bounds[3] + 1))) {
-                                    if (isFacingLeft() && isClimbable(cellTypeAt(this.posX, this.bounds[3] + 1))) {
-                                        setRow(8);
-                                    } else if (isFacingRight() && isSlope(cellTypeAt(this.posX, this.bounds[3] + 1))) {
-                                        setRow(8);
+                                if (isSlopeTile(cellTypeAt(this.posX, this.bounds[3] + 1))) {
+                                    if (isFacingLeft() && isSlopeUpRight(cellTypeAt(this.posX, this.bounds[3] + 1))) {
+                                        setPhase(8);
+                                    } else if (isFacingRight() && isSlopeDownRight(cellTypeAt(this.posX, this.bounds[3] + 1))) {
+                                        setPhase(8);
                                     } else {
                                         setPosition(this.lastX, this.lastY);
-                                        setRow(0);
+                                        setPhase(0);
                                     }
                                     return 1;
                                 }
-                                if (!hasPendingAction()) {
+                                if (!tryStartLedgePhase()) {
                                     alignToBlock();
                                     return -2;
                                 }
@@ -7915,23 +7915,23 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     Resources.playSound(23);
                                 }
                                 alignToBlock();
-                                if (computeSlot() > 1) {
+                                if (frameRectCount() > 1) {
                                     GameCanvas block;
-                                    // fixedBlocks is scanned up to its first null, so it must
+                                    // enemies is scanned up to its first null, so it must
                                     // always hold a null after the last block.
-                                    for (int i = 0; (block = fixedBlocks[i]) != null; i++) {
-                                        if (intersects(block.bounds, buildCells(1))) {
+                                    for (int i = 0; (block = enemies[i]) != null; i++) {
+                                        if (intersects(block.bounds, sharedFrameBox(1))) {
                                             block.dispatch(2013);
                                         }
                                     }
                                 }
                                 break;
                             case 6:
-                                if (computeSlot() > 1) {
-                                    initDisplay();
+                                if (frameRectCount() > 1) {
+                                    shakeCamera();
                                     Resources.playSound(25);
                                     GameCanvas block;
-                                    for (int i = 0; (block = fixedBlocks[i]) != null; i++) {
+                                    for (int i = 0; (block = enemies[i]) != null; i++) {
                                         block.dispatch(2004);
                                     }
                                     GameCanvas actor;
@@ -7951,7 +7951,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 return -2;
                             case 28:
                                 if (!isOnGround() && getLinkedA() == null) {
-                                    moveTo(131072, 204);
+                                    enterState(131072, 204);
                                     break;
                                 }
                                 // While num0Held holds, counters[8] counts ticks. Before 8 the
@@ -7973,24 +7973,24 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     if ((carried = getSlot()) != null) {
                                         if (!carried.hasDirectionFlag(1048576)) {
                                             if (this.counters[8] == 7) {
-                                                carried.setRow(2);
-                                                carried.detach();
+                                                carried.setPhase(2);
+                                                carried.clearAlwaysActive();
                                                 break;
                                             }
                                             carried.setPosition(this.posX, this.bounds[1] - 40);
-                                            releaseCurrent();
+                                            keepHeldAlive();
                                             break;
                                         }
                                     }
-                                    createSprite(0, -1, 77, this.posX, this.bounds[1] - 40);
+                                    spawnHeld(0, -1, 77, this.posX, this.bounds[1] - 40);
                                     break;
                                 }
                                 // Releasing goes to phase 29 only if the count reached 8.
                                 if (this.counters[8] >= 8) {
-                                    setRow(29);
+                                    setPhase(29);
                                     break;
                                 }
-                                setRow(0);
+                                setPhase(0);
                                 break;
                             case 29:
                                 // Projectiles continue only while counters[8] + subFrame stays
@@ -7999,17 +7999,17 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     spawnProjectile(this.posX, this.bounds[1] - 40, 14, 78, 0, true);
                                 }
                                 if (!isOnGround() && getLinkedA() == null) {
-                                    moveTo(131072, 204);
+                                    enterState(131072, 204);
                                     break;
                                 }
                                 if (this.subFrame == 1) {
                                     Resources.playSound(23);
                                 }
                                 alignToBlock();
-                                if (computeSlot() > 1) {
+                                if (frameRectCount() > 1) {
                                     GameCanvas block;
-                                    for (int i = 0; (block = fixedBlocks[i]) != null; i++) {
-                                        if (intersects(block.bounds, buildCells(1))) {
+                                    for (int i = 0; (block = enemies[i]) != null; i++) {
+                                        if (intersects(block.bounds, sharedFrameBox(1))) {
                                             block.dispatch(2019);
                                         }
                                     }
@@ -8020,7 +8020,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 // ground, e.g. moving right checks the left edge.
                                 if (this.velocityX > 0 && isSolidCell(this.bounds[0], this.bounds[3] + 1)
                                         || this.velocityX < 0 && isSolidCell(this.bounds[2], this.bounds[3] + 1)) {
-                                    setRow(0);
+                                    setPhase(0);
                                 }
                                 break;
                             default:
@@ -8074,15 +8074,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     case 0:
                         switch (this.phase) {
                             case 1: {
-                                if (hasPendingAction()) {
+                                if (tryStartLedgePhase()) {
                                     return 1;
                                 }
                                 GameCanvas neighbor;
                                 if ((neighbor = getLinkedA()) == null && !segmentHasFlag(8)) {
                                     boolean aheadOpen = !isBlocked(cellTypeAt(this.posX + 16 + 1, this.bounds[3] + 1));
                                     boolean behindOpen = !isBlocked(cellTypeAt(this.posX - 16 - 1, this.bounds[3] + 1));
-                                    boolean rightEdge = aheadOpen | isSlopeOrClimb(cellTypeAt(this.bounds[2], this.bounds[3]));
-                                    boolean leftEdge = behindOpen | isSlopeOrClimb(cellTypeAt(this.bounds[0], this.bounds[3]));
+                                    boolean rightEdge = aheadOpen | isSlopeTile(cellTypeAt(this.bounds[2], this.bounds[3]));
+                                    boolean leftEdge = behindOpen | isSlopeTile(cellTypeAt(this.bounds[0], this.bounds[3]));
                                     if (rightEdge && rightHeld || leftEdge && leftHeld) {
                                         return 1;
                                     }
@@ -8090,7 +8090,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 break;
                             }
                             case 3:
-                                handleSpecialState(newGroup, newPhase);
+                                initEnteredState(newGroup, newPhase);
                                 playAnimation(32, this.pendingState & ~0xffff, this.pendingState & 0xffff);
                                 applyMotion(2304, 0);
                                 return 1;
@@ -8100,36 +8100,36 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     startDelay(10);
                                 }
                                 if (hadFrameFlag(1024)) {
-                                    initDisplay();
+                                    shakeCamera();
                                 }
                                 int tile = cellTypeAt(this.posX, this.bounds[3] + 1);
                                 // Later probes override earlier ones. A left slope just below-left
                                 // of posX wins over one to the right, which wins over the tile
                                 // directly underneath.
-                                if (isClimbable(cellTypeAt(this.posX, this.bounds[3] - 1))) {
+                                if (isSlopeUpRight(cellTypeAt(this.posX, this.bounds[3] - 1))) {
                                     tile = cellTypeAt(this.posX, this.bounds[3] - 1);
                                 }
-                                if (isClimbable(cellTypeAt(this.posX + 1, this.bounds[3]))) {
+                                if (isSlopeUpRight(cellTypeAt(this.posX + 1, this.bounds[3]))) {
                                     tile = cellTypeAt(this.posX + 1, this.bounds[3]);
                                 }
-                                if (isClimbable(cellTypeAt(this.posX - 1, this.bounds[3] - 1))) {
+                                if (isSlopeUpRight(cellTypeAt(this.posX - 1, this.bounds[3] - 1))) {
                                     tile = cellTypeAt(this.posX - 1, this.bounds[3] - 1);
                                 }
-                                if (isSlopeOrClimb(tile)) {
-                                    if (isClimbable(tile)) {
+                                if (isSlopeTile(tile)) {
+                                    if (isSlopeUpRight(tile)) {
                                         setDirectionFlag(1);
                                     } else {
                                         clearDirectionFlag(1);
                                     }
                                     clearMotion();
-                                    setRow(8);
+                                    setPhase(8);
                                     return 1;
                                 }
                                 if (neighbor == null && hadFrameFlag(2048)
                                         && (!isSolidCell(this.bounds[0], this.bounds[3] + 1)
                                                 || !isSolidCell(this.bounds[2], this.bounds[3] + 1))) {
                                     clearMotion();
-                                    setRow(31);
+                                    setPhase(31);
                                     return 1;
                                 }
                                 Resources.playSound(33);
@@ -8151,7 +8151,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 playWithToken(25, 0);
                                 break;
                             case 28:
-                                setFrame(36);
+                                setAnimation(36);
                                 // Resets the tick count that phases 28 and 29 read.
                                 this.counters[8] = 0;
                                 clearMotion();
@@ -8161,7 +8161,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 applyMotion(2304, 0);
                                 return 1;
                             case 31:
-                                setFrame(38);
+                                setAnimation(38);
                                 // Slides toward the side that already has ground under it. Phase
                                 // 31's update ends the slide once the other edge is supported too.
                                 if (isSolidCell(this.bounds[0], this.bounds[3] + 1)) {
@@ -8248,13 +8248,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         }
     }
 
-    private boolean hasPendingAction() {
+    private boolean tryStartLedgePhase() {
         int probeX = isFacingRight() ? this.posX + 16 : this.posX - 16;
         int tile;
         // A tile 21 right beside the bottom edge with a 20 one cell further on starts phase 11.
         if ((tile = cellTypeAt(isFacingLeft() ? this.bounds[0] - 1 : this.bounds[2] + 1, this.bounds[3])) == 21
                 && cellTypeAt(isFacingLeft() ? this.bounds[0] - 1 - 20 : this.bounds[2] + 1 + 20, this.bounds[3]) == 20) {
-            moveTo(0, 11);
+            enterState(0, 11);
             return true;
         }
 
@@ -8262,7 +8262,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         // second tile is read at the bottom row, not one below.
         if (cellTypeAt(probeX, this.bounds[3] + 1) == 21
                 && cellTypeAt(isFacingLeft() ? probeX - 1 - 20 : probeX + 1 + 20, this.bounds[3]) == 0) {
-            moveTo(0, 12);
+            enterState(0, 12);
             return true;
         }
 
@@ -8361,7 +8361,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                      case 1:
                         // Returns 1 only when an action is pending. Otherwise this break falls out
                         // to the -1 below.
-                        if (!executor.hasPendingAction()) {
+                        if (!executor.tryStartLedgePhase()) {
                            break;
                         }
                         break done;
@@ -8370,11 +8370,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                            Resources.playSound(32);
                         }
 
-                        // A missile is spawned only while computeSlot() exceeds 1 and the
+                        // A missile is spawned only while frameRectCount() exceeds 1 and the
                         // animation is still running. It receives the sum and the maximum of the
-                        // cells from buildCells(1).
-                        if (executor.computeSlot() > 1 && !executor.animation.isFinished()) {
-                           int[] cells = executor.buildCells(1);
+                        // cells from sharedFrameBox(1).
+                        if (executor.frameRectCount() > 1 && !executor.animation.isFinished()) {
+                           int[] cells = executor.sharedFrameBox(1);
                            executor.spawnMissile(centerXOf(cells), centerYOf(cells));
                         }
                         break done;
@@ -8391,7 +8391,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                            && 6 == executor.cellTypeAt(executor.bounds[0], executor.centerY())
                            && 6 == executor.cellTypeAt(executor.centerX(), executor.centerY())
                            && 6 == executor.cellTypeAt(executor.centerX(), executor.bounds[1])) {
-                        executor.moveTo(327680, 901);
+                        executor.enterState(327680, 901);
                         // This break leaves the flags2 switch, so the frame returns 1 without
                         // reaching the phase switch below.
                         break;
@@ -8405,8 +8405,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                            Resources.playSound(32);
                         }
 
-                        if (executor.computeSlot() > 1 && !executor.animation.isFinished()) {
-                           int[] cells = executor.buildCells(1);
+                        if (executor.frameRectCount() > 1 && !executor.animation.isFinished()) {
+                           int[] cells = executor.sharedFrameBox(1);
                            executor.spawnMissile(centerXOf(cells), centerYOf(cells));
                         }
                         return -2;
@@ -8444,12 +8444,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                            // upPressed with the top cell is tried first, giving 215 and setting
                            // autoRepeat. Only failing that is downPressed with the bottom cell tried,
                            // giving 216. A cell code of 9 or more rules either out.
-                           if (GameCanvas.upPressed && topCell < 9 && !GameCanvas.isHorizontalKey(topCell)) {
+                           if (GameCanvas.upPressed && topCell < 9 && !GameCanvas.isClimbCell(topCell)) {
                               GameCanvas.autoRepeat = true;
-                              executor.moveTo(131072, 215);
+                              executor.enterState(131072, 215);
                               changed = true;
-                           } else if (GameCanvas.downPressed && bottomCell < 9 && !GameCanvas.isHorizontalKey(bottomCell)) {
-                              executor.moveTo(131072, 216);
+                           } else if (GameCanvas.downPressed && bottomCell < 9 && !GameCanvas.isClimbCell(bottomCell)) {
+                              executor.enterState(131072, 216);
                               changed = true;
                            }
                         }
@@ -8481,11 +8481,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                   if (!GameCanvas.upHeld || !GameCanvas.downHeld) {
                      if (!GameCanvas.upPressed && !GameCanvas.upHeld) {
                         if (GameCanvas.downPressed || GameCanvas.downHeld) {
-                           executor.setRow(903);
+                           executor.setPhase(903);
                            dy = 1280;
                         }
                      } else {
-                        executor.setRow(902);
+                        executor.setPhase(902);
                         dy = -1280;
                      }
                   }
@@ -8497,19 +8497,19 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                      if (!GameCanvas.leftPressed && !GameCanvas.leftHeld) {
                         if (GameCanvas.rightPressed || GameCanvas.rightHeld) {
                            executor.clearDirectionFlag(1);
-                           executor.setRow(904);
+                           executor.setPhase(904);
                            dx = 1280;
                         }
                      } else {
                         executor.setDirectionFlag(1);
-                        executor.setRow(904);
+                        executor.setPhase(904);
                         dx = 1280;
                      }
                   }
 
                   // With no move on either axis the row returns to 901.
                   if (dx == 0 && dy == 0) {
-                     executor.setRow(901);
+                     executor.setPhase(901);
                   }
 
                   executor.applyMotion(dx, dy);
@@ -8520,12 +8520,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                   if (executor.frameStepY < 0 || executor.velocityY < 0) {
                      int topCell = executor.cellTypeAt(executor.centerX(), executor.bounds[1]);
                      int bottomCell = executor.cellTypeAt(executor.centerX(), executor.bounds[3]);
-                     if (topCell < 9 && !GameCanvas.isHorizontalKey(topCell) && (bottomCell >= 9 || GameCanvas.isHorizontalKey(bottomCell))) {
+                     if (topCell < 9 && !GameCanvas.isClimbCell(topCell) && (bottomCell >= 9 || GameCanvas.isClimbCell(bottomCell))) {
                         int row;
                         // The loop body is empty and all the work is in the header. It steps 20
                         // units at a time and stops at the first failing cell, or one cell past
                         // the bottom edge.
-                        for (row = executor.bounds[1]; executor.cellTypeAt(executor.centerX(), row) < 9 && !GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.centerX(), row))
+                        for (row = executor.bounds[1]; executor.cellTypeAt(executor.centerX(), row) < 9 && !GameCanvas.isClimbCell(executor.cellTypeAt(executor.centerX(), row))
                               && row <= executor.bounds[3] + 20; row += 20) {
                         }
 
@@ -8537,34 +8537,34 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
                   if (executor.frameStepX <= 0 && executor.velocityX <= 0) {
                      if (executor.frameStepX < 0 || executor.velocityX < 0) {
-                        if (!GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.bounds[0], executor.bounds[1])) && GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.bounds[2], executor.bounds[1]))) {
+                        if (!GameCanvas.isClimbCell(executor.cellTypeAt(executor.bounds[0], executor.bounds[1])) && GameCanvas.isClimbCell(executor.cellTypeAt(executor.bounds[2], executor.bounds[1]))) {
                            int column;
                            // Starts at the left edge rounded down to its cell and walks right. The
                            // Resources.levelWidth bound ends the scan when nothing matches.
-                           for (column = executor.bounds[0] / 20 * 20; !GameCanvas.isHorizontalKey(executor.cellTypeAt(column, executor.bounds[1])) && column <= Resources.levelWidth; column += 20) {
+                           for (column = executor.bounds[0] / 20 * 20; !GameCanvas.isClimbCell(executor.cellTypeAt(column, executor.bounds[1])) && column <= Resources.levelWidth; column += 20) {
                            }
 
                            executor.shiftX(column, executor.bounds[0]);
-                        } else if (!GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.bounds[0], executor.bounds[3])) && GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.bounds[2], executor.bounds[3]))) {
+                        } else if (!GameCanvas.isClimbCell(executor.cellTypeAt(executor.bounds[0], executor.bounds[3])) && GameCanvas.isClimbCell(executor.cellTypeAt(executor.bounds[2], executor.bounds[3]))) {
                            int column;
-                           for (column = executor.bounds[0] / 20 * 20; !GameCanvas.isHorizontalKey(executor.cellTypeAt(column, executor.bounds[3])) && column <= Resources.levelWidth; column += 20) {
+                           for (column = executor.bounds[0] / 20 * 20; !GameCanvas.isClimbCell(executor.cellTypeAt(column, executor.bounds[3])) && column <= Resources.levelWidth; column += 20) {
                            }
 
                            executor.shiftX(column, executor.bounds[0]);
                         }
                      }
-                  } else if (!GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.bounds[2], executor.bounds[1])) && GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.bounds[0], executor.bounds[1]))) {
+                  } else if (!GameCanvas.isClimbCell(executor.cellTypeAt(executor.bounds[2], executor.bounds[1])) && GameCanvas.isClimbCell(executor.cellTypeAt(executor.bounds[0], executor.bounds[1]))) {
                      int column;
                      // Starts at the last unit of the cell holding the right edge (47 gives 59)
                      // and walks left one cell at a time. The column > 0 bound stops the walk when
                      // no cell matches.
-                     for (column = executor.bounds[2] / 20 * 20 + 20 - 1; !GameCanvas.isHorizontalKey(executor.cellTypeAt(column, executor.bounds[1])) && column > 0; column -= 20) {
+                     for (column = executor.bounds[2] / 20 * 20 + 20 - 1; !GameCanvas.isClimbCell(executor.cellTypeAt(column, executor.bounds[1])) && column > 0; column -= 20) {
                      }
 
                      executor.shiftX(column, executor.bounds[2]);
-                  } else if (!GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.bounds[2], executor.bounds[3])) && GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.bounds[0], executor.bounds[3]))) {
+                  } else if (!GameCanvas.isClimbCell(executor.cellTypeAt(executor.bounds[2], executor.bounds[3])) && GameCanvas.isClimbCell(executor.cellTypeAt(executor.bounds[0], executor.bounds[3]))) {
                      int column;
-                     for (column = executor.bounds[2] / 20 * 20 + 20 - 1; !GameCanvas.isHorizontalKey(executor.cellTypeAt(column, executor.bounds[3])) && column > 0; column -= 20) {
+                     for (column = executor.bounds[2] / 20 * 20 + 20 - 1; !GameCanvas.isClimbCell(executor.cellTypeAt(column, executor.bounds[3])) && column > 0; column -= 20) {
                      }
 
                      executor.shiftX(column, executor.bounds[2]);
@@ -8574,8 +8574,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                   // edge. The scan is capped by Resources.levelHeight.
                   if ((executor.frameStepY > 0 || executor.velocityY > 0) && executor.cellTypeAt(executor.centerX(), executor.bounds[3]) < 4) {
                      int row = executor.bounds[1] / 20 * 20;
-                     if (GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.centerX(), row))) {
-                        while (GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.centerX(), row)) && row <= Resources.levelHeight) {
+                     if (GameCanvas.isClimbCell(executor.cellTypeAt(executor.centerX(), row))) {
+                        while (GameCanvas.isClimbCell(executor.cellTypeAt(executor.centerX(), row)) && row <= Resources.levelHeight) {
                            row += 20;
                         }
 
@@ -8583,8 +8583,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                      }
                   }
 
-                  // setPosition(lastX, lastY) runs only when the cell at the top edge fails isHorizontalKey.
-                  if (!GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.centerX(), executor.bounds[1]))) {
+                  // setPosition(lastX, lastY) runs only when the cell at the top edge fails isClimbCell.
+                  if (!GameCanvas.isClimbCell(executor.cellTypeAt(executor.centerX(), executor.bounds[1]))) {
                      executor.setPosition(executor.lastX, executor.lastY);
                   }
                   break;
@@ -8640,69 +8640,69 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                   switch (executor.phase) {
                      case 901: {
                         executor.clearMotion();
-                        executor.setFrame(executor.lookupCurrentPhase());
+                        executor.setAnimation(executor.lookupCurrentPhase());
                         if (GameCanvas.hadFrameFlag(32)) {
                            if (executor.isFacingRight() && 0 == executor.cellTypeAt(executor.bounds[2] + 10, executor.centerY()) && 6 == executor.cellTypeAt(executor.bounds[0], executor.centerY())) {
-                              executor.setFrame(executor.lookupCurrentPhase());
+                              executor.setAnimation(executor.lookupCurrentPhase());
                            } else if (executor.isFacingLeft() && 0 == executor.cellTypeAt(executor.bounds[0] - 10, executor.centerY()) && 6 == executor.cellTypeAt(executor.bounds[2], executor.centerY())) {
-                              executor.setFrame(executor.lookupCurrentPhase());
+                              executor.setAnimation(executor.lookupCurrentPhase());
                            }
                         }
 
                         executor.getBounds();
                         int top = executor.bounds[1];
                         int bottom = executor.bounds[3];
-                        if (!GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.centerX(), top))) {
+                        if (!GameCanvas.isClimbCell(executor.cellTypeAt(executor.centerX(), top))) {
                            // Scans down from the top edge to the first cell passing
-                           // isHorizontalKey, capped by Resources.levelHeight, then aligns the top
+                           // isClimbCell, capped by Resources.levelHeight, then aligns the top
                            // edge one unit inside that cell.
-                           while (!GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.centerX(), top)) && top <= Resources.levelHeight) {
+                           while (!GameCanvas.isClimbCell(executor.cellTypeAt(executor.centerX(), top)) && top <= Resources.levelHeight) {
                               top += 20;
                            }
 
                            executor.shiftY(top / 20 * 20 + 1, executor.bounds[1]);
-                        } else if (!GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.centerX(), bottom))) {
+                        } else if (!GameCanvas.isClimbCell(executor.cellTypeAt(executor.centerX(), bottom))) {
                            // Otherwise scans up from the bottom edge, stopping at 0, and aligns
                            // the bottom edge to the last unit of that cell. For example, 47 gives
                            // 59.
-                           while (!GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.centerX(), bottom)) && bottom > 0) {
+                           while (!GameCanvas.isClimbCell(executor.cellTypeAt(executor.centerX(), bottom)) && bottom > 0) {
                               bottom -= 20;
                            }
 
                            executor.shiftY(bottom / 20 * 20 + 20 - 1, executor.bounds[3]);
                         }
 
-                        if (!GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.bounds[2], executor.bounds[1])) && GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.bounds[0], executor.bounds[1]))) {
+                        if (!GameCanvas.isClimbCell(executor.cellTypeAt(executor.bounds[2], executor.bounds[1])) && GameCanvas.isClimbCell(executor.cellTypeAt(executor.bounds[0], executor.bounds[1]))) {
                            int column;
-                           for (column = executor.bounds[2] / 20 * 20 + 20 - 1; !GameCanvas.isHorizontalKey(executor.cellTypeAt(column, executor.bounds[1])) && column > 0; column -= 20) {
+                           for (column = executor.bounds[2] / 20 * 20 + 20 - 1; !GameCanvas.isClimbCell(executor.cellTypeAt(column, executor.bounds[1])) && column > 0; column -= 20) {
                            }
 
                            executor.shiftX(column, executor.bounds[2]);
                         }
 
-                        if (!GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.bounds[0], executor.bounds[1])) && GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.bounds[2], executor.bounds[1]))) {
+                        if (!GameCanvas.isClimbCell(executor.cellTypeAt(executor.bounds[0], executor.bounds[1])) && GameCanvas.isClimbCell(executor.cellTypeAt(executor.bounds[2], executor.bounds[1]))) {
                            int column;
-                           for (column = executor.bounds[0] / 20 * 20; !GameCanvas.isHorizontalKey(executor.cellTypeAt(column, executor.bounds[1])) && column <= Resources.levelWidth; column += 20) {
+                           for (column = executor.bounds[0] / 20 * 20; !GameCanvas.isClimbCell(executor.cellTypeAt(column, executor.bounds[1])) && column <= Resources.levelWidth; column += 20) {
                            }
 
                            executor.shiftX(column, executor.bounds[0]);
                         }
 
-                        if (!GameCanvas.isHorizontalKey(executor.cellTypeAt(executor.centerX(), executor.bounds[1]))) {
+                        if (!GameCanvas.isClimbCell(executor.cellTypeAt(executor.centerX(), executor.bounds[1]))) {
                            executor.setPosition(executor.lastX, executor.lastY);
                         }
                         break;
                      }
                      case 902:
-                        executor.setFrame(executor.lookupCurrentPhase());
+                        executor.setAnimation(executor.lookupCurrentPhase());
                         break;
                      case 903:
-                        executor.setFrame(executor.lookupCurrentPhase());
+                        executor.setAnimation(executor.lookupCurrentPhase());
                         break;
                      case 904:
                         // The frame is set only when previousPhase() returns 901.
                         if (executor.previousPhase() == 901) {
-                           executor.setFrame(executor.lookupCurrentPhase());
+                           executor.setAnimation(executor.lookupCurrentPhase());
                         }
                         break;
                      case 905:
@@ -8712,7 +8712,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                      case 906:
                         executor.resetAnimationWithToken(executor.lookupCurrentPhase(), 901);
                         executor.clearMotion();
-                        executor.setupLevel();
+                        executor.takeHit();
                         break;
                      default:
                         break;
@@ -8736,9 +8736,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                   executor.bounds[3] = 0;
                   break;
                case 262144:
-                  // While the hero's getDispX() is 31, group 262144 uses a box 20 units tall
+                  // While the hero's getCurrentAnim() is 31, group 262144 uses a box 20 units tall
                   // instead of 59.
-                  if (player.getDispX() == 31) {
+                  if (player.getCurrentAnim() == 31) {
                      executor.bounds[0] = -9;
                      executor.bounds[1] = -20;
                      executor.bounds[2] = 9;
@@ -8811,10 +8811,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
                         return -2;
                      case 4: {
-                        // speed is read before setRow(1), so the check uses the value from before
+                        // speed is read before setPhase(1), so the check uses the value from before
                         // that call.
                         int speed = executor.velocityX;
-                        executor.setRow(1);
+                        executor.setPhase(1);
                         if (Math.abs(speed) == tuning[29]) {
                            executor.applyMotion(speed, 0);
                            executor.setAccelerationFacing(tuning[30]);
@@ -8901,9 +8901,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                            GameCanvas.leftHeld = false;
                         }
 
-                        executor.handleSpecialState(nextGroup, nextPhase);
+                        executor.initEnteredState(nextGroup, nextPhase);
                         if (executor.hasDirectionFlag(1073741824)) {
-                           executor.setFrame(19);
+                           executor.setAnimation(19);
                         }
 
                         return 1;
@@ -8915,7 +8915,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                            // pendingState packs a flags group in its high 16 bits and a phase in its low
                            // 16 bits. Every group used here (131072, 262144, 327680) is a multiple
                            // of 65536. For example, pendingState = 131072 + 201 splits into 131072 and
-                           // 201, the same pair that moveTo(131072, 201) takes.
+                           // 201, the same pair that enterState(131072, 201) takes.
                            executor.playAnimation(executor.lookupCurrentPhase() + 20 - 4, executor.pendingState & ~0xffff, executor.pendingState & 0xffff);
                         }
 
@@ -8923,7 +8923,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                      case 14:
                      case 15:
                         executor.playWithToken(executor.lookupCurrentPhase(), 1);
-                        executor.setupLevel();
+                        executor.takeHit();
                         executor.velocityX >>= 1;
                         return 1;
                      case 16:
@@ -8939,7 +8939,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                            GameCanvas.autoRepeat = true;
                         }
 
-                        executor.moveTo(131072, 201);
+                        executor.enterState(131072, 201);
                         if (executor.hasDirectionFlag(1073741824)) {
                            executor.playAnimation(executor.lookupCurrentPhase() + 20 - 4, executor.pendingState & ~0xffff, executor.pendingState & 0xffff);
                         }
@@ -8953,7 +8953,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                      case -999:
                         return 1;
                      case 201:
-                        executor.handleSpecialState(nextGroup, nextPhase);
+                        executor.initEnteredState(nextGroup, nextPhase);
                         if (executor.hasDirectionFlag(1073741824)) {
                            executor.playAnimation(executor.lookupCurrentPhase() + 20 - 4, executor.pendingState & ~0xffff, executor.pendingState & 0xffff);
                         }
@@ -8964,9 +8964,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                            executor.applyMotion(tuning[29], executor.velocityX);
                         }
 
-                        executor.handleSpecialState(nextGroup, nextPhase);
+                        executor.initEnteredState(nextGroup, nextPhase);
                         if (executor.hasDirectionFlag(1073741824)) {
-                           executor.setFrame(executor.lookupCurrentPhase() + 20 - 4);
+                           executor.setAnimation(executor.lookupCurrentPhase() + 20 - 4);
                         }
 
                         return 1;
@@ -9041,7 +9041,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 }
                                 case 1: {
                                     if (Math.abs(this.readCounter0()) >= tuning[33] || Math.abs(this.velocityX) >= tuning[33]) {
-                                        this.setRow(18);
+                                        this.setPhase(18);
                                     }
                                     break;
                                 }
@@ -9057,14 +9057,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     break checkSpeed;
                                 case 33: {
                                     if (!this.isGroundedOrTouching() && groundSegment == null) {
-                                        this.moveTo(131072, 204);
+                                        this.enterState(131072, 204);
                                     } else if (!segmentHasFlag(4096)) {
-                                        this.setRow(1);
+                                        this.setPhase(1);
                                     } else if (groundSegment != null) {
                                         if (groundSegment.getAngle() != Resources.ANGLE_QUARTER && groundSegment.getAngle() != Resources.THREE_QUARTER_TURN) {
-                                            this.setFrame(168);
+                                            this.setAnimation(168);
                                         } else {
-                                            this.setFrame(167);
+                                            this.setAnimation(167);
                                         }
                                     }
                                     return 1;
@@ -9073,7 +9073,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     return -1;
                             }
                             if (Math.abs(this.readCounter0()) >= tuning[34] || Math.abs(this.velocityX) >= tuning[34]) {
-                                this.setRow(19);
+                                this.setPhase(19);
                             }
                         }
                         // This reads the phase again, so a move to 19 made just above already
@@ -9081,10 +9081,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         if (this.phase == 19) {
                             GameCanvas block;
                             int i = 0;
-                            // fixedBlocks must hold a null after its last block. A full array with
+                            // enemies must hold a null after its last block. A full array with
                             // no null ends this loop with an ArrayIndexOutOfBoundsException.
-                            while ((block = GameCanvas.fixedBlocks[i]) != null) {
-                                if (block.kind != 70 && this.resolveOverlap(block) != null) {
+                            while ((block = GameCanvas.enemies[i]) != null) {
+                                if (block.kind != 70 && this.findContactPoint(block) != null) {
                                     block.dispatch(2015);
                                 }
                                 ++i;
@@ -9095,7 +9095,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         if ((this.isFacingLeft() && GameCanvas.isBlocked(cellTypeAt(this.bounds[0] - 1, this.centerY()))) || (this.isFacingRight() && GameCanvas.isBlocked(cellTypeAt(this.bounds[2] + 1, this.centerY())))) {
                             this.setCounter0(0);
                             this.clearMotionX();
-                            if (this.setRow(0)) {
+                            if (this.setPhase(0)) {
                                 return 1;
                             }
                         }
@@ -9142,12 +9142,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     this.setCounter0(0);
                                     this.setCounter1(0);
                                     this.clearMotionX();
-                                    this.setRow(0);
-                                    this.setRow(1);
+                                    this.setPhase(0);
+                                    this.setPhase(1);
                                     return 1;
                                 }
                                 else {
-                                    this.setRow(20);
+                                    this.setPhase(20);
                                     return -2;
                                 }
                             }
@@ -9172,10 +9172,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             }
             case 1: {
                 // The position is stored before drawShadow and the key-frame update.
-                counters[1] = this.getDispX();
-                counters[2] = this.getDispY();
+                counters[1] = this.getCurrentAnim();
+                counters[2] = this.getShownFrame();
                 this.drawShadow();
-                this.updateHeroState();
+                this.drawAnimation();
                 this.applyKeyFrame();
                 break;
             }
@@ -9189,7 +9189,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 checks: {
                     switch (newPhase) {
                         case 0: {
-                            if (isSwimState(oldPhase) && GameCanvas.groundSegment != null) {
+                            if (isRunPhase(oldPhase) && GameCanvas.groundSegment != null) {
                                 int accel = 0;
                                 if ((accel = Math.abs(this.readCounter0())) != 0 && segmentHasFlag(64)) {
                                     return 0;
@@ -9198,7 +9198,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     return 0;
                                 }
                             }
-                            if (isSwimState(oldPhase) && GameCanvas.groundSegment == null && tuning[35] != 0) {
+                            if (isRunPhase(oldPhase) && GameCanvas.groundSegment == null && tuning[35] != 0) {
                                 final int speed = Math.abs(this.velocityX);
                                 if (speed > tuning[35]) {
                                     return 0;
@@ -9208,11 +9208,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         }
                         case 1: {
                             // Starting to move from phase 0 is refused while the pressed direction
-                            // meets a solid cell or isPassClear holds on that side.
-                            if (oldPhase == 0 && ((GameCanvas.leftHeld && (GameCanvas.isBlocked(cellTypeAt(this.bounds[0] - 1, this.centerY())) || isPassClear(false))) || (rightHeld && (GameCanvas.isBlocked(cellTypeAt(this.bounds[2] + 1, this.centerY())) || isPassClear(true))))) {
+                            // meets a solid cell or hasBlockBeside holds on that side.
+                            if (oldPhase == 0 && ((GameCanvas.leftHeld && (GameCanvas.isBlocked(cellTypeAt(this.bounds[0] - 1, this.centerY())) || hasBlockBeside(false))) || (rightHeld && (GameCanvas.isBlocked(cellTypeAt(this.bounds[2] + 1, this.centerY())) || hasBlockBeside(true))))) {
                                 return 0;
                             }
-                            if (isSwimState(oldPhase) && (Math.abs(this.readCounter0()) > tuning[33] || Math.abs(this.velocityX) > tuning[33])) {
+                            if (isRunPhase(oldPhase) && (Math.abs(this.readCounter0()) > tuning[33] || Math.abs(this.velocityX) > tuning[33])) {
                                 return 0;
                             }
                             break checks;
@@ -9238,7 +9238,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             break;
                         }
                         case 18: {
-                            if (isSwimState(oldPhase) && (Math.abs(this.readCounter0()) > tuning[34] || Math.abs(this.velocityX) > tuning[34])) {
+                            if (isRunPhase(oldPhase) && (Math.abs(this.readCounter0()) > tuning[34] || Math.abs(this.velocityX) > tuning[34])) {
                                 return 0;
                             }
                             break checks;
@@ -9284,7 +9284,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             case 3: {
                                 this.clearMotionY();
                                 this.setCounter1(0);
-                                if (isSwimState(this.previousPhase())) {
+                                if (isRunPhase(this.previousPhase())) {
                                     this.playWithToken(this.lookupTransition(this.phase), this.previousPhase());
                                     break;
                                 }
@@ -9299,17 +9299,17 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 }
                                 this.clearParamFlag(536870912);
                                 if (segmentHasFlag(288)) {
-                                    this.setRow(24);
+                                    this.setPhase(24);
                                     break;
                                 }
                                 if (segmentHasFlag(512)) {
-                                    this.setRow(30);
+                                    this.setPhase(30);
                                     break;
                                 }
                                 // Above tuning[35] speed and not yet at lastX, the body keeps
                                 // moving in row 1 and is not stopped.
                                 if (Math.abs(this.velocityX) > tuning[35] && this.posX != this.lastX) {
-                                    this.setRow(1);
+                                    this.setPhase(1);
                                     if (GameCanvas.groundSegment == null) {
                                         this.clearMotionY();
                                         this.accelerationX = 0;
@@ -9322,7 +9322,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                         break;
                                     }
                                     // Captured once before the acceleration and moves below change
-                                    // the state, so the later moveTo(0, 33) test sees the same value.
+                                    // the state, so the later enterState(0, 33) test sees the same value.
                                     final boolean timerRunning = this.timer > 0;
                                     if (segmentHasFlag(2048)) {
                                         this.setCounter0(0);
@@ -9342,15 +9342,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                         this.setDirectionFlag(1);
                                     }
                                     if (segmentHasFlag(4096) && timerRunning) {
-                                        this.moveTo(0, 33);
+                                        this.enterState(0, 33);
                                     }
                                     break;
                                 }
                                 // Speed is low or the target is reached: the body settles and all
                                 // motion is cleared. It leaves phase 4 if it is still in it.
-                                this.updateIdleState();
+                                this.initGroundState();
                                 if (this.phase == 4) {
-                                    this.setRow(0);
+                                    this.setPhase(0);
                                 }
                                 this.fallToFloor();
                                 this.setCounter0(0);
@@ -9364,7 +9364,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             }
                             case 15: {
                                 this.playWithToken(this.lookupCurrentPhase(), 0);
-                                this.setupLevel();
+                                this.takeHit();
                                 this.fallToFloor();
                                 this.setCounter0(GameCanvas.eventSecond);
                                 this.setCounter1(0);
@@ -9380,7 +9380,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 } else {
                                     GameCanvas.autoRepeat = true;
                                 }
-                                this.moveTo(131072, 201);
+                                this.enterState(131072, 201);
                                 break;
                             }
                             case 33: {
@@ -9388,14 +9388,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 // here relies on groundSegment being set.
                                 if (GameCanvas.groundSegment.getAngle() != Resources.ANGLE_QUARTER && GameCanvas.groundSegment.getAngle() != Resources.THREE_QUARTER_TURN) {
                                     if (isBetween(GameCanvas.groundSegment.getAngle(), Resources.ANGLE_QUARTER, Resources.THREE_QUARTER_TURN)) {
-                                        this.moveTo(131072, 204);
+                                        this.enterState(131072, 204);
                                         this.clearMotionX();
                                         this.shiftY(this.bounds[3], this.bounds[1]);
                                         break;
                                     }
-                                    this.setFrame(168);
+                                    this.setAnimation(168);
                                 } else {
-                                    this.setFrame(167);
+                                    this.setAnimation(167);
                                 }
                                 // The acceleration sign follows the segment's angle. Kinds in the
                                 // -QUARTER_TURN to QUARTER_TURN band push with +4096, all others
@@ -9418,11 +9418,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 break;
                             case 201: {
                                 if (segmentHasFlag(1)) {
-                                    this.setRow(206);
+                                    this.setPhase(206);
                                     break;
                                 }
-                                this.updateAttackState();
-                                this.resetAndSet(this.getDispX());
+                                this.initAirState();
+                                this.resetAndSet(this.getCurrentAnim());
                                 break;
                             }
                             case 208: {
@@ -9560,7 +9560,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
      * sends event 2006 to the player once, then stops. Example: bounds 37 to 61 cover columns
      * 35/20=1 through 63/20=3. Integer division rounds toward zero, so -1/20 also gives cell 0.
      */
-    private boolean checkGoal() {
+    private boolean checkHazardTiles() {
         for (int column = (this.bounds[0] - 2) / 20; column <= (this.bounds[2] + 2) / 20; ++column) {
             for (int row = (this.bounds[1] - 2) / 20; row <= (this.bounds[3] + 2) / 20; ++row) {
                 if (Resources.tileAt(column, row) == 22) {
@@ -9576,7 +9576,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
      * Tests whether the player touches a cell of type tile. Above speed 4864 on either axis, it checks every
      * cell on the line from the target to the position instead of the seven edge points below.
      */
-    private static boolean isNearTile(final int tile) {
+    private static boolean heroTouchesTile(final int tile) {
         // fast movement: check every cell along the path instead of the bounding points
         if (GameCanvas.player.frameStepY > 4864 || GameCanvas.player.frameStepX > 4864) {
             final int[] traceCells = lineCells(GameCanvas.player.lastX, GameCanvas.player.lastY, GameCanvas.player.posX, GameCanvas.player.posY);
@@ -9607,9 +9607,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         return true;
     }
 
-    private boolean canMoveDown() {
-        // Only a body that is not moving upward and has a free cell one pixel below its bottom
-        // edge can move down.
+    private boolean hasGroundBelow() {
+        // True for a body that is not moving upward and has a solid cell one pixel below its
+        // bottom edge.
         return this.velocityY >= 0 && GameCanvas.isSolidCell(this.posX, this.bounds[3] + 1);
     }
 
@@ -9697,7 +9697,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 int newY = cellY * 20;
                 // A solid tile on a single-axis snap centres on the cell, 10 pixels in. X keeps
                 // posX unless applyY is set.
-                if (isSlopeOrClimb(tileAt) && !bothAxes) {
+                if (isSlopeTile(tileAt) && !bothAxes) {
                     if (!applyY) {
                         newX = this.posX;
                     }
@@ -9708,7 +9708,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 }
                 else {
                     int margin = 0;
-                    if (isSlopeOrClimb(cellTypeAt(this.lastX, this.lastY))) {
+                    if (isSlopeTile(cellTypeAt(this.lastX, this.lastY))) {
                         margin = 20;
                     }
                     // Otherwise an edge is placed just inside the cell boundary. Example: cellX 5
@@ -9764,7 +9764,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             // bottom 59 gives (59 - 19) / 20 = 2, while bottom 45 gives 1, so the row holding
             // pixel 45 is not scanned.
             int lastRow = (delta[3] - 20 + 1) / 20;
-            if(isSlopeOrClimb(cellTypeAt(this.lastX, box[3] + 1))) {
+            if(isSlopeTile(cellTypeAt(this.lastX, box[3] + 1))) {
                // With a solid tile just under the box, the bottom row is always left out, even
                // when bottom is 59.
                lastRow = (delta[3] - 20) / 20;
@@ -9777,7 +9777,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             for(int row = firstRow; row <= lastRow; ++row) {
                for(x = box[0]; x >= delta[0]; x -= 20) {
                   int tile = Resources.tileAt(x / 20, row);
-                  if(isBlocked(tile) && !isSlopeOrClimb(tile)) {
+                  if(isBlocked(tile) && !isSlopeTile(tile)) {
                      // This gives the push right to the next tile boundary. For x = 47, (47 + 20)
                      // % 20 = 7, so the push is 13 and the edge lands at 60. The +20 keeps the
                      // remainder non-negative for x down to -20.
@@ -9788,7 +9788,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
                for(x = box[2]; x <= delta[2]; x += 20) {
                   int tile = Resources.tileAt(x / 20, row);
-                  if(isBlocked(tile) && !isSlopeOrClimb(tile)) {
+                  if(isBlocked(tile) && !isSlopeTile(tile)) {
                      // This gives the push left to the previous tile's last pixel. For x = 47 the
                      // push is 8, landing at 39.
                      offset_right = Math.max(x % 20 + 1, offset_right);
@@ -9876,7 +9876,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             this.setY(this.posY - slideOffset - 1);
             Piece item = this.findItemHere();
             // While the phase is locked, the pending item cannot be picked up again.
-            if(isFleeingFrom(this.phase) && item == previousSegment) {
+            if(isJumpRising(this.phase) && item == previousSegment) {
                item = null;
             }
 
@@ -9921,7 +9921,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             // For record 8 outside phases 8 and 9, solid tiles also count as walls. In every other
             // case only non-solid blocking tiles do.
             boolean solidBlocks = this.kind != 8 || this.phase == 8 || this.phase == 9;
-            if(lastLeftBlock >= 9 && (!isSlopeOrClimb(lastLeftBlock) || !solidBlocks) && lastLeftBlock != 23) {
+            if(lastLeftBlock >= 9 && (!isSlopeTile(lastLeftBlock) || !solidBlocks) && lastLeftBlock != 23) {
                hasLeftWall = true;
             }
          }
@@ -9930,7 +9930,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
          if(rightTile > lastRightBlock) {
             lastRightBlock = rightTile;
             boolean solidBlocks = this.kind != 8 || this.phase == 8 || this.phase == 9;
-            if(lastRightBlock >= 9 && (!isSlopeOrClimb(lastRightBlock) || !solidBlocks) && lastRightBlock != 23) {
+            if(lastRightBlock >= 9 && (!isSlopeTile(lastRightBlock) || !solidBlocks) && lastRightBlock != 23) {
                hasRightWall = true;
             }
          }
@@ -10006,16 +10006,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       this.getBounds();
    }
 
-   private static void handleSpecialKeys() {
-      if(isNearTile(9)) {
-         player.moveTo(458752, 701);
-      } else if(isNearTile(2)) {
-         player.moveTo(458752, 701);
+   private static void checkDeadlyTiles() {
+      if(heroTouchesTile(9)) {
+         player.enterState(458752, 701);
+      } else if(heroTouchesTile(2)) {
+         player.enterState(458752, 701);
       }
 
    }
 
-   private static boolean isHorizontalKey(int key) {
+   private static boolean isClimbCell(int key) {
       return key == 6 || key == 4;
    }
 
@@ -10090,7 +10090,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
          // falls through
       case 1013:
          this.setSlot(findById(second));
-         this.moveTo(0, 10);
+         this.enterState(0, 10);
          return -1;
       case 1014:
          tuning[13] = first;
@@ -10174,7 +10174,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             GameCanvas primaryHelper = createSpriteAt(-4, 0, 0);
             // Type 1023 selects 4 and type 1039 selects 18. A negative particleSpeedMin also sets flag 2 on
             // the helper.
-            primaryHelper.moveTo(type == 1023?4:18, 0);
+            primaryHelper.enterState(type == 1023?4:18, 0);
             primaryHelper.dispatchAction(-1, -1, -1);
             if(particleSpeedMin < 0) {
                primaryHelper.setDirectionFlag(2);
@@ -10201,7 +10201,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
          if(third != 0) {
             setParticleArea(true, false, 0, ScreenConfig.screenWidth, first, second, third);
             GameCanvas secondaryHelper = createSpriteAt(-4, 0, 0);
-            secondaryHelper.moveTo(type == 1037?4:18, 0);
+            secondaryHelper.enterState(type == 1037?4:18, 0);
             secondaryHelper.dispatchAction(-1, -1, -1);
             if(particleSpeedMin < 0) {
                secondaryHelper.setDirectionFlag(1);
@@ -10298,7 +10298,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             if (!inRange(hero.posX, bounds[0], bounds[2])) {
                 canStand = false;
             }
-            if (canStand && !hero.isFleeingFrom(heroState)) {
+            if (canStand && !hero.isJumpRising(heroState)) {
                 // Landing needs the platform's top edge to fall inside that bottom strip.
                 boolean hit = intersects(top, bounds) && bounds[1] >= top[1] && bounds[1] <= top[3];
                 // a fast fall may pass through the top edge between frames, so test the movement path as well
@@ -10324,7 +10324,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 area[3] = hero.bounds[3] + 20;
                 // A grab needs the hero to have non-zero velocityX or to be in a platform-ignoring
                 // state, and to face the edge it is beside.
-                if (canGrab && (hero.velocityX != 0 || hero.isFleeingFrom(heroState)) && intersects(area, bounds)
+                if (canGrab && (hero.velocityX != 0 || hero.isJumpRising(heroState)) && intersects(area, bounds)
                         && bounds[1] >= area[1] && bounds[1] <= area[3]
                         && (hero.isFacingRight() && hero.posX < bounds[0] || hero.isFacingLeft() && hero.posX > bounds[2])) {
                     grabbed = true;
@@ -10343,16 +10343,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 hero.setLinkedA(this);
                 if (hero == player && player.kind != 4) {
                     if (hero.phase == 204) {
-                        hero.moveTo(0, 4);
+                        hero.enterState(0, 4);
                     } else if (hero.phase == 9) {
-                        hero.moveTo(0, 0);
+                        hero.enterState(0, 0);
                     } else if (!inRange(hero.phase, 6, 7)) {
                         if (!rightHeld && !leftHeld || hero.phase == 29) {
                             if (hero.phase != 3 && hero.phase != 29) {
-                                hero.moveTo(0, 0);
+                                hero.enterState(0, 0);
                             }
                         } else {
-                            hero.moveTo(0, 1);
+                            hero.enterState(0, 1);
                         }
                     }
                 }
@@ -10365,7 +10365,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 GameCanvas previous = hero.getLinkedA();
                 setLinkedB(hero);
                 hero.setLinkedA(this);
-                if (hero.moveTo(0, 5)) {
+                if (hero.enterState(0, 5)) {
                     hero.clearMotion();
                     // Places the hero one unit inside the edge it faces.
                     hero.setX(hero.isFacingRight() ? bounds[0] + 1 : bounds[2] - 1);
@@ -10384,7 +10384,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 }
             }
         } else {
-            if (hero.isFleeingFrom(heroState)) {
+            if (hero.isJumpRising(heroState)) {
                 canStand = false;
             }
             if (hero == player) {
@@ -10426,10 +10426,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     setLinkedB(hero);
                     // The state is only reset when the hero is not moving up.
                     if (hero.velocityY >= 0 && hero == player) {
-                        hero.moveTo(0, 0);
+                        hero.enterState(0, 0);
                     }
                 }
-                if (!hero.isFleeingFrom(heroState)) {
+                if (!hero.isJumpRising(heroState)) {
                     if (hero.phase != 5) {
                         hero.setY(hero.posY - hero.bounds[3] + bounds[1] + 3);
                     } else if (lastY != posY) {
@@ -10443,12 +10443,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         }
         // When the hero is not on this platform, its top is offered as a ground level.
         if (hero.getLinkedA() != this) {
-            snapToTop(bounds);
+            offerShadowY(bounds);
         }
     }
 
     // Records the top of the given bounds as the hero's ground level when no solid tile lies in between.
-    private void snapToTop(int[] area) {
+    private void offerShadowY(int[] area) {
         // Only applies when the hero is within the platform's width and between 160 units above
         // and 3 units below its top.
         if (inRange(player.posX, area[0], area[2]) && player.posY <= area[1] + 3 && player.posY >= area[1] - 160) {
@@ -10539,7 +10539,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         }
     }
 
-    private boolean isSpecialState() {
+    private boolean isEnemy() {
         if (kind != 12 && kind != 13 && kind != 35 && kind != 39 && kind != 52
                 && kind != 54 && kind != 59 && kind != 62
                 && kind != 70 && kind != 71 && kind != 73) {
@@ -10604,23 +10604,23 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 switch (phase) {
                     case 0:
                         if (intersects(bounds, player.bounds)) {
-                            setRow(1);
+                            setPhase(1);
                         }
                         break;
                     default:
                         break;
                 }
-                flushPendingKey();
+                applyPendingState();
                 break;
             case 3:
                 switch (phase) {
                     case 0:
-                        setFrame(params[3]);
+                        setAnimation(params[3]);
                         return 1;
                     case 1: {
                         Resources.playSound(15);
                         Resources.timerValue = 1000;
-                        playWithToken(getDispX() + 1, 2);
+                        playWithToken(getCurrentAnim() + 1, 2);
                         // heroSaveData layout: the shorts at 0, 2, 4, 8 and 10 hold the sprite
                         // state, hero x, hero y, facing and bit 1. Offset 6 is not written here.
                         Resources.writeShort(heroSaveData, 0, (short) actorId);
@@ -10641,7 +10641,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         return 1;
                     }
                     case 2:
-                        setFrame(getDispX() + 1);
+                        setAnimation(getCurrentAnim() + 1);
                         return 1;
                     default:
                         return 1;
@@ -10757,17 +10757,17 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
     private boolean isNear(GameCanvas other) {
         if (!pointInside(posX, posY, other.bounds) && !pointInside(lastX, lastY, other.bounds)
-                && !rectIntersects(lastX, lastY, posX, posY, other.bounds)) {
+                && !segmentCrossesRect(lastX, lastY, posX, posY, other.bounds)) {
             return false;
         }
         return true;
     }
 
-    public final void activate() {
-        handleAttackEvent(4096);
+    public final void snapToGround() {
+        snapToSegmentBelow(4096);
     }
 
-    private void handleAttackEvent(int range) {
+    private void snapToSegmentBelow(int range) {
         Piece item;
         setGroundSegment(item = findNearestItem(0, range, true));
         setPosition(Resources.hitX, Resources.hitY);
@@ -10798,7 +10798,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             Piece item;
             int distance;
             if (intersects(range, actor.bounds) && (item = actor.getCurrentPart().findItemIn(this, above, below)) != null
-                    && (anyAngle || isPieceActive(item))
+                    && (anyAngle || isFloorPiece(item))
                     && (distance = approxDistance(Resources.hitX - posX, Resources.hitY - posY)) < bestDistance) {
                 bestDistance = distance;
                 best = item;
@@ -10871,7 +10871,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         return best;
     }
 
-    private static boolean isPieceActive(Piece item) {
+    private static boolean isFloorPiece(Piece item) {
         if (item != null) {
             int angle;
             // Accepts angles within 70 degrees either side of zero, scaled by turnUnits / 360.
@@ -10973,7 +10973,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
           // waypoint leaves the walk target unchanged.
           this.lastX = savedTargetX;
           // keep the hero standing on top of this actor
-          if ((player.targets[(targetOffset(player.kind, 3) + 0)] == this) && (player.flags2 != 131072) && (!player.isFleeingFrom(player.phase)) && (player.phase != 5)) {
+          if ((player.targets[(targetOffset(player.kind, 3) + 0)] == this) && (player.flags2 != 131072) && (!player.isJumpRising(player.phase)) && (player.phase != 5)) {
             // Moves the hero by the gap between its bounds[3] and this actor's bounds[1] + 1. This
             // only happens when the hero's slot points at this actor and the hero is not airborne
             // and not in phase 5.
@@ -10984,7 +10984,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         {
           setPosition(waypoint.posX, waypoint.posY);
         }
-        waypoint.setRow(2);
+        waypoint.setPhase(2);
         clearMotion();
         return false;
       }
@@ -11013,7 +11013,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         // it for params[7] ticks and then goes to phase 4, which clears it.
         int holdTime = this.params[10];
         if (this.stateMs >= holdTime) {
-          setRow(0);
+          setPhase(0);
         }
         return 1;
       case 2: 
@@ -11021,11 +11021,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         setDirectionFlag(65536);
         releaseTime = this.params[7];
         if (this.stateMs >= releaseTime) {
-          setRow(4);
+          setPhase(4);
         }
         return 1;
       case 4: 
-        setRow(0);
+        setPhase(0);
         clearDirectionFlag(65536);
         return 1;
       }
@@ -11043,7 +11043,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         // A zero hold time in params[10] leaves the switch in phase 0.
         holdTime = this.params[10];
         if (holdTime != 0) {
-          setRow(1);
+          setPhase(1);
         }
       }
       return 1;
@@ -11074,7 +11074,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       setDirectionFlag(1073741824);
       return 1;
     case 1: 
-      updateHeroState();
+      drawAnimation();
       return 1;
     case 5: 
       if ((flag & 0x20) != 0) {
@@ -11098,7 +11098,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     case 18: 
       return 20;
     case 0: 
-      if (isHeroStuck()) {
+      if (isHeroDead()) {
         return 1;
       }
       GameCanvas subject = this.targets[0];
@@ -11109,7 +11109,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       {
       case 2: 
         if (!intersects(subject.bounds, this.bounds)) {
-          setRow(0);
+          setPhase(0);
         }
         break;
       case 0: 
@@ -11127,7 +11127,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
           }
           break;
         case 5: 
-          if (intersects(opponent.bounds, this.bounds)) {
+          if (intersects(camera.bounds, this.bounds)) {
             triggered = true;
           }
           break;
@@ -11171,7 +11171,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
           {
             if (player.pendingState == -86065491)
             {
-              // tuning[0] is 8.8 fixed point: moveBy takes coordinates shifted left by 8, and the
+              // tuning[0] is 8.8 fixed point: moveToward takes coordinates shifted left by 8, and the
               // distance test shifts tuning[0] right by 8. For example, 1280 is a 5-pixel radius.
               // If the hero is already that close, the trigger fires at once and the walk is
               // skipped.
@@ -11182,22 +11182,22 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 queryValue(2002);
                 break;
               }
-              player.setFrame(player.lookupTransition(1));
+              player.setAnimation(player.lookupTransition(1));
               if (player.posX < point[0]) {
                 player.clearDirectionFlag(1);
               } else {
                 player.setDirectionFlag(1);
               }
-              player.moveBy(point[0] << 8, point[1] << 8, tuning[0]);
+              player.moveToward(point[0] << 8, point[1] << 8, tuning[0]);
             }
             // Control stays locked through phase 4 until the hero reaches the point and 2002 is
             // sent.
             player.setFlipped(true);
-            setRow(4);
+            setPhase(4);
           }
           else if ((this.hasParamFlag(32)) && ((!player.isGroundedOrTouching()) || (player.flags2 != 0)))
           {
-            setRow(1);
+            setPhase(1);
           }
           else
           {
@@ -11213,19 +11213,19 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         if (player.pendingState == -86065491)
         {
           int[] point = Effects.forId(this.params[9]).locate(moveResult);
-          if (player.moveBy(point[0] << 8, point[1] << 8, tuning[0]))
+          if (player.moveToward(point[0] << 8, point[1] << 8, tuning[0]))
           {
             player.setXYWithTarget(point[0], point[1]);
             if (player.pendingState == -86065491)
             {
-              player.setFrame(player.lookupTransition(0));
+              player.setAnimation(player.lookupTransition(0));
               queryValue(2002);
             }
           }
         }
         else
         {
-          player.flushPendingKey();
+          player.applyPendingState();
           if (player.pendingState == -86065491)
           {
             Effects script = Effects.forId(this.params[9]);
@@ -11234,13 +11234,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             int reach = tuning[0];
             if (distance <= reach >> 8)
             {
-              player.setFrame(player.lookupTransition(0));
+              player.setAnimation(player.lookupTransition(0));
               player.setXYWithTarget(point[0], point[1]);
               queryValue(2002);
             }
             else
             {
-              player.setFrame(player.lookupTransition(1));
+              player.setAnimation(player.lookupTransition(1));
               if (player.posX < point[0]) {
                 player.clearDirectionFlag(1);
               } else {
@@ -11262,7 +11262,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       Effects.trigger(this.params[9], this.param);
       boolean keep = hasParamFlag(16);
       if (keep) {
-        setRow(2);
+        setPhase(2);
       } else {
         removeFromLists();
       }
@@ -11291,14 +11291,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       int remaining = 0;
       while (actor != null)
       {
-        if ((actor.isSpecialState()) && (!actor.hasDirectionFlag(1048576)) && (!actor.hasDirectionFlag(32)) && (actor.canAct()) && (pointInside(actor.posX, actor.posY, watched.bounds))) {
+        if ((actor.isEnemy()) && (!actor.hasDirectionFlag(1048576)) && (!actor.hasDirectionFlag(32)) && (actor.canAct()) && (pointInside(actor.posX, actor.posY, watched.bounds))) {
           remaining++;
         }
         actor = actor.nextSprite;
       }
       return remaining == 0;
     }
-    return (watched.hasDirectionFlag(1048576)) || ((watched.isSpecialState()) && (!watched.canAct())) || (watched.hasDirectionFlag(32));
+    return (watched.hasDirectionFlag(1048576)) || ((watched.isEnemy()) && (!watched.canAct())) || (watched.hasDirectionFlag(32));
   }
   /**
    * Reads and optionally clears a set of one-shot latches. Each bit of mask selects one latch;
@@ -11402,7 +11402,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
           }
           break;
         case 5: 
-          if (intersects(opponent.bounds, this.bounds)) {
+          if (intersects(camera.bounds, this.bounds)) {
             triggered = true;
           }
           break;
@@ -11436,9 +11436,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         {
           boolean waitForGround = hasParamFlag(32) && ((!player.isGroundedOrTouching()) || (player.flags2 != 0));
           if (waitForGround) {
-            setRow(1);
+            setPhase(1);
           } else if (hasParamFlag(2)) {
-            setRow(5);
+            setPhase(5);
           } else {
             handleEvent(2002, 0, 0, 0, this);
           }
@@ -11455,7 +11455,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         if (!Effects.isActive()) {
           // walk the chain of linked points while it stays inside this trigger
           while (pointInside(point.posX, point.posY, this.bounds)) {
-            if (rectIntersects(point.posX, point.posY, nextPoint.posX, nextPoint.posY, subject.bounds))
+            if (segmentCrossesRect(point.posX, point.posY, nextPoint.posX, nextPoint.posY, subject.bounds))
             {
               this.params[12] = nextPoint.actorId;
               handleEvent(2002, 0, 0, 0, this);
@@ -11489,7 +11489,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       receiver.handleEvent(this.params[10], this.params[11], this.params[12], this.params[13], this);
       boolean rearm = this.hasParamFlag(1);
       if (rearm) {
-        setRow(0);
+        setPhase(0);
       } else {
         this.removeFromLists();
       }
@@ -11541,9 +11541,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       case 1: 
         if (pointInside(hero.posX, hero.posY, this.bounds))
         {
-          this.setMoveFlags(this.hasParamFlag(2), this.hasParamFlag(4));
+          this.freezeCameraAxes(this.hasParamFlag(2), this.hasParamFlag(4));
           if ((blend) && (this.phase == 0)) {
-            this.setRow(1);
+            this.setPhase(1);
           }
           // params[11] bits 0x5 follow the x axis and bits 0xA follow the y axis. With neither
           // set, both axes follow.
@@ -11560,7 +11560,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
           {
             if (this.stateMs > 225)
             {
-              this.setRow(2);
+              this.setPhase(2);
             }
             else
             {
@@ -11574,7 +11574,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         }
         else if (this.phase != 0)
         {
-          this.setRow(0);
+          this.setPhase(0);
         }
         break;
       case 0: 
@@ -11596,9 +11596,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         }
         if (pointInside(hero.posX, hero.posY, this.bounds))
         {
-          this.setMoveFlags(this.hasParamFlag(2), this.hasParamFlag(4));
+          this.freezeCameraAxes(this.hasParamFlag(2), this.hasParamFlag(4));
           if ((blend) && (this.phase == 0)) {
-            this.setRow(1);
+            this.setPhase(1);
           }
           int left = this.bounds[0];
           int right = this.bounds[2];
@@ -11609,11 +11609,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             // The blend ends early once the camera is idle on a tick where subFrame is 0.
             if ((this.subFrame == 0) && (this.isCameraIdle()))
             {
-              this.setRow(2);
+              this.setPhase(2);
             }
             else if (this.stateMs > 225)
             {
-              this.setRow(2);
+              this.setPhase(2);
             }
             else
             {
@@ -11630,7 +11630,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         }
         else if (this.phase != 0)
         {
-          this.setRow(0);
+          this.setPhase(0);
         }
         break;
       }
@@ -11642,15 +11642,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     return -1;
   }
   
-  private static void setParticleArea(boolean paramBoolean1, boolean speedOn, int paramInt1, int maxY, int bonusValue, int menuValue, int soundId)
+  private static void setParticleArea(boolean unused, boolean vertical, int left, int right, int top, int bottom, int ticks)
   {
-    particlesVertical = speedOn;
+    particlesVertical = vertical;
     // particleLeft is always reset to 0, whatever the arguments.
     particleLeft = 0;
-    particleRight = maxY;
-    particleTop = bonusValue;
-    particleBottom = menuValue;
-    particleTicks = soundId;
+    particleRight = right;
+    particleTop = top;
+    particleBottom = bottom;
+    particleTicks = ticks;
   }
   
   public static void drawRect(int x, int y, int width, int height, int color)
@@ -11671,7 +11671,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     if ((Resources.state == 0) || (Resources.state == 10) || (Resources.state == 8))
     {
       GameCanvas star = createSpriteAt(-4, 0, 0);
-      star.moveTo(5, 0);
+      star.enterState(5, 0);
       star.dispatchAction(-1, -1, -1);
       driftRange[0] = -7;
       driftRange[1] = 8;
@@ -11689,7 +11689,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
   {
     this.targets[(targetOffset(this.kind, 15) + 0)] = null;
   }
-  public final void releaseCurrent()
+  public final void keepHeldAlive()
   {
     GameCanvas held = this.getSlot();
     if ((held != null) && (held.phase == 0) && (!held.hasDirectionFlag(1048576))) {
@@ -11702,35 +11702,35 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
    */
   public final void dropCurrent()
   {
-    releaseCurrent();
+    keepHeldAlive();
     GameCanvas held = this.getSlot();
     if ((held != null) && (held.phase == 0) && (!held.hasDirectionFlag(1048576))) {
-      held.setRow(1);
+      held.setPhase(1);
     }
     clearSlot();
   }
-  public final void retreat()
+  public final void dismissHeld()
   {
-    releaseCurrent();
+    keepHeldAlive();
     GameCanvas held = this.getSlot();
     if ((held != null) && (held.phase == 0) && (!held.hasDirectionFlag(1048576))) {
-      held.setRow(2);
+      held.setPhase(2);
     }
     clearSlot();
   }
-  public final GameCanvas setTargetAt(int offset, int flagsValue)
+  public final GameCanvas spawnKeyPrompt(int offset, int flagsValue)
   {
     // The new sprite is placed at this actor's x and 40 units above its bounds[1].
-    return createSprite(offset, flagsValue, 13, this.posX, this.bounds[1] - 40);
+    return spawnHeld(offset, flagsValue, 13, this.posX, this.bounds[1] - 40);
   }
-  public final GameCanvas findNearAlt(int offset, int paramInt2)
+  public final GameCanvas spawnAltPrompt(int offset, int paramInt2)
   {
-    return createSprite(offset, -1, 47, this.posX, this.bounds[1] - 40);
+    return spawnHeld(offset, -1, 47, this.posX, this.bounds[1] - 40);
   }
 
 
     // Spawns a child sprite and stores it in this sprite's target slot.
-    private GameCanvas createSprite(int offset, int flagsValue, int base, int col, int row) {
+    private GameCanvas spawnHeld(int offset, int flagsValue, int base, int col, int row) {
         // The fourth argument steps by 3 per offset. For example, base 2 with offset 1 gives 5.
         GameCanvas sprite = obtainSprite(-5, col, row, base + 3 * offset, 0, Resources.spriteTable[14]);
         sprite.setDirectionFlag(65536);
@@ -11759,13 +11759,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 0:
                 switch (phase) {
                     case 0:
-                        if (!isFleeingFrom(player.phase)) {
+                        if (!isJumpRising(player.phase)) {
                             resolveCollision(true, true, false, 0);
                             // Carrying starts only when the target found is the player and the two
                             // are less than 20 apart on x, so 100 and 115 start it but 100 and 120
                             // do not.
                             if (getLinkedB() == player && Math.abs(posX - player.posX) < 20) {
-                                setRow(1);
+                                setPhase(1);
                             }
                         }
                         break;
@@ -11773,15 +11773,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         if (velocityX != 0) {
                             moveWithCollision(true, true);
                         }
-                        if (isFleeingFrom(player.phase)) {
+                        if (isJumpRising(player.phase)) {
                             resolveCollision(false, false, false, 0);
-                            setRow(0);
+                            setPhase(0);
                             clearMotionX();
                             break;
                         }
                         resolveCollision(true, true, false, 0);
                         if (velocityX == 0 && getLinkedB() == null) {
-                            setRow(0);
+                            setPhase(0);
                         }
                         // "&&" binds tighter than "||". Carrying goes on if the sprite is strictly
                         // inside the counters window with both side cells below 9, or if it has
@@ -11793,48 +11793,48 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 if (!leftPressed && !leftHeld) {
                                     if (!rightPressed && !rightHeld) {
                                         if (firePressed) {
-                                            player.setFrame(28);
+                                            player.setAnimation(28);
                                             Resources.playSound(23);
                                         }
                                     } else if (cellTypeAt(bounds[2] + 1, bounds[3]) >= 9) {
-                                        player.moveTo(0, 1);
+                                        player.enterState(0, 1);
                                     } else if (velocityX <= 0) {
-                                        setRow(3);
+                                        setPhase(3);
                                         clearMotion();
-                                        player.moveTo(0, 13);
+                                        player.enterState(0, 13);
                                     }
                                 } else if (cellTypeAt(bounds[0] - 1, bounds[3]) >= 9) {
-                                    player.moveTo(0, 1);
+                                    player.enterState(0, 1);
                                 } else if (velocityX >= 0) {
-                                    setRow(3);
+                                    setPhase(3);
                                     clearMotion();
-                                    player.moveTo(0, 13);
+                                    player.enterState(0, 13);
                                 }
-                                if (player.getDispX() == 28) {
-                                    if (player.computeSlot() > 1) {
+                                if (player.getCurrentAnim() == 28) {
+                                    if (player.frameRectCount() > 1) {
                                         GameCanvas block;
-                                        // fixedBlocks ends at its first null entry, and the loop
+                                        // enemies ends at its first null entry, and the loop
                                         // relies on that entry being there.
-                                        for (int index = 0; (block = fixedBlocks[index]) != null; index++) {
-                                            if (intersects(block.bounds, player.buildCells(1))) {
+                                        for (int index = 0; (block = enemies[index]) != null; index++) {
+                                            if (intersects(block.bounds, player.sharedFrameBox(1))) {
                                                 block.queryValue(2013);
                                             }
                                         }
                                     }
                                     if (player.isOnGround()) {
-                                        player.setFrame(33);
+                                        player.setAnimation(33);
                                     }
                                 }
                                 if (player.phase == 0 && velocityX != 0) {
-                                    player.moveTo(196608, 308);
-                                    player.setFrame(player.lookupCurrentPhase());
+                                    player.enterState(196608, 308);
+                                    player.setAnimation(player.lookupCurrentPhase());
                                 }
                             }
                         } else {
                             velocityX = 0;
-                            setFrame(1);
-                            player.setRow(307);
-                            player.setFrame(player.lookupCurrentPhase());
+                            setAnimation(1);
+                            player.setPhase(307);
+                            player.setAnimation(player.lookupCurrentPhase());
                         }
                         // While params[9] is 1 and the player is in phase 308, the player's x
                         // follows this sprite every update.
@@ -11847,18 +11847,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             // If the player faces neither way, phase 3 keeps its old velocity and
                             // does not switch back to phase 1.
                             if (player.isFacingLeft()) {
-                                setRow(1);
+                                setPhase(1);
                                 // params[6] is shifted left by 8 to give a velocity, so 3 becomes
                                 // 768.
                                 velocityX = -(params[6] << 8);
-                                setFrame(17);
+                                setAnimation(17);
                             } else if (player.isFacingRight()) {
-                                setRow(1);
+                                setPhase(1);
                                 velocityX = params[6] << 8;
-                                setFrame(16);
+                                setAnimation(16);
                             }
-                            player.moveTo(196608, 308);
-                            player.setFrame(player.lookupCurrentPhase());
+                            player.enterState(196608, 308);
+                            player.setAnimation(player.lookupCurrentPhase());
                         }
                         moveWithCollision(true, true);
                         if (params[9] == 1) {
@@ -11873,32 +11873,32 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 switch (phase) {
                     case 0:
                         if (params[9] == 1) {
-                            setFrame(22);
+                            setAnimation(22);
                             break;
                         }
-                        setFrame(0);
+                        setAnimation(0);
                         break;
                     case 1:
                         if (posX < counters[1] || posX > counters[0]) {
                             velocityX = player.isFacingRight() ? params[6] << 8 : -(params[6] << 8);
                         }
                         if (velocityX > 0) {
-                            setFrame(16);
+                            setAnimation(16);
                         } else if (velocityX < 0) {
-                            setFrame(17);
+                            setAnimation(17);
                         } else if (params[9] == 1) {
-                            setFrame(1);
+                            setAnimation(1);
                         } else if (kind10Sprites[params[10]] == 3) {
-                            setFrame(23);
+                            setAnimation(23);
                         }
                         player.resetState();
                         if (velocityX == 0) {
-                            player.moveTo(0, 0);
+                            player.enterState(0, 0);
                         } else {
-                            player.moveTo(196608, 308);
+                            player.enterState(196608, 308);
                             Resources.playSound(16);
                         }
-                        player.setFrame(player.lookupCurrentPhase());
+                        player.setAnimation(player.lookupCurrentPhase());
                         player.clearMotion();
                         break;
                     default:
@@ -11920,7 +11920,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case -2:
             case -1:
                 nextState = 205;
-                setRow(0);
+                setPhase(0);
                 clearParamFlag(65536);
                 // The spawn point is moved to the shared anchor only when Resources reports it
                 // enabled and a marker is found.
@@ -11934,14 +11934,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 switch (phase) {
                     case 0:
                         if (inViewport(bounds)) {
-                            setRow(1);
+                            setPhase(1);
                         }
                         if (hasParamFlag(1) && overlapsWith(player)) {
                             player.handleEvent(2006, 64, 0, 0, this);
-                            setRow(8);
+                            setPhase(8);
                         }
                         if (hasHeroNear(this)) {
-                            setRow(8);
+                            setPhase(8);
                         }
                         break handled;
                     case 1:
@@ -11961,12 +11961,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             break handled;
                         }
                         if (hasHeroNear(this)) {
-                            setRow(8);
+                            setPhase(8);
                             break handled;
                         }
                         if (overlapsWith(player)) {
                             if (isFullMode()) {
-                                setRow(8);
+                                setPhase(8);
                                 break handled;
                             }
                             // tryStartCharge is called inside the condition and then again after
@@ -11980,22 +11980,22 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             player.handleEvent(2006, 64, 0, 0, this);
                             tryStartCharge();
                             if (hasParamFlag(1)) {
-                                setRow(8);
+                                setPhase(8);
                             }
                             break handled;
                         }
-                        if (player.isNearAhead(this) && horizontalGap(player) < 120) {
-                            setRow(2);
+                        if (player.isInFrontOf(this) && horizontalGap(player) < 120) {
+                            setPhase(2);
                         }
                         break handled;
                     case 2:
                         if (hasHeroNear(this)) {
-                            setRow(8);
+                            setPhase(8);
                             break handled;
                         }
                         if (overlapsWith(player)) {
                             if (isFullMode()) {
-                                setRow(8);
+                                setPhase(8);
                                 break handled;
                             }
                             if (!tryStartCharge() && !hasParamFlag(3)) {
@@ -12005,7 +12005,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             player.handleEvent(2006, 64, 0, 0, this);
                             tryStartCharge();
                             if (hasParamFlag(1)) {
-                                setRow(8);
+                                setPhase(8);
                             }
                         }
                         break;
@@ -12013,9 +12013,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         break;
                     case 6:
                         if (overlapsWith(player)) {
-                            setRow(8);
+                            setPhase(8);
                             if (player.flags2 == 0) {
-                                player.setRow(32);
+                                player.setPhase(32);
                             }
                             Resources.playSound(14);
                             break handled;
@@ -12023,7 +12023,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         // Phase 6 gives up and moves to phase 7 once more than 2640 has built up
                         // in stateMs.
                         if (stateMs > 2640) {
-                            setRow(7);
+                            setPhase(7);
                         }
                         break handled;
                     case 8:
@@ -12037,16 +12037,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 // This is reached only by phases 2 and 3. Leaving the patrol range or getting more
                 // than 120 from the player sends the sprite to phase 4.
                 if (!inRange(posX, params[1] + params[6], params[1] + params[7])) {
-                    setRow(4);
+                    setPhase(4);
                     break;
                 }
                 if (hasHeroNear(this)) {
-                    setRow(8);
+                    setPhase(8);
                     break;
                 }
                 if (overlapsWith(player)) {
                     if (isFullMode()) {
-                        setRow(8);
+                        setPhase(8);
                         break;
                     }
                     if (!tryStartCharge() && !hasParamFlag(3)) {
@@ -12056,23 +12056,23 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     player.handleEvent(2006, 64, 0, 0, this);
                     tryStartCharge();
                     if (hasParamFlag(1)) {
-                        setRow(8);
+                        setPhase(8);
                     }
                     break;
                 }
                 if (horizontalGap(player) > 120) {
-                    setRow(4);
+                    setPhase(4);
                 }
                 break;
             case 3:
                 switch (phase) {
                     case 0:
-                        setFrame(0);
+                        setAnimation(0);
                         clearParamFlag(65536);
                         break;
                     case 1:
                         applyMotion(1024, 0);
-                        setFrame(1);
+                        setAnimation(1);
                         clearParamFlag(65536);
                         break;
                     case 2:
@@ -12081,7 +12081,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         break;
                     case 3:
                         applyMotion(1024, 0);
-                        setFrame(4);
+                        setAnimation(4);
                         break;
                     case 4:
                         clearMotion();
@@ -12094,14 +12094,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         break;
                     case 6:
                         setParamFlag(65536);
-                        setFrame(7);
+                        setAnimation(7);
                         break;
                     case 7:
                         setParamFlag(65536);
                         playWithToken(8, 1);
                         break;
                     case 8:
-                        setFrame(5);
+                        setAnimation(5);
                         updateFacing(player);
                         // The knock-away moves up with -5120 and to the side with 2560, with timer
                         // 1280. The same values are used by the enemy's phases 7 and 12.
@@ -12120,14 +12120,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 // Hits are ignored unless canAct allows them.
                 if (canAct()) {
                     clearMotionX();
-                    setRow(5);
+                    setPhase(5);
                 }
                 break;
             case 2013:
             case 2015:
             case 2019:
                 if (canAct()) {
-                    setRow(8);
+                    setPhase(8);
                 }
                 break;
             default:
@@ -12150,7 +12150,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 case -2:
                 case -1:
                     nextState = 205;
-                    setRow(8);
+                    setPhase(8);
                     break;
                 case 0:
                     switch (phase) {
@@ -12169,7 +12169,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             }
                             if (inRange(posX, params[1] + params[7], params[1] + params[9])
                                     && inRange(posY, params[2] + params[8], params[2] + params[10]) && stateMs >= params[13]) {
-                                setRow(9);
+                                setPhase(9);
                             }
                             break;
                         case 9:
@@ -12180,29 +12180,29 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 // left, below it.
                                 if (counters[0] > 0) {
                                     if (posX > counters[2]) {
-                                        setRow(10);
+                                        setPhase(10);
                                     }
                                 } else if (posX < counters[2]) {
-                                    setRow(10);
+                                    setPhase(10);
                                 }
                             } else {
-                                setRow(10);
+                                setPhase(10);
                             }
                             if (player.flags2 != 3 && overlapsWith(player)) {
                                 player.handleEvent(2006, 64, 0, 0, this);
-                                setRow(10);
+                                setPhase(10);
                             }
                             break;
                         case 10:
                             // The return leg ends once posY is within 10 of params[2], for example
                             // 190 to 210 when params[2] is 200.
                             if (inRange(posY, params[2] - 10, params[2] + 10)) {
-                                setRow(8);
+                                setPhase(8);
                             }
                             break;
                         case 11:
                             if (posY > player.posY) {
-                                setRow(12);
+                                setPhase(12);
                             }
                             break;
                         case 12:
@@ -12215,16 +12215,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     }
                     break;
                 case 1:
-                    updateHeroState();
+                    drawAnimation();
                     break;
                 case 3:
                     switch (phase) {
                         case 8:
                             applyMotion(1280, 0);
-                            setFrame(17);
+                            setAnimation(17);
                             break;
                         case 9:
-                            turnFrom(player);
+                            turnToward(player);
                             setDirectionFlag(1073741824);
                             // This launches toward where the player stands now, at ten times the
                             // offset. For example, a sprite 30 left of the player gets counters[0]
@@ -12236,7 +12236,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             counters[3] = player.posY;
                             // Frame 11 is used when posY lies within the player's vertical bounds.
                             // Otherwise frame 10 is used below the player and frame 12 above.
-                            setFrame(inRange(posY, player.bounds[1], player.bounds[3]) ? 11 : posY > player.posY ? 10 : 12);
+                            setAnimation(inRange(posY, player.bounds[1], player.bounds[3]) ? 11 : posY > player.posY ? 10 : 12);
                             setVelocity(counters[0], counters[1]);
                             break;
                         case 10:
@@ -12247,13 +12247,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             }
                             // On the return trip the velocity is reversed and frames 10 and 12
                             // swap, while 11 stays as it is.
-                            setFrame(getDispX() == 11 ? 11 : getDispX() == 12 ? 10 : 12);
+                            setAnimation(getCurrentAnim() == 11 ? 11 : getCurrentAnim() == 12 ? 10 : 12);
                             setVelocity(-counters[0], -counters[1]);
                             break;
                         case 11:
                             clearMotion();
                             playWithToken(2, 12);
-                            if (isFull()) {
+                            if (isOnScreen()) {
                                 Resources.playSound(17);
                             }
                             break;
@@ -12276,7 +12276,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 }
                                 applyMotion(accelX, -5120);
                                 timer = 1280;
-                                setFrame(3);
+                                setAnimation(3);
                                 break;
                             }
                         default:
@@ -12289,12 +12289,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 case 2009:
                     clearMotionX();
                     if (phase != 12) {
-                        setRow(12);
+                        setPhase(12);
                     }
                     break;
                 case 2015:
                     if (phase != 12) {
-                        setRow(12);
+                        setPhase(12);
                     }
                     break;
                 default:
@@ -12315,11 +12315,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 } else {
                     nextState = 49;
                 }
-                setRow(0);
+                setPhase(0);
                 if (params[3] == 6) {
-                    setFrame(6);
+                    setAnimation(6);
                 } else {
-                    setFrame(17);
+                    setAnimation(17);
                 }
                 // The linked target is looked up once, and only from a positive id in params[6].
                 // Later spawns keep the reference already found.
@@ -12342,14 +12342,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         }
                         if (getSubtype() == 6) {
                             if (stateMs > params[13]) {
-                                setRow(1);
+                                setPhase(1);
                             }
                             break;
                         }
-                        setRow(1);
+                        setPhase(1);
                         break;
                     case 1:
-                        setRow(2);
+                        setPhase(2);
                         break;
                     case 2:
                         // Splash when the top edge crosses the target's surface.
@@ -12362,20 +12362,20 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         // in both the rising and falling phases.
                         if (overlapsWith(player) && !hasParamFlag(Integer.MIN_VALUE)) {
                             tryStartCharge();
-                            setRow(5);
+                            setPhase(5);
                             player.handleEvent(2006, 64, 0, 0, this);
                             break;
                         }
                         // The rise ends once adding timer would stop the upward velocity from
                         // being negative.
                         if (velocityY + timer >= 0) {
-                            setRow(4);
+                            setPhase(4);
                         }
                         break;
                     case 3:
                         if (overlapsWith(player) && !hasParamFlag(Integer.MIN_VALUE)) {
                             tryStartCharge();
-                            setRow(5);
+                            setPhase(5);
                             player.handleEvent(2006, 64, 0, 0, this);
                             break;
                         }
@@ -12389,7 +12389,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         // Reaching the rest height params[2] snaps the sprite to it, and phase 6
                         // then goes straight back to phase 0.
                         if (posY >= params[2]) {
-                            setRow(6);
+                            setPhase(6);
                             setYWithTarget(params[2]);
                         }
                         break;
@@ -12404,9 +12404,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     case 0:
                         clearMotionY();
                         if (params[3] == 6) {
-                            setFrame(6);
+                            setAnimation(6);
                         } else {
-                            setFrame(17);
+                            setAnimation(17);
                         }
                         clearDirectionFlag(2);
                         clearParamFlag(Integer.MIN_VALUE);
@@ -12417,20 +12417,20 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         // params[12] must not be zero, or this integer division throws. For
                         // example, params[11] 4 and params[12] 8 give -1024 / 8 = -128.
                         timer = -(params[11] << 8) / params[12];
-                        setFrame(1);
-                        if (isFull()) {
+                        setAnimation(1);
+                        if (isOnScreen()) {
                             Resources.playSound(16);
                         }
                         break;
                     case 2:
                         applyMotion(0, params[11] << 8);
                         timer = -(params[11] << 8) / params[12];
-                        setFrame(1);
+                        setAnimation(1);
                         break;
                     case 3:
                         velocityY = 0;
                         timer = -(params[11] << 8) / params[12];
-                        setFrame(1);
+                        setAnimation(1);
                         setDirectionFlag(2);
                         break;
                     case 4:
@@ -12439,19 +12439,19 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         break;
                     case 5:
                         clearMotion();
-                        turnFrom(player);
+                        turnToward(player);
                         timer = -(params[11] << 8) / params[12];
                         playWithToken(4, 3);
                         setParamFlag(Integer.MIN_VALUE);
                         break;
                     case 6:
-                        setRow(0);
-                        if (isFull()) {
+                        setPhase(0);
+                        if (isOnScreen()) {
                             Resources.playSound(16);
                         }
                         break;
                     case 7:
-                        setFrame(8);
+                        setAnimation(8);
                         if (player.isFacingLeft()) {
                             setVelocity(-2560, -5120);
                         } else {
@@ -12459,7 +12459,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         }
                         timer = 1280;
                         setParamFlag(65536);
-                        if (isFull()) {
+                        if (isOnScreen()) {
                             Resources.playSound(17);
                         }
                         break;
@@ -12473,13 +12473,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 2015:
                 if (canAct()) {
                     clearMotionX();
-                    setRow(7);
+                    setPhase(7);
                 }
                 break;
             case 2013:
             case 2019:
                 if (canAct()) {
-                    setRow(7);
+                    setPhase(7);
                 }
                 break;
             default:
@@ -12513,23 +12513,23 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 switch (phase) {
                     case 0:
                         // Event 2005 goes to the partner only when the hero is inside
-                        // bounds[0]..bounds[2] horizontally, in state 6, with computeSlot() of at
+                        // bounds[0]..bounds[2] horizontally, in state 6, with frameRectCount() of at
                         // least 2.
                         if (isBetween(player.posX, bounds[0], bounds[2])
                                 && player.phase == 6
-                                && player.computeSlot() >= 2) {
+                                && player.frameRectCount() >= 2) {
                             if (targets[0] != null) {
                                 targets[0].dispatch(2005);
                             }
                         }
                         break;
                     case 1:
-                        if (computeSlot() > 1) {
+                        if (frameRectCount() > 1) {
                             // A launch happens only when the hero is left of this actor.
                             if (player.posX < posX) {
-                                player.moveTo(131072, 201);
+                                player.enterState(131072, 201);
                                 if (player.kind == 8) {
-                                    player.setFrame(19);
+                                    player.setAnimation(19);
                                 }
                                 player.timer = gravityAcc;
                                 // launch velocity that carries the hero to the target offset in params[9] ticks
@@ -12556,14 +12556,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         break;
                 }
                 // The flag set at launch stays on only while the hero's pendingState equals the mode
-                // passed to moveTo at launch. After that it is cleared and 65536 is set instead.
+                // passed to enterState at launch. After that it is cleared and 65536 is set instead.
                 if (hasParamFlag(Integer.MIN_VALUE)) {
                     if (player.flags2 == 131072) {
                         // The value is three quarters of the screen height above the hero. A
                         // screen height of 320 gives posY - 240.
                         int groundY = player.posY - (ScreenConfig.screenHeight * 3 >> 2);
-                        setPosY(groundY);
-                        raiseMaxCounter(approxDistance(offsetX - offsetX, offsetY - groundY));
+                        setCameraTargetY(groundY);
+                        raiseCameraSpeedCap(approxDistance(offsetX - offsetX, offsetY - groundY));
                     } else {
                         clearParamFlag(Integer.MIN_VALUE);
                         clearDirectionFlag(65536);
@@ -12571,12 +12571,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 }
                 break;
             case 1:
-                updateHeroState();
+                drawAnimation();
                 break;
             case 3:
                 switch (phase) {
                     case 0:
-                        setFrame(params[3]);
+                        setAnimation(params[3]);
                         break;
                     case 1:
                         playWithToken(params[3] + 1, 2);
@@ -12590,7 +12590,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 }
                 break;
             case 2005:
-                setRow(1);
+                setPhase(1);
                 break;
             default:
                 return -1;
@@ -12604,7 +12604,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 addOffsetEntry(kind, 0, 1);
                 break;
             case -1:
-                if (!hasParamFlag(4)) handleFall();
+                if (!hasParamFlag(4)) settleOnFloor();
                 break;
             case 0:
                 switch (phase) {
@@ -12612,7 +12612,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         // State 1 keeps walking until no block is one pixel below bounds[3]. State
                         // 2 then applies gravity.
                         if (!isSolidCell(posX, bounds[3] + 1)) {
-                            setRow(2);
+                            setPhase(2);
                         }
                         break;
                     case 2:
@@ -12626,7 +12626,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             targets[0].dispatch(2005);
                             canSee = true;
                         }
-                        if (canSee) setRow(3);
+                        if (canSee) setPhase(3);
                         break;
                     case 4:
                         // State 4 waits until stateMs passes 660 and the hero is grounded. A
@@ -12636,34 +12636,34 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             if (player.posY - 20 < bounds[3]) {
                                 setDirectionFlag(32);
                             } else {
-                                setRow(5);
+                                setPhase(5);
                             }
                         }
                         break;
                     case 5:
-                        setFrame(1);
+                        setAnimation(1);
                         // This stops once posX reaches params[1], or has passed it in the
                         // direction given by the sign of velocityX. When velocityX is 0, one clause
                         // always holds, so it snaps home at once.
                         if (posX == params[1] || (posX - params[1] >= 0 && velocityX >= 0) || (posX - params[1] <= 0 && velocityX <= 0)) {
                             setX(params[1]);
-                            setRow(0);
+                            setPhase(0);
                         }
                         break;
                 }
                 break;
             case 1:
-                updateHeroState();
+                drawAnimation();
                 break;
             case 3:
                 switch (phase) {
                     case 0:
                         clearDirectionFlag(65536);
-                        setFrame(0);
+                        setAnimation(0);
                         clearMotion();
                         break;
                     case 1:
-                        setFrame(1);
+                        setAnimation(1);
                         applyMotion(4 << 8, 0);
                         break;
                     case 2:
@@ -12693,7 +12693,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 }
                 break;
             case 2005:
-                if (phase == 0) setRow(1);
+                if (phase == 0) setPhase(1);
                 break;
             default:
                 return -1;
@@ -12708,8 +12708,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 break;
             case -2:
             case -1:
-                if (!hasParamFlag(4)) handleFall();
-                setRow(0);
+                if (!hasParamFlag(4)) settleOnFloor();
+                setPhase(0);
                 setDirectionFlag(65536);
                 // params[7] is the default timer. Flag 8 takes precedence over 16, and 16 over
                 // 32.
@@ -12721,7 +12721,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 0:
                 switch (phase) {
                     case 0:
-                        if (isFull()) {
+                        if (isOnScreen()) {
                             // This placeholder equals none of -1, 0 or 1, so no facing check can
                             // match before an actor of kind 25 is found.
                             int face = -86065491;
@@ -12743,7 +12743,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             // it is 64.
                             if (hasParamFlag(2)) player.handleEvent(2006, player.readCounter9(), 0, 0, this);
                             else player.handleEvent(2006, 64, 0, 0, this);
-                            setRow(2);
+                            setPhase(2);
                             break;
                         }
                         break;
@@ -12751,7 +12751,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         if (overlapsWith(player)) {
                             if (hasParamFlag(2)) player.handleEvent(2006, player.readCounter9(), 0, 0, this);
                             else player.handleEvent(2006, 64, 0, 0, this);
-                            setRow(2);
+                            setPhase(2);
                         }
                         // Three probes are made: just below the centre, just right of the bottom
                         // edge, and the same point 20 px higher.
@@ -12766,23 +12766,23 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             break;
                         }
                         if (collideRa == 20) {
-                            setRow(0);
+                            setPhase(0);
                             clearDirectionFlag(65536);
                         }
                         break;
                 }
                 break;
             case 1:
-                updateHeroState();
+                drawAnimation();
                 break;
             case 3:
                 switch (phase) {
                     case 0:
-                        setFrame(0);
+                        setAnimation(0);
                         clearMotion();
                         break;
                     case 1:
-                        setFrame(1);
+                        setAnimation(1);
                         applyMotion(params[6] << 8, 0);
                         break;
                     case 2:
@@ -12796,11 +12796,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 }
                 break;
             case 1009:
-                if (phase == 0) setRow(1);
+                if (phase == 0) setPhase(1);
                 break;
             case 1010:
                 setParamFlag(Integer.MIN_VALUE);
-                setRow(2);
+                setPhase(2);
                 // falls through to default
             default:
                 return -1;
@@ -12841,25 +12841,25 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         // actor. 2 waits for event 2017, and event 2018 cancels it.
                         if (alignCarry) switch (params[10]) {
                             case 0:
-                                setRow(1);
+                                setPhase(1);
                                 break;
                             case 1:
                                 if (targets[0] != null) {
                                     if (hasParamFlag(8)) {
                                         if (targets[0].phase == 1 && targets[0].stateMs >= params[9]) {
-                                            setRow(1);
+                                            setPhase(1);
                                             break;
                                         }
-                                    } else if (targets[0].phase == 1) setRow(1);
+                                    } else if (targets[0].phase == 1) setPhase(1);
                                 } else {
                                     resolveCollision(true, false, false, 0);
                                     if (getLinkedB() == player) {
-                                        setRow(1);
+                                        setPhase(1);
                                     }
                                 }
                                 break;
                             case 2:
-                                if (hasParamFlag(Integer.MIN_VALUE)) setRow(1);
+                                if (hasParamFlag(Integer.MIN_VALUE)) setPhase(1);
                                 break;
                         }
                         break;
@@ -12881,7 +12881,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         break;
                     case 2:
                         // State 2 lasts params[8] ticks and state 4 lasts params[9] ticks.
-                        if (stateMs >= params[8]) setRow(3);
+                        if (stateMs >= params[8]) setPhase(3);
                         if (targets[0] == null) {
                             resolveCollision(true, false, false, 0);
                         }
@@ -12912,7 +12912,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         break;
                     case 4:
                         if (stateMs >= params[9]) {
-                            setRow(0);
+                            setPhase(0);
                             // Flag 1 alternates the pattern between 2 and 3. Flag 2 cycles 2, 3, 4
                             // and back to 2: 4 becomes 5, which is over 4, so it resets to 2.
                             if (hasParamFlag(1)) {
@@ -12927,27 +12927,27 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 }
 
                 // This runs on every tick, whatever the state.
-                flushPendingKey();
+                applyPendingState();
                 break;
             case 3:
                 switch (phase) {
                     case 0:
-                        setFrame(0);
+                        setAnimation(0);
                         break;
                     case 1:
                         // Pattern p uses frames 1+3p, 2+3p and 3+3p in states 2, 1 and 3. Example:
                         // p = 2 gives 7, 8 and 9.
                         playWithToken(2 + (counters[0] * 3), 2);
                         if (targets[0] != null && GameCanvas.kind10Sprites[targets[0].params[10]] == 3) {
-                            targets[0].setFrame(23);
+                            targets[0].setAnimation(23);
                         }
                         resolveCollision(true, false, false, 0);
                         // With no partner and the hero riding, the hero is launched.
                         // params[11] becomes horizontal speed and params[12] speed against
                         // gravity, both shifted into 8.8 fixed point.
                         if (targets[0] == null && getLinkedB() == player) {
-                            prepareSpawn();
-                            player.moveTo(131072, 201);
+                            breakCarryLinks();
+                            player.enterState(131072, 201);
                             player.velocityX = params[11] << 8;
                             player.velocityY = -(params[12] << 8);
                             player.setParamFlag(536870912);
@@ -12955,19 +12955,19 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 player.setParamFlag(268435456);
                             }
                         }
-                        if (isFull()) Resources.playSound(19);
+                        if (isOnScreen()) Resources.playSound(19);
                         break;
                     case 2:
-                        setFrame(1 + (counters[0] * 3));
+                        setAnimation(1 + (counters[0] * 3));
                         break;
                     case 3:
                         playWithToken(3 + (counters[0] * 3), 4);
                         break;
                     case 4:
                         if (targets[0] != null) Resources.playSound(33);
-                        setFrame(0);
+                        setAnimation(0);
                         if (targets[0] != null) {
-                            targets[0].setFrame(0);
+                            targets[0].setAnimation(0);
                         }
                         break;
                 }
@@ -13037,14 +13037,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                             && Resources.sweep(startX, startY, endX, endY, player.posX,
                                                     player.lastY + (player.bounds[1] - player.posY),
                                                     player.posX, player.bounds[1] + 5) == 1) {
-                                        this.setRow(1);
+                                        this.setPhase(1);
                                     }
                                     break;
                                 case 1: {
                                     if (!inRange(player.posX, startX, endX)) {
-                                        this.setRow(0);
+                                        this.setPhase(0);
                                         if (player.flags2 == 0x30000) {
-                                            player.moveTo(0x20000, 204);
+                                            player.enterState(0x20000, 204);
                                         }
                                         break;
                                     }
@@ -13063,10 +13063,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     int[] cells = player.frameBox(heroBox, 1);
                                     int targetX = centerXOf(cells);
                                     int targetY = centerYOf(cells);
-                                    player.moveTo(0x20000, 201);
+                                    player.enterState(0x20000, 201);
                                     player.shiftX(targetX, player.posX);
                                     player.shiftY(targetY, player.posY);
-                                    this.setRow(0);
+                                    this.setPhase(0);
                                     break;
                                 }
                                 default:
@@ -13103,8 +13103,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             switch (this.phase) {
                                 case 1: {
                                     player.dropCurrent();
-                                    player.moveTo(0x30000, 310);
-                                    player.setFrame(player.lookupCurrentPhase());
+                                    player.enterState(0x30000, 310);
+                                    player.setAnimation(player.lookupCurrentPhase());
                                     int[] cells = player.frameBox(heroBox, 1);
                                     int targetX = centerXOf(cells);
                                     int targetY = centerYOf(cells);
@@ -13117,7 +13117,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                         gravity = 1536;
                                     }
                                     // 计算抛物线速度: [0]=vx, [1]=vy
-                                    int[] velocity = rotateVector(gravity, startX, startY, endX, endY);
+                                    int[] velocity = velocityToward(gravity, startX, startY, endX, endY);
                                     player.clearMotion();
                                     player.setVelocity(velocity[0], velocity[1]);
                                     skipCollisionMove = true;
@@ -13173,7 +13173,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                             && Resources.sweep(startX, startY, endX, endY, player.posX,
                                                     player.lastY + (player.bounds[1] - player.posY),
                                                     player.posX, player.bounds[1] + 15) == 1) {
-                                        this.setRow(1);
+                                        this.setPhase(1);
                                     }
                                     break;
                                 case 1: {
@@ -13182,18 +13182,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     // speed and sets flag bit 1; holding keeps it and sets
                                     // direction 1. Otherwise the hero hangs still on frame 99.
                                     if (leftHeld) {
-                                        int[] velocity = rotateVector(1280, startX, startY, endX, startY);
+                                        int[] velocity = velocityToward(1280, startX, startY, endX, startY);
                                         player.setVelocity(-velocity[0], velocity[1]);
-                                        player.setFrame(100);
+                                        player.setAnimation(100);
                                         player.setDirectionFlag(1);
                                     } else if (rightHeld) {
-                                        int[] velocity = rotateVector(1280, startX, startY, endX, startY);
+                                        int[] velocity = velocityToward(1280, startX, startY, endX, startY);
                                         player.setVelocity(velocity[0], velocity[1]);
-                                        player.setFrame(100);
+                                        player.setAnimation(100);
                                         player.clearDirectionFlag(1);
                                     } else {
                                         player.clearMotion();
-                                        player.setFrame(99);
+                                        player.setAnimation(99);
                                     }
                                     // The hero stays attached only while inside the horizontal
                                     // span and not in phase 14. Otherwise the line resets, and a
@@ -13201,11 +13201,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     if (inRange(player.posX, startX, endX) && player.phase != 14) {
                                         break;
                                     }
-                                    this.setRow(0);
+                                    this.setPhase(0);
                                     if (player.flags2 != 0x30000 && player.phase != 14) {
                                         break;
                                     }
-                                    player.moveTo(0x20000, 204);
+                                    player.enterState(0x20000, 204);
                                     break;
                                 }
                                 default:
@@ -13245,8 +13245,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             switch (this.phase) {
                                 case 1: {
                                     player.dropCurrent();
-                                    player.moveTo(0x30000, 313);
-                                    player.setFrame(player.lookupCurrentPhase());
+                                    player.enterState(0x30000, 313);
+                                    player.setAnimation(player.lookupCurrentPhase());
                                     int[] cells = player.frameBox(heroBox, 1);
                                     int targetX = centerXOf(cells);
                                     int targetY = centerYOf(cells);
@@ -13294,15 +13294,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                             || player.posY <= this.posY + (this.params[7] << 1) / 3) {
                                         break;
                                     }
-                                    this.setRow(1);
+                                    this.setPhase(1);
                                     break;
                                 }
                                 case 1:
                                     // Once the hero is idle, it is released with a horizontal
                                     // speed of 1280 whose sign follows this object's facing.
                                     if (player.isAnimationDone()) {
-                                        this.setRow(0);
-                                        player.moveTo(0x20000, 201);
+                                        this.setPhase(0);
+                                        player.enterState(0x20000, 201);
                                         if (this.isFacingLeft()) {
                                             player.clearDirectionFlag(1);
                                             player.velocityX = 1280;
@@ -13315,7 +13315,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 case 2:
                                     // Phase 2 returns to phase 0 after action_type exceeds 50.
                                     if (this.subFrame > 50) {
-                                        this.setRow(0);
+                                        this.setPhase(0);
                                     }
                                     break;
                                 default:
@@ -13327,13 +13327,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         case 3:
                             switch (this.phase) {
                                 case 1: {
-                                    player.moveTo(0x30000, 315);
+                                    player.enterState(0x30000, 315);
                                     // Narrow objects (width 20 or less) and tall ones (height over
                                     // 300) pick different frames and rise rates.
                                     if (this.params[6] <= 20) {
-                                        player.setFrame(this.params[7] > 300 ? 145 : 144);
+                                        player.setAnimation(this.params[7] > 300 ? 145 : 144);
                                     } else {
-                                        player.setFrame(this.params[7] > 300 ? 108 : 107);
+                                        player.setAnimation(this.params[7] > 300 ? 108 : 107);
                                     }
                                     player.setX(this.centerX());
                                     player.clearMotion();
@@ -13416,7 +13416,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             if (release) {
                                 this.addFrameFlag(512);
                             } else if (player.phase != 21 && player.phase != 22
-                                    && !player.isFleeingFrom(player.phase)) {
+                                    && !player.isJumpRising(player.phase)) {
                                 Resources.playSound(16);
                                 // The splash sprite is skipped when flag 16 is set.
                                 if (!this.hasParamFlag(16)) {
@@ -13426,7 +13426,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     // Without flag 2, the hero switches to phase 21 and is pinned
                                     // 25 below the top edge. Any owner is detached before the link
                                     // is cleared, so detach still reaches it.
-                                    player.moveTo(0, 21);
+                                    player.enterState(0, 21);
                                     player.setY(this.bounds[1] + 25);
                                     if (player.getLinkedA() != null) {
                                         player.getLinkedA().setLinkedB(null);
@@ -13435,7 +13435,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 } else {
                                     this.addFrameFlag(512);
                                 }
-                            } else if (!this.hasParamFlag(2) && !player.isFleeingFrom(player.phase)) {
+                            } else if (!this.hasParamFlag(2) && !player.isJumpRising(player.phase)) {
                                 player.setY(this.bounds[1] + 25);
                             }
                         }
@@ -13531,7 +13531,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         if (this.counters[0] == 0) {
                             this.counters[0] = 100;
                         }
-                        this.updateHeroState();
+                        this.drawAnimation();
                         // While the hero's flags are nonzero, the scale drifts by a random step on
                         // every even action_type value. It is then held to 80..120.
                         if (player.frameStepX != 0 && (this.subFrame & 1) == 0) {
@@ -13737,7 +13737,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             return 1;
         }
         if(stateId == 11) {
-            snapToTop(bounds);
+            offerShadowY(bounds);
             return 1;
         }
         // params[6] must be a valid index into kind23Sprites. The value found picks the behaviour
@@ -13780,7 +13780,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                         // moved to fixed coordinates and the link is cleared on
                                         // both sides.
                                         if(player.posY > bounds[3]) {
-                                            player.moveTo(131072, 204);
+                                            player.enterState(131072, 204);
                                             setLinkedB(null);
                                             player.setLinkedA(null);
                                         }
@@ -13810,9 +13810,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 3:
                 switch(this.params[3]) {
                     case 9:
-                        return handleStunned(stateId);
+                        return handleTriggerPlatform(stateId);
                     case 31:
-                        return actionsBlocked(stateId);
+                        return handleCrumblePlatform(stateId);
                     default:
                         return -1;
                 }
@@ -13840,8 +13840,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                         // 29 and its cells overlap bounds. pushPlayer runs every
                                         // tick whether or not that holds.
                                         if((player.phase == 3 || player.phase == 29) &&
-                                            intersects(bounds, player.buildCells(1))) {
-                                            setRow(1);
+                                            intersects(bounds, player.sharedFrameBox(1))) {
+                                            setPhase(1);
                                         }
                                         pushPlayer(false, false);
                                         break;
@@ -13855,7 +13855,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                         // standing exactly 15 away therefore keeps the current
                                         // state and does not flip between the two.
                                         if(getLinkedB() != null && Math.abs(player.posX - centerX()) < 15)
-                                            setRow(4);
+                                            setPhase(4);
                                         break;
                                     case 4:
                                         resolveCollision(true, false, false, 0);
@@ -13864,27 +13864,27 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                             // than 10 frames. Leaving the range falls back to
                                             // state 2 at once.
                                             if(subFrame > 10)
-                                                setRow(3);
+                                                setPhase(3);
                                             break;
                                         }
-                                        setRow(2);
+                                        setPhase(2);
                                         break;
                                     default:
                                         break;
                                 }
-                                flushPendingKey();
+                                applyPendingState();
                                 break;
                             case 3:
                                 switch(phase) {
                                     case 0:
-                                        setFrame(114);
+                                        setAnimation(114);
                                         break;
                                     case 1:
                                         playWithToken(99, 2);
                                         Resources.playSound(40);
                                         break;
                                     case 2:
-                                        setFrame(101);
+                                        setAnimation(101);
                                         break;
                                     case 3:
                                         playWithToken(100, 5);
@@ -13899,7 +13899,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                         setLinkedB(null);
                                         break;
                                     case 4:
-                                        setFrame(102);
+                                        setAnimation(102);
                                         break;
                                     case 5:
                                         markRemoved();
@@ -13931,7 +13931,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                         if(player.phase != 21 && player.phase != 22)
                                             resolveCollision(true, false, false, 0);
                                         if(getLinkedB() == player)
-                                            setRow(1);
+                                            setPhase(1);
                                         break;
                                     case 1:
                                         if(player.phase != 21 && player.phase != 22)
@@ -13942,11 +13942,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                         // matches the height that state 0 moves to.
                                         if(posY < targets[0].bounds[1] + 30 && getLinkedB() != null)
                                             break;
-                                        setRow(2);
+                                        setPhase(2);
                                         break;
                                     case 2:
                                         if(posY <= targets[0].bounds[1] + 14)
-                                            setRow(0);
+                                            setPhase(0);
                                         break;
                                     default:
                                         break;
@@ -13974,7 +13974,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         return 1;
                 }
             case 12:
-                return actionsBlocked(stateId);
+                return handleCrumblePlatform(stateId);
             case 23:
             case 36:
             case 57:
@@ -14002,9 +14002,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 // Otherwise it advances on the first tick.
                                 if(hasParamFlag(128)) {
                                     if(getLinkedB() != null)
-                                        setRow(1);
+                                        setPhase(1);
                                 } else {
-                                    setRow(1);
+                                    setPhase(1);
                                 }
                                 break;
                             case 1:
@@ -14016,10 +14016,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     // the waits. Bit 32 is tested first, so it wins when both bits
                                     // are set.
                                     if(posX < params[1] + params[7] || posX > params[1] + params[7] + params[9])
-                                        setRow(2);
+                                        setPhase(2);
                                 } else if(hasParamFlag(64)) {
                                     if(posY < params[2] + params[8] || posY > params[2] + params[8] + params[10])
-                                        setRow(2);
+                                        setPhase(2);
                                 }
                                 break;
                             case 2:
@@ -14029,18 +14029,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                         // overrun. A negative wait means this sprite never leaves
                                         // state 2 from that end.
                                         if(params[8] >= 0 && stateMs > params[8])
-                                            setRow(1);
+                                            setPhase(1);
                                     } else if(posX > params[1] + params[7] + params[9]) {
                                         if(params[10] >= 0 && stateMs > params[10])
-                                            setRow(1);
+                                            setPhase(1);
                                     }
                                 } else if(hasParamFlag(64)) {
                                     if(posY < params[2] + params[8]) {
                                         if(params[7] >= 0 && stateMs > params[7])
-                                            setRow(1);
+                                            setPhase(1);
                                     } else if(posY > params[2] + params[8] + params[10]) {
                                         if(params[9] >= 0 && stateMs > params[9])
-                                            setRow(1);
+                                            setPhase(1);
                                     }
                                 }
                                 break;
@@ -14112,23 +14112,23 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 // Without it, the sprite waits for more than params[9] frames.
                                 if(hasParamFlag(0x80)) {
                                     if(getLinkedB() != null)
-                                        setRow(params[3] + 1);
+                                        setPhase(params[3] + 1);
                                 } else if(stateMs > params[9])
-                                    setRow(params[3] + 1);
+                                    setPhase(params[3] + 1);
                                 break;
                             case 1:
                                 // Bit 0x1 holds the sprite in states 1 and 3 even after their
                                 // waits of params[7] and params[8] have passed.
                                 if(stateMs > params[7] && !hasParamFlag(0x1)) {
                                     if(kind23Sprites[params[6]] == 42)
-                                        setRow(5);
+                                        setPhase(5);
                                     else
-                                        setRow(2);
+                                        setPhase(2);
                                 }
                                 break;
                             case 3:
                                 if(stateMs > params[8] && !hasParamFlag(0x1))
-                                    setRow(4);
+                                    setPhase(4);
                                 break;
                             case 5:
                                 resolveCollision(true, false, false, 0);
@@ -14136,18 +14136,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             default:
                                 break;
                         }
-                        flushPendingKey();
+                        applyPendingState();
                         break;
                     case 3:
                         switch(phase) {
                             case 1:
-                                setFrame(0);
+                                setAnimation(0);
                                 break;
                             case 2:
                                 playWithToken(1, 3);
                                 break;
                             case 3:
-                                setFrame(2);
+                                setAnimation(2);
                                 break;
                             case 4:
                                 playWithToken(3, 1);
@@ -14167,14 +14167,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         return -1;
                 }
                 return 1;
-            case 44: /* stunned */
-                return handleStunned(stateId);
+            case 44:
+                return handleTriggerPlatform(stateId);
             default:
                 return -1;
         }
     }
 
-    private int handleStunned(int stateId) {
+    private int handleTriggerPlatform(int stateId) {
         switch(stateId) {
             case -2:
             case -1:
@@ -14198,12 +14198,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     case 1:
                         // This releases the player only while it is linked to this sprite. It also
                         // moves the player to the same fixed coordinates used elsewhere.
-                        if(getDispY() == 5 && player.getLinkedA() == this) {
+                        if(getShownFrame() == 5 && player.getLinkedA() == this) {
                             setLinkedB(null);
                             player.setLinkedA(null);
-                            player.moveTo(131072, 204);
+                            player.enterState(131072, 204);
                         }
-                        flushPendingKey();
+                        applyPendingState();
                         break;
                     default:
                         break;
@@ -14212,7 +14212,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 3:
                 switch(phase) {
                     case 0:
-                        setFrame(params[3]);
+                        setAnimation(params[3]);
                         break;
                     case 1:
                         // Kind 44 plays sound 33 in addition to sound 22, which every kind plays
@@ -14220,7 +14220,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         if(kind23Sprites[params[6]] == 44) {
                             Resources.playSound(33);
                         }
-                        playWithToken(getDispX() + 1, 2);
+                        playWithToken(getCurrentAnim() + 1, 2);
                         Resources.playSound(22);
                         break;
                     case 2:
@@ -14233,15 +14233,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 2004:
                 // Java binds && tighter than ||, so this fires in two separate cases: the player
                 // is linked to this sprite and nothing blocks the point 10 below the player, or
-                // bit 256 is set and isFull() holds. Either way, each resolved linked target
-                // is also given setRow(1).
+                // bit 256 is set and isOnScreen() holds. Either way, each resolved linked target
+                // is also given setPhase(1).
                 if(player.getLinkedA() != null && player.getLinkedA() == this && !isSolidCell(player.posX, player.posY + 10)
-                        || hasParamFlag(256) && isFull()) {
-                    setRow(1);
+                        || hasParamFlag(256) && isOnScreen()) {
+                    setPhase(1);
                     if(targets[0] != null)
-                        targets[0].setRow(1);
+                        targets[0].setPhase(1);
                     if(targets[1] != null)
-                        targets[1].setRow(1);
+                        targets[1].setPhase(1);
                 }
                 break;
             default:
@@ -14250,11 +14250,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         return 1;
     }
 
-    private int actionsBlocked(int eventType) {
+    private int handleCrumblePlatform(int eventType) {
         switch (eventType) {
         case -2:
         case -1:
-            // 1073741824 is 0x40000000, the same flag that handleStunned sets during setup.
+            // 1073741824 is 0x40000000, the same flag that handleTriggerPlatform sets during setup.
             setDirectionFlag(1073741824);
             break;
         case 0:
@@ -14262,18 +14262,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 0:
                 resolveCollision(true, false, hasParamFlag(0x4), 0);
                 if ((getLinkedB() != null) && (getLinkedB() == player)) {
-                    setRow(1);
+                    setPhase(1);
                 }
                 break;
             case 1:
                 resolveCollision(true, false, hasParamFlag(0x4), 0);
                 if (subFrame >= 50) {
-                    setRow(2);
+                    setPhase(2);
                 }
-                // Both setRow(2) and setRow(0) can be called in one tick. The kind-12, params[3]
+                // Both setPhase(2) and setPhase(0) can be called in one tick. The kind-12, params[3]
                 // == 24 check runs second.
                 if (kind23Sprites[params[6]] == 12 && params[3] == 24 && getLinkedB() == null) {
-                    setRow(0);
+                    setPhase(0);
                 }
                 break;
             case 2:
@@ -14291,29 +14291,29 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         this.setDirectionFlag(64);
                 }
                 if (subFrame >= 50) {
-                    setRow(3);
+                    setPhase(3);
                 }
                 break;
             default:
                 break;
             }
-            flushPendingKey();
+            applyPendingState();
             break;
         case 3:
             switch (this.phase) {
             case 0:
-                setFrame(this.params[3]);
+                setAnimation(this.params[3]);
                 break;
             case 1:
-                setFrame(getDispX() + 1);
+                setAnimation(getCurrentAnim() + 1);
                 break;
             case 2:
-                setFrame(getDispX() + 1);
+                setAnimation(getCurrentAnim() + 1);
                 Resources.playSound(22);
                 break;
             case 3:
                 clearDirectionFlag(64);
-                playWithToken(getDispX() + 1, 0);
+                playWithToken(getCurrentAnim() + 1, 0);
                 break;
             default:
                 break;
@@ -14352,55 +14352,55 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 // Checks run in priority order: targets[0] holding the player, then targets[1]
                 // holding the player, then targets[2] in state 1.
                 if (this.targets[0].getLinkedB() == player) {
-                    setRow(1);
+                    setPhase(1);
                 } else if (this.targets[1].getLinkedB() == player) {
-                    setRow(2);
-                    player.prepareSpawn();
-                    player.moveTo(131072, 201);
+                    setPhase(2);
+                    player.breakCarryLinks();
+                    player.enterState(131072, 201);
                 } else if (this.targets[2].phase == 1) {
-                    setRow(3);
+                    setPhase(3);
                 }
                 break;
             case 1:
                 if (targets[1].getLinkedB() == player) {
-                    setRow(2);
-                    player.prepareSpawn();
-                    player.moveTo(131072, 201);
+                    setPhase(2);
+                    player.breakCarryLinks();
+                    player.enterState(131072, 201);
                 } else if (this.targets[0].getLinkedB() != player) {
-                    setRow(0);
+                    setPhase(0);
                 }
                 break;
             case 2:
                 if (isLastFrame()) {
-                    setRow(0);
+                    setPhase(0);
                 }
                 break;
             case 3:
                 if (this.targets[0].getLinkedB() == player) {
-                    setRow(1);
+                    setPhase(1);
                 } else if (this.targets[2].phase != 1) {
-                    setRow(0);
+                    setPhase(0);
                 }
                 break;
             default:
                 break;
             }
-            flushPendingKey();
+            applyPendingState();
             break;
         case 3:
             switch (phase) {
             case 0:
-                setFrame(0);
+                setAnimation(0);
                 break;
             case 1:
-                setFrame(2);
+                setAnimation(2);
                 break;
             case 2:
                 playWithToken(1, 0);
                 Resources.playSound(11);
                 break;
             case 3:
-                setFrame(3);
+                setAnimation(3);
                 break;
             default:
                 break;
@@ -14432,22 +14432,22 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 this.targets[0] = newView;
                 // falls through
             case -2:
-                handleFall();
+                settleOnFloor();
                 if (event == -2 && this.phase == 1) {
-                    setRow(0);
-                    player.moveTo(0, 0);
+                    setPhase(0);
+                    player.enterState(0, 0);
                     dispatch(1009);
                 }
                 break;
             case 0:
-                if (!isHeroStuck()) {
+                if (!isHeroDead()) {
                     switch (this.flags2) {
                         case 65536:
                             // Walking off ground: if the tile under the bottom edge does not
                             // block, the actor switches to the airborne state 301. Phase 301
                             // switches back to 65536/1 once the tile beneath blocks again.
                             if (!isBlocked(cellTypeAt(this.posX, this.bounds[3] + 1)) && this.phase == 1 && this.counters[0] == 0 && !isFrozen()) {
-                                moveTo(196608, 301);
+                                enterState(196608, 301);
                                 break;
                             }
                             boolean idle = false;
@@ -14455,13 +14455,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 idle = true;
                             }
                             if (idle) {
-                                if (isBlocked(cellTypeAt(this.posX, this.posY)) && !isSlopeOrClimb(cellTypeAt(this.posX, this.posY))) {
+                                if (isBlocked(cellTypeAt(this.posX, this.posY)) && !isSlopeTile(cellTypeAt(this.posX, this.posY))) {
                                     setY(this.posY - 60);
-                                    handleFall();
+                                    settleOnFloor();
                                 }
                                 int slideDelta = computeSlideOffset();
                                 setY(this.posY - slideDelta);
-                                if (isSlopeOrClimb(cellTypeAt(this.lastX, this.lastY + (this.bounds[3] + 1 - this.posY)))
+                                if (isSlopeTile(cellTypeAt(this.lastX, this.lastY + (this.bounds[3] + 1 - this.posY)))
                                         && (!isBlocked(cellTypeAt(this.posX, this.posY))
                                         && isBlocked(cellTypeAt(this.posX, this.posY + 40)))) {
                                     // Probes downward in steps of 20. The probe reaches further
@@ -14469,7 +14469,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     // the first blocking tile.
                                     for (int walkY = this.lastY; walkY <= this.posY + Math.abs(this.posX - this.lastX) + 20; walkY += 20) {
                                         if (isBlocked(cellTypeAt(this.posX, walkY))) {
-                                            handleFall();
+                                            settleOnFloor();
                                             break;
                                         }
                                     }
@@ -14483,7 +14483,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         case 301:
                             moveWithCollision(true, true);
                             if (isBlocked(cellTypeAt(this.posX, this.bounds[3] + 1))) {
-                                moveTo(65536, 1);
+                                enterState(65536, 1);
                             }
                             break;
                         case 1:
@@ -14504,16 +14504,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 }
                             }
                             if (idle) {
-                                if (isFacingLeft() && isClimbable(cellTypeAt(this.posX, this.bounds[3] + 1))) {
+                                if (isFacingLeft() && isSlopeUpRight(cellTypeAt(this.posX, this.bounds[3] + 1))) {
                                     driven = true;
                                 }
-                                if (isFacingRight() && isSlope(cellTypeAt(this.posX, this.bounds[3] + 1))) {
+                                if (isFacingRight() && isSlopeDownRight(cellTypeAt(this.posX, this.bounds[3] + 1))) {
                                     driven = true;
                                 }
-                                if (isFacingRight() && isClimbable(cellTypeAt(this.posX, this.bounds[3] + 1))) {
+                                if (isFacingRight() && isSlopeUpRight(cellTypeAt(this.posX, this.bounds[3] + 1))) {
                                     driven = true;
                                 }
-                                if (isFacingLeft() && isSlope(cellTypeAt(this.posX, this.bounds[3] + 1))) {
+                                if (isFacingLeft() && isSlopeDownRight(cellTypeAt(this.posX, this.bounds[3] + 1))) {
                                     driven = true;
                                 }
                             }
@@ -14615,8 +14615,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             break;
                     }
                     GameCanvas view = this.targets[0];
-                    tryLand();
-                    int[] box = buildCells(1);
+                    bumpSteepPiece();
+                    int[] box = sharedFrameBox(1);
                     player.setVelocity(this.velocityX, this.velocityY);
                     player.setPosition(centerXOf(box), centerYOf(box));
                     // The view's Y is the saved counters[5] minus three quarters of the height.
@@ -14649,7 +14649,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 }
                 break;
             case 1:
-                updateHeroState();
+                drawAnimation();
                 break;
             case 3:
                 switch (this.phase) {
@@ -14661,10 +14661,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         this.timer = gravityAcc;
                         return 1;
                     case 1:
-                        tryLand();
-                        player.moveTo(262144, 401);
+                        bumpSteepPiece();
+                        player.enterState(262144, 401);
                         {
-                            int[] box = buildCells(1);
+                            int[] box = sharedFrameBox(1);
                             player.setPosition(centerXOf(box), centerYOf(box));
                             // 4 << 8 is 1024.
                             applyMotion(4 << 8, 0);
@@ -14677,10 +14677,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 16:
                 switch (player.phase) {
                     case 401:
-                        setFrame(1);
+                        setAnimation(1);
                         this.targets[0].velocityX = tuning[13];
                         player.clearMotion();
-                        player.setFrame(player.lookupCurrentPhase());
+                        player.setAnimation(player.lookupCurrentPhase());
                         return 1;
                     default:
                         return -1;
@@ -14691,14 +14691,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     case 15:
                         int oldPhase = player.phase;
                         // Nothing happens when the partner is already in 402. If all doors are
-                        // closed after setupLevel, the event still returns 0 but the row does not
+                        // closed after takeHit, the event still returns 0 but the row does not
                         // change.
                         if (oldPhase != 402) {
-                            player.setupLevel();
-                            if (isHeroStuck()) {
+                            player.takeHit();
+                            if (isHeroDead()) {
                                 return 0;
                             }
-                            player.setRow(402);
+                            player.setPhase(402);
                             player.playWithToken(player.lookupCurrentPhase(), oldPhase);
                         }
                         return 0;
@@ -14708,15 +14708,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 1009:
                 clearDirectionFlag(32);
                 GameCanvas placedView = this.targets[0];
-                moveTo(65536, 1);
-                placedView.setPosition(this.posX - (isFacingLeft() ? 3 * screenWidth >> 2 : screenWidth >> 2), opponent.posY);
+                enterState(65536, 1);
+                placedView.setPosition(this.posX - (isFacingLeft() ? 3 * screenWidth >> 2 : screenWidth >> 2), camera.posY);
                 placedView.velocityX = tuning[13];
                 this.counters[0] = 0;
                 this.counters[5] = this.posY;
                 break;
             case 1010:
                 if (player.flags2 != 131072 && player.flags2 != 196608) {
-                    player.moveTo(131072, 204);
+                    player.enterState(131072, 204);
                 }
                 setDirectionFlag(32);
                 clearMotion();
@@ -14757,26 +14757,26 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 if (this.params[10] >= 0) {
                     this.targets[0] = findById(this.params[10]);
                 }
-                // && binds tighter than ||: either table value 3 with getDispX() from 3 to 8, or table
-                // value 13 with getDispX() equal to 10.
-                if (kind29Sprites[this.params[6]] == 3 && getDispX() >= 3 && getDispX() <= 8 || kind29Sprites[this.params[6]] == 13 && getDispX() == 10) {
+                // && binds tighter than ||: either table value 3 with getCurrentAnim() from 3 to 8, or table
+                // value 13 with getCurrentAnim() equal to 10.
+                if (kind29Sprites[this.params[6]] == 3 && getCurrentAnim() >= 3 && getCurrentAnim() <= 8 || kind29Sprites[this.params[6]] == 13 && getCurrentAnim() == 10) {
                     setDirectionFlag(1073741824);
                 }
                 break;
             case 0:
                 switch (this.phase) {
                     case 2:
-                        setFrame(this.params[3] + 2);
+                        setAnimation(this.params[3] + 2);
                         break;
                     case 1:
-                        flushPendingKey();
+                        applyPendingState();
                         break;
                     case 0:
                         if (hasParamFlag(-2147483648)) {
                             Resources.shakeFrame(this);
                         }
                         if (kind29Sprites[this.params[6]] == 3) {
-                            int action = getDispX();
+                            int action = getCurrentAnim();
                             if (action != 5) {
                                 if (action == 14 || action == 15) {
                                     updateCharge();
@@ -14839,7 +14839,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         }
                         if (params[8] >= 0) {
                             if (overlapsWith(player)) {
-                                setRow(1);
+                                setPhase(1);
                             }
                         }
                         break;
@@ -14871,7 +14871,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     Resources.graphics.setClip(0, 0, screenWidth, screenHeight);
                     dg.setARGBColor(0xFF000000);
                 }
-                updateHeroState();
+                drawAnimation();
                 break;
             case 3:
                 switch (this.phase) {
@@ -14917,10 +14917,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             GameCanvas shot;
                             if (digits % 10 == 3) {
                                 shot = createEffect(this.params[1], this.bounds[3], baseAngle + angleStep * i, 7168);
-                                shot.setRow(9);
+                                shot.setPhase(9);
                             } else {
                                 shot = createBullet(digits % 10 == 1 ? 0 : 5, this.params[1], this.bounds[3], baseAngle + angleStep * i, 7168);
-                                shot.setRow(11);
+                                shot.setPhase(11);
                             }
                             shot.nextState = this.nextState + 1;
                             if (digits % 10 != 3) {
@@ -14934,10 +14934,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         playWithToken(this.params[3] + 1, 2);
                         break;
                     case 2:
-                        setFrame(this.params[3] + 2);
+                        setAnimation(this.params[3] + 2);
                         break;
                     case 0:
-                        setFrame(this.params[3]);
+                        setAnimation(this.params[3]);
                         break;
                 }
                 break;
@@ -15013,7 +15013,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 0:
             	    if(this.params[3] == 0){
             	    	int playerFrame;
-                        if ((playerFrame = player.getDispX()) >= 20 && playerFrame <= 24) {
+                        if ((playerFrame = player.getCurrentAnim()) >= 20 && playerFrame <= 24) {
                             tryBeginAction();
                             if (playerFrame == 21) {
                                 // The effect is placed 20 units to the player's facing side, in
@@ -15022,8 +15022,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 setCameraTarget(player.posX - ScreenConfig.SCREEN_CENTER_X + (player.isFacingRight() ? 20 : -20), player.posY - ScreenConfig.SCREEN_CENTER_Y);
                             }
                             if (player.isAnimationDone()) {
-                            	player.moveTo(0, 0);
-                                player.setFrame(player.lookupCurrentPhase());
+                            	player.enterState(0, 0);
+                                player.setAnimation(player.lookupCurrentPhase());
                                 player.clearMotionY();
                                 // This flag records the finish. Once the player leaves frames 20
                                 // to 24, the flag restarts the animation from opponent.counters[8]
@@ -15032,7 +15032,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 setCameraTarget(player.posX - ScreenConfig.SCREEN_CENTER_X + (player.isFacingRight() ? 20 : -20), player.posY - ScreenConfig.SCREEN_CENTER_Y);
                             }
                         } else if (hasParamFlag(536870912)) {
-                        	setCounter12(opponent.counters[8]);
+                        	setCameraSpeed(camera.counters[8]);
                             clearParamFlag(536870912);
                         }
                         switch (phase) {
@@ -15042,12 +15042,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                         // While the player is in group 196608, the row change also
                                         // needs flag Integer.MIN_VALUE.
                                         if (hasParamFlag(Integer.MIN_VALUE) && !hasParamFlag(1073741824)) {
-                                            setRow(1);
+                                            setPhase(1);
                                         }
                                         break;
                                     }
                                     if (!hasParamFlag(1073741824)) {
-                                        setRow(1);
+                                        setPhase(1);
                                     }
                                     break;
                                 }
@@ -15062,41 +15062,41 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             case 8:
                                 setParamFlag(1073741824);
                                 if (player.isFacingRight()) {
-                                    resetCounters();
-                                    setCounter12(opponent.counters[8]);
+                                    resetCameraLimits();
+                                    setCameraSpeed(camera.counters[8]);
                                     setCameraTarget(player.posX - ScreenConfig.SCREEN_CENTER_X + 20, player.posY - ScreenConfig.SCREEN_CENTER_Y);
-                                    raiseMaxCounter(20);
+                                    raiseCameraSpeedCap(20);
                                     break;
                                 }
-                                resetCounters();
-                                setCounter12(opponent.counters[8]);
+                                resetCameraLimits();
+                                setCameraSpeed(camera.counters[8]);
                                 setCameraTarget(player.posX - ScreenConfig.SCREEN_CENTER_X - 20, player.posY - ScreenConfig.SCREEN_CENTER_Y);
-                                raiseMaxCounter(20);
+                                raiseCameraSpeedCap(20);
                                 break;
                             case 2:
                                 if(hasParamFlag(16)){
-                                     setRow(7);
+                                     setPhase(7);
                                 } else {
                                 	int key = Resources.pressedKey();
                                 	if(!hasParamFlag(15)){
                                 		if (player.isFacingRight()) {
                                 			if (key == 8 || key == 9) {
-                                				setRow(7);
+                                				setPhase(7);
                                 			} else if (key == 10 || key == 3) {
                                 				player.setDirectionFlag(1);
                                 				setDirectionFlag(1);
                                 			} else if (key == 7) {
                                 				player.setDirectionFlag(1);
-                                				setRow(7);
+                                				setPhase(7);
                                 			}
                                 		} else if (key == 8 || key == 7) {
-                                			setRow(7);
+                                			setPhase(7);
                                 		} else if (key == 12 || key == 4) {
                                 			player.clearDirectionFlag(1);
                                 			clearDirectionFlag(1);
                                 		} else if (key == 9) {
                                 			player.clearDirectionFlag(1);
-                                			setRow(7);
+                                			setPhase(7);
                                 		}
                                 	} else {
                                 		int direction;
@@ -15127,18 +15127,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 	                                		GameCanvas target = getSlot();
 		                                	if((target != null  )){
 		                                		if(!target.hasDirectionFlag(1048576 )){
-			                                		releaseCurrent();
+			                                		keepHeldAlive();
 		                                		}
-		                                		else setTargetAt(direction,-1);
-		                                	}else setTargetAt(direction,-1);
+		                                		else spawnKeyPrompt(direction,-1);
+		                                	}else spawnKeyPrompt(direction,-1);
 	                                	}
 
 	                                	if(matched != 0){
-	                                		setRow(7);
+	                                		setPhase(7);
 	                                		dropCurrent();
 	                                	}else if(key > 0){
-	                                		setRow(5);
-	                                		retreat();
+	                                		setPhase(5);
+	                                		dismissHeld();
 	                                	}
                                 	}
                                 }
@@ -15147,16 +15147,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             	// this reset, animation restart and 20-unit effect run on every
                             	// tick this state is handled.
                             	if (player.isFacingRight()) {
-                            		resetCounters();
-                            		setCounter12(opponent.counters[8]);
+                            		resetCameraLimits();
+                            		setCameraSpeed(camera.counters[8]);
                             		setCameraTarget(player.posX - ScreenConfig.SCREEN_CENTER_X + 20, player.posY - ScreenConfig.SCREEN_CENTER_Y);
-                            		raiseMaxCounter(20);
+                            		raiseCameraSpeedCap(20);
                             		break;
                             	}
-                            	resetCounters();
-                            	setCounter12(opponent.counters[8]);
+                            	resetCameraLimits();
+                            	setCameraSpeed(camera.counters[8]);
                             	setCameraTarget(player.posX - ScreenConfig.SCREEN_CENTER_X - 20, player.posY - ScreenConfig.SCREEN_CENTER_Y);
-                            	raiseMaxCounter(20);
+                            	raiseCameraSpeedCap(20);
                             	break;
                             default:
                             	break;
@@ -15172,7 +15172,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         animation.currentAnim = 2;
                     }
                 }
-                updateHeroState();
+                drawAnimation();
                 break;
             case 3:
             	// Case 3 acts only when params[3] is 0.
@@ -15180,13 +15180,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             		GameCanvas target = targets[0];
             		switch (phase) {
             			case 0:
-            				setFrame(0);
+            				setAnimation(0);
             				break;
             			case 1:
             				tryBeginAction();
             				playWithToken(1, 2);
-            				player.moveTo(196608, 301);
-            				player.setFrame(20);
+            				player.enterState(196608, 301);
+            				player.setAnimation(20);
             				player.setPosition(centerX(), centerY());
             				player.clearMotionY();
             				clearParamFlag(Integer.MIN_VALUE);
@@ -15198,15 +15198,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             				clearDirectionFlag(1);
             				break;
             			case 2:
-            				setFrame(12);
-            				player.setFrame(35);
+            				setAnimation(12);
+            				player.setAnimation(35);
             				player.setPosition(centerX(), centerY());
             				break;
             			case 5:
-            				setRow(0);
+            				setPhase(0);
             				player.timer = 1024;
-            				player.moveTo(131072, 204);
-            				player.setFrame(player.lookupCurrentPhase());
+            				player.enterState(131072, 204);
+            				player.setAnimation(player.lookupCurrentPhase());
             				player.setPosition(centerX(), centerY());
             				setParamFlag(1073741824);
             				break;
@@ -15216,27 +15216,27 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             				// && binds tighter than ||, so this needs neither flag 1 nor flag 2,
             				// plus either flag 4 or a target to the left of this object.
             				if (!hasParamFlag(1) && !hasParamFlag(2) && (hasParamFlag(4) || target != null && target.posX < posX)) {
-            					setActive(true);
-            					player.setActive(true);
+            					setFacingLeft(true);
+            					player.setFacingLeft(true);
             				}
-            				setRow(8);
+            				setPhase(8);
             				if (target != null) {
             					target.setParamFlag(Integer.MIN_VALUE);
             				}
             				break;
             			case 8:
             				tryBeginAction();
-            				setRow(0);
-            				// Without a target, the player also gets moveTo(131072, 204); with a
+            				setPhase(0);
+            				// Without a target, the player also gets enterState(131072, 204); with a
             				// target, it is refreshed instead.
             				if (target == null) {
             					player.setVelocity(this.params[7] << 8, this.params[8] << 8);
             					player.timer = 1024;
-            					player.moveTo(131072, 204);
-            					player.setFrame(21);
+            					player.enterState(131072, 204);
+            					player.setAnimation(21);
             					break;
             				}
-            				player.setFrame(21);
+            				player.setAnimation(21);
             				player.clearMotionY();
             				player.setVelocity(this.params[7] << 8, this.params[8] << 8);
             				player.timer = 1024;
@@ -15270,11 +15270,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         	 	case 0:
         	 		if (player.flags2 == 131072 && overlapsWith(player) && player.bounds[1] > this.bounds[1]
         	 				&& (player.isFacingRight() && isFacingRight() || player.isFacingLeft() && isFacingLeft())) {
-        	 			setRow(1);
+        	 			setPhase(1);
         	 			tryBeginAction();
-        	 			player.moveTo(300, 302);
+        	 			player.enterState(300, 302);
         	 			player.clearMotionY();
-        	 			player.setFrame(player.lookupCurrentPhase());
+        	 			player.setAnimation(player.lookupCurrentPhase());
         	 			// Subtraction binds before the shift, so this is x plus half the width.
         	 			// Bounds of 0 and 20 give x + 10; the negative width from case 8 gives x -
         	 			// 10.
@@ -15282,7 +15282,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         	 		}
         	 		return 1;
         	 	case 1:
-        	 		if (!isHeroStuck()) {
+        	 		if (!isHeroDead()) {
         	 			if (hasParamFlag(1)) {
         	 				GameCanvas child;
         	 				// The child at index 0 is reused unless it has flag 1048576.
@@ -15301,32 +15301,32 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         	 			}
         	 			if (upHeld) {
         	 				player.velocityY = -1280;
-        	 				player.setRow(303);
-        	 				player.setFrame(player.lookupCurrentPhase());
+        	 				player.setPhase(303);
+        	 				player.setAnimation(player.lookupCurrentPhase());
         	 				// Going up ends once the player's top edge passes this object's top
         	 				// edge. Going down ends once the player's centre reaches this object's
         	 				// bottom edge. Until then, tryBeginAction runs each tick.
         	 				if (player.bounds[1] < this.bounds[1]) {
-        	 					setRow(0);
-        	 					player.moveTo(0, 17);
+        	 					setPhase(0);
+        	 					player.enterState(0, 17);
         	 				} else {
         	 					tryBeginAction();
         	 				}
         	 			} else if (downHeld) {
         	 				player.velocityY = 1280;
-        	 				player.setRow(303);
-        	 				player.setFrame(player.lookupCurrentPhase());
+        	 				player.setPhase(303);
+        	 				player.setAnimation(player.lookupCurrentPhase());
         	 				if (player.centerY() >= this.bounds[3]) {
-        	 					setRow(0);
-        	 					player.moveTo(131072, 204);
+        	 					setPhase(0);
+        	 					player.enterState(131072, 204);
         	 				} else {
         	 					tryBeginAction();
         	 				}
         	 			} else {
         	 				tryBeginAction();
         	 				player.clearMotion();
-        	 				player.setRow(302);
-        	 				player.setFrame(player.lookupCurrentPhase());
+        	 				player.setPhase(302);
+        	 				player.setAnimation(player.lookupCurrentPhase());
         	 			}
         	 		}
         	 		return 1;
@@ -15350,11 +15350,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
   		 	 		  // other events return 1.
   		 	 		  if(cooldown <= 0)
   		 	 		  {
-	            	 		   player.setupLevel();
-	            	 		   if( isHeroStuck() ) return 0;
-	          		 	 	   player.moveTo( 300 ,	302 );
+	            	 		   player.takeHit();
+	            	 		   if( isHeroDead() ) return 0;
+	          		 	 	   player.enterState( 300 ,	302 );
                      		   player.clearMotionY();
-                     		   player.setFrame(player.lookupCurrentPhase());
+                     		   player.setAnimation(player.lookupCurrentPhase());
                      		   player.setX(posX + (this.bounds[2] - this.bounds[0] >> 1));
                      	} return 0;
                      }
@@ -15379,7 +15379,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             	break;
             case -2:
             case -1:
-                setFrame(this.params[3]);
+                setAnimation(this.params[3]);
                 // A negative params[8] skips the lookup and leaves targets[0] as it was.
                 if (this.params[8] >= 0) {
                     targets[0] = findById(this.params[8]);
@@ -15392,7 +15392,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 	int[] path;
                 	// clamp the player's landing point to this object's vertical span
                 	if (player.flags2 == 131072 && player.velocityY > 0 && player.posY - player.lastY > bounds[3] - bounds[1]
-                			&& (path = resolveOverlap(player)) != null) {
+                			&& (path = findContactPoint(player)) != null) {
                 		// The fall this tick was larger than this object's height, so without
                 		// clamping the player could pass through it in one step. setY puts the
                 		// player one unit above the clamped point.
@@ -15408,7 +15408,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             | (hasParamFlag(2) && player.posY < centerY() ? 1 : 0)
                             | (player.subFrame <= 1 && player.phase == 0 && player.previousPhase() == 4 ? 1 : 0)) != 0){
                 			setParamFlag(268435456);
-                			setRow(1);
+                			setPhase(1);
                             setParamFlag(Integer.MIN_VALUE);
                             if(player.velocityX != 0) {
                             	// Only the size of the player's horizontal speed is stored. If the
@@ -15417,9 +15417,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             	counters[0] = player.velocityX > 0 ? player.velocityX : -player.velocityX;
                             }
                             tryBeginAction();
-                            player.moveTo(196608,304);
+                            player.enterState(196608,304);
                             if(!hasScriptFlag(16)){
-                            	player.setFrame(4);
+                            	player.setAnimation(4);
                             	player.clearMotionX();
                             }
                             player.clearMotion();
@@ -15429,14 +15429,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 	}
                 	// The launch waits until the player's frame 4 reaches its last frame. With
                 	// flag 16 set, frame 4 was never assigned, so the launch fires at once.
-                	if(hasParamFlag(268435456) && (player.getDispX() == 4 && player.isLastFrame() || hasScriptFlag(16))){
+                	if(hasParamFlag(268435456) && (player.getCurrentAnim() == 4 && player.isLastFrame() || hasScriptFlag(16))){
                 		// Params are shifted left 8 bits, which multiplies them by 256. A param of
                 		// 5 gives 1280, the same size as the vertical speeds set in handleKind21.
                 		int speedX = this.params[6] << 8;
                         int speedY = this.params[7] << 8;
-                        player.moveTo(131072,201);
+                        player.enterState(131072,201);
                         player.setParamFlag(536870912);
-                        setTargetFrame();
+                        setHeroLaunchAnim();
                         if(hasParamFlag(1)){
                             player.setVelocity(speedX,speedY);
                         } else {
@@ -15451,7 +15451,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 	// A visible target whose bottom edge is above this object's bottom edge is
                 	// launched too, using the same scaled params.
                 	if(target != null && overlapsWith(target) && target.bounds[3] < bounds[3]){
-	          			setRow(1);
+	          			setPhase(1);
             			int speedX = this.params[6] << 8;
 	          			int speedY = this.params[7] << 8;
 	          			if(hasParamFlag(1)){
@@ -15473,25 +15473,25 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             && player.bounds[3] < bounds[3] ? 1 : 0)
                             | (hasParamFlag(2) && player.posY < centerY() ? 1 : 0)) != 0) {
                     	    setParamFlag(268435456);
-                    		setRow(1);
+                    		setPhase(1);
                     		setParamFlag(Integer.MIN_VALUE);
                     		if(player.velocityX != 0) {
                     			counters[0] = player.velocityX > 0 ? player.velocityX : -player.velocityX;
                     		}
                     		tryBeginAction();
-                    		player.moveTo(196608,304);
+                    		player.enterState(196608,304);
                             if(!hasScriptFlag(16)){
-                            	player.setFrame(4);
+                            	player.setAnimation(4);
                             	player.clearMotionX();
                             }
                             player.clearMotion();
                     }
-                    if (hasParamFlag(268435456) && (player.getDispX() == 4 && player.isLastFrame() || hasScriptFlag(16))) {
+                    if (hasParamFlag(268435456) && (player.getCurrentAnim() == 4 && player.isLastFrame() || hasScriptFlag(16))) {
                     	int speedX = this.params[6] << 8;
                         int speedY = this.params[7] << 8;
-                    	player.moveTo(131072,201);
+                    	player.enterState(131072,201);
                         player.setParamFlag(536870912);
-                        setTargetFrame();
+                        setHeroLaunchAnim();
                         if (hasParamFlag(1)) {
                             player.setVelocity(speedX,speedY);
                         } else {
@@ -15509,7 +15509,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 3:
                 switch (phase) {
                     case 0:
-                        setFrame(this.params[3]);
+                        setAnimation(this.params[3]);
                         break;
                     case 1:
                         Resources.playSound(14);
@@ -15529,12 +15529,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     /**
      * A hero of kind 0 uses frame 72; every other kind uses frame 5.
      */
-    private static void setTargetFrame() {
+    private static void setHeroLaunchAnim() {
     	if (player.kind == 0) {
-    		player.setFrame(72);
+    		player.setAnimation(72);
     		return;
     	}
-    	player.setFrame(5);
+    	player.setAnimation(5);
     }
 
     private static boolean isFullMode() {
@@ -15565,7 +15565,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             {
                 case -2:
                 case -1:
-                    handleFall();
+                    settleOnFloor();
                     nextState = 210;
                     break;
                 case 0:
@@ -15679,20 +15679,20 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
          case 0:
             if(this.params[3] == 0) {
                if(GameCanvas.bonusActive) {
-                  this.setFrame(18);
+                  this.setAnimation(18);
                } else {
-                  this.setFrame(0);
+                  this.setAnimation(0);
                }
             }
 
-            int[] heroBounds = player.buildCells(1);
+            int[] heroBounds = player.sharedFrameBox(1);
             if(this.bounds[0] - player.bounds[2] < 100 && Math.abs(heroBounds[2] - heroBounds[0]) > 120 && this.hasParamFlag(2) && !this.isOnGround()) {
-               this.setRow(7);
+               this.setPhase(7);
             }
 
             if(this.hasParamFlag(64)) {
                if(this.targets[0] != null && this.targets[0].hasDirectionFlag(1048576) && !this.isOnGround()) {
-                  this.setRow(7);
+                  this.setPhase(7);
                }
             } else if(this.hasParamFlag(128) && this.targets[0] != null && this.targets[0].kind == 9) {
                this.moveWithCollision(true, true);
@@ -15716,11 +15716,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             // through between frames. It only applies while this actor is not rising (velocityY >=
             // 0). A pickup with none of flags 16, 8 or 32 always qualifies. Otherwise the flag
             // must match the kind-25 direction: 0 with 16, -1 with 32, 1 with 8.
-            if((this.targets[0] == null || this.targets[0].hasDirectionFlag(1048576) || this.targets[0].kind == 40 && this.targets[0].phase == 1) && (intersects(hero.bounds, this.bounds) || rectIntersects(player.lastX, player.lastY - (player.bounds[3] - player.bounds[1]), player.posX, player.posY - (player.bounds[3] - player.bounds[1]), this.bounds) || rectIntersects(player.lastX, player.lastY - (player.bounds[3] - player.bounds[1]) / 2, player.posX, player.centerY(), this.bounds) || rectIntersects(player.lastX, player.lastY, player.posX, player.posY, this.bounds)) && this.velocityY >= 0 && (!this.hasParamFlag(16) && !this.hasParamFlag(8) && !this.hasParamFlag(32) || item == 0 && this.hasParamFlag(16) || item == -1 && this.hasParamFlag(32) || item == 1 && this.hasParamFlag(8))) {
+            if((this.targets[0] == null || this.targets[0].hasDirectionFlag(1048576) || this.targets[0].kind == 40 && this.targets[0].phase == 1) && (intersects(hero.bounds, this.bounds) || segmentCrossesRect(player.lastX, player.lastY - (player.bounds[3] - player.bounds[1]), player.posX, player.posY - (player.bounds[3] - player.bounds[1]), this.bounds) || segmentCrossesRect(player.lastX, player.lastY - (player.bounds[3] - player.bounds[1]) / 2, player.posX, player.centerY(), this.bounds) || segmentCrossesRect(player.lastX, player.lastY, player.posX, player.posY, this.bounds)) && this.velocityY >= 0 && (!this.hasParamFlag(16) && !this.hasParamFlag(8) && !this.hasParamFlag(32) || item == 0 && this.hasParamFlag(16) || item == -1 && this.hasParamFlag(32) || item == 1 && this.hasParamFlag(8))) {
                switch(this.params[3]) {
                case 0:
                case 21:
-                  this.setRow(1);
+                  this.setPhase(1);
                   Resources.playSound(29);
                   break;
                case 5:
@@ -15739,15 +15739,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                   player.counters[4] = 0;
                   Resources.playSound(13);
                   if(this.kind != -8) {
-                     this.setRow(5);
+                     this.setPhase(5);
                   }
                   break;
                case 25:
                   Resources.playSound(13);
-                  this.setRow(9);
+                  this.setPhase(9);
                   break;
                case 29:
-                  this.setRow(14);
+                  this.setPhase(14);
                   Resources.playSound(39);
                   if(Resources.itemTypes > 0) {
                      // itemTypes at or above 10000 marks that flush already ran. Adding 10000
@@ -15769,13 +15769,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             // Coordinates and radius are passed shifted left by 8; a radius of 50 becomes 12800.
             // The test point is 170 across and 30 down from the view origin (frameCounter,
             // offsetY).
-            if(moveBy((offsetX + 170) << 8, (offsetY + 30) << 8, 50 << 8) && (this.getDispX() == 0 || this.getDispX() == 21)) {
-               this.setRow(2);
+            if(moveToward((offsetX + 170) << 8, (offsetY + 30) << 8, 50 << 8) && (this.getCurrentAnim() == 0 || this.getCurrentAnim() == 21)) {
+               this.setPhase(2);
             }
             break;
          case 2:
             this.setPosition(offsetX + 170, offsetY + 30);
-            this.flushPendingKey();
+            this.applyPendingState();
             // Still in phase 2 after moving means the actor has reached the pinned point, and the
             // game ends.
             if(this.phase == 2) {
@@ -15790,7 +15790,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             }
 
             if(this.velocityY == 0) {
-               this.setRow(0);
+               this.setPhase(0);
             }
 
             // Caps fall speed after motion is applied. A velocity of exactly zero has already sent
@@ -15802,7 +15802,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
          case 11:
             if(this.stateMs >= this.counters[1]) {
                this.setPosition(this.lastX, this.lastY);
-               this.setRow(12);
+               this.setPhase(12);
                this.timer = 0;
             } else {
                this.setPosition(this.lastX, this.lastY);
@@ -15811,22 +15811,22 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             break;
          case 12:
             if(this.stateMs >= 200) {
-               this.setRow(0);
+               this.setPhase(0);
             }
             break;
          default:
             break;
          }
 
-         this.flushPendingKey();
+         this.applyPendingState();
          break;
       case 1:
          // In this tick window, animation 18 advances only on frames where subFrame % 3 != 0,
          // two of every three. The break skips the normal update below.
          if(Resources.elapsedTicks > 4250 && Resources.elapsedTicks < 8500) {
-            if(this.getDispX() == 18) {
+            if(this.getCurrentAnim() == 18) {
                if(this.subFrame % 3 != 0) {
-                  this.updateHeroState();
+                  this.drawAnimation();
                }
                break;
             }
@@ -15846,13 +15846,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
          // unlockTable keeps two entries per level, one per difficulty: level 3 on difficulty 1
          // reads entry 7. When the bit for this tone is set, item 12 is switched off only around
-         // the single updateHeroState call.
+         // the single drawAnimation call.
          if(tones && (Resources.unlockTable[(Resources.currentLevel << 1) + Resources.difficulty] & 1 << index) != 0) {
             Resources.beginEffect(12, false);
             Resources.effectParams[12][1] = 96;
          }
 
-         this.updateHeroState();
+         this.drawAnimation();
          if(tones && (Resources.unlockTable[(Resources.currentLevel << 1) + Resources.difficulty] & 1 << index) != 0) {
             Resources.endEffect(12, false);
          }
@@ -15863,14 +15863,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             this.clearMotion();
             break;
          case 1:
-            this.setFrame(0);
+            this.setAnimation(0);
             // A paused pickup counts double and also spawns a floating marker. The exception is a
             // kind -8 actor with flag 1073741824, which counts once.
             if(GameCanvas.bonusActive && (this.kind != -8 || !this.hasParamFlag(1073741824))) {
                player.counters[3] += 2;
                GameCanvas marker = this.obtainSprite(-10, this.posX, player.bounds[1], 0, 0, Resources.spriteTable[16]);
-               marker.setFrame(17);
-               marker.setRow(1);
+               marker.setAnimation(17);
+               marker.setPhase(1);
             } else {
                player.counters[3]++;
             }
@@ -15950,7 +15950,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
          this.setXYWithTarget(this.params[1], this.params[2]);
          this.resetAnimation(this.params[3]);
          this.clearMotion();
-         this.setRow(0);
+         this.setPhase(0);
          break;
       default:
          return -1;
@@ -15961,7 +15961,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
    private GameCanvas spawnMissile(int x, int y) {
       GameCanvas missile = this.obtainSprite(-7, x, y, 0, 0, Resources.spriteTable[49]);
-      missile.setFrame(5);
+      missile.setAnimation(5);
       missile.counters[5] = 64;
       missile.updateFacing(this);
       missile.applyMotion(3072, -1024);
@@ -15969,7 +15969,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       return missile;
    }
 
-   private GameCanvas spawnStructure(int kind, int x, int y) {
+   private GameCanvas spawnThrown(int kind, int x, int y) {
       int spriteId = 49;
       int vx = 3072;
       int vy = -1024;
@@ -15997,18 +15997,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       }
 
       GameCanvas spawned = this.obtainSprite(-9, x, y, 0, 0, Resources.spriteTable[spriteId]);
-      spawned.setFrame(5);
+      spawned.setAnimation(5);
       // The kind is kept on the spawned sprite in counters[4].
       spawned.counters[4] = kind;
       spawned.counters[5] = 64;
       spawned.updateFacing(this);
       spawned.applyMotion(vx, vy);
       spawned.resetAcceleration(0, timer);
-      spawned.setRow(1);
+      spawned.setPhase(1);
       return spawned;
    }
 
-   private int[] findTarget(boolean check) {
+   private int[] findWallHit(boolean check) {
       int found = 0;
       int targetX = 0;
       int targetY = 0;
@@ -16043,14 +16043,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       }
 
       // moveResult is one shared static array. Each call overwrites it, so read it before calling
-      // findTarget again.
+      // findWallHit again.
       moveResult[0] = found != 0?1:0;
       moveResult[1] = targetX;
       moveResult[2] = targetY;
       return moveResult;
    }
 
-   private boolean followPath(int[] move) {
+   private boolean impactWall(int[] move) {
       boolean found = move[0] == 1;
       int targetX = move[1];
       int targetY = move[2];
@@ -16092,28 +16092,28 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
          switch(this.phase) {
          case 0:
-            this.setRow(1);
+            this.setPhase(1);
             break;
          case 1:
             // Bit 8 of params[5] tracks opponent and tile overlap instead of the linked actor.
             if((this.params[5] & 8) != 0) {
-               if(intersects(this.bounds, opponent.bounds)) {
+               if(intersects(this.bounds, camera.bounds)) {
                   this.clearDirectionFlag(64);
-                  this.setRow(2);
+                  this.setPhase(2);
                }
             } else {
                GameCanvas linked = this.targets[0];
                // The hero in phase 5 does not set the trigger off.
                if(!linked.hasDirectionFlag(1048576) && intersects(this.bounds, linked.bounds) && (linked != player || player.phase != 5)) {
                   this.clearDirectionFlag(64);
-                  this.setRow(2);
+                  this.setPhase(2);
                }
             }
             break;
          case 2:
             boolean lost = false;
             if((this.params[5] & 8) != 0) {
-               if(this.isFull()) {
+               if(this.isOnScreen()) {
                   this.clearDirectionFlag(64);
                } else {
                   lost = true;
@@ -16137,10 +16137,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                // Bit 1 of params[5], or a blocked params[13] tile, sends the trigger to row 3 with
                // flag 1048576. Otherwise it re-arms in row 1.
                if((this.params[5] & 1) != 0 || this.params[13] != 0 && blocked) {
-                  this.setRow(3);
+                  this.setPhase(3);
                   this.setDirectionFlag(1048576);
                } else {
-                  this.setRow(1);
+                  this.setPhase(1);
                }
             }
             break;
@@ -16166,7 +16166,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
          this.animation.drawX = screenX;
          this.animation.drawY = screenY;
          this.animation.render();
-         this.updateView();
+         this.refreshAnimationSpeed();
          break;
       case 5:
          if((what & 32) != 0) {
@@ -16265,7 +16265,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
          // 320, added as 320 << 16.
          int scrollDelta = (this.params[8] - 1) * (this.bounds[2] - this.bounds[0] - ScreenConfig.screenWidth);
          scroller.flags2 += scrollDelta << 16;
-         if(isNotActive()) {
+         if(isActive()) {
             activeItem = this;
          }
          break;
@@ -16273,7 +16273,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
          switch(this.phase) {
          case 0:
             if(isBetween(offsetX, this.bounds[0], this.bounds[2])) {
-               this.setRow(2);
+               this.setPhase(2);
             }
 
             return 1;
@@ -16310,9 +16310,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                   int dy = top - (this.posY + this.params[11]);
                   // Camera, hero and companion all move by the same dx, dy, so their positions
                   // relative to the view are kept across the jump.
-                  opponent.setPosition(offsetX + dx, offsetY + dy);
-                  offsetX = opponent.posX;
-                  offsetY = opponent.posY;
+                  camera.setPosition(offsetX + dx, offsetY + dy);
+                  offsetX = camera.posX;
+                  offsetY = camera.posY;
                   player.setXYWithTarget(player.posX + dx, player.posY + dy);
                   GameCanvas nextScroller = this.targets[512];
                   int width = this.bounds[2] - this.bounds[0] - ScreenConfig.screenWidth;
@@ -16328,7 +16328,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                      // get event 2010, which returns them to that spawn point.
                      if(pointInside(actor.params[1], actor.params[2], next.bounds)) {
                         actor.dispatchAction(2010, -1, -1);
-                        actor.refreshBounds();
+                        actor.unhideIfOnScreen();
                      }
                   }
                }
@@ -16402,15 +16402,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       case -2:
       case -1:
          this.nextState = 205;
-         this.setRow(2);
-         this.setFrame(0);
+         this.setPhase(2);
+         this.setAnimation(0);
          this.clearParamFlag(65536);
          break;
       case 0:
          switch(this.phase) {
          case 0:
             if (this.stateMs > 1000) {
-               this.setRow(1);
+               this.setPhase(1);
             }
             break;
          case 2:
@@ -16418,30 +16418,30 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             // Phases 2 and 4 move to 3 below distance 80, while phase 3 drops back to 2 only above
             // 80. At exactly 80 neither switch happens.
             if (this.horizontalGap(player) < 80 && !this.overlapsWith(player)) {
-               this.setRow(3);
+               this.setPhase(3);
             }
 
-            // These checks run after the distance check in the same tick, so a later setRow(8)
-            // can override the setRow(3) above.
+            // These checks run after the distance check in the same tick, so a later setPhase(8)
+            // can override the setPhase(3) above.
             if (player.kind == 8 && this.overlapsWith(player)) {
-               this.setRow(8);
+               this.setPhase(8);
             } else if (hasHeroNear(this)) {
-               this.setRow(8);
+               this.setPhase(8);
             } else if (this.overlapsWith(player)) {
                player.handleEvent(2006, 64, 0, 0, this);
             }
             break;
          case 3:
             if (player.kind == 8 && this.overlapsWith(player)) {
-               this.setRow(8);
+               this.setPhase(8);
             } else if (hasHeroNear(this)) {
-               this.setRow(8);
+               this.setPhase(8);
             } else if (this.horizontalGap(player) > 80 && !this.overlapsWith(player)) {
-               this.setRow(2);
+               this.setPhase(2);
             } else {
-               if (this.computeSlot() > 1 && !this.animation.isFinished()) {
-                  int[] cells = this.buildCells(1);
-                  this.spawnStructure(0, centerXOf(cells), centerYOf(cells));
+               if (this.frameRectCount() > 1 && !this.animation.isFinished()) {
+                  int[] cells = this.sharedFrameBox(1);
+                  this.spawnThrown(0, centerXOf(cells), centerYOf(cells));
                }
 
                if (this.overlapsWith(player)) {
@@ -16450,7 +16450,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             }
             break;
          case 8:
-            if (!this.isFull()) {
+            if (!this.isOnScreen()) {
                this.markRemoved();
             }
          }
@@ -16461,11 +16461,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             this.playWithToken(1, 2);
             break;
          case 2:
-            this.setFrame(0);
+            this.setAnimation(0);
             this.clearParamFlag(65536);
             break;
          case 3:
-            this.turnFrom(player);
+            this.turnToward(player);
             this.playWithToken(2, 2);
             break;
          case 4:
@@ -16481,13 +16481,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             Resources.playSound(17);
             break;
          case 7:
-            this.setFrame(6);
+            this.setAnimation(6);
             this.setParamFlag(65536);
             break;
          case 8:
             Resources.playSound(17);
             this.updateFacing(player);
-            this.setFrame(7);
+            this.setAnimation(7);
             this.applyMotion(2560, -5120);
             this.timer = 1280;
             this.setParamFlag(65536);
@@ -16497,19 +16497,19 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
          break;
       case 2004:
          if (this.phase == 2) {
-            this.setRow(4);
+            this.setPhase(4);
          }
          break;
       case 2009:
       case 2015:
          if (this.canAct()) {
-            this.setRow(6);
+            this.setPhase(6);
          }
          break;
       case 2013:
       case 2019:
          if (this.canAct()) {
-            this.setRow(8);
+            this.setPhase(8);
          }
          break;
       default:
@@ -16524,7 +16524,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       case -2:
       case -1:
          this.nextState = 206;
-         this.setRow(0);
+         this.setPhase(0);
          break;
       case 0:
          switch(this.phase) {
@@ -16538,13 +16538,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       case 3:
          switch(this.phase) {
          case 0:
-            this.setFrame(0);
+            this.setAnimation(0);
             break;
          case 2:
             this.playWithToken(0, 3);
             break;
          case 3:
-            this.setFrame(0);
+            this.setAnimation(0);
          }
 
          return 1;
@@ -16570,7 +16570,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 22:
             case 57:
                if (this.overlapsWith(player) && player.readCounter9() > 0) {
-                  this.setRow(1);
+                  this.setPhase(1);
                }
                break;
             case 38:
@@ -16578,16 +16578,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                   this.resolveCollision(true, false, false, 0);
                }
 
-               int[] cells = this.buildCells(1);
+               int[] cells = this.sharedFrameBox(1);
                if (intersects(cells, player.bounds) && player.readCounter9() > 0) {
                   // With a negative params[7], the move triggers only while the player is not
                   // moving upward (velocityY >= 0).
                   if (this.params[7] < 0) {
                      if (player.velocityY >= 0) {
-                        this.setRow(1);
+                        this.setPhase(1);
                      }
                   } else {
-                     this.setRow(1);
+                     this.setPhase(1);
                   }
                }
 
@@ -16603,16 +16603,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
          }
 
          // Pending key input is flushed on every tick, whatever the phase.
-         this.flushPendingKey();
+         this.applyPendingState();
          break;
       case 3:
          switch(this.phase) {
          case 0:
-            this.setFrame(this.params[3]);
+            this.setAnimation(this.params[3]);
             return 1;
          case 1:
-            this.playWithToken(this.getDispX() + 1, 0);
-            if (this.isFull()) {
+            this.playWithToken(this.getCurrentAnim() + 1, 0);
+            if (this.isOnScreen()) {
                if (kind37Sprites[this.params[8]] == 38) {
                   Resources.playSound(14);
                } else {
@@ -16621,7 +16621,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             }
 
             this.updateFrame();
-            player.moveTo(131072, 209);
+            player.enterState(131072, 209);
             // Sets bit 29 always. Bit 28 is set only while flag 1 is clear on this sprite.
             player.setParamFlag(536870912);
             if (!this.hasParamFlag(1)) {
@@ -16640,8 +16640,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                   player.velocityY = this.params[7] << 8;
                }
 
-               player.setFrame(48 + directionOf(this.params[6], this.params[7]));
-               if (player.getDispX() == 50 || player.getDispX() == 54) {
+               player.setAnimation(48 + directionOf(this.params[6], this.params[7]));
+               if (player.getCurrentAnim() == 50 || player.getCurrentAnim() == 54) {
                   // With params[6] = 3 this sets accelerationX to -(768) / 3 = -256.
                   player.accelerationX = -(this.params[6] << 8) / 3;
                }
@@ -16652,14 +16652,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                player.velocityX = this.params[6] << 8;
                player.velocityY = this.params[7] << 8;
                player.setCounter2(1);
-               player.setFrame(64 + directionOf(player.velocityX, player.velocityY));
+               player.setAnimation(64 + directionOf(player.velocityX, player.velocityY));
             }
 
             int[] range;
             if (kind37Sprites[this.params[8]] == 38) {
-               range = this.buildCells(1);
+               range = this.sharedFrameBox(1);
             } else {
-               range = this.buildCells(0);
+               range = this.sharedFrameBox(0);
             }
 
             // an empty range falls back to the own bounds
@@ -16726,8 +16726,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
          case 0:
             // && binds tighter than ||, so this fires either on a target hit alone or on item type
             // 38 together with an overlap.
-            if (this.overlapsWith(player) || kind38Sprites[this.params[8]] == 38 && intersects(this.buildCells(1), player.bounds)) {
-               this.setRow(1);
+            if (this.overlapsWith(player) || kind38Sprites[this.params[8]] == 38 && intersects(this.sharedFrameBox(1), player.bounds)) {
+               this.setPhase(1);
                int speed;
                // params[6] values other than 0, 1 and 2 set no velocity, but the rest of the move
                // still runs.
@@ -16752,18 +16752,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                   player.setTimer(80);
                }
 
-               player.moveTo(0, 23);
+               player.enterState(0, 23);
                player.clearMotionX();
                player.setVelocityY(0);
             }
          }
 
-         this.flushPendingKey();
+         this.applyPendingState();
          break;
       case 3:
          switch(this.phase) {
          case 0:
-            this.setFrame(this.params[3]);
+            this.setAnimation(this.params[3]);
             return 1;
          case 1:
             switch(kind38Sprites[this.params[8]]) {
@@ -16771,7 +16771,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                this.playWithToken(12 + this.params[6], 0);
                break;
             default:
-               this.playWithToken(this.getDispX() + 1, 0);
+               this.playWithToken(this.getCurrentAnim() + 1, 0);
             }
 
             Resources.playSound(11);
@@ -16799,19 +16799,19 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case -2:
                break;
             case -1:
-               this.setRow(0);
+               this.setPhase(0);
                break;
             case 0:
                switch(this.phase) {
                case 0:
-                  if (intersects(this.bounds, player.buildCells(1))) {
-                     this.setRow(1);
+                  if (intersects(this.bounds, player.sharedFrameBox(1))) {
+                     this.setPhase(1);
                   }
 
                   this.pushPlayer(false, false);
                }
 
-               this.flushPendingKey();
+               this.applyPendingState();
                break;
             case 3:
                switch(this.phase) {
@@ -16823,7 +16823,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                   this.playWithToken(1, 2);
                   break;
                case 2:
-                  this.setFrame(2);
+                  this.setAnimation(2);
                }
                break;
             default:
@@ -16872,16 +16872,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                      // on entry: 0 with flag 2, -1 with flag 4, 1 with flag 1. The switch sprite
                      // or the player must also overlap this sprite's bounds.
                      if (switchSprite != null && (intersects(switchSprite.bounds, this.bounds) || intersects(player.bounds, this.bounds)) && (switchState == 0 && this.hasParamFlag(2) || switchState == -1 && this.hasParamFlag(4) || switchState == 1 && this.hasParamFlag(1))) {
-                        this.setRow(3);
+                        this.setPhase(3);
                      }
 
                      if (player.phase == 3 || player.phase == 29) {
-                        if (intersects(this.bounds, player.buildCells(1))) {
+                        if (intersects(this.bounds, player.sharedFrameBox(1))) {
                            if (player.phase == 29) {
-                              this.setRow(1);
+                              this.setPhase(1);
                            } else {
                               obtainSprite(-2, this.posX, this.posY, 13, 0, Resources.spriteTable[23]);
-                              this.setRow(4);
+                              this.setPhase(4);
                               this.counters[1] = this.subFrame;
                            }
                         }
@@ -16891,8 +16891,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                      // Leaves phase 4 only after more than 15 units of subFrame since the hit
                      // was stored in counters[1]. For example, a hit stored at 100 first qualifies
                      // at 116.
-                     if (intersects(this.bounds, player.buildCells(1)) && (player.phase == 3 || player.phase == 29) && this.subFrame - this.counters[1] > 15) {
-                        this.setRow(1);
+                     if (intersects(this.bounds, player.sharedFrameBox(1)) && (player.phase == 3 || player.phase == 29) && this.subFrame - this.counters[1] > 15) {
+                        this.setPhase(1);
                      }
                   }
 
@@ -16901,7 +16901,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                      this.pushPlayer(false, false);
                   }
 
-                  this.flushPendingKey();
+                  this.applyPendingState();
                   break;
                case 3:
                   switch(this.phase) {
@@ -16917,7 +16917,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                      player.handleEvent(2006, 64, 0, 0, this);
                      break;
                   case 4:
-                     this.setFrame(11);
+                     this.setAnimation(11);
                   }
                   break;
                default:
@@ -16932,7 +16932,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                case 3:
                   break;
                case 0:
-                  this.flushPendingKey();
+                  this.applyPendingState();
                   break;
                default:
                   return -1;
@@ -16983,7 +16983,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                  break;
                               }
 
-                              other.setRow(1);
+                              other.setPhase(1);
                            }
                            continue;
                         }
@@ -17011,7 +17011,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                      // Probes one unit below the bottom edge, so phase 6 starts once something is
                      // directly underneath.
                      if (isSolidCell(this.posX, this.bounds[3] + 1)) {
-                        this.setRow(6);
+                        this.setPhase(6);
                      }
 
                      if (!isBetween(player.posX, this.bounds[0], this.bounds[2])) {
@@ -17022,7 +17022,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                      this.pushPlayer(false, false);
                   }
 
-                  this.flushPendingKey();
+                  this.applyPendingState();
                   break;
                case 3:
                   switch(this.phase) {
@@ -17034,7 +17034,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                   }
                   break;
                case 1009:
-                  this.setRow(5);
+                  this.setPhase(5);
                   break;
                default:
                   return -1;
@@ -17060,18 +17060,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 0:
                switch(this.phase) {
                case 0:
-                  if (intersects(this.bounds, player.buildCells(1)) && player.phase == 29) {
-                     this.setRow(1);
+                  if (intersects(this.bounds, player.sharedFrameBox(1)) && player.phase == 29) {
+                     this.setPhase(1);
                   }
 
                   if (this.targets[0] != null && intersects(this.bounds, this.targets[0].getBounds())) {
-                     this.setRow(1);
+                     this.setPhase(1);
                   }
 
                   this.pushPlayer(false, false);
                }
 
-               this.flushPendingKey();
+               this.applyPendingState();
                break;
             case 3:
                switch(this.phase) {
@@ -17123,7 +17123,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case -2:
             case -1: {
                 nextState = 205;
-                setRow(0);
+                setPhase(0);
                 clearParamFlag(65536);
                 setParamFlag(Integer.MIN_VALUE);
                 setDirectionFlag(33554432);
@@ -17132,7 +17132,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 0: {
                 // The hit box replaces the full bounds when flag 8 is set. There is no contact at
                 // all in phase 3.
-                int[] hitBox = hasParamFlag(8) ? buildCells(1) : bounds;
+                int[] hitBox = hasParamFlag(8) ? sharedFrameBox(1) : bounds;
                 if (phase != 3 && intersects(player.bounds, hitBox)) {
                     if (hasParamFlag(4)) {
                         player.handleEvent(2006, 64, 0, 0, this);
@@ -17146,7 +17146,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 switch (phase) {
                     case 0: {
                         if (inViewport(bounds) && !hasParamFlag(2))
-                            setRow(1);
+                            setPhase(1);
                         break;
                     }
                     case 1: {
@@ -17160,7 +17160,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             } else if (posY > params[2] + params[7]) {
                                 posY = params[2] + params[7];
                             }
-                            setRow(2);
+                            setPhase(2);
                         }
                         break;
                     }
@@ -17173,7 +17173,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             } else {
                                 clearParamFlag(Integer.MIN_VALUE);
                             }
-                            setRow(1);
+                            setPhase(1);
                         }
                         break;
                     }
@@ -17206,13 +17206,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     }
                     Resources.spriteTable[24].draw(Resources.graphics, 3, 0, mx, my - step, 0, 0, 0);
                 }
-                updateHeroState();
+                drawAnimation();
                 break;
             }
             case 3: {
                 switch (phase) {
                     case 0:
-                        setFrame(0);
+                        setAnimation(0);
                         clearParamFlag(65536);
                         break;
                     case 1:
@@ -17221,15 +17221,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         } else {
                             setVelocity(0, -1024);
                         }
-                        setFrame(0);
+                        setAnimation(0);
                         clearParamFlag(65536);
                         break;
                     case 2:
                         clearMotion();
-                        setFrame(0);
+                        setAnimation(0);
                         break;
                     case 3: {
-                        setFrame(2);
+                        setAnimation(2);
                         updateFacing(player);
                         applyMotion(2560, -5120);
                         timer = 1280;
@@ -17265,14 +17265,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 2015: {
                 if (canAct()) {
                     clearMotionX();
-                    setRow(3);
+                    setPhase(3);
                 }
                 break;
             }
             case 2013:
             case 2019: {
                 if (canAct()) {
-                    setRow(3);
+                    setPhase(3);
                 }
                 break;
             }
@@ -17306,7 +17306,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             stateMs = 0;
                         }
                         if (params[7] >= 0 && counters[0] != 0 && stateMs >= params[7]) {
-                            setRow(1);
+                            setPhase(1);
                             setLinkedB(null);
                             // Both links are cleared so the player is no longer carried by this
                             // block once it starts to go.
@@ -17335,35 +17335,35 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             }
                         }
                         if (hasParamFlag(1)) {
-                            if (getDispX() == 12) {
-                                // A block with getDispX() of 12 triggers when the player is beneath it
+                            if (getCurrentAnim() == 12) {
+                                // A block with getCurrentAnim() of 12 triggers when the player is beneath it
                                 // and inside its span, or overlaps it in phase 29. Overlapping in
                                 // phase 3 only shows frame 5 and records the frame in counters[1].
-                                if (player.phase != 3 && player.phase != 29 || !intersects(bounds, player.buildCells(1))) {
+                                if (player.phase != 3 && player.phase != 29 || !intersects(bounds, player.sharedFrameBox(1))) {
                                     if (overlapsWith(player) && player.posY > posY && isBetween(player.posX, bounds[0], bounds[2])) {
-                                        setRow(1);
+                                        setPhase(1);
                                     }
                                 } else if (player.phase == 29) {
-                                    setRow(1);
+                                    setPhase(1);
                                 } else {
-                                    setFrame(5);
+                                    setAnimation(5);
                                     counters[1] = subFrame;
                                     obtainSprite(-2, posX, posY, 13, 0, Resources.spriteTable[23]);
                                 }
-                            } else if ((intersects(bounds, player.buildCells(1))
+                            } else if ((intersects(bounds, player.sharedFrameBox(1))
                                     && (player.phase == 3 || player.phase == 29 || player.phase == 208)
                                     || overlapsWith(player) && player.posY > posY && isBetween(posX, player.bounds[0], player.bounds[2])
                                     || overlapsWith(player) && player.phase == 19 && !hasParamFlag(16))
                                     && (counters[1] == 0 || subFrame - counters[1] > 15)) {
-                                setRow(1);
+                                setPhase(1);
                             }
                         }
-                        if (hasParamFlag(2) && overlapsWith(player) && isNearAhead(player)) {
+                        if (hasParamFlag(2) && overlapsWith(player) && isInFrontOf(player)) {
                             if ((player.isFacingRight() && rightHeld || player.isFacingLeft() && leftHeld) && player.phase == 1) {
                                 // Block and player get the same speedX so they move together.
                                 // Otherwise both are zeroed so neither drifts.
                                 velocityX = player.isFacingRight() ? 1024 : -1024;
-                                player.setFrame(34);
+                                player.setAnimation(34);
                                 player.velocityX = player.isFacingRight() ? 1024 : -1024;
                             } else {
                                 player.velocityX = 0;
@@ -17408,15 +17408,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             if (judgment && (player.phase == 1 || player.phase == 18 || player.phase == 19)) {
                                 player.setCounter2(0);
                                 player.clearMotionX();
-                                player.setRow(0);
+                                player.setPhase(0);
                             }
                         }
                         // A neighbouring block counts as this one when it has the same kind, posY
-                        // and getDispX() and lies closer than this block's width plus 2. Only then is
+                        // and getCurrentAnim() and lies closer than this block's width plus 2. Only then is
                         // resolveCollision called with false as its third argument instead of
                         // true.
                         if (owner != null && owner == this || owner != null && owner.kind == kind && owner.posY == posY
-                                && owner.getDispX() == getDispX()
+                                && owner.getCurrentAnim() == getCurrentAnim()
                                 && Math.abs(owner.posX - posX) < bounds[2] - bounds[0] + 2) {
                             resolveCollision(player.kind != 8 && phase != 1, false, false, 0);
                             break;
@@ -17433,18 +17433,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     default:
                         break;
                 }
-                flushPendingKey();
+                applyPendingState();
                 break;
             }
             case 3: {
                 switch (phase) {
                     case 1:
-                        // Break frames follow getDispX() + 1, except getDispX() of 4 or 12, which both use
+                        // Break frames follow getCurrentAnim() + 1, except getCurrentAnim() of 4 or 12, which both use
                         // frame 6.
-                        if (getDispX() != 12 && getDispX() != 4) {
-                            setFrame(getDispX() + 1);
+                        if (getCurrentAnim() != 12 && getCurrentAnim() != 4) {
+                            setAnimation(getCurrentAnim() + 1);
                         } else {
-                            setFrame(6);
+                            setAnimation(6);
                         }
                         Resources.playSound(22);
                         if (getLinkedB() != null && getLinkedB() == player)
@@ -17462,8 +17462,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 return 0;
             }
             case 2004: {
-                if (hasParamFlag(8) && isFull()) {
-                    setRow(1);
+                if (hasParamFlag(8) && isOnScreen()) {
+                    setPhase(1);
                 }
                 return 1;
             }
@@ -17478,7 +17478,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
      * units wide, touches the player's right or left edge and spans the player's height. With
      * bounds[2] at 80 and atRight set, it covers 71 to 81.
      */
-    private static boolean isPassClear(boolean atRight) {
+    private static boolean hasBlockBeside(boolean atRight) {
         GameCanvas owner = player.getLinkedA();
         if (atRight) {
             spareRect[2] = player.bounds[2] + 1;
@@ -17494,7 +17494,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             // The block that currently owns the player is ignored, so the block being stood on
             // never counts as an obstacle.
             if (activeActors[i].kind == 40 && activeActors[i].hasParamFlag(32) && activeActors[i] != owner) {
-                if (activeActors[i].isNearAhead(player) && intersects(spareRect, activeActors[i].bounds)) {
+                if (activeActors[i].isInFrontOf(player) && intersects(spareRect, activeActors[i].bounds)) {
                     return true;
                 }
             }
@@ -17527,13 +17527,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         if (hasParamFlag(4)) {
                             if (hasParamFlag(8)) {
                                 if (overlapsWith(player)) {
-                                    setRow(2);
+                                    setPhase(2);
                                     tryBeginAction();
                                     // Boarding sequence, repeated wherever the lift picks the
                                     // player up: the player stands 5 units above the lift's bottom
                                     // edge, settled, in mode 0, with its timer reset.
-                                    player.moveTo(196608, 306);
-                                    player.setFrame(1);
+                                    player.enterState(196608, 306);
+                                    player.setAnimation(1);
                                     player.setPosition(posX, bounds[3] - 5);
                                     player.clearMotion();
                                     player.setCounter2(0);
@@ -17541,15 +17541,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 }
                                 break;
                             }
-                            setRow(5);
+                            setPhase(5);
                             setPosition(targets[0].posX, targets[0].posY);
                             break;
                         }
                         if (overlapsWith(player)) {
-                            setRow(1);
+                            setPhase(1);
                             tryBeginAction();
-                            player.moveTo(196608, 306);
-                            player.setFrame(1);
+                            player.enterState(196608, 306);
+                            player.setAnimation(1);
                             player.setPosition(posX, bounds[3] - 5);
                             player.clearMotion();
                             player.setCounter2(0);
@@ -17561,13 +17561,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         player.setPosition(posX, bounds[3] - 5);
                         if (hasParamFlag(2)) {
                             if (posY <= targets[0].posY) {
-                                setRow(2);
+                                setPhase(2);
                             }
                             break;
                         }
                         followWaypoints(true, true);
                         if (currentSlot() != targets[0]) {
-                            setRow(2);
+                            setPhase(2);
                         }
                         break;
                     }
@@ -17582,18 +17582,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 setSlot(targets[1]);
                             }
                             followWaypoints(true, true);
-                            player.setFrame(36);
+                            player.setAnimation(36);
                             player.setPosition(posX, bounds[3] - 5);
                         } else if (rightPressed) {
                             player.clearDirectionFlag(1);
                         } else if (leftPressed) {
                             player.setDirectionFlag(1);
                         } else if (upPressed || num1Pressed || num3Pressed) {
-                            player.moveTo(0, 16);
+                            player.enterState(0, 16);
                             if (hasParamFlag(4)) {
-                                setRow(5);
+                                setPhase(5);
                             } else {
-                                setRow(3);
+                                setPhase(3);
                             }
                         } else {
                             if (hasParamFlag(1)) {
@@ -17631,11 +17631,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     case 3: {
                         if (isLastFrame()) {
                             if (hasParamFlag(2)) {
-                                setRow(4);
+                                setPhase(4);
                                 setDirectionFlag(64);
                                 break;
                             }
-                            setRow(0);
+                            setPhase(0);
                         }
                         break;
                     }
@@ -17653,10 +17653,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             }
                             clearMotion();
                             clearDirectionFlag(64);
-                            setRow(1);
+                            setPhase(1);
                             tryBeginAction();
-                            player.moveTo(196608, 306);
-                            player.setFrame(1);
+                            player.enterState(196608, 306);
+                            player.setAnimation(1);
                             player.setPosition(posX, bounds[3] - 5);
                             player.clearMotion();
                             player.setCounter2(0);
@@ -17673,10 +17673,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         followWaypoints(true, true);
                         // Boarding waits until subFrame exceeds 15.
                         if (overlapsWith(player) && subFrame > 15) {
-                            setRow(2);
+                            setPhase(2);
                             tryBeginAction();
-                            player.moveTo(196608, 306);
-                            player.setFrame(1);
+                            player.enterState(196608, 306);
+                            player.setAnimation(1);
                             player.setPosition(posX, bounds[3] - 5);
                             player.clearMotion();
                             player.setCounter2(0);
@@ -17687,13 +17687,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     default:
                         break;
                 }
-                flushPendingKey();
+                applyPendingState();
                 break;
             }
             case 3: {
                 switch (phase) {
                     case 0:
-                        setFrame(0);
+                        setAnimation(0);
                         setPosition(params[1], params[2]);
                         clearMotion();
                         break;
@@ -17705,13 +17705,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         } else {
                             setSlot(targets[0]);
                         }
-                        setFrame(1);
+                        setAnimation(1);
                         break;
                     case 3:
-                        setFrame(2);
+                        setAnimation(2);
                         break;
                     case 5:
-                        setFrame(1);
+                        setAnimation(1);
                         break;
                     default:
                         break;
@@ -17728,14 +17728,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     case 14:
                     case 15:
                         // Ids 14 and 15 always return 0. Boarding only happens when cooldown has
-                        // run out and isHeroStuck() is false after setupLevel().
+                        // run out and isHeroDead() is false after takeHit().
                         if (cooldown <= 0) {
-                            player.setupLevel();
-                            if (isHeroStuck())
+                            player.takeHit();
+                            if (isHeroDead())
                                 return 0;
                             tryBeginAction();
-                            player.moveTo(196608, 306);
-                            player.setFrame(1);
+                            player.enterState(196608, 306);
+                            player.setAnimation(1);
                             player.setPosition(posX, bounds[3] - 5);
                             player.clearMotion();
                             player.setCounter2(0);
@@ -17770,7 +17770,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 counters[0] = player.velocityY > 0 ? player.velocityY : -player.velocityY;
                 switch (phase) {
                     case 0: {
-                        followTarget(player, bounds, true);
+                        catchFastFaller(player, bounds, true);
                         boolean judgment = false;
                         // Also triggers when the player, in sprite state 4, is more than this
                         // pad's height below lastY, with lastY above the pad's top and posX
@@ -17783,7 +17783,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         }
 
                         if (overlapsWith(player) && player.bounds[3] < bounds[3] || judgment) {
-                            setRow(1);
+                            setPhase(1);
                             // Unlike phases 1 and 2, params[8] is added here without the shift by
                             // 8. A rising player always gets the minimum launch speed.
                             int speed = counters[0] + params[8];
@@ -17796,11 +17796,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 speed = params[7] << 8;
                             }
                             player.setPosition(centerX(), bounds[1]);
-                            player.moveTo(131072, 201);
+                            player.enterState(131072, 201);
                             if (player.kind == 0) {
-                                player.setFrame(64);
+                                player.setAnimation(64);
                             } else {
-                                player.setFrame(5);
+                                player.setAnimation(5);
                             }
                             player.setVelocity(0, -speed);
                             player.timer = 768;
@@ -17809,9 +17809,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         break;
                     }
                     case 1: {
-                        followTarget(player, bounds, true);
+                        catchFastFaller(player, bounds, true);
                         if (overlapsWith(player) && player.bounds[3] < bounds[3]) {
-                            setRow(1);
+                            setPhase(1);
                             // Phases 1 and 2 launch only a falling player, or in phase 2 one
                             // caught by the crossing test, and add params[8] shifted by 8.
                             if (player.velocityY > 0) {
@@ -17822,11 +17822,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     speed = params[7] << 8;
                                 }
                                 player.setPosition(centerX(), bounds[1]);
-                                player.moveTo(131072, 201);
+                                player.enterState(131072, 201);
                                 if (player.kind == 0) {
-                                    player.setFrame(64);
+                                    player.setAnimation(64);
                                 } else {
-                                    player.setFrame(5);
+                                    player.setAnimation(5);
                                 }
                                 player.setVelocity(0, -speed);
                                 player.timer = 768;
@@ -17836,7 +17836,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         break;
                     }
                     case 2: {
-                        followTarget(player, bounds, true);
+                        catchFastFaller(player, bounds, true);
                         boolean judgment = false;
                         if (player.previousPhase() == 4 && player.posY - player.lastY > bounds[3] - bounds[1] && isBetween(player.posX, bounds[0], bounds[2])) {
                             if (player.lastY < bounds[1]) {
@@ -17845,7 +17845,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         }
 
                         if (overlapsWith(player) && player.bounds[3] < bounds[3] || judgment) {
-                            setRow(1);
+                            setPhase(1);
                             if (player.velocityY > 0 || judgment) {
                                 int speed = counters[0] + (params[8] << 8);
                                 if (speed < params[6] << 8) {
@@ -17854,18 +17854,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     speed = params[7] << 8;
                                 }
                                 player.setPosition(centerX(), bounds[1]);
-                                player.moveTo(131072, 201);
+                                player.enterState(131072, 201);
                                 if (player.kind == 0) {
-                                    player.setFrame(64);
+                                    player.setAnimation(64);
                                 } else {
-                                    player.setFrame(5);
+                                    player.setAnimation(5);
                                 }
                                 player.setVelocity(0, -speed);
                                 player.timer = 768;
                                 Resources.playSound(11);
                             }
                         } else if (player.flags2 != 131072) {
-                            setRow(0);
+                            setPhase(0);
                         }
                         break;
                     }
@@ -17877,7 +17877,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 3: {
                 switch (phase) {
                     case 0: {
-                        setFrame(0);
+                        setAnimation(0);
                         clearParamFlag(Integer.MIN_VALUE);
                         break;
                     }
@@ -17887,7 +17887,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         break;
                     }
                     case 2: {
-                        setFrame(0);
+                        setAnimation(0);
                         clearParamFlag(Integer.MIN_VALUE);
                         break;
                     }
@@ -17929,7 +17929,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     setDirectionFlag(1073741824);
                     // With flag 4 the rope starts in the free swing state, not holding the player.
                     if (hasParamFlag(4)) {
-                        setRow(3);
+                        setPhase(3);
                         clearParamFlag(Integer.MIN_VALUE);
                         flags2 = 0;
                     }
@@ -17951,9 +17951,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                                 // While idle the rope hangs straight down, so a
                                                 // vertical line of the current length is tested
                                                 // against the object's box.
-                                                if (rectIntersects(this.posX, this.posY, this.posX, this.posY + (length >> 8), sprite.bounds)) {
+                                                if (segmentCrossesRect(this.posX, this.posY, this.posX, this.posY + (length >> 8), sprite.bounds)) {
                                                     sprite.counters[2] = 6;
-                                                    sprite.setRow(sprite.hasParamFlag(1073741824) ? 14 : 16);
+                                                    sprite.setPhase(sprite.hasParamFlag(1073741824) ? 14 : 16);
                                                     Resources.ropeEndY = this.posY;
                                                     sprite.setPosition(this.posX, this.posY);
                                                     // A captured object skips the check below for this
@@ -17965,7 +17965,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                             // A captured object that has reached state 23 starts
                                             // the swing.
                                             if (sprite.counters[2] == 6 && sprite.phase == 23) {
-                                                setRow(1);
+                                                setPhase(1);
                                             }
                                         }
                                     }
@@ -18021,13 +18021,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     break;
                                 }
                                 if (player.flags2 == 131072) {
-                                    if (rectIntersects(this.posX, this.posY, this.posX, this.posY + (length >> 8), player.bounds)) {
+                                    if (segmentCrossesRect(this.posX, this.posY, this.posX, this.posY + (length >> 8), player.bounds)) {
                                         tryBeginAction();
                                         // State 311 set here is the state that message 16 pins to
                                         // the rope end, which starts at the anchor.
                                         Resources.ropeEndY = this.posY;
-                                        player.moveTo(196608, 311);
-                                        setRow(1);
+                                        player.enterState(196608, 311);
+                                        setPhase(1);
                                     }
                                 }
                                 break;
@@ -18036,7 +18036,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             // 23 object holds something. Until then the attached object just
                             // follows the rope end.
                             if (hasParamFlag(2) || targets[0].kind == 23 && targets[0].getLinkedB() != null) {
-                                setRow(1);
+                                setPhase(1);
                             }
                             int ropeLength = counters[0] >> 8;
                             int swing = Resources.toAngle(counters[2]) >> 8;
@@ -18077,9 +18077,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                             }
                                         }
                                     } else {
-                                        target.setRow(20);
+                                        target.setPhase(20);
                                         target.counters[2] = target.isFacingRight() ? 4 : 1;
-                                        setRow(2);
+                                        setPhase(2);
                                     }
                                 }
                             } else {
@@ -18109,41 +18109,41 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     if (targets[0].kind == 23 && targets[0].getLinkedB() != null) {
                                         if (num1Pressed) {
                                             target.setDirectionFlag(1);
-                                            player.moveTo(131072, 201);
-                                            setRow(2);
+                                            player.enterState(131072, 201);
+                                            setPhase(2);
                                             break;
                                         }
                                         if (num3Pressed) {
                                             target.clearDirectionFlag(1);
-                                            player.moveTo(131072, 201);
-                                            setRow(2);
+                                            player.enterState(131072, 201);
+                                            setPhase(2);
                                             break;
                                         }
                                     }
                                 } else if (hasParamFlag(1)) {
                                     if (num1Pressed) {
                                         target.setDirectionFlag(1);
-                                        player.moveTo(131072, 201);
-                                        setRow(2);
+                                        player.enterState(131072, 201);
+                                        setPhase(2);
                                         break;
                                     }
                                     if (num3Pressed) {
                                         target.clearDirectionFlag(1);
-                                        player.moveTo(131072, 201);
-                                        setRow(2);
+                                        player.enterState(131072, 201);
+                                        setPhase(2);
                                         break;
                                     }
                                 } else {
                                     if (num1Pressed) {
                                         target.setDirectionFlag(1);
-                                        player.moveTo(131072, 201);
-                                        setRow(2);
+                                        player.enterState(131072, 201);
+                                        setPhase(2);
                                         break;
                                     }
                                     if (num3Pressed) {
                                         target.clearDirectionFlag(1);
-                                        player.moveTo(131072, 201);
-                                        setRow(2);
+                                        player.enterState(131072, 201);
+                                        setPhase(2);
                                         break;
                                     }
                                     if (leftPressed) {
@@ -18194,7 +18194,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                         Resources.ropeEndY = this.posY + ropeLength;
                                     }
                                 } else if (hasParamFlag(8) && target.phase != 23 && phase == 1) {
-                                    target.setRow(23);
+                                    target.setPhase(23);
                                 }
                                 int oldX = target.posX;
                                 int oldY = target.posY;
@@ -18236,9 +18236,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                         // Frame 84 is used when moving positive and 93 otherwise,
                                         // shifted by swing / 8 in the facing direction. A swing of
                                         // 40 shifts it by 5.
-                                        target.setFrame((velocity > 0 ? 84 : 93) + swing / 8);
+                                        target.setAnimation((velocity > 0 ? 84 : 93) + swing / 8);
                                     } else {
-                                        target.setFrame((velocity > 0 ? 84 : 93) - swing / 8);
+                                        target.setAnimation((velocity > 0 ? 84 : 93) - swing / 8);
                                     }
                                 }
                             } else {
@@ -18273,14 +18273,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             if (targets[0] != null && (targets[0].kind != 23 || targets[0].getLinkedB() == null)) {
                                 break;
                             }
-                            setPosY(this.posY + this.params[8]);
+                            setCameraTargetY(this.posY + this.params[8]);
                             break;
                         }
                     case 2:
                         // After a release the rope waits until timer reaches 15 before it goes
                         // back to idle and can grab again.
                         if (subFrame >= 15) {
-                            setRow(0);
+                            setPhase(0);
                         }
                         // Without flag 2 the rope is frozen in this state, and message 3 resets it
                         // to hanging straight at full length.
@@ -18356,7 +18356,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             if (hasParamFlag(Integer.MIN_VALUE)) {
                                 if (num1Pressed) {
                                     player.setDirectionFlag(1);
-                                    player.moveTo(131072, 201);
+                                    player.enterState(131072, 201);
                                     clearParamFlag(Integer.MIN_VALUE);
                                     // A mode of -10 blocks grabbing again for 10 frames, counted
                                     // up to zero below.
@@ -18365,7 +18365,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 }
                                 if (num3Pressed) {
                                     player.clearDirectionFlag(1);
-                                    player.moveTo(131072, 201);
+                                    player.enterState(131072, 201);
                                     clearParamFlag(Integer.MIN_VALUE);
                                     flags2 = -10;
                                     break;
@@ -18383,10 +18383,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 player.shiftY(this.posY + offsetY, oldY);
                                 player.clearMotion();
                                 if (player.isFacingRight()) {
-                                    player.setFrame((velocity > 0 ? 84 : 93) + swing / 8);
+                                    player.setAnimation((velocity > 0 ? 84 : 93) + swing / 8);
                                     break;
                                 }
-                                player.setFrame((velocity > 0 ? 84 : 93) - swing / 8);
+                                player.setAnimation((velocity > 0 ? 84 : 93) - swing / 8);
                                 break;
                             }
                             // Short delay after letting go before the rope can be grabbed again
@@ -18400,15 +18400,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 // rope line.
                                 System.arraycopy(player.bounds, 0, spareRect, 0, 4);
                                 spareRect[3] -= 20;
-                                if (rectIntersects(this.posX, this.posY, this.posX + ((ropeLength * Resources.cos(Resources.ANGLE_QUARTER - swing)) >> 8),
+                                if (segmentCrossesRect(this.posX, this.posY, this.posX + ((ropeLength * Resources.cos(Resources.ANGLE_QUARTER - swing)) >> 8),
                                         this.posY + ((ropeLength * Resources.cos(swing)) >> 8), spareRect)) {
                                     tryBeginAction();
                                     Resources.ropeEndY = this.posY;
-                                    player.moveTo(196608, 311);
+                                    player.enterState(196608, 311);
                                     if (player.isFacingRight()) {
-                                        player.setFrame((velocity > 0 ? 84 : 93) + swing / 8);
+                                        player.setAnimation((velocity > 0 ? 84 : 93) + swing / 8);
                                     } else {
-                                        player.setFrame((velocity > 0 ? 84 : 93) - swing / 8);
+                                        player.setAnimation((velocity > 0 ? 84 : 93) - swing / 8);
                                     }
                                     int oldX = player.posX;
                                     int oldY = player.posY;
@@ -18488,7 +18488,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     // the rope end.
                     case 311:
                         player.clearMotion();
-                        player.setFrame(0);
+                        player.setAnimation(0);
                         player.setX(this.posX);
                         player.setY(Resources.ropeEndY);
                         break;
@@ -18505,11 +18505,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     // Draws the sprite repeatedly along a line given in 8.8 fixed point coordinates
     private void drawSpriteLine(Sprite sprite, int frame, int flags, int startX, int startY, int endX, int endY, int spacing, int spacingY) {
         // The step is sized for the spacing in 8.8 fixed point.
-        int[] step = rotateVector(spacing << 8, startX, startY, endX, endY);
+        int[] step = velocityToward(spacing << 8, startX, startY, endX, endY);
         int stepX = step[0];
         int stepY = step[1];
         // A vertical or horizontal line uses exactly one spacing along its axis, with the sign
-        // taken from rotateVector.
+        // taken from velocityToward.
         if (endX == startX) {
             stepY = step[1] > 0 ? spacing << 8 : -(spacing << 8);
         }
@@ -18541,12 +18541,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 		{
 		case 0:
 			moveWithCollision(true, true);
-			refreshBounds();
+			unhideIfOnScreen();
 			
 		    switch (kind44Sprites[params[6]]) 
 		    {
 		      case 27: 
-		        switch (getDispX())
+		        switch (getCurrentAnim())
 		        {
 		        case 24: 
 		          if (overlapsWith(player))
@@ -18556,17 +18556,17 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 		            if (player.isFacingLeft()) 
 		            {
 		              if (isFacingRight()) {
-		                setFrame(26);
+		                setAnimation(26);
 		              } else {
-		                setFrame(25);
+		                setAnimation(25);
 		              }
 		            }
 		            else
 		            {
 		              if (isFacingRight()) {
-		                setFrame(25);
+		                setAnimation(25);
 		              } else {
-		                setFrame(26);
+		                setAnimation(26);
 		              }
 		            }
 		          }
@@ -18574,7 +18574,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 		        case 25: 
 		        case 26: 
 		          if (isLastFrame()) {
-		            setFrame(24);
+		            setAnimation(24);
 		          }
 		          break;
 		        case 2: 
@@ -18582,7 +18582,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 		          if ((overlapsWith(player)) && (player.flags2 == 131072))
 		          {
 		            player.handleEvent(2014, 0, 0, 0, this);
-		            setFrame(3);
+		            setAnimation(3);
 		          }
 		          break;
 		        case 3: 
@@ -18590,14 +18590,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 		          // piece is bound, it is put back at its spawn point with flag 64 set until it
 		          // leaves the view.
 		          setPosition(player.posX, player.posY);
-		          if ((player.isHeroStuck()) || (groundSegment != null))
+		          if ((player.isHeroDead()) || (groundSegment != null))
 		          {
 		            setPosition(params[1], params[2]);
 		            setDirectionFlag(64);
 		          }
 		          if (!inViewport(bounds))
 		          {
-		            setFrame(2);
+		            setAnimation(2);
 		            clearDirectionFlag(64);
 		          }
 		          break;
@@ -18608,9 +18608,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 		      default: 
 		      {
 		        int bodyOffset = player.bounds[1] - player.posY;
-		        if ((kind44Sprites[params[6]] == 5) && (getDispX() == 14))
+		        if ((kind44Sprites[params[6]] == 5) && (getCurrentAnim() == 14))
 		        {
-		          int[] partBox = buildCells(1);
+		          int[] partBox = sharedFrameBox(1);
 		          // Only a part box with nonzero width can hit.
 		          if ((partBox[0] != partBox[2]) && (intersects(player.bounds, partBox)))
 		          {
@@ -18625,7 +18625,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 		            nextState = 211;
 		          }
 		        }
-		        else if ((overlapsWith(player)) || (rectIntersects(player.lastX, player.lastY, player.posX, player.posY, bounds)))
+		        else if ((overlapsWith(player)) || (segmentCrossesRect(player.lastX, player.lastY, player.posX, player.posY, bounds)))
 		        {
 		          if (!isFullMode())
 		            tryStartCharge();
@@ -18649,7 +18649,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 		            // The player is placed one below the crossing point, so it ends just past the
 		            // line rather than on it.
 		            player.shiftY(Resources.hitY + 1, player.bounds[1]);
-		            player.moveTo(131072, 204);
+		            player.enterState(131072, 204);
 		          }
 		        }
 		        break;
@@ -18658,12 +18658,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 			break;
 		case -2:
 		case -1:
-			setFrame(params[3]); 
+			setAnimation(params[3]); 
 			if (params[7] >= 0) {
 				targets[0] = findById(params[7]);
 			    setSlot(targets[0]);
 			}
-			if ((kind44Sprites[params[6]] == 5) && (getDispX() == 14))
+			if ((kind44Sprites[params[6]] == 5) && (getCurrentAnim() == 14))
 			{
 			    getBounds();
 			    // The shift binds after the sum, so this is the midpoint; 40 and 80 give 60.
@@ -18677,8 +18677,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 			}
 			break;
 		case 1: 
-			if ((kind44Sprites[params[6]] == 5) && (getDispX() == 14)) {
-			    drawFrame(5, 16, posX, counters[0], direction, getDispY());
+			if ((kind44Sprites[params[6]] == 5) && (getCurrentAnim() == 14)) {
+			    drawFrame(5, 16, posX, counters[0], direction, getShownFrame());
 			}
 			// This drawing code returns -1, the same value as unhandled codes.
 			return -1;
@@ -18714,13 +18714,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
           player.handleEvent(2006, 64, 0, 0, this);
         }
         if (hasParamFlag(Integer.MIN_VALUE)) {
-          setRow(3);
+          setPhase(3);
           // The break skips the movement on the tick the phase changes.
           break;
         }
         // The test is strictly greater, so stateMs equal to params[6] does not yet end the phase.
         if (stateMs > params[6]) {
-          setRow(3);
+          setPhase(3);
         }
         if (hasParamFlag(1))
         {
@@ -18729,9 +18729,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         break;
       case 4: 
         if (hasParamFlag(Integer.MIN_VALUE)) {
-          setRow(0);
+          setPhase(0);
         } else if (stateMs > params[7]) {
-          setRow(1);
+          setPhase(1);
         }
         break;
       default:
@@ -18743,33 +18743,33 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       break;
     case -2: 
     case -1: 
-      setFrame(params[3]); 
+      setAnimation(params[3]); 
       clearParamFlag(Integer.MIN_VALUE);
       break;
     case 3: 
       switch (phase)
       {
       case 0: 
-        setFrame(params[3]); 
+        setAnimation(params[3]); 
         clearParamFlag(Integer.MIN_VALUE);
         break;
       case 1: 
         playWithToken(20, 2);
         break;
       case 2: 
-        setFrame(14);
+        setAnimation(14);
         break;
       case 3: 
         playWithToken(21, 4);
         break;
       case 4: 
-        setFrame(24);
+        setAnimation(24);
       }
       break;
     case 1009: 
       // Event 1009 only starts the cycle from phase 0, and is ignored in any later phase.
       if (phase == 0) {
-    	  setRow(1);
+    	  setPhase(1);
       }
       break;
     case -4: 
@@ -18788,7 +18788,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       switch (phase)
       {
       case 0: 
-        setRow(1);
+        setPhase(1);
         break;
       case 1: 
         // Shifting by 8 matches the velocity scale used elsewhere, where 2560 is 10 << 8. A
@@ -18829,7 +18829,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       switch (phase)
       {
       case 0: 
-        setFrame(params[3]); 
+        setAnimation(params[3]); 
         break;
       case 1: 
         speed = params[8] << 8;
@@ -18843,7 +18843,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       break;
     case -2: 
     case -1: 
-      setFrame(params[3]); 
+      setAnimation(params[3]); 
       break;
     case -4: 
       break;
@@ -18867,7 +18867,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         break;
       case 1: 
         if (stateMs > params[6]) {
-          setRow(2);
+          setPhase(2);
         }
         if (overlapsWith(player)) {
           player.handleEvent(2006, 64, 0, 0, this);
@@ -18883,27 +18883,27 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         {
           setY(lastY);
           clearMotionY();
-          setRow(3);
+          setPhase(3);
         }
         pushPlayer(false, false);
       }
       break;
     case 1009: 
       if (phase == 0) {
-    	  setRow(1);
+    	  setPhase(1);
       }
       break;
     case 3: 
       switch (phase)
       {
       case 0: 
-        setFrame(25);
+        setAnimation(25);
         break;
       case 1: 
-        setFrame(27);
+        setAnimation(27);
         break;
       case 2: 
-        setFrame(25);
+        setAnimation(25);
         timer = 1024;
         break;
       case 3: 
@@ -18931,13 +18931,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       switch (phase)
       {
       case 0: 
-        if (intersects(buildCells(0), player.getBounds()))
+        if (intersects(sharedFrameBox(0), player.getBounds()))
         {
           tryBeginAction();
-          player.moveTo(196608, 312);
-          player.setFrame(101);
+          player.enterState(196608, 312);
+          player.setAnimation(101);
           player.clearMotion();
-          setRow(2);
+          setPhase(2);
         }
         break;
       case 1: 
@@ -18945,13 +18945,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         // set to 256 and the phase continues. A downward speed above 2560 always ends it.
         if (velocityY <= -2560) {
           if (params[8] == 0) {
-            setRow(2);
+            setPhase(2);
           } else {
             timer = 256;
           }
         }
         if (velocityY > 2560) {
-          setRow(2);
+          setPhase(2);
         }
         // The player is held 130 below the body on every tick of phases 1 and 2.
         player.setPosition(posX, posY + 130);
@@ -18974,33 +18974,33 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
               } else if (num3Pressed) {
                 player.clearDirectionFlag(1);
               }
-              player.moveTo(131072, 201);
-              setRow(3);
+              player.enterState(131072, 201);
+              setPhase(3);
             }
             else if (downPressed)
             {
-              player.moveTo(131072, 204);
+              player.enterState(131072, 204);
               subFrame = 0;
-              setRow(3);
+              setPhase(3);
             }
           }
         }
         else
         {
-          int[] partBox = buildCells(0);
+          int[] partBox = sharedFrameBox(0);
           if (partBox[3] >= counters[0] + params[7])
           {
             pollInput();
             if ((upPressed) || (num1Pressed) || (num3Pressed))
             {
-              player.moveTo(131072, 201);
-              setRow(3);
+              player.enterState(131072, 201);
+              setPhase(3);
             }
             else if (downPressed)
             {
-              player.moveTo(131072, 204);
+              player.enterState(131072, 204);
               subFrame = 0;
-              setRow(3);
+              setPhase(3);
             }
           }
         }
@@ -19008,28 +19008,28 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       case 3: 
         // A regrab needs subFrame above 15, so a player released here is not caught again at
         // once; both release branches below reset subFrame to 0.
-        if ((intersects(buildCells(0), player.getBounds())) && 
+        if ((intersects(sharedFrameBox(0), player.getBounds())) && 
           (player.phase != 312) && (subFrame > 15))
         {
           tryBeginAction();
-          player.moveTo(196608, 312);
-          player.setFrame(101);
+          player.enterState(196608, 312);
+          player.setAnimation(101);
           player.setPosition(posX, posY + 130);
           player.clearMotion();
         }
         if (((upPressed) || (num1Pressed) || (num3Pressed)) && (player.phase == 312))
         {
-          player.moveTo(131072, 201);
+          player.enterState(131072, 201);
           subFrame = 0;
         }
         else if ((downPressed) && (player.phase == 312))
         {
-          player.moveTo(131072, 204);
+          player.enterState(131072, 204);
           subFrame = 0;
         }
         break;
       }
-      flushPendingKey();
+      applyPendingState();
       break;
     case 8: 
       bounds[0] = (-20);
@@ -19057,7 +19057,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
           Resources.setClip(Resources.graphics, 0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
         }
       }
-      updateHeroState();
+      drawAnimation();
       break;
     case 3: 
       switch (phase)
@@ -19105,12 +19105,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         if ((targets[0] != null) && (overlapsWith(player)) && (inRange(player.centerY(), bounds[1], bounds[3])) && (player.phase != 314))
         {
           tryBeginAction();
-          player.moveTo(196608, 314);
-          player.setFrame(player.kind == 0 ? 109 : 43);
+          player.enterState(196608, 314);
+          player.setAnimation(player.kind == 0 ? 109 : 43);
           player.clearMotion();
-          setRow(1);
+          setPhase(1);
           GameCanvas effect = createSpriteAt(-4, 0, 0);
-          effect.moveTo(2, 0);
+          effect.enterState(2, 0);
           effect.phase = 15;
         }
         break;
@@ -19118,8 +19118,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         if (player.isLastFrame())
         {
           player.setDirectionFlag(64);
-          player.setFrame(0);
-          setRow(2);
+          player.setAnimation(0);
+          setPhase(2);
         }
         break;
       case 2: 
@@ -19133,16 +19133,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
           } else {
             player.clearDirectionFlag(1);
           }
-          player.setFrame(player.kind == 0 ? 110 : 44);
+          player.setAnimation(player.kind == 0 ? 110 : 44);
           // The player comes out 24 ahead of the target in its new facing and 10 below the
           // target's bottom, moving at 1792 (7 << 8).
           player.setX(targets[0].posX + (player.isFacingRight() ? 24 : -24));
           player.setY(targets[0].bounds[3] + 10);
           player.clearMotion();
           player.velocityX = (player.isFacingRight() ? 1792 : -1792);
-          setRow(3);
+          setPhase(3);
           GameCanvas effect = createSpriteAt(-4, 0, 0);
-          effect.moveTo(1, 0);
+          effect.enterState(1, 0);
           effect.phase = 15;
         }
         break;
@@ -19151,12 +19151,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         if (player.isLastFrame())
         {
           player.clearMotion();
-          player.moveTo(131072, 204);
-          setRow(0);
+          player.enterState(131072, 204);
+          setPhase(0);
         }
         break;
       }
-      flushPendingKey();
+      applyPendingState();
       break;
     case 3: 
       break;
@@ -19183,14 +19183,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       switch (phase)
       {
       case 0: 
-        setFrame(0);
+        setAnimation(0);
         clearParamFlag(65536);
         break;
       case 1: 
       {
         int speed = params[8] << 8;
         applyMotion(speed, 0);
-        setFrame(0);
+        setAnimation(0);
         clearParamFlag(65536);
         break;
       }
@@ -19208,14 +19208,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         Resources.playSound(17);
         break;
       case 4: 
-        setFrame(3);
+        setAnimation(3);
         clearMotion();
         timer = 512;
         setParamFlag(65536);
         break;
       case 5: 
         clearMotion();
-        setFrame(4);
+        setAnimation(4);
       }
       break;
     case 0: 
@@ -19223,7 +19223,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       {
       case 0: 
         if (inViewport(bounds)) {
-          setRow(1);
+          setPhase(1);
         }
         break;
       case 1: 
@@ -19250,19 +19250,19 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
           // This fires only on a tick where progress equals half of params[9] plus the random
           // offset exactly. For example, params[9] 40 and offset 7 give 27.
           if (progress == params[9] / 2 + counters[0]) {
-            setRow(2);
+            setPhase(2);
           }
         }
         break;
       case 2: 
-        // A child spawns only while computeSlot() exceeds 1 and the current animation is not
+        // A child spawns only while frameRectCount() exceeds 1 and the current animation is not
         // active.
-        if (computeSlot() > 1) {
+        if (frameRectCount() > 1) {
           if (!animation.isFinished())
           {
-            int[] partBox = buildCells(1);
+            int[] partBox = sharedFrameBox(1);
             Resources.playSound(32);
-            spawnStructure(1, centerXOf(partBox), centerYOf(partBox));
+            spawnThrown(1, centerXOf(partBox), centerYOf(partBox));
           }
         }
         break;
@@ -19273,13 +19273,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
           if (findItem(velocityY >> 8) != null)
           {
             setPosition(Resources.hitX, Resources.hitY);
-            setRow(5);
+            setPhase(5);
           }
         }
         else if (isSolidCell(posX, bounds[3] + 1))
         {
           clearMotionY();
-          setRow(5);
+          setPhase(5);
         }
         break;
       case 5: 
@@ -19296,11 +19296,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       {
         // The body blinks by skipping every third frame, and is removed once subFrame passes 30.
         if (subFrame % 3 != 0) {
-          updateHeroState();
+          drawAnimation();
         }
       }
       else {
-        updateHeroState();
+        drawAnimation();
       }
       break;
     case 2009: 
@@ -19309,14 +19309,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
       if (canAct())
       {
         clearMotionX();
-        setRow(4);
+        setPhase(4);
       }
       break;
     case 2019: 
     case 2015: 
     case 2013: 
       if (canAct()) {
-        setRow(4);
+        setPhase(4);
       }
       break;
     case -4: 
@@ -19326,7 +19326,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     case -2: 
     case -1: 
       nextState = 205;
-      setRow(0);
+      setPhase(0);
       clearParamFlag(65536);
       break;
     case 5: 
@@ -19354,7 +19354,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case -2:
             case -1:
                 nextState = 205;
-                setRow(0);
+                setPhase(0);
                 clearParamFlag(65536);
                 setDirectionFlag(65536);
                 return 1;
@@ -19368,10 +19368,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     // Drawing skips every third frame, which makes the sprite flicker. The actor
                     // despawns after 30 frames in this phase.
                     if (subFrame % 3 != 0) {
-                        updateHeroState();
+                        drawAnimation();
                     }
                 } else {
-                    updateHeroState();
+                    drawAnimation();
                 }
                 return 1;
 
@@ -19385,7 +19385,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             // example, params[9] of 40 and counters[0] of 5 move to phase 2 at
                             // tick 25.
                             if (readCounter12() == params[9] / 2 + counters[0]) {
-                                setRow(2);
+                                setPhase(2);
                             }
                         } else {
                             turnAround();
@@ -19408,7 +19408,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         break;
                     case 3:
                         if (posY > player.posY) {
-                            setRow(4);
+                            setPhase(4);
                         }
                         return 1;
                     case 4:
@@ -19426,16 +19426,16 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 // player.flags2 is 3.
                 if (player.flags2 != 3 && (
                     overlapsWith(player)
-                    || rectIntersects(
+                    || segmentCrossesRect(
                         player.lastX, player.lastY - (player.bounds[3] - player.bounds[1]),
                         player.posX, player.posY - (player.bounds[3] - player.bounds[1]), bounds)
-                    || rectIntersects(
+                    || segmentCrossesRect(
                         player.lastX,
                         player.lastY - (player.bounds[3] - player.bounds[1]) / 2,
                         player.posX,
                         player.centerY(),
                         bounds)
-                    || rectIntersects(player.lastX, player.lastY, player.posX, player.posY, bounds))
+                    || segmentCrossesRect(player.lastX, player.lastY, player.posX, player.posY, bounds))
                 ) {
                     player.handleEvent(2006, 64, 0, 0, this);
                 }
@@ -19444,12 +19444,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 3:
                 switch (phase) {
                     case 0:
-                        setFrame(0);
+                        setAnimation(0);
                         clearParamFlag(65536);
                         break;
                     case 1:
                         applyMotion(512, 0);
-                        setFrame(0);
+                        setAnimation(0);
                         clearParamFlag(65536);
                         break;
                     case 2:
@@ -19464,13 +19464,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         setParamFlag(65536);
                         playWithToken(2, 4);
                         clearDirectionFlag(65536);
-                        if (isFull()) {
+                        if (isOnScreen()) {
                             Resources.playSound(17);
                         }
                         break;
                     case 4:
                         clearMotion();
-                        setFrame(3);
+                        setAnimation(3);
                         break;
                 }
                 return 1;
@@ -19480,13 +19480,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 clearMotionX();
                 // Phases 3 and 4 are final, so hits there do not restart phase 3.
                 if (phase != 3 && phase != 4) {
-                    setRow(3);
+                    setPhase(3);
                 }
                 return 1;
 
             case 2015:
                 if (phase != 3 && phase != 4) {
-                    setRow(3);
+                    setPhase(3);
                 }
                 return 1;
 
@@ -19510,22 +19510,22 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     // Draws two of every three frames, so the sprite flickers until it despawns
                     // after 30.
                     if (subFrame % 3 != 0) {
-                        updateHeroState();
+                        drawAnimation();
                     }
                 } else {
-                    updateHeroState();
+                    drawAnimation();
                 }
                 return 1;
 
             case 3:
                 switch (phase) {
                     case 0:
-                        setFrame(0);
+                        setAnimation(0);
                         clearParamFlag(65536);
                         break;
                     case 1:
                         applyMotion(params[8] << 8, 0);
-                        setFrame(1);
+                        setAnimation(1);
                         break;
                     case 4:
                         clearMotion();
@@ -19535,7 +19535,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         break;
                     case 6:
                         clearMotion();
-                        setFrame(5);
+                        setAnimation(5);
                         break;
                 }
                 return 1;
@@ -19543,7 +19543,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case -2:
             case -1:
                 nextState = 205;
-                setRow(0);
+                setPhase(0);
                 clearParamFlag(65536);
                 // Overwrites any loaded speed, so this type always patrols at 2 units (512).
                 params[8] = 2;
@@ -19554,7 +19554,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     case 0:
                         // Phase 0 waits until the bounds come into view before patrolling.
                         if (inViewport(bounds)) {
-                            setRow(1);
+                            setPhase(1);
                         }
                         break;
                     case 1:
@@ -19593,11 +19593,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             Piece item;
                             if ((item = findItem(velocityY >> 8)) != null) {
                                 setPosition(Resources.hitX, Resources.hitY);
-                                setRow(5);
+                                setPhase(5);
                             }
                         } else if (isSolidCell(posX, bounds[3] + 1)) {
                             fallToFloor();
-                            setRow(5);
+                            setPhase(5);
                         }
                         break;
                     case 6:
@@ -19613,7 +19613,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 // Only a hit that canAct accepts moves the actor to phase 4.
                 if (canAct()) {
                     clearMotionX();
-                    setRow(4);
+                    setPhase(4);
                 }
                 return 1;
 
@@ -19621,7 +19621,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 2015:
             case 2019:
                 if (canAct()) {
-                    setRow(4);
+                    setPhase(4);
                 }
                 return 1;
 
@@ -19652,8 +19652,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 nextState = params[6];
                 if (params[7] > 0) {
                     targets[0] = findById(params[7]);
-                    if (!isGroundedOrTouching() && findPartner() == null) {
-                        setRow(2);
+                    if (!isGroundedOrTouching() && findActorBelowIfFlagged() == null) {
+                        setPhase(2);
                     }
                 }
                 return 1;
@@ -19691,24 +19691,24 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
                         // With no ground support, no partner below and no carrier link, the actor
                         // starts falling in phase 2.
-                        if (!isGroundedOrTouching() && findPartner() == null && !attached) {
-                            setRow(2);
+                        if (!isGroundedOrTouching() && findActorBelowIfFlagged() == null && !attached) {
+                            setPhase(2);
                         } else {
-                            stepFalling();
+                            collideWithCarrier();
                         }
                         if (hasParamFlag(32)) {
-                            if (player.phase == 6 && player.getDispY() >= 2) {
+                            if (player.phase == 6 && player.getShownFrame() >= 2) {
                                 if (Math.abs(bounds[3] - player.bounds[3]) <= 20) {
-                                    setRow(3);
+                                    setPhase(3);
                                 }
                             }
                         } else if (hasParamFlag(2)
                             && !hasParamFlag(1073741824)
-                            && intersects(bounds, player.buildCells(1))
+                            && intersects(bounds, player.sharedFrameBox(1))
                             && (player.phase == 3 || player.phase == 29)
                             && posY - 20 <= player.posY
-                            && (isOnGround() || findPartner() != null)) {
-                            setRow(1);
+                            && (isOnGround() || findActorBelowIfFlagged() != null)) {
+                            setPhase(1);
                             // 2560 is 10 units in the shifted speed format. Its sign is taken from
                             // the player's facing.
                             velocityX = player.isFacingRight() ? 2560 : -2560;
@@ -19720,10 +19720,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         // edge reaches it, and the edge is aligned to it.
                         if (counters[0] != 0) {
                             if (velocityX < 0 && bounds[0] <= counters[0]) {
-                                setRow(2);
+                                setPhase(2);
                                 shiftX(counters[0], bounds[0]);
                             } else if (velocityX > 0 && bounds[2] >= counters[0]) {
-                                setRow(2);
+                                setPhase(2);
                                 shiftX(counters[0], bounds[2]);
                             }
                         } else {
@@ -19740,7 +19740,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             // below the edge at x but there is at y, which is x offset by lastX
                             // - posX.
                             if (!isSolidCell(x, bounds[3] + 1) && isSolidCell(y, bounds[3] + 1)) {
-                                setRow(2);
+                                setPhase(2);
                             }
                         }
                         // A touching actor of the same record but a different actorId takes
@@ -19751,9 +19751,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 && activeActors[i].kind == kind
                                 && activeActors[i].actorId != actorId) {
                                 if (overlapsWith(activeActors[i])) {
-                                    activeActors[i].setRow(1);
+                                    activeActors[i].setPhase(1);
                                     activeActors[i].velocityX = velocityX;
-                                    setRow(0);
+                                    setPhase(0);
                                     clearMotion();
                                 }
                             }
@@ -19766,40 +19766,40 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         if (velocityY <= 0 || lastY >= player.bounds[1] || !intersects(bounds, player.bounds)) {
                             // Landing on the carrier or on ground or an actor below (searched when
                             // flag 1 or 4 is set) returns to phase 0 with a sound.
-                            if (!stepFalling() && !tryPursue(hasParamFlag(1) || hasParamFlag(4))) {
+                            if (!collideWithCarrier() && !tryLandBelow(hasParamFlag(1) || hasParamFlag(4))) {
                                 break;
                             }
-                            setRow(0);
+                            setPhase(0);
                             Resources.playSound(25);
                         } else {
-                            setRow(4);
+                            setPhase(4);
                             player.handleEvent(1018, 0, 0, 0, this);
                         }
                         break;
                     case 3:
                         if (velocityY <= 0 || lastY >= player.bounds[1] || !intersects(bounds, player.bounds)) {
-                            if (!isFull()) {
+                            if (!isOnScreen()) {
                                 markRemoved();
                             }
                         } else {
-                            setRow(4);
+                            setPhase(4);
                             player.handleEvent(1018, 0, 0, 0, this);
                         }
                 }
                 // Position is updated in every phase, including those with no case above.
-                flushPendingKey();
+                applyPendingState();
                 return 1;
 
             case 3:
                 switch (phase) {
                     case 0:
-                        setFrame(params[3]);
+                        setAnimation(params[3]);
                         break;
                     case 1:
-                        setFrame(9);
+                        setAnimation(9);
                         break;
                     case 2:
-                        setFrame(params[3]);
+                        setAnimation(params[3]);
                         if (previousPhase() == 1) {
                             if (velocityX > 0) {
                                 // Snaps to the 20-unit grid. A left edge of 47 aligns to 41; with
@@ -19816,7 +19816,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         timer = gravityAcc;
                         break;
                     case 3:
-                        setFrame(params[3]);
+                        setAnimation(params[3]);
                         timer = gravityAcc;
                         break;
                     case 4:
@@ -19837,17 +19837,17 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
             case 2004:
                 if ((hasParamFlag(8) || hasParamFlag(16))
-                    && isFull()
+                    && isOnScreen()
                     && isOnGround()
                     && !hasParamFlag(Integer.MIN_VALUE)) {
-                    setRow(1);
+                    setPhase(1);
                     velocityX = hasParamFlag(8) ? -2560 : 2560;
                     clearParamFlag(24);
                 }
                 return 1;
 
             case 2016:
-                setRow(2);
+                setPhase(2);
                 timer = gravityAcc;
                 if (params[8] > 0) {
                     // A positive params[8] launches the actor upward at that speed; otherwise
@@ -19869,7 +19869,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 return -1;
 
             case 2020:
-                setRow(4);
+                setPhase(4);
                 return 1;
 
             default:
@@ -19883,7 +19883,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
      * @param enabled whether to try landing
      * @return true if the actor landed
      */
-    private boolean tryPursue(boolean enabled) {
+    private boolean tryLandBelow(boolean enabled) {
         if (enabled) {
             if (isOnGround()) {
                 clearMotionY();
@@ -19895,7 +19895,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             // Horizontal motion stops even when no actor below is found.
             clearMotionX();
             GameCanvas enemy;
-            if ((enemy = findNearbySprite(enabled)) != null) {
+            if ((enemy = findActorBelow(enabled)) != null) {
                 clearMotionY();
                 // Lands 3 units below the found actor's top edge.
                 setY(enemy.bounds[1] + 3);
@@ -19913,7 +19913,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
      *
      * @return true if this actor has come to rest
      */
-    private boolean stepFalling() {
+    private boolean collideWithCarrier() {
         // The carrier's current animation frame rectangle is used only while this actor moves down
         // or is still.
         if (targets[0] != null && velocityY >= 0) {
@@ -19927,7 +19927,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             int bottom = rect[3];
             int encoded = angleBetween(left, top, right, bottom);
             // The frame rectangle is shifted by the carrier's position into world coordinates.
-            carrier.moveWithCollision(
+            carrier.collideOnSegment(
                 left + carrier.posX,
                 top + carrier.posY,
                 right + carrier.posX,
@@ -19947,9 +19947,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     /**
      * Searches for a nearby actor when flag 4 is set.
      */
-    private GameCanvas findPartner() {
+    private GameCanvas findActorBelowIfFlagged() {
         // Returns null without searching unless flag 4 is set.
-        return findNearbySprite(hasParamFlag(4));
+        return findActorBelow(hasParamFlag(4));
     }
 
     /**
@@ -19959,7 +19959,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
      * @param enabled whether to perform the search
      * @return the actor where the scan stopped, or null
      */
-    private GameCanvas findNearbySprite(boolean enabled) {
+    private GameCanvas findActorBelow(boolean enabled) {
         GameCanvas candidate = null;
         if (enabled) {
             // The loop treats activeActors as null-terminated: it stops at the first null entry,
@@ -20040,31 +20040,31 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 			switch (phase) {
 			case 0:
 				if (hasParamFlag(64)) {
-					setRow(5);
-				} else if (overlapsWith(player) || rectIntersects(player.lastX, player.lastY, player.posX, player.posY, bounds)) {
+					setPhase(5);
+				} else if (overlapsWith(player) || segmentCrossesRect(player.lastX, player.lastY, player.posX, player.posY, bounds)) {
 					if (hasParamFlag(1)) {
 						if (player.kind == 18) {
-							setRow(1);
+							setPhase(1);
 						} else {
-							setRow(3);
+							setPhase(3);
 						}
 					} else {
-						setRow(1);
+						setPhase(1);
 					}
 				}
 				break;
 			case 2:
 				if (!hasParamFlag(1)) {
-					setRow(5);
+					setPhase(5);
 				}
 				break;
 			case 4:
-				if ((overlapsWith(player) || rectIntersects(player.lastX, player.lastY, player.posX, player.posY, bounds))
+				if ((overlapsWith(player) || segmentCrossesRect(player.lastX, player.lastY, player.posX, player.posY, bounds))
 						&& (!hasParamFlag(1))) {
-					setRow(1);
+					setPhase(1);
 				}
 				if (subFrame > 20 / 2) {
-					setRow(0);
+					setPhase(0);
 				}
 				break;
 			case 5:
@@ -20120,19 +20120,19 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
 						// Each of the eight directions owns four frames, and this picks the third.
 						// Example: direction 3 gives frame 14.
-						setFrame(2 + (4 * counters[0]));
+						setAnimation(2 + (4 * counters[0]));
 
 						counters[1] = 0;
 					}
 				}
 
 				if (player.phase != 317) {
-					if (overlapsWith(player) || rectIntersects(player.lastX, player.lastY, player.posX, player.posY, bounds)) {
-						setRow(1);
+					if (overlapsWith(player) || segmentCrossesRect(player.lastX, player.lastY, player.posX, player.posY, bounds)) {
+						setPhase(1);
 					}
 				} else {
 					if (firePressed) {
-						setRow(3);
+						setPhase(3);
 
 						// Direction 0 points up and the values step clockwise. Diagonals use the
 						// full speed on both axes, so they move faster than straight directions.
@@ -20213,58 +20213,58 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 				}
 			}
 
-			flushPendingKey();
+			applyPendingState();
 			break;
 		case 1:
 			if (animation != null) {
 				animation.speed = params[10 + 1];
 			}
 
-			updateHeroState();
+			drawAnimation();
 			break;
 		case 3:
 			switch (phase) {
 			case 0:
-				setFrame(4 * counters[0]);
+				setAnimation(4 * counters[0]);
 				nextState = (2 * 5) * 7;
 				break;
 			case 1:
 				if (hasParamFlag(64)) {
-					playWithToken(getDispX() - 1, 2);
+					playWithToken(getCurrentAnim() - 1, 2);
 				} else {
-					playWithToken(getDispX() + 1, 2);
+					playWithToken(getCurrentAnim() + 1, 2);
 				}
 
 				if (hasParamFlag(1)) {
 					tryBeginAction();
-					player.moveTo(196608, 317);
+					player.enterState(196608, 317);
 					player.velocityX = params[6] << 8;
 					player.velocityY = params[7] << 8;
 					player.setPosition(posX, posY);
 					if (player.kind == 18) {
-						player.setFrame(45);
+						player.setAnimation(45);
 					} else {
-						player.setFrame(112 + directionOf(player.velocityX, player.velocityY));
+						player.setAnimation(112 + directionOf(player.velocityX, player.velocityY));
 					}
 					player.clearMotionY();
 					player.setTimer(1);
 				} else {
 					tryBeginAction();
-					player.moveTo(196608, 317);
+					player.enterState(196608, 317);
 					player.setPosition(posX, posY);
-					player.setFrame(45);
+					player.setAnimation(45);
 					player.clearMotionY();
 					player.setTimer(1);
 				}
 				break;
 			case 2:
 				if (hasParamFlag(1)) {
-					playWithToken(getDispX() + 1, 3);
+					playWithToken(getCurrentAnim() + 1, 3);
 				} else {
-					setFrame(getDispX() + 1);
+					setAnimation(getCurrentAnim() + 1);
 				}
 				if (player.kind == 18) {
-					player.setFrame(47);
+					player.setAnimation(47);
 				}
 				break;
 			case 3:
@@ -20273,7 +20273,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 				if (hasParamFlag(1)) {
 					if (player.kind == 18) {
 						targets[0] = player;
-						player.moveTo(131072, 211);
+						player.enterState(131072, 211);
 
 						if (hasParamFlag(32)) {
 							player.setParamFlag(268435456);
@@ -20283,30 +20283,30 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 						player.velocityY = params[7] << 8;
 						player.setTimer(1);
 						if (player.kind == 18) {
-							player.setFrame(21);
+							player.setAnimation(21);
 						} else {
-							player.setFrame(64 + directionOf(player.velocityX, player.velocityY));
+							player.setAnimation(64 + directionOf(player.velocityX, player.velocityY));
 						}
-						if (isFull()) {
+						if (isOnScreen()) {
 							Resources.playSound(19);
 						}
 					} else {
 						tryBeginAction();
-						player.moveTo(196608, 317);
+						player.enterState(196608, 317);
 						player.velocityX = params[6] << 8;
 						player.velocityY = params[7] << 8;
 						player.setPosition(posX, posY);
 						if (player.kind == 18) {
-							player.setFrame(45);
+							player.setAnimation(45);
 						} else {
-							player.setFrame(112 + directionOf(player.velocityX, player.velocityY));
+							player.setAnimation(112 + directionOf(player.velocityX, player.velocityY));
 						}
 						player.clearMotionY();
 						player.setTimer(1);
 					}
 				} else {
 					targets[0] = player;
-					player.moveTo(131072, 211);
+					player.enterState(131072, 211);
 
 					if (hasParamFlag(32)) {
 						player.setParamFlag(268435456);
@@ -20318,22 +20318,22 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 					player.setTimer(1);
 
 					if (player.kind == 18) {
-						player.setFrame(21);
+						player.setAnimation(21);
 					} else {
-						player.setFrame(64 + directionOf(player.velocityX, player.velocityY));
+						player.setAnimation(64 + directionOf(player.velocityX, player.velocityY));
 					}
 
-					if (isFull()) {
+					if (isOnScreen()) {
 						Resources.playSound(19);
 					}
 				}
 				break;
 			case 4:
-				setFrame(4 * counters[0]);
+				setAnimation(4 * counters[0]);
 				if (hasParamFlag(1) && (player.kind == 0)) {
 					nextState = 211;
 					targets[0] = player;
-					player.moveTo(131072, 211);
+					player.enterState(131072, 211);
 
 					if (hasParamFlag(32)) {
 						player.setParamFlag(268435456);
@@ -20345,12 +20345,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 					player.setTimer(1);
 
 					if (player.kind == 18) {
-						player.setFrame(21);
+						player.setAnimation(21);
 					} else {
-						player.setFrame(64 + directionOf(player.velocityX, player.velocityY));
+						player.setAnimation(64 + directionOf(player.velocityX, player.velocityY));
 					}
 
-					if (isFull()) {
+					if (isOnScreen()) {
 						Resources.playSound(19);
 					}
 				}
@@ -20419,17 +20419,17 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 			for (int i = 0; i < targets.length; i++) {
 				if (targets[i] != null) {
 					boolean hurt = ((targets[i] != player) && (targets[i].velocityY < 0))
-							|| ((targets[i] == player) && targets[i].isFleeingFrom(player.phase));
+							|| ((targets[i] == player) && targets[i].isJumpRising(player.phase));
 					if (targets[i].posX < posX) {
 						if (!hurt) {
-							leftWeight += targets[i].getSpeed();
+							leftWeight += targets[i].getUpdateOrder();
 						}
 						if ((leftmost == null) || (leftmost.posX > targets[i].posX)) {
 							leftmost = targets[i];
 						}
 					} else if (targets[i].posX > posX) {
 						if (!hurt) {
-							rightWeight += targets[i].getSpeed();
+							rightWeight += targets[i].getUpdateOrder();
 						}
 						if ((rightmost == null) || (rightmost.posX < targets[i].posX)) {
 							rightmost = targets[i];
@@ -20446,18 +20446,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
 			// Tilt toward the heavier side, or back toward the middle frame when balanced
 			if (rightWeight > leftWeight) {
-				if (getDispX() > 4) {
-					setFrame(getDispX() - 1);
+				if (getCurrentAnim() > 4) {
+					setAnimation(getCurrentAnim() - 1);
 					alreadyScheduledCheck = false;
 				}
 			} else if (leftWeight > rightWeight) {
-				if (getDispX() < 8) {
-					setFrame(getDispX() + 1);
+				if (getCurrentAnim() < 8) {
+					setAnimation(getCurrentAnim() + 1);
 					alreadyScheduledCheck = false;
 				}
 			} else {
-				if (getDispX() != 6) {
-					setFrame(getDispX() + ((getDispX() > 6) ? -1 : 1));
+				if (getCurrentAnim() != 6) {
+					setAnimation(getCurrentAnim() + ((getCurrentAnim() > 6) ? -1 : 1));
 					alreadyScheduledCheck = false;
 				}
 			}
@@ -20469,7 +20469,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 				// This records whether the player was owned before the collision step, so a new
 				// ownership gained during this tick can be detected.
 				align = player.getLinkedA() == this;
-				this.moveAndCollide(player);
+				this.carryOnFrameSurface(player);
 				if (player.getLinkedA() == this) {
 					if (!align) {
 						actionsBlocked = true;
@@ -20520,13 +20520,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 					}
 					if (hasParamFlag(Integer.MIN_VALUE)) {
 						tryBeginAction();
-						player.moveTo(0, 0);
+						player.enterState(0, 0);
 					}
 				}
 				// When fully tilted toward the heavier side, the outermost target on the light
 				// side is thrown with an upward velocity and removed from every slot. Targets on
 				// the heavy side get a short cooldown.
-				if (getDispX() == 4 && rightmost != null && rightWeight > leftWeight) {
+				if (getCurrentAnim() == 4 && rightmost != null && rightWeight > leftWeight) {
 					if (leftmost != null) {
 						leftmost.handleEvent(2016, -(params[7] << 8), 0, 0, this);
 						if (leftmost.kind == 55) {
@@ -20560,7 +20560,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 							}
 						}
 					}
-				} else if (getDispX() == 8 && leftmost != null && leftWeight > rightWeight) {
+				} else if (getCurrentAnim() == 8 && leftmost != null && leftWeight > rightWeight) {
 					if (rightmost != null) {
 						rightmost.handleEvent(2016, -(params[7] << 8), 0, 0, this);
 						if (rightmost.kind == 55) {
@@ -20594,9 +20594,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 				if (hasParamFlag(2)) {
 					pushPlayer(false, false);
 
-					if ((intersects(bounds, player.buildCells(1)))
+					if ((intersects(bounds, player.sharedFrameBox(1)))
 							&& ((player.phase == 3) || (player.phase == 29))) {
-						setRow(2);
+						setPhase(2);
 						// 3840 is 15 << 8, the same scale as the params shifted by 8 elsewhere.
 						int x = (player.isFacingRight()) ? 3840
 								: -3840;
@@ -20610,7 +20610,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 				// leaves when that point is not an edge, and phase 3 settles back to phase 0 when
 				// it is.
 				if (!isSolidCell(posX, bounds[3] + 1)) {
-					setRow(3);
+					setPhase(3);
 				}
 				break;
 			case (3):
@@ -20618,15 +20618,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 					clearMotionY();
 					setY(lastY);
 					clearMotionX();
-					setRow(0);
+					setPhase(0);
 				}
 				break;
 			case (1):
-				moveAndCollide(player);
+				carryOnFrameSurface(player);
 				break;
 			}
 
-			flushPendingKey();
+			applyPendingState();
 			break;
 		case 3:
 			switch (phase) {
@@ -20648,7 +20648,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 	 * This tests contact using the current frame's bounds moved to the sprite position. The slope
 	 * of those bounds also steers a player in phase 1 along the surface at speed 2304.
 	 */
-	private void moveAndCollide(GameCanvas other) {
+	private void carryOnFrameSurface(GameCanvas other) {
 
 		Sprite animationData = getAnimationData();
 		int frameIdx = getAnimationData().getFrameId(animation.currentAnim, animation.shownFrame);
@@ -20658,7 +20658,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 		int right = arr[2];
 		int bottom = arr[3];
 		int slope = GameCanvas.angleBetween(left, top, right, bottom);
-		moveWithCollision(left + posX, top + posY, right + posX, bottom + posY, slope, other);
+		collideOnSegment(left + posX, top + posY, right + posX, bottom + posY, slope, other);
 
 		if (getLinkedB() == other) {
 			if (other == player) {
@@ -20690,7 +20690,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
      * the given angle. It attaches the sprite on a hit, keeps an attached sprite on the slope, and
      * for the hero records a landing height in counters[9].
      */
-    private void moveWithCollision(int x1, int y1, int x2, int y2, int angle, GameCanvas mover) {
+    private void collideOnSegment(int x1, int y1, int x2, int y2, int angle, GameCanvas mover) {
         // order the segment endpoints from left to right
         if (x1 > x2) {
             int swap = x1;
@@ -20737,7 +20737,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             // step earlier, so a fast sprite cannot pass through the surface between frames.
             final boolean hit = Resources.sweep(x1, y1, x2, y2, mover.posX, top, mover.posX - (mover.frameStepX >> 8), bottom) != 0;
             // A hero in a fleeing phase is never caught, even when its sweep crosses the surface.
-            if (!isHero || !player.isFleeingFrom(phase)) {
+            if (!isHero || !player.isJumpRising(phase)) {
                 overlap = hit;
             }
             if (overlap) {
@@ -20752,9 +20752,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 if (mover.velocityY != 0) {
                     if (isHero) {
                         if (player.phase == 204) {
-                            player.moveTo(0, 4);
+                            player.enterState(0, 4);
                         } else {
-                            player.moveTo(0, 0);
+                            player.enterState(0, 0);
                         }
                     } else {
                         mover.clearMotion();
@@ -20762,9 +20762,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 }
                 if (isHero) {
                     if (player.phase == 204) {
-                        player.moveTo(0, 4);
+                        player.enterState(0, 4);
                     } else {
-                        player.moveTo(0, 0);
+                        player.enterState(0, 0);
                     }
                 }
                 mover.setPosition(hitX, hitY);
@@ -20793,12 +20793,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     player.targets[0 + targetOffset(player.kind, 3)] = this;
                     this.targets[0 + targetOffset(this.kind, 4)] = player;
                     if (player.velocityY > 0) {
-                        player.moveTo(0, 0);
+                        player.enterState(0, 0);
                     }
                 }
                 // A result of -1 counts as a hit for the links above but never moves the mover
                 // onto the slope.
-                if ((!isHero || !player.isFleeingFrom(phase) && player.phase != 5) && hit != -1) {
+                if ((!isHero || !player.isJumpRising(phase) && player.phase != 5) && hit != -1) {
                     if (this.posX == mover.posX) {
                         mover.setPosition(this.posX, this.posY);
                     } else {
@@ -20955,7 +20955,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 2015: {
                 // The guard keeps a repeated event from restarting phase 4.
                 if (this.phase != 4) {
-                    this.setRow(4);
+                    this.setPhase(4);
                 }
                 return 1;
             }
@@ -20963,7 +20963,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 2009: {
                 this.clearMotionX();
                 if (this.phase != 4) {
-                    this.setRow(4);
+                    this.setPhase(4);
                 }
                 return 1;
             }
@@ -20972,27 +20972,27 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     case 0: {
                         if (inRange(player.posX, this.params[1] + this.params[6], this.params[1] + this.params[7]) && inRange(player.posY, this.params[2], this.params[2] + this.params[8])) {
                             this.tryBeginAction();
-                            this.setRow(1);
+                            this.setPhase(1);
                             break;
                         }
                         break;
                     }
                     case 1: {
                         if (this.posY > player.bounds[1] + 20) {
-                            this.setRow(2);
+                            this.setPhase(2);
                             break;
                         }
                         break;
                     }
                     case 3: {
                         if (this.posY > player.posY) {
-                            this.setRow(4);
+                            this.setPhase(4);
                             break;
                         }
                         break;
                     }
                     case 2: {
-                        if (player.flags2 != 3 && intersects(this.buildCells(1), player.bounds)) {
+                        if (player.flags2 != 3 && intersects(this.sharedFrameBox(1), player.bounds)) {
                             player.handleEvent(2006, 64, 0, 0, this);
                         }
                         // Phase 2 ends once the sprite is more than activeRange from the hero on
@@ -21006,7 +21006,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     case 4: {
                         // Phase 4 ends after 30 frames or as soon as the sprite no longer overlaps
                         // a tile.
-                        if (this.subFrame > 30 || !this.isFull()) {
+                        if (this.subFrame > 30 || !this.isOnScreen()) {
                             this.markRemoved();
                             break;
                         }
@@ -21018,19 +21018,19 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 3: {
                 switch (this.phase) {
                     case 1: {
-                        this.turnFrom(player);
-                        this.setFrame(1);
+                        this.turnToward(player);
+                        this.setAnimation(1);
                         // 512 and 1536 are 2 and 6 pixels per step in 8.8.
                         this.setVelocity((this.posX < player.posX) ? 512 : -512, 1536);
                         break;
                     }
                     case 0: {
-                        this.setFrame(0);
+                        this.setAnimation(0);
                         this.clearDirectionFlag(65536);
                         break;
                     }
                     case 2: {
-                        this.setFrame(2);
+                        this.setAnimation(2);
                         this.setVelocity((this.velocityX > 0) ? 1536 : -1536, 0);
                         break;
                     }
@@ -21041,7 +21041,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         // vertical push is -20.
                         this.applyMotion(this.isFacingLeft() ? ((this.posX <= player.posX) ? 2560 : -2560) : ((this.posX > player.posX) ? 2560 : -2560), -5120);
                         this.timer = 1280;
-                        this.setFrame(3);
+                        this.setAnimation(3);
                         Resources.playSound(17);
                         break;
                     }
@@ -21054,7 +21054,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 return 1;
             }
             case 1: {
-                this.updateHeroState();
+                this.drawAnimation();
                 return 1;
             }
             case 5: {
@@ -21065,7 +21065,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 this.nextState = 205;
                 // Both -1 and -2 set nextState, but only -1 also rewinds to phase 0.
                 if (event == -1) {
-                    this.setRow(0);
+                    this.setPhase(0);
                     this.clearDirectionFlag(65536);
                 }
                 return 1;
@@ -21085,12 +21085,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         switch (event) {
             case 1031: {
                 this.clearDirectionFlag(65536);
-                this.setRow(2);
+                this.setPhase(2);
                 return 1;
             }
             case 1030: {
                 this.setDirectionFlag(65536);
-                this.setRow(1);
+                this.setPhase(1);
                 return 1;
             }
             case 0: {
@@ -21103,7 +21103,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         // The check on flags2 keeps the hero from being sent into the same state
                         // again every frame.
                         if (player.posY >= this.bounds[1] && inRange(player.posX, this.bounds[0], this.bounds[2]) && player.flags2 != 458752 && player.flags2 != 701) {
-                            player.moveTo(458752, 701);
+                            player.enterState(458752, 701);
                         }
                         // The camera top is held low enough that this sprite's posY + 15 stays at
                         // or above the bottom edge of the screen.
@@ -21118,7 +21118,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 if (this.animation != null) {
                     this.animation.frameDelay = this.params[8];
                 }
-                this.updateHeroState();
+                this.drawAnimation();
                 return 1;
             }
             case -4: {
@@ -21162,7 +21162,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     case 0: {
                         if (this.overlapsWith(player) && inRange(player.posX, this.bounds[0], this.bounds[2])) {
                             this.targets[1] = player;
-                            this.setRow(1);
+                            this.setPhase(1);
                             break;
                         }
                         // activeActors ends at its first null. The first kind 55 actor that passes
@@ -21173,7 +21173,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             }
                             if (GameCanvas.activeActors[i].kind == 55 && this.overlapsWith(GameCanvas.activeActors[i])) {
                                 this.targets[1] = GameCanvas.activeActors[i];
-                                this.setRow(1);
+                                this.setPhase(1);
                                 break;
                             }
                         }
@@ -21182,14 +21182,14 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     case 2: {
                         if (this.targets[1] != null && !this.overlapsWith(this.targets[1])) {
                             this.targets[1] = null;
-                            this.setRow(3);
+                            this.setPhase(3);
                             break;
                         }
                         break;
                     }
                 }
                 // Runs every update whatever the phase.
-                this.flushPendingKey();
+                this.applyPendingState();
                 return 1;
             }
             case -4: {
@@ -21208,20 +21208,20 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 3: {
                 switch (this.phase) {
                     case 0: {
-                        this.setFrame(this.params[3]);
+                        this.setAnimation(this.params[3]);
                         break;
                     }
                     case 1: {
-                        this.playWithToken(this.getDispX() + 1, 2);
+                        this.playWithToken(this.getCurrentAnim() + 1, 2);
                         break;
                     }
                     case 2: {
-                        this.setFrame(this.getDispX() + 1);
+                        this.setAnimation(this.getCurrentAnim() + 1);
                         this.targets[0].dispatch(2017);
                         break;
                     }
                     case 3: {
-                        this.playWithToken(this.getDispX() + 1, 0);
+                        this.playWithToken(this.getCurrentAnim() + 1, 0);
                         this.targets[0].dispatch(2018);
                         break;
                     }
@@ -21241,15 +21241,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     case 0: {
                         this.moveWithCollision(true, true);
                         this.resolveCollision(true, this.bounds[1] + 20 > player.bounds[3], true, 0);
-                        if (!isOnGround() && this.findNearbySprite(true) == null) {
-                            this.setRow(2);
+                        if (!isOnGround() && this.findActorBelow(true) == null) {
+                            this.setPhase(2);
                             break;
                         }
                         break;
                     }
                     case 1: {
-                        if (!isOnGround() && this.findNearbySprite(true) == null) {
-                            this.setRow(2);
+                        if (!isOnGround() && this.findActorBelow(true) == null) {
+                            this.setPhase(2);
                         } else if ((this.velocityX > 0 && this.bounds[2] > this.params[7]) || (this.velocityX < 0 && this.bounds[0] < this.params[7])) {
                             if (this.hasDirectionFlag(1)) {
                                 this.markRemoved();
@@ -21259,17 +21259,17 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 } else {
                                     this.shiftX(this.params[7], this.bounds[0]);
                                 }
-                                this.setRow(0);
+                                this.setPhase(0);
                             }
                         } else if (this.velocityX > 0 && this.cellTypeAt(this.bounds[2], this.centerY()) >= 9) {
                             // Snaps the right edge back onto the 20 pixel grid. With a right edge
                             // of 87 this gives 60.
                             this.shiftX((this.bounds[2] - 20) / 20 * 20, this.bounds[2]);
-                            this.setRow(0);
+                            this.setPhase(0);
                         } else if (this.velocityX < 0 && this.cellTypeAt(this.bounds[0], this.centerY()) >= 9) {
                             // With a left edge of 43 this gives 60.
                             this.shiftX((this.bounds[0] + 20) / 20 * 20, this.bounds[0]);
-                            this.setRow(0);
+                            this.setPhase(0);
                         }
                         // The hero is affected only when this sprite's top is more than 20 pixels
                         // above the hero's bottom.
@@ -21297,25 +21297,25 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 }
                             }
                         }
-                        if (reply == -1 && this.tryPursue(true)) {
-                            this.setRow(1);
+                        if (reply == -1 && this.tryLandBelow(true)) {
+                            this.setPhase(1);
                             break;
                         }
                         break;
                     }
                 }
-                this.flushPendingKey();
+                this.applyPendingState();
                 return 1;
             }
             case 3: {
                 switch (this.phase) {
                     case 1: {
-                        this.setFrame(15);
+                        this.setAnimation(15);
                         this.velocityX = this.params[6] << 8;
                         break;
                     }
                     case 2: {
-                        this.setFrame(this.params[3]);
+                        this.setAnimation(this.params[3]);
                         if (this.previousPhase() == 1) {
                             if (this.velocityX > 0) {
                                 // Aligns to the 20 pixel grid. A left edge of 47 goes to 41, and a
@@ -21331,7 +21331,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     }
                     case 0: {
                         this.clearMotion();
-                        this.setFrame(this.params[3]);
+                        this.setAnimation(this.params[3]);
                         break;
                     }
                 }
@@ -21342,7 +21342,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 return 1;
             }
             case 1009: {
-                this.setRow(1);
+                this.setPhase(1);
                 this.setDirectionFlag(65536);
                 return 1;
             }
@@ -21361,12 +21361,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         switch (event) {
             case 1031: {
                 this.clearDirectionFlag(65536);
-                this.setRow(2);
+                this.setPhase(2);
                 return 1;
             }
             case 1030: {
                 this.setDirectionFlag(65536);
-                this.setRow(1);
+                this.setPhase(1);
                 // eventFirst is shifted into 8.8 as the vertical speed.
                 this.velocityY = eventFirst << 8;
                 return 1;
@@ -21395,7 +21395,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 return 1;
             }
             case 1: {
-                this.updateHeroState();
+                this.drawAnimation();
                 return 1;
             }
             case -4: {
@@ -21475,7 +21475,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 // another block of the same kind lies on top of this one
                                 if (!stacked && other.kind == 67 && other != this && other.posY < this.posY
                                         && Math.abs(other.posX - posX) < 20 && overlapsWith(other)) {
-                                    setRow(1);
+                                    setPhase(1);
                                     stacked = true;
                                 }
                                 if (other.kind == 55 && other.phase != 3) {
@@ -21593,7 +21593,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                         passenger.setY(passenger.posY - passenger.bounds[3] + bounds[1] + 3);
                                         continue;
                                     }
-                                    other.setRow(4);
+                                    other.setPhase(4);
                                 }
                             }
                             frameBox(cellBuffer, 1);
@@ -21612,25 +21612,25 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                         / (targets[0].bounds[2] - targets[0].bounds[0]);
                                 targets[0].targets[column] = stacked ? null : this;
                                 if (!stacked) {
-                                    setFrame(4);
+                                    setAnimation(4);
                                 }
                             }
                             break;
                         }
                     case 1:
                         if (targets[0] != null && !overlapsWith(targets[0])) {
-                            setRow(2);
+                            setPhase(2);
                         }
                         break;
                     case 2:
-                        stepFalling();
+                        collideWithCarrier();
                         break;
                     default:
                         break;
                 }
                 break;
             case 1:
-                updateHeroState();
+                drawAnimation();
                 break;
             case 3:
                 switch (phase) {
@@ -21651,7 +21651,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 1030:
                 {
                     setDirectionFlag(65536);
-                    setRow(1);
+                    setPhase(1);
                     // eventFirst is converted to 8.8 fixed point.
                     velocityY = eventFirst << 8;
                     break;
@@ -21659,12 +21659,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 1031:
                 {
                     clearDirectionFlag(65536);
-                    setRow(2);
+                    setPhase(2);
                     break;
                 }
             case 2020:
                 {
-                    setRow(2);
+                    setPhase(2);
                     if (targets[0] != null) {
                         for (int n = 0; n < 3; n++) {
                             // This removes this block from the linked actor's three cells, so that
@@ -21733,7 +21733,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                                 if (touching && reaching && player.bounds[1] > bounds[1]
                                                         && player.bounds[3] < bounds[3]
                                                         && !player.isOnGround() && player.flags2 != 196608) {
-                                                    setRow(2);
+                                                    setPhase(2);
                                                     player.tryBeginAction();
                                                 }
                                                 break;
@@ -21746,7 +21746,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                                 if (player.subFrame == 1
                                                         || player.animation.isFinished() && !player.hasDirectionFlag(536870912)) {
                                                     if (player.phase == 319) {
-                                                        player.setFrame(147);
+                                                        player.setAnimation(147);
                                                         if (player.isFacingLeft()) {
                                                             player.shiftX(posX, player.bounds[2] - 1);
                                                         } else {
@@ -21754,18 +21754,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                                         }
                                                         // This keeps the hand anchor from rising above the
                                                         // rope's top.
-                                                        if (centerYOf(player.buildCells(1)) < bounds[1]) {
-                                                            player.shiftY(bounds[1], centerYOf(player.buildCells(1)));
+                                                        if (centerYOf(player.sharedFrameBox(1)) < bounds[1]) {
+                                                            player.shiftY(bounds[1], centerYOf(player.sharedFrameBox(1)));
                                                         }
                                                     }
                                                 }
-                                                if (player.phase == 318 && centerYOf(player.buildCells(1)) < bounds[1]) {
-                                                    player.shiftY(bounds[1], centerYOf(player.buildCells(1)));
+                                                if (player.phase == 318 && centerYOf(player.sharedFrameBox(1)) < bounds[1]) {
+                                                    player.shiftY(bounds[1], centerYOf(player.sharedFrameBox(1)));
                                                 }
                                                 switch (player.phase) {
                                                     case 319:
                                                         {
-                                                            int handY = centerYOf(player.buildCells(1));
+                                                            int handY = centerYOf(player.sharedFrameBox(1));
                                                             // Keys are checked in order: up, then down, then a
                                                             // sideways jump only in the facing direction.
                                                             if (!upHeld && !upPressed) {
@@ -21774,17 +21774,17 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                                                         if (!rightHeld && !rightPressed || !player.isFacingRight()) {
                                                                             break;
                                                                         }
-                                                                        player.moveTo(131072, 201);
+                                                                        player.enterState(131072, 201);
                                                                         // 1280 is 5 pixels per frame in 8.8 fixed point.
                                                                         player.velocityX = 1280;
                                                                         break;
                                                                     }
-                                                                    player.moveTo(131072, 201);
+                                                                    player.enterState(131072, 201);
                                                                     player.velocityX = -1280;
                                                                     break;
                                                                 }
-                                                                player.setRow(321);
-                                                                player.setFrame(149);
+                                                                player.setPhase(321);
+                                                                player.setAnimation(149);
                                                                 // 2048 is 8 pixels per frame downward.
                                                                 player.velocityY = 2048;
                                                                 break;
@@ -21793,29 +21793,29 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                                             // one tile below the top. -1024 is 4 pixels per
                                                             // frame upward.
                                                             if (handY - posY > 20) {
-                                                                player.setRow(320);
-                                                                player.setFrame(148);
+                                                                player.setPhase(320);
+                                                                player.setAnimation(148);
                                                                 player.velocityY = -1024;
                                                             }
                                                             break;
                                                         }
                                                     case 320:
                                                         {
-                                                            int handY = centerYOf(player.buildCells(1));
+                                                            int handY = centerYOf(player.sharedFrameBox(1));
                                                             if (handY - posY <= 20) {
                                                                 // Status 1 lets the hero climb over the top into
                                                                 // state 322 at the rope's anchor. Without it, the
                                                                 // hero stops hanging one tile below the top.
                                                                 if (hasParamFlag(1)) {
-                                                                    setRow(3);
+                                                                    setPhase(3);
                                                                     player.clearMotion();
-                                                                    player.setRow(322);
+                                                                    player.setPhase(322);
                                                                     player.setXYWithTarget(posX, posY);
                                                                     player.playAnimation(150, 0, 0);
                                                                     break;
                                                                 }
-                                                                player.setRow(319);
-                                                                player.setFrame(147);
+                                                                player.setPhase(319);
+                                                                player.setAnimation(147);
                                                                 player.clearMotion();
                                                                 if (player.isFacingLeft()) {
                                                                     player.shiftX(posX, player.bounds[2]);
@@ -21824,26 +21824,26 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                                                 }
                                                             }
                                                             if (!upHeld && !upPressed) {
-                                                                player.setRow(319);
-                                                                player.setFrame(147);
+                                                                player.setPhase(319);
+                                                                player.setAnimation(147);
                                                                 player.clearMotion();
                                                             }
                                                             break;
                                                         }
                                                     case 321:
                                                         {
-                                                            int handY = centerYOf(player.buildCells(1));
+                                                            int handY = centerYOf(player.sharedFrameBox(1));
                                                             // The bottom is reached when the hand's offset from
                                                             // the top equals the rope length.
                                                             if (handY - posY >= bounds[3] - bounds[1]) {
-                                                                setRow(3);
+                                                                setPhase(3);
                                                                 player.clearMotion();
-                                                                player.moveTo(131072, 204);
+                                                                player.enterState(131072, 204);
                                                                 break;
                                                             }
                                                             if (!downHeld && !downPressed) {
-                                                                player.setRow(319);
-                                                                player.setFrame(147);
+                                                                player.setPhase(319);
+                                                                player.setAnimation(147);
                                                                 player.clearMotion();
                                                             }
                                                             break;
@@ -21854,7 +21854,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                                 // When the hero's action is no longer 196608, the
                                                 // hero has left the rope.
                                                 if (player.flags2 != 196608) {
-                                                    setRow(3);
+                                                    setPhase(3);
                                                 }
                                                 break;
                                             }
@@ -21864,7 +21864,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                             }
                                             // After 15 ticks the rope can be grabbed again.
                                             if (subFrame >= 15) {
-                                                setRow(0);
+                                                setPhase(0);
                                             }
                                             break;
                                         default:
@@ -21881,7 +21881,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     case 2:
                                         {
                                             // the rope bends at the hero's hand
-                                            int[] hand = player.buildCells(1);
+                                            int[] hand = player.sharedFrameBox(1);
                                             int handX = centerXOf(hand);
                                             int handY = centerYOf(hand);
                                             drawRopeSegment(posX, posY, handX, handY);
@@ -21901,7 +21901,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 switch (phase) {
                                     case 2:
                                         {
-                                            player.moveTo(196608, 318);
+                                            player.enterState(196608, 318);
                                             player.playWithToken(146, 319);
                                             skipCollisionMove = true;
                                             player.clearMotion();
@@ -21933,7 +21933,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             case -2:
                             case -1:
                                 {
-                                    setRow(0);
+                                    setPhase(0);
                                     resetState();
                                     break;
                                 }
@@ -21965,10 +21965,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                                     player.clearDirectionFlag(1);
                                                 }
                                                 player.setX(posX);
-                                                player.moveTo(196608, 323);
+                                                player.enterState(196608, 323);
                                                 player.clearMotion();
                                                 player.playWithToken(151, 319);
-                                                setRow(2);
+                                                setPhase(2);
                                             }
                                             break;
                                         case 2:
@@ -21976,7 +21976,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                                 if (player.phase == 319) {
                                                     if (player.previousPhase() == 323) {
                                                         player.setXYWithTarget(player.centerX(), player.bounds[3]);
-                                                        player.setFrame(147);
+                                                        player.setAnimation(147);
                                                         // push the hero off until there is ground below the edge
                                                         if (player.isFacingRight()) {
                                                             player.shiftX(player.bounds[0] / 20 * 20 + 1, player.bounds[0]);
@@ -22010,22 +22010,22 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                                                 bestDistance = actorDistance;
                                                             }
                                                         }
-                                                        nearest.setRow(2);
-                                                        player.setFrame(147);
+                                                        nearest.setPhase(2);
+                                                        player.setAnimation(147);
                                                         player.shiftY(player.bounds[3], player.posY);
-                                                        player.setRow(319);
-                                                        int[] hand = player.buildCells(1);
+                                                        player.setPhase(319);
+                                                        int[] hand = player.sharedFrameBox(1);
                                                         // This puts the hand anchor 10 below this actor's
                                                         // bottom.
                                                         player.shiftY(bounds[3] + 10, centerYOf(hand));
                                                         player.getBounds();
                                                         player.setXYWithTarget(player.posX, player.posY);
-                                                        setRow(3);
+                                                        setPhase(3);
                                                     }
                                                 }
                                             }
                                             if (player.flags2 != 196608) {
-                                                setRow(3);
+                                                setPhase(3);
                                             }
                                             break;
                                         case 3:
@@ -22035,7 +22035,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                                 subFrame = 0;
                                             }
                                             if (subFrame >= 15 && !overlapsWith(player)) {
-                                                setRow(0);
+                                                setPhase(0);
                                             }
                                             break;
                                         default:
@@ -22086,30 +22086,30 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 switch (this.phase) {
                     case 2:
                     case 1:
-                        flushPendingKey();
+                        applyPendingState();
                         break;
                 }
                 break;
             case 1:
-                updateHeroState();
+                drawAnimation();
                 break;
             case 2004:
                 if (this.phase == 0)
-                    setRow(2);
+                    setPhase(2);
                 break;
             case 2009:
             case 2015:
                 if (this.phase == 0)
-                    setRow(1);
+                    setPhase(1);
                 break;
             case 3:
                 switch (this.phase) {
                     case 3:
                         setDirectionFlag(65536);
-                        setFrame(this.params[3] + 2);
+                        setAnimation(this.params[3] + 2);
                         break;
                     case 0:
-                        setFrame(this.params[3]);
+                        setAnimation(this.params[3]);
                         break;
                     case 1:
                     case 2: {
@@ -22156,22 +22156,22 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             // them along the fan angle at speed 7168.
                             if (this.phase == 2) {
                                 GameCanvas effect = createEffect(this.params[1], this.params[2], 0, 0);
-                                effect.setRow(7);
+                                effect.setPhase(7);
                                 effect.nextState = this.nextState + 1;
                             } else {
                                 GameCanvas effect = createEffect(this.params[1], this.params[2], baseAngle + angleStep * (digitCount - readCounter12()), 7168);
-                                effect.setRow(9);
+                                effect.setPhase(9);
                                 effect.nextState = this.nextState + 1;
                             }
                         } else {
                             int bulletType = (digit % 10 == 1) ? 0 : 5;
                             if (this.phase == 2) {
                                 GameCanvas bullet = createBullet(bulletType, this.params[1], this.params[2], 0, 0);
-                                bullet.setRow(7);
+                                bullet.setPhase(7);
                                 bullet.nextState = this.nextState + 1;
                             } else {
                                 GameCanvas bullet = createBullet(bulletType, this.params[1], this.params[2], baseAngle + angleStep * (digitCount - readCounter12()), 7168);
-                                bullet.setRow(12);
+                                bullet.setPhase(12);
                                 bullet.nextState = this.nextState + 1;
                             }
                         }
@@ -22213,17 +22213,17 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             case 3:
                 switch (this.phase) {
                     case 6:
-                        setFrame(4);
+                        setAnimation(4);
                         setVelocity(3840, -3840);
                         break;
                     case 4:
                         playWithToken(2, 5);
                         break;
                     case 1:
-                        setFrame(1);
+                        setAnimation(1);
                         break;
                     case 0:
-                        setFrame(0);
+                        setAnimation(0);
                         break;
                     case 5: {
                         playWithToken(3, 6);
@@ -22232,10 +22232,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         break;
                     }
                     case 2:
-                        setRow(1);
+                        setPhase(1);
                         break;
                     case 3:
-                        setFrame(0);
+                        setAnimation(0);
                         // This random extra wait is added to params[10] before state 3 may fire
                         // again, so the cooldown ranges from params[10] to twice that.
                         this.counters[0] = Resources.randRange(0, this.params[10]);
@@ -22244,7 +22244,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 break;
             case 2015:
                 if (this.phase < 4)
-                    setRow(4);
+                    setPhase(4);
                 break;
             case 0:
                 switch (this.phase) {
@@ -22254,7 +22254,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         if (inRange(player.posX, this.posX + this.params[6], this.posX + this.params[6] + this.params[8])
                                 && inRange(player.posY, this.posY + this.params[7], this.posY + this.params[7] + this.params[9])) {
                             this.counters[1] = this.params[11];
-                            setRow(1);
+                            setPhase(1);
                         }
                         if (overlapsWith(player))
                             player.handleEvent(2006, 64, 0, 0, this);
@@ -22263,7 +22263,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         if (overlapsWith(player))
                             player.handleEvent(2006, 64, 0, 0, this);
                         if (this.subFrame == 3) {
-                            GameCanvas shot = spawnStructure(2, this.posX, this.posY);
+                            GameCanvas shot = spawnThrown(2, this.posX, this.posY);
                             // The step is the distance divided into 50 parts when the player is
                             // more than 350 below, and into 30 parts otherwise. Integer division
                             // truncates toward zero. For dx 600 and dy 400 the divisor is 50,
@@ -22280,15 +22280,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             // leaves the frame unchanged.
                             if (player.posY > this.posY) {
                                 if (player.posX > this.posX)
-                                    shot.setFrame(6);
+                                    shot.setAnimation(6);
                                 else if (player.posX < this.posX)
-                                    shot.setFrame(5);
+                                    shot.setAnimation(5);
                                 else
-                                    shot.setFrame(9);
+                                    shot.setAnimation(9);
                             } else if (player.posX > this.posX)
-                                shot.setFrame(7);
+                                shot.setAnimation(7);
                             else if (player.posX < this.posX) {
-                                shot.setFrame(8);
+                                shot.setAnimation(8);
                             }
                             this.counters[1]--;
                         }
@@ -22298,9 +22298,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         if (!isLastFrame())
                             break;
                         if (this.counters[1] == 0) {
-                            setRow(3);
+                            setPhase(3);
                         } else {
-                            setRow(2);
+                            setPhase(2);
                         }
                         break;
                     case 3:
@@ -22310,10 +22310,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         // this tick, the next check moves straight on to row 1.
                         if (!inRange(player.posX, this.posX + this.params[6], this.posX + this.params[6] + this.params[8])
                                 || !inRange(player.posY, this.posY + this.params[7], this.posY + this.params[7] + this.params[9]))
-                            setRow(0);
+                            setPhase(0);
                         if (this.subFrame > this.params[10] + this.counters[0]) {
                             this.counters[1] = this.params[11];
-                            setRow(1);
+                            setPhase(1);
                         }
                         break;
                     case 6:
@@ -22322,7 +22322,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         break;
                 }
                 moveWithCollision(false, false);
-                flushPendingKey();
+                applyPendingState();
                 break;
             default:
                 return -1;
@@ -22339,7 +22339,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 setXYWithTarget(this.params[1], this.params[2]);
                 resetAnimation(this.params[3]);
                 clearMotion();
-                setRow(0);
+                setPhase(0);
                 break;
             case -2:
             case -1:
@@ -22364,7 +22364,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         clearMotion();
                         break;
                     case 1: {
-                        setFrame(0);
+                        setAnimation(0);
                         player.counters[3]++;
                         GameCanvas shot = obtainSprite(-2, this.posX, this.posY, player.kind == 0 ? 24 : 23, 0, Resources.spriteTable[16]);
                         shot.updateFacing(this);
@@ -22388,7 +22388,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         for (int slot = 0; slot < 10; slot++) {
                             this.targets[slot] = obtainSprite(-8, this.posX, player.centerY(), 1, 0, Resources.spriteTable[16]);
                             this.targets[slot].setDirectionFlag(1073741824);
-                            buildCells(1);
+                            sharedFrameBox(1);
                             this.targets[slot].updateFacing(this);
                             this.targets[slot].setY(player.bounds[3]);
                         }
@@ -22396,7 +22396,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 }
                 break;
             case 1:
-                updateHeroState();
+                drawAnimation();
                 break;
             case 0:
                 if (this.kind == -8 && hasDirectionFlag(2097152))
@@ -22404,21 +22404,21 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
                 switch (this.phase) {
                     case 0: {
-                        int[] playerRect = player.buildCells(1);
+                        int[] playerRect = player.sharedFrameBox(1);
                         if (this.bounds[0] - player.bounds[2] < 100 && Math.abs(playerRect[2] - playerRect[0]) > 120 && hasParamFlag(2) && !isOnGround())
-                            setRow(7);
+                            setPhase(7);
                         if (hasParamFlag(64) && this.targets[10] != null && this.targets[10].hasDirectionFlag(1048576) && !isOnGround())
-                            setRow(7);
+                            setPhase(7);
                         // Besides plain overlap, the move from the previous to the current
                         // position is swept at the player's top, middle and feet. A player
                         // crossing the bounds within one tick is still caught.
                         if ((intersects(currentPlayer.bounds, this.bounds))
-                                || (rectIntersects(player.lastX, player.lastY - (player.bounds[3] - player.bounds[1]), player.posX, player.posY - (player.bounds[3] - player.bounds[1]), this.bounds))
-                                || (rectIntersects(player.lastX, player.lastY - (player.bounds[3] - player.bounds[1]) / 2, player.posX, player.centerY(), this.bounds))
-                                || (rectIntersects(player.lastX, player.lastY, player.posX, player.posY, this.bounds)))
+                                || (segmentCrossesRect(player.lastX, player.lastY - (player.bounds[3] - player.bounds[1]), player.posX, player.posY - (player.bounds[3] - player.bounds[1]), this.bounds))
+                                || (segmentCrossesRect(player.lastX, player.lastY - (player.bounds[3] - player.bounds[1]) / 2, player.posX, player.centerY(), this.bounds))
+                                || (segmentCrossesRect(player.lastX, player.lastY, player.posX, player.posY, this.bounds)))
                             if (this.velocityY >= 0) {
                                 Resources.playSound(12);
-                                setRow(4);
+                                setPhase(4);
                             }
                         break;
                     }
@@ -22428,9 +22428,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         // slot is 0, but (-1) % 2 is -1, so nothing is launched.
                         int slot = (this.subFrame - 1) / 2;
                         if (slot < 10) {
-                            // setRow is called only when the slot is not already in state 1. The
+                            // setPhase is called only when the slot is not already in state 1. The
                             // position is set only if the move succeeds.
-                            if (((this.subFrame - 1) % 2 == 0) && (this.targets[slot].phase != 1) && (this.targets[slot].setRow(1))) {
+                            if (((this.subFrame - 1) % 2 == 0) && (this.targets[slot].phase != 1) && (this.targets[slot].setPhase(1))) {
                                 this.targets[slot].setPosition(player.posX, player.posY);
                             }
                         }
@@ -22438,37 +22438,37 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         break;
                     }
                     case 4:
-                        setRow(3);
+                        setPhase(3);
                         break;
                     case 1:
                         // The check uses 8-bit fixed point: the point is 170, 30 from the view
                         // origin, with a 50-pixel radius.
-                        if ((moveBy((offsetX + 170) << 8, (offsetY + 30) << 8, 50 << 8)) && ((getDispX() == 0) || (getDispX() == 21)))
-                            setRow(2);
+                        if ((moveToward((offsetX + 170) << 8, (offsetY + 30) << 8, 50 << 8)) && ((getCurrentAnim() == 0) || (getCurrentAnim() == 21)))
+                            setPhase(2);
                         break;
                     case 7:
-                        if (canMoveDown())
+                        if (hasGroundBelow())
                             clearMotion();
                         if (this.velocityY == 0)
-                            setRow(0);
+                            setPhase(0);
                         // The downward speed is clamped to 4000 after the row checks above have
                         // run.
                         if (this.velocityY > 4000)
                             this.velocityY = 4000;
                         break;
                     case 8:
-                        setRow(9);
+                        setPhase(9);
                         this.timer = 0;
                         break;
                     case 9:
                         // State 9 waits until 200 total ticks have passed before returning to
                         // idle.
                         if (this.stateMs >= 200)
-                            setRow(0);
+                            setPhase(0);
                         break;
                 }
 
-                flushPendingKey();
+                applyPendingState();
                 break;
             default:
                 return -1;
@@ -22513,21 +22513,21 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         }
                         if (this.subFrame > 22) {
                             if (this.counters[1] > 0) {
-                                this.setRow(8);
+                                this.setPhase(8);
                                 break;
                             }
-                            this.setRow(1);
+                            this.setPhase(1);
                         }
                         break;
                     }
                     case 2: {
                         if (this.velocityY <= 0) break;
-                        this.setRow(3);
+                        this.setPhase(3);
                         break;
                     }
                     case 3: {
-                        if (this.canMoveDown()) {
-                            this.setRow(4);
+                        if (this.hasGroundBelow()) {
+                            this.setPhase(4);
                             break;
                         }
                         // When it cannot move down, route 0 waits for posY to reach 700. Route 5
@@ -22536,13 +22536,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         switch (this.counters[2]) {
                             case 0: {
                                 if (this.posY < 700) break;
-                                this.setRow(4);
+                                this.setPhase(4);
                                 break;
                             }
                             case 5: {
                                 if (this.posY < 800) break;
                                 this.setY(this.lastY);
-                                this.setRow(4);
+                                this.setPhase(4);
                             }
                         }
                         break;
@@ -22555,7 +22555,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         // clears the mark, sets 268435456 and moves to row 10.
                         if (this.hasParamFlag(Integer.MIN_VALUE)) {
                             this.setParamFlag(268435456);
-                            this.setRow(10);
+                            this.setPhase(10);
                             this.clearParamFlag(Integer.MIN_VALUE);
                             break;
                         }
@@ -22567,7 +22567,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     case 8: {
                         if (this.animation.shownFrame != 2) break;
                         Resources.playSound(32);
-                        int[] bounds = this.buildCells(1);
+                        int[] bounds = this.sharedFrameBox(1);
                         int startAngle = 0;
                         switch (this.counters[2]) {
                             case 0: {
@@ -22597,7 +22597,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         // three shards fanned out from the start angle
                         int shards = 0;
                         while (shards < 3) {
-                            GameCanvas fxShard = this.spawnStructure(2, GameCanvas.centerXOf(bounds), GameCanvas.centerYOf(bounds));
+                            GameCanvas fxShard = this.spawnThrown(2, GameCanvas.centerXOf(bounds), GameCanvas.centerYOf(bounds));
                             int offsetX = 6 * Resources.cos(startAngle);
                             // Resources.cos of ANGLE_QUARTER minus an angle gives its sine, so each
                             // shard gets a speed of 6 along startAngle.
@@ -22605,23 +22605,23 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             fxShard.setVelocity(offsetX, offsetY);
                             fxShard.clearDirectionFlag(1);
                             if (startAngle == 0 || startAngle == Resources.turnUnits) {
-                                fxShard.setFrame(7);
+                                fxShard.setAnimation(7);
                             } else if (startAngle == Resources.ANGLE_QUARTER) {
-                                fxShard.setFrame(9);
+                                fxShard.setAnimation(9);
                             } else if (startAngle == Resources.ANGLE_HALF) {
-                                fxShard.setFrame(8);
+                                fxShard.setAnimation(8);
                             } else if (startAngle == Resources.THREE_QUARTER_TURN) {
-                                fxShard.setFrame(10);
+                                fxShard.setAnimation(10);
                             } else if (offsetX > 0) {
                                 if (offsetY > 0) {
-                                    fxShard.setFrame(6);
+                                    fxShard.setAnimation(6);
                                 } else {
-                                    fxShard.setFrame(12);
+                                    fxShard.setAnimation(12);
                                 }
                             } else if (offsetY > 0) {
-                                fxShard.setFrame(5);
+                                fxShard.setAnimation(5);
                             } else {
-                                fxShard.setFrame(11);
+                                fxShard.setAnimation(11);
                             }
                             // Consecutive shards are 32 angle units apart. Each shard's frame is
                             // chosen from the exact axis angles first, then from the quadrant its
@@ -22634,15 +22634,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     case 9: {
                         if (this.subFrame != 4) break;
                         this.tryBeginAction();
-                        player.moveTo(196608, 325);
-                        player.setFrame(11);
+                        player.enterState(196608, 325);
+                        player.setAnimation(11);
                         player.clearMotion();
                         break;
                     }
                     case 13: {
                         this.fallToFloor();
                         if (this.subFrame != 2) break;
-                        this.setRow(14);
+                        this.setPhase(14);
                         break;
                     }
                     case 14: {
@@ -22676,7 +22676,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     // every update and moves to row 15 once subFrame passes 22.
                     case 16: {
                         if (this.subFrame <= 22) break;
-                        this.setRow(15);
+                        this.setPhase(15);
                         --this.counters[1];
                         break;
                     }
@@ -22685,7 +22685,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         int animIdx = this.counters[2] == 6 ? 3 : 2;
                         if (this.animation.shownFrame != animIdx) break;
                         Resources.playSound(32);
-                        int[] bounds = this.buildCells(1);
+                        int[] bounds = this.sharedFrameBox(1);
                         int startAngle = 0;
                         switch (this.counters[2]) {
                             case 1: {
@@ -22702,23 +22702,23 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         }
                         int shards = 0;
                         while (shards < 2) {
-                            GameCanvas fxShard = this.spawnStructure(2, GameCanvas.centerXOf(bounds), GameCanvas.centerYOf(bounds));
+                            GameCanvas fxShard = this.spawnThrown(2, GameCanvas.centerXOf(bounds), GameCanvas.centerYOf(bounds));
                             int offsetX = 6 * Resources.cos(startAngle);
                             int offsetY = 6 * Resources.cos(Resources.ANGLE_QUARTER - startAngle);
                             fxShard.setVelocity(offsetX, offsetY);
                             fxShard.clearDirectionFlag(1);
                             if (startAngle == Resources.ANGLE_QUARTER) {
-                                fxShard.setFrame(9);
+                                fxShard.setAnimation(9);
                             } else if (offsetX > 0) {
                                 if (offsetY > 0) {
-                                    fxShard.setFrame(6);
+                                    fxShard.setAnimation(6);
                                 } else {
-                                    fxShard.setFrame(12);
+                                    fxShard.setAnimation(12);
                                 }
                             } else if (offsetY > 0) {
-                                fxShard.setFrame(5);
+                                fxShard.setAnimation(5);
                             } else {
-                                fxShard.setFrame(11);
+                                fxShard.setAnimation(11);
                             }
                             // Between the two shards, route 1 turns by -ANGLE_QUARTER/4, route 4
                             // by +ANGLE_QUARTER/4 and route 6 by a whole ANGLE_QUARTER. Any other
@@ -22743,19 +22743,19 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     case 17: {
                         if (this.subFrame <= 22) break;
                         if (this.counters[1] > 0) {
-                            this.setRow(18);
+                            this.setPhase(18);
                             break;
                         }
                         if (this.counters[2] == 6) {
-                            this.setRow(22);
+                            this.setPhase(22);
                             break;
                         }
-                        this.setRow(18);
+                        this.setPhase(18);
                         break;
                     }
                     case 19: {
                         if (this.velocityY <= 0) break;
-                        this.setRow(20);
+                        this.setPhase(20);
                         break;
                     }
                     case 20: {
@@ -22763,18 +22763,18 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         // the phase 27 setup uses 3840, which is 15 << 8.
                         this.velocityX = this.isFacingRight() ? 1280 : -1280;
                         this.resetAcceleration(0, gravityAcc);
-                        if (!this.canMoveDown()) break;
-                        this.setRow(21);
+                        if (!this.hasGroundBelow()) break;
+                        this.setPhase(21);
                         break;
                     }
                     case 23: {
-                        if (!intersects(this.buildCells(2), player.bounds)) break;
+                        if (!intersects(this.sharedFrameBox(2), player.bounds)) break;
                         player.handleEvent(2006, 64, 0, 0, this);
                         break;
                     }
                     case 27: {
-                        if (!this.canMoveDown()) break;
-                        this.setRow(28);
+                        if (!this.hasGroundBelow()) break;
+                        this.setPhase(28);
                         break;
                     }
                     case 28: {
@@ -22792,7 +22792,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         } else {
                             player.spawnChild(this.posX, this.posY - 100, 5, 0);
                         }
-                        if (!intersects(this.bounds, player.buildCells(1))) break;
+                        if (!intersects(this.bounds, player.sharedFrameBox(1))) break;
                         // Each contact with the hero costs one point of counters[0].
                         --this.counters[0];
                         if (this.posX > offsetX + ScreenConfig.SCREEN_CENTER_X) {
@@ -22800,7 +22800,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         } else {
                             this.clearDirectionFlag(1);
                         }
-                        this.setRow(29);
+                        this.setPhase(29);
                     }
                 }
                 // This continues the hero sequence started in phase 9. Once phase 325 reaches its
@@ -22809,15 +22809,15 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 if (player.phase == 325) {
                     if (player.isLastFrame()) {
                         this.tryBeginAction();
-                        player.setRow(326);
-                        player.setFrame(6);
+                        player.setPhase(326);
+                        player.setAnimation(6);
                         player.resetAcceleration(0, gravityAcc);
                     }
                 } else if (player.phase == 326) {
                     if (player.posY < 750) {
                         skipCollisionMove = true;
-                    } else if (player.canMoveDown()) {
-                        player.moveTo(0, 4);
+                    } else if (player.hasGroundBelow()) {
+                        player.enterState(0, 4);
                     }
                 }
                 // A pending 2021 request is taken only in phases 0, 10, 11 and 12. On route 0 it
@@ -22825,10 +22825,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 // stays set for the phase 4 setup to act on.
                 if (this.hasParamFlag(536870912) && (this.phase == 0 || this.phase == 11 || this.phase == 12 || this.phase == 10)) {
                     if (this.counters[2] == 0) {
-                        this.setRow(9);
+                        this.setPhase(9);
                         this.clearParamFlag(536870912);
                     } else {
-                        this.setRow(1);
+                        this.setPhase(1);
                     }
                 }
                 // This stops at -1, the value command 2009 waits for.
@@ -22839,7 +22839,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 if (this.phase >= 14 && this.counters[0] > 0) {
                     Resources.addEntity(this);
                 }
-                this.flushPendingKey();
+                this.applyPendingState();
                 break;
             }
             case 3: {
@@ -22854,30 +22854,30 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         break exit;
                     }
                     case 2: {
-                        this.setFrame(3);
+                        this.setAnimation(3);
                         switch (this.counters[2]) {
                             case 0: {
                                 // With counters[1] at 0, route 0 heads for route 5, unless flag
                                 // 1073741824 sends it to route 1.
                                 if (this.counters[1] == 0) {
                                     if (this.hasParamFlag(1073741824)) {
-                                        this.steerTo(-90, -100);
+                                        this.jumpToward(-90, -100);
                                         this.counters[2] = 1;
                                         break exit;
                                     }
                                     if (player.posX > offsetX + ScreenConfig.SCREEN_CENTER_X) {
                                         this.setDirectionFlag(1);
-                                        this.steerTo(-90, 100);
+                                        this.jumpToward(-90, 100);
                                     } else {
                                         this.clearDirectionFlag(1);
-                                        this.steerTo(90, 100);
+                                        this.jumpToward(90, 100);
                                     }
                                     this.counters[2] = 5;
                                     break exit;
                                 }
                                 if (this.hasParamFlag(1073741824)) {
                                     this.setDirectionFlag(1);
-                                    this.steerTo(-90, -100);
+                                    this.jumpToward(-90, -100);
                                     this.counters[2] = 1;
                                     break exit;
                                 }
@@ -22887,25 +22887,25 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 switch (rand) {
                                     case 1: {
                                         this.setDirectionFlag(1);
-                                        this.steerTo(-90, -100);
+                                        this.jumpToward(-90, -100);
                                         this.counters[2] = 1;
                                         break exit;
                                     }
                                     case 2: {
                                         this.setDirectionFlag(1);
-                                        this.steerTo(-90, 100);
+                                        this.jumpToward(-90, 100);
                                         this.counters[2] = 2;
                                         break exit;
                                     }
                                     case 3: {
                                         this.clearDirectionFlag(1);
-                                        this.steerTo(90, 100);
+                                        this.jumpToward(90, 100);
                                         this.counters[2] = 3;
                                         break exit;
                                     }
                                     case 4: {
                                         this.clearDirectionFlag(1);
-                                        this.steerTo(90, -100);
+                                        this.jumpToward(90, -100);
                                         this.counters[2] = 4;
                                     }
                                 }
@@ -22913,46 +22913,46 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             }
                             case 1: {
                                 if (this.counters[1] == 0) {
-                                    this.steerTo(180, 200);
+                                    this.jumpToward(180, 200);
                                     this.counters[2] = 5;
                                     break exit;
                                 }
-                                this.steerTo(90, 100);
+                                this.jumpToward(90, 100);
                                 break;
                             }
                             case 2: {
                                 if (this.counters[1] == 0) {
                                     this.counters[2] = 5;
-                                    this.setRow(10);
+                                    this.setPhase(10);
                                     break exit;
                                 }
-                                this.steerTo(90, -100);
+                                this.jumpToward(90, -100);
                                 break;
                             }
                             case 3: {
                                 if (this.counters[1] == 0) {
                                     this.counters[2] = 5;
-                                    this.setRow(10);
+                                    this.setPhase(10);
                                     break exit;
                                 }
-                                this.steerTo(-90, -100);
+                                this.jumpToward(-90, -100);
                                 break;
                             }
                             case 4: {
                                 if (this.counters[1] == 0) {
-                                    this.steerTo(-180, 200);
+                                    this.jumpToward(-180, 200);
                                     this.counters[2] = 5;
                                     break exit;
                                 }
-                                this.steerTo(-90, 100);
+                                this.jumpToward(-90, 100);
                                 break;
                             }
                             case 5: {
                                 if (this.posX > offsetX + ScreenConfig.SCREEN_CENTER_X) {
-                                    this.steerTo(-90, -100);
+                                    this.jumpToward(-90, -100);
                                     break;
                                 }
-                                this.steerTo(90, -100);
+                                this.jumpToward(90, -100);
                                 break;
                             }
                             default: {
@@ -22966,7 +22966,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     }
                     case 3:
                     case 20: {
-                        this.setFrame(4);
+                        this.setAnimation(4);
                         break exit;
                     }
                     case 4: {
@@ -23040,12 +23040,12 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         break exit;
                     }
                     case 6: {
-                        this.setFrame(7);
+                        this.setAnimation(7);
                         break exit;
                     }
                     case 7: {
                         Resources.playSound(20);
-                        this.setFrame(8);
+                        this.setAnimation(8);
                         // cross the screen over one run of the animation
                         if (this.posX > offsetX + ScreenConfig.SCREEN_CENTER_X) {
                             this.setDirectionFlag(1);
@@ -23069,7 +23069,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         this.clearMotion();
                         this.playWithToken(12, 1);
                         this.setParamFlag(1073741824);
-                        GameCanvas.initDisplay();
+                        GameCanvas.shakeCamera();
                         break exit;
                     }
                     case 10: {
@@ -23107,10 +23107,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     case 16: {
                         this.clearMotion();
                         if (this.counters[1] == 0) {
-                            this.setRow(22);
+                            this.setPhase(22);
                             break exit;
                         }
-                        this.setFrame(this.counters[2] == 6 ? 16 : 20);
+                        this.setAnimation(this.counters[2] == 6 ? 16 : 20);
                         break exit;
                     }
                     case 15: {
@@ -23120,7 +23120,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     }
                     case 17: {
                         this.clearMotion();
-                        this.setFrame(this.counters[2] == 6 ? 16 : 19);
+                        this.setAnimation(this.counters[2] == 6 ? 16 : 19);
                         break exit;
                     }
                     case 18: {
@@ -23141,22 +23141,22 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         break exit;
                     }
                     case 19: {
-                        this.setFrame(3);
+                        this.setAnimation(3);
                         switch (this.counters[2]) {
                             case 1: {
-                                this.steerTo(90, 0);
+                                this.jumpToward(90, 0);
                                 break;
                             }
                             case 4: {
-                                this.steerTo(-90, 0);
+                                this.jumpToward(-90, 0);
                                 break;
                             }
                             case 5: {
                                 if (this.posX > offsetX + ScreenConfig.SCREEN_CENTER_X) {
-                                    this.steerTo(-40, -200);
+                                    this.jumpToward(-40, -200);
                                     this.setDirectionFlag(1);
                                 } else {
-                                    this.steerTo(40, -200);
+                                    this.jumpToward(40, -200);
                                     this.clearDirectionFlag(1);
                                 }
                                 this.setParamFlag(1073741824);
@@ -23168,13 +23168,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 switch (rand) {
                                     case 1: {
                                         this.setDirectionFlag(1);
-                                        this.steerTo(-90, 0);
+                                        this.jumpToward(-90, 0);
                                         this.counters[2] = 1;
                                         break;
                                     }
                                     default: {
                                         this.clearDirectionFlag(1);
-                                        this.steerTo(90, 0);
+                                        this.jumpToward(90, 0);
                                         this.counters[2] = 4;
                                     }
                                 }
@@ -23225,7 +23225,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     }
                     case 23: {
                         Resources.playSound(20);
-                        this.setFrame(11);
+                        this.setAnimation(11);
                         break exit;
                     }
                     case 24: {
@@ -23238,11 +23238,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         break exit;
                     }
                     case 26: {
-                        this.setFrame(18);
+                        this.setAnimation(18);
                         break exit;
                     }
                     case 27: {
-                        this.setFrame(13);
+                        this.setAnimation(13);
                         this.setY(this.posY + 20);
                         this.velocityX = this.isFacingRight() ? 3840 : -3840;
                         this.timer = gravityAcc;
@@ -23254,7 +23254,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         this.clearMotion();
                         this.setY(this.posY - 20);
                         this.fallToFloor();
-                        GameCanvas.initDisplay();
+                        GameCanvas.shakeCamera();
                         this.playWithToken(14, 18);
                         break exit;
                     }
@@ -23298,7 +23298,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 if (this.counters[3] >= 0) break;
                 if (this.phase != 0 && this.phase != 11 && this.phase != 12) break;
                 this.counters[3] = 45;
-                this.setRow(5);
+                this.setPhase(5);
                 break;
             }
             case 2021: {
@@ -23313,7 +23313,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     }
 
     // Starts a jump whose flight time is split into rise and fall parts.
-    private void steerTo(int worldDx, int worldDy) {
+    private void jumpToward(int worldDx, int worldDy) {
         int dx;
         int dy;
         // Heights are shifted by 8 for the fixed-point sqrt, and each root is a flight time from t
@@ -23375,7 +23375,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             switch (this.phase) {
                                 case 0: {
                                     if (this.targets[0].targets[0].phase == 1) {
-                                        this.setRow(4);
+                                        this.setPhase(4);
                                     }
                                     break;
                                 }
@@ -23383,7 +23383,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     // Waits until the left edge in bounds[0] has passed the right
                                     // edge of the view.
                                     if (this.bounds[0] > offsetX + ScreenConfig.screenWidth) {
-                                        this.setRow(2);
+                                        this.setPhase(2);
                                     }
                                     break;
                                 }
@@ -23394,7 +23394,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                         this.setVelocity(-(10 << 8), 10 << 8);
                                     }
                                     if (this.posX < this.params[1]) {
-                                        this.setRow(0);
+                                        this.setPhase(0);
                                     }
                                     break;
                                 }
@@ -23418,7 +23418,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     break;
                                 }
                                 case 1: {
-                                    this.setFrame(4);
+                                    this.setAnimation(4);
                                     this.setVelocity(2560, -2560);
                                     this.counters[0]++;
                                     break;
@@ -23431,7 +23431,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                         GameCanvas other;
                                         for (int index = 0; index < sprites.length && (other = sprites[index]) != null; index++) {
                                             if (other.kind == 73) {
-                                                other.setRow(13);
+                                                other.setPhase(13);
                                                 other.counters[0] = 3;
                                                 other.counters[2] = 1;
                                                 if (other.params[6] >= 0) {
@@ -23568,8 +23568,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     switch (this.phase) {
                                         case 1: {
                                             if (this.subFrame == 16) {
-                                                player.moveTo(0, 0);
-                                                this.setRow(2);
+                                                player.enterState(0, 0);
+                                                this.setPhase(2);
                                             }
                                             break;
                                         }
@@ -23593,13 +23593,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                                 }
                                             }
                                             if (this.targets[1].hasDirectionFlag(1048576)) {
-                                                this.targets[0].setRow(1);
+                                                this.targets[0].setPhase(1);
                                                 for (int index = 0; index < sprites.length && sprites[index] != null; ++index) {
                                                     if (sprites[index].kind == 73) {
                                                         sprites[index].dispatch(2021);
                                                     }
                                                 }
-                                                this.setRow(0);
+                                                this.setPhase(0);
                                             }
                                             break;
                                         }
@@ -23618,7 +23618,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                             if (this.counters[0] == 3) {
                                                 this.playWithToken(5 + this.counters[0], 3);
                                             } else {
-                                                this.setFrame(5 + this.counters[0]);
+                                                this.setAnimation(5 + this.counters[0]);
                                             }
                                             break;
                                         }
@@ -23627,7 +23627,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                             break;
                                         }
                                         case 3: {
-                                            this.setFrame(24);
+                                            this.setAnimation(24);
                                             break;
                                         }
                                         default: {
@@ -23658,7 +23658,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                         case 0: {
                                             // In this branch params[3] is 11, so the frames are 11
                                             // and 12.
-                                            this.setFrame(this.params[3]);
+                                            this.setAnimation(this.params[3]);
                                             return 1;
                                         }
                                         case 1: {
@@ -23694,13 +23694,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                             // placement.
                                             if (this.overlapsWith(player) && downPressed && !player.hasDirectionFlag(1 << 24)) {
                                                 this.tryBeginAction();
-                                                player.moveTo(196608, 324);
-                                                player.setFrame(73);
+                                                player.enterState(196608, 324);
+                                                player.setAnimation(73);
                                                 player.setDirectionFlag(1);
                                                 player.setXYWithTarget(this.posX, this.posY);
                                                 player.clearDirectionFlag(1 << 24);
                                                 obtainSprite(-2, this.posX, this.posY, 18, 0, Resources.spriteTable[56]);
-                                                this.targets[0].setRow(1);
+                                                this.targets[0].setPhase(1);
                                             }
                                             return 1;
                                         }
@@ -23735,8 +23735,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                             // All three must hold: adjacency, frameBox returning
                                             // true for the player's cells, and the player in phase
                                             // 3.
-                                            if (this.isNearAhead(player) && intersects(this.bounds, player.buildCells(1)) && player.phase == 3) {
-                                                this.setRow(1);
+                                            if (this.isInFrontOf(player) && intersects(this.bounds, player.sharedFrameBox(1)) && player.phase == 3) {
+                                                this.setPhase(1);
                                             }
                                             break;
                                         }
@@ -23750,7 +23750,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                                         && (other.phase == 14 || other.phase == 15 || other.phase == 16
                                                         || other.phase == 17 || other.phase == 24)
                                                         && isBetween(this.posX - other.posX, -ScreenConfig.TILE_SIZE, ScreenConfig.TILE_SIZE)) {
-                                                    other.setRow(25);
+                                                    other.setPhase(25);
                                                 }
                                             }
                                             break;
@@ -23764,11 +23764,11 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                                     // only from phase 26.
                                                     if (isBetween(this.posX - other.posX, -ScreenConfig.TILE_SIZE, ScreenConfig.TILE_SIZE)) {
                                                         if (other.phase == 26) {
-                                                            other.setRow(27);
-                                                            this.setRow(0);
+                                                            other.setPhase(27);
+                                                            this.setPhase(0);
                                                         }
                                                     } else {
-                                                        this.setRow(0);
+                                                        this.setPhase(0);
                                                     }
                                                 }
                                             }
@@ -23784,7 +23784,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 case 3: {
                                     switch (this.phase) {
                                         case 0: {
-                                            this.setFrame(20);
+                                            this.setAnimation(20);
                                             break;
                                         }
                                         case 1: {
@@ -23792,7 +23792,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                             break;
                                         }
                                         case 2: {
-                                            this.setFrame(20);
+                                            this.setAnimation(20);
                                             break;
                                         }
                                         default: {

@@ -151,7 +151,7 @@ final class Piece {
         return normal;
     }
 
-    // Ground a walker keeps to: within 70 degrees of angle 0 (as GameCanvas.isPieceActive).
+    // Ground a walker keeps to: within 70 degrees of angle 0 (as GameCanvas.isFloorPiece).
     private boolean isWalkable() {
         return angle < 70 * Resources.turnUnits / 360 || angle > 290 * Resources.turnUnits / 360;
     }

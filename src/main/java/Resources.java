@@ -27,7 +27,7 @@ final class Resources extends Canvas implements Runnable {
     //   1. input: GameCanvas.pollInput turns ScreenState's keys into GameCanvas's key flags;
     //   2. update: GameCanvas.updateActors rebuilds the sprite lists and sends event 0 to every
     //      actor in or near the view, the camera (kind 500) and the hero among them;
-    //   3. draw: the frame is cleared, GameCanvas.updateSprites sorts the visible actors by depth
+    //   3. draw: the frame is cleared, GameCanvas.drawActors sorts the visible actors by depth
     //      and sends them event 1 (the tile layers are drawn there too, by kinds 501 to 507), then
     //      the actors registered through addEntity this frame get event 14 and draw their HUD,
     //      and drawHud draws the game's own (the count, health, secrets, bonus time).
@@ -35,7 +35,7 @@ final class Resources extends Canvas implements Runnable {
     // for updateActors, so nothing moves and no key is read.
     // Not per frame: registerKinds and buildTables run once here; flushLayers, resetAll and
     // tickAll belong to loading a level (loadPendingLevel); applyPlayerInput (a debug free
-    // move) and isPlayerOutOfRange have no caller.
+    // move) and isHeroFast have no caller.
 
     // -- The sprite table --
     // Every sprite the game draws, by the index GameCanvas uses (0 to 86), from the placeholder
@@ -228,7 +228,7 @@ final class Resources extends Canvas implements Runnable {
         g.fillRect(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
         // The world shakes while shakeMs lasts; the HUD does not.
         applyClip(g);
-        GameCanvas.updateSprites();
+        GameCanvas.drawActors();
         g.translate(-g.getTranslateX(), -g.getTranslateY());
         g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
         for (int i = 0; i < hudCount; i++) {
@@ -437,7 +437,7 @@ final class Resources extends Canvas implements Runnable {
     // 256 units.
 
     // Full turn. Angles may reach a whole turn (angleFromVector gives 256 for a nearly flat vector
-    // just above the x axis), and GameCanvas.isPieceActive must accept that one as near zero.
+    // just above the x axis), and GameCanvas.isFloorPiece must accept that one as near zero.
     static final int turnUnits = 256;
     // Quarter turn.
     static final int ANGLE_QUARTER = 64;
@@ -602,7 +602,7 @@ final class Resources extends Canvas implements Runnable {
      * Cell codes as GameCanvas tests them: below 9 open, 4 and 6 climbable (hero 18 catches hold
      * from a jump with its body in code 6 cells: group 327680, phases 901 to 906; zones sending
      * events 1208 and 1205 let it leave by the ends or jump off a side); 2 and 9 put the hero in
-     * state 701; 9 and up blocked, 10 and up ground; 12 to 17 slopes (13, 16 and 17, isClimbable,
+     * state 701; 9 and up blocked, 10 and up ground; 12 to 17 slopes (13, 16 and 17, isSlopeUpRight,
      * pick the facing of the slope slide); 21, 23 and 25 ledges the hero can grab; 22 hurts the
      * hero (event 2006); 20 and up also block sight lines. Outside the map every cell reads 0.
      * Actors as the engine needs them: the hero is a kind 0 actor without direction flag 32;
@@ -1117,7 +1117,7 @@ final class Resources extends Canvas implements Runnable {
         }
         // setup's event -5 has made the active hero the player.
         if (GameCanvas.player != null) {
-            GameCanvas.player.setActive(readShort(saveBuffer, SAVE_HERO + 10) != 0);
+            GameCanvas.player.setFacingLeft(readShort(saveBuffer, SAVE_HERO + 10) != 0);
         }
         spawnX = -1;
         spawnY = -1;

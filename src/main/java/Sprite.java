@@ -35,7 +35,7 @@ final class Sprite {
     private static final int OFFSET_Y = 5;
     private static final int FLAGS = 6;
     // The box of "no frame": of an animation of -1 (a renderer that plays nothing), and of a frame
-    // before the first (handleSpecialState steps a renderer back from frame 0).
+    // before the first (initEnteredState steps a renderer back from frame 0).
     private static final int[] NO_FRAME = new int[7];
 
     // Edges of the frame drawn last, and getBounds' answer when it gets no array.
@@ -134,7 +134,7 @@ final class Sprite {
     }
 
     // The number of collision rects of frame id. Rect 0 is the body (GameCanvas.getBounds takes it
-    // instead of the whole frame); rect 1 the part that hits (GameCanvas.buildCells(1)).
+    // instead of the whole frame); rect 1 the part that hits (GameCanvas.sharedFrameBox(1)).
     int getRectCount(int id) {
         int count = 0;
         while (rectAt(id, count) >= 0) {

@@ -112,7 +112,7 @@ public class EnemyTest {
     }
 
     // Near the hero the thrower turns to it and throws (phase 3, frame 4 of its throw): the
-    // projectile flies at the hero (GameCanvas.spawnStructure) and hurts it (2006). Hit, the
+    // projectile flies at the hero (GameCanvas.spawnThrown) and hurts it (2006). Hit, the
     // thrower is knocked down.
     @Test
     public void theThrowerThrowsAtTheHeroTheProjectileHurtsItAndTheThrowerIsKnockedDown() throws Exception {

@@ -14,7 +14,7 @@ public class GameTest {
     public void theFirstLevelIsPlayedThroughWithKeysToTheNextLevel() throws Exception {
         Play.level(0);
         assertEquals(208 * 20, Play.get("Resources", "levelWidth"));
-        assertEquals(500, Play.get(Host.get("GameCanvas", "opponent"), "kind"));
+        assertEquals(500, Play.get(Host.get("GameCanvas", "camera"), "kind"));
         Object hero = Play.hero();
         assertEquals(0, Play.get(hero, "kind"));
         int x = Play.get(hero, "posX");

@@ -100,14 +100,14 @@ public class GroundCameraTest {
         int shaken = 0;
         for (int i = 0; i < 6; i++) {
             Play.frames(1);
-            if (view("offsetY") != Play.get(Host.get("GameCanvas", "opponent"), "posY")) {
+            if (view("offsetY") != Play.get(Host.get("GameCanvas", "camera"), "posY")) {
                 shaken++;
             }
         }
         assertTrue("shaken in " + shaken + " frames", shaken >= 3);
         Play.frames(5);
         Play.frames(1);
-        assertEquals(Play.get(Host.get("GameCanvas", "opponent"), "posY"), view("offsetY"));
+        assertEquals(Play.get(Host.get("GameCanvas", "camera"), "posY"), view("offsetY"));
     }
 
     // The colour drawn at world point (x, y) in the frame just drawn.

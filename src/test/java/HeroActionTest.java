@@ -34,13 +34,13 @@ public class HeroActionTest {
         Play.release(Play.action(Canvas.DOWN));
         assertEquals(6, Play.get(hero, "phase"));
         assertTrue("stunned", Play.reaches(Play.actor(5), "phase", 5, 6));
-        int[] camera = (int[]) Host.get(Host.get("GameCanvas", "opponent"), "counters");
+        int[] camera = (int[]) Host.get(Host.get("GameCanvas", "camera"), "counters");
         assertTrue("shakes", camera[13] > 0);
     }
 
     // Key 0 held: hero 8 holds a charge above its head for 7 updates and throws it, then fires
     // a shot each update until the key is let go. The held charge and the shot stay alive only
-    // while the hero keeps them (GameCanvas.releaseCurrent, spawnProjectile).
+    // while the hero keeps them (GameCanvas.keepHeldAlive, spawnProjectile).
     @Test
     public void heroEightCarriesAndThrowsTheChargeThenFiresWhileKeyZeroIsHeld() throws Exception {
         Object hero = Play.takeOver(3, 2);

@@ -11,7 +11,7 @@ import org.junit.Test;
  * again after FIRE; hero 8 landed on a platform actor stands with no fall speed (level 6).
  */
 public class HeroFaultTest {
-    // Phase 13's entry turns the hero (GameCanvas.updateIdleState), so that when its animation
+    // Phase 13's entry turns the hero (GameCanvas.initGroundState), so that when its animation
     // ends phase 0 finds the key along the facing and walks.
     @Test
     public void heroEightTurnsAroundAndWalksTheOtherWay() throws Exception {
@@ -43,7 +43,7 @@ public class HeroFaultTest {
     }
 
     // Hero 8 (like 18) has no entry of its own for the landing phase 4: the shared one
-    // (GameCanvas.updateIdleState) stops all its motion, the fall too. Landed on a platform actor
+    // (GameCanvas.initGroundState) stops all its motion, the fall too. Landed on a platform actor
     // (level 6, station 9), which stops no fall itself, it stands with no fall speed.
     @Test
     public void heroEightLandedOnAPlatformStandsWithNoFallSpeed() throws Exception {

@@ -96,7 +96,7 @@ public class HeroMoveTest {
         Play.release(Play.action(Canvas.RIGHT));
     }
 
-    // An actor dropped to the floor (GameCanvas.fallToFloor, as a spawn's handleFall) over the
+    // An actor dropped to the floor (GameCanvas.fallToFloor, as a spawn's settleOnFloor) over the
     // hill's slope (16, x 660 to 680; its surface at y 275 at x 670) stands with its feet one
     // above the surface, as walking and falling leave the hero.
     @Test

@@ -14,7 +14,7 @@ import org.junit.Test;
 public class LevelObjectTest {
     // The seesaw's tilt: its animation, 6 level, 4 down to the right, 8 down to the left.
     private static int tilt(Object seesaw) throws Exception {
-        return ((Integer) Host.call(seesaw, "getDispX")).intValue();
+        return ((Integer) Host.call(seesaw, "getCurrentAnim")).intValue();
     }
 
     // The block on the seesaw's left end tilts it all the way (8); the hero jumping onto its
