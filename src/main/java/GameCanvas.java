@@ -868,7 +868,6 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         tuningCount = (tuning = new int[(tuningDefaults = new int[]{2304, 0, 1792, -5376, 1024, 2304, 0, 12, 20, 3, 1536, 512, 6144, 2816,
                 1024, 5120, 400, 128, 0, -5120, 1024, 1, 1, 1, 128, 2048, -4352, 1, 2600, 2800, 256, 6400, 384, 3840,
                 5632, 512, 0, 0, 1792, 0, 4608, 4096, 512, 256, 1536, 0, 0, 2560}).length]).length;
-        int[] thresholds = {150, 100, 50};
         phaseTransitions = new int[][]{new int[0], {0, 0, 1, 2, 204, 6, 4, 7, 201, 5, 16, 4, 15, 12, 14, 12, 701, 13, 702, 14},
                 {0, 0, 1, 1, 3, 28, 6, 11, 8, 16, 10, 23, 13, 10, 9, 17, 14, 12, 15, 13, 401, 20, 201, 5, 203, 6, 204,
                 6, 4, 7, 402, 21, 701, 14, 702, 15, 307, 0, 308, 33},
@@ -4290,10 +4289,9 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
     private int horizontalGap(final GameCanvas other)
     {
-        final int gap;
         // Measures the gap between facing edges, picking sides by the centre. The absolute value
         // turns an overlap depth into a positive number as well.
-        return Math.abs(gap = (other.centerX() > this.centerX()) ? (other.bounds[0] - this.bounds[2]) : (this.bounds[0] - other.bounds[2]));
+        return Math.abs((other.centerX() > this.centerX()) ? (other.bounds[0] - this.bounds[2]) : (this.bounds[0] - other.bounds[2]));
     }
 
     /**
@@ -6905,12 +6903,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 setCounter0(0);
                 setCounter1(0);
             }
-            int deltaX;
             // frameStepX/frameStepY are reused to hold the displacement from the target in <<8 fixed
             // point. updateFall reads them as the approach direction.
-            frameStepX = (deltaX = posX - lastX) << 8;
-            int deltaY;
-            frameStepY = (deltaY = this.posY - lastY) << 8;
+            frameStepX = (posX - lastX) << 8;
+            frameStepY = (this.posY - lastY) << 8;
         }
     }
 
@@ -6966,8 +6962,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             player.counters[6] = hitPieceIndex;
         }
         int linkedFlag = linked != null ? 1 : 0;
-        int itemFlag;
-        if ((itemFlag = item != null ? 1 : 0) != 0) {
+        if (item != null) {
             enterState(0, 4);
             if (phase == 30) {
                 // Phase 30 aims 20 lower than the pointer.
@@ -7351,9 +7346,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         // speed plus the boost (mirrored when facing left) and tuning[3]
                         // vertically.
                         if (phase != 206 && !segmentHasFlag(1)) {
-                            int speed;
-                            int[] projected;
-                            int projectedX = (projected = scaleByAngle(speed = readCounter0(), size))[0];
+                            int projectedX = scaleByAngle(readCounter0(), size)[0];
                             if (isFacingLeft()) {
                                 boost = -boost;
                             }
@@ -7369,15 +7362,13 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                             }
                             break;
                         }
-                        int abs;
-                        int[] launch = scaleByAngle(Math.abs(abs = Math.abs(lift)), angle);
+                        int[] launch = scaleByAngle(Math.abs(lift), angle);
                         int launchX = 0 + launch[0];
                         int launchY = 0 + launch[1];
                         setVelocity(launchX, launchY);
                         // Input 16384 adds the projected velocity on top and zeroes the timer.
                         if (segmentHasFlag(16384)) {
-                            int speed;
-                            int[] projected = scaleByAngle(speed = readCounter0(), size);
+                            int[] projected = scaleByAngle(readCounter0(), size);
                             setVelocity(launchX + projected[0], launchY + projected[1]);
                             timer = 0;
                         }
@@ -7432,9 +7423,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 // eventFirst).
                 if (phase == 212 && previousPhase() != 213) {
                     clearMotionY();
-                    int code;
-                    int clock;
-                    player.setPositionFixed((code = eventSecond) << 8, (clock = eventFirst) << 8);
+                    player.setPositionFixed(eventSecond << 8, eventFirst << 8);
                 }
                 break;
             case 213:
@@ -7568,9 +7557,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         int counterIndex = 0 + counterOffset(player.kind, 10);
                         player.counters[counterIndex] = 0;
                         player.counters[counterIndex + 1] = 0;
-                        int code;
-                        int clock;
-                        player.setPositionFixed((code = eventSecond) << 8, (clock = eventFirst) << 8);
+                        player.setPositionFixed(eventSecond << 8, eventFirst << 8);
                         break;
                     }
                     // A zero eventFirst ends phases 212/213 into 204.
@@ -7600,13 +7587,10 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                 if (phase != 30 && phase != 24) {
                     if (Resources.hasSegmentGround() && groundSegment != null) {
                         player.setCounter2(1);
-                        int clock;
-                        player.setCounter4((clock = eventFirst) << 8);
+                        player.setCounter4(eventFirst << 8);
                         break;
                     }
-                    int clock;
-                    int code;
-                    player.setPositionFixed((clock = eventFirst) << 8, (code = eventSecond) << 8);
+                    player.setPositionFixed(eventFirst << 8, eventSecond << 8);
                 }
                 break;
             case 1210:
@@ -7623,8 +7607,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                     if (!hadFrameFlag(4096)) {
                         enterState(131072, 214);
                     }
-                    int clock;
-                    int clockFixed = (clock = eventFirst) << 8;
+                    int clockFixed = eventFirst << 8;
                     timer = clockFixed;
                 }
                 break;
@@ -8077,8 +8060,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 if (tryStartLedgePhase()) {
                                     return 1;
                                 }
-                                GameCanvas neighbor;
-                                if ((neighbor = getLinkedA()) == null && !segmentHasFlag(8)) {
+                                if (getLinkedA() == null && !segmentHasFlag(8)) {
                                     boolean aheadOpen = !isBlocked(cellTypeAt(this.posX + 16 + 1, this.bounds[3] + 1));
                                     boolean behindOpen = !isBlocked(cellTypeAt(this.posX - 16 - 1, this.bounds[3] + 1));
                                     boolean rightEdge = aheadOpen | isSlopeTile(cellTypeAt(this.bounds[2], this.bounds[3]));
@@ -8250,9 +8232,8 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
 
     private boolean tryStartLedgePhase() {
         int probeX = isFacingRight() ? this.posX + 16 : this.posX - 16;
-        int tile;
         // A tile 21 right beside the bottom edge with a 20 one cell further on starts phase 11.
-        if ((tile = cellTypeAt(isFacingLeft() ? this.bounds[0] - 1 : this.bounds[2] + 1, this.bounds[3])) == 21
+        if (cellTypeAt(isFacingLeft() ? this.bounds[0] - 1 : this.bounds[2] + 1, this.bounds[3]) == 21
                 && cellTypeAt(isFacingLeft() ? this.bounds[0] - 1 - 20 : this.bounds[2] + 1 + 20, this.bounds[3]) == 20) {
             enterState(0, 11);
             return true;
@@ -8274,8 +8255,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
         GameCanvas neighbor;
         if ((neighbor = getLinkedA()) == null && !segmentHasFlag(8)) {
             int phaseOne;
-            boolean stopped;
-            if (!(stopped = (phaseOne = this.phase == 1 ? 1 : 0) != 0 ? isBlocked(cellTypeAt(probeX, this.bounds[3] + 1))
+            if (!((phaseOne = this.phase == 1 ? 1 : 0) != 0 ? isBlocked(cellTypeAt(probeX, this.bounds[3] + 1))
                     : cellTypeAt(probeX, this.bounds[3] + 1) == 20)) {
                 // This is the probe point measured from the anchor. The scan then steps whole
                 // cells toward posX.
@@ -8312,9 +8292,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             }
         } else if (neighbor != null && neighbor.kind == 67) {
             int edgeX = isFacingRight() ? this.bounds[2] + 10 : this.bounds[0] - 10;
-            int phaseOne2;
-            boolean stopped2;
-            if (!(stopped2 = (phaseOne2 = this.phase == 1 ? 1 : 0) != 0 ? isBlocked(cellTypeAt(edgeX, this.bounds[3] + 1))
+            if (!(this.phase == 1 ? isBlocked(cellTypeAt(edgeX, this.bounds[3] + 1))
                     : cellTypeAt(edgeX, this.bounds[3] + 1) == 20)) {
                 // This applies only when the sprite overhangs the neighbour's horizontal extent.
                 // Any other active actor touching the player cancels the slide.
@@ -14489,7 +14467,6 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         case 1:
                             boolean idle;
                             boolean driven = false;
-                            label202:
                             {
                                 if (rightHeld && isFacingRight()) {
                                     driven = true;
@@ -14500,7 +14477,6 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                     idle = true;
                                 } else {
                                     idle = false;
-                                    break label202;
                                 }
                             }
                             if (idle) {
@@ -19590,8 +19566,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                         break;
                     case 5:
                         if (Resources.hasSegmentGround()) {
-                            Piece item;
-                            if ((item = findItem(velocityY >> 8)) != null) {
+                            if (findItem(velocityY >> 8) != null) {
                                 setPosition(Resources.hitX, Resources.hitY);
                                 setPhase(5);
                             }
