@@ -942,7 +942,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     }
 
     /**
-     * resetState must run before player and opponent are nulled below, because it reads both.
+     * resetState must run before player and camera are nulled below, because it reads both.
      */
     static void resetAll() {
         scriptFlags = 0;
@@ -14961,7 +14961,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
     }
 
     /**
-     * Static fields are shared by every instance, including player, opponent, camera, spawn and scene
+     * Static fields are shared by every instance, including player, camera, spawn and scene
      * state; instance fields belong to one object.
      */
 
@@ -15002,7 +15002,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
                                 player.setAnimation(player.lookupCurrentPhase());
                                 player.clearMotionY();
                                 // This flag records the finish. Once the player leaves frames 20
-                                // to 24, the flag restarts the animation from opponent.counters[8]
+                                // to 24, the flag sets the camera speed back to camera.counters[8]
                                 // once and is then cleared.
                                 setParamFlag(536870912);
                                 setCameraTarget(player.posX - ScreenConfig.SCREEN_CENTER_X + (player.isFacingRight() ? 20 : -20), player.posY - ScreenConfig.SCREEN_CENTER_Y);
@@ -16071,7 +16071,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
             this.setPhase(1);
             break;
          case 1:
-            // Bit 8 of params[5] tracks opponent and tile overlap instead of the linked actor.
+            // Bit 8 of params[5] tracks camera and tile overlap instead of the linked actor.
             if((this.params[5] & 8) != 0) {
                if(intersects(this.bounds, camera.bounds)) {
                   this.clearDirectionFlag(64);
@@ -17076,7 +17076,7 @@ final class GameCanvas extends Canvas implements Updatable, Drawable,
    }
 
     /**
-     * One class serves as the player, the opponent and every other actor, and kind selects the
+     * One class serves as the player, the camera and every other actor, and kind selects the
      * behaviour. The handlers return -1 for an event they do not handle and 1 or 0 otherwise. The
      * static rects are shared scratch space, so their contents are only valid until the next call that
      * fills them.
